@@ -1,0 +1,1341 @@
+/*
+ * Loads a binary sprite resource into parallel tables: elements (bitmaps or coloured rectangles),
+ * groups of positioned parts, animation frames that place groups, ARGB palettes and compressed
+ * per-element pixel data. One of the two loaders must run first. buildImages or buildImagesRange
+ * then decode pixels into the shared static buffer and turn them into Images, one row per palette
+ * layer, after which the pixel and palette data can be freed. Drawing walks animation frame to
+ * group to part to element, combining flip flags at each level. The current layer, paletteIndex,
+ * is shared state read by decoding and drawing. Bitmap-font text is drawn through the same groups
+ * via charMap, and is set up by static flags that each draw call resets.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class SpriteSet {
+	byte lastByte;
+
+	/**
+	 * Number of elements, indexed 0..frameCount-1; sizes widths, heights, types, colors,
+	 * pixelOffset and each row of images.
+	 */
+	int frameCount;
+
+	/**
+	 * Current layer: decodePixels reads palettes[paletteIndex] and drawElement reads
+	 * images[paletteIndex]. It is changed by setLayer, by extended parts while drawing, and by
+	 * text control characters.
+	 */
+	private int paletteIndex;
+
+	// extra spacing added between text lines
+	private int lineSpacing = 0;
+
+	// parts carry a palette byte and take 5 bytes instead of 4
+	boolean extendedParts;
+
+	/**
+	 * Set true whenever a loaded palette entry is not fully opaque and never cleared in this
+	 * class; buildImagesRange passes it to every image it creates.
+	 */
+	boolean hasAlpha;
+
+	int paletteCount;
+	/**
+	 * Element kind, as drawElement uses it: 1 outline rectangle, 2 filled rectangle, 3 bitmap.
+	 */
+	byte types[];
+	/**
+	 * Index into GameCanvas.colorTable for rectangle elements; a lookup miss of -1 is stored as
+	 * the byte 0xff and read back as 255.
+	 */
+	byte colors[];
+	/**
+	 * When non-null, buildImagesRange skips an element on a layer whose bit (layerMask[frame] >>
+	 * layer) is clear; it is cleared after every buildImagesRange call, so it applies to one call
+	 * only.
+	 */
+	byte layerMask[];
+	byte widths[];
+	/**
+	 * Maps a character code 0..255 to the group that draws its glyph.
+	 */
+	byte charMap[];
+	byte heights[];
+	byte partCounts[];
+	/**
+	 * Index of each group's first record in partData; partCounts gives how many records follow.
+	 */
+	short partStart[];
+	/**
+	 * Four bytes per group: signed x and y offset, then unsigned width and height, read by
+	 * computePartBounds.
+	 */
+	byte partOffsets[];
+	/**
+	 * Part records: element or group index, signed dx, signed dy, then flags; with extendedParts a
+	 * palette byte sits before the flags, making 5 bytes per record.
+	 */
+	byte partData[];
+	byte anchors[];
+	short frameStart[];
+	/**
+	 * Five-byte animation frame records: group index, a flag byte, signed dx, signed dy, and flip
+	 * bits in the low 4 bits of the last byte.
+	 */
+	byte frameData[];
+	/**
+	 * Indexed [layer][element]; a layer row can share Image objects with another row when it was
+	 * filled by copying.
+	 */
+	Image images[][];
+
+	int palettes[][];
+	/**
+	 * Shared by all instances and allocated with 3800 ints by buildImages. decodePixels returns
+	 * this same array, so width*height of any decoded element must fit in it, and each decode
+	 * overwrites the last. buildImagesRange does not allocate it, so buildImages must have run
+	 * once first.
+	 */
+	static int pixelBuffer[];
+	static int textWidth;
+	static int textHeight;
+	static SpriteSet instance = null;
+	/**
+	 * Code that selects the decoding branch in decodePixels.
+	 */
+	int compression;
+	/**
+	 * For the run-length format, codeMask selects the palette bits of a code byte and codeShift
+	 * the start of the run count; see the derivation in the loaders.
+	 */
+	int codeMask;
+	int codeShift;
+	/**
+	 * Start of each element's bytes in pixelData; stored as short and read with & 0xffff, so
+	 * offsets up to 65535 work.
+	 */
+	short pixelOffset[];
+	byte pixelData[];
+	/**
+	 * A '<' followed by a digit sets escapeLevel. A digit above textLevel hides the following text
+	 * behind '_' until '>', and a digit equal to it switches to layer 1.
+	 */
+	static int textLevel;
+	static int escapeLevel;
+	static boolean maskText;
+	/**
+	 * Lets '%' toggle bold during the next drawTextLines call; reset at the end of that call.
+	 */
+	static boolean allowCodes;
+	static boolean allowEscapes;
+	/**
+	 * Bold state that measureText starts from; drawTextLines sets it only around its measureText
+	 * calls.
+	 */
+	static boolean bold;
+	/**
+	 * Bold state left at the end of the last measured text.
+	 */
+	static boolean endBold;
+	/**
+	 * Character range used by measureText and drawTextLines; -1 means the start or end of the
+	 * string.
+	 */
+	static int textStart = -1;
+	static int textEnd = -1;
+
+	static {
+		allowCodes = false;
+		textLevel = 0;
+		bold = false;
+	}
+
+	/**
+	 * Linear search of colorTable, read as RGB triples, comparing only the low 24 bits so alpha is
+	 * ignored. It returns the triple number, for example 2 for a match at i = 6, or -1 when
+	 * nothing matches.
+	 */
+	private static int getPaletteIndex(int rgb) {
+		for (int i = 0; i < GameCanvas.colorTable.length; i += 3) {
+			if ((rgb & 0xffffff) == (((GameCanvas.colorTable[i] & 0xff) << 16
+					| (GameCanvas.colorTable[i + 1] & 0xff) << 8 | GameCanvas.colorTable[i + 2] & 0xff) & 0xffffff))
+				return i / 3;
+		}
+		return -1;
+	}
+
+	/**
+	 * The bound index*3 < length-2 keeps index*3+2 inside the table; any other index yields
+	 * magenta 0xff00ff.
+	 */
+	private static int getPaletteColor(int index) {
+		if (index >= 0 && index * 3 < GameCanvas.colorTable.length - 2)
+			return ((GameCanvas.colorTable[index * 3] & 0xff) << 16
+					| (GameCanvas.colorTable[index * 3 + 1] & 0xff) << 8 | GameCanvas.colorTable[index * 3 + 2] & 0xff) & 0xffffff;
+		return 0xff00ff;
+	}
+
+	/**
+	 * Reads, in order: element table, part records, groups with their bounds, animation records,
+	 * anchors, then (only when elements exist) palettes, compression code and pixel blocks. All
+	 * multi-byte values are little-endian. limit, unless -1, enlarges the palettes array to at
+	 * least that many slots, leaving the extra slots null. Any exception, such as reading past the
+	 * end of buffer, is caught and ignored, so fields parsed before it stay set and later ones
+	 * keep their previous values.
+	 */
+	final void loadFrames(byte buffer[], int offset, int limit) {
+		try {
+			// skip the header
+			offset++;
+			offset++;
+			offset++;
+			offset++;
+			offset++;
+			offset++;
+			frameCount = (buffer[offset++] & 0xff)
+					+ ((buffer[offset++] & 0xff) << 8);
+			if (frameCount > 0) {
+				widths = new byte[frameCount];
+				heights = new byte[frameCount];
+				types = new byte[frameCount];
+				colors = new byte[frameCount];
+				for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+					byte header;
+					// A first byte of -1 (outline) or -2 (filled) is followed by 4 little-endian
+					// colour bytes, width and height. Any other byte is itself the width of a
+					// bitmap element, followed by its height.
+					if ((header = buffer[offset++]) == -1) {
+						int b0 = buffer[offset++] & 0xff;
+						int b1 = buffer[offset++] & 0xff;
+						int b2 = buffer[offset++] & 0xff;
+						int b3 = buffer[offset++] & 0xff;
+						widths[frameIndex] = (byte) (buffer[offset++] & 0xff);
+						heights[frameIndex] = (byte) (buffer[offset++] & 0xff);
+						types[frameIndex] = 1;
+						colors[frameIndex] = (byte) getPaletteIndex((b3 << 24)
+								| (b2 << 16) | (b1 << 8) | b0);
+					} else if (header == -2) {
+						int b4 = buffer[offset++] & 0xff;
+						int b5 = buffer[offset++] & 0xff;
+						int b6 = buffer[offset++] & 0xff;
+						int b7 = buffer[offset++] & 0xff;
+						widths[frameIndex] = (byte) (buffer[offset++] & 0xff);
+						heights[frameIndex] = (byte) (buffer[offset++] & 0xff);
+						types[frameIndex] = 2;
+						colors[frameIndex] = (byte) getPaletteIndex((b7 << 24)
+								| (b6 << 16) | (b5 << 8) | b4);
+					} else {
+						widths[frameIndex] = header;
+						heights[frameIndex] = buffer[offset++];
+						types[frameIndex] = 3;
+					}
+				}
+
+			}
+			// This loader always uses 4-byte part records and leaves extendedParts unchanged.
+			int cellsCount = (buffer[offset++] & 0xff)
+					+ ((buffer[offset++] & 0xff) << 8);
+			if (cellsCount > 0) {
+				partData = new byte[cellsCount << 2];
+				System.arraycopy(buffer, offset, partData, 0,
+						partData.length);
+				offset += partData.length;
+			}
+			cellsCount = (buffer[offset++] & 0xff)
+					+ ((buffer[offset++] & 0xff) << 8);
+			if (cellsCount > 0) {
+				partCounts = new byte[cellsCount];
+				partStart = new short[cellsCount];
+				// Each group entry is 4 bytes: part count, one skipped byte, 16-bit first-part
+				// index.
+				for (int groupIndex = 0; groupIndex < cellsCount; groupIndex++) {
+					partCounts[groupIndex] = buffer[offset++];
+					offset++;
+					partStart[groupIndex] = (short) ((buffer[offset++] & 0xff) + ((buffer[offset++] & 0xff) << 8));
+				}
+
+				// The per-group bound quads follow all group entries, 4 bytes per group.
+				int groupsSize = cellsCount << 2;
+				partOffsets = new byte[groupsSize];
+				for (int offsetIndex = 0; offsetIndex < groupsSize; offsetIndex++)
+					partOffsets[offsetIndex] = buffer[offset++];
+
+			}
+			cellsCount = (buffer[offset++] & 0xff)
+					+ ((buffer[offset++] & 0xff) << 8);
+			if (cellsCount > 0) {
+				frameData = new byte[cellsCount * 5];
+				System.arraycopy(buffer, offset, frameData, 0,
+						frameData.length);
+				offset += frameData.length;
+			}
+			cellsCount = (buffer[offset++] & 0xff)
+					+ ((buffer[offset++] & 0xff) << 8);
+			if (cellsCount > 0) {
+				anchors = new byte[cellsCount];
+				frameStart = new short[cellsCount];
+				// Each animation entry is 4 bytes: a byte kept in anchors, one skipped byte,
+				// 16-bit first-record index into frameData.
+				for (int anchorIndex = 0; anchorIndex < cellsCount; anchorIndex++) {
+					anchors[anchorIndex] = buffer[offset++];
+					offset++;
+					frameStart[anchorIndex] = (short) ((buffer[offset++] & 0xff) + ((buffer[offset++] & 0xff) << 8));
+				}
+
+			}
+			// Without elements there are no palettes or pixel data to read.
+			if (frameCount <= 0)
+				return;
+			// count is reused here as the colour format code of the palettes.
+			int count = (buffer[offset++] & 0xff)
+					+ ((buffer[offset++] & 0xff) << 8);
+			paletteCount = buffer[offset++] & 0xff;
+			int paletteSize = buffer[offset++] & 0xff;
+			// A stored palette size of 0 means 256 entries.
+			if (paletteSize == 0)
+				paletteSize = 256;
+			// With paletteCount 3 and limit 5 this gives 5 slots, 2 of them null; with limit 2 it
+			// gives 3.
+			palettes = new int[limit == -1 ? paletteCount
+					: paletteCount > limit ? paletteCount : limit][];
+			for (int paletteNumber = 0; paletteNumber < paletteCount; paletteNumber++) {
+				palettes[paletteNumber] = new int[paletteSize];
+				if (count == 34952) {
+					// 32-bit ARGB
+					for (int colorIndex = 0; colorIndex < paletteSize; colorIndex++) {
+						int rgb = (buffer[offset++] & 0xff)
+								+ ((buffer[offset++] & 0xff) << 8)
+								+ ((buffer[offset++] & 0xff) << 16)
+								+ ((buffer[offset++] & 0xff) << 24);
+						if ((rgb & 0xff000000) != 0xff000000)
+							hasAlpha = true;
+						palettes[paletteNumber][colorIndex] = rgb;
+					}
+
+				} else if (count == 17476) {
+					// 16-bit ARGB 4444
+					for (int colorIndex1 = 0; colorIndex1 < paletteSize; colorIndex1++) {
+						int rgb1 = (buffer[offset++] & 0xff)
+								+ ((buffer[offset++] & 0xff) << 8);
+						if ((rgb1 & 0xf000) != 61440)
+							hasAlpha = true;
+						// Each 4-bit channel is copied into both nibbles of its byte: 0xF80C
+						// becomes 0xFF8800CC.
+						palettes[paletteNumber][colorIndex1] = ((rgb1 & 0xf000) << 16)
+								| ((rgb1 & 0xf000) << 12)
+								| ((rgb1 & 0xf00) << 12)
+								| ((rgb1 & 0xf00) << 8)
+								| ((rgb1 & 0xf0) << 8)
+								| ((rgb1 & 0xf0) << 4)
+								| ((rgb1 & 0xf) << 4) | (rgb1 & 0xf);
+					}
+
+				} else if (count == 21781) {
+					// 16-bit ARGB 1555
+					for (int colorIndex2 = 0; colorIndex2 < paletteSize; colorIndex2++) {
+						int rgb2 = (buffer[offset++] & 0xff)
+								+ ((buffer[offset++] & 0xff) << 8);
+						int alphaMask;
+						if ((rgb2 & 0x8000) == 32768)
+							alphaMask = 0xff000000;
+						else {
+							alphaMask = 0;
+							hasAlpha = true;
+						}
+						// Each 5-bit channel moves to the top of its byte with the low 3 bits
+						// zero, so 0x1f becomes 0xf8. A clear top bit makes the pixel fully
+						// transparent.
+						palettes[paletteNumber][colorIndex2] = alphaMask
+								| ((rgb2 & 0x7c00) << 9)
+								| ((rgb2 & 0x3e0) << 6)
+								| ((rgb2 & 0x1f) << 3);
+					}
+
+				} else if (count == 25861) {
+					// 16-bit RGB 565, magenta is transparent
+					for (int colorIndex3 = 0; colorIndex3 < paletteSize; colorIndex3++) {
+						int rgb3 = (buffer[offset++] & 0xff)
+								+ ((buffer[offset++] & 0xff) << 8);
+						int alphaMask1;
+						// Only the exact value 63519 gets alpha 0; every other value is opaque.
+						if (rgb3 == 63519) {
+							alphaMask1 = 0;
+							hasAlpha = true;
+						} else {
+							alphaMask1 = 0xff000000;
+						}
+						palettes[paletteNumber][colorIndex3] = alphaMask1
+								| ((rgb3 & 0xf800) << 8)
+								| ((rgb3 & 0x7e0) << 5)
+								| ((rgb3 & 0x1f) << 3);
+					}
+
+				}
+			}
+			compression = (buffer[offset++] & 0xff)
+					+ ((buffer[offset++] & 0xff) << 8);
+			// Worked example for 16 palette entries: temp1 starts at 15 and the loop runs 4 times,
+			// giving codeMask 16 and codeShift 5, then codeMask 15. Bits 0-3 index the palette,
+			// bit 4 is ignored and the run count starts at bit 5.
+			if (compression == 25840) {
+				// run-length codes: low bits index the palette, high bits hold the run
+				codeShift = 1;
+				int temp1 = paletteSize - 1;
+				codeMask = 1;
+				while (temp1 != 0) {
+					temp1 >>= 1;
+					codeMask <<= 1;
+					codeShift++;
+				}
+				codeMask--;
+			}
+			// Two passes: the first scans ahead with dataIndex, leaving offset untouched, to sum
+			// the block sizes and record each start. The second copies each length-prefixed block
+			// into one array.
+			if (frameCount > 0) {
+				pixelOffset = new short[frameCount];
+				count = 0;
+				int dataIndex = offset;
+				for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+					int frameSize = (buffer[dataIndex++] & 0xff)
+							+ ((buffer[dataIndex++] & 0xff) << 8);
+					pixelOffset[frameIndex] = (short) count;
+					dataIndex += frameSize;
+					count += frameSize;
+				}
+
+				pixelData = new byte[count];
+				for (int pixelIndex = 0; pixelIndex < frameCount; pixelIndex++) {
+					cellsCount = (buffer[offset++] & 0xff)
+							+ ((buffer[offset++] & 0xff) << 8);
+					System.arraycopy(buffer, offset, pixelData,
+							pixelOffset[pixelIndex] & 0xffff, cellsCount);
+					offset += cellsCount;
+				}
+
+			}
+		} catch (Exception _ex) {
+		}
+	}
+
+	/**
+	 * Same layout as loadFrames, but with a 2-byte prefix and a 32-bit flag word. Bit 0x4000
+	 * selects 5-byte part records, and bit 1 says whether an element table is present. When bit 1
+	 * is clear, frameCount and the element arrays keep their previous values. Exceptions reach the
+	 * caller, and the palettes array always gets 255 slots, enough for any paletteCount read from
+	 * one byte.
+	 */
+	final void loadFramesFlagged(byte source[], int offset) throws Exception {
+		int flag1 = 0;
+		int frameOffset = 0;
+		offset++;
+		offset++;
+		flag1 = (source[offset++] & 0xff)
+				+ ((source[offset++] & 0xff) << 8)
+				+ ((source[offset++] & 0xff) << 16)
+				+ ((source[offset++] & 0xff) << 24);
+		extendedParts = (flag1 & 0x4000) != 0;
+		// Without this bit, the counts that decide whether palettes and pixels are read come from
+		// the element table already loaded.
+		if ((flag1 & 1) != 0) {
+			frameCount = (source[offset++] & 0xff)
+					+ ((source[offset++] & 0xff) << 8);
+			if (frameCount > 0) {
+				widths = new byte[frameCount];
+				heights = new byte[frameCount];
+				types = new byte[frameCount];
+				colors = new byte[frameCount];
+				for (int l = 0; l < frameCount; l++) {
+					byte type;
+					if ((type = source[offset++]) == -1) {
+						int k1 = source[offset++] & 0xff;
+						int l1 = source[offset++] & 0xff;
+						int i2 = source[offset++] & 0xff;
+						int j2 = source[offset++] & 0xff;
+						widths[l] = (byte) (source[offset++] & 0xff);
+						heights[l] = (byte) (source[offset++] & 0xff);
+						types[l] = 1;
+						colors[l] = (byte) getPaletteIndex((j2 << 24)
+								| (i2 << 16) | (l1 << 8) | k1);
+						continue;
+					}
+					if (type == -2) {
+						int l2 = source[offset++] & 0xff;
+						int j3 = source[offset++] & 0xff;
+						int i4 = source[offset++] & 0xff;
+						int k4 = source[offset++] & 0xff;
+						widths[l] = (byte) (source[offset++] & 0xff);
+						heights[l] = (byte) (source[offset++] & 0xff);
+						types[l] = 2;
+						colors[l] = (byte) getPaletteIndex((k4 << 24)
+								| (i4 << 16) | (j3 << 8) | l2);
+						continue;
+					}
+					widths[l] = type;
+					heights[l] = source[offset++];
+					types[l] = 3;
+				}
+
+			}
+		}
+		frameOffset = (source[offset++] & 0xff)
+				+ ((source[offset++] & 0xff) << 8);
+		if (frameOffset > 0) {
+			// The 5-byte record holds a palette byte that drawPart and findHitRect read when
+			// extendedParts is set.
+			int partSize = 4;
+			if (extendedParts)
+				partSize = 5;
+			partData = new byte[frameOffset * partSize];
+			System.arraycopy(source, offset, partData, 0,
+					partData.length);
+			offset += partData.length;
+		}
+		frameOffset = (source[offset++] & 0xff)
+				+ ((source[offset++] & 0xff) << 8);
+		if (frameOffset > 0) {
+			partCounts = new byte[frameOffset];
+			partStart = new short[frameOffset];
+			for (int i1 = 0; i1 < frameOffset; i1++) {
+				partCounts[i1] = source[offset++];
+				offset++;
+				partStart[i1] = (short) ((source[offset++] & 0xff) + ((source[offset++] & 0xff) << 8));
+			}
+
+			int j1 = frameOffset << 2;
+			partOffsets = new byte[j1];
+			for (int k2 = 0; k2 < j1; k2++)
+				partOffsets[k2] = source[offset++];
+
+		}
+		frameOffset = (source[offset++] & 0xff)
+				+ ((source[offset++] & 0xff) << 8);
+		if (frameOffset > 0) {
+			frameData = new byte[frameOffset * 5];
+			System.arraycopy(source, offset, frameData, 0,
+					frameData.length);
+			offset += frameData.length;
+		}
+		frameOffset = (source[offset++] & 0xff)
+				+ ((source[offset++] & 0xff) << 8);
+		if (frameOffset > 0) {
+			anchors = new byte[frameOffset];
+			frameStart = new short[frameOffset];
+			for (int k1 = 0; k1 < frameOffset; k1++) {
+				anchors[k1] = source[offset++];
+				offset++;
+				frameStart[k1] = (short) ((source[offset++] & 0xff) + ((source[offset++] & 0xff) << 8));
+			}
+
+		}
+		if (frameCount <= 0)
+			return;
+		int colorFormat = (source[offset++] & 0xff)
+				+ ((source[offset++] & 0xff) << 8);
+		paletteCount = source[offset++] & 0xff;
+		int l = source[offset++] & 0xff;
+		if (l == 0)
+			l = 256;
+		palettes = new int[255][];
+		for (int i2 = 0; i2 < paletteCount; i2++) {
+			palettes[i2] = new int[l];
+			if (colorFormat == 34952) {
+				// 32-bit ARGB
+				for (int i3 = 0; i3 < l; i3++) {
+					int k3 = (source[offset++] & 0xff)
+							+ ((source[offset++] & 0xff) << 8)
+							+ ((source[offset++] & 0xff) << 16)
+							+ ((source[offset++] & 0xff) << 24);
+					if ((k3 & 0xff000000) != 0xff000000)
+						hasAlpha = true;
+					palettes[i2][i3] = k3;
+				}
+
+			} else if (colorFormat == 17476) {
+				// 16-bit ARGB 4444
+				for (int j3 = 0; j3 < l; j3++) {
+					int l3 = (source[offset++] & 0xff)
+							+ ((source[offset++] & 0xff) << 8);
+					if ((l3 & 0xf000) != 61440)
+						hasAlpha = true;
+					palettes[i2][j3] = ((l3 & 0xf000) << 16)
+							| ((l3 & 0xf000) << 12)
+							| ((l3 & 0xf00) << 12)
+							| ((l3 & 0xf00) << 8)
+							| ((l3 & 0xf0) << 8) | ((l3 & 0xf0) << 4)
+							| ((l3 & 0xf) << 4) | (l3 & 0xf);
+				}
+
+			} else if (colorFormat == 21781) {
+				// 16-bit ARGB 1555
+				for (int i4 = 0; i4 < l; i4++) {
+					int j4 = (source[offset++] & 0xff)
+							+ ((source[offset++] & 0xff) << 8);
+					int k5;
+					if ((j4 & 0x8000) == 32768)
+						k5 = 0xff000000;
+					else {
+						k5 = 0;
+						hasAlpha = true;
+					}
+					palettes[i2][i4] = k5 | ((j4 & 0x7c00) << 9)
+							| ((j4 & 0x3e0) << 6) | ((j4 & 0x1f) << 3);
+				}
+
+			} else if (colorFormat == 25861) {
+				// 16-bit RGB 565, magenta is transparent
+				for (int k4 = 0; k4 < l; k4++) {
+					int l4 = (source[offset++] & 0xff)
+							+ ((source[offset++] & 0xff) << 8);
+					int l5;
+					if (l4 == 63519) {
+						l5 = 0;
+						hasAlpha = true;
+					} else {
+						l5 = 0xff000000;
+					}
+					palettes[i2][k4] = l5 | ((l4 & 0xf800) << 8)
+							| ((l4 & 0x7e0) << 5) | ((l4 & 0x1f) << 3);
+				}
+
+			}
+		}
+
+		compression = (source[offset++] & 0xff)
+				+ ((source[offset++] & 0xff) << 8);
+		if (compression == 25840) {
+			// run-length codes: low bits index the palette, high bits hold the run
+			codeShift = 1;
+			// Same mask and shift derivation as in loadFrames, from the palette size l.
+			int l2 = l - 1;
+
+			codeMask = 1;
+			while (l2 != 0) {
+				l2 >>= 1;
+
+				codeMask <<= 1;
+				codeShift++;
+			}
+			codeMask--;
+		}
+		if (frameCount > 0) {
+			pixelOffset = new short[frameCount];
+			frameOffset = 0;
+			int m = offset;
+			for (int l3 = 0; l3 < frameCount; l3++) {
+				int j5 = (source[m++] & 0xff) + ((source[m++] & 0xff) << 8);
+				pixelOffset[l3] = (short) frameOffset;
+				m += j5;
+				frameOffset += j5;
+			}
+
+			pixelData = new byte[frameOffset];
+			for (int i5 = 0; i5 < frameCount; i5++) {
+				int k2 = (source[offset++] & 0xff)
+						+ ((source[offset++] & 0xff) << 8);
+				System.arraycopy(source, offset, pixelData,
+						pixelOffset[i5] & 0xffff, k2);
+				offset += k2;
+			}
+
+		}
+	}
+
+	/**
+	 * After this, decodePixels returns null, so any later build call creates no new images.
+	 */
+	final void releasePixels() {
+		pixelData = null;
+		pixelOffset = null;
+		System.gc();
+	}
+
+	/**
+	 * Once palettes is null, building images while pixelData is still present fails when
+	 * decodePixels indexes palettes.
+	 */
+	final void releasePalettes() {
+		if (palettes != null) {
+			for (int i = 0; i < palettes.length; i++)
+				if (palettes[i] != null)
+					palettes[i] = null;
+
+			palettes = null;
+		}
+	}
+
+	/**
+	 * With sourceLayer >= 0, copies Image references from that layer into destinationLayer.
+	 * Otherwise it decodes the elements in the range with palette 'direction' and stores them in
+	 * destinationLayer. toFrame -1 means the last element. The images array is sized paletteCount
+	 * on first use, so layer indices must be below it. paletteIndex is saved and restored because
+	 * decodePixels reads it.
+	 */
+	final void buildImages(int direction, int fromFrame, int toFrame,
+			int sourceLayer, int destinationLayer) {
+		if (frameCount == 0)
+			return;
+		if (pixelBuffer == null)
+			pixelBuffer = new int[3800];
+		if (toFrame == -1)
+			toFrame = frameCount - 1;
+		if (images == null)
+			images = new Image[paletteCount][];
+		if (images[destinationLayer] == null)
+			images[destinationLayer] = new Image[frameCount];
+		if (sourceLayer >= 0) {
+			for (int frame1 = fromFrame; frame1 <= toFrame; frame1++)
+				images[destinationLayer][frame1] = images[sourceLayer][frame1];
+
+		} else {
+			int savedIndex = paletteIndex;
+			paletteIndex = direction;
+			for (int frame2 = fromFrame; frame2 <= toFrame; frame2++)
+				if (types[frame2] == 3) {
+					int width = widths[frame2]
+							& 0xff;
+					int height = heights[frame2] & 0xff;
+					if (width > 0 && height > 0) {
+						int pixels[] = decodePixels(frame2);
+						if (pixels != null) {
+							boolean flag1 = false;
+							int k2;
+							// Each image gets alpha only if one of its own pixels is not fully
+							// opaque, unlike buildImagesRange.
+							if ((k2 = width * height) > 0)
+								for (int i3 = 0; i3 < k2; i3++)
+									if ((pixels[i3] & 0xff000000) != 0xff000000) {
+										flag1 = true;
+										break;
+									}
+
+							images[destinationLayer][frame2] = Image
+									.createRGBImage(pixels, width, height,
+											flag1);
+						}
+					}
+				}
+
+			paletteIndex = savedIndex;
+		}
+	}
+
+	/**
+	 * Builds layer 'direction' with palette 'direction', or every layer 0..paletteCount-1 when
+	 * extendedParts is set, because parts then choose their palette one by one. The copy path
+	 * requires images[direction] to exist already, since only the decoding path allocates rows.
+	 */
+	final void buildImagesRange(int direction, int from, int to, int srcInt) {
+		if (frameCount == 0)
+			return;
+		if (to == -1)
+			to = frameCount - 1;
+		if (images == null)
+			images = new Image[paletteCount][];
+		if (srcInt >= 0) {
+			for (int frameIndex = from; frameIndex <= to; frameIndex++)
+				images[direction][frameIndex] = images[srcInt][frameIndex];
+
+		} else {
+			int startLayer = direction;
+			int endLayer = direction + 1;
+			if (extendedParts) {
+				startLayer = 0;
+				endLayer = paletteCount;
+			}
+			int savedIndex = paletteIndex;
+			for (int layer = startLayer; layer < endLayer; layer++) {
+				if (images[layer] == null)
+					images[layer] = new Image[frameCount];
+				paletteIndex = layer;
+				for (int frame = from; frame <= to; frame++) {
+					if (layerMask != null
+							&& ((layerMask[frame] >> layer) & 1) == 0)
+						continue;
+					if (types[frame] == 3) {
+						int width = widths[frame] & 0xff;
+						int height = heights[frame] & 0xff;
+						if (width > 0 && height > 0) {
+							int pixels[] = decodePixels(frame);
+							if (pixels != null)
+								images[layer][frame] = Image.createRGBImage(
+										pixels, width, height, hasAlpha);
+						}
+					}
+				}
+
+			}
+
+			paletteIndex = savedIndex;
+		}
+		layerMask = null;
+	}
+
+	final void releaseImages() {
+		images = null;
+	}
+
+	/**
+	 * Example: frameStart[a] = 3 and offset 2 select record 5, whose flag byte is at index 26.
+	 */
+	final int getFrameFlag(int frameIndex, int offset) {
+		return frameData[(frameStart[frameIndex] + offset) * 5 + 1] & 0xff;
+	}
+
+	final int getAnchor(int anchorIndex) {
+		return anchors[anchorIndex] & 0xff;
+	}
+
+	/**
+	 * Uses a 4-byte record stride and returns the signed dx of part partIndex in group layer;
+	 * getPartY returns dy the same way.
+	 */
+	final int getPartX(int layer, int partIndex) {
+		partIndex = (partStart[layer] + partIndex) << 2;
+		return (partData[partIndex + 1]);
+	}
+
+	final int getPartY(int layer, int partIndex) {
+		partIndex = (partStart[layer] + partIndex) << 2;
+		return (partData[partIndex + 2]);
+	}
+
+	/**
+	 * Resolves the animation record to its group and moves the origin by the record's dx and dy.
+	 * The sign of each move depends on the flip bits, which are then XORed with the record's own
+	 * flip bits for the group.
+	 */
+	final void computeFrameBounds(int bounds[], int animIndex, int frameIndex,
+			int x, int y, int flags, int originX, int originY) {
+		int frameOffset = (frameStart[animIndex] + frameIndex) * 5;
+		int groupIndex = frameData[frameOffset] & 0xff;
+		if ((flags & 1) != 0)
+			originX = originX + frameData[frameOffset + 2];
+		else
+			originX = originX - frameData[frameOffset + 2];
+		if ((flags & 2) != 0)
+			originY = originY + frameData[frameOffset + 3];
+		else
+			originY = originY - frameData[frameOffset + 3];
+		computePartBounds(bounds, groupIndex, x, y, flags
+				^ (frameData[frameOffset + 4] & 0xf), originX, originY);
+	}
+
+	/**
+	 * Results are in 8.8 fixed point: pixel offsets are shifted left by 8 and subtracted from the
+	 * fixed-point position. Example with flags 0, partOffsetX -3 and scaleX 0: scaleX becomes 3,
+	 * so bounds[0] = offsetX - 768. Flipped horizontally, scaleX becomes -3 + 10 = 7 for width 10,
+	 * mirroring the box.
+	 */
+	final void computePartBounds(int bounds[], int partIndex, int offsetX,
+			int offsetY, int flags, int scaleX, int scaleY) {
+		partIndex <<= 2;
+		byte partOffsetX = partOffsets[partIndex++];
+		byte partOffsetY = partOffsets[partIndex++];
+		int partWidth = partOffsets[partIndex++] & 0xff;
+		int partHeight = partOffsets[partIndex] & 0xff;
+		if ((flags & 1) != 0)
+			scaleX += partOffsetX + partWidth;
+		else
+			scaleX -= partOffsetX;
+		if ((flags & 2) != 0)
+			scaleY += partOffsetY + partHeight;
+		else
+			scaleY -= partOffsetY;
+		bounds[0] = offsetX - (scaleX << 8);
+		bounds[1] = offsetY - (scaleY << 8);
+		bounds[2] = bounds[0] + (partWidth << 8);
+		bounds[3] = bounds[1] + (partHeight << 8);
+	}
+
+	/**
+	 * Element size in the same 8.8 fixed point as computePartBounds.
+	 */
+	final void computeSpriteBounds(int spriteBounds[], int spriteIndex,
+			int left, int top) {
+		spriteBounds[0] = left;
+		spriteBounds[1] = top;
+		spriteBounds[2] = left + ((widths[spriteIndex] & 0xff) << 8);
+		spriteBounds[3] = top + ((heights[spriteIndex] & 0xff) << 8);
+	}
+
+	/**
+	 * Adjusts hitRect in place by the frame record's offset. It then counts only outline-rectangle
+	 * parts (type 1) of the frame's group and returns hitRect moved by the offset of the
+	 * hitIndex-th one: hitIndex 1 skips the first such part and uses the second. It returns null
+	 * when there are too few, and hitRect keeps the frame adjustment either way. In extended mode
+	 * it also changes paletteIndex.
+	 */
+	final int[] findHitRect(int frameIndex, int partIndex, int hitRect[],
+			int flags, int hitIndex) {
+		frameIndex = (frameStart[frameIndex] + partIndex) * 5;
+		int hitPartCount = frameData[frameIndex] & 0xff;
+		if ((flags & 1) != 0)
+			hitRect[0] += -frameData[frameIndex + 2];
+		else
+			hitRect[0] -= -frameData[frameIndex + 2];
+		if ((flags & 2) != 0)
+			hitRect[1] += -frameData[frameIndex + 3];
+		else
+			hitRect[1] -= -frameData[frameIndex + 3];
+		int partCount = partCounts[hitPartCount] & 0xff;
+		for (int groupIndex = 0; groupIndex < partCount; groupIndex++) {
+			partIndex = extendedParts ? (partStart[hitPartCount] + groupIndex) * 5
+					: partStart[hitPartCount]
+							+ groupIndex << 2;
+			int layer = partData[partIndex] & 0xff;
+			if (extendedParts)
+				paletteIndex = partData[partIndex + 3];
+			if (types[layer] == 1) {
+				if (hitIndex == 0) {
+					if ((flags & 1) != 0)
+						hitRect[0] -= partData[partIndex + 1];
+					else
+						hitRect[0] += partData[partIndex + 1];
+					if ((flags & 2) != 0)
+						hitRect[1] -= partData[partIndex + 2];
+					else
+						hitRect[1] += partData[partIndex + 2];
+					return hitRect;
+				}
+				hitIndex--;
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * frameCount here is an animation index. The group is drawn at x - originX, so with flags 0,
+	 * dx 5 and originX 0 it lands at x + 5.
+	 */
+	final void drawFrame(Graphics g, int frameCount, int frameIndex, int x,
+			int y, int flags, int originX, int originY) {
+		int frameOffset = (frameStart[frameCount] + frameIndex) * 5;
+		int frameType = frameData[frameOffset] & 0xff;
+		if ((flags & 1) != 0)
+			originX += frameData[frameOffset + 2];
+		else
+			originX -= frameData[frameOffset + 2];
+		if ((flags & 2) != 0)
+			originY += frameData[frameOffset + 3];
+		else
+			originY -= frameData[frameOffset + 3];
+		drawGroup(g, frameType, x - originX, y - originY, flags
+				^ (frameData[frameOffset + 4] & 0xf), originX, originY);
+	}
+
+	/**
+	 * Parts are drawn in record order, so later parts paint over earlier ones. The last two
+	 * arguments are only passed on.
+	 */
+	final void drawGroup(Graphics g, int frameCount, int originX, int originY,
+			int flipFlags, int offset, int originY2) {
+		int spriteCount = partCounts[frameCount] & 0xff;
+		for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++)
+			drawPart(g, frameCount, spriteIndex, originX, originY, flipFlags,
+					offset, originY2);
+	}
+
+	/**
+	 * spriteCol carries the accumulated flip bits. Flag bit 0x10 makes the part a nested group,
+	 * drawn recursively with combined flips. Otherwise, a horizontally flipped element is also
+	 * shifted left by its width so it mirrors: x 100, dx 10, width 20 gives 70..90, the mirror of
+	 * 110..130.
+	 */
+	private void drawPart(Graphics g, int frameCount, int spriteIndex,
+			int originX, int originY, int spriteCol, int spriteRow,
+			int rowHeight) {
+		spriteIndex = extendedParts ? (partStart[frameCount] + spriteIndex) * 5
+				: (partStart[frameCount] + spriteIndex) << 2;
+		int flags = partData[spriteIndex + (extendedParts ? 4 : 3)] & 0xff;
+		int frameType = partData[spriteIndex] & 0xff;
+		if ((spriteCol & 1) != 0)
+			originX -= partData[spriteIndex + 1];
+		else
+			originX += partData[spriteIndex + 1];
+		if ((spriteCol & 2) != 0)
+			originY -= partData[spriteIndex + 2];
+		else
+			originY += partData[spriteIndex + 2];
+		// The palette chosen by an extended part stays in paletteIndex after drawing.
+		if (extendedParts)
+			paletteIndex = partData[spriteIndex + 3];
+		if ((flags & 0x10) != 0) {
+			drawGroup(g, frameType, originX, originY, spriteCol
+					^ (flags & 0xf), spriteRow, rowHeight);
+		} else {
+			if ((spriteCol & 1) != 0)
+				originX -= widths[frameType] & 0xff;
+			if ((spriteCol & 2) != 0)
+				originY -= heights[frameType] & 0xff;
+			drawElement(g, frameType, originX, originY, spriteCol
+					^ (flags & 0xf));
+		}
+	}
+
+	/**
+	 * Flip bits map to drawRegion transforms: horizontal to 2 (mirror), vertical to 1 (mirror
+	 * rotated 180), both to 3 (rotate 180). Anchor 0 places the top-left corner. A bitmap without
+	 * a built image on the current layer is skipped silently.
+	 */
+	final void drawElement(Graphics g, int frameCount, int originX, int originY,
+			int flipFlags) {
+		if (types[frameCount] == 3) {
+			int width = widths[frameCount] & 0xff;
+			int height = heights[frameCount] & 0xff;
+			if (width > 0 && height > 0) {
+				Image img = null;
+				if (images != null && images[paletteIndex] != null)
+					img = images[paletteIndex][frameCount];
+				if (img == null)
+					return;
+				if ((flipFlags & 1) != 0)
+					if ((flipFlags & 2) != 0)
+						g.drawRegion(img, 0, 0, width, height, 3, originX,
+								originY, 0);
+					else
+						g.drawRegion(img, 0, 0, width, height, 2, originX,
+								originY, 0);
+				else if ((flipFlags & 2) != 0)
+					g.drawRegion(img, 0, 0, width, height, 1, originX, originY,
+							0);
+				else
+					g.drawRegion(img, 0, 0, width, height, 0, originX, originY,
+							0);
+			}
+		} else if (types[frameCount] == 1) {
+			g.setColor(getPaletteColor(colors[frameCount] & 0xff));
+			// drawRect covers width+1 by height+1 pixels, which the fillRect call below matches
+			// with its +1.
+			g.drawRect(originX, originY, widths[frameCount],
+					heights[frameCount]);
+		} else if (types[frameCount] == 2) {
+			g.setColor(getPaletteColor(colors[frameCount] & 0xff));
+			g.fillRect(originX, originY, widths[frameCount] + 1,
+					heights[frameCount] + 1);
+		}
+	}
+
+	/**
+	 * Fills and returns the shared pixelBuffer with width*height ARGB values using the current
+	 * palette, or returns null when pixel data or that palette is gone. Packed formats round up to
+	 * whole bytes, so a 3x1 element at 4 bits writes 4 entries. An unknown compression code
+	 * returns the buffer with its previous contents.
+	 */
+	private int[] decodePixels(int frameIndex) {
+		if (pixelData == null || pixelOffset == null)
+			return null;
+		int width = widths[frameIndex] & 0xff;
+		int height = heights[frameIndex] & 0xff;
+		int pixels[] = pixelBuffer;
+		int colorIndex = 0;
+		int pixelIndex = 0;
+		int palette[] = null;
+		if ((palette = palettes[paletteIndex]) == null)
+			return null;
+		byte data[] = pixelData;
+		int dataOffset = 0;
+		dataOffset = pixelOffset[frameIndex] & 0xffff;
+		pixelIndex = 0;
+		colorIndex = width * height;
+		if (compression == 5632) {
+			// 4 bits per pixel
+			while (pixelIndex < colorIndex) {
+				pixels[pixelIndex++] = palette[(data[dataOffset] >> 4) & 0xf];
+				pixels[pixelIndex++] = palette[data[dataOffset] & 0xf];
+				dataOffset++;
+			}
+		} else if (compression == 25840) {
+			// palette index and run length packed in one byte
+			while (pixelIndex < colorIndex) {
+				int paletteIndex = data[dataOffset++] & 0xff;
+				int paletteValue = palette[paletteIndex & codeMask];
+				// The loop runs run+1 times. Byte 99 with codeMask 15 and codeShift 5 writes
+				// palette[3] four times.
+				for (int repeatCount = paletteIndex >> codeShift; repeatCount-- >= 0;)
+					pixels[pixelIndex++] = paletteValue;
+
+			}
+		} else if (compression == 22018) {
+			// 8 bits per pixel
+			while (pixelIndex < colorIndex)
+				pixels[pixelIndex++] = palette[data[dataOffset++] & 0xff];
+		} else if (compression == 10225) {
+			// run of one color or a single pixel
+			do {
+				// A byte above 127 means a run: 0x85 0x07 writes palette[7] five times. Smaller
+				// bytes are single palette indices.
+				if (pixelIndex >= colorIndex)
+					break;
+				int red = data[dataOffset++] & 0xff;
+				if (red > 127) {
+					int blue = palette[data[dataOffset++] & 0xff];
+					for (red -= 128; red-- > 0;)
+						pixels[pixelIndex++] = blue;
+
+				} else {
+					pixels[pixelIndex++] = palette[red];
+				}
+			} while (true);
+		} else if (compression == 22258) {
+			// run of literal pixels or run of one color
+			do {
+				if (pixelIndex >= colorIndex)
+					break;
+				// A byte above 127 means that many minus 128 literal indices follow. A smaller
+				// byte is a count for the next index: 0x03 0x09 writes palette[9] three times.
+				int red = data[dataOffset++] & 0xff;
+				if (red > 127) {
+					for (red -= 128; red-- > 0;)
+						pixels[pixelIndex++] = palette[data[dataOffset++] & 0xff];
+
+				} else {
+					int green = palette[data[dataOffset++] & 0xff];
+					for (; red-- > 0;)
+						pixels[pixelIndex++] = green;
+
+				}
+			} while (true);
+		} else if (compression == 1024) {
+			// 2 bits per pixel
+			while (pixelIndex < colorIndex) {
+				pixels[pixelIndex++] = palette[(data[dataOffset] >> 6) & 0x3];
+				pixels[pixelIndex++] = palette[(data[dataOffset] >> 4) & 0x3];
+				pixels[pixelIndex++] = palette[(data[dataOffset] >> 2) & 0x3];
+				pixels[pixelIndex++] = palette[data[dataOffset] & 0x3];
+				dataOffset++;
+			}
+		} else if (compression == 512) {
+			// 1 bit per pixel
+			while (pixelIndex < colorIndex) {
+				pixels[pixelIndex++] = palette[(data[dataOffset] >> 7) & 0x1];
+				pixels[pixelIndex++] = palette[(data[dataOffset] >> 6) & 0x1];
+				pixels[pixelIndex++] = palette[(data[dataOffset] >> 5) & 0x1];
+				pixels[pixelIndex++] = palette[(data[dataOffset] >> 4) & 0x1];
+				pixels[pixelIndex++] = palette[(data[dataOffset] >> 3) & 0x1];
+				pixels[pixelIndex++] = palette[(data[dataOffset] >> 2) & 0x1];
+				pixels[pixelIndex++] = palette[(data[dataOffset] >> 1) & 0x1];
+				pixels[pixelIndex++] = palette[data[dataOffset] & 0x1];
+				dataOffset++;
+			}
+		}
+		return pixels;
+	}
+
+	final void setLayer(int layer) {
+		paletteIndex = layer;
+	}
+
+	final int getLineSpacing() {
+		return lineSpacing;
+	}
+
+	final void drawTextWithCodes(Graphics g, String text, int x, int y,
+			int offset, int layer, int unused) {
+		allowCodes = true;
+		drawTextAligned(g, text, x, y, offset, layer);
+	}
+
+	final void drawTextAligned(Graphics g, String text, int x, int y,
+			int offset, int layer) {
+		boolean flag;
+		if (flag = layer == 1) {
+			layer = 0;
+		}
+		drawTextLines(g, text, x, y, offset, layer, flag);
+	}
+
+	/**
+	 * Width is the sum of glyph advances (glyph width, its first part's dx, letter spacing
+	 * partData[1], and 1 more when bold) with the trailing spacing removed. For glyphs 6+0+1 and
+	 * 5+1+1 that gives 14 - 1 = 13. Height is heights[0] plus heights[0] + lineSpacing per
+	 * newline. '%' always toggles bold here, and '<' also skips its digit.
+	 */
+	final void measureText(String text) {
+		textWidth = 0;
+		textHeight = heights[0] & 0xff;
+		int dimension = 0;
+		int b2 = textStart >= 0 ? textStart : 0;
+		int b3 = textEnd >= 0 ? textEnd : text.length();
+		boolean isBold = bold;
+		for (int index = b2; index < b3; index++) {
+			char text_char = text.charAt(index);
+			if (text_char != '>' && text_char != '<' && text_char != '%') {
+				int frentry;
+				int xAdvance;
+				if (text_char > ' ') {
+					// Characters above 255 use charMap[0].
+					if (text_char > 255)
+						text_char = 0;
+					frentry = charMap[text_char] & 0xFF;
+				} else {
+					// Control characters other than space, newline and code 2 add no width.
+					if (text_char == ' ') {
+						xAdvance = (widths[0] & 0xff) + partData[1] + (isBold ? 1 : 0);
+						dimension += xAdvance;
+						continue;
+					}
+					if (text_char == '\n') {
+						if (dimension > textWidth)
+							textWidth = dimension;
+
+						dimension = 0;
+						textHeight += lineSpacing + (heights[0] & 0xff);
+						continue;
+					}
+					// code 2 is followed by a raw glyph index
+					if (text_char == 2)
+						frentry = text.charAt(++index);
+					else
+						continue;
+				}
+				int frame = partData[partStart[frentry] * 4] & 0xff;
+				// glyph width, glyph offset and letter spacing
+				xAdvance = (widths[frame] & 0xff)
+						+ partData[(partStart[frentry] * 4) + 1]
+						+ partData[1]
+						+ (isBold ? 1 : 0);
+				dimension += xAdvance;
+			} else {
+				if (text_char == '%')
+					isBold = !isBold;
+				if (text_char == '<')
+					index++;
+			}
+		}
+
+		if (dimension > textWidth)
+			textWidth = dimension;
+		if (textWidth > 0)
+			textWidth -= partData[1];
+		endBold = isBold;
+	}
+
+	/**
+	 * Bits 2, 8 or 0x20 in offset measure the whole text first: 8 right-aligns, 0x20
+	 * bottom-aligns, and 2 centres vertically. Bit 1 centres each line separately. The start y is
+	 * raised by partData[2], the first part's dy. Static flags are reset at the end, so allowCodes
+	 * and allowEscapes must be set before each call.
+	 */
+	final void drawTextLines(Graphics g, String text, int xOffset, int y,
+			int offset, int layer, boolean flag) {
+		setLayer(layer);
+		int x = xOffset;
+		int textY = y - partData[2];
+		int lineMeasured = 0;
+		if ((offset & 0x2a) != 0) {
+			bold = flag;
+			measureText(text);
+			if ((offset & 8) != 0)
+				x -= textWidth;
+			if ((offset & 0x20) != 0)
+				textY -= textHeight;
+			else if ((offset & 2) != 0)
+				textY -= textHeight >> 1;
+			bold = false;
+		}
+		int x1 = x;
+		int y2 = textY;
+		// The queued rectangle uses textWidth and textHeight from the most recent measureText,
+		// which this call only refreshes when an alignment bit is set.
+		if ((GloftDEHO.gameState == 2 || GloftDEHO.gameState == 3
+				|| GloftDEHO.gameState == 303 || GloftDEHO.gameState == 304)
+				&& (GameCanvas.menuId == 48 || GameCanvas.menuId == 49 || GameCanvas.menuId == 33)) {
+			GameCanvas.queueSimulatedAction(x1 - 5, y2, textWidth + 4,
+					textHeight + 4, 53);
+		}
+		int savedPaletteIndex = paletteIndex;
+		int index = textStart >= 0 ? textStart : 0;
+		int endIndex = textEnd >= 0 ? textEnd : text.length();
+
+		for (int i3 = index; i3 < endIndex; i3++) {
+			// centered text: measure each line before drawing it
+			if (lineMeasured == 0 && (offset & 1) != 0) {
+				lineMeasured = 1;
+				int lineEnd = text.indexOf('\n', i3);
+				bold = flag;
+				if (lineEnd != -1)
+					measureText(text.substring(i3, lineEnd));
+				else
+					measureText(text.substring(i3, text.length()));
+				bold = false;
+				x1 -= textWidth >> 1;
+			}
+			char charToDraw = text.charAt(i3);
+			// While masked, every character except the closing '>' is drawn as '_'.
+			if (maskText && charToDraw != '>')
+				charToDraw = '_';
+			int iChar;
+			if (charToDraw > ' '
+					&& (!allowCodes || charToDraw != '%')
+					&& (!allowEscapes || charToDraw != '<' && charToDraw != '>')) {
+				if (charToDraw > 255)
+					charToDraw = 0;
+				iChar = charMap[charToDraw] & 0xff;
+			} else {
+				if (charToDraw == ' ') {
+					x1 += (widths[0] & 0xff) + partData[1]
+							+ (flag ? 1 : 0);
+					continue;
+				}
+				if (charToDraw == '\n') {
+					lineMeasured = 0;
+					x1 = x;
+					y2 += lineSpacing + (heights[0] & 0xff);
+					continue;
+				}
+				if (charToDraw == '%' && allowCodes) {
+					flag = !flag;
+					continue;
+				}
+				if (charToDraw == '<' && allowEscapes) {
+					// The character after '<' is read as a digit level and consumed.
+					escapeLevel = text.charAt(++i3) - '0';
+					if (escapeLevel > textLevel) {
+						maskText = true;
+						continue;
+					}
+					if (escapeLevel == textLevel)
+						setLayer(1);
+					continue;
+				}
+				if (charToDraw == '>') {
+					setLayer(layer);
+					maskText = false;
+					continue;
+				}
+				// Character codes 0 and 1 switch to palettes 1 and 3 for the following glyphs.
+				if (charToDraw == 0) {
+					paletteIndex = 1;
+					continue;
+				}
+				if (charToDraw == 0x1) {
+					paletteIndex = 3;
+					continue;
+				}
+				if (charToDraw != 0x2)
+					continue;
+				// Code 2 takes the next character's value as a group index directly, bypassing
+				// charMap.
+				iChar = text.charAt(++i3);
+			}
+			int frame = partData[partStart[iChar] * 4] & 0xff;
+			drawGroup(g, iChar, x1, y2, 0, 0, 0);
+			// Bold is drawn by painting the glyph again one pixel to the right, matching the extra
+			// 1 in the advance.
+			if (flag)
+				drawGroup(g, iChar, x1 + 1, y2, 0, 0, 0);
+			x1 += (widths[frame] & 0xff) + partData[(partStart[iChar] * 4) + 1]
+					+ partData[1]
+					+ (flag ? 1 : 0);
+		}
+
+		// Restores the caller's layer and clears the one-call text flags; textStart and textEnd
+		// are left as they were.
+		paletteIndex = savedPaletteIndex;
+		allowEscapes = false;
+		allowCodes = false;
+		maskText = false;
+	}
+}
