@@ -4,20 +4,31 @@ public final class AnimatedSprite {
     public int posX;
     public int posY;
     public int transform;
-    public Sprite sprite;
+    public SpriteSet sprite;
     public int sequence;
     public int frame;
     public int timer;
     public int[] boundsBuffer;
     public AnimatedSprite parent;
+    /**
+     * Bit 0x20 is set on every sprite GameCanvas.createSprite makes (and by GameStateLoader.5);
+     * nothing in this class reads it.
+     */
+    public int flags;
+    public boolean visible;
+    public boolean active;
 
     public AnimatedSprite() {
+    }
+
+    public AnimatedSprite(SpriteSet sprite, int x, int y) {
+        this(sprite, x, y, null);
     }
 
     /**
      * Stores x and y in 8.8 fixed point, so 10 becomes 2560.
      */
-    public AnimatedSprite(Sprite sprite, int x, int y, AnimatedSprite parent) {
+    public AnimatedSprite(SpriteSet sprite, int x, int y, AnimatedSprite parent) {
         this.posX = x << 8;
         this.posY = y << 8;
         this.sprite = sprite;
@@ -61,11 +72,11 @@ public final class AnimatedSprite {
             // A timer of 0 or more plays a sequence. With a negative timer, sequence names a
             // single cell; if that too is negative, frame names a whole frame.
             if (this.timer >= 0) {
-                this.sprite.drawPart(graphics, this.sequence, this.frame, x, y, this.transform, 0, 0);
+                this.sprite.drawFrame(graphics, this.sequence, this.frame, x, y, this.transform, 0, 0);
             } else if (this.sequence >= 0) {
-                this.sprite.drawCell(graphics, this.sequence, x, y, this.transform);
+                this.sprite.drawElement(graphics, this.sequence, x, y, this.transform);
             } else if (this.frame >= 0) {
-                this.sprite.drawFrame(graphics, this.frame, x, y, this.transform, 0, 0);
+                this.sprite.drawGroup(graphics, this.frame, x, y, this.transform, 0, 0);
             }
         }
     }
@@ -77,11 +88,11 @@ public final class AnimatedSprite {
     public final void advanceFrame() {
         int duration;
         if (this.sprite != null && this.timer >= 0 && 
-            (duration = this.sprite.getFrameDuration(this.sequence, this.frame)) != 0) {
+            (duration = this.sprite.getFrameFlag(this.sequence, this.frame)) != 0) {
             this.timer++;
             if (duration <= this.timer) {
                 this.timer = 0;
-                if (++this.frame >= this.sprite.getSequenceLength(this.sequence)) {
+                if (++this.frame >= this.sprite.getAnchor(this.sequence)) {
                     this.frame = 0;
                 }
             }
@@ -97,14 +108,39 @@ public final class AnimatedSprite {
         }
         if (this.sprite != null) {
             if (this.timer >= 0) {
-                this.sprite.computePartBounds(this.boundsBuffer, this.sequence, this.frame, this.posX, this.posY, this.transform, 0, 0);
+                this.sprite.computeFrameBounds(this.boundsBuffer, this.sequence, this.frame, this.posX, this.posY, this.transform, 0, 0);
             } else if (this.sequence >= 0) {
-                this.sprite.computeCellBounds(this.boundsBuffer, this.sequence, this.posX, this.posY, this.transform);
+                this.sprite.computeSpriteBounds(this.boundsBuffer, this.sequence, this.posX, this.posY);
             } else if (this.frame >= 0) {
-                this.sprite.computeFrameBounds(this.boundsBuffer, this.frame, this.posX, this.posY, this.transform, 0, 0);
+                this.sprite.computePartBounds(this.boundsBuffer, this.frame, this.posX, this.posY, this.transform, 0, 0);
             }
         }
         return this.boundsBuffer;
+    }
+
+    /**
+     * True on the last step of the sequence once its last tick is reached, that is when the next
+     * advanceFrame would wrap to step 0; a last step of duration 0 is held, so it counts at once.
+     * A looping sprite reports this once per cycle; one that is only advanced while this is false
+     * stops on its last step. Without a sheet, or with a negative timer, advanceFrame never moves,
+     * so it is finished.
+     */
+    public final boolean isFinished() {
+        if (this.sprite == null || this.timer < 0) {
+            return true;
+        }
+        int duration = this.sprite.getFrameFlag(this.sequence, this.frame);
+        return this.frame >= this.sprite.getAnchor(this.sequence) - 1
+            && (duration == 0 || this.timer >= duration - 1);
+    }
+
+    /**
+     * Pixel point of the n-th outline-rectangle part of the current step, from the sprite's own
+     * position (parents are not added, as in getBounds); null when the step has fewer.
+     */
+    public final int[] getPosition(int n) {
+        return this.sprite.findHitRect(this.sequence, this.frame,
+            new int[] {toPixelX(this.posX), toPixelY(this.posY)}, this.transform, n);
     }
 
     /**

@@ -1,102 +1,107 @@
 import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Kept after loading so entries that were not preloaded can be read by reopening the same
      * resource.
      */
-    static String archivePath;
+    static String loadingText;
     /**
      * Number of offsets in the header. One fewer entry is readable, because each size comes from
      * the next offset.
      */
-    static int archiveEntryCount;
+    static int globalCounter;
     /**
      * Offsets are measured from the first byte after the header, not from the start of the file.
      */
-    static int[] archiveOffsets;
+    static int[] intBuffer;
     /**
      * Null unless the archive was loaded with preload. Slots for zero-size entries and for the
      * last index stay null.
      */
-    static byte[][] archiveData;
-    static int value1;
-    static int value2;
-    static boolean flag1;
-    static boolean flag2;
-    static Tile[] units;
-    static Sprite2[] sprites;
-    static boolean flag3;
-    static int value3;
-    static int value4;
-    static int value5 = -1;
-    static int value6 = -1;
-    static int value7 = 0;
-    static int value8;
-    static boolean flag4;
-    static int value9;
-    static int value10;
-    static Sprite[] spriteSet1;
-    static Sprite[] spriteSet2;
-    static Sprite[] spriteSet3;
-    static Sprite[] spriteSet4;
-    static Sprite[] spriteSet5;
-    static Sprite[] spriteSet6;
-    static Sprite[] spriteSet7;
-    static Sprite[] spriteSet8;
-    static Sprite2[] sprite2Set1;
-    static Sprite2[] sprite2Set2;
-    static Sprite[] spriteSet9;
-    static Image[] images1;
-    static Image[] images2;
-    static boolean flag5;
-    static boolean flag6;
-    static int value11;
-    static int value12;
-    static boolean flag7;
-    static boolean flag8;
-    static boolean flag9;
-    static boolean flag10;
-    static boolean flag11;
-    static int value13;
-    static int value14;
-    static int value15;
-    static int value16;
-    static int value17;
-    static int value18;
-    static boolean flag12;
-    static boolean flag13;
-    static int value19;
-    static int value20;
-    static int value21;
-    static int value22;
-    static boolean flag14;
-    static int value23;
-    static boolean flag15;
-    static boolean flag16;
-    static boolean flag17;
-    static boolean flag18;
-    static int value24;
-    static short[] shorts1;
-    static boolean flag19;
-    static int value25;
-    static int value26;
-    static boolean flag20;
-    static int value27;
-    static boolean flag21;
-    static int value28;
-    static int value29;
-    static int value30;
-    static int value31;
-    static int value32;
-    static int value33;
-    static boolean flag22 = false;
-    static boolean flag23;
-    static boolean flag24;
+    static byte[][] tileData;
+    static int screenId;
+    static int fadeOut;
+    static boolean gameOverFlag;
+    static boolean paused2;
+    static Unit[] units;
+    static AnimatedSprite[] sprites;
+    static boolean paused3;
+    static int loopCount;
+    static int loadPhase;
+    // camera target position
+    static int lastKey = -1;
+    static int currentSceneId = -1;
+    static int frameCount = 0;
+    static int frameCounter2;
+    static boolean soundOn2;
+    static int elapsedTicks;
+    static int bonusTicks;
+    static SpriteSet[] buttons;
+    static SpriteSet[] buttonSprites2;
+    static SpriteSet[] menuItems;
+    static SpriteSet[] cardsC;
+    static SpriteSet[] barSprites;
+    static SpriteSet[] cards;
+    static SpriteSet[] helpItems;
+    static SpriteSet[] arrows;
+    static AnimatedSprite[] bannerSprites;
+    static AnimatedSprite[] buttonSprites;
+    static SpriteSet[] labelSprites;
+    static Image[] hudImages;
+    static Image[] images;
+    static boolean lastMessage;
+    static boolean busy;
+    static int forcedDirection;
+    static int resultDelay;
+    static boolean highlighted;
+    static boolean dirty;
+    static boolean canRecover;
+    static boolean exiting;
+    static boolean dragActive;
+    static int selectedUnit;
+    static int playerIndex;
+    static int enemyIndex;
+    static int unitCount;
+    static int fadeStep;
+    static int enemyCount;
+    static boolean bonusFlag;
+    static boolean optionFlag;
+    static int panelX;
+    static int panelY;
+    static int hudX;
+    static int hudY;
+    static boolean animating;
+    static int difficulty;
+    static boolean levelEnded;
+    static boolean flagAf;
+    static boolean flagAg;
+    static boolean hintVisible;
+    static int fadeLevel;
+    static short[] collisionData;
+    static boolean introFlag;
+    static int loadStep;
+    static int cursorIndex;
+    static boolean hudVisible;
+    static int animTicks;
+    static boolean inDialog;
+    static int scrollX;
+    static int scrollY;
+    static int targetX;
+    static int targetY;
+    static int timerStart;
+    static int timerLength;
+    static boolean overlayVisible = false;
+    static boolean baseIndex;
+    static boolean gameOver2;
     static boolean flag25;
     static boolean flag26;
     static boolean flag27;
@@ -104,72 +109,72 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean flag29;
     static boolean flag30;
     static boolean flag31;
-    static int value34;
-    static boolean flag32;
+    static int selectedOption;
+    static boolean needsRepaint;
     static boolean flag33;
-    static int value35;
-    static int value36;
-    static boolean flag34;
-    static boolean[] flags1;
-    static boolean[] flags2;
-    static boolean flag35;
-    static int value37;
-    static boolean flag36 = false;
-    static boolean flag37;
-    static boolean flag38;
-    static int value38;
+    static int lastEventTime;
+    static int timeLeft;
+    static boolean turnActive;
+    static boolean[] touchMaskA;
+    static boolean[] touchMaskB;
+    static boolean pathDone;
+    static int unlockedLevel;
+    static boolean blinkState = false;
+    static boolean menuOpen;
+    static boolean popupShown;
+    static int bestScore;
     static int value39;
-    static boolean flag39;
-    static boolean flag40 = false;
-    static int value40 = 0;
-    static int value41 = 0;
-    static int value42 = 0;
-    static int value43 = 0;
+    static boolean popupClosing;
+    static boolean blinkOn = false;
+    static int menuIndex = 0;
+    static int transitionStart = 0;
+    static int transitionType = 0;
+    static int waveOffset = 0;
     static boolean flag41 = false;
     static int value44 = 0;
     static boolean flag42 = false;
     static boolean flag43 = false;
     static int value45 = 0;
-    static boolean flag44;
-    static int value46;
-    static int value47;
-    static int value48;
-    static int value49;
-    static int value50;
+    static boolean bonusPending;
+    static int savedState;
+    static int targetState;
+    static int targetCount;
+    static int stepCount2;
+    static int targetUnit;
     static int value51;
     static int value52;
     static int value53 = 0;
     static int value54 = 0;
-    static int value55 = 1;
+    static int delayMultiplier = 1;
     static int value56 = 0;
-    static byte[] bytes1;
-    static boolean flag45;
-    static boolean flag46;
+    static byte[] actionWeights;
+    static boolean logEnabled;
+    static boolean hoverActive;
     static boolean flag47;
     static boolean flag48 = false;
     static boolean flag49;
     static boolean flag50;
     static boolean flag51;
     static boolean flag52;
-    static boolean flag53 = true;
-    static boolean flag54 = true;
-    static boolean flag55 = true;
-    static boolean flag56 = true;
-    static boolean flag57 = true;
-    static boolean flag58;
-    static boolean flag59;
-    static int value57;
-    static int value58;
-    static int value59;
-    static int value60;
-    static int value61;
-    static boolean flag60 = false;
-    static boolean flag61;
-    static boolean flag62;
+    static boolean soundOn = true;
+    static boolean musicOn = true;
+    static boolean vibrateOn = true;
+    static boolean hintsOn = true;
+    static boolean tutorialOn = true;
+    static boolean showHelp;
+    static boolean exitRequested;
+    static int cursorRow;
+    static int selectedLevel;
+    static int popupTextId;
+    static int popupTitleId;
+    static int popupWidth;
+    static boolean skipIntro = false;
+    static boolean waiting;
+    static boolean introShown;
     static boolean flag63;
     static boolean flag64;
-    static int value62;
-    static int value63;
+    static int popupHeight;
+    static int popupMode;
     static boolean flag65;
     static int value64;
     static int value65;
@@ -180,40 +185,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value70;
     static int value71;
     static boolean flag66;
-    static boolean flag67 = false;
+    static boolean newMarkerSeen = false;
     static boolean flag68;
     static boolean flag69;
     static int[] values1 = new int[13];
     static long longValue1;
-    static Sprite2 currentSprite2;
-    static int value72;
+    static AnimatedSprite currentSprite2;
+    static int gridSize;
     static int[] values2 = new int[11];
     static Image[] images3;
-    static int value73 = -1;
-    static boolean flag70;
+    static int activeGroup = -1;
+    static boolean overlayVisible2;
     static boolean flag71;
-    static int value74;
+    static int activeDamage;
     static int value75;
-    static boolean flag72 = false;
-    static int value76;
+    static boolean loadingGroup = false;
+    static int dataBufferPos;
     static int value77;
     static boolean flag73;
-    static int value78 = 120;
-    static int value79 = 0;
-    static int value80;
-    static int value81 = 0;
+    static int goldReserve = 120;
+    static int cash = 0;
+    static int killGoal;
+    static int targetIndex = 0;
     static int value82 = 0;
-    static byte[] bytes2;
-    static byte[] bytes3;
-    static int value83 = 0;
-    static int value84 = 0;
+    static byte[] unitPriceTable;
+    static byte[] unitCostTable;
+    static int baseScore = 0;
+    static int helpPage = 0;
     static int value85 = 0;
     static int value86 = 0;
-    static int[] values3 = {1500, 4500, 9300, 16300};
+    /**
+     * Scores needed for ranks 1 to 4, used by computeStats.
+     */
+    /**
+     * Hp thresholds per stage, matched by index to pairs in aiWeights.
+     */
+    static int[] rankThresholds = {1500, 4500, 9300, 16300};
     static int value87;
     static int value88;
     static int value89;
-    static boolean flag74;
+    static boolean promptShown = false;
     static int value90;
     static byte[][] byteTable1 = {{3, 18, 17, 99}, {3, 13, 15, 13}, {4, 16, 15, 13, 16}, {3, 98, 97, 13}};
     static int value91;
@@ -221,88 +232,92 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value93;
     static boolean flag75;
     static int value94;
-    static boolean flag76;
+    static boolean bonusGiven;
     static int value95;
     static int value96;
-    static byte[] bytes4 = {0, 0, 0, 0, 0};
-    static int value97;
-    static int value98;
-    static boolean flag77;
-    static boolean flag78;
-    static boolean flag79;
-    static byte[][] byteTable2;
-    static boolean flag80;
-    static int value99;
-    static boolean flag81;
-    static boolean[] flags3 = new boolean[8];
-    static int value100;
-    static boolean flag82;
-    static int[] values4 = {0, 0, 0, 0, 0, 0, 0, 0};
-    static boolean flag83;
-    static int value101;
-    static byte[] bytes5 = {4, 0, 2, 1, 0, 0, 0, 1, 3, 1, 1, 2, 3, 4, 4, 1, 2, 0, 2, 2, 3, 3, 3, 2};
-    static boolean flag84 = true;
-    static int value102;
-    static boolean flag85;
-    static boolean flag86;
-    static int value103;
-    static boolean flag87;
-    static int value104;
-    static boolean flag88;
-    static int[] values5 = {10, 15, 20, 25, 30, 0};
-    static boolean flag89;
-    static boolean flag90;
-    static boolean flag91;
-    static boolean flag92;
-    static boolean flag93;
-    static boolean flag94;
-    static boolean flag95;
+    static byte[] unlockedIds = {0, 0, 0, 0, 0};
+    static int lastCellLevel;
+    static int levelLimit;
+    static boolean levelReady = false;
+    static boolean buttonPressed;
+    static boolean retryFlag;
+    static byte[][] cellGroups;
+    static boolean restartFlag;
+    static int completionPercent;
+    static boolean cleared;
+   /**
+    * The eight flags match the eight saved bytes 48..55.
+    */
+    static boolean[] unlockFlags = new boolean[8];
+    static int readOffset;
+    static boolean dirtyFlag;
+    static int[] statBars = {0, 0, 0, 0, 0, 0, 0, 0};
+    static boolean hudDrawn;
+    static int playerCount;
+    /**
+     * Indexed by GameData.levelIndex. Values 0 to 4 are added to sprite 19 and text 26.
+     */
+    static byte[] lvlM = {4, 0, 2, 1, 0, 0, 0, 1, 3, 1, 1, 2, 3, 4, 4, 1, 2, 0, 2, 2, 3, 3, 3, 2};
+    static boolean firstRun2 = true;
+    static int shakeDuration;
+    static boolean hintShown;
+    static boolean scoreSaved;
+    static int totalPlayed;
+    static boolean bonusActive;
+    static int bitLimit;
+    static boolean bitAvailable;
+    static int[] costTable = {10, 15, 20, 25, 30, 0};
+    static boolean timerArmed;
+    static boolean transitionDone;
+    static boolean transitionActive;
+    static boolean transitionPending;
+    static boolean entityPositionSet;
+    static boolean tickSeen;
+    static boolean levelCleared;
     static byte byteValue1;
-    static int value105;
+    static int endCell;
     static boolean flag96;
-    static boolean flag97;
+    static boolean levelStarted;
     static boolean flag98;
     static boolean flag99;
     static int value106 = -1;
     static boolean flag100;
-    static int value107;
-    static boolean flag101;
-    static int value108;
-    static int value109;
-    static int value110;
+    static int selectedItem;
+    static boolean overlayOn;
+    static int selectedSlot;
+    static int questionIndex;
+    static int answerSelection;
     static int value111 = -1;
-    static boolean flag102 = false;
+    static boolean actionDone = false;
     // Punctuation and accented characters in font glyph order
-    static byte[] specialChars = {46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -62, -60, -61, -56, -55, -54, -53, -52,
-            -51, -50, -49, -46, -45, -44, -42, -43, -39, -38, -37, -36, -57, 64, 45, 43, 47, -87, 40, 41, 35, 37, 38,
-            42, 60, 61, 62, -33, -47};
-    static int value112;
-    static byte[] bytes6;
+    static byte[] specialChars = {46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -62, -60, -61, -56, -55, -54, -53, -52, -51, -50, -49, -46, -45, -44, -42, -43, -39, -38, -37, -36, -57, 64, 45, 43, 47, -87, 40, 41, 35, 37, 38, 42, 60, 61, 62, -33, -47};
+    static int answerInput;
+    static byte[] dataBuffer;
     static int value113;
-    static int value114;
-    static boolean flag103;
-    static boolean flag104;
+    static int startTime3;
+    static boolean panelClosed;
+    static boolean holdResults;
     static int value115;
     static int value116;
-    static boolean flag105;
-    static boolean flag106;
-    static byte[] bytes7;
-    static byte[] bytes8;
-    static byte[] bytes9;
-    static byte[] bytes10;
+    static boolean resultsActive;
+    static boolean autoSave;
+    static byte[] thirdLevelBlock;
+    static byte[] fourthLevelBlock;
+    static byte[] lastLevelBlock;
+    static byte[] secondLevelBlock;
     static byte[] bytes11;
-    static int value117;
-    static int value118;
-    static int value119;
-    static boolean flag107;
+    static int activeUnitIndex;
+    static int otherUnitIndex;
+    static int blinkStamp = 0;
+    static boolean goldChanged;
     static int[] values6;
-    static int value120;
-    static int value121;
-    static int value122;
+    static int shakeAmount;
+    static int shakeStep;
+    static int activeSpeed;
     static int value123;
     static int value124;
     static int value125;
-    static boolean flag108;
+    static boolean useEntryPoints;
     static boolean flag109;
     static int value126;
     static int value127;
@@ -312,38 +327,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value130;
     static boolean flag111;
     static boolean flag112;
-    static boolean flag113;
-    static int value131;
+    static boolean hasSpecialTarget;
+    static int jitterX;
     static boolean flag114;
     static int value132;
     static int value133;
     static int value134;
     static int value135;
-    static int value136;
-    static int value137;
+    static int jitterY;
+    static int fadeStamp;
     static int value138;
     static int value139;
     static int value140;
-    static boolean flag115;
+    static boolean redrawNeeded;
     static boolean flag116;
     static boolean flag117;
     static int value141;
     static int value142;
-    static int value143;
+    static int hudColor;
     static int value144;
-    static byte[] bytes12;
-    static int value145;
-    static int value146;
-    static int value147;
-    static int value148;
-    static int[] values7;
+    static byte[] dataEw;
+    static int buttonState;
+    static int hoverIndex;
+    static int loadProgress;
+    static int phaseStartTime;
+    /**
+     * Shared AI state indexed by fixed slots; see planMove for the meaning of each slot.
+     */
+    static int[] optionValues;
     static boolean flag118;
     static boolean flag119;
     static boolean flag120;
     static boolean flag121;
     static boolean flag122;
     static boolean flag123;
-    static int value149;
+    static int resetCounter = 0;
     static int value150;
     static boolean flag124;
     static boolean flag125;
@@ -359,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean flag134;
     static int value151;
     static boolean flag135;
-    static boolean flag136;
+    static boolean redrawNeeded2;
     static int value152;
     static int value153;
     static int value154;
@@ -368,40 +386,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value157;
     static boolean flag137;
     static int value158;
-    static int value159;
-    static int value160;
-    static int[] values9;
-    static int value161;
+    static int animStart;
+    static int currentAnim;
+    static int[] animQueue;
+    static int animIndex;
     static int value162;
-    static boolean flag138;
-    static int value163;
-    static int value164;
-    static boolean flag139;
-    static boolean flag140;
-    static int value165;
-    static int value166;
-    static int value167;
+    static boolean animReset;
+    static int itemGap;
+    static int phase2;
+    static boolean dialogOn;
+    static boolean dialogChoice;
+    static int prevPhase;
+    static int phaseCounter;
+    static int transitionStart2;
     static boolean flag141;
-    static int value168;
-    static int value169;
-    static int value170;
+    static int clipTop;
+    static int transitionTopColor;
+    static int transitionBottomColor;
     static boolean flag142;
     static int value171;
     static int value172;
     static boolean flag143;
     static boolean flag144;
     static int value173;
-    static int value174;
-    static boolean flag145;
-    static int value175;
-    static int value176;
-    static int value177;
+	/**
+	 * Current step of the state machine in paintPhase; nextPhase is where the timeout sends it.
+	 */
+    static int phase;
+    static boolean locked;
+    static int menuCursor;
+    static int phaseTimeout;
+    static int resultTextId;
     static boolean flag146;
     static boolean flag147;
-    static int value178;
-    static int value179;
+    static int endTextId;
+    static int entityX;
     static boolean flag148;
-    static int value180;
+    static int entityY;
     static int value181;
     static int value182;
     static int value183;
@@ -424,44 +445,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value196;
     static int value197;
     static int value198;
-    static int value199;
-    static int value200;
-    static int value201;
-    static byte byteValue2;
-    static byte byteValue3;
-    static int value202;
-    static int value203;
-    static int value204;
+    static int slideX;
+    static int slideY;
+    static int slotY;
+    static byte cursorGroup;
+    static byte prevRow;
+    static int cursorCell;
+    static int cursorOffset;
+    static int scrollBase;
     static int value205;
-    static boolean flag153;
-    static boolean flag154;
-    static boolean flag155;
-    static boolean flag156;
+    static boolean needsRedraw;
+    static boolean clipFull;
+    static boolean scrollStarted;
+    static boolean scrolling;
     static int value206;
-    static byte[] bytes13;
-    static byte[] bytes14;
-    static int value207;
-    static byte[][] byteTable3;
+    static byte[] cellLevels;
+    static byte[] lockFlags;
+    static int pendingKey;
+    static byte[][] cellIds;
     static byte[][] byteTable4;
     static int[] values10;
-    static int value208;
+    static int dialogValue;
     static int value209;
-    static boolean flag157;
-    static boolean flag158;
+    static boolean pendingTurn;
+    static boolean busyFlag;
     static byte[] bytes15;
-    static int value210;
-    static int value211;
-    static boolean flag159;
-    static int value212;
-    static int value213;
-    static int value214;
-    static int value215;
+    static int pageTextHeight;
+    static int pageFirstText;
+    static boolean actionQueued;
+    static int pageCount;
+    static int pageCursor;
+    static int pageSelected;
+    static int pageScroll;
     static int value216;
     static int value217;
     static int value218;
     static int value219;
-    static boolean flag160;
-    static boolean flag161;
+    static boolean gameStarted;
+    static boolean gameOver3;
     static boolean flag162;
     static boolean flag163;
     static boolean flag164;
@@ -475,103 +496,109 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value220;
     static int value221;
     static int value222;
-    static int[] values11;
-    static int value223;
-    static int[] values12;
-    static boolean flag172;
-    static boolean flag173;
-    static int value224;
-    static int value225;
+    static int[] pendingArgs;
+    static int activeEffects;
+    static int[] markerPositions;
+    static boolean effectsActive;
+    static boolean effectsEnabled;
+    static int focusSlot;
+    static int itemSelection;
     static boolean flag174;
     static boolean flag175;
-    static int value226;
-    static int value227;
-    static int value228;
-    static boolean flag176;
-    static int value229;
-    static int value230;
-    static int value231;
+    static int timerFrame;
+    static int recordStart;
+    static int recordCount;
+    static boolean wheelStopped;
+    static int slotCount;
+    static int patternX;
+    static int patternY;
     static int value232;
     static int value233;
-    static byte byteValue4;
-    static int value234;
-    static int value235;
-    static int value236;
-    static int value237;
-    static int value238;
-    static int value239;
-    static int value240;
-    static int value241;
-    static boolean flag177;
-    static int[][] table1;
-    static int[][] table2;
-    static int value242;
-    static int value243;
-    static int value244;
-    static int value245;
-    static int value246;
-    static int value247;
-    static int value248;
-    static int value249;
-    static byte[][] byteTable5;
-    static int value250;
-    static int value251;
-    static int value252;
-    static int value253;
+	/**
+	 * unloadStage uses this as its step counter, 0 to 7, and -1 once done.
+	 */
+    static byte inputDelay;
+    static int pathSegments;
+    static int pathSegment;
+    static int pathStartXBase;
+    static int pathEndY;
+    static int pathEndX;
+    static int pathEndYAlt;
+    static int pathStartYBase;
+    static int pathBottomY;
+    static boolean pathActive;
+    static int[][] pathPoints;
+    static int[][] pathControls;
+    static int pathStartTick;
+    static int pathDrawX;
+    static int pathDrawY;
+    static int boardCols;
+    static int pathPosY;
+    static int badgeValue;
+    static int halfHeight;
+    static int bitMaskShift;
+    static byte[][] cellInfo;
+    static int livesLeft;
+    static int lastLifeLostTime;
+    static int actionA;
+    static int actionB;
     static boolean flag178;
-    static int value254;
-    static int value255;
-    static int value256;
+    static int rewardTotal;
+    static int animStep2;
+    static int animTotal;
     static int value257;
-    static byte[] bytes16;
-    static boolean[] flags4;
-    static boolean flag179;
-    static int value258;
-    static int value259;
-    static int value260;
-    static int value261;
-    static int value262;
-    static boolean flag180;
-    static boolean flag181;
-    static boolean flag182;
-    static boolean flag183;
-    static boolean flag184;
-    static int value263;
-    static int value264;
-    static int[] values13;
-    static int value265;
-    static int value266;
-    static int value267;
-    static byte[] bytes17;
-    static int value268;
-    static int value269;
-    static int value270;
+    static byte[] dataIg;
+    static boolean[] unitFlags;
+    static boolean canLoseLife;
+    static int listStart;
+    static int levelCountEx;
+    static int playerY;
+    static int targetX2;
+    static int targetY2;
+    static boolean playing;
+    static boolean paused22;
+    static boolean flagC;
+    static boolean flagD;
+    static boolean flagE;
+    static int currentBits;
+    static int playerFrame;
+	/**
+	 * The queue has four slots for drawPanel's search, and each slot is packed by setItem.
+	 */
+    static int[] bubbles;
+    static int moveDelta;
+    static int vertSpeed;
+    static int horizSpeed;
+    static byte[] dataIz;
+    static int walkIndex;
+    static int cursorX2;
+    static int cursorY2;
     static int value271;
     static int value272;
     static boolean flag185;
     static boolean flag186;
     static boolean flag187;
     static int value273;
-    static int value274;
+    static int cursorZ;
     static int value275;
     static int value276;
-    static int value277;
-    static boolean flag188;
-    static int value278;
-    static int value279;
-    static boolean flag189;
-    static int value280;
-    static int value281;
-    static boolean flag190;
-    static int value282;
+    static int milestoneStep;
+    static boolean messageFlag;
+    static int rainPhase;
+    static int waveAngle;
+    static boolean hitActive;
+    static int rainSeed;
+    static int pauseStartTime;
+    static boolean rainDone;
+    static int finalOffset;
     static byte[] bytes18;
     static int value283;
-    static int value284;
-    static int value285;
+    static int bubbleScore;
+    static int bubbleTime;
     static int value286;
     static int value287;
     static int value288;
-    static boolean[] flags5;
+    static boolean[] flagsJc;
     static int value289;
     static int value290;
     static int value291;
@@ -581,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] byteTable6;
     static int value295;
     static int value296;
-    static boolean flag191;
+    static boolean forcedPosition;
     static int value297;
     static int value298;
     static int value299;
@@ -599,27 +626,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value309;
     static int value310;
     static int value311;
-    static boolean flag194;
-    static boolean flag195;
+    static boolean fireHeld;
+    static boolean barVisible;
     static boolean flag196;
-    static int value312;
-    static int value313;
-    static int value314;
-    static int value315;
-    static int[] values14;
-    static int value316;
-    static int value317;
-    static int value318;
-    static int value319;
-    static int value320;
-    static int value321;
-    static int value322;
-    static int[][] table3;
-    static int value323;
-    static int value324;
-    static boolean flag197;
-    static int value325;
-    static int value326;
+    static int barStartTime;
+    static int barHeight;
+    static int scrollOffset;
+    static int eventTimer;
+    /**
+     * -1 marks an empty slot. Live entries are packed as described in updateEvents.
+     */
+    static int[] effectTable;
+    static int hitboxX;
+    static int hitboxY;
+    static int hitboxW;
+    static int hitboxH;
+    static int playerCenterX;
+    static int playerCenterY;
+    static int hitIndex;
+    static int[][] mazeGrid;
+    static int facing;
+    static int mazeTimer;
+    static boolean mazeDone;
+    static int mazeStartTime;
+    static int mazeSteps;
     static int value327;
     static int value328;
     static int value329;
@@ -630,62 +660,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value334;
     static int value335;
     static int value336;
-    static boolean flag198;
+    static boolean mazeRestart;
     static int value337;
     static int value338;
     static boolean flag199;
     static int value339;
-    static boolean[] flags6;
-    static boolean[] flags7;
-    static short[] shorts2;
+    static boolean[] flagsKo;
+    static boolean[] flagsKp;
+    static short[] shortsKq;
     static int value340;
     static int value341;
-    static int[][] table4;
-    static int[][][] nestedTable;
-    static int[][] table5;
-    static boolean[] flags8;
-    static byte[] bytes19;
-    static int value342;
+    static int[][] slotPositions;
+    static int[][][] sectionCommands;
+    static int[][] sectionOrigins;
+    static boolean[] sectionDone;
+    static byte[] chanceTable;
+    static int sectionCount;
     static boolean flag200;
-    static byte[] bytes20;
-    static int value343;
-    static int value344;
-    static int value345;
-    static int value346;
-    static int value347;
+    static byte[] saveBuffer;
+    static int dialogId;
+    static int boardRowStep;
+    static int boardColStep;
+    static int boardCursor;
+    static int pairsLeft;
     static int value348;
     static int value349;
     static int value350;
-    static boolean flag201;
+    static boolean boardReady;
     static boolean flag202;
     static int value351;
     static int value352;
-    static int value353;
-    static int value354;
-    static int value355;
-    static int value356;
-    static int value357;
-    static int value358;
+    static int boardLevel;
+    static int cardCount;
+    static int boardColumns;
+    static int boardOffsetX;
+    static int boardOffsetY;
+    static int selectedReel;
     static boolean flag203;
     static int value359;
     static int value360;
     static int value361;
-    static byte[] bytes21;
-    static byte[] bytes22;
-    static byte[] bytes23;
-    static byte[] bytes24;
-    static byte[] bytes25;
-    static byte[][] byteTable7;
-    static byte[] bytes26;
-    static int value362;
-    static int value363;
+    static byte[] weightTable;
+    static byte[] dataLz;
+    static byte[] chanceValues;
+    static byte[] chanceFlags;
+    static byte[] reelOffsets;
+    static byte[][] dataLc;
+    static byte[] flippedCards;
+    static int resultTime;
+    static int selectorColor;
     static int value364;
-    static boolean flag204;
-    static boolean flag205;
+    static boolean shakeFinished;
+    static boolean reelHighlight;
     static boolean flag206;
     static boolean flag207;
-    static int value365;
-    static boolean flag208;
+    static int scoreTextId;
+    static boolean levelWon;
     static int value366;
     static int value367;
     static int value368;
@@ -710,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean flag221;
     static byte[] bytes27;
     static byte[] bytes28;
-    static int[] values15;
+    static int[] scoreBuffer;
     static int[][] table6;
     static byte[][] byteTable8;
     static byte[] bytes29;
@@ -723,40 +753,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] bytes35;
     static byte[] bytes36;
     static int[] values16;
-    static int value375;
-    static boolean flag222;
-    static int value376;
-    static boolean flag223;
-    static int value377;
-    static int value378;
-    static int value379;
-    static boolean flag224;
+    static int bestDirection;
+    static boolean preferAttack;
+    static int counterMax;
+    static boolean equipFlag;
+    static int equipSlot;
+    static int baseTileSize;
+    static int stageChoice;
+    static boolean showInfo;
     static int value380;
-    private static String storedText;
-    private static int value381;
+    private static String statusText;
+    private static int statusTextY;
     static Graphics graphics;
-    private long longValue6;
-    static byte[] bytes37;
-    static byte[] bytes38;
-    static boolean flag225;
-    static long longValue2;
-    private boolean flag230 = false;
-    static long longValue3;
-    static long longValue4;
-    private static long startTimeMillis;
+    private long frameStartMillis;
+    static byte[] keyStates;
+    static byte[] keyHeld;
+    static boolean isPaused;
+    static long clockMillis;
+    private boolean started = false;
+    static long frameCounter;
+    static long frameDelta;
+    private static long lastFrameMillis;
     static long longValue5;
-    static boolean flag226;
-    static boolean flag227;
-    static boolean flag228;
+    static boolean resumedFlag;
+    static boolean initialized;
+    static boolean frameDrawn;
     static boolean flag229;
+
+
+
+
+
 
     static {
         int[][] pairs = {{121372672, 12089424}, {175374336, 12089424}, {1182597120, 12089424}, {1530658816, 12089424},
                 {-1774452736, 12089424}};
-        value119 = 0;
+        blinkStamp = 0;
         values6 = new int[]{0, 1};
         value125 = 0;
-        flag108 = false;
+        useEntryPoints = false;
         flag109 = false;
         value126 = 0;
         value127 = 0;
@@ -766,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         value130 = 0;
         flag111 = true;
         flag112 = true;
-        value131 = 0;
+        jitterX = 0;
         flag114 = false;
         value132 = 0;
         value133 = 0;
@@ -775,21 +810,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         value138 = 0;
         value139 = 0;
         value140 = -1;
-        flag115 = false;
+        redrawNeeded = false;
         flag116 = false;
         flag117 = false;
         value141 = 0;
         value142 = 0;
         value144 = 0;
-        value147 = 0;
-        value148 = 0;
+        loadProgress = 0;
+        phaseStartTime = 0;
         flag118 = false;
         flag119 = false;
         flag120 = false;
         flag121 = false;
         flag122 = false;
         flag123 = false;
-        value149 = 0;
+        resetCounter = 0;
         value150 = 0;
         flag124 = false;
         flag125 = false;
@@ -840,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         value197 = 0;
         value198 = 0;
         value206 = 1;
-        byteTable3 = new byte[][]{{1, 9, 15, 21}, {2, 6, 10, 14, 18, 22}, {3, 7, 17, 19}, {5, 12, 13, 23, 24},
+        cellIds = new byte[][]{{1, 9, 15, 21}, {2, 6, 10, 14, 18, 22}, {3, 7, 17, 19}, {5, 12, 13, 23, 24},
                 {4, 8, 11, 16, 20}};
         byteTable4 = new byte[][]{{22, 4}, {19, 6}, {21, 4}, {25, 5}, {20, 5}};
         values10 = new int[6];
@@ -849,14 +884,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         value220 = 0;
         value221 = 0;
         value222 = 0;
-        value223 = 0;
-        flag172 = false;
-        flag173 = false;
+        activeEffects = 0;
+        effectsActive = false;
+        effectsEnabled = false;
         flag174 = false;
         flag175 = false;
-        flag176 = false;
+        wheelStopped = false;
         value232 = -1;
-        flag177 = false;
+        pathActive = false;
         flag178 = false;
         value257 = 0;
         value271 = 0;
@@ -898,15 +933,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         bytes34 = new byte[]{0, 1};
         values16 = new int[6];
         graphics = null;
-        flag225 = false;
-        longValue3 = 0L;
-        longValue4 = 0L;
+        isPaused = false;
+        frameCounter = 0L;
+        frameDelta = 0L;
         // Captured once, when the class is first initialised, not when a canvas is created.
-        startTimeMillis = System.currentTimeMillis();
+        lastFrameMillis = System.currentTimeMillis();
         longValue5 = 0L;
-        flag226 = true;
-        flag227 = false;
-        flag228 = false;
+        resumedFlag = true;
+        initialized = false;
+        frameDrawn = false;
         flag229 = true;
     }
 
@@ -916,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with the new path. After a failure the fields can hold a partial header, so callers
         // should check the result.
         clearArchive();
-        archivePath = path;
+        loadingText = path;
         try {
             // Requests collection so the arrays dropped by clearArchive can be reclaimed before
             // the new tables are allocated.
@@ -930,30 +965,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             // At end of stream read() returns -1, and the mask turns that into 255, so a truncated
             // header gives large values instead of an exception. The count is unsigned, from 0 to
             // 65535.
-            archiveEntryCount = resourceAsStream.read() & 0xff;
-            archiveEntryCount += (resourceAsStream.read() & 0xff) << 8;
-            archiveOffsets = new int[archiveEntryCount];
-            for (int i = 0; i < archiveEntryCount; i++) {
-                archiveOffsets[i] = resourceAsStream.read() & 0xff;
-                archiveOffsets[i] += (resourceAsStream.read() & 0xff) << 8;
-                archiveOffsets[i] += (resourceAsStream.read() & 0xff) << 16;
+            globalCounter = resourceAsStream.read() & 0xff;
+            globalCounter += (resourceAsStream.read() & 0xff) << 8;
+            intBuffer = new int[globalCounter];
+            for (int i = 0; i < globalCounter; i++) {
+                intBuffer[i] = resourceAsStream.read() & 0xff;
+                intBuffer[i] += (resourceAsStream.read() & 0xff) << 8;
+                intBuffer[i] += (resourceAsStream.read() & 0xff) << 16;
                 // Each offset is built from four little-endian bytes, for example 0A 00 00 00
                 // gives 10. A top byte of 0x80 or more makes the int negative.
-                archiveOffsets[i] += (resourceAsStream.read() & 0xff) << 24;
+                intBuffer[i] += (resourceAsStream.read() & 0xff) << 24;
             }
             // When preload is false, only the offset table stays in memory, and each lookup
             // reopens the resource through archivePath.
             if (preload) {
-                archiveData = new byte[archiveEntryCount][];
+                tileData = new byte[globalCounter][];
                 // These reads run in order with no skipping. Each entry lands in its own slot only
                 // when the offsets start at 0 and never decrease, and a zero-size entry consumes
                 // nothing. The last slot is never filled because it has no following offset to
                 // give it a size.
-                for (int i = 0; i < archiveEntryCount - 1; i++) {
+                for (int i = 0; i < globalCounter - 1; i++) {
                     int size;
-                    if ((size = archiveOffsets[i + 1] - archiveOffsets[i]) > 0) {
-                        archiveData[i] = new byte[size];
-                        resourceAsStream.read(archiveData[i]);
+                    if ((size = intBuffer[i + 1] - intBuffer[i]) > 0) {
+                        tileData[i] = new byte[size];
+                        resourceAsStream.read(tileData[i]);
                     }
                 }
             }
@@ -970,10 +1005,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loadArchive succeeds again.
      */
     static final void clearArchive() {
-        archivePath = null;
-        archiveOffsets = null;
-        archiveData = (byte[][]) null;
-        archiveEntryCount = 0;
+        loadingText = null;
+        intBuffer = null;
+        tileData = (byte[][]) null;
+        globalCounter = 0;
         System.gc();
     }
 
@@ -981,23 +1016,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final byte[] getArchiveEntry(int index, boolean copy) {
         // Out-of-range indices return null rather than throwing. After clearArchive the count is
         // 0, so every index is out of range.
-        if (index >= 0 && index < archiveEntryCount - 1) {
+        if (index >= 0 && index < globalCounter - 1) {
             int size;
             // An entry's size is the gap to the next offset, so the last offset only marks where
             // the data ends. Usable indices run from 0 to archiveEntryCount - 2, and an entry
             // whose size is zero yields null.
-            if ((size = archiveOffsets[index + 1] - archiveOffsets[index]) == 0) {
+            if ((size = intBuffer[index + 1] - intBuffer[index]) == 0) {
                 return null;
             }
-            if (archiveData != null) {
+            if (tileData != null) {
                 if (copy) {
                     byte[] entry = new byte[size];
-                    System.arraycopy(archiveData[index], 0, entry, 0, size);
+                    System.arraycopy(tileData[index], 0, entry, 0, size);
                     return entry;
                 }
                 // Without copy this returns the preloaded array itself, so any change the caller
                 // makes shows up in every later lookup of the same index.
-                return archiveData[index];
+                return tileData[index];
             }
             // Nothing is preloaded here, so the resource is reopened for each call and a new array
             // is always returned, whatever copy says. Any read failure is swallowed, and the
@@ -1005,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] entry = null;
             try {
                 InputStream resourceAsStream;
-                (resourceAsStream = "a".getClass().getResourceAsStream(archivePath)).skip(2 + 4 * archiveEntryCount + archiveOffsets[index]);
+                (resourceAsStream = "a".getClass().getResourceAsStream(loadingText)).skip(2 + 4 * globalCounter + intBuffer[index]);
                 entry = new byte[size];
                 resourceAsStream.read(entry);
                 resourceAsStream.close();
@@ -1014,5 +1049,10650 @@ public final class GameCanvas extends Canvas implements Runnable {
             return entry;
         }
         return null;
+    }
+
+
+    static final void initLevel(boolean load) {
+    	
+    	dirty = false;
+    	// Loading starts progress at 0; otherwise progress is set to 100.
+    	if (load) {
+    		difficulty = 0;
+    	} else {
+    		difficulty = 100;
+    	}
+    	bonusFlag = false;
+    	LevelBuilder.resetLevelState();
+
+    	// Saved progress is applied after the level state reset and before layers, objects and
+    	// actors are built.
+    	if (load) {
+    		LevelBuilder.loadSavedProgress();
+    	}
+    	LevelBuilder.initLayers();
+    	LevelBuilder.initObjects();
+    	LevelBuilder.initActors();
+    } 
+
+    // move the camera toward its target, or retarget it for the given follow mode
+    static final void handleInput(int mode, int f) {
+    	if (!LevelBuilder.cameraFollowEnabled) {
+    		return;
+    	}
+        int[] centerCoords = { 0, 0 };
+        LevelBuilder.mapToScreen((units[f]).mapPos[0], (units[f]).mapPos[1], centerCoords);
+        AnimatedSprite sprite = null;
+        short[] mapBounds = null;
+
+        if (dirty && !LevelBuilder.snapCamera) {
+            int dx = (lastKey - LevelBuilder.cameraX);
+            int dy = (currentSceneId - LevelBuilder.cameraY);
+            int len = GloftDEHO.sqrt((long) ((dx * dx) + (dy * dy)));
+            // Within 16 pixels the camera snaps to the target and easing stops. This also keeps
+            // len above zero for the divisions below.
+            if (len < 16) {
+                LevelBuilder.cameraX = lastKey;
+                LevelBuilder.cameraY = currentSceneId;
+                dirty = false;
+            } else {
+                // Unit vector in 8.8 fixed point, scaled to a 16-pixel step. Example: dx 300, dy
+                // 400, len 500 give sx 153 and sy 204, so the step is (2448>>8, 3264>>8) = (9,
+                // 12). Since len is at least 16 here, the step never overshoots the target.
+                int sx = (dx << 8) / len;
+                int sy = (dy << 8) / len;
+                int rmul = 16;
+                int dist = sx * rmul;
+                int wmul = 16;
+                int spd = sy * wmul;
+                LevelBuilder.cameraX += (dist >> 8);
+                LevelBuilder.cameraY += (spd >> 8);
+            }
+        } else if (mode == 0) {
+            int nx = LevelBuilder.regionAt(centerCoords);
+
+            if (LevelBuilder.snapCamera || nx != -1) {
+                int mapIdx = LevelBuilder.cameraPointAt(centerCoords);
+                if (mapIdx != -1) {
+                    mapBounds = LevelBuilder.mapObjects[mapIdx];
+                    // Retargets only when both coordinates differ from the current target.
+                    if (mapBounds[1] != lastKey && mapBounds[2] != currentSceneId) {
+                        lastKey = mapBounds[1];
+                        currentSceneId = mapBounds[2];
+                        dirty = true;
+                    }
+                }
+
+                // A snap jumps straight to the found camera point, or clears the target to -1 when
+                // none was found. The snap request is consumed here.
+                if (LevelBuilder.snapCamera) {
+                    LevelBuilder.lastCameraX = -10000;
+                    LevelBuilder.lastCameraY = -10000;
+
+                    if (mapBounds != null) {
+                        lastKey = mapBounds[1];
+                        currentSceneId = mapBounds[2];
+                        LevelBuilder.cameraX = lastKey;
+                        LevelBuilder.cameraY = currentSceneId;
+                    } else {
+                        lastKey = -1;
+                        currentSceneId = -1;
+                    }
+
+                    LevelBuilder.snapCamera = false;
+                }
+            }
+        } else if (mode == 1) {
+            int[] newPos2 = { 0, 0 };
+            sprite = sprites[f];
+            int x3 = sprite.posX >> 8;
+            newPos2[0] = x3;
+            int y3 = sprite.posY >> 8;
+            newPos2[1] = (y3 - 20);
+
+            // Sprite positions are 8.8 fixed point. While animating, a sprite at or past these
+            // margins of the 240x320 screen calls centerView(2, false).
+            if (((newPos2[0] <= 5) || (newPos2[0] >= 235) || ((newPos2[1] - 40) <= 5) || (newPos2[1] >= 275)) && animating) {
+                centerView(2, false);
+            }
+
+            if (LevelBuilder.snapCamera) {
+                LevelBuilder.lastCameraX = -10000;
+                LevelBuilder.lastCameraY = -10000;
+                LevelBuilder.cameraX = lastKey;
+                LevelBuilder.cameraY = currentSceneId;
+                LevelBuilder.snapCamera = false;
+                dirty = false;
+            }
+        } else if (mode == 2) {
+            int[] newPos3 = { 0, 0 };
+            sprite = sprites[f];
+            int x3 = sprite.posX >> 8;
+            newPos3[0] = (x3 + LevelBuilder.cameraX);
+            int y3 = sprite.posY >> 8;
+            newPos3[1] = ((y3 + LevelBuilder.cameraY) - 20);
+
+            // Retargets when both target coordinates change, or always on a snap request. 120 and
+            // 160 are half of the 240x320 screen, so the sprite ends up centred.
+            if (((lastKey != (newPos3[0] - 120)) && (currentSceneId != (newPos3[1] - 160)))
+                    || LevelBuilder.snapCamera) {
+                lastKey = (newPos3[0] - 120);
+                currentSceneId = (newPos3[1] - 160);
+                dirty = true;
+            }
+
+            if (LevelBuilder.snapCamera) {
+                LevelBuilder.lastCameraX = -10000;
+                LevelBuilder.lastCameraY = -10000;
+                LevelBuilder.cameraX = lastKey;
+                LevelBuilder.cameraY = currentSceneId;
+                LevelBuilder.snapCamera = false;
+                dirty = false;
+            }
+        }
+    }
+
+    static final void centerOnSprite(int f){
+    	centerOnSpriteOffset(f,0);
+    }
+    
+    static final void centerOnSpriteOffset(int f, int offsetY){
+        int[] pt = { 0, 0 };
+       LevelBuilder.mapToWorld((units[f]).mapPos[0], (units[f]).mapPos[1], pt);
+       // Centres the unit on the 240x320 screen; offsetY moves the view up.
+       LevelBuilder.cameraX = pt[0] - 120;
+       LevelBuilder.cameraY = pt[1] - 160 - offsetY;
+       // Every direct camera jump also sets lastCameraX/Y to -10000, makes the target equal the
+       // camera, and clears dirty so no easing continues.
+       LevelBuilder.lastCameraX = -10000;
+       LevelBuilder.lastCameraY = -10000;
+       lastKey = LevelBuilder.cameraX;
+       currentSceneId = LevelBuilder.cameraY;
+       dirty = false;
+    }
+
+    // tile coordinates are scaled by 64 before conversion
+    static final void centerOnTile(int x, int y, int pt3) {
+    	int[] pt={0,0};    	
+    	// Tile coordinates are multiplied by 64. The 20 moves the view down and pt3 moves it back
+    	// up.
+    	LevelBuilder.mapToScreen(x<< 6,y<< 6,pt);
+    	pt[0]+=LevelBuilder.cameraX;
+    	pt[1]+=LevelBuilder.cameraY;
+
+        LevelBuilder.lastCameraX = -10000;
+        LevelBuilder.lastCameraY = -10000;
+        LevelBuilder.cameraX = pt[0] - 120;
+        LevelBuilder.cameraY = pt[1] - 160 + 20 - pt3;
+        
+        lastKey = LevelBuilder.cameraX;
+        currentSceneId = LevelBuilder.cameraY;
+        dirty = false;
+       
+    } 
+
+    // scroll the screen to view a specific rectangle, with padding
+    static final void scrollToRect(int index, int width, int height) {
+        // The rectangle is width pixels wide, centred horizontally on the unit, with its bottom at
+        // the unit's screen y and 20 pixels added to its height. The camera moves only as far as
+        // needed to bring it on screen.
+        height += 20;
+        units[index].updateScreenPos();
+
+        int rectPosX = LevelBuilder.cameraX + (units[index].screenPos[0] - width / 2);
+        int rectPosY = LevelBuilder.cameraY + (units[index].screenPos[1] - height);
+
+        if (rectPosX + width >= LevelBuilder.cameraX + 240) {
+            LevelBuilder.cameraX += rectPosX + width - (LevelBuilder.cameraX + 240);
+        } else if (rectPosX <= LevelBuilder.cameraX) {
+            LevelBuilder.cameraX = rectPosX;
+        }
+        if (rectPosY + height >= LevelBuilder.cameraY + 320) {
+            LevelBuilder.cameraY += rectPosY + height - (LevelBuilder.cameraY + 320);
+        } else if (rectPosY <= LevelBuilder.cameraY) {
+            LevelBuilder.cameraY = rectPosY;
+        }
+
+        LevelBuilder.lastCameraX = -10000;
+        LevelBuilder.lastCameraY = -10000;
+        lastKey = LevelBuilder.cameraX;
+        currentSceneId = LevelBuilder.cameraY;
+        dirty = false;
+        // The next handleInput call consumes this snap and jumps instead of easing.
+        LevelBuilder.snapCamera = true;
+    }
+
+    static final void restoreCamera(){
+		LevelBuilder.lastCameraX = -10000;
+		LevelBuilder.lastCameraY = -10000;
+		LevelBuilder.cameraX = panelX;            
+		LevelBuilder.cameraY = panelY;            
+		lastKey = LevelBuilder.cameraX;
+		currentSceneId = LevelBuilder.cameraY;
+		dirty = false;
+    }
+
+    static final void moveToMarker(int offset) {
+        short[] mapEntry = null;
+        short[] spritePos = null;
+        int k = 0;
+        for (k = 0; (k < LevelBuilder.mapObjectCount); k++) {
+            mapEntry = LevelBuilder.mapObjects[k];
+            // Every entry of type 28 is handled, so the last one wins. k + offset must be a valid
+            // entry.
+            if (mapEntry[0] == 28) {
+                spritePos = LevelBuilder.mapObjects[k + offset];
+                LevelBuilder.cameraX = spritePos[1]; 
+                LevelBuilder.cameraY = spritePos[2];
+                lastKey = LevelBuilder.cameraX;
+                currentSceneId = LevelBuilder.cameraY;
+                LevelBuilder.lastCameraX = -10000;
+                LevelBuilder.lastCameraY = -10000;
+                dirty = false;
+            }
+        }
+    }
+
+    static final void loadLayerWithFrames(int f, int cdd, SpriteSet[] b, String dataName, int length, boolean loadFile, boolean clearFile, boolean load) throws Exception {
+        // When load is false, b[f] must already hold a loaded sprite.
+        if (load) {
+            if (loadFile) {
+                GloftDEHO.openPack(dataName);
+            }
+            byte[] oi = GloftDEHO.readEntry(f);
+            b[f] = new SpriteSet();
+            b[f].load(oi, 0, length);
+            b[f].paletteCount = ((byte) (length&0xff));
+        }
+        // While loadingGroup is set, no images are built and the sprite keeps its raw data and
+        // modules.
+        if (!loadingGroup) {
+            int i = 0;
+            if (activeGroup != -1) {
+                // With activeGroup set, only that one palette's images are built; otherwise one
+                // set is built for each palette from 0 to length-1.
+                b[f].buildImages(activeGroup, i, -1, -1, activeGroup);
+            } else {
+                for (i = 0; i < length; i++) {
+                    b[f].buildImages(i, 0, -1, -1, i);
+                }
+            }
+            b[f].releaseData();
+            b[f].releaseModules();
+        }
+        // The pack is closed only when this call also read from it.
+        if (clearFile && load) {
+            GloftDEHO.closePack();
+        }
+        // activeGroup applies to a single call: it is reset here on every path.
+        activeGroup = -1;
+    }
+
+    static final void loadLayer(int layer, int cdd2, SpriteSet[] sprites, String filename, boolean loadFile, boolean clearFile, boolean load) throws Exception {
+        if (load) {
+            if (loadFile) {
+                GloftDEHO.openPack(filename);
+            }
+            byte[] data = GloftDEHO.readEntry(layer);
+            sprites[layer] = new SpriteSet();
+            sprites[layer].load(data, 0, 1);
+        }
+        sprites[layer].buildImages(cdd2, 0, -1, -1, 0);
+
+        if (clearFile && load) {
+            GloftDEHO.closePack();
+        }
+    }
+
+    static final void setLayerFrame(int target, int blockId, SpriteSet[] source) throws Exception {
+        source[target].selectPalette(blockId);
+    }
+
+    static final void clearLayerCell(int i, int la2, SpriteSet[] layer) { 
+        int i2 = 0;
+
+        if (layer == null) {
+            return;
+        } else if (layer[i] == null) {
+            return;
+        }
+
+        for (i2 = 0; i2 < layer[i].moduleCount; i2++) {
+            if (layer[i].moduleImages == null) {
+
+            } else if (layer[i].moduleImages == null) {
+
+            } else if (layer[i].moduleImages[la2] == null) {
+
+            } else {
+                layer[i].moduleImages[la2][i2] = null;
+            }
+        }
+        if (layer[i].moduleImages != null) {
+            layer[i].moduleImages[la2] = null;
+        }
+    }
+
+
+    static final void createSprite(int index, int c, SpriteSet[] b, AnimatedSprite[] spr) {
+        // The new sprite starts with flag 32 set and animation -1; drawSprite selects an animation
+        // before each paint.
+        spr[c] = new AnimatedSprite(b[index], 0, 0, null);
+		(spr[c]).flags |= 32;
+        (spr[c]).animation = ((byte) (-1&0xff));
+    }
+
+    static final void drawSprite(Graphics g, int i, int f, int x, int y, AnimatedSprite[] spr, boolean enable) {
+        // Indices past the array are silently skipped. Positions are stored in 8.8 fixed point.
+        if (i < spr.length) {
+            spr[i].setAnimation(f);
+            spr[i].posX = x << 8;
+            spr[i].posY = y << 8;
+            spr[i].paint(g);
+
+            if (enable || (!enable && !(spr[i]).isAnimationOver())) {
+                spr[i].nextFrame();
+            }
+        }
+    }
+
+    static final void loadLayerData(int layer, SpriteSet[] sprites, int index, boolean loadFile, boolean clearFile, int length) throws Exception {  
+        byte[] data = GloftDEHO.readEntry(layer);
+        sprites[index] = new SpriteSet(); 
+        sprites[index].load(data, 0, length);
+        if (loadFile) {
+            sprites[index].buildImages(0, 0, -1, -1, 0);
+        }
+        if (loadFile && clearFile) {
+            sprites[index].releaseData();
+        }
+    }
+
+    static final void loadLayerSimple(int layer, SpriteSet[] b, int index, boolean loadFile, boolean clearFile) throws Exception {  
+        byte[] oi = GloftDEHO.readEntry(layer);
+        b[index] = new SpriteSet();
+        b[index].loadData(oi, 0);
+
+        int i;
+        if (b[index].hasFrames) {
+            int length = b[index].frameModules.length;
+            b[index].modulePaletteMask = new byte[b[index].moduleCount];
+
+            // collect the palettes each module is drawn with
+            for (i = 0; i < length; i += 5) {
+                // frameModules holds 5 bytes per frame module: module index at 0, palette at 3,
+                // flags at 4. Entries with flag bit 16 set are left out of the mask.
+                if ((b[index].frameModules[i + 4] & 16) == 0) {
+                    int cm = b[index].frameModules[i] & 255;
+                    byte cf = b[index].frameModules[i + 3];
+
+                    // One bit per palette, cut to 8 bits, so palettes 8 and above never set a bit.
+                    b[index].modulePaletteMask[cm] = (byte) (b[index].modulePaletteMask[cm] | (1 << cf)&0xff);
+                }
+            }
+
+            if (loadFile) {
+                b[index].buildAllImages(0, 0, -1, -1);
+            }
+
+            if (loadFile && clearFile) {
+                b[index].releaseData();
+            }
+
+        } else {
+
+            if (loadFile) {
+                b[index].buildAllImages(0, 0, -1, -1);
+            }
+
+            if (loadFile && clearFile) {
+                b[index].releaseData();
+            }
+
+        }
+    }
+
+
+    static final void loadImage(String filePath, int image, boolean clearFile) throws Exception {
+        GloftDEHO.openPack(filePath);
+        byte[] oi = GloftDEHO.readEntry(image);
+
+        if (clearFile) {
+            GloftDEHO.closePack();
+        }
+        // Entries from pack "/6" go to hudImages and all others to images, at the same index. With
+        // clearFile false the pack stays open for further reads.
+        if (filePath.compareTo("/6") == 0) {
+            hudImages[image] = Image.createImage(oi, 0, oi.length);
+        } else {
+            images[image] = Image.createImage(oi, 0, oi.length);
+        }
+    }
+
+    static final void applyCardEffect(int cardId, int frames) throws Exception {
+        GloftDEHO.openPack("/15");
+        byte[] oi = GloftDEHO.readEntry(cardId);
+        labelSprites[cardId] = new SpriteSet();
+        labelSprites[cardId].load(oi, 0, frames);
+        GloftDEHO.closePack();
+        
+        // build the images for every palette
+        for (int frame = 0; frame < frames; frame++) {
+            labelSprites[cardId].buildImages(frame, 0, -1, -1, frame);
+        }
+        
+        labelSprites[cardId].releaseData();
+        labelSprites[cardId].releaseModules();
+    }
+
+    static final void initFontTable(int resourceId, SpriteSet sprite) {
+        int i;
+        sprite.charMap = new byte[256];
+        // Letters A-Z map to 1-26, digits 0-9 to 27-36, and symbolChars entries from 37 on. Every
+        // other character stays 0.
+        for (i = 65; i <= 90; i++) {
+            sprite.charMap[i] = (byte) ((i - 65) + 1);
+        }
+        for (i = 48; i <= 57; i++) {
+            sprite.charMap[i] = (byte) (((i - 48) + 26) + 1);
+        }
+        for (i = 0; i < symbolChars.length; i++) {
+            int cm = symbolChars[i] & 255;
+            sprite.charMap[cm] = (byte) (i + 37);
+        }
+    }
+    //wrap text
+    static final String wrapText(int sprite, String orig, int maxPixelWidth, boolean highlight) {
+        int begin = 0;
+        int end = 1;
+        String message = "";
+        animTicks = 1;
+        // Grows the substring one character at a time. Once it reaches maxPixelWidth, the line is
+        // cut back to the last space, that space is dropped, and measuring resumes after it.
+        // animTicks counts the lines.
+        do {
+        	SpriteSet.highlightText = highlight;
+            labelSprites[sprite].measureString(orig.substring(begin, end));
+            SpriteSet.highlightText = false;
+            if (SpriteSet.stringWidth >= maxPixelWidth) {
+                if (orig.charAt(end) == ' ') {
+                    end--;
+                }
+                while (end >= 0 && orig.charAt(end) != ' ') {
+                    end--;
+                }
+                if (highlight) {
+                    SpriteSet.highlightText = highlight;
+                }
+                labelSprites[sprite].measureString(orig.substring(begin, end));
+                message = new StringBuffer().append(message).append(orig.substring(begin, end)).append("\n").toString();
+                animTicks++;
+                end++;
+                begin = end;
+                end++;
+                // Highlight state at the end of a line carries into the next line through
+                // Sprite.highlightCarry.
+                highlight = SpriteSet.highlightCarry;
+            } else {
+                end++;
+            }
+        } while (end < orig.length());
+        message = new StringBuffer().append(message).append(orig.substring(begin, end)).toString();
+        // Total text height is the line count times the line height.
+        cursorIndex = animTicks * SpriteSet.lineHeight;
+        return message;
+    }
+    
+    static final int measureText(int sprite, String orig, int maxPixelWidth, boolean highlight) {
+        int begin = 0;
+        int end = 1;
+        animTicks = 1;
+        // Same line breaking as wrapText. The two must stay in step so the measured height matches
+        // the wrapped text.
+        do {
+        	SpriteSet.highlightText = highlight;
+            labelSprites[sprite].measureString(orig.substring(begin, end));
+            if (SpriteSet.stringWidth<maxPixelWidth) {
+            	end++;
+            } else {
+            	if (orig.charAt(end) == ' ') {
+            		end--;
+            	}
+            	while (end >= 0 && orig.charAt(end) != ' ') {
+            		end--;
+            	}
+            	if (highlight) {
+            		SpriteSet.highlightText = highlight;
+            	}
+            	labelSprites[sprite].measureString(orig.substring(begin, end));
+            	animTicks++;
+            	end++;
+            	begin = end;
+            	end++;
+            	highlight = SpriteSet.highlightCarry;
+            }
+        } while (end < orig.length());
+        return animTicks * SpriteSet.lineHeight;
+    }
+
+    static final int getFrameIndex(AnimatedSprite s) {
+        int frameEntryIndex = 0;
+        int frameIndex = 0;
+        // animationFrames holds 5 bytes per frame; the first byte, read unsigned, is the frame
+        // index.
+        frameEntryIndex = (s.sprite.animationOffsets[s.animation] + s.frame) * 5;
+        frameIndex = s.sprite.animationFrames[frameEntryIndex];
+        return (frameIndex&0xff);
+    }
+
+    static final void prepareChecksum(int sceneId) throws Exception {
+
+        // One slot for each unit, fade step and enemy, plus one.
+        units = new Unit[1 + unitCount + fadeStep + enemyCount];
+
+        if (buttons != null) {
+            buttons = null;
+        }
+
+        buttons = new SpriteSet[1 + unitCount + fadeStep + enemyCount];
+
+        // The old world is reset before the new one is built for sceneId.
+        LevelBuilder.reset();
+        frameCount = sceneId;
+        new LevelBuilder(frameCount, false, false);
+    }
+
+
+    static final void drawDebugInfo() {
+    	graphics.setClip(0, 0, 240, 320);
+    	graphics.setColor(255);
+    	graphics.fillRect(0, 130, 240, 60);
+    	graphics.setColor(16777215);
+    	// Colour 255 is blue and 16777215 is white; anchor 20 is TOP | LEFT.
+    	int seconds=(int) (clockMillis-startTime3)/1000;
+    	graphics.drawString(new StringBuffer().append("elapsed        ").append(String.valueOf(seconds)).toString(), 10, 145, 20);
+    	graphics.drawString(new StringBuffer().append("freemem        ").append(String.valueOf(Runtime.getRuntime().freeMemory())).toString(), 10, 145 + 20, 20);
+    }
+
+    // reads a decimal number of up to three digits, skipping leading non-digits
+    static final int readNumber() throws Exception{
+    	byte[] stack;
+    	int digit;
+    	int index;
+
+    	stack = new byte[3];
+        index = 0;
+        digit = -1;
+        while (digit < 0) {
+            // Only bytes below '0' are skipped. A byte above '9' gives a digit above 9 and is
+            // taken as a digit.
+            digit = GloftDEHO.readByte() - 48;
+        }
+        // Reading stops at the first byte below '0' or after three digits, and one byte past the
+        // number is always consumed. So "12," yields 12, while "1234" yields 123 and the 4 is
+        // lost.
+        while (digit >= 0 && index <= 2) {
+            stack[index] = (byte) (digit&0xff);
+            index++;
+            digit = GloftDEHO.readByte() - 48;
+        }
+        if (index == 1) {
+            return stack[0];
+        } else if (index == 2) {
+            return stack[0] * 10 + stack[1];
+        } else if (index == 3) {
+            return stack[0] * 100 + stack[1] * 10 + stack[2];
+        } else {
+            return 0;
+        }
+    }
+
+    static final int readNumberFromBuffer() throws Exception{
+    	byte[] stack;
+    	int digit;
+    	int index;
+
+    	stack = new byte[3];
+        index = 0;
+        digit = -1;
+        while (digit < 0) {
+            // Same rules as readNumber, but over dataBuffer. Bytes of 0x80 and above are negative
+            // as Java bytes, so they are skipped too. dataBufferPos ends one byte past the number.
+            digit = (dataBuffer[dataBufferPos++]) - 48;
+        }
+        while (digit >= 0 && index <= 2) {
+            stack[index] = (byte) (digit&0xff);
+            index++;
+            digit = dataBuffer[dataBufferPos++] - 48;
+        }
+
+        if (index == 1) {
+            return stack[0];
+        } else if (index == 2) {
+            return stack[0] * 10 + stack[1];
+        } else if (index == 3) {
+            return stack[0] * 100 + stack[1] * 10 + stack[2];
+        } else {
+            return 0;
+        }
+    }
+
+    static final void loadPalette() throws Exception {
+        GloftDEHO.openPack("/32");
+    	GloftDEHO.openEntry(0);
+    	// The first number is the entry count, and each entry is three numbers. Values above 127
+    	// are stored as negative bytes and need &0xff when read back.
+    	int entries= readNumber();
+        if (unitPriceTable != null) {
+        	unitPriceTable = null;
+        }
+        unitPriceTable = new byte[3 * entries];
+        
+        for (int i = 0; i < entries * 3; i++) {
+        	unitPriceTable[i] = (byte) readNumber();
+        }
+    	GloftDEHO.closePack();
+    }
+
+    static final boolean updateOffscreenIndicator() {
+        int[] unitPt = { 0, 0 };
+        int cursorPosX = 0;
+        int cursorPosY = 0;
+        AnimatedSprite cursor = sprites[(units[selectedUnit]).spriteIndices[0]];
+        cursorPosX = cursor.posX >> 8;
+        cursorPosY = cursor.posY >> 8;
+        int j=0;
+
+        // find marker; only the first one gets an arrow
+        for (j = 0; j < collisionData.length; j++) {
+            // Each entry packs a type in its low 4 bits and two 6-bit cell coordinates in bits 4-9
+            // and 10-15; type 5 is the marker. If no marker is found, unitPt stays at (0,0), which
+            // counts as on screen, so no arrow is drawn.
+            int v = collisionData[j] & 15;
+            if (v == 5) {
+                int row = (collisionData[j] >> 10) & 63;
+                int col = (collisionData[j] >> 4) & 63;
+                LevelBuilder.mapToScreen(row << 6, col << 6, unitPt);
+                unitPt[1] += 8;
+                break;
+            }
+        }
+
+        // if marker on the screen
+        if (!(unitPt[0] < 0 || unitPt[0] > 240 || unitPt[1] < 0 || unitPt[1] > 320)) {
+            return false;
+        }
+
+        // calculate distance
+
+        int k = 0;
+        int diffX = unitPt[0] - cursorPosX;
+        int diffY = unitPt[1] - cursorPosY;
+        // Distances below 166, below 333, and beyond give the three zones passed to the arrow.
+        int len = GloftDEHO.sqrt((long) ((diffX * diffX) + (diffY * diffY)));
+
+        // which distance zone?
+        if (len < 166) {
+            k = 0;
+        } else if (len < 333) {
+            k = 1;
+        } else {
+            k = 2;
+        }
+
+        // pulsate
+        if (!overlayVisible) {
+            // paused serves as the pulse direction: the value rises by 4 until it reaches 50, then
+            // falls by 2 until it reaches 0.
+            scrollX += 4;
+            if (scrollX >= 50) {
+                overlayVisible = true;
+            }
+        } else {
+            scrollX -= 2;
+            if (scrollX <= 0) {
+                overlayVisible = false;
+            }
+        }
+
+        // which quadrant?
+        int quadrant = 0;
+
+        if (unitPt[0] > cursorPosX && unitPt[1] < cursorPosY) {
+            quadrant = 1;
+        } else if (unitPt[0] < cursorPosX && unitPt[1] < cursorPosY) {
+            quadrant = 2;
+        } else if (unitPt[0] < cursorPosX && unitPt[1] > cursorPosY) {
+            quadrant = 3;
+        } else if (unitPt[0] > cursorPosX && unitPt[1] > cursorPosY) {
+            quadrant = 4;
+        }
+
+        // The strict comparisons that pick the quadrant make both differences nonzero in every
+        // case, so the divisions below cannot divide by zero. When the marker shares an x or a y
+        // with the cursor no case runs, and the arrow is drawn at (0, 20) with side 0.
+        int arrowPosX = 0;
+        int arrowPosY = 0;
+        int arrowShowRealDistanceX = 0;
+        int arrowShowRealDistanceY = 0;
+        int dir = 0;
+
+        int edgeY;
+        int edgeX;
+
+        // calc arrow position
+        switch (quadrant) {
+        case 1:
+            // Similar triangles along the line from cursor to marker give where it meets the right
+            // edge (edgeY) or the top edge (edgeX). The 1024 scale keeps the fraction in integer
+            // math. Example: cursor (120,160) and marker (360,-40) give 1024*120/240 = 512, then
+            // 512*200/1024 = 100, so edgeY = 60 and the arrow sits on the right edge at y 60.
+            edgeY = cursorPosY - 1024 * Math.abs(240 - cursorPosX) / Math.abs(unitPt[0] - cursorPosX) * Math.abs(unitPt[1] - cursorPosY) / 1024;
+            edgeX = cursorPosX + 1024 * Math.abs(cursorPosY) / Math.abs(unitPt[1] - cursorPosY) * Math.abs(unitPt[0] - cursorPosX) / 1024;
+            if (edgeY >= 0) {
+                arrowPosX = 237;
+                arrowPosY = edgeY;
+                dir = 0;
+            } else {
+                arrowPosX = edgeX;
+                arrowPosY = 3;
+                dir = 1;
+            }
+            break;
+        case 2:
+            edgeY = cursorPosY - 1024 * Math.abs(cursorPosX) / Math.abs(unitPt[0] - cursorPosX) * Math.abs(unitPt[1] - cursorPosY) / 1024;
+            edgeX = cursorPosX - 1024 * Math.abs(cursorPosY) / Math.abs(unitPt[1] - cursorPosY) * Math.abs(unitPt[0] - cursorPosX) / 1024;
+            if (edgeY >= 0) {
+                arrowPosX = 3;
+                arrowPosY = edgeY;
+                dir = 2;
+            } else {
+                arrowPosX = edgeX;
+                arrowPosY = 3;
+                dir = 1;
+            }
+            break;
+        case 3:
+            edgeY = cursorPosY + 1024 * Math.abs(cursorPosX) / Math.abs(unitPt[0] - cursorPosX) * Math.abs(unitPt[1] - cursorPosY) / 1024;
+            edgeX = cursorPosX - 1024 * Math.abs(320 - cursorPosY) / Math.abs(unitPt[1] - cursorPosY) * Math.abs(unitPt[0] - cursorPosX) / 1024;
+            if (edgeY <= 320) {
+                arrowPosX = 3;
+                arrowPosY = edgeY;
+                dir = 2;
+            } else {
+                arrowPosX = edgeX;
+                arrowPosY = 277;
+                dir = 3;
+            }
+            break;
+        case 4:
+            edgeY = cursorPosY + 1024 * Math.abs(240 - cursorPosX) / Math.abs(unitPt[0] - cursorPosX) * Math.abs(unitPt[1] - cursorPosY) / 1024;
+            edgeX = cursorPosX + 1024 * Math.abs(320 - cursorPosY) / Math.abs(unitPt[1] - cursorPosY) * Math.abs(unitPt[0] - cursorPosX) / 1024;
+            if (edgeY <= 320) {
+                arrowPosX = 237;
+                arrowPosY = edgeY;
+                dir = 0;
+            } else {
+                arrowPosX = edgeX;
+                arrowPosY = 277;
+                dir = 3;
+            }
+            break;
+        default:
+            break;
+        }
+
+        // The +20 shifts the arrow into the clip area that starts at y 20. The edge values 3, 237
+        // and 277 keep the 13-pixel triangles inside the screen.
+        arrowPosY += 20;
+        drawOffscreenArrow(arrowPosX, arrowPosY, dir, k);
+        return true;
+    }
+
+    static final void drawOffscreenArrow(int tx, int ty, int side, int dist) {
+    	// draw arrow
+        final int BODY_SIZE = 13;
+        // Arrow drawing is clipped to rows 20-299, and the full-screen clip is restored at the
+        // end.
+        graphics.setClip(0, 20, 240, 280);
+        switch (side) {
+            // Side 0 points right, 1 up, 2 left and 3 down, matching dir from
+            // updateOffscreenIndicator.
+            case 0 :
+                // outer triangle
+                graphics.setColor(0xffefe8);
+                graphics.fillTriangle(tx, ty, tx - BODY_SIZE, ty + BODY_SIZE, tx - BODY_SIZE, ty - BODY_SIZE);
+                // inner triangle
+                graphics.setColor(0xfb913b);
+                graphics.fillTriangle(tx - 2, ty, tx - 2 - (BODY_SIZE - 4), ty + (BODY_SIZE - 4), tx - 2 - (BODY_SIZE - 4), ty - (BODY_SIZE - 4));
+                // frame
+                graphics.setColor(0x4e1526);
+                graphics.drawLine(tx - BODY_SIZE - 1, ty - BODY_SIZE, tx - BODY_SIZE - 1, ty + BODY_SIZE);
+                graphics.drawLine(tx - BODY_SIZE - 2, ty - BODY_SIZE + 1, tx - BODY_SIZE - 2, ty + BODY_SIZE - 1);
+                drawSprite(graphics, 5, 74, tx - BODY_SIZE - 3, ty, buttonSprites, true);
+                break;
+            case 1 :
+                // outer triangle
+                graphics.setColor(0xffefe8);
+                graphics.fillTriangle(tx, ty, tx - BODY_SIZE, ty + BODY_SIZE, tx + BODY_SIZE, ty + BODY_SIZE);
+                // inner triangle
+                graphics.setColor(0xfb913b);
+                graphics.fillTriangle(tx, ty + 2, tx - (BODY_SIZE - 4), ty + 2 + (BODY_SIZE - 4), tx + (BODY_SIZE - 4), ty + 2 + (BODY_SIZE - 4));
+                // frame
+                graphics.setColor(0x4e1526);
+                graphics.drawLine(tx - BODY_SIZE, ty + BODY_SIZE + 1, tx + BODY_SIZE, ty + BODY_SIZE + 1);
+                graphics.drawLine(tx - BODY_SIZE + 1, ty + BODY_SIZE + 2, tx + BODY_SIZE - 1, ty + BODY_SIZE + 2);
+                drawSprite(graphics, 5, 74, tx, ty + BODY_SIZE + 3, buttonSprites, true);
+                break;
+            case 2 :
+                // outer triangle
+                graphics.setColor(0xffefe8);
+                graphics.fillTriangle(tx, ty, tx + BODY_SIZE, ty + BODY_SIZE, tx + BODY_SIZE, ty - BODY_SIZE);
+                // inner triangle
+                graphics.setColor(0xfb913b);
+                graphics.fillTriangle(tx + 2, ty, tx + 2 + (BODY_SIZE - 4), ty + (BODY_SIZE - 4), tx + 2 + (BODY_SIZE - 4), ty - (BODY_SIZE - 4));
+                // frame
+                graphics.setColor(0x4e1526);
+                graphics.drawLine(tx + BODY_SIZE + 1, ty - BODY_SIZE, tx + BODY_SIZE + 1, ty + BODY_SIZE);
+                graphics.drawLine(tx + BODY_SIZE + 2, ty - BODY_SIZE + 1, tx + BODY_SIZE + 2, ty + BODY_SIZE - 1);
+                drawSprite(graphics, 5, 74, tx + BODY_SIZE + 3, ty, buttonSprites, true);
+                break;
+            case 3 :
+                // outer triangle
+                graphics.setColor(0xffefe8);
+                graphics.fillTriangle(tx, ty, tx - BODY_SIZE, ty - BODY_SIZE, tx + BODY_SIZE, ty - BODY_SIZE);
+                // inner triangle
+                graphics.setColor(0xfb913b);
+                graphics.fillTriangle(tx, ty - 2, tx - (BODY_SIZE - 4), ty - 2 - (BODY_SIZE - 4), tx + (BODY_SIZE - 4), ty - 2 - (BODY_SIZE - 4));
+                // frame
+                graphics.setColor(0x4e1526);
+                graphics.drawLine(tx - BODY_SIZE, ty - BODY_SIZE - 1, tx + BODY_SIZE, ty - BODY_SIZE - 1);
+                graphics.drawLine(tx - BODY_SIZE + 1, ty - BODY_SIZE - 2, tx + BODY_SIZE - 1, ty - BODY_SIZE - 2);
+                drawSprite(graphics, 5, 74, tx, ty - BODY_SIZE - 3, buttonSprites, true);
+                break;
+            default:
+                break;
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    static final void setNextState(int nState) {
+        endCell = nState;
+        transitionActive = true;
+        transitionPending = false;
+    }
+
+    
+    /* transition effects */
+    static final void startTransition(boolean transitionOut, int type) {
+        // Starting edge: 0 for a transition out, 240 for a transition in.
+        menuIndex = (transitionOut ? 0 : 240);
+        transitionStart = (int) clockMillis;
+        transitionType = type;
+    }
+
+    static final boolean updateFadeIn() throws Exception {
+        final int FADE_STEPS = 240;
+        final int FADE_DURATION = 500;
+        final int POLY_WIDTH = 6;
+        final int POLY_HEIGHT = 2;
+        // Grows from 0 to 240 over 500 ms, e.g. 120 after 250 ms. Returns true once it reaches
+        // 240.
+        menuIndex = (FADE_STEPS * ((int) clockMillis - transitionStart)) / FADE_DURATION;
+        fillRectColor(0, 20, menuIndex, 280, 0x000000);
+        waveOffset = 0;
+        for (int y = 20; y < 20 + 262; y += POLY_HEIGHT) {
+            int sin = GloftDEHO.sin(waveOffset);
+            fillRectColor(menuIndex, y, 6 + GloftDEHO.fixedToInt(POLY_WIDTH * sin), POLY_HEIGHT, 0x000000);
+            // The wave phase steps by 12 and wraps at 255 (7*25+80).
+            waveOffset = (waveOffset + (POLY_HEIGHT * 6)) % (7 * 25 + 80);
+        }
+        if (menuIndex >= FADE_STEPS) {
+            return true;
+        }
+        return false;
+    }
+
+    static final boolean updateFadeOut() throws Exception {
+        final int FADE_STEPS = 240;
+        final int FADE_DURATION = 500;
+        final int POLY_WIDTH = 6;
+        final int POLY_HEIGHT = 2;
+        final int POLY_OFF = 6;
+        // Falls from 240 at 246 units per 500 ms, so it goes below zero. With POLY_OFF 6 the end
+        // test needs menuIndex at or below -12. That takes about 513 ms: 246 * 513 / 500 = 252,
+        // and 240 - 252 = -12.
+        menuIndex = FADE_STEPS - ((FADE_STEPS + POLY_OFF) * ((int) clockMillis - transitionStart)) / FADE_DURATION;
+        fillRectColor(FADE_STEPS - menuIndex, 20, menuIndex, 280, 0x000000);
+        waveOffset = 0;
+        int sin;
+        for (int y = 20; y < 20 + 262; y += POLY_HEIGHT) {
+            sin = GloftDEHO.sin(waveOffset);
+            fillRectColor((FADE_STEPS - menuIndex) - POLY_WIDTH - GloftDEHO.fixedToInt(POLY_WIDTH * sin), y, 6 + GloftDEHO.fixedToInt(POLY_WIDTH * sin), POLY_HEIGHT, 0x000000);
+            waveOffset = (waveOffset + (POLY_HEIGHT * 6)) % (7 * 25 + 80);
+        }
+
+        if ((menuIndex + 2 * POLY_OFF) <= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static final void updateScroll(int startRow, int endRow, int type2) throws Exception {
+    	if (type2 != 2) {
+            startPath(startRow, endRow, type2, -1);
+        } else {
+            startPath(startRow, endRow, type2, -1);
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Records the first sprite's current animation so fillRow or endPath can restore it. A
+     * previous of -1 plays no sound.
+     */
+    static final void startPath(int unit, int state, int count, int previous)
+        throws Exception
+    {
+        if (previous != -1)
+        {
+            playIfVisible(previous, 0, 1);
+        }
+        stepCount2 = 0;
+        targetCount = count;
+        targetUnit = unit;
+        bonusPending = true;
+        targetState = state;
+        AnimatedSprite sprite;
+        savedState = (sprite = sprites[units[unit].spriteIds[0]]).animation;
+    }
+
+    static final void endPath(int index)
+    {
+        AnimatedSprite sprite;
+        (sprite = sprites[units[index].spriteIds[0]]).setAnimation(savedState);
+        bonusPending = false;
+    }
+
+    /**
+     * While a path is pending, this holds the unit's first sprite in targetState. It counts one
+     * step each call where the animation has finished or the box lies outside the 240 by 280 area
+     * from y 20, which ends at y 300 where drawBottomBar starts. When the count reaches
+     * targetCount, the saved animation is restored.
+     */
+    static final void fillRow(int unit)
+    {
+        if (bonusPending)
+        {
+            AnimatedSprite sprite;
+            if ((sprite = sprites[units[unit].spriteIds[0]]).animation != targetState)
+            {
+                sprite.setAnimation(targetState);
+            }
+            int[] values = {0, 0, 0, 0};
+            Object owner = null;
+            int[] values1 = sprite.getBounds();
+            int[] values2 = values1;
+            // The bounds are divided by 256 (shift by 8) before the overlap test. values1 and
+            // values2 name the same array.
+            values1[0] >>= 8;
+            values2[1] >>= 8;
+            values2[2] >>= 8;
+            values2[3] >>= 8;
+            if (sprite.isFinished()
+                || !LevelBuilder.rectsOverlap(values2[0], values2[1], values2[2], values2[3], 0,
+                    20, 240, 280))
+            {
+                stepCount2++;
+            }
+
+            // stepCount2 is raised before this test, so a targetCount of 0 or less is never met
+            // here and only endPath ends the path.
+            if (stepCount2 == targetCount)
+            {
+                sprite.setAnimation(savedState);
+                bonusPending = false;
+            }
+        }
+    }
+
+    static final void updateAttack()
+    {
+        AnimatedSprite sprite;
+        if ((sprite = sprites[units[lastEventTime].spriteIds[0]]) == null)
+        {
+            return;
+        }
+        if (!turnActive && baseIndex)
+        {
+            if (selectedOption - (halfHeight * 2 - resultDelay) <= 3)
+            {
+                turnActive = true;
+                // touchMask slot k belongs to units[k + 1], so activeUnit must be at least 1.
+                touchMaskA[lastEventTime - 1] = true;
+                // Only facings 0 and 4 or 2 and 6 pick an attack animation. Other facings keep the
+                // current one.
+                switch (units[lastEventTime].facing)
+                {
+                    case 0 :
+                    case 4 :
+                        sprite.setAnimation(9);
+                        break;
+
+                    case 2 :
+                    case 6 :
+                        sprite.setAnimation(11);
+                        break;
+
+                    default :
+                        break;
+                }
+            }
+        }
+        int index;
+        // Positions use 64 units per cell: position (200, 130) on a map 10 cells wide gives cell 3
+        // + 2 * 10 = 23. A cell with exactly two non-zero flag fields ends the path.
+        if (countBits(index = (units[lastEventTime].position[0] >> 6)
+            + (units[lastEventTime].position[1] >> 6) * LevelBuilder.mapWidth) == 2)
+        {
+            pathDone = true;
+        }
+        for (int unitIndex = 0; unitIndex < unitCount; unitIndex++)
+        {
+            AnimatedSprite sprite1;
+            if ((sprite1 = sprites[units[unitIndex + 1].spriteIds[0]]) != null)
+            {
+                if (touchMaskA[unitIndex] && pathDone)
+                {
+                    int cell;
+                    // A marked unit is released only once the path is done and it stands on a cell
+                    // with exactly one flag field. Its animation follows the active unit's facing,
+                    // not its own.
+                    if (countBits(cell = (units[unitIndex + 1].position[0] >> 6)
+                        + (units[unitIndex + 1].position[1] >> 6) * LevelBuilder.mapWidth) == 1)
+                    {
+                        touchMaskA[unitIndex] = false;
+                        switch (units[lastEventTime].facing)
+                        {
+                            case 0 :
+                            case 4 :
+                                sprite1.setAnimation(10);
+                                break;
+
+                            case 2 :
+                            case 6 :
+                                sprite1.setAnimation(12);
+                                break;
+
+                            default :
+                                break;
+                        }
+                    }
+                }
+                else if (sprite1.animation == 10 || sprite1.animation == 12)
+                {
+                    if (sprite1.isFinished())
+                    {
+                        sprite1.setAnimation(0);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Counts the non-zero 4-bit fields in the low 16 bits of the cell's tile flags, giving 0 to 4.
+     * For example, flags 0x0301 give 2.
+     */
+    static final int countBits(int index)
+    {
+        int count = 0;
+        for (int nibble = 0; nibble < 4; nibble++)
+        {
+            int value;
+            if ((value = LevelBuilder.tileFlags[index] >> nibble * 4 & 0xf) != 0)
+            {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Starts a scan with no bits set. bitMaskShift begins at -1, and bitAvailable stays true while
+     * it is at most slotCount - 1.
+     */
+    static final void beginBitScan()
+    {
+        bitMaskShift = -1;
+        totalPlayed = 0;
+        bitLimit = livesLeft - 1;
+        bitAvailable = true;
+    }
+
+    /**
+     * Every call adds a filled slot, skipped or not; only unskipped calls set a bit and advance
+     * the shift. On the first unskipped call the shift is -1, which Java masks to 31.
+     */
+    static final void advanceBit(boolean skip)
+    {
+        units[selectedUnit].filledSlots++;
+        if (!skip)
+        {
+            totalPlayed |= 1 << bitMaskShift;
+            bitMaskShift++;
+        }
+        if (bitMaskShift <= bitLimit)
+        {
+            bitAvailable = true;
+        }
+        else
+        {
+            bitAvailable = false;
+        }
+    }
+
+    /**
+     * Steps back: filledSlots never drops below 0, and bits already set in bitMask stay set. Each
+     * call that leaves a bit available plays the next sound and volume pair, cycling through
+     * Camera.effectPairs.
+     */
+    static final void retreatBit(int index, boolean skip)
+    {
+        if (units[index].filledSlots > 0)
+        {
+            units[index].filledSlots--;
+        }
+
+        if (!skip)
+        {
+            bitMaskShift--;
+        }
+        if (bitMaskShift <= bitLimit)
+        {
+            bitAvailable = true;
+        }
+        else
+        {
+            bitAvailable = false;
+        }
+        if (bitAvailable)
+        {
+            byte sound = LevelBuilder.effectPairs[LevelBuilder.effectIndex][0];
+            byte volume = LevelBuilder.effectPairs[LevelBuilder.effectIndex][1];
+            LevelBuilder.effectIndex = (LevelBuilder.effectIndex + 1) % LevelBuilder.effectPairs.length;
+            LevelBuilder.triggerEffect(0, 1, false, sound, volume);
+        }
+    }
+
+    /**
+     * collisionData entries hold a type in bits 0 to 3 and two 6-bit coordinates in bits 10 to 15
+     * and 4 to 9. For example, 2133 (0x855) is type 5 passed as (2, 5). Only the first entry of
+     * the given type is used; if there is none, nothing happens.
+     */
+    static final void drawDecor(int type, int offset)
+    {
+        for (int index = 0; index < collisionData.length; index++)
+        {
+            if ((collisionData[index] & 0xf) == type)
+            {
+                centerOnTile(collisionData[index] >> 10 & 0x3f,
+                    collisionData[index] >> 4 & 0x3f, offset);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Writes the first type-5 entry's coordinates into values[0] and values[1]. With no such
+     * entry, values keeps its contents.
+     */
+    static final void findMarkerBytes(byte[] values)
+    {
+        for (int index = 0; index < collisionData.length; index++)
+        {
+            if ((collisionData[index] & 0xf) == 5)
+            {
+                values[0] = (byte)(collisionData[index] >> 10 & 0x3f);
+                values[1] = (byte)(collisionData[index] >> 4 & 0x3f);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Only the first call while armed records the time and value; later calls keep them.
+     */
+    static final void armTimer(int value)
+    {
+        if (!timerArmed)
+        {
+            endCell = (int)clockMillis;
+            selectedItem = value;
+            timerArmed = true;
+        }
+    }
+
+    static final void startOverlay(int index)
+    {
+        overlayOn = true;
+        LevelBuilder.showOverlay(index, true);
+    }
+
+    static final void stopOverlay()
+    {
+        overlayOn = false;
+    }
+
+    /**
+     * Reads one section from entry 3 + section of pack "/1". After the matching section number
+     * come the active unit index and five blocks, each a length token followed by its values. For
+     * example 254, s, u, 3, 7, 8, 9, 253 gives firstLevelBlock {7, 8, 9} when s equals section.
+     * The pack is closed on both ways out.
+     */
+    static final void loadDataSections(int section)
+        throws Exception
+    {
+        GloftDEHO.openPack("/1");
+        GloftDEHO.openEntry(3 + section);
+        int token = 0;
+        // 254 opens a section, 253 closes a block and 255 ends the data
+        while (token != 255)
+        {
+            if ((token = readNumber()) == 254)
+            {
+                if ((token = readNumber()) == section)
+                {
+                    activeUnitIndex = readNumber();
+                    int started = 0;
+                    int pos = 0;
+                    while (token != 253)
+                    {
+                        // The first token of each block sizes its array, so it must be at least
+                        // the number of values before the closing 253. Values are narrowed to
+                        // byte, so 200 is stored as -56.
+                        token = readNumber();
+                        if (started == 0)
+                        {
+                            if (dataBuffer != null)
+                            {
+                                dataBuffer = null;
+                            }
+                            dataBuffer = new byte[token];
+                            started = 1;
+                        }
+                        else
+                        {
+                            if (token != 253)
+                            {
+                                dataBuffer[pos] = (byte)token;
+                                pos++;
+                            }
+                        }
+                    }
+                    int token2 = 0;
+                    int started2 = 0;
+                    int pos2 = 0;
+                    while (token2 != 253)
+                    {
+                        token2 = readNumber();
+                        if (started2 == 0)
+                        {
+                            if (secondLevelBlock != null)
+                            {
+                                secondLevelBlock = null;
+                            }
+                            secondLevelBlock = new byte[token2];
+                            started2 = 1;
+                        }
+                        else
+                        {
+                            if (token2 != 253)
+                            {
+                                secondLevelBlock[pos2] = (byte)token2;
+                                pos2++;
+                            }
+                        }
+                    }
+                    int token3 = 0;
+                    int started3 = 0;
+                    int pos3 = 0;
+                    while (token3 != 253)
+                    {
+                        token3 = readNumber();
+                        if (started3 == 0)
+                        {
+                            if (thirdLevelBlock != null)
+                            {
+                                thirdLevelBlock = null;
+                            }
+                            thirdLevelBlock = new byte[token3];
+                            started3 = 1;
+                        }
+                        else
+                        {
+                            if (token3 != 253)
+                            {
+                                thirdLevelBlock[pos3] = (byte)token3;
+                                pos3++;
+                            }
+                        }
+                    }
+                    int token4 = 0;
+                    int started4 = 0;
+                    int pos4 = 0;
+                    while (token4 != 253)
+                    {
+                        token4 = readNumber();
+                        if (started4 == 0)
+                        {
+                            if (fourthLevelBlock != null)
+                            {
+                                fourthLevelBlock = null;
+                            }
+                            fourthLevelBlock = new byte[token4];
+                            started4 = 1;
+                        }
+                        else
+                        {
+                            if (token4 != 253)
+                            {
+                                fourthLevelBlock[pos4] = (byte)token4;
+                                pos4++;
+                            }
+                        }
+                    }
+                    token = 0;
+                    int started5 = 0;
+                    int pos5 = 0;
+                    while (token != 253)
+                    {
+                        token = readNumber();
+                        if (started5 == 0)
+                        {
+                            if (lastLevelBlock != null)
+                            {
+                                lastLevelBlock = null;
+                            }
+                            lastLevelBlock = new byte[token];
+                            started5 = 1;
+                        }
+                        else
+                        {
+                            // In the last block a 255 closes the pack and returns at once.
+                            if (token != 255)
+                            {
+                                lastLevelBlock[pos5] = (byte)token;
+                                pos5++;
+                            }
+                            else
+                            {
+                                GloftDEHO.closePack();
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        GloftDEHO.closePack();
+    }
+
+    /**
+     * Returns true for an empty array.
+     */
+    static final boolean notContains(byte[] values, int value)
+    {
+        for (int index = 0; index < values.length; index++)
+        {
+            if (value == values[index])
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Sets the delay from size, or from baseTileSize after planMove when size is 0 or less. Size 5
+     * with delayMultiplier 3 gives badgeValue 5, resultDelay 30 and halfHeight 15. The multiplier
+     * then resets to 1, so it applies only once.
+     */
+    static final void drawLabel(int size)
+    {
+        if (size > 0)
+        {
+            resultDelay = 2 * size;
+        }
+        else
+        {
+            planMove(false, unitFlags[selectedUnit - 1], true);
+            resultDelay = 2 * baseTileSize;
+        }
+        badgeValue = resultDelay / 2;
+        resultDelay *= delayMultiplier;
+        halfHeight = resultDelay / 2;
+        delayMultiplier = 1;
+    }
+
+    /**
+     * Picks a result with one roll against cumulative thresholds. A normal roll of 65 passes 50
+     * and 60 and stops at 70, giving 2. Choice 0 counts into lowCountdown; from 92 on, bracket 0
+     * only catches a roll of 0 or less and bracket 1 shrinks to 30, or 32 in special levels.
+     */
+    static final void chooseDifficulty()
+    {
+        int[] thresholds = new int[]{ 50, 60, 70, 85, 100 };
+        int[] specialThresholds = new int[]{ 50, 65, 80, 100, 100 };
+        int special;
+
+        if (playerCount >= 92)
+        {
+            specialThresholds[0] = 0;
+            thresholds[0] = 0;
+            thresholds[1] /= 2;
+            specialThresholds[1] /= 2;
+        }
+        special = 0;
+        for (int index = 0; index < (LevelBuilder.specialLevels).length; index++)
+            if (LevelBuilder.levelIndex == LevelBuilder.specialLevels[index])
+                special = 1;
+        int roll = GloftDEHO.randomRange(0, 101);
+        int choice = -1;
+        for (int step = 0; step < thresholds.length; step++)
+        {
+            if (roll <= (special != 0 ? specialThresholds[step] : thresholds[step]))
+            {
+                choice = step;
+                if (step == 0)
+                    playerCount++;
+                break;
+            }
+        }
+        // In special levels step 3 already reaches 100, so choice 4 is never picked there. A roll
+        // matching no step falls back to 0.
+        if (choice < 0 || choice > 4)
+            choice = 0;
+        listStart = choice;
+        cursorRow = 51;
+        // Choice 4 means no animation and the smaller menu offset.
+        if (choice == 4)
+        {
+            listStart = -1;
+            cursorRow = 24;
+        }
+    }
+
+    static final void playIfVisible(int sound, int channel,
+        int volume)
+        throws Exception
+    {
+        if (logEnabled)
+        {
+            GloftDEHO.playSound(sound, channel, volume);
+        }
+    }
+
+    /**
+     * Entry layout is one skipped byte, a row count, then for each row a length and that many
+     * 16-bit words. Empty rows stay null. Any exception is swallowed, and the table is returned as
+     * far as it got, or null.
+     */
+    static final short[][] readShortTable(int section)
+    {
+        short[][] table = (short[][])null;
+        try
+        {
+            GloftDEHO.openEntry(section);
+            GloftDEHO.readByte();
+            int count;
+            table = new short[count = GloftDEHO.readCount()][];
+            for (int row = 0; row < count; row++)
+            {
+                int rowLength;
+                if ((rowLength = GloftDEHO.readCount()) != 0)
+                {
+                    table[row] = new short[rowLength];
+                    for (int col = 0; col < rowLength; col++)
+                    {
+                        table[row][col] = (short)GloftDEHO.readWord();
+                    }
+
+                }
+            }
+        }
+        catch (Exception exception)
+        {}
+
+        return table;
+    }
+
+    /**
+     * Same layout with a single run of bytes. Returns null if reading fails before the count,
+     * otherwise the array as far as it got.
+     */
+    static final byte[] readByteArray(int section)
+    {
+        byte[] data = null;
+        try
+        {
+            GloftDEHO.openEntry(section);
+            GloftDEHO.readByte();
+            int length;
+            data = new byte[length = GloftDEHO.readCount()];
+            for (int k = 0; k < length; k++)
+            {
+                data[k] = (byte)GloftDEHO.readByte();
+            }
+        }
+        catch (Exception exception)
+        {}
+
+        return data;
+    }
+
+    /**
+     * As readShortTable, with byte values.
+     */
+    static final byte[][] readByteTable(int section)
+    {
+        byte[][] table = (byte[][])null;
+        try
+        {
+            GloftDEHO.openEntry(section);
+            GloftDEHO.readByte();
+            int rows;
+            table = new byte[rows = GloftDEHO.readCount()][];
+            for (int row = 0; row < rows; row++)
+            {
+                int length;
+                if ((length = GloftDEHO.readCount()) != 0)
+                {
+                    table[row] = new byte[length];
+                    for (int col = 0; col < length; col++)
+                    {
+                        table[row][col] = (byte)GloftDEHO.readByte();
+                    }
+
+                }
+            }
+
+        }
+        catch (Exception exception)
+        {}
+
+        return table;
+    }
+
+    /**
+     * The load phase depends on whether difficulty is 1.
+     */
+    static final void initMenu()
+        throws Exception
+    {
+        screenId = 48;
+        if (buttonSprites != null)
+        {
+            buttonSprites = null;
+        }
+        buttonSprites = new AnimatedSprite[70 + 5];
+        GloftDEHO.loadPack("/27", 0, false);
+        GloftDEHO.loadPackRange("/27", 3, 1, true);
+        fadeOut = 0;
+        GloftDEHO.loadPackEntries("/0", 0, 1, 2);
+        bonusFlag = false;
+        if (shakeDuration != 1)
+        {
+            loadPhase = 169;
+        }
+        else
+        {
+            needsRedraw = true;
+
+            loadPhase = 109;
+        }
+        promptShown = false;
+        hintShown = true;
+        loopCount = 102;
+        firstRun2 = false;
+    }
+
+    /**
+     * Fills statBars: 0 and 1 compare goldReserve with 30 times the level's price, 2 and 3 compare
+     * the unit's earnings with the level's cost, 4 compares cash with killGoal, 5 is the average,
+     * 6 the rank and 7 the score.
+     */
+    static final void computeStats()
+    {
+        int zero = 0;
+        int percent;
+        // With a price of 4 the limit is 120. A reserve of 120 or less scores 100 and bar 1 gets
+        // (120 - reserve) / 10; a reserve of 150 scores 70, and 220 or more scores 0.
+        if (goldReserve <= unitPriceTable[LevelBuilder.levelIndex] * 30)
+        {
+            percent = 100;
+        }
+        else if ((percent = 100
+            - (goldReserve - unitPriceTable[LevelBuilder.levelIndex] * 30) / 1) < 0)
+        {
+            percent = 0;
+        }
+        statBars[0] = (byte)percent;
+        statBars[1] = percent >= 100 ? (unitPriceTable[LevelBuilder.levelIndex]
+            * 30 - goldReserve) / 10 : 0;
+        // A zero cost is written back into the table as 10 so the division below is never by zero.
+        // The & 0xff reads the bytes as 0 to 255.
+        if ((unitCostTable[LevelBuilder.levelIndex] & 0xff) == 0)
+        {
+            unitCostTable[LevelBuilder.levelIndex] = 10;
+        }
+        int hitPct;
+        if ((hitPct = 100 * (units[selectedUnit].moneyEarned & 0xff)
+            / (unitCostTable[LevelBuilder.levelIndex] & 0xff)) > 100)
+        {
+            hitPct = 100;
+        }
+        else if (hitPct < 0)
+        {
+            hitPct = 0;
+        }
+        statBars[2] = (byte)hitPct;
+        statBars[3] = hitPct >= 100
+            ? units[selectedUnit].moneyEarned - unitCostTable[LevelBuilder.levelIndex]
+            : 0;
+        // Same guard for the goal; the 3 stays in killGoal.
+        if (killGoal == 0)
+        {
+            killGoal = 3;
+        }
+        int pct;
+        if ((pct = 100 * cash / killGoal) > 100)
+        {
+            pct = 100;
+        }
+        else if (pct < 0)
+        {
+            pct = 0;
+        }
+        statBars[4] = (byte)pct;
+        // When the kill stat is off, only the gold and earnings bars are averaged.
+        if (!LevelBuilder.killStatDisabled)
+        {
+            statBars[5] = (byte)((statBars[0] + statBars[2]
+                + statBars[4])
+                / 3);
+        }
+        else
+        {
+            statBars[5] = (byte)((statBars[0] + statBars[2])
+                / 2);
+        }
+        statBars[6] = helpPage;
+        // For an average of 80, bar 1 of 2 and bar 3 of 5, the score is baseScore + 800 + 40 +
+        // 100.
+        int score = baseScore + statBars[5] * 10
+            + statBars[1] * 10 * 2 + statBars[3] * 20;
+        // The rank rises by at most one per call, once the score reaches the threshold for
+        // helpPage, and never past 4.
+        if (helpPage < 4 && score >= rankThresholds[helpPage])
+        {
+            statBars[6]++;
+            if (statBars[6] > 4)
+            {
+                statBars[6] = 4;
+            }
+        }
+        statBars[7] = score;
+    }
+
+    static final void drawHud()
+    {
+        if (!canSave())
+        {
+            return;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        drawSprite(graphics, 39, 19, 8, 320, buttonSprites, true);
+    }
+
+    static final void fillRectColor(int x, int y, int w, int h, int color)
+    {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, w, h);
+    }
+
+    static final void drawLineColor(int x1, int y1, int x2, int y2, int color)
+    {
+        graphics.setColor(color);
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    static final void drawRectColor(int x, int y, int w, int h, int color)
+    {
+        graphics.setColor(color);
+        graphics.drawRect(x, y, w, h);
+    }
+
+    static final void fillArcColor(int x, int y, int w, int h, int startAngle,
+        int arcAngle, int color)
+    {
+        graphics.setColor(color);
+        graphics.fillArc(x, y, w, h, startAngle, arcAngle);
+    }
+
+    static final void drawArcColor(int x, int y, int w, int h, int startAngle,
+        int arcAngle, int color)
+    {
+        graphics.setColor(color);
+        graphics.drawArc(x, y, w, h, startAngle, arcAngle);
+    }
+
+    static final void fillTriangleColor(int x1, int y1, int x2, int y2,
+        int x3, int y3, int color)
+    {
+        graphics.setColor(color);
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    static final void fillBytes(byte[] values, int value)
+    {
+        for (int index = 0; index < values.length; index++)
+        {
+            values[index] = (byte)value;
+        }
+
+    }
+
+    static final void fillInts(int[] values, int value)
+    {
+        for (int index = 0; index < values.length; index++)
+        {
+            values[index] = value;
+        }
+
+    }
+
+    static final void openMenu(int index)
+    {
+        buttonSprites[index].frame = 0;
+    }
+
+    static final boolean spriteDone(int index)
+    {
+        return buttonSprites[index].isFinished();
+    }
+
+    /**
+     * Blends each channel linearly from the start colour to the target over duration ms and
+     * returns 0xRRGGBB; at or after the end it returns the target. Red going from 0 to 200 over
+     * 1000 ms is 50 after 250 ms. colorBuffer needs at least 3 entries, holding blue, green and
+     * red.
+     */
+    static final int blendColor(int startTime, int duration,
+        int fromR, int fromG, int fromB, int toR, int toG, int toB)
+    {
+        animQueue[2] = toR;
+        animQueue[1] = toG;
+        animQueue[0] = toB;
+        if ((int)clockMillis - startTime < duration)
+        {
+            animQueue[2] = fromR
+                + (toR - fromR) * ((int)clockMillis
+                    - startTime)
+                        / duration;
+            animQueue[1] = fromG
+                + (toG - fromG) * ((int)clockMillis
+                    - startTime)
+                        / duration;
+            animQueue[0] = fromB
+                + (toB - fromB) * ((int)clockMillis
+                    - startTime)
+                        / duration;
+        }
+        return (animQueue[2] & 0xff) << 16
+            | (animQueue[1] & 0xff) << 8 | animQueue[0] & 0xff;
+    }
+
+    static final int elapsedSince(int time)
+    {
+        return (int)clockMillis - time;
+    }
+
+    static final void setBlink(boolean state)
+    {
+        blinkState = state;
+        menuIndex = (int)clockMillis;
+    }
+
+    /**
+     * Flips the state at most once per call, when more than interval ms have passed since the last
+     * flip.
+     */
+    static final boolean blinkDue(int interval)
+    {
+        if (elapsedSince(menuIndex) > interval)
+        {
+            blinkState = !blinkState;
+            menuIndex = (int)clockMillis;
+        }
+        return blinkState;
+    }
+
+    /**
+     * Adds step and keeps the result in min..max: with clamp it stops at the bound it passed,
+     * without it wraps to the opposite one. Value 4, step 1, range 0..4 gives 4 clamped and 0
+     * wrapped.
+     */
+    static final int clampStep(int value, int step, int min,
+        int max, boolean clamp)
+    {
+        int next;
+        if ((next = value + step) < min)
+        {
+            if (!clamp)
+            {
+                next = max;
+            }
+            else
+            {
+                next = min;
+            }
+        }
+        else if (next > max)
+        {
+            if (clamp)
+            {
+                next = max;
+            }
+            else
+            {
+                next = min;
+            }
+        }
+        return next;
+    }
+
+    /**
+     * Returns the width without drawing: one frame per decimal digit plus the optional suffix,
+     * each followed by spacing. A value of 0 still counts one digit.
+     */
+    static final int drawNumber(int value, int spacing, int slot,
+        int digitBase, int suffix)
+    {
+        int width = 0;
+        do
+        {
+            LevelBuilder.measureFrame(buttonSprites[slot], digitBase + value % 10);
+            width += LevelBuilder.frameWidth + spacing;
+        }
+        while ((value /= 10) != 0);
+
+        if (suffix != -1)
+        {
+            LevelBuilder.measureFrame(buttonSprites[slot], suffix);
+            width += LevelBuilder.frameWidth + spacing;
+        }
+        return width;
+    }
+
+    /**
+     * Draws right to left from x, units digit first, stepping left by the width of the next digit.
+     * The suffix ends up left of the number.
+     */
+    static final void drawShakyNumber(int x, int y, int value, int spacing,
+        int slot, int digitBase, int suffix, boolean shaky)
+    {
+        jitterX = 0;
+        jitterY = 0;
+        if (shaky)
+        {
+            if (!hasSpecialTarget)
+            {
+                fadeStamp = (int)clockMillis;
+                hasSpecialTarget = true;
+            }
+            // Jitter falls from 4 px to 0 over 800 ms after fadeStamp. fadeArmed is not cleared
+            // here, so only the first 800 ms after arming shake.
+            if ((int)clockMillis - fadeStamp < 800)
+            {
+                jitterX = 4 - 4 * ((int)clockMillis
+                    - fadeStamp) / 800;
+                jitterY = 4 - 4 * ((int)clockMillis
+                    - fadeStamp) / 800;
+            }
+
+        }
+        do
+        {
+            drawSprite(graphics, slot, digitBase + value % 10,
+                x + GloftDEHO.randomRange(-jitterX, jitterX),
+                y + GloftDEHO.randomRange(-jitterY, jitterY), buttonSprites, true);
+            LevelBuilder.measureFrame(buttonSprites[slot],
+                digitBase + value / 10 % 10);
+            x -= LevelBuilder.frameWidth + spacing;
+        }
+        while ((value /= 10) != 0);
+        if (suffix != -1)
+        {
+            drawSprite(graphics, slot, suffix,
+                x + GloftDEHO.randomRange(-jitterX, jitterX),
+                y + GloftDEHO.randomRange(-jitterY, jitterY), buttonSprites, true);
+        }
+    }
+
+    /**
+     * A gold change starts a 6 px shake that shrinks each call: 6, 5, 4, 3, 2, 1, 0.
+     */
+    static final void drawBadge(int index, boolean flag)
+        throws Exception
+    {
+        if (goldChanged)
+        {
+            goldChanged = false;
+            shakeAmount = 6;
+            shakeStep = 0;
+        }
+        if (shakeAmount > 0)
+        {
+            redrawNeeded = true;
+            redrawNeeded2 = true;
+            shakeAmount = (shakeAmount * 40
+                - shakeStep)
+                / 40;
+
+
+            shakeStep++;
+            if (shakeStep > 40)
+            {
+                shakeStep = 0;
+                shakeAmount = 0;
+                redrawNeeded = false;
+            }
+        }
+        drawSprite(graphics, 52, 1, 50, 2, buttonSprites, true);
+        drawSprite(graphics, 5, 64, 186, 5, buttonSprites, true);
+        // The three digit frames show hundreds, tens and units, so only 0 to 999 read correctly.
+        drawSprite(graphics, 5, 52 + units[index].money / 100,
+            196 + GloftDEHO.randomRange(-shakeAmount,
+                shakeAmount + 1),
+            3 + GloftDEHO.randomRange(-shakeAmount,
+                shakeAmount + 1),
+            buttonSprites, true);
+        drawSprite(graphics, 5, 52 + units[index].money % 100 / 10,
+            205 + GloftDEHO.randomRange(-shakeAmount,
+                shakeAmount + 1),
+            3 + GloftDEHO.randomRange(-shakeAmount,
+                shakeAmount + 1),
+            buttonSprites, true);
+        drawSprite(graphics, 5, 52 + units[index].money % 100 % 10,
+            214 + GloftDEHO.randomRange(-shakeAmount,
+                shakeAmount + 1),
+            3 + GloftDEHO.randomRange(-shakeAmount,
+                shakeAmount + 1),
+            buttonSprites, true);
+    }
+
+    /**
+     * Filled stars use frame 17 and empty ones 18, spaced 17 px apart.
+     */
+    static final void drawUnitStars(int index)
+    {
+        for (int star = 0; star < livesLeft; star++)
+            drawSprite(graphics, 39, star < units[index].filledSlots ? 17 : 18,
+                15 + star * 17, 9, buttonSprites, true);
+    }
+
+    /**
+     * Credits both the balance and the earnings total that computeStats reads.
+     */
+    static final void addGold(int index, int amount)
+    {
+        hoverIndex = -1;
+        redrawNeeded2 = true;
+        units[index].money += amount;
+        units[index].moneyEarned += amount;
+
+        goldChanged = true;
+    }
+
+    /**
+     * maxCount keeps the balance from before spending. The balance floors at 0, and earnings are
+     * left as they are.
+     */
+    static final void spendGold(int index, int amount,
+        boolean changed)
+    {
+        otherUnitIndex = units[index].money;
+        units[index].money -= amount;
+        if (units[index].money < 0)
+        {
+            units[index].money = 0;
+        }
+        goldChanged = changed;
+        redrawNeeded2 = true;
+    }
+
+    /**
+     * Bar height is 20 + buttonState. Drawing is clipped to it, and the clip is reset to the full
+     * 240 by 320 screen at the end.
+     */
+    static final void drawTopBar(boolean showIcon, boolean showText)
+        throws Exception
+    {
+        graphics.setClip(0, 0, 240, 20 + buttonState);
+        fillRectColor(0, 0, 240, 20 + buttonState, 16777215);
+        fillRectColor(0, 11 + buttonState + 1, 240,
+            3, hudColor);
+        if (showIcon)
+        {
+            drawSprite(graphics, 53, 0, 0, 4, buttonSprites, true);
+        }
+        // The unit's stars show only when no key text is pending; pending text replaces them.
+        if (showText && pendingKey == -1)
+        {
+            drawUnitStars(selectedUnit);
+        }
+        else if (pendingKey != -1)
+        {
+            if (hoverIndex != -1)
+            {
+                drawSprite(graphics,
+                    LevelBuilder.iconBase + 2,
+                    hoverIndex, 220, 10 + buttonState + 1,
+                    LevelBuilder.iconSprites, false);
+            }
+            int zero = 0;
+            labelSprites[0].drawString(graphics,
+                GloftDEHO.getText(pendingKey), 5, 2, 20, 1);
+        }
+        drawLineColor(0, 20 + buttonState - 1,
+            240, 20 + buttonState - 1, 15918579);
+        if (dialogOn)
+        {
+            drawDialog(dialogChoice, animReset);
+        }
+        if (hoverIndex == -1)
+        {
+            redrawNeeded2 = true;
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Three strips centred on x 120 fill y 300 to 320: 3 px white, 13 px hudColor, then 4 px of
+     * the light colour.
+     */
+    static final void drawBottomBar(int width)
+    {
+        fillRectColor(120 - width / 2, 300, width, 3, 16777215);
+        fillRectColor(120 - width / 2, 303, width, 13, hudColor);
+        fillRectColor(120 - width / 2, 316, width, 4, 15918579);
+    }
+
+    /**
+     * hudDrawn is set after the first call, so the overlay sprite is drawn only from the second
+     * call on.
+     */
+    static final void drawFrame(boolean redraw)
+    {
+        graphics.setClip(0, 0, 240, 320);
+        drawBottomBar(240);
+        if (flag116)
+        {
+            if (redraw)
+            {
+                graphics.setClip(0, 303, 240, 13);
+                drawSprite(graphics, 53, 1, 0, 111, buttonSprites, true);
+                graphics.setClip(0, 0, 240, 320);
+            }
+            drawSprite(graphics, 39, 19, 8, 320, buttonSprites, true);
+        }
+        flag116 = true;
+        locked = true;
+    }
+
+    /**
+     * Two ids switch layer 5 of cards to frame 0 or 1; other ids leave it unchanged. Exceptions
+     * are swallowed.
+     */
+    static final void drawButtonIcon(int x, int y, boolean pressed, int id)
+    {
+        try
+        {
+            if (id == 7647222)
+            {
+                setLayerFrame(5, 0, GameCanvas.cards);
+            }
+            else if (id == 16285621)
+            {
+                setLayerFrame(5, 1, GameCanvas.cards);
+            }
+            if (!pressed)
+            {
+                drawSprite(graphics, 53, 7, x, y, buttonSprites, true);
+            }
+            else
+            {
+                drawSprite(graphics, 53, 8, x, y, buttonSprites, true);
+            }
+        }
+        catch (Exception exception)
+        {}
+    }
+
+    /**
+     * dir mirrors the shape for a left arrow. The white triangles go first and the smaller
+     * coloured ones over them, leaving a white border.
+     */
+    static final void drawArrowButton(int x, int y, boolean left, int color)
+    {
+        int dir = left ? -1 : 1;
+        fillTriangleColor(x - dir * 35, y + 12,
+            x - dir * 12, y - 34,
+            x + dir * 35, y - 11,
+            16777215);
+        fillTriangleColor(x + dir * 1 - dir * 36,
+            (y + dir * 1) + 12,
+            x + dir * 1 + dir * 11,
+            y + dir * 1 + 35,
+            x + dir * 1 + dir * 34,
+            y - 11,
+            16777215);
+        fillTriangleColor(x - dir * 29, y + 10,
+            x - dir * 10, y - 29,
+            x + dir * 30, y - 9,
+            color);
+        fillTriangleColor(x + dir * 1 - dir * 30,
+            y + dir * 1 + 10,
+            x + dir * 1 + dir * 9 - 1,
+            y + dir * 1 + 29,
+            x + dir * 1 + dir * 29 - 1,
+            y + dir * 1 - 9 - 1,
+            color);
+    }
+
+    static final void drawProgressLabel(boolean full, boolean refresh) throws Exception {
+        // The label slides in linearly toward x = 146 over the first 400 units of elapsed time; at
+        // 200 it sits at 73. After that, or when full is set, it is drawn at its final place.
+        if(elapsedSince(loadProgress) < 400 && !full)
+            labelSprites[0].drawText(graphics, GloftDEHO.getString(hoverIndex), 146 * elapsedSince(loadProgress) / 400, 14, 10, 0);
+        else
+            labelSprites[0].drawText(graphics, GloftDEHO.getString(hoverIndex), 146, 14, 10, 0);
+    }
+    static final void drawLoadingScreen(String text, boolean withBar) throws Exception{
+        graphics.setClip(0, 0, 240, 320);
+        fillRectColor(0, 0, 240, 320, 0);
+        labelSprites[0].drawText(graphics, text, 120, 160, 3, 0);
+        buttonState = 0;
+        if (withBar) {
+            buttonState = 4;
+            fillRectColor(0, 15, 240, 3, hudColor);
+            drawSprite(graphics, 53, 0, 0, 4, buttonSprites, true);
+        }
+    }
+    
+    static final void drawMessageBox(int titleId, int panelParam, int firstIcon, int firstTextId, int secondIcon, int secondTextId, boolean init, int promptId) throws Exception {
+        if(init) {
+            drawPanelFull(true, panelParam, 26, false, 0);
+            labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getString(titleId), 220, true), 120, 46, 17, 0, true);
+            drawRoundedPanel(152, 44, 2);
+            drawSprite(graphics, 36, firstIcon, 60, 152, buttonSprites, true);
+            labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getString(firstTextId), 120, false), 115, 153, 6, 0);
+            if(secondIcon != -1) {
+                drawRoundedPanel(232, 44, 2);
+                drawSprite(graphics, 36, secondIcon, 60, 232, buttonSprites, true);
+                labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getString(secondTextId), 120, false), 115, 233, 6, 0);
+            }
+            labelSprites[0].drawText(graphics, GloftDEHO.getString(96), 5, 304, 6, 1, true);
+            phase2 = (int)longValue1;
+            scoreSaved = true;
+        } else {
+            // After the first frame only the bottom 40 px strip is redrawn, and the prompt toggles
+            // every 200 ms. The full clip is restored below so later drawing is not cut off.
+            graphics.setClip(0, 280, 240, 40);
+            drawPanelHeader(false, 52);
+            if(scoreSaved)
+                labelSprites[0].drawText(graphics, GloftDEHO.getString(promptId), 120, 304, 3, 1, false);
+            // toggle the prompt every 200 ms
+            if((int)longValue1 - phase2 > 200) {
+                scoreSaved = !scoreSaved;
+                phase2 = (int)longValue1;
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+    static final void drawHud2()
+        throws Exception {
+        drawBanner(false, true);
+    }
+    
+    static final void drawBanner(boolean redraw, boolean clearBack)
+        throws Exception {
+        drawPanel(redraw, clearBack, 0);
+    }
+    
+    static final void drawPanel(boolean redraw, boolean clearBack, int offsetX) throws Exception {
+        currentAnim = bubbles[targetX2];
+        if(currentAnim != 0) {
+            int type = (currentAnim >> 24) & 0xff;
+            int firstIcon = currentAnim & 0xff;
+            int secondIcon = (currentAnim >> 8) & 0xff;
+            int labelId = (currentAnim >> 16) & 0xff;
+            // Type 4 draws a fixed prompt lifted by itemOffset and returns early, so it never
+            // advances the queue.
+            if(type == 4) {
+                dirtyFlag = true;
+                hudDrawn = false;
+                overlayVisible2 = true;
+                labelSprites[0].drawText(graphics, GloftDEHO.getString(12), 190 - offsetX, 311 - phaseCounter, 10, 1, true);
+                drawSprite(graphics, 36, 0, 202 - offsetX, 308 - phaseCounter, buttonSprites, true);
+                drawSprite(graphics, 41, 1, 235 - offsetX, 311 - phaseCounter, buttonSprites, true);
+                return;
+            }
+            int frameShift = 0;
+            // Types 0 and 2 use sprite frames two further on, and types 2 and 3 drop the icons 3
+            // px.
+            if(type == 0 || type == 2)
+                frameShift = 2;
+            int yShift = 0;
+            if(type == 2 || type == 3)
+                yShift = 3;
+            itemGap = 0;
+            // A real second icon spreads the pair 11 px either side of centre; with 99 the single
+            // icon stays centred.
+            if(secondIcon != 99)
+                itemGap = 11;
+            if(type == 1 && (int)longValue1 - animStart < 400) {
+                // Type 1 grows a white ellipse over 400 ms, centred by subtracting half its size.
+                // At 200 ms it is 14 wide and 14 high at x = 113 - itemGap, y = 299.
+                fillArcColor(
+                120 - 14 * ((int)longValue1 - animStart) / 400 - itemGap, 306 - 
+                14 * ((int)longValue1 - animStart) / 400, 29 * ((int)longValue1 - animStart) / 400,
+                28 * ((int)longValue1 - animStart) / 400, 0, 360, 0xffffff);
+                if(secondIcon != 99)
+                    fillArcColor(
+                    120 - 14 * ((int)longValue1 - animStart) / 400 + itemGap, 306 - 
+                    14 * ((int)longValue1 - animStart) / 400, 29 * ((int)longValue1 - animStart) / 400,
+                    28 * ((int)longValue1 - animStart) / 400, 0, 360, 0xffffff);
+                timerArmed = true;
+                bonusActive = true;
+                dirtyFlag = true;
+                overlayVisible2 = true;
+                return;
+            }
+            timerArmed = false;
+            if(clearBack)
+                if(!redraw) {
+                    drawBottomBar(secondIcon != 99 ? 44 : 30);
+                } else if(bonusActive) {
+                    fillRectColor(0, 300, 240, 20, 0);
+                } else {
+                    fillRectColor(120 - (secondIcon != 99 ? 44 : 30) / 2, 300, secondIcon != 99 ? 44 : 30, 20, 0);
+                }
+            // The label is drawn only once per slot. Clearing frameReady keeps it from being
+            // redrawn each frame while the strip is left untouched.
+            if(labelId != 0 && bonusActive) {
+                bonusActive = false;
+                labelSprites[0].drawText(graphics, GloftDEHO.getString(labelId), 133 + (secondIcon != 99 ? 11 : 4), 305, 20, 1, true);
+            }
+            drawSprite(graphics, 36, firstIcon + frameShift, 120 - itemGap, 306 + yShift, buttonSprites, true);
+            if(secondIcon != 99) {
+                // The second icon always uses a shifted frame: by 1 for types 1 and 3, by 2 for
+                // types 0 and 2.
+                if(frameShift == 0)
+                    frameShift = 1;
+                drawSprite(graphics, 37, secondIcon + frameShift, 120 + itemGap, 306 + yShift, buttonSprites, true);
+            }
+            if(buttonSprites[36].isAnimationDone()) {
+                animIndex++;
+                if(animIndex >= 1) {
+                    animIndex = 0;
+                    int previousIndex = targetX2;
+                    // advance to the next non-empty slot of the four
+                    for(targetX2++; bubbles[targetX2 % 4] == 0; targetX2++);
+                    targetX2 %= 4;
+                    if(targetX2 != previousIndex) {
+                        resetCursor(false);
+                        bonusActive = true;
+                    }
+                }
+            }
+        }
+    }
+    static final void startSelection(int index) {
+        selectItem(index, 2);
+    }
+    
+    static final void selectItem(int index, int offset) {
+        bonusActive = true;
+        bitAvailable = false;
+        phaseCounter = offset;
+        setItem(index, 99, 99, 0, 4);
+    }
+    
+    static final void setItem(int index, int firstIcon, int secondIcon, int labelId, int type) {
+        // animCount tracks the highest slot written plus one. Clearing itemsCleared lets the next
+        // clearItems call wipe the queue again.
+        prevPhase = index + 1;
+        bitAvailable = false;
+        bubbles[index] = 0;
+        // packed as type | label | second icon | first icon, one byte each
+        bubbles[index] = (type & 0xff) << 24 | (labelId & 0xff) << 16 | (secondIcon & 0xff) << 8 | firstIcon & 0xff;
+    }
+    
+    static final void resetCursor(boolean clearAll) {
+        // clearAll empties the queue and returns to slot 0. Either way animStart restarts, so a
+        // type 1 slot replays its 400 ms grow-in.
+        if(clearAll) {
+            clearItems();
+            targetX2 = 0;
+        }
+        openMenu(36);
+        openMenu(37);
+        openMenu(41);
+        animIndex = 0;
+        animStart = (int)longValue1;
+    }
+    
+    static final void clearItems() {
+        // The guard makes repeated clears cheap and keeps them from re-setting dirtyFlag until
+        // something new is queued.
+        if(bitAvailable)
+            return;
+        for(int index = 0; index < bubbles.length; index++)
+            bubbles[index] = 0;
+        dirtyFlag = true;
+        bitAvailable = true;
+    }
+    
+    static final void drawFooter(int height, int color, int accentColor, boolean accent)
+        throws Exception {
+        drawFooterBar(height, color, accentColor, accent, true);
+    }
+    
+    static final void drawFooterBar(int height, int color, int accentColor, boolean accent, boolean showTitle) throws Exception {
+        fillRectColor(0, 0, 240, height, color);
+        // The bottom bar is drawn 34 px tall from 320 - height, so it reaches the screen bottom
+        // for any height up to 34.
+        fillRectColor(0, 320 - height, 240, 34, color);
+        if(showTitle && LevelBuilder.mode != 23)
+            labelSprites[0].drawText(graphics, GloftDEHO.getString(305), 120, height / 2, 3, 1, false);
+        if(accent) {
+            // The top accent stripe sits 9 px above the bar edge, at y = 11 for a height of 20.
+            fillRectColor(0, ( height - 20) + 11, 240, 3, accentColor);
+            fillRectColor(0, 320 - height + 3, 240, 13, accentColor);
+        }
+    }
+    static final void initTransition() {
+        transitionStart2 = (int)longValue1;
+        transitionDone = false;
+        transitionActive = true;
+        phase = 0;
+        menuCursor = phase;
+        phaseStartTime = 0;
+        phaseTimeout = 0;
+        timeoutEnabled = true;
+        clipTop = 34;
+        transitionTopColor = 0;
+        transitionBottomColor = 0;
+        seekRecord(0, 4);
+        seekRecord(units[resultDelay].level, 4);
+        advanceRecord();
+        resultTextId = playerY;
+        flag96 = true;
+    }
+    static final void updateTransition(boolean draw, int extra) throws Exception {
+        int spare = 0;
+        if((int)longValue1 - transitionStart2 < 800) {
+            transitionTopColor = blendColor(transitionStart2, 800, 0, 0, 0, 255, 255, 255);
+            transitionBottomColor = blendColor(transitionStart2, 800, 0, 0, 0, 135, 204, 255);
+            // The bar height shrinks from 20 + extra to 20 over 800 ms. With extra = 14, at 400 ms
+            // it is 27. After 800 ms the final colours are set directly.
+            clipTop = 20 + extra - ( extra * ((int)longValue1 - transitionStart2)) / 800;
+        } else {
+            transitionTopColor = 0xffffff;
+            transitionBottomColor = 0x109fff;
+            clipTop = 20;
+        }
+        if(draw)
+            drawFooterBar(clipTop, transitionTopColor, transitionBottomColor, true, false);
+    }
+    static final void paintPhase() throws Exception {
+        transitionTopColor = 0;
+        transitionBottomColor = 0;
+        clipTop = 34;
+        transitionDone = elapsedSince(transitionStart2) > 800;
+        if(!transitionDone)
+            clipTop = 20 + (14 * elapsedSince(transitionStart2)) / 800;
+        if(gameOverFlag || phase != 6) {
+            graphics.setClip(0, 0, 240, 320);
+            fillRectColor(0, 0, 240, clipTop, transitionTopColor);
+            fillRectColor(0, 320 - clipTop, 240, clipTop, transitionTopColor);
+        }
+        if(phase >= 2 && phase < 9 && phase != 6 && phase != 7) {
+            drawTitleGrid();
+            graphics.setClip(0, clipTop, 240, 320 - 2 * clipTop);
+            drawWorldView(false, 320 - clipTop, true);
+        }
+        
+        if((canUndo && phase == 1) || phase == 2 || phase == 3 || phase == 14 || phase == 13 || phase == 16 || phase == 4 || phase == 5 || phase == 15) {
+            if(!entityPositionSet) {
+                // Actor coordinates are divided by 256 to get screen pixels. The position is fixed
+                // once per entry and placed 20 px below the hero.
+                entityX = LevelBuilder.actors[LevelBuilder.heroIndex].x >> 8;
+                entityY = (LevelBuilder.actors[LevelBuilder.heroIndex].y >> 8) + 20;
+                entityPositionSet = true;
+            }
+            if(phase == 1) {
+                if(LevelBuilder.actors[LevelBuilder.actorBase + 3].frame != targetY2)
+                    LevelBuilder.actors[LevelBuilder.actorBase + 3].frame = targetY2;
+                drawSprite(graphics, LevelBuilder.actorBase + 3, 18, entityX, entityY, LevelBuilder.actors, true);
+                targetY2 = LevelBuilder.actors[LevelBuilder.actorBase + 3].frame;
+                drawDebugInfo();
+            } else
+            if(phase == 16) {
+                drawSprite(graphics, LevelBuilder.actorBase + 3, 16, entityX, entityY, LevelBuilder.actors, true);
+                drawDebugInfo();
+            } else
+            if(phase == 15 && (phase != 15 || canUndo)) {
+                if(canUndo) {
+                    drawSprite(graphics, LevelBuilder.actorBase + 3, 27, entityX, entityY, LevelBuilder.actors, true);
+                    drawDebugInfo();
+                }
+            } else {
+                drawSprite(graphics, LevelBuilder.actorBase + 3, 14, entityX, entityY, LevelBuilder.actors, true);
+                drawDebugInfo();
+            }
+       }
+
+        if(phase == 2 || phase == 3 || phase == 4 || phase == 5 || phase == 14 || phase == 13 || phase == 15)
+            if(phase == 2)
+                drawSprite(graphics, 37, 22, entityX, entityY, buttonSprites, true);
+            else
+            if(phase == 3 || phase == 4 || phase == 5)
+                drawSprite(graphics, 37, 23, entityX, entityY, buttonSprites, true);
+            else
+            if(phase == 14 || phase == 15 && !canUndo)
+                drawSprite(graphics, 37, 25, entityX, entityY, buttonSprites, true);
+            else
+            if(phase == 13)
+                drawSprite(graphics, 37, 24, entityX, entityY, buttonSprites, true);
+        if(phase == 2 || phase == 3 || phase == 4 || phase == 5 || phase == 9)
+            drawDebugInfo();
+            
+        if((canUndo && phase == 1) || phase == 3 || phase == 2)
+                drawTextAt(150, 0);
+        if(phase == 3) {
+            if(elapsedSince(phaseStartTime) < 250 && phase == 3) {
+                // For the first 250 ms the triangles slide in from the right edge. At 250 ms
+                // slideX = 240 - 120 = 120 and slideY = 318 * 250 / 500 = 159, exactly the resting
+                // values below, so there is no jump when the branch switches.
+                slideX = 240 - 
+                        (240 * elapsedSince(phaseStartTime)) /500;
+                slideY = (318 * elapsedSince(phaseStartTime)) / 500;
+            } else {
+                slideX = 120;
+                slideY = 159;
+            }
+            
+            fillTriangleColor(slideX - 50, slideY, (slideX - 50) + 66, slideY - 42, slideX + 50, slideY, 0xffffff);
+            fillTriangleColor(slideX - 50, slideY, slideX + 50, slideY, (slideX - 50) + 33, slideY + 42, 0xffffff);
+        }
+        if(tickSeen && phase == 3) {
+            drawFramedPanel(120, 159, 174, measureText(0, GloftDEHO.getEntry(resultTextId, 2), 160, true) + 10, true, false, 0, 4);
+            labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getEntry(resultTextId, 2), 160, true), 120, 161, 3, 0, true);
+        }
+        if(phase == 4)
+            labelSprites[0].drawText(graphics, GloftDEHO.getEntry(resultTextId, 2), 120, clipTop / 2, 3, 1, true);
+        if(phase == 9)
+            labelSprites[0].drawText(graphics, GloftDEHO.getString(305), 120, clipTop / 2, 3, 1, false);
+        // canUndo acts as the per-phase setup flag. Every transition sets it false so the next
+        // phase runs its setup once, then sets it true.
+        switch(phase) {
+        case 1: // '\001'
+            timeoutEnabled = false;
+            if(!canUndo) {
+                flag96 = false;
+                levelReady = false;
+                animating = false;
+                canUndo = true;
+                phaseStartTime = (int)longValue1;
+                drawDecor(5, 20);
+                entityPositionSet = false;
+                AnimatedSprite tile;
+                (tile = sprites[units[resultDelay].spriteIds[0]]).setAnimation(21);
+                LevelBuilder.actors[LevelBuilder.actorBase + 3].setAnimation(18);
+                buttonPressed = false;
+            } else {
+            if(!buttonPressed)
+                if(buttonPressed = true)
+                    playIfVisible(1, 0, 1);
+            if(LevelBuilder.actors[LevelBuilder.actorBase + 3].isAnimationDone()) {
+                LevelBuilder.actors[LevelBuilder.actorBase + 3].setAnimation(14);
+                phase = 2;
+                openMenu(37);
+                targetY2 = 0;
+            }
+            }
+            break;
+
+        case 2: // '\002'
+            if(spriteDone( 37)) {
+                tickSeen = false;
+                phase = 3;
+                phaseStartTime = (int)longValue1;
+                openMenu(35);
+            }
+            break;
+
+        case 3: // '\003'
+            timeoutEnabled = true;
+            phaseTimeout = 3500;
+            menuCursor = 4;
+            // The ellipse and line tween between 250 and 500 ms after entry. The confirm key is
+            // accepted only after 500 ms, so the animation cannot be cut short.
+            if(elapsedSince(phaseStartTime) > 250) {
+                if(!tickSeen)
+                    armTimer(200);
+                tickSeen = true;
+                if(computeTween((int)longValue1, phaseStartTime + 250, phaseStartTime + 250 + 250,
+                    60, 60, false, false, optionValues)){
+                    fillArcColor(120 - (60 - optionValues[0]) / 2, 159 - (60 - optionValues[1]) / 2, 60 - optionValues[0], 60 - optionValues[1], 0, 360, 0xffffff);
+                }
+                if(computeTween((int)longValue1, phaseStartTime + 250, phaseStartTime + 250 + 250,
+                            60, 0, false, true, optionValues))
+                    drawLineColor(120 - optionValues[0] / 2, 159, 120 + optionValues[0] / 2, 159, 0xecf5ff);
+            }
+            if(elapsedSince(phaseStartTime) > 500 && actionWeights[5]<0) {
+                phaseStartTime = (int)longValue1;
+                phase = menuCursor;
+                canUndo = false;
+            }
+            break;
+
+        case 4: // '\004'
+            timeoutEnabled = false;
+            if(!canUndo) {
+                startSelection(0);
+                phaseStartTime = (int)longValue1;
+                canUndo = true;
+                actionDone = false;
+                seekRecord(units[resultDelay].level, 15);
+                advanceRecord();
+            }
+            drawPrompt(0);
+            drawTextAuto(playerY, 2, 0,true);
+            if(actionWeights[5]<0) {
+                
+                // Quick mode, or mode 22 after a retry, skips phase 5 and goes straight to phase
+                // 14 with the cash award.
+                if(LevelBuilder.quickMode| (LevelBuilder.mode == 22 && retryFlag)) {
+                    resetCursor(true);
+                    flag75 = true;
+                    phase = 14;
+                    cash++;
+                    levelCleared = cursorCell == cursorOffset;
+                    openMenu(37);
+                } else {
+                    phase = 5;
+                }
+                canUndo = false;
+                actionDone = false;
+            }
+            break;
+
+        case 5: // '\005'
+        		timeoutEnabled = false;
+           if(!canUndo) {
+             canUndo = true;
+             transitionPending = false;
+             phaseStartTime = (int)longValue1;
+             resetCursor(true);
+           }
+           else if(!transitionPending) {
+             transitionPending = true;
+             startSelection(0);
+           }
+
+           else if( actionWeights[5] < 0) {
+             if (LevelBuilder.mode == 22) {
+               flag75 = true;
+               phase = 14;
+               cash++;
+               levelCleared = cursorCell == cursorOffset; 
+               openMenu(37);
+             }
+             else {
+            	 phaseStartTime = (int)longValue1;
+            	 phase = 6;
+            	        canUndo = false;
+            	        clearState();
+             }
+           }
+           drawPrompt(0);
+           if(LevelBuilder.mode==22 && !retryFlag)
+        	   drawTextAuto(315, 0, 0, false);
+           else
+        	   drawTextAuto(212, 0, 1, false);
+           break;
+      case 6: // '\006'
+            if(paused2)
+                {bonusActive = true;restartFlag=true;}
+            timeoutEnabled = false;
+            if(!canUndo) {
+                // Resetting clearedLevels to 0 and lastLevel to levelCountEx - 1 sets up the
+                // clearedLevels == lastLevel test that phase 7 uses to decide win or loss.
+                clearState();
+                seekRecord(units[resultDelay].level, 18);
+                advanceRecord();
+                endTextId = playerY;
+                restartFlag = true;
+                actionDone = false;
+                cursorCell = 0;
+                cursorOffset = levelCountEx - 1;
+                bonusGiven = false;
+                scrollBase = 0;
+                drawResult(units[resultDelay].level);
+                fillRectColor(0, 320 - clipTop, 240, clipTop,transitionTopColor);
+                resetCursor(true);
+                bonusActive = true;
+                // Slot 0 shows icon 0 alone with label 23, and slot 1 shows icon 75 twice with
+                // label 22, both as type 3.
+                setItem(0, 0, 99, 23, 3);
+                setItem(1, 75, 75, 22, 3);
+            }
+            // The panel is repainted on entry and again on every frame while confirming is set.
+            if(!canUndo || gameOverFlag) {
+                flag96 = true;
+                graphics.setClip(0, 34, 240, 252);
+                drawScrollingPanel(280, 0, 0xa9daff, false);
+                graphics.setClip(0, 0, 240, 320);
+                fillRectColor(0, 0, 240, 41, 0);
+                fillRectColor(0, 320 - clipTop, 240, clipTop, 0);
+                
+                
+                labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getEntry(endTextId, 2), 200, true), 120, 3, 17, 1, true);
+                canUndo = true;
+            }
+            boolean loop = handleListInput(false);
+            if(loop) {
+                phaseStartTime = (int)longValue1;
+                phase = 7;
+                canUndo = false;
+            }
+            // This clears the 44 px middle of the bottom strip, x = 120 - 22. That is the same
+            // width drawPanel uses when two icons are shown.
+            fillRectColor(98, 320 - clipTop, 44, clipTop - 20, 0);
+            break;
+
+        case 7: // '\007'
+            // A pause forces the result panel to be set up and redrawn again.
+            if(paused2)
+                canUndo = false;
+            if(!canUndo) {
+                graphics.setClip(0, 34, 240, 252);
+                drawScrollingPanel(280, 0, 0xa9daff, false);
+                graphics.setClip(0, 0, 240, 320);
+                fillRectColor(0, 0, 240, 41, 0);
+                setBlink(true);
+                canUndo = true;
+                startSelection(0);
+                if(cursorCell == cursorOffset) {
+                    if(units[resultDelay].level + 1 < killGoal)
+                        playIfVisible(6, 0, 1);
+                    else
+                        playIfVisible(5, 0, 1);
+                } else {
+                    playIfVisible(4, 0, 1);
+                }
+            } else {
+                drawBox(0, 114, 240, 22, cursorCell == cursorOffset ? 0x2cc096 : 0xc02c2c);
+                blinkDue(500);
+                fillRectColor(0, 0, 240, 41, 0);
+                if(cursorCell == cursorOffset) {
+                    if(promptShown)
+                        labelSprites[0].drawText(graphics, GloftDEHO.getString(208), 120, 20, 3, 1, true);
+                    if(units[resultDelay].level + 1 < killGoal) {
+                        labelSprites[0].drawText(graphics, GloftDEHO.getString(210), 120, 128, 3, 1, true);
+                        drawBadge(9, 120, 182);
+                    } else {
+                        labelSprites[0].drawText(graphics, GloftDEHO.getString(296), 120, 128, 3, 1, true);
+                    }
+                } else {
+                    if(promptShown)
+                        labelSprites[0].drawText(graphics, GloftDEHO.getString(209), 120, 20, 3, 1, true);
+                    labelSprites[0].drawText(graphics, GloftDEHO.getString(211), 120, 128, 3, 1, true);
+                    drawBadge(4, 120, 182);
+                }
+                if(actionWeights[5] < 0) {
+                    flag75 = cursorCell == cursorOffset;
+                    canUndo = false;
+                    flag96 = false;
+                    if(cursorCell == cursorOffset) {
+                        phase = 14;
+                        // Cash rises only when cleared was already set from an earlier win. The
+                        // first win only sets the flag.
+                        if(cleared)
+                            cash++;
+                        cleared = true;
+                    } else {
+                        phase = 13;
+                        cleared = false;
+                    }
+                    levelCleared = cursorCell == cursorOffset;
+                    openMenu(37);
+                    resetCursor(true);
+                }
+            }
+            break;
+
+        case 9: // '\t'
+            timeoutEnabled = false;
+            if(!canUndo) {
+                canUndo = true;
+                if(phase == 9) {
+                    goldChanged = false;
+                    seekRecord(units[resultDelay].level, 8);
+                    playIfVisible(7, 0, 1000);
+                } else if(phase == 13) {
+                    seekRecord(units[resultDelay].level - 1, 13);
+                } else {
+                    seekRecord(0, 14);
+                }
+                resetCursor(true);
+                startSelection(0);
+                panelClosed = false;
+                actionDone = false;
+                hasSpecialTarget = advanceRecord();
+                if(levelCountEx == 99)
+                    transitionPending = true;
+                // The setup frame ends here, so input and drawing start on the next frame.
+                break;
+            }
+            // A skip marks the record as ready, so the exit below runs on this same frame without
+            // a confirm.
+            if(actionWeights[6] < 0) {
+                goldChanged = true;
+                hasSpecialTarget = true;
+                if(LevelBuilder.quickMode)
+                    levelCleared = true;
+            }
+            if(transitionPending && actionWeights[5] < 0 || goldChanged) {
+                // advanceRecord's result decides whether the next confirm leaves the phase or
+                // shows another record.
+                if(hasSpecialTarget) {
+                    if(phase == 9) {
+                        canUndo = false;
+                        hasSpecialTarget = false;
+                        phaseStartTime = (int)longValue1;
+                        resetWorld(false);
+                        if(units[resultDelay].level < killGoal && autoSave)
+                            GloftDEHO.saveProgress(0);
+                        if(units[resultDelay].level != killGoal) {
+                            if(useEntryPoints) {
+                                byte entryFirst = LevelBuilder.entryPoints[LevelBuilder.entryIndex][0];
+                                byte entrySecond = LevelBuilder.entryPoints[LevelBuilder.entryIndex][1];
+                                // Entry points are used in turn and wrap around through
+                                // World.entryPoints.
+                                LevelBuilder.entryIndex = (LevelBuilder.entryIndex + 1) % LevelBuilder.entryPoints.length;
+                                // Unit positions are divided by 64 before being passed to
+                                // World.enter.
+                                LevelBuilder.enter(units[resultDelay].position[0] >> 6, units[resultDelay].position[1] >> 6, false, entryFirst, entrySecond);
+                            } else {
+                                LevelBuilder.enter(units[resultDelay].position[0] >> 6, units[resultDelay].position[1] >> 6, false, 0, 1);
+                            }
+                        } else {
+                            LevelBuilder.enter(units[resultDelay].position[0] >> 6, units[resultDelay].position[1] >> 6, false, 0, 1);
+                        }
+                        setBlink(true);
+                        levelStarted = true;
+                        phase = 17;
+                    } else {
+                        if(phase == 14) {
+                            useEntryPoints = false;
+                            units[resultDelay].level = killGoal;
+                        }
+                        phase = 17;
+                    }
+                    panelClosed = true;
+                    resetCursor(true);
+                } else {
+                    actionDone = false;
+                    hasSpecialTarget = advanceRecord();
+                    transitionPending = false;
+                    panelClosed = false;
+                }
+            }
+            graphics.setClip(0, 0, 240, 320);
+            if(!transitionPending) {
+                transitionPending = true;
+                actionDone = false;
+                phaseStartTime = (int)longValue1;
+                drawSprite(graphics, levelCountEx, 0, 0, 320, buttonSprites, true);
+            }
+            if(!panelClosed) {
+                // When levelCountEx is 99 the text is drawn without the backing sprite, and the
+                // phase ends here.
+                if(levelCountEx == 99) {
+                    drawTextAt(playerY, 2);
+                    break;
+                }
+                drawSprite(graphics, levelCountEx, 0, 0, 320, buttonSprites, true);
+                drawTextAuto(playerY, 2, 0, false);
+            }
+            break;
+
+      case 10: // '\n'
+            timeoutEnabled = false;
+            if(!canUndo) {
+                endPath(resultDelay);
+                screenId = 47;
+                loopCount = 97;
+                bonusFlag = false;
+                slotY = (int)longValue1;
+                animating = true;
+                optionFlag = false;
+                // With canUndo false, phase 9 runs its setup on the next frame.
+                phase = 9;
+                canUndo = false;
+                hintShown = true;
+            }
+            break;
+        
+        case 13: // '\r'
+            timeoutEnabled = false;
+            if(spriteDone( 37)) {
+                phase = 16;
+                canUndo = false;
+            }
+            break;
+
+        case 14: // '\016'
+            timeoutEnabled = false;
+            retryFlag = true;
+            if(spriteDone(37)) {
+                phase = 15;
+                canUndo = false;
+            }
+            break;
+
+        case 15: // '\017'
+            timeoutEnabled = false;
+            if(!canUndo) {
+                LevelBuilder.actors[LevelBuilder.actorBase + 3].setAnimation(27);
+                canUndo = true;
+                // Leaving here means animation completion is checked from the next frame onward.
+                break;
+            }
+            if(LevelBuilder.actors[LevelBuilder.actorBase + 3].isAnimationDone()) {
+                LevelBuilder.actors[LevelBuilder.actorBase + 3].setAnimation(18);
+                phase = 10;
+                canUndo = false;
+            }
+            break;
+
+        case 16: // '\020'
+            timeoutEnabled = false;
+            if(!canUndo) {
+                LevelBuilder.actors[LevelBuilder.actorBase + 3].setAnimation(16);
+                canUndo = true;
+                break;
+            }
+            // The phase holds until holdResults is cleared.
+            if(!holdResults) {
+                resultsActive = false;
+                phase = 17;
+                canUndo = false;
+            }
+            break;
+
+        default:
+            break;
+        }
+        // This shared timeout runs after the switch, so a phase may switch itself and then be
+        // overridden in the same frame. Most cases clear timeoutEnabled every frame, so in
+        // practice phase 3 is the one that times out: after 3500 ms it moves to 4.
+        if(elapsedSince(phaseStartTime) > phaseTimeout && timeoutEnabled) {
+            phaseStartTime = (int)longValue1;
+            phase = menuCursor;
+            canUndo = false;
+        }
+    }
+
+    
+
+	
+	
+
+
+
+
+
+    static final void drawPanel(int x, int y, int w, int h, boolean centered, boolean dragging, int shakeOffset, int style) {
+        if (centered) {
+            x -= w / 2;
+            y -= h / 2;
+        }
+
+        // Every later coordinate uses this narrowed width, so the right-hand corner sprites at x +
+        // w stay inside the requested box. For example, a width of 140 is laid out as 137.
+        w -= 3;
+
+        // The shadow is offset 2 right and 3 down and is drawn first, so the border and fill cover
+        // all of it except the offset edge.
+        fillRectColor(x + 3 + 2, y + 3, w - 6 + 1, h + 1, 0);
+        fillRectColor(x + 2, y + 3 + 3, w + 1, h - 6 + 1, 0);
+
+        // This tests the narrowed width, so shadow corners appear only when the original width is
+        // above 9.
+        if (w > 6 && loopCount != 165) {
+            drawSprite(graphics, 11, 30, x + w + 2, y + 3, buttonSprites, true);
+            drawSprite(graphics, 11, 31, x + 2, y + h + 3, buttonSprites, true);
+            drawSprite(graphics, 11, 32, x + w + 2, y + h + 3, buttonSprites, true);
+        }
+
+        int border = 6328552;
+
+        if (style == 3 || style == 1) {
+            border = 15681137;
+        } else if (style == 4 || style == 2) {
+            border = 3385933;
+        }
+
+        drawRectColor(x + 3, y, w - 6, h, 16777215);
+        drawRectColor(x + 3, y + 1, w - 6, h - 2, border);
+        drawRectColor(x, y + 3, w, h - 6, 16777215);
+        drawRectColor(x + 1, y + 3, w - 2, h - 6, border);
+
+        if (style == 2 || style == 1) {
+            fillRectColor(x + 2, y + 2, w - 4 + 1, h - 4 + 1,
+                    style == 2 ? 15004898 : 16763337);
+        } else {
+            fillRectColor(x + 2, y + 2, w - 4 + 1, h - 4 + 1, 16777215);
+        }
+
+        if (w > 6 && loopCount != 165) {
+            int s = style;
+            // Styles 3 and 4 reuse the corner frames of styles 1 and 2. Style 3, for example,
+            // draws frames 18, 21, 24 and 27.
+            if (style == 3 || style == 4) {
+                s -= 2;
+            }
+
+            drawSprite(graphics, 11, 17 + s, x, y, buttonSprites, true);
+            drawSprite(graphics, 11, 20 + s, x + w, y, buttonSprites, true);
+            drawSprite(graphics, 11, 23 + s, x, y + h, buttonSprites, true);
+            drawSprite(graphics, 11, 26 + s, x + w, y + h, buttonSprites, true);
+        }
+
+        // The drag marker needs a narrowed width above 14 so that it fits between the corners.
+        if (dragging && w > 14) {
+            drawSprite(graphics, 11, 29, x + 14 - shakeOffset, y + h, buttonSprites, true);
+        }
+    }
+
+    static final void drawOptionList(int titleId, boolean hasTitle, int firstOptionId, int count, int cursor, int selectedIndex, int x, int y, int width, boolean alternate, int style) throws Exception {
+        drawOptionListWithData(titleId, hasTitle, firstOptionId, count, cursor, selectedIndex, x, y, width, alternate, style, false, null);
+    }
+
+    static final void drawOptionListWithData(int titleId, boolean hasTitle, int firstOptionId, int count, int cursor, int selectedIndex, int x, int y, int width, boolean alternate, int style, boolean hasData, int[] data) throws Exception {
+        drawSelectableList(titleId, hasTitle, firstOptionId, count, cursor, selectedIndex, x, y, width, alternate, style, hasData, data, false, false);
+    }
+
+    static final void drawSelectableList(int titleId, boolean hasTitle, int firstOptionId, int count, int cursor, int selectedIndex, int x, int y, int width, boolean alternate, int style, boolean hasData, int[] data, boolean customFont, boolean blink) throws Exception {
+        // Panel height is measured once and cached until listMeasured is cleared
+        if (!locked) {
+            resultTextId = 0;
+            phaseTimeout = 0;
+
+            if (titleId != -1) {
+                phaseTimeout = measureText(0, GloftDEHO.getText(titleId), width - 10, customFont);
+            }
+
+            // 10 is 5 pixels of padding above and below. Each option then adds a 5-pixel gap plus
+            // its wrapped height.
+            menuCursor = 10 + phaseTimeout;
+
+            if (hasTitle) {
+                for (int i = 0; i < count; i++) {
+                    menuCursor += 5 + measureText(0, GloftDEHO.getText(firstOptionId + i), width - 10, true);
+                }
+            }
+
+            locked = true;
+        }
+
+        drawPanel(x, y, width, menuCursor, false, false, 0, style);
+        blinkDue(500);
+
+        if (titleId != -1 && (!blink || (blink && overlayVisible))) {
+            labelSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getText(titleId), width - 10, customFont), x + 5, y + 5, 20, customFont ? 1 : 0);
+        }
+
+        if (hasTitle) {
+            for (int i = 0; i < count; i++) {
+                // Non-cursor rows are always drawn. The cursor row is drawn only when alternate is
+                // true, so a caller can hide it on some frames.
+                if ((i == cursor && alternate) || i != cursor) {
+                    labelSprites[0].drawString(graphics, GloftDEHO.getText(firstOptionId + i),
+                            x + 5 + (titleId != -1 ? 20 : 0),
+                            y + 5 + phaseTimeout + (i + 1) * 5 + i * 9 + 2,
+                            20,
+                            i == cursor ? 1 : 0);
+                }
+
+                // With a null data array every row passes this test, so hasData must be false
+                // whenever data is null. When hasData is set, data needs at least count entries: 0
+                // draws nothing and -1 draws "X".
+                if (data == null || data[i] != 0) {
+                    if (hasData) {
+                        if (data[i] != -1) {
+                            drawNumberBadge(
+                                    x + width - 25,
+                                    y + 5 + phaseTimeout + (i + 1) * 5 + i * 9,
+                                    data[i]
+                            );
+                        } else {
+                            labelSprites[0].drawString(graphics, "X",
+                                    x + width - 25,
+                                    y + 5 + phaseTimeout + (i + 1) * 5 + i * 9 + 2,
+                                    20, 0, true);
+                        }
+                    } else if (i == selectedIndex) {
+                        // Without data, only the row at selectedIndex gets a badge, and it always
+                        // shows 30.
+                        drawNumberBadge(
+                                x + width - 25,
+                                y + 5 + phaseTimeout + (i + 1) * 5 + i * 9,
+                                30
+                        );
+                    }
+                }
+            }
+
+            if (loopCount != 165) {
+                drawSprite(graphics, 11, 16,
+                        x + 5 + (titleId != -1 ? 20 : 0),
+                        y + 5 + phaseTimeout + (cursor + 1) * 5 + cursor * 9,
+                        buttonSprites, true);
+            }
+        }
+    }
+
+    static final void drawNumberBadge(int x, int y, int number) {
+        labelSprites[0].drawString(graphics, new StringBuffer().append("").append(number).toString(), x, y + 2, 24, 0, true);
+        drawSprite(graphics, 52, 2, x + 8, y + 1, buttonSprites, true);
+    }
+
+    static final void drawSlotRow(int itemCount, boolean onlyCursor, int draggingIndex, int dragOffsetX, boolean highlightDropTarget) throws Exception {
+        int slotSize = 38;
+        int rowCount = 1;
+
+        // This centres the row on x 120. With 3 items, startX is 120 - 2*38/2 = 82, giving slots
+        // at 82, 120 and 158.
+        int startX = 120 - (itemCount - 1) * slotSize / 2;
+
+        for (int row = 0; row < rowCount; row++) {
+            for (int col = 0; col < itemCount; col++) {
+                if (highlightDropTarget) {
+                    drawSprite(graphics, LevelBuilder.spriteBase + 4, 14,
+                            startX + col * slotSize + dragOffsetX,
+                            160 + row * 46,
+                            LevelBuilder.sprites, true);
+                }
+
+                // draggingIndex selects what is drawn: -1 draws every slot, -2 draws only the
+                // slots below starCount, and 0 or more skips that slot here so the onlyCursor pass
+                // can draw it alone.
+                if ((!onlyCursor && draggingIndex == -1)
+                        || (!onlyCursor && draggingIndex == -2 && col < units[forcedDirection].starCount)
+                        || (!onlyCursor && draggingIndex >= 0 && draggingIndex != col)
+                        || (onlyCursor && draggingIndex == col)) {
+                    drawItemIcon(
+                            startX + col * slotSize + dragOffsetX, 160 + row * 46,
+                            true, 7, false
+                    );
+                }
+
+                // slotX and slotY record either the dragged slot or, with -2, the first slot past
+                // starCount.
+                if ((onlyCursor && col == draggingIndex)
+                        || (!onlyCursor && draggingIndex == -2 && col == units[forcedDirection].starCount)) {
+                    slideY = startX + col * slotSize + dragOffsetX;
+                    slotY = 160 + row * 46;
+                }
+            }
+        }
+
+        endTextId = 46;
+        entityX = 114;
+    }
+
+    static final boolean updateWipe(int draggingIndex) throws Exception {
+        int diff = 0;
+
+        // Redraws the row in 3-pixel strips, each with its own wave offset
+        for (int y = entityX; y < entityX + endTextId; y++) {
+            if (y % 3 == 0) {
+                graphics.setClip(0, y, 240, 3);
+                drawSlotRow(
+                        slotCount,
+                        false,
+                        draggingIndex,
+                        GloftDEHO.fixedToInt(GloftDEHO.sin(entityY) * slideX / 2),
+                        false
+                );
+
+                entityY = (entityY + 15) % 255;
+                // The full 240x320 clip must be restored before the black band is filled, or the
+                // band would be cut to the 3-pixel strip.
+                graphics.setClip(0, 0, 240, 320);
+
+                // The band grows from 0 to 4 pixels over 800 ms and is centred on y. At 400 ms it
+                // is 2 pixels tall.
+                diff = 4 * elapsedSince(cursorCell) / 800;
+
+                fillRectColor(0, y - diff / 2, 240, diff, 0);
+            }
+        }
+
+        // The dragged slot is redrawn last without a clip or offset, so it stays steady on top of
+        // the waving row.
+        drawSlotRow(slotCount, true, draggingIndex, 0, false);
+
+        // The amplitude ramps from 0 to 12 over 800 ms. It is clamped and completion is reported
+        // once more than 800 ms have passed, so callers repeat the call until it returns true.
+        slideX = 12 * elapsedSince(cursorCell) / 800;
+
+        if (elapsedSince(cursorCell) > 800) {
+            slideX = 12;
+            return true;
+        }
+
+        return false;
+    }
+
+    static final void drawItemIcon(int x, int y, boolean special, int frame, boolean isPlayer) throws Exception {
+        // This reduces to special || frame != -1. With special false and frame -1, the shared
+        // sprite keeps whatever frame it had last.
+        if (special || (!special && frame != -1)) {
+            LevelBuilder.sprites[LevelBuilder.spriteBase + 3].frame = frame;
+        }
+
+        drawSprite(graphics, LevelBuilder.spriteBase + 3, 17, x, y, LevelBuilder.sprites, true);
+    }
+
+    static final void startPopup(int count, int firstId, int title, int kind, int mode) throws Exception {
+        // With options[1] at 0, a key-driven popup is not shown and goes straight into closing.
+        if (optionValues[1] == 0 && mode == 1) {
+            dismissPopup();
+            return;
+        }
+
+        blinkState = true;
+        popupClosing = false;
+        popupShown = false;
+        targetState = 0;
+        bonusPending = true;
+        savedState = (int) clockMillis;
+
+        selectedLevel = count;
+        popupTextId = firstId;
+        cursorRow = kind;
+        // Kind 99 means there is no icon. With an icon, page 0 shows the icon, so text pages are
+        // numbered one lower, which is the "- 1" used in the text ids.
+        logEnabled = kind != 99;
+        popupMode = mode;
+        popupTitleId = title;
+
+        // Any other mode keeps the width and height of the previous popup.
+        if (mode == 1) {
+            popupWidth = 160;
+            popupHeight = 130;
+        } else if (mode == 2 || mode == 4 || mode == 5) {
+            popupWidth = 140;
+            popupHeight = measureText(0, GloftDEHO.getText(popupTextId + targetState - (logEnabled ? 1 : 0)), 124, false) + 16;
+        } else if (mode == 3) {
+            popupWidth = 100;
+            // The text wraps at 48 pixels to leave room for the badge on the right, and the height
+            // never drops below 44.
+            popupHeight = measureText(0, GloftDEHO.getText(popupTextId), 48, false) + 16;
+
+            if (popupHeight < 44) {
+                popupHeight = 44;
+            }
+        }
+    }
+
+    static final void dismissPopup() {
+        resetCursor(true);
+        savedState = (int) clockMillis;
+        popupClosing = true;
+    }
+
+    static final boolean updatePopup() {
+        if (blinkState) {
+            // Mode 1 pages on a key press. Modes 2, 4 and 5 page after 2500 ms and mode 3 after
+            // 2000 ms, measured from popupStartTime.
+            if ((popupMode == 1 && (keyStates[5] < 0 || keyStates[2] < 0))
+                    || (popupMode == 2 && elapsedSince(savedState) > 2500)
+                    || (popupMode == 4 && elapsedSince(savedState) > 2500)
+                    || (popupMode == 5 && elapsedSince(savedState) > 2500)
+                    || (popupMode == 3 && elapsedSince(savedState) > 2000)) {
+                targetState++;
+            }
+
+            // This returns false while a popup is up. It returns true, and clears popupBusy, only
+            // after drawing has ended the popup.
+            return false;
+        }
+
+        bonusPending = false;
+        return true;
+    }
+
+    static final void drawPopup() throws Exception {
+        // Past the last page, closing starts once. resetPopupState then clears popupActive in the
+        // same call.
+        if ((targetState > selectedLevel - 1) && !popupClosing) {
+            dismissPopup();
+        }
+
+        resetPopupState();
+
+        if (popupShown && !popupClosing) {
+            if (popupTitleId != -1) {
+                labelSprites[0].drawString(graphics, GloftDEHO.getText(popupTitleId), 120, 105, 17, 1);
+            }
+
+            if (targetState == 0 && logEnabled) {
+                blinkDue(500);
+                if (overlayVisible) {
+                    drawSprite(graphics, LevelBuilder.spriteBase + 2, cursorRow, 120, 160, LevelBuilder.sprites, false);
+                }
+            } else if (popupMode == 1) {
+                labelSprites[0].drawString(graphics,
+                        wrapText(0, GloftDEHO.getText(popupTextId + targetState - (logEnabled ? 1 : 0)), popupWidth - 16, false),
+                        (120 - popupWidth / 2) + 8, 160, 6, 0);
+            } else if (popupMode == 2 || popupMode == 4 || popupMode == 5) {
+                labelSprites[0].drawString(graphics,
+                        wrapText(0, GloftDEHO.getText(popupTextId + targetState - (logEnabled ? 1 : 0)), popupWidth - 16, false),
+                        (120 - popupWidth / 2) + 8, 160, 6, 0);
+            } else if (popupMode == 3) {
+                labelSprites[0].drawString(graphics,
+                        wrapText(0, GloftDEHO.getText(popupTextId + targetState - (logEnabled ? 1 : 0)), 48, false),
+                        (120 - popupWidth / 2) + 8, 160, 6, 0);
+
+                drawBadge(units[forcedDirection].badgeValue, (120 + popupWidth / 2 - 8) - 14, 160);
+            }
+
+            // The "more" arrow is shown only while pages remain after the current one.
+            if (selectedLevel > 1 && targetState < selectedLevel - 1) {
+                drawSprite(graphics, 39, 20, 120, 215, buttonSprites, true);
+            }
+        }
+    }
+
+    static final void resetPopupState() {
+        if (!popupShown) {
+            popupShown = true;
+            setBlink(true);
+        }
+
+        if (!popupClosing) {
+            int style = 0;
+            // Mode 2 uses panel style 0, mode 4 uses style 4 and every other mode uses style 3.
+            if (popupMode != 2) {
+                style = popupMode == 4 ? 4 : 3;
+            }
+
+            drawPanel(120, 160, popupWidth, popupHeight, true, false, 0, style);
+        } else {
+            blinkState = false;
+        }
+    }
+
+    static final void drawHeader(boolean goalMode, boolean smallVersion) throws Exception {
+        // Static header parts are drawn only once, so loadingHeaderDrawn must be cleared before
+        // the next load screen.
+        if (!needsRedraw) {
+            drawPanelHeader(false, -1);
+
+            fillRectColor(0, 0, 240, 96, 16777215);
+            fillRectColor(0, 86, 240, 2, 8899839);
+            drawLineColor(0, 96, 240, 96, 6328552);
+            drawLineColor(0, 97, 240, 97, 0);
+
+            if (!goalMode && !smallVersion) {
+                labelSprites[0].drawString(graphics, GloftDEHO.getText(96), 120, 76, 17, 0, true);
+            } else {
+                labelSprites[0].drawString(graphics, GloftDEHO.getText(96), 240 - 4, 76, 24, 0, true);
+            }
+
+            if (goalMode) {
+                // This indexes buttonSprites by lvlM, so GameData.levelIndex must be below 24.
+                if (buttonSprites[19 + lvlM[LevelBuilder.levelIndex]] != null) {
+                    drawSprite(graphics, 19 + lvlM[LevelBuilder.levelIndex], 0, 0, 86, buttonSprites, true);
+                }
+            }
+
+            needsRedraw = true;
+        }
+
+        fillRectColor(8, 300, 224, 6, 16777215);
+
+        // A loadProgress of 0 to 10 maps to 0 to 222 pixels, so 5 gives 111. Larger values are
+        // clamped so the bar stays inside the 1-pixel frame.
+        int barWidth = cursorOffset * 222 / 10;
+        if (barWidth > 224 - 2) {
+            barWidth = 224 - 2;
+        }
+
+        fillRectColor(8 + 1, 300 + 1, barWidth, 4, 13373970);
+
+        // A loadProgress that is a multiple of 11, including 0, clears the tip, and it is then
+        // reselected from the level index.
+        if (cursorOffset % 11 == 0) {
+            scrollBase = -1;
+        }
+
+        if (scrollBase == -1) {
+            scrollBase = 115 + LevelBuilder.levelIndex;
+        }
+
+        String tip = null;
+        int tw = 0;
+        int th = 0;
+
+        if (goalMode) {
+            tip = wrapText(0, GloftDEHO.getText(scrollBase), 210, false);
+            tw = measureText(0, GloftDEHO.getText(scrollBase), 210, false);
+            th = labelSprites[0].getHeight() + (labelSprites[0].metrics[0] & 255) + 1;
+        }
+
+        if (goalMode) {
+            drawRoundedPanel(195, 140, 1);
+        }
+
+        if (goalMode) {
+            if (scrollBase != -1) {
+                labelSprites[0].drawString(graphics, tip, 120, 195 - th / 2, 3, 0);
+                labelSprites[0].drawString(graphics, GloftDEHO.getText(26 + lvlM[LevelBuilder.levelIndex]), 200, 195 + tw / 2 - th / 2, 24, 1);
+            }
+        }
+    }
+
+    static final void setDialog(int r, int tropicalRank, int stringId, int value, boolean enabled, boolean force) {
+        pendingKey = stringId;
+        dialogValue = value;
+        pendingTurn = force;
+        clipFull = true;
+    }
+
+    static final void drawFrame2(boolean hud) throws Exception {
+        drawRectColor(3 + 1, 21 + 3, 231, 271, 16777215);
+        if (!hud) {
+            {
+                graphics.setColor(0);
+                graphics.drawLine(1 + 1, 161 + 3, 10 + 1, 161 + 3);
+                graphics.drawLine(228 + 1, 161 + 3, 236 + 1, 161 + 3);
+                graphics.drawLine(115 + 1, 30 + 3, 123 + 1, 30 + 3);
+                graphics.drawLine(115 + 1, 294 + 3, 123 + 1, 294 + 3);
+            }
+
+            graphics.setColor(16270370);
+            graphics.fillRect(1 + 1, 150 + 3, 10, 11);
+            graphics.fillRect(228 + 1, 150 + 3, 9, 11);
+            graphics.fillRect(115 + 1, 19 + 3, 9, 11);
+            graphics.fillRect(115 + 1, 283 + 3, 9, 11);
+
+            labelSprites[0].drawString(graphics, "4", 1 + 1 + 3, 158 + 3, 6, 0, true);
+            labelSprites[0].drawString(graphics, "6", 236 + 1, 158 + 3, 10, 0, true);
+            labelSprites[0].drawString(graphics, "2", 120 + 1, 22 + 3, 17, 0, true);
+            labelSprites[0].drawString(graphics, "8", 120 + 1, 296 + 3, 33, 0, true);
+
+            labelSprites[0].drawString(graphics, "4", 4, 158 + 2, 6, 1, true);
+            labelSprites[0].drawString(graphics, "6", 234 + 2, 158 + 2, 10, 1, true);
+            labelSprites[0].drawString(graphics, "2", 119 + 1, 24, 17, 1, true);
+            labelSprites[0].drawString(graphics, "8", 119 + 1, 298, 33, 1, true);
+        }
+
+        graphics.setClip(0, 0, 240, 320);
+
+        // The bottom bar is cleared once per request, and only after the full-screen clip is
+        // restored.
+        if (menuOpen) {
+            menuOpen = false;
+            fillRectColor(0, 300, 240, 20, 0);
+        }
+    }
+
+    static final void drawBottomBar(boolean safe) throws Exception {
+        drawTopBar(safe, 25);
+    }
+
+    static final void drawTopBar(boolean safe, int labelId) throws Exception {
+        drawButton(safe, labelId, 240 - 3, 320 - 17, false);
+    }
+
+    static final void drawButton(boolean safe, int labelId, int x, int y, boolean dragging) throws Exception {
+        if (safe) {
+            labelSprites[0].drawString(graphics, GloftDEHO.getText(labelId), 240 - 1, 320 - 16, 10, 1, true);
+        } else {
+            // measureFlag is set before measuring so that Sprite.textWidth holds this label's
+            // width.
+            SpriteSet.measureFlag = true;
+            labelSprites[0].measureString(GloftDEHO.getText(labelId));
+            prevPhase = SpriteSet.textWidth + 4;
+
+            int s = 0;
+            if (dragging) {
+                // While dragging, the button shifts left by half its width. It is otherwise
+                // right-aligned at x.
+                s = prevPhase / 2;
+            }
+
+            {
+                drawRectColor(x + 1 - s - prevPhase, y, prevPhase - 3, 12, 0);
+                fillRectColor(x - s - prevPhase, y, prevPhase, 12, 15677029);
+                labelSprites[0].drawString(graphics, GloftDEHO.getText(labelId), x + 2 - s - prevPhase, y + 2, 20, 1, true);
+            }
+        }
+    }
+
+    static final void drawTimer() {
+        if (lastMessage) {
+            return;
+        }
+
+        if (units[forcedDirection].timeLimit > 0) {
+            {
+                fillArcColor(195, 262, 36, 36, 0, 360, 16777215);
+                fillArcColor(196, 263, 34, 34, 0, 360, 1089535);
+                fillArcColor(199, 266, 28, 28, 0, 360, 16777215);
+                // timerFrame is expected to be 1 or more. Frame 1 maps to sprite frame 7.
+                drawSprite(graphics, 13, 7 + (timerFrame - 1), 212, 277, buttonSprites, true);
+            }
+        } else {
+            // A level without a time limit opens menu 13 and stops the timer instead of drawing
+            // the dial.
+            openMenu(13);
+            dialogOn = false;
+        }
+    }
+
+    static final void drawBanner(int iconId) {
+        drawBannerOffset(iconId, 0);
+    }
+
+    static final void drawBannerOffset(int iconId, int offset) {
+        drawBannerBar(iconId, offset, 24);
+    }
+
+    static final void drawBannerBar(int iconId, int offset, int barHeight) {
+        fillRectColor(0, 264 - offset, 240, 4, 16777215);
+        fillRectColor(0, 268 - offset, 240, 32, 0);
+        // The bar is centred on y 284 - offset. A height of 24 puts its top at 272.
+        fillRectColor(0, 284 - barHeight / 2 - offset, 240, barHeight, 11450620);
+
+        drawSprite(graphics, 35, iconId, -5, 296 - offset, buttonSprites, true);
+    }
+
+    static final void drawScrollingPanel(int height, int speed, int color, boolean horizontal) throws Exception {
+        boolean completed = false;
+
+        patternX = 0;
+        patternY = (320 - height) / 2;
+
+        fillRectColor(0, (320 - height) / 2, 240, height, color);
+
+        // Sweeps a column of tiles across the band until it leaves the screen
+        while (!completed) {
+            int x = patternX;
+            for (int y = patternY; y <= (320 - height) / 2 + height; y += 8) {
+                // With horizontal set, tiles inside the central area are skipped, so only the
+                // edges get the pattern.
+                if (!horizontal || x <= 24 || x >= 216 || y <= 40 || y >= 216) {
+                    drawSprite(graphics, 65, 0, x, y, buttonSprites, true);
+                }
+            }
+
+            patternX += 5;
+            patternY++;
+
+            if (patternY - (320 - height) / 2 >= 8) {
+                patternY = (320 - height) / 2;
+            }
+
+            if (patternX > 240) {
+                completed = true;
+            }
+        }
+    }
+
+    static final void computePageWidth(int pageId) throws Exception {
+        pageTextHeight = 0;
+        seekRecord(pageId, 19);
+        advanceRecord();
+
+        pageFirstText = recordStart;
+        pageCount = recordCount;
+
+        for (int i = 0; i < pageCount; i++) {
+            pageTextHeight += measureText(0, GloftDEHO.getPackText(pageFirstText + i, 2), 208, false);
+        }
+
+        // This sums page heights at a wrap width of 208, plus a 30-pixel gap between pages and 16
+        // of padding. Three pages add 76.
+        pageTextHeight += (recordCount - 1) * 30 + 16;
+    }
+
+    static final boolean handleListInput(boolean dryRun) throws Exception {
+        // Movement is ignored once a choice is confirmed or in dry runs. listDirty is set only
+        // when the cursor actually moves.
+        if (keyStates[1] < 0 && !gameStarted && !dryRun) {
+            pageCursor--;
+
+            if (pageCursor < 0) {
+                pageCursor = 0;
+            } else {
+                hintShown = true;
+            }
+        } else if (keyStates[2] < 0 && !gameStarted && !dryRun) {
+            pageCursor++;
+
+            if (pageCursor > pageCount - 1) {
+                pageCursor = pageCount - 1;
+            } else {
+                hintShown = true;
+            }
+        } else if (keyStates[5] < 0) {
+            // A dry run reports the key press at once. Otherwise a 1050 ms blinking confirmation
+            // runs before true is returned.
+            if (dryRun) {
+                return true;
+            } else {
+                resetCursor(true);
+                gameStarted = true;
+                setBlink(true);
+                panelX = (int) clockMillis;
+            }
+        }
+
+        if (gameStarted && !dryRun) {
+            blinkDue(200);
+
+            if (elapsedSince(panelX) > 1050) {
+                return true;
+            }
+        }
+
+        int h = 188;
+        if (pageCount == 2) {
+            h = 146;
+        }
+
+        if (dryRun) {
+            drawRoundedPanel(120 + 40, 73, 1 + 1);
+        } else if (hintShown || gameStarted) {
+            drawRoundedPanel(120 + 40, h, 1 + 1);
+
+            if (pageCount == 2) {
+                drawLineColor(24, 160, 232, 160, 13025986);
+            } else {
+                // The dividers sit (h - 4)/6 above and below the centre. With h at 188 they fall
+                // at 130 and 190.
+                drawLineColor(24,
+                        160 - (h - 4) / 3 / 2,
+                        232,
+                        160 - (h - 4) / 3 / 2,
+                        13025986);
+
+                drawLineColor(24,
+                        160 + (h - 4) / 3 / 2,
+                        232,
+                        160 + (h - 4) / 3 / 2,
+                        13025986);
+            }
+        }
+
+        if (dryRun) {
+            drawSprite(graphics, 5, 40 + pageSelected, 10, 160, buttonSprites, true);
+
+            labelSprites[0].drawString(graphics,
+                    wrapText(0, GloftDEHO.getPackText(pageFirstText + pageSelected, 2), 208, false),
+                    24, 160, 6, 0);
+        } else if (hintShown || gameStarted) {
+            for (int i = 0; i < pageCount; i++) {
+                // Rows split h - 4 evenly. With h at 188 and 3 pages the step is 61, and the first
+                // row is centred at 98.
+                int pageY = 160 - (h - 4) / 2 + i * ((h - 4) / pageCount) + ((h - 4) / pageCount) / 2;
+
+                if (i == pageCursor - pageScroll && (!gameStarted || (gameStarted && overlayVisible))) {
+                    fillRectColor(0, pageY - 22, 240, 44, 11131647);
+                }
+
+                drawSprite(graphics, 5, 40 + i, 10, pageY + 3, buttonSprites, true);
+
+                labelSprites[0].drawString(graphics,
+                        wrapText(0, GloftDEHO.getPackText(pageFirstText + pageScroll + i, 2), 208, false),
+                        24, pageY + 2, 6, 0);
+            }
+        }
+
+        if (gameStarted) {
+            fillRectColor(0, 320 - phaseCounter, 240, phaseCounter, 0);
+        }
+
+        // This is cleared on every call, so the list is repainted only after a move or during
+        // confirmation.
+        hintShown = false;
+
+        return false;
+    }
+
+    static final void setFocusItem(int slot, int inventoryRow) {
+        redrawNeeded2 = true;
+
+        focusSlot = slot;
+        animStart = inventoryRow;
+        animReset = false;
+    }
+
+    static final void clearSelection() {
+        redrawNeeded2 = true;
+
+        focusSlot = -1;
+        animStart = -1;
+    }
+
+    static final void drawRow(boolean selected, boolean green, int rowIndex) throws Exception {
+        int rowY = 97 + rowIndex * 41;
+
+        if (selected) {
+            fillRectColor(0, rowY - 4, 240, 21, 7383280);
+            labelSprites[0].drawString(graphics, GloftDEHO.getText(244 + rowIndex), 7, rowY + 2, 20, 1, true);
+        }
+    }
+
+    static final void drawInfoBar(int c0, boolean drawLevel, boolean transition, boolean ready, boolean bonus, int screenAddId, int screenAdd) throws Exception {
+        fillRectColor(0, 270, 240, 13, 11131647);
+
+        // targetIndex must stay below 4, the length of scoreTargets.
+        if (drawLevel && targetIndex < 4) {
+            labelSprites[0].measureString(GloftDEHO.getText(265) + " " + rankThresholds[targetIndex]);
+
+            // The white box is sized from the measured text plus 2, so it must be measured with
+            // the same string that is drawn below.
+            fillRectColor(0, 270, SpriteSet.textWidth + 2, 14, 16777215);
+
+            labelSprites[0].drawString(graphics, GloftDEHO.getText(265) + " " + rankThresholds[targetIndex], 1, 271, 20, 0);
+        }
+
+        // The bonus line is skipped only when both the id and the value are -1.
+        if (!(screenAddId == -1 && screenAdd == -1)) {
+            labelSprites[0].drawString(graphics, GloftDEHO.getText(screenAddId) + ": +" + screenAdd, 140, 271, 20, 0);
+        }
+
+        if (!ready) {
+            labelSprites[0].drawString(graphics, GloftDEHO.getText(259), 10, 296, 6, 1);
+        } else if (blinkDue(500)) {
+            labelSprites[0].drawString(graphics, GloftDEHO.getText(9), 10, 296, 6, 1, true);
+        }
+
+        if (bonus) {
+            drawCentered(cash, 180, 288, transition);
+        }
+    }
+
+    static final void drawHintBar() throws Exception {
+        drawOptionRow(0);
+    }
+
+    static final void drawOptionRow(int spare) throws Exception {
+        int shift = 19;
+        labelSprites[0].drawString(graphics, GloftDEHO.getText(257), 120, 213 - spare, 17, 1, false);
+
+        int x = 120;
+        int y = 235 - spare;
+        // This equals 20 * slotCount - 1. Three slots give 59, and the first is centred at 100.
+        int tw = slotCount * shift + (slotCount - 1) * (20 - shift);
+
+        if (elapsedSince(cursorCell) < 2000) {
+            blinkDue(200);
+        }
+
+        // The first slot past the earned ones blinks during the first two seconds
+        for (int i = 0; i < slotCount; i++) {
+            // Slots below starCount use frame 17 and later slots use frame 18. The slot at
+            // starCount alternates with showFlag before 2000 ms, shows frame 18 at exactly 2000 ms
+            // and frame 17 after that.
+            if (i >= units[forcedDirection].starCount
+                    && (i != units[forcedDirection].starCount
+                    || (elapsedSince(cursorCell) >= 2000 || !overlayVisible) && elapsedSince(cursorCell) <= 2000)) {
+                drawSprite(graphics, 39, 18, x - tw / 2 + i * 20 + 9, y, buttonSprites, true);
+            } else {
+                drawSprite(graphics, 39, 17, x - tw / 2 + i * 20 + 9, y, buttonSprites, true);
+            }
+        }
+    }
+
+    static final void updateShopMenu(boolean skipFundsCheck) throws Exception {
+        // This works on a copy, so the -1 marks below leave costTable unchanged for later calls.
+        int[] costs = new int[costTable.length];
+        for (int n = 0; n < costs.length; n++) {
+            costs[n] = costTable[n];
+        }
+        // A nonzero enemy status marks options 2 and 4 as -1.
+        if (units[enemyIndex].status != 0) {
+            costs[2] = -1;
+            costs[4] = -1;
+        }
+        if (!waiting) {
+            // If even costs[0] is out of reach, the cursor is forced to entry 5, which costs 0,
+            // and menu 256 opens instead of 248.
+            if (units[playerIndex].money < costs[0] && !skipFundsCheck) {
+                menuCursor = 5;
+                openMenu(256, true, 249, 6, menuCursor, -1, 0, 90, 240, true, 0, true, costs, false, true);
+                return;
+            }
+            openMenu(248, true, 249, 6, menuCursor, -1, 0, 90, 240, true, 0, true, costs);
+            return;
+        }
+        // While waiting, message 255 shows for two seconds from startTime. After that, waiting
+        // clears and nothing opens on this call.
+        if ((int) (clockMillis - cursorRow) <= 2000) {
+            showMessage(255, 0);
+            return;
+        }
+        waiting = false;
+    }
+
+    // Returns the cost of the option, or -1 when the unit cannot afford it.
+    static final int affordableCost(int unit, int option) {
+        // option must be 0..5. Option 5 costs 0, so it is refused only with negative money.
+        int[] costs = {10, 15, 20, 25, 30, 0};
+        if (units[unit].money < costs[option]) {
+            return -1;
+        }
+        return costs[option];
+    }
+
+    static final void drawCentered(int value, int x, int y, boolean flag) {
+        drawNumberAt(x + drawNumber(value, 0, 5, 52, -1) / 2, y, value, 0, 5, 52, -1, flag);
+    }
+
+    static final void drawFooterBar(int color) {
+        // Later fills overlap earlier ones. The white band from y 283 shows as 2 px edges around
+        // the 18 px color strip, with a 3 px black line at 305.
+        fillColorRect(0, 283, 240, 22, 16777215);
+        fillColorRect(0, 285, 240, 18, color);
+        fillColorRect(0, 305, 240, 3, 0);
+    }
+
+    static final void drawItemCounter(int count) {
+        // Nothing is drawn for a zero or negative count, or while the HUD is suppressed or
+        // blocked.
+        if (count > 0 && !effectsActive && !hudVisible) {
+            drawPanel(182, 256, 40, 31, false, false, 0, 1);
+            drawSpriteFrame(graphics, 37, 11, 222, 287, buttonSprites, true);
+            int padLeft = 0;
+            int padTop = 0;
+            int padRight = 0;
+            int padBottom = 0;
+            fillColorRect(188, 262, 11, 16, 16777215);
+            drawColorLine(189, 262, 197, 262, 12695729);
+            drawColorLine(188, 263, 188, 277, 12695729);
+            drawColorLine(188, 277, 198, 277, 12695729);
+            drawColorLine(189, 277, 197, 277, 5832774);
+            drawColorLine(198, 263, 198, 276, 7696750);
+            labelSprites[0].drawString(graphics, "?", 193, 271, 3, 0, true);
+            labelSprites[0].drawString(graphics, new StringBuffer().append("X").append(count).toString(), 201, 266, 20, 0, true);
+        }
+    }
+
+    static final void drawAnimations() throws Exception {
+        // A clip height of 320 - 2*clipTop keeps equal margins; clipTop 20 clips to y 20..300.
+        graphics.setClip(0, transitionStart2, 240, 320 - 2 * transitionStart2);
+        int found = 0;
+        // Slots hold the unit index plus one for the first two units whose unitFlags bit is clear.
+        // An unfilled slot stays 0 and so refers to units[0].
+        byte[] slots = {0, 0};
+        for (int k = 0; k < unitCount; k++) {
+            if (!isBitSet(dataBuffer, k) && found <= 1) {
+                slots[found] = (byte) (k + 1);
+                found++;
+            }
+        }
+        AnimatedSprite spriteA = sprites[units[slots[0]].spriteIds[0]];
+        AnimatedSprite spriteB = sprites[units[slots[1]].spriteIds[0]];
+        int[] pos = {0, 0};
+        LevelBuilder.worldToScreen(units[slots[0]].position[0], units[slots[0]].position[1], pos);
+        // The shift binds looser than the plus, so the position is stored times 256; y sits 20 px
+        // below the mapped point.
+        spriteA.x = pos[0] + 0 << 8;
+        spriteA.y = pos[1] + 20 + 0 << 8;
+        LevelBuilder.worldToScreen(units[slots[1]].position[0], units[slots[1]].position[1], pos);
+        spriteB.x = pos[0] + 0 << 8;
+        spriteB.y = pos[1] + 20 + 0 << 8;
+        graphics.setClip(0, transitionStart2, 240, 320 - 2 * transitionStart2);
+        // Draw the lower sprite last so it overlaps the upper one.
+        if (spriteB.y < spriteA.y) {
+            // A unit with nonzero status is not drawn, but its y still decides the order.
+            if (units[slots[1]].status == 0) {
+                spriteB.draw(graphics);
+            }
+            if (units[slots[0]].status == 0) {
+                spriteA.draw(graphics);
+            }
+        } else {
+            if (units[slots[0]].status == 0) {
+                spriteA.draw(graphics);
+            }
+            if (units[slots[1]].status == 0) {
+                spriteB.draw(graphics);
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    static final void drawDetails(boolean drawHeader) throws Exception {
+        if (drawHeader) {
+            graphics.setColor(4659743);
+            graphics.fillRect(0, 13, 240, 61);
+            drawSpriteFrame(graphics, 69, 0, 120, 45, buttonSprites, true);
+        }
+        int reached;
+        // With cellLevels[0] below 2, item 1 is hidden and the panel shrinks by one text line plus
+        // 17 px.
+        int barY = (reached = cellLevels[0] >= 2 ? 1 : 0) != 0 ? 215 : 215 - (SpriteSet.lineHeight + 4) - 13;
+        fillColorRect(35, 85, 170, barY, 4659743);
+        drawColorRect(35, 85, 170, barY, 13571840);
+        // Of the seven items, item 1 hides when the first level is below 2 and item 2 hides when
+        // the extra menu is off. Later rows move up one for each hidden item; with both hidden,
+        // item 3 lands in row 1 at y 135.
+        for (int index = 0; index < 7; index++) {
+            int row = index;
+            if (reached == 0) {
+                if (index == 1) {
+                    continue;
+                }
+                if (index > 1) {
+                    row--;
+                }
+            }
+            if (!GloftDEHO.extraMenuEnabled) {
+                if (index == 2) {
+                    continue;
+                }
+                if (index > 2) {
+                    row--;
+                }
+            }
+            SpriteSet.boldStyle = true;
+            labelSprites[0].measure(GloftDEHO.getText(8 + index, 1));
+            SpriteSet.boldStyle = false;
+            int x1 = 0;
+            int textH = SpriteSet.lineHeight;
+            int unused6 = 0;
+            int y = 95 + row * 30 + 10;
+            if (index == cursorGroup) {
+                int unused8 = 0;
+                int bandY = y - 4 - textH / 2;
+                int unused10 = 0;
+                fillColorRect(35, bandY, 170, textH + 4, 13571840);
+            }
+            int msg = 8 + index;
+            boolean selected = index == cursorGroup;
+            int align = 1;
+            if (index == 2) {
+                align = 2;
+            }
+            if (cellLevels[0] < 2 && index == 1) {
+                fillColorRect(36, y - 4 - textH / 2 + 10, 169, textH + 4, 0);
+            }
+            labelSprites[0].drawString(graphics, GloftDEHO.getText(msg, 1), 120, y, 3, align, selected);
+        }
+        if (!newMarkerSeen && GloftDEHO.extraMenuEnabled && blinkDue(500)) {
+            // The marker tracks item 2's row, 2 px above its text: y 163 when item 1 shows, 133
+            // when it is hidden.
+            drawSpriteFrame(graphics, 68, 9, 182, 95 + (2 - (reached == 0 ? 1 : 0)) * 30 - 2 + 10, buttonSprites, true);
+        }
+    }
+
+    static final void drawDefaultPrompt() throws Exception {
+        drawPrompt(300);
+    }
+
+    static final void drawPrompt(int msg) throws Exception {
+        // The background is painted once per needsRedraw and never on screen 49, which gets a
+        // black box below instead.
+        if (screenId != 49 && needsRedraw) {
+            needsRedraw = false;
+            loadResource(2, 0, menuItems);
+            drawSpriteFrame(graphics, 71, 0, 0, 0, buttonSprites, true);
+            loadResource(3, 0, menuItems);
+            drawSpriteFrame(graphics, 72, 0, 0, 160, buttonSprites, true);
+            graphics.setColor(4659743);
+            graphics.fillRect(0, 13, 240, 61);
+            drawSpriteFrame(graphics, 69, 0, 120, 45, buttonSprites, true);
+        }
+        int width = 170;
+        SpriteSet.boldStyle = true;
+        labelSprites[0].measure(GloftDEHO.getString(msg));
+        SpriteSet.boldStyle = false;
+        // The box is at least 170 px wide and grows to text width plus 4, centered on x 120.
+        // Example: text 200 px wide gives width 204 starting at x 18.
+        if (SpriteSet.textWidth + 4 > 170) {
+            width = SpriteSet.textWidth + 4;
+        }
+        if (screenId != 49) {
+            graphics.setColor(4659743);
+        } else {
+            graphics.setColor(0);
+        }
+        graphics.fillRect(120 - width / 2, 144, width, 32);
+        graphics.setColor(13571840);
+        graphics.drawRect(120 - width / 2, 144, width - 1, 31);
+        labelSprites[0].drawString(graphics, GloftDEHO.getString(msg), 120, 148, 17, 1, true);
+        labelSprites[0].drawString(graphics, GloftDEHO.getString(301), 47, 175, 36, 1, menuCursor == 0);
+        labelSprites[0].drawString(graphics, GloftDEHO.getString(302), 192, 175, 40, 1, menuCursor == 1);
+        SpriteSet.boldStyle = true;
+        labelSprites[0].measure(GloftDEHO.getString(menuCursor == 0 ? 301 : 302));
+        SpriteSet.boldStyle = false;
+        // Option 0 is placed by its left edge at 47 and option 1 by its right edge at 192, so the
+        // arrow start is computed differently for each.
+        int arrowX = menuCursor == 0 ? 47 : 192 - SpriteSet.textWidth;
+        GloftDEHO.drawArrow(graphics, arrowX - 8, 174 - labelSprites[0].charHeights[0] + 4 + 1, 8, 16777215, false, true);
+        GloftDEHO.drawArrow(graphics, arrowX + SpriteSet.textWidth - 1 + 8, 174 - labelSprites[0].charHeights[0] + 4 + 1, 8, 16777215, false, false);
+        // Left wraps 0 to 1; right wraps 1 to 0.
+        if (keyStates[3] < 0) {
+            menuCursor--;
+            if (menuCursor < 0) {
+                menuCursor = 1;
+                return;
+            }
+        } else if (keyStates[4] < 0) {
+            menuCursor++;
+            menuCursor %= 2;
+        }
+    }
+
+    static final void drawOptionsMenu() throws Exception {
+        graphics.setClip(0, 90, 240, 140);
+        int firstText = 77;
+        int itemCount = 4;
+        // Loop state 167 swaps in a three-item menu starting at text 289. In it, row 2 uses text
+        // 25 and rows 0 and 1 show on/off values.
+        if (loopCount == 167) {
+            firstText = 289;
+            itemCount = 3;
+        }
+        if (gameOverFlag) {
+            fillColorRect(0, 90, 240, 140, 0);
+            drawColorLine(0, 90, 240, 90, 13571840);
+            drawColorLine(0, 229, 240, 229, 13571840);
+        }
+        for (int row = 0; row < itemCount; row++) {
+            int textId = firstText + row;
+            int valueId = -1;
+            if (loopCount == 167) {
+                if (row == 2) {
+                    textId = 25;
+                }
+                if (row == 0) {
+                    if ((keyStates[4] < 0 || keyStates[3] < 0) && row == cursorGroup) {
+                        // prevRow -1 matches no row, which forces the toggled row to repaint this
+                        // frame.
+                        prevRow = -1;
+                        logEnabled = !logEnabled;
+                        if (!logEnabled) {
+                            GloftDEHO.stopSound();
+                        } else {
+                            GloftDEHO.playSound(2, 0, 1);
+                        }
+                    }
+                    valueId = logEnabled ? 156 : 157;
+                }
+                if (row == 1) {
+                    if ((keyStates[4] < 0 || keyStates[3] < 0) && row == cursorGroup) {
+                        prevRow = -1;
+                        optionValues[1] = (optionValues[1] + 1) % 2;
+                    }
+                    valueId = optionValues[1] == 1 ? 156 : 157;
+                }
+            }
+            String s = GloftDEHO.getString(textId);
+            SpriteSet.boldStyle = row == cursorGroup;
+            // The label is measured with the fifteen-space pad, so labelWidth marks where the
+            // value starts in the combined string.
+            labelSprites[0].measure(new StringBuffer().append(s).append("               ").toString());
+            int labelWidth = SpriteSet.textWidth;
+            if (valueId != -1) {
+                s = new StringBuffer().append(s).append("               ").append(GloftDEHO.getString(valueId)).toString();
+            }
+            labelSprites[0].measure(s);
+            // Rows are 140/5 = 28 px apart, at y 118, 146, 174 and 202.
+            int y = 90 + (row + 1) * 140 / 5;
+            SpriteSet.boldStyle = false;
+            int changed = prevRow != cursorGroup ? 1 : 0;
+            // Only rows whose highlight changed are repainted, unless gameOverFlag repaints the
+            // whole panel. The old row's band is cleared to black.
+            if (row == cursorGroup && (gameOverFlag || changed != 0)) {
+                fillColorRect(0, y - SpriteSet.lineHeight / 2 - 2 - 1, 240, SpriteSet.lineHeight + 1 + 1, 13571840);
+            }
+            if (changed != 0 && row == prevRow) {
+                fillColorRect(0, 90 + (prevRow + 1) * 140 / 5 - SpriteSet.lineHeight / 2 - 2 - 1, 240, SpriteSet.lineHeight + 1 + 1, 0);
+            }
+            if (gameOverFlag || changed != 0 && (row == prevRow || row == cursorGroup)) {
+                labelSprites[0].drawString(graphics, s, 180, y, 10, 1, row == cursorGroup);
+            }
+            if (loopCount == 167 && row != 2 && (gameOverFlag || changed != 0)) {
+                // The arrows bracket the value. The left one sits 6 px before the value start; the
+                // right one lands at x 186, since the width terms cancel to 180 + 6.
+                GloftDEHO.drawArrow(graphics, 180 - SpriteSet.textWidth + labelWidth - 4 - 2, y + 2 - 4, 8, 16777215, false, true);
+                GloftDEHO.drawArrow(graphics, 180 - SpriteSet.textWidth + labelWidth + (SpriteSet.textWidth - labelWidth) + 4 + 2, y + 2 - 4, 8, 16777215, false, false);
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    static final boolean canInterrupt() {
+        // Pausing is refused in these loop and screen states, during dialogs or while locked, and
+        // until sprite 39's frames are loaded.
+        if (loopCount != 46 && loopCount != 173 && loopCount != 47 && loopCount != 48 && screenId != 9 && screenId != 21 && screenId != 58 && screenId != 49 && !inDialog && !locked
+                && buttonSprites != null && buttonSprites[39] != null && buttonSprites[39].animData != null && buttonSprites[39].animData.frames != null) {
+            return true;
+        }
+        return false;
+    }
+
+    static final void enterPauseScreen(int first, int second) throws Exception {
+        if (!canInterrupt()) {
+            return;
+        }
+        // The arguments, toggle and cursor group are kept in pendingArgs[0..3] before being reset
+        // below, so pendingArgs needs at least four slots.
+        pendingArgs[0] = first;
+        pendingArgs[1] = second;
+        pendingArgs[2] = bonusFlag ? 1 : 0;
+        pendingArgs[3] = cursorGroup;
+        inputDelay = -100;
+        // Screen 49 makes canInterrupt refuse, so repeated calls do nothing while this screen is
+        // up.
+        screenId = 49;
+        bonusFlag = false;
+        cursorGroup = 0;
+        loopCount = 113;
+        GloftDEHO.pauseAudio(0);
+    }
+
+    static final boolean isAvailable(boolean flag) {
+        return true;
+    }
+
+    // Reveals or hides the content in ten horizontal slices over time; true once finished.
+    static final boolean drawBlindsTransition(int x, int y, int width, int height, int slices, int start, int frame, int style, boolean closing, int mode, boolean centered) {
+        // Each slice starts changing step*50 ms after start and takes 300 ms. With closing false,
+        // slices start fully shown and shrink in order 0 to 9. With closing true, they start empty
+        // and grow in reverse, so slice 0 begins at 500 ms and ends at 800 ms, which is when the
+        // method returns true.
+        int sliceHeight = height / slices;
+        for (int slice = 0; slice < 10; slice++) {
+            int step;
+            if (!closing) {
+                graphics.setClip(0, y - (centered ? height / 2 : 0) + slice * sliceHeight, 240, sliceHeight);
+                step = slice;
+            } else {
+                graphics.setClip(0, y - (centered ? height / 2 : 0) + slice * sliceHeight, 240, 0);
+                step = 10 - slice;
+            }
+            if (elapsedSince(start) > step * 50) {
+                int visible;
+                if (!closing) {
+                    // Example: a 20 px slice 150 ms past its step time shows 20 - 20*150/300 = 10
+                    // px.
+                    visible = sliceHeight - sliceHeight * (elapsedSince(start) - step * 50) / 300;
+                } else {
+                    visible = sliceHeight * (elapsedSince(start) - step * 50) / 300;
+                }
+                graphics.setClip(0, y - (centered ? height / 2 : 0) + (slice + 1) * sliceHeight - visible, 240, visible);
+            }
+            if (mode == 0) {
+                graphics.drawImage(hudImages[frame], x, y, style);
+            } else if (mode == 1) {
+                drawSpriteFrame(graphics, style, frame, x, y, buttonSprites, true);
+            } else if (mode == 2) {
+                fillColorRect(x, y, width, height, style);
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        if (elapsedSince(start) > 800) {
+            return true;
+        }
+        return false;
+    }
+
+    static final void drawScreenFrame(boolean withTitle, int titleId, int textGroup) throws Exception {
+        // The overloads default headerHeight to 26, the footer to on and the text group to 1.
+        drawScreenFrame(withTitle, titleId, 26, true, textGroup);
+    }
+
+    static final void drawScreenFrame(boolean withTitle, int titleId) throws Exception {
+        drawScreenFrame(withTitle, titleId, 26, true, 1);
+    }
+
+    static final void drawScreenFrame(boolean withTitle, int titleId, int headerHeight, boolean withFooter) throws Exception {
+        drawScreenFrame(withTitle, titleId, headerHeight, withFooter, 1);
+    }
+
+    static final void drawScreenFrame(boolean withTitle, int titleId, int headerHeight, boolean withFooter, int textGroup) throws Exception {
+        // Draw order matters: the stripe at y 14 goes over the header, and the footer goes over
+        // the bottom of the 292 px body.
+        fillColorRect(0, 0, 240, headerHeight, 16777215);
+        fillColorRect(0, headerHeight, 240, 2, 0);
+        fillColorRect(0, headerHeight + 2, 240, 292, 11131647);
+        fillColorRect(0, 14, 240, 3, 8703487);
+        if (withFooter) {
+            fillColorRect(0, 294, 240, 17, 16777215);
+            fillColorRect(0, 296, 240, 13, 6328552);
+            fillColorRect(0, 311, 240, 2, 0);
+        }
+        if (withTitle) {
+            if (withFooter) {
+                drawSpriteFrame(graphics, 53, 3, 0, 296, buttonSprites, true);
+            }
+            if (titleId != -1) {
+                labelSprites[0].drawString(graphics, GloftDEHO.getText(titleId, textGroup), 120, headerHeight / 2 - 4, 3, 0, true);
+            }
+        }
+    }
+
+    // Cycles through the queued hints, two seconds each.
+    static final void drawHintTicker() throws Exception {
+        // Each queue entry packs three bytes. Bits 0-7 hold the first icon, bits 8-15 the second
+        // icon (99 means none) and bits 16-23 the text id. Example: 0x0A6305 gives icon 5, no
+        // second icon and text 10. A zero entry draws nothing and leaves the index where it is.
+        if (animReset) {
+            animReset = false;
+            animStart = (int) clockMillis;
+        }
+        currentAnim = animQueue[animIndex];
+        if (currentAnim != 0) {
+            int firstIcon = currentAnim & 0xff;
+            int secondIcon = currentAnim >> 8 & 0xff;
+            int textId = currentAnim >> 16 & 0xff;
+            // Two icons sit 10 px either side of x 21, at 11 and 31; a single icon sits at 21.
+            itemGap = secondIcon != 99 ? 10 : 0;
+            drawSpriteFrame(graphics, 36, firstIcon, 21 - itemGap, 301, buttonSprites, true);
+            if (secondIcon != 99) {
+                drawSpriteFrame(graphics, 36, secondIcon, 21 + itemGap, 301, buttonSprites, true);
+            }
+            labelSprites[0].drawString(graphics, GloftDEHO.getText(textId, 1), 46, 301, 6, 0);
+            if (elapsedSince(animStart) > 2000) {
+                animIndex++;
+                // The queue wraps at animCount, not at the array length.
+                if (animIndex == phase2) {
+                    animIndex = 0;
+                }
+                animReset = true;
+            }
+        }
+    }
+
+    static final boolean drawLevelSelect(boolean active, int level, boolean showResult) throws Exception {
+        if (active && !scrolling && level == -1) {
+            if (keyStates[1] < 0) {
+                scrollBase = -1;
+                scrollStarted = false;
+                playCursorSound(true);
+                // At group 4 with offset 3, moving up switches the group at once with no
+                // animation. Otherwise only the offset drops, and it never goes below 0.
+                if (cursorGroup == 4 && cursorOffset == 3) {
+                    scrollBase = 0;
+                    cursorGroup--;
+                    cursorCell = defaultCellOf(cursorGroup);
+                    clipFull = false;
+                    scrollStarted = true;
+                } else {
+                    cursorOffset--;
+                    if (cursorOffset < 0) {
+                        cursorOffset = 0;
+                    }
+                }
+            } else if (keyStates[2] < 0) {
+                scrollBase = 1;
+                scrollStarted = false;
+                playCursorSound(true);
+                // Moving down from offset 3 likewise switches the group without animation. In
+                // other cases scrollDir stays 1 and the animation starts below.
+                if (cursorGroup < 4 && cursorOffset == 3) {
+                    scrollBase = 0;
+                    cursorGroup++;
+                    cursorCell = defaultCellOf(cursorGroup);
+                    clipFull = false;
+                    scrollStarted = true;
+                }
+            }
+            if (keyStates[3] < 0 && lockFlags[cursorGroup] != 0) {
+                cursorCell--;
+                playCursorSound(true);
+            } else if (keyStates[4] < 0 && lockFlags[cursorGroup] != 0) {
+                cursorCell++;
+                playCursorSound(true);
+            }
+            // A scroll that would leave groups 0..4 is cancelled.
+            if (cursorGroup + scrollBase < 0 || cursorGroup + scrollBase > 4) {
+                clipFull = true;
+                scrollStarted = true;
+                scrollBase = 0;
+            }
+            // Left and right can push cursorCell past either end of the group's cells, so it is
+            // clamped back.
+            if (cursorCell < 0 || cursorCell > cellIds[cursorGroup].length - 1) {
+                cursorCell = cursorCell < 0 ? 0 : cellIds[cursorGroup].length - 1;
+            }
+            // Only levels with nonzero progress can be chosen. cursorCell is replaced by the level
+            // id and selectedLevel gets that id minus one. This is the only path that returns
+            // true.
+            if (keyStates[5] < 0 && levelProgress(cellIds[cursorGroup][cursorCell]) != 0) {
+                cursorCell = cellIds[cursorGroup][cursorCell];
+                LevelBuilder.selectedLevel = cursorCell - 1;
+                return true;
+            }
+            if (!scrollStarted) {
+                scrolling = true;
+                scrollStarted = true;
+                phaseTimeout = (int) clockMillis;
+            }
+        }
+        if (scrolling) {
+            graphics.setClip(0, 29, 240, 169);
+        } else {
+            graphics.setClip(0, 0, 240, 320);
+        }
+        if (level == -1) {
+            drawScreenFrame(true, 15);
+        } else {
+            drawScreenFrame(true, -1);
+        }
+        if (level == -1) {
+            fillColorRect(216, 0, 24, 14, 1599728);
+            drawSpriteFrame(graphics, 53, 6, 228, 0, buttonSprites, true);
+            drawColorLine(0, 14, 240, 14, 8703487);
+            labelSprites[0].drawString(graphics, new StringBuffer().append("").append(completionPercent).toString(), 231, 3, 24, 1, true);
+            labelSprites[0].drawString(graphics, "%", 232, 4, 20, 1, false);
+        }
+        if (active) {
+            if (level == -1) {
+                int scrollOffset = 0;
+                // Each group row is 78 px and a scroll lasts 300 ms. Moving down, the offset runs
+                // from 0 to -78; moving up, it runs from -78 to 0. Example: 150 ms into a down
+                // scroll gives -39.
+                if (scrollBase != 0) {
+                    if (scrollBase == 1) {
+                        scrollOffset = -1 * scrollBase * 78 * elapsedSince(phaseTimeout) / 300;
+                    } else {
+                        scrollOffset = -78 + -1 * scrollBase * 78 * elapsedSince(phaseTimeout) / 300;
+                    }
+                    // The scroll is committed only after a full row, or after the offset passes
+                    // zero when going up. Only then do cursorGroup and its default cell change.
+                    if (Math.abs(scrollOffset) > 78 || scrollBase == -1 && scrollOffset > 0) {
+                        scrollOffset = 0;
+                        cursorGroup += scrollBase;
+                        cursorCell = defaultCellOf(cursorGroup);
+                        clipFull = false;
+                        scrolling = false;
+                        if (scrollBase == 1) {
+                            if (cursorGroup < 3) {
+                                cursorOffset = cursorGroup;
+                            } else {
+                                cursorOffset = 3;
+                            }
+                        }
+                        scrollBase = 0;
+                    }
+                }
+                // The third row is drawn only while scrolling, as it slides into view; at rest two
+                // rows show.
+                for (int row = 0; row < 3; row++) {
+                    if (scrolling || row < 2) {
+                        drawLevelRow(row, row + cursorOffset == cursorGroup, -1, scrollOffset, false);
+                    }
+                }
+            } else {
+                // selectLevel changes cursorGroup and cursorCell, so both are saved and restored
+                // around the result view.
+                byte savedGroup = cursorGroup;
+                int savedCell = cursorCell;
+                selectLevel(level);
+                cursorOffset = cursorGroup - 1;
+                if (!showResult) {
+                    drawLevelRow(1, true, cursorCell, 0, false);
+                } else {
+                    // With a limit of 1, the new value shows once levelReady is set; with a larger
+                    // limit it shows after one second. The effect fires only once, and only if the
+                    // value changed.
+                    if (levelLimit == 1 && levelReady || levelLimit > 1 && elapsedSince(lastEventTime) > 1000) {
+                        if (!promptShown && lastCellLevel != levelLimit) {
+                            promptShown = true;
+                            triggerEffect(6, 0, 1);
+                            buttonPressed = true;
+                        }
+                        // level is 1-based here, so level 3 writes cellLevels[2].
+                        cellLevels[level - 1] = (byte) lastCellLevel;
+                        retryFlag = true;
+                    } else {
+                        cellLevels[level - 1] = (byte) levelLimit;
+                        buttonPressed = false;
+                    }
+                    drawLevelRow(1, true, -1, 0, true);
+                }
+                cursorGroup = (byte) savedGroup;
+                cursorCell = (byte) savedCell;
+            }
+        }
+        if (active && level == -1 && !scrolling) {
+            // Example: cell 2 in visible row 1 puts the marker at x 154, y 177.
+            drawSpriteFrame(graphics, 68, 4, 93 + cursorCell * 21 + 19, 70 + (cursorGroup - cursorOffset) * 78 + 19 + 10, buttonSprites, true);
+        }
+        if (!scrolling) {
+            drawSoftkeyBar(248, 36, 2);
+        }
+        if (active && !scrolling) {
+            if (lockFlags[cursorGroup] == 1) {
+                byte prevGroup = 0;
+                int prevCell = 0;
+                if (level != -1) {
+                    prevGroup = cursorGroup;
+                    prevCell = cursorCell;
+                }
+                selectLevel(level);
+                if (level == -1) {
+                    labelSprites[0].drawString(graphics, new StringBuffer().append("#").append(cellIds[cursorGroup][cursorCell]).toString(), 2, 243, 20, 0, false);
+                } else {
+                    labelSprites[0].drawString(graphics, new StringBuffer().append("#").append(level).toString(), 2, 243, 20, 0, false);
+                }
+                if (isLevelCompleted(cellIds[cursorGroup][cursorCell])) {
+                    drawSpriteFrame(graphics, 68, 10, 2, 254, buttonSprites, true);
+                }
+                if (levelProgress(cellIds[cursorGroup][cursorCell]) != 0) {
+                    if (level == -1) {
+                        // Level names start at text 21, so level id 1 reads text 21.
+                        labelSprites[0].drawString(graphics, fitText(0, GloftDEHO.getText(21 + cellIds[cursorGroup][cursorCell] - 1, 1), 120, false), 130, 249, 3, 0, true);
+                    } else {
+                        labelSprites[0].drawString(graphics, fitText(0, GloftDEHO.getText(21 + level - 1, 1), 120, false), 130, 249, 3, 0, true);
+                    }
+                } else {
+                    labelSprites[0].drawString(graphics, GloftDEHO.getText(6, 1), 130, 249, 3, 0, false);
+                }
+                if (level != -1) {
+                    cursorGroup = (byte) prevGroup;
+                    cursorCell = (byte) prevCell;
+                }
+            } else {
+                labelSprites[0].drawString(graphics, GloftDEHO.getText(6, 1), 120, 249, 3, 0, false);
+            }
+        }
+        if (!scrolling) {
+            if (level == -1) {
+                labelSprites[0].drawString(graphics, GloftDEHO.getText(45, 1), 59, 298, 24, 0, false);
+                labelSprites[0].drawString(graphics, GloftDEHO.getString(266 + helpPage), 61, 298, 20, 1, false);
+            } else {
+                labelSprites[0].drawString(graphics, GloftDEHO.getString(303), 1, 298, 20, 1, true);
+            }
+        }
+        if (!scrolling) {
+            drawHintTicker();
+        }
+        if (!scrolling && level == -1) {
+            drawSoftkeys(true);
+        }
+        // The arrows are drawn after the clip reset so they stay visible outside the scroll clip.
+        graphics.setClip(0, 0, 240, 320);
+        if (level == -1) {
+            if (cursorGroup < 4) {
+                drawSpriteFrame(graphics, 68, 7, 120, 210, buttonSprites, true);
+            }
+            if (cursorGroup > 0) {
+                drawSpriteFrame(graphics, 68, 8, 120, 44, buttonSprites, true);
+            }
+            finishFrame();
+        }
+        return false;
+    }
+
+    static byte[][] levelGroups = {
+            {3, 18, 17, 99},
+            {3, 13, 15, 13},
+            {4, 16, 15, 13, 16},
+            {3, 98, 97, 13}
+    };
+
+    static final void drawCardRow(int group, boolean focused, int selCell, int yOffset, boolean lit) throws Exception {
+        if (!needsRedraw) {
+            // lastInputTime restarts only on the first draw after atEnd is cleared, which starts
+            // the slide-in.
+            needsRedraw = true;
+            animStart = (int) clockMillis;
+        }
+        // 1 while the row's lockFlags entry is still 0; markUnlockedRow sets the entry to 1.
+        int locked = (lockFlags[group + cursorOffset] == 0) ? 1 : 0;
+        byte cardType = cellInfo[group + cursorOffset][0];
+        byte cellCount = cellInfo[group + cursorOffset][1];
+        // Rows sit 78 px apart from y 70, shifted by yOffset. Example: group 1 with no offset
+        // gives top 148.
+        int top = 70 + (group * 78) + yOffset;
+        // The list window runs from y 70 to 198; every branch below restores this clip after
+        // widening it.
+        graphics.setClip(0, 70, 240, 128);
+        fillRectColor(0, top, 240, 37, 16777215);
+        fillRectColor(0, top + 37, 240, focused ? 4 : 1, 0);
+        fillRectColor(0, top + 15, 240, 18, focused ? 16092595 : 8703487);
+        if (focused) {
+            fillRectColor(0, top - 1, 240, 15, 16113664);
+            fillRectColor(0, ((top + 37) - 4) + 1, 240, 3, 16113664);
+            drawLineColor(0, top + 37, 240, top + 37, 6328552);
+        }
+        if (rowHasSelected(group + cursorOffset)) {
+            drawSprite(graphics, 68, 10, 203, (top - 8) - 2, buttonSprites, true);
+        }
+        if (!focused) {
+            setLayerFrame(4, 0, helpItems);
+            drawSprite(graphics, 53, 5, 0, top + 15, buttonSprites, true);
+            if (locked == 0) {
+                int x = 0;
+                int clipH = (top + 37 - 29);
+                // The clip starts at y 29, so the height is capped at 169 to end at the window's
+                // bottom edge, 198.
+                if (top + 37 > 198) {
+                    clipH = 169;
+                }
+                graphics.setClip(0, 29, 240, clipH);
+                drawSprite(graphics, cardType, 0, x - 8, (top + 37) + 12, buttonSprites, true);
+                graphics.setClip(0, 70, 240, 128);
+            }
+        } else {
+            int barW;
+            // The focus bar slides in 20 px over 150 ms after lastInputTime. Example: 75 ms gives
+            // 10 px.
+            if ((barW = (20 * elapsedSince(animStart)) / 150) > 20) {
+                barW = 20;
+            }
+            fillRectColor((0 + barW) - 21, top + 15, 21, 21, 15816848);
+            setLayerFrame(4, 1, helpItems);
+            drawSprite(graphics, 53, 5, 0 + barW, top + 15, buttonSprites, true);
+            if (locked == 0) {
+                graphics.setClip(0, 29, 240, (top + 37 - 29) + 1);
+                drawSprite(graphics, cardType, 0, -9, (top + 37) + 12, buttonSprites, true);
+                graphics.setClip(0, 70, 240, 128);
+            }
+        }
+        if (locked != 0) {
+            drawSprite(graphics, 68, 3, 120, ((top + 9) + 15) + 1, buttonSprites, true);
+            graphics.setClip(0, 70, 240, 128);
+        }
+        labelSprites[0].drawText(graphics, GloftDEHO.getText(16 + (group + cursorOffset), 1), 148, (top + 1) + 2, 17, 0, focused);
+        if (locked == 0) {
+            int row = cellCount - 1;
+            while (row >= 0) {
+                int level = getCellLevel(cellIds[group + cursorOffset][row]);
+                int isCursor;
+                // While the row is focused the cursor cell is skipped here and drawn last below,
+                // so its larger frame overlaps its neighbours.
+                if (((isCursor = ((row == cursorCell && group + cursorOffset == cursorGroup && level != 0) ? 1 : 0)) == 0) || !focused) {
+                    drawCell(row, group + cursorOffset, top, level, focused, isCursor != 0 && selCell == -1, selCell == row);
+                }
+                row--;
+            }
+            if (focused && getCellLevel(cellIds[group + cursorOffset][cursorCell]) >= 1) {
+                drawCell(cursorCell, group + cursorOffset, top, getCellLevel(cellIds[group + cursorOffset][cursorCell]), true, selCell == -1, selCell == cursorCell);
+            }
+        }
+        setLayerFrame(4, 0, helpItems);
+        if (!clipFull) {
+            graphics.setClip(0, 0, 240, 320);
+        }
+    }
+
+    static final void setCellLevel(int cell, int score, boolean updateLimit) {
+        int level = getCellLevel(cell);
+        if (updateLimit) {
+            levelLimit = level;
+        }
+        // Levels only ever rise: below 75 gives 2, 75 to 89 gives 3, 90 and up gives 4, each only
+        // if the current level is not already higher. Example: a cell at 3 scored 60 stays 3.
+        if (score < 75 && level <= 2) {
+            cellLevels[cell - 1] = 2;
+        } else if (score >= 75 && score < 90 && level <= 3) {
+            cellLevels[cell - 1] = 3;
+        } else if (score >= 90 && level <= 4) {
+            cellLevels[cell - 1] = 4;
+        }
+        scoreSaved = false;
+        hintShown = false;
+        saveSlot(true, true);
+        // Read back after saving so it reflects the raised level.
+        lastCellLevel = getCellLevel(cell);
+    }
+
+    static final void markCellOne(int cell) {
+        cellLevels[cell - 1] = 1;
+        saveProgress(true);
+    }
+
+    /**
+     * Cell ids are 1-based, so id 0 would index -1 and throw.
+     */
+    static final int getCellLevel(int cell) {
+        return cellLevels[cell - 1];
+    }
+
+
+    static final void drawCell(int col, int group, int y, int mode, boolean selected, boolean lit, boolean pulse) throws Exception {
+        if (pulse) {
+            // The interval passed depends on the current blink phase; while the pulsing cell is in
+            // its off phase it is not drawn at all.
+            blinkDue(blinkState ? 750 : 500);
+        }
+        if (!pulse || blinkState) {
+            // Cells are 21 px apart from x 93. Example: col 2 starts at 135 and its white backing
+            // at 133.
+            fillRectColor(93 + (col * 21) - 2, y + 15, 23, 21, 16777215);
+            int pad = 0;
+            int gap = 0;
+            int color = 12040119;
+            int shift = 0;
+            if (getCellLevel(cellIds[group][col]) != 0) {
+                if (!selected) {
+                    if (lit) {
+                        color = 16777215;
+                    } else {
+                        color = 8703487;
+                    }
+                } else if (lit) {
+                    color = 16777215;
+                } else {
+                    color = 16092595;
+                }
+            }
+            fillRectColor(93 + (col * 21), (y + 15) + 1, 19, 19, color);
+            if (getCellLevel(cellIds[group][col]) >= 1) {
+                int offset;
+                if (lit) {
+                    offset = 0;
+                } else {
+                    offset = 1;
+                }
+                if (getCellLevel(cellIds[group][col]) == 1) {
+                    drawRectColor(93 + (col * 21) - 2, (y + 15) - 1, 23, 23, 0);
+                    fillRectColor(93 + (col * 21) - 2, (y + 15) - 1, 23, 23, 16777215);
+                    drawRectColor((93 + (col * 21) - 2) + offset, ((y + 15) - 1) + offset, ((23 - (2 * offset)) - 1), ((23 - (2 * offset)) - 1), 16113664);
+                } else if (lit) {
+                    drawRectColor(93 + (col * 21) - 1, y + 15, 20, 20, 16113664);
+                }
+            }
+            // mode 0 draws the lock icon and stops; mode 1 animates until done; modes 2 and up
+            // select frame mode - 2.
+            if (mode == 0) {
+                drawSprite(graphics, 68, 3, (93 + (col * 21)) + 9, ((y + 15) - 1) + 9 + 3, buttonSprites, true);
+                return;
+            } else if (mode == 1) {
+                drawSprite(graphics, lit ? 70 : 68, lit ? 2 : 1, (93 + (col * 21)) + 9, ((y + 15) - 1) + 9, buttonSprites, true);
+                if (spriteDone(lit ? 70 : 68)) {
+                    levelReady = true;
+                    // buttonPressed is consumed once, drawing a single white flash circle.
+                    if (buttonPressed) {
+                        buttonPressed = false;
+                        fillArcColor(((93 + (col * 21)) + 9) - 15, (((y + 15) - 1) + 9) - 15, 30, 30, 0, 360, 16777215);
+                        return;
+                    }
+                }
+            } else {
+                setLayerFrame(13, mode - 2, helpItems);
+                drawSprite(graphics, 74, 1, (93 + (col * 21)) + 9, (y + 15) + 9 + 2, buttonSprites, true);
+                if (buttonPressed) {
+                    levelReady = true;
+                    buttonPressed = false;
+                    fillArcColor(((93 + (col * 21)) + 9) - 15, (((y + 15) - 1) + 9) - 15, 30, 30, 0, 360, 16777215);
+                }
+            }
+        }
+    }
+
+    static final void unusedLevelCheck() throws Exception {
+        int dir = 0;
+        int unused = 0;
+        if (keyStates[1] < 0) {
+            dir = -1;
+        } else if (keyStates[2] < 0) {
+            dir = 1;
+        }
+        cursorRow = clampStep(cursorRow, dir, 0, 1, false);
+        // Row 0 toggles logEnabled and starts or stops sound to match; row 1 flips
+        // optionValues[1].
+        if (keyStates[4] < 0 || keyStates[3] < 0) {
+            if (cursorRow == 0) {
+                logEnabled = !logEnabled;
+                if (logEnabled) {
+                    playIfVisible(0, 0, 1);
+                } else {
+                    GloftDEHO.stopSound();
+                }
+            } else {
+                // Toggles between 0 and 1; any other stored value becomes 0 or 1.
+                optionValues[1] = (optionValues[1] + 1) % 2;
+            }
+        }
+        drawPanelHeader(true, 11);
+        drawRoundedPanel(160, 106, 2);
+        // This 16 px shift must be undone before drawBottomBar.
+        graphics.translate(0, 16);
+        fillRectColor(0, ((133 + (cursorRow * 26)) - 5) - 3, 240, 13, 16092595);
+        drawSprite(graphics, 68, 5, 122, (133 + (cursorRow * 26)) - 2, buttonSprites, true);
+        drawSprite(graphics, 68, 6, 164, (133 + (cursorRow * 26)) - 2, buttonSprites, true);
+        labelSprites[0].drawText(graphics, GloftDEHO.getString(289), 108, 133, 10, cursorRow == 0 ? 1 : 0, cursorRow == 0);
+        labelSprites[0].drawText(graphics, GloftDEHO.getString(logEnabled ? 156 : 157), 130 + (cursorRow == 0 ? 10 : 0) + 3, 133, 3, cursorRow == 0 ? 1 : 0, cursorRow != 0);
+        labelSprites[0].drawText(graphics, GloftDEHO.getString(290), 108, 160, 10, cursorRow == 1 ? 1 : 0, cursorRow == 1);
+        labelSprites[0].drawText(graphics, GloftDEHO.getString(optionValues[1] == 1 ? 156 : 157), 130 + (cursorRow == 1 ? 10 : 0) + 3, 160, 3, cursorRow == 1 ? 1 : 0, cursorRow != 1);
+        graphics.translate(0, -16);
+        drawBottomBar(true);
+    }
+
+    static final void drawPrompt() throws Exception {
+        switch (loopCount) {
+            case 106:
+                labelSprites[0].drawText(graphics, GloftDEHO.getString(303), 1, 319, 36, 1, true);
+                return;
+            default:
+                return;
+        }
+    }
+
+    static final void drawLevelSelect() throws Exception {
+        if (gameOverFlag || paused2) {
+            paused3 = true;
+        }
+        int dir = 0;
+        if (keyStates[3] < 0) {
+            dir = -1;
+            paused3 = true;
+        } else if (keyStates[4] < 0) {
+            dir = 1;
+            paused3 = true;
+        }
+        cursorRow = clampStep(cursorRow, dir, 0, levelGroups.length - 1, true);
+        int col;
+        // The first byte of a levelGroups row is its entry count; codes 97, 98 and 99 are drawn
+        // specially, and any other code is a frame of sprite 36.
+        byte count = levelGroups[cursorRow][0];
+        int totalWidth = 0;
+        // Each group uses count + 1 string ids, a title followed by one per entry. Example:
+        // cursorRow 2 skips (3+1)+(3+1) ids, giving 280.
+        for (col = 0; col < cursorRow; col++) {
+            totalWidth += levelGroups[col][0] + 1;
+        }
+        int textId = 272 + totalWidth;
+        int unused1 = 0;
+        int unused2 = 0;
+        // When nothing changed, only the 66 px header is redrawn; paused3 forces a full redraw and
+        // is cleared at the end.
+        if (!paused3) {
+            graphics.setClip(0, 0, 240, 66);
+        }
+        drawPanel(true, 81, 0);
+        graphics.setClip(0, 0, 240, 320);
+        int phase;
+        // phase runs 0 to 254 and repeats every second.
+        int shift = GloftDEHO.scaleWave(GloftDEHO.wave((phase = ((255 * elapsedSince(animStart)) / 1000) % 255) * 3));
+        if (cursorRow > 0) {
+            drawSprite(graphics, 68, 5, 30 + shift, 46, buttonSprites, true);
+        }
+        if (cursorRow < levelGroups.length - 1) {
+            drawSprite(graphics, 68, 6, 210 - shift, 46, buttonSprites, true);
+        }
+        labelSprites[0].drawText(graphics, GloftDEHO.getString(textId), 120, 48, 3, 0, true);
+        if (paused3) {
+            drawRoundedPanel(166, 200, 2);
+            // Entries share 220 px evenly. Example: 3 entries give 55 px steps.
+            int cellH = 220 / (count + 1);
+            for (col = 0; col < count; col = col + 1) {
+                if (levelGroups[cursorRow][col + 1] != 0) {
+                    switch (levelGroups[cursorRow][col + 1]) {
+                        case 97:
+                            drawButton(false, 25, 70, (66 + ((col + 1) * cellH)) - 6 - 10, true);
+                            break;
+                        case 98:
+                            drawButton(false, 304, 62, (66 + ((col + 1) * cellH)) - 6 - 10, true);
+                            break;
+                        case 99:
+                            setLayerFrame(13, 2, helpItems);
+                            drawSprite(graphics, 73, 0, 40, (66 + ((col + 1) * cellH)) - 10, buttonSprites, true);
+                            break;
+                        default:
+                            drawSprite(graphics, 36, levelGroups[cursorRow][col + 1], 40, (66 + ((col + 1) * cellH)) - 10, buttonSprites, true);
+                            break;
+                    }
+                }
+                labelSprites[0].drawTextLines(graphics, drawCenteredText(0, GloftDEHO.getString(textId + (col + 1)), 155, false), 80, (66 + ((col + 1) * cellH)) - 10, 6, 0);
+            }
+        }
+        paused3 = false;
+        drawBottomBar(true);
+    }
+
+    static final void drawVersionScreen() throws Exception {
+        drawPanelHeader(true, 13);
+        drawRoundedPanel(160, 106, 2);
+        String text = GloftDEHO.getText(currentAnim, 1);
+        // Page 48 also shows the MIDlet-Version attribute of the application descriptor.
+        if (currentAnim == 48) {
+            text = new StringBuffer().append(text).append("\n").append(((MIDlet) GloftDEHO.instance).getAppProperty("MIDlet-Version")).toString();
+        }
+        labelSprites[0].drawTextStyled(graphics, text, 120, 160, 3, 0, 1);
+        labelSprites[0].prepareText(text);
+        // Each page stays 2000 ms plus 100/3 ms per pixel of text height, read after prepareText.
+        // Example: 60 px gives 4000 ms.
+        if (elapsedSince(animStart) > 2000 + ((100 * SpriteSet.textHeight) / 3)) {
+            if (!needsRedraw) {
+                lastEventTime = (int) clockMillis;
+                needsRedraw = true;
+            }
+            if (drawTimedBar(0, 160 - (SpriteSet.textHeight / 2), 240, SpriteSet.textHeight, 8, lastEventTime, -1, 16316664, true, 2, false)) {
+                needsRedraw = false;
+                animStart = (int) clockMillis;
+                currentAnim++;
+                // Pages cycle from 47 to 76 and then back to 47.
+                if (currentAnim == 77) {
+                    currentAnim = 47;
+                }
+            }
+        }
+        drawBottomBar(true);
+    }
+
+    /**
+     * Cell id r+1 has its prerequisite ids in cellGroups[r], where -1 is an empty slot. A locked
+     * cell (level 0) whose prerequisites are all at level 2 or more becomes level 1. A row with no
+     * real prerequisites unlocks at once.
+     */
+    static final void rebuildUnlocked() {
+        fillBytes(unlockedIds, 0);
+        int count = 0;
+        for (int row = 0; row < cellGroups.length; row++) {
+            if (getCellLevel(row + 1) == 0) {
+                int col;
+                int ok = 1;
+                for (col = 0; col < cellGroups[row].length; col++) {
+                    // Cells unlocked earlier in this same pass are only at level 1, so they never
+                    // satisfy a later cell's prerequisite here.
+                    if (cellGroups[row][col] != -1 && getCellLevel(cellGroups[row][col]) < 2) {
+                        ok = 0;
+                        break;
+                    }
+                }
+                if (ok != 0) {
+                    markUnlockedRow(row + 1);
+                    markCellOne(row + 1);
+                    // Only the first cell unlocked in a pass becomes the selection, and only when
+                    // none is set (-1).
+                    if (selectedLevel == -1) {
+                        selectedLevel = row + 1;
+                        locateCell(selectedLevel);
+                    }
+                    // unlockedIds holds five ids, so a sixth unlock in one pass would throw
+                    // ArrayIndexOutOfBoundsException.
+                    unlockedIds[count] = (byte) (row + 1);
+                    count++;
+                }
+            }
+        }
+        popupTextId = 0;
+    }
+
+    static final void markUnlockedRow(int id) {
+        int row;
+        int uii;
+        for (row = 0; row < cellIds.length; row = row + 1) {
+            // Only the first matching row that is not yet flagged is marked; the search stops
+            // there.
+            if (lockFlags[row] != 1) {
+                uii = 0;
+                while (uii < cellIds[row].length) {
+                    if (cellIds[row][uii] == id) {
+                        lockFlags[row] = 1;
+                        return;
+                    }
+                    uii++;
+                }
+            }
+        }
+    }
+
+    static final void locateCell(int id) {
+        for (int row = 0; row < cellIds.length; row++) {
+            for (int col = 0; col < cellIds[row].length; col++) {
+                if (cellIds[row][col] == id) {
+                    cursorGroup = (byte) row;
+                    cursorCell = col;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * True when the row holds an id unlocked by the last rebuild; drawCardRow then shows a badge
+     * for it.
+     */
+    static final boolean rowHasSelected(int row) {
+        for (int col = 0; col < cellIds[row].length; col++) {
+            if (isInSelection(cellIds[row][col])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static final boolean isInSelection(int id) {
+        for (int idx = 0; idx < unlockedIds.length; idx++) {
+            if (unlockedIds[idx] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Moves the cursor to the first level-1 cell. The offset follows the group but is capped at 3,
+     * so group 4 shows in the second visible slot.
+     */
+    static final void resetCursor() {
+        for (int row = 0; row < cellIds.length; row++) {
+            for (int col = 0; col < cellIds[row].length; col++) {
+                if (getCellLevel(cellIds[row][col]) == 1) {
+                    cursorGroup = (byte) row;
+                    cursorCell = col;
+                    cursorOffset = 0;
+                    if (cursorGroup == 4) {
+                        cursorOffset = cursorGroup - 1;
+                        return;
+                    } else if (cursorGroup > 0) {
+                        cursorOffset = cursorGroup;
+                        return;
+                    } else {
+                        return;
+                    }
+                }
+            }
+        }
+        // With no level-1 cell anywhere, the cursor falls back to group 0, cell 0.
+        cursorOffset = 0;
+        cursorGroup = 0;
+        cursorCell = 0;
+    }
+
+    static final int findSelectedIndex(int row) {
+        for (int col = 0; col < cellIds[row].length; col++) {
+            if (getCellLevel(cellIds[row][col]) == 1) {
+                return col;
+            }
+        }
+        // Also returns 0 when the row has no level-1 cell, so that case looks like a match in
+        // column 0.
+        return 0;
+    }
+
+    static final void drawTabMarkers() {
+        // The tab markers assume exactly five groups.
+        for (int tab = 0; tab < 5; tab++) {
+            if (tab == cursorGroup) {
+                fillRectColor(3 + (tab * 7), 19, 5, 5, 0);
+                fillRectColor((3 + (tab * 7)) - 1, 18, 5, 5, 16113664);
+            } else {
+                drawRectColor(3 + (tab * 7), 19, 3, 3, 12040119);
+                fillRectColor(3 + (tab * 7), 19, 3, 3, 8703487);
+            }
+        }
+    }
+
+    static final void computeProgress() {
+        int count = 0;
+        for (int idx = 0; idx < cellLevels.length; idx++) {
+            if (getCellLevel(idx + 1) >= 2) {
+                count++;
+            }
+        }
+        // Progress is taken out of 24 cells with integer division. Example: 7 cleared cells give
+        // 29.
+        completionPercent = (count * 100) / 24;
+    }
+
+    static final void updateParticles() {
+        int unused = 0;
+        if (!mazeRestart) {
+            for (int k = 0; k < 2; k++) {
+                makeRandomParticle();
+            }
+        }
+        // each entry packs x, y, kind and frame into one int, a byte each
+        for (int idx = 0; idx < effectTable.length; idx++) {
+            if (effectTable[idx] != 0 && effectTable[idx] != 0) {
+                int x = (effectTable[idx] >> 24) & 255;
+                int y = (effectTable[idx] >> 16) & 255;
+                int kind = (effectTable[idx] >> 8) & 255;
+                int life = effectTable[idx] & 255;
+                switch (kind) {
+                    case 0:
+                        drawSprite(graphics, 15, 0 + life, x, y, buttonSprites, true);
+                        break;
+                    case 1:
+                        drawSprite(graphics, 15, 5 + life, x, y, buttonSprites, true);
+                        break;
+                    case 2:
+                        drawArcColor(x - ((2 * life) / 2), y - ((1 * life) / 2), 2 * life, 1 * life, 0, 360, 13032425);
+                        break;
+                }
+                // Frames 0 to 4 are drawn, then the slot is freed.
+                if (++life >= 5) {
+                    effectTable[idx] = 0;
+                } else {
+                    effectTable[idx] = ((x & 255) << 24) | ((y & 255) << 16) | ((kind & 255) << 8) | (life & 255);
+                }
+            }
+        }
+    }
+
+    static final void makeRandomParticle() {
+        // 99 marks that no slot was found, which assumes the table has fewer than 99 entries.
+        int slot = 99;
+        for (int k = 0; k < effectTable.length; k++) {
+            if (effectTable[k] == 0) {
+                slot = k;
+                break;
+            }
+        }
+        if (slot != 99) {
+            short[] ss;
+            Object o = null;
+            Object o1 = null;
+            int blocked = 0;
+            int packed = 0;
+            int px = GloftDEHO.random(0, 240);
+            int py = GloftDEHO.random(20, 280);
+            for (int idx = 0; idx < LevelBuilder.entities.length; idx++) {
+                // No particle spawns inside the screen bounds of entities whose first data value
+                // is 2. Bounds are shifted by the scroll and by 20 px down; a blocked spot leaves
+                // the slot at 0.
+                if ((ss = LevelBuilder.entityData[idx])[0] + 1 == 3 && px >= LevelBuilder.entityBounds[idx][0] - LevelBuilder.scrollX && px <= LevelBuilder.entityBounds[idx][2] - LevelBuilder.scrollX && py >= (LevelBuilder.entityBounds[idx][1] - LevelBuilder.scrollY) + 20 && py <= (LevelBuilder.entityBounds[idx][3] - LevelBuilder.scrollY) + 20) {
+                    blocked = 1;
+                    break;
+                }
+            }
+            if (blocked == 0) {
+                packed = (((px & 255) << 24) | ((py & 255) << 16) | ((GloftDEHO.random(0, 3) & 255) << 8)) | 0;
+            }
+            effectTable[slot] = packed;
+        }
+    }
+
+    static final int computeRandomKind(int base) throws Exception {
+        int roll;
+        int rnd;
+        int type;
+        // Rolls 0..3 pick the top edge (type 3) and roll 4 the right edge (type 4).
+        if ((roll = GloftDEHO.random(0, 5)) <= 3) {
+            rnd = GloftDEHO.random(0, 121);
+            type = 3;
+        } else {
+            rnd = GloftDEHO.random(0, 161);
+            type = 4;
+        }
+        // The low byte packs side and lane as base + 3 * side, and updateSparks splits it with /3
+        // and %3, so base must stay within 0..2. The top byte is a position that updateSparks
+        // doubles: along the top edge for type 3, down the right edge for type 4.
+        return (((rnd & 255) << 24) | ((GloftDEHO.random(-10, 11) & 255) << 16) | 0) | ((base + (3 * (type - 3))) & 255);
+    }
+
+    static final void addParticle(int type) throws Exception {
+        // activeEffects must always match the number of non-zero slots; clearSparks resets both
+        // together. This cap is 40, and ambient sparks stop at 25.
+        if (moveDelta < 40 && !mazeRestart) {
+            int j;
+            int entry = computeRandomKind(type);
+            for (j = 0; j < bubbles.length; j++) {
+                if (bubbles[j] == 0) {
+                    bubbles[j] = entry;
+                    moveDelta++;
+                    return;
+                }
+            }
+        }
+    }
+
+    static final void updateSparks() throws Exception {
+        for (int idx = 0; idx < bubbles.length; idx++) {
+            if (bubbles[idx] != 0) {
+                int kind = (bubbles[idx] >> 24) & 255;
+                int startX = (bubbles[idx] >> 16) & 255;
+                int baseY = 30 + startX;
+                int progress = (bubbles[idx] >> 8) & 255;
+                int side = (bubbles[idx] & 255) / 3;
+                int lane = (bubbles[idx] & 255) % 3;
+                int x0;
+                int y0;
+                int x1;
+                int y1;
+                if (side == 0) {
+                    x0 = kind * 2;
+                    y0 = 0;
+                    x1 = x0 - baseY;
+                    y1 = 320;
+                } else {
+                    x0 = 240;
+                    y0 = kind * 2;
+                    x1 = 240 - baseY;
+                    y1 = y0 + 320;
+                }
+                int scale;
+                // Each streak is 30, 40 or 50 px long by lane, laid along the path direction
+                // (baseY, 320); 102400 is 320 squared. Example: baseY 30, lane 0 gives a root of
+                // 321, scale 9, w 2 and h 28.
+                int w = (scale = ((30 + (10 * lane)) * 100) / GloftDEHO.sqrt((long) ((baseY * baseY) + 102400))) * baseY / 100;
+                int h = (scale * 320) / 100;
+                int px = x0 - ((progress * (x0 - x1)) / 100);
+                int py = y0 - ((progress * (y0 - y1)) / 100);
+                switch (lane) {
+                    case 0:
+                        drawLineColor(px, py, px + w, py - h, 7116726);
+                        break;
+                    case 1:
+                        drawLineColor(px, py, px + w, py - h, 8893136);
+                        break;
+                    case 2:
+                        drawLineColor(px, py, px + w, py - h, 13032425);
+                        break;
+                }
+                int nextProgress;
+                // Lanes advance 7, 9 or 11 percent per frame; past 100 the slot is freed and the
+                // count drops.
+                if ((nextProgress = progress + (7 + (2 * lane))) > 100) {
+                    moveDelta--;
+                    bubbles[idx] = 0;
+                } else {
+                    bubbles[idx] = ((((kind & 255) << 24) | ((startX & 255) << 16)) | ((nextProgress & 255) << 8)) | ((lane + (3 * side)) & 255);
+                }
+            }
+        }
+        // After game over, gameStarted stays true until every spark has left the screen.
+        if (mazeRestart) {
+            mazeDone = false;
+            for (int idx = 0; idx < bubbles.length; idx++) {
+                if (bubbles[idx] != 0) {
+                    mazeDone = true;
+                    return;
+                }
+            }
+        }
+    }
+
+    static final void maybeSpawnSpark() throws Exception {
+        if (moveDelta < 25 && !flag200) {
+            int entry = computeRandomKind(GloftDEHO.random(0, 3));
+            for (int idx = 0; idx < bubbles.length; idx++) {
+                if (bubbles[idx] == 0) {
+                    bubbles[idx] = entry;
+                    moveDelta++;
+                    return;
+                }
+            }
+        }
+    }
+
+    static final void clearSparks() {
+        for (int idx = 0; idx < bubbles.length; idx++) {
+            bubbles[idx] = 0;
+        }
+        flag199 = false;
+        moveDelta = 0;
+    }
+
+
+	
+	
+	
+	
+
+
+	// Each effect slot packs x, y, progress and (side * 3 + count) into one int, one byte each.
+	static final void updateEffects(boolean clipTop, int limitY, boolean clipBottom) throws Exception {
+		if (clipTop) {
+			// This is the 240x280 band below the top 20 rows. Line 201 restores the full 240x320
+			// clip.
+			graphics.setClip(0, 20, 240, 280);
+		}
+		for (int index = 0; index < pendingArgs.length; index++) {
+			if (pendingArgs[index] != 0) {
+				int baseX = 'ÿ' & pendingArgs[index] >> 24;
+				int baseY = 'ÿ' & pendingArgs[index] >> 16;
+				int drawY = 30 + baseY + 20;
+				int progress = 'ÿ' & pendingArgs[index] >> 8;
+				int side = (255 & pendingArgs[index]) / 3;
+				int count = (255 & pendingArgs[index]) % 3;
+				int fromX;
+				int fromY;
+				int toX;
+				int toY;
+				if (side == 0) {
+					fromX = baseX * 2;
+					fromY = 0;
+					toX = fromX - drawY;
+					toY = 320;
+				} else {
+					fromX = 240;
+					fromY = baseX * 2;
+					toX = 240 - drawY;
+					toY = fromY + 320;
+				}
+				// Linear travel by percent. With side 0, baseX 60, baseY 10 and progress 50: fromX
+				// 120, toX 60, so curX = 120 - 60 * 50 / 100 = 90 and curY = 160.
+				int curX = fromX - (fromX - toX) * progress / 100;
+				int curY = fromY - (fromY - toY) * progress / 100;
+				// count 0, 1 or 2 draws 1, 3 or 5 particles per frame.
+				for (int n = 0; n < count * 2 + 1; n++) {
+					int px = curX + GloftDEHO.randomRange(-5, 6);
+					int py = curY + GloftDEHO.randomRange(-5, 6);
+					switch (GloftDEHO.randomRange(0, 6)) {
+					case 0:
+						fillRectColor(px, py, GloftDEHO.randomRange(1, 3), GloftDEHO.randomRange(1, 3), 16310344);
+						break;
+					case 1:
+						fillRectColor(px, py, GloftDEHO.randomRange(1, 3), GloftDEHO.randomRange(1, 3), 13662456);
+						break;
+					case 2:
+						fillRectColor(px, py, GloftDEHO.randomRange(1, 3), GloftDEHO.randomRange(1, 3), 16277632);
+						break;
+					case 3:
+						fillRectColor(px, py, GloftDEHO.randomRange(1, 3), GloftDEHO.randomRange(1, 3), 5824736);
+						break;
+					case 4:
+						fillRectColor(px, py, GloftDEHO.randomRange(1, 3), GloftDEHO.randomRange(1, 3), 16316624);
+						break;
+					case 5:
+						fillRectColor(px, py, 2, 2, 13662456);
+						fillRectColor(px + 1, py + 1, 2, 2, 13662456);
+					}
+				}
+				// 3 percent per call, so a streak lasts about 34 calls unless limitY ends it
+				// sooner.
+				progress += 3;
+				// A slot ends once progress passes 100 or once the y drawn this frame is below
+				// limitY. Ending it also lowers activeEffects, so each slot must be cleared only
+				// here.
+				if (progress <= 100 && curY <= limitY) {
+					// Progress is at least 3 after the first update, so a repacked slot is never 0
+					// and cannot be mistaken for an empty one. count must stay below 3 and side
+					// small enough that count + 3 * side fits in a byte, or the / 3 and % 3
+					// decoding above breaks.
+					pendingArgs[index] = (baseX & 255) << 24 | (baseY & 255) << 16 | (progress & 255) << 8
+							| 255 & (count + 3 * side);
+				} else {
+					activeEffects--;
+					pendingArgs[index] = 0;
+				}
+			}
+		}
+		if (clipBottom) {
+			graphics.setClip(0, 0, 240, 320);
+		}
+		// effectsActive is recomputed only when effectsEnabled is set; otherwise it keeps its last
+		// value. The early return is safe because the clip was already restored above.
+		if (effectsEnabled) {
+			effectsActive = false;
+			for (int index = 0; index < pendingArgs.length; index++) {
+				if (pendingArgs[index] != 0) {
+					effectsActive = true;
+					return;
+				}
+			}
+		}
+	}
+
+	static final void resetWheel(int mode) {
+		// mode 1 starts at speed 0 to ramp up; any other mode starts at 70 to ramp down.
+		focusSlot = GloftDEHO.randomRange(0, 179);
+		itemSelection = focusSlot;
+		patternX = (int) clockMillis;
+		if (mode == 1) {
+			timerFrame = 0;
+		} else {
+			timerFrame = 70;
+		}
+		wheelStopped = false;
+	}
+
+	static final void drawTitleGrid(int y, int offsetX) {
+		if (y - 20 < 296 - otherUnitIndex) {
+			// Camera.image is drawn twice, 256 pixels apart, so it wraps horizontally by
+			// scrollWidth. The anchor 20 is TOP | LEFT.
+			graphics.setClip(0, y, 256 - activeUnitIndex + offsetX, 2);
+			graphics.drawImage(LevelBuilder.image, -activeUnitIndex + offsetX, 20 - otherUnitIndex, 20);
+			graphics.setClip(offsetX + 256 - activeUnitIndex, y, activeUnitIndex + 2 * offsetX, 2);
+			graphics.drawImage(LevelBuilder.image, 256 - activeUnitIndex + offsetX, 20 - otherUnitIndex, 20);
+		} else {
+			// Rows past 296 - scrollHeight take their pixels from a second copy placed at 316 -
+			// scrollHeight, and the clip starts one row higher.
+			graphics.setClip(0, y - 1, 256 - activeUnitIndex + offsetX, 2);
+			graphics.drawImage(LevelBuilder.image, -activeUnitIndex + offsetX, 20 + (280 - otherUnitIndex) + 16, 20);
+			graphics.setClip(offsetX + 256 - activeUnitIndex, y - 1, activeUnitIndex + 2 * offsetX, 2);
+			graphics.drawImage(LevelBuilder.image, 256 - activeUnitIndex + offsetX, 20 + (280 - otherUnitIndex) + 16, 20);
+		}
+	}
+
+	static final void spinWheel(int dir) throws Exception {
+		for (int y = 20 + shakeAmount; y <= 300; y += 2) {
+			drawTitleGrid(y, slotCount);
+			// The offset is computed after drawing, so each row uses the angle of the row above
+			// it. The first row reuses the offset left from the previous call.
+			slotCount = GloftDEHO.sin(itemSelection) * timerFrame >> 8;
+			itemSelection = (itemSelection + 16) % 360;
+		}
+		// The start angle moves 30 degrees per call, so the wave shifts between frames rather than
+		// standing still.
+		focusSlot = (focusSlot + 30) % 360;
+		itemSelection = focusSlot;
+		if (dir == -1) {
+			// The speed ramps linearly over 1500 of the units elapsedSince returns: down from 70
+			// when dir is -1, up from 0 otherwise. 750 gives 35 either way.
+			timerFrame = 70 - 70 * elapsedSince(patternX) / 1500;
+		} else {
+			timerFrame = 70 * elapsedSince(patternX) / 1500;
+		}
+		// Integer division keeps wheelSpeed inside 0..70 until 70 * elapsed / 1500 reaches 71,
+		// which first happens at 1522.
+		if (timerFrame > 70 || timerFrame < 0) {
+			wheelStopped = true;
+		}
+		graphics.setClip(0, 0, 240, 320);
+	}
+
+	static final boolean waitForPath(int tileX, int tileY) {
+		// Setup runs only while pathInitDone is false. These methods never clear it, so the next
+		// run needs it reset first.
+		if (!pendingTurn) {
+			busyFlag = false;
+			pageCount = (int) clockMillis;
+			int[] screen = { 0, 0 };
+			// Tile coordinates are shifted left by 6 (64 per tile) before conversion; the + 20
+			// adds the top band.
+			LevelBuilder.toScreen(tileX << 6, tileY << 6, screen);
+			pageTextHeight = screen[0];
+			pageFirstText = screen[1] + 20;
+			LevelBuilder.sprites[LevelBuilder.baseIndex + 3].frameIndex = 0;
+			pendingTurn = true;
+		}
+		int remaining = pageFirstText - 50 * elapsedSince(pageCount) / 1000;
+		graphics.setClip(0, 20, 240, 280);
+		drawSprite(graphics, LevelBuilder.baseIndex + 3, 17, pageTextHeight, remaining, LevelBuilder.sprites, true);
+		graphics.setClip(0, 0, 240, 320);
+		// The sprite rises at 50 pixels per unit of 1000 elapsed. With targetY 170, true is first
+		// returned at 3420.
+		if (remaining < 0) {
+			return true;
+		}
+		return false;
+	}
+
+	static final boolean finishPathStep(int tileX, int tileY) {
+		if (!pendingTurn) {
+			pageCount = (int) clockMillis;
+			int[] screen = { 0, 0 };
+			LevelBuilder.toScreen(tileX << 6, tileY << 6, screen);
+			pageTextHeight = screen[0];
+			pageFirstText = screen[1] + 20;
+			LevelBuilder.sprites[LevelBuilder.baseIndex + 3].frameIndex = 0;
+			pendingTurn = true;
+		}
+		int elapsed = 50 * elapsedSince(pageCount) / 1000;
+		graphics.setClip(0, 20, 240, 280);
+		drawSprite(graphics, LevelBuilder.baseIndex + 3, 17, pageTextHeight, elapsed, LevelBuilder.sprites, true);
+		graphics.setClip(0, 0, 240, 320);
+		// This is the reverse of waitForPath: the sprite descends from y 0 at 50 per 1000 until it
+		// reaches targetY. pathFinished is left untouched.
+		if (elapsed >= pageFirstText) {
+			return true;
+		}
+		return false;
+	}
+
+	static final boolean waitForTarget(int unit) {
+		// The first call only sets up and returns false without drawing. pathFinished is set only
+		// when the sprite leaves the top of the screen.
+		if (!pendingTurn) {
+			busyFlag = false;
+			pageCount = (int) clockMillis;
+			units[unit].layout();
+			pageTextHeight = units[unit].screenPos[0];
+			pageFirstText = units[unit].screenPos[1] - 15;
+			LevelBuilder.sprites[LevelBuilder.baseIndex + 3].frameIndex = 0;
+			pendingTurn = true;
+		} else {
+			graphics.setClip(0, 20, 240, 280);
+			int remaining = pageFirstText - 50 * elapsedSince(pageCount) / 1000;
+			drawSprite(graphics, LevelBuilder.baseIndex + 3, 17, pageTextHeight, remaining, LevelBuilder.sprites, false);
+			graphics.setClip(0, 0, 240, 320);
+			if (remaining < 0) {
+				busyFlag = true;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static final void unloadSprite(int index, int slot, SpriteSet[] spriteGroup, AnimatedSprite[] frames) {
+		unloadGroupSlot(index, slot, spriteGroup, frames, 0);
+	}
+
+	static final void unloadGroupSlot(int index, int slot, SpriteSet[] spriteGroup, AnimatedSprite[] frames, int group) {
+		frames[slot] = null;
+		// The frame slot is always cleared. The layer cell is released only when the layer is
+		// still loaded.
+		if (spriteGroup[index] != null) {
+			clearLayerCell(index, group, spriteGroup);
+			spriteGroup[index] = null;
+		}
+	}
+
+	// Frees one group of resources per call; the step counter wraps to -1 after the last step.
+	static final void unloadStage(boolean keep) {
+		// The step counter is inputDelay. Step 6 only collects garbage and logs, step 7 falls into
+		// the empty default, and a call made at -1 does nothing but move the counter back to 0.
+		switch (inputDelay) {
+		case 0:
+			SpriteSet.GameSlot = null;
+			chanceTable = null;
+			actionWeights = null;
+			optionValues = null;
+			markerPositions = null;
+			dataEw = null;
+			touchMaskA = null;
+			touchMaskB = null;
+			cellLevels = null;
+			unitPriceTable = null;
+			unitCostTable = null;
+			dataBuffer = null;
+			thirdLevelBlock = null;
+			fourthLevelBlock = null;
+
+			// With keep set, the effect slots, bubbles and their related flags and data survive
+			// this step.
+			if (!keep) {
+				pendingArgs = null;
+				bubbles = null;
+				dataIg = null;
+				unitFlags = null;
+				dataIz = null;
+				flagsKo = null;
+				flagsKp = null;
+				shortsKq = null;
+			}
+
+			saveBuffer = null;
+			weightTable = null;
+			dataLz = null;
+			flippedCards = null;
+			chanceValues = null;
+			chanceFlags = null;
+			dataLc = (byte[][]) null;
+			flagsJc = null;
+			cellInfo = (byte[][]) null;
+			shortsKq = null;
+			collisionData = null;
+			LevelBuilder.mapBuffer = null;
+			break;
+		case 1:
+			if (buttons != null && sprites != null) {
+				// The bound is inclusive, so buttons, sprites and units need at least unitCount +
+				// fadeStep + enemyCount + 1 entries. Slot 13 is released through layer group 1,
+				// all others through group 0.
+				for (int slot = 0; slot <= unitCount + fadeStep + enemyCount; slot++) {
+					if (slot == 13) {
+						unloadGroupSlot(slot, slot, buttons, sprites, 1);
+					} else {
+						unloadSprite(slot, slot, buttons, sprites);
+					}
+					if (units != null) {
+						units[slot] = null;
+					}
+				}
+			}
+			buttons = null;
+			units = null;
+			sprites = null;
+			break;
+		case 2:
+			if (images != null) {
+				for (int index = 0; index < images.length; index++) {
+					images[index] = null;
+				}
+				images = null;
+			}
+			if (hudImages != null) {
+				for (int index = 0; index < hudImages.length; index++) {
+					hudImages[index] = null;
+				}
+				hudImages = null;
+			}
+			break;
+		case 3:
+			if (!keep) {
+				GloftDEHO.resourceCache = null;
+				GloftDEHO.resourceTable = null;
+				GloftDEHO.resourceIndex = null;
+				GloftDEHO.resourceOffsets = null;
+				GloftDEHO.resourceSizes = null;
+				GloftDEHO.resourceNames = null;
+				GloftDEHO.resourceBuffer = null;
+				GloftDEHO.resourceFlags = null;
+				GloftDEHO.resourceExtra = null;
+			}
+			break;
+		case 4:
+			if (!keep) {
+				resetBarsAndCards(true);
+				helpItems = null;
+				// Nulling and collecting before reallocating lets the old arrays be freed before
+				// the new ones take memory.
+				System.gc();
+				if (helpItems != null) {
+					helpItems = null;
+				}
+				helpItems = new SpriteSet[14];
+				System.gc();
+				if (buttonSprites != null) {
+					buttonSprites = null;
+				}
+				buttonSprites = new AnimatedSprite[75];
+				if (buttonSprites2 != null) {
+					buttonSprites2 = null;
+				}
+				buttonSprites2 = new SpriteSet[7];
+				if (barSprites != null) {
+					barSprites = null;
+				}
+				barSprites = new SpriteSet[17];
+				if (GameCanvas.cards != null) {
+					GameCanvas.cards = null;
+				}
+				GameCanvas.cards = new SpriteSet[6];
+				menuItems = null;
+				cardsC = null;
+				break;
+			} else {
+				// These pairs mirror the createSprite calls of loadStageA, loadStageB, loadStageD
+				// and loadStageE. Keep them in step with those calls.
+				unloadSprite(0, 13, buttonSprites2, buttonSprites);
+				unloadSprite(0, 14, buttonSprites2, buttonSprites);
+				unloadSprite(4, 15, buttonSprites2, buttonSprites);
+				unloadSprite(3, 51, buttonSprites2, buttonSprites);
+				unloadSprite(3, 52, buttonSprites2, buttonSprites);
+				unloadSprite(5, 65, buttonSprites2, buttonSprites);
+				unloadSprite(1, 64, buttonSprites2, buttonSprites);
+				unloadSprite(2, 67, buttonSprites2, buttonSprites);
+				unloadSprite(6, 66, buttonSprites2, buttonSprites);
+				unloadSprite(16, 35, barSprites, buttonSprites);
+				unloadSprite(3, 41, GameCanvas.cards, buttonSprites);
+				unloadSprite(5, 53, GameCanvas.cards, buttonSprites);
+				unloadSprite(13, 73, helpItems, buttonSprites);
+				unloadSprite(13, 74, helpItems, buttonSprites);
+			}
+			break;
+		case 5:
+			LevelBuilder.reset();
+			LevelBuilder.mapLayer = null;
+			LevelBuilder.mapTiles = null;
+			LevelBuilder.tileImages = null;
+			LevelBuilder.tileSet = null;
+			LevelBuilder.mapFlag = null;
+			LevelBuilder.mapBytes = (byte[][]) null;
+			LevelBuilder.mapHeader = null;
+			LevelBuilder.mapOffsets = null;
+			LevelBuilder.mapSizes = null;
+			LevelBuilder.mapFlags = null;
+			LevelBuilder.mapTable = null;
+			LevelBuilder.mapAux = null;
+			LevelBuilder.mapColors = null;
+			LevelBuilder.mapCounts = null;
+			LevelBuilder.mapShorts = (short[][]) null;
+			break;
+		case 7:
+			// A failure to close is ignored, so the step counter still advances and the arrays
+			// below are still reallocated.
+			try {
+				GloftDEHO.closeArchive();
+			} catch (Exception ex) {
+			}
+			SpriteSet.GameClock = null;
+			if (hudImages != null) {
+				hudImages = null;
+			}
+			hudImages = new Image[14];
+			if (images != null) {
+				images = null;
+			}
+			images = new Image[1];
+		default:
+		}
+		System.gc();
+		ScreenUtil.log(new StringBuffer().append("MASSIVE UNLOAD MINIGAME=").append(keep).append(" STEP ").append(inputDelay)
+				.toString());
+		inputDelay++;
+		// Eight steps, 0 to 7, then -1.
+		if (inputDelay == 8) {
+			inputDelay = -1;
+		}
+	}
+
+	static final void loadStageAFull() throws Exception {
+		loadStageA(true);
+	}
+
+	static final void loadStageA(boolean full) throws Exception {
+		// In each run of loads from one archive, the first call passes true as the sixth argument
+		// and the last passes true as the seventh. Keep that pairing when adding or reordering
+		// layers.
+		loadLayerWithFrames(0, 0, buttonSprites2, "/8", 1, true, false, full);
+		loadLayer(1, 0, buttonSprites2, "/8", false, false, full);
+		loadLayer(2, 0, buttonSprites2, "/8", false, false, full);
+		loadLayerWithFrames(3, 0, buttonSprites2, "/8", 1, false, false, full);
+		loadLayerWithFrames(4, 0, buttonSprites2, "/8", 1, false, false, full);
+		loadLayerWithFrames(5, 0, buttonSprites2, "/8", 1, false, false, full);
+		loadLayerWithFrames(6, 0, buttonSprites2, "/8", 1, false, true, full);
+		if (full) {
+			createSprite(0, 13, buttonSprites2, buttonSprites);
+			createSprite(0, 14, buttonSprites2, buttonSprites);
+			createSprite(4, 15, buttonSprites2, buttonSprites);
+			createSprite(3, 51, buttonSprites2, buttonSprites);
+			createSprite(3, 52, buttonSprites2, buttonSprites);
+			createSprite(5, 65, buttonSprites2, buttonSprites);
+			createSprite(1, 64, buttonSprites2, buttonSprites);
+			createSprite(2, 67, buttonSprites2, buttonSprites);
+			createSprite(6, 66, buttonSprites2, buttonSprites);
+		}
+		System.gc();
+	}
+
+	static final void loadStageBFull() throws Exception {
+		loadStageB(true);
+	}
+
+	static final void loadStageB(boolean full) throws Exception {
+		GloftDEHO.openArchive("/13");
+		loadingGroup = true;
+		for (int index = 0; index < 16; index++) {
+			// Only layer indices listed in dataEe are loaded. Layers 11 and 13 take 2 frames, and
+			// activeGroup is set before each of them.
+			if (!notContains(unitCostTable, index)) {
+				if (index == 11) {
+					activeGroup = 0;
+					loadLayerWithFrames(11, 0, barSprites, "/13", 2, false, false, full);
+					setLayerFrame(11, 0, barSprites);
+				} else if (index == 13) {
+					activeGroup = 1;
+					loadLayerWithFrames(13, 0, barSprites, "/13", 2, false, false, full);
+					setLayerFrame(13, 1, barSprites);
+				} else {
+					loadLayerWithFrames(0 + index, 0, barSprites, "/13", 1, false, false, full);
+				}
+			}
+		}
+		loadLayerWithFrames(16, 0, barSprites, "/13", 1, false, false, full);
+		loadingGroup = false;
+		GloftDEHO.openArchive("/14");
+		loadLayerWithFrames(0, 0, GameCanvas.cards, "/14", 1, false, false, full);
+		loadLayer(1, 0, GameCanvas.cards, "/14", false, false, full);
+		loadLayerWithFrames(2, 0, GameCanvas.cards, "/14", 1, false, false, full);
+		loadLayerWithFrames(3, 0, GameCanvas.cards, "/14", 1, false, false, full);
+		loadLayerWithFrames(5, 0, GameCanvas.cards, "/14", 2, false, false, full);
+		GloftDEHO.closeArchive();
+		if (full) {
+			createSprite(1, 11, GameCanvas.cards, buttonSprites);
+			createSprite(1, 12, GameCanvas.cards, buttonSprites);
+			for (int index = 0; index < 16; index++) {
+				createSprite(0 + index, 19 + index, barSprites, buttonSprites);
+			}
+			createSprite(16, 35, barSprites, buttonSprites);
+			createSprite(0, 8, GameCanvas.cards, buttonSprites);
+			createSprite(0, 9, GameCanvas.cards, buttonSprites);
+			createSprite(3, 41, GameCanvas.cards, buttonSprites);
+			createSprite(2, 36, GameCanvas.cards, buttonSprites);
+			createSprite(2, 37, GameCanvas.cards, buttonSprites);
+			createSprite(2, 39, GameCanvas.cards, buttonSprites);
+			createSprite(2, 10, GameCanvas.cards, buttonSprites);
+			createSprite(2, 5, GameCanvas.cards, buttonSprites);
+			createSprite(5, 53, GameCanvas.cards, buttonSprites);
+		}
+		System.gc();
+	}
+
+	static final void resetBarsAndCards(boolean keep) {
+		barSprites = null;
+		GameCanvas.cards = null;
+		// Both arrays are dropped and garbage is collected before the new ones are allocated.
+		System.gc();
+		if (barSprites != null) {
+			barSprites = null;
+		}
+		barSprites = new SpriteSet[17];
+		if (GameCanvas.cards != null) {
+			GameCanvas.cards = null;
+		}
+		GameCanvas.cards = new SpriteSet[6];
+	}
+
+	static final void loadStageCFull() throws Exception {
+		loadStageC(true);
+	}
+
+	static final void loadStageC(boolean full) throws Exception {
+		loadLayerWithFrames(0, 0, menuItems, "/10", 1, true, false, full);
+		loadLayerWithFrames(2, 0, menuItems, "/10", 1, false, false, full);
+		loadLayer(1, 0, menuItems, "/10", false, true, full);
+		if (full) {
+			createSprite(0, 0, menuItems, buttonSprites);
+			createSprite(0, 1, menuItems, buttonSprites);
+			createSprite(0, 2, menuItems, buttonSprites);
+			createSprite(0, 3, menuItems, buttonSprites);
+			createSprite(0, 46, menuItems, buttonSprites);
+			createSprite(0, 47, menuItems, buttonSprites);
+			createSprite(2, 31, menuItems, buttonSprites);
+			createSprite(1, 4, menuItems, buttonSprites);
+		}
+		System.gc();
+	}
+
+	static final void loadStageDFull() throws Exception {
+		loadStageD(true);
+	}
+
+	static final void loadStageD(boolean full) throws Exception {
+		loadLayerWithFrames(0, 0, cardsC, "/11", 1, true, false, full);
+		loadLayerWithFrames(1, 0, cardsC, "/11", 1, false, true, full);
+		activeGroup = 2;
+		loadLayerWithFrames(13, 0, helpItems, "/12", 4, true, true, full);
+		setLayerFrame(13, 2, helpItems);
+		loadLayerWithFrames(7, 0, barSprites, "/13", 1, true, true, full);
+		if (full) {
+			createSprite(0, 56, cardsC, buttonSprites);
+			createSprite(0, 57, cardsC, buttonSprites);
+			createSprite(0, 58, cardsC, buttonSprites);
+			createSprite(1, 59, cardsC, buttonSprites);
+			createSprite(1, 60, cardsC, buttonSprites);
+			createSprite(1, 61, cardsC, buttonSprites);
+			createSprite(1, 62, cardsC, buttonSprites);
+			createSprite(1, 63, cardsC, buttonSprites);
+			createSprite(13, 73, helpItems, buttonSprites);
+			createSprite(7, 26, barSprites, buttonSprites);
+		}
+		System.gc();
+	}
+
+	static final void loadStageEFull() throws Exception {
+		loadStageE(true);
+	}
+
+	static final void loadStageE(boolean full) throws Exception {
+		GloftDEHO.openArchive("/12");
+		loadLayerWithFrames(0, 0, helpItems, "/12", 1, false, false, full);
+		loadLayerWithFrames(1, 1, helpItems, "/12", 1, false, false, full);
+		loadLayerWithFrames(2, 0, helpItems, "/12", 1, false, false, full);
+		loadLayerWithFrames(3, 0, helpItems, "/12", 1, false, false, full);
+		loadLayerWithFrames(4, 0, helpItems, "/12", 2, false, false, full);
+		loadLayerWithFrames(13, 0, helpItems, "/12", 4, false, false, full);
+		GloftDEHO.closeArchive();
+		arrows = new SpriteSet[14];
+		bannerSprites = new AnimatedSprite[14];
+		// The arrows and bannerSprites arrays are replaced on every call, and their sprites are
+		// created even when full is false.
+		loadLayerWithFrames(5, 0, arrows, "/6", 1, true, false, full);
+		loadLayerWithFrames(6, 0, arrows, "/6", 1, false, false, full);
+		createSprite(5, 5, arrows, bannerSprites);
+		createSprite(6, 6, arrows, bannerSprites);
+		for (int index = 0; index < 5; index++) {
+			loadLayerWithFrames(7 + index, 0, arrows, "/6", 1, false, false, full);
+			createSprite(7 + index, 7 + index, arrows, bannerSprites);
+		}
+		loadLayer(12, 0, arrows, "/6", false, false, full);
+		loadLayer(13, 0, arrows, "/6", false, false, full);
+		createSprite(12, 12, arrows, bannerSprites);
+		createSprite(13, 13, arrows, bannerSprites);
+		GloftDEHO.closeArchive();
+		arrows[5].setRect(0, 0, -1, -1);
+		arrows[6].setRect(0, 0, -1, -1);
+		arrows[12].setRect(0, 0, -1, -1);
+		arrows[13].setRect(0, 0, -1, -1);
+		for (int index = 0; index < 5; index++) {
+			arrows[7 + index].setRect(0, 0, -1, -1);
+		}
+		GloftDEHO.openArchive("/14");
+		// The throwaway arrays are sized like cards and barSprites so each layer index lands in
+		// the same slot before it is moved into helpItems.
+		SpriteSet[] groupA = new SpriteSet[6];
+		loadLayerWithFrames(2, 0, groupA, "/14", 1, false, false, full);
+		helpItems[5] = groupA[2];
+		GloftDEHO.closeArchive();
+		GloftDEHO.openArchive("/13");
+		SpriteSet[] groupB = new SpriteSet[17];
+		loadLayerWithFrames(16, 0, groupB, "/13", 1, false, false, full);
+		helpItems[12] = groupB[16];
+		GloftDEHO.openArchive("/13");
+		SpriteSet[] groupC = new SpriteSet[17];
+		loadLayerWithFrames(0, 0, groupC, "/13", 1, false, false, full);
+		loadLayerWithFrames(1, 0, groupC, "/13", 1, false, false, full);
+		loadLayerWithFrames(2, 0, groupC, "/13", 1, false, false, full);
+		loadLayerWithFrames(3, 0, groupC, "/13", 1, false, false, full);
+		loadLayerWithFrames(6, 0, groupC, "/13", 1, false, false, full);
+		loadLayerWithFrames(4, 0, groupC, "/13", 1, false, false, full);
+		GloftDEHO.closeArchive();
+		helpItems[6] = groupC[0];
+		helpItems[7] = groupC[1];
+		helpItems[8] = groupC[2];
+		helpItems[9] = groupC[3];
+		// Layers 6 and 4 are loaded in that order and map to helpItems 10 and 11.
+		helpItems[10] = groupC[6];
+		helpItems[11] = groupC[4];
+		if (full) {
+			createSprite(0, 68, helpItems, buttonSprites);
+			createSprite(0, 70, helpItems, buttonSprites);
+			createSprite(1, 69, helpItems, buttonSprites);
+			createSprite(2, 71, helpItems, buttonSprites);
+			createSprite(3, 72, helpItems, buttonSprites);
+			createSprite(4, 53, helpItems, buttonSprites);
+			createSprite(5, 36, helpItems, buttonSprites);
+			createSprite(5, 37, helpItems, buttonSprites);
+			createSprite(6, 19, helpItems, buttonSprites);
+			createSprite(7, 20, helpItems, buttonSprites);
+			createSprite(8, 21, helpItems, buttonSprites);
+			createSprite(9, 22, helpItems, buttonSprites);
+			createSprite(10, 25, helpItems, buttonSprites);
+			createSprite(11, 23, helpItems, buttonSprites);
+			createSprite(13, 73, helpItems, buttonSprites);
+			createSprite(13, 74, helpItems, buttonSprites);
+			createSprite(12, 35, helpItems, buttonSprites);
+		}
+		System.gc();
+	}
+
+	static final void initPath() throws Exception {
+		pathStartTick = (int) clockMillis;
+		pathActive = true;
+		pathSegments = GloftDEHO.randomRange(3, 5);
+		if (pathPoints == null) {
+			if (pathPoints != null) {
+				pathPoints = (int[][]) null;
+			}
+			// pathPoints holds pathSegments - 1 interior points and pathControls one per segment,
+			// so these sizes allow at most 4 segments.
+			pathPoints = new int[3][2];
+			if (pathControls != null) {
+				pathControls = (int[][]) null;
+			}
+			pathControls = new int[4][2];
+		}
+		for (int index = 0; index < 3; index++) {
+			pathPoints[index][0] = 0;
+			pathPoints[index][1] = 0;
+		}
+		for (int index = 0; index < 4; index++) {
+			pathControls[index][0] = 0;
+			pathControls[index][1] = 0;
+		}
+		pathStartXBase = 30;
+		pathEndY = 290;
+		pathStartYBase = 30;
+		pathBottomY = 210;
+		int endAngle = GloftDEHO.randomRange(5, 44);
+		// The end point lies 363 * cos and 363 * sin, each shifted right by 8, from (30, 290) at
+		// an angle of 5 to 44 degrees.
+		pathEndX = pathStartXBase + (363 * GloftDEHO.cos(endAngle) >> 8);
+		pathEndYAlt = pathEndY - (363 * GloftDEHO.sin(endAngle) >> 8);
+		// Interior points are evenly spaced in x on the straight line. With 3 segments and
+		// pathEndX 300: x = 30 + 270 / 3 = 120 and 30 + 540 / 3 = 210.
+		for (int index = 0; index < pathSegments - 1; index++) {
+			pathPoints[index][0] = pathStartXBase + (pathEndX - pathStartXBase) * (index + 1) / pathSegments;
+			pathPoints[index][1] = interpolate(pathStartXBase, pathEndY, pathEndX, pathEndYAlt, pathPoints[index][0]);
+		}
+		// Each control point sits at the x midpoint of its segment (75, 165, 255 in the same
+		// example), on the line from (30, 210) to the end point. That line is higher than the
+		// chord, so every segment bows upward.
+		for (int index = 0; index < pathSegments; index++) {
+			pathControls[index][0] = pathStartXBase
+					+ (pathPoints[0][0] - pathStartXBase) / 2
+					+ (pathEndX - pathStartXBase) * index / pathSegments;
+			pathControls[index][1] = interpolate(pathStartYBase, pathBottomY, pathEndX, pathEndYAlt,
+					pathControls[index][0]);
+		}
+	}
+
+	static final int stepPath(int progress) {
+		// 2000 or more ends the path: pathActive is cleared and -1 is returned in place of t.
+		if (progress >= 2000) {
+			pathActive = false;
+			return -1;
+		}
+		// pathSegment and the local t come from different divisions. With 3 segments and progress
+		// 1000: segment 1, segLen 666, t = 334 * 64 / 666 = 32, where 64 is a full segment.
+		pathSegment = progress * pathSegments / 2000;
+		int segLen = 2000 / pathSegments;
+		int t = progress % segLen * 64 / segLen;
+		if (pathSegment == 0) {
+			GloftDEHO.quadBezier(pathStartXBase, pathEndY, pathControls[pathSegment][0], pathControls[pathSegment][1],
+					pathPoints[pathSegment][0], pathPoints[pathSegment][1], t);
+			// boardCols and pathPosY follow the straight chord of the segment, not the curve.
+			// drawPathMarker draws the ellipse there, below the sprite drawn on the curve.
+			boardCols = pathStartXBase + (pathPoints[pathSegment][0] - pathStartXBase) * t / 64;
+			pathPosY = pathEndY + (pathPoints[pathSegment][1] - pathEndY) * t / 64;
+		} else if (pathSegment == pathSegments - 1) {
+			GloftDEHO.quadBezier(pathPoints[pathSegment - 1][0], pathPoints[pathSegment - 1][1],
+					pathControls[pathSegment][0], pathControls[pathSegment][1], pathEndX, pathEndYAlt, t);
+			boardCols = pathPoints[pathSegment - 1][0] + (pathEndX - pathPoints[pathSegment - 1][0]) * t / 64;
+			pathPosY = pathPoints[pathSegment - 1][1] + (pathEndYAlt - pathPoints[pathSegment - 1][1]) * t / 64;
+		} else {
+			GloftDEHO.quadBezier(pathPoints[pathSegment - 1][0], pathPoints[pathSegment - 1][1],
+					pathControls[pathSegment][0], pathControls[pathSegment][1], pathPoints[pathSegment][0],
+					pathPoints[pathSegment][1], t);
+			boardCols = pathPoints[pathSegment - 1][0] + (pathPoints[pathSegment][0] - pathPoints[pathSegment - 1][0])
+					* t / 64;
+			pathPosY = pathPoints[pathSegment - 1][1] + (pathPoints[pathSegment][1] - pathPoints[pathSegment - 1][1])
+					* t / 64;
+		}
+		// quadBezier leaves its point in GloftDEHO.X and GloftDEHO.Y. These must be read after the
+		// call and before anything else calls it.
+		pathDrawX = GloftDEHO.X;
+		pathDrawY = GloftDEHO.Y;
+		return t;
+	}
+
+	static final void drawPathMarker() {
+		// For the first 1200 after initPath, frame 0 is drawn; after that, frame badgeValue.
+		if ((int) clockMillis - pathStartTick <= 1200) {
+			fillArcColor(boardCols - 5, pathPosY + 3, 18, 8, 0, 360, 6831229);
+			drawSprite(graphics, 13, 0, pathDrawX, pathDrawY, buttonSprites, true);
+		} else {
+			fillArcColor(boardCols - 5, pathPosY + 3, 18, 8, 0, 360, 6831229);
+			drawSprite(graphics, 13, 1 + (badgeValue - 1), pathDrawX, pathDrawY, buttonSprites, false);
+		}
+	}
+    /**
+     * Value at x = i4 on the line through (i, i1) and (i2, i3); e.g. (0, 10) and (10, 30) at 5
+     * give 20. Equal x coordinates return 0 instead of dividing by zero, and the division
+     * truncates toward zero.
+     */
+    static final int interpolate(int i, int i1, int i2, int i3, int i4) {
+        if (i == i2) {
+            return 0;
+        } else {
+            return ((i1 - i3) * i4 + (i * i3 - i2 * i1)) / (i - i2);
+        }
+    }
+
+    static final void drawFooter() throws Exception {
+        drawSprite(graphics, 13, 0, 120, 280, buttonSprites, true);
+        if (baseIndex && blinkDue(500)) {
+            labelSprites[0].drawString(graphics, GloftDEHO.getText(149), 120 + 6, 280 + 6, 20, 0, true);
+            labelSprites[0].drawString(graphics, GloftDEHO.getText(149), 120 + 5, 280 + 5, 20, 1, true);
+        }
+    }
+
+    /**
+     * Places the view so the selected unit and its target offset fit between 40-pixel margins,
+     * centred in 240 by 280, with a further 20 taken off vertically.
+     */
+    static final void centerView(int i, boolean z) {
+        int[] origin = {0, 0};
+        LevelBuilder.toScreen(units[selectedUnit].position[0], units[selectedUnit].position[1], origin);
+        origin[0] += LevelBuilder.offsetX;
+        origin[1] += LevelBuilder.offsetY + 20;
+        int[] size1 = {0, 0};
+        int[] size2 = {0, 0};
+        int[] target;
+        if (!z) {
+            target = units[selectedUnit].targetOffset(2 * i, false);
+        } else {
+            // With z set, the target is the midpoint of the two part offsets.
+            target = units[selectedUnit].partTargetOffset(2 * i, false, 0);
+            int[] target2 = units[selectedUnit].partTargetOffset(2 * i, false, 1);
+            target[0] = (target[0] + target2[0]) / 2;
+            target[1] = (target[1] + target2[1]) / 2;
+        }
+
+        if (target[0] >= 0) {
+            int half;
+            // Spare width is split on both sides; e.g. a target 100 to the right gives half = 30,
+            // so the unit lands at x 70 and the target at 170. When the span is too wide, the unit
+            // is pinned 40 pixels from the left edge.
+            if ((half = (240 - target[0] - 80) / 2) >= 0) {
+                panelX = origin[0] - half - 40;
+            } else {
+                panelX = origin[0] - 40;
+            }
+        } else {
+            int half;
+            // With the target to the left, the target takes the left margin and the unit ends up
+            // on the right; if the span is too wide, the unit sits 40 pixels from the right edge.
+            if ((half = (240 + target[0] - 80) / 2) >= 0) {
+                panelX = origin[0] + target[0] - half - 40;
+            } else {
+                panelX = origin[0] + 40 - 240;
+            }
+        }
+
+        if (target[1] >= 0) {
+            int half;
+            if ((half = (280 - target[1] - 80) / 2) >= 0) {
+                panelY = origin[1] - half - 40 - 20;
+            } else {
+                panelY = origin[1] - 40 - 20;
+            }
+        } else {
+            int half;
+            if ((half = (280 + target[1] - 80) / 2) >= 0) {
+                panelY = origin[1] + target[1] - half - 40 - 20;
+            } else {
+                panelY = origin[1] + 40 - 280 - 20;
+            }
+        }
+
+        // lastKey and currentSceneId receive a copy of the computed panel position.
+        lastKey = panelX;
+        currentSceneId = panelY;
+        dirty = false;
+        LevelBuilder.centered = true;
+    }
+
+
+    /**
+     * Resource "/1" holds level blocks, each opened by 254 followed by 0. Block i (0-based) starts
+     * with a length byte, and that length minus 2 is the number of byte pairs read into
+     * levelScript. The scan goes on to the 255 end marker even after the block is read.
+     */
+    static final void loadLevel(int i) throws Exception {
+        gridSize = 0;
+        GloftDEHO.openResource("/1");
+        lastEventTime = 0;
+        int i1 = 0;
+        int i2 = 0;
+        boolean flag = false;
+        GloftDEHO.seekResource(0);
+        while (i2 != 255) {
+            i2 = readByte();
+            if (flag && i2 == 0) {
+                if (i1 == i) {
+                    int d1 = readByte();
+                    d1 -= 2;
+                    cellInfo = null;
+                    if (cellInfo != null) {
+                        cellInfo = null;
+                    }
+                    cellInfo = new byte[d1][2];
+                    for (int i3 = 0; i3 < d1; i3++) {
+                        cellInfo[i3][0] = (byte) (readByte() & 0xff);
+                        cellInfo[i3][1] = (byte) (readByte() & 0xff);
+                    }
+                }
+                i1++;
+            }
+            flag = i2 == 254;
+        }
+        GloftDEHO.closeResource();
+        // seekRecord must come first, because advanceRecord moves one row past the tag before
+        // reading.
+        seekRecord(0, 9);
+        advanceRecord();
+        activeDamage = listStart;
+        killGoal = activeDamage;
+        // E.g. a value of 5 gives activeDamage and killGoal 5 and bitLimit 4.
+        bitLimit = activeDamage - 1;
+        seekRecord(0, 16);
+        advanceRecord();
+        endCell = listStart;
+    }
+
+
+    // Scans the script byte by byte; a value of 254 marks the byte after it as a record tag.
+    static final boolean seekRecord(int i, int i1) {
+        int i2 = 0;
+        int i3 = 0;
+        int row = 0;
+        boolean flag = false;
+        int recordIndex1 = 0;
+        // The i-th (0-based) match wins, and recordIndex is set to the row holding the tag. Rows
+        // are read as one stream, column 0 then column 1. A 255 must end the script or the scan
+        // runs past the array. With no match the result is false and recordIndex is left
+        // unchanged.
+        while (i3 != 255) {
+            i3 = cellInfo[row][recordIndex1] & 0xff;
+            if (flag && i3 == i1) {
+                if (i2 == i) {
+                    targetX2 = row;
+                    return true;
+                }
+                i2++;
+            }
+            flag = i3 == 254;
+            if (recordIndex1 == 0) {
+                recordIndex1 = 1;
+            } else {
+                row++;
+                recordIndex1 = 0;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Steps one row on. The second byte goes to listStart, and the first byte is decoded by range:
+     * 100 or more sets recordArg (105 gives 5) and leaves levelCountEx alone; 99 is kept as 99; 20
+     * to 98 lose 20 (25 gives 5); below 20 gain 19 (3 gives 22). Returns true when the following
+     * row starts with 254, which needs that row to exist.
+     */
+    static final boolean advanceRecord() {
+        targetX2++;
+        listStart = cellInfo[targetX2][1] & 0xff;
+        playerY = -1;
+        if ((cellInfo[targetX2][0] & 0xff) >= 100) {
+            playerY = (cellInfo[targetX2][0] & 0xff) - 100;
+        } else if ((cellInfo[targetX2][0] & 0xff) == 99) {
+            levelCountEx = cellInfo[targetX2][0] & 0xff;
+        } else if ((cellInfo[targetX2][0] & 0xff) >= 20) {
+            levelCountEx = (cellInfo[targetX2][0] & 0xff) - 20;
+        } else {
+            levelCountEx = 19 + (cellInfo[targetX2][0] & 0xff);
+        }
+        return (cellInfo[targetX2 + 1][0] & 0xff) == 254;
+    }
+
+
+    final static void enterPlayState() throws Exception {
+        playing = true;
+        paused22 = false;
+        bonusPending = false;
+        hoverActive = true;
+        drawPanel(false, false);
+        drawGrid(0, false);
+        drawCells(false);
+        drawBoard(0);
+        // The full-screen clip is restored after the board draws and before updateSelection. In
+        // mode 1 the next tile is previewed in the cell above the second column.
+        graphics.setClip(0, 0, 240, 320);
+        updateSelection();
+        drawTimerBar(0);
+        if (targetY2 == 1) {
+            drawCell(-1, 1, false);
+            drawTileIcon(-1, 1, currentBits);
+        }
+        GameStateLoader.setGameState(12);
+    }
+
+
+    /**
+     * Two distinct bits out of four, so the result is always 3, 5, 6, 9, 10 or 12, the six values
+     * tileRotation maps to a frame.
+     */
+    static final byte randomPipeBits() {
+        int a1 = GloftDEHO.random(0, 4);
+        int a2 = GloftDEHO.random(0, 4);
+        if (a1 == a2) {
+            a2 = (a2 + 1) % 4;
+        }
+        return (byte) (1 << a1 | 1 << a2);
+    }
+
+
+    final static void generateBoard() {
+        if (dataIz != null) {
+            dataIz = null;
+        }
+        dataIz = new byte[28];
+        if (unitFlags != null) {
+            unitFlags = null;
+        }
+        unitFlags = new boolean[28];
+        if (dataBuffer != null) {
+            dataBuffer = null;
+        }
+        dataBuffer = new byte[21];
+        if (targetY2 == 0) {
+            // Fills all 28 cells (4 rows of 7, index row * 7 + column) with random tiles before
+            // the route overwrites its own cells.
+            for (int i = 0; i < 4; i++) {
+                for (int i1 = 0; i1 < 7; i1++) {
+                    dataIz[i * 7 + i1] = randomPipeBits();
+                }
+
+            }
+
+            int exitX = 6, exitY = 3;
+            walkIndex = 0;
+            int endX = 0, endY = 0;
+            // path[0] = 1 means the route enters the top-left cell moving down, so that cell opens
+            // upward. The trailing 1 makes the bottom-right cell open downward.
+            dataBuffer[walkIndex++] = 1;
+            setTileWalk(endX, endY, walkIndex, exitX, exitY);
+            dataBuffer[walkIndex++] = 1;
+            int x = endX;
+            int y = endY;
+            for (int i = 1; i < walkIndex; i++) {
+                // Opening on the side entered from (the previous move turned half round) plus the
+                // side left through. E.g. a previous move right (8) and a next move down (1) give
+                // 2 | 1 = 3. A route never doubles back, so the two bits always differ.
+                int i4 = rotateBits(dataBuffer[i - 1], 2) | dataBuffer[i];
+                dataIz[(y) * 7 + x] = (byte) i4;
+                if (dataBuffer[i] == 2) {
+                    x--;
+                } else if (dataBuffer[i] == 8) {
+                    x++;
+                } else if (dataBuffer[i] == 4) {
+                    y--;
+                } else if (dataBuffer[i] == 1) {
+                    y++;
+                }
+
+            }
+
+            // Clears the route marks left by setTileWalk; random rotations then hide the route,
+            // and rotating keeps every tile at two openings.
+            clearVisited();
+            scrambleTiles();
+        } else if (targetY2 == 1) {
+            pickTileType();
+        }
+
+    }
+
+
+    /**
+     * Randomized depth-first search from column i, row i1 to column i2, row i3. On success,
+     * path[depth] holds the direction taken out of each cell and walkIndex the depth reached at
+     * the target. The depth limit of 20 keeps the route inside path's 21 bytes. The route's cells
+     * stay marked in visited, while failed branches are unmarked again, so every route within the
+     * limit is tried.
+     */
+    static final boolean setTileWalk(int i, int i1, int depth, int i2, int i3) {
+        if (depth >= 20) {
+            return false;
+        }
+        if (i < 0 || i >= 7 || i1 < 0 || i1 >= 4) {
+            return false;
+        }
+        if (unitFlags[i1 * 7 + i]) {
+            return false;
+        }
+        if (i == i2 && i1 == i3) {
+            walkIndex = depth;
+            return true;
+        }
+        // A random first direction; the rotation at the end of the loop then tries the other three
+        // in turn.
+        byte b2 = (byte) (1 << GloftDEHO.random(0, 4));
+        unitFlags[i1 * 7 + i] = true;
+        for (int i4 = 0; i4 < 4; i4++) {
+            switch (b2) {
+                case 1: // '\001'
+                    if (setTileWalk(i, i1 + 1, depth + 1, i2, i3)) {
+                        dataBuffer[depth] = b2;
+                        return true;
+                    }
+                    break;
+                case 2: // '\002'
+                    if (setTileWalk(i - 1, i1, depth + 1, i2, i3)) {
+                        dataBuffer[depth] = b2;
+                        return true;
+                    }
+                    break;
+                case 4: // '\004'
+                    if (setTileWalk(i, i1 - 1, depth + 1, i2, i3)) {
+                        dataBuffer[depth] = b2;
+                        return true;
+                    }
+                    break;
+                case 8: // '\b'
+                    if (setTileWalk(i + 1, i1, depth + 1, i2, i3)) {
+                        dataBuffer[depth] = b2;
+                        return true;
+                    }
+                    break;
+            }
+            b2 = rotateBits(b2, 1);
+        }
+
+        unitFlags[i1 * 7 + i] = false;
+        return false;
+    }
+
+    /**
+     * Each two-opening tile maps to a sprite frame, four frames apart; any other value gives -1
+     * and drawTileIcon draws nothing.
+     */
+    static final int tileRotation(int i) {
+        int i1 = -1;
+        if (i == 5) {
+            i1 = 0;
+        } else if (i == 10) {
+            i1 = 4;
+        } else if (i == 3) {
+            i1 = 8;
+        } else if (i == 9) {
+            i1 = 12;
+        } else if (i == 12) {
+            i1 = 16;
+        } else if (i == 6) {
+            i1 = 20;
+        }
+        return i1;
+    }
+
+    /**
+     * Arguments are column then row, the reverse of drawCell.
+     */
+    static final void setTile(int i, int i1) {
+        dataIz[i1 * 7 + i] = (byte) currentBits;
+    }
+
+    static final void pickTileType() {
+        currentBits = randomPipeBits();
+    }
+
+    static final void drawPanel(boolean z, boolean z1) throws Exception {
+        if (z) {
+            graphics.setClip(0, 59, 240, 59);
+        } else {
+            graphics.setClip(0, 0, 240, 320);
+        }
+        fillRectColor(0, 0, 240, 59, 11131647);
+        fillRectColor(0, 59, 240, 261, 15850714);
+        drawLineColor(0, 59, 240, 59, 7693410);
+        drawLineColor(0, 59 + 59, 240, 59 + 59, 16710392);
+        if (bonusPending && z1) {
+            graphics.setClip(0, 59, 240, 64);
+        }
+
+        drawSprite(graphics, 4, 0, 32, 60, buttonSprites, true);
+        if (screenId == 11 && logEnabled) {
+            graphics.setClip(240 / 2, 59, 240 / 2, 64);
+            drawSprite(graphics, 4, 0, 32, 60, buttonSprites, true);
+        }
+        if (bonusPending && z1) {
+            drawMessage();
+        }
+        if (!z) {
+            labelSprites[0].drawString(graphics, GloftDEHO.getText(100), 120, 31, 3, 0, true);
+            drawLineColor(0, 60 + 63, 240, 60 + 63, 8418933);
+            drawLineColor(0, 60 + 170, 240, 60 + 170, 8418933);
+            fillRectColor(0, 60 + 64, 240, 106, 13033946);
+            fillRectColor(34, 60 + 67, 172, 100, 15850714);
+            fillRectColor(35, 60 + 68, 170, 98, 0);
+            fillRectColor(0, 170 + 61, 184, 2, 12951232);
+            if (unlockedLevel > -1) {
+                labelSprites[0].drawString(graphics, GloftDEHO.getText(142), 35, 60 + 179, 20, 0, true);
+            }
+            drawTopBar(false, 18);
+        }
+    }
+
+    final static void drawGrid(int i, boolean z) {
+        if (!z) {
+            graphics.setColor(16112053);
+        } else {
+            graphics.setColor(13978633);
+        }
+        graphics.fillRect(36, 60 + 69, 168, 96);
+        for (int i2 = 0; i2 < 4; i2++) {
+            drawLineColor(37, 59 + 69 + (i2 + 1) * 24, 203, 59 + 69 + (i2 + 1) * 24, 16102297);
+        }
+
+        for (int i2 = 0; i2 < 6; i2++) {
+            drawLineColor(35 + (i2 + 1) * 24, 60 + 70, 35 + (i2 + 1) * 24, 60 + 70 + 94, 15787728);
+        }
+
+    }
+
+    /**
+     * Cells sit 24 pixels apart from (36, 129), by row i and column i1. A visited cell is drawn
+     * inset as a 22-pixel highlight.
+     */
+    final static void drawCell(int i, int i1, boolean z) {
+        int i3 = 36 + i1 * 24;
+        int i4 = 60 + 69 + i * 24;
+        if (z) {
+            graphics.setColor(6998697);
+            graphics.fillRect(i3, i4 + 1, 22, 22);
+            graphics.setColor(4887612);
+            graphics.drawRect(i3, i4 + 1, 22, 22);
+            graphics.setColor(12910438);
+            graphics.drawRect(i3 + 1, i4, 22, 22);
+        } else {
+            graphics.setColor(16112053);
+            graphics.fillRect(i3, i4, 24, 24);
+            graphics.setColor(16102297);
+            graphics.drawLine(i3, i4 + 24 - 1, i3 + 24, i4 + 24 - 1);
+            graphics.setColor(15787728);
+            graphics.drawLine(i3 + 24 - 1, i4, i3 + 24 - 1, i4 + 24);
+        }
+    }
+
+    final static void drawCells(boolean z) {
+        for (int i = 0; i < 4; i++) {
+            for (int i1 = 0; i1 < 7; i1++) {
+                if (unitFlags[i * 7 + i1]) {
+                    drawCell(i, i1, true);
+                } else if (z) {
+                    drawCell(i, i1, false);
+                }
+            }
+
+        }
+
+    }
+
+    final static void drawTileSprite(int i, int i1) {
+        int i2 = 0;
+        drawSprite(graphics, 0, 28, 36 + i1 * 24, 69 + 60 + i * 24, buttonSprites, true);
+    }
+
+    final static void drawBoard(int i) {
+        int i1 = 0;
+        for (int i2 = 0; i2 < 4; i2++) {
+            for (int i3 = 0; i3 < 7; i3++) {
+                drawTileIcon(i2, i3, dataIz[i1]);
+                i1++;
+            }
+
+        }
+
+    }
+
+    /**
+     * The bar is i * 29 / 50000 pixels of a 29-pixel slot and is full at 50000; e.g. 25000 fills
+     * 14 pixels, from y 240 to 254. From 12500 on, the bar and its sprite shift sideways by a
+     * random pixel offset.
+     */
+    final static void drawTimerBar(int i) {
+        graphics.setColor(12951232);
+        graphics.fillRect(240 - 56, 225, 16, 29);
+        int i1;
+        if (i < 12500) {
+            i1 = 0;
+        } else {
+            i1 = GloftDEHO.random(0, 3) - 1;
+        }
+        drawSprite(graphics, 47, 24, 32, 50, buttonSprites, true);
+        drawSprite(graphics, 46, 27, i1 + 32, 50, buttonSprites, true);
+        graphics.setClip(240 - 56, 225, 16, 29);
+        graphics.setColor(6336728);
+        graphics.fillRect(240 - 56 + i1 + 5, 254 - i * 29 / 50000, 6, 29);
+        graphics.setColor(11591928);
+        graphics.fillRect(240 - 56 + i1 + 5 + 1, 254 - i * 29 / 50000, 6 - 2, 29);
+        drawSprite(graphics, 1, 29, 240 - 56 + i1 + 5, 254 - i * 29 / 50000, buttonSprites, true);
+
+    }
+
+    // Rotates the four direction bits of a tile by the given number of quarter turns.
+    final static byte rotateBits(int i, int i1) {
+        // E.g. 8 turned one step becomes 16, which wraps to 1; 3 turned two steps gives 12.
+        int i3;
+        return (byte) ((i3 = i << i1 % 4) & 0xf | i3 >> 4 & 0xf);
+    }
+
+    final static void scrambleTiles() {
+        for (int i1 = 0; i1 < 28; i1++) {
+            dataIz[i1] = rotateBits(dataIz[i1], GloftDEHO.random(0, 4));
+        }
+
+    }
+
+    final static void clearVisited() {
+        for (int i = 0; i < 4; i++) {
+            for (int i1 = 0; i1 < 7; i1++) {
+                unitFlags[i * 7 + i1] = false;
+            }
+
+        }
+
+    }
+
+
+    /**
+     * Follows the connected pipes from column i, row i1, entering through side i2, and reports
+     * whether the walk stops at column i3, row i4 with i5 as the last side. At the board edge
+     * stepWalker stops without moving, so i5 there is the opening that points off the board. Cells
+     * already marked in visited end the walk, so the marks are cleared before the call.
+     */
+    final static boolean walkPath(int i, int i1, int i2, int i3, int i4, int i5) {
+        setCursor(i, i1, i2);
+        while (stepWalker()) {
+        }
+        return cursorX2 == i3 && cursorY2 == i4 && cursorZ == i5;
+    }
+
+    final static void setCursor(int x, int i1, int i2) {
+        cursorX2 = x;
+        cursorY2 = i1;
+        cursorZ = i2;
+    }
+
+    /**
+     * Side bits are 1 down, 2 left, 4 up and 8 right, and cursorZ holds the side the cursor
+     * entered through. A tile without that side, a cell already visited, or a move off the 7 by 4
+     * board returns false. At the edge the cursor stays put and cursorZ keeps the outward side. On
+     * a tile that does not match, the cursor has already moved onto it. Marking each cell means a
+     * closed loop still ends the loop in walkPath.
+     */
+    final static boolean stepWalker() {
+        int i = cursorY2 * 7 + cursorX2;
+        if ((dataIz[i] & cursorZ) != 0) {
+            // With exactly two bits per tile this leaves the single exit side; e.g. tile 5 entered
+            // through 1 exits through 4.
+            cursorZ = dataIz[i] & ~cursorZ;
+            if (unitFlags[i]) {
+                return false;
+            }
+            unitFlags[i] = true;
+            switch (cursorZ) {
+                case 1: // '\001'
+                    if (cursorY2 < 3) {
+                        cursorY2++;
+                    } else {
+                        return false;
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if (cursorX2 > 0) {
+                        cursorX2--;
+                    } else {
+                        return false;
+                    }
+                    break;
+
+                case 4: // '\004'
+                    if (cursorY2 > 0) {
+                        cursorY2--;
+                    } else {
+                        return false;
+                    }
+                    break;
+
+                case 8: // '\b'
+                    if (cursorX2 < 6) {
+                        cursorX2++;
+                    } else {
+                        return false;
+                    }
+                    break;
+            }
+            // Turns the exit side into the side the next cell is entered from; e.g. leaving right
+            // (8) means entering the next cell through its left (2).
+            cursorZ = rotateBits(cursorZ, 2);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    final static void drawFinalLine() {
+        fillRectColor(0, 59, 32, 261, 11131647);
+        fillRectColor(208, 59, 32, 261, 11131647);
+        fillRectColor(0, 254, 240, 66, 11131647);
+
+        graphics.setColor(0);
+        graphics.drawRect(31, 58, 177, 196);
+    }
+
+    final static void drawProgressBack() {
+        fillRectColor(63, 236, 118, 13, 15850714);
+        fillRectColor(0, 236, 120, 13, 15850714);
+    }
+
+    /**
+     * The green part shrinks as i rises: 110 - 110 * i / 50000, so 25000 leaves 55 pixels. h moves
+     * the bar down and thins it by 2 * h.
+     */
+    final static void drawProgress(int i) throws Exception {
+        int h = GloftDEHO.fromFixed(1 * GloftDEHO.sin(128 * i / 500));
+        fillRectColor(63, 237, 118, 13, 15850714);
+        fillRectColor(63 + 3, 237 + 2 + h + 1, 112, 7 - 2 * h, 0);
+        fillRectColor(63 + 4, 237 + 3 + h + 1, 110, 5 - 2 * h, 10375710);
+        fillRectColor(63 + 4, 237 + 3 + h + 1, 110 - 110 * i / 50000, 5 - 2 * h, 2752256);
+    }
+
+    final static void redrawCell(int i, int i1) {
+        drawCell(i, i1, unitFlags[i * 7 + i1]);
+        drawTileIcon(i, i1, dataIz[i * 7 + i1]);
+    }
+
+    final static void drawTileIcon(int i, int i1, int i2) {
+        int i4;
+        if ((i4 = tileRotation(i2)) >= 0) {
+            drawSprite(graphics, 2, i4, 36 + i1 * 24, 69 + 60 + i * 24, buttonSprites, false);
+        }
+    }
+
+
+
+    /**
+     * milestoneStep keeps each message to one showing, in order. An unlockedLevel of -1 jumps
+     * straight to step 3, after which no threshold message shows. If timeLeft already exceeds
+     * 37500 at step 0, both messages fire in one call and 144 replaces 143.
+     */
+    final static void checkMilestones() {
+        if (unlockedLevel == -1 && milestoneStep != 3) {
+            showMessage(147, false);
+            milestoneStep = 3;
+        } else {
+            if (timeLeft > 25000 && milestoneStep == 0) {
+                showMessage(143, false);
+                milestoneStep++;
+            }
+            if (timeLeft > 37500 && milestoneStep == 1) {
+                showMessage(144, false);
+                milestoneStep++;
+            }
+        }
+    }
+
+    /**
+     * Clearing messageShown restarts from the opening phase even while a message is on screen.
+     */
+    final static void showMessage(int textId, boolean persistent) {
+        popupClosing = false;
+        openMenu(31);
+        bonusPending = true;
+        messageFlag = persistent;
+        savedState = textId;
+    }
+
+    /**
+     * Three phases. The opening animation runs until sprite 31 finishes, then the text stays for
+     * 2000 ms, or indefinitely while messageFlag is set. The closing animation then clears
+     * messageActive. bestScore holds the time the opening finished.
+     */
+    final static void drawMessage() throws Exception {
+        graphics.setClip(0, 59, 240, 64);
+        if (!popupClosing) {
+            drawSprite(graphics, 31, 11, 198, 138, buttonSprites, true);
+            if (spriteDone(31)) {
+                openMenu(31);
+                popupClosing = true;
+                bestScore = (int) longValue1;
+            }
+        } else if (elapsedSince(bestScore) < 2000 || messageFlag) {
+            drawSprite(graphics, 31, 13, 198, 138, buttonSprites, true);
+            int textHeight = wrappedTextHeight(0, GloftDEHO.getText(savedState), 121, false);
+            fillRectColor(33, 62, 127, textHeight + 4, 16777215);
+            drawTriangleColor(160, 62 + textHeight + 4, 153, 62 + textHeight + 4, 162, 62 + textHeight + 4 + 5, 16777215);
+            labelSprites[0].drawWrapped(graphics, wrapText(0, GloftDEHO.getText(savedState), 121, false), 36, 65, 20, 0);
+        } else {
+            drawSprite(graphics, 31, 12, 208, 138, buttonSprites, true);
+            if (spriteDone(31)) {
+                openMenu(31);
+                bonusPending = false;
+            }
+        }
+        // Leaves the clip on the strip that drawPanel(true, ...) uses.
+        graphics.setClip(0, 59, 240, 59);
+    }
+
+
+    final static void initRain() {
+        rainPhase = GloftDEHO.random(0, 180);
+        pauseStartTime = 320;
+        rainDone = false;
+        finalOffset = 0;
+        bubbleScore = 0;
+        bubbleTime = 0;
+    }
+
+    /**
+     * The water surface rises 15 pixels per frame from the bottom. Once it passes the top,
+     * rainDone is set and persistent message 146 starts, and later frames only fill the
+     * background. Columns are 5 pixels wide, 48 across.
+     */
+    final static void drawRain() throws Exception {
+        int logoY = GloftDEHO.fromFixed(GloftDEHO.cos(rainSeed) * 6);
+
+        graphics.setClip(0, 0, 240, 320);
+        if (!rainDone) {
+            rainSeed += 5;
+            waveAngle = rainPhase;
+            for (int i = 0; i < 240; i++) {
+                if (i % 5 == 0) {
+                    int logoRainY = GloftDEHO.fromFixed(GloftDEHO.sin(waveAngle) * logoY);
+                    fillRectColor(i, pauseStartTime + logoRainY, 5, 320 - (pauseStartTime + logoRainY), 0x00A4BAF3);
+                    drawLineColor(i, pauseStartTime + logoRainY, i + 5, pauseStartTime + logoRainY, 0x00FFFFFF);
+                    waveAngle += 12;
+                    if (waveAngle > 180) {
+                        rainSeed++;
+                        logoY = GloftDEHO.fromFixed(GloftDEHO.cos(rainSeed) * 5 + 1);
+                        waveAngle = waveAngle % 180;
+                    }
+
+                    int nobCount = GloftDEHO.random(1, 5);
+                    for (int k = 0; k < nobCount; k++) {
+                        int radius = GloftDEHO.random(4, 8);
+                        drawArcColor(GloftDEHO.random(i - radius, i + 5 - radius),
+                                pauseStartTime + logoRainY + k * 3,
+                                radius, radius, 0, 360, 0x00FFFFFF);
+                    }
+                }
+            }
+            rainPhase += 10;
+            rainPhase %= 256;
+
+            pauseStartTime -= (20 - 5);
+            if (pauseStartTime < 0) {
+                rainDone = true;
+                showMessage(146, true);
+            }
+        } else {
+            fillRectColor(0, 0, 240, 320, 0x00A4BAF3);
+        }
+        // bubbleScore is the delay in ms until the next spawn, a new multiple of 100 each time;
+        // bubbleTime is the last spawn time.
+        if (elapsedSince(bubbleTime) > bubbleScore) {
+            bubbleScore = GloftDEHO.random(3, 10) * 100;
+            bubbleTime = (int) longValue1;
+            spawnBubble();
+        }
+        updateBubbles();
+        if (rainDone) {
+            drawFinalLine2();
+        }
+        if (bonusPending) {
+            drawMessage();
+        }
+    }
+
+
+    // Each bubble is packed as column << 24 | phase << 16 | height << 8 | size; 0 marks a free slot.
+    static final void spawnBubble()
+    {
+        // Only the first free slot is used; when every slot is busy, no bubble is added.
+        for(int i=0;i<bubbles.length;i++)
+        {
+            if(bubbles[i]==0)
+            {
+                bubbles[i]=((GloftDEHO.random(0,11)&0xff)<<24 |(GloftDEHO.random(0,256)&0xff)<<16|(0)<<8|GloftDEHO.random(0, 5)&0xff);
+                return;
+            }
+        }
+    }
+    /**
+     * Height runs 0 to 100 as a percentage of 320 pixels and grows by 4 + size per frame; a size-2
+     * bubble rises 6 per frame and is freed after 17 frames. The column times 24 gives x, and the
+     * phase advances 30 out of 256 per frame for the sway.
+     */
+    static final void updateBubbles() throws Exception
+    {
+
+        graphics.setClip(0,0,240,320);
+        for(int i=0;i<bubbles.length;i++)
+        {
+            if(bubbles[i]==0)
+                continue;
+            int x=(bubbles[i]>>24)&0xff;
+            int angle=(bubbles[i]>>16)&0xff;
+            int y=(bubbles[i]>>8)&0xff;
+            int size=(bubbles[i])&0xff;
+            drawArcColor(x*240/10+GloftDEHO.fromFixed(GloftDEHO.cos(angle)*(5+size)), 320-y*320/100, 4+size*2, 4+size*2, 0, 360, 0x00FFFFFF);
+            y=y+(4+size*1);
+            angle=(angle+30)%256;
+           if(y>100)
+           {
+               bubbles[i]=0;
+           }
+           else
+          {
+               bubbles[i]=((x&0xff)<<24 |(angle&0xff)<<16|(y&0xff)<<8|size&0xff);
+         }
+        }
+    }
+    /**
+     * The text rises one pixel per frame inside the top half, and sparkles show only for the first
+     * 20 frames.
+     */
+    static final void drawFinalLine2() throws Exception {
+        graphics.setClip(0, 0, 240, 160);
+        labelSprites[0].drawString(graphics, GloftDEHO.getText(139), 120, 160 - finalOffset, 17, 1, true);
+        finalOffset++;
+        graphics.setClip(0, 0, 240, 320);
+        if (finalOffset < 20) {
+            for (int i = 0; i < 15; i++) {
+                drawArcColor(120 + GloftDEHO.random(-20, 20) - 3, 160 + GloftDEHO.random(-1, 2) - 3, 6, 6, 0, 360, 0x00FFFFFF);
+
+            }
+        }
+    }
+
+    final static void drawWinAnimation() throws Exception {
+        graphics.setClip(0, 120 / 2, 240, 29);
+        labelSprites[0].drawString(graphics, GloftDEHO.getText(141), 120, 176 / 2 - finalOffset, 17, 0, true);
+
+        finalOffset++;
+
+        // finalOffset is held at 15 once it is exceeded, and the closing message depends on
+        // unlockedLevel.
+        if (finalOffset > 15) {
+            finalOffset = 15;
+            popupClosing = false;
+            if (unlockedLevel <= -1) {
+                showMessage(148, true);
+
+            } else {
+                showMessage(145, true);
+            }
+        }
+    }
+
+    final static void resetBoard() {
+        for (int i = 0; i < 4; i++) {
+            for (int i1 = 0; i1 < 7; i1++) {
+                unitFlags[i * 7 + i1] = false;
+            }
+
+        }
+
+        clearVisited();
+        // The walk restarts from the bottom-right cell, entered through the lower side the route
+        // leaves by.
+        setCursor(6, 3, 1);
+        cursorRow = computeState(cursorX2,cursorY2, cursorZ);
+        hoverActive = false;
+        buttonSprites[3].setAnimation(1);
+    }
+
+
+    static int startCol, startRow;
+    static int originX, originY;
+    static int mazeOffsetX, mazeOffsetY;
+
+    static final boolean updateSelection() {
+        // Cycle: after the sprite 3 animation ends, stepWalker runs. True is returned while it
+        // reports false. Once it reports true, hoverOffset is recomputed and drawing resumes.
+        if (animReset) {
+            if (!stepWalker()) {
+                return true;
+            }
+            itemGap = computeState(buttonState, hoverIndex, animStart);
+            animReset = false;
+        }
+        
+        int offset = 0;
+        
+        // Board is 7 cells wide, indexed y * 7 + x, with 24 px cells starting at (36, 129).
+        drawSprite(graphics, 3, GameCanvas.tileRotation(dataEw[hoverIndex * 7 + buttonState]) + GameCanvas.itemGap, 36 + buttonState * 24, 129 + hoverIndex * 24, GameCanvas.buttonSprites, false);
+        if (GameCanvas.buttonSprites[3].isFinished()) {
+            animReset = true;
+        }
+        return false;
+    }
+
+    /**
+     * Example: value 5, z 1 gives 5 & ~1 = 4, 1 < 4, so 2.
+     */
+    static final int computeState(int x, int y, int z) {
+        byte value = dataEw[y * 7 + x];
+        return (z < (value & ~z)) ? 2 : 3;
+    }
+
+    /**
+     * Fill width is 110 - 110 * health / 12000: health 6000 leaves 55 px, and 12000 leaves 0.
+     * inset trims the top and bottom of all three rectangles equally.
+     */
+    static final void drawHealthBar(int health) throws Exception {
+        int inset = GloftDEHO.fixedToInt(GloftDEHO.sin(128 * health / 500) * 1);
+        fillRectColor(65, 56 + inset, 112, 7 - inset * 2, 0);
+        fillRectColor(66, 57 + inset, 110, 5 - inset * 2, 10375710);
+        fillRectColor(66, 57 + inset, 110 - 110 * health / 12000, 5 - inset * 2, 2752256);
+    }
+
+    static final void resetLevel() throws Exception {
+        GameCanvas.phase2 = 0;
+        GameCanvas.targetY2 = 240;
+        GameCanvas.horizSpeed = 0;
+        GameCanvas.hitActive = false;
+        GameCanvas.transitionStart2 = 7;
+        GameCanvas.transitionTopColor = 0;
+        GameCanvas.clipTop = GloftDEHO.random(0, GameCanvas.cellInfo.length);
+        GameCanvas.canLoseLife = true;
+        GameCanvas.playerFrame = 1;
+        GameCanvas.vertSpeed = 0;
+        GameCanvas.graphics.setClip(0, 0, 240, 320);
+        fillRectColor(0, 0, 240, 320, 0);
+        drawTopBar(false, 18);
+        GameCanvas.livesLeft = 3;
+        GameCanvas.levelCountEx = 48;
+        GameCanvas.playerY = 240;
+        GameCanvas.targetX2 = 200;
+        GameCanvas.scrollOffset = GloftDEHO.random(0, 40);
+        GameCanvas.playerFrame = 1;
+        if (GameCanvas.effectTable != null) {
+            GameCanvas.effectTable = null;
+        }
+        // Ten slots, with -1 marking an empty one.
+        GameCanvas.effectTable = new int[10];
+        fillInts(GameCanvas.effectTable, -1);
+        // The first spawn waits a full interval from here.
+        GameCanvas.eventTimer = (int) GameCanvas.clockMillis;
+        GameCanvas.actionDone = true;
+        GameCanvas.currentBits = 200;
+        GameCanvas.forcedPosition = false;
+    }
+
+    /**
+     * Three parallax rows at y 195, 205 and 215, each with three copies. The copy spacing of 170,
+     * 95 and 100 must match the modulus used in updateScroll.
+     */
+    static final void drawStars(int startX, int startY, int startZ) {
+        int x = startX;
+        for (int i = 0; i < 3; i++) {
+            // Copies outside the visible range are skipped.
+            if (x >= -102 && x <= 240) {
+                drawSprite(graphics, 63, 5, x, 195, buttonSprites, true);
+            }
+            x += 170;
+        }
+        int y = startY;
+        for (int j = 0; j < 3; j++) {
+            if (y >= -52 && y <= 240) {
+                drawSprite(graphics, 63, 6, y, 205, buttonSprites, true);
+            }
+            y += 95;
+        }
+        int z = startZ;
+        for (int k = 0; k < 3; k++) {
+            if (z >= -47 && z <= 240) {
+                drawSprite(graphics, 63, 4, z, 215, buttonSprites, true);
+            }
+            z += 100;
+        }
+    }
+
+    static final void updateScroll(int tick, boolean active) throws Exception {
+        graphics.setClip(0, 20, 240, 280);
+        fillRectColor(0, 90, 240, 51, 10472959);
+        fillRectColor(0, 141, 240, 54, 13232127);
+        fillRectColor(0, 195, 240, 20, 9090328);
+        fillRectColor(0, 228, 240, 26, 11836588);
+        fillRectColor(0, 215, 240, 10, 16772805);
+        fillRectColor(0, 225, 240, 3, 7555690);
+        // Uses scrollOffset from the previous call; it is recomputed below.
+        int barX = scrollOffset - moveDelta;
+        // Slant shrinks toward x = 120: barX 0 gives barW 21, barX 120 gives 0, barX 200 gives
+        // -14. Lines repeat every 80 px until one reaches x 240.
+        int barW = (120 - barX) * 10 / 57;
+        while (barX + barW < 240) {
+            if (barX + barW > 0) {
+                drawLineColor(barX, 225, barX + barW, 215, 16177035);
+                drawLineColor(barX, 225, barX, 227, 2558240);
+            }
+            barX += 80;
+            barW = (120 - barX) * 10 / 57;
+        }
+        
+        // Layer speeds in px per second of tick: scrollOffset and C move 60, B moves 45, A moves
+        // 30. Each wraps at its copy spacing in drawStars, e.g. tick 2000 gives scrollOffset -(120
+        // % 100) = -20.
+        scrollOffset = -(2 * tick * 30 / 1000) % 100;
+        int offsetA = tick * 30 / 1000;
+        int remA = offsetA % 170;
+        int scrollA = -remA;
+        int offsetB = 3 * tick * 30 / 2000;
+        int remB = offsetB % 95;
+        int scrollB = -remB;
+        int offsetC = 2 * tick * 30 / 1000;
+        int remC = offsetC % 100;
+        int scrollC = -remC;
+
+        // Spawn interval shrinks with phase time: 3000 ms at the start, 2800 ms after 15 s, 2600
+        // ms at the 30 s phase limit.
+        if (active && GameCanvas.elapsedSince(GameCanvas.eventTimer) > 3000 - 400 * GameCanvas.elapsedSince(GameCanvas.listStart) / 30000) {
+            spawnEvent();
+            GameCanvas.eventTimer = (int) GameCanvas.clockMillis;
+        }
+        if (active) {
+            if (!hitActive) {
+                hitIndex = findCollision();
+                if (hitIndex != -1) {
+                    onHit(hitIndex);
+                }
+            } else {
+                blinkDue(100);
+                if (messageFlag) {
+                    // A hit runs hitDuration ms of knock-back, then a 1000 ms pause. Collisions
+                    // are not checked until hitActive clears after the pause.
+                    if (elapsedSince(rainSeed) > finalOffset) {
+                        horizSpeed = 0;
+                        // Only a kind 1 hit sets vertSpeed, so this puts a fallen player back on
+                        // the ground line.
+                        if (playerY > 240) {
+                            levelCountEx = 60;
+                            playerY = 240;
+                        }
+                        forcedPosition = false;
+                        vertSpeed = 0;
+                        messageFlag = false;
+                        pauseStartTime = (int) clockMillis;
+                    }
+                } else if (elapsedSince(pauseStartTime) > 1000) {
+                    hitActive = false;
+                    actionDone = true;
+                }
+            }
+        }
+        if (active && barVisible) {
+            // Shrinks 60 px per second from 240, so the bar hides after about 4 s.
+            GameCanvas.barHeight = 240 - 2 * GameCanvas.elapsedSince(GameCanvas.barStartTime) * 30 / 1000;
+            if (barHeight < 0) {
+                barVisible = false;
+            }
+        }
+        drawStars(scrollA, scrollB, scrollC);
+        if (active) {
+            updateEvents();
+        }
+        // Shadow and player are cut off below y 243.
+        graphics.setClip(0, 0, 240, 243);
+        fillArcColor(levelCountEx - 7, playerY - 4, fireHeld ? 14 : 20, 8, 0, 360, 8347508);
+        graphics.setClip(0, 20, 240, 280);
+        graphics.setClip(0, 0, 240, 243);
+        if (actionDone) {
+            if (!fireHeld) {
+                drawSprite(graphics, 56, playerFrame, levelCountEx, playerY, buttonSprites, true);
+            } else {
+                drawSprite(graphics, 56, 3, levelCountEx, playerY, buttonSprites, true);
+                if (spriteDone(56)) {
+                    openMenu(56);
+                    fireHeld = false;
+                }
+            }
+        }
+        // Refreshes playerCenterX/Y from this frame's sprite frame. findCollision, earlier in this
+        // call, used the values from the previous frame.
+        updateCursorPosition();
+        graphics.setClip(0, 20, 240, 280);
+        fillArcColor(targetX2 - 7, playerY - 4, 14, 8, 0, 360, 8347508);
+        drawSprite(graphics, 57, transitionStart2, targetX2, targetY2, buttonSprites, true);
+    }
+
+    static final void updateEvents() throws Exception {
+        int count = 0;
+        for (int idx = 0; idx < effectTable.length; idx++) {
+            if (effectTable[idx] != -1) {
+                // each entry packs x (bits 16-31), a sub-state (bits 8-15) and the event type (bits 0-7)
+                int x = effectTable[idx] >> 16 & 0xffff;
+                int sub = effectTable[idx] >> 8 & 0xff;
+                int type = effectTable[idx] & 0xff;
+                switch (type) {
+                    case 0:
+                        drawSprite(graphics, 60, 1, x, 245, GameCanvas.buttonSprites, true);
+                        break;
+                    case 1:
+                        drawSprite(graphics, 60, 2, x, 245, GameCanvas.buttonSprites, true);
+                        if (idx == GameCanvas.bubbleScore) {
+                            GameCanvas.bubbleTime = x;
+                        }
+                        break;
+                    case 2:
+                        fillArcColor(x - 15, 228 + sub - 5, 30, 10, 0, 360, 8347508);
+                        drawSprite(graphics, 58, 8, x, 228 + sub, GameCanvas.buttonSprites, true);
+                        ++sub;
+                        break;
+                    case 3:
+                        drawSprite(graphics, 62, 0, x, 245 - GloftDEHO.fixedToInt(GloftDEHO.sin(sub) * 80), GameCanvas.buttonSprites, true);
+                        sub += 6;
+                        if (sub > 127 || sub < 0) {
+                            sub = 127;
+                        }
+                        sub %= 127;
+                        ++x;
+                        break;
+                    case 4:
+                        drawSprite(graphics, 59, 7, x, 245, GameCanvas.buttonSprites, true);
+                        break;
+                    case 5:
+                        drawSprite(graphics, 61, 0, x, 245, GameCanvas.buttonSprites, true);
+                        x -= 2;
+                        break;
+                }
+                x -= 4;
+                // x is masked to 16 bits, so a negative x is stored as a large value. The x < 0
+                // test below uses the unmasked local.
+                GameCanvas.effectTable[idx] = ((x & 0xFFFF) << 16 | (sub & 0xFF) << 8 | type & 0xFF);
+                if (x < 0) {
+                    ++count;
+                }
+            }
+        }
+        if (count > 0) {
+            // Each shift drops slot 0 and moves the rest left, so count shifts remove the first
+            // count slots.
+            for (int idx = 0; idx < count; ++idx) {
+                GameCanvas.shiftEvents();
+            }
+        }
+    }
+
+    static final void spawnEvent() {
+        // Takes the first free slot. If all ten slots are taken, nothing spawns and the pattern
+        // does not advance.
+        for (int i = 0; i < GameCanvas.effectTable.length; ++i) {
+            if (GameCanvas.effectTable[i] == -1) {
+                // The pattern is replaced once the step reaches its last index, so that last
+                // element is never spawned.
+                if (GameCanvas.transitionTopColor == GameCanvas.cellInfo[GameCanvas.clipTop].length - 1) {
+                    GameCanvas.clipTop = GloftDEHO.random(0, GameCanvas.cellInfo.length);
+                    GameCanvas.transitionTopColor = 0;
+                }
+                // 0xF << 20 puts 0xF0 = 240 in the x field, the right screen edge, with sub 0.
+                // Since that x field is not 0xFFFF, a new entry never equals the -1 empty marker.
+                GameCanvas.effectTable[i] = (0xF << 20 | (GameCanvas.cellInfo[GameCanvas.clipTop][GameCanvas.transitionTopColor] & 0xFF));
+                ++GameCanvas.transitionTopColor;
+                return;
+            }
+        }
+    }
+
+    static final void shiftEvents() {
+        for (int i = 1; i < GameCanvas.effectTable.length; ++i) {
+            GameCanvas.effectTable[i - 1] = GameCanvas.effectTable[i];
+        }
+        GameCanvas.effectTable[GameCanvas.effectTable.length - 1] = -1;
+    }
+
+    static final void updateMovement(int scale) {
+        // Another life can be lost only 2000 ms after the last one.
+        if (!GameCanvas.canLoseLife && (int) (GameCanvas.clockMillis - GameCanvas.lastLifeLostTime) >= 2000) {
+            GameCanvas.canLoseLife = true;
+        }
+        if (!GameCanvas.messageFlag) {
+            GameCanvas.playerFrame = 1;
+            if (GameCanvas.targetX2 - GameCanvas.levelCountEx < 50) {
+                GameCanvas.playerFrame = 2;
+            }
+        }
+        GameCanvas.moveDelta = 0;
+        // Input is ignored only while both flags are set, which happens only during a kind 1 hit.
+        if (!GameCanvas.messageFlag || !GameCanvas.forcedPosition) {
+            if (GameCanvas.keyStates[3] > 0) {
+                GameCanvas.moveDelta = -4;
+                GameCanvas.playerFrame = 0;
+            }
+            else if (GameCanvas.keyStates[4] > 0) {
+                GameCanvas.moveDelta = 4;
+            }
+            else if ((GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[1] < 0) && !GameCanvas.fireHeld) {
+                openMenu(56);
+                GameCanvas.fireHeld = true;
+            }
+        }
+        // Forward steps apply only left of x 96; backward steps always apply.
+        if ((GameCanvas.levelCountEx < 96 && GameCanvas.moveDelta >= 0) || GameCanvas.moveDelta < 0) {
+            GameCanvas.levelCountEx += GameCanvas.moveDelta;
+        }
+        if (GameCanvas.forcedPosition) {
+            GameCanvas.levelCountEx = GameCanvas.bubbleTime;
+        }
+        if (GameCanvas.levelCountEx < 96) {
+            GameCanvas.levelCountEx += GameCanvas.horizSpeed;
+        }
+        GameCanvas.playerY += GameCanvas.vertSpeed;
+        // During knock-back horizSpeed is -1, so floorY and the target move 2 px per frame to the
+        // right.
+        GameCanvas.currentBits -= 2 * GameCanvas.horizSpeed;
+        // scale 37500 gives 2 * 100, so targetX2 = floorY - 200.
+        GameCanvas.targetX2 = GameCanvas.currentBits - 2 * (scale * 200 / 75000);
+        // Reaching the target is checked first, so it wins over running out of lives or time on
+        // the same frame. prevPhase keeps the length of the phase just ended.
+        if (GameCanvas.levelCountEx > GameCanvas.targetX2 - 20) {
+            GameCanvas.phase2 = 1;
+            GameCanvas.prevPhase = GameCanvas.elapsedSince(GameCanvas.listStart);
+            GameCanvas.listStart = (int) GameCanvas.clockMillis;
+            GameCanvas.phaseCounter = 0;
+        }
+        else if (GameCanvas.livesLeft == 0 || (int) (GameCanvas.clockMillis - GameCanvas.listStart) >= 30000) {
+            GameCanvas.phase2 = 2;
+            GameCanvas.prevPhase = GameCanvas.elapsedSince(GameCanvas.listStart);
+            GameCanvas.listStart = (int) GameCanvas.clockMillis;
+            GameCanvas.phaseCounter = 0;
+        }
+        if (GameCanvas.levelCountEx < 0) {
+            GameCanvas.levelCountEx = 0;
+        }
+    }
+
+    static final void updateCursorPosition() {
+        int frame = getFrameIndex(GameCanvas.buttonSprites[56]);
+        GameCanvas.playerCenterX = GameCanvas.levelCountEx + GameCanvas.buttonSprites[56].animation.frameOffsetX(frame, 0);
+        GameCanvas.playerCenterY = GameCanvas.playerY + GameCanvas.buttonSprites[56].animation.frameOffsetY(frame, 0);
+    }
+
+    static final int findCollision() throws Exception {
+        int count = 0;
+        for (int idx = 0; idx < GameCanvas.effectTable.length; ++idx) {
+            if (GameCanvas.effectTable[idx] != -1) {
+                int x = GameCanvas.effectTable[idx] >> 16 & 0xFFFF;
+                int sub = GameCanvas.effectTable[idx] >> 8 & 0xFF;
+                int type = GameCanvas.effectTable[idx] & 0xFF;
+                switch (type) {
+                    case 0:
+                    case 1:
+                    case 4:
+                    case 5: {
+                        // While fireHeld, the scan returns -1 at the first entry of type 0, 1, 4
+                        // or 5. Neither that entry nor any later one is tested, but type 2 or 3
+                        // entries before it still are.
+                        if (GameCanvas.fireHeld) {
+                            return -1;
+                        }
+                        break;
+                    }
+                }
+                switch (type) {
+                    case 0: {
+                        GameCanvas.hitboxX = x;
+                        GameCanvas.hitboxY = 231;
+                        GameCanvas.hitboxW = 16;
+                        GameCanvas.hitboxH = 14;
+                        if (overlapsRect()) {
+                            // The hit is reported even when no life is taken. Lives only drop
+                            // while canLoseLife is set.
+                            if (GameCanvas.livesLeft > 0 && GameCanvas.canLoseLife) {
+                                --GameCanvas.livesLeft;
+                                GameCanvas.levelCountEx -= 10;
+                                GameCanvas.canLoseLife = false;
+                                GameCanvas.lastLifeLostTime = (int)GameCanvas.clockMillis;
+                            }
+                            return 0;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        GameCanvas.hitboxX = x + 8;
+                        GameCanvas.hitboxY = 239;
+                        GameCanvas.hitboxW = 16;
+                        GameCanvas.hitboxH = 13;
+                        if (overlapsCentered()) {
+                            if (GameCanvas.livesLeft > 0 && GameCanvas.canLoseLife) {
+                                --GameCanvas.livesLeft;
+                                GameCanvas.canLoseLife = false;
+                                GameCanvas.lastLifeLostTime = (int)GameCanvas.clockMillis;
+                                GameCanvas.levelCountEx -= 10;
+                            }
+                            // updateEvents copies this entry's x into selectedX each frame, and
+                            // forcedPosition pins the player to it.
+                            GameCanvas.bubbleScore = idx;
+                            return 1;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        GameCanvas.hitboxX = x - 7;
+                        GameCanvas.hitboxY = 228 + sub - 20;
+                        GameCanvas.hitboxW = 14;
+                        GameCanvas.hitboxH = 20;
+                        if (overlapsRect()) {
+                            // hitboxY is 208 + sub, so this entry hurts only while sub < 37.
+                            if (GameCanvas.hitboxY < 245) {
+                                if (GameCanvas.livesLeft > 0 && GameCanvas.canLoseLife) {
+                                    GameCanvas.canLoseLife = false;
+                                    GameCanvas.lastLifeLostTime = (int)GameCanvas.clockMillis;
+                                    --GameCanvas.livesLeft;
+                                    GameCanvas.levelCountEx -= 10;
+                                }
+                                return 2;
+                            }
+                        }
+                        break;
+                    }
+                    case 3: {
+                        GameCanvas.hitboxX = x + 5;
+                        GameCanvas.hitboxY = 245 - GloftDEHO.fixedToInt(GloftDEHO.sin(sub) * 80) - 5;
+                        GameCanvas.hitboxW = 11;
+                        GameCanvas.hitboxH = 11;
+                        if (overlapsCentered()) {
+                            if (GameCanvas.livesLeft > 0 && GameCanvas.canLoseLife) {
+                                GameCanvas.canLoseLife = false;
+                                GameCanvas.lastLifeLostTime = (int)GameCanvas.clockMillis;
+                                --GameCanvas.livesLeft;
+                                GameCanvas.levelCountEx -= 10;
+                            }
+                            return 3;
+                        }
+                        break;
+                    }
+                    case 4: {
+                        GameCanvas.hitboxX = x;
+                        GameCanvas.hitboxY = 232;
+                        GameCanvas.hitboxW = 15;
+                        GameCanvas.hitboxH = 13;
+                        if (overlapsRect()) {
+                            if (GameCanvas.livesLeft > 0 && GameCanvas.canLoseLife) {
+                                GameCanvas.canLoseLife = false;
+                                GameCanvas.lastLifeLostTime = (int)GameCanvas.clockMillis;
+                                --GameCanvas.livesLeft;
+                                GameCanvas.levelCountEx -= 10;
+                            }
+                            // Type 4 reports kind 0, so onHit applies the kind 0 settings. onHit
+                            // has no case for 4.
+                            return 0;
+                        }
+                        break;
+                    }
+                    case 5: {
+                        GameCanvas.hitboxX = x;
+                        GameCanvas.hitboxY = 234;
+                        GameCanvas.hitboxW = 11;
+                        GameCanvas.hitboxH = 11;
+                        if (overlapsRect()) {
+                            if (GameCanvas.livesLeft > 0 && GameCanvas.canLoseLife) {
+                                GameCanvas.canLoseLife = false;
+                                GameCanvas.lastLifeLostTime = (int)GameCanvas.clockMillis;
+                                --GameCanvas.livesLeft;
+                                GameCanvas.levelCountEx -= 10;
+                            }
+                            return 5;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Hitbox is centred on hitboxX/Y with integer half sizes, e.g. width 11 gives 5. The player
+     * box is 16 x 30 from playerCenterX/Y down and to the right.
+     */
+    static final boolean overlapsCentered() {
+        boolean xOk;
+        if (GameCanvas.playerCenterX < GameCanvas.hitboxX) {
+            xOk = (GameCanvas.playerCenterX + 16 > GameCanvas.hitboxX - GameCanvas.hitboxW / 2);
+        } else {
+            xOk = (GameCanvas.playerCenterX < GameCanvas.hitboxX + GameCanvas.hitboxW / 2);
+        }
+        boolean yOk;
+        if (GameCanvas.playerCenterY > GameCanvas.hitboxY) {
+            yOk = (GameCanvas.playerCenterY < GameCanvas.hitboxY + GameCanvas.hitboxH / 2);
+        } else {
+            yOk = (GameCanvas.playerCenterY + 30 > GameCanvas.hitboxY - GameCanvas.hitboxH / 2);
+        }
+        return xOk && yOk;
+    }
+
+    /**
+     * Both boxes grow right and down from their x/y: the hitbox by hitboxW x hitboxH, the player
+     * by 16 x 30.
+     */
+    static final boolean overlapsRect() {
+        return GameCanvas.hitboxX < GameCanvas.playerCenterX + 16 && GameCanvas.hitboxX + GameCanvas.hitboxW > GameCanvas.playerCenterX && GameCanvas.hitboxY < GameCanvas.playerCenterY + 30 && GameCanvas.hitboxY + GameCanvas.hitboxH > GameCanvas.playerCenterY;
+    }
+
+    /**
+     * Starts knock-back: a drift of -1 px per frame and player frame 4. findCollision only passes
+     * kinds 0, 1, 2, 3 and 5.
+     */
+    static final void onHit(int kind) {
+        GameCanvas.forcedPosition = false;
+        GameCanvas.messageFlag = true;
+        GameCanvas.hitActive = true;
+        GameCanvas.playerFrame = 4;
+        GameCanvas.horizSpeed = -1;
+        switch (kind) {
+            case 0:
+                GameCanvas.finalOffset = 500;
+                GameCanvas.rainSeed = (int) GameCanvas.clockMillis;
+                GameCanvas.blinkStamp = (int) GameCanvas.clockMillis;
+                break;
+            case 1:
+                // Kind 1 pins the player to the hit entry, drops it 10 px per frame and lasts 1500
+                // ms. The other kinds last 500 ms.
+                GameCanvas.forcedPosition = true;
+                vertSpeed = 10;
+                GameCanvas.playerFrame = 5;
+                GameCanvas.finalOffset = 1500;
+                GameCanvas.rainSeed = (int) GameCanvas.clockMillis;
+                GameCanvas.blinkStamp = (int) GameCanvas.clockMillis;
+                break;
+            case 2:
+                GameCanvas.finalOffset = 500;
+                GameCanvas.rainSeed = (int) GameCanvas.clockMillis;
+                GameCanvas.blinkStamp = (int) GameCanvas.clockMillis;
+                break;
+            case 3:
+                GameCanvas.finalOffset = 500;
+                GameCanvas.rainSeed = (int) GameCanvas.clockMillis;
+                GameCanvas.blinkStamp = (int) GameCanvas.clockMillis;
+                break;
+            case 5:
+                GameCanvas.finalOffset = 500;
+                GameCanvas.rainSeed = (int) GameCanvas.clockMillis;
+                GameCanvas.blinkStamp = (int) GameCanvas.clockMillis;
+                break;
+        }
+    }
+
+    static final void drawLives() {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 254, 240, 46);
+        for (int n = 0; n < livesLeft; n++) {
+            // Life icons run leftward from x 230, 10 px apart.
+            drawSprite(graphics, 73, 0, 230 - 10 * n, 280, buttonSprites, true);
+        }
+    }
+
+    static final void drawProgressBar(int progress) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.fillRect(0, 0, 240, 88);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawLine(30, 46, 210, 46);
+        graphics.drawLine(30, 44, 30, 48);
+        graphics.drawLine(210, 44, 210, 48);
+        // 0..30000 ms maps to x 30..210, e.g. 15000 gives 120.
+        int markerX = 30 + progress * 180 / 30000;
+        graphics.fillTriangle(markerX, 46, markerX - 4, 42, markerX + 4, 42);
+    }
+
+    static final void generateMaze() {
+        mazeDone = false;
+        mazeStartTime = (int) clockMillis;
+        mazeTimer = 0;
+        mazeRestart = true;
+        int x = 0;
+        int y = 0;
+        int tmp = 0;
+        // random walks of 16 steps on a 6x6 grid until more than 12 cells get carved
+        while (true) {
+            if (mazeRestart) {
+                mazeSteps = 0;
+                mazeGrid = null;
+                if (mazeGrid != null) {
+                    mazeGrid = null;
+                }
+                mazeGrid = new int[6][6];
+                startCol = GloftDEHO.random(0, 6);
+                startRow = GloftDEHO.random(0, 6);
+                x = startCol;
+                y = startRow;
+                mazeGrid[x][y] = 1;
+                mazeRestart = false;
+            }
+            int walk = 0;
+            int dir = 0;
+            int spare = 0;
+            // Every try uses one of 16 steps, including blocked ones. The walk only enters
+            // uncarved cells, so it can get stuck.
+            while (walk < 16) {
+                dir = GloftDEHO.random(0, 4);
+                ++walk;
+                switch (dir) {
+                    case 0: {
+                        if (x < 5 && mazeGrid[x + 1][y] == 0) {
+                            mazeGrid[x + 1][y] = 1;
+                            ++x;
+                            ++mazeSteps;
+                            continue;
+                        }
+                        continue;
+                    }
+                    case 1: {
+                        if (y > 0 && mazeGrid[x][y - 1] == 0) {
+                            mazeGrid[x][y - 1] = 1;
+                            --y;
+                            ++mazeSteps;
+                            continue;
+                        }
+                        continue;
+                    }
+                    case 2: {
+                        if (x > 0 && mazeGrid[x - 1][y] == 0) {
+                            mazeGrid[x - 1][y] = 1;
+                            --x;
+                            ++mazeSteps;
+                            continue;
+                        }
+                        continue;
+                    }
+                    case 3: {
+                        if (y < 5 && mazeGrid[x][y + 1] == 0) {
+                            mazeGrid[x][y + 1] = 1;
+                            ++y;
+                            ++mazeSteps;
+                            continue;
+                        }
+                        break;
+                    }
+                }
+            }
+            // mazeSteps excludes the start cell, so a kept maze has at least 14 carved cells.
+            if (mazeSteps > 12) {
+                break;
+            }
+            mazeRestart = true;
+        }
+        mazeGrid[startCol][startRow] = 2;
+        int[] pos = new int[] {0, 0};
+        int objectId;
+        LevelBuilder.getObjectPosition(objectId = LevelBuilder.findObject(29, -1), pos);
+        // >> 6 turns world units into 64-unit tiles.
+        centerOnTile(pos[0] >> 6, pos[1] >> 6, 0);
+        LevelBuilder.viewOffsetY -= 16;
+        originX = (pos[0] >> 6) - 3;
+        originY = (pos[1] >> 6) + 3;
+        // + binds tighter than <<, so this is (originX + startRow) << 6. The first grid index
+        // steps world Y down and the second steps X right, as in drawMaze.
+        mazeOffsetX = originX + startRow << 6;
+        mazeOffsetY = originY - startCol << 6;
+    }
+
+    static final void drawMaze() {
+        int i = 0;
+        // first object slot whose type byte is 200, or slot 0
+        while (i < 16 && (LevelBuilder.objectData[LevelBuilder.objectBase + i * 3 + 1] & 0xFF) != 200) {
+            ++i;
+        }
+        if (i == 16) {
+            i = 0;
+        }
+        for (int m = 0; m < 6; m++) {
+            for (int u = 0; u < 6; u++) {
+                if (GameCanvas.mazeGrid[m][u] == 0) {
+                    int[] pos = new int[] {0, 0};
+                    LevelBuilder.worldToScreen(GameCanvas.originX + u << 6, GameCanvas.originY - m << 6, pos);
+                    pos[1] += 20;
+                    // Anchor 3 is HCENTER | VCENTER.
+                    graphics.drawImage(GameCanvas.images[0], pos[0] + 0, pos[1] + 8, 3);
+                }
+                else if (GameCanvas.mazeGrid[m][u] == 2) {
+                    int[] pos = new int[] {0, 0};
+                    LevelBuilder.worldToScreen(GameCanvas.originX + u << 6, GameCanvas.originY - m << 6, pos);
+                    pos[1] += 20;
+                    final Image[][] frames = LevelBuilder.tileSets[0].images;
+                    // Each object slot is three bytes. Byte 1 picks the image row and byte 0 the
+                    // column. Cells holding 1 draw nothing.
+                    graphics.drawImage(frames[LevelBuilder.objectData[LevelBuilder.objectBase + i * 3 + 1] & 0xff][LevelBuilder.objectData[LevelBuilder.objectBase + i * 3 + 0] & 0xff], pos[0] + 0, pos[1] + 8, 3);
+                }
+            }
+        }
+        int[] pos = new int[] {0, 0};
+        LevelBuilder.worldToScreen(GameCanvas.mazeOffsetX, GameCanvas.mazeOffsetY, pos);
+        // facing 0..3 uses sprite 66 frames 1, 0, 3, 2.
+        switch (GameCanvas.facing) {
+            case 0: {
+                drawSprite(graphics, 66, 1, pos[0] + 0 + 0, pos[1] + 8 + 20 + 0, GameCanvas.buttonSprites, true);
+                break;
+            }
+            case 1: {
+                drawSprite(graphics, 66, 0, pos[0] + 0 + 0, pos[1] + 8 + 20 + 0, GameCanvas.buttonSprites, true);
+                break;
+            }
+            case 2: {
+                drawSprite(graphics, 66, 3, pos[0] + 0 + 0, pos[1] + 8 + 20 + 0, GameCanvas.buttonSprites, true);
+                break;
+            }
+            case 3: {
+                drawSprite(graphics, 66, 2, pos[0] + 0 + 0, pos[1] + 8 + 20 + 0, GameCanvas.buttonSprites, true);
+                break;
+            }
+        }
+        // Markers show from 500 ms after generateMaze until mazeDone is set.
+        if (!GameCanvas.mazeDone && (int) (GameCanvas.clockMillis - GameCanvas.mazeStartTime) >= 500) {
+            drawSpray(pos[0] + 0 + 0 + 16, pos[1] + 8 + 20 - 8, 4, 0);
+            drawSpray(pos[0] + 0 + 0 - 16, pos[1] + 8 + 20 - 8, 4, 1);
+            drawSpray(pos[0] + 0 + 0 - 16, pos[1] + 8 + 20 + 8, 4, 2);
+            drawSpray(pos[0] + 0 + 0 + 16, pos[1] + 8 + 20 + 8, 4, 3);
+            drawSprite(graphics, 5, 42, pos[0] + 0 + 0 + 24, pos[1] + 8 + 20 - 12 + 5, GameCanvas.buttonSprites, true);
+            drawSprite(graphics, 5, 40, pos[0] + 0 + 0 - 24, pos[1] + 8 + 20 - 12 + 5, GameCanvas.buttonSprites, true);
+            drawSprite(graphics, 5, 46, pos[0] + 0 + 0 - 24, pos[1] + 8 + 20 + 12 + 5, GameCanvas.buttonSprites, true);
+            drawSprite(graphics, 5, 48, pos[0] + 0 + 0 + 24, pos[1] + 8 + 20 + 12 + 5, GameCanvas.buttonSprites, true);
+        }
+    }
+
+    /**
+     * Draws size rows of red. Row j spans size - j + 1 px ending at x, e.g. size 4 gives 5, 4, 3,
+     * 2 px. dir picks left or right of x and down or up from y.
+     */
+    static final void drawSpray(int x, int y, int size, int dir) {
+        graphics.setColor(0xff0000);
+        switch (dir) {
+            case 0: {
+                for (int j = 0; j < size; ++j) {
+                    graphics.drawLine(x - size + j, y + j, x, y + j);
+                }
+                break;
+            }
+            case 1: {
+                for (int j = 0; j < size; ++j) {
+                    graphics.drawLine(x + size - j, y + j, x, y + j);
+                }
+                break;
+            }
+            case 2: {
+                for (int j = 0; j < size; ++j) {
+                    graphics.drawLine(x + size - j, y - j, x, y - j);
+                }
+                break;
+            }
+            case 3: {
+                for (int j = 0; j < size; ++j) {
+                    graphics.drawLine(x - size + j, y - j, x, y - j);
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Upper half-disc gauge. Red covers 0-25 and 155-180 degrees, orange the rest of 0-60 and
+     * 120-180, green 60-120. Angles run counter-clockwise from 3 o'clock.
+     */
+    static final void drawPie(Graphics graphics, int frame, int x, int y) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0x0);
+        graphics.fillArc(x + 2, y + 2, 66, 66, 0, 180);
+        graphics.setColor(0xFF7800);
+        graphics.fillArc(x, y, 64, 64, 0, 60);
+        graphics.fillArc(x, y, 64, 64, 120, 60);
+        graphics.setColor(0xFF0000);
+        graphics.fillArc(x, y, 64, 64, 0, 25);
+        graphics.fillArc(x, y, 64, 64, 180 - 25, 25);
+        graphics.setColor(0xFF00);
+        graphics.fillArc(x, y, 64, 64, 60, 60);
+        graphics.setColor(0x0);
+        // Three outlines one pixel apart give a 3 px rim.
+        for (int off = -1; off <= 1; ++off) {
+            graphics.drawArc(x, y + off, 64, 64, 0, 180);
+        }
+        graphics.setColor(0x0);
+        int px = 0;
+        int py = 0;
+        try {
+            px = GloftDEHO.cos(frame) * 32;
+            py = GloftDEHO.sin(frame) * 32;
+        }
+        catch (Exception ex) {}
+        // Pass 1 draws in black one pixel right, then pass 0 draws in white, giving the needle a
+        // shadow. y is subtracted because screen y grows downward.
+        for (int pass = 1; pass >= 0; --pass) {
+            if (pass == 0) {
+                graphics.setColor(0xFFFFFF);
+            }
+            graphics.drawLine(x + 32 + pass, y + 32, (x + 32) + GloftDEHO.fixedToInt(px) + pass, (y + 32) - GloftDEHO.fixedToInt(py));
+        }
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	static final void copySprite(AnimatedSprite src, AnimatedSprite dst, AnimatedSprite aux,
+									int srcIndex, int dstIndex) {
+		int[] coords = src.getPosition(0);
+		dst.x = src.x;
+		dst.y = src.y;
+		LevelBuilder.objectData[dstIndex][1] = LevelBuilder.objectData[srcIndex][1];
+		LevelBuilder.objectData[dstIndex][2] = LevelBuilder.objectData[srcIndex][2];
+		// For animations 6, 7 and 8, dst is placed 20 px above src's first position, plus the
+		// camera offset. The sprite gets the position in fixed point and the object data in plain
+		// pixels. Its own frame is then left alone.
+		if (dst.animation == 6 || dst.animation == 7 || dst.animation == 8) {
+			int posX = coords[0] - 0 + LevelBuilder.offsetX;
+			int posY = coords[1] - 20 + LevelBuilder.offsetY;
+			dst.x = posX << 8;
+			dst.y = posY << 8;
+			LevelBuilder.objectData[dstIndex][1] = (short) posX;
+			LevelBuilder.objectData[dstIndex][2] = (short) posY;
+		}
+		if (dst.animation != 6 && dst.animation != 7 && dst.animation != 8) {
+			dst.frame = src.frame;
+			dst.frameTimer = src.frameTimer;
+		}
+		// aux always follows src's frame, whatever the animation.
+		aux.frame = src.frame;
+		aux.frameTimer = src.frameTimer;
+	}
+
+	static final void resetSlots() {
+		if (flagsJc != null) {
+			flagsJc = null;
+		}
+
+		flagsJc = new boolean[20];
+
+		if (flagsKo != null) {
+			flagsKo = null;
+		}
+		flagsKo = new boolean[20];
+
+		for (int i = 0; i < 20; i++) {
+			flagsKo[i] = false;
+		}
+
+		int count = 0;
+
+		if (shortsKq != null) {
+			shortsKq = null;
+		}
+
+		// Entries not filled below stay 0, so findSlot(0) matches the first of them when tile 0 is
+		// not a slot.
+		shortsKq = new short[20];
+
+		// Collects objects whose data row has at least 11 entries and entry 10 equal to 1. More
+		// than 20 such objects overflows the slot arrays.
+		for (int i = 0; i < LevelBuilder.objectCount; i++) {
+			short[] ss;
+			if ((ss = LevelBuilder.objectData[i]).length >= 11) {
+				if (ss[10] == 1) {
+					shortsKq[count] = (short) i;
+					flagsJc[count] = false;
+					count++;
+				}
+			}
+		}
+	}
+
+	static final int findSlot(int tile) {
+		for (int i = 0; i < shortsKq.length; i++) {
+			if (shortsKq[i] == tile) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static final void setTileFlag(int tile, boolean flag) {
+		if (flag) {
+			LevelBuilder.objects[tile].marked = true;
+		} else {
+			LevelBuilder.objects[tile].marked = false;
+		}
+	}
+
+	static final void markSlotDone(int slot) {
+		flagsJc[slot] = true;
+		setTileFlag(shortsKq[slot], true);
+	}
+
+	static final void markSlotPending(int slot) {
+		flagsJc[slot] = false;
+		setTileFlag(shortsKq[slot], true);
+	}
+
+	static final void resetSlotPosition(int slot) {
+		int tile = shortsKq[slot];
+		short[] ss;
+		// Grid cells are 64 units wide in slot positions.
+		slotPositions[slot][0] = ((ss = LevelBuilder.objectData[tile])[5]) << 6;
+		slotPositions[slot][1] = ss[6] << 6;
+	}
+
+	static final void moveSlot(int slot, int posX, int posY) {
+		posY += 64; // one grid cell
+		int tile = shortsKq[slot];
+		AnimatedSprite unit = LevelBuilder.objects[tile];
+		short[] ss = LevelBuilder.objectData[tile];
+		int dx = posX - slotPositions[slot][0];
+		int dy = posY - slotPositions[slot][1];
+		short cell = LevelBuilder.grid[ss[5] + ss[6] * LevelBuilder.gridWidth];
+		// The old cell is cleared before the new one is written. If the slot stays in the same
+		// cell, its value is kept.
+		LevelBuilder.grid[ss[5]
+				+ ss[6] * LevelBuilder.gridWidth] = 0;
+		// Cast through byte, so cell coordinates must stay within -128..127.
+		ss[5] = (short) (byte) (posX >> 6);
+		ss[6] = (short) (byte) (posY >> 6);
+
+		LevelBuilder.grid[ss[5] + ss[6] * LevelBuilder.gridWidth] = (short) cell;
+		// grid movement converted to isometric screen offset
+		int dxPixel = (-dy + dx) * 32 / 2;
+		int dyPixel = (-dy - dx) * 16 / 2;
+
+		dxPixel <<= 2;
+		dyPixel <<= 2;
+		unit.x += dxPixel;
+		unit.y -= dyPixel;
+		// Bounds are kept in whole pixels, so the fixed-point sprite bounds are shifted right by
+		// 8.
+		int[] sb = unit.getBounds();
+		LevelBuilder.bounds[tile] = null;
+		LevelBuilder.bounds[tile] = new int[4];
+		LevelBuilder.bounds[tile][0] = sb[0] >> 8;
+		LevelBuilder.bounds[tile][1] = sb[1] >> 8;
+		LevelBuilder.bounds[tile][2] = sb[2] >> 8;
+		LevelBuilder.bounds[tile][3] = sb[3] >> 8;
+		slotPositions[slot][0] = posX;
+		slotPositions[slot][1] = posY;
+	}
+
+	static final void enableSlot(int slot) {
+		flagsKo[slot] = true;
+	}
+
+	static final void disableSlot(int slot) {
+		flagsKo[slot] = false;
+	}
+
+	static final void setUnitAnim(int unit, int animation, int x, int y) {
+		AnimatedSprite unitSprite;
+		(unitSprite = sprites[units[unit].spriteIndices[0]]).setAnimation(animation);
+		units[unit].setPosition(x, y);
+
+	}
+
+	static final void drawCenteredText(int x, int y) {
+		centerOnTile(x, y, 0);
+	}
+
+	/**
+	 * Reads the level stream from offset 0. Sections are split by 254 followed by 0, and the first
+	 * 255 seen in this outer scan ends it. If the requested section is never reached, nothing is
+	 * loaded and the section arrays keep their old contents.
+	 */
+	static final void loadLevelSections(int section)
+			throws Exception {
+		int value = 0;
+		int afterMarker = 0;
+		int sectionIndex = 0;
+		int group = 0;
+		readOffset = 0;
+		while (value != 255) {
+			value = readNumberFromBuffer();
+			// a 0 right after 254 starts a new section
+			if (afterMarker != 0 && value == 0) {
+				if (sectionIndex == section) {
+					int count;
+					sectionCount = count = readNumberFromBuffer();
+					if (sectionCommands != null) {
+						sectionCommands = null;
+					}
+					sectionCommands = new int[count][][];
+					if (sectionOrigins != null) {
+						sectionOrigins = null;
+					}
+					sectionOrigins = new int[count][2];
+					if (sectionDone != null) {
+						sectionDone = null;
+					}
+					sectionDone = new boolean[count];
+					if (chanceTable != null) {
+						chanceTable = null;
+					}
+					chanceTable = new byte[count];
+
+					for (int i = 0; i < count; i++) {
+						sectionDone[i] = false;
+					}
+
+					// each group starts with 254, 1
+					while (readNumberFromBuffer() == 254 && readNumberFromBuffer() == 1) {
+						int command = 0;
+
+						int commandCount = readNumberFromBuffer();
+						// Stored as a byte, so counts above 127 read back negative.
+						chanceTable[group] = (byte) commandCount;
+						if (sectionCommands[group] != null) {
+							sectionCommands[group] = null;
+						}
+						sectionCommands[group] = new int[commandCount][];
+						int originX = readNumberFromBuffer();
+						int originY = readNumberFromBuffer();
+						// Origins are stored scaled by 100, so a stream origin of 3 becomes 300.
+						sectionOrigins[group][0] = originX * 100;
+						sectionOrigins[group][1] = originY * 100;
+
+						while (true) {
+							int marker = readNumberFromBuffer();
+							int type = readNumberFromBuffer();
+							// 254, 101 ends the group
+							if (marker == 254 && type == 101) {
+								group++;
+								break;
+							}
+
+							// Type 2, 3, 5 or 6 takes one argument, 4 takes five, 7 takes six and
+							// 8 takes two. Any other type takes no arguments and is dropped.
+							// Storing more commands than the group's count, or more groups than
+							// sectionCount, throws.
+							switch (type) {
+								case 2:
+								case 3:
+								case 5:
+								case 6:
+									if (sectionCommands[group][command] != null) {
+										sectionCommands[group][command] = null;
+									}
+									sectionCommands[group][command] = new int[2];
+									sectionCommands[group][command][0] = type;
+									sectionCommands[group][command][1] = readNumberFromBuffer();
+									command++;
+									continue;
+								case 4:
+									if (sectionCommands[group][command] != null) {
+										sectionCommands[group][command] = null;
+									}
+									sectionCommands[group][command] = new int[6];
+									sectionCommands[group][command][0] = type;
+									for (int k = 1; k < 6; k++) {
+										sectionCommands[group][command][k] = readNumberFromBuffer();
+									}
+									command++;
+									continue;
+								case 7:
+									if (sectionCommands[group][command] != null) {
+										sectionCommands[group][command] = null;
+									}
+									sectionCommands[group][command] = new int[7];
+									sectionCommands[group][command][0] = type;
+									for (int k = 1; k < 7; k++) {
+										sectionCommands[group][command][k] = readNumberFromBuffer();
+									}
+									command++;
+									continue;
+								case 8:
+									if (sectionCommands[group][command] != null) {
+										sectionCommands[group][command] = null;
+									}
+									sectionCommands[group][command] = new int[3];
+									sectionCommands[group][command][0] = type;
+									sectionCommands[group][command][1] = readNumberFromBuffer();
+									sectionCommands[group][command][2] = readNumberFromBuffer();
+									command++;
+									continue;
+								default:
+									continue;
+							}
+						}
+
+					}
+					return;
+				}
+				sectionIndex++;
+			}
+			afterMarker = value == 254 ? 1 : 0;
+		}
+	}
+
+	static final void drawResultBox(int titleText, int bodyText, int firstIcon, int firstText, int secondIcon, int secondText) throws Exception {
+		// Clips drawing to the panel, then restores the full 240x320 screen before the header row.
+		graphics.setClip(24, 40, 192, 176);
+		drawSpriteFrame(graphics, 64, 4, 24, 40, buttonSprites, true);
+		fillRectColor(29, 57, 184, 3, 8899839);
+		labelSprites[0].drawString(graphics, GloftDEHO.getString(titleText), 211, 46, 24, 1);
+		labelSprites[0].drawStringSpaced(graphics, wrapText(0, GloftDEHO.getString(bodyText), 178, false), 31, 72, 20, 0, 1);
+		if (firstIcon != -1) {
+			drawSpriteFrame(graphics, 36, firstIcon, 54, 143, buttonSprites, true);
+		}
+		labelSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getString(firstText), 124, false), 80, 143, 6, 0);
+		if (secondIcon != -1) {
+			drawSpriteFrame(graphics, 36, secondIcon, 54, 182, buttonSprites, true);
+		}
+		// -1 skips the second line, and the first text is always drawn.
+		if (secondText != -1) {
+			labelSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getString(secondText), 124, false), 80, 182, 6, 0);
+		}
+		graphics.setClip(0, 0, 240, 320);
+		drawHeaderRow(220, 16777215);
+	}
+
+	static final void drawCenteredPanel(int panelText, int panelStyle, int scroll, boolean framed) throws Exception {
+		graphics.setClip(0, 20, 240, 280);
+		drawScrollingPanel(280, scroll, panelText, framed);
+		if (framed) {
+			drawSpriteFrame(graphics, 64, 4, 24, 40, buttonSprites, true);
+		}
+		drawHeaderRow(-1, 16777215);
+		graphics.setClip(0, 0, 240, 320);
+	}
+
+	static final void drawHeaderRow(int headerText, int color) throws Exception {
+		// Three nested fills give a black border, a white inner line and the colour fill.
+		fillRectColor(50, 260, 190, 16, 0);
+		fillRectColor(50, 261, 190, 14, 16777215);
+		fillRectColor(50, 262, 190, 12, color);
+		if (headerText != -1) {
+			labelSprites[0].drawString(graphics, GloftDEHO.getString(headerText), 150, 264, 17, 0);
+		}
+	}
+
+	static final void drawSetupScreen(boolean blink, boolean showCursor) throws Exception {
+		if (blink) {
+			blinkDue(150);
+		}
+		graphics.setClip(0, 0, 240, 320);
+		drawSelector(true, true, showCursor, selectorColor);
+		for (int i = 0; i < 3; i++) {
+			// The selected answer is hidden on the blink-off phase.
+			if (i != answerSelection || blinkOn) {
+				labelSprites[0].drawStringOutlined(graphics, new StringBuffer().append("").append(i + 1).toString(), 35, 87 + i * 25, 20, 0, true);
+				// Each question takes 4 pack entries, and its answers start at entry 2. Question 1
+				// uses entries 6, 7 and 8.
+				labelSprites[0].drawStringOutlined(graphics, wrapText(0, GloftDEHO.getStringFromPack(2 + 4 * questionIndex + i, 1), 142, i == answerSelection), 58, 92 + i * 25 + 1, 6, i == answerSelection ? 1 : 0, i == answerSelection);
+			}
+		}
+	}
+
+	static final void initBoard(boolean allocate) {
+		// The pool holds 7 symbols and each pair needs a distinct one, so cardCount / 2 must stay
+		// at or below 7. That means boardLevel 3 at most, or the pick loop in fillBoard never
+		// ends.
+		cardCount = 8 + boardLevel * 2;
+		int shrink = 0;
+		// Drops columns from 5 while the last row would be two or more cards short. With 8 cards,
+		// 8 % 5 = 3, so 4 columns are used. With 10 cards, 5 columns. With 14 cards, 5 columns and
+		// a last row of 4.
+		while (cardCount % (5 - shrink) < 5 - shrink - 1 && cardCount % (5 - shrink) > 0) {
+			shrink++;
+		}
+		boardColumns = 5 - shrink;
+
+		int w = 22 + 4;
+		w *= boardColumns;
+		w -= 4;
+		int h = 33 + 3;
+		h *= cardCount / boardColumns + (cardCount % boardColumns != 0 ? 1 : 0);
+		// Centres the grid in the 192x176 panel. With 8 cards in 4 columns, w = 100 and h = 72,
+		// giving offsets 46 and 52.
+		boardOffsetX = (192 - w) / 2;
+		boardOffsetY = (176 - h) / 2;
+		if (allocate) {
+			if (weightTable != null) {
+				weightTable = null;
+			}
+			weightTable = new byte[cardCount];
+			if (dataLz != null) {
+				dataLz = null;
+			}
+			dataLz = new byte[cardCount / 2];
+			if (chanceValues != null) {
+				chanceValues = null;
+			}
+			chanceValues = new byte[7];
+			if (flippedCards != null) {
+				flippedCards = null;
+			}
+			flippedCards = new byte[2];
+		}
+		// boardCards must already exist, so the first call needs allocate true.
+		fillBytes(weightTable, 99);
+	}
+
+	static final void initLayers(boolean allocate) {
+		if (allocate) {
+			if (chanceFlags != null) {
+				chanceFlags = null;
+			}
+			chanceFlags = new byte[3];
+			if (reelOffsets != null) {
+				reelOffsets = null;
+			}
+			reelOffsets = new byte[3];
+			if (dataLc != null) {
+				dataLc = null;
+			}
+			dataLc = new byte[3][7];
+		}
+		fillBytes(chanceFlags, 99);
+		fillBytes(reelOffsets, 0);
+		for (int i = 0; i < 3; i++) {
+			for (int row = 0; row < 7; row++) {
+				dataLc[i][row] = (byte) row;
+			}
+		}
+	}
+
+	static final void updateBoard() {
+		if (boardRowStep != 0) {
+			int previous = boardCursor;
+			int step = boardRowStep;
+			step *= boardColumns;
+			boardCursor += step;
+			// Vertical moves wrap within the same column and assume a full last row. With 4
+			// columns and 8 cards, cursor 1 going up lands on 5, and cursor 5 going down lands on
+			// 1.
+			if (boardCursor < 0) {
+				boardCursor = cardCount - (boardColumns - previous);
+			} else if (boardCursor > cardCount - 1) {
+				boardCursor = previous + boardColumns - cardCount;
+			}
+		}
+
+		if (boardColStep != 0) {
+			boolean found = false;
+			// Repeats until it lands on a card that is not 125, so at least one card must remain.
+			while (!found) {
+				boardCursor = clampStep(boardCursor, boardColStep, 0, cardCount - 1, false);
+				// 125 marks a removed card
+				if (weightTable[boardCursor] != 125) {
+					found = true;
+				}
+			}
+		}
+		boardColStep = 0;
+		boardRowStep = 0;
+		for (int i = 0; i < cardCount; i++) {
+			if (weightTable[i] != 125) {
+				// Card values: 125 is removed, 50 and up is face up showing symbol value - 50, and
+				// anything lower is face down. The two flipped cards blink.
+				if (weightTable[i] >= 50) {
+					if (i != flippedCards[0] && i != flippedCards[1] || (i == flippedCards[0] || i == flippedCards[1]) && blinkOn) {
+
+						drawSpriteFrame(graphics, 64, 7, 24 + boardOffsetX + 26 * (i % boardColumns), 40 + boardOffsetY + 36 * (i / boardColumns), buttonSprites, true);
+						drawSpriteFrame(graphics, 67, 7 + (weightTable[i] - 50), 24 + boardOffsetX + 26 * (i % boardColumns) + 11, 40 + boardOffsetY + 36 * (i / boardColumns) + 16, buttonSprites, true);
+					}
+				} else {
+					drawSpriteFrame(graphics, 64, 6, 24 + boardOffsetX + 26 * (i % boardColumns), 40 + boardOffsetY + 36 * (i / boardColumns), buttonSprites, true);
+				}
+			}
+		}
+		if (loopCount != 132) {
+			drawSpriteFrame(graphics, 11, 6, 24 + boardOffsetX + 26 * (boardCursor % boardColumns) + 22, 40 + boardOffsetY + 36 * (boardCursor / boardColumns) + 33, buttonSprites, true);
+		}
+	}
+
+	static final void drawColumns() {
+		for (int i = 0; i < 3; i++) {
+
+			if (i == selectedReel) {
+				drawSpriteFrame(graphics, 67, 14, 80 + i * 29, 142, buttonSprites, true);
+
+				int arcX = 80 + i * 29 + 10;
+				arcX -= 12;
+				fillArcColor(arcX, 188, 25, 22, 0, 360, 16777215);
+				drawSpriteFrame(graphics, 36, 2, 80 + i * 29 + 10, 199, buttonSprites, true);
+			}
+			drawSpriteFrame(graphics, 64, 3, 80 + i * 29, 142, buttonSprites, true);
+
+			graphics.setClip(80 + i * 29, 142, 21, 40);
+
+			// A result below 50 is the target symbol of a reel still spinning. Adding 50 marks it
+			// stopped. 99 means no result yet, and it is excluded even though it is over 50.
+			if (chanceFlags[i] != 99 && chanceFlags[i] >= 50) {
+				// reel has stopped
+				for (int row = 0; row < 7; row++) {
+					if (181 - row * 20 + reelOffsets[i] < 132) {
+						break;
+					}
+					if (row != 1 || !reelHighlight || row == 1 && reelHighlight && blinkOn) {
+						drawSpriteFrame(graphics, 67, 0 + dataLc[i][row], 80 + i * 29 + 10, 181 - row * 20, buttonSprites, true);
+					}
+				}
+			} else {
+				if (dataLc[i][1] == chanceFlags[i]) {
+					// Snapping to offset 5 once row 1 shows the target keeps the stopped reel from
+					// drifting past it.
+					if (reelOffsets[i] > 5) {
+						reelOffsets[i] = 5;
+						chanceFlags[i] += 50;
+					}
+				}
+
+				for (int row = 0; row < 7; row++) {
+					if (181 - row * 20 + reelOffsets[i] < 132) {
+						break;
+					}
+					drawSpriteFrame(graphics, 67, 0 + dataLc[i][row], 80 + i * 29 + 10, 181 - row * 20 + reelOffsets[i], buttonSprites, true);
+				}
+
+				int reel = i;
+				byte offset = reelOffsets[reel];
+				// Spins 6 px per frame. At 20 px, one full row, the offset drops by 20 and the
+				// symbols rotate one place.
+				offset = (byte) (offset + 6);
+				reelOffsets[reel] = offset;
+				if (reelOffsets[i] >= 20) {
+					int wrappedReel = i;
+					offset = reelOffsets[wrappedReel];
+					offset = (byte) (offset - 20);
+					reelOffsets[wrappedReel] = offset;
+
+					rotateColumn(i);
+				}
+			}
+			graphics.setClip(24, 40, 192, 176);
+		}
+	}
+
+	static final int findClosestValue(int reel) {
+		int closest = 16777215;
+		byte symbol = 0;
+		for (int row = 0; row < 7; row++) {
+			int rowY = 181 - row * 20 + reelOffsets[reel];
+			// Only rows with y below 167 count, and the one nearest y 162 wins. The large start
+			// value just guarantees the first candidate is taken.
+			if (rowY - 5 < 162 && Math.abs(rowY - 162) < closest) {
+				closest = Math.abs(rowY - 162);
+				symbol = dataLc[reel][row];
+			}
+		}
+		return symbol;
+	}
+
+	static final void rotateColumn(int reel) {
+		byte first = dataLc[reel][0];
+		for (int row = 0; row < 7; row++) {
+			if (row < 6) {
+				dataLc[reel][row] = dataLc[reel][row + 1];
+			} else {
+				dataLc[reel][row] = (byte) first;
+			}
+		}
+	}
+
+	/**
+	 * Requires all three reels stopped, with values stored as symbol + 50. Mixed symbols from 1..3
+	 * score 8, and three of the same one from 1..3 score 15. Three 4s, 5s or 6s score 5, and three
+	 * 0s score 10. Otherwise each 0 scores 2, and no 0 scores nothing.
+	 */
+	static final int computeScore() {
+
+		byte allSame = 1;
+		byte allLow = 1;
+		int zeroCount = 0;
+		int first = chanceFlags[0] - 50;
+		int symbol = -1;
+		for (int i = 0; i < 3; i++) {
+			symbol = chanceFlags[i] - 50;
+			if (first != symbol) {
+				allSame = 0;
+			}
+
+			if (symbol == 0) {
+				zeroCount++;
+			}
+
+			if (symbol != 1 && symbol != 3 && symbol != 2) {
+				allLow = 0;
+			}
+
+		}
+
+		scoreTextId = 65;
+		if (allLow == 1 && allSame == 0) {
+			scoreTextId = 61;
+			return 8;
+		}
+		if (allSame == 1) {
+			if (allLow == 1) {
+				scoreTextId = 62;
+				return 8 + 7;
+			}
+			if (symbol == 4) {
+				scoreTextId = 60;
+				return 5;
+			}
+			if (symbol == 5) {
+				scoreTextId = 64;
+				return 5;
+			}
+			if (symbol == 6) {
+				scoreTextId = 63;
+				return 5;
+			}
+			if (symbol == 0) {
+				scoreTextId = 59;
+				return 10;
+			}
+		} else if (zeroCount != 0) {
+			scoreTextId = 59;
+			return zeroCount * 2;
+		}
+		return 0;
+	}
+
+	static final void drawScoreValue(int value, int labelX, int labelY, int digitsX, int digitsY) throws Exception {
+		boolean highlighted = true;
+		if (screenId == 54) {
+			highlighted = false;
+		}
+		labelSprites[0].drawStringOutlined(graphics, GloftDEHO.getString(54), labelX, labelY, 20, highlighted ? 1 : 0, true);
+		// Draws two digits, so value must be 0..99. For example, 15 uses frames 53 and 57.
+		drawSpriteFrame(graphics, 5, 52 + value / 10, digitsX, digitsY, buttonSprites, true);
+		drawSpriteFrame(graphics, 5, 52 + value % 10, digitsX + 9, digitsY, buttonSprites, true);
+	}
+
+	static final void fillBoard() {
+
+		// Every card starts at 125 so placeTile can find free cells.
+		for (int i = 0; i < weightTable.length; i++) {
+			weightTable[i] = 125;
+		}
+
+		for (int i = 0; i < 7; i++) {
+			chanceValues[i] = (byte) i;
+		}
+
+		// pick a distinct symbol for every pair
+		for (int pair = 0; pair < cardCount / 2; pair++) {
+			boolean picked = false;
+			while (!picked) {
+				int index = GloftDEHO.random(0, 7);
+				if (chanceValues[index] != 99) {
+					dataLz[pair] = chanceValues[index];
+					// 99 marks a pool symbol as already used, so every pair gets a different
+					// symbol.
+					chanceValues[index] = 99;
+					picked = true;
+				}
+			}
+		}
+
+		for (int pair = 0; pair < cardCount / 2; pair++) {
+			placeTile(pair);
+			placeTile(pair);
+		}
+
+		pairsLeft = cardCount / 2;
+		boardReady = true;
+	}
+
+	static final void placeTile(int pair) {
+		boolean placed = false;
+		// Keeps retrying random cells until one is free. fillBoard places exactly cardCount cards,
+		// so a free cell always remains.
+		while (!placed) {
+			int index = GloftDEHO.random(0, cardCount);
+			if (weightTable[index] == 125) {
+				weightTable[index] = dataLz[pair];
+				placed = true;
+			}
+		}
+	}
+
+	static final void drawSelector(boolean drawBar, boolean redraw, boolean showCursor, int color) throws Exception {
+		// Keeps the selection within the three answers and consumes the pending input.
+		answerSelection = clampStep(answerSelection, answerInput, 0, 3 - 1, false);
+		answerInput = 0;
+		if (drawBar) {
+			int textHeight = measureText(0, GloftDEHO.getStringFromPack(2 + 4 * questionIndex + answerSelection, 1), 142, true);
+			int barHeight = 20;
+			int shift = 0;
+			// The bar grows to fit answers that wrap past 20 px and moves up 3 to stay centred.
+			if (textHeight > 20) {
+				barHeight = textHeight;
+				shift = 3;
+			}
+			fillRectColor(55, 80 + answerSelection * 25 + 1 - shift, 153, barHeight, color == -1 ? 16751816 : color);
+		}
+	}
+
+	static final void updateShake() {
+		if (dirtyFlag) {
+			if (elapsedSince(playerCount) > shakeDuration) {
+				dirtyFlag = false;
+				graphics.translate(graphics.getTranslateX(), graphics.getTranslateY());
+				shakeFinished = true;
+				return;
+			}
+			// random offset of -1, 0 or 1 on each axis
+			graphics.translate((-1 + GloftDEHO.random(0, 2) * 2) * GloftDEHO.random(0, 2),
+					(-1 + GloftDEHO.random(0, 2) * 2) * GloftDEHO.random(0, 2));
+		}
+	}
+
+	static final void drawBox(int x, int y, int width, int height, int color) {
+		fillRectColor(x, y, width, height, color);
+
+		// A 1 px light top edge and a 2 px dark shadow just below the box.
+		fillRectColor(x, y, width, 1, 12632256);
+
+		fillRectColor(x, y + height, width, 2, 0);
+	}
+
+	static final void drawOverlayBox(int mode, boolean autoClose) throws Exception {
+		drawBox(0, 80, 240, 22, levelWon ? 2932886 : 12594220);
+		labelSprites[0].drawStringOutlined(graphics, GloftDEHO.getString(levelWon ? 210 : 211), 120, 93, 3, 1, true);
+		drawBadge(levelWon ? 9 : 4, 120, 160);
+		labelSprites[0].drawStringOutlined(graphics, GloftDEHO.getString(levelWon ? 47 : 49), 120, (20 + bitLimit) / 2 + 1 - 3, 3, 0, true);
+		// Closes on key 5 or after 2500 ms.
+		if (autoClose && (keyStates[5] < 0 || elapsedSince(resultTime) > 2500)) {
+			resetLevel(mode);
+		}
+	}
+
+	static final void resetLevel(int mode) {
+		// Dialog 3 and negative ids are never recorded as seen.
+		if (dialogId != 3 && dialogId >= 0) {
+			unlockFlags[0 + dialogId] = true;
+		}
+		screenId = 8;
+		blinkState = false;
+		loadPhase = -1;
+		loopCount = 49;
+		bonusFlag = false;
+		cursorIndex = (int) clockMillis;
+		levelEnded = false;
+		overlayOn = false;
+		// Levels are numbered from 1. A first visit centres on the level sprite, and later visits
+		// scroll instead.
+		if (!unitFlags[forcedDirection - 1]) {
+			centerOnSprite(forcedDirection);
+		} else {
+			scrollToRect(forcedDirection, 54, 66);
+		}
+		totalPlayed = mode;
+		stopOverlay();
+	}
+
+	static final void drawSlotItem(int x, int y, boolean bobbing, int item, int selected, int iconIndex, boolean playSound) throws Exception {
+		int markerY = y;
+		if (iconIndex < 0) {
+			iconIndex = 0;
+		}
+		// The item moves twice as far as its marker.
+		if (bobbing) {
+			markerY = y - GloftDEHO.fromFixed(GloftDEHO.sine(128 + selectedItem) * 2);
+			y -= GloftDEHO.fromFixed(GloftDEHO.sine(128 + selectedItem) * 4);
+		}
+		x -= 17;
+		drawSpriteFrame(graphics, 12, item, x, y, buttonSprites, true);
+		if (item == selected) {
+			drawSlotIcon(x, y, iconIndex);
+			drawSpriteFrame(graphics, 67, 15 + rankForTurn(iconIndex), x, y, buttonSprites, true);
+		}
+		// The sound plays once per change of selection.
+		if (playSound && endCell != selected && spriteDone(12)) {
+			openMenu(12);
+			endCell = selected;
+		}
+		if (bobbing) {
+			drawSpriteFrame(graphics, 11, 6, x + 35, markerY + 52, buttonSprites, true);
+		}
+	}
+
+	static final void drawSlotIcon(int x, int y, int icon) throws Exception {
+		graphics.setClip(x + 5, y + 5, 25, 42);
+		drawSpriteFrame(graphics, 67, 19 + icon, x + 17, y + 26, buttonSprites, true);
+		// Icon values not listed draw only the base frame.
+		switch (icon + 1) {
+			case 1:
+				drawSpriteFrame(graphics, 5, 66, x, y, buttonSprites, true);
+				break;
+			case 2:
+				drawSpriteFrame(graphics, 5, 67, x, y, buttonSprites, true);
+				break;
+			case 3:
+				labelSprites[0].drawStringOutlined(graphics, GloftDEHO.getString(169), x + 17, y + 1 + 41 + 2, 3, 1, true);
+				break;
+			case 6:
+				drawSpriteFrame(graphics, 5, 69, x, y, buttonSprites, true);
+				break;
+			case 9:
+				drawLineColor(x + 17 - 10, y + 2 + 26, x + 17 + 10, y + 2 + 26, 0);
+				drawSpriteFrame(graphics, 5, 68, x, y, buttonSprites, true);
+				break;
+			case 10:
+				drawSpriteFrame(graphics, 52, 4, x, y, buttonSprites, true);
+				break;
+			case 11:
+				drawSpriteFrame(graphics, 52, 5, x, y, buttonSprites, true);
+				break;
+			case 12:
+				drawSpriteFrame(graphics, 5, 70, x, y, buttonSprites, true);
+				break;
+			case 13:
+				labelSprites[0].drawStringOutlined(graphics, "?", x + 19 + 2 - 1, y + 1 + 9, 20, 0, true);
+				break;
+			case 16:
+				drawSpriteFrame(graphics, 5, 71, x, y, buttonSprites, true);
+				break;
+			case 17:
+				drawSpriteFrame(graphics, 52, 6, x, y, buttonSprites, true);
+				break;
+			case 18:
+				drawSpriteFrame(graphics, 52, 7, x, y, buttonSprites, true);
+				break;
+			default:
+				break;
+		}
+		graphics.setClip(0, 0, 240, 320);
+	}
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+   /**
+    * The fallback helpPage of 4 in storeRecord equals this array's length.
+    */
+   static int[] rankThresholds = {
+      1500, 4500, 9300, 16300
+   };
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+   /**
+    * preferred replaces the random pick only when useSlot is true and preferred is not -1. Types 4
+    * and 14 are never returned, and 7 becomes 9 with fewer than two players. The card goes into
+    * the first zero slot. With every slot filled it is returned but not stored.
+    */
+   static final int chooseCardType(int unit, boolean useSlot, int preferred) {
+      int cardType = GloftDEHO.randomInt(0, 18) + 1;
+
+      if (useSlot && preferred != -1) {
+         cardType = preferred;
+      }
+      if (cardType == 4) {
+         cardType = 5;
+      }
+      if (cardType == 14) {
+         cardType = 13;
+      }
+      if ((cardType == 7) && (playerCount < 2)) {
+         cardType = 9;
+      }
+
+      if (useSlot) {
+         for (int k = 0; k < GameCanvas.units[unit].slots.length; k++) {
+            if (GameCanvas.units[unit].slots[k] == 0) {
+               GameCanvas.units[unit].slots[k] = (byte)cardType;
+               break;
+            }
+         }
+
+      }
+      return cardType;
+   }
+   static final int rankForTurn(int turn) {
+      // turn is zero-based. After the increment, turns 0..5 give rank 0, 6..12 rank 1, 13..15 rank
+      // 2 and 16 onward rank 3.
+      turn++;
+      if ((turn >= 7) && (turn < 14)) {
+         return 1;
+      }
+      if ((turn >= 14) && (turn < 17)) {
+         return 2;
+      }
+      if (turn >= 17) {
+         return 3;
+      }
+      return 0;
+   }
+   /**
+    * The parameter is a unit index and hides the static playerCount field.
+    */
+   static final void applyTurnEffect(int playerCount) {
+      if (GameCanvas.units[playerCount].action != 0) {
+         switch (GameCanvas.units[playerCount].action) {
+            case 15:
+               // Integer halving floored at 1. A value of 5 gives 2 and prevActionBase 4, while 1
+               // gives 0, which is raised to 1 with prevActionBase 2.
+               badgeValue /= 2;
+               if (badgeValue <= 0) {
+                  badgeValue = 1;
+               }
+               resultDelay = badgeValue * 2;
+               break;
+         }
+      }
+   }
+   /**
+    * When usedRandom is true, skillOrDir is an index into units[unit].slots, and the card there is
+    * cleared on success. Otherwise skillOrDir is the action number itself.
+    */
+   static final boolean applyAction(int unit, int skillOrDir, int direction, boolean usedRandom) {
+      int action = 0;
+      boolean ok = true;
+
+      if (usedRandom) {
+         action = GameCanvas.units[unit].slots[skillOrDir];
+      } else {
+         action = skillOrDir;
+      }
+      // Every call clears these first, so a failed action also leaves the previous animation and
+      // target flags reset.
+      GameCanvas.actionA = -1;
+      GameCanvas.actionB = -1;
+      GameCanvas.rewardTotal = -1;
+      GameCanvas.itemGap = -1;
+      listStart = 0;
+      levelCountEx = 0;
+      GameCanvas.paused22 = false;
+      GameCanvas.playing = false;
+      GameCanvas.flagC = false;
+      GameCanvas.flagD = false;
+      GameCanvas.flagE = false;
+      GameCanvas.messageFlag = false;
+      GameCanvas.promptShown = false;
+
+      GameCanvas.hitActive = false;
+
+      // On failure a case stamps lastEventTime and sets actionTarget to a text id, which
+      // drawActionInfo shows as the error message for 1.5 seconds.
+      switch (action) {
+         case 1:
+            if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+               listStart = 3;
+               GameCanvas.animStep2 = 10;
+               GameCanvas.animTotal = 9;
+            } else {
+               ok = false;
+               GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+               GameCanvas.itemGap = 310;
+            }
+            break;
+         case 4:
+            if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+               GameCanvas.flagD = true;
+
+               GameCanvas.units[unit].action = 4;
+               GameCanvas.units[unit].phase = 2;
+               GameCanvas.animTotal = 4;
+            } else {
+               ok = false;
+               GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+               GameCanvas.itemGap = 310;
+            }
+            break;
+         case 5:
+            if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+               GameCanvas.flagD = true;
+               GameCanvas.animStep2 = 29;
+
+               // The player's current action and phase are kept as prevAction and prevPhase before
+               // unit's are overwritten. 0 and -1 are stored when the player has no action or
+               // phase.
+               GameCanvas.units[GameCanvas.playerIndex].prevAction = 0;
+               GameCanvas.units[GameCanvas.playerIndex].prevPhase = -1;
+               if (GameCanvas.units[GameCanvas.playerIndex].action != 0) {
+                  GameCanvas.units[GameCanvas.playerIndex].prevAction = GameCanvas.units[GameCanvas.playerIndex].action;
+               }
+               if (GameCanvas.units[GameCanvas.playerIndex].phase != -1) {
+                  GameCanvas.units[GameCanvas.playerIndex].prevPhase = GameCanvas.units[GameCanvas.playerIndex].phase;
+               }
+               GameCanvas.units[unit].action = 5;
+
+               GameCanvas.units[unit].phase = 2;
+               GameCanvas.animTotal = 4;
+
+            } else {
+               ok = false;
+               GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+               GameCanvas.itemGap = 310;
+            }
+
+            break;
+         case 6:
+            if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+               GameCanvas.flagD = true;
+               GameCanvas.animStep2 = 28;
+               GameCanvas.units[GameCanvas.playerIndex].prevAction = 0;
+               GameCanvas.units[GameCanvas.playerIndex].prevPhase = -1;
+               if (GameCanvas.units[GameCanvas.playerIndex].action != 0) {
+                  GameCanvas.units[GameCanvas.playerIndex].prevAction = GameCanvas.units[GameCanvas.playerIndex].action;
+               }
+               if (GameCanvas.units[GameCanvas.playerIndex].phase != -1) {
+                  GameCanvas.units[GameCanvas.playerIndex].prevPhase = GameCanvas.units[GameCanvas.playerIndex].phase;
+               }
+               GameCanvas.units[unit].action = 6;
+               GameCanvas.units[unit].phase = 2;
+               GameCanvas.animTotal = 4;
+            } else {
+               ok = false;
+               GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+               GameCanvas.itemGap = 310;
+            }
+
+            break;
+         case 10:
+            if (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0) {
+               GameCanvas.paused22 = true;
+               GameCanvas.animStep2 = 19;
+
+               GameCanvas.units[GameCanvas.enemyIndex].phase = 3;
+               GameCanvas.animTotal = 4;
+            } else {
+               ok = false;
+               GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+               GameCanvas.itemGap = 314;
+            }
+
+            break;
+         case 13:
+            if (GameCanvas.countUnitSlots(GameCanvas.enemyIndex) != 0) {
+               GameCanvas.paused22 = true;
+               GameCanvas.animStep2 = 24;
+
+               GameCanvas.units[GameCanvas.enemyIndex].phase = 5;
+               GameCanvas.animTotal = 4;
+            } else {
+               ok = false;
+               GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+               GameCanvas.itemGap = 293;
+            }
+
+            break;
+         case 16:
+            GameCanvas.paused22 = true;
+            GameCanvas.messageFlag = true;
+            GameCanvas.animStep2 = 22;
+
+            GameCanvas.units[GameCanvas.enemyIndex].phase = 2;
+            GameCanvas.animTotal = 4;
+
+            break;
+         case 17:
+            GameCanvas.units[unit].marked = true;
+            GameCanvas.units[unit].action = 17;
+            GameCanvas.units[unit].phase = 8;
+
+            break;
+         case 18:
+            if (GameCanvas.units[GameCanvas.enemyIndex].gold > 0) {
+               GameCanvas.paused22 = true;
+
+               GameCanvas.animStart = 5;
+               GameCanvas.animStep2 = 23;
+
+               GameCanvas.units[GameCanvas.enemyIndex].phase = 7;
+               GameCanvas.animTotal = 4;
+               break;
+
+            }
+            ok = false;
+            GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+            GameCanvas.itemGap = 295;
+
+            break;
+         case 15:
+            // Usable once while gameStarted is clear. Any later attempt fails with message 310.
+            if (!GameCanvas.gameStarted) {
+               GameCanvas.canLoseLife = true;
+               resetLevel();
+               GameCanvas.gameStarted = true;
+               GameCanvas.gameOver3 = false;
+               GameCanvas.focusSlot = unit;
+               GameCanvas.itemSelection = 0;
+               GameCanvas.animTotal = 53;
+            } else {
+               ok = false;
+               GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+               GameCanvas.itemGap = 310;
+            }
+            break;
+         case 11:
+            if ((GameCanvas.units[GameCanvas.enemyIndex].gold > 0) && (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0)) {
+               GameCanvas.paused22 = true;
+               GameCanvas.animStep2 = 17;
+               GameCanvas.units[GameCanvas.enemyIndex].armed = true;
+
+               GameCanvas.units[GameCanvas.enemyIndex].action = 11;
+
+               GameCanvas.units[GameCanvas.enemyIndex].phase = 7;
+               GameCanvas.animTotal = 4;
+               break;
+            }
+            ok = false;
+            GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+            GameCanvas.itemGap = 295;
+
+            // A running cooldown replaces the message set just above, even when gold is also zero.
+            if (GameCanvas.units[GameCanvas.enemyIndex].cooldown != 0) {
+               GameCanvas.itemGap = 314;
+            }
+            break;
+         case 9:
+            // && binds tighter than ||, so this fails when the player holds the special target or
+            // when the enemy cooldown is non-zero. The cooldown message wins when both apply.
+            if ((GameCanvas.canLoseLife) && (GameCanvas.focusSlot == GameCanvas.playerIndex) || (GameCanvas.units[GameCanvas.enemyIndex].cooldown != 0)) {
+               ok = false;
+               GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+               if (GameCanvas.units[GameCanvas.enemyIndex].cooldown != 0) {
+                  GameCanvas.itemGap = 314;
+               } else {
+                  GameCanvas.itemGap = 310;
+               }
+            } else {
+               GameCanvas.paused22 = true;
+               GameCanvas.animStep2 = 17;
+
+               GameCanvas.units[GameCanvas.enemyIndex].locked = true;
+
+               GameCanvas.units[GameCanvas.enemyIndex].action = 9;
+
+               GameCanvas.units[GameCanvas.enemyIndex].phase = 1;
+               GameCanvas.animTotal = 4;
+            }
+            break;
+         case 12:
+            if (GameCanvas.units[GameCanvas.enemyIndex].supplies > 0) {
+               GameCanvas.paused22 = true;
+               GameCanvas.animStep2 = 21;
+
+               GameCanvas.units[GameCanvas.enemyIndex].phase = 6;
+               GameCanvas.animTotal = 4;
+            } else {
+               ok = false;
+               GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+               GameCanvas.itemGap = 294;
+
+            }
+            break;
+         case 7:
+            if ((GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0) && (GameCanvas.playerCount >= 2)) {
+               GameCanvas.paused22 = true;
+               GameCanvas.animStep2 = 18;
+
+               GameCanvas.units[GameCanvas.enemyIndex].prevPhase = GameCanvas.units[GameCanvas.enemyIndex].phase;
+
+               GameCanvas.units[GameCanvas.enemyIndex].phase = 4;
+               GameCanvas.animTotal = 4;
+            } else {
+               ok = false;
+               GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+               // Too few players takes priority over the cooldown message.
+               if (GameCanvas.playerCount < 2) {
+                  GameCanvas.itemGap = 318;
+               } else {
+                  GameCanvas.itemGap = 314;
+
+               }
+            }
+            break;
+         case 2:
+            if ((!GameCanvas.units[unit].locked) && ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex))) {
+               GameCanvas.units[unit].selected = true;
+               GameCanvas.actionQueued = true;
+               GameCanvas.units[unit].action = 2;
+               GameCanvas.units[unit].phase = 0;
+            } else {
+               ok = false;
+               GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+               if (GameCanvas.canLoseLife) {
+                  GameCanvas.itemGap = 310;
+               } else {
+                  GameCanvas.itemGap = 311;
+               }
+            }
+            break;
+         case 3:
+            if ((!GameCanvas.units[unit].locked) && (!GameCanvas.canLoseLife)) {
+               levelCountEx = 12;
+               GameCanvas.pendingTurn = false;
+               GameCanvas.animStep2 = 8;
+               GameCanvas.units[unit].action = 3;
+               GameCanvas.units[unit].phase = 0;
+            } else {
+               ok = false;
+               GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+               if (GameCanvas.canLoseLife) {
+                  GameCanvas.itemGap = 310;
+               } else {
+                  GameCanvas.itemGap = 311;
+
+               }
+            }
+            break;
+         case 8:
+            if (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0) {
+               GameCanvas.paused22 = true;
+               GameCanvas.animStep2 = 17;
+
+               GameCanvas.units[GameCanvas.enemyIndex].removed = true;
+
+               GameCanvas.units[GameCanvas.enemyIndex].action = 8;
+
+               GameCanvas.units[GameCanvas.enemyIndex].phase = 3;
+               GameCanvas.animTotal = 4;
+            } else {
+               ok = false;
+               GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
+               GameCanvas.itemGap = 314;
+            }
+
+            break;
+         // An unlisted action number still counts as success. ok stays true, a slot card is
+         // cleared and the dirty flags are set.
+         default:
+            break;
+      }
+      if (ok) {
+         if (usedRandom) {
+            GameCanvas.units[unit].slots[skillOrDir] = 0;
+         }
+         GameCanvas.dialogOn = true;
+
+         GameCanvas.busyFlag = true;
+      }
+      return ok;
+   }
+   // Draws the two-choice prompt beside the player (or its result text) and returns true once the choice is confirmed.
+   static final boolean updateConfirmPrompt(int messageIndex, boolean highlighted, boolean inputLocked, boolean showResult) throws Exception {
+      GameCanvas.units[playerIndex].updateBounds();
+      // The box sits 76 pixels above the player's top edge. When its bottom (top plus 34) would
+      // pass 215, it is pinned at 179, which puts the bottom exactly on 215.
+      int boxY = GameCanvas.units[playerIndex].bounds[1] - 50 - 26;
+      if (boxY + 34 > 215) {
+         boxY = 179;
+      }
+      int boxX;
+      // On the left half of the 240-pixel width, the box goes 30 pixels right of the player,
+      // otherwise 100 pixels to its left.
+      if (GameCanvas.units[playerIndex].bounds[0] < 120) {
+         boxX = GameCanvas.units[playerIndex].bounds[0] + 30;
+      } else {
+         boxX = GameCanvas.units[playerIndex].bounds[0] - 100;
+      }
+      if (!showResult) {
+         if (!dirtyFlag) {
+            drawMenuBox(-1, true, 45, 2, menuCursor, -1, boxX, boxY, 70, highlighted, 4);
+         } else {
+            drawMenuBox(-1, true, 307, 2, menuCursor, -1, boxX, boxY, 70, highlighted, 4);
+         }
+         if (!inputLocked) {
+            // menuCursor stays within 0..1 and is left for the caller to read after confirmation.
+            if (keyStates[1] < 0) {
+               menuCursor--;
+               if (menuCursor < 0) {
+                  menuCursor = 0;
+               } else {
+                  animReset = true;
+               }
+            } else if (keyStates[2] < 0) {
+               menuCursor++;
+               if (menuCursor > 1) {
+                  menuCursor = 1;
+               }
+            } else if (keyStates[5] < 0) {
+               // Only a confirm while input is unlocked returns true. The result view always
+               // returns false.
+               return true;
+            }
+         }
+      } else if (!dirtyFlag) {
+         drawMenuBox(170 + messageIndex, false, -1, -1, -1, -1, 76, 192, 92, true, 0);
+      } else {
+         drawMenuBox(309, false, -1, -1, -1, -1, 76, 162, 92, true, 1);
+      }
+      return false;
+   }
+   // Shows the description of an action, or the current error message while one is set.
+   static final void drawActionInfo(int action) throws Exception {
+      if (itemGap == -1) {
+         drawPanel(158, 250, 150, 70, true, false, 0, 0);
+      } else {
+         drawPanel(158, 250, 150, 70, true, false, 0, 3);
+      }
+      if (itemGap == -1) {
+         // action is one-based: titles start at text 170 and descriptions at 188, so action 1 uses
+         // 170 and 188.
+         labelSprites[0].drawString(graphics, GloftDEHO.getText(170 + action - 1), 158, 221, 17, 1);
+         labelSprites[0].drawLines(graphics, wrapText(0, GloftDEHO.getText(188 + action - 1), 130, false), 93, 255, 6, 0, 1);
+      } else {
+         labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getText(itemGap), 130, true), 93, 252, 6, 0, true);
+      }
+      // applyAction clears promptShown, so the feedback plays once per new error message.
+      if (!promptShown && itemGap != -1) {
+         playFeedback(4, 0, 1);
+         promptShown = true;
+      }
+      // the error message is dropped after 1.5 seconds
+      if (elapsedSince(unlockedLevel) > 1500) {
+         itemGap = -1;
+      }
+   }
+   /**
+    * Types 0, 2 and 9 share one ring colour, 8 has another and the rest use the default. Type 9 is
+    * drawn 36 pixels wide instead of 24.
+    */
+   static final void drawActionIcon(int type, int x, int y) throws Exception {
+      int color = 16746388;
+      if (type != 0 && type != 2 && type != 9) {
+         if (type == 8) {
+            color = 16771975;
+         }
+      } else {
+         color = 10414748;
+      }
+      int width = 24;
+      if (type == 9) {
+         width = 36;
+      }
+      int height = width;
+      // The clip leaves out the top 20 rows while drawing, and is restored to the full 240 by 320
+      // screen afterwards.
+      graphics.setClip(0, 20, 240, 300);
+      // shadow, coloured ring, white centre
+      fillEllipse(x - width / 2 + 2, y - height / 2 + 2, width, height, 0, 360, 0);
+      fillEllipse(x - width / 2, y - height / 2, width, height, 0, 360, color);
+      // The white centre is inset 2 pixels on each side, leaving a 2-pixel coloured ring.
+      fillEllipse(x - (width - 4) / 2, y - (height - 4) / 2, width - 4, height - 4, 0, 360, 16777215);
+      if (type == 9) {
+         drawFrame(graphics, 13, 6, x, y, buttonSprites, true);
+      } else {
+         if (type <= 5) {
+            drawFrame(graphics, 67, 37 + type, x, y, buttonSprites, true);
+         }
+         if (type == 0) {
+            drawFrame(graphics, 5, 72, x, y, buttonSprites, true);
+         } else if (type == 6) {
+            drawFrame(graphics, 5, 73, x, y, buttonSprites, true);
+            drawFrame(graphics, 67, 43, x, y, buttonSprites, true);
+         } else if (type == 7) {
+            drawFrame(graphics, 52, 8, x, y, buttonSprites, true);
+            drawFrame(graphics, 67, 43, x, y, buttonSprites, true);
+         } else if (type == 8) {
+            drawFrame(graphics, 52, 8, x, y, buttonSprites, true);
+            drawFrame(graphics, 5, 72, x, y, buttonSprites, true);
+         } else if (type == 5) {
+            labelSprites[0].drawText(graphics, "?", x, y + 2, 3, 0, true);
+         }
+      }
+      graphics.setClip(0, 0, 240, 320);
+   }
+
+   /**
+    * action is zero-based here, and required is the one-based number applyAction switches on. This
+    * also sets hasExtraCards once the player holds three or more cards, which updateConfirmPrompt
+    * reads.
+    */
+   static final boolean canUseAction(int action) {
+	   int required;
+	   byte mask;
+	   	dirtyFlag = false;
+	   	if (countUnitSlots(playerIndex) >= 3)
+	   		dirtyFlag = true;
+	   	// bit 0 of the action's flag byte enables it
+	   	if (((mask = chanceTable[action]) >> 0 & 0x1) == 0)
+	   		return false;
+	   	if ((required = action + 1) == 12 && GameCanvas.units[enemyIndex].supplies <= 0)
+	   		return false;
+	   	if ((required == 11 || required == 18) && GameCanvas.units[enemyIndex].gold <= 0)
+	   		return false;
+
+	   	if ((required == 13) && (countUnitSlots(enemyIndex) <= 0)) {
+	   		return false;
+	   	}
+	   	// A held special target blocks actions 3 and 15 outright, whichever side holds it.
+	   	if (canLoseLife) {
+	   		switch (required) {
+	   		case 3:
+	   		case 15:
+	   			return false;
+	   		case 1:
+	   		case 2:
+	   		case 5:
+	   		case 6:
+	   			if (focusSlot != playerIndex) {
+	   				return false;
+	   			}
+	   			break;
+	   		case 9:
+	   			if (focusSlot == playerIndex) {
+	   				return false;
+	   			}
+	   			break;
+	   		}
+	   	}
+
+	   	// A non-zero enemy cooldown disables actions 7 to 11. The same set fails in applyAction
+	   	// with message 314.
+	   	if ((GameCanvas.units[enemyIndex].cooldown != 0) && ((required == 7) || (required == 8) || (required == 9) || (required == 10) || (required == 11))) {
+
+	   		return false;
+	   	}
+	   	return true;
+   }
+    /**
+     * Through the chain below, true writes the settings block and false reads it, since the flag
+     * reaches storeRecord as load while rms and readOnly stay false.
+     */
+    static final boolean saveProgress(boolean slot) {
+		return saveSlot(slot, false);
+	}
+   /**
+    * slot reaches storeRecord as its write/read switch and save as the block selector.
+    */
+   static final boolean saveSlot(boolean slot, boolean save) {
+		return storeRecord(slot, save, false);
+	}
+   /**
+    * Despite the names, load true writes saveBuffer to the store and load false reads it back. rms
+    * picks the block: false is the settings bytes 0..55 and true is the match bytes 56..119.
+    * readOnly limits the match block to the turn and the hint flag. Returns true only when a
+    * record was written, or when one of at least 120 bytes was read.
+    */
+   static final boolean storeRecord(boolean load, boolean rms, boolean readOnly) {
+		RecordStore rs = null;
+		RecordEnumeration re = null;
+		boolean result = false;
+		try {
+			if (saveBuffer == null)
+				saveBuffer = new byte[120];
+			rs = RecordStore.openRecordStore(new StringBuffer().append("DesperateHousewives").append(0).toString(), true);
+			re = rs.enumerateRecords(null, null, false);
+			if (load) {
+				// settings block: bytes 0..55
+				if (!rms) {
+					saveBuffer[0] = (byte) halfHeight;
+					saveBuffer[1] = (byte) bitMaskShift;
+					saveBuffer[2] = (byte) livesLeft;
+					saveBuffer[3] = (byte) lastLifeLostTime;
+					saveBuffer[4] = (byte) (soundOn ? 1 : 0);
+					saveBuffer[5] = (byte) (musicOn ? 1 : 0);
+					saveBuffer[6] = (byte) (vibrateOn ? 1 : 0);
+					saveBuffer[7] = (byte) (hintsOn ? 1 : 0);
+					saveBuffer[8] = (byte) (tutorialOn ? 1 : 0);
+					saveBuffer[9] = (byte) pendingKey;
+
+					writeInt(saveBuffer, 10, baseScore);
+					for (int i = 0; i < 24; i++)
+						saveBuffer[14 + i] = cellLevels[i];
+					saveBuffer[38] = (byte) (logEnabled ? 1 : 0);
+					saveBuffer[39] = (byte) optionValues[1];
+					saveBuffer[40] = (byte) (skipIntro ? 1 : 0);
+					saveBuffer[41] = (byte) phaseTimeout;
+					saveBuffer[42] = (byte) optionValues[0];
+					saveBuffer[43] = lockFlags[0];
+					saveBuffer[44] = lockFlags[1];
+					saveBuffer[45] = lockFlags[2];
+					saveBuffer[46] = lockFlags[3];
+					saveBuffer[47] = lockFlags[4];
+					for (int i = 0; i < 8; i++)
+						saveBuffer[48 + i] = (byte) (unlockFlags[i] ? 1 : 0);
+				}
+				// match state block: bytes 56..119
+				if (rms) {
+					// The match block follows activeUnitIndex and otherUnitIndex, not playerIndex
+					// and enemyIndex.
+					int playerIdx = activeUnitIndex;
+					int enemyIdx = otherUnitIndex;
+					if (!readOnly) {
+						writeInt(saveBuffer, 56, units[playerIdx].gold);
+						writeInt(saveBuffer, 60, units[enemyIdx].gold);
+						writeInt(saveBuffer, 64, units[playerIdx].energy);
+						writeInt(saveBuffer, 68, units[enemyIdx].energy);
+						saveBuffer[72] = units[playerIdx].slots[0];
+						saveBuffer[73] = units[playerIdx].slots[1];
+						saveBuffer[74] = units[playerIdx].slots[2];
+						saveBuffer[75] = units[enemyIdx].slots[0];
+						saveBuffer[76] = units[enemyIdx].slots[1];
+						saveBuffer[77] = units[enemyIdx].slots[2];
+						writeInt(saveBuffer, 80, units[playerIdx].supplies);
+						writeInt(saveBuffer, 84, units[enemyIdx].supplies);
+						saveBuffer[88] = (byte) (units[playerIdx].done ? 1 : 0);
+						saveBuffer[89] = (byte) (units[enemyIdx].done ? 1 : 0);
+					}
+					writeInt(saveBuffer, 90, LevelBuilder.turn);
+					if (!readOnly) {
+						saveBuffer[94] = (byte) (canLoseLife ? 1 : 0);
+						writeInt(saveBuffer, 95, focusSlot);
+						writeInt(saveBuffer, 99, cash);
+						writeInt(saveBuffer, 103, rewardTotal);
+						writeInt(saveBuffer, 107, scoreBuffer[5]);
+						writeInt(saveBuffer, 111, scoreBuffer[6]);
+						writeInt(saveBuffer, 116, totalPlayed);
+					}
+					// Byte 115 sits between counters[6] at 111..114 and totalPlayed at 116..119.
+					// It is written even when readOnly is true.
+					saveBuffer[115] = (byte) (hintShown ? 1 : 0);
+				}
+
+				// Both blocks live in one 120-byte record. Writing either block also rewrites the
+				// other from whatever saveBuffer still holds from the last load or save, and a
+				// freshly allocated buffer contributes zeros.
+				if (re.hasNextElement())
+					rs.setRecord(re.nextRecordId(), saveBuffer, 0, saveBuffer.length);
+				else
+					rs.addRecord(saveBuffer, 0, saveBuffer.length);
+				result = true;
+
+			} else {
+				try {
+					// Only the first record is used. With an empty store nextRecordId throws
+					// InvalidRecordIDException, caught below, and nothing is changed.
+					byte[] readed = rs.getRecord(re.nextRecordId());
+					// A record shorter than 120 bytes is ignored, and the call returns false with
+					// every field left as it was.
+					if (readed.length >= 120) {
+						System.arraycopy(readed, 0, saveBuffer, 0, readed.length);
+						if (!rms) {
+							halfHeight = saveBuffer[0];
+							bitMaskShift = saveBuffer[1];
+							livesLeft = saveBuffer[2];
+							lastLifeLostTime = saveBuffer[3];
+							soundOn = saveBuffer[4] == 1;
+							musicOn = saveBuffer[5] == 1;
+							vibrateOn = saveBuffer[6] == 1;
+							hintsOn = saveBuffer[7] == 1;
+							tutorialOn = saveBuffer[8] == 1;
+							pendingKey = saveBuffer[9];
+
+							baseScore = readInt(saveBuffer, 10);
+							// helpPage becomes the index of the first threshold above baseScore,
+							// or 4 when there is none. A score of 5000 lies between 4500 and 9300,
+							// giving 2, and exactly 1500 gives 1.
+							helpPage = 4;
+							for (int x = 0; x < rankThresholds.length; x++)
+								if (baseScore < rankThresholds[x]) {
+									helpPage = x;
+									break;
+								}
+							for (int x = 0; x < 24; x++)
+								cellLevels[x] = saveBuffer[14 + x];
+							logEnabled = saveBuffer[38] == 1;
+							optionValues[1] = saveBuffer[39];
+							skipIntro = saveBuffer[40] == 1;
+							// Only this byte is read unsigned (0..255). Every other byte field
+							// comes back sign-extended, -128..127.
+							phaseTimeout = saveBuffer[41] & 0xFF;
+
+							optionValues[0] = saveBuffer[42];
+							lockFlags[0] = saveBuffer[43];
+							lockFlags[1] = saveBuffer[44];
+							lockFlags[2] = saveBuffer[45];
+							lockFlags[3] = saveBuffer[46];
+							lockFlags[4] = saveBuffer[47];
+							for (int y = 0; y < 8; y++)
+								unlockFlags[y] = saveBuffer[48 + y] == 1;
+						}
+						if (rms) {
+							int playerIdx = activeUnitIndex;
+							int enemyIdx = otherUnitIndex;
+							if (!readOnly) {
+								units[playerIdx].gold = readInt(saveBuffer, 56);
+								units[enemyIdx].gold = readInt(saveBuffer, 60);
+								units[playerIdx].energy = readInt(saveBuffer, 64);
+								units[enemyIdx].energy = readInt(saveBuffer, 68);
+								units[playerIdx].slots[0] = saveBuffer[72];
+								units[playerIdx].slots[1] = saveBuffer[73];
+								units[playerIdx].slots[2] = saveBuffer[74];
+								units[enemyIdx].slots[0] = saveBuffer[75];
+								units[enemyIdx].slots[1] = saveBuffer[76];
+								units[enemyIdx].slots[2] = saveBuffer[77];
+								units[playerIdx].supplies = readInt(saveBuffer, 80);
+								units[enemyIdx].supplies = readInt(saveBuffer, 84);
+								units[playerIdx].done = saveBuffer[88] == 1;
+								units[enemyIdx].done = saveBuffer[89] == 1;
+							}
+							LevelBuilder.turn = readInt(saveBuffer, 90);
+							if (!readOnly) {
+								canLoseLife = saveBuffer[94] == 1;
+								focusSlot = readInt(saveBuffer, 95);
+								cash = readInt(saveBuffer, 99);
+								rewardTotal = readInt(saveBuffer, 103);
+								scoreBuffer[5] = readInt(saveBuffer, 107);
+								scoreBuffer[6] = readInt(saveBuffer, 111);
+								totalPlayed = readInt(saveBuffer, 116);
+							}
+							hintShown = saveBuffer[115] == 1;
+						}
+						result = true;
+					}
+				} catch (InvalidRecordIDException e1) {
+					// Returns without setting result. The finally block still releases the
+					// enumeration and closes the store.
+					re.reset();
+					return false;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (re != null)
+				re.destroy();
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException ex) {
+					ex.printStackTrace();
+				}
+			}
+			// Any other exception is printed and leaves result false.
+			System.gc();
+		}
+		return result;
+	}
+
+	static final void resetSave() {
+		halfHeight = 0;
+		bitMaskShift = -1;
+		livesLeft = 0;
+		lastLifeLostTime = 0;
+		soundOn = true;
+		musicOn = true;
+		vibrateOn = true;
+		hintsOn = true;
+		tutorialOn = true;
+		pendingKey = 1;
+
+		baseScore = 0;
+
+		for (int i = 0; i < 24; i++)
+			cellLevels[i] = 0;
+		// After the reset, only the first cell level and the first lock flag are 1.
+		cellLevels[0] = 1;
+
+		phaseTimeout = 1;
+
+		optionValues[0] = 0;
+
+		for (int i = 0; i < lockFlags.length; i++)
+			lockFlags[i] = 0;
+		lockFlags[0] = 1;
+		for (int i = 0; i < 8; i++)
+			unlockFlags[i] = false;
+		// The first call writes these defaults as the settings block and the second reads them
+		// back, which also recomputes helpPage (0 for a baseScore of 0). Fields not touched here,
+		// such as logEnabled, skipIntro and optionValues[1], are saved with their current values.
+		saveProgress(true);
+		saveProgress(false);
+	}
+    // little-endian 32-bit value
+    static final int writeInt(byte[] buff, int pointer, int value) {
+		// Returns the index just past the four bytes, so writes can be chained.
+		buff[pointer++] = (byte) (value & 0xFF);
+		buff[pointer++] = (byte) (value >>> 8 & 0xFF);
+		buff[pointer++] = (byte) (value >>> 16 & 0xFF);
+		buff[pointer++] = (byte) (value >>> 24 & 0xFF);
+		return pointer;
+	}
+
+	/**
+	 * Masking each byte with 0xFF stops sign extension, so bytes 0xE8 0x03 0x00 0x00 read as 1000.
+	 */
+	static final int readInt(byte[] buff, int pointer) {
+		return buff[pointer++] & 0xFF | (buff[pointer++] & 0xFF) << 8 | (buff[pointer++] & 0xFF) << 16 | (buff[pointer++] & 0xFF) << 24;
+	}
+    /**
+     * Scales from a at turn 0 to b at turn 23.
+     */
+    static final int getScaleTurn(int a, int b) {
+		return interpolate(a, b, 0, 23);
+	}
+
+	/**
+	 * Integer division truncates: with a=0, b=10, t=0, d=23 at turn 5 the result is 50/23 = 2.
+	 * Past turn t+d the result goes beyond b.
+	 */
+	static final int interpolate(int a, int b, int t, int d) {
+		return a + (b - a) * (LevelBuilder.turn - t) / d;
+	}
+
+	/**
+	 * True once counters[cnt] reaches the value scaled by the current turn.
+	 */
+	static final boolean counterReached(int cnt, int a, int b) {
+		if (scoreBuffer[cnt] >= getScaleTurn(a, b))
+			return true;
+		return false;
+	}
+    /**
+     * destroy only drops the array. counterMax and counters[5] follow the one-based turn: below 9
+     * they are 0 and 2, from 9 to 16 they are 1 and 0, and from 17 they are 2 and 1. Indices not
+     * set here start at 0.
+     */
+    static final void initCounters(boolean destroy) {
+		if (destroy) {
+			scoreBuffer = null;
+			return;
+		}
+		scoreBuffer = new int[15];
+
+		counterMax = 0;
+		scoreBuffer[5] = 2;
+		if (LevelBuilder.turn + 1 >= 17) {
+			counterMax = 2;
+			scoreBuffer[5] = 1;
+		} else if (LevelBuilder.turn + 1 >= 9) {
+			counterMax = 1;
+			scoreBuffer[5] = 0;
+		}
+		scoreBuffer[6] = 0;
+
+		scoreBuffer[9] = 0;
+		scoreBuffer[10] = 0;
+		equipSlot = -1;
+		scoreBuffer[13] = -255;
+		scoreBuffer[14] = 0;
+	}
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    static final void planMove(boolean isPreview, boolean allowAttack, boolean recompute) {
+        Unit ownerUnit = units[activeUnitIndex];
+        Unit targetUnit = units[otherUnitIndex];
+        if (recompute) {
+            // Positions use 64 units per tile, so >> 6 gives the tile index (pos 320 is tile 5).
+            // counters[11] holds the owner's distance to a type-5 tile, and counters[1] holds the
+            // target's.
+            optionValues[11] = pathCost(ownerUnit, ownerUnit.moveSet, ownerUnit.moved,
+                    ownerUnit.facing, ownerUnit.pos[0] >> 6, ownerUnit.pos[1] >> 6,
+                    ownerUnit.stepsLeft, ownerUnit.moveCode, 64, 1, null);
+            // 32768 is the unreachable marker and is kept unhalved so it stays recognisable. Other
+            // costs are counted in half-steps and halved, so 14 becomes 7.
+            if (optionValues[11] != 32768) {
+                optionValues[11] = optionValues[11] / 2;
+            }
+            optionValues[1] = pathCost(targetUnit, targetUnit.moveSet, targetUnit.moved,
+                    targetUnit.facing, targetUnit.pos[0] >> 6, targetUnit.pos[1] >> 6,
+                    targetUnit.stepsLeft, targetUnit.moveCode, 64, 1, null);
+            // With skipAi set, both distances are equal, so counters[0] becomes 0 and counters[4]
+            // becomes 1.
+            if (overlayVisible2) {
+                optionValues[1] = optionValues[11];
+            } else if (optionValues[1] != 32768) {
+                optionValues[1] = optionValues[1] / 2;
+            }
+            int diff = Math.abs(optionValues[11] - optionValues[1]);
+            if (optionValues[11] == optionValues[1] || overlayVisible2) {
+                optionValues[0] = 0;
+            } else if (optionValues[11] > optionValues[1]) {
+                optionValues[0] = -diff;
+            } else {
+                optionValues[0] = diff;
+            }
+            optionValues[2] = activeSpeed;
+            optionValues[3] = value123;
+            // counters[4] is 2 when the owner is farther from the type-5 tile than the target,
+            // else 1 (ties included). counters[0] keeps only the size of the gap.
+            optionValues[4] = optionValues[0] < 0 ? 2 : 1;
+            optionValues[7] = LevelBuilder.lockFlag;
+            optionValues[8] = 0;
+            optionValues[0] = Math.abs(optionValues[0]);
+        }
+
+        boolean fromAction = allowAttack;
+        int aiPhase = -1;
+        int selMove = -1;
+        if (fromAction) {
+            // counters[6] is the phase. -1 and 2 always move to 1, 0 moves to 1 when any listed
+            // condition holds, and 1 moves to 2 when the target is close enough.
+            switch (optionValues[6]) {
+                case -1:
+                    aiPhase = 1;
+                    break;
+                case 0:
+                    int div = 8;
+                    int cap = 0;
+                    if (counterMax == 1) {
+                        div = 7;
+                        cap = 9;
+                    } else if (counterMax == 2) {
+                        div = 6;
+                        cap = 17;
+                    }
+                    int fearValue = interpolate(3, 1, cap, div);
+                    int enemyHpValue = scaleByTurn(10, 3);
+                    int costDiff = scaleByTurn(1, 5);
+                    if (counterReached(9, fearValue, fearValue)
+                            || !counterReached(1, costDiff, costDiff)
+                            || !counterReached(11, costDiff, costDiff)
+                            || (optionValues[4] == 1
+                            && counterReached(0, enemyHpValue, enemyHpValue))
+                            || optionValues[2] != 0) {
+                        aiPhase = 1;
+                    }
+                    break;
+                case 1:
+                    if (optionValues[1] <= scaleByTurn(5, 1)) {
+                        aiPhase = 2;
+                        optionValues[12] = 0;
+                    }
+                    break;
+                case 2:
+                    aiPhase = 1;
+                    optionValues[12] = 0;
+                    break;
+            }
+        }
+        // A phase change resets counters[9], which otherwise counts the non-preview action calls
+        // spent in the current phase.
+        if (aiPhase != -1) {
+            optionValues[6] = aiPhase;
+            optionValues[9] = 0;
+            if (aiPhase == 1) {
+                optionValues[5] = 0;
+            } else if (aiPhase == 2) {
+                // Entering phase 2 selects mode 3 only when the owner ranks below the target or
+                // the lock flag is clear.
+                if (ownerUnit.rank < targetUnit.rank
+                        || LevelBuilder.lockFlag == 0) {
+                    optionValues[5] = 3;
+                } else {
+                    optionValues[5] = 0;
+                }
+            }
+        } else if (!isPreview && fromAction) {
+            optionValues[9]++;
+        }
+        boolean count = allowAttack;
+        int[] skillArray = {-1, -1, -1, -1};
+        int candidates = 0;
+        byte[] limits = {0, 0, 0};
+        int attempts = 0;
+        // In mode 0 the loop gets one try; any other mode gets two. It stops early once
+        // counters[5] becomes non-zero.
+        if (optionValues[5] == 0) {
+            attempts = 1;
+        }
+        boolean forceMoveMode = false;
+        limits[0] = (byte) scaleByTurn(3, 8);
+        if (!allowAttack) {
+            if (optionValues[4] == 2
+                    && counterReached(0, limits[0], limits[0])) {
+                optionValues[5] = 2;
+            }
+            if (optionValues[4] == 1
+                    && counterReached(0, 7, 7)) {
+                optionValues[5] = 1;
+                selMove = 2;
+                // A forced move mode keeps selMove at 2 instead of the default picked below.
+                forceMoveMode = true;
+            }
+        }
+        if (count) {
+            while (attempts < 2) {
+                fillInts(skillArray, -1);
+                candidates = 0;
+                switch (optionValues[5]) {
+                    case 0:
+                        limits[1] = (byte) scaleByTurn(3, 5);
+                        limits[2] = (byte) scaleByTurn(10, 10);
+                        if (optionValues[4] == 2
+                                && counterReached(0, limits[1], limits[1])
+                                && counterReached(1, limits[2], limits[2])) {
+                            skillArray[candidates++] = 2;
+                        }
+                        limits[1] = (byte) scaleByTurn(6, 1);
+                        limits[2] = (byte) scaleByTurn(6, 6);
+                        if (optionValues[4] == 1
+                                && counterReached(0, limits[1], limits[1])
+                                && counterReached(1, limits[2], limits[2])) {
+                            skillArray[candidates++] = 1;
+                            break;
+                        }
+                        break;
+                    case 1:
+                        if (allowAttack) {
+                            limits[1] = (byte) scaleByTurn(2, 5);
+                        } else {
+                            limits[1] = 0;
+                        }
+                        if (optionValues[4] == 2
+                                && counterReached(0, limits[1], limits[1])) {
+                            skillArray[candidates++] = 0;
+                        }
+                        limits[1] = (byte) scaleByTurn(5, 1);
+                        if (!counterReached(0, limits[1], limits[1])
+                                && optionValues[4] == 1) {
+                            skillArray[candidates++] = 0;
+                            break;
+                        }
+                        break;
+                    case 2:
+                        limits[1] = (byte) scaleByTurn(6, 1);
+                        if (optionValues[4] == 1
+                                && counterReached(0, limits[1], limits[1])) {
+                            skillArray[candidates++] = 0;
+                        }
+                        limits[1] = (byte) scaleByTurn(1, 5);
+                        if (!counterReached(0, limits[1], limits[1])
+                                && optionValues[4] == 2) {
+                            skillArray[candidates++] = 0;
+                            break;
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                        break;
+                }
+                // The first candidate listed in moveTable for the current phase becomes the mode;
+                // the rest are skipped.
+                if (candidates > 0) {
+                    for (int i1 = 0; i1 < candidates; i1++) {
+                        int sk = skillArray[i1];
+                        for (int i2 = 0; i2 < pathPoints[optionValues[6]].length; i2++) {
+                            if (sk == pathPoints[optionValues[6]][i2]) {
+                                optionValues[5] = sk;
+                                i1 = candidates;
+                                break;
+                            }
+                        }
+                    }
+                }
+                if (optionValues[5] != 0) {
+                    attempts = 5;
+                } else {
+                    attempts++;
+                }
+            }
+        } else if (!forceMoveMode) {
+            selMove = 0;
+            if (optionValues[5] == 2) {
+                selMove = 1;
+            }
+        }
+        preferAttack = false;
+        if (!isPreview && allowAttack) {
+            preferAttack = GloftDEHO.randomInt(0, 101) <= scaleByTurn(
+                    chanceTable[(optionValues[5] * 2) + 0], chanceTable[(optionValues[5] * 2) + 1]);
+        }
+        if (isPreview) {
+            // A copy is used so the zeroing below never changes aiWeights. Each stage uses a pair
+            // of weight bytes.
+            byte[] weights = new byte[dataIg.length];
+            for (int i1 = 0; i1 < weights.length; i1++) {
+                weights[i1] = dataIg[i1];
+            }
+            if (optionValues[5] == 2) {
+                weights[3] = 0;
+                weights[2] = 0;
+                weights[5] = 0;
+                weights[4] = 0;
+                weights[7] = 1;
+                weights[6] = 1;
+                weights[9] = 0;
+                weights[8] = 0;
+            }
+            if (optionValues[5] == 1) {
+                weights[3] = 3;
+                weights[2] = 3;
+                weights[5] = 3;
+                weights[4] = 3;
+                weights[7] = 2;
+                weights[6] = 2;
+                weights[8] = 1;
+                weights[9] = 2;
+            }
+            if (units[enemyIndex].stunned != 0) {
+                weights[5] = 0;
+                weights[4] = 0;
+                weights[9] = 0;
+                weights[8] = 0;
+            }
+            int total = 0;
+            // A stage whose threshold exceeds the player's hp gets weight 0. With hp 17, the
+            // stages for 20, 25 and 30 are dropped. The last threshold is 0, so it never drops its
+            // stage for non-negative hp.
+            for (int i1 = 0; i1 < rankThresholds.length; i1++) {
+                if (rankThresholds[i1] > units[playerIndex].hp) {
+                    weights[(i1 * 2) + 1] = 0;
+                    weights[i1 * 2] = 0;
+                }
+                total += scaleByTurn(weights[i1 * 2], weights[(i1 * 2) + 1]);
+            }
+            int roll = GloftDEHO.randomInt(0, total + 1);
+            int running = 0;
+            // 5 stays the choice when the roll reaches the full total without falling below a
+            // running sum.
+            stageChoice = 5;
+            for (int i1 = 0; i1 < weights.length / 2; i1++) {
+                running += scaleByTurn(weights[i1 * 2], weights[(i1 * 2) + 1]);
+                if (roll < running) {
+                    stageChoice = i1;
+                    break;
+                }
+            }
+        }
+        equipSlot = -1;
+        if (isPreview) {
+            int p0 = 0;
+            int p1 = 0;
+            boolean doEquip = false;
+            // A non-zero entry is a held item. The target must already hold one before an item is
+            // drawn.
+            for (int i1 = 0; i1 < targetUnit.items.length; i1++) {
+                if (targetUnit.items[i1] != 0) {
+                    p0++;
+                }
+            }
+            for (int i1 = 0; i1 < ownerUnit.items.length; i1++) {
+                if (ownerUnit.items[i1] != 0) {
+                    p1++;
+                }
+            }
+            if (scaleByTurn(saveBuffer[optionValues[5] * 2],
+                    saveBuffer[(optionValues[5] * 2) + 1]) > GloftDEHO.randomInt(0, 101)) {
+                doEquip = true;
+            }
+            if (p0 > 0 && doEquip) {
+                // There are 18 items per mode, each a weight pair, so one mode spans 36 bytes of
+                // weightTable.
+                byte[] itemWeights = new byte[18];
+                for (int i1 = 0; i1 < 18; i1++) {
+                    itemWeights[i1] = (byte) scaleByTurn(
+                            weightTable[(optionValues[5] * 36) + i1 * 2],
+                            weightTable[(optionValues[5] * 36) + (i1 * 2) + 1]);
+                }
+                if (ownerUnit.hp < 10) {
+                    itemWeights[10] = 0;
+                    itemWeights[17] = 0;
+                }
+                if (ownerUnit.hp < 20) {
+                    itemWeights[9] = 0;
+                }
+                if (ownerUnit.rank <= 0 || counterMax == 0) {
+                    itemWeights[11] = 0;
+                }
+                if (optionValues[1] <= 3) {
+                    itemWeights[5] = 0;
+                }
+                if (optionValues[4] == 2 || optionValues[0] == 0) {
+                    itemWeights[4] = 0;
+                }
+                if (p1 <= 0) {
+                    itemWeights[12] = 0;
+                }
+                if (optionValues[4] == 2 && optionValues[11] > 6) {
+                    itemWeights[15] = 0;
+                }
+                if (!units[playerIndex].canAct) {
+                    itemWeights[1] = 0;
+                    itemWeights[2] = 0;
+                }
+                if (hasSpecialTarget) {
+                    itemWeights[2] = 0;
+                    itemWeights[14] = 0;
+                    if (shakeAmount != playerIndex) {
+                        itemWeights[0] = 0;
+                        itemWeights[1] = 0;
+                        itemWeights[4] = 0;
+                        itemWeights[5] = 0;
+                    } else {
+                        itemWeights[8] = 0;
+                    }
+                }
+                if (units[enemyIndex].stunned != 0) {
+                    itemWeights[6] = 0;
+                    itemWeights[7] = 0;
+                    itemWeights[8] = 0;
+                    itemWeights[10] = 0;
+                    itemWeights[4] = 0;
+                }
+                int weightSum = 0;
+                for (int i1 = 0; i1 < 18; i1++) {
+                    weightSum += itemWeights[i1];
+                }
+                if (weightSum > 0) {
+                    // The roll is shifted up by one and compared with <=, so an item with weight 0
+                    // is never chosen.
+                    int roll = GloftDEHO.randomInt(0, weightSum);
+                    roll++;
+                    int running = 0;
+                    int i1 = 0;
+                    for (i1 = 0; i1 < 18; i1++) {
+                        running = running + itemWeights[i1];
+                        if (roll <= running) {
+                            break;
+                        }
+                    }
+
+                    // Stored 1-based, because 0 marks an empty slot.
+                    targetUnit.items[0] = (byte) (i1 + 1);
+
+                    equipSlot = 0;
+                } else {
+                    equipSlot = -1;
+                }
+            }
+        }
+        equipFlag = false;
+        boolean matched = false;
+        int offset = 0;
+        // The first matching type gives the pair offset used in both chanceValues and chanceFlags.
+        for (int i1 = 0; i1 < dataLz.length; i1++) {
+            if (dataLz[i1] == optionValues[5]) {
+                matched = true;
+                offset = i1 * 2;
+                break;
+            }
+        }
+        if (matched) {
+            int chance = scaleByTurn(chanceValues[offset], chanceValues[offset + 1]);
+            if (chance <= GloftDEHO.randomInt(0, 11)) {
+                matched = false;
+            }
+        }
+        if (matched && !counterReached(
+                0, chanceFlags[offset], chanceFlags[offset + 1])) {
+            matched = false;
+        }
+        if (matched) {
+            equipFlag = true;
+        }
+        boolean buildPath = !isPreview;
+        if (buildPath) {
+            // Steps are tile-sized, while the search advances in half-steps; hence maxSteps is
+            // stepCount * 2.
+            int stepCount = 6;
+            if (allowAttack) {
+                if (optionValues[5] == 2) {
+                    stepCount = 4;
+                }
+                if (optionValues[5] == 3) {
+                    stepCount = 3;
+                }
+            }
+            if (allowAttack) {
+                pathCost(targetUnit, targetUnit.moveSet, targetUnit.moved,
+                        targetUnit.facing, targetUnit.pos[0] >> 6, targetUnit.pos[1] >> 6,
+                        targetUnit.stepsLeft, targetUnit.moveCode, stepCount * 2, 2, null);
+            } else {
+                pathCost(ownerUnit, ownerUnit.moveSet, ownerUnit.moved,
+                        ownerUnit.facing, ownerUnit.pos[0] >> 6, ownerUnit.pos[1] >> 6,
+                        ownerUnit.stepsLeft, ownerUnit.moveCode, stepCount * 2, 2, null);
+            }
+            int[] tileTypes = new int[scoreBuffer.length];
+            int path = -1;
+            if (allowAttack) {
+                path = optionValues[5];
+            } else {
+                path = selMove;
+            }
+            int totalScore = 0;
+            if (path != 0) {
+                for (int i1 = 0; i1 < stepCount; i1++) {
+                    int[] table = mazeGrid[path];
+                    tileTypes[i1] = scoreBuffer[i1];
+                    int tileType = scoreBuffer[i1];
+                    if (preferAttack && tileType == 0) {
+                        tileType = 3;
+                    }
+                    // counters[13] is the last chosen tile type and counters[14] how often in a
+                    // row. Once the streak reaches the costTable limit, that step scores 0.
+                    // costTable is indexed by type + 1, so type -1 uses row 0.
+                    if (optionValues[13] == tileType) {
+                        int limit = scaleByTurn(cellInfo[scoreBuffer[i1] + 1][0],
+                                cellInfo[scoreBuffer[i1] + 1][1]);
+                        if (optionValues[14] >= limit) {
+                            scoreBuffer[i1] = 0;
+
+                            continue;
+                        }
+                    }
+                    for (int i2 = 0; i2 < table.length / 3; i2++) {
+                        if (table[(i2 * 3) + 0] == scoreBuffer[i1]) {
+                            scoreBuffer[i1] = scaleByTurn(
+                                    table[(i2 * 3) + 1],
+                                    table[(i2 * 3) + 2]);
+                            break;
+                        }
+                    }
+                    // Modes 2 and 3 weight near steps more: with stepCount 4 the multipliers are
+                    // 4, 3, 2, 1. Other modes weight far steps more: 1, 2, 3, 4.
+                    if (path == 2 || path == 3) {
+                        scoreBuffer[i1] *= (stepCount - 1 - i1) + 1;
+                    } else {
+                        scoreBuffer[i1] *= i1 + 1;
+                    }
+                    totalScore += scoreBuffer[i1];
+                }
+                int pathMax = -1;
+                // pathMax sets a minimum step. 3 forces baseTileSize of at least 3, and -1 leaves
+                // every step allowed.
+                if (path != 2 && !allowAttack) {
+                    if (counterMax == 0 && overlayVisible2) {
+                        pathMax = 3;
+                    } else if (counterMax == 1 && overlayVisible2) {
+                        pathMax = 2;
+                    }
+                }
+                int roll = GloftDEHO.randomInt(0, totalScore) + 1;
+                int running = 0;
+                // When the roll exceeds every running sum, step 0 remains the choice.
+                int chosen = 0;
+                for (int i1 = 0; i1 < stepCount; i1++) {
+                    running = running + scoreBuffer[i1];
+                    if (i1 >= pathMax - 1 && roll <= running) {
+                        chosen = i1;
+                        break;
+                    }
+                }
+                baseTileSize = chosen + 1;
+
+                if (allowAttack && !isPreview) {
+                    int chosenType = tileTypes[chosen];
+                    if (preferAttack && chosenType == -1) {
+                        chosenType = 2;
+                    }
+                    if (optionValues[13] == chosenType) {
+                        optionValues[14]++;
+                    } else {
+                        optionValues[13] = chosenType;
+                        optionValues[14] = 1;
+                    }
+                }
+            } else {
+                // Mode 0 picks the step count at random and ends any streak, so the next chosen
+                // type starts at count 1.
+                baseTileSize = GloftDEHO.randomInt(1, 7);
+                optionValues[13] = -255;
+                optionValues[14] = 0;
+            }
+        }
+        // skipAi affects a single planning call only.
+        overlayVisible2 = false;
+    }
+
+    /**
+     * Dry-run wrapper. It saves every unit field and shared flag the step search overwrites and
+     * restores them afterwards, so callers can probe paths without moving the unit.
+     */
+    static final int pathCost(Unit unit, int prevTile, boolean mode,
+            int startDirection, int prevTileX, int prevTileY, int stepsLeft, int moveCode, int maxSteps, int searchMode, Unit lastTile) {
+        boolean savedMoved = unit.moved;
+        int savedMoveSet = unit.moveSet;
+        int savedForcedDirection = forcedDirection;
+        int savedFacing = unit.facing;
+        int savedMoveCode = unit.moveCode;
+        int savedStepsLeft = unit.stepsLeft;
+        boolean savedLastMessage = lastMessage;
+        forcedDirection = -1;
+        int cost = pathCostStep(unit, prevTile, mode, startDirection, prevTileX, prevTileY, stepsLeft, moveCode, maxSteps, searchMode, lastTile, 0, 0);
+
+        unit.moved = savedMoved;
+        unit.moveSet = savedMoveSet;
+        forcedDirection = savedForcedDirection;
+        unit.facing = savedFacing;
+        unit.moveCode = savedMoveCode;
+        unit.stepsLeft = savedStepsLeft;
+        lastMessage = savedLastMessage;
+        return cost;
+    }
+
+    /**
+     * Simulates the unit's movement one step at a time from tile (prevTileX, prevTileY). Cost
+     * counts steps, and 32768 means the maxSteps budget ran out. searchMode 0 stops on lastTile's
+     * tile, and mode 1 stops on a tile of type 5. Mode 2 never stops on its own, so it always
+     * returns 32768; its result is the tile types it writes into scoreBuffer.
+     */
+    static final int pathCostStep(Unit unit, int prevTile, boolean mode,
+            int startDirection, int prevTileX, int prevTileY, int stepsLeft, int moveCode, int maxSteps, int searchMode, Unit lastTile, int baseCost, int iterCount) {
+        boolean done = false;
+        int positionX = 0;
+        int positionY = 0;
+        int cost = baseCost;
+        while (!done) {
+            int tileX = prevTileX + positionX;
+            int tileY = prevTileY + positionY;
+            if (searchMode == 0) {
+                if (tileX == lastTile.pos[0] >> 6
+                        && tileY == lastTile.pos[1] >> 6) {
+                    done = true;
+                }
+            } else if (searchMode == 1 && LevelBuilder.getTile(tileX, tileY) == 5) {
+                done = true;
+            }
+            if (stepsLeft == 0) {
+                mode = true;
+                prevTile = startDirection;
+            }
+
+            // branchCosts has three slots, so a pathTable entry may list at most three branches.
+            int pathLen = LevelBuilder.pathTable[prevTile].length;
+            int[] branchCosts = {0, 0, 0};
+            int bestBranch = 0;
+            // A junction is only resolved when no direction is forced yet and the current segment
+            // is used up (stepsLeft 0).
+            if (pathLen > 1
+                    && forcedDirection == -1
+                    && stepsLeft == 0) {
+                // Mode 2 does not branch; it follows the direction recorded by the last top-level
+                // mode-1 search. The -2 cost and +2 budget match the -2 applied in the branch loop
+                // below, so both modes count a junction the same way.
+                if (searchMode == 2) {
+                    forcedDirection = bestDirection;
+                    cost -= 2;
+                    maxSteps += 2;
+                    return pathCostStep(unit, prevTile, mode, startDirection, tileX,
+                            tileY, stepsLeft, moveCode, maxSteps, searchMode, lastTile, cost, iterCount + 1);
+                } else {
+                    // Try every branch and keep the cheapest one
+                    for (int branch = 0; branch < pathLen; branch++) {
+                        forcedDirection = branch;
+                        branchCosts[branch] = pathCostStep(unit, prevTile, mode, startDirection,
+                                tileX, tileY, stepsLeft, moveCode, maxSteps, searchMode, lastTile, 0, iterCount + 1);
+                        // With <=, a tie goes to the later branch.
+                        if (branchCosts[branch] <= branchCosts[bestBranch]) {
+                            bestBranch = branch;
+                        }
+                    }
+                    // Every branch ran out of budget, so the junction is unreachable as well.
+                    if (branchCosts[bestBranch] == 32768) {
+                        return 32768;
+                    }
+                    // Only the outermost call records its choice; nested junctions would otherwise
+                    // overwrite it.
+                    if (searchMode == 1 && iterCount == 0) {
+                        bestDirection = bestBranch;
+                    }
+                    return cost + branchCosts[bestBranch] - 2;
+                }
+            } else if (pathLen <= 1) {
+                forcedDirection = -1;
+            }
+            // advance works on the unit's own fields, so the simulated state is written in and
+            // read back around each step.
+            unit.moved = mode;
+            unit.moveSet = prevTile;
+            unit.facing = startDirection;
+            unit.moveCode = moveCode;
+            unit.stepsLeft = stepsLeft;
+            unit.advance(false);
+            // The forced direction applies to one step only.
+            forcedDirection = -1;
+            mode = unit.moved;
+            prevTile = unit.moveSet;
+            startDirection = unit.facing;
+            moveCode = unit.moveCode;
+            stepsLeft = unit.stepsLeft;
+            // moveCode is a direction: 0 is +x, then counter-clockwise with y decreasing upward. 2
+            // is up, 4 is left, 6 is down, and odd codes are diagonals.
+            switch (moveCode) {
+                case 0:
+                    positionX++;
+                    break;
+                case 1:
+                    positionX++;
+                    positionY--;
+                    break;
+                case 2:
+                    positionY--;
+                    break;
+                case 3:
+                    positionX--;
+                    positionY--;
+                    break;
+                case 4:
+                    positionX--;
+                    break;
+                case 5:
+                    positionX--;
+                    positionY++;
+                    break;
+                case 6:
+                    positionY++;
+                    break;
+                case 7:
+                    positionX++;
+                    positionY++;
+                    break;
+            }
+            stepsLeft--;
+            cost++;
+            // Every second step stores the tile reached. For example, cost 2 goes to index 0 and
+            // cost 4 to index 1, so scoreBuffer needs one entry per whole stepCount step.
+            if (searchMode == 2
+                    && cost > 0
+                    && cost % 2 == 0) {
+                int tileType = LevelBuilder.getTile(prevTileX + positionX,
+                        prevTileY + positionY);
+                scoreBuffer[(cost / 2) - 1] = tileType;
+            }
+            if (maxSteps > 0) {
+                maxSteps--;
+            } else {
+                return 32768;
+            }
+        }
+
+        if (searchMode == 0
+                || searchMode == 1) {
+            return cost;
+        }
+        return 32768;
+    }
+
+    static final void resetUnits() {
+        int ownerIndex = activeUnitIndex;
+        int targetIndex = otherUnitIndex;
+        saveSlot(false, true);
+        units[ownerIndex].actionCount = 0;
+        units[ownerIndex].targetIdx = -1;
+        units[ownerIndex].attacked = false;
+        units[ownerIndex].canAct = false;
+        units[ownerIndex].defended = false;
+        units[ownerIndex].healed = false;
+        units[ownerIndex].guarded = false;
+
+        units[targetIndex].actionCount = 0;
+        units[targetIndex].targetIdx = -1;
+        units[targetIndex].attacked = false;
+        units[targetIndex].canAct = false;
+        units[targetIndex].defended = false;
+        units[targetIndex].healed = false;
+        units[targetIndex].guarded = false;
+        activeSpeed = units[ownerIndex].rank;
+        // Turn time is measured on clockMillis, which only advances while frames render unpaused.
+        totalPlayed = (int) longValue5;
+    }
+
+    static final boolean isTurnOver() {
+        storeRecord(false, true, true);
+
+        // hintShown is set by finishTurn and cleared by startTurn.
+        if (hintShown) {
+            return true;
+        }
+
+        return false;
+    }
+
+    static final void startTurn() {
+        hintShown = false;
+
+        storeRecord(true, true, true);
+    }
+
+    static final void finishTurn() {
+        hintShown = true;
+        int totalPlayed_real = GameCanvas.bitLimit;
+        // The elapsed turn time is removed from the total only for the save, then restored. For
+        // example, a total of 90000 with a turn from clock 10000 to 25000 saves 75000.
+        GameCanvas.bitLimit -= (int) longValue5 - totalPlayed;
+        saveSlot(true, true);
+        GameCanvas.bitLimit = totalPlayed_real;
+    }
+
+    GameCanvas() {
+        // There are 15 key slots. keyHeld is positive while held (frames held) and negative just
+        // after release.
+        keyStates = new byte[15];
+        keyHeld = new byte[15];
+
+        GameStateLoader.setGameState(0);
+        gameOverFlag = true;
+    }
+
+    public final void hideNotify() {
+        gameOverFlag = true;
+        clearState();
+        pauseGame();
+    }
+
+    public final void showNotify() {
+        gameOverFlag = true;
+        paused2 = true;
+        // resumedFlag suppresses exactly one resume, then clears.
+        if (!resumedFlag) {
+            resumeGame();
+            return;
+        }
+        resumedFlag = false;
+    }
+
+    final void pauseGame() {
+        isPaused = true;
+        clearState();
+        gameOverFlag = true;
+        try {
+            GloftDEHO.onPause(0);
+            return;
+        } catch (Exception ignored) {
+            return;
+        }
+    }
+
+    final void resumeGame() {
+        if (isPaused) {
+            isPaused = false;
+            setFullScreenMode(true);
+        }
+        gameOverFlag = true;
+        paused2 = true;
+        clearState();
+        // Clears a fixed 240x320 area, independent of getWidth and getHeight.
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        try {
+            GloftDEHO.onResume(0);
+        } catch (Exception ignored) {
+        }
+        repaint();
+    }
+
+    final void stopLoop() {
+        screenId = -1;
+    }
+
+    public final void run() {
+        if (!initialized) {
+            GloftDEHO.init();
+            initialized = true;
+        }
+        try {
+            setCommandListener(null);
+            setFullScreenMode(true);
+            started = true;
+            // The loop runs until stopLoop sets screenId negative. An exception also ends it, and
+            // either way the app is destroyed.
+            while (screenId >= 0) {
+
+                // Issue a pending platform request, if any
+                if (GloftDEHO.pendingUrl != null) {
+                    try {
+                        GloftDEHO.instance.platformRequest(GloftDEHO.pendingUrl);
+                    } catch (Exception ignored) {
+                    }
+                    // The request is dropped after one attempt, even if it failed.
+                    GloftDEHO.pendingUrl = null;
+                }
+
+                frameStartMillis = System.currentTimeMillis();
+                if (!isPaused) {
+                    frameDrawn = false;
+                    // Blocks until paint has run, so each loop iteration draws exactly one frame.
+                    repaint();
+                    while (!frameDrawn) {
+                        Thread.yield();
+                    }
+                }
+                long l = System.currentTimeMillis() - frameStartMillis;
+
+                // Wait out the rest of the frame time
+                if (l > 0L) {
+                    // frameLimit is frames per second, so 20 gives 50 ms frames. Without a limit,
+                    // frames are padded to 50 ms.
+                    if (activeGroup != -1) {
+                        while (l < 1000 / activeGroup) {
+                            Thread.yield();
+                            l = System.currentTimeMillis() - frameStartMillis;
+                        }
+                    } else if (l < 50L) {
+                        do {
+                            Thread.yield();
+                            l = System.currentTimeMillis() - frameStartMillis;
+                        } while (l < 50L);
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        GloftDEHO.instance.destroyApp(true);
+    }
+
+    public final void paint(Graphics graphics) {
+        render(graphics);
+        // Set even when render returns early, so run never waits forever while paused.
+        frameDrawn = true;
+    }
+
+    final void render(Graphics graphics) {
+        if (!started || isPaused) {
+            return;
+        }
+        clockMillis = System.currentTimeMillis();
+        frameDelta = clockMillis - lastFrameMillis;
+        // A clock going backwards, or a gap of 5 s or more (such as after a pause), counts as one
+        // 66 ms frame so game time does not jump.
+        if (frameDelta < 0L || frameDelta >= 5000L) {
+            // Replace implausible frame deltas with a default frame time
+            frameDelta = 66L;
+        }
+        lastFrameMillis = clockMillis;
+        longValue5 += frameDelta;
+        frameCounter++;
+
+        try {
+            GameCanvas.graphics = graphics;
+            GameStateLoader.updateGameState();
+        } catch (Exception ignored) {
+        }
+
+        // Draw the status text line, if any
+        if (statusText != null && statusText.length() > 0) {
+            graphics.setClip(0, 0, getWidth(), getHeight());
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, statusTextY, getWidth(), graphics.getFont()
+                    .getHeight());
+            graphics.setColor(255, 255, 255);
+            graphics.drawString(statusText, 1, statusTextY, Graphics.TOP
+                    | Graphics.LEFT);
+        }
+        advanceState();
+        paused2 = false;
+
+        if (showInfo) {
+            drawDebugInfo();
+        }
+        ScreenUtil.draw(GameCanvas.graphics);
+    }
+
+    protected final void keyPressed(int keyCode) {
+
+        // map the key code to its slot
+        int slot = keyIndex(keyCode);
+
+        // if button is already being held down, do nothing
+        if (keyHeld[slot] > 0) {
+            return;
+        }
+
+        // if button had just been released, reset held count to 0
+        else if (keyHeld[slot] < 0) {
+            keyHeld[slot] = 0;
+        }
+
+        // increase button's held count, up to a limit
+        if (keyHeld[slot] < 126) {
+            keyHeld[slot]++;
+        }
+
+    }
+
+    protected final void keyReleased(int keyCode) {
+        // map the key code to its slot
+        int slot = keyIndex(keyCode);
+        if (keyHeld[slot] > 0) {
+            // Negating marks the release while keeping how long the key was held.
+            keyHeld[slot] *= -1;
+        }
+    }
+
+
+
+
+
+
+    /**
+     * Maps a key code to a slot 0..14 of keyStates and keyHeld; 0 means unmapped. Digits 2, 4, 5,
+     * 6 and 8 share the direction and fire slots.
+     */
+    final int keyIndex( int keyCode ) {
+        if( keyCode == -6 ) {
+            return 14;
+        }
+        if( keyCode == -7 ) {
+            return 13;
+        }
+        // getGameAction may throw for codes it does not know; the exception is swallowed so the
+        // digit table below still runs.
+        try {
+            switch( getGameAction( keyCode ) ) {
+                case UP:
+                    return 1;
+                case DOWN:
+                    return 2;
+                case RIGHT:
+                    return 4;
+                case LEFT:
+                    return 3;
+                case FIRE:
+                    return 5;
+            }
+        }
+        catch( Exception e ) {
+        }
+        // Negative codes match by magnitude, and 1, 6, 5, 2 equal the Canvas UP, DOWN, RIGHT and
+        // LEFT constants.
+        switch( Math.abs( keyCode ) ) {
+            case 42: // '*'
+                return 11;
+
+            case 48: // '0'
+                return 6;
+
+            case 49: // '1'
+                return 7;
+
+            case 50: // '2'
+                return 1;
+
+            case 51: // '3'
+                return 8;
+
+            case 52: // '4'
+                return 3;
+
+            case 53: // '5'
+                return 5;
+
+            case 54: // '6'
+                return 4;
+
+            case 55: // '7'
+                return 9;
+
+            case 56: // '8'
+                return 2;
+
+            case 57: // '9'
+                return 10;
+
+            case 35: // '#'
+                return 12;
+
+            case 1: // '\001'
+                return 1;
+
+            case 6: // '\006'
+                return 2;
+
+            case 5: // '\005'
+                return 4;
+
+            case 2: // '\002'
+                return 3;
+
+        }
+        return 0;
+    }
+
+    /**
+     * Snapshots keyHeld into keyStates, then ages each count: a positive count grows by one per
+     * call and stops at 126, within byte range, and a negative count is cleared on the next call.
+     * Both arrays need at least 15 entries.
+     */
+    final void advanceState() {
+        int i;
+        for( i = 0; i < 15; i++ ) {
+            keyStates[i] = keyHeld[i];
+            if( keyHeld[i] == 0 ) {
+                continue;
+            }
+            if( keyHeld[i] < 0 ) {
+                keyHeld[i] = 0;
+                continue;
+            }
+            if( keyHeld[i] < 126 ) {
+                keyHeld[i]++;
+                if( i >= 13 ) {
+                    // soft keys: negated so the count is cleared on the next pass
+                    keyHeld[i] *= -1;
+                }
+            }
+        }
+    }
+
+    static final void clearState() {
+        for( int i = 0; i < 15; i++ ) {
+            keyStates[i] = 0;
+            keyHeld[i] = 0;
+        }
     }
 }

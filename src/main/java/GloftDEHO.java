@@ -6,12 +6,17 @@
  * loadTables, loadStringTableKind and preparePlayer all depend on which pack was opened last.
  * Sound is played in two steps: setPendingSound or requestSound records a request, and
  * playPendingSound later stops the current player and starts the requested one.
+ *
+ * openExtraScreen, updateExtraScreen and drawExtraScreen are a plain stand-in for the original
+ * link-out catalogue of other products, an ad service that is not rebuilt: the stand-in only
+ * shows the caption it was given and ends on confirm or back.
  */
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -79,6 +84,10 @@ public final class GloftDEHO extends MIDlet {
     static int soundLock = -1;
     static Player currentPlayer;
     public static Player[] players;
+    /**
+     * State of each sound channel: 0 stopped, 1 playing, 4 paused by pauseAudio (resumeSound
+     * continues only from 4). Allocated by allocateSounds.
+     */
     static int[] pendingSounds;
     /**
      * Set by setPendingSound and cleared by playPendingSound. pendingSoundIndex is not cleared, so
@@ -91,6 +100,15 @@ public final class GloftDEHO extends MIDlet {
     public static int playingSoundIndex = -1;
     public static boolean musicMuted = false;
     public static int soundHandle = -1;
+    /**
+     * A URL for the game loop to open with platformRequest. The loop clears it after one attempt.
+     */
+    static String pendingUrl;
+    /**
+     * Whether the main menu shows the extra screen item. init sets it.
+     */
+    static boolean extraScreenEnabled = false;
+    private static String extraCaption;
 
     public GloftDEHO() {
         app = this;
@@ -123,6 +141,18 @@ public final class GloftDEHO extends MIDlet {
             GameCanvas.clearScreenState();
         }
         this.notifyDestroyed();
+    }
+
+    /**
+     * One-time setup, run when the game thread starts. It must not throw. random is otherwise
+     * created only by loadTables. The extra screen item is shown only when the descriptor names a
+     * URL (MIDlet-Info-URL, a standard MIDP attribute) for it to open.
+     */
+    static void init() {
+        if (random == null) {
+            random = new Random(System.currentTimeMillis());
+        }
+        extraScreenEnabled = app.getAppProperty("MIDlet-Info-URL") != null;
     }
 
     // Opens a packed resource: an entry count followed by the end offset of each entry.
@@ -661,6 +691,7 @@ public final class GloftDEHO extends MIDlet {
     public static void allocateSounds(int count) {
         midiData = new byte[count][];
         players = new Player[count];
+        pendingSounds = new int[count];
     }
 
     static void setPendingSound(int index, int loops) {
@@ -687,9 +718,9 @@ public final class GloftDEHO extends MIDlet {
         stopPlayer();
         soundPending = false;
         try {
-            if (players[pendingSoundIndex] != null) {
-                currentPlayer = players[pendingSoundIndex];
-            }
+            // A slot left null (not loaded) plays nothing, rather than restarting the previous
+            // player.
+            currentPlayer = players[pendingSoundIndex];
             // The volume is set to 75 on the 0–100 scale before each start. An exception anywhere
             // here also leaves playingSoundIndex unchanged.
             if (currentPlayer != null) {
@@ -721,5 +752,136 @@ public final class GloftDEHO extends MIDlet {
             }
             playingSoundIndex = -1;
         }
+    }
+
+    /**
+     * Plays at once: loops 1 plays the sound once and 1000 is the looping music.
+     */
+    static void playSound(int index, int channel, int loops) {
+        setPendingSound(index, loops);
+        playPendingSound();
+        pendingSounds[channel] = 1;
+    }
+
+    static void stopSound(int channel) {
+        stopPlayer();
+        pendingSounds[channel] = 0;
+    }
+
+    /**
+     * Stops a playing sound without rewinding it, so resumeSound continues where it stopped.
+     */
+    static void pauseAudio(int channel) {
+        if (isPlaying()) {
+            try {
+                currentPlayer.stop();
+            } catch (Exception ex) {
+            }
+            pendingSounds[channel] = 4;
+        }
+    }
+
+    /**
+     * Continues a channel paused by pauseAudio. A player stopped since the pause is not restarted.
+     */
+    static void resumeSound(int channel) {
+        if (pendingSounds != null && pendingSounds[channel] == 4) {
+            pendingSounds[channel] = 0;
+            if (playingSoundIndex >= 0 && currentPlayer != null) {
+                try {
+                    currentPlayer.start();
+                    pendingSounds[channel] = 1;
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    // Rewinds the current player and clears the channel and the pending request.
+    static void resetSound(int channel) {
+        try {
+            if (currentPlayer != null) {
+                currentPlayer.setMediaTime(0L);
+            }
+        } catch (Exception ex) {
+        }
+        pendingSounds[channel] = 0;
+        pendingSoundIndex = -1;
+        soundPending = false;
+    }
+
+    /**
+     * Closes and drops one sound, so preparePlayer creates it again.
+     */
+    static void unloadSound(int index) {
+        if (players[index] != null) {
+            if (players[index] == currentPlayer) {
+                stopPlayer();
+                currentPlayer = null;
+            }
+            try {
+                players[index].close();
+            } catch (Exception ex) {
+            }
+            players[index] = null;
+        }
+        midiData[index] = null;
+    }
+
+    static void releaseAll() {
+        stopPlayer();
+        for (int idx = 0; idx < players.length; idx++) {
+            unloadSound(idx);
+        }
+        currentPlayer = null;
+        playingSoundIndex = -1;
+        pendingSoundIndex = -1;
+        soundPending = false;
+    }
+
+    /**
+     * The argument is not a duration (Display.vibrate(0) would stop vibrating), so a fixed 200 ms
+     * is used.
+     */
+    static void vibrate(int pattern) {
+        display.vibrate(200);
+    }
+
+    /**
+     * A filled triangle size tall and size / 2 wide whose tip is at x, pointing left or right; y
+     * is its top. The sixth argument is unused.
+     */
+    static void drawArrow(Graphics graphics, int x, int y, int size, int color, boolean flag, boolean left) {
+        graphics.setColor(color);
+        if (left) {
+            graphics.fillTriangle(x, y + size / 2, x + size / 2, y, x + size / 2, y + size);
+        } else {
+            graphics.fillTriangle(x, y + size / 2, x - size / 2, y, x - size / 2, y + size);
+        }
+    }
+
+    // Plain stand-in for the link-out catalogue (see the note at the top of the file).
+    static void openExtraScreen(String caption, int page) {
+        extraCaption = caption;
+    }
+
+    /**
+     * key: 0 none, 1 up, 2 down, 3 left, 4 right, 5 confirm, 6 back. Returns true when the screen
+     * is finished. Confirm hands the descriptor's MIDlet-Info-URL, if any, to the game loop.
+     */
+    static boolean updateExtraScreen(int key) {
+        if (key == 5) {
+            pendingUrl = app.getAppProperty("MIDlet-Info-URL");
+            return true;
+        }
+        return key == 6;
+    }
+
+    static void drawExtraScreen(Graphics graphics) {
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(extraCaption, 120, 160, Graphics.HCENTER | Graphics.BASELINE);
     }
 }

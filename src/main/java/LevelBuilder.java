@@ -2,7 +2,7 @@
  * Loads an isometric level from packed resources and draws it each frame. The constructor runs
  * loadLevel and initHeroes and then creates levelImage; loadLevelData must have filled cellData,
  * levelMapData and spriteShapes before that. loadLevel unpacks the two tile grids, builds tile and
- * sprite images, creates a Sprite for each graphic record and fills walkableGrid and
+ * sprite images, creates an AnimatedSprite for each graphic record and fills walkableGrid and
  * cellOccupants, which the movement tests and the depth-sorted drawing read later. renderScene
  * moves the camera, keeps levelImage as a wrapping buffer that renderLayers redraws in strips,
  * copies that buffer to the screen and then draws depth-sorted sprites and players straight onto
@@ -160,10 +160,10 @@ public final class LevelBuilder {
 
     /**
      * layers 0 and 1 are the ground and decoration tile sets, and layers 3 + t is the sprite set
-     * of type t. sprites holds one Sprite per record, null for marker records.
+     * of type t. sprites holds one AnimatedSprite per record, null for marker records.
      */
     static SpriteSet[] layers;
-    static Sprite[] sprites;
+    static AnimatedSprite[] sprites;
 
     /**
      * renderScene advances the tween only while cameraArrived is false, so starting a tween means
@@ -487,7 +487,7 @@ public final class LevelBuilder {
         sprites = null;
         System.gc();
         ScreenUtil.requestGc();
-        sprites = new Sprite[spriteCount];
+        sprites = new AnimatedSprite[spriteCount];
 
         // Types 26 and above are markers without graphics.
         byte usedTypes[] = new byte[26];
@@ -541,24 +541,24 @@ public final class LevelBuilder {
                 short posX = spriteData[i][1];
                 short posY = spriteData[i][2];
                 // Each sprite takes its set, map position, sequence and flip flag from its record.
-                sprites[i] = new Sprite(spriteset, posX, posY);
+                sprites[i] = new AnimatedSprite(spriteset, posX, posY);
                 sprites[i].setSequence(spriteData[i][3]);
                 if (spriteData[i][8] == 1) {
-                    sprites[i].scale = 1;
+                    sprites[i].transform = 1;
                 }
                 // The frame starts at the x position modulo the sequence's anchor value, so that
                 // value must not be 0.
-                int frameCount = sprites[i].frames.getAnchor(sprites[i].sequence);
-                sprites[i].subFrame = 0;
+                int frameCount = sprites[i].sprite.getAnchor(sprites[i].sequence);
+                sprites[i].timer = 0;
                 sprites[i].frame = posX % frameCount;
                 int palette;
                 // The random choice is written back to the record, because later draws call
                 // setLayer with record[4] and read record[3].
                 if ((palette = spriteData[i][4]) < 0) {
                     // Negative palette: pick a random palette and sequence.
-                    palette = GloftDEHO.randomRange(0, sprites[i].frames.paletteCount);
+                    palette = GloftDEHO.randomRange(0, sprites[i].sprite.paletteCount);
                     spriteData[i][4] = (short) palette;
-                    int sequence = GloftDEHO.randomRange(0, sprites[i].frames.anchors.length);
+                    int sequence = GloftDEHO.randomRange(0, sprites[i].sprite.anchors.length);
                     spriteData[i][3] = (short) sequence;
                     sprites[i].setSequence(sequence);
                 }
@@ -820,8 +820,8 @@ public final class LevelBuilder {
             spriteKindAlt[i] = (byte) readShapeValue(
                             spriteData[i][0], 2, spriteData[i][3]);
             // Origins carry 8 fraction bits, and the bounds are shifted back to whole map pixels.
-            sprites[i].originX = spriteData[i][1] << 8;
-            sprites[i].originY = spriteData[i][2] << 8;
+            sprites[i].posX = spriteData[i][1] << 8;
+            sprites[i].posY = spriteData[i][2] << 8;
             int bounds[] = sprites[i].getBounds();
             spriteBounds[i] = new int[4];
             spriteBounds[i][0] = bounds[0] >> 8;
@@ -1284,7 +1284,7 @@ public final class LevelBuilder {
             for (int i = 0; i < visibleSpriteCount; i++) {
                 short index = visibleSpriteIds[i];
                 int bounds[] = spriteBounds[index];
-                Sprite sprite = sprites[index];
+                AnimatedSprite sprite = sprites[index];
                 short record[] = spriteData[index];
                 // The two state tests reduce to this: skip records whose field 9 is 1 in game
                 // state 41, and in activeMode 10 draw record spriteCount - 3 only in boss mode.
@@ -1309,9 +1309,9 @@ public final class LevelBuilder {
                     // only while exploding and with their slot cleared, at the slot's projected
                     // position, followed by the sprites in front of them.
                     if (record[10] == 0) {
-                        sprite.originX = ((offsetX + record[1]) << 8);
-                        sprite.originY = ((offsetY + record[2]) << 8);
-                        sprite.frames.setLayer(record[4]);
+                        sprite.posX = ((offsetX + record[1]) << 8);
+                        sprite.posY = ((offsetY + record[2]) << 8);
+                        sprite.sprite.setLayer(record[4]);
                         sprite.draw(screenGraphics);
                     } else if (record[10] != 0
                             && GameCanvas.isExploding
@@ -1325,9 +1325,9 @@ public final class LevelBuilder {
                                 GameCanvas.slotPositions
                                         [GameCanvas.indexOfSlot(index)][1],
                                 iso);
-                        sprite.originX = iso[0] << 8;
-                        sprite.originY = (iso[1] + 20) << 8;
-                        sprite.frames.setLayer(record[4]);
+                        sprite.posX = iso[0] << 8;
+                        sprite.posY = (iso[1] + 20) << 8;
+                        sprite.sprite.setLayer(record[4]);
                         sprite.draw(screenGraphics);
                         renderSprite(screenGraphics, index);
                     }
@@ -1364,13 +1364,13 @@ public final class LevelBuilder {
         if (GameCanvas.extraMovePending && GameCanvas.dead
                 && GameCanvas.gameState != 41) {
             Unit unit = GameCanvas.players[GameCanvas.currentPlayer3];
-            Sprite sprite = GameCanvas.sprites[unit.typeIds[0]];
+            AnimatedSprite sprite = GameCanvas.sprites[unit.typeIds[0]];
             int iso[] = {0, 0};
             getIsoPosition(unit.pos[0], unit.pos[1], iso);
             // Moves the current player's sprite origin to its projected position, which the marker
             // drawing uses.
-            sprite.originX = iso[0] << 8;
-            sprite.originY = (iso[1] + 20) << 8;
+            sprite.posX = iso[0] << 8;
+            sprite.posY = (iso[1] + 20) << 8;
             if (GameCanvas.cursorCol2 != -1
                     && graphics != null
                     && !GameCanvas.answered[
@@ -1379,8 +1379,8 @@ public final class LevelBuilder {
                         graphics,
                         heroSpriteIndex + 5,
                         8 + GameCanvas.cursorCol2,
-                        sprite.originX >> 8,
-                        sprite.originY >> 8,
+                        sprite.posX >> 8,
+                        sprite.posY >> 8,
                         sprites,
                         true);
             }
@@ -1411,12 +1411,12 @@ public final class LevelBuilder {
                                 k < 2 && (occupant = cellOccupants[slotBase + k]) != -1;
                                 k++) {
                             short record[] = spriteData[occupant];
-                            Sprite sprite;
+                            AnimatedSprite sprite;
                             // A sprite is drawn when it has more than one frame or is visible, is
                             // not kind 6 (renderScene draws those), passes the state 41 test, and
                             // is not the target sprite while the target slot is hidden.
                             if (record[0] < 26
-                                    && (((sprite = sprites[occupant]).frames.anchors[sprite.sequence] & 0xff) > 1
+                                    && (((sprite = sprites[occupant]).sprite.anchors[sprite.sequence] & 0xff) > 1
                                             || sprite.visible)
                                     && spriteKind[occupant] != 6
                                     && (GameCanvas.gameState != 41
@@ -1428,21 +1428,21 @@ public final class LevelBuilder {
                                 setClipRegion(graphics);
                                 // Screen position: map position minus camera, 20 px lower for the
                                 // top bar.
-                                sprite.originX = (record[1] - cameraX) << 8;
-                                sprite.originY = (record[2] - cameraY + 20) << 8;
-                                sprite.frames.setLayer(record[4]);
+                                sprite.posX = (record[1] - cameraX) << 8;
+                                sprite.posY = (record[2] - cameraY + 20) << 8;
+                                sprite.sprite.setLayer(record[4]);
                                 // A few fixed combinations of game state, record and position are
                                 // not drawn.
                                 if ((GameCanvas.gameState != 33
                                                 || occupant != 48
-                                                || sprite.originY != 13312)
+                                                || sprite.posY != 13312)
                                         && (GameCanvas.gameState != 46
                                                 || occupant != 48
-                                                || sprite.originY != 15360)
+                                                || sprite.posY != 15360)
                                         && ((GameCanvas.gameState != 34
                                                         && GameCanvas.gameState != 35)
                                                 || occupant != 68
-                                                || sprite.originY != 10240)) {
+                                                || sprite.posY != 10240)) {
                                     sprite.draw(graphics);
                                 }
                                 // After the sprite, map sprites deeper than this cell (larger
@@ -1454,7 +1454,7 @@ public final class LevelBuilder {
                                 bounds[2] >>= 8;
                                 bounds[3] >>= 8;
                                 renderSpritesIn(graphics, bounds, col + row);
-                                sprite.advance();
+                                sprite.advanceFrame();
                             }
                         }
                     }
@@ -1563,7 +1563,7 @@ public final class LevelBuilder {
                 && !GameCanvas.dead
                 && GameCanvas.gameState != 41) {
             Unit unit = GameCanvas.players[GameCanvas.currentPlayer3];
-            Sprite sprite = GameCanvas.sprites[unit.typeIds[0]];
+            AnimatedSprite sprite = GameCanvas.sprites[unit.typeIds[0]];
             if (GameCanvas.cursorCol2 != -1
                     && graphics != null
                     && !GameCanvas.answered[GameCanvas.currentPlayer3 - 1]) {
@@ -1571,20 +1571,20 @@ public final class LevelBuilder {
                         graphics,
                         heroSpriteIndex + 5,
                         8 + GameCanvas.cursorCol2,
-                        sprite.originX >> 8,
-                        sprite.originY >> 8,
+                        sprite.posX >> 8,
+                        sprite.posY >> 8,
                         sprites,
                         true);
             }
             if (graphics != null) {
                 Unit opponent = GameCanvas.players[GameCanvas.opponentIndex];
-                Sprite opponentSprite = GameCanvas.sprites[opponent.typeIds[0]];
+                AnimatedSprite opponentSprite = GameCanvas.sprites[opponent.typeIds[0]];
                 int iso[] = {0, 0};
                 getIsoPosition(opponent.pos[0], opponent.pos[1], iso);
-                opponentSprite.originX = iso[0] << 8;
-                opponentSprite.originY = (iso[1] + 20) << 8;
+                opponentSprite.posX = iso[0] << 8;
+                opponentSprite.posY = (iso[1] + 20) << 8;
                 // The opponent is drawn again when it stands in front.
-                if (opponentSprite.originY > sprite.originY && opponent.drawPhase == 0) {
+                if (opponentSprite.posY > sprite.posY && opponent.drawPhase == 0) {
                     // For the repeated draw the clip is narrowed by cameraX2 at top and bottom,
                     // then reset to the full 240 by 320 screen.
                     graphics.setClip(
@@ -1681,11 +1681,11 @@ public final class LevelBuilder {
         // Besides building the visible list, this gives every on-screen graphic sprite of kind 6
         // or below its screen origin and palette.
         for (int i = 0; i < spriteCount; i++) {
-            Sprite sprite = sprites[i];
+            AnimatedSprite sprite = sprites[i];
             short record[] = spriteData[i];
             if (record[0] < 26 && spriteKind[i] <= 6) {
-                sprite.originX = ((record[1] - cameraX) << 8);
-                sprite.originY = ((record[2] - cameraY) << 8);
+                sprite.posX = ((record[1] - cameraX) << 8);
+                sprite.posY = ((record[2] - cameraY) << 8);
                 int bounds[] = spriteBounds[i];
                 if (overlapsRect(
                         bounds[0] - cameraX,
@@ -1696,12 +1696,12 @@ public final class LevelBuilder {
                         0,
                         scrollW,
                         scrollH)) {
-                    if (sprite.frames.getAnchor(sprite.sequence) == 1
+                    if (sprite.sprite.getAnchor(sprite.sequence) == 1
                             && !sprite.visible) {
                         visibleSpriteIds[visibleSpriteCount] = (short) i;
                         visibleSpriteCount++;
                     }
-                    sprite.frames.setLayer(record[4]);
+                    sprite.sprite.setLayer(record[4]);
                 }
             }
         }
@@ -1827,7 +1827,7 @@ public final class LevelBuilder {
         for (int i = 0; i < spriteCount; i++) {
             // Sprites covered here are drawn over the copied buffer each frame, so they can
             // animate without redrawing levelImage.
-            Sprite sprite1 = sprites[i];
+            AnimatedSprite sprite1 = sprites[i];
             short record[] = spriteData[i];
             int bounds[] = spriteBounds[i];
             // By precedence this reads: on screen and neither the hero marker nor the target; or
@@ -1836,7 +1836,7 @@ public final class LevelBuilder {
             // applies to all of these.
             if (sprite1 != null
                     && (spriteKind[i] == 6 || sprite1.active)
-                    && (sprite1.frames.getAnchor(sprite1.sequence) >= 1
+                    && (sprite1.sprite.getAnchor(sprite1.sequence) >= 1
                             || sprite1.active)
                     && (overlapsRect(
                                     bounds[0] - cameraX,
@@ -1859,15 +1859,15 @@ public final class LevelBuilder {
                     && (GameCanvas.gameState != 41
                             || GameCanvas.gameState == 41 && record[9] != 1)) {
                 if (record[10] == 0) {
-                    sprite1.originX = ((record[1] - cameraX) << 8);
-                    sprite1.originY = ((20 + record[2] - cameraY) << 8);
+                    sprite1.posX = ((record[1] - cameraX) << 8);
+                    sprite1.posY = ((20 + record[2] - cameraY) << 8);
                     // Two fixed combinations of record and position are skipped in scene variant
                     // 1.
                     if (GameCanvas.sceneVariant != 1
-                            || (i != 51 || sprite1.originY != 9216)
-                                    && (i != 73 || sprite1.originY != 84992)) {
+                            || (i != 51 || sprite1.posY != 9216)
+                                    && (i != 73 || sprite1.posY != 84992)) {
                         sprite1.draw(graphics);
-                        sprite1.advance();
+                        sprite1.advanceFrame();
                     }
                 } else if (record[10] != 0
                         && GameCanvas.isExploding
@@ -1877,10 +1877,10 @@ public final class LevelBuilder {
                             GameCanvas.slotPositions[GameCanvas.indexOfSlot(i)][0],
                             GameCanvas.slotPositions[GameCanvas.indexOfSlot(i)][1],
                             iso);
-                    sprite1.originX = iso[0] << 8;
-                    sprite1.originY = (iso[1] + 20) << 8;
+                    sprite1.posX = iso[0] << 8;
+                    sprite1.posY = (iso[1] + 20) << 8;
                     sprite1.draw(graphics);
-                    sprite1.advance();
+                    sprite1.advanceFrame();
                     renderSprite(graphics, i);
                 }
             }
@@ -1893,11 +1893,11 @@ public final class LevelBuilder {
 
         // Sprites of kind 7 are drawn on top of everything.
         for (int i = 0; i < spriteCount; i++) {
-            Sprite sprite2 = sprites[i];
+            AnimatedSprite sprite2 = sprites[i];
             short record[] = spriteData[i];
             if (record[0] < 26 && spriteKind[i] == 7) {
-                sprite2.originX = ((record[1] - cameraX) << 8);
-                sprite2.originY = ((20 + record[2] - cameraY) << 8);
+                sprite2.posX = ((record[1] - cameraX) << 8);
+                sprite2.posY = ((20 + record[2] - cameraY) << 8);
                 int clipRect[] = sprite2.getBounds();
                 // Bounds are tested against the play area on the screen, y 20 to 300.
                 if ((overlapsRect(
@@ -1911,14 +1911,14 @@ public final class LevelBuilder {
                                 || GameCanvas.gameState == 41
                                         && record[9] != 1)) {
                     if (record[10] == 0) {
-                        sprite2.frames.setLayer(record[4]);
+                        sprite2.sprite.setLayer(record[4]);
                         sprite2.draw(graphics);
-                        sprite2.advance();
+                        sprite2.advanceFrame();
                     } else if (record[10] != 0
                             && GameCanvas.isExploding
                             && GameCanvas
                                     .clearedCells[GameCanvas.indexOfSlot(i)]) {
-                        sprite2.frames.setLayer(record[4]);
+                        sprite2.sprite.setLayer(record[4]);
                         int iso[] = {0, 0};
                         getIsoPosition(
                                 GameCanvas.slotPositions
@@ -1926,10 +1926,10 @@ public final class LevelBuilder {
                                 GameCanvas.slotPositions
                                         [GameCanvas.indexOfSlot(i)][1],
                                 iso);
-                        sprite2.originX = iso[0] << 8;
-                        sprite2.originY = (iso[1] + 20) << 8;
+                        sprite2.posX = iso[0] << 8;
+                        sprite2.posY = (iso[1] + 20) << 8;
                         sprite2.draw(graphics);
-                        sprite2.advance();
+                        sprite2.advanceFrame();
                         renderSprite(graphics, i);
                     }
                 }
@@ -2028,9 +2028,9 @@ public final class LevelBuilder {
                             (bounds[2] - bounds[0]) - 1,
                             (bounds[3] - bounds[1]) - 1);
                 }
-                Sprite sprite;
-                (sprite = sprites[index]).originX = ((localX + record[1]) << 8);
-                sprite.originY = ((localY + record[2]) << 8);
+                AnimatedSprite sprite;
+                (sprite = sprites[index]).posX = ((localX + record[1]) << 8);
+                sprite.posY = ((localY + record[2]) << 8);
                 sprite.draw(gfx);
                 if (debugBounds) {
                     setClipRegion(gfx);
@@ -2241,7 +2241,7 @@ public final class LevelBuilder {
     }
 
     // Sets a sprite's sequence and stores its pivot point and width.
-    static void updateSpriteAt(Sprite sprite, int sequence) {
+    static void updateSpriteAt(AnimatedSprite sprite, int sequence) {
         sprite.setSequence(sequence);
         // Bounds are read after setSequence, so the pivot reflects the new sequence.
         int[] bounds = sprite.getBounds();
@@ -2424,7 +2424,7 @@ public final class LevelBuilder {
         for (int j = 0; j < levelCounts[5]; j++) {
             // Slot j moves sprite firstSpriteIndex + j, so the slot sprites must be consecutive
             // records.
-            Sprite sprite = sprites[firstSpriteIndex + j];
+            AnimatedSprite sprite = sprites[firstSpriteIndex + j];
             short record[] = spriteData[firstSpriteIndex + j];
             int newCx = GameCanvas.shortTable[j] >> 10 & 63;
             int newCy = GameCanvas.shortTable[j] >> 4 & 63;
@@ -2446,8 +2446,8 @@ public final class LevelBuilder {
             // it 16 left and 8 down. Example: diffCx 2 and diffCy 0 give +32, +16.
             record[1] += (32 * (diffCx - diffCy)) / 2;
             record[2] -= (16 * (-diffCy - diffCx)) / 2;
-            sprite.originX += ((32 * (diffCx - diffCy)) / 2) << 8;
-            sprite.originY -= ((16 * (-diffCy - diffCx)) / 2) << 8;
+            sprite.posX += ((32 * (diffCx - diffCy)) / 2) << 8;
+            sprite.posY -= ((16 * (-diffCy - diffCx)) / 2) << 8;
 
             // Bounds are rebuilt from the moved sprite, so culling and depth tests use the new
             // place.
@@ -2507,7 +2507,7 @@ public final class LevelBuilder {
                         GameCanvas.targetSlotHidden = false;
                         return;
                     }
-                    Sprite sprite = sprites[l];
+                    AnimatedSprite sprite = sprites[l];
                     short record[];
                     if ((record = spriteData[l]).length >= 6
                             && record[5] == cx
@@ -2569,8 +2569,8 @@ public final class LevelBuilder {
                                     = (short) (byte) occupant;
                             record[1] += (32 * (diffCx - diffCy)) / 2;
                             record[2] -= (16 * (-diffCy - diffCx)) / 2;
-                            sprite.originX += ((32 * (diffCx - diffCy)) / 2) << 8;
-                            sprite.originY -= ((16 * (-diffCy - diffCx)) / 2) << 8;
+                            sprite.posX += ((32 * (diffCx - diffCy)) / 2) << 8;
+                            sprite.posY -= ((16 * (-diffCy - diffCx)) / 2) << 8;
                             int bounds[] = sprite.getBounds();
                             spriteBounds[l] = null;
                             spriteBounds[l] = new int[4];
@@ -2663,7 +2663,7 @@ public final class LevelBuilder {
     // player has moved an even number of cells away from the anchor.
     static void updateHeroSprite(int pi, boolean shadow) {
         // shadow selects the record after the marker.
-        Sprite sprite =
+        AnimatedSprite sprite =
                 sprites[shadow ? heroSpriteIndex + 1 : heroSpriteIndex];
         short record[] =
                 spriteData[shadow ? heroSpriteIndex + 1 : heroSpriteIndex];
@@ -2700,8 +2700,8 @@ public final class LevelBuilder {
         walkableGrid[record[5] + record[6] * gridWidth] = occ;
         record[1] += (32 * (cxDiff - cyDiff)) / 2;
         record[2] -= (16 * (-cyDiff - cxDiff)) / 2;
-        sprite.originX += ((32 * (cxDiff - cyDiff)) / 2) << 8;
-        sprite.originY -= ((16 * (-cyDiff - cxDiff)) / 2) << 8;
+        sprite.posX += ((32 * (cxDiff - cyDiff)) / 2) << 8;
+        sprite.posY -= ((16 * (-cyDiff - cxDiff)) / 2) << 8;
         int bounds[] = sprite.getBounds();
         spriteBounds[shadow ? heroSpriteIndex + 1 : heroSpriteIndex] = null;
         spriteBounds

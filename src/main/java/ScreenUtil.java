@@ -1,5 +1,6 @@
 /*
- * Clips drawing to a fixed 240 by 320 area and requests garbage collection.
+ * Clips drawing to a fixed 240 by 320 area, requests garbage collection and prints debug log
+ * lines.
  */
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -12,5 +13,12 @@ final class ScreenUtil {
 
 	static void requestGc() {
 		System.gc();
+	}
+
+	/**
+	 * Debug log line: callers pass progress messages around loading and unloading steps.
+	 */
+	static void log(String message) {
+		System.out.println(message);
 	}
 }

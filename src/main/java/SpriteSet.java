@@ -1239,8 +1239,8 @@ final class SpriteSet {
 		int y2 = textY;
 		// The queued rectangle uses textWidth and textHeight from the most recent measureText,
 		// which this call only refreshes when an alignment bit is set.
-		if ((GloftDEHO.gameState == 2 || GloftDEHO.gameState == 3
-				|| GloftDEHO.gameState == 303 || GloftDEHO.gameState == 304)
+		if ((GloftDEHO.currentStringIndex == 2 || GloftDEHO.currentStringIndex == 3
+				|| GloftDEHO.currentStringIndex == 303 || GloftDEHO.currentStringIndex == 304)
 				&& (GameCanvas.menuId == 48 || GameCanvas.menuId == 49 || GameCanvas.menuId == 33)) {
 			GameCanvas.queueSimulatedAction(x1 - 5, y2, textWidth + 4,
 					textHeight + 4, 53);

@@ -135,13 +135,13 @@ public final class Unit {
      */
     final void draw(Graphics g) throws Exception {
         int[] iso = new int[]{0, 0};
-        Sprite sp= GameCanvas.sprites[this.typeIds[0]];
+        AnimatedSprite sp= GameCanvas.sprites[this.typeIds[0]];
         if ((int)this.drawPhase == (int)(0) || (int)this.drawPhase == (int)(3)) {
             LevelBuilder.getIsoPosition(this.pos[0], this.pos[1], iso);
             // Sprite origins are fixed point with 8 fraction bits, so they are shifted left here,
             // and getBounds is shifted back to pixels just below.
-            sp.originX = (iso[0] + 0 << 8);
-            sp.originY = (iso[1] + 20 + 0 << 8);
+            sp.posX = (iso[0] + 0 << 8);
+            sp.posY = (iso[1] + 20 + 0 << 8);
             this.clip = sp.getBounds();
             this.clip[0] >>= 8;
             this.clip[1] >>= 8;
@@ -151,7 +151,7 @@ public final class Unit {
         if ((int)this.drawPhase == (int)(1) || (int)this.drawPhase == (int)(3)) {
         	 this.drawPhase+= 1;
         	if ((int)this.drawPhase == (int)(4)) {
-        		sp.originY+=(this.clip[3] - this.clip[1] << 8);
+        		sp.posY+=(this.clip[3] - this.clip[1] << 8);
             }
         }
         // This relies on clip holding bounds from an earlier phase 0 or 3 pass when the phase is 1
@@ -164,9 +164,10 @@ public final class Unit {
         // and renderHero.
         if (LevelBuilder.overlapsRect(this.clip[0], this.clip[1], this.clip[2], this.clip[3], 0, 20, 240, 280 * 1)) {
             // An active unit is never drawn here. An inactive one always draws once frameCounter
-            // reaches 24. Before that, it draws if its id is missing from bufferL outside an
-            // explosion, or missing from bufferH during an explosion or in state 33, or if it is a
-            // non-player sprite.
+            // reaches 24. Before that, it draws if its id is listed in bufferL outside an
+            // explosion, or listed in bufferH during an explosion or in state 33, or if it is a
+            // non-player sprite. The list test answers false for a listed id, as GameCanvas.3's
+            // notContains does, so the negated call means "listed".
             if (!(this.active) && ((GameCanvas.frameCounter < (2 * 12) && ((!(GameCanvas.containsByte(GameCanvas.bufferL, this.typeIds[0] - 1)) && !(GameCanvas.isExploding)) || (!(GameCanvas.containsByte(GameCanvas.bufferH, this.typeIds[0] - 1)) && (GameCanvas.isExploding || GameCanvas.gameState == 33)) || ((int)(this.typeIds[0]) > GameCanvas.playerCount + GameCanvas.extraCount))) || (GameCanvas.frameCounter >= (2 * 12)))) {
                 if (GameCanvas.gameState == 35) {
                      this.hidden = false;
@@ -188,13 +189,13 @@ public final class Unit {
                             }
                              // advance runs even when the unit is hidden or sprites are switched
                              // off, so the animation keeps its timing.
-                             sp.advance();
+                             sp.advanceFrame();
                         }
                     } else {
                          if (!(this.hidden) && GameCanvas.spritesVisible) {
                              sp.draw(g);
                         }
-                         sp.advance();
+                         sp.advanceFrame();
                     }
                 } else {
                      // During an explosion only units flagged in GameCanvas.cleared are drawn or
@@ -203,7 +204,7 @@ public final class Unit {
                          if (!(this.hidden) && GameCanvas.spritesVisible) {
                              sp.draw(g);
                         }
-                         sp.advance();
+                         sp.advanceFrame();
                     }
                 }
             }
@@ -270,7 +271,7 @@ public final class Unit {
         // and as the levelData2 index plus one.
         this.typeIds[1] = (byte) (spriteIndex);
         this.typeIds[0] = (byte) (spriteIndex);
-         Sprite sprite = GameCanvas.sprites[this.typeIds[0]];
+         AnimatedSprite sprite = GameCanvas.sprites[this.typeIds[0]];
         if ((int)(this.typeIds[0]) > (int)((GameCanvas.playerCount + GameCanvas.extraCount))) {
              sprite.setSequence(0);
         }
@@ -285,7 +286,7 @@ public final class Unit {
     private void reset(int group, int extra) {
         this.active = false;
         this.initialized = false;
-         Sprite sprite = GameCanvas.sprites[this.typeIds[0]];
+         AnimatedSprite sprite = GameCanvas.sprites[this.typeIds[0]];
          sprite.setSequence(0);
          this.hitCount = 0;
          this.prevHits = this.hitCount;
@@ -331,9 +332,9 @@ public final class Unit {
      * still update.
      */
     private void moveStepChecked(int dx, int dy, int sequence, int scale, boolean trackDistance, boolean avoidBlocked, boolean limitDistance, boolean stayInPlace) throws Exception {
-         Sprite sprite = GameCanvas.sprites[this.typeIds[0] & 0xff];
+         AnimatedSprite sprite = GameCanvas.sprites[this.typeIds[0] & 0xff];
          sprite.setSequence(sequence);
-         sprite.scale = scale;
+         sprite.transform = scale;
          int newX = 0;
          int stepY = 0;
         if (!(stayInPlace)) {
@@ -444,7 +445,7 @@ public final class Unit {
              this.moving = false;
              this.distMoved = 0;
              GameCanvas.endTurnPending = true;
-             Sprite s = GameCanvas.sprites[this.typeIds[0] & 0xff];
+             AnimatedSprite s = GameCanvas.sprites[this.typeIds[0] & 0xff];
             // Snaps to the tile centre, tile times 64 plus 32. isLevelStarted flips at the end of
             // each arrival while lives remain, so the snap runs on alternate arrivals.
             if (GameCanvas.isLevelStarted) {
@@ -754,7 +755,7 @@ public final class Unit {
          this.screenPos[0] += 0;
          this.screenPos[1] += 20;
         if (GameCanvas.shiftMarkers[this.groupId]) {
-             Sprite s = GameCanvas.sprites[this.typeIds[0]];
+             AnimatedSprite s = GameCanvas.sprites[this.typeIds[0]];
             if (s.sequence != 9 && s.sequence != 10) {
                 if (s.sequence == 11 || s.sequence == 12) {
                      offsetX = 12;
