@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirty && !LevelBuilder.snapCamera) {
             int dx = (lastKey - LevelBuilder.cameraX);
             int dy = (currentSceneId - LevelBuilder.cameraY);
-            int len = GloftDEHO.sqrt((long) ((dx * dx) + (dy * dy)));
+            int len = GloftDEHO.integerSqrt((long) ((dx * dx) + (dy * dy)));
             // Within 16 pixels the camera snaps to the target and easing stops. This also keeps
             // len above zero for the divisions below.
             if (len < 16) {
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When load is false, b[f] must already hold a loaded sprite.
         if (load) {
             if (loadFile) {
-                GloftDEHO.openPack(dataName);
+                GloftDEHO.openResource(dataName);
             }
             byte[] oi = GloftDEHO.readEntry(f);
             b[f] = new SpriteSet();
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The pack is closed only when this call also read from it.
         if (clearFile && load) {
-            GloftDEHO.closePack();
+            GloftDEHO.closeResource();
         }
         // activeGroup applies to a single call: it is reset here on every path.
         activeGroup = -1;
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void loadLayer(int layer, int cdd2, SpriteSet[] sprites, String filename, boolean loadFile, boolean clearFile, boolean load) throws Exception {
         if (load) {
             if (loadFile) {
-                GloftDEHO.openPack(filename);
+                GloftDEHO.openResource(filename);
             }
             byte[] data = GloftDEHO.readEntry(layer);
             sprites[layer] = new SpriteSet();
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[layer].buildImages(cdd2, 0, -1, -1, 0);
 
         if (clearFile && load) {
-            GloftDEHO.closePack();
+            GloftDEHO.closeResource();
         }
     }
 
@@ -1453,11 +1453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     static final void loadImage(String filePath, int image, boolean clearFile) throws Exception {
-        GloftDEHO.openPack(filePath);
+        GloftDEHO.openResource(filePath);
         byte[] oi = GloftDEHO.readEntry(image);
 
         if (clearFile) {
-            GloftDEHO.closePack();
+            GloftDEHO.closeResource();
         }
         // Entries from pack "/6" go to hudImages and all others to images, at the same index. With
         // clearFile false the pack stays open for further reads.
@@ -1469,11 +1469,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void applyCardEffect(int cardId, int frames) throws Exception {
-        GloftDEHO.openPack("/15");
+        GloftDEHO.openResource("/15");
         byte[] oi = GloftDEHO.readEntry(cardId);
         labelSprites[cardId] = new SpriteSet();
         labelSprites[cardId].load(oi, 0, frames);
-        GloftDEHO.closePack();
+        GloftDEHO.closeResource();
         
         // build the images for every palette
         for (int frame = 0; frame < frames; frame++) {
@@ -1677,8 +1677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void loadPalette() throws Exception {
-        GloftDEHO.openPack("/32");
-    	GloftDEHO.openEntry(0);
+        GloftDEHO.openResource("/32");
+    	GloftDEHO.seekEntry(0);
     	// The first number is the entry count, and each entry is three numbers. Values above 127
     	// are stored as negative bytes and need &0xff when read back.
     	int entries= readNumber();
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < entries * 3; i++) {
         	unitPriceTable[i] = (byte) readNumber();
         }
-    	GloftDEHO.closePack();
+    	GloftDEHO.closeResource();
     }
 
     static final boolean updateOffscreenIndicator() {
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int diffX = unitPt[0] - cursorPosX;
         int diffY = unitPt[1] - cursorPosY;
         // Distances below 166, below 333, and beyond give the three zones passed to the arrow.
-        int len = GloftDEHO.sqrt((long) ((diffX * diffX) + (diffY * diffY)));
+        int len = GloftDEHO.integerSqrt((long) ((diffX * diffX) + (diffY * diffY)));
 
         // which distance zone?
         if (len < 166) {
@@ -1941,8 +1941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillRectColor(0, 20, menuIndex, 280, 0x000000);
         waveOffset = 0;
         for (int y = 20; y < 20 + 262; y += POLY_HEIGHT) {
-            int sin = GloftDEHO.sin(waveOffset);
-            fillRectColor(menuIndex, y, 6 + GloftDEHO.fixedToInt(POLY_WIDTH * sin), POLY_HEIGHT, 0x000000);
+            int sin = GloftDEHO.lookupSin(waveOffset);
+            fillRectColor(menuIndex, y, 6 + GloftDEHO.fromFixed(POLY_WIDTH * sin), POLY_HEIGHT, 0x000000);
             // The wave phase steps by 12 and wraps at 255 (7*25+80).
             waveOffset = (waveOffset + (POLY_HEIGHT * 6)) % (7 * 25 + 80);
         }
@@ -1966,8 +1966,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         waveOffset = 0;
         int sin;
         for (int y = 20; y < 20 + 262; y += POLY_HEIGHT) {
-            sin = GloftDEHO.sin(waveOffset);
-            fillRectColor((FADE_STEPS - menuIndex) - POLY_WIDTH - GloftDEHO.fixedToInt(POLY_WIDTH * sin), y, 6 + GloftDEHO.fixedToInt(POLY_WIDTH * sin), POLY_HEIGHT, 0x000000);
+            sin = GloftDEHO.lookupSin(waveOffset);
+            fillRectColor((FADE_STEPS - menuIndex) - POLY_WIDTH - GloftDEHO.fromFixed(POLY_WIDTH * sin), y, 6 + GloftDEHO.fromFixed(POLY_WIDTH * sin), POLY_HEIGHT, 0x000000);
             waveOffset = (waveOffset + (POLY_HEIGHT * 6)) % (7 * 25 + 80);
         }
 
@@ -2400,8 +2400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void loadDataSections(int section)
         throws Exception
     {
-        GloftDEHO.openPack("/1");
-        GloftDEHO.openEntry(3 + section);
+        GloftDEHO.openResource("/1");
+        GloftDEHO.seekEntry(3 + section);
         int token = 0;
         // 254 opens a section, 253 closes a block and 255 ends the data
         while (token != 255)
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else
                             {
-                                GloftDEHO.closePack();
+                                GloftDEHO.closeResource();
                                 return;
                             }
                         }
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        GloftDEHO.closePack();
+        GloftDEHO.closeResource();
     }
 
     /**
@@ -2650,19 +2650,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[][] table = (short[][])null;
         try
         {
-            GloftDEHO.openEntry(section);
+            GloftDEHO.seekEntry(section);
             GloftDEHO.readByte();
             int count;
-            table = new short[count = GloftDEHO.readCount()][];
+            table = new short[count = GloftDEHO.readUnsignedByte()][];
             for (int row = 0; row < count; row++)
             {
                 int rowLength;
-                if ((rowLength = GloftDEHO.readCount()) != 0)
+                if ((rowLength = GloftDEHO.readUnsignedByte()) != 0)
                 {
                     table[row] = new short[rowLength];
                     for (int col = 0; col < rowLength; col++)
                     {
-                        table[row][col] = (short)GloftDEHO.readWord();
+                        table[row][col] = (short)GloftDEHO.readUnsignedShort();
                     }
 
                 }
@@ -2683,10 +2683,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = null;
         try
         {
-            GloftDEHO.openEntry(section);
+            GloftDEHO.seekEntry(section);
             GloftDEHO.readByte();
             int length;
-            data = new byte[length = GloftDEHO.readCount()];
+            data = new byte[length = GloftDEHO.readUnsignedByte()];
             for (int k = 0; k < length; k++)
             {
                 data[k] = (byte)GloftDEHO.readByte();
@@ -2706,14 +2706,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[][] table = (byte[][])null;
         try
         {
-            GloftDEHO.openEntry(section);
+            GloftDEHO.seekEntry(section);
             GloftDEHO.readByte();
             int rows;
-            table = new byte[rows = GloftDEHO.readCount()][];
+            table = new byte[rows = GloftDEHO.readUnsignedByte()][];
             for (int row = 0; row < rows; row++)
             {
                 int length;
-                if ((length = GloftDEHO.readCount()) != 0)
+                if ((length = GloftDEHO.readUnsignedByte()) != 0)
                 {
                     table[row] = new byte[length];
                     for (int col = 0; col < length; col++)
@@ -2743,10 +2743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             buttonSprites = null;
         }
         buttonSprites = new AnimatedSprite[70 + 5];
-        GloftDEHO.loadPack("/27", 0, false);
-        GloftDEHO.loadPackRange("/27", 3, 1, true);
+        GloftDEHO.loadStringTable("/27", 0, false);
+        GloftDEHO.loadStringTableKind("/27", 3, 1, true);
         fadeOut = 0;
-        GloftDEHO.loadPackEntries("/0", 0, 1, 2);
+        GloftDEHO.loadTables("/0", 0, 1, 2);
         bonusFlag = false;
         if (shakeDuration != 1)
         {
@@ -3210,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int zero = 0;
             labelSprites[0].drawString(graphics,
-                GloftDEHO.getText(pendingKey), 5, 2, 20, 1);
+                GloftDEHO.getString(pendingKey), 5, 2, 20, 1);
         }
         drawLineColor(0, 20 + buttonState - 1,
             240, 20 + buttonState - 1, 15918579);
@@ -3646,11 +3646,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillTriangleColor(slideX - 50, slideY, slideX + 50, slideY, (slideX - 50) + 33, slideY + 42, 0xffffff);
         }
         if(tickSeen && phase == 3) {
-            drawFramedPanel(120, 159, 174, measureText(0, GloftDEHO.getEntry(resultTextId, 2), 160, true) + 10, true, false, 0, 4);
-            labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getEntry(resultTextId, 2), 160, true), 120, 161, 3, 0, true);
+            drawFramedPanel(120, 159, 174, measureText(0, GloftDEHO.getStringOfKind(resultTextId, 2), 160, true) + 10, true, false, 0, 4);
+            labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getStringOfKind(resultTextId, 2), 160, true), 120, 161, 3, 0, true);
         }
         if(phase == 4)
-            labelSprites[0].drawText(graphics, GloftDEHO.getEntry(resultTextId, 2), 120, clipTop / 2, 3, 1, true);
+            labelSprites[0].drawText(graphics, GloftDEHO.getStringOfKind(resultTextId, 2), 120, clipTop / 2, 3, 1, true);
         if(phase == 9)
             labelSprites[0].drawText(graphics, GloftDEHO.getString(305), 120, clipTop / 2, 3, 1, false);
         // canUndo acts as the per-phase setup flag. Every transition sets it false so the next
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRectColor(0, 320 - clipTop, 240, clipTop, 0);
                 
                 
-                labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getEntry(endTextId, 2), 200, true), 120, 3, 17, 1, true);
+                labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getStringOfKind(endTextId, 2), 200, true), 120, 3, 17, 1, true);
                 canUndo = true;
             }
             boolean loop = handleListInput(false);
@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phaseStartTime = (int)longValue1;
                         resetWorld(false);
                         if(units[resultDelay].level < killGoal && autoSave)
-                            GloftDEHO.saveProgress(0);
+                            GloftDEHO.stopSound(0);
                         if(units[resultDelay].level != killGoal) {
                             if(useEntryPoints) {
                                 byte entryFirst = LevelBuilder.entryPoints[LevelBuilder.entryIndex][0];
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             phaseTimeout = 0;
 
             if (titleId != -1) {
-                phaseTimeout = measureText(0, GloftDEHO.getText(titleId), width - 10, customFont);
+                phaseTimeout = measureText(0, GloftDEHO.getString(titleId), width - 10, customFont);
             }
 
             // 10 is 5 pixels of padding above and below. Each option then adds a 5-pixel gap plus
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (hasTitle) {
                 for (int i = 0; i < count; i++) {
-                    menuCursor += 5 + measureText(0, GloftDEHO.getText(firstOptionId + i), width - 10, true);
+                    menuCursor += 5 + measureText(0, GloftDEHO.getString(firstOptionId + i), width - 10, true);
                 }
             }
 
@@ -4173,7 +4173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         blinkDue(500);
 
         if (titleId != -1 && (!blink || (blink && overlayVisible))) {
-            labelSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getText(titleId), width - 10, customFont), x + 5, y + 5, 20, customFont ? 1 : 0);
+            labelSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getString(titleId), width - 10, customFont), x + 5, y + 5, 20, customFont ? 1 : 0);
         }
 
         if (hasTitle) {
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Non-cursor rows are always drawn. The cursor row is drawn only when alternate is
                 // true, so a caller can hide it on some frames.
                 if ((i == cursor && alternate) || i != cursor) {
-                    labelSprites[0].drawString(graphics, GloftDEHO.getText(firstOptionId + i),
+                    labelSprites[0].drawString(graphics, GloftDEHO.getString(firstOptionId + i),
                             x + 5 + (titleId != -1 ? 20 : 0),
                             y + 5 + phaseTimeout + (i + 1) * 5 + i * 9 + 2,
                             20,
@@ -4286,7 +4286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slotCount,
                         false,
                         draggingIndex,
-                        GloftDEHO.fixedToInt(GloftDEHO.sin(entityY) * slideX / 2),
+                        GloftDEHO.fromFixed(GloftDEHO.lookupSin(entityY) * slideX / 2),
                         false
                 );
 
@@ -4358,12 +4358,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             popupHeight = 130;
         } else if (mode == 2 || mode == 4 || mode == 5) {
             popupWidth = 140;
-            popupHeight = measureText(0, GloftDEHO.getText(popupTextId + targetState - (logEnabled ? 1 : 0)), 124, false) + 16;
+            popupHeight = measureText(0, GloftDEHO.getString(popupTextId + targetState - (logEnabled ? 1 : 0)), 124, false) + 16;
         } else if (mode == 3) {
             popupWidth = 100;
             // The text wraps at 48 pixels to leave room for the badge on the right, and the height
             // never drops below 44.
-            popupHeight = measureText(0, GloftDEHO.getText(popupTextId), 48, false) + 16;
+            popupHeight = measureText(0, GloftDEHO.getString(popupTextId), 48, false) + 16;
 
             if (popupHeight < 44) {
                 popupHeight = 44;
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (popupShown && !popupClosing) {
             if (popupTitleId != -1) {
-                labelSprites[0].drawString(graphics, GloftDEHO.getText(popupTitleId), 120, 105, 17, 1);
+                labelSprites[0].drawString(graphics, GloftDEHO.getString(popupTitleId), 120, 105, 17, 1);
             }
 
             if (targetState == 0 && logEnabled) {
@@ -4419,15 +4419,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (popupMode == 1) {
                 labelSprites[0].drawString(graphics,
-                        wrapText(0, GloftDEHO.getText(popupTextId + targetState - (logEnabled ? 1 : 0)), popupWidth - 16, false),
+                        wrapText(0, GloftDEHO.getString(popupTextId + targetState - (logEnabled ? 1 : 0)), popupWidth - 16, false),
                         (120 - popupWidth / 2) + 8, 160, 6, 0);
             } else if (popupMode == 2 || popupMode == 4 || popupMode == 5) {
                 labelSprites[0].drawString(graphics,
-                        wrapText(0, GloftDEHO.getText(popupTextId + targetState - (logEnabled ? 1 : 0)), popupWidth - 16, false),
+                        wrapText(0, GloftDEHO.getString(popupTextId + targetState - (logEnabled ? 1 : 0)), popupWidth - 16, false),
                         (120 - popupWidth / 2) + 8, 160, 6, 0);
             } else if (popupMode == 3) {
                 labelSprites[0].drawString(graphics,
-                        wrapText(0, GloftDEHO.getText(popupTextId + targetState - (logEnabled ? 1 : 0)), 48, false),
+                        wrapText(0, GloftDEHO.getString(popupTextId + targetState - (logEnabled ? 1 : 0)), 48, false),
                         (120 - popupWidth / 2) + 8, 160, 6, 0);
 
                 drawBadge(units[forcedDirection].badgeValue, (120 + popupWidth / 2 - 8) - 14, 160);
@@ -4471,9 +4471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineColor(0, 97, 240, 97, 0);
 
             if (!goalMode && !smallVersion) {
-                labelSprites[0].drawString(graphics, GloftDEHO.getText(96), 120, 76, 17, 0, true);
+                labelSprites[0].drawString(graphics, GloftDEHO.getString(96), 120, 76, 17, 0, true);
             } else {
-                labelSprites[0].drawString(graphics, GloftDEHO.getText(96), 240 - 4, 76, 24, 0, true);
+                labelSprites[0].drawString(graphics, GloftDEHO.getString(96), 240 - 4, 76, 24, 0, true);
             }
 
             if (goalMode) {
@@ -4512,8 +4512,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int th = 0;
 
         if (goalMode) {
-            tip = wrapText(0, GloftDEHO.getText(scrollBase), 210, false);
-            tw = measureText(0, GloftDEHO.getText(scrollBase), 210, false);
+            tip = wrapText(0, GloftDEHO.getString(scrollBase), 210, false);
+            tw = measureText(0, GloftDEHO.getString(scrollBase), 210, false);
             th = labelSprites[0].getHeight() + (labelSprites[0].metrics[0] & 255) + 1;
         }
 
@@ -4524,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (goalMode) {
             if (scrollBase != -1) {
                 labelSprites[0].drawString(graphics, tip, 120, 195 - th / 2, 3, 0);
-                labelSprites[0].drawString(graphics, GloftDEHO.getText(26 + lvlM[LevelBuilder.levelIndex]), 200, 195 + tw / 2 - th / 2, 24, 1);
+                labelSprites[0].drawString(graphics, GloftDEHO.getString(26 + lvlM[LevelBuilder.levelIndex]), 200, 195 + tw / 2 - th / 2, 24, 1);
             }
         }
     }
@@ -4584,12 +4584,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawButton(boolean safe, int labelId, int x, int y, boolean dragging) throws Exception {
         if (safe) {
-            labelSprites[0].drawString(graphics, GloftDEHO.getText(labelId), 240 - 1, 320 - 16, 10, 1, true);
+            labelSprites[0].drawString(graphics, GloftDEHO.getString(labelId), 240 - 1, 320 - 16, 10, 1, true);
         } else {
             // measureFlag is set before measuring so that Sprite.textWidth holds this label's
             // width.
             SpriteSet.measureFlag = true;
-            labelSprites[0].measureString(GloftDEHO.getText(labelId));
+            labelSprites[0].measureString(GloftDEHO.getString(labelId));
             prevPhase = SpriteSet.textWidth + 4;
 
             int s = 0;
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 drawRectColor(x + 1 - s - prevPhase, y, prevPhase - 3, 12, 0);
                 fillRectColor(x - s - prevPhase, y, prevPhase, 12, 15677029);
-                labelSprites[0].drawString(graphics, GloftDEHO.getText(labelId), x + 2 - s - prevPhase, y + 2, 20, 1, true);
+                labelSprites[0].drawString(graphics, GloftDEHO.getString(labelId), x + 2 - s - prevPhase, y + 2, 20, 1, true);
             }
         }
     }
@@ -4686,7 +4686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageCount = recordCount;
 
         for (int i = 0; i < pageCount; i++) {
-            pageTextHeight += measureText(0, GloftDEHO.getPackText(pageFirstText + i, 2), 208, false);
+            pageTextHeight += measureText(0, GloftDEHO.getStringOfKind(pageFirstText + i, 2), 208, false);
         }
 
         // This sums page heights at a wrap width of 208, plus a 30-pixel gap between pages and 16
@@ -4767,7 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(graphics, 5, 40 + pageSelected, 10, 160, buttonSprites, true);
 
             labelSprites[0].drawString(graphics,
-                    wrapText(0, GloftDEHO.getPackText(pageFirstText + pageSelected, 2), 208, false),
+                    wrapText(0, GloftDEHO.getStringOfKind(pageFirstText + pageSelected, 2), 208, false),
                     24, 160, 6, 0);
         } else if (hintShown || gameStarted) {
             for (int i = 0; i < pageCount; i++) {
@@ -4782,7 +4782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSprite(graphics, 5, 40 + i, 10, pageY + 3, buttonSprites, true);
 
                 labelSprites[0].drawString(graphics,
-                        wrapText(0, GloftDEHO.getPackText(pageFirstText + pageScroll + i, 2), 208, false),
+                        wrapText(0, GloftDEHO.getStringOfKind(pageFirstText + pageScroll + i, 2), 208, false),
                         24, pageY + 2, 6, 0);
             }
         }
@@ -4818,7 +4818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (selected) {
             fillRectColor(0, rowY - 4, 240, 21, 7383280);
-            labelSprites[0].drawString(graphics, GloftDEHO.getText(244 + rowIndex), 7, rowY + 2, 20, 1, true);
+            labelSprites[0].drawString(graphics, GloftDEHO.getString(244 + rowIndex), 7, rowY + 2, 20, 1, true);
         }
     }
 
@@ -4827,24 +4827,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // targetIndex must stay below 4, the length of scoreTargets.
         if (drawLevel && targetIndex < 4) {
-            labelSprites[0].measureString(GloftDEHO.getText(265) + " " + rankThresholds[targetIndex]);
+            labelSprites[0].measureString(GloftDEHO.getString(265) + " " + rankThresholds[targetIndex]);
 
             // The white box is sized from the measured text plus 2, so it must be measured with
             // the same string that is drawn below.
             fillRectColor(0, 270, SpriteSet.textWidth + 2, 14, 16777215);
 
-            labelSprites[0].drawString(graphics, GloftDEHO.getText(265) + " " + rankThresholds[targetIndex], 1, 271, 20, 0);
+            labelSprites[0].drawString(graphics, GloftDEHO.getString(265) + " " + rankThresholds[targetIndex], 1, 271, 20, 0);
         }
 
         // The bonus line is skipped only when both the id and the value are -1.
         if (!(screenAddId == -1 && screenAdd == -1)) {
-            labelSprites[0].drawString(graphics, GloftDEHO.getText(screenAddId) + ": +" + screenAdd, 140, 271, 20, 0);
+            labelSprites[0].drawString(graphics, GloftDEHO.getString(screenAddId) + ": +" + screenAdd, 140, 271, 20, 0);
         }
 
         if (!ready) {
-            labelSprites[0].drawString(graphics, GloftDEHO.getText(259), 10, 296, 6, 1);
+            labelSprites[0].drawString(graphics, GloftDEHO.getString(259), 10, 296, 6, 1);
         } else if (blinkDue(500)) {
-            labelSprites[0].drawString(graphics, GloftDEHO.getText(9), 10, 296, 6, 1, true);
+            labelSprites[0].drawString(graphics, GloftDEHO.getString(9), 10, 296, 6, 1, true);
         }
 
         if (bonus) {
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawOptionRow(int spare) throws Exception {
         int shift = 19;
-        labelSprites[0].drawString(graphics, GloftDEHO.getText(257), 120, 213 - spare, 17, 1, false);
+        labelSprites[0].drawString(graphics, GloftDEHO.getString(257), 120, 213 - spare, 17, 1, false);
 
         int x = 120;
         int y = 235 - spare;
@@ -5028,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     row--;
                 }
             }
-            if (!GloftDEHO.extraMenuEnabled) {
+            if (!GloftDEHO.extraScreenEnabled) {
                 if (index == 2) {
                     continue;
                 }
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             SpriteSet.boldStyle = true;
-            labelSprites[0].measure(GloftDEHO.getText(8 + index, 1));
+            labelSprites[0].measure(GloftDEHO.getStringOfKind(8 + index, 1));
             SpriteSet.boldStyle = false;
             int x1 = 0;
             int textH = SpriteSet.lineHeight;
@@ -5058,9 +5058,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cellLevels[0] < 2 && index == 1) {
                 fillColorRect(36, y - 4 - textH / 2 + 10, 169, textH + 4, 0);
             }
-            labelSprites[0].drawString(graphics, GloftDEHO.getText(msg, 1), 120, y, 3, align, selected);
+            labelSprites[0].drawString(graphics, GloftDEHO.getStringOfKind(msg, 1), 120, y, 3, align, selected);
         }
-        if (!newMarkerSeen && GloftDEHO.extraMenuEnabled && blinkDue(500)) {
+        if (!newMarkerSeen && GloftDEHO.extraScreenEnabled && blinkDue(500)) {
             // The marker tracks item 2's row, 2 px above its text: y 163 when item 1 shows, 133
             // when it is hidden.
             drawSpriteFrame(graphics, 68, 9, 182, 95 + (2 - (reached == 0 ? 1 : 0)) * 30 - 2 + 10, buttonSprites, true);
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         prevRow = -1;
                         logEnabled = !logEnabled;
                         if (!logEnabled) {
-                            GloftDEHO.stopSound();
+                            GloftDEHO.stopPlayer();
                         } else {
                             GloftDEHO.playSound(2, 0, 1);
                         }
@@ -5310,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSpriteFrame(graphics, 53, 3, 0, 296, buttonSprites, true);
             }
             if (titleId != -1) {
-                labelSprites[0].drawString(graphics, GloftDEHO.getText(titleId, textGroup), 120, headerHeight / 2 - 4, 3, 0, true);
+                labelSprites[0].drawString(graphics, GloftDEHO.getStringOfKind(titleId, textGroup), 120, headerHeight / 2 - 4, 3, 0, true);
             }
         }
     }
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (secondIcon != 99) {
                 drawSpriteFrame(graphics, 36, secondIcon, 21 + itemGap, 301, buttonSprites, true);
             }
-            labelSprites[0].drawString(graphics, GloftDEHO.getText(textId, 1), 46, 301, 6, 0);
+            labelSprites[0].drawString(graphics, GloftDEHO.getStringOfKind(textId, 1), 46, 301, 6, 0);
             if (elapsedSince(animStart) > 2000) {
                 animIndex++;
                 // The queue wraps at animCount, not at the array length.
@@ -5526,24 +5526,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (levelProgress(cellIds[cursorGroup][cursorCell]) != 0) {
                     if (level == -1) {
                         // Level names start at text 21, so level id 1 reads text 21.
-                        labelSprites[0].drawString(graphics, fitText(0, GloftDEHO.getText(21 + cellIds[cursorGroup][cursorCell] - 1, 1), 120, false), 130, 249, 3, 0, true);
+                        labelSprites[0].drawString(graphics, fitText(0, GloftDEHO.getStringOfKind(21 + cellIds[cursorGroup][cursorCell] - 1, 1), 120, false), 130, 249, 3, 0, true);
                     } else {
-                        labelSprites[0].drawString(graphics, fitText(0, GloftDEHO.getText(21 + level - 1, 1), 120, false), 130, 249, 3, 0, true);
+                        labelSprites[0].drawString(graphics, fitText(0, GloftDEHO.getStringOfKind(21 + level - 1, 1), 120, false), 130, 249, 3, 0, true);
                     }
                 } else {
-                    labelSprites[0].drawString(graphics, GloftDEHO.getText(6, 1), 130, 249, 3, 0, false);
+                    labelSprites[0].drawString(graphics, GloftDEHO.getStringOfKind(6, 1), 130, 249, 3, 0, false);
                 }
                 if (level != -1) {
                     cursorGroup = (byte) prevGroup;
                     cursorCell = (byte) prevCell;
                 }
             } else {
-                labelSprites[0].drawString(graphics, GloftDEHO.getText(6, 1), 120, 249, 3, 0, false);
+                labelSprites[0].drawString(graphics, GloftDEHO.getStringOfKind(6, 1), 120, 249, 3, 0, false);
             }
         }
         if (!scrolling) {
             if (level == -1) {
-                labelSprites[0].drawString(graphics, GloftDEHO.getText(45, 1), 59, 298, 24, 0, false);
+                labelSprites[0].drawString(graphics, GloftDEHO.getStringOfKind(45, 1), 59, 298, 24, 0, false);
                 labelSprites[0].drawString(graphics, GloftDEHO.getString(266 + helpPage), 61, 298, 20, 1, false);
             } else {
                 labelSprites[0].drawString(graphics, GloftDEHO.getString(303), 1, 298, 20, 1, true);
@@ -5639,7 +5639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(graphics, 68, 3, 120, ((top + 9) + 15) + 1, buttonSprites, true);
             graphics.setClip(0, 70, 240, 128);
         }
-        labelSprites[0].drawText(graphics, GloftDEHO.getText(16 + (group + cursorOffset), 1), 148, (top + 1) + 2, 17, 0, focused);
+        labelSprites[0].drawText(graphics, GloftDEHO.getStringOfKind(16 + (group + cursorOffset), 1), 148, (top + 1) + 2, 17, 0, focused);
         if (locked == 0) {
             int row = cellCount - 1;
             while (row >= 0) {
@@ -5784,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (logEnabled) {
                     playIfVisible(0, 0, 1);
                 } else {
-                    GloftDEHO.stopSound();
+                    GloftDEHO.stopPlayer();
                 }
             } else {
                 // Toggles between 0 and 1; any other stored value becomes 0 or 1.
@@ -5851,7 +5851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         int phase;
         // phase runs 0 to 254 and repeats every second.
-        int shift = GloftDEHO.scaleWave(GloftDEHO.wave((phase = ((255 * elapsedSince(animStart)) / 1000) % 255) * 3));
+        int shift = GloftDEHO.fromFixed(GloftDEHO.lookupSin((phase = ((255 * elapsedSince(animStart)) / 1000) % 255) * 3));
         if (cursorRow > 0) {
             drawSprite(graphics, 68, 5, 30 + shift, 46, buttonSprites, true);
         }
@@ -5891,10 +5891,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawVersionScreen() throws Exception {
         drawPanelHeader(true, 13);
         drawRoundedPanel(160, 106, 2);
-        String text = GloftDEHO.getText(currentAnim, 1);
+        String text = GloftDEHO.getStringOfKind(currentAnim, 1);
         // Page 48 also shows the MIDlet-Version attribute of the application descriptor.
         if (currentAnim == 48) {
-            text = new StringBuffer().append(text).append("\n").append(((MIDlet) GloftDEHO.instance).getAppProperty("MIDlet-Version")).toString();
+            text = new StringBuffer().append(text).append("\n").append(((MIDlet) GloftDEHO.app).getAppProperty("MIDlet-Version")).toString();
         }
         labelSprites[0].drawTextStyled(graphics, text, 120, 160, 3, 0, 1);
         labelSprites[0].prepareText(text);
@@ -6125,8 +6125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Object o1 = null;
             int blocked = 0;
             int packed = 0;
-            int px = GloftDEHO.random(0, 240);
-            int py = GloftDEHO.random(20, 280);
+            int px = GloftDEHO.randomRange(0, 240);
+            int py = GloftDEHO.randomRange(20, 280);
             for (int idx = 0; idx < LevelBuilder.entities.length; idx++) {
                 // No particle spawns inside the screen bounds of entities whose first data value
                 // is 2. Bounds are shifted by the scroll and by 20 px down; a blocked spot leaves
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (blocked == 0) {
-                packed = (((px & 255) << 24) | ((py & 255) << 16) | ((GloftDEHO.random(0, 3) & 255) << 8)) | 0;
+                packed = (((px & 255) << 24) | ((py & 255) << 16) | ((GloftDEHO.randomRange(0, 3) & 255) << 8)) | 0;
             }
             effectTable[slot] = packed;
         }
@@ -6148,17 +6148,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rnd;
         int type;
         // Rolls 0..3 pick the top edge (type 3) and roll 4 the right edge (type 4).
-        if ((roll = GloftDEHO.random(0, 5)) <= 3) {
-            rnd = GloftDEHO.random(0, 121);
+        if ((roll = GloftDEHO.randomRange(0, 5)) <= 3) {
+            rnd = GloftDEHO.randomRange(0, 121);
             type = 3;
         } else {
-            rnd = GloftDEHO.random(0, 161);
+            rnd = GloftDEHO.randomRange(0, 161);
             type = 4;
         }
         // The low byte packs side and lane as base + 3 * side, and updateSparks splits it with /3
         // and %3, so base must stay within 0..2. The top byte is a position that updateSparks
         // doubles: along the top edge for type 3, down the right edge for type 4.
-        return (((rnd & 255) << 24) | ((GloftDEHO.random(-10, 11) & 255) << 16) | 0) | ((base + (3 * (type - 3))) & 255);
+        return (((rnd & 255) << 24) | ((GloftDEHO.randomRange(-10, 11) & 255) << 16) | 0) | ((base + (3 * (type - 3))) & 255);
     }
 
     static final void addParticle(int type) throws Exception {
@@ -6205,7 +6205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each streak is 30, 40 or 50 px long by lane, laid along the path direction
                 // (baseY, 320); 102400 is 320 squared. Example: baseY 30, lane 0 gives a root of
                 // 321, scale 9, w 2 and h 28.
-                int w = (scale = ((30 + (10 * lane)) * 100) / GloftDEHO.sqrt((long) ((baseY * baseY) + 102400))) * baseY / 100;
+                int w = (scale = ((30 + (10 * lane)) * 100) / GloftDEHO.integerSqrt((long) ((baseY * baseY) + 102400))) * baseY / 100;
                 int h = (scale * 320) / 100;
                 int px = x0 - ((progress * (x0 - x1)) / 100);
                 int py = y0 - ((progress * (y0 - y1)) / 100);
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void maybeSpawnSpark() throws Exception {
         if (moveDelta < 25 && !flag200) {
-            int entry = computeRandomKind(GloftDEHO.random(0, 3));
+            int entry = computeRandomKind(GloftDEHO.randomRange(0, 3));
             for (int idx = 0; idx < bubbles.length; idx++) {
                 if (bubbles[idx] == 0) {
                     bubbles[idx] = entry;
@@ -6401,7 +6401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawTitleGrid(y, slotCount);
 			// The offset is computed after drawing, so each row uses the angle of the row above
 			// it. The first row reuses the offset left from the previous call.
-			slotCount = GloftDEHO.sin(itemSelection) * timerFrame >> 8;
+			slotCount = GloftDEHO.lookupSin(itemSelection) * timerFrame >> 8;
 			itemSelection = (itemSelection + 16) % 360;
 		}
 		// The start angle moves 30 degrees per call, so the wave shifts between frames rather than
@@ -6593,15 +6593,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 3:
 			if (!keep) {
-				GloftDEHO.resourceCache = null;
-				GloftDEHO.resourceTable = null;
-				GloftDEHO.resourceIndex = null;
-				GloftDEHO.resourceOffsets = null;
-				GloftDEHO.resourceSizes = null;
-				GloftDEHO.resourceNames = null;
-				GloftDEHO.resourceBuffer = null;
-				GloftDEHO.resourceFlags = null;
-				GloftDEHO.resourceExtra = null;
+				GloftDEHO.stringCache0 = null;
+				GloftDEHO.stringData0 = null;
+				GloftDEHO.stringOffsets0 = null;
+				GloftDEHO.stringOffsets1 = null;
+				GloftDEHO.stringOffsets2 = null;
+				GloftDEHO.stringCache1 = null;
+				GloftDEHO.stringData1 = null;
+				GloftDEHO.stringData2 = null;
+				GloftDEHO.stringCache2 = null;
 			}
 			break;
 		case 4:
@@ -6676,7 +6676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// A failure to close is ignored, so the step counter still advances and the arrays
 			// below are still reallocated.
 			try {
-				GloftDEHO.closeArchive();
+				GloftDEHO.closeResource();
 			} catch (Exception ex) {
 			}
 			SpriteSet.GameClock = null;
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void loadStageB(boolean full) throws Exception {
-		GloftDEHO.openArchive("/13");
+		GloftDEHO.openResource("/13");
 		loadingGroup = true;
 		for (int index = 0; index < 16; index++) {
 			// Only layer indices listed in dataEe are loaded. Layers 11 and 13 take 2 frames, and
@@ -6755,13 +6755,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		loadLayerWithFrames(16, 0, barSprites, "/13", 1, false, false, full);
 		loadingGroup = false;
-		GloftDEHO.openArchive("/14");
+		GloftDEHO.openResource("/14");
 		loadLayerWithFrames(0, 0, GameCanvas.cards, "/14", 1, false, false, full);
 		loadLayer(1, 0, GameCanvas.cards, "/14", false, false, full);
 		loadLayerWithFrames(2, 0, GameCanvas.cards, "/14", 1, false, false, full);
 		loadLayerWithFrames(3, 0, GameCanvas.cards, "/14", 1, false, false, full);
 		loadLayerWithFrames(5, 0, GameCanvas.cards, "/14", 2, false, false, full);
-		GloftDEHO.closeArchive();
+		GloftDEHO.closeResource();
 		if (full) {
 			createSprite(1, 11, GameCanvas.cards, buttonSprites);
 			createSprite(1, 12, GameCanvas.cards, buttonSprites);
@@ -6849,14 +6849,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void loadStageE(boolean full) throws Exception {
-		GloftDEHO.openArchive("/12");
+		GloftDEHO.openResource("/12");
 		loadLayerWithFrames(0, 0, helpItems, "/12", 1, false, false, full);
 		loadLayerWithFrames(1, 1, helpItems, "/12", 1, false, false, full);
 		loadLayerWithFrames(2, 0, helpItems, "/12", 1, false, false, full);
 		loadLayerWithFrames(3, 0, helpItems, "/12", 1, false, false, full);
 		loadLayerWithFrames(4, 0, helpItems, "/12", 2, false, false, full);
 		loadLayerWithFrames(13, 0, helpItems, "/12", 4, false, false, full);
-		GloftDEHO.closeArchive();
+		GloftDEHO.closeResource();
 		arrows = new SpriteSet[14];
 		bannerSprites = new AnimatedSprite[14];
 		// The arrows and bannerSprites arrays are replaced on every call, and their sprites are
@@ -6873,7 +6873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadLayer(13, 0, arrows, "/6", false, false, full);
 		createSprite(12, 12, arrows, bannerSprites);
 		createSprite(13, 13, arrows, bannerSprites);
-		GloftDEHO.closeArchive();
+		GloftDEHO.closeResource();
 		arrows[5].setRect(0, 0, -1, -1);
 		arrows[6].setRect(0, 0, -1, -1);
 		arrows[12].setRect(0, 0, -1, -1);
@@ -6881,18 +6881,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < 5; index++) {
 			arrows[7 + index].setRect(0, 0, -1, -1);
 		}
-		GloftDEHO.openArchive("/14");
+		GloftDEHO.openResource("/14");
 		// The throwaway arrays are sized like cards and barSprites so each layer index lands in
 		// the same slot before it is moved into helpItems.
 		SpriteSet[] groupA = new SpriteSet[6];
 		loadLayerWithFrames(2, 0, groupA, "/14", 1, false, false, full);
 		helpItems[5] = groupA[2];
-		GloftDEHO.closeArchive();
-		GloftDEHO.openArchive("/13");
+		GloftDEHO.closeResource();
+		GloftDEHO.openResource("/13");
 		SpriteSet[] groupB = new SpriteSet[17];
 		loadLayerWithFrames(16, 0, groupB, "/13", 1, false, false, full);
 		helpItems[12] = groupB[16];
-		GloftDEHO.openArchive("/13");
+		GloftDEHO.openResource("/13");
 		SpriteSet[] groupC = new SpriteSet[17];
 		loadLayerWithFrames(0, 0, groupC, "/13", 1, false, false, full);
 		loadLayerWithFrames(1, 0, groupC, "/13", 1, false, false, full);
@@ -6900,7 +6900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadLayerWithFrames(3, 0, groupC, "/13", 1, false, false, full);
 		loadLayerWithFrames(6, 0, groupC, "/13", 1, false, false, full);
 		loadLayerWithFrames(4, 0, groupC, "/13", 1, false, false, full);
-		GloftDEHO.closeArchive();
+		GloftDEHO.closeResource();
 		helpItems[6] = groupC[0];
 		helpItems[7] = groupC[1];
 		helpItems[8] = groupC[2];
@@ -6961,8 +6961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int endAngle = GloftDEHO.randomRange(5, 44);
 		// The end point lies 363 * cos and 363 * sin, each shifted right by 8, from (30, 290) at
 		// an angle of 5 to 44 degrees.
-		pathEndX = pathStartXBase + (363 * GloftDEHO.cos(endAngle) >> 8);
-		pathEndYAlt = pathEndY - (363 * GloftDEHO.sin(endAngle) >> 8);
+		pathEndX = pathStartXBase + (363 * GloftDEHO.lookupCos(endAngle) >> 8);
+		pathEndYAlt = pathEndY - (363 * GloftDEHO.lookupSin(endAngle) >> 8);
 		// Interior points are evenly spaced in x on the straight line. With 3 segments and
 		// pathEndX 300: x = 30 + 270 / 3 = 120 and 30 + 540 / 3 = 210.
 		for (int index = 0; index < pathSegments - 1; index++) {
@@ -6993,19 +6993,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int segLen = 2000 / pathSegments;
 		int t = progress % segLen * 64 / segLen;
 		if (pathSegment == 0) {
-			GloftDEHO.quadBezier(pathStartXBase, pathEndY, pathControls[pathSegment][0], pathControls[pathSegment][1],
+			GloftDEHO.computeBlend(pathStartXBase, pathEndY, pathControls[pathSegment][0], pathControls[pathSegment][1],
 					pathPoints[pathSegment][0], pathPoints[pathSegment][1], t);
 			// boardCols and pathPosY follow the straight chord of the segment, not the curve.
 			// drawPathMarker draws the ellipse there, below the sprite drawn on the curve.
 			boardCols = pathStartXBase + (pathPoints[pathSegment][0] - pathStartXBase) * t / 64;
 			pathPosY = pathEndY + (pathPoints[pathSegment][1] - pathEndY) * t / 64;
 		} else if (pathSegment == pathSegments - 1) {
-			GloftDEHO.quadBezier(pathPoints[pathSegment - 1][0], pathPoints[pathSegment - 1][1],
+			GloftDEHO.computeBlend(pathPoints[pathSegment - 1][0], pathPoints[pathSegment - 1][1],
 					pathControls[pathSegment][0], pathControls[pathSegment][1], pathEndX, pathEndYAlt, t);
 			boardCols = pathPoints[pathSegment - 1][0] + (pathEndX - pathPoints[pathSegment - 1][0]) * t / 64;
 			pathPosY = pathPoints[pathSegment - 1][1] + (pathEndYAlt - pathPoints[pathSegment - 1][1]) * t / 64;
 		} else {
-			GloftDEHO.quadBezier(pathPoints[pathSegment - 1][0], pathPoints[pathSegment - 1][1],
+			GloftDEHO.computeBlend(pathPoints[pathSegment - 1][0], pathPoints[pathSegment - 1][1],
 					pathControls[pathSegment][0], pathControls[pathSegment][1], pathPoints[pathSegment][0],
 					pathPoints[pathSegment][1], t);
 			boardCols = pathPoints[pathSegment - 1][0] + (pathPoints[pathSegment][0] - pathPoints[pathSegment - 1][0])
@@ -7015,8 +7015,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// quadBezier leaves its point in GloftDEHO.X and GloftDEHO.Y. These must be read after the
 		// call and before anything else calls it.
-		pathDrawX = GloftDEHO.X;
-		pathDrawY = GloftDEHO.Y;
+		pathDrawX = GloftDEHO.blendX;
+		pathDrawY = GloftDEHO.blendY;
 		return t;
 	}
 
@@ -7046,8 +7046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawFooter() throws Exception {
         drawSprite(graphics, 13, 0, 120, 280, buttonSprites, true);
         if (baseIndex && blinkDue(500)) {
-            labelSprites[0].drawString(graphics, GloftDEHO.getText(149), 120 + 6, 280 + 6, 20, 0, true);
-            labelSprites[0].drawString(graphics, GloftDEHO.getText(149), 120 + 5, 280 + 5, 20, 1, true);
+            labelSprites[0].drawString(graphics, GloftDEHO.getString(149), 120 + 6, 280 + 6, 20, 0, true);
+            labelSprites[0].drawString(graphics, GloftDEHO.getString(149), 120 + 5, 280 + 5, 20, 1, true);
         }
     }
 
@@ -7130,7 +7130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i1 = 0;
         int i2 = 0;
         boolean flag = false;
-        GloftDEHO.seekResource(0);
+        GloftDEHO.seekEntry(0);
         while (i2 != 255) {
             i2 = readByte();
             if (flag && i2 == 0) {
@@ -7248,8 +7248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tileRotation maps to a frame.
      */
     static final byte randomPipeBits() {
-        int a1 = GloftDEHO.random(0, 4);
-        int a2 = GloftDEHO.random(0, 4);
+        int a1 = GloftDEHO.randomRange(0, 4);
+        int a2 = GloftDEHO.randomRange(0, 4);
         if (a1 == a2) {
             a2 = (a2 + 1) % 4;
         }
@@ -7342,7 +7342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A random first direction; the rotation at the end of the loop then tries the other three
         // in turn.
-        byte b2 = (byte) (1 << GloftDEHO.random(0, 4));
+        byte b2 = (byte) (1 << GloftDEHO.randomRange(0, 4));
         unitFlags[i1 * 7 + i] = true;
         for (int i4 = 0; i4 < 4; i4++) {
             switch (b2) {
@@ -7434,7 +7434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMessage();
         }
         if (!z) {
-            labelSprites[0].drawString(graphics, GloftDEHO.getText(100), 120, 31, 3, 0, true);
+            labelSprites[0].drawString(graphics, GloftDEHO.getString(100), 120, 31, 3, 0, true);
             drawLineColor(0, 60 + 63, 240, 60 + 63, 8418933);
             drawLineColor(0, 60 + 170, 240, 60 + 170, 8418933);
             fillRectColor(0, 60 + 64, 240, 106, 13033946);
@@ -7442,7 +7442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRectColor(35, 60 + 68, 170, 98, 0);
             fillRectColor(0, 170 + 61, 184, 2, 12951232);
             if (unlockedLevel > -1) {
-                labelSprites[0].drawString(graphics, GloftDEHO.getText(142), 35, 60 + 179, 20, 0, true);
+                labelSprites[0].drawString(graphics, GloftDEHO.getString(142), 35, 60 + 179, 20, 0, true);
             }
             drawTopBar(false, 18);
         }
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i < 12500) {
             i1 = 0;
         } else {
-            i1 = GloftDEHO.random(0, 3) - 1;
+            i1 = GloftDEHO.randomRange(0, 3) - 1;
         }
         drawSprite(graphics, 47, 24, 32, 50, buttonSprites, true);
         drawSprite(graphics, 46, 27, i1 + 32, 50, buttonSprites, true);
@@ -7554,7 +7554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final static void scrambleTiles() {
         for (int i1 = 0; i1 < 28; i1++) {
-            dataIz[i1] = rotateBits(dataIz[i1], GloftDEHO.random(0, 4));
+            dataIz[i1] = rotateBits(dataIz[i1], GloftDEHO.randomRange(0, 4));
         }
 
     }
@@ -7667,7 +7667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the bar down and thins it by 2 * h.
      */
     final static void drawProgress(int i) throws Exception {
-        int h = GloftDEHO.fromFixed(1 * GloftDEHO.sin(128 * i / 500));
+        int h = GloftDEHO.fromFixed(1 * GloftDEHO.lookupSin(128 * i / 500));
         fillRectColor(63, 237, 118, 13, 15850714);
         fillRectColor(63 + 3, 237 + 2 + h + 1, 112, 7 - 2 * h, 0);
         fillRectColor(63 + 4, 237 + 3 + h + 1, 110, 5 - 2 * h, 10375710);
@@ -7736,10 +7736,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (elapsedSince(bestScore) < 2000 || messageFlag) {
             drawSprite(graphics, 31, 13, 198, 138, buttonSprites, true);
-            int textHeight = wrappedTextHeight(0, GloftDEHO.getText(savedState), 121, false);
+            int textHeight = wrappedTextHeight(0, GloftDEHO.getString(savedState), 121, false);
             fillRectColor(33, 62, 127, textHeight + 4, 16777215);
             drawTriangleColor(160, 62 + textHeight + 4, 153, 62 + textHeight + 4, 162, 62 + textHeight + 4 + 5, 16777215);
-            labelSprites[0].drawWrapped(graphics, wrapText(0, GloftDEHO.getText(savedState), 121, false), 36, 65, 20, 0);
+            labelSprites[0].drawWrapped(graphics, wrapText(0, GloftDEHO.getString(savedState), 121, false), 36, 65, 20, 0);
         } else {
             drawSprite(graphics, 31, 12, 208, 138, buttonSprites, true);
             if (spriteDone(31)) {
@@ -7753,7 +7753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     final static void initRain() {
-        rainPhase = GloftDEHO.random(0, 180);
+        rainPhase = GloftDEHO.randomRange(0, 180);
         pauseStartTime = 320;
         rainDone = false;
         finalOffset = 0;
@@ -7767,7 +7767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * background. Columns are 5 pixels wide, 48 across.
      */
     final static void drawRain() throws Exception {
-        int logoY = GloftDEHO.fromFixed(GloftDEHO.cos(rainSeed) * 6);
+        int logoY = GloftDEHO.fromFixed(GloftDEHO.lookupCos(rainSeed) * 6);
 
         graphics.setClip(0, 0, 240, 320);
         if (!rainDone) {
@@ -7775,20 +7775,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             waveAngle = rainPhase;
             for (int i = 0; i < 240; i++) {
                 if (i % 5 == 0) {
-                    int logoRainY = GloftDEHO.fromFixed(GloftDEHO.sin(waveAngle) * logoY);
+                    int logoRainY = GloftDEHO.fromFixed(GloftDEHO.lookupSin(waveAngle) * logoY);
                     fillRectColor(i, pauseStartTime + logoRainY, 5, 320 - (pauseStartTime + logoRainY), 0x00A4BAF3);
                     drawLineColor(i, pauseStartTime + logoRainY, i + 5, pauseStartTime + logoRainY, 0x00FFFFFF);
                     waveAngle += 12;
                     if (waveAngle > 180) {
                         rainSeed++;
-                        logoY = GloftDEHO.fromFixed(GloftDEHO.cos(rainSeed) * 5 + 1);
+                        logoY = GloftDEHO.fromFixed(GloftDEHO.lookupCos(rainSeed) * 5 + 1);
                         waveAngle = waveAngle % 180;
                     }
 
-                    int nobCount = GloftDEHO.random(1, 5);
+                    int nobCount = GloftDEHO.randomRange(1, 5);
                     for (int k = 0; k < nobCount; k++) {
-                        int radius = GloftDEHO.random(4, 8);
-                        drawArcColor(GloftDEHO.random(i - radius, i + 5 - radius),
+                        int radius = GloftDEHO.randomRange(4, 8);
+                        drawArcColor(GloftDEHO.randomRange(i - radius, i + 5 - radius),
                                 pauseStartTime + logoRainY + k * 3,
                                 radius, radius, 0, 360, 0x00FFFFFF);
                     }
@@ -7808,7 +7808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bubbleScore is the delay in ms until the next spawn, a new multiple of 100 each time;
         // bubbleTime is the last spawn time.
         if (elapsedSince(bubbleTime) > bubbleScore) {
-            bubbleScore = GloftDEHO.random(3, 10) * 100;
+            bubbleScore = GloftDEHO.randomRange(3, 10) * 100;
             bubbleTime = (int) longValue1;
             spawnBubble();
         }
@@ -7830,7 +7830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(bubbles[i]==0)
             {
-                bubbles[i]=((GloftDEHO.random(0,11)&0xff)<<24 |(GloftDEHO.random(0,256)&0xff)<<16|(0)<<8|GloftDEHO.random(0, 5)&0xff);
+                bubbles[i]=((GloftDEHO.randomRange(0,11)&0xff)<<24 |(GloftDEHO.randomRange(0,256)&0xff)<<16|(0)<<8|GloftDEHO.randomRange(0, 5)&0xff);
                 return;
             }
         }
@@ -7852,7 +7852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int angle=(bubbles[i]>>16)&0xff;
             int y=(bubbles[i]>>8)&0xff;
             int size=(bubbles[i])&0xff;
-            drawArcColor(x*240/10+GloftDEHO.fromFixed(GloftDEHO.cos(angle)*(5+size)), 320-y*320/100, 4+size*2, 4+size*2, 0, 360, 0x00FFFFFF);
+            drawArcColor(x*240/10+GloftDEHO.fromFixed(GloftDEHO.lookupCos(angle)*(5+size)), 320-y*320/100, 4+size*2, 4+size*2, 0, 360, 0x00FFFFFF);
             y=y+(4+size*1);
             angle=(angle+30)%256;
            if(y>100)
@@ -7871,12 +7871,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void drawFinalLine2() throws Exception {
         graphics.setClip(0, 0, 240, 160);
-        labelSprites[0].drawString(graphics, GloftDEHO.getText(139), 120, 160 - finalOffset, 17, 1, true);
+        labelSprites[0].drawString(graphics, GloftDEHO.getString(139), 120, 160 - finalOffset, 17, 1, true);
         finalOffset++;
         graphics.setClip(0, 0, 240, 320);
         if (finalOffset < 20) {
             for (int i = 0; i < 15; i++) {
-                drawArcColor(120 + GloftDEHO.random(-20, 20) - 3, 160 + GloftDEHO.random(-1, 2) - 3, 6, 6, 0, 360, 0x00FFFFFF);
+                drawArcColor(120 + GloftDEHO.randomRange(-20, 20) - 3, 160 + GloftDEHO.randomRange(-1, 2) - 3, 6, 6, 0, 360, 0x00FFFFFF);
 
             }
         }
@@ -7884,7 +7884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final static void drawWinAnimation() throws Exception {
         graphics.setClip(0, 120 / 2, 240, 29);
-        labelSprites[0].drawString(graphics, GloftDEHO.getText(141), 120, 176 / 2 - finalOffset, 17, 0, true);
+        labelSprites[0].drawString(graphics, GloftDEHO.getString(141), 120, 176 / 2 - finalOffset, 17, 0, true);
 
         finalOffset++;
 
@@ -7958,7 +7958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * inset trims the top and bottom of all three rectangles equally.
      */
     static final void drawHealthBar(int health) throws Exception {
-        int inset = GloftDEHO.fixedToInt(GloftDEHO.sin(128 * health / 500) * 1);
+        int inset = GloftDEHO.fromFixed(GloftDEHO.lookupSin(128 * health / 500) * 1);
         fillRectColor(65, 56 + inset, 112, 7 - inset * 2, 0);
         fillRectColor(66, 57 + inset, 110, 5 - inset * 2, 10375710);
         fillRectColor(66, 57 + inset, 110 - 110 * health / 12000, 5 - inset * 2, 2752256);
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.hitActive = false;
         GameCanvas.transitionStart2 = 7;
         GameCanvas.transitionTopColor = 0;
-        GameCanvas.clipTop = GloftDEHO.random(0, GameCanvas.cellInfo.length);
+        GameCanvas.clipTop = GloftDEHO.randomRange(0, GameCanvas.cellInfo.length);
         GameCanvas.canLoseLife = true;
         GameCanvas.playerFrame = 1;
         GameCanvas.vertSpeed = 0;
@@ -7982,7 +7982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.levelCountEx = 48;
         GameCanvas.playerY = 240;
         GameCanvas.targetX2 = 200;
-        GameCanvas.scrollOffset = GloftDEHO.random(0, 40);
+        GameCanvas.scrollOffset = GloftDEHO.randomRange(0, 40);
         GameCanvas.playerFrame = 1;
         if (GameCanvas.effectTable != null) {
             GameCanvas.effectTable = null;
@@ -8157,7 +8157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++sub;
                         break;
                     case 3:
-                        drawSprite(graphics, 62, 0, x, 245 - GloftDEHO.fixedToInt(GloftDEHO.sin(sub) * 80), GameCanvas.buttonSprites, true);
+                        drawSprite(graphics, 62, 0, x, 245 - GloftDEHO.fromFixed(GloftDEHO.lookupSin(sub) * 80), GameCanvas.buttonSprites, true);
                         sub += 6;
                         if (sub > 127 || sub < 0) {
                             sub = 127;
@@ -8199,7 +8199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The pattern is replaced once the step reaches its last index, so that last
                 // element is never spawned.
                 if (GameCanvas.transitionTopColor == GameCanvas.cellInfo[GameCanvas.clipTop].length - 1) {
-                    GameCanvas.clipTop = GloftDEHO.random(0, GameCanvas.cellInfo.length);
+                    GameCanvas.clipTop = GloftDEHO.randomRange(0, GameCanvas.cellInfo.length);
                     GameCanvas.transitionTopColor = 0;
                 }
                 // 0xF << 20 puts 0xF0 = 240 in the x field, the right screen edge, with sub 0.
@@ -8365,7 +8365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 3: {
                         GameCanvas.hitboxX = x + 5;
-                        GameCanvas.hitboxY = 245 - GloftDEHO.fixedToInt(GloftDEHO.sin(sub) * 80) - 5;
+                        GameCanvas.hitboxY = 245 - GloftDEHO.fromFixed(GloftDEHO.lookupSin(sub) * 80) - 5;
                         GameCanvas.hitboxW = 11;
                         GameCanvas.hitboxH = 11;
                         if (overlapsCentered()) {
@@ -8531,8 +8531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mazeGrid = null;
                 }
                 mazeGrid = new int[6][6];
-                startCol = GloftDEHO.random(0, 6);
-                startRow = GloftDEHO.random(0, 6);
+                startCol = GloftDEHO.randomRange(0, 6);
+                startRow = GloftDEHO.randomRange(0, 6);
                 x = startCol;
                 y = startRow;
                 mazeGrid[x][y] = 1;
@@ -8544,7 +8544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every try uses one of 16 steps, including blocked ones. The walk only enters
             // uncarved cells, so it can get stuck.
             while (walk < 16) {
-                dir = GloftDEHO.random(0, 4);
+                dir = GloftDEHO.randomRange(0, 4);
                 ++walk;
                 switch (dir) {
                     case 0: {
@@ -8728,8 +8728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int px = 0;
         int py = 0;
         try {
-            px = GloftDEHO.cos(frame) * 32;
-            py = GloftDEHO.sin(frame) * 32;
+            px = GloftDEHO.lookupCos(frame) * 32;
+            py = GloftDEHO.lookupSin(frame) * 32;
         }
         catch (Exception ex) {}
         // Pass 1 draws in black one pixel right, then pass 0 draws in white, giving the needle a
@@ -8738,7 +8738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pass == 0) {
                 graphics.setColor(0xFFFFFF);
             }
-            graphics.drawLine(x + 32 + pass, y + 32, (x + 32) + GloftDEHO.fixedToInt(px) + pass, (y + 32) - GloftDEHO.fixedToInt(py));
+            graphics.drawLine(x + 32 + pass, y + 32, (x + 32) + GloftDEHO.fromFixed(px) + pass, (y + 32) - GloftDEHO.fromFixed(py));
         }
     }
 
@@ -9112,7 +9112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				labelSprites[0].drawStringOutlined(graphics, new StringBuffer().append("").append(i + 1).toString(), 35, 87 + i * 25, 20, 0, true);
 				// Each question takes 4 pack entries, and its answers start at entry 2. Question 1
 				// uses entries 6, 7 and 8.
-				labelSprites[0].drawStringOutlined(graphics, wrapText(0, GloftDEHO.getStringFromPack(2 + 4 * questionIndex + i, 1), 142, i == answerSelection), 58, 92 + i * 25 + 1, 6, i == answerSelection ? 1 : 0, i == answerSelection);
+				labelSprites[0].drawStringOutlined(graphics, wrapText(0, GloftDEHO.getStringOfKind(2 + 4 * questionIndex + i, 1), 142, i == answerSelection), 58, 92 + i * 25 + 1, 6, i == answerSelection ? 1 : 0, i == answerSelection);
 			}
 		}
 	}
@@ -9411,7 +9411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int pair = 0; pair < cardCount / 2; pair++) {
 			boolean picked = false;
 			while (!picked) {
-				int index = GloftDEHO.random(0, 7);
+				int index = GloftDEHO.randomRange(0, 7);
 				if (chanceValues[index] != 99) {
 					dataLz[pair] = chanceValues[index];
 					// 99 marks a pool symbol as already used, so every pair gets a different
@@ -9436,7 +9436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Keeps retrying random cells until one is free. fillBoard places exactly cardCount cards,
 		// so a free cell always remains.
 		while (!placed) {
-			int index = GloftDEHO.random(0, cardCount);
+			int index = GloftDEHO.randomRange(0, cardCount);
 			if (weightTable[index] == 125) {
 				weightTable[index] = dataLz[pair];
 				placed = true;
@@ -9449,7 +9449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		answerSelection = clampStep(answerSelection, answerInput, 0, 3 - 1, false);
 		answerInput = 0;
 		if (drawBar) {
-			int textHeight = measureText(0, GloftDEHO.getStringFromPack(2 + 4 * questionIndex + answerSelection, 1), 142, true);
+			int textHeight = measureText(0, GloftDEHO.getStringOfKind(2 + 4 * questionIndex + answerSelection, 1), 142, true);
 			int barHeight = 20;
 			int shift = 0;
 			// The bar grows to fit answers that wrap past 20 px and moves up 3 to stay centred.
@@ -9470,8 +9470,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// random offset of -1, 0 or 1 on each axis
-			graphics.translate((-1 + GloftDEHO.random(0, 2) * 2) * GloftDEHO.random(0, 2),
-					(-1 + GloftDEHO.random(0, 2) * 2) * GloftDEHO.random(0, 2));
+			graphics.translate((-1 + GloftDEHO.randomRange(0, 2) * 2) * GloftDEHO.randomRange(0, 2),
+					(-1 + GloftDEHO.randomRange(0, 2) * 2) * GloftDEHO.randomRange(0, 2));
 		}
 	}
 
@@ -9526,8 +9526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// The item moves twice as far as its marker.
 		if (bobbing) {
-			markerY = y - GloftDEHO.fromFixed(GloftDEHO.sine(128 + selectedItem) * 2);
-			y -= GloftDEHO.fromFixed(GloftDEHO.sine(128 + selectedItem) * 4);
+			markerY = y - GloftDEHO.fromFixed(GloftDEHO.lookupSin(128 + selectedItem) * 2);
+			y -= GloftDEHO.fromFixed(GloftDEHO.lookupSin(128 + selectedItem) * 4);
 		}
 		x -= 17;
 		drawSpriteFrame(graphics, 12, item, x, y, buttonSprites, true);
@@ -9704,7 +9704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * the first zero slot. With every slot filled it is returned but not stored.
     */
    static final int chooseCardType(int unit, boolean useSlot, int preferred) {
-      int cardType = GloftDEHO.randomInt(0, 18) + 1;
+      int cardType = GloftDEHO.randomRange(0, 18) + 1;
 
       if (useSlot && preferred != -1) {
          cardType = preferred;
@@ -10153,10 +10153,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (itemGap == -1) {
          // action is one-based: titles start at text 170 and descriptions at 188, so action 1 uses
          // 170 and 188.
-         labelSprites[0].drawString(graphics, GloftDEHO.getText(170 + action - 1), 158, 221, 17, 1);
-         labelSprites[0].drawLines(graphics, wrapText(0, GloftDEHO.getText(188 + action - 1), 130, false), 93, 255, 6, 0, 1);
+         labelSprites[0].drawString(graphics, GloftDEHO.getString(170 + action - 1), 158, 221, 17, 1);
+         labelSprites[0].drawLines(graphics, wrapText(0, GloftDEHO.getString(188 + action - 1), 130, false), 93, 255, 6, 0, 1);
       } else {
-         labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getText(itemGap), 130, true), 93, 252, 6, 0, true);
+         labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getString(itemGap), 130, true), 93, 252, 6, 0, true);
       }
       // applyAction clears promptShown, so the feedback plays once per new error message.
       if (!promptShown && itemGap != -1) {
@@ -10859,7 +10859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         preferAttack = false;
         if (!isPreview && allowAttack) {
-            preferAttack = GloftDEHO.randomInt(0, 101) <= scaleByTurn(
+            preferAttack = GloftDEHO.randomRange(0, 101) <= scaleByTurn(
                     chanceTable[(optionValues[5] * 2) + 0], chanceTable[(optionValues[5] * 2) + 1]);
         }
         if (isPreview) {
@@ -10906,7 +10906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 total += scaleByTurn(weights[i1 * 2], weights[(i1 * 2) + 1]);
             }
-            int roll = GloftDEHO.randomInt(0, total + 1);
+            int roll = GloftDEHO.randomRange(0, total + 1);
             int running = 0;
             // 5 stays the choice when the roll reaches the full total without falling below a
             // running sum.
@@ -10937,7 +10937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (scaleByTurn(saveBuffer[optionValues[5] * 2],
-                    saveBuffer[(optionValues[5] * 2) + 1]) > GloftDEHO.randomInt(0, 101)) {
+                    saveBuffer[(optionValues[5] * 2) + 1]) > GloftDEHO.randomRange(0, 101)) {
                 doEquip = true;
             }
             if (p0 > 0 && doEquip) {
@@ -11001,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (weightSum > 0) {
                     // The roll is shifted up by one and compared with <=, so an item with weight 0
                     // is never chosen.
-                    int roll = GloftDEHO.randomInt(0, weightSum);
+                    int roll = GloftDEHO.randomRange(0, weightSum);
                     roll++;
                     int running = 0;
                     int i1 = 0;
@@ -11034,7 +11034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (matched) {
             int chance = scaleByTurn(chanceValues[offset], chanceValues[offset + 1]);
-            if (chance <= GloftDEHO.randomInt(0, 11)) {
+            if (chance <= GloftDEHO.randomRange(0, 11)) {
                 matched = false;
             }
         }
@@ -11122,7 +11122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pathMax = 2;
                     }
                 }
-                int roll = GloftDEHO.randomInt(0, totalScore) + 1;
+                int roll = GloftDEHO.randomRange(0, totalScore) + 1;
                 int running = 0;
                 // When the roll exceeds every running sum, step 0 remains the choice.
                 int chosen = 0;
@@ -11150,7 +11150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Mode 0 picks the step count at random and ends any streak, so the next chosen
                 // type starts at count 1.
-                baseTileSize = GloftDEHO.randomInt(1, 7);
+                baseTileSize = GloftDEHO.randomRange(1, 7);
                 optionValues[13] = -255;
                 optionValues[14] = 0;
             }
@@ -11411,7 +11411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearState();
         gameOverFlag = true;
         try {
-            GloftDEHO.onPause(0);
+            GloftDEHO.pauseAudio(0);
             return;
         } catch (Exception ignored) {
             return;
@@ -11430,7 +11430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         try {
-            GloftDEHO.onResume(0);
+            GloftDEHO.resumeSound(0);
         } catch (Exception ignored) {
         }
         repaint();
@@ -11456,7 +11456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Issue a pending platform request, if any
                 if (GloftDEHO.pendingUrl != null) {
                     try {
-                        GloftDEHO.instance.platformRequest(GloftDEHO.pendingUrl);
+                        GloftDEHO.app.platformRequest(GloftDEHO.pendingUrl);
                     } catch (Exception ignored) {
                     }
                     // The request is dropped after one attempt, even if it failed.
@@ -11493,7 +11493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception ignored) {
         }
-        GloftDEHO.instance.destroyApp(true);
+        GloftDEHO.app.destroyApp(true);
     }
 
     public final void paint(Graphics graphics) {

@@ -80,54 +80,54 @@ final class GameStateLoader {
                     if (GameCanvas.keyStates[3] > 0) {
                         keyX = -16;
                         keyX2 = true;
-                        Camera.followLocked = false;
+                        LevelBuilder.followLocked = false;
                     }
                     if (GameCanvas.keyStates[4] > 0) {
                         keyX = 16;
                         keyX2 = true;
-                        Camera.followLocked = false;
+                        LevelBuilder.followLocked = false;
                     }
                     if (GameCanvas.keyStates[1] > 0) {
                         keyY = -8;
                         keyX2 = true;
-                        Camera.followLocked = false;
+                        LevelBuilder.followLocked = false;
                     }
                     if (GameCanvas.keyStates[2] > 0) {
                         keyY = 8;
                         keyX2 = true;
-                        Camera.followLocked = false;
+                        LevelBuilder.followLocked = false;
                     }
                     // diagonal keys
                     if (GameCanvas.keyStates[7] > 0) {
                         keyX = -8;
                         keyY = -4;
                         keyX2 = true;
-                        Camera.followLocked = false;
+                        LevelBuilder.followLocked = false;
                     }
                     if (GameCanvas.keyStates[8] > 0) {
                         keyX = 8;
                         keyY = -4;
                         keyX2 = true;
-                        Camera.followLocked = false;
+                        LevelBuilder.followLocked = false;
                     }
                     if (GameCanvas.keyStates[9] > 0) {
                         keyX = -8;
                         keyY = 4;
                         keyX2 = true;
-                        Camera.followLocked = false;
+                        LevelBuilder.followLocked = false;
                     }
                     if (GameCanvas.keyStates[10] > 0) {
                         keyX = 8;
                         keyY = 4;
                         keyX2 = true;
-                        Camera.followLocked = false;
+                        LevelBuilder.followLocked = false;
                     } else if (GameCanvas.keyStates[5] < 0) {
-                        if (!Camera.followLocked) {
+                        if (!LevelBuilder.followLocked) {
                             GameCanvas.setViewMode(5, 0);
-                            Camera.followLocked = true;
+                            LevelBuilder.followLocked = true;
                         } else {
                             GameCanvas.centerOnSprite(GameCanvas.selectedIndex);
-                            Camera.followLocked = false;
+                            LevelBuilder.followLocked = false;
                         }
                     }
                     // frameReady is only raised on a frame with no scroll key held.
@@ -135,9 +135,9 @@ final class GameStateLoader {
                         GameCanvas.frameReady = true;
                     }
                 }
-                Camera.offsetX += keyX;
-                Camera.offsetY += keyY;
-                Camera.render(GameCanvas.graphics);
+                LevelBuilder.offsetX += keyX;
+                LevelBuilder.offsetY += keyY;
+                LevelBuilder.render(GameCanvas.graphics);
                 //overlay
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 20, 240, 1);
@@ -185,7 +185,7 @@ final class GameStateLoader {
                                 // Entry i pairs with units[i + 1], so units needs at least
                                 // unitCount + 1 elements.
                                 if (!GameCanvas.readEntry(GameCanvas.dataEd, i)) {
-                                    Sprite2 currentAnimation;
+                                    AnimatedSprite currentAnimation;
                                     (currentAnimation = GameCanvas.sprites[GameCanvas.units[i + 1].spriteIds[0]]).setAnimation(0);
                                 }
                             }
@@ -196,7 +196,7 @@ final class GameStateLoader {
                             GameCanvas.bonusFlag = false;
                             GameCanvas.loopCount = 95; //nextState2
                         }
-                        if (Camera.extraB) {
+                        if (LevelBuilder.extraB) {
                             GameCanvas.drawBox(0, 6, 240, 22, 0x2CC096);
                             GameCanvas.labelSprites[0].draw(GameCanvas.graphics, GloftDEHO.getString(313), 120, 20, 3, 1, true);
                         }
@@ -215,8 +215,8 @@ final class GameStateLoader {
                                 GameCanvas.openMenu(35);
                                 // The shift drops the low 8 bits, so a stored 10240 becomes target
                                 // 40.
-                                GameCanvas.targetX = Camera.tiles[Camera.currentIndex].archiveName>>8;
-                                GameCanvas.targetY = Camera.tiles[Camera.currentIndex].anchorY>>8;
+                                GameCanvas.targetX = LevelBuilder.tiles[LevelBuilder.currentIndex].archiveName>>8;
+                                GameCanvas.targetY = LevelBuilder.tiles[LevelBuilder.currentIndex].anchorY>>8;
                                 GameCanvas.timerStart = (int) GameCanvas.clockMillis;
                                 GameCanvas.bonusFlag = true;
                             }
@@ -242,7 +242,7 @@ final class GameStateLoader {
                             break;
                         }
                     case 96:
-                        Camera.render(GameCanvas.graphics);
+                        LevelBuilder.render(GameCanvas.graphics);
                         GameCanvas.drawFooter(GameCanvas.clipTop, 0, 0, false);
                         if (GameCanvas.elapsedSince(GameCanvas.timerStart) < 500) {
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -250,7 +250,7 @@ final class GameStateLoader {
                             // shrinks over 800 ms. At 250 ms x is 120 and the width is 165; the
                             // part past 240 is clipped.
                             GameCanvas.fillRectColor(240 * GameCanvas.elapsedSince(GameCanvas.timerStart) / 500, 0, 240 - 240 * GameCanvas.elapsedSince(GameCanvas.timerStart) / 800, 320, 0x000000);
-                            GameCanvas.drawItemIcon(GameCanvas.cursorX, GameCanvas.cursorY, false, Camera.tiles[Camera.currentIndex].frameIndex-1, false);
+                            GameCanvas.drawItemIcon(GameCanvas.cursorX, GameCanvas.cursorY, false, LevelBuilder.tiles[LevelBuilder.currentIndex].frameIndex-1, false);
                             break;
                         }
                         setGameState(33);

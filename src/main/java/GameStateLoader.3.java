@@ -26,7 +26,7 @@ final class GameStateLoader {
                         if (GameCanvas.bonusPlayerControlled) {
                             GameCanvas.mapDrawn = false;
                         }
-                        Camera.drawMap(GameCanvas.graphics);
+                        LevelBuilder.drawMap(GameCanvas.graphics);
                         // The clip is restored to the full 240x320 screen before the panel and
                         // wheel are drawn over the map.
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -52,7 +52,7 @@ final class GameStateLoader {
                             GameCanvas.playState = 88;
                             setState(33);
                             GameCanvas.bonusPending = false;
-                            if (Camera.storyMode) {
+                            if (LevelBuilder.storyMode) {
                                 GameCanvas.bonusResultState = 155;
                             } else if (GameCanvas.players[GameCanvas.currentPlayer].progress == GameCanvas.progressGoal - 1) {
                                 GameCanvas.bonusResultState = 153;
@@ -80,7 +80,7 @@ final class GameStateLoader {
                                     GameCanvas.gameStats[12] = 1;
                                 }
                                 // Outside story mode a win also stops the player's current move.
-                                if (!Camera.storyMode) {
+                                if (!LevelBuilder.storyMode) {
                                     GameCanvas.players[GameCanvas.currentPlayer].moving = false;
                                     GameCanvas.players[GameCanvas.currentPlayer].stepsLeft = 0;
                                     GameCanvas.showStepCounter = false;
@@ -90,7 +90,7 @@ final class GameStateLoader {
                                 GameCanvas.approachingGoal = false;
                                 GameCanvas.wheelStep = 0;
                                 GameCanvas.wheelEndTime = (int) GameCanvas.clockMillis;
-                                if (Camera.storyMode) {
+                                if (LevelBuilder.storyMode) {
                                     GameCanvas.nextBonusState = 9;
                                 } else {
                                     GameCanvas.nextBonusState = 64;
@@ -157,11 +157,11 @@ final class GameStateLoader {
                 }
                 // While the player walks, its current facing is reapplied every frame, except in
                 // the teleport states 60 and 61.
-                if (GameCanvas.playState != 61 && GameCanvas.playState != 60 && GameCanvas.players[GameCanvas.currentPlayer].moving && !GameCanvas.unitBusy && Camera.costumeTable[GameCanvas.players[GameCanvas.currentPlayer].characterType][0] != 0) {
+                if (GameCanvas.playState != 61 && GameCanvas.playState != 60 && GameCanvas.players[GameCanvas.currentPlayer].moving && !GameCanvas.unitBusy && LevelBuilder.costumeTable[GameCanvas.players[GameCanvas.currentPlayer].characterType][0] != 0) {
                     GameCanvas.players[GameCanvas.currentPlayer].setFacing(GameCanvas.players[GameCanvas.currentPlayer].facing);
                 }
                 GameCanvas.selectedOption = 0;
-                GameCanvas.playerBlocked = Camera.isBlocked(GameCanvas.currentPlayer);
+                GameCanvas.playerBlocked = LevelBuilder.isBlocked(GameCanvas.currentPlayer);
                 GameCanvas.refreshScreen(GameCanvas.fullRefresh);
                 // The camera is left where it is while the current player has a teleport pending.
                 if (!GameCanvas.teleportPending[GameCanvas.currentPlayer - 1]) {
@@ -218,14 +218,14 @@ final class GameStateLoader {
                             }
                             GameCanvas.showSoftKeys = false;
                             GameCanvas.focusPlayer = false;
-                            Stickman player;
+                            Unit player;
                             // jumpPhase drives a jump across frames. Phase 2 moves to 3 unless the
                             // player is trapped, phase 4 lowers the sprite back, and only phase 0
                             // lets the turn carry on below.
                             if ((player = GameCanvas.players[GameCanvas.currentPlayer]).jumpPhase == 2 && !GameCanvas.players[GameCanvas.currentPlayer].trapped) {
                                 player.jumpPhase = 3;
                             } else if (player.jumpPhase == 4) {
-                                Sprite2 sprite = GameCanvas.sprites[player.spriteIds[0]];
+                                AnimatedSprite sprite = GameCanvas.sprites[player.spriteIds[0]];
                                 player.airborne = false;
                                 // The sprite rises 4 pixels a frame (1024 in 8-bit fixed point)
                                 // until it is back at bounds[3]. Reaching that point ends the jump
@@ -532,7 +532,7 @@ final class GameStateLoader {
                             if (GameCanvas.teleportPending[GameCanvas.currentPlayer - 1]) {
                                 GameCanvas.nextPlayState = 60;
                             } else {
-                                Sprite2 sprite;
+                                AnimatedSprite sprite;
                                 if ((sprite = GameCanvas.sprites[GameCanvas.players[GameCanvas.currentPlayer].spriteIds[0]]).animation != 9 && sprite.animation != 11) {
                                     GameCanvas.nextPlayState = 10;
                                 } else {
@@ -586,7 +586,7 @@ final class GameStateLoader {
                                 GameCanvas.nextPlayState = 60;
                                 break;
                             }
-                            Sprite2 landedSprite;
+                            AnimatedSprite landedSprite;
                             if ((landedSprite = GameCanvas.sprites[GameCanvas.players[GameCanvas.currentPlayer].spriteIds[0]]).animation != 9 && landedSprite.animation != 11) {
                                 GameCanvas.nextPlayState = 10;
                                 break;
@@ -628,15 +628,15 @@ final class GameStateLoader {
                                 // While a direction is being chosen with no steps left, one step
                                 // is still shown.
                                 if (GameCanvas.moveSteps == 0) {
-                                    Stickman player = GameCanvas.players[GameCanvas.currentPlayer];
+                                    Unit player = GameCanvas.players[GameCanvas.currentPlayer];
                                     GameCanvas.players[GameCanvas.currentPlayer].stepsTotal = 1;
                                     player.stepsLeft = 1;
                                 }
                                 if (GameCanvas.keyStates[3] < 0 || GameCanvas.keyStates[4] < 0) {
                                     // Keys 3 and 4 both step forward through the character's
                                     // costumeTable row, so with 4 entries index 3 wraps to 0.
-                                    GameCanvas.directionIndex = (GameCanvas.directionIndex + 1) % Camera.costumeTable[GameCanvas.players[GameCanvas.currentPlayer].characterType].length;
-                                    Camera.previewDirection(GameCanvas.currentPlayer);
+                                    GameCanvas.directionIndex = (GameCanvas.directionIndex + 1) % LevelBuilder.costumeTable[GameCanvas.players[GameCanvas.currentPlayer].characterType].length;
+                                    LevelBuilder.previewDirection(GameCanvas.currentPlayer);
                                 }
                                 if (GameCanvas.keyStates[13] < 0) {
                                     GameCanvas.popupReturnState = 9;
@@ -647,13 +647,13 @@ final class GameStateLoader {
                             } else if (GameCanvas.moveSteps == 0) {
                                 int tileType;
                                 // Stopping on a type-5 tile drops any extra steps.
-                                if ((tileType = Camera.tileTypeAt(GameCanvas.players[GameCanvas.currentPlayer].position[0] >> 6, GameCanvas.players[GameCanvas.currentPlayer].position[1] >> 6)) == 5) {
+                                if ((tileType = LevelBuilder.tileTypeAt(GameCanvas.players[GameCanvas.currentPlayer].position[0] >> 6, GameCanvas.players[GameCanvas.currentPlayer].position[1] >> 6)) == 5) {
                                     GameCanvas.extraSteps = 0;
                                 }
                                 // A blocked player gets 2 half-steps, that is one step, added.
                                 if (GameCanvas.playerBlocked) {
                                     GameCanvas.moveSteps += 2;
-                                    Stickman player = GameCanvas.players[GameCanvas.currentPlayer];
+                                    Unit player = GameCanvas.players[GameCanvas.currentPlayer];
                                     GameCanvas.players[GameCanvas.currentPlayer].stepsTotal = 1;
                                     player.stepsLeft = 1;
                                 } else if (GameCanvas.extraSteps == 0) {
@@ -680,7 +680,7 @@ final class GameStateLoader {
                             }
                         } else {
                             if (GameCanvas.isCpu[GameCanvas.currentPlayer - 1]) {
-                                Stickman player;
+                                Unit player;
                                 GameCanvas.planPath(player = GameCanvas.players[GameCanvas.currentPlayer], player.characterType, player.pathOrigin, player.pathLength, player.position[0] >> 6, player.position[1] >> 6, player.lastDirection, player.facing, 64, 1,
                                         null);
                                 GameCanvas.directionIndex = GameCanvas.cpuDirection;
@@ -710,14 +710,14 @@ final class GameStateLoader {
                                 Object target = null;
                                 int[] pos = new int[2];
                                 int markerIndex;
-                                Camera.getMarkerPosition(markerIndex = Camera.findMarker(30, -1), pos);
+                                LevelBuilder.getMarkerPosition(markerIndex = LevelBuilder.findMarker(30, -1), pos);
                                 pos[0] >>= 6;
                                 pos[1] >>= 6;
-                                Camera.markerX = pos[0];
-                                Camera.markerY = pos[1];
-                                GameCanvas.players[GameCanvas.previousPlayer].setPosition((Camera.markerX << 6) + 32, (Camera.markerY << 6) + 32);
+                                LevelBuilder.markerX = pos[0];
+                                LevelBuilder.markerY = pos[1];
+                                GameCanvas.players[GameCanvas.previousPlayer].setPosition((LevelBuilder.markerX << 6) + 32, (LevelBuilder.markerY << 6) + 32);
                             }
-                            int tileType = Camera.tileTypeAt(GameCanvas.players[GameCanvas.currentPlayer].position[0] >> 6, GameCanvas.players[GameCanvas.currentPlayer].position[1] >> 6);
+                            int tileType = LevelBuilder.tileTypeAt(GameCanvas.players[GameCanvas.currentPlayer].position[0] >> 6, GameCanvas.players[GameCanvas.currentPlayer].position[1] >> 6);
                             GameCanvas.moveFinished = false;
                             // Tile effects apply only when the move ends on the tile (moveSteps 0)
                             // and no bonus is forced.
@@ -728,7 +728,7 @@ final class GameStateLoader {
                                         // random draw. Otherwise a sound plays and, if an item is
                                         // active, its animation runs in state 13. A CPU enters the
                                         // chance game only when aiChanceTriggered is set.
-                                        if (GloftDEHO.randomInt(0, 10) < 2) {
+                                        if (GloftDEHO.randomRange(0, 10) < 2) {
                                             GameCanvas.stateInitialized = false;
                                             GameCanvas.playState = 58;
                                             GameCanvas.nextPlayState = 58;
@@ -787,10 +787,10 @@ final class GameStateLoader {
                                 // An odd half-step count is snapped to the tile the position falls
                                 // in.
                                 if (GameCanvas.moveSteps % 2 == 1) {
-                                    Camera.snapUnitTo(GameCanvas.currentPlayer, GameCanvas.players[GameCanvas.currentPlayer].position[0] >> 6, GameCanvas.players[GameCanvas.currentPlayer].position[1] >> 6, true, false, true);
+                                    LevelBuilder.snapUnitTo(GameCanvas.currentPlayer, GameCanvas.players[GameCanvas.currentPlayer].position[0] >> 6, GameCanvas.players[GameCanvas.currentPlayer].position[1] >> 6, true, false, true);
                                 }
                                 GameCanvas.forceBonus = false;
-                                Sprite2 sprite;
+                                AnimatedSprite sprite;
                                 (sprite = GameCanvas.sprites[GameCanvas.players[GameCanvas.currentPlayer].spriteIds[0]]).setAnimation(0);
                                 GameCanvas.bonusTriggered = true;
                                 if (!GameCanvas.players[GameCanvas.currentPlayer].effectLocked) {
@@ -1145,7 +1145,7 @@ final class GameStateLoader {
                         break;
                     case 54:
                         {
-                            Sprite2 sprite = GameCanvas.sprites[GameCanvas.players[GameCanvas.movingPlayer].spriteIds[0]];
+                            AnimatedSprite sprite = GameCanvas.sprites[GameCanvas.players[GameCanvas.movingPlayer].spriteIds[0]];
                             if (!GameCanvas.stateInitialized) {
                                 GameCanvas.stateInitialized = true;
                                 GameCanvas.showResultText = false;
@@ -1157,17 +1157,17 @@ final class GameStateLoader {
                                 // This state relies on the moving player standing on an object of
                                 // kind 2 or, failing that, kind 3. With neither present
                                 // objectIndex stays -1 and the array reads below are out of range.
-                                if ((objectIndex = Camera.findObjectAt(2, GameCanvas.slideStartX >> 6, GameCanvas.slideStartY >> 6)) == -1) {
-                                    objectIndex = Camera.findObjectAt(3, GameCanvas.slideStartX >> 6, GameCanvas.slideStartY >> 6);
+                                if ((objectIndex = LevelBuilder.findObjectAt(2, GameCanvas.slideStartX >> 6, GameCanvas.slideStartY >> 6)) == -1) {
+                                    objectIndex = LevelBuilder.findObjectAt(3, GameCanvas.slideStartX >> 6, GameCanvas.slideStartY >> 6);
                                 }
                                 // objectPositions packs the tile x in bits 8 to 15 and the tile y
                                 // in bits 0 to 7, so 0x0305 is tile (3, 5).
-                                GameCanvas.targetTileX = Camera.objectPositions[objectIndex] >> 8 & 0xff;
-                                GameCanvas.targetTileY = Camera.objectPositions[objectIndex] & 0xff;
+                                GameCanvas.targetTileX = LevelBuilder.objectPositions[objectIndex] >> 8 & 0xff;
+                                GameCanvas.targetTileY = LevelBuilder.objectPositions[objectIndex] & 0xff;
                                 // Tile coordinates become world coordinates at the tile centre: 64
                                 // units per tile plus 32, so tile 3 gives 224.
-                                GameCanvas.slideTargetX = ((Camera.objectPositions[objectIndex] >> 8 & 0xff) << 6) + 32;
-                                GameCanvas.slideTargetY = ((Camera.objectPositions[objectIndex] & 0xff) << 6) + 32;
+                                GameCanvas.slideTargetX = ((LevelBuilder.objectPositions[objectIndex] >> 8 & 0xff) << 6) + 32;
+                                GameCanvas.slideTargetY = ((LevelBuilder.objectPositions[objectIndex] & 0xff) << 6) + 32;
                                 GameCanvas.slideStarted = false;
                                 break;
                             }
@@ -1210,7 +1210,7 @@ final class GameStateLoader {
                             }
                             // Once the 2000 ms are up, the unit is put on the target tile itself,
                             // so interpolation rounding cannot leave it off the tile.
-                            Camera.moveUnitTo(GameCanvas.movingPlayer, GameCanvas.targetTileX, GameCanvas.targetTileY, true, false);
+                            LevelBuilder.moveUnitTo(GameCanvas.movingPlayer, GameCanvas.targetTileX, GameCanvas.targetTileY, true, false);
                             GameCanvas.bannerActive = false;
                             // A slide with no follow-up requested ends the turn through state 53.
                             // Both follow-ups are reset to -1 afterwards, so the next slide starts
@@ -1347,7 +1347,7 @@ final class GameStateLoader {
                                 // gameStats[5] = 2 reads entries 4 and 5.
                                 int chance = GameCanvas.winChance(GameCanvas.chanceOdds[GameCanvas.gameStats[5] * 2 + 0], GameCanvas.chanceOdds[GameCanvas.gameStats[5] * 2 + 1]);
                                 int roll;
-                                GameCanvas.cpuWon = (roll = GloftDEHO.randomInt(0, 101)) <= chance;
+                                GameCanvas.cpuWon = (roll = GloftDEHO.randomRange(0, 101)) <= chance;
                                 GameCanvas.setCpuMood(GameCanvas.cpuWon ? 3 : 0);
                                 if (GameCanvas.cpuWon) {
                                     // A CPU win clears diceThrown, so the CPU throws again in
@@ -1361,7 +1361,7 @@ final class GameStateLoader {
                         break;
                     case 59:
                         {
-                            Stickman player = GameCanvas.players[GameCanvas.currentPlayer];
+                            Unit player = GameCanvas.players[GameCanvas.currentPlayer];
                             if (!GameCanvas.stateInitialized) {
                                 // Trap sequence: set jump phase 1 and drop the sprite, then lock a
                                 // trap effect of 8 and hand over to state 26 on screen 46. On a
@@ -1374,7 +1374,7 @@ final class GameStateLoader {
                                         player.updateScreenPos();
                                     }
                                     byte spriteId = player.spriteIds[0];
-                                    Sprite2 sprite;
+                                    AnimatedSprite sprite;
                                     // offsetY is fixed point with 8 fractional bits. Adding 2048
                                     // lowers the sprite 8 pixels a frame until it is one body
                                     // height (bounds[3] - bounds[1]) below bounds[3].
@@ -1413,7 +1413,7 @@ final class GameStateLoader {
                         {
                             int[] pos = {0, 0};
                             int markerIndex;
-                            Camera.getMarkerPosition(markerIndex = Camera.findMarker(30, -1), pos);
+                            LevelBuilder.getMarkerPosition(markerIndex = LevelBuilder.findMarker(30, -1), pos);
                             // Unlike the teleport after a move, this marker position is stored as
                             // returned, with no tile conversion.
                             GameCanvas.slideTargetX = pos[0];
@@ -1426,7 +1426,7 @@ final class GameStateLoader {
                         break;
                     case 62:
                         {
-                            Sprite2 sprite;
+                            AnimatedSprite sprite;
                             // Waits for the returning player's sprite to finish before clearing
                             // pendingReturn and walking.
                             if ((sprite = GameCanvas.sprites[GameCanvas.players[GameCanvas.returningPlayer].spriteIds[0]]).isAnimationDone()) {
@@ -1615,7 +1615,7 @@ final class GameStateLoader {
                 if (!GameCanvas.visible) {
                     return;
                 }
-                Camera.drawMap(GameCanvas.graphics);
+                LevelBuilder.drawMap(GameCanvas.graphics);
                 if (!GameCanvas.isCpu[GameCanvas.currentPlayer - 1]) {
                     if (GameCanvas.showRollPrompt) {
                         GameCanvas.drawRollPrompt();
@@ -1709,13 +1709,13 @@ final class GameStateLoader {
                     if (!GameCanvas.isCpu[GameCanvas.currentPlayer - 1] && !GameCanvas.focusPlayer && GameCanvas.challengeMode && !GameCanvas.dialogShown && GameCanvas.playState == 6 || GameCanvas.showSoftKeys) {
                         GameCanvas.drawSoftKeys();
                     }
-                    if (!GameCanvas.isCpu[GameCanvas.currentPlayer - 1] && GameCanvas.showDice && Camera.storyMode) {
-                        TextMetrics.measuring = true;
-                        GameCanvas.fonts[0].measure(GloftDEHO.getText(313));
+                    if (!GameCanvas.isCpu[GameCanvas.currentPlayer - 1] && GameCanvas.showDice && LevelBuilder.storyMode) {
+                        SpriteSet.measuring = true;
+                        GameCanvas.fonts[0].measure(GloftDEHO.getString(313));
                         // The background box is centred on x 120 with 3 pixels of padding on each
                         // side, so text 50 wide gives x 92 and width 56.
-                        GameCanvas.fillRectColor(120 - (TextMetrics.lastWidth + 6) / 2, 34, TextMetrics.lastWidth + 6, 9, 1089535);
-                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getText(313), 120, 40, 3, 1, true);
+                        GameCanvas.fillRectColor(120 - (SpriteSet.lastWidth + 6) / 2, 34, SpriteSet.lastWidth + 6, 9, 1089535);
+                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(313), 120, 40, 3, 1, true);
                     }
                     if (GameCanvas.showPlayerPanel) {
                         GameCanvas.drawPlayerPanel(GameCanvas.currentPlayer, 0, 0, GameCanvas.isCpu[GameCanvas.currentPlayer - 1], true, GameCanvas.isCpu[GameCanvas.currentPlayer - 1]);
@@ -1734,11 +1734,11 @@ final class GameStateLoader {
                         // The text is drawn twice, 50 pixels above the player: first with style 0
                         // offset one pixel right and down, then with style 1 in place, which gives
                         // a drop shadow.
-                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getText(140), GameCanvas.players[GameCanvas.currentPlayer].screenPos[0] + 1, GameCanvas.players[GameCanvas.currentPlayer].screenPos[1] - 50 + 1, 3, 0, true);
-                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getText(140), GameCanvas.players[GameCanvas.currentPlayer].screenPos[0], GameCanvas.players[GameCanvas.currentPlayer].screenPos[1] - 50, 3, 1, true);
+                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(140), GameCanvas.players[GameCanvas.currentPlayer].screenPos[0] + 1, GameCanvas.players[GameCanvas.currentPlayer].screenPos[1] - 50 + 1, 3, 0, true);
+                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(140), GameCanvas.players[GameCanvas.currentPlayer].screenPos[0], GameCanvas.players[GameCanvas.currentPlayer].screenPos[1] - 50, 3, 1, true);
                     } else {
-                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getText(141), GameCanvas.players[GameCanvas.currentPlayer].screenPos[0] + 1, GameCanvas.players[GameCanvas.currentPlayer].screenPos[1] - 50 + 1, 3, 0, true);
-                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getText(141), GameCanvas.players[GameCanvas.currentPlayer].screenPos[0], GameCanvas.players[GameCanvas.currentPlayer].screenPos[1] - 50, 3, 1, true);
+                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(141), GameCanvas.players[GameCanvas.currentPlayer].screenPos[0] + 1, GameCanvas.players[GameCanvas.currentPlayer].screenPos[1] - 50 + 1, 3, 0, true);
+                        GameCanvas.fonts[0].drawString(GameCanvas.graphics, GloftDEHO.getString(141), GameCanvas.players[GameCanvas.currentPlayer].screenPos[0], GameCanvas.players[GameCanvas.currentPlayer].screenPos[1] - 50, 3, 1, true);
                     }
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                 }
@@ -1858,7 +1858,7 @@ final class GameStateLoader {
                     GameCanvas.spritesReset = true;
                     for (int i = 0; i < GameCanvas.playerCount; i++) {
                         if (!GameCanvas.isPlayerFlagged(GameCanvas.hiddenMask, i)) {
-                            Sprite2 sprite;
+                            AnimatedSprite sprite;
                             (sprite = GameCanvas.sprites[GameCanvas.players[i + 1].spriteIds[0]]).setAnimation(0);
                         }
                     }

@@ -153,10 +153,10 @@ final class GameStateLoader {
                 enterTransition();
                 return;
             case 4:
-                Camera.levelIndex = 0;
+                LevelBuilder.levelIndex = 0;
                 // Tables 9..17 do not vary by level, so they are read once here. The per-level
                 // tables in the same pack are read in load step 4.
-                GloftDEHO.openPack("/35");
+                GloftDEHO.openResource("/35");
                 GameCanvas.weightTable = GameCanvas.readBytes(9);
                 GameCanvas.chanceTable2 = GameCanvas.readBytes(10);
                 GameCanvas.chanceValues = GameCanvas.readBytes(11);
@@ -166,16 +166,16 @@ final class GameStateLoader {
                 GameCanvas.unitPriceTable = GameCanvas.readBytes(15);
                 GameCanvas.unitCostTable = GameCanvas.readBytes(16);
                 GameCanvas.cellGroups = GameCanvas.readByteRows(17);
-                GloftDEHO.closePack();
+                GloftDEHO.closeResource();
                 // The full 240x320 screen is cleared to black before the start screens draw.
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 GameCanvas.fillRectColor(0, 0, 240, 320, 0);
-                GloftDEHO.setVolumeLevel(9, 250);
-                GloftDEHO.openPack("/33");
-                GloftDEHO.loadSound(0);
-                GloftDEHO.closePack();
+                GloftDEHO.allocateSounds(9);
+                GloftDEHO.openResource("/33");
+                GloftDEHO.preparePlayer(0);
+                GloftDEHO.closeResource();
                 System.gc();
-                GloftDEHO.openSection("/0", 0, 1, 2);
+                GloftDEHO.loadTables("/0", 0, 1, 2);
                 if (GameCanvas.hudImages != null) {
                     GameCanvas.hudImages = null;
                 }
@@ -191,11 +191,11 @@ final class GameStateLoader {
                 if (GameCanvas.buttonSprites != null) {
                     GameCanvas.buttonSprites = null;
                 }
-                GameCanvas.buttonSprites = new Sprite2[75];
+                GameCanvas.buttonSprites = new AnimatedSprite[75];
                 if (GameCanvas.labelSprites != null) {
                     GameCanvas.labelSprites = null;
                 }
-                GameCanvas.labelSprites = new Sprite[1];
+                GameCanvas.labelSprites = new SpriteSet[1];
                 setGameState(48);
                 GameCanvas.loopCount = 101;
                 GameCanvas.bonusFlag = false;
@@ -243,26 +243,26 @@ final class GameStateLoader {
                     GameCanvas.drawHeader(false, GameCanvas.difficulty == 2);
                     GameCanvas.loadingShown = true;
                 }
-                Hud.logMessage("(2) AFTER INTER-LEVEL MINIGAME FULLY UNLOADED");
+                ScreenUtil.logMessage("(2) AFTER INTER-LEVEL MINIGAME FULLY UNLOADED");
                 GameCanvas.inputDelay = 0;
                 // This blocks the caller until runLoadStep sets inputDelay to -1. If it never
                 // does, the loop never ends, and no frame is drawn while it runs.
                 while (GameCanvas.inputDelay != -1) {
                     GameCanvas.runLoadStep(false);
                 }
-                Hud.logMessage("AFTER MASSIVE UNLOADING AFTER TOM GAME");
+                ScreenUtil.logMessage("AFTER MASSIVE UNLOADING AFTER TOM GAME");
                 // Only difficulty 2 goes on to a level load. Any other value returns to the menu
                 // here.
                 if (GameCanvas.difficulty != 2) {
                     GameCanvas.initMenu();
                     return;
                 }
-                GloftDEHO.openEntry("/27", 0, false);
-                GloftDEHO.openEntryAt("/27", 3, 1, true);
+                GloftDEHO.loadStringTable("/27", 0, false);
+                GloftDEHO.loadStringTableKind("/27", 3, 1, true);
                 // fadeOut counts the load steps of state 7 and must start at 0.
                 GameCanvas.fadeOut = 0;
                 GameCanvas.headerDrawn = false;
-                GloftDEHO.stopSounds();
+                GloftDEHO.stopAllMusic();
                 System.gc();
                 setGameState(6);
                 return;
@@ -277,11 +277,11 @@ final class GameStateLoader {
                 GameCanvas.saveProgress(true);
                 GameCanvas.hudImages[2] = null;
                 GameCanvas.hudImages[1] = null;
-                Camera.cameraLayer = null;
-                Camera.cameraLayer2 = null;
+                LevelBuilder.cameraLayer = null;
+                LevelBuilder.cameraLayer2 = null;
                 GloftDEHO.releaseAll();
-                Hud.logMessage("***** AFTER unload any existing sound");
-                GloftDEHO.setVolumeLevel(9, 250);
+                ScreenUtil.logMessage("***** AFTER unload any existing sound");
+                GloftDEHO.allocateSounds(9);
                 System.gc();
                 setGameState(7);
                 // falls through to start the level load at once
@@ -302,7 +302,7 @@ final class GameStateLoader {
                     GameCanvas.bgImageA = null;
                     GameCanvas.bgImageB = null;
                     System.gc();
-                    GloftDEHO.openEntry("/27", 0, true);
+                    GloftDEHO.loadStringTable("/27", 0, true);
                     System.gc();
                     GameCanvas.loadImage("/7", 0, true);
                     System.gc();
@@ -315,11 +315,11 @@ final class GameStateLoader {
                             if (GameCanvas.helpItems != null) {
                                 GameCanvas.helpItems = null;
                             }
-                            GameCanvas.helpItems = new Sprite[14];
+                            GameCanvas.helpItems = new SpriteSet[14];
                             if (GameCanvas.buttonSprites != null) {
                                 GameCanvas.buttonSprites = null;
                             }
-                            GameCanvas.buttonSprites = new Sprite2[75];
+                            GameCanvas.buttonSprites = new AnimatedSprite[75];
                             break;
                         // Step 2 sizes its arrays from unitCount, enemyCount and fadeStep, so this
                         // step must run first.
@@ -339,8 +339,8 @@ final class GameStateLoader {
                             GameCanvas.enemyCount = 1;
                             GameCanvas.fadeStep = 4;
                             GameCanvas.levelTimer = -1;
-                            Camera.levelStep = 0;
-                            GameCanvas.loadDataSections(Camera.levelIndex);
+                            LevelBuilder.levelStep = 0;
+                            GameCanvas.loadDataSections(LevelBuilder.levelIndex);
                             GameCanvas.startUnit = GameCanvas.activeUnitIndex;
                             GameCanvas.enemyIndex = GameCanvas.startUnit;
                             // This always advances at least once, because enemyIndex starts equal
@@ -378,12 +378,12 @@ final class GameStateLoader {
                             GameCanvas.lastCellA = -1;
                             GameCanvas.lastCellB = -1;
                             GameCanvas.lowCountdown = 0;
-                            Camera.hasBonusLevel = false;
-                            for (int i = 0; i < Camera.bonusLevels.length; i++) {
+                            LevelBuilder.hasBonusLevel = false;
+                            for (int i = 0; i < LevelBuilder.bonusLevels.length; i++) {
                                 // Entries are compared against levelIndex + 1. For example,
                                 // levelIndex 0 matches an entry of 1.
-                                if (Camera.bonusLevels[i] == Camera.levelIndex + 1) {
-                                    Camera.hasBonusLevel = true;
+                                if (LevelBuilder.bonusLevels[i] == LevelBuilder.levelIndex + 1) {
+                                    LevelBuilder.hasBonusLevel = true;
                                     break;
                                 }
                             }
@@ -457,53 +457,53 @@ final class GameStateLoader {
                                 GameCanvas.hudCodes = null;
                             }
                             GameCanvas.hudCodes = new byte[8];
-                            Camera.mapWidth = 0;
+                            LevelBuilder.mapWidth = 0;
                             GameCanvas.fillInts(GameCanvas.effectSlots, 0);
                             if (GameCanvas.buttonSprites != null) {
                                 GameCanvas.buttonSprites = null;
                             }
-                            GameCanvas.buttonSprites = new Sprite2[75];
+                            GameCanvas.buttonSprites = new AnimatedSprite[75];
                             if (GameCanvas.units != null) {
                                 GameCanvas.units = null;
                             }
                             // The length is 1 + 16 + 4 + 1 = 22 with the step 1 values. Index 0 is
                             // not among the units touched later (1..unitCount), and step 3 puts an
                             // extra sprite at index 20.
-                            GameCanvas.units = new Tile[1 + GameCanvas.unitCount + GameCanvas.fadeStep + GameCanvas.enemyCount];
+                            GameCanvas.units = new Unit[1 + GameCanvas.unitCount + GameCanvas.fadeStep + GameCanvas.enemyCount];
                             if (GameCanvas.buttons != null) {
                                 GameCanvas.buttons = null;
                             }
-                            GameCanvas.buttons = new Sprite[1 + GameCanvas.unitCount + GameCanvas.fadeStep + GameCanvas.enemyCount];
-                            GameCanvas.sprites = new Sprite2[1 + GameCanvas.unitCount + GameCanvas.fadeStep + GameCanvas.enemyCount];
+                            GameCanvas.buttons = new SpriteSet[1 + GameCanvas.unitCount + GameCanvas.fadeStep + GameCanvas.enemyCount];
+                            GameCanvas.sprites = new AnimatedSprite[1 + GameCanvas.unitCount + GameCanvas.fadeStep + GameCanvas.enemyCount];
                             GameCanvas.resetBuffers(true);
                             GameCanvas.paintBoard(true);
-                            GloftDEHO.openEntryAt("/27", 1, 1, true);
+                            GloftDEHO.loadStringTableKind("/27", 1, 1, true);
                             // Levels are grouped six to a pack. For example, levelIndex 13 opens
                             // "/30" at entry 1.
-                            GloftDEHO.openEntryAt(new StringBuffer().append("/").append(String.valueOf(28 + Camera.levelIndex / 6)).toString(), Camera.levelIndex % 6, 2, true);
+                            GloftDEHO.loadStringTableKind(new StringBuffer().append("/").append(String.valueOf(28 + LevelBuilder.levelIndex / 6)).toString(), LevelBuilder.levelIndex % 6, 2, true);
                             if (GameCanvas.buttonSprites2 != null) {
                                 GameCanvas.buttonSprites2 = null;
                             }
-                            GameCanvas.buttonSprites2 = new Sprite[7];
+                            GameCanvas.buttonSprites2 = new SpriteSet[7];
                             if (GameCanvas.barSprites != null) {
                                 GameCanvas.barSprites = null;
                             }
-                            GameCanvas.barSprites = new Sprite[17];
+                            GameCanvas.barSprites = new SpriteSet[17];
                             if (GameCanvas.cards != null) {
                                 GameCanvas.cards = null;
                             }
-                            GameCanvas.cards = new Sprite[6];
+                            GameCanvas.cards = new SpriteSet[6];
                             if (GameCanvas.menuItems != null) {
                                 GameCanvas.menuItems = null;
                             }
-                            GameCanvas.menuItems = new Sprite[3];
+                            GameCanvas.menuItems = new SpriteSet[3];
                             if (GameCanvas.cardsC != null) {
                                 GameCanvas.cardsC = null;
                             }
-                            GameCanvas.cardsC = new Sprite[2];
+                            GameCanvas.cardsC = new SpriteSet[2];
                             break;
                         case 3:
-                            GloftDEHO.openPack("/20");
+                            GloftDEHO.openResource("/20");
                             for (int i = 0; i < 16; i++) {
                                 // Sprites are loaded only for unit indexes where notContains
                                 // returns false.
@@ -527,43 +527,43 @@ final class GameStateLoader {
                             if (!GameCanvas.notContains(GameCanvas.hiddenExtraSprites, 0)) {
                                 GameCanvas.loadLayerWithFrames(20, 0, GameCanvas.buttons, "/20", 1, false, false, true);
                             }
-                            GloftDEHO.closePack();
+                            GloftDEHO.closeResource();
                             break;
                         case 4:
-                            GloftDEHO.openPack("/35");
-                            Camera.levelSlot = Camera.levelIndex;
+                            GloftDEHO.openResource("/35");
+                            LevelBuilder.levelSlot = LevelBuilder.levelIndex;
                             for (int i = 0; i < 8; i++) {
                                 // Each of tables 0..7 holds one byte per level, so each must be
                                 // longer than levelSlot.
                                 byte[] bs = GameCanvas.readBytes(0 + i);
-                                Camera.slotBytes[i] = bs[Camera.levelSlot];
+                                LevelBuilder.slotBytes[i] = bs[LevelBuilder.levelSlot];
                             }
                             byte[][] bs;
-                            Camera.tableRow = (bs = GameCanvas.readByteRows(8))[Camera.levelSlot];
+                            LevelBuilder.tableRow = (bs = GameCanvas.readByteRows(8))[LevelBuilder.levelSlot];
                             // Tables 18, 42 and 66 start blocks of one table per level, 24 apart.
                             // For example, slot 5 reads 23, 47 and 71.
-                            Camera.tableA = GameCanvas.readByteRows(18 + Camera.levelSlot);
-                            Camera.tableB = GameCanvas.readByteRows(42 + Camera.levelSlot);
-                            Camera.shortTable = GameCanvas.readShortTable(66 + Camera.levelSlot);
-                            GloftDEHO.closePack();
+                            LevelBuilder.tableA = GameCanvas.readByteRows(18 + LevelBuilder.levelSlot);
+                            LevelBuilder.tableB = GameCanvas.readByteRows(42 + LevelBuilder.levelSlot);
+                            LevelBuilder.shortTable = GameCanvas.readShortTable(66 + LevelBuilder.levelSlot);
+                            GloftDEHO.closeResource();
                             // Set only after the tables load. Step 2 zeroed mapWidth beforehand.
-                            Camera.mapWidth = 256;
-                            Camera.mapHeight = 296;
+                            LevelBuilder.mapWidth = 256;
+                            LevelBuilder.mapHeight = 296;
                             break;
                         case 5:
-                            Camera.loadCamera();
+                            LevelBuilder.loadCamera();
                             break;
                         case 6:
-                            GameCanvas.frameCount = Camera.levelIndex;
-                            new Camera(GameCanvas.frameCount, false, false);
+                            GameCanvas.frameCount = LevelBuilder.levelIndex;
+                            new LevelBuilder(GameCanvas.frameCount, false, false);
                             break;
                         case 7:
                             GameCanvas.initScenario();
                             break;
                         case 9:
                             GameCanvas.levelDone = true;
-                            Camera.cameraX = 0;
-                            Camera.cameraY = 0;
+                            LevelBuilder.cameraX = 0;
+                            LevelBuilder.cameraY = 0;
                             GameCanvas.undoReady = false;
                             if (GameCanvas.unitLocked != null) {
                                 GameCanvas.unitLocked = null;
@@ -602,32 +602,32 @@ final class GameStateLoader {
                             // A zero flag starts play at once in state 8. Otherwise the level's
                             // record is sought and canAdvance comes from it, leaving state 33 in
                             // place.
-                            if (Camera.levelFlags[Camera.levelIndex] == 0) {
+                            if (LevelBuilder.levelFlags[LevelBuilder.levelIndex] == 0) {
                                 GameCanvas.replaying = false;
-                                GameCanvas.loadLevel(Camera.levelIndex);
+                                GameCanvas.loadLevel(LevelBuilder.levelIndex);
                                 GameCanvas.beginSession(true, GameCanvas.startUnit);
                                 GameCanvas.resetCursor(true);
                                 GameCanvas.bonusFlag = false;
                                 GameCanvas.loopCount = 1;
                                 setGameState(8);
                             } else {
-                                GloftDEHO.closePack();
-                                Hud.logMessage("***** BEFORE INIT SCENARIO");
-                                GameCanvas.loadLevel(Camera.levelIndex);
+                                GloftDEHO.closeResource();
+                                ScreenUtil.logMessage("***** BEFORE INIT SCENARIO");
+                                GameCanvas.loadLevel(LevelBuilder.levelIndex);
                                 GameCanvas.seekRecord(0, 7);
                                 GameCanvas.canAdvance = GameCanvas.advanceRecord();
                             }
-                            Hud.logMessage("***** AFTER INIT SCENARIO");
+                            ScreenUtil.logMessage("***** AFTER INIT SCENARIO");
                             // This uses the same six-per-pack grouping from base 2. For example,
                             // levelIndex 13 opens "/4" and reads slot 1.
-                            GloftDEHO.openPack(new StringBuffer().append("/").append(String.valueOf(2 + Camera.levelIndex / 6)).toString());
-                            GameCanvas.lastAsset = GloftDEHO.readSlot(Camera.levelIndex % 6);
-                            GloftDEHO.closePack();
-                            Hud.logMessage("***** BEFORE INIT CG ==> Scene 0");
+                            GloftDEHO.openResource(new StringBuffer().append("/").append(String.valueOf(2 + LevelBuilder.levelIndex / 6)).toString());
+                            GameCanvas.lastAsset = GloftDEHO.readEntry(LevelBuilder.levelIndex % 6);
+                            GloftDEHO.closeResource();
+                            ScreenUtil.logMessage("***** BEFORE INIT CG ==> Scene 0");
                             GameCanvas.initCgScene(0);
-                            Hud.logMessage("***** AFTER INIT CG");
+                            ScreenUtil.logMessage("***** AFTER INIT CG");
                             GameCanvas.buildInterface();
-                            Hud.logMessage("INTERFACE_ALL_2_INTERFACE BUILDED");
+                            ScreenUtil.logMessage("INTERFACE_ALL_2_INTERFACE BUILDED");
                             // Only units 1..unitCount are reset. Slot 0 and the slots past
                             // unitCount keep their state.
                             for (int i = 1; i <= GameCanvas.unitCount; i++) {
@@ -642,23 +642,23 @@ final class GameStateLoader {
                             GameCanvas.buttonState = 0;
                             GameCanvas.clearItems();
                             GameCanvas.initCounters(false);
-                            Hud.logMessage("***** BEFORE LOADING SOUNDS Snd_init");
-                            GloftDEHO.openPack("/33");
+                            ScreenUtil.logMessage("***** BEFORE LOADING SOUNDS Snd_init");
+                            GloftDEHO.openResource("/33");
                             for (int i = 1; i < 8; i++) {
                                 // A sound that fails to load is skipped, so the other sounds and
                                 // the rest of this step still run. Sound 0 was loaded in state 4.
                                 try {
-                                    GloftDEHO.loadSound(0 + i);
-                                    Hud.logMessage(new StringBuffer().append("***** AFTER LOADING SOUND ").append(i).toString());
+                                    GloftDEHO.preparePlayer(0 + i);
+                                    ScreenUtil.logMessage(new StringBuffer().append("***** AFTER LOADING SOUND ").append(i).toString());
                                 } catch (Exception loadSoundEx) {
                                 }
                             }
-                            GloftDEHO.closePack();
-                            Hud.logMessage("***** AFTER CLOSING ANY OPENED PACK ");
+                            GloftDEHO.closeResource();
+                            ScreenUtil.logMessage("***** AFTER CLOSING ANY OPENED PACK ");
                             // When a hint is available, play starts in state 8 with the tutorial
                             // on, overriding the state chosen above. levelIndex 23 never takes
                             // this path.
-                            if (GameCanvas.hintAvailable && Camera.levelIndex != 23) {
+                            if (GameCanvas.hintAvailable && LevelBuilder.levelIndex != 23) {
                                 GameCanvas.resetUnits();
                                 GameCanvas.tutorialActive = true;
                                 GameCanvas.replaying = false;
@@ -681,7 +681,7 @@ final class GameStateLoader {
                 } catch (Exception e_loading) {
                 }
                 if (GameCanvas.fadeOut == -1) {
-                    Hud.logMessage(new StringBuffer().append("LEVEL LOAD ENDED s_game_state=").append(GameCanvas.screenId).toString());
+                    ScreenUtil.logMessage(new StringBuffer().append("LEVEL LOAD ENDED s_game_state=").append(GameCanvas.screenId).toString());
                 }
                 // Each call runs one step and then advances the counter. A step that throws still
                 // advances it, so loading carries on with the next step instead of retrying.

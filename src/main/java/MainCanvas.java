@@ -182,7 +182,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (anim == 4) {
             graphics.setClip(0, 20, 240, 280);
             int baseY = effectY - 60 - 33;
-            int iconY = baseY + GloftDEHO.fromFixed(GloftDEHO.sin(angle) * 15);
+            int iconY = baseY + GloftDEHO.fromFixed(GloftDEHO.lookupSin(angle) * 15);
             if (angle < 128) {
                 angle = 128 * elapsedSince(phaseStartTime) / 600;
                 drawResultPanel(effectX, iconY, false, resultPage, 5, resultIndex, true);
@@ -208,7 +208,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int y = effectY - 45;
         boolean drawIcon = true;
         if (anim == 1) {
-            y -= GloftDEHO.fromFixed(GloftDEHO.sin(angle) * 30);
+            y -= GloftDEHO.fromFixed(GloftDEHO.lookupSin(angle) * 30);
             angle = 96 * elapsedSince(phaseStartTime) / 400;
             if (angle >= 96) {
                 angle = 96;
@@ -219,7 +219,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         } else if (anim == 2) {
             angle = 96;
-            y -= GloftDEHO.fromFixed(GloftDEHO.sin(angle) * 30);
+            y -= GloftDEHO.fromFixed(GloftDEHO.lookupSin(angle) * 30);
             if (elapsedSince(phaseStartTime) > 500) {
                 updateSelection(false, true, true);
                 if (dataLoaded) {
@@ -245,7 +245,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (anim == 3) {
-            y = y - GloftDEHO.fromFixed(GloftDEHO.sin(96) * 30) + GloftDEHO.fromFixed(GloftDEHO.sin(angle) * 15);
+            y = y - GloftDEHO.fromFixed(GloftDEHO.lookupSin(96) * 30) + GloftDEHO.fromFixed(GloftDEHO.lookupSin(angle) * 15);
             if (angle < 128) {
                 angle = 128 * elapsedSince(phaseStartTime) / 600;
             } else {
@@ -322,8 +322,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (counter > 0) {
             drawNumber(x, y - 59, counter, 1, 5, 52, 63, true);
         } else {
-            fonts[0].drawStringEx(graphics, GloftDEHO.getText(291), x, y - 59, 3, 1, true);
-            fonts[0].drawStringEx(graphics, GloftDEHO.getText(291), x + 1, y - 59 + 1, 3, 0, true);
+            fonts[0].drawStringEx(graphics, GloftDEHO.getString(291), x, y - 59, 3, 1, true);
+            fonts[0].drawStringEx(graphics, GloftDEHO.getString(291), x + 1, y - 59 + 1, 3, 0, true);
         }
     }
 
@@ -354,9 +354,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     static final void drawTimer(boolean immediate, boolean flag) throws Exception {
         if (elapsedSince(timerStartTime) < 400 && !immediate) {
-            fonts[0].drawString(graphics, GloftDEHO.getText(timerTextId), 146 * elapsedSince(timerStartTime) / 400, 14, 10, 0);
+            fonts[0].drawString(graphics, GloftDEHO.getString(timerTextId), 146 * elapsedSince(timerStartTime) / 400, 14, 10, 0);
         } else {
-            fonts[0].drawString(graphics, GloftDEHO.getText(timerTextId), 146, 14, 10, 0);
+            fonts[0].drawString(graphics, GloftDEHO.getString(timerTextId), 146, 14, 10, 0);
         }
     }
 
@@ -375,23 +375,23 @@ public final class MainCanvas extends Canvas implements Runnable {
     static final void drawBanner(int titleText, int bg, int icon1, int text1, int icon2, int text2, boolean animated, int promptText) throws Exception {
         if (animated) {
             drawPanelWithOptions(true, bg, 26, false, 0);
-            fonts[0].drawStringEx(graphics, wrapText(0, GloftDEHO.getText(titleText), 220, true), 120, 46, 17, 0, true);
+            fonts[0].drawStringEx(graphics, wrapText(0, GloftDEHO.getString(titleText), 220, true), 120, 46, 17, 0, true);
             drawListFrame(143, 44, 2);
             drawSpriteFrame(graphics, 36, icon1, 60, 143, sprites, true);
-            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(text1), 120, false), 115, 144, 6, 0);
+            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(text1), 120, false), 115, 144, 6, 0);
             if (icon2 != -1) {
                 drawListFrame(217, 44, 2);
                 drawSpriteFrame(graphics, 36, icon2, 60, 217, sprites, true);
-                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getText(text2), 120, false), 115, 218, 6, 0);
+                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(text2), 120, false), 115, 218, 6, 0);
             }
-            fonts[0].drawStringEx(graphics, GloftDEHO.getText(96), 5, 285, 6, 1, true);
+            fonts[0].drawStringEx(graphics, GloftDEHO.getString(96), 5, 285, 6, 1, true);
             blinkTime = (int) currentTime;
             blinkOn = true;
         } else {
             graphics.setClip(0, 260, 240, 40);
             drawPanelDefault(false, 52);
             if (blinkOn) {
-                fonts[0].drawStringEx(graphics, GloftDEHO.getText(promptText), 120, 285, 3, 1, false);
+                fonts[0].drawStringEx(graphics, GloftDEHO.getString(promptText), 120, 285, 3, 1, false);
             }
             if ((int) currentTime - blinkTime > 200) {
                 blinkOn = !blinkOn;
@@ -421,7 +421,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 redrawHud = true;
                 hudIdle = false;
                 hudBlocked = true;
-                fonts[0].drawStringEx(graphics, GloftDEHO.getText(12), 190 - xOffset, 291 - hudOffsetY, 10, 1, true);
+                fonts[0].drawStringEx(graphics, GloftDEHO.getString(12), 190 - xOffset, 291 - hudOffsetY, 10, 1, true);
                 drawSpriteFrame(graphics, 36, 0, 202 - xOffset, 288 - hudOffsetY, sprites, true);
                 drawSpriteFrame(graphics, 41, 1, 235 - xOffset, 291 - hudOffsetY, sprites, true);
                 return;
@@ -457,7 +457,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             if (textId != 0 && clockReset) {
                 clockReset = false;
-                fonts[0].drawStringEx(graphics, GloftDEHO.getText(textId), 133 + (secondIcon != 99 ? 11 : 4), 285, 20, 1, true);
+                fonts[0].drawStringEx(graphics, GloftDEHO.getString(textId), 133 + (secondIcon != 99 ? 11 : 4), 285, 20, 1, true);
             }
             drawSpriteFrame(graphics, 36, firstIcon + frameOffset, 120 - hudIconOffset, 286 + yOffset, sprites, true);
             if (secondIcon != 99) {
@@ -533,7 +533,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         fillRect(0, 0, 240, panelH, color);
         fillRect(0, 300 - panelH, 240, 34, color);
         if (showText && Game.mode != 23) {
-            fonts[0].drawStringEx(graphics, GloftDEHO.getText(305), 120, panelH / 2, 3, 1, false);
+            fonts[0].drawStringEx(graphics, GloftDEHO.getString(305), 120, panelH / 2, 3, 1, false);
         }
         if (withLines) {
             fillRect(0, 11 + (panelH - 20), 240, 3, lineColor);
