@@ -149,6 +149,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value56 = 0;
     static byte[] actionWeights;
     static boolean logEnabled;
+    /**
+     * startPopup: the popup has an icon page (kind != 99), so text pages are numbered one lower.
+     */
+    static boolean popupHasIcon;
     static boolean hoverActive;
     static boolean flag47;
     static boolean flag48 = false;
@@ -209,6 +213,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int targetIndex = 0;
     static int value82 = 0;
     static byte[] unitPriceTable;
+    /**
+     * RGB triples read by loadPalette from resource /32; SpriteSet maps rectangle colours to
+     * indices in this table and back.
+     */
+    static byte[] colorTable;
     static byte[] unitCostTable;
     static int baseScore = 0;
     static int helpPage = 0;
@@ -219,6 +228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Hp thresholds per stage, matched by index to pairs in aiWeights.
+     */
+    /**
+     * The fallback helpPage of 4 in storeRecord equals this array's length.
      */
     static int[] rankThresholds = {1500, 4500, 9300, 16300};
     static int value87;
@@ -355,6 +367,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shared AI state indexed by fixed slots; see planMove for the meaning of each slot.
      */
     static int[] optionValues;
+    /**
+     * Turn counters of the CPU logic (GC.12 initCounters allocates 15; [5] is the chance mode
+     * that indexes chanceTable pairs, [13]/[14] the last tile type and its repeat count).
+     */
+    static int[] counters;
+    /**
+     * Two-value output of computeTween (paintPhase), allocated per level as int[2].
+     */
+    static int[] hitRect;
     static boolean flag118;
     static boolean flag119;
     static boolean flag120;
@@ -416,6 +437,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean locked;
     static int menuCursor;
     static int phaseTimeout;
+    /**
+     * paintPhase: when set, the phase moves to menuCursor once phaseTimeout ms have passed since
+     * phaseStartTime. Most phases clear it every frame.
+     */
+    static boolean timeoutEnabled;
     static int resultTextId;
     static boolean flag146;
     static boolean flag147;
@@ -462,6 +488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] cellLevels;
     static byte[] lockFlags;
     static int pendingKey;
+    /**
+     * Sound volume kept in settings byte 9 (storeRecord); 1 by default (resetSave).
+     */
+    static int volume;
     static byte[][] cellIds;
     static byte[][] byteTable4;
     static int[] values10;
@@ -704,6 +734,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] dataLz;
     static byte[] chanceValues;
     static byte[] chanceFlags;
+    /**
+     * GC.11 minigame and cutscene arrays, reallocated by loadLevelSections (command counts per
+     * section), the slot reels (symbolPool, reelResults), the memory game (boardCards) and the
+     * dice game (pairValues). They are kept apart from the /35 tables loaded at boot, which the
+     * CPU logic reads all game long.
+     */
+    static byte[] sectionCommandCounts;
+    static byte[] symbolPool;
+    static byte[] reelResults;
+    static byte[] boardCards;
+    static byte[] pairValues;
     static byte[] reelOffsets;
     static byte[][] dataLc;
     static byte[] flippedCards;
@@ -1062,29 +1103,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     		difficulty = 100;
     	}
     	bonusFlag = false;
-    	LevelBuilder.resetLevelState();
+    	LevelBuilder.buildRoutes();
 
     	// Saved progress is applied after the level state reset and before layers, objects and
     	// actors are built.
     	if (load) {
-    		LevelBuilder.loadSavedProgress();
+    		LevelBuilder.buildSlotFlags();
     	}
-    	LevelBuilder.initLayers();
-    	LevelBuilder.initObjects();
-    	LevelBuilder.initActors();
+    	LevelBuilder.buildSlots();
+    	LevelBuilder.moveSlotSprites();
+    	LevelBuilder.findHeroSprite();
     } 
 
     // move the camera toward its target, or retarget it for the given follow mode
     static final void handleInput(int mode, int f) {
-    	if (!LevelBuilder.cameraFollowEnabled) {
+    	if (!LevelBuilder.cameraArrived) {
     		return;
     	}
         int[] centerCoords = { 0, 0 };
-        LevelBuilder.mapToScreen((units[f]).mapPos[0], (units[f]).mapPos[1], centerCoords);
+        LevelBuilder.getIsoPosition((units[f]).pos[0], (units[f]).pos[1], centerCoords);
         AnimatedSprite sprite = null;
         short[] mapBounds = null;
 
-        if (dirty && !LevelBuilder.snapCamera) {
+        if (dirty && !LevelBuilder.needsRedraw) {
             int dx = (lastKey - LevelBuilder.cameraX);
             int dy = (currentSceneId - LevelBuilder.cameraY);
             int len = GloftDEHO.integerSqrt((long) ((dx * dx) + (dy * dy)));
@@ -1108,12 +1149,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 LevelBuilder.cameraY += (spd >> 8);
             }
         } else if (mode == 0) {
-            int nx = LevelBuilder.regionAt(centerCoords);
+            int nx = LevelBuilder.edgeSide(centerCoords);
 
-            if (LevelBuilder.snapCamera || nx != -1) {
-                int mapIdx = LevelBuilder.cameraPointAt(centerCoords);
+            if (LevelBuilder.needsRedraw || nx != -1) {
+                int mapIdx = LevelBuilder.findNearestSprite(centerCoords);
                 if (mapIdx != -1) {
-                    mapBounds = LevelBuilder.mapObjects[mapIdx];
+                    mapBounds = LevelBuilder.spriteData[mapIdx];
                     // Retargets only when both coordinates differ from the current target.
                     if (mapBounds[1] != lastKey && mapBounds[2] != currentSceneId) {
                         lastKey = mapBounds[1];
@@ -1124,9 +1165,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // A snap jumps straight to the found camera point, or clears the target to -1 when
                 // none was found. The snap request is consumed here.
-                if (LevelBuilder.snapCamera) {
-                    LevelBuilder.lastCameraX = -10000;
-                    LevelBuilder.lastCameraY = -10000;
+                if (LevelBuilder.needsRedraw) {
+                    LevelBuilder.prevCameraX = -10000;
+                    LevelBuilder.prevCameraY = -10000;
 
                     if (mapBounds != null) {
                         lastKey = mapBounds[1];
@@ -1138,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentSceneId = -1;
                     }
 
-                    LevelBuilder.snapCamera = false;
+                    LevelBuilder.needsRedraw = false;
                 }
             }
         } else if (mode == 1) {
@@ -1155,12 +1196,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 centerView(2, false);
             }
 
-            if (LevelBuilder.snapCamera) {
-                LevelBuilder.lastCameraX = -10000;
-                LevelBuilder.lastCameraY = -10000;
+            if (LevelBuilder.needsRedraw) {
+                LevelBuilder.prevCameraX = -10000;
+                LevelBuilder.prevCameraY = -10000;
                 LevelBuilder.cameraX = lastKey;
                 LevelBuilder.cameraY = currentSceneId;
-                LevelBuilder.snapCamera = false;
+                LevelBuilder.needsRedraw = false;
                 dirty = false;
             }
         } else if (mode == 2) {
@@ -1174,18 +1215,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Retargets when both target coordinates change, or always on a snap request. 120 and
             // 160 are half of the 240x320 screen, so the sprite ends up centred.
             if (((lastKey != (newPos3[0] - 120)) && (currentSceneId != (newPos3[1] - 160)))
-                    || LevelBuilder.snapCamera) {
+                    || LevelBuilder.needsRedraw) {
                 lastKey = (newPos3[0] - 120);
                 currentSceneId = (newPos3[1] - 160);
                 dirty = true;
             }
 
-            if (LevelBuilder.snapCamera) {
-                LevelBuilder.lastCameraX = -10000;
-                LevelBuilder.lastCameraY = -10000;
+            if (LevelBuilder.needsRedraw) {
+                LevelBuilder.prevCameraX = -10000;
+                LevelBuilder.prevCameraY = -10000;
                 LevelBuilder.cameraX = lastKey;
                 LevelBuilder.cameraY = currentSceneId;
-                LevelBuilder.snapCamera = false;
+                LevelBuilder.needsRedraw = false;
                 dirty = false;
             }
         }
@@ -1197,14 +1238,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     static final void centerOnSpriteOffset(int f, int offsetY){
         int[] pt = { 0, 0 };
-       LevelBuilder.mapToWorld((units[f]).mapPos[0], (units[f]).mapPos[1], pt);
+       LevelBuilder.toIsoPoint((units[f]).pos[0], (units[f]).pos[1], pt);
        // Centres the unit on the 240x320 screen; offsetY moves the view up.
        LevelBuilder.cameraX = pt[0] - 120;
        LevelBuilder.cameraY = pt[1] - 160 - offsetY;
        // Every direct camera jump also sets lastCameraX/Y to -10000, makes the target equal the
        // camera, and clears dirty so no easing continues.
-       LevelBuilder.lastCameraX = -10000;
-       LevelBuilder.lastCameraY = -10000;
+       LevelBuilder.prevCameraX = -10000;
+       LevelBuilder.prevCameraY = -10000;
        lastKey = LevelBuilder.cameraX;
        currentSceneId = LevelBuilder.cameraY;
        dirty = false;
@@ -1215,12 +1256,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     	int[] pt={0,0};    	
     	// Tile coordinates are multiplied by 64. The 20 moves the view down and pt3 moves it back
     	// up.
-    	LevelBuilder.mapToScreen(x<< 6,y<< 6,pt);
+    	LevelBuilder.getIsoPosition(x<< 6,y<< 6,pt);
     	pt[0]+=LevelBuilder.cameraX;
     	pt[1]+=LevelBuilder.cameraY;
 
-        LevelBuilder.lastCameraX = -10000;
-        LevelBuilder.lastCameraY = -10000;
+        LevelBuilder.prevCameraX = -10000;
+        LevelBuilder.prevCameraY = -10000;
         LevelBuilder.cameraX = pt[0] - 120;
         LevelBuilder.cameraY = pt[1] - 160 + 20 - pt3;
         
@@ -1252,18 +1293,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             LevelBuilder.cameraY = rectPosY;
         }
 
-        LevelBuilder.lastCameraX = -10000;
-        LevelBuilder.lastCameraY = -10000;
+        LevelBuilder.prevCameraX = -10000;
+        LevelBuilder.prevCameraY = -10000;
         lastKey = LevelBuilder.cameraX;
         currentSceneId = LevelBuilder.cameraY;
         dirty = false;
         // The next handleInput call consumes this snap and jumps instead of easing.
-        LevelBuilder.snapCamera = true;
+        LevelBuilder.needsRedraw = true;
     }
 
     static final void restoreCamera(){
-		LevelBuilder.lastCameraX = -10000;
-		LevelBuilder.lastCameraY = -10000;
+		LevelBuilder.prevCameraX = -10000;
+		LevelBuilder.prevCameraY = -10000;
 		LevelBuilder.cameraX = panelX;            
 		LevelBuilder.cameraY = panelY;            
 		lastKey = LevelBuilder.cameraX;
@@ -1275,18 +1316,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] mapEntry = null;
         short[] spritePos = null;
         int k = 0;
-        for (k = 0; (k < LevelBuilder.mapObjectCount); k++) {
-            mapEntry = LevelBuilder.mapObjects[k];
+        for (k = 0; (k < LevelBuilder.spriteCount); k++) {
+            mapEntry = LevelBuilder.spriteData[k];
             // Every entry of type 28 is handled, so the last one wins. k + offset must be a valid
             // entry.
             if (mapEntry[0] == 28) {
-                spritePos = LevelBuilder.mapObjects[k + offset];
+                spritePos = LevelBuilder.spriteData[k + offset];
                 LevelBuilder.cameraX = spritePos[1]; 
                 LevelBuilder.cameraY = spritePos[2];
                 lastKey = LevelBuilder.cameraX;
                 currentSceneId = LevelBuilder.cameraY;
-                LevelBuilder.lastCameraX = -10000;
-                LevelBuilder.lastCameraY = -10000;
+                LevelBuilder.prevCameraX = -10000;
+                LevelBuilder.prevCameraY = -10000;
                 dirty = false;
             }
         }
@@ -1300,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             byte[] oi = GloftDEHO.readEntry(f);
             b[f] = new SpriteSet();
-            b[f].load(oi, 0, length);
+            b[f].loadFrames(oi, 0, length);
             b[f].paletteCount = ((byte) (length&0xff));
         }
         // While loadingGroup is set, no images are built and the sprite keeps its raw data and
@@ -1316,8 +1357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     b[f].buildImages(i, 0, -1, -1, i);
                 }
             }
-            b[f].releaseData();
-            b[f].releaseModules();
+            b[f].releasePixels();
+            b[f].releasePalettes();
         }
         // The pack is closed only when this call also read from it.
         if (clearFile && load) {
@@ -1334,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             byte[] data = GloftDEHO.readEntry(layer);
             sprites[layer] = new SpriteSet();
-            sprites[layer].load(data, 0, 1);
+            sprites[layer].loadFrames(data, 0, 1);
         }
         sprites[layer].buildImages(cdd2, 0, -1, -1, 0);
 
@@ -1344,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void setLayerFrame(int target, int blockId, SpriteSet[] source) throws Exception {
-        source[target].selectPalette(blockId);
+        source[target].setLayer(blockId);
     }
 
     static final void clearLayerCell(int i, int la2, SpriteSet[] layer) { 
@@ -1356,19 +1397,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        for (i2 = 0; i2 < layer[i].moduleCount; i2++) {
-            if (layer[i].moduleImages == null) {
+        for (i2 = 0; i2 < layer[i].frameCount; i2++) {
+            if (layer[i].images == null) {
 
-            } else if (layer[i].moduleImages == null) {
+            } else if (layer[i].images == null) {
 
-            } else if (layer[i].moduleImages[la2] == null) {
+            } else if (layer[i].images[la2] == null) {
 
             } else {
-                layer[i].moduleImages[la2][i2] = null;
+                layer[i].images[la2][i2] = null;
             }
         }
-        if (layer[i].moduleImages != null) {
-            layer[i].moduleImages[la2] = null;
+        if (layer[i].images != null) {
+            layer[i].images[la2] = null;
         }
     }
 
@@ -1378,19 +1419,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before each paint.
         spr[c] = new AnimatedSprite(b[index], 0, 0, null);
 		(spr[c]).flags |= 32;
-        (spr[c]).animation = ((byte) (-1&0xff));
+        (spr[c]).sequence = ((byte) (-1&0xff));
     }
 
     static final void drawSprite(Graphics g, int i, int f, int x, int y, AnimatedSprite[] spr, boolean enable) {
         // Indices past the array are silently skipped. Positions are stored in 8.8 fixed point.
         if (i < spr.length) {
-            spr[i].setAnimation(f);
+            spr[i].setSequence(f);
             spr[i].posX = x << 8;
             spr[i].posY = y << 8;
-            spr[i].paint(g);
+            spr[i].draw(g);
 
-            if (enable || (!enable && !(spr[i]).isAnimationOver())) {
-                spr[i].nextFrame();
+            if (enable || (!enable && !(spr[i]).isFinished())) {
+                spr[i].advanceFrame();
             }
         }
     }
@@ -1398,54 +1439,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void loadLayerData(int layer, SpriteSet[] sprites, int index, boolean loadFile, boolean clearFile, int length) throws Exception {  
         byte[] data = GloftDEHO.readEntry(layer);
         sprites[index] = new SpriteSet(); 
-        sprites[index].load(data, 0, length);
+        sprites[index].loadFrames(data, 0, length);
         if (loadFile) {
             sprites[index].buildImages(0, 0, -1, -1, 0);
         }
         if (loadFile && clearFile) {
-            sprites[index].releaseData();
+            sprites[index].releasePixels();
         }
     }
 
     static final void loadLayerSimple(int layer, SpriteSet[] b, int index, boolean loadFile, boolean clearFile) throws Exception {  
         byte[] oi = GloftDEHO.readEntry(layer);
         b[index] = new SpriteSet();
-        b[index].loadData(oi, 0);
+        b[index].loadFramesFlagged(oi, 0);
 
         int i;
-        if (b[index].hasFrames) {
-            int length = b[index].frameModules.length;
-            b[index].modulePaletteMask = new byte[b[index].moduleCount];
+        if (b[index].extendedParts) {
+            int length = b[index].partData.length;
+            b[index].layerMask = new byte[b[index].frameCount];
 
             // collect the palettes each module is drawn with
             for (i = 0; i < length; i += 5) {
                 // frameModules holds 5 bytes per frame module: module index at 0, palette at 3,
                 // flags at 4. Entries with flag bit 16 set are left out of the mask.
-                if ((b[index].frameModules[i + 4] & 16) == 0) {
-                    int cm = b[index].frameModules[i] & 255;
-                    byte cf = b[index].frameModules[i + 3];
+                if ((b[index].partData[i + 4] & 16) == 0) {
+                    int cm = b[index].partData[i] & 255;
+                    byte cf = b[index].partData[i + 3];
 
                     // One bit per palette, cut to 8 bits, so palettes 8 and above never set a bit.
-                    b[index].modulePaletteMask[cm] = (byte) (b[index].modulePaletteMask[cm] | (1 << cf)&0xff);
+                    b[index].layerMask[cm] = (byte) (b[index].layerMask[cm] | (1 << cf)&0xff);
                 }
             }
 
             if (loadFile) {
-                b[index].buildAllImages(0, 0, -1, -1);
+                b[index].buildImagesRange(0, 0, -1, -1);
             }
 
             if (loadFile && clearFile) {
-                b[index].releaseData();
+                b[index].releasePixels();
             }
 
         } else {
 
             if (loadFile) {
-                b[index].buildAllImages(0, 0, -1, -1);
+                b[index].buildImagesRange(0, 0, -1, -1);
             }
 
             if (loadFile && clearFile) {
-                b[index].releaseData();
+                b[index].releasePixels();
             }
 
         }
@@ -1472,7 +1513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GloftDEHO.openResource("/15");
         byte[] oi = GloftDEHO.readEntry(cardId);
         labelSprites[cardId] = new SpriteSet();
-        labelSprites[cardId].load(oi, 0, frames);
+        labelSprites[cardId].loadFrames(oi, 0, frames);
         GloftDEHO.closeResource();
         
         // build the images for every palette
@@ -1480,8 +1521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             labelSprites[cardId].buildImages(frame, 0, -1, -1, frame);
         }
         
-        labelSprites[cardId].releaseData();
-        labelSprites[cardId].releaseModules();
+        labelSprites[cardId].releasePixels();
+        labelSprites[cardId].releasePalettes();
     }
 
     static final void initFontTable(int resourceId, SpriteSet sprite) {
@@ -1495,8 +1536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (i = 48; i <= 57; i++) {
             sprite.charMap[i] = (byte) (((i - 48) + 26) + 1);
         }
-        for (i = 0; i < symbolChars.length; i++) {
-            int cm = symbolChars[i] & 255;
+        for (i = 0; i < specialChars.length; i++) {
+            int cm = specialChars[i] & 255;
             sprite.charMap[cm] = (byte) (i + 37);
         }
     }
@@ -1510,10 +1551,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cut back to the last space, that space is dropped, and measuring resumes after it.
         // animTicks counts the lines.
         do {
-        	SpriteSet.highlightText = highlight;
-            labelSprites[sprite].measureString(orig.substring(begin, end));
-            SpriteSet.highlightText = false;
-            if (SpriteSet.stringWidth >= maxPixelWidth) {
+        	SpriteSet.bold = highlight;
+            labelSprites[sprite].measureText(orig.substring(begin, end));
+            SpriteSet.bold = false;
+            if (SpriteSet.textWidth >= maxPixelWidth) {
                 if (orig.charAt(end) == ' ') {
                     end--;
                 }
@@ -1521,9 +1562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     end--;
                 }
                 if (highlight) {
-                    SpriteSet.highlightText = highlight;
+                    SpriteSet.bold = highlight;
                 }
-                labelSprites[sprite].measureString(orig.substring(begin, end));
+                labelSprites[sprite].measureText(orig.substring(begin, end));
                 message = new StringBuffer().append(message).append(orig.substring(begin, end)).append("\n").toString();
                 animTicks++;
                 end++;
@@ -1531,14 +1572,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 end++;
                 // Highlight state at the end of a line carries into the next line through
                 // Sprite.highlightCarry.
-                highlight = SpriteSet.highlightCarry;
+                highlight = SpriteSet.endBold;
             } else {
                 end++;
             }
         } while (end < orig.length());
         message = new StringBuffer().append(message).append(orig.substring(begin, end)).toString();
         // Total text height is the line count times the line height.
-        cursorIndex = animTicks * SpriteSet.lineHeight;
+        cursorIndex = animTicks * SpriteSet.textHeight;
         return message;
     }
     
@@ -1549,9 +1590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Same line breaking as wrapText. The two must stay in step so the measured height matches
         // the wrapped text.
         do {
-        	SpriteSet.highlightText = highlight;
-            labelSprites[sprite].measureString(orig.substring(begin, end));
-            if (SpriteSet.stringWidth<maxPixelWidth) {
+        	SpriteSet.bold = highlight;
+            labelSprites[sprite].measureText(orig.substring(begin, end));
+            if (SpriteSet.textWidth<maxPixelWidth) {
             	end++;
             } else {
             	if (orig.charAt(end) == ' ') {
@@ -1561,17 +1602,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             		end--;
             	}
             	if (highlight) {
-            		SpriteSet.highlightText = highlight;
+            		SpriteSet.bold = highlight;
             	}
-            	labelSprites[sprite].measureString(orig.substring(begin, end));
+            	labelSprites[sprite].measureText(orig.substring(begin, end));
             	animTicks++;
             	end++;
             	begin = end;
             	end++;
-            	highlight = SpriteSet.highlightCarry;
+            	highlight = SpriteSet.endBold;
             }
         } while (end < orig.length());
-        return animTicks * SpriteSet.lineHeight;
+        return animTicks * SpriteSet.textHeight;
     }
 
     static final int getFrameIndex(AnimatedSprite s) {
@@ -1579,8 +1620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int frameIndex = 0;
         // animationFrames holds 5 bytes per frame; the first byte, read unsigned, is the frame
         // index.
-        frameEntryIndex = (s.sprite.animationOffsets[s.animation] + s.frame) * 5;
-        frameIndex = s.sprite.animationFrames[frameEntryIndex];
+        frameEntryIndex = (s.sprite.frameStart[s.sequence] + s.frame) * 5;
+        frameIndex = s.sprite.frameData[frameEntryIndex];
         return (frameIndex&0xff);
     }
 
@@ -1596,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         buttons = new SpriteSet[1 + unitCount + fadeStep + enemyCount];
 
         // The old world is reset before the new one is built for sceneId.
-        LevelBuilder.reset();
+        LevelBuilder.loadLevelData();
         frameCount = sceneId;
         new LevelBuilder(frameCount, false, false);
     }
@@ -1682,13 +1723,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     	// The first number is the entry count, and each entry is three numbers. Values above 127
     	// are stored as negative bytes and need &0xff when read back.
     	int entries= readNumber();
-        if (unitPriceTable != null) {
-        	unitPriceTable = null;
+        if (colorTable != null) {
+        	colorTable = null;
         }
-        unitPriceTable = new byte[3 * entries];
+        colorTable = new byte[3 * entries];
         
         for (int i = 0; i < entries * 3; i++) {
-        	unitPriceTable[i] = (byte) readNumber();
+        	colorTable[i] = (byte) readNumber();
         }
     	GloftDEHO.closeResource();
     }
@@ -1697,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] unitPt = { 0, 0 };
         int cursorPosX = 0;
         int cursorPosY = 0;
-        AnimatedSprite cursor = sprites[(units[selectedUnit]).spriteIndices[0]];
+        AnimatedSprite cursor = sprites[(units[playerIndex]).typeIds[0]];
         cursorPosX = cursor.posX >> 8;
         cursorPosY = cursor.posY >> 8;
         int j=0;
@@ -1711,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (v == 5) {
                 int row = (collisionData[j] >> 10) & 63;
                 int col = (collisionData[j] >> 4) & 63;
-                LevelBuilder.mapToScreen(row << 6, col << 6, unitPt);
+                LevelBuilder.getIsoPosition(row << 6, col << 6, unitPt);
                 unitPt[1] += 8;
                 break;
             }
@@ -2111,13 +2152,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusPending = true;
         targetState = state;
         AnimatedSprite sprite;
-        savedState = (sprite = sprites[units[unit].spriteIds[0]]).animation;
+        savedState = (sprite = sprites[units[unit].typeIds[0]]).sequence;
     }
 
     static final void endPath(int index)
     {
         AnimatedSprite sprite;
-        (sprite = sprites[units[index].spriteIds[0]]).setAnimation(savedState);
+        (sprite = sprites[units[index].typeIds[0]]).setSequence(savedState);
         bonusPending = false;
     }
 
@@ -2132,9 +2173,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bonusPending)
         {
             AnimatedSprite sprite;
-            if ((sprite = sprites[units[unit].spriteIds[0]]).animation != targetState)
+            if ((sprite = sprites[units[unit].typeIds[0]]).sequence != targetState)
             {
-                sprite.setAnimation(targetState);
+                sprite.setSequence(targetState);
             }
             int[] values = {0, 0, 0, 0};
             Object owner = null;
@@ -2147,7 +2188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             values2[2] >>= 8;
             values2[3] >>= 8;
             if (sprite.isFinished()
-                || !LevelBuilder.rectsOverlap(values2[0], values2[1], values2[2], values2[3], 0,
+                || !LevelBuilder.overlapsRect(values2[0], values2[1], values2[2], values2[3], 0,
                     20, 240, 280))
             {
                 stepCount2++;
@@ -2157,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // here and only endPath ends the path.
             if (stepCount2 == targetCount)
             {
-                sprite.setAnimation(savedState);
+                sprite.setSequence(savedState);
                 bonusPending = false;
             }
         }
@@ -2166,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void updateAttack()
     {
         AnimatedSprite sprite;
-        if ((sprite = sprites[units[lastEventTime].spriteIds[0]]) == null)
+        if ((sprite = sprites[units[lastEventTime].typeIds[0]]) == null)
         {
             return;
         }
@@ -2179,16 +2220,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 touchMaskA[lastEventTime - 1] = true;
                 // Only facings 0 and 4 or 2 and 6 pick an attack animation. Other facings keep the
                 // current one.
-                switch (units[lastEventTime].facing)
+                switch (units[lastEventTime].moveType)
                 {
                     case 0 :
                     case 4 :
-                        sprite.setAnimation(9);
+                        sprite.setSequence(9);
                         break;
 
                     case 2 :
                     case 6 :
-                        sprite.setAnimation(11);
+                        sprite.setSequence(11);
                         break;
 
                     default :
@@ -2199,15 +2240,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index;
         // Positions use 64 units per cell: position (200, 130) on a map 10 cells wide gives cell 3
         // + 2 * 10 = 23. A cell with exactly two non-zero flag fields ends the path.
-        if (countBits(index = (units[lastEventTime].position[0] >> 6)
-            + (units[lastEventTime].position[1] >> 6) * LevelBuilder.mapWidth) == 2)
+        if (countBits(index = (units[lastEventTime].pos[0] >> 6)
+            + (units[lastEventTime].pos[1] >> 6) * LevelBuilder.gridWidth) == 2)
         {
             pathDone = true;
         }
         for (int unitIndex = 0; unitIndex < unitCount; unitIndex++)
         {
             AnimatedSprite sprite1;
-            if ((sprite1 = sprites[units[unitIndex + 1].spriteIds[0]]) != null)
+            if ((sprite1 = sprites[units[unitIndex + 1].typeIds[0]]) != null)
             {
                 if (touchMaskA[unitIndex] && pathDone)
                 {
@@ -2215,20 +2256,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A marked unit is released only once the path is done and it stands on a cell
                     // with exactly one flag field. Its animation follows the active unit's facing,
                     // not its own.
-                    if (countBits(cell = (units[unitIndex + 1].position[0] >> 6)
-                        + (units[unitIndex + 1].position[1] >> 6) * LevelBuilder.mapWidth) == 1)
+                    if (countBits(cell = (units[unitIndex + 1].pos[0] >> 6)
+                        + (units[unitIndex + 1].pos[1] >> 6) * LevelBuilder.gridWidth) == 1)
                     {
                         touchMaskA[unitIndex] = false;
-                        switch (units[lastEventTime].facing)
+                        switch (units[lastEventTime].moveType)
                         {
                             case 0 :
                             case 4 :
-                                sprite1.setAnimation(10);
+                                sprite1.setSequence(10);
                                 break;
 
                             case 2 :
                             case 6 :
-                                sprite1.setAnimation(12);
+                                sprite1.setSequence(12);
                                 break;
 
                             default :
@@ -2236,11 +2277,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                else if (sprite1.animation == 10 || sprite1.animation == 12)
+                else if (sprite1.sequence == 10 || sprite1.sequence == 12)
                 {
                     if (sprite1.isFinished())
                     {
-                        sprite1.setAnimation(0);
+                        sprite1.setSequence(0);
                     }
                 }
             }
@@ -2257,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int nibble = 0; nibble < 4; nibble++)
         {
             int value;
-            if ((value = LevelBuilder.tileFlags[index] >> nibble * 4 & 0xf) != 0)
+            if ((value = LevelBuilder.cellOwners[index] >> nibble * 4 & 0xf) != 0)
             {
                 count++;
             }
@@ -2283,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void advanceBit(boolean skip)
     {
-        units[selectedUnit].filledSlots++;
+        units[playerIndex].progress++;
         if (!skip)
         {
             totalPlayed |= 1 << bitMaskShift;
@@ -2306,9 +2347,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void retreatBit(int index, boolean skip)
     {
-        if (units[index].filledSlots > 0)
+        if (units[index].progress > 0)
         {
-            units[index].filledSlots--;
+            units[index].progress--;
         }
 
         if (!skip)
@@ -2325,10 +2366,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (bitAvailable)
         {
-            byte sound = LevelBuilder.effectPairs[LevelBuilder.effectIndex][0];
-            byte volume = LevelBuilder.effectPairs[LevelBuilder.effectIndex][1];
-            LevelBuilder.effectIndex = (LevelBuilder.effectIndex + 1) % LevelBuilder.effectPairs.length;
-            LevelBuilder.triggerEffect(0, 1, false, sound, volume);
+            byte sound = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][0];
+            byte volume = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][1];
+            LevelBuilder.cycleIndex = (LevelBuilder.cycleIndex + 1) % LevelBuilder.cycleOffsets.length;
+            LevelBuilder.placeSlotSprite(0, 1, false, sound, volume);
         }
     }
 
@@ -2383,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void startOverlay(int index)
     {
         overlayOn = true;
-        LevelBuilder.showOverlay(index, true);
+        LevelBuilder.updateHeroSprite(index, true);
     }
 
     static final void stopOverlay()
@@ -2421,18 +2462,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         token = readNumber();
                         if (started == 0)
                         {
-                            if (dataBuffer != null)
+                            if (firstLevelBlock != null)
                             {
-                                dataBuffer = null;
+                                firstLevelBlock = null;
                             }
-                            dataBuffer = new byte[token];
+                            firstLevelBlock = new byte[token];
                             started = 1;
                         }
                         else
                         {
                             if (token != 253)
                             {
-                                dataBuffer[pos] = (byte)token;
+                                firstLevelBlock[pos] = (byte)token;
                                 pos++;
                             }
                         }
@@ -2573,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            planMove(false, unitFlags[selectedUnit - 1], true);
+            planMove(false, unitFlags[playerIndex - 1], true);
             resultDelay = 2 * baseTileSize;
         }
         badgeValue = resultDelay / 2;
@@ -2601,8 +2642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             specialThresholds[1] /= 2;
         }
         special = 0;
-        for (int index = 0; index < (LevelBuilder.specialLevels).length; index++)
-            if (LevelBuilder.levelIndex == LevelBuilder.specialLevels[index])
+        for (int index = 0; index < (LevelBuilder.sizeTable).length; index++)
+            if (LevelBuilder.activeMode == LevelBuilder.sizeTable[index])
                 special = 1;
         int roll = GloftDEHO.randomRange(0, 101);
         int choice = -1;
@@ -2775,27 +2816,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         int percent;
         // With a price of 4 the limit is 120. A reserve of 120 or less scores 100 and bar 1 gets
         // (120 - reserve) / 10; a reserve of 150 scores 70, and 220 or more scores 0.
-        if (goldReserve <= unitPriceTable[LevelBuilder.levelIndex] * 30)
+        if (goldReserve <= unitPriceTable[LevelBuilder.activeMode] * 30)
         {
             percent = 100;
         }
         else if ((percent = 100
-            - (goldReserve - unitPriceTable[LevelBuilder.levelIndex] * 30) / 1) < 0)
+            - (goldReserve - unitPriceTable[LevelBuilder.activeMode] * 30) / 1) < 0)
         {
             percent = 0;
         }
         statBars[0] = (byte)percent;
-        statBars[1] = percent >= 100 ? (unitPriceTable[LevelBuilder.levelIndex]
+        statBars[1] = percent >= 100 ? (unitPriceTable[LevelBuilder.activeMode]
             * 30 - goldReserve) / 10 : 0;
         // A zero cost is written back into the table as 10 so the division below is never by zero.
         // The & 0xff reads the bytes as 0 to 255.
-        if ((unitCostTable[LevelBuilder.levelIndex] & 0xff) == 0)
+        if ((unitCostTable[LevelBuilder.activeMode] & 0xff) == 0)
         {
-            unitCostTable[LevelBuilder.levelIndex] = 10;
+            unitCostTable[LevelBuilder.activeMode] = 10;
         }
         int hitPct;
-        if ((hitPct = 100 * (units[selectedUnit].moneyEarned & 0xff)
-            / (unitCostTable[LevelBuilder.levelIndex] & 0xff)) > 100)
+        if ((hitPct = 100 * (units[playerIndex].moneyEarned & 0xff)
+            / (unitCostTable[LevelBuilder.activeMode] & 0xff)) > 100)
         {
             hitPct = 100;
         }
@@ -2805,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         statBars[2] = (byte)hitPct;
         statBars[3] = hitPct >= 100
-            ? units[selectedUnit].moneyEarned - unitCostTable[LevelBuilder.levelIndex]
+            ? units[playerIndex].moneyEarned - unitCostTable[LevelBuilder.activeMode]
             : 0;
         // Same guard for the goal; the 3 stays in killGoal.
         if (killGoal == 0)
@@ -2823,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         statBars[4] = (byte)pct;
         // When the kill stat is off, only the gold and earnings bars are averaged.
-        if (!LevelBuilder.killStatDisabled)
+        if (!LevelBuilder.tileCacheReady)
         {
             statBars[5] = (byte)((statBars[0] + statBars[2]
                 + statBars[4])
@@ -2854,7 +2895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawHud()
     {
-        if (!canSave())
+        if (!canInterrupt())
         {
             return;
         }
@@ -3029,15 +3070,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width = 0;
         do
         {
-            LevelBuilder.measureFrame(buttonSprites[slot], digitBase + value % 10);
-            width += LevelBuilder.frameWidth + spacing;
+            LevelBuilder.updateSpriteAt(buttonSprites[slot], digitBase + value % 10);
+            width += LevelBuilder.pivotWidth + spacing;
         }
         while ((value /= 10) != 0);
 
         if (suffix != -1)
         {
-            LevelBuilder.measureFrame(buttonSprites[slot], suffix);
-            width += LevelBuilder.frameWidth + spacing;
+            LevelBuilder.updateSpriteAt(buttonSprites[slot], suffix);
+            width += LevelBuilder.pivotWidth + spacing;
         }
         return width;
     }
@@ -3074,9 +3115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(graphics, slot, digitBase + value % 10,
                 x + GloftDEHO.randomRange(-jitterX, jitterX),
                 y + GloftDEHO.randomRange(-jitterY, jitterY), buttonSprites, true);
-            LevelBuilder.measureFrame(buttonSprites[slot],
+            LevelBuilder.updateSpriteAt(buttonSprites[slot],
                 digitBase + value / 10 % 10);
-            x -= LevelBuilder.frameWidth + spacing;
+            x -= LevelBuilder.pivotWidth + spacing;
         }
         while ((value /= 10) != 0);
         if (suffix != -1)
@@ -3145,7 +3186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawUnitStars(int index)
     {
         for (int star = 0; star < livesLeft; star++)
-            drawSprite(graphics, 39, star < units[index].filledSlots ? 17 : 18,
+            drawSprite(graphics, 39, star < units[index].progress ? 17 : 18,
                 15 + star * 17, 9, buttonSprites, true);
     }
 
@@ -3197,26 +3238,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The unit's stars show only when no key text is pending; pending text replaces them.
         if (showText && pendingKey == -1)
         {
-            drawUnitStars(selectedUnit);
+            drawUnitStars(playerIndex);
         }
         else if (pendingKey != -1)
         {
             if (hoverIndex != -1)
             {
                 drawSprite(graphics,
-                    LevelBuilder.iconBase + 2,
+                    LevelBuilder.heroSpriteIndex + 2,
                     hoverIndex, 220, 10 + buttonState + 1,
-                    LevelBuilder.iconSprites, false);
+                    LevelBuilder.sprites, false);
             }
             int zero = 0;
-            labelSprites[0].drawString(graphics,
+            labelSprites[0].drawTextAligned(graphics,
                 GloftDEHO.getString(pendingKey), 5, 2, 20, 1);
         }
         drawLineColor(0, 20 + buttonState - 1,
             240, 20 + buttonState - 1, 15918579);
         if (dialogOn)
         {
-            drawDialog(dialogChoice, animReset);
+            drawProgressLabel(dialogChoice, animReset);
         }
         if (hoverIndex == -1)
         {
@@ -3244,7 +3285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         graphics.setClip(0, 0, 240, 320);
         drawBottomBar(240);
-        if (flag116)
+        if (hudDrawn)
         {
             if (redraw)
             {
@@ -3254,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawSprite(graphics, 39, 19, 8, 320, buttonSprites, true);
         }
-        flag116 = true;
+        hudDrawn = true;
         locked = true;
     }
 
@@ -3322,14 +3363,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The label slides in linearly toward x = 146 over the first 400 units of elapsed time; at
         // 200 it sits at 73. After that, or when full is set, it is drawn at its final place.
         if(elapsedSince(loadProgress) < 400 && !full)
-            labelSprites[0].drawText(graphics, GloftDEHO.getString(hoverIndex), 146 * elapsedSince(loadProgress) / 400, 14, 10, 0);
+            labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(hoverIndex), 146 * elapsedSince(loadProgress) / 400, 14, 10, 0);
         else
-            labelSprites[0].drawText(graphics, GloftDEHO.getString(hoverIndex), 146, 14, 10, 0);
+            labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(hoverIndex), 146, 14, 10, 0);
     }
     static final void drawLoadingScreen(String text, boolean withBar) throws Exception{
         graphics.setClip(0, 0, 240, 320);
         fillRectColor(0, 0, 240, 320, 0);
-        labelSprites[0].drawText(graphics, text, 120, 160, 3, 0);
+        labelSprites[0].drawTextAligned(graphics, text, 120, 160, 3, 0);
         buttonState = 0;
         if (withBar) {
             buttonState = 4;
@@ -3340,30 +3381,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     static final void drawMessageBox(int titleId, int panelParam, int firstIcon, int firstTextId, int secondIcon, int secondTextId, boolean init, int promptId) throws Exception {
         if(init) {
-            drawPanelFull(true, panelParam, 26, false, 0);
-            labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getString(titleId), 220, true), 120, 46, 17, 0, true);
+            drawScreenFrame(true, panelParam, 26, false, 0);
+            labelSprites[0].drawTextLines(graphics, wrapText(0, GloftDEHO.getString(titleId), 220, true), 120, 46, 17, 0, true);
             drawRoundedPanel(152, 44, 2);
             drawSprite(graphics, 36, firstIcon, 60, 152, buttonSprites, true);
-            labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getString(firstTextId), 120, false), 115, 153, 6, 0);
+            labelSprites[0].drawTextAligned(graphics, wrapText(0, GloftDEHO.getString(firstTextId), 120, false), 115, 153, 6, 0);
             if(secondIcon != -1) {
                 drawRoundedPanel(232, 44, 2);
                 drawSprite(graphics, 36, secondIcon, 60, 232, buttonSprites, true);
-                labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getString(secondTextId), 120, false), 115, 233, 6, 0);
+                labelSprites[0].drawTextAligned(graphics, wrapText(0, GloftDEHO.getString(secondTextId), 120, false), 115, 233, 6, 0);
             }
-            labelSprites[0].drawText(graphics, GloftDEHO.getString(96), 5, 304, 6, 1, true);
-            phase2 = (int)longValue1;
+            labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(96), 5, 304, 6, 1, true);
+            phase2 = (int)clockMillis;
             scoreSaved = true;
         } else {
             // After the first frame only the bottom 40 px strip is redrawn, and the prompt toggles
             // every 200 ms. The full clip is restored below so later drawing is not cut off.
             graphics.setClip(0, 280, 240, 40);
-            drawPanelHeader(false, 52);
+            drawScreenFrame(false, 52);
             if(scoreSaved)
-                labelSprites[0].drawText(graphics, GloftDEHO.getString(promptId), 120, 304, 3, 1, false);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(promptId), 120, 304, 3, 1, false);
             // toggle the prompt every 200 ms
-            if((int)longValue1 - phase2 > 200) {
+            if((int)clockMillis - phase2 > 200) {
                 scoreSaved = !scoreSaved;
-                phase2 = (int)longValue1;
+                phase2 = (int)clockMillis;
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -3391,7 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlag = true;
                 hudDrawn = false;
                 overlayVisible2 = true;
-                labelSprites[0].drawText(graphics, GloftDEHO.getString(12), 190 - offsetX, 311 - phaseCounter, 10, 1, true);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(12), 190 - offsetX, 311 - phaseCounter, 10, 1, true);
                 drawSprite(graphics, 36, 0, 202 - offsetX, 308 - phaseCounter, buttonSprites, true);
                 drawSprite(graphics, 41, 1, 235 - offsetX, 311 - phaseCounter, buttonSprites, true);
                 return;
@@ -3409,18 +3450,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // icon stays centred.
             if(secondIcon != 99)
                 itemGap = 11;
-            if(type == 1 && (int)longValue1 - animStart < 400) {
+            if(type == 1 && (int)clockMillis - animStart < 400) {
                 // Type 1 grows a white ellipse over 400 ms, centred by subtracting half its size.
                 // At 200 ms it is 14 wide and 14 high at x = 113 - itemGap, y = 299.
                 fillArcColor(
-                120 - 14 * ((int)longValue1 - animStart) / 400 - itemGap, 306 - 
-                14 * ((int)longValue1 - animStart) / 400, 29 * ((int)longValue1 - animStart) / 400,
-                28 * ((int)longValue1 - animStart) / 400, 0, 360, 0xffffff);
+                120 - 14 * ((int)clockMillis - animStart) / 400 - itemGap, 306 - 
+                14 * ((int)clockMillis - animStart) / 400, 29 * ((int)clockMillis - animStart) / 400,
+                28 * ((int)clockMillis - animStart) / 400, 0, 360, 0xffffff);
                 if(secondIcon != 99)
                     fillArcColor(
-                    120 - 14 * ((int)longValue1 - animStart) / 400 + itemGap, 306 - 
-                    14 * ((int)longValue1 - animStart) / 400, 29 * ((int)longValue1 - animStart) / 400,
-                    28 * ((int)longValue1 - animStart) / 400, 0, 360, 0xffffff);
+                    120 - 14 * ((int)clockMillis - animStart) / 400 + itemGap, 306 - 
+                    14 * ((int)clockMillis - animStart) / 400, 29 * ((int)clockMillis - animStart) / 400,
+                    28 * ((int)clockMillis - animStart) / 400, 0, 360, 0xffffff);
                 timerArmed = true;
                 bonusActive = true;
                 dirtyFlag = true;
@@ -3440,7 +3481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // redrawn each frame while the strip is left untouched.
             if(labelId != 0 && bonusActive) {
                 bonusActive = false;
-                labelSprites[0].drawText(graphics, GloftDEHO.getString(labelId), 133 + (secondIcon != 99 ? 11 : 4), 305, 20, 1, true);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(labelId), 133 + (secondIcon != 99 ? 11 : 4), 305, 20, 1, true);
             }
             drawSprite(graphics, 36, firstIcon + frameShift, 120 - itemGap, 306 + yShift, buttonSprites, true);
             if(secondIcon != 99) {
@@ -3450,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameShift = 1;
                 drawSprite(graphics, 37, secondIcon + frameShift, 120 + itemGap, 306 + yShift, buttonSprites, true);
             }
-            if(buttonSprites[36].isAnimationDone()) {
+            if(buttonSprites[36].isFinished()) {
                 animIndex++;
                 if(animIndex >= 1) {
                     animIndex = 0;
@@ -3498,7 +3539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         openMenu(37);
         openMenu(41);
         animIndex = 0;
-        animStart = (int)longValue1;
+        animStart = (int)clockMillis;
     }
     
     static final void clearItems() {
@@ -3522,8 +3563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The bottom bar is drawn 34 px tall from 320 - height, so it reaches the screen bottom
         // for any height up to 34.
         fillRectColor(0, 320 - height, 240, 34, color);
-        if(showTitle && LevelBuilder.mode != 23)
-            labelSprites[0].drawText(graphics, GloftDEHO.getString(305), 120, height / 2, 3, 1, false);
+        if(showTitle && LevelBuilder.activeMode != 23)
+            labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(305), 120, height / 2, 3, 1, false);
         if(accent) {
             // The top accent stripe sits 9 px above the bar edge, at y = 11 for a height of 20.
             fillRectColor(0, ( height - 20) + 11, 240, 3, accentColor);
@@ -3531,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     static final void initTransition() {
-        transitionStart2 = (int)longValue1;
+        transitionStart2 = (int)clockMillis;
         transitionDone = false;
         transitionActive = true;
         phase = 0;
@@ -3543,19 +3584,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         transitionTopColor = 0;
         transitionBottomColor = 0;
         seekRecord(0, 4);
-        seekRecord(units[resultDelay].level, 4);
+        seekRecord(units[resultDelay].progress, 4);
         advanceRecord();
         resultTextId = playerY;
-        flag96 = true;
+        hudVisible = true;
     }
     static final void updateTransition(boolean draw, int extra) throws Exception {
         int spare = 0;
-        if((int)longValue1 - transitionStart2 < 800) {
+        if((int)clockMillis - transitionStart2 < 800) {
             transitionTopColor = blendColor(transitionStart2, 800, 0, 0, 0, 255, 255, 255);
             transitionBottomColor = blendColor(transitionStart2, 800, 0, 0, 0, 135, 204, 255);
             // The bar height shrinks from 20 + extra to 20 over 800 ms. With extra = 14, at 400 ms
             // it is 27. After 800 ms the final colours are set directly.
-            clipTop = 20 + extra - ( extra * ((int)longValue1 - transitionStart2)) / 800;
+            clipTop = 20 + extra - ( extra * ((int)clockMillis - transitionStart2)) / 800;
         } else {
             transitionTopColor = 0xffffff;
             transitionBottomColor = 0x109fff;
@@ -3564,6 +3605,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(draw)
             drawFooterBar(clipTop, transitionTopColor, transitionBottomColor, true, false);
     }
+    /**
+     * Scales targetX and targetY by where value lies between sourceValMin and sourceValMax; a fixed
+     * axis keeps its full target. Outside the range out is zeroed and false is returned.
+     */
+    static final boolean computeTween(int value, int sourceValMin, int sourceValMax, int targetX, int targetY, boolean fixedX, boolean fixedY, int[] out) {
+        if (value >= sourceValMin && value <= sourceValMax) {
+            int progress = (sourceValMax - sourceValMin - (sourceValMax - value)) * 1000 / (sourceValMax - sourceValMin);
+            if (fixedX) {
+                out[0] = targetX;
+            } else {
+                out[0] = targetX * progress / 1000;
+            }
+            if (fixedY) {
+                out[1] = targetY;
+            } else {
+                out[1] = targetY * progress / 1000;
+            }
+            return true;
+        }
+        out[1] = 0;
+        out[0] = 0;
+        return false;
+    }
+
+    /**
+     * Dialogue text with no portrait: wrapped to the screen width and centred in the bottom band,
+     * above the 20 px bar. kind selects the string table (GloftDEHO.getStringOfKind).
+     */
+    static final void drawTextAt(int textId, int kind) throws Exception {
+        labelSprites[0].drawTextLines(graphics, wrapText(0, GloftDEHO.getStringOfKind(textId, kind), 224, false), 120, 282, 3, 0, false);
+    }
+
+    static final void drawTextAuto(int textId, int kind, int palette, boolean highlight) throws Exception {
+        drawTextAuto(textId, kind, palette, highlight, 0);
+    }
+
+    /**
+     * Dialogue text beside the portrait or banner icon that callers draw at the bottom left: left
+     * aligned from x 62 in the bottom band, lifted by offset like drawBannerOffset. palette and
+     * highlight are passed on to the text drawing.
+     */
+    static final void drawTextAuto(int textId, int kind, int palette, boolean highlight, int offset) throws Exception {
+        labelSprites[0].drawTextLines(graphics, wrapText(0, GloftDEHO.getStringOfKind(textId, kind), 172, highlight), 62, 282 - offset, 6, palette, highlight);
+    }
+
     static final void paintPhase() throws Exception {
         transitionTopColor = 0;
         transitionBottomColor = 0;
@@ -3577,37 +3663,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRectColor(0, 320 - clipTop, 240, clipTop, transitionTopColor);
         }
         if(phase >= 2 && phase < 9 && phase != 6 && phase != 7) {
-            drawTitleGrid();
+            LevelBuilder.renderScene(graphics);
             graphics.setClip(0, clipTop, 240, 320 - 2 * clipTop);
-            drawWorldView(false, 320 - clipTop, true);
+            updateEffects(false, 320 - clipTop, true);
         }
         
-        if((canUndo && phase == 1) || phase == 2 || phase == 3 || phase == 14 || phase == 13 || phase == 16 || phase == 4 || phase == 5 || phase == 15) {
+        if((bonusFlag && phase == 1) || phase == 2 || phase == 3 || phase == 14 || phase == 13 || phase == 16 || phase == 4 || phase == 5 || phase == 15) {
             if(!entityPositionSet) {
                 // Actor coordinates are divided by 256 to get screen pixels. The position is fixed
                 // once per entry and placed 20 px below the hero.
-                entityX = LevelBuilder.actors[LevelBuilder.heroIndex].x >> 8;
-                entityY = (LevelBuilder.actors[LevelBuilder.heroIndex].y >> 8) + 20;
+                entityX = LevelBuilder.sprites[LevelBuilder.targetSpriteIndex].posX >> 8;
+                entityY = (LevelBuilder.sprites[LevelBuilder.targetSpriteIndex].posY >> 8) + 20;
                 entityPositionSet = true;
             }
             if(phase == 1) {
-                if(LevelBuilder.actors[LevelBuilder.actorBase + 3].frame != targetY2)
-                    LevelBuilder.actors[LevelBuilder.actorBase + 3].frame = targetY2;
-                drawSprite(graphics, LevelBuilder.actorBase + 3, 18, entityX, entityY, LevelBuilder.actors, true);
-                targetY2 = LevelBuilder.actors[LevelBuilder.actorBase + 3].frame;
+                if(LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].frame != targetY2)
+                    LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].frame = targetY2;
+                drawSprite(graphics, LevelBuilder.heroSpriteIndex + 3, 18, entityX, entityY, LevelBuilder.sprites, true);
+                targetY2 = LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].frame;
                 drawDebugInfo();
             } else
             if(phase == 16) {
-                drawSprite(graphics, LevelBuilder.actorBase + 3, 16, entityX, entityY, LevelBuilder.actors, true);
+                drawSprite(graphics, LevelBuilder.heroSpriteIndex + 3, 16, entityX, entityY, LevelBuilder.sprites, true);
                 drawDebugInfo();
             } else
-            if(phase == 15 && (phase != 15 || canUndo)) {
-                if(canUndo) {
-                    drawSprite(graphics, LevelBuilder.actorBase + 3, 27, entityX, entityY, LevelBuilder.actors, true);
+            if(phase == 15 && (phase != 15 || bonusFlag)) {
+                if(bonusFlag) {
+                    drawSprite(graphics, LevelBuilder.heroSpriteIndex + 3, 27, entityX, entityY, LevelBuilder.sprites, true);
                     drawDebugInfo();
                 }
             } else {
-                drawSprite(graphics, LevelBuilder.actorBase + 3, 14, entityX, entityY, LevelBuilder.actors, true);
+                drawSprite(graphics, LevelBuilder.heroSpriteIndex + 3, 14, entityX, entityY, LevelBuilder.sprites, true);
                 drawDebugInfo();
             }
        }
@@ -3619,7 +3705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(phase == 3 || phase == 4 || phase == 5)
                 drawSprite(graphics, 37, 23, entityX, entityY, buttonSprites, true);
             else
-            if(phase == 14 || phase == 15 && !canUndo)
+            if(phase == 14 || phase == 15 && !bonusFlag)
                 drawSprite(graphics, 37, 25, entityX, entityY, buttonSprites, true);
             else
             if(phase == 13)
@@ -3627,7 +3713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(phase == 2 || phase == 3 || phase == 4 || phase == 5 || phase == 9)
             drawDebugInfo();
             
-        if((canUndo && phase == 1) || phase == 3 || phase == 2)
+        if((bonusFlag && phase == 1) || phase == 3 || phase == 2)
                 drawTextAt(150, 0);
         if(phase == 3) {
             if(elapsedSince(phaseStartTime) < 250 && phase == 3) {
@@ -3646,36 +3732,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillTriangleColor(slideX - 50, slideY, slideX + 50, slideY, (slideX - 50) + 33, slideY + 42, 0xffffff);
         }
         if(tickSeen && phase == 3) {
-            drawFramedPanel(120, 159, 174, measureText(0, GloftDEHO.getStringOfKind(resultTextId, 2), 160, true) + 10, true, false, 0, 4);
-            labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getStringOfKind(resultTextId, 2), 160, true), 120, 161, 3, 0, true);
+            drawPanel(120, 159, 174, measureText(0, GloftDEHO.getStringOfKind(resultTextId, 2), 160, true) + 10, true, false, 0, 4);
+            labelSprites[0].drawTextLines(graphics, wrapText(0, GloftDEHO.getStringOfKind(resultTextId, 2), 160, true), 120, 161, 3, 0, true);
         }
         if(phase == 4)
-            labelSprites[0].drawText(graphics, GloftDEHO.getStringOfKind(resultTextId, 2), 120, clipTop / 2, 3, 1, true);
+            labelSprites[0].drawTextLines(graphics, GloftDEHO.getStringOfKind(resultTextId, 2), 120, clipTop / 2, 3, 1, true);
         if(phase == 9)
-            labelSprites[0].drawText(graphics, GloftDEHO.getString(305), 120, clipTop / 2, 3, 1, false);
+            labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(305), 120, clipTop / 2, 3, 1, false);
         // canUndo acts as the per-phase setup flag. Every transition sets it false so the next
         // phase runs its setup once, then sets it true.
         switch(phase) {
         case 1: // '\001'
             timeoutEnabled = false;
-            if(!canUndo) {
-                flag96 = false;
+            if(!bonusFlag) {
+                hudVisible = false;
                 levelReady = false;
                 animating = false;
-                canUndo = true;
-                phaseStartTime = (int)longValue1;
+                bonusFlag = true;
+                phaseStartTime = (int)clockMillis;
                 drawDecor(5, 20);
                 entityPositionSet = false;
                 AnimatedSprite tile;
-                (tile = sprites[units[resultDelay].spriteIds[0]]).setAnimation(21);
-                LevelBuilder.actors[LevelBuilder.actorBase + 3].setAnimation(18);
+                (tile = sprites[units[resultDelay].typeIds[0]]).setSequence(21);
+                LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(18);
                 buttonPressed = false;
             } else {
             if(!buttonPressed)
                 if(buttonPressed = true)
                     playIfVisible(1, 0, 1);
-            if(LevelBuilder.actors[LevelBuilder.actorBase + 3].isAnimationDone()) {
-                LevelBuilder.actors[LevelBuilder.actorBase + 3].setAnimation(14);
+            if(LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].isFinished()) {
+                LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(14);
                 phase = 2;
                 openMenu(37);
                 targetY2 = 0;
@@ -3687,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(spriteDone( 37)) {
                 tickSeen = false;
                 phase = 3;
-                phaseStartTime = (int)longValue1;
+                phaseStartTime = (int)clockMillis;
                 openMenu(35);
             }
             break;
@@ -3702,38 +3788,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(!tickSeen)
                     armTimer(200);
                 tickSeen = true;
-                if(computeTween((int)longValue1, phaseStartTime + 250, phaseStartTime + 250 + 250,
-                    60, 60, false, false, optionValues)){
-                    fillArcColor(120 - (60 - optionValues[0]) / 2, 159 - (60 - optionValues[1]) / 2, 60 - optionValues[0], 60 - optionValues[1], 0, 360, 0xffffff);
+                if(computeTween((int)clockMillis, phaseStartTime + 250, phaseStartTime + 250 + 250,
+                    60, 60, false, false, hitRect)){
+                    fillArcColor(120 - (60 - hitRect[0]) / 2, 159 - (60 - hitRect[1]) / 2, 60 - hitRect[0], 60 - hitRect[1], 0, 360, 0xffffff);
                 }
-                if(computeTween((int)longValue1, phaseStartTime + 250, phaseStartTime + 250 + 250,
-                            60, 0, false, true, optionValues))
-                    drawLineColor(120 - optionValues[0] / 2, 159, 120 + optionValues[0] / 2, 159, 0xecf5ff);
+                if(computeTween((int)clockMillis, phaseStartTime + 250, phaseStartTime + 250 + 250,
+                            60, 0, false, true, hitRect))
+                    drawLineColor(120 - hitRect[0] / 2, 159, 120 + hitRect[0] / 2, 159, 0xecf5ff);
             }
-            if(elapsedSince(phaseStartTime) > 500 && actionWeights[5]<0) {
-                phaseStartTime = (int)longValue1;
+            if(elapsedSince(phaseStartTime) > 500 && keyStates[5]<0) {
+                phaseStartTime = (int)clockMillis;
                 phase = menuCursor;
-                canUndo = false;
+                bonusFlag = false;
             }
             break;
 
         case 4: // '\004'
             timeoutEnabled = false;
-            if(!canUndo) {
+            if(!bonusFlag) {
                 startSelection(0);
-                phaseStartTime = (int)longValue1;
-                canUndo = true;
+                phaseStartTime = (int)clockMillis;
+                bonusFlag = true;
                 actionDone = false;
-                seekRecord(units[resultDelay].level, 15);
+                seekRecord(units[resultDelay].progress, 15);
                 advanceRecord();
             }
             drawPrompt(0);
             drawTextAuto(playerY, 2, 0,true);
-            if(actionWeights[5]<0) {
+            if(keyStates[5]<0) {
                 
                 // Quick mode, or mode 22 after a retry, skips phase 5 and goes straight to phase
                 // 14 with the cash award.
-                if(LevelBuilder.quickMode| (LevelBuilder.mode == 22 && retryFlag)) {
+                if(LevelBuilder.tileCacheReady| (LevelBuilder.activeMode == 22 && retryFlag)) {
                     resetCursor(true);
                     flag75 = true;
                     phase = 14;
@@ -3743,17 +3829,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     phase = 5;
                 }
-                canUndo = false;
+                bonusFlag = false;
                 actionDone = false;
             }
             break;
 
         case 5: // '\005'
         		timeoutEnabled = false;
-           if(!canUndo) {
-             canUndo = true;
+           if(!bonusFlag) {
+             bonusFlag = true;
              transitionPending = false;
-             phaseStartTime = (int)longValue1;
+             phaseStartTime = (int)clockMillis;
              resetCursor(true);
            }
            else if(!transitionPending) {
@@ -3761,8 +3847,8 @@ public final class GameCanvas extends Canvas implements Runnable {
              startSelection(0);
            }
 
-           else if( actionWeights[5] < 0) {
-             if (LevelBuilder.mode == 22) {
+           else if( keyStates[5] < 0) {
+             if (LevelBuilder.activeMode == 22) {
                flag75 = true;
                phase = 14;
                cash++;
@@ -3770,14 +3856,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                openMenu(37);
              }
              else {
-            	 phaseStartTime = (int)longValue1;
+            	 phaseStartTime = (int)clockMillis;
             	 phase = 6;
-            	        canUndo = false;
+            	        bonusFlag = false;
             	        clearState();
              }
            }
            drawPrompt(0);
-           if(LevelBuilder.mode==22 && !retryFlag)
+           if(LevelBuilder.activeMode==22 && !retryFlag)
         	   drawTextAuto(315, 0, 0, false);
            else
         	   drawTextAuto(212, 0, 1, false);
@@ -3786,11 +3872,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(paused2)
                 {bonusActive = true;restartFlag=true;}
             timeoutEnabled = false;
-            if(!canUndo) {
+            if(!bonusFlag) {
                 // Resetting clearedLevels to 0 and lastLevel to levelCountEx - 1 sets up the
                 // clearedLevels == lastLevel test that phase 7 uses to decide win or loss.
                 clearState();
-                seekRecord(units[resultDelay].level, 18);
+                seekRecord(units[resultDelay].progress, 18);
                 advanceRecord();
                 endTextId = playerY;
                 restartFlag = true;
@@ -3799,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorOffset = levelCountEx - 1;
                 bonusGiven = false;
                 scrollBase = 0;
-                drawResult(units[resultDelay].level);
+                computePageWidth(units[resultDelay].progress);
                 fillRectColor(0, 320 - clipTop, 240, clipTop,transitionTopColor);
                 resetCursor(true);
                 bonusActive = true;
@@ -3809,8 +3895,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setItem(1, 75, 75, 22, 3);
             }
             // The panel is repainted on entry and again on every frame while confirming is set.
-            if(!canUndo || gameOverFlag) {
-                flag96 = true;
+            if(!bonusFlag || gameOverFlag) {
+                hudVisible = true;
                 graphics.setClip(0, 34, 240, 252);
                 drawScrollingPanel(280, 0, 0xa9daff, false);
                 graphics.setClip(0, 0, 240, 320);
@@ -3818,14 +3904,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRectColor(0, 320 - clipTop, 240, clipTop, 0);
                 
                 
-                labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getStringOfKind(endTextId, 2), 200, true), 120, 3, 17, 1, true);
-                canUndo = true;
+                labelSprites[0].drawTextLines(graphics, wrapText(0, GloftDEHO.getStringOfKind(endTextId, 2), 200, true), 120, 3, 17, 1, true);
+                bonusFlag = true;
             }
             boolean loop = handleListInput(false);
             if(loop) {
-                phaseStartTime = (int)longValue1;
+                phaseStartTime = (int)clockMillis;
                 phase = 7;
-                canUndo = false;
+                bonusFlag = false;
             }
             // This clears the 44 px middle of the bottom strip, x = 120 - 22. That is the same
             // width drawPanel uses when two icons are shown.
@@ -3835,17 +3921,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 7: // '\007'
             // A pause forces the result panel to be set up and redrawn again.
             if(paused2)
-                canUndo = false;
-            if(!canUndo) {
+                bonusFlag = false;
+            if(!bonusFlag) {
                 graphics.setClip(0, 34, 240, 252);
                 drawScrollingPanel(280, 0, 0xa9daff, false);
                 graphics.setClip(0, 0, 240, 320);
                 fillRectColor(0, 0, 240, 41, 0);
                 setBlink(true);
-                canUndo = true;
+                bonusFlag = true;
                 startSelection(0);
                 if(cursorCell == cursorOffset) {
-                    if(units[resultDelay].level + 1 < killGoal)
+                    if(units[resultDelay].progress + 1 < killGoal)
                         playIfVisible(6, 0, 1);
                     else
                         playIfVisible(5, 0, 1);
@@ -3858,23 +3944,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRectColor(0, 0, 240, 41, 0);
                 if(cursorCell == cursorOffset) {
                     if(promptShown)
-                        labelSprites[0].drawText(graphics, GloftDEHO.getString(208), 120, 20, 3, 1, true);
-                    if(units[resultDelay].level + 1 < killGoal) {
-                        labelSprites[0].drawText(graphics, GloftDEHO.getString(210), 120, 128, 3, 1, true);
-                        drawBadge(9, 120, 182);
+                        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(208), 120, 20, 3, 1, true);
+                    if(units[resultDelay].progress + 1 < killGoal) {
+                        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(210), 120, 128, 3, 1, true);
+                        drawActionIcon(9, 120, 182);
                     } else {
-                        labelSprites[0].drawText(graphics, GloftDEHO.getString(296), 120, 128, 3, 1, true);
+                        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(296), 120, 128, 3, 1, true);
                     }
                 } else {
                     if(promptShown)
-                        labelSprites[0].drawText(graphics, GloftDEHO.getString(209), 120, 20, 3, 1, true);
-                    labelSprites[0].drawText(graphics, GloftDEHO.getString(211), 120, 128, 3, 1, true);
-                    drawBadge(4, 120, 182);
+                        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(209), 120, 20, 3, 1, true);
+                    labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(211), 120, 128, 3, 1, true);
+                    drawActionIcon(4, 120, 182);
                 }
-                if(actionWeights[5] < 0) {
+                if(keyStates[5] < 0) {
                     flag75 = cursorCell == cursorOffset;
-                    canUndo = false;
-                    flag96 = false;
+                    bonusFlag = false;
+                    hudVisible = false;
                     if(cursorCell == cursorOffset) {
                         phase = 14;
                         // Cash rises only when cleared was already set from an earlier win. The
@@ -3895,14 +3981,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 9: // '\t'
             timeoutEnabled = false;
-            if(!canUndo) {
-                canUndo = true;
+            if(!bonusFlag) {
+                bonusFlag = true;
                 if(phase == 9) {
                     goldChanged = false;
-                    seekRecord(units[resultDelay].level, 8);
+                    seekRecord(units[resultDelay].progress, 8);
                     playIfVisible(7, 0, 1000);
                 } else if(phase == 13) {
-                    seekRecord(units[resultDelay].level - 1, 13);
+                    seekRecord(units[resultDelay].progress - 1, 13);
                 } else {
                     seekRecord(0, 14);
                 }
@@ -3918,38 +4004,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A skip marks the record as ready, so the exit below runs on this same frame without
             // a confirm.
-            if(actionWeights[6] < 0) {
+            if(keyStates[6] < 0) {
                 goldChanged = true;
                 hasSpecialTarget = true;
-                if(LevelBuilder.quickMode)
+                if(LevelBuilder.tileCacheReady)
                     levelCleared = true;
             }
-            if(transitionPending && actionWeights[5] < 0 || goldChanged) {
+            if(transitionPending && keyStates[5] < 0 || goldChanged) {
                 // advanceRecord's result decides whether the next confirm leaves the phase or
                 // shows another record.
                 if(hasSpecialTarget) {
                     if(phase == 9) {
-                        canUndo = false;
+                        bonusFlag = false;
                         hasSpecialTarget = false;
-                        phaseStartTime = (int)longValue1;
-                        resetWorld(false);
-                        if(units[resultDelay].level < killGoal && autoSave)
+                        phaseStartTime = (int)clockMillis;
+                        initLevel(false);
+                        if(units[resultDelay].progress < killGoal && autoSave)
                             GloftDEHO.stopSound(0);
-                        if(units[resultDelay].level != killGoal) {
+                        if(units[resultDelay].progress != killGoal) {
                             if(useEntryPoints) {
-                                byte entryFirst = LevelBuilder.entryPoints[LevelBuilder.entryIndex][0];
-                                byte entrySecond = LevelBuilder.entryPoints[LevelBuilder.entryIndex][1];
+                                byte entryFirst = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][0];
+                                byte entrySecond = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][1];
                                 // Entry points are used in turn and wrap around through
                                 // World.entryPoints.
-                                LevelBuilder.entryIndex = (LevelBuilder.entryIndex + 1) % LevelBuilder.entryPoints.length;
+                                LevelBuilder.cycleIndex = (LevelBuilder.cycleIndex + 1) % LevelBuilder.cycleOffsets.length;
                                 // Unit positions are divided by 64 before being passed to
                                 // World.enter.
-                                LevelBuilder.enter(units[resultDelay].position[0] >> 6, units[resultDelay].position[1] >> 6, false, entryFirst, entrySecond);
+                                LevelBuilder.placeSlotSprite(units[resultDelay].pos[0] >> 6, units[resultDelay].pos[1] >> 6, false, entryFirst, entrySecond);
                             } else {
-                                LevelBuilder.enter(units[resultDelay].position[0] >> 6, units[resultDelay].position[1] >> 6, false, 0, 1);
+                                LevelBuilder.placeSlotSprite(units[resultDelay].pos[0] >> 6, units[resultDelay].pos[1] >> 6, false, 0, 1);
                             }
                         } else {
-                            LevelBuilder.enter(units[resultDelay].position[0] >> 6, units[resultDelay].position[1] >> 6, false, 0, 1);
+                            LevelBuilder.placeSlotSprite(units[resultDelay].pos[0] >> 6, units[resultDelay].pos[1] >> 6, false, 0, 1);
                         }
                         setBlink(true);
                         levelStarted = true;
@@ -3957,7 +4043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if(phase == 14) {
                             useEntryPoints = false;
-                            units[resultDelay].level = killGoal;
+                            units[resultDelay].progress = killGoal;
                         }
                         phase = 17;
                     }
@@ -3974,7 +4060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(!transitionPending) {
                 transitionPending = true;
                 actionDone = false;
-                phaseStartTime = (int)longValue1;
+                phaseStartTime = (int)clockMillis;
                 drawSprite(graphics, levelCountEx, 0, 0, 320, buttonSprites, true);
             }
             if(!panelClosed) {
@@ -3991,17 +4077,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 10: // '\n'
             timeoutEnabled = false;
-            if(!canUndo) {
+            if(!bonusFlag) {
                 endPath(resultDelay);
                 screenId = 47;
                 loopCount = 97;
                 bonusFlag = false;
-                slotY = (int)longValue1;
+                slotY = (int)clockMillis;
                 animating = true;
                 optionFlag = false;
                 // With canUndo false, phase 9 runs its setup on the next frame.
                 phase = 9;
-                canUndo = false;
+                bonusFlag = false;
                 hintShown = true;
             }
             break;
@@ -4010,7 +4096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             timeoutEnabled = false;
             if(spriteDone( 37)) {
                 phase = 16;
-                canUndo = false;
+                bonusFlag = false;
             }
             break;
 
@@ -4019,37 +4105,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             retryFlag = true;
             if(spriteDone(37)) {
                 phase = 15;
-                canUndo = false;
+                bonusFlag = false;
             }
             break;
 
         case 15: // '\017'
             timeoutEnabled = false;
-            if(!canUndo) {
-                LevelBuilder.actors[LevelBuilder.actorBase + 3].setAnimation(27);
-                canUndo = true;
+            if(!bonusFlag) {
+                LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(27);
+                bonusFlag = true;
                 // Leaving here means animation completion is checked from the next frame onward.
                 break;
             }
-            if(LevelBuilder.actors[LevelBuilder.actorBase + 3].isAnimationDone()) {
-                LevelBuilder.actors[LevelBuilder.actorBase + 3].setAnimation(18);
+            if(LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].isFinished()) {
+                LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(18);
                 phase = 10;
-                canUndo = false;
+                bonusFlag = false;
             }
             break;
 
         case 16: // '\020'
             timeoutEnabled = false;
-            if(!canUndo) {
-                LevelBuilder.actors[LevelBuilder.actorBase + 3].setAnimation(16);
-                canUndo = true;
+            if(!bonusFlag) {
+                LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(16);
+                bonusFlag = true;
                 break;
             }
             // The phase holds until holdResults is cleared.
             if(!holdResults) {
                 resultsActive = false;
                 phase = 17;
-                canUndo = false;
+                bonusFlag = false;
             }
             break;
 
@@ -4060,9 +4146,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // overridden in the same frame. Most cases clear timeoutEnabled every frame, so in
         // practice phase 3 is the one that times out: after 3500 ms it moves to 4.
         if(elapsedSince(phaseStartTime) > phaseTimeout && timeoutEnabled) {
-            phaseStartTime = (int)longValue1;
+            phaseStartTime = (int)clockMillis;
             phase = menuCursor;
-            canUndo = false;
+            bonusFlag = false;
         }
     }
 
@@ -4074,6 +4160,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
+
+    /**
+     * A panel across the screen centred on y, h high, in one of drawPanel's styles.
+     */
+    static final void drawRoundedPanel(int y, int h, int style) {
+        drawPanel(120, y, 232, h, true, false, 0, style);
+    }
 
     static final void drawPanel(int x, int y, int w, int h, boolean centered, boolean dragging, int shakeOffset, int style) {
         if (centered) {
@@ -4172,8 +4265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPanel(x, y, width, menuCursor, false, false, 0, style);
         blinkDue(500);
 
-        if (titleId != -1 && (!blink || (blink && overlayVisible))) {
-            labelSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getString(titleId), width - 10, customFont), x + 5, y + 5, 20, customFont ? 1 : 0);
+        if (titleId != -1 && (!blink || (blink && blinkState))) {
+            labelSprites[0].drawTextAligned(graphics, wrapText(0, GloftDEHO.getString(titleId), width - 10, customFont), x + 5, y + 5, 20, customFont ? 1 : 0);
         }
 
         if (hasTitle) {
@@ -4181,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Non-cursor rows are always drawn. The cursor row is drawn only when alternate is
                 // true, so a caller can hide it on some frames.
                 if ((i == cursor && alternate) || i != cursor) {
-                    labelSprites[0].drawString(graphics, GloftDEHO.getString(firstOptionId + i),
+                    labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(firstOptionId + i),
                             x + 5 + (titleId != -1 ? 20 : 0),
                             y + 5 + phaseTimeout + (i + 1) * 5 + i * 9 + 2,
                             20,
@@ -4200,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     data[i]
                             );
                         } else {
-                            labelSprites[0].drawString(graphics, "X",
+                            labelSprites[0].drawTextLines(graphics, "X",
                                     x + width - 25,
                                     y + 5 + phaseTimeout + (i + 1) * 5 + i * 9 + 2,
                                     20, 0, true);
@@ -4227,7 +4320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawNumberBadge(int x, int y, int number) {
-        labelSprites[0].drawString(graphics, new StringBuffer().append("").append(number).toString(), x, y + 2, 24, 0, true);
+        labelSprites[0].drawTextLines(graphics, new StringBuffer().append("").append(number).toString(), x, y + 2, 24, 0, true);
         drawSprite(graphics, 52, 2, x + 8, y + 1, buttonSprites, true);
     }
 
@@ -4242,7 +4335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < rowCount; row++) {
             for (int col = 0; col < itemCount; col++) {
                 if (highlightDropTarget) {
-                    drawSprite(graphics, LevelBuilder.spriteBase + 4, 14,
+                    drawSprite(graphics, LevelBuilder.heroSpriteIndex + 4, 14,
                             startX + col * slotSize + dragOffsetX,
                             160 + row * 46,
                             LevelBuilder.sprites, true);
@@ -4252,7 +4345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // slots below starCount, and 0 or more skips that slot here so the onlyCursor pass
                 // can draw it alone.
                 if ((!onlyCursor && draggingIndex == -1)
-                        || (!onlyCursor && draggingIndex == -2 && col < units[forcedDirection].starCount)
+                        || (!onlyCursor && draggingIndex == -2 && col < units[playerIndex].progress)
                         || (!onlyCursor && draggingIndex >= 0 && draggingIndex != col)
                         || (onlyCursor && draggingIndex == col)) {
                     drawItemIcon(
@@ -4264,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // slotX and slotY record either the dragged slot or, with -2, the first slot past
                 // starCount.
                 if ((onlyCursor && col == draggingIndex)
-                        || (!onlyCursor && draggingIndex == -2 && col == units[forcedDirection].starCount)) {
+                        || (!onlyCursor && draggingIndex == -2 && col == units[playerIndex].progress)) {
                     slideY = startX + col * slotSize + dragOffsetX;
                     slotY = 160 + row * 46;
                 }
@@ -4323,10 +4416,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This reduces to special || frame != -1. With special false and frame -1, the shared
         // sprite keeps whatever frame it had last.
         if (special || (!special && frame != -1)) {
-            LevelBuilder.sprites[LevelBuilder.spriteBase + 3].frame = frame;
+            LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].frame = frame;
         }
 
-        drawSprite(graphics, LevelBuilder.spriteBase + 3, 17, x, y, LevelBuilder.sprites, true);
+        drawSprite(graphics, LevelBuilder.heroSpriteIndex + 3, 17, x, y, LevelBuilder.sprites, true);
     }
 
     static final void startPopup(int count, int firstId, int title, int kind, int mode) throws Exception {
@@ -4336,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        blinkState = true;
+        overlayVisible = true;
         popupClosing = false;
         popupShown = false;
         targetState = 0;
@@ -4348,7 +4441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorRow = kind;
         // Kind 99 means there is no icon. With an icon, page 0 shows the icon, so text pages are
         // numbered one lower, which is the "- 1" used in the text ids.
-        logEnabled = kind != 99;
+        popupHasIcon = kind != 99;
         popupMode = mode;
         popupTitleId = title;
 
@@ -4358,7 +4451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             popupHeight = 130;
         } else if (mode == 2 || mode == 4 || mode == 5) {
             popupWidth = 140;
-            popupHeight = measureText(0, GloftDEHO.getString(popupTextId + targetState - (logEnabled ? 1 : 0)), 124, false) + 16;
+            popupHeight = measureText(0, GloftDEHO.getString(popupTextId + targetState - (popupHasIcon ? 1 : 0)), 124, false) + 16;
         } else if (mode == 3) {
             popupWidth = 100;
             // The text wraps at 48 pixels to leave room for the badge on the right, and the height
@@ -4378,7 +4471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean updatePopup() {
-        if (blinkState) {
+        if (overlayVisible) {
             // Mode 1 pages on a key press. Modes 2, 4 and 5 page after 2500 ms and mode 3 after
             // 2000 ms, measured from popupStartTime.
             if ((popupMode == 1 && (keyStates[5] < 0 || keyStates[2] < 0))
@@ -4409,28 +4502,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (popupShown && !popupClosing) {
             if (popupTitleId != -1) {
-                labelSprites[0].drawString(graphics, GloftDEHO.getString(popupTitleId), 120, 105, 17, 1);
+                labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(popupTitleId), 120, 105, 17, 1);
             }
 
-            if (targetState == 0 && logEnabled) {
+            if (targetState == 0 && popupHasIcon) {
                 blinkDue(500);
-                if (overlayVisible) {
-                    drawSprite(graphics, LevelBuilder.spriteBase + 2, cursorRow, 120, 160, LevelBuilder.sprites, false);
+                if (blinkState) {
+                    drawSprite(graphics, LevelBuilder.heroSpriteIndex + 2, cursorRow, 120, 160, LevelBuilder.sprites, false);
                 }
             } else if (popupMode == 1) {
-                labelSprites[0].drawString(graphics,
-                        wrapText(0, GloftDEHO.getString(popupTextId + targetState - (logEnabled ? 1 : 0)), popupWidth - 16, false),
+                labelSprites[0].drawTextAligned(graphics,
+                        wrapText(0, GloftDEHO.getString(popupTextId + targetState - (popupHasIcon ? 1 : 0)), popupWidth - 16, false),
                         (120 - popupWidth / 2) + 8, 160, 6, 0);
             } else if (popupMode == 2 || popupMode == 4 || popupMode == 5) {
-                labelSprites[0].drawString(graphics,
-                        wrapText(0, GloftDEHO.getString(popupTextId + targetState - (logEnabled ? 1 : 0)), popupWidth - 16, false),
+                labelSprites[0].drawTextAligned(graphics,
+                        wrapText(0, GloftDEHO.getString(popupTextId + targetState - (popupHasIcon ? 1 : 0)), popupWidth - 16, false),
                         (120 - popupWidth / 2) + 8, 160, 6, 0);
             } else if (popupMode == 3) {
-                labelSprites[0].drawString(graphics,
-                        wrapText(0, GloftDEHO.getString(popupTextId + targetState - (logEnabled ? 1 : 0)), 48, false),
+                labelSprites[0].drawTextAligned(graphics,
+                        wrapText(0, GloftDEHO.getString(popupTextId + targetState - (popupHasIcon ? 1 : 0)), 48, false),
                         (120 - popupWidth / 2) + 8, 160, 6, 0);
 
-                drawBadge(units[forcedDirection].badgeValue, (120 + popupWidth / 2 - 8) - 14, 160);
+                drawActionIcon(units[playerIndex].bubbleId, (120 + popupWidth / 2 - 8) - 14, 160);
             }
 
             // The "more" arrow is shown only while pages remain after the current one.
@@ -4455,7 +4548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawPanel(120, 160, popupWidth, popupHeight, true, false, 0, style);
         } else {
-            blinkState = false;
+            overlayVisible = false;
         }
     }
 
@@ -4463,7 +4556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Static header parts are drawn only once, so loadingHeaderDrawn must be cleared before
         // the next load screen.
         if (!needsRedraw) {
-            drawPanelHeader(false, -1);
+            drawScreenFrame(false, -1);
 
             fillRectColor(0, 0, 240, 96, 16777215);
             fillRectColor(0, 86, 240, 2, 8899839);
@@ -4471,15 +4564,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLineColor(0, 97, 240, 97, 0);
 
             if (!goalMode && !smallVersion) {
-                labelSprites[0].drawString(graphics, GloftDEHO.getString(96), 120, 76, 17, 0, true);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(96), 120, 76, 17, 0, true);
             } else {
-                labelSprites[0].drawString(graphics, GloftDEHO.getString(96), 240 - 4, 76, 24, 0, true);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(96), 240 - 4, 76, 24, 0, true);
             }
 
             if (goalMode) {
                 // This indexes buttonSprites by lvlM, so GameData.levelIndex must be below 24.
-                if (buttonSprites[19 + lvlM[LevelBuilder.levelIndex]] != null) {
-                    drawSprite(graphics, 19 + lvlM[LevelBuilder.levelIndex], 0, 0, 86, buttonSprites, true);
+                if (buttonSprites[19 + lvlM[LevelBuilder.activeMode]] != null) {
+                    drawSprite(graphics, 19 + lvlM[LevelBuilder.activeMode], 0, 0, 86, buttonSprites, true);
                 }
             }
 
@@ -4504,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (scrollBase == -1) {
-            scrollBase = 115 + LevelBuilder.levelIndex;
+            scrollBase = 115 + LevelBuilder.activeMode;
         }
 
         String tip = null;
@@ -4514,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (goalMode) {
             tip = wrapText(0, GloftDEHO.getString(scrollBase), 210, false);
             tw = measureText(0, GloftDEHO.getString(scrollBase), 210, false);
-            th = labelSprites[0].getHeight() + (labelSprites[0].metrics[0] & 255) + 1;
+            th = labelSprites[0].getLineSpacing() + (labelSprites[0].heights[0] & 255) + 1;
         }
 
         if (goalMode) {
@@ -4523,8 +4616,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (goalMode) {
             if (scrollBase != -1) {
-                labelSprites[0].drawString(graphics, tip, 120, 195 - th / 2, 3, 0);
-                labelSprites[0].drawString(graphics, GloftDEHO.getString(26 + lvlM[LevelBuilder.levelIndex]), 200, 195 + tw / 2 - th / 2, 24, 1);
+                labelSprites[0].drawTextAligned(graphics, tip, 120, 195 - th / 2, 3, 0);
+                labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(26 + lvlM[LevelBuilder.activeMode]), 200, 195 + tw / 2 - th / 2, 24, 1);
             }
         }
     }
@@ -4553,15 +4646,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(115 + 1, 19 + 3, 9, 11);
             graphics.fillRect(115 + 1, 283 + 3, 9, 11);
 
-            labelSprites[0].drawString(graphics, "4", 1 + 1 + 3, 158 + 3, 6, 0, true);
-            labelSprites[0].drawString(graphics, "6", 236 + 1, 158 + 3, 10, 0, true);
-            labelSprites[0].drawString(graphics, "2", 120 + 1, 22 + 3, 17, 0, true);
-            labelSprites[0].drawString(graphics, "8", 120 + 1, 296 + 3, 33, 0, true);
+            labelSprites[0].drawTextLines(graphics, "4", 1 + 1 + 3, 158 + 3, 6, 0, true);
+            labelSprites[0].drawTextLines(graphics, "6", 236 + 1, 158 + 3, 10, 0, true);
+            labelSprites[0].drawTextLines(graphics, "2", 120 + 1, 22 + 3, 17, 0, true);
+            labelSprites[0].drawTextLines(graphics, "8", 120 + 1, 296 + 3, 33, 0, true);
 
-            labelSprites[0].drawString(graphics, "4", 4, 158 + 2, 6, 1, true);
-            labelSprites[0].drawString(graphics, "6", 234 + 2, 158 + 2, 10, 1, true);
-            labelSprites[0].drawString(graphics, "2", 119 + 1, 24, 17, 1, true);
-            labelSprites[0].drawString(graphics, "8", 119 + 1, 298, 33, 1, true);
+            labelSprites[0].drawTextLines(graphics, "4", 4, 158 + 2, 6, 1, true);
+            labelSprites[0].drawTextLines(graphics, "6", 234 + 2, 158 + 2, 10, 1, true);
+            labelSprites[0].drawTextLines(graphics, "2", 119 + 1, 24, 17, 1, true);
+            labelSprites[0].drawTextLines(graphics, "8", 119 + 1, 298, 33, 1, true);
         }
 
         graphics.setClip(0, 0, 240, 320);
@@ -4584,12 +4677,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawButton(boolean safe, int labelId, int x, int y, boolean dragging) throws Exception {
         if (safe) {
-            labelSprites[0].drawString(graphics, GloftDEHO.getString(labelId), 240 - 1, 320 - 16, 10, 1, true);
+            labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(labelId), 240 - 1, 320 - 16, 10, 1, true);
         } else {
             // measureFlag is set before measuring so that Sprite.textWidth holds this label's
             // width.
-            SpriteSet.measureFlag = true;
-            labelSprites[0].measureString(GloftDEHO.getString(labelId));
+            SpriteSet.bold = true;
+            labelSprites[0].measureText(GloftDEHO.getString(labelId));
             prevPhase = SpriteSet.textWidth + 4;
 
             int s = 0;
@@ -4602,7 +4695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 drawRectColor(x + 1 - s - prevPhase, y, prevPhase - 3, 12, 0);
                 fillRectColor(x - s - prevPhase, y, prevPhase, 12, 15677029);
-                labelSprites[0].drawString(graphics, GloftDEHO.getString(labelId), x + 2 - s - prevPhase, y + 2, 20, 1, true);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(labelId), x + 2 - s - prevPhase, y + 2, 20, 1, true);
             }
         }
     }
@@ -4612,7 +4705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (units[forcedDirection].timeLimit > 0) {
+        if (units[playerIndex].effectDuration > 0) {
             {
                 fillArcColor(195, 262, 36, 36, 0, 360, 16777215);
                 fillArcColor(196, 263, 34, 34, 0, 360, 1089535);
@@ -4766,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dryRun) {
             drawSprite(graphics, 5, 40 + pageSelected, 10, 160, buttonSprites, true);
 
-            labelSprites[0].drawString(graphics,
+            labelSprites[0].drawTextAligned(graphics,
                     wrapText(0, GloftDEHO.getStringOfKind(pageFirstText + pageSelected, 2), 208, false),
                     24, 160, 6, 0);
         } else if (hintShown || gameStarted) {
@@ -4775,13 +4868,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // row is centred at 98.
                 int pageY = 160 - (h - 4) / 2 + i * ((h - 4) / pageCount) + ((h - 4) / pageCount) / 2;
 
-                if (i == pageCursor - pageScroll && (!gameStarted || (gameStarted && overlayVisible))) {
+                if (i == pageCursor - pageScroll && (!gameStarted || (gameStarted && blinkState))) {
                     fillRectColor(0, pageY - 22, 240, 44, 11131647);
                 }
 
                 drawSprite(graphics, 5, 40 + i, 10, pageY + 3, buttonSprites, true);
 
-                labelSprites[0].drawString(graphics,
+                labelSprites[0].drawTextAligned(graphics,
                         wrapText(0, GloftDEHO.getStringOfKind(pageFirstText + pageScroll + i, 2), 208, false),
                         24, pageY + 2, 6, 0);
             }
@@ -4818,7 +4911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (selected) {
             fillRectColor(0, rowY - 4, 240, 21, 7383280);
-            labelSprites[0].drawString(graphics, GloftDEHO.getString(244 + rowIndex), 7, rowY + 2, 20, 1, true);
+            labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(244 + rowIndex), 7, rowY + 2, 20, 1, true);
         }
     }
 
@@ -4827,24 +4920,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // targetIndex must stay below 4, the length of scoreTargets.
         if (drawLevel && targetIndex < 4) {
-            labelSprites[0].measureString(GloftDEHO.getString(265) + " " + rankThresholds[targetIndex]);
+            labelSprites[0].measureText(GloftDEHO.getString(265) + " " + rankThresholds[targetIndex]);
 
             // The white box is sized from the measured text plus 2, so it must be measured with
             // the same string that is drawn below.
             fillRectColor(0, 270, SpriteSet.textWidth + 2, 14, 16777215);
 
-            labelSprites[0].drawString(graphics, GloftDEHO.getString(265) + " " + rankThresholds[targetIndex], 1, 271, 20, 0);
+            labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(265) + " " + rankThresholds[targetIndex], 1, 271, 20, 0);
         }
 
         // The bonus line is skipped only when both the id and the value are -1.
         if (!(screenAddId == -1 && screenAdd == -1)) {
-            labelSprites[0].drawString(graphics, GloftDEHO.getString(screenAddId) + ": +" + screenAdd, 140, 271, 20, 0);
+            labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(screenAddId) + ": +" + screenAdd, 140, 271, 20, 0);
         }
 
         if (!ready) {
-            labelSprites[0].drawString(graphics, GloftDEHO.getString(259), 10, 296, 6, 1);
+            labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(259), 10, 296, 6, 1);
         } else if (blinkDue(500)) {
-            labelSprites[0].drawString(graphics, GloftDEHO.getString(9), 10, 296, 6, 1, true);
+            labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(9), 10, 296, 6, 1, true);
         }
 
         if (bonus) {
@@ -4858,7 +4951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawOptionRow(int spare) throws Exception {
         int shift = 19;
-        labelSprites[0].drawString(graphics, GloftDEHO.getString(257), 120, 213 - spare, 17, 1, false);
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(257), 120, 213 - spare, 17, 1, false);
 
         int x = 120;
         int y = 235 - spare;
@@ -4874,9 +4967,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Slots below starCount use frame 17 and later slots use frame 18. The slot at
             // starCount alternates with showFlag before 2000 ms, shows frame 18 at exactly 2000 ms
             // and frame 17 after that.
-            if (i >= units[forcedDirection].starCount
-                    && (i != units[forcedDirection].starCount
-                    || (elapsedSince(cursorCell) >= 2000 || !overlayVisible) && elapsedSince(cursorCell) <= 2000)) {
+            if (i >= units[playerIndex].progress
+                    && (i != units[playerIndex].progress
+                    || (elapsedSince(cursorCell) >= 2000 || !blinkState) && elapsedSince(cursorCell) <= 2000)) {
                 drawSprite(graphics, 39, 18, x - tw / 2 + i * 20 + 9, y, buttonSprites, true);
             } else {
                 drawSprite(graphics, 39, 17, x - tw / 2 + i * 20 + 9, y, buttonSprites, true);
@@ -4900,16 +4993,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // and menu 256 opens instead of 248.
             if (units[playerIndex].money < costs[0] && !skipFundsCheck) {
                 menuCursor = 5;
-                openMenu(256, true, 249, 6, menuCursor, -1, 0, 90, 240, true, 0, true, costs, false, true);
+                drawSelectableList(256, true, 249, 6, menuCursor, -1, 0, 90, 240, true, 0, true, costs, false, true);
                 return;
             }
-            openMenu(248, true, 249, 6, menuCursor, -1, 0, 90, 240, true, 0, true, costs);
+            drawOptionListWithData(248, true, 249, 6, menuCursor, -1, 0, 90, 240, true, 0, true, costs);
             return;
         }
         // While waiting, message 255 shows for two seconds from startTime. After that, waiting
         // clears and nothing opens on this call.
         if ((int) (clockMillis - cursorRow) <= 2000) {
-            showMessage(255, 0);
+            drawHeaderRow(255, 0);
             return;
         }
         waiting = false;
@@ -4926,15 +5019,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawCentered(int value, int x, int y, boolean flag) {
-        drawNumberAt(x + drawNumber(value, 0, 5, 52, -1) / 2, y, value, 0, 5, 52, -1, flag);
+        drawShakyNumber(x + drawNumber(value, 0, 5, 52, -1) / 2, y, value, 0, 5, 52, -1, flag);
     }
 
     static final void drawFooterBar(int color) {
         // Later fills overlap earlier ones. The white band from y 283 shows as 2 px edges around
         // the 18 px color strip, with a 3 px black line at 305.
-        fillColorRect(0, 283, 240, 22, 16777215);
-        fillColorRect(0, 285, 240, 18, color);
-        fillColorRect(0, 305, 240, 3, 0);
+        fillRectColor(0, 283, 240, 22, 16777215);
+        fillRectColor(0, 285, 240, 18, color);
+        fillRectColor(0, 305, 240, 3, 0);
     }
 
     static final void drawItemCounter(int count) {
@@ -4942,49 +5035,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         // blocked.
         if (count > 0 && !effectsActive && !hudVisible) {
             drawPanel(182, 256, 40, 31, false, false, 0, 1);
-            drawSpriteFrame(graphics, 37, 11, 222, 287, buttonSprites, true);
+            drawSprite(graphics, 37, 11, 222, 287, buttonSprites, true);
             int padLeft = 0;
             int padTop = 0;
             int padRight = 0;
             int padBottom = 0;
-            fillColorRect(188, 262, 11, 16, 16777215);
-            drawColorLine(189, 262, 197, 262, 12695729);
-            drawColorLine(188, 263, 188, 277, 12695729);
-            drawColorLine(188, 277, 198, 277, 12695729);
-            drawColorLine(189, 277, 197, 277, 5832774);
-            drawColorLine(198, 263, 198, 276, 7696750);
-            labelSprites[0].drawString(graphics, "?", 193, 271, 3, 0, true);
-            labelSprites[0].drawString(graphics, new StringBuffer().append("X").append(count).toString(), 201, 266, 20, 0, true);
+            fillRectColor(188, 262, 11, 16, 16777215);
+            drawLineColor(189, 262, 197, 262, 12695729);
+            drawLineColor(188, 263, 188, 277, 12695729);
+            drawLineColor(188, 277, 198, 277, 12695729);
+            drawLineColor(189, 277, 197, 277, 5832774);
+            drawLineColor(198, 263, 198, 276, 7696750);
+            labelSprites[0].drawTextLines(graphics, "?", 193, 271, 3, 0, true);
+            labelSprites[0].drawTextLines(graphics, new StringBuffer().append("X").append(count).toString(), 201, 266, 20, 0, true);
         }
     }
 
     static final void drawAnimations() throws Exception {
         // A clip height of 320 - 2*clipTop keeps equal margins; clipTop 20 clips to y 20..300.
-        graphics.setClip(0, transitionStart2, 240, 320 - 2 * transitionStart2);
+        graphics.setClip(0, clipTop, 240, 320 - 2 * clipTop);
         int found = 0;
         // Slots hold the unit index plus one for the first two units whose unitFlags bit is clear.
         // An unfilled slot stays 0 and so refers to units[0].
         byte[] slots = {0, 0};
         for (int k = 0; k < unitCount; k++) {
-            if (!isBitSet(dataBuffer, k) && found <= 1) {
+            if (notContains(firstLevelBlock, k) && found <= 1) {
                 slots[found] = (byte) (k + 1);
                 found++;
             }
         }
-        AnimatedSprite spriteA = sprites[units[slots[0]].spriteIds[0]];
-        AnimatedSprite spriteB = sprites[units[slots[1]].spriteIds[0]];
+        AnimatedSprite spriteA = sprites[units[slots[0]].typeIds[0]];
+        AnimatedSprite spriteB = sprites[units[slots[1]].typeIds[0]];
         int[] pos = {0, 0};
-        LevelBuilder.worldToScreen(units[slots[0]].position[0], units[slots[0]].position[1], pos);
+        LevelBuilder.getIsoPosition(units[slots[0]].pos[0], units[slots[0]].pos[1], pos);
         // The shift binds looser than the plus, so the position is stored times 256; y sits 20 px
         // below the mapped point.
-        spriteA.x = pos[0] + 0 << 8;
-        spriteA.y = pos[1] + 20 + 0 << 8;
-        LevelBuilder.worldToScreen(units[slots[1]].position[0], units[slots[1]].position[1], pos);
-        spriteB.x = pos[0] + 0 << 8;
-        spriteB.y = pos[1] + 20 + 0 << 8;
-        graphics.setClip(0, transitionStart2, 240, 320 - 2 * transitionStart2);
+        spriteA.posX = pos[0] + 0 << 8;
+        spriteA.posY = pos[1] + 20 + 0 << 8;
+        LevelBuilder.getIsoPosition(units[slots[1]].pos[0], units[slots[1]].pos[1], pos);
+        spriteB.posX = pos[0] + 0 << 8;
+        spriteB.posY = pos[1] + 20 + 0 << 8;
+        graphics.setClip(0, clipTop, 240, 320 - 2 * clipTop);
         // Draw the lower sprite last so it overlaps the upper one.
-        if (spriteB.y < spriteA.y) {
+        if (spriteB.posY < spriteA.posY) {
             // A unit with nonzero status is not drawn, but its y still decides the order.
             if (units[slots[1]].status == 0) {
                 spriteB.draw(graphics);
@@ -5007,14 +5100,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (drawHeader) {
             graphics.setColor(4659743);
             graphics.fillRect(0, 13, 240, 61);
-            drawSpriteFrame(graphics, 69, 0, 120, 45, buttonSprites, true);
+            drawSprite(graphics, 69, 0, 120, 45, buttonSprites, true);
         }
         int reached;
         // With cellLevels[0] below 2, item 1 is hidden and the panel shrinks by one text line plus
         // 17 px.
-        int barY = (reached = cellLevels[0] >= 2 ? 1 : 0) != 0 ? 215 : 215 - (SpriteSet.lineHeight + 4) - 13;
-        fillColorRect(35, 85, 170, barY, 4659743);
-        drawColorRect(35, 85, 170, barY, 13571840);
+        int barY = (reached = cellLevels[0] >= 2 ? 1 : 0) != 0 ? 215 : 215 - (SpriteSet.textHeight + 4) - 13;
+        fillRectColor(35, 85, 170, barY, 4659743);
+        drawRectColor(35, 85, 170, barY, 13571840);
         // Of the seven items, item 1 hides when the first level is below 2 and item 2 hides when
         // the extra menu is off. Later rows move up one for each hidden item; with both hidden,
         // item 3 lands in row 1 at y 135.
@@ -5036,18 +5129,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     row--;
                 }
             }
-            SpriteSet.boldStyle = true;
-            labelSprites[0].measure(GloftDEHO.getStringOfKind(8 + index, 1));
-            SpriteSet.boldStyle = false;
+            SpriteSet.bold = true;
+            labelSprites[0].measureText(GloftDEHO.getStringOfKind(8 + index, 1));
+            SpriteSet.bold = false;
             int x1 = 0;
-            int textH = SpriteSet.lineHeight;
+            int textH = SpriteSet.textHeight;
             int unused6 = 0;
             int y = 95 + row * 30 + 10;
             if (index == cursorGroup) {
                 int unused8 = 0;
                 int bandY = y - 4 - textH / 2;
                 int unused10 = 0;
-                fillColorRect(35, bandY, 170, textH + 4, 13571840);
+                fillRectColor(35, bandY, 170, textH + 4, 13571840);
             }
             int msg = 8 + index;
             boolean selected = index == cursorGroup;
@@ -5056,14 +5149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 align = 2;
             }
             if (cellLevels[0] < 2 && index == 1) {
-                fillColorRect(36, y - 4 - textH / 2 + 10, 169, textH + 4, 0);
+                fillRectColor(36, y - 4 - textH / 2 + 10, 169, textH + 4, 0);
             }
-            labelSprites[0].drawString(graphics, GloftDEHO.getStringOfKind(msg, 1), 120, y, 3, align, selected);
+            labelSprites[0].drawTextLines(graphics, GloftDEHO.getStringOfKind(msg, 1), 120, y, 3, align, selected);
         }
         if (!newMarkerSeen && GloftDEHO.extraScreenEnabled && blinkDue(500)) {
             // The marker tracks item 2's row, 2 px above its text: y 163 when item 1 shows, 133
             // when it is hidden.
-            drawSpriteFrame(graphics, 68, 9, 182, 95 + (2 - (reached == 0 ? 1 : 0)) * 30 - 2 + 10, buttonSprites, true);
+            drawSprite(graphics, 68, 9, 182, 95 + (2 - (reached == 0 ? 1 : 0)) * 30 - 2 + 10, buttonSprites, true);
         }
     }
 
@@ -5076,18 +5169,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // black box below instead.
         if (screenId != 49 && needsRedraw) {
             needsRedraw = false;
-            loadResource(2, 0, menuItems);
-            drawSpriteFrame(graphics, 71, 0, 0, 0, buttonSprites, true);
-            loadResource(3, 0, menuItems);
-            drawSpriteFrame(graphics, 72, 0, 0, 160, buttonSprites, true);
+            setLayerFrame(2, 0, menuItems);
+            drawSprite(graphics, 71, 0, 0, 0, buttonSprites, true);
+            setLayerFrame(3, 0, menuItems);
+            drawSprite(graphics, 72, 0, 0, 160, buttonSprites, true);
             graphics.setColor(4659743);
             graphics.fillRect(0, 13, 240, 61);
-            drawSpriteFrame(graphics, 69, 0, 120, 45, buttonSprites, true);
+            drawSprite(graphics, 69, 0, 120, 45, buttonSprites, true);
         }
         int width = 170;
-        SpriteSet.boldStyle = true;
-        labelSprites[0].measure(GloftDEHO.getString(msg));
-        SpriteSet.boldStyle = false;
+        SpriteSet.bold = true;
+        labelSprites[0].measureText(GloftDEHO.getString(msg));
+        SpriteSet.bold = false;
         // The box is at least 170 px wide and grows to text width plus 4, centered on x 120.
         // Example: text 200 px wide gives width 204 starting at x 18.
         if (SpriteSet.textWidth + 4 > 170) {
@@ -5101,17 +5194,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(120 - width / 2, 144, width, 32);
         graphics.setColor(13571840);
         graphics.drawRect(120 - width / 2, 144, width - 1, 31);
-        labelSprites[0].drawString(graphics, GloftDEHO.getString(msg), 120, 148, 17, 1, true);
-        labelSprites[0].drawString(graphics, GloftDEHO.getString(301), 47, 175, 36, 1, menuCursor == 0);
-        labelSprites[0].drawString(graphics, GloftDEHO.getString(302), 192, 175, 40, 1, menuCursor == 1);
-        SpriteSet.boldStyle = true;
-        labelSprites[0].measure(GloftDEHO.getString(menuCursor == 0 ? 301 : 302));
-        SpriteSet.boldStyle = false;
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(msg), 120, 148, 17, 1, true);
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(301), 47, 175, 36, 1, menuCursor == 0);
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(302), 192, 175, 40, 1, menuCursor == 1);
+        SpriteSet.bold = true;
+        labelSprites[0].measureText(GloftDEHO.getString(menuCursor == 0 ? 301 : 302));
+        SpriteSet.bold = false;
         // Option 0 is placed by its left edge at 47 and option 1 by its right edge at 192, so the
         // arrow start is computed differently for each.
         int arrowX = menuCursor == 0 ? 47 : 192 - SpriteSet.textWidth;
-        GloftDEHO.drawArrow(graphics, arrowX - 8, 174 - labelSprites[0].charHeights[0] + 4 + 1, 8, 16777215, false, true);
-        GloftDEHO.drawArrow(graphics, arrowX + SpriteSet.textWidth - 1 + 8, 174 - labelSprites[0].charHeights[0] + 4 + 1, 8, 16777215, false, false);
+        GloftDEHO.drawArrow(graphics, arrowX - 8, 174 - labelSprites[0].heights[0] + 4 + 1, 8, 16777215, false, true);
+        GloftDEHO.drawArrow(graphics, arrowX + SpriteSet.textWidth - 1 + 8, 174 - labelSprites[0].heights[0] + 4 + 1, 8, 16777215, false, false);
         // Left wraps 0 to 1; right wraps 1 to 0.
         if (keyStates[3] < 0) {
             menuCursor--;
@@ -5136,9 +5229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemCount = 3;
         }
         if (gameOverFlag) {
-            fillColorRect(0, 90, 240, 140, 0);
-            drawColorLine(0, 90, 240, 90, 13571840);
-            drawColorLine(0, 229, 240, 229, 13571840);
+            fillRectColor(0, 90, 240, 140, 0);
+            drawLineColor(0, 90, 240, 90, 13571840);
+            drawLineColor(0, 229, 240, 229, 13571840);
         }
         for (int row = 0; row < itemCount; row++) {
             int textId = firstText + row;
@@ -5170,29 +5263,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             String s = GloftDEHO.getString(textId);
-            SpriteSet.boldStyle = row == cursorGroup;
+            SpriteSet.bold = row == cursorGroup;
             // The label is measured with the fifteen-space pad, so labelWidth marks where the
             // value starts in the combined string.
-            labelSprites[0].measure(new StringBuffer().append(s).append("               ").toString());
+            labelSprites[0].measureText(new StringBuffer().append(s).append("               ").toString());
             int labelWidth = SpriteSet.textWidth;
             if (valueId != -1) {
                 s = new StringBuffer().append(s).append("               ").append(GloftDEHO.getString(valueId)).toString();
             }
-            labelSprites[0].measure(s);
+            labelSprites[0].measureText(s);
             // Rows are 140/5 = 28 px apart, at y 118, 146, 174 and 202.
             int y = 90 + (row + 1) * 140 / 5;
-            SpriteSet.boldStyle = false;
+            SpriteSet.bold = false;
             int changed = prevRow != cursorGroup ? 1 : 0;
             // Only rows whose highlight changed are repainted, unless gameOverFlag repaints the
             // whole panel. The old row's band is cleared to black.
             if (row == cursorGroup && (gameOverFlag || changed != 0)) {
-                fillColorRect(0, y - SpriteSet.lineHeight / 2 - 2 - 1, 240, SpriteSet.lineHeight + 1 + 1, 13571840);
+                fillRectColor(0, y - SpriteSet.textHeight / 2 - 2 - 1, 240, SpriteSet.textHeight + 1 + 1, 13571840);
             }
             if (changed != 0 && row == prevRow) {
-                fillColorRect(0, 90 + (prevRow + 1) * 140 / 5 - SpriteSet.lineHeight / 2 - 2 - 1, 240, SpriteSet.lineHeight + 1 + 1, 0);
+                fillRectColor(0, 90 + (prevRow + 1) * 140 / 5 - SpriteSet.textHeight / 2 - 2 - 1, 240, SpriteSet.textHeight + 1 + 1, 0);
             }
             if (gameOverFlag || changed != 0 && (row == prevRow || row == cursorGroup)) {
-                labelSprites[0].drawString(graphics, s, 180, y, 10, 1, row == cursorGroup);
+                labelSprites[0].drawTextLines(graphics, s, 180, y, 10, 1, row == cursorGroup);
             }
             if (loopCount == 167 && row != 2 && (gameOverFlag || changed != 0)) {
                 // The arrows bracket the value. The left one sits 6 px before the value start; the
@@ -5208,7 +5301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Pausing is refused in these loop and screen states, during dialogs or while locked, and
         // until sprite 39's frames are loaded.
         if (loopCount != 46 && loopCount != 173 && loopCount != 47 && loopCount != 48 && screenId != 9 && screenId != 21 && screenId != 58 && screenId != 49 && !inDialog && !locked
-                && buttonSprites != null && buttonSprites[39] != null && buttonSprites[39].animData != null && buttonSprites[39].animData.frames != null) {
+                && buttonSprites != null && buttonSprites[39] != null && buttonSprites[39].sprite != null && buttonSprites[39].sprite.images != null) {
             return true;
         }
         return false;
@@ -5268,9 +5361,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mode == 0) {
                 graphics.drawImage(hudImages[frame], x, y, style);
             } else if (mode == 1) {
-                drawSpriteFrame(graphics, style, frame, x, y, buttonSprites, true);
+                drawSprite(graphics, style, frame, x, y, buttonSprites, true);
             } else if (mode == 2) {
-                fillColorRect(x, y, width, height, style);
+                fillRectColor(x, y, width, height, style);
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -5296,21 +5389,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawScreenFrame(boolean withTitle, int titleId, int headerHeight, boolean withFooter, int textGroup) throws Exception {
         // Draw order matters: the stripe at y 14 goes over the header, and the footer goes over
         // the bottom of the 292 px body.
-        fillColorRect(0, 0, 240, headerHeight, 16777215);
-        fillColorRect(0, headerHeight, 240, 2, 0);
-        fillColorRect(0, headerHeight + 2, 240, 292, 11131647);
-        fillColorRect(0, 14, 240, 3, 8703487);
+        fillRectColor(0, 0, 240, headerHeight, 16777215);
+        fillRectColor(0, headerHeight, 240, 2, 0);
+        fillRectColor(0, headerHeight + 2, 240, 292, 11131647);
+        fillRectColor(0, 14, 240, 3, 8703487);
         if (withFooter) {
-            fillColorRect(0, 294, 240, 17, 16777215);
-            fillColorRect(0, 296, 240, 13, 6328552);
-            fillColorRect(0, 311, 240, 2, 0);
+            fillRectColor(0, 294, 240, 17, 16777215);
+            fillRectColor(0, 296, 240, 13, 6328552);
+            fillRectColor(0, 311, 240, 2, 0);
         }
         if (withTitle) {
             if (withFooter) {
-                drawSpriteFrame(graphics, 53, 3, 0, 296, buttonSprites, true);
+                drawSprite(graphics, 53, 3, 0, 296, buttonSprites, true);
             }
             if (titleId != -1) {
-                labelSprites[0].drawString(graphics, GloftDEHO.getStringOfKind(titleId, textGroup), 120, headerHeight / 2 - 4, 3, 0, true);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getStringOfKind(titleId, textGroup), 120, headerHeight / 2 - 4, 3, 0, true);
             }
         }
     }
@@ -5331,11 +5424,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int textId = currentAnim >> 16 & 0xff;
             // Two icons sit 10 px either side of x 21, at 11 and 31; a single icon sits at 21.
             itemGap = secondIcon != 99 ? 10 : 0;
-            drawSpriteFrame(graphics, 36, firstIcon, 21 - itemGap, 301, buttonSprites, true);
+            drawSprite(graphics, 36, firstIcon, 21 - itemGap, 301, buttonSprites, true);
             if (secondIcon != 99) {
-                drawSpriteFrame(graphics, 36, secondIcon, 21 + itemGap, 301, buttonSprites, true);
+                drawSprite(graphics, 36, secondIcon, 21 + itemGap, 301, buttonSprites, true);
             }
-            labelSprites[0].drawString(graphics, GloftDEHO.getStringOfKind(textId, 1), 46, 301, 6, 0);
+            labelSprites[0].drawTextAligned(graphics, GloftDEHO.getStringOfKind(textId, 1), 46, 301, 6, 0);
             if (elapsedSince(animStart) > 2000) {
                 animIndex++;
                 // The queue wraps at animCount, not at the array length.
@@ -5352,13 +5445,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (keyStates[1] < 0) {
                 scrollBase = -1;
                 scrollStarted = false;
-                playCursorSound(true);
+                setBlink(true);
                 // At group 4 with offset 3, moving up switches the group at once with no
                 // animation. Otherwise only the offset drops, and it never goes below 0.
                 if (cursorGroup == 4 && cursorOffset == 3) {
                     scrollBase = 0;
                     cursorGroup--;
-                    cursorCell = defaultCellOf(cursorGroup);
+                    cursorCell = findSelectedIndex(cursorGroup);
                     clipFull = false;
                     scrollStarted = true;
                 } else {
@@ -5370,23 +5463,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (keyStates[2] < 0) {
                 scrollBase = 1;
                 scrollStarted = false;
-                playCursorSound(true);
+                setBlink(true);
                 // Moving down from offset 3 likewise switches the group without animation. In
                 // other cases scrollDir stays 1 and the animation starts below.
                 if (cursorGroup < 4 && cursorOffset == 3) {
                     scrollBase = 0;
                     cursorGroup++;
-                    cursorCell = defaultCellOf(cursorGroup);
+                    cursorCell = findSelectedIndex(cursorGroup);
                     clipFull = false;
                     scrollStarted = true;
                 }
             }
             if (keyStates[3] < 0 && lockFlags[cursorGroup] != 0) {
                 cursorCell--;
-                playCursorSound(true);
+                setBlink(true);
             } else if (keyStates[4] < 0 && lockFlags[cursorGroup] != 0) {
                 cursorCell++;
-                playCursorSound(true);
+                setBlink(true);
             }
             // A scroll that would leave groups 0..4 is cancelled.
             if (cursorGroup + scrollBase < 0 || cursorGroup + scrollBase > 4) {
@@ -5402,9 +5495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only levels with nonzero progress can be chosen. cursorCell is replaced by the level
             // id and selectedLevel gets that id minus one. This is the only path that returns
             // true.
-            if (keyStates[5] < 0 && levelProgress(cellIds[cursorGroup][cursorCell]) != 0) {
+            if (keyStates[5] < 0 && getCellLevel(cellIds[cursorGroup][cursorCell]) != 0) {
                 cursorCell = cellIds[cursorGroup][cursorCell];
-                LevelBuilder.selectedLevel = cursorCell - 1;
+                LevelBuilder.activeMode = cursorCell - 1;
                 return true;
             }
             if (!scrollStarted) {
@@ -5424,11 +5517,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawScreenFrame(true, -1);
         }
         if (level == -1) {
-            fillColorRect(216, 0, 24, 14, 1599728);
-            drawSpriteFrame(graphics, 53, 6, 228, 0, buttonSprites, true);
-            drawColorLine(0, 14, 240, 14, 8703487);
-            labelSprites[0].drawString(graphics, new StringBuffer().append("").append(completionPercent).toString(), 231, 3, 24, 1, true);
-            labelSprites[0].drawString(graphics, "%", 232, 4, 20, 1, false);
+            fillRectColor(216, 0, 24, 14, 1599728);
+            drawSprite(graphics, 53, 6, 228, 0, buttonSprites, true);
+            drawLineColor(0, 14, 240, 14, 8703487);
+            labelSprites[0].drawTextLines(graphics, new StringBuffer().append("").append(completionPercent).toString(), 231, 3, 24, 1, true);
+            labelSprites[0].drawTextLines(graphics, "%", 232, 4, 20, 1, false);
         }
         if (active) {
             if (level == -1) {
@@ -5447,7 +5540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Math.abs(scrollOffset) > 78 || scrollBase == -1 && scrollOffset > 0) {
                         scrollOffset = 0;
                         cursorGroup += scrollBase;
-                        cursorCell = defaultCellOf(cursorGroup);
+                        cursorCell = findSelectedIndex(cursorGroup);
                         clipFull = false;
                         scrolling = false;
                         if (scrollBase == 1) {
@@ -5464,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rows show.
                 for (int row = 0; row < 3; row++) {
                     if (scrolling || row < 2) {
-                        drawLevelRow(row, row + cursorOffset == cursorGroup, -1, scrollOffset, false);
+                        drawCardRow(row, row + cursorOffset == cursorGroup, -1, scrollOffset, false);
                     }
                 }
             } else {
@@ -5472,10 +5565,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // around the result view.
                 byte savedGroup = cursorGroup;
                 int savedCell = cursorCell;
-                selectLevel(level);
+                locateCell(level);
                 cursorOffset = cursorGroup - 1;
                 if (!showResult) {
-                    drawLevelRow(1, true, cursorCell, 0, false);
+                    drawCardRow(1, true, cursorCell, 0, false);
                 } else {
                     // With a limit of 1, the new value shows once levelReady is set; with a larger
                     // limit it shows after one second. The effect fires only once, and only if the
@@ -5483,7 +5576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (levelLimit == 1 && levelReady || levelLimit > 1 && elapsedSince(lastEventTime) > 1000) {
                         if (!promptShown && lastCellLevel != levelLimit) {
                             promptShown = true;
-                            triggerEffect(6, 0, 1);
+                            playIfVisible(6, 0, 1);
                             buttonPressed = true;
                         }
                         // level is 1-based here, so level 3 writes cellLevels[2].
@@ -5493,7 +5586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cellLevels[level - 1] = (byte) levelLimit;
                         buttonPressed = false;
                     }
-                    drawLevelRow(1, true, -1, 0, true);
+                    drawCardRow(1, true, -1, 0, true);
                 }
                 cursorGroup = (byte) savedGroup;
                 cursorCell = (byte) savedCell;
@@ -5501,10 +5594,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (active && level == -1 && !scrolling) {
             // Example: cell 2 in visible row 1 puts the marker at x 154, y 177.
-            drawSpriteFrame(graphics, 68, 4, 93 + cursorCell * 21 + 19, 70 + (cursorGroup - cursorOffset) * 78 + 19 + 10, buttonSprites, true);
+            drawSprite(graphics, 68, 4, 93 + cursorCell * 21 + 19, 70 + (cursorGroup - cursorOffset) * 78 + 19 + 10, buttonSprites, true);
         }
         if (!scrolling) {
-            drawSoftkeyBar(248, 36, 2);
+            drawRoundedPanel(248, 36, 2);
         }
         if (active && !scrolling) {
             if (lockFlags[cursorGroup] == 1) {
@@ -5514,57 +5607,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                     prevGroup = cursorGroup;
                     prevCell = cursorCell;
                 }
-                selectLevel(level);
+                locateCell(level);
                 if (level == -1) {
-                    labelSprites[0].drawString(graphics, new StringBuffer().append("#").append(cellIds[cursorGroup][cursorCell]).toString(), 2, 243, 20, 0, false);
+                    labelSprites[0].drawTextLines(graphics, new StringBuffer().append("#").append(cellIds[cursorGroup][cursorCell]).toString(), 2, 243, 20, 0, false);
                 } else {
-                    labelSprites[0].drawString(graphics, new StringBuffer().append("#").append(level).toString(), 2, 243, 20, 0, false);
+                    labelSprites[0].drawTextLines(graphics, new StringBuffer().append("#").append(level).toString(), 2, 243, 20, 0, false);
                 }
-                if (isLevelCompleted(cellIds[cursorGroup][cursorCell])) {
-                    drawSpriteFrame(graphics, 68, 10, 2, 254, buttonSprites, true);
+                if (isInSelection(cellIds[cursorGroup][cursorCell])) {
+                    drawSprite(graphics, 68, 10, 2, 254, buttonSprites, true);
                 }
-                if (levelProgress(cellIds[cursorGroup][cursorCell]) != 0) {
+                if (getCellLevel(cellIds[cursorGroup][cursorCell]) != 0) {
                     if (level == -1) {
                         // Level names start at text 21, so level id 1 reads text 21.
-                        labelSprites[0].drawString(graphics, fitText(0, GloftDEHO.getStringOfKind(21 + cellIds[cursorGroup][cursorCell] - 1, 1), 120, false), 130, 249, 3, 0, true);
+                        labelSprites[0].drawTextLines(graphics, wrapText(0, GloftDEHO.getStringOfKind(21 + cellIds[cursorGroup][cursorCell] - 1, 1), 120, false), 130, 249, 3, 0, true);
                     } else {
-                        labelSprites[0].drawString(graphics, fitText(0, GloftDEHO.getStringOfKind(21 + level - 1, 1), 120, false), 130, 249, 3, 0, true);
+                        labelSprites[0].drawTextLines(graphics, wrapText(0, GloftDEHO.getStringOfKind(21 + level - 1, 1), 120, false), 130, 249, 3, 0, true);
                     }
                 } else {
-                    labelSprites[0].drawString(graphics, GloftDEHO.getStringOfKind(6, 1), 130, 249, 3, 0, false);
+                    labelSprites[0].drawTextLines(graphics, GloftDEHO.getStringOfKind(6, 1), 130, 249, 3, 0, false);
                 }
                 if (level != -1) {
                     cursorGroup = (byte) prevGroup;
                     cursorCell = (byte) prevCell;
                 }
             } else {
-                labelSprites[0].drawString(graphics, GloftDEHO.getStringOfKind(6, 1), 120, 249, 3, 0, false);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getStringOfKind(6, 1), 120, 249, 3, 0, false);
             }
         }
         if (!scrolling) {
             if (level == -1) {
-                labelSprites[0].drawString(graphics, GloftDEHO.getStringOfKind(45, 1), 59, 298, 24, 0, false);
-                labelSprites[0].drawString(graphics, GloftDEHO.getString(266 + helpPage), 61, 298, 20, 1, false);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getStringOfKind(45, 1), 59, 298, 24, 0, false);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(266 + helpPage), 61, 298, 20, 1, false);
             } else {
-                labelSprites[0].drawString(graphics, GloftDEHO.getString(303), 1, 298, 20, 1, true);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(303), 1, 298, 20, 1, true);
             }
         }
         if (!scrolling) {
             drawHintTicker();
         }
         if (!scrolling && level == -1) {
-            drawSoftkeys(true);
+            drawBottomBar(true);
         }
         // The arrows are drawn after the clip reset so they stay visible outside the scroll clip.
         graphics.setClip(0, 0, 240, 320);
         if (level == -1) {
             if (cursorGroup < 4) {
-                drawSpriteFrame(graphics, 68, 7, 120, 210, buttonSprites, true);
+                drawSprite(graphics, 68, 7, 120, 210, buttonSprites, true);
             }
             if (cursorGroup > 0) {
-                drawSpriteFrame(graphics, 68, 8, 120, 44, buttonSprites, true);
+                drawSprite(graphics, 68, 8, 120, 44, buttonSprites, true);
             }
-            finishFrame();
+            drawTabMarkers();
         }
         return false;
     }
@@ -5585,8 +5678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 1 while the row's lockFlags entry is still 0; markUnlockedRow sets the entry to 1.
         int locked = (lockFlags[group + cursorOffset] == 0) ? 1 : 0;
-        byte cardType = cellInfo[group + cursorOffset][0];
-        byte cellCount = cellInfo[group + cursorOffset][1];
+        byte cardType = byteTable4[group + cursorOffset][0];
+        byte cellCount = byteTable4[group + cursorOffset][1];
         // Rows sit 78 px apart from y 70, shifted by yOffset. Example: group 1 with no offset
         // gives top 148.
         int top = 70 + (group * 78) + yOffset;
@@ -5639,7 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(graphics, 68, 3, 120, ((top + 9) + 15) + 1, buttonSprites, true);
             graphics.setClip(0, 70, 240, 128);
         }
-        labelSprites[0].drawText(graphics, GloftDEHO.getStringOfKind(16 + (group + cursorOffset), 1), 148, (top + 1) + 2, 17, 0, focused);
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getStringOfKind(16 + (group + cursorOffset), 1), 148, (top + 1) + 2, 17, 0, focused);
         if (locked == 0) {
             int row = cellCount - 1;
             while (row >= 0) {
@@ -5791,17 +5884,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 optionValues[1] = (optionValues[1] + 1) % 2;
             }
         }
-        drawPanelHeader(true, 11);
+        drawScreenFrame(true, 11);
         drawRoundedPanel(160, 106, 2);
         // This 16 px shift must be undone before drawBottomBar.
         graphics.translate(0, 16);
         fillRectColor(0, ((133 + (cursorRow * 26)) - 5) - 3, 240, 13, 16092595);
         drawSprite(graphics, 68, 5, 122, (133 + (cursorRow * 26)) - 2, buttonSprites, true);
         drawSprite(graphics, 68, 6, 164, (133 + (cursorRow * 26)) - 2, buttonSprites, true);
-        labelSprites[0].drawText(graphics, GloftDEHO.getString(289), 108, 133, 10, cursorRow == 0 ? 1 : 0, cursorRow == 0);
-        labelSprites[0].drawText(graphics, GloftDEHO.getString(logEnabled ? 156 : 157), 130 + (cursorRow == 0 ? 10 : 0) + 3, 133, 3, cursorRow == 0 ? 1 : 0, cursorRow != 0);
-        labelSprites[0].drawText(graphics, GloftDEHO.getString(290), 108, 160, 10, cursorRow == 1 ? 1 : 0, cursorRow == 1);
-        labelSprites[0].drawText(graphics, GloftDEHO.getString(optionValues[1] == 1 ? 156 : 157), 130 + (cursorRow == 1 ? 10 : 0) + 3, 160, 3, cursorRow == 1 ? 1 : 0, cursorRow != 1);
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(289), 108, 133, 10, cursorRow == 0 ? 1 : 0, cursorRow == 0);
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(logEnabled ? 156 : 157), 130 + (cursorRow == 0 ? 10 : 0) + 3, 133, 3, cursorRow == 0 ? 1 : 0, cursorRow != 0);
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(290), 108, 160, 10, cursorRow == 1 ? 1 : 0, cursorRow == 1);
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(optionValues[1] == 1 ? 156 : 157), 130 + (cursorRow == 1 ? 10 : 0) + 3, 160, 3, cursorRow == 1 ? 1 : 0, cursorRow != 1);
         graphics.translate(0, -16);
         drawBottomBar(true);
     }
@@ -5809,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawPrompt() throws Exception {
         switch (loopCount) {
             case 106:
-                labelSprites[0].drawText(graphics, GloftDEHO.getString(303), 1, 319, 36, 1, true);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(303), 1, 319, 36, 1, true);
                 return;
             default:
                 return;
@@ -5847,7 +5940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!paused3) {
             graphics.setClip(0, 0, 240, 66);
         }
-        drawPanel(true, 81, 0);
+        drawScreenFrame(true, 81, 0);
         graphics.setClip(0, 0, 240, 320);
         int phase;
         // phase runs 0 to 254 and repeats every second.
@@ -5858,7 +5951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cursorRow < levelGroups.length - 1) {
             drawSprite(graphics, 68, 6, 210 - shift, 46, buttonSprites, true);
         }
-        labelSprites[0].drawText(graphics, GloftDEHO.getString(textId), 120, 48, 3, 0, true);
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(textId), 120, 48, 3, 0, true);
         if (paused3) {
             drawRoundedPanel(166, 200, 2);
             // Entries share 220 px evenly. Example: 3 entries give 55 px steps.
@@ -5881,7 +5974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                labelSprites[0].drawTextLines(graphics, drawCenteredText(0, GloftDEHO.getString(textId + (col + 1)), 155, false), 80, (66 + ((col + 1) * cellH)) - 10, 6, 0);
+                labelSprites[0].drawTextAligned(graphics, wrapText(0, GloftDEHO.getString(textId + (col + 1)), 155, false), 80, (66 + ((col + 1) * cellH)) - 10, 6, 0);
             }
         }
         paused3 = false;
@@ -5889,15 +5982,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawVersionScreen() throws Exception {
-        drawPanelHeader(true, 13);
+        drawScreenFrame(true, 13);
         drawRoundedPanel(160, 106, 2);
         String text = GloftDEHO.getStringOfKind(currentAnim, 1);
         // Page 48 also shows the MIDlet-Version attribute of the application descriptor.
         if (currentAnim == 48) {
             text = new StringBuffer().append(text).append("\n").append(((MIDlet) GloftDEHO.app).getAppProperty("MIDlet-Version")).toString();
         }
-        labelSprites[0].drawTextStyled(graphics, text, 120, 160, 3, 0, 1);
-        labelSprites[0].prepareText(text);
+        labelSprites[0].drawTextWithCodes(graphics, text, 120, 160, 3, 0, 1);
+        labelSprites[0].measureText(text);
         // Each page stays 2000 ms plus 100/3 ms per pixel of text height, read after prepareText.
         // Example: 60 px gives 4000 ms.
         if (elapsedSince(animStart) > 2000 + ((100 * SpriteSet.textHeight) / 3)) {
@@ -5905,7 +5998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastEventTime = (int) clockMillis;
                 needsRedraw = true;
             }
-            if (drawTimedBar(0, 160 - (SpriteSet.textHeight / 2), 240, SpriteSet.textHeight, 8, lastEventTime, -1, 16316664, true, 2, false)) {
+            if (drawBlindsTransition(0, 160 - (SpriteSet.textHeight / 2), 240, SpriteSet.textHeight, 8, lastEventTime, -1, 16316664, true, 2, false)) {
                 needsRedraw = false;
                 animStart = (int) clockMillis;
                 currentAnim++;
@@ -6127,11 +6220,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int packed = 0;
             int px = GloftDEHO.randomRange(0, 240);
             int py = GloftDEHO.randomRange(20, 280);
-            for (int idx = 0; idx < LevelBuilder.entities.length; idx++) {
+            for (int idx = 0; idx < LevelBuilder.sprites.length; idx++) {
                 // No particle spawns inside the screen bounds of entities whose first data value
                 // is 2. Bounds are shifted by the scroll and by 20 px down; a blocked spot leaves
                 // the slot at 0.
-                if ((ss = LevelBuilder.entityData[idx])[0] + 1 == 3 && px >= LevelBuilder.entityBounds[idx][0] - LevelBuilder.scrollX && px <= LevelBuilder.entityBounds[idx][2] - LevelBuilder.scrollX && py >= (LevelBuilder.entityBounds[idx][1] - LevelBuilder.scrollY) + 20 && py <= (LevelBuilder.entityBounds[idx][3] - LevelBuilder.scrollY) + 20) {
+                if ((ss = LevelBuilder.spriteData[idx])[0] + 1 == 3 && px >= LevelBuilder.spriteBounds[idx][0] - LevelBuilder.cameraX && px <= LevelBuilder.spriteBounds[idx][2] - LevelBuilder.cameraX && py >= (LevelBuilder.spriteBounds[idx][1] - LevelBuilder.cameraY) + 20 && py <= (LevelBuilder.spriteBounds[idx][3] - LevelBuilder.cameraY) + 20) {
                     blocked = 1;
                     break;
                 }
@@ -6164,13 +6257,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void addParticle(int type) throws Exception {
         // activeEffects must always match the number of non-zero slots; clearSparks resets both
         // together. This cap is 40, and ambient sparks stop at 25.
-        if (moveDelta < 40 && !mazeRestart) {
+        if (activeEffects < 40 && !mazeRestart) {
             int j;
             int entry = computeRandomKind(type);
-            for (j = 0; j < bubbles.length; j++) {
-                if (bubbles[j] == 0) {
-                    bubbles[j] = entry;
-                    moveDelta++;
+            for (j = 0; j < pendingArgs.length; j++) {
+                if (pendingArgs[j] == 0) {
+                    pendingArgs[j] = entry;
+                    activeEffects++;
                     return;
                 }
             }
@@ -6178,14 +6271,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void updateSparks() throws Exception {
-        for (int idx = 0; idx < bubbles.length; idx++) {
-            if (bubbles[idx] != 0) {
-                int kind = (bubbles[idx] >> 24) & 255;
-                int startX = (bubbles[idx] >> 16) & 255;
+        for (int idx = 0; idx < pendingArgs.length; idx++) {
+            if (pendingArgs[idx] != 0) {
+                int kind = (pendingArgs[idx] >> 24) & 255;
+                int startX = (pendingArgs[idx] >> 16) & 255;
                 int baseY = 30 + startX;
-                int progress = (bubbles[idx] >> 8) & 255;
-                int side = (bubbles[idx] & 255) / 3;
-                int lane = (bubbles[idx] & 255) % 3;
+                int progress = (pendingArgs[idx] >> 8) & 255;
+                int side = (pendingArgs[idx] & 255) / 3;
+                int lane = (pendingArgs[idx] & 255) % 3;
                 int x0;
                 int y0;
                 int x1;
@@ -6224,18 +6317,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Lanes advance 7, 9 or 11 percent per frame; past 100 the slot is freed and the
                 // count drops.
                 if ((nextProgress = progress + (7 + (2 * lane))) > 100) {
-                    moveDelta--;
-                    bubbles[idx] = 0;
+                    activeEffects--;
+                    pendingArgs[idx] = 0;
                 } else {
-                    bubbles[idx] = ((((kind & 255) << 24) | ((startX & 255) << 16)) | ((nextProgress & 255) << 8)) | ((lane + (3 * side)) & 255);
+                    pendingArgs[idx] = ((((kind & 255) << 24) | ((startX & 255) << 16)) | ((nextProgress & 255) << 8)) | ((lane + (3 * side)) & 255);
                 }
             }
         }
         // After game over, gameStarted stays true until every spark has left the screen.
         if (mazeRestart) {
             mazeDone = false;
-            for (int idx = 0; idx < bubbles.length; idx++) {
-                if (bubbles[idx] != 0) {
+            for (int idx = 0; idx < pendingArgs.length; idx++) {
+                if (pendingArgs[idx] != 0) {
                     mazeDone = true;
                     return;
                 }
@@ -6244,12 +6337,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void maybeSpawnSpark() throws Exception {
-        if (moveDelta < 25 && !flag200) {
+        if (activeEffects < 25 && !effectsEnabled) {
             int entry = computeRandomKind(GloftDEHO.randomRange(0, 3));
-            for (int idx = 0; idx < bubbles.length; idx++) {
-                if (bubbles[idx] == 0) {
-                    bubbles[idx] = entry;
-                    moveDelta++;
+            for (int idx = 0; idx < pendingArgs.length; idx++) {
+                if (pendingArgs[idx] == 0) {
+                    pendingArgs[idx] = entry;
+                    activeEffects++;
                     return;
                 }
             }
@@ -6257,11 +6350,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void clearSparks() {
-        for (int idx = 0; idx < bubbles.length; idx++) {
-            bubbles[idx] = 0;
+        for (int idx = 0; idx < pendingArgs.length; idx++) {
+            pendingArgs[idx] = 0;
         }
-        flag199 = false;
-        moveDelta = 0;
+        effectsActive = false;
+        activeEffects = 0;
     }
 
 
@@ -6383,21 +6476,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Camera.image is drawn twice, 256 pixels apart, so it wraps horizontally by
 			// scrollWidth. The anchor 20 is TOP | LEFT.
 			graphics.setClip(0, y, 256 - activeUnitIndex + offsetX, 2);
-			graphics.drawImage(LevelBuilder.image, -activeUnitIndex + offsetX, 20 - otherUnitIndex, 20);
+			graphics.drawImage(LevelBuilder.levelImage, -activeUnitIndex + offsetX, 20 - otherUnitIndex, 20);
 			graphics.setClip(offsetX + 256 - activeUnitIndex, y, activeUnitIndex + 2 * offsetX, 2);
-			graphics.drawImage(LevelBuilder.image, 256 - activeUnitIndex + offsetX, 20 - otherUnitIndex, 20);
+			graphics.drawImage(LevelBuilder.levelImage, 256 - activeUnitIndex + offsetX, 20 - otherUnitIndex, 20);
 		} else {
 			// Rows past 296 - scrollHeight take their pixels from a second copy placed at 316 -
 			// scrollHeight, and the clip starts one row higher.
 			graphics.setClip(0, y - 1, 256 - activeUnitIndex + offsetX, 2);
-			graphics.drawImage(LevelBuilder.image, -activeUnitIndex + offsetX, 20 + (280 - otherUnitIndex) + 16, 20);
+			graphics.drawImage(LevelBuilder.levelImage, -activeUnitIndex + offsetX, 20 + (280 - otherUnitIndex) + 16, 20);
 			graphics.setClip(offsetX + 256 - activeUnitIndex, y - 1, activeUnitIndex + 2 * offsetX, 2);
-			graphics.drawImage(LevelBuilder.image, 256 - activeUnitIndex + offsetX, 20 + (280 - otherUnitIndex) + 16, 20);
+			graphics.drawImage(LevelBuilder.levelImage, 256 - activeUnitIndex + offsetX, 20 + (280 - otherUnitIndex) + 16, 20);
 		}
 	}
 
 	static final void spinWheel(int dir) throws Exception {
-		for (int y = 20 + shakeAmount; y <= 300; y += 2) {
+		for (int y = 20 + buttonState; y <= 300; y += 2) {
 			drawTitleGrid(y, slotCount);
 			// The offset is computed after drawing, so each row uses the angle of the row above
 			// it. The first row reuses the offset left from the previous call.
@@ -6432,15 +6525,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int[] screen = { 0, 0 };
 			// Tile coordinates are shifted left by 6 (64 per tile) before conversion; the + 20
 			// adds the top band.
-			LevelBuilder.toScreen(tileX << 6, tileY << 6, screen);
+			LevelBuilder.getIsoPosition(tileX << 6, tileY << 6, screen);
 			pageTextHeight = screen[0];
 			pageFirstText = screen[1] + 20;
-			LevelBuilder.sprites[LevelBuilder.baseIndex + 3].frameIndex = 0;
+			LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].frame = 0;
 			pendingTurn = true;
 		}
 		int remaining = pageFirstText - 50 * elapsedSince(pageCount) / 1000;
 		graphics.setClip(0, 20, 240, 280);
-		drawSprite(graphics, LevelBuilder.baseIndex + 3, 17, pageTextHeight, remaining, LevelBuilder.sprites, true);
+		drawSprite(graphics, LevelBuilder.heroSpriteIndex + 3, 17, pageTextHeight, remaining, LevelBuilder.sprites, true);
 		graphics.setClip(0, 0, 240, 320);
 		// The sprite rises at 50 pixels per unit of 1000 elapsed. With targetY 170, true is first
 		// returned at 3420.
@@ -6454,15 +6547,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!pendingTurn) {
 			pageCount = (int) clockMillis;
 			int[] screen = { 0, 0 };
-			LevelBuilder.toScreen(tileX << 6, tileY << 6, screen);
+			LevelBuilder.getIsoPosition(tileX << 6, tileY << 6, screen);
 			pageTextHeight = screen[0];
 			pageFirstText = screen[1] + 20;
-			LevelBuilder.sprites[LevelBuilder.baseIndex + 3].frameIndex = 0;
+			LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].frame = 0;
 			pendingTurn = true;
 		}
 		int elapsed = 50 * elapsedSince(pageCount) / 1000;
 		graphics.setClip(0, 20, 240, 280);
-		drawSprite(graphics, LevelBuilder.baseIndex + 3, 17, pageTextHeight, elapsed, LevelBuilder.sprites, true);
+		drawSprite(graphics, LevelBuilder.heroSpriteIndex + 3, 17, pageTextHeight, elapsed, LevelBuilder.sprites, true);
 		graphics.setClip(0, 0, 240, 320);
 		// This is the reverse of waitForPath: the sprite descends from y 0 at 50 per 1000 until it
 		// reaches targetY. pathFinished is left untouched.
@@ -6478,15 +6571,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!pendingTurn) {
 			busyFlag = false;
 			pageCount = (int) clockMillis;
-			units[unit].layout();
+			units[unit].updateScreenPos();
 			pageTextHeight = units[unit].screenPos[0];
 			pageFirstText = units[unit].screenPos[1] - 15;
-			LevelBuilder.sprites[LevelBuilder.baseIndex + 3].frameIndex = 0;
+			LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].frame = 0;
 			pendingTurn = true;
 		} else {
 			graphics.setClip(0, 20, 240, 280);
 			int remaining = pageFirstText - 50 * elapsedSince(pageCount) / 1000;
-			drawSprite(graphics, LevelBuilder.baseIndex + 3, 17, pageTextHeight, remaining, LevelBuilder.sprites, false);
+			drawSprite(graphics, LevelBuilder.heroSpriteIndex + 3, 17, pageTextHeight, remaining, LevelBuilder.sprites, false);
 			graphics.setClip(0, 0, 240, 320);
 			if (remaining < 0) {
 				busyFlag = true;
@@ -6516,20 +6609,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the empty default, and a call made at -1 does nothing but move the counter back to 0.
 		switch (inputDelay) {
 		case 0:
-			SpriteSet.GameSlot = null;
-			chanceTable = null;
+			SpriteSet.pixelBuffer = null;
+			sectionCommandCounts = null;
 			actionWeights = null;
-			optionValues = null;
+			hitRect = null;
 			markerPositions = null;
 			dataEw = null;
 			touchMaskA = null;
 			touchMaskB = null;
-			cellLevels = null;
-			unitPriceTable = null;
-			unitCostTable = null;
-			dataBuffer = null;
+			hudCodes = null;
+			firstLevelBlock = null;
+			secondLevelBlock = null;
 			thirdLevelBlock = null;
 			fourthLevelBlock = null;
+			lastLevelBlock = null;
 
 			// With keep set, the effect slots, bubbles and their related flags and data survive
 			// this step.
@@ -6544,18 +6637,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				shortsKq = null;
 			}
 
-			saveBuffer = null;
-			weightTable = null;
-			dataLz = null;
+			boardCards = null;
+			pairValues = null;
+			symbolPool = null;
 			flippedCards = null;
-			chanceValues = null;
-			chanceFlags = null;
+			reelResults = null;
+			reelOffsets = null;
 			dataLc = (byte[][]) null;
 			flagsJc = null;
 			cellInfo = (byte[][]) null;
 			shortsKq = null;
 			collisionData = null;
-			LevelBuilder.mapBuffer = null;
+			LevelBuilder.spriteShapes = null;
 			break;
 		case 1:
 			if (buttons != null && sprites != null) {
@@ -6655,22 +6748,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 5:
-			LevelBuilder.reset();
-			LevelBuilder.mapLayer = null;
-			LevelBuilder.mapTiles = null;
-			LevelBuilder.tileImages = null;
-			LevelBuilder.tileSet = null;
-			LevelBuilder.mapFlag = null;
-			LevelBuilder.mapBytes = (byte[][]) null;
-			LevelBuilder.mapHeader = null;
-			LevelBuilder.mapOffsets = null;
-			LevelBuilder.mapSizes = null;
-			LevelBuilder.mapFlags = null;
-			LevelBuilder.mapTable = null;
-			LevelBuilder.mapAux = null;
-			LevelBuilder.mapColors = null;
-			LevelBuilder.mapCounts = null;
-			LevelBuilder.mapShorts = (short[][]) null;
+			LevelBuilder.unloadLevel();
+			LevelBuilder.cellData = null;
+			LevelBuilder.levelMapData = null;
+			LevelBuilder.tileGridA = null;
+			LevelBuilder.tileGridB = null;
+			LevelBuilder.cellOwners = null;
+			LevelBuilder.tileRows = (byte[][]) null;
+			LevelBuilder.leftEdges = null;
+			LevelBuilder.rightEdges = null;
+			LevelBuilder.slotCells = null;
+			LevelBuilder.slotPositions = null;
+			LevelBuilder.slotRoutes = null;
+			LevelBuilder.slotFlags = null;
+			LevelBuilder.tileInfoTable = null;
+			LevelBuilder.spawnOffsets = null;
+			LevelBuilder.spriteData = (short[][]) null;
 			break;
 		case 7:
 			// A failure to close is ignored, so the step counter still advances and the arrays
@@ -6679,7 +6772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GloftDEHO.closeResource();
 			} catch (Exception ex) {
 			}
-			SpriteSet.GameClock = null;
+			SpriteSet.instance = null;
 			if (hudImages != null) {
 				hudImages = null;
 			}
@@ -6874,12 +6967,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		createSprite(12, 12, arrows, bannerSprites);
 		createSprite(13, 13, arrows, bannerSprites);
 		GloftDEHO.closeResource();
-		arrows[5].setRect(0, 0, -1, -1);
-		arrows[6].setRect(0, 0, -1, -1);
-		arrows[12].setRect(0, 0, -1, -1);
-		arrows[13].setRect(0, 0, -1, -1);
+		arrows[5].buildImagesRange(0, 0, -1, -1);
+		arrows[6].buildImagesRange(0, 0, -1, -1);
+		arrows[12].buildImagesRange(0, 0, -1, -1);
+		arrows[13].buildImagesRange(0, 0, -1, -1);
 		for (int index = 0; index < 5; index++) {
-			arrows[7 + index].setRect(0, 0, -1, -1);
+			arrows[7 + index].buildImagesRange(0, 0, -1, -1);
 		}
 		GloftDEHO.openResource("/14");
 		// The throwaway arrays are sized like cards and barSprites so each layer index lands in
@@ -7046,8 +7139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawFooter() throws Exception {
         drawSprite(graphics, 13, 0, 120, 280, buttonSprites, true);
         if (baseIndex && blinkDue(500)) {
-            labelSprites[0].drawString(graphics, GloftDEHO.getString(149), 120 + 6, 280 + 6, 20, 0, true);
-            labelSprites[0].drawString(graphics, GloftDEHO.getString(149), 120 + 5, 280 + 5, 20, 1, true);
+            labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(149), 120 + 6, 280 + 6, 20, 0, true);
+            labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(149), 120 + 5, 280 + 5, 20, 1, true);
         }
     }
 
@@ -7057,18 +7150,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void centerView(int i, boolean z) {
         int[] origin = {0, 0};
-        LevelBuilder.toScreen(units[selectedUnit].position[0], units[selectedUnit].position[1], origin);
-        origin[0] += LevelBuilder.offsetX;
-        origin[1] += LevelBuilder.offsetY + 20;
+        LevelBuilder.getIsoPosition(units[playerIndex].pos[0], units[playerIndex].pos[1], origin);
+        origin[0] += LevelBuilder.cameraX;
+        origin[1] += LevelBuilder.cameraY + 20;
         int[] size1 = {0, 0};
         int[] size2 = {0, 0};
         int[] target;
         if (!z) {
-            target = units[selectedUnit].targetOffset(2 * i, false);
+            target = units[playerIndex].predictPath(2 * i, false);
         } else {
             // With z set, the target is the midpoint of the two part offsets.
-            target = units[selectedUnit].partTargetOffset(2 * i, false, 0);
-            int[] target2 = units[selectedUnit].partTargetOffset(2 * i, false, 1);
+            target = units[playerIndex].predictPathFrom(2 * i, false, 0);
+            int[] target2 = units[playerIndex].predictPathFrom(2 * i, false, 1);
             target[0] = (target[0] + target2[0]) / 2;
             target[1] = (target[1] + target2[1]) / 2;
         }
@@ -7114,7 +7207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastKey = panelX;
         currentSceneId = panelY;
         dirty = false;
-        LevelBuilder.centered = true;
+        LevelBuilder.needsRedraw = true;
     }
 
 
@@ -7132,10 +7225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean flag = false;
         GloftDEHO.seekEntry(0);
         while (i2 != 255) {
-            i2 = readByte();
+            i2 = GloftDEHO.readByte();
             if (flag && i2 == 0) {
                 if (i1 == i) {
-                    int d1 = readByte();
+                    int d1 = GloftDEHO.readByte();
                     d1 -= 2;
                     cellInfo = null;
                     if (cellInfo != null) {
@@ -7143,8 +7236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     cellInfo = new byte[d1][2];
                     for (int i3 = 0; i3 < d1; i3++) {
-                        cellInfo[i3][0] = (byte) (readByte() & 0xff);
-                        cellInfo[i3][1] = (byte) (readByte() & 0xff);
+                        cellInfo[i3][0] = (byte) (GloftDEHO.readByte() & 0xff);
+                        cellInfo[i3][1] = (byte) (GloftDEHO.readByte() & 0xff);
                     }
                 }
                 i1++;
@@ -7434,7 +7527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMessage();
         }
         if (!z) {
-            labelSprites[0].drawString(graphics, GloftDEHO.getString(100), 120, 31, 3, 0, true);
+            labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(100), 120, 31, 3, 0, true);
             drawLineColor(0, 60 + 63, 240, 60 + 63, 8418933);
             drawLineColor(0, 60 + 170, 240, 60 + 170, 8418933);
             fillRectColor(0, 60 + 64, 240, 106, 13033946);
@@ -7442,7 +7535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRectColor(35, 60 + 68, 170, 98, 0);
             fillRectColor(0, 170 + 61, 184, 2, 12951232);
             if (unlockedLevel > -1) {
-                labelSprites[0].drawString(graphics, GloftDEHO.getString(142), 35, 60 + 179, 20, 0, true);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(142), 35, 60 + 179, 20, 0, true);
             }
             drawTopBar(false, 18);
         }
@@ -7732,14 +7825,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (spriteDone(31)) {
                 openMenu(31);
                 popupClosing = true;
-                bestScore = (int) longValue1;
+                bestScore = (int) clockMillis;
             }
         } else if (elapsedSince(bestScore) < 2000 || messageFlag) {
             drawSprite(graphics, 31, 13, 198, 138, buttonSprites, true);
-            int textHeight = wrappedTextHeight(0, GloftDEHO.getString(savedState), 121, false);
+            int textHeight = measureText(0, GloftDEHO.getString(savedState), 121, false);
             fillRectColor(33, 62, 127, textHeight + 4, 16777215);
-            drawTriangleColor(160, 62 + textHeight + 4, 153, 62 + textHeight + 4, 162, 62 + textHeight + 4 + 5, 16777215);
-            labelSprites[0].drawWrapped(graphics, wrapText(0, GloftDEHO.getString(savedState), 121, false), 36, 65, 20, 0);
+            fillTriangleColor(160, 62 + textHeight + 4, 153, 62 + textHeight + 4, 162, 62 + textHeight + 4 + 5, 16777215);
+            labelSprites[0].drawTextAligned(graphics, wrapText(0, GloftDEHO.getString(savedState), 121, false), 36, 65, 20, 0);
         } else {
             drawSprite(graphics, 31, 12, 208, 138, buttonSprites, true);
             if (spriteDone(31)) {
@@ -7809,7 +7902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bubbleTime is the last spawn time.
         if (elapsedSince(bubbleTime) > bubbleScore) {
             bubbleScore = GloftDEHO.randomRange(3, 10) * 100;
-            bubbleTime = (int) longValue1;
+            bubbleTime = (int) clockMillis;
             spawnBubble();
         }
         updateBubbles();
@@ -7871,7 +7964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void drawFinalLine2() throws Exception {
         graphics.setClip(0, 0, 240, 160);
-        labelSprites[0].drawString(graphics, GloftDEHO.getString(139), 120, 160 - finalOffset, 17, 1, true);
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(139), 120, 160 - finalOffset, 17, 1, true);
         finalOffset++;
         graphics.setClip(0, 0, 240, 320);
         if (finalOffset < 20) {
@@ -7884,7 +7977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final static void drawWinAnimation() throws Exception {
         graphics.setClip(0, 120 / 2, 240, 29);
-        labelSprites[0].drawString(graphics, GloftDEHO.getString(141), 120, 176 / 2 - finalOffset, 17, 0, true);
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(141), 120, 176 / 2 - finalOffset, 17, 0, true);
 
         finalOffset++;
 
@@ -7916,7 +8009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setCursor(6, 3, 1);
         cursorRow = computeState(cursorX2,cursorY2, cursorZ);
         hoverActive = false;
-        buttonSprites[3].setAnimation(1);
+        buttonSprites[3].setSequence(1);
     }
 
 
@@ -8281,8 +8374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void updateCursorPosition() {
         int frame = getFrameIndex(GameCanvas.buttonSprites[56]);
-        GameCanvas.playerCenterX = GameCanvas.levelCountEx + GameCanvas.buttonSprites[56].animation.frameOffsetX(frame, 0);
-        GameCanvas.playerCenterY = GameCanvas.playerY + GameCanvas.buttonSprites[56].animation.frameOffsetY(frame, 0);
+        GameCanvas.playerCenterX = GameCanvas.levelCountEx + GameCanvas.buttonSprites[56].sprite.getPartX(frame, 0);
+        GameCanvas.playerCenterY = GameCanvas.playerY + GameCanvas.buttonSprites[56].sprite.getPartY(frame, 0);
     }
 
     static final int findCollision() throws Exception {
@@ -8594,10 +8687,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         mazeGrid[startCol][startRow] = 2;
         int[] pos = new int[] {0, 0};
         int objectId;
-        LevelBuilder.getObjectPosition(objectId = LevelBuilder.findObject(29, -1), pos);
+        LevelBuilder.getCellCenter(objectId = LevelBuilder.findSpriteIndex(29, -1), pos);
         // >> 6 turns world units into 64-unit tiles.
         centerOnTile(pos[0] >> 6, pos[1] >> 6, 0);
-        LevelBuilder.viewOffsetY -= 16;
+        LevelBuilder.screenYOffset -= 16;
         originX = (pos[0] >> 6) - 3;
         originY = (pos[1] >> 6) + 3;
         // + binds tighter than <<, so this is (originX + startRow) << 6. The first grid index
@@ -8609,7 +8702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawMaze() {
         int i = 0;
         // first object slot whose type byte is 200, or slot 0
-        while (i < 16 && (LevelBuilder.objectData[LevelBuilder.objectBase + i * 3 + 1] & 0xFF) != 200) {
+        while (i < 16 && (LevelBuilder.cellData[LevelBuilder.cellDataOffset + i * 3 + 1] & 0xFF) != 200) {
             ++i;
         }
         if (i == 16) {
@@ -8619,24 +8712,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int u = 0; u < 6; u++) {
                 if (GameCanvas.mazeGrid[m][u] == 0) {
                     int[] pos = new int[] {0, 0};
-                    LevelBuilder.worldToScreen(GameCanvas.originX + u << 6, GameCanvas.originY - m << 6, pos);
+                    LevelBuilder.getIsoPosition(GameCanvas.originX + u << 6, GameCanvas.originY - m << 6, pos);
                     pos[1] += 20;
                     // Anchor 3 is HCENTER | VCENTER.
                     graphics.drawImage(GameCanvas.images[0], pos[0] + 0, pos[1] + 8, 3);
                 }
                 else if (GameCanvas.mazeGrid[m][u] == 2) {
                     int[] pos = new int[] {0, 0};
-                    LevelBuilder.worldToScreen(GameCanvas.originX + u << 6, GameCanvas.originY - m << 6, pos);
+                    LevelBuilder.getIsoPosition(GameCanvas.originX + u << 6, GameCanvas.originY - m << 6, pos);
                     pos[1] += 20;
-                    final Image[][] frames = LevelBuilder.tileSets[0].images;
+                    final Image[][] frames = LevelBuilder.layers[0].images;
                     // Each object slot is three bytes. Byte 1 picks the image row and byte 0 the
                     // column. Cells holding 1 draw nothing.
-                    graphics.drawImage(frames[LevelBuilder.objectData[LevelBuilder.objectBase + i * 3 + 1] & 0xff][LevelBuilder.objectData[LevelBuilder.objectBase + i * 3 + 0] & 0xff], pos[0] + 0, pos[1] + 8, 3);
+                    graphics.drawImage(frames[LevelBuilder.cellData[LevelBuilder.cellDataOffset + i * 3 + 1] & 0xff][LevelBuilder.cellData[LevelBuilder.cellDataOffset + i * 3 + 0] & 0xff], pos[0] + 0, pos[1] + 8, 3);
                 }
             }
         }
         int[] pos = new int[] {0, 0};
-        LevelBuilder.worldToScreen(GameCanvas.mazeOffsetX, GameCanvas.mazeOffsetY, pos);
+        LevelBuilder.getIsoPosition(GameCanvas.mazeOffsetX, GameCanvas.mazeOffsetY, pos);
         // facing 0..3 uses sprite 66 frames 1, 0, 3, 2.
         switch (GameCanvas.facing) {
             case 0: {
@@ -8773,28 +8866,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void copySprite(AnimatedSprite src, AnimatedSprite dst, AnimatedSprite aux,
 									int srcIndex, int dstIndex) {
 		int[] coords = src.getPosition(0);
-		dst.x = src.x;
-		dst.y = src.y;
-		LevelBuilder.objectData[dstIndex][1] = LevelBuilder.objectData[srcIndex][1];
-		LevelBuilder.objectData[dstIndex][2] = LevelBuilder.objectData[srcIndex][2];
+		dst.posX = src.posX;
+		dst.posY = src.posY;
+		LevelBuilder.spriteData[dstIndex][1] = LevelBuilder.spriteData[srcIndex][1];
+		LevelBuilder.spriteData[dstIndex][2] = LevelBuilder.spriteData[srcIndex][2];
 		// For animations 6, 7 and 8, dst is placed 20 px above src's first position, plus the
 		// camera offset. The sprite gets the position in fixed point and the object data in plain
 		// pixels. Its own frame is then left alone.
-		if (dst.animation == 6 || dst.animation == 7 || dst.animation == 8) {
-			int posX = coords[0] - 0 + LevelBuilder.offsetX;
-			int posY = coords[1] - 20 + LevelBuilder.offsetY;
-			dst.x = posX << 8;
-			dst.y = posY << 8;
-			LevelBuilder.objectData[dstIndex][1] = (short) posX;
-			LevelBuilder.objectData[dstIndex][2] = (short) posY;
+		if (dst.sequence == 6 || dst.sequence == 7 || dst.sequence == 8) {
+			int posX = coords[0] - 0 + LevelBuilder.cameraX;
+			int posY = coords[1] - 20 + LevelBuilder.cameraY;
+			dst.posX = posX << 8;
+			dst.posY = posY << 8;
+			LevelBuilder.spriteData[dstIndex][1] = (short) posX;
+			LevelBuilder.spriteData[dstIndex][2] = (short) posY;
 		}
-		if (dst.animation != 6 && dst.animation != 7 && dst.animation != 8) {
+		if (dst.sequence != 6 && dst.sequence != 7 && dst.sequence != 8) {
 			dst.frame = src.frame;
-			dst.frameTimer = src.frameTimer;
+			dst.timer = src.timer;
 		}
 		// aux always follows src's frame, whatever the animation.
 		aux.frame = src.frame;
-		aux.frameTimer = src.frameTimer;
+		aux.timer = src.timer;
 	}
 
 	static final void resetSlots() {
@@ -8825,9 +8918,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Collects objects whose data row has at least 11 entries and entry 10 equal to 1. More
 		// than 20 such objects overflows the slot arrays.
-		for (int i = 0; i < LevelBuilder.objectCount; i++) {
+		for (int i = 0; i < LevelBuilder.spriteCount; i++) {
 			short[] ss;
-			if ((ss = LevelBuilder.objectData[i]).length >= 11) {
+			if ((ss = LevelBuilder.spriteData[i]).length >= 11) {
 				if (ss[10] == 1) {
 					shortsKq[count] = (short) i;
 					flagsJc[count] = false;
@@ -8848,9 +8941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void setTileFlag(int tile, boolean flag) {
 		if (flag) {
-			LevelBuilder.objects[tile].marked = true;
+			LevelBuilder.sprites[tile].active = true;
 		} else {
-			LevelBuilder.objects[tile].marked = false;
+			LevelBuilder.sprites[tile].active = false;
 		}
 	}
 
@@ -8868,44 +8961,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int tile = shortsKq[slot];
 		short[] ss;
 		// Grid cells are 64 units wide in slot positions.
-		slotPositions[slot][0] = ((ss = LevelBuilder.objectData[tile])[5]) << 6;
+		slotPositions[slot][0] = ((ss = LevelBuilder.spriteData[tile])[5]) << 6;
 		slotPositions[slot][1] = ss[6] << 6;
 	}
 
 	static final void moveSlot(int slot, int posX, int posY) {
 		posY += 64; // one grid cell
 		int tile = shortsKq[slot];
-		AnimatedSprite unit = LevelBuilder.objects[tile];
-		short[] ss = LevelBuilder.objectData[tile];
+		AnimatedSprite unit = LevelBuilder.sprites[tile];
+		short[] ss = LevelBuilder.spriteData[tile];
 		int dx = posX - slotPositions[slot][0];
 		int dy = posY - slotPositions[slot][1];
-		short cell = LevelBuilder.grid[ss[5] + ss[6] * LevelBuilder.gridWidth];
+		short cell = LevelBuilder.walkableGrid[ss[5] + ss[6] * LevelBuilder.gridWidth];
 		// The old cell is cleared before the new one is written. If the slot stays in the same
 		// cell, its value is kept.
-		LevelBuilder.grid[ss[5]
+		LevelBuilder.walkableGrid[ss[5]
 				+ ss[6] * LevelBuilder.gridWidth] = 0;
 		// Cast through byte, so cell coordinates must stay within -128..127.
 		ss[5] = (short) (byte) (posX >> 6);
 		ss[6] = (short) (byte) (posY >> 6);
 
-		LevelBuilder.grid[ss[5] + ss[6] * LevelBuilder.gridWidth] = (short) cell;
+		LevelBuilder.walkableGrid[ss[5] + ss[6] * LevelBuilder.gridWidth] = (short) cell;
 		// grid movement converted to isometric screen offset
 		int dxPixel = (-dy + dx) * 32 / 2;
 		int dyPixel = (-dy - dx) * 16 / 2;
 
 		dxPixel <<= 2;
 		dyPixel <<= 2;
-		unit.x += dxPixel;
-		unit.y -= dyPixel;
+		unit.posX += dxPixel;
+		unit.posY -= dyPixel;
 		// Bounds are kept in whole pixels, so the fixed-point sprite bounds are shifted right by
 		// 8.
 		int[] sb = unit.getBounds();
-		LevelBuilder.bounds[tile] = null;
-		LevelBuilder.bounds[tile] = new int[4];
-		LevelBuilder.bounds[tile][0] = sb[0] >> 8;
-		LevelBuilder.bounds[tile][1] = sb[1] >> 8;
-		LevelBuilder.bounds[tile][2] = sb[2] >> 8;
-		LevelBuilder.bounds[tile][3] = sb[3] >> 8;
+		LevelBuilder.spriteBounds[tile] = null;
+		LevelBuilder.spriteBounds[tile] = new int[4];
+		LevelBuilder.spriteBounds[tile][0] = sb[0] >> 8;
+		LevelBuilder.spriteBounds[tile][1] = sb[1] >> 8;
+		LevelBuilder.spriteBounds[tile][2] = sb[2] >> 8;
+		LevelBuilder.spriteBounds[tile][3] = sb[3] >> 8;
 		slotPositions[slot][0] = posX;
 		slotPositions[slot][1] = posY;
 	}
@@ -8920,7 +9013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void setUnitAnim(int unit, int animation, int x, int y) {
 		AnimatedSprite unitSprite;
-		(unitSprite = sprites[units[unit].spriteIndices[0]]).setAnimation(animation);
+		(unitSprite = sprites[units[unit].typeIds[0]]).setSequence(animation);
 		units[unit].setPosition(x, y);
 
 	}
@@ -8960,10 +9053,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						sectionDone = null;
 					}
 					sectionDone = new boolean[count];
-					if (chanceTable != null) {
-						chanceTable = null;
+					if (sectionCommandCounts != null) {
+						sectionCommandCounts = null;
 					}
-					chanceTable = new byte[count];
+					sectionCommandCounts = new byte[count];
 
 					for (int i = 0; i < count; i++) {
 						sectionDone[i] = false;
@@ -8975,7 +9068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						int commandCount = readNumberFromBuffer();
 						// Stored as a byte, so counts above 127 read back negative.
-						chanceTable[group] = (byte) commandCount;
+						sectionCommandCounts[group] = (byte) commandCount;
 						if (sectionCommands[group] != null) {
 							sectionCommands[group] = null;
 						}
@@ -9061,20 +9154,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final void drawResultBox(int titleText, int bodyText, int firstIcon, int firstText, int secondIcon, int secondText) throws Exception {
 		// Clips drawing to the panel, then restores the full 240x320 screen before the header row.
 		graphics.setClip(24, 40, 192, 176);
-		drawSpriteFrame(graphics, 64, 4, 24, 40, buttonSprites, true);
+		drawSprite(graphics, 64, 4, 24, 40, buttonSprites, true);
 		fillRectColor(29, 57, 184, 3, 8899839);
-		labelSprites[0].drawString(graphics, GloftDEHO.getString(titleText), 211, 46, 24, 1);
-		labelSprites[0].drawStringSpaced(graphics, wrapText(0, GloftDEHO.getString(bodyText), 178, false), 31, 72, 20, 0, 1);
+		labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(titleText), 211, 46, 24, 1);
+		labelSprites[0].drawTextWithCodes(graphics, wrapText(0, GloftDEHO.getString(bodyText), 178, false), 31, 72, 20, 0, 1);
 		if (firstIcon != -1) {
-			drawSpriteFrame(graphics, 36, firstIcon, 54, 143, buttonSprites, true);
+			drawSprite(graphics, 36, firstIcon, 54, 143, buttonSprites, true);
 		}
-		labelSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getString(firstText), 124, false), 80, 143, 6, 0);
+		labelSprites[0].drawTextAligned(graphics, wrapText(0, GloftDEHO.getString(firstText), 124, false), 80, 143, 6, 0);
 		if (secondIcon != -1) {
-			drawSpriteFrame(graphics, 36, secondIcon, 54, 182, buttonSprites, true);
+			drawSprite(graphics, 36, secondIcon, 54, 182, buttonSprites, true);
 		}
 		// -1 skips the second line, and the first text is always drawn.
 		if (secondText != -1) {
-			labelSprites[0].drawString(graphics, wrapText(0, GloftDEHO.getString(secondText), 124, false), 80, 182, 6, 0);
+			labelSprites[0].drawTextAligned(graphics, wrapText(0, GloftDEHO.getString(secondText), 124, false), 80, 182, 6, 0);
 		}
 		graphics.setClip(0, 0, 240, 320);
 		drawHeaderRow(220, 16777215);
@@ -9084,7 +9177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 20, 240, 280);
 		drawScrollingPanel(280, scroll, panelText, framed);
 		if (framed) {
-			drawSpriteFrame(graphics, 64, 4, 24, 40, buttonSprites, true);
+			drawSprite(graphics, 64, 4, 24, 40, buttonSprites, true);
 		}
 		drawHeaderRow(-1, 16777215);
 		graphics.setClip(0, 0, 240, 320);
@@ -9096,7 +9189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillRectColor(50, 261, 190, 14, 16777215);
 		fillRectColor(50, 262, 190, 12, color);
 		if (headerText != -1) {
-			labelSprites[0].drawString(graphics, GloftDEHO.getString(headerText), 150, 264, 17, 0);
+			labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(headerText), 150, 264, 17, 0);
 		}
 	}
 
@@ -9109,10 +9202,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			// The selected answer is hidden on the blink-off phase.
 			if (i != answerSelection || blinkOn) {
-				labelSprites[0].drawStringOutlined(graphics, new StringBuffer().append("").append(i + 1).toString(), 35, 87 + i * 25, 20, 0, true);
+				labelSprites[0].drawTextLines(graphics, new StringBuffer().append("").append(i + 1).toString(), 35, 87 + i * 25, 20, 0, true);
 				// Each question takes 4 pack entries, and its answers start at entry 2. Question 1
 				// uses entries 6, 7 and 8.
-				labelSprites[0].drawStringOutlined(graphics, wrapText(0, GloftDEHO.getStringOfKind(2 + 4 * questionIndex + i, 1), 142, i == answerSelection), 58, 92 + i * 25 + 1, 6, i == answerSelection ? 1 : 0, i == answerSelection);
+				labelSprites[0].drawTextLines(graphics, wrapText(0, GloftDEHO.getStringOfKind(2 + 4 * questionIndex + i, 1), 142, i == answerSelection), 58, 92 + i * 25 + 1, 6, i == answerSelection ? 1 : 0, i == answerSelection);
 			}
 		}
 	}
@@ -9141,33 +9234,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boardOffsetX = (192 - w) / 2;
 		boardOffsetY = (176 - h) / 2;
 		if (allocate) {
-			if (weightTable != null) {
-				weightTable = null;
+			if (boardCards != null) {
+				boardCards = null;
 			}
-			weightTable = new byte[cardCount];
-			if (dataLz != null) {
-				dataLz = null;
+			boardCards = new byte[cardCount];
+			if (pairValues != null) {
+				pairValues = null;
 			}
-			dataLz = new byte[cardCount / 2];
-			if (chanceValues != null) {
-				chanceValues = null;
+			pairValues = new byte[cardCount / 2];
+			if (symbolPool != null) {
+				symbolPool = null;
 			}
-			chanceValues = new byte[7];
+			symbolPool = new byte[7];
 			if (flippedCards != null) {
 				flippedCards = null;
 			}
 			flippedCards = new byte[2];
 		}
 		// boardCards must already exist, so the first call needs allocate true.
-		fillBytes(weightTable, 99);
+		fillBytes(boardCards, 99);
 	}
 
 	static final void initLayers(boolean allocate) {
 		if (allocate) {
-			if (chanceFlags != null) {
-				chanceFlags = null;
+			if (reelResults != null) {
+				reelResults = null;
 			}
-			chanceFlags = new byte[3];
+			reelResults = new byte[3];
 			if (reelOffsets != null) {
 				reelOffsets = null;
 			}
@@ -9177,7 +9270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			dataLc = new byte[3][7];
 		}
-		fillBytes(chanceFlags, 99);
+		fillBytes(reelResults, 99);
 		fillBytes(reelOffsets, 0);
 		for (int i = 0; i < 3; i++) {
 			for (int row = 0; row < 7; row++) {
@@ -9208,7 +9301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			while (!found) {
 				boardCursor = clampStep(boardCursor, boardColStep, 0, cardCount - 1, false);
 				// 125 marks a removed card
-				if (weightTable[boardCursor] != 125) {
+				if (boardCards[boardCursor] != 125) {
 					found = true;
 				}
 			}
@@ -9216,22 +9309,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boardColStep = 0;
 		boardRowStep = 0;
 		for (int i = 0; i < cardCount; i++) {
-			if (weightTable[i] != 125) {
+			if (boardCards[i] != 125) {
 				// Card values: 125 is removed, 50 and up is face up showing symbol value - 50, and
 				// anything lower is face down. The two flipped cards blink.
-				if (weightTable[i] >= 50) {
+				if (boardCards[i] >= 50) {
 					if (i != flippedCards[0] && i != flippedCards[1] || (i == flippedCards[0] || i == flippedCards[1]) && blinkOn) {
 
-						drawSpriteFrame(graphics, 64, 7, 24 + boardOffsetX + 26 * (i % boardColumns), 40 + boardOffsetY + 36 * (i / boardColumns), buttonSprites, true);
-						drawSpriteFrame(graphics, 67, 7 + (weightTable[i] - 50), 24 + boardOffsetX + 26 * (i % boardColumns) + 11, 40 + boardOffsetY + 36 * (i / boardColumns) + 16, buttonSprites, true);
+						drawSprite(graphics, 64, 7, 24 + boardOffsetX + 26 * (i % boardColumns), 40 + boardOffsetY + 36 * (i / boardColumns), buttonSprites, true);
+						drawSprite(graphics, 67, 7 + (boardCards[i] - 50), 24 + boardOffsetX + 26 * (i % boardColumns) + 11, 40 + boardOffsetY + 36 * (i / boardColumns) + 16, buttonSprites, true);
 					}
 				} else {
-					drawSpriteFrame(graphics, 64, 6, 24 + boardOffsetX + 26 * (i % boardColumns), 40 + boardOffsetY + 36 * (i / boardColumns), buttonSprites, true);
+					drawSprite(graphics, 64, 6, 24 + boardOffsetX + 26 * (i % boardColumns), 40 + boardOffsetY + 36 * (i / boardColumns), buttonSprites, true);
 				}
 			}
 		}
 		if (loopCount != 132) {
-			drawSpriteFrame(graphics, 11, 6, 24 + boardOffsetX + 26 * (boardCursor % boardColumns) + 22, 40 + boardOffsetY + 36 * (boardCursor / boardColumns) + 33, buttonSprites, true);
+			drawSprite(graphics, 11, 6, 24 + boardOffsetX + 26 * (boardCursor % boardColumns) + 22, 40 + boardOffsetY + 36 * (boardCursor / boardColumns) + 33, buttonSprites, true);
 		}
 	}
 
@@ -9239,36 +9332,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 3; i++) {
 
 			if (i == selectedReel) {
-				drawSpriteFrame(graphics, 67, 14, 80 + i * 29, 142, buttonSprites, true);
+				drawSprite(graphics, 67, 14, 80 + i * 29, 142, buttonSprites, true);
 
 				int arcX = 80 + i * 29 + 10;
 				arcX -= 12;
 				fillArcColor(arcX, 188, 25, 22, 0, 360, 16777215);
-				drawSpriteFrame(graphics, 36, 2, 80 + i * 29 + 10, 199, buttonSprites, true);
+				drawSprite(graphics, 36, 2, 80 + i * 29 + 10, 199, buttonSprites, true);
 			}
-			drawSpriteFrame(graphics, 64, 3, 80 + i * 29, 142, buttonSprites, true);
+			drawSprite(graphics, 64, 3, 80 + i * 29, 142, buttonSprites, true);
 
 			graphics.setClip(80 + i * 29, 142, 21, 40);
 
 			// A result below 50 is the target symbol of a reel still spinning. Adding 50 marks it
 			// stopped. 99 means no result yet, and it is excluded even though it is over 50.
-			if (chanceFlags[i] != 99 && chanceFlags[i] >= 50) {
+			if (reelResults[i] != 99 && reelResults[i] >= 50) {
 				// reel has stopped
 				for (int row = 0; row < 7; row++) {
 					if (181 - row * 20 + reelOffsets[i] < 132) {
 						break;
 					}
 					if (row != 1 || !reelHighlight || row == 1 && reelHighlight && blinkOn) {
-						drawSpriteFrame(graphics, 67, 0 + dataLc[i][row], 80 + i * 29 + 10, 181 - row * 20, buttonSprites, true);
+						drawSprite(graphics, 67, 0 + dataLc[i][row], 80 + i * 29 + 10, 181 - row * 20, buttonSprites, true);
 					}
 				}
 			} else {
-				if (dataLc[i][1] == chanceFlags[i]) {
+				if (dataLc[i][1] == reelResults[i]) {
 					// Snapping to offset 5 once row 1 shows the target keeps the stopped reel from
 					// drifting past it.
 					if (reelOffsets[i] > 5) {
 						reelOffsets[i] = 5;
-						chanceFlags[i] += 50;
+						reelResults[i] += 50;
 					}
 				}
 
@@ -9276,7 +9369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (181 - row * 20 + reelOffsets[i] < 132) {
 						break;
 					}
-					drawSpriteFrame(graphics, 67, 0 + dataLc[i][row], 80 + i * 29 + 10, 181 - row * 20 + reelOffsets[i], buttonSprites, true);
+					drawSprite(graphics, 67, 0 + dataLc[i][row], 80 + i * 29 + 10, 181 - row * 20 + reelOffsets[i], buttonSprites, true);
 				}
 
 				int reel = i;
@@ -9334,10 +9427,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte allSame = 1;
 		byte allLow = 1;
 		int zeroCount = 0;
-		int first = chanceFlags[0] - 50;
+		int first = reelResults[0] - 50;
 		int symbol = -1;
 		for (int i = 0; i < 3; i++) {
-			symbol = chanceFlags[i] - 50;
+			symbol = reelResults[i] - 50;
 			if (first != symbol) {
 				allSame = 0;
 			}
@@ -9390,21 +9483,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (screenId == 54) {
 			highlighted = false;
 		}
-		labelSprites[0].drawStringOutlined(graphics, GloftDEHO.getString(54), labelX, labelY, 20, highlighted ? 1 : 0, true);
+		labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(54), labelX, labelY, 20, highlighted ? 1 : 0, true);
 		// Draws two digits, so value must be 0..99. For example, 15 uses frames 53 and 57.
-		drawSpriteFrame(graphics, 5, 52 + value / 10, digitsX, digitsY, buttonSprites, true);
-		drawSpriteFrame(graphics, 5, 52 + value % 10, digitsX + 9, digitsY, buttonSprites, true);
+		drawSprite(graphics, 5, 52 + value / 10, digitsX, digitsY, buttonSprites, true);
+		drawSprite(graphics, 5, 52 + value % 10, digitsX + 9, digitsY, buttonSprites, true);
 	}
 
 	static final void fillBoard() {
 
 		// Every card starts at 125 so placeTile can find free cells.
-		for (int i = 0; i < weightTable.length; i++) {
-			weightTable[i] = 125;
+		for (int i = 0; i < boardCards.length; i++) {
+			boardCards[i] = 125;
 		}
 
 		for (int i = 0; i < 7; i++) {
-			chanceValues[i] = (byte) i;
+			symbolPool[i] = (byte) i;
 		}
 
 		// pick a distinct symbol for every pair
@@ -9412,11 +9505,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boolean picked = false;
 			while (!picked) {
 				int index = GloftDEHO.randomRange(0, 7);
-				if (chanceValues[index] != 99) {
-					dataLz[pair] = chanceValues[index];
+				if (symbolPool[index] != 99) {
+					pairValues[pair] = symbolPool[index];
 					// 99 marks a pool symbol as already used, so every pair gets a different
 					// symbol.
-					chanceValues[index] = 99;
+					symbolPool[index] = 99;
 					picked = true;
 				}
 			}
@@ -9437,8 +9530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// so a free cell always remains.
 		while (!placed) {
 			int index = GloftDEHO.randomRange(0, cardCount);
-			if (weightTable[index] == 125) {
-				weightTable[index] = dataLz[pair];
+			if (boardCards[index] == 125) {
+				boardCards[index] = pairValues[pair];
 				placed = true;
 			}
 		}
@@ -9486,9 +9579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void drawOverlayBox(int mode, boolean autoClose) throws Exception {
 		drawBox(0, 80, 240, 22, levelWon ? 2932886 : 12594220);
-		labelSprites[0].drawStringOutlined(graphics, GloftDEHO.getString(levelWon ? 210 : 211), 120, 93, 3, 1, true);
-		drawBadge(levelWon ? 9 : 4, 120, 160);
-		labelSprites[0].drawStringOutlined(graphics, GloftDEHO.getString(levelWon ? 47 : 49), 120, (20 + bitLimit) / 2 + 1 - 3, 3, 0, true);
+		labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(levelWon ? 210 : 211), 120, 93, 3, 1, true);
+		drawActionIcon(levelWon ? 9 : 4, 120, 160);
+		labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(levelWon ? 47 : 49), 120, (20 + bitLimit) / 2 + 1 - 3, 3, 0, true);
 		// Closes on key 5 or after 2500 ms.
 		if (autoClose && (keyStates[5] < 0 || elapsedSince(resultTime) > 2500)) {
 			resetLevel(mode);
@@ -9510,10 +9603,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		overlayOn = false;
 		// Levels are numbered from 1. A first visit centres on the level sprite, and later visits
 		// scroll instead.
-		if (!unitFlags[forcedDirection - 1]) {
-			centerOnSprite(forcedDirection);
+		if (!unitFlags[playerIndex - 1]) {
+			centerOnSprite(playerIndex);
 		} else {
-			scrollToRect(forcedDirection, 54, 66);
+			scrollToRect(playerIndex, 54, 66);
 		}
 		totalPlayed = mode;
 		stopOverlay();
@@ -9530,10 +9623,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			y -= GloftDEHO.fromFixed(GloftDEHO.lookupSin(128 + selectedItem) * 4);
 		}
 		x -= 17;
-		drawSpriteFrame(graphics, 12, item, x, y, buttonSprites, true);
+		drawSprite(graphics, 12, item, x, y, buttonSprites, true);
 		if (item == selected) {
 			drawSlotIcon(x, y, iconIndex);
-			drawSpriteFrame(graphics, 67, 15 + rankForTurn(iconIndex), x, y, buttonSprites, true);
+			drawSprite(graphics, 67, 15 + rankForTurn(iconIndex), x, y, buttonSprites, true);
 		}
 		// The sound plays once per change of selection.
 		if (playSound && endCell != selected && spriteDone(12)) {
@@ -9541,51 +9634,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 			endCell = selected;
 		}
 		if (bobbing) {
-			drawSpriteFrame(graphics, 11, 6, x + 35, markerY + 52, buttonSprites, true);
+			drawSprite(graphics, 11, 6, x + 35, markerY + 52, buttonSprites, true);
 		}
 	}
 
 	static final void drawSlotIcon(int x, int y, int icon) throws Exception {
 		graphics.setClip(x + 5, y + 5, 25, 42);
-		drawSpriteFrame(graphics, 67, 19 + icon, x + 17, y + 26, buttonSprites, true);
+		drawSprite(graphics, 67, 19 + icon, x + 17, y + 26, buttonSprites, true);
 		// Icon values not listed draw only the base frame.
 		switch (icon + 1) {
 			case 1:
-				drawSpriteFrame(graphics, 5, 66, x, y, buttonSprites, true);
+				drawSprite(graphics, 5, 66, x, y, buttonSprites, true);
 				break;
 			case 2:
-				drawSpriteFrame(graphics, 5, 67, x, y, buttonSprites, true);
+				drawSprite(graphics, 5, 67, x, y, buttonSprites, true);
 				break;
 			case 3:
-				labelSprites[0].drawStringOutlined(graphics, GloftDEHO.getString(169), x + 17, y + 1 + 41 + 2, 3, 1, true);
+				labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(169), x + 17, y + 1 + 41 + 2, 3, 1, true);
 				break;
 			case 6:
-				drawSpriteFrame(graphics, 5, 69, x, y, buttonSprites, true);
+				drawSprite(graphics, 5, 69, x, y, buttonSprites, true);
 				break;
 			case 9:
 				drawLineColor(x + 17 - 10, y + 2 + 26, x + 17 + 10, y + 2 + 26, 0);
-				drawSpriteFrame(graphics, 5, 68, x, y, buttonSprites, true);
+				drawSprite(graphics, 5, 68, x, y, buttonSprites, true);
 				break;
 			case 10:
-				drawSpriteFrame(graphics, 52, 4, x, y, buttonSprites, true);
+				drawSprite(graphics, 52, 4, x, y, buttonSprites, true);
 				break;
 			case 11:
-				drawSpriteFrame(graphics, 52, 5, x, y, buttonSprites, true);
+				drawSprite(graphics, 52, 5, x, y, buttonSprites, true);
 				break;
 			case 12:
-				drawSpriteFrame(graphics, 5, 70, x, y, buttonSprites, true);
+				drawSprite(graphics, 5, 70, x, y, buttonSprites, true);
 				break;
 			case 13:
-				labelSprites[0].drawStringOutlined(graphics, "?", x + 19 + 2 - 1, y + 1 + 9, 20, 0, true);
+				labelSprites[0].drawTextLines(graphics, "?", x + 19 + 2 - 1, y + 1 + 9, 20, 0, true);
 				break;
 			case 16:
-				drawSpriteFrame(graphics, 5, 71, x, y, buttonSprites, true);
+				drawSprite(graphics, 5, 71, x, y, buttonSprites, true);
 				break;
 			case 17:
-				drawSpriteFrame(graphics, 52, 6, x, y, buttonSprites, true);
+				drawSprite(graphics, 52, 6, x, y, buttonSprites, true);
 				break;
 			case 18:
-				drawSpriteFrame(graphics, 52, 7, x, y, buttonSprites, true);
+				drawSprite(graphics, 52, 7, x, y, buttonSprites, true);
 				break;
 			default:
 				break;
@@ -9637,12 +9730,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-   /**
-    * The fallback helpPage of 4 in storeRecord equals this array's length.
-    */
-   static int[] rankThresholds = {
-      1500, 4500, 9300, 16300
-   };
 
 
 
@@ -9720,9 +9807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (useSlot) {
-         for (int k = 0; k < GameCanvas.units[unit].slots.length; k++) {
-            if (GameCanvas.units[unit].slots[k] == 0) {
-               GameCanvas.units[unit].slots[k] = (byte)cardType;
+         for (int k = 0; k < GameCanvas.units[unit].flags.length; k++) {
+            if (GameCanvas.units[unit].flags[k] == 0) {
+               GameCanvas.units[unit].flags[k] = (byte)cardType;
                break;
             }
          }
@@ -9749,8 +9836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The parameter is a unit index and hides the static playerCount field.
     */
    static final void applyTurnEffect(int playerCount) {
-      if (GameCanvas.units[playerCount].action != 0) {
-         switch (GameCanvas.units[playerCount].action) {
+      if (GameCanvas.units[playerCount].hitCount != 0) {
+         switch (GameCanvas.units[playerCount].hitCount) {
             case 15:
                // Integer halving floored at 1. A value of 5 gives 2 and prevActionBase 4, while 1
                // gives 0, which is raised to 1 with prevActionBase 2.
@@ -9772,7 +9859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean ok = true;
 
       if (usedRandom) {
-         action = GameCanvas.units[unit].slots[skillOrDir];
+         action = GameCanvas.units[unit].flags[skillOrDir];
       } else {
          action = skillOrDir;
       }
@@ -9812,8 +9899,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
                GameCanvas.flagD = true;
 
-               GameCanvas.units[unit].action = 4;
-               GameCanvas.units[unit].phase = 2;
+               GameCanvas.units[unit].hitCount = 4;
+               GameCanvas.units[unit].bubbleId = 2;
                GameCanvas.animTotal = 4;
             } else {
                ok = false;
@@ -9829,17 +9916,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The player's current action and phase are kept as prevAction and prevPhase before
                // unit's are overwritten. 0 and -1 are stored when the player has no action or
                // phase.
-               GameCanvas.units[GameCanvas.playerIndex].prevAction = 0;
-               GameCanvas.units[GameCanvas.playerIndex].prevPhase = -1;
-               if (GameCanvas.units[GameCanvas.playerIndex].action != 0) {
-                  GameCanvas.units[GameCanvas.playerIndex].prevAction = GameCanvas.units[GameCanvas.playerIndex].action;
+               GameCanvas.units[GameCanvas.playerIndex].prevHits = 0;
+               GameCanvas.units[GameCanvas.playerIndex].hitTarget = -1;
+               if (GameCanvas.units[GameCanvas.playerIndex].hitCount != 0) {
+                  GameCanvas.units[GameCanvas.playerIndex].prevHits = GameCanvas.units[GameCanvas.playerIndex].hitCount;
                }
-               if (GameCanvas.units[GameCanvas.playerIndex].phase != -1) {
-                  GameCanvas.units[GameCanvas.playerIndex].prevPhase = GameCanvas.units[GameCanvas.playerIndex].phase;
+               if (GameCanvas.units[GameCanvas.playerIndex].bubbleId != -1) {
+                  GameCanvas.units[GameCanvas.playerIndex].hitTarget = GameCanvas.units[GameCanvas.playerIndex].bubbleId;
                }
-               GameCanvas.units[unit].action = 5;
+               GameCanvas.units[unit].hitCount = 5;
 
-               GameCanvas.units[unit].phase = 2;
+               GameCanvas.units[unit].bubbleId = 2;
                GameCanvas.animTotal = 4;
 
             } else {
@@ -9853,16 +9940,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
                GameCanvas.flagD = true;
                GameCanvas.animStep2 = 28;
-               GameCanvas.units[GameCanvas.playerIndex].prevAction = 0;
-               GameCanvas.units[GameCanvas.playerIndex].prevPhase = -1;
-               if (GameCanvas.units[GameCanvas.playerIndex].action != 0) {
-                  GameCanvas.units[GameCanvas.playerIndex].prevAction = GameCanvas.units[GameCanvas.playerIndex].action;
+               GameCanvas.units[GameCanvas.playerIndex].prevHits = 0;
+               GameCanvas.units[GameCanvas.playerIndex].hitTarget = -1;
+               if (GameCanvas.units[GameCanvas.playerIndex].hitCount != 0) {
+                  GameCanvas.units[GameCanvas.playerIndex].prevHits = GameCanvas.units[GameCanvas.playerIndex].hitCount;
                }
-               if (GameCanvas.units[GameCanvas.playerIndex].phase != -1) {
-                  GameCanvas.units[GameCanvas.playerIndex].prevPhase = GameCanvas.units[GameCanvas.playerIndex].phase;
+               if (GameCanvas.units[GameCanvas.playerIndex].bubbleId != -1) {
+                  GameCanvas.units[GameCanvas.playerIndex].hitTarget = GameCanvas.units[GameCanvas.playerIndex].bubbleId;
                }
-               GameCanvas.units[unit].action = 6;
-               GameCanvas.units[unit].phase = 2;
+               GameCanvas.units[unit].hitCount = 6;
+               GameCanvas.units[unit].bubbleId = 2;
                GameCanvas.animTotal = 4;
             } else {
                ok = false;
@@ -9876,7 +9963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas.paused22 = true;
                GameCanvas.animStep2 = 19;
 
-               GameCanvas.units[GameCanvas.enemyIndex].phase = 3;
+               GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 3;
                GameCanvas.animTotal = 4;
             } else {
                ok = false;
@@ -9890,7 +9977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas.paused22 = true;
                GameCanvas.animStep2 = 24;
 
-               GameCanvas.units[GameCanvas.enemyIndex].phase = 5;
+               GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 5;
                GameCanvas.animTotal = 4;
             } else {
                ok = false;
@@ -9904,24 +9991,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.messageFlag = true;
             GameCanvas.animStep2 = 22;
 
-            GameCanvas.units[GameCanvas.enemyIndex].phase = 2;
+            GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 2;
             GameCanvas.animTotal = 4;
 
             break;
          case 17:
             GameCanvas.units[unit].marked = true;
-            GameCanvas.units[unit].action = 17;
-            GameCanvas.units[unit].phase = 8;
+            GameCanvas.units[unit].hitCount = 17;
+            GameCanvas.units[unit].bubbleId = 8;
 
             break;
          case 18:
-            if (GameCanvas.units[GameCanvas.enemyIndex].gold > 0) {
+            if (GameCanvas.units[GameCanvas.enemyIndex].money > 0) {
                GameCanvas.paused22 = true;
 
                GameCanvas.animStart = 5;
                GameCanvas.animStep2 = 23;
 
-               GameCanvas.units[GameCanvas.enemyIndex].phase = 7;
+               GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 7;
                GameCanvas.animTotal = 4;
                break;
 
@@ -9935,7 +10022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Usable once while gameStarted is clear. Any later attempt fails with message 310.
             if (!GameCanvas.gameStarted) {
                GameCanvas.canLoseLife = true;
-               resetLevel();
+               clearSparks();
                GameCanvas.gameStarted = true;
                GameCanvas.gameOver3 = false;
                GameCanvas.focusSlot = unit;
@@ -9948,14 +10035,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 11:
-            if ((GameCanvas.units[GameCanvas.enemyIndex].gold > 0) && (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0)) {
+            if ((GameCanvas.units[GameCanvas.enemyIndex].money > 0) && (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0)) {
                GameCanvas.paused22 = true;
                GameCanvas.animStep2 = 17;
                GameCanvas.units[GameCanvas.enemyIndex].armed = true;
 
-               GameCanvas.units[GameCanvas.enemyIndex].action = 11;
+               GameCanvas.units[GameCanvas.enemyIndex].hitCount = 11;
 
-               GameCanvas.units[GameCanvas.enemyIndex].phase = 7;
+               GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 7;
                GameCanvas.animTotal = 4;
                break;
             }
@@ -9983,11 +10070,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas.paused22 = true;
                GameCanvas.animStep2 = 17;
 
-               GameCanvas.units[GameCanvas.enemyIndex].locked = true;
+               GameCanvas.units[GameCanvas.enemyIndex].slowed = true;
 
-               GameCanvas.units[GameCanvas.enemyIndex].action = 9;
+               GameCanvas.units[GameCanvas.enemyIndex].hitCount = 9;
 
-               GameCanvas.units[GameCanvas.enemyIndex].phase = 1;
+               GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 1;
                GameCanvas.animTotal = 4;
             }
             break;
@@ -9996,7 +10083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas.paused22 = true;
                GameCanvas.animStep2 = 21;
 
-               GameCanvas.units[GameCanvas.enemyIndex].phase = 6;
+               GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 6;
                GameCanvas.animTotal = 4;
             } else {
                ok = false;
@@ -10010,9 +10097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas.paused22 = true;
                GameCanvas.animStep2 = 18;
 
-               GameCanvas.units[GameCanvas.enemyIndex].prevPhase = GameCanvas.units[GameCanvas.enemyIndex].phase;
+               GameCanvas.units[GameCanvas.enemyIndex].hitTarget = GameCanvas.units[GameCanvas.enemyIndex].bubbleId;
 
-               GameCanvas.units[GameCanvas.enemyIndex].phase = 4;
+               GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 4;
                GameCanvas.animTotal = 4;
             } else {
                ok = false;
@@ -10027,11 +10114,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 2:
-            if ((!GameCanvas.units[unit].locked) && ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex))) {
-               GameCanvas.units[unit].selected = true;
+            if ((!GameCanvas.units[unit].slowed) && ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex))) {
+               GameCanvas.units[unit].boosted = true;
                GameCanvas.actionQueued = true;
-               GameCanvas.units[unit].action = 2;
-               GameCanvas.units[unit].phase = 0;
+               GameCanvas.units[unit].hitCount = 2;
+               GameCanvas.units[unit].bubbleId = 0;
             } else {
                ok = false;
                GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
@@ -10043,12 +10130,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 3:
-            if ((!GameCanvas.units[unit].locked) && (!GameCanvas.canLoseLife)) {
+            if ((!GameCanvas.units[unit].slowed) && (!GameCanvas.canLoseLife)) {
                levelCountEx = 12;
                GameCanvas.pendingTurn = false;
                GameCanvas.animStep2 = 8;
-               GameCanvas.units[unit].action = 3;
-               GameCanvas.units[unit].phase = 0;
+               GameCanvas.units[unit].hitCount = 3;
+               GameCanvas.units[unit].bubbleId = 0;
             } else {
                ok = false;
                GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
@@ -10065,11 +10152,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas.paused22 = true;
                GameCanvas.animStep2 = 17;
 
-               GameCanvas.units[GameCanvas.enemyIndex].removed = true;
+               GameCanvas.units[GameCanvas.enemyIndex].trapped = true;
 
-               GameCanvas.units[GameCanvas.enemyIndex].action = 8;
+               GameCanvas.units[GameCanvas.enemyIndex].hitCount = 8;
 
-               GameCanvas.units[GameCanvas.enemyIndex].phase = 3;
+               GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 3;
                GameCanvas.animTotal = 4;
             } else {
                ok = false;
@@ -10085,7 +10172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (ok) {
          if (usedRandom) {
-            GameCanvas.units[unit].slots[skillOrDir] = 0;
+            GameCanvas.units[unit].flags[skillOrDir] = 0;
          }
          GameCanvas.dialogOn = true;
 
@@ -10095,26 +10182,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    // Draws the two-choice prompt beside the player (or its result text) and returns true once the choice is confirmed.
    static final boolean updateConfirmPrompt(int messageIndex, boolean highlighted, boolean inputLocked, boolean showResult) throws Exception {
-      GameCanvas.units[playerIndex].updateBounds();
+      GameCanvas.units[playerIndex].updateScreenPos();
       // The box sits 76 pixels above the player's top edge. When its bottom (top plus 34) would
       // pass 215, it is pinned at 179, which puts the bottom exactly on 215.
-      int boxY = GameCanvas.units[playerIndex].bounds[1] - 50 - 26;
+      int boxY = GameCanvas.units[playerIndex].screenPos[1] - 50 - 26;
       if (boxY + 34 > 215) {
          boxY = 179;
       }
       int boxX;
       // On the left half of the 240-pixel width, the box goes 30 pixels right of the player,
       // otherwise 100 pixels to its left.
-      if (GameCanvas.units[playerIndex].bounds[0] < 120) {
-         boxX = GameCanvas.units[playerIndex].bounds[0] + 30;
+      if (GameCanvas.units[playerIndex].screenPos[0] < 120) {
+         boxX = GameCanvas.units[playerIndex].screenPos[0] + 30;
       } else {
-         boxX = GameCanvas.units[playerIndex].bounds[0] - 100;
+         boxX = GameCanvas.units[playerIndex].screenPos[0] - 100;
       }
       if (!showResult) {
          if (!dirtyFlag) {
-            drawMenuBox(-1, true, 45, 2, menuCursor, -1, boxX, boxY, 70, highlighted, 4);
+            drawOptionList(-1, true, 45, 2, menuCursor, -1, boxX, boxY, 70, highlighted, 4);
          } else {
-            drawMenuBox(-1, true, 307, 2, menuCursor, -1, boxX, boxY, 70, highlighted, 4);
+            drawOptionList(-1, true, 307, 2, menuCursor, -1, boxX, boxY, 70, highlighted, 4);
          }
          if (!inputLocked) {
             // menuCursor stays within 0..1 and is left for the caller to read after confirmation.
@@ -10137,9 +10224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else if (!dirtyFlag) {
-         drawMenuBox(170 + messageIndex, false, -1, -1, -1, -1, 76, 192, 92, true, 0);
+         drawOptionList(170 + messageIndex, false, -1, -1, -1, -1, 76, 192, 92, true, 0);
       } else {
-         drawMenuBox(309, false, -1, -1, -1, -1, 76, 162, 92, true, 1);
+         drawOptionList(309, false, -1, -1, -1, -1, 76, 162, 92, true, 1);
       }
       return false;
    }
@@ -10153,14 +10240,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (itemGap == -1) {
          // action is one-based: titles start at text 170 and descriptions at 188, so action 1 uses
          // 170 and 188.
-         labelSprites[0].drawString(graphics, GloftDEHO.getString(170 + action - 1), 158, 221, 17, 1);
-         labelSprites[0].drawLines(graphics, wrapText(0, GloftDEHO.getString(188 + action - 1), 130, false), 93, 255, 6, 0, 1);
+         labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(170 + action - 1), 158, 221, 17, 1);
+         labelSprites[0].drawTextWithCodes(graphics, wrapText(0, GloftDEHO.getString(188 + action - 1), 130, false), 93, 255, 6, 0, 1);
       } else {
-         labelSprites[0].drawText(graphics, wrapText(0, GloftDEHO.getString(itemGap), 130, true), 93, 252, 6, 0, true);
+         labelSprites[0].drawTextLines(graphics, wrapText(0, GloftDEHO.getString(itemGap), 130, true), 93, 252, 6, 0, true);
       }
       // applyAction clears promptShown, so the feedback plays once per new error message.
       if (!promptShown && itemGap != -1) {
-         playFeedback(4, 0, 1);
+         playIfVisible(4, 0, 1);
          promptShown = true;
       }
       // the error message is dropped after 1.5 seconds
@@ -10190,34 +10277,46 @@ public final class GameCanvas extends Canvas implements Runnable {
       // screen afterwards.
       graphics.setClip(0, 20, 240, 300);
       // shadow, coloured ring, white centre
-      fillEllipse(x - width / 2 + 2, y - height / 2 + 2, width, height, 0, 360, 0);
-      fillEllipse(x - width / 2, y - height / 2, width, height, 0, 360, color);
+      fillArcColor(x - width / 2 + 2, y - height / 2 + 2, width, height, 0, 360, 0);
+      fillArcColor(x - width / 2, y - height / 2, width, height, 0, 360, color);
       // The white centre is inset 2 pixels on each side, leaving a 2-pixel coloured ring.
-      fillEllipse(x - (width - 4) / 2, y - (height - 4) / 2, width - 4, height - 4, 0, 360, 16777215);
+      fillArcColor(x - (width - 4) / 2, y - (height - 4) / 2, width - 4, height - 4, 0, 360, 16777215);
       if (type == 9) {
-         drawFrame(graphics, 13, 6, x, y, buttonSprites, true);
+         drawSprite(graphics, 13, 6, x, y, buttonSprites, true);
       } else {
          if (type <= 5) {
-            drawFrame(graphics, 67, 37 + type, x, y, buttonSprites, true);
+            drawSprite(graphics, 67, 37 + type, x, y, buttonSprites, true);
          }
          if (type == 0) {
-            drawFrame(graphics, 5, 72, x, y, buttonSprites, true);
+            drawSprite(graphics, 5, 72, x, y, buttonSprites, true);
          } else if (type == 6) {
-            drawFrame(graphics, 5, 73, x, y, buttonSprites, true);
-            drawFrame(graphics, 67, 43, x, y, buttonSprites, true);
+            drawSprite(graphics, 5, 73, x, y, buttonSprites, true);
+            drawSprite(graphics, 67, 43, x, y, buttonSprites, true);
          } else if (type == 7) {
-            drawFrame(graphics, 52, 8, x, y, buttonSprites, true);
-            drawFrame(graphics, 67, 43, x, y, buttonSprites, true);
+            drawSprite(graphics, 52, 8, x, y, buttonSprites, true);
+            drawSprite(graphics, 67, 43, x, y, buttonSprites, true);
          } else if (type == 8) {
-            drawFrame(graphics, 52, 8, x, y, buttonSprites, true);
-            drawFrame(graphics, 5, 72, x, y, buttonSprites, true);
+            drawSprite(graphics, 52, 8, x, y, buttonSprites, true);
+            drawSprite(graphics, 5, 72, x, y, buttonSprites, true);
          } else if (type == 5) {
-            labelSprites[0].drawText(graphics, "?", x, y + 2, 3, 0, true);
+            labelSprites[0].drawTextLines(graphics, "?", x, y + 2, 3, 0, true);
          }
       }
       graphics.setClip(0, 0, 240, 320);
    }
 
+   /**
+    * Cards a unit holds: the non-zero entries of its three card slots.
+    */
+   static final int countUnitSlots(int unit) {
+      int count = 0;
+      for (int k = 0; k < units[unit].flags.length; k++) {
+         if (units[unit].flags[k] != 0) {
+            count++;
+         }
+      }
+      return count;
+   }
    /**
     * action is zero-based here, and required is the one-based number applyAction switches on. This
     * also sets hasExtraCards once the player holds three or more cards, which updateConfirmPrompt
@@ -10234,7 +10333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   		return false;
 	   	if ((required = action + 1) == 12 && GameCanvas.units[enemyIndex].supplies <= 0)
 	   		return false;
-	   	if ((required == 11 || required == 18) && GameCanvas.units[enemyIndex].gold <= 0)
+	   	if ((required == 11 || required == 18) && GameCanvas.units[enemyIndex].money <= 0)
 	   		return false;
 
 	   	if ((required == 13) && (countUnitSlots(enemyIndex) <= 0)) {
@@ -10310,7 +10409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					saveBuffer[6] = (byte) (vibrateOn ? 1 : 0);
 					saveBuffer[7] = (byte) (hintsOn ? 1 : 0);
 					saveBuffer[8] = (byte) (tutorialOn ? 1 : 0);
-					saveBuffer[9] = (byte) pendingKey;
+					saveBuffer[9] = (byte) volume;
 
 					writeInt(saveBuffer, 10, baseScore);
 					for (int i = 0; i < 24; i++)
@@ -10335,29 +10434,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int playerIdx = activeUnitIndex;
 					int enemyIdx = otherUnitIndex;
 					if (!readOnly) {
-						writeInt(saveBuffer, 56, units[playerIdx].gold);
-						writeInt(saveBuffer, 60, units[enemyIdx].gold);
+						writeInt(saveBuffer, 56, units[playerIdx].money);
+						writeInt(saveBuffer, 60, units[enemyIdx].money);
 						writeInt(saveBuffer, 64, units[playerIdx].energy);
 						writeInt(saveBuffer, 68, units[enemyIdx].energy);
-						saveBuffer[72] = units[playerIdx].slots[0];
-						saveBuffer[73] = units[playerIdx].slots[1];
-						saveBuffer[74] = units[playerIdx].slots[2];
-						saveBuffer[75] = units[enemyIdx].slots[0];
-						saveBuffer[76] = units[enemyIdx].slots[1];
-						saveBuffer[77] = units[enemyIdx].slots[2];
+						saveBuffer[72] = units[playerIdx].flags[0];
+						saveBuffer[73] = units[playerIdx].flags[1];
+						saveBuffer[74] = units[playerIdx].flags[2];
+						saveBuffer[75] = units[enemyIdx].flags[0];
+						saveBuffer[76] = units[enemyIdx].flags[1];
+						saveBuffer[77] = units[enemyIdx].flags[2];
 						writeInt(saveBuffer, 80, units[playerIdx].supplies);
 						writeInt(saveBuffer, 84, units[enemyIdx].supplies);
 						saveBuffer[88] = (byte) (units[playerIdx].done ? 1 : 0);
 						saveBuffer[89] = (byte) (units[enemyIdx].done ? 1 : 0);
 					}
-					writeInt(saveBuffer, 90, LevelBuilder.turn);
+					writeInt(saveBuffer, 90, LevelBuilder.activeMode);
 					if (!readOnly) {
 						saveBuffer[94] = (byte) (canLoseLife ? 1 : 0);
 						writeInt(saveBuffer, 95, focusSlot);
 						writeInt(saveBuffer, 99, cash);
 						writeInt(saveBuffer, 103, rewardTotal);
-						writeInt(saveBuffer, 107, scoreBuffer[5]);
-						writeInt(saveBuffer, 111, scoreBuffer[6]);
+						writeInt(saveBuffer, 107, counters[5]);
+						writeInt(saveBuffer, 111, counters[6]);
 						writeInt(saveBuffer, 116, totalPlayed);
 					}
 					// Byte 115 sits between counters[6] at 111..114 and totalPlayed at 116..119.
@@ -10393,7 +10492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							vibrateOn = saveBuffer[6] == 1;
 							hintsOn = saveBuffer[7] == 1;
 							tutorialOn = saveBuffer[8] == 1;
-							pendingKey = saveBuffer[9];
+							volume = saveBuffer[9];
 
 							baseScore = readInt(saveBuffer, 10);
 							// helpPage becomes the index of the first threshold above baseScore,
@@ -10427,29 +10526,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int playerIdx = activeUnitIndex;
 							int enemyIdx = otherUnitIndex;
 							if (!readOnly) {
-								units[playerIdx].gold = readInt(saveBuffer, 56);
-								units[enemyIdx].gold = readInt(saveBuffer, 60);
+								units[playerIdx].money = readInt(saveBuffer, 56);
+								units[enemyIdx].money = readInt(saveBuffer, 60);
 								units[playerIdx].energy = readInt(saveBuffer, 64);
 								units[enemyIdx].energy = readInt(saveBuffer, 68);
-								units[playerIdx].slots[0] = saveBuffer[72];
-								units[playerIdx].slots[1] = saveBuffer[73];
-								units[playerIdx].slots[2] = saveBuffer[74];
-								units[enemyIdx].slots[0] = saveBuffer[75];
-								units[enemyIdx].slots[1] = saveBuffer[76];
-								units[enemyIdx].slots[2] = saveBuffer[77];
+								units[playerIdx].flags[0] = saveBuffer[72];
+								units[playerIdx].flags[1] = saveBuffer[73];
+								units[playerIdx].flags[2] = saveBuffer[74];
+								units[enemyIdx].flags[0] = saveBuffer[75];
+								units[enemyIdx].flags[1] = saveBuffer[76];
+								units[enemyIdx].flags[2] = saveBuffer[77];
 								units[playerIdx].supplies = readInt(saveBuffer, 80);
 								units[enemyIdx].supplies = readInt(saveBuffer, 84);
 								units[playerIdx].done = saveBuffer[88] == 1;
 								units[enemyIdx].done = saveBuffer[89] == 1;
 							}
-							LevelBuilder.turn = readInt(saveBuffer, 90);
+							LevelBuilder.activeMode = readInt(saveBuffer, 90);
 							if (!readOnly) {
 								canLoseLife = saveBuffer[94] == 1;
 								focusSlot = readInt(saveBuffer, 95);
 								cash = readInt(saveBuffer, 99);
 								rewardTotal = readInt(saveBuffer, 103);
-								scoreBuffer[5] = readInt(saveBuffer, 107);
-								scoreBuffer[6] = readInt(saveBuffer, 111);
+								counters[5] = readInt(saveBuffer, 107);
+								counters[6] = readInt(saveBuffer, 111);
 								totalPlayed = readInt(saveBuffer, 116);
 							}
 							hintShown = saveBuffer[115] == 1;
@@ -10491,7 +10590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		vibrateOn = true;
 		hintsOn = true;
 		tutorialOn = true;
-		pendingKey = 1;
+		volume = 1;
 
 		baseScore = 0;
 
@@ -10543,14 +10642,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Past turn t+d the result goes beyond b.
 	 */
 	static final int interpolate(int a, int b, int t, int d) {
-		return a + (b - a) * (LevelBuilder.turn - t) / d;
+		return a + (b - a) * (LevelBuilder.activeMode - t) / d;
 	}
 
 	/**
 	 * True once counters[cnt] reaches the value scaled by the current turn.
 	 */
 	static final boolean counterReached(int cnt, int a, int b) {
-		if (scoreBuffer[cnt] >= getScaleTurn(a, b))
+		if (counters[cnt] >= getScaleTurn(a, b))
 			return true;
 		return false;
 	}
@@ -10561,27 +10660,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void initCounters(boolean destroy) {
 		if (destroy) {
-			scoreBuffer = null;
+			counters = null;
 			return;
 		}
-		scoreBuffer = new int[15];
+		counters = new int[15];
 
 		counterMax = 0;
-		scoreBuffer[5] = 2;
-		if (LevelBuilder.turn + 1 >= 17) {
+		counters[5] = 2;
+		if (LevelBuilder.activeMode + 1 >= 17) {
 			counterMax = 2;
-			scoreBuffer[5] = 1;
-		} else if (LevelBuilder.turn + 1 >= 9) {
+			counters[5] = 1;
+		} else if (LevelBuilder.activeMode + 1 >= 9) {
 			counterMax = 1;
-			scoreBuffer[5] = 0;
+			counters[5] = 0;
 		}
-		scoreBuffer[6] = 0;
+		counters[6] = 0;
 
-		scoreBuffer[9] = 0;
-		scoreBuffer[10] = 0;
+		counters[9] = 0;
+		counters[10] = 0;
 		equipSlot = -1;
-		scoreBuffer[13] = -255;
-		scoreBuffer[14] = 0;
+		counters[13] = -255;
+		counters[14] = 0;
 	}
 
 
@@ -10650,40 +10749,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Positions use 64 units per tile, so >> 6 gives the tile index (pos 320 is tile 5).
             // counters[11] holds the owner's distance to a type-5 tile, and counters[1] holds the
             // target's.
-            optionValues[11] = pathCost(ownerUnit, ownerUnit.moveSet, ownerUnit.moved,
-                    ownerUnit.facing, ownerUnit.pos[0] >> 6, ownerUnit.pos[1] >> 6,
-                    ownerUnit.stepsLeft, ownerUnit.moveCode, 64, 1, null);
+            counters[11] = pathCost(ownerUnit, ownerUnit.pathIndex, ownerUnit.needsPath,
+                    ownerUnit.nextDir, ownerUnit.pos[0] >> 6, ownerUnit.pos[1] >> 6,
+                    ownerUnit.stepsLeft, ownerUnit.moveType, 64, 1, null);
             // 32768 is the unreachable marker and is kept unhalved so it stays recognisable. Other
             // costs are counted in half-steps and halved, so 14 becomes 7.
-            if (optionValues[11] != 32768) {
-                optionValues[11] = optionValues[11] / 2;
+            if (counters[11] != 32768) {
+                counters[11] = counters[11] / 2;
             }
-            optionValues[1] = pathCost(targetUnit, targetUnit.moveSet, targetUnit.moved,
-                    targetUnit.facing, targetUnit.pos[0] >> 6, targetUnit.pos[1] >> 6,
-                    targetUnit.stepsLeft, targetUnit.moveCode, 64, 1, null);
+            counters[1] = pathCost(targetUnit, targetUnit.pathIndex, targetUnit.needsPath,
+                    targetUnit.nextDir, targetUnit.pos[0] >> 6, targetUnit.pos[1] >> 6,
+                    targetUnit.stepsLeft, targetUnit.moveType, 64, 1, null);
             // With skipAi set, both distances are equal, so counters[0] becomes 0 and counters[4]
             // becomes 1.
             if (overlayVisible2) {
-                optionValues[1] = optionValues[11];
-            } else if (optionValues[1] != 32768) {
-                optionValues[1] = optionValues[1] / 2;
+                counters[1] = counters[11];
+            } else if (counters[1] != 32768) {
+                counters[1] = counters[1] / 2;
             }
-            int diff = Math.abs(optionValues[11] - optionValues[1]);
-            if (optionValues[11] == optionValues[1] || overlayVisible2) {
-                optionValues[0] = 0;
-            } else if (optionValues[11] > optionValues[1]) {
-                optionValues[0] = -diff;
+            int diff = Math.abs(counters[11] - counters[1]);
+            if (counters[11] == counters[1] || overlayVisible2) {
+                counters[0] = 0;
+            } else if (counters[11] > counters[1]) {
+                counters[0] = -diff;
             } else {
-                optionValues[0] = diff;
+                counters[0] = diff;
             }
-            optionValues[2] = activeSpeed;
-            optionValues[3] = value123;
+            counters[2] = activeSpeed;
+            counters[3] = value123;
             // counters[4] is 2 when the owner is farther from the type-5 tile than the target,
             // else 1 (ties included). counters[0] keeps only the size of the gap.
-            optionValues[4] = optionValues[0] < 0 ? 2 : 1;
-            optionValues[7] = LevelBuilder.lockFlag;
-            optionValues[8] = 0;
-            optionValues[0] = Math.abs(optionValues[0]);
+            counters[4] = counters[0] < 0 ? 2 : 1;
+            counters[7] = LevelBuilder.levelFlag;
+            counters[8] = 0;
+            counters[0] = Math.abs(counters[0]);
         }
 
         boolean fromAction = allowAttack;
@@ -10692,7 +10791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fromAction) {
             // counters[6] is the phase. -1 and 2 always move to 1, 0 moves to 1 when any listed
             // condition holds, and 1 moves to 2 when the target is close enough.
-            switch (optionValues[6]) {
+            switch (counters[6]) {
                 case -1:
                     aiPhase = 1;
                     break;
@@ -10707,48 +10806,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cap = 17;
                     }
                     int fearValue = interpolate(3, 1, cap, div);
-                    int enemyHpValue = scaleByTurn(10, 3);
-                    int costDiff = scaleByTurn(1, 5);
+                    int enemyHpValue = getScaleTurn(10, 3);
+                    int costDiff = getScaleTurn(1, 5);
                     if (counterReached(9, fearValue, fearValue)
                             || !counterReached(1, costDiff, costDiff)
                             || !counterReached(11, costDiff, costDiff)
-                            || (optionValues[4] == 1
+                            || (counters[4] == 1
                             && counterReached(0, enemyHpValue, enemyHpValue))
-                            || optionValues[2] != 0) {
+                            || counters[2] != 0) {
                         aiPhase = 1;
                     }
                     break;
                 case 1:
-                    if (optionValues[1] <= scaleByTurn(5, 1)) {
+                    if (counters[1] <= getScaleTurn(5, 1)) {
                         aiPhase = 2;
-                        optionValues[12] = 0;
+                        counters[12] = 0;
                     }
                     break;
                 case 2:
                     aiPhase = 1;
-                    optionValues[12] = 0;
+                    counters[12] = 0;
                     break;
             }
         }
         // A phase change resets counters[9], which otherwise counts the non-preview action calls
         // spent in the current phase.
         if (aiPhase != -1) {
-            optionValues[6] = aiPhase;
-            optionValues[9] = 0;
+            counters[6] = aiPhase;
+            counters[9] = 0;
             if (aiPhase == 1) {
-                optionValues[5] = 0;
+                counters[5] = 0;
             } else if (aiPhase == 2) {
                 // Entering phase 2 selects mode 3 only when the owner ranks below the target or
                 // the lock flag is clear.
-                if (ownerUnit.rank < targetUnit.rank
-                        || LevelBuilder.lockFlag == 0) {
-                    optionValues[5] = 3;
+                if (ownerUnit.progress < targetUnit.progress
+                        || LevelBuilder.levelFlag == 0) {
+                    counters[5] = 3;
                 } else {
-                    optionValues[5] = 0;
+                    counters[5] = 0;
                 }
             }
         } else if (!isPreview && fromAction) {
-            optionValues[9]++;
+            counters[9]++;
         }
         boolean count = allowAttack;
         int[] skillArray = {-1, -1, -1, -1};
@@ -10757,19 +10856,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int attempts = 0;
         // In mode 0 the loop gets one try; any other mode gets two. It stops early once
         // counters[5] becomes non-zero.
-        if (optionValues[5] == 0) {
+        if (counters[5] == 0) {
             attempts = 1;
         }
         boolean forceMoveMode = false;
-        limits[0] = (byte) scaleByTurn(3, 8);
+        limits[0] = (byte) getScaleTurn(3, 8);
         if (!allowAttack) {
-            if (optionValues[4] == 2
+            if (counters[4] == 2
                     && counterReached(0, limits[0], limits[0])) {
-                optionValues[5] = 2;
+                counters[5] = 2;
             }
-            if (optionValues[4] == 1
+            if (counters[4] == 1
                     && counterReached(0, 7, 7)) {
-                optionValues[5] = 1;
+                counters[5] = 1;
                 selMove = 2;
                 // A forced move mode keeps selMove at 2 instead of the default picked below.
                 forceMoveMode = true;
@@ -10779,18 +10878,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (attempts < 2) {
                 fillInts(skillArray, -1);
                 candidates = 0;
-                switch (optionValues[5]) {
+                switch (counters[5]) {
                     case 0:
-                        limits[1] = (byte) scaleByTurn(3, 5);
-                        limits[2] = (byte) scaleByTurn(10, 10);
-                        if (optionValues[4] == 2
+                        limits[1] = (byte) getScaleTurn(3, 5);
+                        limits[2] = (byte) getScaleTurn(10, 10);
+                        if (counters[4] == 2
                                 && counterReached(0, limits[1], limits[1])
                                 && counterReached(1, limits[2], limits[2])) {
                             skillArray[candidates++] = 2;
                         }
-                        limits[1] = (byte) scaleByTurn(6, 1);
-                        limits[2] = (byte) scaleByTurn(6, 6);
-                        if (optionValues[4] == 1
+                        limits[1] = (byte) getScaleTurn(6, 1);
+                        limits[2] = (byte) getScaleTurn(6, 6);
+                        if (counters[4] == 1
                                 && counterReached(0, limits[1], limits[1])
                                 && counterReached(1, limits[2], limits[2])) {
                             skillArray[candidates++] = 1;
@@ -10799,30 +10898,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         if (allowAttack) {
-                            limits[1] = (byte) scaleByTurn(2, 5);
+                            limits[1] = (byte) getScaleTurn(2, 5);
                         } else {
                             limits[1] = 0;
                         }
-                        if (optionValues[4] == 2
+                        if (counters[4] == 2
                                 && counterReached(0, limits[1], limits[1])) {
                             skillArray[candidates++] = 0;
                         }
-                        limits[1] = (byte) scaleByTurn(5, 1);
+                        limits[1] = (byte) getScaleTurn(5, 1);
                         if (!counterReached(0, limits[1], limits[1])
-                                && optionValues[4] == 1) {
+                                && counters[4] == 1) {
                             skillArray[candidates++] = 0;
                             break;
                         }
                         break;
                     case 2:
-                        limits[1] = (byte) scaleByTurn(6, 1);
-                        if (optionValues[4] == 1
+                        limits[1] = (byte) getScaleTurn(6, 1);
+                        if (counters[4] == 1
                                 && counterReached(0, limits[1], limits[1])) {
                             skillArray[candidates++] = 0;
                         }
-                        limits[1] = (byte) scaleByTurn(1, 5);
+                        limits[1] = (byte) getScaleTurn(1, 5);
                         if (!counterReached(0, limits[1], limits[1])
-                                && optionValues[4] == 2) {
+                                && counters[4] == 2) {
                             skillArray[candidates++] = 0;
                             break;
                         }
@@ -10836,16 +10935,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (candidates > 0) {
                     for (int i1 = 0; i1 < candidates; i1++) {
                         int sk = skillArray[i1];
-                        for (int i2 = 0; i2 < pathPoints[optionValues[6]].length; i2++) {
-                            if (sk == pathPoints[optionValues[6]][i2]) {
-                                optionValues[5] = sk;
+                        for (int i2 = 0; i2 < pathPoints[counters[6]].length; i2++) {
+                            if (sk == pathPoints[counters[6]][i2]) {
+                                counters[5] = sk;
                                 i1 = candidates;
                                 break;
                             }
                         }
                     }
                 }
-                if (optionValues[5] != 0) {
+                if (counters[5] != 0) {
                     attempts = 5;
                 } else {
                     attempts++;
@@ -10853,14 +10952,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (!forceMoveMode) {
             selMove = 0;
-            if (optionValues[5] == 2) {
+            if (counters[5] == 2) {
                 selMove = 1;
             }
         }
         preferAttack = false;
         if (!isPreview && allowAttack) {
-            preferAttack = GloftDEHO.randomRange(0, 101) <= scaleByTurn(
-                    chanceTable[(optionValues[5] * 2) + 0], chanceTable[(optionValues[5] * 2) + 1]);
+            preferAttack = GloftDEHO.randomRange(0, 101) <= getScaleTurn(
+                    chanceTable[(counters[5] * 2) + 0], chanceTable[(counters[5] * 2) + 1]);
         }
         if (isPreview) {
             // A copy is used so the zeroing below never changes aiWeights. Each stage uses a pair
@@ -10869,7 +10968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i1 = 0; i1 < weights.length; i1++) {
                 weights[i1] = dataIg[i1];
             }
-            if (optionValues[5] == 2) {
+            if (counters[5] == 2) {
                 weights[3] = 0;
                 weights[2] = 0;
                 weights[5] = 0;
@@ -10879,7 +10978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 weights[9] = 0;
                 weights[8] = 0;
             }
-            if (optionValues[5] == 1) {
+            if (counters[5] == 1) {
                 weights[3] = 3;
                 weights[2] = 3;
                 weights[5] = 3;
@@ -10889,7 +10988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 weights[8] = 1;
                 weights[9] = 2;
             }
-            if (units[enemyIndex].stunned != 0) {
+            if (units[enemyIndex].status != 0) {
                 weights[5] = 0;
                 weights[4] = 0;
                 weights[9] = 0;
@@ -10900,11 +10999,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stages for 20, 25 and 30 are dropped. The last threshold is 0, so it never drops its
             // stage for non-negative hp.
             for (int i1 = 0; i1 < rankThresholds.length; i1++) {
-                if (rankThresholds[i1] > units[playerIndex].hp) {
+                if (rankThresholds[i1] > units[playerIndex].money) {
                     weights[(i1 * 2) + 1] = 0;
                     weights[i1 * 2] = 0;
                 }
-                total += scaleByTurn(weights[i1 * 2], weights[(i1 * 2) + 1]);
+                total += getScaleTurn(weights[i1 * 2], weights[(i1 * 2) + 1]);
             }
             int roll = GloftDEHO.randomRange(0, total + 1);
             int running = 0;
@@ -10912,7 +11011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // running sum.
             stageChoice = 5;
             for (int i1 = 0; i1 < weights.length / 2; i1++) {
-                running += scaleByTurn(weights[i1 * 2], weights[(i1 * 2) + 1]);
+                running += getScaleTurn(weights[i1 * 2], weights[(i1 * 2) + 1]);
                 if (roll < running) {
                     stageChoice = i1;
                     break;
@@ -10926,18 +11025,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean doEquip = false;
             // A non-zero entry is a held item. The target must already hold one before an item is
             // drawn.
-            for (int i1 = 0; i1 < targetUnit.items.length; i1++) {
-                if (targetUnit.items[i1] != 0) {
+            for (int i1 = 0; i1 < targetUnit.flags.length; i1++) {
+                if (targetUnit.flags[i1] != 0) {
                     p0++;
                 }
             }
-            for (int i1 = 0; i1 < ownerUnit.items.length; i1++) {
-                if (ownerUnit.items[i1] != 0) {
+            for (int i1 = 0; i1 < ownerUnit.flags.length; i1++) {
+                if (ownerUnit.flags[i1] != 0) {
                     p1++;
                 }
             }
-            if (scaleByTurn(saveBuffer[optionValues[5] * 2],
-                    saveBuffer[(optionValues[5] * 2) + 1]) > GloftDEHO.randomRange(0, 101)) {
+            if (getScaleTurn(chanceTable2[counters[5] * 2],
+                    chanceTable2[(counters[5] * 2) + 1]) > GloftDEHO.randomRange(0, 101)) {
                 doEquip = true;
             }
             if (p0 > 0 && doEquip) {
@@ -10945,40 +11044,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // weightTable.
                 byte[] itemWeights = new byte[18];
                 for (int i1 = 0; i1 < 18; i1++) {
-                    itemWeights[i1] = (byte) scaleByTurn(
-                            weightTable[(optionValues[5] * 36) + i1 * 2],
-                            weightTable[(optionValues[5] * 36) + (i1 * 2) + 1]);
+                    itemWeights[i1] = (byte) getScaleTurn(
+                            weightTable[(counters[5] * 36) + i1 * 2],
+                            weightTable[(counters[5] * 36) + (i1 * 2) + 1]);
                 }
-                if (ownerUnit.hp < 10) {
+                if (ownerUnit.money < 10) {
                     itemWeights[10] = 0;
                     itemWeights[17] = 0;
                 }
-                if (ownerUnit.hp < 20) {
+                if (ownerUnit.money < 20) {
                     itemWeights[9] = 0;
                 }
-                if (ownerUnit.rank <= 0 || counterMax == 0) {
+                if (ownerUnit.progress <= 0 || counterMax == 0) {
                     itemWeights[11] = 0;
                 }
-                if (optionValues[1] <= 3) {
+                if (counters[1] <= 3) {
                     itemWeights[5] = 0;
                 }
-                if (optionValues[4] == 2 || optionValues[0] == 0) {
+                if (counters[4] == 2 || counters[0] == 0) {
                     itemWeights[4] = 0;
                 }
                 if (p1 <= 0) {
                     itemWeights[12] = 0;
                 }
-                if (optionValues[4] == 2 && optionValues[11] > 6) {
+                if (counters[4] == 2 && counters[11] > 6) {
                     itemWeights[15] = 0;
                 }
                 if (!units[playerIndex].canAct) {
                     itemWeights[1] = 0;
                     itemWeights[2] = 0;
                 }
-                if (hasSpecialTarget) {
+                if (canLoseLife) {
                     itemWeights[2] = 0;
                     itemWeights[14] = 0;
-                    if (shakeAmount != playerIndex) {
+                    if (focusSlot != playerIndex) {
                         itemWeights[0] = 0;
                         itemWeights[1] = 0;
                         itemWeights[4] = 0;
@@ -10987,7 +11086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         itemWeights[8] = 0;
                     }
                 }
-                if (units[enemyIndex].stunned != 0) {
+                if (units[enemyIndex].status != 0) {
                     itemWeights[6] = 0;
                     itemWeights[7] = 0;
                     itemWeights[8] = 0;
@@ -11013,7 +11112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Stored 1-based, because 0 marks an empty slot.
-                    targetUnit.items[0] = (byte) (i1 + 1);
+                    targetUnit.flags[0] = (byte) (i1 + 1);
 
                     equipSlot = 0;
                 } else {
@@ -11026,14 +11125,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = 0;
         // The first matching type gives the pair offset used in both chanceValues and chanceFlags.
         for (int i1 = 0; i1 < dataLz.length; i1++) {
-            if (dataLz[i1] == optionValues[5]) {
+            if (dataLz[i1] == counters[5]) {
                 matched = true;
                 offset = i1 * 2;
                 break;
             }
         }
         if (matched) {
-            int chance = scaleByTurn(chanceValues[offset], chanceValues[offset + 1]);
+            int chance = getScaleTurn(chanceValues[offset], chanceValues[offset + 1]);
             if (chance <= GloftDEHO.randomRange(0, 11)) {
                 matched = false;
             }
@@ -11051,26 +11150,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stepCount * 2.
             int stepCount = 6;
             if (allowAttack) {
-                if (optionValues[5] == 2) {
+                if (counters[5] == 2) {
                     stepCount = 4;
                 }
-                if (optionValues[5] == 3) {
+                if (counters[5] == 3) {
                     stepCount = 3;
                 }
             }
             if (allowAttack) {
-                pathCost(targetUnit, targetUnit.moveSet, targetUnit.moved,
-                        targetUnit.facing, targetUnit.pos[0] >> 6, targetUnit.pos[1] >> 6,
-                        targetUnit.stepsLeft, targetUnit.moveCode, stepCount * 2, 2, null);
+                pathCost(targetUnit, targetUnit.pathIndex, targetUnit.needsPath,
+                        targetUnit.nextDir, targetUnit.pos[0] >> 6, targetUnit.pos[1] >> 6,
+                        targetUnit.stepsLeft, targetUnit.moveType, stepCount * 2, 2, null);
             } else {
-                pathCost(ownerUnit, ownerUnit.moveSet, ownerUnit.moved,
-                        ownerUnit.facing, ownerUnit.pos[0] >> 6, ownerUnit.pos[1] >> 6,
-                        ownerUnit.stepsLeft, ownerUnit.moveCode, stepCount * 2, 2, null);
+                pathCost(ownerUnit, ownerUnit.pathIndex, ownerUnit.needsPath,
+                        ownerUnit.nextDir, ownerUnit.pos[0] >> 6, ownerUnit.pos[1] >> 6,
+                        ownerUnit.stepsLeft, ownerUnit.moveType, stepCount * 2, 2, null);
             }
             int[] tileTypes = new int[scoreBuffer.length];
             int path = -1;
             if (allowAttack) {
-                path = optionValues[5];
+                path = counters[5];
             } else {
                 path = selMove;
             }
@@ -11086,10 +11185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // counters[13] is the last chosen tile type and counters[14] how often in a
                     // row. Once the streak reaches the costTable limit, that step scores 0.
                     // costTable is indexed by type + 1, so type -1 uses row 0.
-                    if (optionValues[13] == tileType) {
-                        int limit = scaleByTurn(cellInfo[scoreBuffer[i1] + 1][0],
+                    if (counters[13] == tileType) {
+                        int limit = getScaleTurn(cellInfo[scoreBuffer[i1] + 1][0],
                                 cellInfo[scoreBuffer[i1] + 1][1]);
-                        if (optionValues[14] >= limit) {
+                        if (counters[14] >= limit) {
                             scoreBuffer[i1] = 0;
 
                             continue;
@@ -11097,7 +11196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     for (int i2 = 0; i2 < table.length / 3; i2++) {
                         if (table[(i2 * 3) + 0] == scoreBuffer[i1]) {
-                            scoreBuffer[i1] = scaleByTurn(
+                            scoreBuffer[i1] = getScaleTurn(
                                     table[(i2 * 3) + 1],
                                     table[(i2 * 3) + 2]);
                             break;
@@ -11140,19 +11239,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (preferAttack && chosenType == -1) {
                         chosenType = 2;
                     }
-                    if (optionValues[13] == chosenType) {
-                        optionValues[14]++;
+                    if (counters[13] == chosenType) {
+                        counters[14]++;
                     } else {
-                        optionValues[13] = chosenType;
-                        optionValues[14] = 1;
+                        counters[13] = chosenType;
+                        counters[14] = 1;
                     }
                 }
             } else {
                 // Mode 0 picks the step count at random and ends any streak, so the next chosen
                 // type starts at count 1.
                 baseTileSize = GloftDEHO.randomRange(1, 7);
-                optionValues[13] = -255;
-                optionValues[14] = 0;
+                counters[13] = -255;
+                counters[14] = 0;
             }
         }
         // skipAi affects a single planning call only.
@@ -11165,21 +11264,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final int pathCost(Unit unit, int prevTile, boolean mode,
             int startDirection, int prevTileX, int prevTileY, int stepsLeft, int moveCode, int maxSteps, int searchMode, Unit lastTile) {
-        boolean savedMoved = unit.moved;
-        int savedMoveSet = unit.moveSet;
+        boolean savedMoved = unit.needsPath;
+        int savedMoveSet = unit.pathIndex;
         int savedForcedDirection = forcedDirection;
-        int savedFacing = unit.facing;
-        int savedMoveCode = unit.moveCode;
+        int savedFacing = unit.nextDir;
+        int savedMoveCode = unit.moveType;
         int savedStepsLeft = unit.stepsLeft;
         boolean savedLastMessage = lastMessage;
         forcedDirection = -1;
         int cost = pathCostStep(unit, prevTile, mode, startDirection, prevTileX, prevTileY, stepsLeft, moveCode, maxSteps, searchMode, lastTile, 0, 0);
 
-        unit.moved = savedMoved;
-        unit.moveSet = savedMoveSet;
+        unit.needsPath = savedMoved;
+        unit.pathIndex = savedMoveSet;
         forcedDirection = savedForcedDirection;
-        unit.facing = savedFacing;
-        unit.moveCode = savedMoveCode;
+        unit.nextDir = savedFacing;
+        unit.moveType = savedMoveCode;
         unit.stepsLeft = savedStepsLeft;
         lastMessage = savedLastMessage;
         return cost;
@@ -11205,7 +11304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && tileY == lastTile.pos[1] >> 6) {
                     done = true;
                 }
-            } else if (searchMode == 1 && LevelBuilder.getTile(tileX, tileY) == 5) {
+            } else if (searchMode == 1 && LevelBuilder.slotKindAt(tileX, tileY) == 5) {
                 done = true;
             }
             if (stepsLeft == 0) {
@@ -11214,7 +11313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // branchCosts has three slots, so a pathTable entry may list at most three branches.
-            int pathLen = LevelBuilder.pathTable[prevTile].length;
+            int pathLen = LevelBuilder.routeTable[prevTile].length;
             int[] branchCosts = {0, 0, 0};
             int bestBranch = 0;
             // A junction is only resolved when no direction is forced yet and the current segment
@@ -11258,18 +11357,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // advance works on the unit's own fields, so the simulated state is written in and
             // read back around each step.
-            unit.moved = mode;
-            unit.moveSet = prevTile;
-            unit.facing = startDirection;
-            unit.moveCode = moveCode;
+            unit.needsPath = mode;
+            unit.pathIndex = prevTile;
+            unit.nextDir = startDirection;
+            unit.moveType = moveCode;
             unit.stepsLeft = stepsLeft;
-            unit.advance(false);
+            unit.loadNextStep(false);
             // The forced direction applies to one step only.
             forcedDirection = -1;
-            mode = unit.moved;
-            prevTile = unit.moveSet;
-            startDirection = unit.facing;
-            moveCode = unit.moveCode;
+            mode = unit.needsPath;
+            prevTile = unit.pathIndex;
+            startDirection = unit.nextDir;
+            moveCode = unit.moveType;
             stepsLeft = unit.stepsLeft;
             // moveCode is a direction: 0 is +x, then counter-clockwise with y decreasing upward. 2
             // is up, 4 is left, 6 is down, and odd codes are diagonals.
@@ -11310,7 +11409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (searchMode == 2
                     && cost > 0
                     && cost % 2 == 0) {
-                int tileType = LevelBuilder.getTile(prevTileX + positionX,
+                int tileType = LevelBuilder.slotKindAt(prevTileX + positionX,
                         prevTileY + positionY);
                 scoreBuffer[(cost / 2) - 1] = tileType;
             }
@@ -11332,22 +11431,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ownerIndex = activeUnitIndex;
         int targetIndex = otherUnitIndex;
         saveSlot(false, true);
-        units[ownerIndex].actionCount = 0;
-        units[ownerIndex].targetIdx = -1;
+        units[ownerIndex].hitCount = 0;
+        units[ownerIndex].bubbleId = -1;
         units[ownerIndex].attacked = false;
         units[ownerIndex].canAct = false;
         units[ownerIndex].defended = false;
         units[ownerIndex].healed = false;
         units[ownerIndex].guarded = false;
 
-        units[targetIndex].actionCount = 0;
-        units[targetIndex].targetIdx = -1;
+        units[targetIndex].hitCount = 0;
+        units[targetIndex].bubbleId = -1;
         units[targetIndex].attacked = false;
         units[targetIndex].canAct = false;
         units[targetIndex].defended = false;
         units[targetIndex].healed = false;
         units[targetIndex].guarded = false;
-        activeSpeed = units[ownerIndex].rank;
+        activeSpeed = units[ownerIndex].progress;
         // Turn time is measured on clockMillis, which only advances while frames render unpaused.
         totalPlayed = (int) longValue5;
     }
@@ -11540,7 +11639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showInfo) {
             drawDebugInfo();
         }
-        ScreenUtil.draw(GameCanvas.graphics);
+        ScreenUtil.setScreenClip(GameCanvas.graphics);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -11578,6 +11677,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
+
+    /**
+     * Touch hook called by SpriteSet.drawTextLines for the "press 5" prompts on screens 48, 49 and
+     * 33: records the screen rectangle x, y, w, h and the key code it stands for (53, the 5 key).
+     * Nothing in this build reads it back, since the canvas has no pointer handling.
+     */
+    static int[] simulatedAction = new int[5];
+
+    static final void queueSimulatedAction(int x, int y, int w, int h, int keyCode) {
+        simulatedAction[0] = x;
+        simulatedAction[1] = y;
+        simulatedAction[2] = w;
+        simulatedAction[3] = h;
+        simulatedAction[4] = keyCode;
+    }
 
     /**
      * Maps a key code to a slot 0..14 of keyStates and keyHeld; 0 means unmapped. Digits 2, 4, 5,
@@ -11694,5 +11808,650 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyStates[i] = 0;
             keyHeld[i] = 0;
         }
+    }
+
+    // Table 10 of pack /35, read once at boot (GameStateLoader state 4): chance pairs per card
+    // type, read two bytes at a time by the CPU card choice.
+    static byte[] chanceTable2;
+    // Screen 39 (GameStateLoader.2): when set, the return to play re-centres the standard view
+    // (centerView(4, false), restoreCamera) instead of centring on the acting player.
+    static boolean resetRequested;
+    // First of the five level blocks read by loadDataSections (GC.3 firstLevelBlock): the units
+    // that take part in the level, tested with notContains when the opponent is chosen
+    // (GameStateLoader load step 1) and by the turn order. It is not dataBuffer, which holds the
+    // level script that load step 9 reads and loadLevelSections parses.
+    static byte[] firstLevelBlock;
+
+    /**
+     * Level load step 9: loads the in-game interface sheets into the arrays that load step 2
+     * allocated (buttonSprites2, barSprites, cards, menuItems, cardsC, helpItems, arrows) and
+     * creates their sprites.
+     */
+    static final void buildInterface() throws Exception {
+        loadStageAFull();
+        loadStageBFull();
+        loadStageCFull();
+        loadStageDFull();
+        loadStageEFull();
+    }
+
+    // ---- gsl1: state that GameStateLoader.java only sets (boot and level load) and that no
+    // fragment names; the readers, if any, could not be told apart among the unnamed slots.
+    // Boot (state 4).
+    static int lastSelection;
+    // Set when a paused unload (state 5) has redrawn the loading header; cleared at load step 1.
+    static boolean loadingShown;
+    // Dropped at load step 0 before the loading-screen image is loaded.
+    static Image bgImageA, bgImageB;
+    // Reset at load step 1.
+    static boolean mazeDrawn, moveReady, attackDone, specialFlagA, hintArrowOn, inputFlag, sellFlag,
+            buyFlag, pausedFlag, showLevel, outroFlag, queuedMessage, cutsceneOn, fastMode, keyLock,
+            tutorialActive, cursorOn;
+    static int cashTemp, cashTemp2, lastCellA, lastCellB;
+    // Allocated at load step 2 (3 and 8 entries).
+    static byte[] eventCodes, hudCodes;
+    // Set at load step 9.
+    static boolean levelDone, undoReady, replaying, mapDirty, confirmShown;
+
+    /**
+     * Level load step 2, right after units, buttons and sprites are allocated for the new level.
+     * What it reset is not recoverable from the caller.
+     */
+    static final void resetBuffers(boolean allocate) {
+    }
+
+    /**
+     * Level load step 2, after resetBuffers. What it prepared is not recoverable from the caller.
+     */
+    static final void paintBoard(boolean allocate) {
+    }
+
+    /**
+     * Level load step 9, after the bottom bar is drawn and before the soft keys are cleared. What
+     * it updated is not recoverable from the caller.
+     */
+    static final void updateBase() {
+    }
+
+    // ---- gsl3: board-play state used only by GameStateLoader.3 (updatePlay, screen 8). No GC
+    // fragment names these; they may be some of the unnamed valueNN/flagNN slots, which cannot be
+    // told apart, so they are declared here under the names the board code uses.
+    static int bannerOffset, bonusResultState, cardCursor, cardHover, cardIndex, cardInput, cardMenuStyle, cardMode, challengeScreen, chanceResult, cpuActionTime, cpuCardTime, cpuWaitFrames, currentSide, debugDiceValue, directionIndex, effectStartTime, eventPlayer, extraSteps, framesInState, hintTime, introFrames, itemId, itemTime, keyHoldFrames, menuSelection, messageOffset, movingPlayer, nextBonusState, pauseTime, pendingDice, popupReturnState, previousPlayer, returningPlayer, rollTime, roundsStarted, screenTime, selectedCard, shopReturnState, shopState, shownSide, slideStartTime, slideStartX, slideStartY, slideTargetX, slideTargetY, stateAfterEffect, targetTileX, targetTileY, themeColor,  tileKind, tileValue, turnActionTime, turnBannerTime, turnCount, turnElapsed, turnStartTime, waitStartTime, wheelEndTime, wheelStartTime, wheelStep;
+    static boolean wonRound, aiChanceTriggered, altResultText, approachingGoal, bannerActive, bannerDone, bannerShown, bonusPaid, bonusPlayerControlled, bonusTriggered, boostItemActive, cardChosen, cardHighlight, cardMenuOpen, cardMenuOpening, cardMenuVisible, cardUsed, challengeDone, challengeFailed, challengeMode, chanceStarted, choosingDirection, clearEffectTimer, cpuThinking, debugMode, dialogShown, diceLanded, diceLocked, diceShaking, effectApplied, effectShown, effectSoundPlayed, eventActive, eventIntroDone, eventOverlay, focusPlayer, focusStarted, forceBonus, fullRefresh, fullScreen, introDone, itemHighlight, letterbox, luckItemActive, mapDrawn, menuBlocked, menuHighlight, moveFinished, moveResumed, playedCheer, playerBlocked, popupFromDice, popupPending,     redrawBottomBar, redrawPlayerInfo, redrawTopBar, restoreEffect, rewardApplied, rollHintBlink, rollKeyHeld, rollRequested, scoreUpdating, showBonusPanel, showBonusResult, showBottomInfo, showDice, showDiceIcon, showEffectIcon, showEventPopup, showMessages, showMinimap, showOverlayImage, showPlayerPanel, showResultText, showRollHint, showRollPrompt, showSoftKeys, showStepCounter, skipFocus, skipMapRedraw, slideStarted, spritesReset, stepsShown, tipsDisabled, trapActive, trapTriggered, turnEnding, turnInProgress, turnSwitched, turnTimerStarted, unitBusy, wheelFinished, wheelVisible, wheelWon;
+    // The board bonus (type-5 tile) in progress. GSL.3 calls it bonusActive, but the canonical
+    // bonusActive is also GC.4's soft-key frameReady, which drawPanel toggles every frame.
+    static boolean boardBonusActive;
+    static Image overlayImage;
+    // Level lists tested with notContains(list, player - 1); same role and names as in
+    // GameStateLoader.java (players allowed to take turns / units whose sprites are loaded).
+    static byte[] excludedUnits, hiddenUnitSprites;
+
+    // ---- gsl3: methods GameStateLoader.3 calls under names no fragment declares. Each is worked
+    // out from its callers only; where the callers do not show what a part did, the comment says
+    // so and the body does only what the callers rely on.
+
+    /**
+     * Called every frame with fullRefresh and with true when the turn changes step; true asks for
+     * the next frame to be drawn in full.
+     */
+    static final void refreshScreen(boolean full) {
+        if (full) {
+            requestRepaint();
+        }
+    }
+
+    /**
+     * Music restart at a human turn (always (4, false)). The flag is read as "loop"; 1000 is the
+     * looping count the other callers of playSound use.
+     */
+    static final void playMusic(int sound, boolean loop) throws Exception {
+        playIfVisible(sound, 0, loop ? 1000 : 1);
+    }
+
+    /**
+     * Two-int message started once when a tile, the chance game or the shop begins (text id and a
+     * small second value: 2 - tileKind, 19, 24, 0). What it showed is not recoverable.
+     */
+    static final void showMessage(int textId, int value) {
+    }
+
+    /**
+     * Overlay shown while screen 46 (on, 46) or popup type 1 (on/off, 8) is up. What it drew is not
+     * recoverable.
+     */
+    static final void toggleOverlay(boolean on, int screen) {
+    }
+
+    /**
+     * Picks a pose of the player between the two ids (56..105 before a card or coin tile, 75..77
+     * on a coin tile). What the ids select is not recoverable.
+     */
+    static final void setPlayerPoseRange(int unit, int first, int last) {
+    }
+
+    /** Sets up the dice walk after the face is chosen; what it set is not recoverable. */
+    static final void startRoll(int unit) {
+    }
+
+    /**
+     * Turn banner at the end of a turn (state 53) and its drawing while bannerActive. State 14
+     * waits for bannerDone, which no caller sets; the banner's timing is not recoverable.
+     */
+    static final void showTurnBanner() {
+    }
+
+    static final void drawTurnBanner() {
+    }
+
+    /** Puts the player on the board once (Unit.placed). */
+    static final void placeUnit(int unit) {
+        units[unit].placed = true;
+    }
+
+    /** Turn change and return from the transition: the camera is centred on the player. */
+    static final void focusOnPlayer(boolean center, int unit) {
+        if (center) {
+            centerOnSprite(unit);
+        }
+    }
+
+    /** First frame of a focus: "centres the camera" on the player. */
+    static final void focusCamera(int unit, boolean center) {
+        if (center) {
+            centerOnSprite(unit);
+        }
+    }
+
+    /** Per-frame camera step while no teleport is pending; what it did is not recoverable. */
+    static final void updateCamera() {
+    }
+
+    /**
+     * Coin reward of a coin tile (kind 0/1) or a won minigame: starts the count-up that
+     * animateResult/updateCpuCoins credit (coinsUpdating = resultPending, flag164).
+     */
+    static final void applyReward(int unit, int kind, boolean won) {
+        flag164 = true;
+    }
+
+    /** CPU side of the coin count-up; credits like animateResult. */
+    static final boolean updateCpuCoins(int unit, int amount) {
+        return animateResult(unit, amount);
+    }
+
+    /** Score count-up (scoreUpdating is never set by the callers); reports it finished. */
+    static final boolean updateScore(int unit) {
+        return true;
+    }
+
+    static final boolean updateCpuScore(int unit) {
+        return true;
+    }
+
+    /** The CPU's face after the chance game: moods 3 (won) and 0, as setUnitValue. */
+    static final void setCpuMood(int mood) {
+        setUnitValue(playerIndex, mood);
+    }
+
+    /** Bonus wheel (human bonus). wheelStep 17 ends the spin; the wheel itself is not recoverable. */
+    static final void drawWheel() {
+    }
+
+    // Called once each from the bonus, item, chance, shop, CPU coin tile and card menu; what they
+    // did is not recoverable from the callers.
+    static final void activatePlayer(int unit) {
+    }
+
+    static final void startChallenge() {
+    }
+
+    static final void finishBonus(boolean done) {
+    }
+
+    static final void awardProgress(int progress, int amount) {
+    }
+
+    static final void resolveTile(int unit, boolean cpu, int choice) {
+    }
+
+    static final void prepareChance(int unit) {
+    }
+
+    static final void openShop() {
+    }
+
+    static final void openCardMenu() {
+    }
+
+    /** Card menu next to the player; cardChosen is set by the caller from cpuPickCard only. */
+    static final void drawCardMenu(int x, int y, int unit, int cursor) {
+    }
+
+    /** Opening animation of the card menu; reports it finished. */
+    static final boolean animateCardMenu(int x, int y, int style) {
+        return true;
+    }
+
+    /** CPU card choice (cpuCardChoice = equipSlot from planMove); reports the choice made. */
+    static final boolean cpuPickCard(int unit, int x, int y, int choice) {
+        return true;
+    }
+
+    // Drawing helpers of the board screen whose content is not recoverable from the callers.
+    static final void drawEventLayer(int layer) {
+    }
+
+    static final void drawEventBackground() {
+    }
+
+    static final void drawEventText() {
+    }
+
+    static final void drawEventPopup() {
+    }
+
+    static final void drawStepCounter() {
+    }
+
+    static final void drawRollPrompt() {
+    }
+
+    static final void drawIcon(int id, int frame) {
+    }
+
+    static final void drawBonusPanel() {
+    }
+
+    static final void drawBonusResult(boolean show, int id) {
+    }
+
+    static final void drawBonusOverlay(boolean playerControlled, boolean show) {
+    }
+
+    /** Full-band image (clip 0,20,240,280), anchored top-left. */
+    static final void drawOverlayImage(Image image, int x, int y, boolean show) {
+        if (show && image != null) {
+            graphics.drawImage(image, x, y, 20);
+        }
+    }
+
+    // ---- gsl4: members that GameStateLoader.4 (runState: screens 9-14, 21-23, 29-32, 45, 48-50,
+    // 58-60) calls under names no fragment declares. Each is worked out from its callers only;
+    // where the callers do not show what a part did, the comment says so.
+
+    // Screen and sub-state that screens 31 and 32 switch to when their transition ends. GSL.5
+    // calls them nextScreen and nextPhase.
+    static int nextScreen;
+    static int nextSubState;
+    // Stamped when the forward transition (screen 31) ends; screens 9 and 21 show their loading
+    // text for the first 1000 ms after it.
+    static int messageFrames;
+    // Stamped when screen 32 hands over to the next screen. No reader is known.
+    static int stateStartTime;
+    // Cleared by screen 32 on hand-over. No reader is known.
+    static boolean bgCached;
+    // Cleared by screen 30 (and GameStateLoader state 7). No reader is known.
+    static boolean pendingRedraw;
+    // Cleared by shop entry 0 before play resumes at 8/55. No reader is known.
+    static boolean cameraReset;
+    // Pipe game, mode 1: the preview cell above the board is redrawn on the next frame.
+    static boolean boardRedraw;
+    // Sub-state of screen 58 saved before the balance game switches to step 147.
+    static int savedLoopCount;
+    // Balance game (screen 59): time of the last step change of the intro hints and the result.
+    static long saloonTimer;
+    // Three values allocated by the menu load (screen 48, step 102).
+    static int[] menuValues;
+    // Minigame data still loaded; quitting from the pause menu frees it through unloadMinigame.
+    static byte[] minigameData;
+
+    /**
+     * Starts a wipe: direction 1 covers the area between the bars (updateFadeIn), -1 uncovers it
+     * (updateFadeOut). transitionDone is cleared here and set by stepTransition at the end.
+     */
+    static final void startTransition(int direction) {
+        menuIndex = direction > 0 ? 0 : 240;
+        transitionStart = (int) clockMillis;
+        transitionDone = false;
+    }
+
+    /**
+     * One frame of the wipe started by startTransition with the same direction.
+     */
+    static final void stepTransition(int direction) throws Exception {
+        if (direction > 0 ? updateFadeIn() : updateFadeOut()) {
+            transitionDone = true;
+        }
+    }
+
+    /**
+     * Asks for the next frame to be drawn in full (GC.9 names this flag repaintPending).
+     */
+    static final void requestRepaint() {
+        soundOn2 = true;
+    }
+
+    /**
+     * End of a pipe-game frame. The canvas is painted from paint(), so there is nothing to flush.
+     */
+    static final void presentFrame() {
+    }
+
+    /**
+     * Pipe game after an interruption: panel, grid, visited cells and pieces, in the order the
+     * round starts with (screen 9).
+     */
+    static final void redrawPaused() throws Exception {
+        drawPanel(false, false);
+        drawGrid(0, false);
+        drawCells(false);
+        drawBoard(0);
+    }
+
+    /**
+     * Pipe game, screen 12: sets up the end animations. The walker restarts from the bottom-right
+     * cell (played by updateSelection in screen 13) and the water and caption of drawRain restart.
+     */
+    static final void finishPipeGame() {
+        resetBoard();
+        initRain();
+    }
+
+    /**
+     * Loading of the pipe game's resources. What was loaded is not recoverable from the callers;
+     * the board itself is built by generateBoard.
+     */
+    static final void loadPipeGame() throws Exception {
+    }
+
+    /**
+     * Loading of the runner game's resources. What was loaded is not recoverable from the
+     * callers; the round itself is set up by resetLevel.
+     */
+    static final void loadTomGame() throws Exception {
+    }
+
+    /**
+     * Frees the minigame data before the step-by-step unload (screens 23 and 60, and a quit from
+     * the pause menu).
+     */
+    static final void unloadMinigame() {
+        minigameData = null;
+        System.gc();
+    }
+
+    /**
+     * After an inter-level minigame has been unloaded: back to the post-level screen 5, which
+     * goes on to the menu or to the next level.
+     */
+    static final void returnToGame() {
+        GameStateLoader.setGameState(5);
+    }
+
+    /**
+     * Balance game: keeps the top layer on the base actor's frame and position, as the intro of
+     * step 147 sets it up, so the layers move as one. The actors are drawn by renderScene.
+     */
+    static final void drawSaloonActors(AnimatedSprite base, AnimatedSprite top, AnimatedSprite extra, int baseIndex, int topIndex) {
+        top.frame = base.frame;
+        top.timer = base.timer;
+        extra.frame = base.frame;
+        extra.timer = base.timer;
+        LevelBuilder.spriteData[topIndex][1] = LevelBuilder.spriteData[baseIndex][1];
+        LevelBuilder.spriteData[topIndex][2] = LevelBuilder.spriteData[baseIndex][2];
+    }
+
+    /**
+     * True when value is in the list: the positive form of notContains (GC.6 drawAnimations and
+     * the pause menu test unit indexes against dataBuffer with it).
+     */
+    static final boolean isBitSet(byte[] values, int value) {
+        return !notContains(values, value);
+    }
+
+    /**
+     * Screen 48 step 105. The callers show only that the intro ends when this returns true; what
+     * it animated is not recoverable, so it ends at once.
+     */
+    static final boolean updateIntro(boolean skip) {
+        return true;
+    }
+
+    /**
+     * Story pages (screen 48 step 162): starts scrolling a page in. How it scrolled is not
+     * recoverable from the callers.
+     */
+    static final void startScroll(int height) {
+    }
+
+    /**
+     * Story pages (step 163): true once the page has scrolled in; see startScroll.
+     */
+    static final boolean updateScroll(int height) {
+        return true;
+    }
+
+    /**
+     * Story pages (step 163): arrows beside the page. What they looked like is not recoverable
+     * from the callers, so nothing is drawn.
+     */
+    static final void drawScrollArrows(int speed, int x, int y) {
+    }
+
+    /**
+     * Shop (screen 45): closes the option menu. The callers show no more than the call.
+     */
+    static final void closeLevelMenu() {
+    }
+
+    /**
+     * Shop (screen 45): drawn last on every frame of step 156. The callers show no more than the
+     * call.
+     */
+    static final void drawLevelMenuFooter(boolean confirmed) {
+    }
+
+    /**
+     * Shop entry 1, before play resumes at 8/64. The callers show no more than the call.
+     */
+    static final void startCutscene(int id, boolean skippable) {
+    }
+
+    /**
+     * Shop entry 3, before screen 46 step 22. The callers show no more than the call.
+     */
+    static final void startDialog(int id, int mode) {
+    }
+
+    /**
+     * Balance game, screen 58, just before play: the callers show no more than the call.
+     */
+    static final void resetActors(int mode) {
+    }
+
+    // ---- gsl5a: called by GameStateLoader.5 (screen 33, phase 47) under a name no fragment
+    // declares.
+
+    /**
+     * Ends the letterbox transition of screen 33 phase 47 once 800 ms have passed since
+     * transitionStart2. Only the done flag is known from the callers (GC.4 paintPhase derives the
+     * same flag from the same 800 ms test); nothing else is recoverable.
+     */
+    static final void finishTransition() {
+        transitionDone = true;
+    }
+
+    // ---- gsl5b: members that GameStateLoader.5 (screens 46 and 51-57) calls under names no
+    // fragment declares. Each is worked out from its callers only; where the callers do not show
+    // what a part did, the comment says so. GSL.3/GSL.4 call the same helpers under other names
+    // (see /tmp/w/decisions.tsv: drawPlayerPanel, setPlayerPose, setCharacterAction, showEmotion,
+    // updateCoins).
+
+    /**
+     * Puts the unit's sprite on a sequence and leaves it there (pose 20 after a hit, a teleport or
+     * a swap). Unlike startPath nothing is restored afterwards.
+     */
+    static final void animateUnit(int unit, int sequence) {
+        sprites[units[unit].typeIds[0]].setSequence(sequence);
+    }
+
+    /**
+     * Same job as animateUnit, called once when screen 46 hands back to the acting unit
+     * (setUnitAnim(unit, 0, true)). What the flag selected is not visible from the caller.
+     */
+    static final void setUnitAnim(int unit, int sequence, boolean flag) {
+        sprites[units[unit].typeIds[0]].setSequence(sequence);
+    }
+
+    /**
+     * Mood shown on the unit's face: 0 neutral, 3 pleased, 4 upset (the slot game flickers
+     * units[].mood between the same values). The mood is Unit.actionIndex.
+     */
+    static final void setUnitValue(int unit, int mood) {
+        units[unit].actionIndex = mood;
+    }
+
+    /**
+     * Back to the neutral face before a minigame screen is redrawn.
+     */
+    static final void resetUnit(int unit) {
+        units[unit].actionIndex = 0;
+    }
+
+    /**
+     * The unit's portrait card: its face sprite (19 + group, Unit.spawnOffset) in its current mood,
+     * anchored at the bottom-left corner like the talking portrait of screen 46 phase 20. Callers
+     * pass (unit, 0, 0, isCpu, true, isCpu); the three flags' roles are not visible from them.
+     */
+    static final void drawUnitCard(int unit, int x, int y, boolean cpu, boolean shown, boolean cpuSide) {
+        if (buttonSprites[units[unit].spawnOffset] != null) {
+            drawSprite(graphics, units[unit].spawnOffset, units[unit].actionIndex, x, 320 + y, buttonSprites, true);
+        }
+    }
+
+    /**
+     * Drawn inside the black bars that frame a CPU turn. The callers only fill the bars; what the
+     * bars showed is not recoverable, so nothing more is drawn.
+     */
+    static final void drawLetterbox() {
+    }
+
+    /**
+     * Camera follow of the acting unit on screen 46 (every frame unless in replay). Uses the eased
+     * follow of handleInput mode 0.
+     */
+    static final void focusUnit(int unit, boolean follow) {
+        if (follow) {
+            handleInput(0, unit);
+        }
+    }
+
+    /**
+     * Coin theft, screen 46 phase 23. Its setup sets damageShown (flag209) and nothing else reads
+     * it, so the money is taken once: spendGold keeps the old balance in otherUnitIndex, which the
+     * caller then uses to cap the amount. The credit to the thief is left pending (resultPending,
+     * flag164) for animateResult.
+     */
+    static final void applyDamage(int unit, int amount) {
+        if (flag209) {
+            flag209 = false;
+            spendGold(unit, amount, true);
+            flag164 = true;
+        }
+    }
+
+    /**
+     * Phase 25: credits the pending amount to the unit and reports true; the caller then clears
+     * resultPending (flag164) and plays the cheer animation once.
+     */
+    static final boolean animateResult(int unit, int amount) {
+        if (flag164) {
+            addGold(unit, amount);
+        }
+        return true;
+    }
+
+    /**
+     * Phase 24 setup before each destroyed card: refreshes the unit's screen position for the
+     * effect. The flag's role is not visible from the caller.
+     */
+    static final void prepareUnit(int unit, boolean flag) {
+        units[unit].updateScreenPos();
+    }
+
+    /**
+     * One destroyed card of phase 24: reports true once 500 ms have passed since the setup stamped
+     * effectStart (value332). What the effect drew is not recoverable from the caller.
+     */
+    static final boolean playHitEffect(int unit) {
+        return elapsedSince(value332) > 500;
+    }
+
+    // Unit.java / LevelBuilder.java state that no GameCanvas fragment declares (added by lbu).
+    // Unit.draw: units are drawn only while this is set (Unit's name: spritesVisible).
+    static boolean unitsVisible = true;
+    // Unit.draw: hides the per-unit step counter (Unit's name: isHumanTurn).
+    static boolean progressHidden;
+    // Unit.draw: the bubble marker is drawn with a full-screen clip at the last screenPos.
+    static boolean markerFullScreen;
+    // Raised by Unit.advance on every tile arrival, after resultDelay drops (Unit's name: isPaused).
+    static boolean stepCountChanged;
+    // Flipped by Unit.advance on each arrival; the tile-centre snap runs while it is set
+    // (Unit's name: isLevelStarted).
+    static boolean halfStepParity;
+    // Unit.advance: every second half-step costs the current player 1 gold (Unit's name: hasPrompt).
+    static boolean stepGoldDrain;
+    // Unit.advance: every second half-step earns the current player 1 gold (Unit's name: gameOver).
+    static boolean stepGoldBonus;
+    // Unit.advance: music is stopped when a branch prompt opens (Unit's name: bonusEnabled).
+    static boolean stopMusicAtBranch;
+    // Raised by Unit.advance when a branch prompt opens (Unit's name: assetsLoaded).
+    static boolean branchPromptShown;
+    // Unit.drawProgress shows the previous value until timer 10 ends.
+    static boolean progressChanged;
+    // Cosine phase of the bubble marker sway (Unit.draw).
+    static int swayAngle;
+    // Bit of branchBits that picks the next branch in Unit.loadNextStep(true), -1 for a random
+    // branch; LevelBuilder.searchSlot sets it to 0 while searching and back to -1
+    // (Unit's name: targetSlot, LevelBuilder's name: searchState).
+    static int branchBitIndex = -1;
+    // Branch choice pattern tried by LevelBuilder.searchSlot (name in both: bannerIndex).
+    static int branchBits;
+    // LevelBuilder.setHeroMode: the branch arrow of the current player is drawn behind the cells
+    // (LevelBuilder's name: dead).
+    static boolean branchMarkerBehind;
+    // LevelBuilder.setHeroMode: frame offset (8 + this) of the branch arrow, -1 for none
+    // (LevelBuilder's name: cursorCol2).
+    static int branchArrowFrame = -1;
+    // LevelBuilder: the kind 5 target sprite is not drawn while set; placeSlotSprite clears it.
+    static boolean targetSlotHidden;
+    // LevelBuilder.renderScene: the hero marker is not drawn while set.
+    static boolean heroMarkerHidden;
+    // LevelBuilder.updateHeroSprite: the hero marker stays on its anchor while set.
+    static boolean heroAnchorLocked;
+    // LevelBuilder: record spriteCount - 3 of level 10 is drawn only while set.
+    static boolean bossMode;
+    // LevelBuilder.renderScene: in variant 1 two fixed record/position pairs are not drawn.
+    static int sceneVariant;
+    // Wrap offsets of LevelBuilder.levelImage, written by LevelBuilder.renderScene each frame
+    // (LevelBuilder's names: scrollBase, scrollBaseY).
+    static int wrapOffsetX;
+    static int wrapOffsetY;
+
+    /**
+     * Positive list test over an int array: true when value is listed. LevelBuilder draws a
+     * cell's players outside levelReady only when this answers false for their id
+     * (LevelBuilder's name: addScore).
+     */
+    static final boolean contains(int[] values, int value)
+    {
+        for (int index = 0; index < values.length; index++)
+        {
+            if (value == values[index])
+            {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -136,9 +136,9 @@ public final class GloftDEHO extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         // Runs before the screen state is cleared and before notifyDestroyed ends the MIDlet.
-        GameCanvas.persistGame(true);
+        GameCanvas.finishTurn();
         if(gameCanvas != null) {
-            GameCanvas.clearScreenState();
+            gameCanvas.stopLoop();
         }
         this.notifyDestroyed();
     }

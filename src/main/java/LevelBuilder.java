@@ -241,7 +241,7 @@ public final class LevelBuilder {
     static int targetSpriteIndex;
     /**
      * One packed path state per slotCells entry: bit 0 needsPath, bits 1-6 pathIndex, bits 7-12
-     * nextDir, bits 13-15 moveType, bits 16-23 stepsLeft, bits 24-31 lives, as unpacked by
+     * nextDir, bits 13-15 moveType, bits 16-23 stepsLeft, bits 24-31 resultDelay, as unpacked by
      * placeSpriteAtFlagged and searchSlot.
      */
     static int[] slotFlags;
@@ -407,9 +407,9 @@ public final class LevelBuilder {
         GloftDEHO.openResource("/17");
         // The ground tile set comes from entry 2 with its palettes from entry 3, and the
         // decoration set from entry 0 with palettes from entry 1.
-        GameCanvas.loadLayer(2, layers, 0, false, false, 256);
+        GameCanvas.loadLayerData(2, layers, 0, false, false, 256);
         loadLayer(3, layers[0]);
-        GameCanvas.loadLayer(0, layers, 1, false, false, 256);
+        GameCanvas.loadLayerData(0, layers, 1, false, false, 256);
         loadLayer(1, layers[1]);
         GloftDEHO.closeResource();
         System.gc();
@@ -520,7 +520,7 @@ public final class LevelBuilder {
                 }
             }
             if (usedTypes[type] == 1) {
-                GameCanvas.loadCollisionLayer(
+                GameCanvas.loadLayerSimple(
                         type - sheet * 9, layers, 3 + type, false, false);
                 SpriteSet spriteset = layers[3 + type];
                 for (int p = 0; p < spriteset.palettes.length; p++) {
@@ -1055,7 +1055,7 @@ public final class LevelBuilder {
             if (ignorePlayer != pi) {
                 Unit p;
                 // Distance is the integer square root of the sum of the squared offsets.
-                int dx = (p = GameCanvas.players[pi]).pos[0] - x;
+                int dx = (p = GameCanvas.units[pi]).pos[0] - x;
                 int dy = p.pos[1] - y;
                 if (GloftDEHO.integerSqrt((long) (dx * dx + dy * dy))
                         <= 32) {
@@ -1297,8 +1297,8 @@ public final class LevelBuilder {
                         clipY,
                         clipX + clipWidth,
                         clipY + clipHeight)
-                        && (GameCanvas.gameState != 41
-                                || GameCanvas.gameState == 41
+                        && (GameCanvas.screenId != 41
+                                || GameCanvas.screenId == 41
                                         && record[9] != 1)
                         && (activeMode != 10
                                 || activeMode == 10
@@ -1314,16 +1314,16 @@ public final class LevelBuilder {
                         sprite.sprite.setLayer(record[4]);
                         sprite.draw(screenGraphics);
                     } else if (record[10] != 0
-                            && GameCanvas.isExploding
+                            && GameCanvas.levelReady
                             && GameCanvas
-                                    .clearedCells[GameCanvas
-                                    .indexOfSlot(index)]) {
+                                    .flagsKo[GameCanvas
+                                    .findSlot(index)]) {
                         int iso[] = {0, 0};
                         getIsoPosition(
                                 GameCanvas.slotPositions
-                                        [GameCanvas.indexOfSlot(index)][0],
+                                        [GameCanvas.findSlot(index)][0],
                                 GameCanvas.slotPositions
-                                        [GameCanvas.indexOfSlot(index)][1],
+                                        [GameCanvas.findSlot(index)][1],
                                 iso);
                         sprite.posX = iso[0] << 8;
                         sprite.posY = (iso[1] + 20) << 8;
@@ -1353,17 +1353,18 @@ public final class LevelBuilder {
         int heroRow = -1;
         // Layer 3 notes the cell of player 0, where screenGraphics is switched below.
         if (layer == 3) {
-            if (GameCanvas.players != null) {
+            if (GameCanvas.units != null) {
                 Unit heroUnit;
-                heroCol = (heroUnit = GameCanvas.players[0]).pos[0] >> 6;
+                heroCol = (heroUnit = GameCanvas.units[0]).pos[0] >> 6;
                 heroRow = heroUnit.pos[1] >> 6;
             }
         }
         // With an extra move pending, the current player's marker is drawn before the cells when
-        // dead is set, so objects cover it, and after them otherwise (see the end of this method).
-        if (GameCanvas.extraMovePending && GameCanvas.dead
-                && GameCanvas.gameState != 41) {
-            Unit unit = GameCanvas.players[GameCanvas.currentPlayer3];
+        // branchMarkerBehind is set, so objects cover it, and after them otherwise (see the end of
+        // this method).
+        if (GameCanvas.showSoftKeys && GameCanvas.branchMarkerBehind
+                && GameCanvas.screenId != 41) {
+            Unit unit = GameCanvas.units[GameCanvas.playerIndex];
             AnimatedSprite sprite = GameCanvas.sprites[unit.typeIds[0]];
             int iso[] = {0, 0};
             getIsoPosition(unit.pos[0], unit.pos[1], iso);
@@ -1371,14 +1372,14 @@ public final class LevelBuilder {
             // drawing uses.
             sprite.posX = iso[0] << 8;
             sprite.posY = (iso[1] + 20) << 8;
-            if (GameCanvas.cursorCol2 != -1
+            if (GameCanvas.branchArrowFrame != -1
                     && graphics != null
-                    && !GameCanvas.answered[
-                            GameCanvas.currentPlayer3 - 1]) {
-                GameCanvas.paintSprite(
+                    && !GameCanvas.unitFlags[
+                            GameCanvas.playerIndex - 1]) {
+                GameCanvas.drawSprite(
                         graphics,
                         heroSpriteIndex + 5,
-                        8 + GameCanvas.cursorCol2,
+                        8 + GameCanvas.branchArrowFrame,
                         sprite.posX >> 8,
                         sprite.posY >> 8,
                         sprites,
@@ -1419,8 +1420,8 @@ public final class LevelBuilder {
                                     && (((sprite = sprites[occupant]).sprite.anchors[sprite.sequence] & 0xff) > 1
                                             || sprite.visible)
                                     && spriteKind[occupant] != 6
-                                    && (GameCanvas.gameState != 41
-                                            || GameCanvas.gameState == 41
+                                    && (GameCanvas.screenId != 41
+                                            || GameCanvas.screenId == 41
                                                     && record[9] != 1)
                                     && (occupant != targetSpriteIndex
                                             || occupant == targetSpriteIndex
@@ -1433,14 +1434,14 @@ public final class LevelBuilder {
                                 sprite.sprite.setLayer(record[4]);
                                 // A few fixed combinations of game state, record and position are
                                 // not drawn.
-                                if ((GameCanvas.gameState != 33
+                                if ((GameCanvas.screenId != 33
                                                 || occupant != 48
                                                 || sprite.posY != 13312)
-                                        && (GameCanvas.gameState != 46
+                                        && (GameCanvas.screenId != 46
                                                 || occupant != 48
                                                 || sprite.posY != 15360)
-                                        && ((GameCanvas.gameState != 34
-                                                        && GameCanvas.gameState != 35)
+                                        && ((GameCanvas.screenId != 34
+                                                        && GameCanvas.screenId != 35)
                                                 || occupant != 68
                                                 || sprite.posY != 10240)) {
                                     sprite.draw(graphics);
@@ -1470,8 +1471,8 @@ public final class LevelBuilder {
                                 int owner = cellOwners[cellIndex] >> k * 4 & 0xf;
                                 int iso[] = {0, 0};
                                 getIsoPosition(
-                                        GameCanvas.players[owner].pos[0],
-                                        GameCanvas.players[owner].pos[1],
+                                        GameCanvas.units[owner].pos[0],
+                                        GameCanvas.units[owner].pos[1],
                                         iso);
                                 depths[k] = iso[1];
                             }
@@ -1479,12 +1480,12 @@ public final class LevelBuilder {
                         for (int k = 0; k < 4; k++) {
                             int owner = cellOwners[cellIndex] >> k * 4 & 0xf;
                             if (depths[k] != 0) {
-                                Unit player = GameCanvas.players[owner];
+                                Unit player = GameCanvas.units[owner];
                                 // While exploding every owner is drawn; otherwise only the owners
-                                // for which addScore returns false.
-                                if (GameCanvas.isExploding
-                                        || !GameCanvas.isExploding
-                                                && !GameCanvas.addScore(
+                                // for which contains returns false.
+                                if (GameCanvas.levelReady
+                                        || !GameCanvas.levelReady
+                                                && !GameCanvas.contains(
                                                         GameCanvas.scoreBuffer,
                                                         player.typeIds[0] - 1)) {
                                     player.draw(graphics);
@@ -1558,26 +1559,26 @@ public final class LevelBuilder {
             }
         }
 
-        // When dead is not set, the marker is drawn after the cells, above them.
-        if (GameCanvas.extraMovePending
-                && !GameCanvas.dead
-                && GameCanvas.gameState != 41) {
-            Unit unit = GameCanvas.players[GameCanvas.currentPlayer3];
+        // When branchMarkerBehind is not set, the marker is drawn after the cells, above them.
+        if (GameCanvas.showSoftKeys
+                && !GameCanvas.branchMarkerBehind
+                && GameCanvas.screenId != 41) {
+            Unit unit = GameCanvas.units[GameCanvas.playerIndex];
             AnimatedSprite sprite = GameCanvas.sprites[unit.typeIds[0]];
-            if (GameCanvas.cursorCol2 != -1
+            if (GameCanvas.branchArrowFrame != -1
                     && graphics != null
-                    && !GameCanvas.answered[GameCanvas.currentPlayer3 - 1]) {
-                GameCanvas.paintSprite(
+                    && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
+                GameCanvas.drawSprite(
                         graphics,
                         heroSpriteIndex + 5,
-                        8 + GameCanvas.cursorCol2,
+                        8 + GameCanvas.branchArrowFrame,
                         sprite.posX >> 8,
                         sprite.posY >> 8,
                         sprites,
                         true);
             }
             if (graphics != null) {
-                Unit opponent = GameCanvas.players[GameCanvas.opponentIndex];
+                Unit opponent = GameCanvas.units[GameCanvas.enemyIndex];
                 AnimatedSprite opponentSprite = GameCanvas.sprites[opponent.typeIds[0]];
                 int iso[] = {0, 0};
                 getIsoPosition(opponent.pos[0], opponent.pos[1], iso);
@@ -1585,13 +1586,13 @@ public final class LevelBuilder {
                 opponentSprite.posY = (iso[1] + 20) << 8;
                 // The opponent is drawn again when it stands in front.
                 if (opponentSprite.posY > sprite.posY && opponent.drawPhase == 0) {
-                    // For the repeated draw the clip is narrowed by cameraX2 at top and bottom,
+                    // For the repeated draw the clip is narrowed by clipTop at top and bottom,
                     // then reset to the full 240 by 320 screen.
                     graphics.setClip(
                             0,
-                            GameCanvas.cameraX2,
+                            GameCanvas.clipTop,
                             240,
-                            320 - 2 * GameCanvas.cameraX2);
+                            320 - 2 * GameCanvas.clipTop);
                     opponentSprite.draw(graphics);
                     graphics.setClip(0, 0, 240, 320);
                 }
@@ -1602,7 +1603,7 @@ public final class LevelBuilder {
     // Renders the scene: screen shake, camera tween, the scrolling level
     // image and the sprites drawn directly to the screen.
     static void renderScene(Graphics graphics) throws Exception {
-        if (GameCanvas.forceContinue) {
+        if (GameCanvas.flag221) {
             // Screen shake: a random offset each frame until the shake time
             // is over.
             int fx = (-1 + GloftDEHO.randomRange(0, 2) * 2)
@@ -1612,14 +1613,14 @@ public final class LevelBuilder {
             // The offset stays on the graphics for the whole frame and is removed at the end of
             // renderScene.
             graphics.translate(fx, fy);
-            if (GameCanvas.elapsedSince(GameCanvas.shakeStart)
+            if (GameCanvas.elapsedSince(GameCanvas.playerCount)
                     >= GameCanvas.shakeDuration) {
-                GameCanvas.forceContinue = false;
+                GameCanvas.flag221 = false;
                 // On the last shake frame the translation is removed at once, and two follow-up
                 // flags are raised.
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-                GameCanvas.shakeRedrawPending = true;
-                GameCanvas.shakeResetPending = true;
+                GameCanvas.flag167 = true;
+                GameCanvas.shakeFinished = true;
             }
         }
 
@@ -1652,8 +1653,8 @@ public final class LevelBuilder {
                     && moveByY > -16
                     && moveByY < 16) {
                 // The final position is also copied to two GameCanvas fields.
-                GameCanvas.scrollX = (cameraX = cameraTween[0] >> 6);
-                GameCanvas.selectedIndex2 = (cameraY = cameraTween[1] >> 6);
+                GameCanvas.lastKey = (cameraX = cameraTween[0] >> 6);
+                GameCanvas.currentSceneId = (cameraY = cameraTween[1] >> 6);
                 cameraArrived = true;
             }
         }
@@ -1818,8 +1819,8 @@ public final class LevelBuilder {
         drawImageRegion(graphics, tileX, 0, topRegionW, tileY, 0, topRegionH);
         drawImageRegion(graphics, tileX, tileY, topRegionW, topRegionH, 0, 0);
         // Wrap offsets shared with GameCanvas.
-        GameCanvas.scrollBase = tileX;
-        GameCanvas.scrollBaseY = tileY;
+        GameCanvas.wrapOffsetX = tileX;
+        GameCanvas.wrapOffsetY = tileY;
         setClipRegion(graphics);
 
         // Sprites of kind 6 and active sprites are drawn straight to the
@@ -1851,13 +1852,13 @@ public final class LevelBuilder {
                                     && i != targetSpriteIndex
                             || i == heroSpriteIndex
                                     && !GameCanvas.heroMarkerHidden
-                                    && GameCanvas.players[GameCanvas.currentPlayer3].moving
+                                    && GameCanvas.units[GameCanvas.playerIndex].moving
                                     && !GameCanvas.targetSlotHidden
                             || i == heroSpriteIndex + 1 && GameCanvas.soundOn2
                             || i == targetSpriteIndex && !GameCanvas.targetSlotHidden
                             || sprite1.active)
-                    && (GameCanvas.gameState != 41
-                            || GameCanvas.gameState == 41 && record[9] != 1)) {
+                    && (GameCanvas.screenId != 41
+                            || GameCanvas.screenId == 41 && record[9] != 1)) {
                 if (record[10] == 0) {
                     sprite1.posX = ((record[1] - cameraX) << 8);
                     sprite1.posY = ((20 + record[2] - cameraY) << 8);
@@ -1870,12 +1871,12 @@ public final class LevelBuilder {
                         sprite1.advanceFrame();
                     }
                 } else if (record[10] != 0
-                        && GameCanvas.isExploding
-                        && GameCanvas.clearedCells[GameCanvas.indexOfSlot(i)]) {
+                        && GameCanvas.levelReady
+                        && GameCanvas.flagsKo[GameCanvas.findSlot(i)]) {
                     int iso[] = {0, 0};
                     getIsoPosition(
-                            GameCanvas.slotPositions[GameCanvas.indexOfSlot(i)][0],
-                            GameCanvas.slotPositions[GameCanvas.indexOfSlot(i)][1],
+                            GameCanvas.slotPositions[GameCanvas.findSlot(i)][0],
+                            GameCanvas.slotPositions[GameCanvas.findSlot(i)][1],
                             iso);
                     sprite1.posX = iso[0] << 8;
                     sprite1.posY = (iso[1] + 20) << 8;
@@ -1907,24 +1908,24 @@ public final class LevelBuilder {
                                         clipRect[3] >> 8,
                                         0, 20, 240, 300)
                                 || sprite2.active)
-                        && (GameCanvas.gameState != 41
-                                || GameCanvas.gameState == 41
+                        && (GameCanvas.screenId != 41
+                                || GameCanvas.screenId == 41
                                         && record[9] != 1)) {
                     if (record[10] == 0) {
                         sprite2.sprite.setLayer(record[4]);
                         sprite2.draw(graphics);
                         sprite2.advanceFrame();
                     } else if (record[10] != 0
-                            && GameCanvas.isExploding
+                            && GameCanvas.levelReady
                             && GameCanvas
-                                    .clearedCells[GameCanvas.indexOfSlot(i)]) {
+                                    .flagsKo[GameCanvas.findSlot(i)]) {
                         sprite2.sprite.setLayer(record[4]);
                         int iso[] = {0, 0};
                         getIsoPosition(
                                 GameCanvas.slotPositions
-                                        [GameCanvas.indexOfSlot(i)][0],
+                                        [GameCanvas.findSlot(i)][0],
                                 GameCanvas.slotPositions
-                                        [GameCanvas.indexOfSlot(i)][1],
+                                        [GameCanvas.findSlot(i)][1],
                                 iso);
                         sprite2.posX = iso[0] << 8;
                         sprite2.posY = (iso[1] + 20) << 8;
@@ -2163,17 +2164,17 @@ public final class LevelBuilder {
             throws Exception {
         // players[0] is created in every mode, is the unit the path searches use, and is never
         // placed here.
-        GameCanvas.players[0] = new Unit(0, 0, isAiPlayer, 0);
+        GameCanvas.units[0] = new Unit(0, 0, isAiPlayer, 0);
         // The first type 26 record is player 1's start, and player i uses the record i - 1 places
         // after it.
         int heroIdx = findSpriteIndex(26, -1);
-        // Four players when isAiPlayer is set, otherwise GameCanvas.playerCount. Game state 58
+        // Four players when isAiPlayer is set, otherwise GameCanvas.unitCount. Game state 58
         // skips placement.
         for (int i = 1;
-                i <= (isAiPlayer ? 4 : GameCanvas.playerCount);
+                i <= (isAiPlayer ? 4 : GameCanvas.unitCount);
                 i++) {
-            GameCanvas.players[i] = new Unit(i, i - 1, isAiPlayer, i);
-            if (GameCanvas.gameState != 58) {
+            GameCanvas.units[i] = new Unit(i, i - 1, isAiPlayer, i);
+            if (GameCanvas.screenId != 58) {
                 placeHero(i, heroIdx, isDeadEvent);
             }
         }
@@ -2181,13 +2182,13 @@ public final class LevelBuilder {
         if (!isAiPlayer) {
             // Without AI, additional units follow the player and extra ranges; they are created
             // but not placed.
-            for (int i = GameCanvas.playerCount + GameCanvas.extraCount + 1;
+            for (int i = GameCanvas.unitCount + GameCanvas.fadeStep + 1;
                     i
-                            <= GameCanvas.playerCount
-                                    + GameCanvas.extraCount
-                                    + GameCanvas.barWidth2;
+                            <= GameCanvas.unitCount
+                                    + GameCanvas.fadeStep
+                                    + GameCanvas.enemyCount;
                     i++) {
-                GameCanvas.players[i] = new Unit(i, i - 1, isAiPlayer, i);
+                GameCanvas.units[i] = new Unit(i, i - 1, isAiPlayer, i);
             }
         }
     }
@@ -2205,21 +2206,21 @@ public final class LevelBuilder {
             Unit unit;
             int px;
             int py;
-            // The player matching dataVersion starts at the centre of the type 30 record's cell:
+            // The player matching activeUnitIndex starts at the centre of the type 30 record's cell:
             // centre 223 gives cell 3 and position 3 * 64 + 32 = 224. startX and startY are
             // updated as well.
-            if (GameCanvas.dataVersion == playerIndex) {
+            if (GameCanvas.activeUnitIndex == playerIndex) {
                 int centerPos[] = new int[2];
                 getCellCenter(findSpriteIndex(30, -1), centerPos);
                 centerPos[0] >>= 6;
                 centerPos[1] >>= 6;
                 startX = centerPos[0];
                 startY = centerPos[1];
-                unit = GameCanvas.players[playerIndex];
+                unit = GameCanvas.units[playerIndex];
                 px = (startX << 6) + 32;
                 py = (startY << 6) + 32;
             } else {
-                unit = GameCanvas.players[playerIndex];
+                unit = GameCanvas.units[playerIndex];
                 px = pos[0];
                 py = pos[1];
             }
@@ -2352,11 +2353,11 @@ public final class LevelBuilder {
     // Fills the slot table: cell x in bits 10-15, cell y in bits 4-9 and the
     // slot kind in the low 4 bits, chosen by the ranges in levelCounts.
     static void buildSlots() {
-        if (GameCanvas.shortTable != null) {
-            GameCanvas.shortTable = null;
+        if (GameCanvas.collisionData != null) {
+            GameCanvas.collisionData = null;
         }
         // One entry per slot; levelCounts[5] is the slot count.
-        GameCanvas.shortTable = new short[levelCounts[5]];
+        GameCanvas.collisionData = new short[levelCounts[5]];
         int heroIndex = 0;
         for (int j = 0; j < spriteCount; j++) {
             short spriteRec[];
@@ -2379,19 +2380,19 @@ public final class LevelBuilder {
             // spawnStep more, and entries past all ranges stay 0. Example packing: cell (5, 9) of
             // kind 2 is 5 << 10 | 9 << 4 | 2 = 5266. Cells are kept to 6 bits each.
             if (i < levelCounts[4]) {
-                GameCanvas.shortTable[i] =
+                GameCanvas.collisionData[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 0);
             } else if (i < levelCounts[2]) {
-                GameCanvas.shortTable[i] =
+                GameCanvas.collisionData[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 1);
             } else if (i < levelCounts[1]) {
-                GameCanvas.shortTable[i] =
+                GameCanvas.collisionData[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 2);
             } else if (i < levelCounts[0]) {
-                GameCanvas.shortTable[i] =
+                GameCanvas.collisionData[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 8);
             } else if (i < levelCounts[3]) {
-                GameCanvas.shortTable[i] =
+                GameCanvas.collisionData[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 9);
             } else if (i < levelCounts[3] + spawnStep) {
                 // Kind 5 slots take cells from cycleOffsets in turn, wrapping at its end, and the
@@ -2400,7 +2401,7 @@ public final class LevelBuilder {
                 cy = cycleOffsets[cycleIndex][1];
                 cycleIndex = (cycleIndex + 1) % cycleOffsets.length;
                 targetSpriteIndex = heroIndex + i;
-                GameCanvas.shortTable[i] =
+                GameCanvas.collisionData[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 5);
             }
         }
@@ -2426,9 +2427,9 @@ public final class LevelBuilder {
             // records.
             AnimatedSprite sprite = sprites[firstSpriteIndex + j];
             short record[] = spriteData[firstSpriteIndex + j];
-            int newCx = GameCanvas.shortTable[j] >> 10 & 63;
-            int newCy = GameCanvas.shortTable[j] >> 4 & 63;
-            int slotType = GameCanvas.shortTable[j] & 15;
+            int newCx = GameCanvas.collisionData[j] >> 10 & 63;
+            int newCy = GameCanvas.collisionData[j] >> 4 & 63;
+            int slotType = GameCanvas.collisionData[j] & 15;
             // Kind 7 slots keep their sprite in place.
             if (slotType == 7) {
                 continue;
@@ -2482,10 +2483,10 @@ public final class LevelBuilder {
      */
     static int slotKindAt(int cx, int cy) {
         int kind = -1;
-        for (int k = 0; k < GameCanvas.shortTable.length; k++) {
-            if ((GameCanvas.shortTable[k] >> 10 & 63) == cx
-                    && (GameCanvas.shortTable[k] >> 4 & 63) == cy) {
-                kind = GameCanvas.shortTable[k] & 15;
+        for (int k = 0; k < GameCanvas.collisionData.length; k++) {
+            if ((GameCanvas.collisionData[k] >> 10 & 63) == cx
+                    && (GameCanvas.collisionData[k] >> 4 & 63) == cy) {
+                kind = GameCanvas.collisionData[k] & 15;
                 break;
             }
         }
@@ -2499,9 +2500,9 @@ public final class LevelBuilder {
             int cx, int cy, boolean randomPos, int fixedCx, int fixedCy) {
         // Finds the slot at (cx, cy), then the record standing on that cell; if there is no such
         // record, it only clears targetSlotHidden.
-        for (int k = 0; k < GameCanvas.shortTable.length; k++) {
-            if ((GameCanvas.shortTable[k] >> 10 & 63) == cx
-                    && (GameCanvas.shortTable[k] >> 4 & 63) == cy) {
+        for (int k = 0; k < GameCanvas.collisionData.length; k++) {
+            if ((GameCanvas.collisionData[k] >> 10 & 63) == cx
+                    && (GameCanvas.collisionData[k] >> 4 & 63) == cy) {
                 for (int l = 0; ; l++) {
                     if (l >= spriteCount) {
                         GameCanvas.targetSlotHidden = false;
@@ -2522,9 +2523,9 @@ public final class LevelBuilder {
                             int freeCx = slotCells[pick] >> 8 & 255;
                             int freeCy = slotCells[pick] & 255;
                             boolean taken = false;
-                            for (int i = 0; i < GameCanvas.shortTable.length; i++) {
-                                if (freeCx == (GameCanvas.shortTable[i] >> 10 & 63)
-                                        && freeCy == (GameCanvas.shortTable[i] >> 4 & 63)) {
+                            for (int i = 0; i < GameCanvas.collisionData.length; i++) {
+                                if (freeCx == (GameCanvas.collisionData[i] >> 10 & 63)
+                                        && freeCy == (GameCanvas.collisionData[i] >> 4 & 63)) {
                                     taken = true;
                                     break;
                                 }
@@ -2537,12 +2538,12 @@ public final class LevelBuilder {
                             // The slot becomes kind 5 at the drawn cell, or at (fixedCx, fixedCy)
                             // when randomPos is false, and the sprite follows it the same way.
                             if (randomPos) {
-                                GameCanvas.shortTable[k] =
+                                GameCanvas.collisionData[k] =
                                         (short) ((freeCx & 63) << 10
                                                 | (freeCy & 63) << 4
                                                 | 5);
                             } else {
-                                GameCanvas.shortTable[k] =
+                                GameCanvas.collisionData[k] =
                                         (short) ((fixedCx & 63) << 10
                                                 | (fixedCy & 63) << 4
                                                 | 5);
@@ -2592,52 +2593,53 @@ public final class LevelBuilder {
     }
 
     /**
-     * Reads the part at index GameCanvas.cameraX3 of the player's route and maps its direction
-     * bits to cursorCol2: 0, 1 and 7 give mode 3 with dead cleared, 2 gives mode 0 with dead set,
-     * 3 to 5 give mode 1 with dead set, and 6 gives mode 2 with dead cleared.
+     * Reads the part at index GameCanvas.forcedDirection of the player's route and maps its
+     * direction bits to branchArrowFrame: 0, 1 and 7 give mode 3 with branchMarkerBehind cleared,
+     * 2 gives mode 0 with branchMarkerBehind set, 3 to 5 give mode 1 with branchMarkerBehind set,
+     * and 6 gives mode 2 with branchMarkerBehind cleared.
      */
     static void setHeroMode(int pi) {
-        int cellBase = GameCanvas.cameraX3;
-        int idx = routeTable[GameCanvas.players[pi].pathIndex][cellBase] & 255;
+        int cellBase = GameCanvas.forcedDirection;
+        int idx = routeTable[GameCanvas.units[pi].pathIndex][cellBase] & 255;
         int overworldType = (tileInfoTable[idx] >> 5) & 7;
         int mode = -1;
         switch (overworldType) {
             case 0:
-                GameCanvas.dead = false;
+                GameCanvas.branchMarkerBehind = false;
                 mode = 3;
                 break;
             case 1:
-                GameCanvas.dead = false;
+                GameCanvas.branchMarkerBehind = false;
                 mode = 3;
                 break;
             case 2:
-                GameCanvas.dead = true;
+                GameCanvas.branchMarkerBehind = true;
                 mode = 0;
                 break;
             case 3:
-                GameCanvas.dead = true;
+                GameCanvas.branchMarkerBehind = true;
                 mode = 1;
                 break;
             case 4:
-                GameCanvas.dead = true;
+                GameCanvas.branchMarkerBehind = true;
                 mode = 1;
                 break;
             case 5:
-                GameCanvas.dead = true;
+                GameCanvas.branchMarkerBehind = true;
                 mode = 1;
                 break;
             case 6:
-                GameCanvas.dead = false;
+                GameCanvas.branchMarkerBehind = false;
                 mode = 2;
                 break;
             case 7:
-                GameCanvas.dead = false;
+                GameCanvas.branchMarkerBehind = false;
                 mode = 3;
                 break;
             default:
                 break;
         }
-        GameCanvas.cursorCol2 = mode;
+        GameCanvas.branchArrowFrame = mode;
     }
 
     /**
@@ -2673,8 +2675,8 @@ public final class LevelBuilder {
             needsRedraw = true;
             sprite.frame = 0;
         }
-        int newCx = GameCanvas.players[pi].pos[0] >> 6;
-        int newCy = GameCanvas.players[pi].pos[1] >> 6;
+        int newCx = GameCanvas.units[pi].pos[0] >> 6;
+        int newCy = GameCanvas.units[pi].pos[1] >> 6;
         // The marker moves only when both offsets from the anchor are even, at least one is 2 or
         // more, and the anchor is not locked. Example: with anchor (4, 4), a player at (6, 4)
         // moves it, while one at (5, 4) or (5, 5) does not.
@@ -2732,8 +2734,8 @@ public final class LevelBuilder {
      * that buildRoutes removes from slotCells.
      */
     static boolean isRouteBlocked(int pi) {
-        int cx = GameCanvas.players[pi].pos[0] >> 6;
-        int cy = GameCanvas.players[pi].pos[1] >> 6;
+        int cx = GameCanvas.units[pi].pos[0] >> 6;
+        int cy = GameCanvas.units[pi].pos[1] >> 6;
         for (int k = 0; k < slotPositions.length; k++) {
             if (cx == (slotPositions[k] >> 8 & 255)
                     && cy == (slotPositions[k] & 255)
@@ -2775,7 +2777,7 @@ public final class LevelBuilder {
                 // The prediction runs in rounds until searchDone is set, and each round gets the
                 // cell and its index k.
                 while (!searchDone) {
-                    GameCanvas.players[0].predictPathTo(
+                    GameCanvas.units[0].predictPathTo(
                             2 * slotCells.length,
                             false,
                             -1,
@@ -2795,7 +2797,7 @@ public final class LevelBuilder {
     }
 
     /**
-     * Same as placeSpriteAtFlagged with resetPath false, so lives are restored and movement stops.
+     * Same as placeSpriteAtFlagged with resetPath false, so resultDelay is restored and movement stops.
      */
     static void placeSpriteAt(int pi, int cx, int cy,
                               boolean updatePos, boolean joinBattle)
@@ -2811,36 +2813,36 @@ public final class LevelBuilder {
         // joinBattle scrolls the view to the cell first; updatePos puts the unit at the cell
         // centre, so cell 3 gives 224.
         if (joinBattle) {
-            GameCanvas.scrollToTile(cx, cy, 0);
+            GameCanvas.centerOnTile(cx, cy, 0);
         }
         if (updatePos) {
-            GameCanvas.players[pi].setPosition((cx << 6) + 32, (cy << 6) + 32);
+            GameCanvas.units[pi].setPosition((cx << 6) + 32, (cy << 6) + 32);
         }
         // State is restored only for a cell listed in slotCells; otherwise nothing more changes.
         for (int i = 0; i < slotCells.length; i++) {
             if ((slotCells[i] >> 8 & 255) == cx && (slotCells[i] & 255) == cy) {
-                GameCanvas.players[pi].needsPath = (slotFlags[i] & 1) == 1;
-                GameCanvas.players[pi].pathIndex = (slotFlags[i] >> 1) & 63;
-                GameCanvas.players[pi].nextDir = (slotFlags[i] >> 7) & 63;
-                GameCanvas.players[pi].moveType = (slotFlags[i] >> 13) & 7;
-                GameCanvas.players[pi].stepsLeft = (slotFlags[i] >> 16) & 255;
+                GameCanvas.units[pi].needsPath = (slotFlags[i] & 1) == 1;
+                GameCanvas.units[pi].pathIndex = (slotFlags[i] >> 1) & 63;
+                GameCanvas.units[pi].nextDir = (slotFlags[i] >> 7) & 63;
+                GameCanvas.units[pi].moveType = (slotFlags[i] >> 13) & 7;
+                GameCanvas.units[pi].stepsLeft = (slotFlags[i] >> 16) & 255;
                 if (!resetPath) {
                     // Lives come back from bits 24-31, minus one.
-                    GameCanvas.lives = (slotFlags[i] >> 24) & 255;
-                    GameCanvas.lives--;
+                    GameCanvas.resultDelay = (slotFlags[i] >> 24) & 255;
+                    GameCanvas.resultDelay--;
                 }
                 // The unit is set one full cell (64) into a pending turn and advanced with its
                 // restored move type, and its sprite restarts at sequence 0.
-                GameCanvas.players[pi].initialized = false;
-                GameCanvas.players[pi].distMoved = 64;
-                GameCanvas.players[pi].turnPending = true;
-                GameCanvas.players[pi].advance(
-                        GameCanvas.players[pi].moveType);
+                GameCanvas.units[pi].initialized = false;
+                GameCanvas.units[pi].distMoved = 64;
+                GameCanvas.units[pi].turnPending = true;
+                GameCanvas.units[pi].advance(
+                        GameCanvas.units[pi].moveType);
                 if (!resetPath) {
-                    GameCanvas.players[pi].moving = false;
+                    GameCanvas.units[pi].moving = false;
                 }
                 GameCanvas.sprites[
-                        GameCanvas.players[pi].typeIds[0]].setSequence(0);
+                        GameCanvas.units[pi].typeIds[0]].setSequence(0);
                 return;
             }
         }
@@ -2851,40 +2853,44 @@ public final class LevelBuilder {
     // -1 if none within 32 rounds.
     static int searchSlot(int pi, int cx, int cy) {
         // Each of up to 32 rounds tries every slot cell: it loads that cell's stored state into
-        // players[0] and GameCanvas.lives, then predicts toward (cx, cy) with 2 * pi as the first
-        // argument. bannerIndex counts rounds, and searchState is 0 during the search and -1 after
+        // players[0] and GameCanvas.resultDelay, then predicts toward (cx, cy) with 2 * pi as the first
+        // argument. branchBits counts rounds, and branchBitIndex is 0 during the search and -1 after
         // it.
         int maxAttempts = 32;
-        Unit player = GameCanvas.players[0];
-        GameCanvas.bannerIndex = 0;
+        Unit player = GameCanvas.units[0];
+        GameCanvas.branchBits = 0;
         searchFound = false;
         for (int attempts = 0; attempts < maxAttempts; attempts++) {
-            GameCanvas.searchState = 0;
+            GameCanvas.branchBitIndex = 0;
             for (int k = 0; k < slotCells.length; k++) {
                 player.needsPath = (slotFlags[k] & 1) == 1;
                 player.pathIndex = (slotFlags[k] >> 1) & 63;
                 player.nextDir = (slotFlags[k] >> 7) & 63;
                 player.moveType = (slotFlags[k] >> 13) & 7;
                 player.stepsLeft = (slotFlags[k] >> 16) & 255;
-                // This overwrites GameCanvas.lives and the path fields of players[0] for every
+                // This overwrites GameCanvas.resultDelay and the path fields of players[0] for every
                 // cell tried.
-                GameCanvas.lives = (slotFlags[k] >> 24) & 255;
+                GameCanvas.resultDelay = (slotFlags[k] >> 24) & 255;
                 player.predictPathFull(
                         2 * pi, false, -1, false, cx, cy, k, true);
                 // The first cell to set searchFound wins.
                 if (searchFound) {
-                    GameCanvas.bannerIndex = 0;
-                    GameCanvas.searchState = -1;
+                    GameCanvas.branchBits = 0;
+                    GameCanvas.branchBitIndex = -1;
                     return k;
                 }
             }
 
-            GameCanvas.bannerIndex++;
+            GameCanvas.branchBits++;
         }
 
-        GameCanvas.bannerIndex = 0;
-        GameCanvas.searchState = -1;
+        GameCanvas.branchBits = 0;
+        GameCanvas.branchBitIndex = -1;
         return -1;
     }
 
+
+    // Map view (screens 40/41): set while the view is centred on the goal cell by key 5; any
+    // scroll key or a second 5 clears it.
+    static boolean followLocked;
 }

@@ -1241,7 +1241,7 @@ final class SpriteSet {
 		// which this call only refreshes when an alignment bit is set.
 		if ((GloftDEHO.currentStringIndex == 2 || GloftDEHO.currentStringIndex == 3
 				|| GloftDEHO.currentStringIndex == 303 || GloftDEHO.currentStringIndex == 304)
-				&& (GameCanvas.menuId == 48 || GameCanvas.menuId == 49 || GameCanvas.menuId == 33)) {
+				&& (GameCanvas.screenId == 48 || GameCanvas.screenId == 49 || GameCanvas.screenId == 33)) {
 			GameCanvas.queueSimulatedAction(x1 - 5, y2, textWidth + 4,
 					textHeight + 4, 53);
 		}

@@ -164,18 +164,18 @@ public final class Unit {
         // and renderHero.
         if (LevelBuilder.overlapsRect(this.clip[0], this.clip[1], this.clip[2], this.clip[3], 0, 20, 240, 280 * 1)) {
             // An active unit is never drawn here. An inactive one always draws once frameCounter
-            // reaches 24. Before that, it draws if its id is listed in bufferL outside an
-            // explosion, or listed in bufferH during an explosion or in state 33, or if it is a
+            // reaches 24. Before that, it draws if its id is listed in lastLevelBlock outside an
+            // explosion, or listed in secondLevelBlock during an explosion or in state 33, or if it is a
             // non-player sprite. The list test answers false for a listed id, as GameCanvas.3's
             // notContains does, so the negated call means "listed".
-            if (!(this.active) && ((GameCanvas.frameCounter < (2 * 12) && ((!(GameCanvas.containsByte(GameCanvas.bufferL, this.typeIds[0] - 1)) && !(GameCanvas.isExploding)) || (!(GameCanvas.containsByte(GameCanvas.bufferH, this.typeIds[0] - 1)) && (GameCanvas.isExploding || GameCanvas.gameState == 33)) || ((int)(this.typeIds[0]) > GameCanvas.playerCount + GameCanvas.extraCount))) || (GameCanvas.frameCounter >= (2 * 12)))) {
-                if (GameCanvas.gameState == 35) {
+            if (!(this.active) && ((GameCanvas.frameCounter < (2 * 12) && ((!(GameCanvas.notContains(GameCanvas.lastLevelBlock, this.typeIds[0] - 1)) && !(GameCanvas.levelReady)) || (!(GameCanvas.notContains(GameCanvas.secondLevelBlock, this.typeIds[0] - 1)) && (GameCanvas.levelReady || GameCanvas.screenId == 33)) || ((int)(this.typeIds[0]) > GameCanvas.unitCount + GameCanvas.fadeStep))) || (GameCanvas.frameCounter >= (2 * 12)))) {
+                if (GameCanvas.screenId == 35) {
                      this.hidden = false;
                 }
-                if (!(GameCanvas.isExploding)) {
-                     // Ids above playerCount plus extraCount are non-player sprites. They appear
+                if (!(GameCanvas.levelReady)) {
+                     // Ids above unitCount plus fadeStep are non-player sprites. They appear
                      // only when LevelBuilder.activeMode matches one of the separator bytes.
-                     if ((int)(this.typeIds[0]) > GameCanvas.playerCount + GameCanvas.extraCount) {
+                     if ((int)(this.typeIds[0]) > GameCanvas.unitCount + GameCanvas.fadeStep) {
                          boolean found = false;
                         for (int k = 0; k < LevelBuilder.separatorBytes.length; k++) {
                             if (LevelBuilder.separatorBytes[k] == LevelBuilder.activeMode) {
@@ -184,7 +184,7 @@ public final class Unit {
                             }
                         }
                         if (found) {
-                             if (!(this.hidden) && GameCanvas.spritesVisible) {
+                             if (!(this.hidden) && GameCanvas.unitsVisible) {
                                  sp.draw(g);
                             }
                              // advance runs even when the unit is hidden or sprites are switched
@@ -192,23 +192,23 @@ public final class Unit {
                              sp.advanceFrame();
                         }
                     } else {
-                         if (!(this.hidden) && GameCanvas.spritesVisible) {
+                         if (!(this.hidden) && GameCanvas.unitsVisible) {
                              sp.draw(g);
                         }
                          sp.advanceFrame();
                     }
                 } else {
-                     // During an explosion only units flagged in GameCanvas.cleared are drawn or
+                     // During an explosion only units flagged in GameCanvas.flagsJc are drawn or
                      // animated.
-                     if (GameCanvas.cleared[this.typeIds[0]]) {
-                         if (!(this.hidden) && GameCanvas.spritesVisible) {
+                     if (GameCanvas.flagsJc[this.typeIds[0]]) {
+                         if (!(this.hidden) && GameCanvas.unitsVisible) {
                              sp.draw(g);
                         }
                          sp.advanceFrame();
                     }
                 }
             }
-            if ((int)(this.progress) > (int)(0) && (!(GameCanvas.isHumanTurn)) && GameCanvas.gameState != 43 && GameCanvas.isActive && GameCanvas.gameState != 35) {
+            if ((int)(this.progress) > (int)(0) && (!(GameCanvas.progressHidden)) && GameCanvas.screenId != 43 && GameCanvas.showStepCounter && GameCanvas.screenId != 35) {
                 this.drawProgress(g);
             }
             if (this.showBubble) {
@@ -219,7 +219,7 @@ public final class Unit {
                 }else{
                     g.setClip(0, 0, 240, 320);
                 }
-                 GameCanvas.drawMarker(this.bubbleId, this.screenPos[0], this.screenPos[1] - (!(GameCanvas.markerFullScreen) ? 50 : 15) - GloftDEHO.fromFixed(GloftDEHO.lookupCos(GameCanvas.swayAngle) * 20));
+                 GameCanvas.drawActionIcon(this.bubbleId, this.screenPos[0], this.screenPos[1] - (!(GameCanvas.markerFullScreen) ? 50 : 15) - GloftDEHO.fromFixed(GloftDEHO.lookupCos(GameCanvas.swayAngle) * 20));
             }
             if (this.showTimer) {
                  this.updateScreenPos();
@@ -230,7 +230,7 @@ public final class Unit {
                 if (phase > 128) {
                      phase = 128;
                 }
-                GameCanvas.drawMarker(this.bubbleId, this.screenPos[0], this.screenPos[1] - 50 - GloftDEHO.fromFixed(GloftDEHO.lookupCos(phase) * 20));
+                GameCanvas.drawActionIcon(this.bubbleId, this.screenPos[0], this.screenPos[1] - 50 - GloftDEHO.fromFixed(GloftDEHO.lookupCos(phase) * 20));
             }
             LevelBuilder.renderHero(g, this);
         }
@@ -253,14 +253,14 @@ public final class Unit {
         moveVec= new int[2];
         // If the source slot is empty the constructor returns early. typeIds then stay zero and
         // reset never runs, so flags and screenPos stay null.
-        if (GameCanvas.sprites2[slotIndex] == null) {
+        if (GameCanvas.buttons[slotIndex] == null) {
              return;
         }
         try {
             if (!(altSet)) {
-                 GameCanvas.createSprite(0 + group, spriteIndex, GameCanvas.sprites2, GameCanvas.sprites);
+                 GameCanvas.createSprite(0 + group, spriteIndex, GameCanvas.buttons, GameCanvas.sprites);
             } else {
-                 GameCanvas.createSprite(0 + 16 + group, spriteIndex, GameCanvas.sprites2, GameCanvas.sprites);
+                 GameCanvas.createSprite(0 + 16 + group, spriteIndex, GameCanvas.buttons, GameCanvas.sprites);
             }
         } catch (Exception ex) {
              // A failed sprite creation is only printed, and construction goes on with whatever
@@ -268,11 +268,11 @@ public final class Unit {
              ex.printStackTrace();
         }
         // Both ids come from spriteIndex, so the sprite index also serves as the tile owner key
-        // and as the levelData2 index plus one.
+        // and as the actionWeights index plus one.
         this.typeIds[1] = (byte) (spriteIndex);
         this.typeIds[0] = (byte) (spriteIndex);
          AnimatedSprite sprite = GameCanvas.sprites[this.typeIds[0]];
-        if ((int)(this.typeIds[0]) > (int)((GameCanvas.playerCount + GameCanvas.extraCount))) {
+        if ((int)(this.typeIds[0]) > (int)((GameCanvas.unitCount + GameCanvas.fadeStep))) {
              sprite.setSequence(0);
         }
          this.reset(group, extra);
@@ -436,75 +436,75 @@ public final class Unit {
             }
         }
         if (this.distMoved >= 64) {
-            // Arriving on LevelBuilder.startX and startY counts a pass in levelData2 for this
+            // Arriving on LevelBuilder.startX and startY counts a pass in actionWeights for this
             // unit's key.
             if (this.pos[0] >> 0x6 == LevelBuilder.startX && this.pos[1] >> 0x6 == LevelBuilder.startY) {
-                 GameCanvas.levelData2[this.typeIds[1] - 1]++;
+                 GameCanvas.actionWeights[this.typeIds[1] - 1]++;
             }
              this.initialized = false;
              this.moving = false;
              this.distMoved = 0;
-             GameCanvas.endTurnPending = true;
+             GameCanvas.moveFinished = true;
              AnimatedSprite s = GameCanvas.sprites[this.typeIds[0] & 0xff];
-            // Snaps to the tile centre, tile times 64 plus 32. isLevelStarted flips at the end of
-            // each arrival while lives remain, so the snap runs on alternate arrivals.
-            if (GameCanvas.isLevelStarted) {
+            // Snaps to the tile centre, tile times 64 plus 32. halfStepParity flips at the end of
+            // each arrival while resultDelay is not 0, so the snap runs on alternate arrivals.
+            if (GameCanvas.halfStepParity) {
                  this.targetX = ((this.pos[0] >> 0x6) << 6) + 32;
                  this.targetY = ((this.pos[1] >> 0x6) << 6) + 32;
                  this.setPosition(this.targetX, this.targetY);
             }
              this.stepsLeft--;
-             GameCanvas.lives--;
-             GameCanvas.isPaused = true;
-            // Every second tile, when lives becomes even (for example 5 drops to 4), progress
+             GameCanvas.resultDelay--;
+             GameCanvas.stepCountChanged = true;
+            // Every second tile, when resultDelay becomes even (for example 5 drops to 4), progress
             // drops by one and timer 10 restarts, which makes drawProgress show the change.
-            if (GameCanvas.lives % 2 == 0) {
+            if (GameCanvas.resultDelay % 2 == 0) {
                  this.progress--;
-                 GameCanvas.resetTimer(10);
-                if (GameCanvas.hasPrompt) {
-                     GameCanvas.subtractScore(GameCanvas.currentPlayer3, 1, true);
+                 GameCanvas.openMenu(10);
+                if (GameCanvas.stepGoldDrain) {
+                     GameCanvas.spendGold(GameCanvas.playerIndex, 1, true);
                 }
-                if (GameCanvas.gameOver) {
-                     GameCanvas.addScore(GameCanvas.currentPlayer3, 1);
+                if (GameCanvas.stepGoldBonus) {
+                     GameCanvas.addGold(GameCanvas.playerIndex, 1);
                 }
             }
             // When the leg ends on a row with more than one branch, the choice index is reset,
-            // musicOn is raised and the branch prompt is set up. The method returns early when the
+            // lastMessage is raised and the branch prompt is set up. The method returns early when the
             // current player has not answered.
             if ((int)(this.stepsLeft) == (int)(0)) {
                  this.needsPath = true;
                  this.pathIndex = this.nextDir;
                 if ((int)(LevelBuilder.routeTable[this.pathIndex].length) != (int)(1)) {
-                     GameCanvas.cameraX3 = 0;
-                     GameCanvas.musicOn = true;
-                    if (GameCanvas.bonusEnabled) {
+                     GameCanvas.forcedDirection = 0;
+                     GameCanvas.lastMessage = true;
+                    if (GameCanvas.stopMusicAtBranch) {
                          GloftDEHO.stopPlayer();
                          GloftDEHO.stopAllMusic();
                     }
-                     GameCanvas.assetsLoaded = true;
-                     GameCanvas.positionPopup(2, true);
-                     GameCanvas.extraMovePending = true;
-                     GameCanvas.resetSlots(true);
+                     GameCanvas.branchPromptShown = true;
+                     GameCanvas.centerView(2, true);
+                     GameCanvas.showSoftKeys = true;
+                     GameCanvas.resetCursor(true);
                      LevelBuilder.setHeroMode(this.typeIds[0] & 0xff);
                      s.setSequence(0);
-                    if (!GameCanvas.answered[GameCanvas.currentPlayer3 - 1]) {
+                    if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                         return;
                     }
                 }
             }
-            // The next leg loads right away only while lives remain and musicOn is false. A branch
+            // The next leg loads right away only while resultDelay is not 0 and lastMessage is false. A branch
             // row leaves it true until loadNextStep clears it.
-            if ((int)(GameCanvas.lives) != (int)(0) && (int)(GameCanvas.musicOn ? 1 : 0) != (int)(1)) {
+            if ((int)(GameCanvas.resultDelay) != (int)(0) && (int)(GameCanvas.lastMessage ? 1 : 0) != (int)(1)) {
                  this.moving = true;
                  this.updateLogic();
             }
             
-            // With no lives left the unit stops in sequence 0, and this call takes no step.
-            if ((int)(GameCanvas.lives) == (int)(0)) {
+            // With resultDelay at 0 the unit stops in sequence 0, and this call takes no step.
+            if ((int)(GameCanvas.resultDelay) == (int)(0)) {
                  s.setSequence(0);
                  return;
             } else {
-                 GameCanvas.isLevelStarted = !(GameCanvas.isLevelStarted);
+                 GameCanvas.halfStepParity = !(GameCanvas.halfStepParity);
             }
         }
         if (!(this.turnPending)) {
@@ -537,22 +537,22 @@ public final class Unit {
                  this.moveType = LevelBuilder.tileInfoTable[tile] >> 5 & 7;
                  this.stepsLeft = LevelBuilder.tileInfoTable[tile] & 31;
             } else {
-                // Without randomChoice the branch index already in GameCanvas.cameraX3 is used.
-                // Otherwise a random index is drawn, or, when targetSlot is set, bit targetSlot of
-                // bannerIndex picks branch 0 or 1 and targetSlot moves on.
+                // Without randomChoice the branch index already in GameCanvas.forcedDirection is used.
+                // Otherwise a random index is drawn, or, when branchBitIndex is set, bit branchBitIndex of
+                // branchBits picks branch 0 or 1 and branchBitIndex moves on.
                 if (randomChoice) {
-                    if (GameCanvas.targetSlot == -1) {
-                         GameCanvas.cameraX3 = GloftDEHO.randomRange(0, LevelBuilder.routeTable[this.pathIndex].length);
+                    if (GameCanvas.branchBitIndex == -1) {
+                         GameCanvas.forcedDirection = GloftDEHO.randomRange(0, LevelBuilder.routeTable[this.pathIndex].length);
                     } else {
-                         GameCanvas.cameraX3 = GameCanvas.bannerIndex >> GameCanvas.targetSlot & 1;
-                         GameCanvas.targetSlot++;
+                         GameCanvas.forcedDirection = GameCanvas.branchBits >> GameCanvas.branchBitIndex & 1;
+                         GameCanvas.branchBitIndex++;
                     }
                 }
-                 this.nextDir = LevelBuilder.routeTable[this.pathIndex][GameCanvas.cameraX3] >> 8 & 0xff;
-                 tile = LevelBuilder.routeTable[this.pathIndex][GameCanvas.cameraX3] & 0xff;
+                 this.nextDir = LevelBuilder.routeTable[this.pathIndex][GameCanvas.forcedDirection] >> 8 & 0xff;
+                 tile = LevelBuilder.routeTable[this.pathIndex][GameCanvas.forcedDirection] & 0xff;
                  this.moveType = LevelBuilder.tileInfoTable[tile] >> 5 & 7;
                  this.stepsLeft = LevelBuilder.tileInfoTable[tile] & 31;
-                 GameCanvas.musicOn = false;
+                 GameCanvas.lastMessage = false;
             }
         }
     }
@@ -576,15 +576,15 @@ public final class Unit {
 
     // Simulates the route ahead without changing the unit's state and returns the screen offset reached.
     final int[] predictPathFull(int steps, boolean next, int startDir, boolean seekCell, int targetX, int targetY, int slot, boolean fromSlot) {
-        // Saves every route field and the shared choice and musicOn flags that loadNextStep
+        // Saves every route field and the shared choice and lastMessage flags that loadNextStep
         // changes, so the simulation below can run the real logic and then undo it.
         boolean needsPath = this.needsPath;
         int pathIndex = this.pathIndex;
-        int savedChoice = GameCanvas.cameraX3;
+        int savedChoice = GameCanvas.forcedDirection;
         int nextDir = this.nextDir;
         int moveType = this.moveType;
         int stepsLeft = this.stepsLeft;
-        boolean musicOn = GameCanvas.musicOn;
+        boolean musicOn = GameCanvas.lastMessage;
         int stepX = 0;
         int stepY = 0;
         int dx = 0;
@@ -624,7 +624,7 @@ public final class Unit {
         // Each step forces the branch choice to startDir, or makes it random when startDir is -1.
         // The screen offset adds up per move type. For example, types 0, 0 and 1 give 64, 16.
         for (int i = 0; i < steps; i++) {
-             GameCanvas.cameraX3 = startDir;
+             GameCanvas.forcedDirection = startDir;
             moves++;
             if ((int)(this.stepsLeft) == (int)(0)) {
                  this.needsPath = true;
@@ -677,14 +677,14 @@ public final class Unit {
                  LevelBuilder.searchDone = true;
                  // Packs the route state at the target into one int. needsPath goes in bit 0,
                  // pathIndex in bits 1 to 6, nextDir in bits 7 to 12, moveType in bits 13 to 15,
-                 // stepsLeft in bits 16 to 23 and lives in bits 24 to 31.
-                 LevelBuilder.slotFlags[slot] = (int)((this.needsPath ? 1 : 0)) | (this.pathIndex & 0x3F) << 1 | (this.nextDir & 0x3F) << 7 | (this.moveType & 7) << 13 | (this.stepsLeft & 0xFF) << 16 | (GameCanvas.lives & 0xFF) << 24;
+                 // stepsLeft in bits 16 to 23 and resultDelay in bits 24 to 31.
+                 LevelBuilder.slotFlags[slot] = (int)((this.needsPath ? 1 : 0)) | (this.pathIndex & 0x3F) << 1 | (this.nextDir & 0x3F) << 7 | (this.moveType & 7) << 13 | (this.stepsLeft & 0xFF) << 16 | (GameCanvas.resultDelay & 0xFF) << 24;
                 break;
             } else if (fromSlot && (int)(i) == (int)(steps - 1) && curX + dx == targetX && curY + dy == targetY) {
                  LevelBuilder.searchFound = true;
             }
             // In hazard mode a blocked cell ends the walk before its step is counted. A kind 5
-            // slot and another player's tile record their step numbers in hudX and hudY. These
+            // slot and another player's tile record their step numbers in hudX and selectedOption. These
             // GameCanvas flags are not restored afterwards.
             if (next) {
                 int cx = curX + dx;
@@ -693,14 +693,14 @@ public final class Unit {
                     break;
                 }
                 if (LevelBuilder.slotKindAt(cx, cy) == 5) {
-                    GameCanvas.bounceFlag = true;
+                    GameCanvas.approachingGoal = true;
                     GameCanvas.hudX = moves;
                 }
-                for (int p = 1; p <= GameCanvas.playerCount; p++) {
-                    if (p != GameCanvas.currentPlayer3 && cx == GameCanvas.players[p].pos[0] >> 6 && cy == GameCanvas.players[p].pos[1] >> 6) {
-                        GameCanvas.flagActive = true;
-                        GameCanvas.currentIndex = p;
-                        GameCanvas.hudY = moves;
+                for (int p = 1; p <= GameCanvas.unitCount; p++) {
+                    if (p != GameCanvas.playerIndex && cx == GameCanvas.units[p].pos[0] >> 6 && cy == GameCanvas.units[p].pos[1] >> 6) {
+                        GameCanvas.baseIndex = true;
+                        GameCanvas.lastEventTime = p;
+                        GameCanvas.selectedOption = moves;
                     }
                 }
             }
@@ -708,11 +708,11 @@ public final class Unit {
         }
         this.needsPath = needsPath;
         this.pathIndex = pathIndex;
-        GameCanvas.cameraX3 = savedChoice;
+        GameCanvas.forcedDirection = savedChoice;
         this.nextDir = nextDir;
         this.moveType = moveType;
         this.stepsLeft = stepsLeft;
-        GameCanvas.musicOn = musicOn;
+        GameCanvas.lastMessage = musicOn;
         return new int[]{stepX, stepY};
     }
 
@@ -729,11 +729,11 @@ public final class Unit {
     private void drawProgress(Graphics g) throws Exception {
          this.updateScreenPos();
         if ((int)(this.progress) == (int)(this.lastProgress) && !GameCanvas.progressChanged) {
-             GameCanvas.paintSprite(g, 10, 39 + this.progress, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.spriteSheets, true);
+             GameCanvas.drawSprite(g, 10, 39 + this.progress, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.buttonSprites, true);
         } else {
-             GameCanvas.paintSprite(g, 10, 26 + this.lastProgress, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.spriteSheets, true);
-            if (GameCanvas.isTimerExpired(10)) {
-                 GameCanvas.resetTimer(10);
+             GameCanvas.drawSprite(g, 10, 26 + this.lastProgress, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.buttonSprites, true);
+            if (GameCanvas.spriteDone(10)) {
+                 GameCanvas.openMenu(10);
                  this.lastProgress = this.progress;
                  GameCanvas.progressChanged = false;
                 return;
@@ -742,7 +742,7 @@ public final class Unit {
     }
 
     /**
-     * Uses the same 20-pixel downward offset as draw. When the group's shiftMarkers flag is set,
+     * Uses the same 20-pixel downward offset as draw. When the group's touchMaskA flag is set,
      * the marker also moves 12 pixels sideways and 5 vertically, with the signs chosen by the pair
      * of facing sequences 9 to 16 the sprite is in.
      */
@@ -754,7 +754,7 @@ public final class Unit {
          LevelBuilder.getIsoPosition(this.pos[0], this.pos[1], this.screenPos);
          this.screenPos[0] += 0;
          this.screenPos[1] += 20;
-        if (GameCanvas.shiftMarkers[this.groupId]) {
+        if (GameCanvas.touchMaskA[this.groupId]) {
              AnimatedSprite s = GameCanvas.sprites[this.typeIds[0]];
             if (s.sequence != 9 && s.sequence != 10) {
                 if (s.sequence == 11 || s.sequence == 12) {
@@ -785,8 +785,36 @@ public final class Unit {
      final void showBubble() {
         if (!(this.showTimer)) {
              this.showTimer = true;
-             this.bubbleBase = (int) GameCanvas.currentTime;
+             this.bubbleBase = (int) GameCanvas.clockMillis;
         }
     }
 
+
+    // ---- gc: per-player board state named by the GameCanvas fragments (GC.3/6/12/13) with no
+    // Unit field of matching role. money is the coin balance (GC.3 money, GC.12 gold, GC.13 hp,
+    // saved at record bytes 56/60), moneyEarned the coins collected this level (read by
+    // computeStats), energy and supplies the other two saved counters (bytes 64/68 and 80/84).
+    // (status, GC.6 status = GC.13 stunned, is declared in add_Unit_gsl4.java.)
+    int money, moneyEarned, energy, supplies;
+    // done is saved with the match (bytes 88/89); marked and armed are set by cards 17 and 11
+    // (applyAction); attacked, canAct, defended, healed and guarded are cleared by resetUnits.
+    boolean done, marked, armed, attacked, canAct, defended, healed, guarded;
+
+    // ---- gsl1: reset for units 1..unitCount at the end of the level load (GameStateLoader.java
+    // load step 9); no other file names them.
+    boolean visible;
+    int frameIndex, offsetX;
+
+    // ---- gsl3: per-player board state read and written by GameStateLoader.3 only (turn effects,
+    // held items, trap); no other file names these.
+    int effectDuration, savedEffectDuration, stepsTotal;
+    boolean effectLocked, trapped, airborne, boosted, hasBoostItem, hasLuckItem, placed;
+
+    // ---- gsl4: per-unit fields set by the shop (GameStateLoader.4 screen 45) and read by GC.6
+    // updateShopMenu/drawAnimations (status; GC.13 stunned) and GC.12 applyAction (locked, action,
+    // phase) under the same names. No Unit field is free for them with certainty.
+    int status;
+    boolean locked;
+    int action;
+    int phase;
 }

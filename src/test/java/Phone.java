@@ -1,0 +1,88 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game's MIDlet headless in MicroEmulator, as the phone would, and drives it. The
+ * emulator loads the MIDlet through its own class loader (the one that finds the data packs), so
+ * the game's classes are reached by reflection.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static ClassLoader loader;
+    static Object canvas;
+
+    /** Starts (or restarts) the MIDlet; record stores stay in memory for this JVM. */
+    static void start() throws Exception {
+        File jad = new File("target/test-GloftDEHO.jad");
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: GloftDEHO, , GloftDEHO\nMIDlet-Name: GloftDEHO\nMIDlet-Version: 1.0.0\n");
+        w.close();
+        Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes",
+                "--resizableDevice", "240", "320", "GloftDEHO", "--propertiesjad", jad.getPath()});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        canvas = null;
+        waitFor(10000, new Check() {
+            public boolean ok() throws Exception {
+                canvas = get("GloftDEHO", "gameCanvas");
+                return canvas != null;
+            }
+        });
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        Field f = Class.forName(cls, true, loader).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int screen() throws Exception {
+        return ((Integer) get("GameCanvas", "screenId")).intValue();
+    }
+
+    static int sub() throws Exception {
+        return ((Integer) get("GameCanvas", "loopCount")).intValue();
+    }
+
+    /** Presses and releases a key with a few frames between, as a player does. */
+    static void press(int code) throws Exception {
+        key("keyPressed", code);
+        Thread.sleep(150);
+        key("keyReleased", code);
+        Thread.sleep(150);
+    }
+
+    static void key(String method, int code) throws Exception {
+        Method m = Class.forName("javax.microedition.lcdui.Canvas", true, loader).getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, code);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(long millis, Check check) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screen " + screen() + "/" + sub());
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the game shows the given screen and sub-state. */
+    static void waitScreen(final int screen, final int sub, long millis) throws Exception {
+        waitFor(millis, new Check() {
+            public boolean ok() throws Exception {
+                return screen() == screen && (sub < 0 || sub() == sub);
+            }
+        });
+    }
+}
