@@ -322,7 +322,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int otherUnitIndex;
     static int blinkStamp = 0;
     static boolean goldChanged;
-    static int[] values6;
     static int shakeAmount;
     static int shakeStep;
     static int activeSpeed;
@@ -415,6 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean animReset;
     static int itemGap;
     static int phase2;
+    static int animCount;
     static boolean dialogOn;
     static boolean dialogChoice;
     static int prevPhase;
@@ -810,12 +810,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] keyStates;
     static byte[] keyHeld;
     static boolean isPaused;
-    static long clockMillis;
+    static long frameTimeNow;
     private boolean started = false;
     static long frameCounter;
     static long frameDelta;
     private static long lastFrameMillis;
-    static long longValue5;
+    static long clockMillis;
     static boolean resumedFlag;
     static boolean initialized;
     static boolean frameDrawn;
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[][] pairs = {{121372672, 12089424}, {175374336, 12089424}, {1182597120, 12089424}, {1530658816, 12089424},
                 {-1774452736, 12089424}};
         blinkStamp = 0;
-        values6 = new int[]{0, 1};
+        optionValues = new int[]{0, 1};
         value125 = 0;
         useEntryPoints = false;
         flag109 = false;
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameDelta = 0L;
         // Captured once, when the class is first initialised, not when a canvas is created.
         lastFrameMillis = System.currentTimeMillis();
-        longValue5 = 0L;
+        clockMillis = 0L;
         resumedFlag = true;
         initialized = false;
         frameDrawn = false;
@@ -3420,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     static final void drawPanel(boolean redraw, boolean clearBack, int offsetX) throws Exception {
-        currentAnim = bubbles[targetX2];
+        currentAnim = animQueue[animIndex];
         if(currentAnim != 0) {
             int type = (currentAnim >> 24) & 0xff;
             int firstIcon = currentAnim & 0xff;
@@ -3495,11 +3495,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animIndex++;
                 if(animIndex >= 1) {
                     animIndex = 0;
-                    int previousIndex = targetX2;
+                    int previousIndex = animIndex;
                     // advance to the next non-empty slot of the four
-                    for(targetX2++; bubbles[targetX2 % 4] == 0; targetX2++);
-                    targetX2 %= 4;
-                    if(targetX2 != previousIndex) {
+                    for(animIndex++; animQueue[animIndex % 4] == 0; animIndex++);
+                    animIndex %= 4;
+                    if(animIndex != previousIndex) {
                         resetCursor(false);
                         bonusActive = true;
                     }
@@ -3521,11 +3521,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void setItem(int index, int firstIcon, int secondIcon, int labelId, int type) {
         // animCount tracks the highest slot written plus one. Clearing itemsCleared lets the next
         // clearItems call wipe the queue again.
-        prevPhase = index + 1;
+        animCount = index + 1;
         bitAvailable = false;
-        bubbles[index] = 0;
+        animQueue[index] = 0;
         // packed as type | label | second icon | first icon, one byte each
-        bubbles[index] = (type & 0xff) << 24 | (labelId & 0xff) << 16 | (secondIcon & 0xff) << 8 | firstIcon & 0xff;
+        animQueue[index] = (type & 0xff) << 24 | (labelId & 0xff) << 16 | (secondIcon & 0xff) << 8 | firstIcon & 0xff;
     }
     
     static final void resetCursor(boolean clearAll) {
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // type 1 slot replays its 400 ms grow-in.
         if(clearAll) {
             clearItems();
-            targetX2 = 0;
+            animIndex = 0;
         }
         openMenu(36);
         openMenu(37);
@@ -3547,8 +3547,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // something new is queued.
         if(bitAvailable)
             return;
-        for(int index = 0; index < bubbles.length; index++)
-            bubbles[index] = 0;
+        for(int index = 0; index < animQueue.length; index++)
+            animQueue[index] = 0;
         dirtyFlag = true;
         bitAvailable = true;
     }
@@ -4162,10 +4162,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * A panel across the screen centred on y, h high, in one of drawPanel's styles.
+     * A panel across the screen centred on y, h high, with drawPanel's shadow, border and fill in
+     * one of its styles, but without its corner sprites: the menus that draw it do not load sprite
+     * 11.
      */
     static final void drawRoundedPanel(int y, int h, int style) {
-        drawPanel(120, y, 232, h, true, false, 0, style);
+        int x = 4;
+        int w = 229;
+        y -= h / 2;
+        int border = style == 3 || style == 1 ? 15681137 : style == 4 || style == 2 ? 3385933 : 6328552;
+        fillRectColor(x + 5, y + 3, w - 5, h + 1, 0);
+        fillRectColor(x + 2, y + 6, w + 1, h - 5, 0);
+        drawRectColor(x + 3, y, w - 6, h, 16777215);
+        drawRectColor(x + 3, y + 1, w - 6, h - 2, border);
+        drawRectColor(x, y + 3, w, h - 6, 16777215);
+        drawRectColor(x + 1, y + 3, w - 2, h - 6, border);
+        fillRectColor(x + 2, y + 2, w - 3, h - 3, style == 2 ? 15004898 : style == 1 ? 16763337 : 16777215);
     }
 
     static final void drawPanel(int x, int y, int w, int h, boolean centered, boolean dragging, int shakeOffset, int style) {
@@ -5169,9 +5181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // black box below instead.
         if (screenId != 49 && needsRedraw) {
             needsRedraw = false;
-            setLayerFrame(2, 0, menuItems);
+            setLayerFrame(2, 0, helpItems);
             drawSprite(graphics, 71, 0, 0, 0, buttonSprites, true);
-            setLayerFrame(3, 0, menuItems);
+            setLayerFrame(3, 0, helpItems);
             drawSprite(graphics, 72, 0, 0, 160, buttonSprites, true);
             graphics.setColor(4659743);
             graphics.fillRect(0, 13, 240, 61);
@@ -5432,7 +5444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (elapsedSince(animStart) > 2000) {
                 animIndex++;
                 // The queue wraps at animCount, not at the array length.
-                if (animIndex == phase2) {
+                if (animIndex == animCount) {
                     animIndex = 0;
                 }
                 animReset = true;
@@ -11448,7 +11460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         units[targetIndex].guarded = false;
         activeSpeed = units[ownerIndex].progress;
         // Turn time is measured on clockMillis, which only advances while frames render unpaused.
-        totalPlayed = (int) longValue5;
+        totalPlayed = (int) clockMillis;
     }
 
     static final boolean isTurnOver() {
@@ -11473,7 +11485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int totalPlayed_real = GameCanvas.bitLimit;
         // The elapsed turn time is removed from the total only for the save, then restored. For
         // example, a total of 90000 with a turn from clock 10000 to 25000 saves 75000.
-        GameCanvas.bitLimit -= (int) longValue5 - totalPlayed;
+        GameCanvas.bitLimit -= (int) clockMillis - totalPlayed;
         saveSlot(true, true);
         GameCanvas.bitLimit = totalPlayed_real;
     }
@@ -11605,16 +11617,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!started || isPaused) {
             return;
         }
-        clockMillis = System.currentTimeMillis();
-        frameDelta = clockMillis - lastFrameMillis;
+        frameTimeNow = System.currentTimeMillis();
+        frameDelta = frameTimeNow - lastFrameMillis;
         // A clock going backwards, or a gap of 5 s or more (such as after a pause), counts as one
         // 66 ms frame so game time does not jump.
         if (frameDelta < 0L || frameDelta >= 5000L) {
             // Replace implausible frame deltas with a default frame time
             frameDelta = 66L;
         }
-        lastFrameMillis = clockMillis;
-        longValue5 += frameDelta;
+        lastFrameMillis = frameTimeNow;
+        clockMillis += frameDelta;
         frameCounter++;
 
         try {
@@ -11822,18 +11834,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // level script that load step 9 reads and loadLevelSections parses.
     static byte[] firstLevelBlock;
 
-    /**
-     * Level load step 9: loads the in-game interface sheets into the arrays that load step 2
-     * allocated (buttonSprites2, barSprites, cards, menuItems, cardsC, helpItems, arrows) and
-     * creates their sprites.
-     */
-    static final void buildInterface() throws Exception {
-        loadStageAFull();
-        loadStageBFull();
-        loadStageCFull();
-        loadStageDFull();
-        loadStageEFull();
-    }
 
     // ---- gsl1: state that GameStateLoader.java only sets (boot and level load) and that no
     // fragment names; the readers, if any, could not be told apart among the unnamed slots.
@@ -11853,25 +11853,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Set at load step 9.
     static boolean levelDone, undoReady, replaying, mapDirty, confirmShown;
 
-    /**
-     * Level load step 2, right after units, buttons and sprites are allocated for the new level.
-     * What it reset is not recoverable from the caller.
-     */
-    static final void resetBuffers(boolean allocate) {
-    }
 
-    /**
-     * Level load step 2, after resetBuffers. What it prepared is not recoverable from the caller.
-     */
-    static final void paintBoard(boolean allocate) {
-    }
 
-    /**
-     * Level load step 9, after the bottom bar is drawn and before the soft keys are cleared. What
-     * it updated is not recoverable from the caller.
-     */
-    static final void updateBase() {
-    }
 
     // ---- gsl3: board-play state used only by GameStateLoader.3 (updatePlay, screen 8). No GC
     // fragment names these; they may be some of the unnamed valueNN/flagNN slots, which cannot be

@@ -426,10 +426,10 @@ final class GameStateLoader {
                                 GameCanvas.actionWeights = null;
                             }
                             GameCanvas.actionWeights = new byte[GameCanvas.unitCount];
-                            if (GameCanvas.optionValues != null) {
-                                GameCanvas.optionValues = null;
+                            if (GameCanvas.hitRect != null) {
+                                GameCanvas.hitRect = null;
                             }
-                            GameCanvas.optionValues = new int[2];
+                            GameCanvas.hitRect = new int[2];
                             if (GameCanvas.effectTable != null) {
                                 GameCanvas.effectTable = null;
                             }
@@ -476,8 +476,8 @@ final class GameStateLoader {
                             }
                             GameCanvas.buttons = new SpriteSet[1 + GameCanvas.unitCount + GameCanvas.fadeStep + GameCanvas.enemyCount];
                             GameCanvas.sprites = new AnimatedSprite[1 + GameCanvas.unitCount + GameCanvas.fadeStep + GameCanvas.enemyCount];
-                            GameCanvas.resetBuffers(true);
-                            GameCanvas.paintBoard(true);
+                            GameCanvas.loadStageA(true);
+                            GameCanvas.loadStageB(true);
                             GloftDEHO.loadStringTableKind("/27", 1, 1, true);
                             // Levels are grouped six to a pack. For example, activeMode 13 opens
                             // "/30" at entry 1.
@@ -627,7 +627,7 @@ final class GameStateLoader {
                             ScreenUtil.log("***** BEFORE INIT CG ==> Scene 0");
                             GameCanvas.loadLevelSections(0);
                             ScreenUtil.log("***** AFTER INIT CG");
-                            GameCanvas.buildInterface();
+                            GameCanvas.loadStageCFull();
                             ScreenUtil.log("INTERFACE_ALL_2_INTERFACE BUILDED");
                             // Only units 1..unitCount are reset. Slot 0 and the slots past
                             // unitCount keep their state.
@@ -639,7 +639,7 @@ final class GameStateLoader {
                             GameCanvas.mapDirty = false;
                             System.gc();
                             GameCanvas.drawBottomBar(true);
-                            GameCanvas.updateBase();
+                            GameCanvas.loadStageDFull();
                             GameCanvas.buttonState = 0;
                             GameCanvas.clearItems();
                             GameCanvas.initCounters(false);
@@ -1065,7 +1065,7 @@ final class GameStateLoader {
                         if (!GameCanvas.bonusFlag) {
                             GameCanvas.activatePlayer(GameCanvas.playerIndex);
                             GameCanvas.bonusFlag = true;
-                            GameCanvas.optionValues[12] = 1;
+                            GameCanvas.counters[12] = 1;
                             GameCanvas.showBonusPanel = true;
                         } else {
                             GameCanvas.boardBonusActive = false;
@@ -1100,7 +1100,7 @@ final class GameStateLoader {
                                 GameCanvas.wheelVisible = false;
                                 if (!GameCanvas.bonusFlag && GameCanvas.challengeMode && !GameCanvas.challengeDone) {
                                     GameCanvas.bonusFlag = true;
-                                    GameCanvas.optionValues[12] = 1;
+                                    GameCanvas.counters[12] = 1;
                                 }
                                 // Outside story mode a win also stops the player's current move.
                                 if (!LevelBuilder.tileCacheReady) {
@@ -2366,9 +2366,9 @@ final class GameStateLoader {
                         // 53.
                         if (GameCanvas.elapsedSince(GameCanvas.screenTime) > 3100) {
                             if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
-                                // chanceTable holds two values per optionValues[5] value, so
-                                // optionValues[5] = 2 reads entries 4 and 5.
-                                int chance = GameCanvas.getScaleTurn(GameCanvas.chanceTable[GameCanvas.optionValues[5] * 2 + 0], GameCanvas.chanceTable[GameCanvas.optionValues[5] * 2 + 1]);
+                                // chanceTable holds two values per counters[5] value, so
+                                // counters[5] = 2 reads entries 4 and 5.
+                                int chance = GameCanvas.getScaleTurn(GameCanvas.chanceTable[GameCanvas.counters[5] * 2 + 0], GameCanvas.chanceTable[GameCanvas.counters[5] * 2 + 1]);
                                 int roll;
                                 GameCanvas.flag168 = (roll = GloftDEHO.randomRange(0, 101)) <= chance;
                                 GameCanvas.setCpuMood(GameCanvas.flag168 ? 3 : 0);
@@ -3506,7 +3506,7 @@ final class GameStateLoader {
                             GameCanvas.locked = false;
                             GameCanvas.bonusFlag = true;
                             GameCanvas.menuCursor = 0;
-                            GameCanvas.resetCursor(true);
+                            GameCanvas.setBlink(true);
                             GameCanvas.value65 = (int) GameCanvas.clockMillis;
                             GameCanvas.value68 = -1;
                         }
@@ -3664,7 +3664,7 @@ final class GameStateLoader {
                         if (GameCanvas.bonusFlag == false) {
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
                             GameCanvas.fillRectColor(0, 0, 240, 320, 0);
-                            GameCanvas.graphics.drawImage(GameCanvas.images[0], 120, 160, 3);
+                            GameCanvas.graphics.drawImage(GameCanvas.hudImages[0], 120, 160, 3);
 
                             if (GameCanvas.helpItems != null) {
                                 GameCanvas.helpItems = null;
@@ -3695,7 +3695,7 @@ final class GameStateLoader {
                             // next frame.
                             switch (GameCanvas.fadeOut) {
                                 case 0:
-                                    GameCanvas.initMenu();
+                                    GameCanvas.loadStageEFull();
                                     GameCanvas.applyCardEffect(0, 4);
                                     GameCanvas.initFontTable(0, GameCanvas.labelSprites[0]);
                                     break;
@@ -3735,7 +3735,7 @@ final class GameStateLoader {
                         } else if (GameCanvas.gameOverFlag) {
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
                             GameCanvas.fillRectColor(0, 0, 240, 320, 0);
-                            GameCanvas.graphics.drawImage(GameCanvas.images[0], 120, 160, 3);
+                            GameCanvas.graphics.drawImage(GameCanvas.hudImages[0], 120, 160, 3);
                         }
                         // Loading ends once steps 0..2 have run. With promptShown set, it also
                         // waits until 3000 ms after animStart and then shows the splash pages
@@ -3769,7 +3769,7 @@ final class GameStateLoader {
                             // Each choice is centred on a third of the width: group 0 gives 240 *
                             // 1 / 3 - 2 = 78 and group 1 gives 158, under the labels at 82 and
                             // 159.
-                            GameCanvas.graphics.drawImage(GameCanvas.images[2], 240 * (1 + (int) GameCanvas.cursorGroup) / 3 - 2, 320 - 42, 10);
+                            GameCanvas.graphics.drawImage(GameCanvas.hudImages[2], 240 * (1 + (int) GameCanvas.cursorGroup) / 3 - 2, 320 - 42, 10);
                             GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getStringOfKind(2, 1), 82, 280, 3, 1, (int) GameCanvas.cursorGroup == 0);
                             GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getStringOfKind(3, 1), 159, 280, 3, 1, (int) GameCanvas.cursorGroup == 1);
                             GameCanvas.bonusFlag = true;
@@ -3782,7 +3782,7 @@ final class GameStateLoader {
                             GameCanvas.bonusFlag = false;
                         }
                         if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[14] < 0) {
-                            GameCanvas.resetCursor(true);
+                            GameCanvas.setBlink(true);
                             // The left choice (cursorGroup 0) sets logEnabled; the right one
                             // clears it.
                             GameCanvas.logEnabled = (int) GameCanvas.cursorGroup == 0;
@@ -3794,7 +3794,7 @@ final class GameStateLoader {
                         break;
                     case 104:
                         if (GameCanvas.bonusFlag == false) {
-                            GameCanvas.resetCursor(true);
+                            GameCanvas.setBlink(true);
                             GameCanvas.bonusFlag = true;
                         }
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -4042,7 +4042,7 @@ final class GameStateLoader {
                         break;
                     case 109:
                         if (GameCanvas.bonusFlag == false) {
-                            GameCanvas.resetCursor(true);
+                            GameCanvas.setBlink(true);
                             GameCanvas.animIndex = 0;
                             GameCanvas.animReset = true;
                             GameCanvas.bonusFlag = true;
@@ -4134,8 +4134,8 @@ final class GameStateLoader {
                         break;
                     case 160:
                         GameCanvas.fillRectColor(0, 0, 240, 320, 0);
-                        GameCanvas.graphics.drawImage(GameCanvas.images[3], 122, 113, 3);
-                        GameCanvas.graphics.drawImage(GameCanvas.images[4], 120, 106 + GameCanvas.images[3].getHeight() + 7, 17);
+                        GameCanvas.graphics.drawImage(GameCanvas.hudImages[3], 122, 113, 3);
+                        GameCanvas.graphics.drawImage(GameCanvas.hudImages[4], 120, 106 + GameCanvas.hudImages[3].getHeight() + 7, 17);
                         // Each splash page shows for at least 1000 ms and at most 3000 ms. A
                         // confirm after the first 1000 ms skips the rest.
                         if (GameCanvas.clockMillis - GameCanvas.value65 < 3000 && (GameCanvas.keyStates[5] >= 0 || GameCanvas.clockMillis - GameCanvas.value65 < 1000)) {
@@ -4152,9 +4152,9 @@ final class GameStateLoader {
                             break;
                         }
                         // The splash images are released once the last page is done.
-                        GameCanvas.images[0] = null;
-                        GameCanvas.images[3] = null;
-                        GameCanvas.images[4] = null;
+                        GameCanvas.hudImages[0] = null;
+                        GameCanvas.hudImages[3] = null;
+                        GameCanvas.hudImages[4] = null;
                         GameCanvas.loopCount = 103;
                         GameCanvas.bonusFlag = false;
                         // cursorGroup 1 preselects the right-hand choice on the step 103 prompt.
@@ -8305,9 +8305,9 @@ final class GameStateLoader {
                 GameCanvas.drawFrame(true);
                 GameCanvas.drawUnitCard(GameCanvas.playerIndex, 0, 0, true, true, true);
                 GameCanvas.drawLetterbox();
-                // The chance comes from a pair in chanceTable picked by optionValues[5]. The
+                // The chance comes from a pair in chanceTable picked by counters[5]. The
                 // challenge is won when the roll is at or below it.
-                int chance = GameCanvas.getScaleTurn(GameCanvas.chanceTable[GameCanvas.optionValues[5] * 2 + 0], GameCanvas.chanceTable[GameCanvas.optionValues[5] * 2 + 1]);
+                int chance = GameCanvas.getScaleTurn(GameCanvas.chanceTable[GameCanvas.counters[5] * 2 + 0], GameCanvas.chanceTable[GameCanvas.counters[5] * 2 + 1]);
                 int roll;
                 GameCanvas.flag168 = (roll = GloftDEHO.randomRange(0, 101)) <= chance;
                 if (GameCanvas.flag168) {
