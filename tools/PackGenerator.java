@@ -356,8 +356,9 @@ public class PackGenerator {
 
     /**
      * One level's block: 254 0 K, then K - 2 rows [a b]. Every tag 1-20 the code seeks appears 4
-     * times as a record [254 tag] [code text]. Code 99 shows text without a portrait; tag 19's
-     * code 21 means one help page; tag 9's value 1 is the goal count (killGoal); tag 16's value 0
+     * times as a record [254 tag] [code text]. Code 1 shows the text with portrait sprite 20 (codes
+     * below 20 are portraits 19 + code, and the dialogue resets the portrait's animation, so 99, no
+     * portrait, is not used); tag 19's code 21 means one help page; tag 9's value 1 is the goal count (killGoal); tag 16's value 0
      * is the first cut-scene section. The first tag 2 record has a second row with code 100,
      * which starts a cut-scene. A last [254 250] row follows the last record.
      */
@@ -367,7 +368,7 @@ public class PackGenerator {
         for (int tag = 1; tag <= 20; tag++) {
             for (int n = 0; n < 4; n++) {
                 int value = tag == 9 ? 1 : tag == 16 ? 0 : tag;
-                rows.bytes(tokens(254, tag, tag == 19 ? 21 : 99, value));
+                rows.bytes(tokens(254, tag, tag == 19 ? 21 : 1, value));
                 count += 2;
                 if (tag == 2 && n == 0) {
                     rows.bytes(tokens(100, tag));

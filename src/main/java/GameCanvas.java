@@ -113,6 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean needsRepaint;
     static boolean flag33;
     static int lastEventTime;
+    static int activeUnit;
     static int timeLeft;
     static boolean turnActive;
     static boolean[] touchMaskA;
@@ -793,7 +794,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] bytes34;
     static byte[] bytes35;
     static byte[] bytes36;
-    static int[] values16;
     static int bestDirection;
     static boolean preferAttack;
     static int counterMax;
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {0, 20, 15, 1, 5, 5, 2, 10, 5, 9, 25, 5, -1, 40, 20, 10, 10, 20, 8, 0, 5},
                 {0, 20, 15, 1, 5, 0, 2, 10, 5, 9, 15, 40, -1, 40, 20, 10, 10, 20, 8, 0, 5}};
         bytes34 = new byte[]{0, 1};
-        values16 = new int[6];
+        scoreBuffer = new int[6];
         graphics = null;
         isPaused = false;
         frameCounter = 0L;
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void updateAttack()
     {
         AnimatedSprite sprite;
-        if ((sprite = sprites[units[lastEventTime].typeIds[0]]) == null)
+        if ((sprite = sprites[units[activeUnit].typeIds[0]]) == null)
         {
             return;
         }
@@ -2217,10 +2217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 turnActive = true;
                 // touchMask slot k belongs to units[k + 1], so activeUnit must be at least 1.
-                touchMaskA[lastEventTime - 1] = true;
+                touchMaskA[activeUnit - 1] = true;
                 // Only facings 0 and 4 or 2 and 6 pick an attack animation. Other facings keep the
                 // current one.
-                switch (units[lastEventTime].moveType)
+                switch (units[activeUnit].moveType)
                 {
                     case 0 :
                     case 4 :
@@ -2240,8 +2240,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int index;
         // Positions use 64 units per cell: position (200, 130) on a map 10 cells wide gives cell 3
         // + 2 * 10 = 23. A cell with exactly two non-zero flag fields ends the path.
-        if (countBits(index = (units[lastEventTime].pos[0] >> 6)
-            + (units[lastEventTime].pos[1] >> 6) * LevelBuilder.gridWidth) == 2)
+        if (countBits(index = (units[activeUnit].pos[0] >> 6)
+            + (units[activeUnit].pos[1] >> 6) * LevelBuilder.gridWidth) == 2)
         {
             pathDone = true;
         }
@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + (units[unitIndex + 1].pos[1] >> 6) * LevelBuilder.gridWidth) == 1)
                     {
                         touchMaskA[unitIndex] = false;
-                        switch (units[lastEventTime].moveType)
+                        switch (units[activeUnit].moveType)
                         {
                             case 0 :
                             case 4 :
@@ -7237,10 +7237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean flag = false;
         GloftDEHO.seekEntry(0);
         while (i2 != 255) {
-            i2 = GloftDEHO.readByte();
+            i2 = readNumber();
             if (flag && i2 == 0) {
                 if (i1 == i) {
-                    int d1 = GloftDEHO.readByte();
+                    int d1 = readNumber();
                     d1 -= 2;
                     cellInfo = null;
                     if (cellInfo != null) {
@@ -7248,8 +7248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     cellInfo = new byte[d1][2];
                     for (int i3 = 0; i3 < d1; i3++) {
-                        cellInfo[i3][0] = (byte) (GloftDEHO.readByte() & 0xff);
-                        cellInfo[i3][1] = (byte) (GloftDEHO.readByte() & 0xff);
+                        cellInfo[i3][0] = (byte) (readNumber() & 0xff);
+                        cellInfo[i3][1] = (byte) (readNumber() & 0xff);
                     }
                 }
                 i1++;
@@ -11586,7 +11586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long l = System.currentTimeMillis() - frameStartMillis;
 
                 // Wait out the rest of the frame time
-                if (l > 0L) {
+                if (l >= 0L) {
                     // frameLimit is frames per second, so 20 gives 50 ms frames. Without a limit,
                     // frames are padded to 50 ms.
                     if (activeGroup != -1) {
@@ -11835,6 +11835,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] firstLevelBlock;
 
 
+    /**
+     * Level load step 9: loads the in-game interface sheets into the arrays that load step 2
+     * allocated (buttonSprites2, barSprites, cards, menuItems, cardsC, helpItems, arrows) and
+     * creates their sprites.
+     */
+    static final void buildInterface() throws Exception {
+        loadStageAFull();
+        loadStageBFull();
+        loadStageCFull();
+        loadStageDFull();
+        loadStageEFull();
+    }
+
     // ---- gsl1: state that GameStateLoader.java only sets (boot and level load) and that no
     // fragment names; the readers, if any, could not be told apart among the unnamed slots.
     // Boot (state 4).
@@ -11867,7 +11880,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Image overlayImage;
     // Level lists tested with notContains(list, player - 1); same role and names as in
     // GameStateLoader.java (players allowed to take turns / units whose sprites are loaded).
-    static byte[] excludedUnits, hiddenUnitSprites;
 
     // ---- gsl3: methods GameStateLoader.3 calls under names no fragment declares. Each is worked
     // out from its callers only; where the callers do not show what a part did, the comment says

@@ -476,8 +476,8 @@ final class GameStateLoader {
                             }
                             GameCanvas.buttons = new SpriteSet[1 + GameCanvas.unitCount + GameCanvas.fadeStep + GameCanvas.enemyCount];
                             GameCanvas.sprites = new AnimatedSprite[1 + GameCanvas.unitCount + GameCanvas.fadeStep + GameCanvas.enemyCount];
-                            GameCanvas.loadStageA(true);
-                            GameCanvas.loadStageB(true);
+                            GameCanvas.initLayers(true);
+                            GameCanvas.initBoard(true);
                             GloftDEHO.loadStringTableKind("/27", 1, 1, true);
                             // Levels are grouped six to a pack. For example, activeMode 13 opens
                             // "/30" at entry 1.
@@ -559,7 +559,7 @@ final class GameStateLoader {
                             new LevelBuilder(GameCanvas.frameCount, false, false);
                             break;
                         case 7:
-                            GameCanvas.resetSlots();
+                            GameCanvas.initLevel(true);
                             break;
                         case 9:
                             GameCanvas.levelDone = true;
@@ -627,7 +627,7 @@ final class GameStateLoader {
                             ScreenUtil.log("***** BEFORE INIT CG ==> Scene 0");
                             GameCanvas.loadLevelSections(0);
                             ScreenUtil.log("***** AFTER INIT CG");
-                            GameCanvas.loadStageCFull();
+                            GameCanvas.buildInterface();
                             ScreenUtil.log("INTERFACE_ALL_2_INTERFACE BUILDED");
                             // Only units 1..unitCount are reset. Slot 0 and the slots past
                             // unitCount keep their state.
@@ -639,7 +639,7 @@ final class GameStateLoader {
                             GameCanvas.mapDirty = false;
                             System.gc();
                             GameCanvas.drawBottomBar(true);
-                            GameCanvas.loadStageDFull();
+                            GameCanvas.resetSlots();
                             GameCanvas.buttonState = 0;
                             GameCanvas.clearItems();
                             GameCanvas.initCounters(false);
@@ -2005,11 +2005,11 @@ final class GameStateLoader {
                             GameCanvas.previousPlayer = GameCanvas.playerIndex;
                             // Players are numbered 1 to unitCount, so this wraps round: with
                             // unitCount 4, player 4 is followed by player 1. The skip loop below
-                            // only stops on a player whose excludedUnits bit is clear, so at
+                            // only stops on a player whose firstLevelBlock bit is clear, so at
                             // least one such player must exist.
                             GameCanvas.playerIndex = GameCanvas.playerIndex % GameCanvas.unitCount + 1;
                             // skip players whose bit is set in the eliminated mask
-                            while (GameCanvas.notContains(GameCanvas.excludedUnits, GameCanvas.playerIndex - 1)) {
+                            while (GameCanvas.notContains(GameCanvas.firstLevelBlock, GameCanvas.playerIndex - 1)) {
                                 GameCanvas.playerIndex = GameCanvas.playerIndex % GameCanvas.unitCount + 1;
                             }
                             GameCanvas.clearItems();
@@ -2875,12 +2875,12 @@ final class GameStateLoader {
                     GameCanvas.introFrames++;
                 }
                 // Runs once while spritesReset stays set. It resets the animation of every player
-                // not flagged in hiddenUnitSprites; mask bits count from 0, while players are numbered
+                // not flagged in lastLevelBlock; mask bits count from 0, while players are numbered
                 // from 1.
                 if (!GameCanvas.spritesReset) {
                     GameCanvas.spritesReset = true;
                     for (int i = 0; i < GameCanvas.unitCount; i++) {
-                        if (!GameCanvas.notContains(GameCanvas.hiddenUnitSprites, i)) {
+                        if (!GameCanvas.notContains(GameCanvas.lastLevelBlock, i)) {
                             AnimatedSprite sprite;
                             (sprite = GameCanvas.sprites[GameCanvas.units[i + 1].typeIds[0]]).setSequence(0);
                         }
@@ -6744,7 +6744,7 @@ final class GameStateLoader {
                             }
                             // Fields of an event entry: [0] type, [1] target, [2..3] start tile,
                             // [4..5] end tile, [6] an extra argument for type 7.
-                            for (int j = 0; j < GameCanvas.chanceTable[i]; j++) {
+                            for (int j = 0; j < GameCanvas.sectionCommandCounts[i]; j++) {
                                 switch (GameCanvas.sectionCommands[i][j][0]) {
                                     case 2:
                                         if (GameCanvas.flag215) {
@@ -7741,13 +7741,13 @@ final class GameStateLoader {
                             GameCanvas.boardColStep = -1;
                         } else if (GameCanvas.keyStates[4] < 0) {
                             GameCanvas.boardColStep = 1;
-                        } else if (GameCanvas.keyStates[5] < 0 && GameCanvas.value351 < 2 && GameCanvas.weightTable[GameCanvas.boardCursor] < 50) {
+                        } else if (GameCanvas.keyStates[5] < 0 && GameCanvas.value351 < 2 && GameCanvas.boardCards[GameCanvas.boardCursor] < 50) {
                             GameCanvas.value351++;
                             GameCanvas.flippedCards[GameCanvas.value351 - 1] = (byte) GameCanvas.boardCursor;
-                            GameCanvas.weightTable[GameCanvas.boardCursor] += 50;
+                            GameCanvas.boardCards[GameCanvas.boardCursor] += 50;
                             if (GameCanvas.value351 == 2) {
                                 GameCanvas.flag203 = false;
-                                GameCanvas.flag202 = GameCanvas.weightTable[GameCanvas.flippedCards[0]] == GameCanvas.weightTable[GameCanvas.flippedCards[1]];
+                                GameCanvas.flag202 = GameCanvas.boardCards[GameCanvas.flippedCards[0]] == GameCanvas.boardCards[GameCanvas.flippedCards[1]];
                                 GameCanvas.resultTime = (int) GameCanvas.clockMillis;
                                 GameCanvas.setBlink(true);
                                 if (!GameCanvas.flag202) {
@@ -7774,8 +7774,8 @@ final class GameStateLoader {
                                 GameCanvas.value351 = 0;
                                 // Matched cards are set to 125, which the < 50 test can never flip
                                 // again.
-                                GameCanvas.weightTable[GameCanvas.flippedCards[0]] = 125;
-                                GameCanvas.weightTable[GameCanvas.flippedCards[1]] = 125;
+                                GameCanvas.boardCards[GameCanvas.flippedCards[0]] = 125;
+                                GameCanvas.boardCards[GameCanvas.flippedCards[1]] = 125;
                                 GameCanvas.boardColStep = 1;
                                 GameCanvas.pairsLeft--;
                                 // Clearing the board counts a round. Every third round raises
@@ -7798,8 +7798,8 @@ final class GameStateLoader {
                             }
                         } else if (GameCanvas.elapsedSince(GameCanvas.resultTime) > 1000) {
                             // A miss turns both cards back after 1000 ms and breaks the combo.
-                            GameCanvas.weightTable[GameCanvas.flippedCards[0]] -= 50;
-                            GameCanvas.weightTable[GameCanvas.flippedCards[1]] -= 50;
+                            GameCanvas.boardCards[GameCanvas.flippedCards[0]] -= 50;
+                            GameCanvas.boardCards[GameCanvas.flippedCards[1]] -= 50;
                             GameCanvas.loopCount = 131;
                             GameCanvas.value351 = 0;
                             GameCanvas.value352 = 0;
@@ -7886,7 +7886,7 @@ final class GameStateLoader {
 
                     case 134:
                         // 99 marks a die not yet rolled.
-                        GameCanvas.fillBytes(GameCanvas.chanceFlags, 99);
+                        GameCanvas.fillBytes(GameCanvas.reelResults, 99);
                         GameCanvas.selectedReel = 0;
                         GameCanvas.loopCount = 135;
                         break;
@@ -7894,7 +7894,7 @@ final class GameStateLoader {
                     case 135:
                         // One die is rolled per confirm, up to three.
                         if (GameCanvas.keyStates[5] < 0 && GameCanvas.selectedReel < 3 && GameCanvas.selectedReel < 3) {
-                            GameCanvas.chanceFlags[GameCanvas.selectedReel] = (byte) GameCanvas.findClosestValue(GameCanvas.selectedReel);
+                            GameCanvas.reelResults[GameCanvas.selectedReel] = (byte) GameCanvas.findClosestValue(GameCanvas.selectedReel);
                             GameCanvas.selectedReel++;
                             GameCanvas.flag167 = true;
                             GameCanvas.flag166 = true;
@@ -7904,7 +7904,7 @@ final class GameStateLoader {
                             for (int j = 0; j < 3; j++) {
                                 // A die counts as settled only at 50 or above and not 99. Scoring
                                 // waits until all three are settled.
-                                if (GameCanvas.chanceFlags[j] < 50 || GameCanvas.chanceFlags[j] == 99) {
+                                if (GameCanvas.reelResults[j] < 50 || GameCanvas.reelResults[j] == 99) {
                                     allRolled = false;
                                 }
                             }

@@ -699,7 +699,7 @@ public final class Unit {
                 for (int p = 1; p <= GameCanvas.unitCount; p++) {
                     if (p != GameCanvas.playerIndex && cx == GameCanvas.units[p].pos[0] >> 6 && cy == GameCanvas.units[p].pos[1] >> 6) {
                         GameCanvas.baseIndex = true;
-                        GameCanvas.lastEventTime = p;
+                        GameCanvas.activeUnit = p;
                         GameCanvas.selectedOption = moves;
                     }
                 }
