@@ -126,6 +126,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bestScore;
     static int value39;
     static boolean popupClosing;
+    static boolean popupBusy;
+    static int popupStartTime;
+    static int popupPage;
+    static int popupPageCount;
+    static int popupIcon;
     static boolean blinkOn = false;
     static int menuIndex = 0;
     static int transitionStart = 0;
@@ -783,10 +788,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] bytes27;
     static byte[] bytes28;
     static int[] scoreBuffer;
-    static int[][] table6;
+    static int[][] moveTable;
     static byte[][] byteTable8;
-    static byte[] bytes29;
-    static int[][] table7;
+    static byte[] aiWeights;
+    static int[][] attackTable;
     static byte[] bytes30;
     static byte[] bytes31;
     static byte[] bytes32;
@@ -963,11 +968,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         flag220 = false;
         bytes27 = new byte[]{3, 2, 8, 4, 5, 9, 3, 3, 3, 5, 5, 9, 5, 5, 3, 5, 4, 3};
         bytes28 = null;
-        table6 = new int[][]{{2, 0, 1}, {2, 0, 1}, {3, 0, 1}, {4, 0, 1}, {3}};
+        moveTable = new int[][]{{2, 0, 1}, {2, 0, 1}, {3, 0, 1}, {4, 0, 1}, {3}};
         byteTable8 = new byte[][]{{3, 1}, {3, 1}, {1, 3}, {1, 2}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {0, 0}, {1, 1}, {2, 1},
                 {1, 2}};
-        bytes29 = new byte[]{2, 2, 1, 3, 0, 3, 0, 2, 0, 0, 3, 1};
-        table7 = new int[][]{{-1}, {0, 5, 2, 1, 25, 30, 2, 35, 50, 9, 0, 0, -1, 10, 1, 10, 25, 15, 8, 0, 0},
+        aiWeights = new byte[]{2, 2, 1, 3, 0, 3, 0, 2, 0, 0, 3, 1};
+        attackTable = new int[][]{{-1}, {0, 5, 2, 1, 25, 30, 2, 35, 50, 9, 0, 0, -1, 10, 1, 10, 25, 15, 8, 0, 0},
                 {0, 20, 15, 1, 10, 15, 2, 5, 7, 9, 25, 12, -1, 30, 20, 10, 10, 20, 8, 0, 0},
                 {0, 20, 15, 1, 5, 5, 2, 10, 5, 9, 25, 5, -1, 40, 20, 10, 10, 20, 8, 0, 5},
                 {0, 20, 15, 1, 5, 0, 2, 10, 5, 9, 15, 40, -1, 40, 20, 10, 10, 20, 8, 0, 5}};
@@ -4444,13 +4449,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         overlayVisible = true;
         popupClosing = false;
         popupShown = false;
-        targetState = 0;
-        bonusPending = true;
-        savedState = (int) clockMillis;
+        popupPage = 0;
+        popupBusy = true;
+        popupStartTime = (int) clockMillis;
 
-        selectedLevel = count;
+        popupPageCount = count;
         popupTextId = firstId;
-        cursorRow = kind;
+        popupIcon = kind;
         // Kind 99 means there is no icon. With an icon, page 0 shows the icon, so text pages are
         // numbered one lower, which is the "- 1" used in the text ids.
         popupHasIcon = kind != 99;
@@ -4463,7 +4468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             popupHeight = 130;
         } else if (mode == 2 || mode == 4 || mode == 5) {
             popupWidth = 140;
-            popupHeight = measureText(0, GloftDEHO.getString(popupTextId + targetState - (popupHasIcon ? 1 : 0)), 124, false) + 16;
+            popupHeight = measureText(0, GloftDEHO.getString(popupTextId + popupPage - (popupHasIcon ? 1 : 0)), 124, false) + 16;
         } else if (mode == 3) {
             popupWidth = 100;
             // The text wraps at 48 pixels to leave room for the badge on the right, and the height
@@ -4478,7 +4483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void dismissPopup() {
         resetCursor(true);
-        savedState = (int) clockMillis;
+        popupStartTime = (int) clockMillis;
         popupClosing = true;
     }
 
@@ -4487,11 +4492,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Mode 1 pages on a key press. Modes 2, 4 and 5 page after 2500 ms and mode 3 after
             // 2000 ms, measured from popupStartTime.
             if ((popupMode == 1 && (keyStates[5] < 0 || keyStates[2] < 0))
-                    || (popupMode == 2 && elapsedSince(savedState) > 2500)
-                    || (popupMode == 4 && elapsedSince(savedState) > 2500)
-                    || (popupMode == 5 && elapsedSince(savedState) > 2500)
-                    || (popupMode == 3 && elapsedSince(savedState) > 2000)) {
-                targetState++;
+                    || (popupMode == 2 && elapsedSince(popupStartTime) > 2500)
+                    || (popupMode == 4 && elapsedSince(popupStartTime) > 2500)
+                    || (popupMode == 5 && elapsedSince(popupStartTime) > 2500)
+                    || (popupMode == 3 && elapsedSince(popupStartTime) > 2000)) {
+                popupPage++;
             }
 
             // This returns false while a popup is up. It returns true, and clears popupBusy, only
@@ -4499,14 +4504,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
 
-        bonusPending = false;
+        popupBusy = false;
         return true;
     }
 
     static final void drawPopup() throws Exception {
         // Past the last page, closing starts once. resetPopupState then clears popupActive in the
         // same call.
-        if ((targetState > selectedLevel - 1) && !popupClosing) {
+        if ((popupPage > popupPageCount - 1) && !popupClosing) {
             dismissPopup();
         }
 
@@ -4517,29 +4522,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(popupTitleId), 120, 105, 17, 1);
             }
 
-            if (targetState == 0 && popupHasIcon) {
+            if (popupPage == 0 && popupHasIcon) {
                 blinkDue(500);
                 if (blinkState) {
-                    drawSprite(graphics, LevelBuilder.heroSpriteIndex + 2, cursorRow, 120, 160, LevelBuilder.sprites, false);
+                    drawSprite(graphics, LevelBuilder.heroSpriteIndex + 2, popupIcon, 120, 160, LevelBuilder.sprites, false);
                 }
             } else if (popupMode == 1) {
                 labelSprites[0].drawTextAligned(graphics,
-                        wrapText(0, GloftDEHO.getString(popupTextId + targetState - (popupHasIcon ? 1 : 0)), popupWidth - 16, false),
+                        wrapText(0, GloftDEHO.getString(popupTextId + popupPage - (popupHasIcon ? 1 : 0)), popupWidth - 16, false),
                         (120 - popupWidth / 2) + 8, 160, 6, 0);
             } else if (popupMode == 2 || popupMode == 4 || popupMode == 5) {
                 labelSprites[0].drawTextAligned(graphics,
-                        wrapText(0, GloftDEHO.getString(popupTextId + targetState - (popupHasIcon ? 1 : 0)), popupWidth - 16, false),
+                        wrapText(0, GloftDEHO.getString(popupTextId + popupPage - (popupHasIcon ? 1 : 0)), popupWidth - 16, false),
                         (120 - popupWidth / 2) + 8, 160, 6, 0);
             } else if (popupMode == 3) {
                 labelSprites[0].drawTextAligned(graphics,
-                        wrapText(0, GloftDEHO.getString(popupTextId + targetState - (popupHasIcon ? 1 : 0)), 48, false),
+                        wrapText(0, GloftDEHO.getString(popupTextId + popupPage - (popupHasIcon ? 1 : 0)), 48, false),
                         (120 - popupWidth / 2) + 8, 160, 6, 0);
 
                 drawActionIcon(units[playerIndex].bubbleId, (120 + popupWidth / 2 - 8) - 14, 160);
             }
 
             // The "more" arrow is shown only while pages remain after the current one.
-            if (selectedLevel > 1 && targetState < selectedLevel - 1) {
+            if (popupPageCount > 1 && popupPage < popupPageCount - 1) {
                 drawSprite(graphics, 39, 20, 120, 215, buttonSprites, true);
             }
         }
@@ -10947,8 +10952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (candidates > 0) {
                     for (int i1 = 0; i1 < candidates; i1++) {
                         int sk = skillArray[i1];
-                        for (int i2 = 0; i2 < pathPoints[counters[6]].length; i2++) {
-                            if (sk == pathPoints[counters[6]][i2]) {
+                        for (int i2 = 0; i2 < moveTable[counters[6]].length; i2++) {
+                            if (sk == moveTable[counters[6]][i2]) {
                                 counters[5] = sk;
                                 i1 = candidates;
                                 break;
@@ -10976,9 +10981,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isPreview) {
             // A copy is used so the zeroing below never changes aiWeights. Each stage uses a pair
             // of weight bytes.
-            byte[] weights = new byte[dataIg.length];
+            byte[] weights = new byte[aiWeights.length];
             for (int i1 = 0; i1 < weights.length; i1++) {
-                weights[i1] = dataIg[i1];
+                weights[i1] = aiWeights[i1];
             }
             if (counters[5] == 2) {
                 weights[3] = 0;
@@ -11188,7 +11193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int totalScore = 0;
             if (path != 0) {
                 for (int i1 = 0; i1 < stepCount; i1++) {
-                    int[] table = mazeGrid[path];
+                    int[] table = attackTable[path];
                     tileTypes[i1] = scoreBuffer[i1];
                     int tileType = scoreBuffer[i1];
                     if (preferAttack && tileType == 0) {
@@ -11198,8 +11203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // row. Once the streak reaches the costTable limit, that step scores 0.
                     // costTable is indexed by type + 1, so type -1 uses row 0.
                     if (counters[13] == tileType) {
-                        int limit = getScaleTurn(cellInfo[scoreBuffer[i1] + 1][0],
-                                cellInfo[scoreBuffer[i1] + 1][1]);
+                        int limit = getScaleTurn(byteTable8[scoreBuffer[i1] + 1][0],
+                                byteTable8[scoreBuffer[i1] + 1][1]);
                         if (counters[14] >= limit) {
                             scoreBuffer[i1] = 0;
 
@@ -11872,8 +11877,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- gsl3: board-play state used only by GameStateLoader.3 (updatePlay, screen 8). No GC
     // fragment names these; they may be some of the unnamed valueNN/flagNN slots, which cannot be
     // told apart, so they are declared here under the names the board code uses.
-    static int bannerOffset, bonusResultState, cardCursor, cardHover, cardIndex, cardInput, cardMenuStyle, cardMode, challengeScreen, chanceResult, cpuActionTime, cpuCardTime, cpuWaitFrames, currentSide, debugDiceValue, directionIndex, effectStartTime, eventPlayer, extraSteps, framesInState, hintTime, introFrames, itemId, itemTime, keyHoldFrames, menuSelection, messageOffset, movingPlayer, nextBonusState, pauseTime, pendingDice, popupReturnState, previousPlayer, returningPlayer, rollTime, roundsStarted, screenTime, selectedCard, shopReturnState, shopState, shownSide, slideStartTime, slideStartX, slideStartY, slideTargetX, slideTargetY, stateAfterEffect, targetTileX, targetTileY, themeColor,  tileKind, tileValue, turnActionTime, turnBannerTime, turnCount, turnElapsed, turnStartTime, waitStartTime, wheelEndTime, wheelStartTime, wheelStep;
-    static boolean wonRound, aiChanceTriggered, altResultText, approachingGoal, bannerActive, bannerDone, bannerShown, bonusPaid, bonusPlayerControlled, bonusTriggered, boostItemActive, cardChosen, cardHighlight, cardMenuOpen, cardMenuOpening, cardMenuVisible, cardUsed, challengeDone, challengeFailed, challengeMode, chanceStarted, choosingDirection, clearEffectTimer, cpuThinking, debugMode, dialogShown, diceLanded, diceLocked, diceShaking, effectApplied, effectShown, effectSoundPlayed, eventActive, eventIntroDone, eventOverlay, focusPlayer, focusStarted, forceBonus, fullRefresh, fullScreen, introDone, itemHighlight, letterbox, luckItemActive, mapDrawn, menuBlocked, menuHighlight, moveFinished, moveResumed, playedCheer, playerBlocked, popupFromDice, popupPending,     redrawBottomBar, redrawPlayerInfo, redrawTopBar, restoreEffect, rewardApplied, rollHintBlink, rollKeyHeld, rollRequested, scoreUpdating, showBonusPanel, showBonusResult, showBottomInfo, showDice, showDiceIcon, showEffectIcon, showEventPopup, showMessages, showMinimap, showOverlayImage, showPlayerPanel, showResultText, showRollHint, showRollPrompt, showSoftKeys, showStepCounter, skipFocus, skipMapRedraw, slideStarted, spritesReset, stepsShown, tipsDisabled, trapActive, trapTriggered, turnEnding, turnInProgress, turnSwitched, turnTimerStarted, unitBusy, wheelFinished, wheelVisible, wheelWon;
+    static int bannerOffset, bonusResultState, cardCursor, cardHover, cardIndex, cardInput, cardMenuStyle, cardMode, challengeScreen, chanceResult, cpuActionTime, cpuCardTime, cpuWaitFrames, currentSide, debugDiceValue, effectStartTime, eventPlayer, extraSteps, framesInState, hintTime, introFrames, itemId, itemTime, keyHoldFrames, menuSelection, messageOffset, movingPlayer, nextBonusState, pauseTime, pendingDice, returningPlayer, rollTime, roundsStarted, screenTime, selectedCard, shopReturnState, shopState, shownSide, slideStartTime, slideStartX, slideStartY, slideTargetX, slideTargetY, stateAfterEffect, targetTileX, targetTileY, themeColor,  tileKind, tileValue, turnActionTime, turnBannerTime, turnCount, turnElapsed, turnStartTime, waitStartTime, wheelEndTime, wheelStartTime, wheelStep;
+    // The player whose turn ended last; the first turn of a level checks player 1.
+    static int previousPlayer = 1;
+    static boolean wonRound, aiChanceTriggered, altResultText, approachingGoal, bannerActive, bannerDone, bannerShown, bonusPaid, bonusPlayerControlled, bonusTriggered, boostItemActive, cardChosen, cardHighlight, cardMenuOpen, cardMenuOpening, cardMenuVisible, cardUsed, challengeDone, challengeFailed, challengeMode, chanceStarted, clearEffectTimer, cpuThinking, debugMode, dialogShown, diceLanded, diceLocked, diceShaking, effectApplied, effectShown, effectSoundPlayed, eventActive, eventIntroDone, eventOverlay, focusPlayer, focusStarted, forceBonus, fullRefresh, fullScreen, introDone, itemHighlight, letterbox, luckItemActive, mapDrawn, menuBlocked, menuHighlight, moveFinished, moveResumed, playedCheer, playerBlocked, popupFromDice, popupPending,     redrawBottomBar, redrawPlayerInfo, redrawTopBar, restoreEffect, rewardApplied, rollHintBlink, rollKeyHeld, rollRequested, scoreUpdating, showBonusPanel, showBonusResult, showBottomInfo, showDice, showDiceIcon, showEffectIcon, showEventPopup, showMessages, showMinimap, showOverlayImage, showPlayerPanel, showResultText, showRollHint, showRollPrompt, showSoftKeys, showStepCounter, skipFocus, skipMapRedraw, slideStarted, spritesReset, stepsShown, tipsDisabled, trapActive, trapTriggered, turnEnding, turnInProgress, turnSwitched, turnTimerStarted, unitBusy, wheelFinished, wheelVisible, wheelWon;
     // The board bonus (type-5 tile) in progress. GSL.3 calls it bonusActive, but the canonical
     // bonusActive is also GC.4's soft-key frameReady, which drawPanel toggles every frame.
     static boolean boardBonusActive;

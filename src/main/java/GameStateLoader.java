@@ -1335,7 +1335,7 @@ final class GameStateLoader {
                             break;
                         }
                     case 2:
-                        if (!GameCanvas.blinkState) {
+                        if (!GameCanvas.overlayVisible) {
                             boolean cpuTurn;
                             // The CPU moves the cursor one card every 500 ms and confirms (99)
                             // once cardIndex reaches equipSlot.
@@ -1365,7 +1365,7 @@ final class GameStateLoader {
                                     GameCanvas.cardMenuOpen = true;
                                     GameCanvas.cardChosen = false;
                                     GameCanvas.cardMenuOpening = true;
-                                    GameCanvas.popupReturnState = 3;
+                                    GameCanvas.value140 = 3;
                                     GameCanvas.refreshScreen(true);
                                     GameCanvas.popupFromDice = false;
                                     setGameState(40);
@@ -1443,7 +1443,7 @@ final class GameStateLoader {
                         GameCanvas.value111 = 11;
                         break;
                     case 5:
-                        GameCanvas.blinkState = false;
+                        GameCanvas.popupBusy = false;
                         GameCanvas.bonusFlag = false;
                         GameCanvas.value111 = 11;
                         // Held items are single use. Both flags are copied to the active flags and
@@ -1470,12 +1470,12 @@ final class GameStateLoader {
                         GameCanvas.stateAfterEffect = 7;
                         break;
                     case 6:
-                        if (!GameCanvas.blinkState) {
+                        if (!GameCanvas.overlayVisible) {
                             // Key 13 opens a popup that returns to state 7. Key 6 opens the card
                             // menu only if the player has cards and the menu is not blocked.
                             if (GameCanvas.keyStates[13] < 0 && !GameCanvas.pathActive) {
                                 GameCanvas.refreshScreen(true);
-                                GameCanvas.popupReturnState = 7;
+                                GameCanvas.value140 = 7;
                                 GameCanvas.popupFromDice = false;
                                 setGameState(40);
                             } else if (GameCanvas.keyStates[6] < 0 && !GameCanvas.diceShaking && !GameCanvas.pathActive && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
@@ -1646,8 +1646,8 @@ final class GameStateLoader {
                         // direction. While a direction is being chosen, a CPU, or a human pressing
                         // key 5, falls to the else branch and starts the move. In every other case
                         // the first branch runs.
-                        if (GameCanvas.keyStates[5] >= 0 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] || !GameCanvas.choosingDirection) {
-                            if (GameCanvas.choosingDirection) {
+                        if (GameCanvas.keyStates[5] >= 0 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] || !GameCanvas.lastMessage) {
+                            if (GameCanvas.lastMessage) {
                                 // While a direction is being chosen with no steps left, one step
                                 // is still shown.
                                 if (GameCanvas.resultDelay == 0) {
@@ -1658,11 +1658,11 @@ final class GameStateLoader {
                                 if (GameCanvas.keyStates[3] < 0 || GameCanvas.keyStates[4] < 0) {
                                     // Keys 3 and 4 both step forward through the character's
                                     // routeTable row, so with 4 entries index 3 wraps to 0.
-                                    GameCanvas.directionIndex = (GameCanvas.directionIndex + 1) % LevelBuilder.routeTable[GameCanvas.units[GameCanvas.playerIndex].pathIndex].length;
+                                    GameCanvas.forcedDirection = (GameCanvas.forcedDirection + 1) % LevelBuilder.routeTable[GameCanvas.units[GameCanvas.playerIndex].pathIndex].length;
                                     LevelBuilder.setHeroMode(GameCanvas.playerIndex);
                                 }
                                 if (GameCanvas.keyStates[13] < 0) {
-                                    GameCanvas.popupReturnState = 9;
+                                    GameCanvas.value140 = 9;
                                     GameCanvas.refreshScreen(true);
                                     GameCanvas.popupFromDice = true;
                                     setGameState(40);
@@ -1695,7 +1695,7 @@ final class GameStateLoader {
                                     GameCanvas.extraSteps = 0;
                                     GameCanvas.moveFinished = false;
                                     GameCanvas.bonusFlag = false;
-                                    GameCanvas.blinkState = false;
+                                    GameCanvas.popupBusy = false;
                                     GameCanvas.value111 = 11;
                                     GameCanvas.units[GameCanvas.playerIndex].bubbleId = 0;
                                     GameCanvas.units[GameCanvas.playerIndex].effectDuration = 1;
@@ -1706,7 +1706,7 @@ final class GameStateLoader {
                                 Unit player;
                                 GameCanvas.pathCost(player = GameCanvas.units[GameCanvas.playerIndex], player.pathIndex, player.needsPath, player.nextDir, player.pos[0] >> 6, player.pos[1] >> 6, player.stepsLeft, player.moveType, 64, 1,
                                         null);
-                                GameCanvas.directionIndex = GameCanvas.bestDirection;
+                                GameCanvas.forcedDirection = GameCanvas.bestDirection;
                                 // Ensures a CPU moves at least one step (2 half-steps).
                                 if (GameCanvas.resultDelay == 0) {
                                     GameCanvas.resultDelay = 2;
@@ -2043,7 +2043,7 @@ final class GameStateLoader {
                         GameCanvas.showBonusPanel = false;
                         GameCanvas.bonusFlag = false;
                         GameCanvas.value111 = 1;
-                        GameCanvas.choosingDirection = false;
+                        GameCanvas.lastMessage = false;
                         GameCanvas.turnEnding = false;
                         GameCanvas.turnBannerTime = 0;
                         // Indicator 8 and the new player's own indicator restart at frame 0.
@@ -2259,12 +2259,12 @@ final class GameStateLoader {
                             if (GameCanvas.optionValues[1] == 0) {
                                 GameCanvas.flag111 = false;
                                 GameCanvas.flag112 = false;
-                                GameCanvas.blinkState = false;
+                                GameCanvas.overlayVisible = false;
                             }
                             // Each tip holds the state until dismissed and is then cleared, so it
                             // shows only once.
                             if (GameCanvas.flag111 && GameCanvas.tileKind == 0 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && !GameCanvas.tipsDisabled) {
-                                if (!GameCanvas.blinkState) {
+                                if (!GameCanvas.popupBusy) {
                                     GameCanvas.startPopup(3, 91, 90, 2, 1);
                                 }
                                 if (GameCanvas.updatePopup()) {
@@ -2273,7 +2273,7 @@ final class GameStateLoader {
                                 break;
                             }
                             if (GameCanvas.flag112 && GameCanvas.tileKind == 1 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && !GameCanvas.tipsDisabled) {
-                                if (!GameCanvas.blinkState) {
+                                if (!GameCanvas.popupBusy) {
                                     GameCanvas.startPopup(3, 94, 93, 1, 1);
                                 }
                                 if (GameCanvas.updatePopup()) {
@@ -2329,11 +2329,11 @@ final class GameStateLoader {
                             GameCanvas.screenTime = (int) GameCanvas.clockMillis;
                             GameCanvas.showMinimap = false;
                             GameCanvas.bonusFlag = true;
-                            GameCanvas.blinkState = false;
+                            GameCanvas.popupBusy = false;
                             GameCanvas.armTimer(2500);
                             if (GameCanvas.optionValues[1] == 0) {
                                 GameCanvas.flag229 = false;
-                                GameCanvas.blinkState = false;
+                                GameCanvas.overlayVisible = false;
                             }
                             if (GameCanvas.flag229) {
                                 GameCanvas.refreshScreen(true);
@@ -2345,7 +2345,7 @@ final class GameStateLoader {
                         // For a human with the chance tip pending, the tip appears after 1500 ms.
                         // Once it is dismissed the 2500 ms timer restarts.
                         if (GameCanvas.flag229 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
-                            if (GameCanvas.elapsedSince(GameCanvas.screenTime) > 1500 && !GameCanvas.blinkState) {
+                            if (GameCanvas.elapsedSince(GameCanvas.screenTime) > 1500 && !GameCanvas.popupBusy) {
                                 GameCanvas.startPopup(2, 83, 82, 99, 1);
                             }
                             if (GameCanvas.elapsedSince(GameCanvas.screenTime) > 1500 && GameCanvas.updatePopup()) {
@@ -2464,7 +2464,7 @@ final class GameStateLoader {
                             // For a human the shop tip comes first, and the shop waits while it is
                             // shown.
                             if (GameCanvas.flag135 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
-                                if (!GameCanvas.blinkState) {
+                                if (!GameCanvas.popupBusy) {
                                     GameCanvas.startPopup(2, 89, 88, 0, 1);
                                 }
                                 if (GameCanvas.updatePopup()) {
@@ -2502,10 +2502,10 @@ final class GameStateLoader {
                         if (!GameCanvas.bonusFlag) {
                             GameCanvas.resultTime = (int) GameCanvas.clockMillis;
                             GameCanvas.bonusFlag = true;
-                            GameCanvas.blinkState = true;
+                            GameCanvas.popupBusy = true;
                             GameCanvas.showMinimap = false;
                         }
-                        if (!GameCanvas.blinkState) {
+                        if (!GameCanvas.popupBusy) {
                             if (GameCanvas.wonRound) {
                                 GameCanvas.startPopup(1, GameCanvas.altResultText ? 213 : 50, -1, 99, 4);
                             } else {
@@ -2724,7 +2724,7 @@ final class GameStateLoader {
                     } else if (!GameCanvas.skipFocus && !GameCanvas.cpuThinking) {
                         GameCanvas.focusUnit(GameCanvas.playerIndex, !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]);
                     }
-                } else if (GameCanvas.hudVisible && !GameCanvas.fullScreen && !GameCanvas.blinkState) {
+                } else if (GameCanvas.hudVisible && !GameCanvas.fullScreen && !GameCanvas.overlayVisible) {
                     if (GameCanvas.redrawPlayerInfo) {
                         GameCanvas.redrawPlayerInfo = false;
                         GameCanvas.drawBadge(GameCanvas.playerIndex, true);
@@ -2744,7 +2744,7 @@ final class GameStateLoader {
                         GameCanvas.drawUnitCard(GameCanvas.playerIndex, 0, 0, GameCanvas.unitFlags[GameCanvas.playerIndex - 1], true, GameCanvas.unitFlags[GameCanvas.playerIndex - 1]);
                         GameCanvas.drawSprite(GameCanvas.graphics, 39, 19, 8, 320, GameCanvas.buttonSprites, true);
                     }
-                    if ((GameCanvas.showRollHint || GameCanvas.choosingDirection) && GameCanvas.keyStates[14] >= 0) {
+                    if ((GameCanvas.showRollHint || GameCanvas.lastMessage) && GameCanvas.keyStates[14] >= 0) {
                         GameCanvas.drawTopBar(false, 304);
                     }
                     if (GameCanvas.showDiceIcon) {
@@ -2789,7 +2789,7 @@ final class GameStateLoader {
                         GameCanvas.rewardApplied = false;
                     }
                 }
-                if (GameCanvas.showMessages && !GameCanvas.blinkState) {
+                if (GameCanvas.showMessages && !GameCanvas.overlayVisible) {
                     GameCanvas.messageOffset = 0;
                     GameCanvas.drawHintTicker();
                 }
@@ -2823,13 +2823,13 @@ final class GameStateLoader {
                 if (GameCanvas.showBonusResult) {
                     GameCanvas.drawBonusResult(true, 14);
                 }
-                if (GameCanvas.blinkState) {
+                if (GameCanvas.overlayVisible) {
                     GameCanvas.drawPopup();
                 }
                 if (GameCanvas.showStepCounter) {
                     GameCanvas.drawStepCounter();
                 }
-                if (GameCanvas.blinkState) {
+                if (GameCanvas.overlayVisible) {
                     if (GameCanvas.popupMode == 1) {
                         // Popup type 1: the first frame shows overlay 8 and cancels any deferred
                         // state. When the popup closes, screen 36 is set.
@@ -2841,16 +2841,16 @@ final class GameStateLoader {
                             GameCanvas.popupPending = false;
                             setGameState(36);
                             GameCanvas.toggleOverlay(false, 8);
-                            GameCanvas.blinkState = false;
+                            GameCanvas.overlayVisible = false;
                         }
                     } else if (GameCanvas.popupMode == 2 && GameCanvas.updatePopup()) {
-                        GameCanvas.blinkState = false;
+                        GameCanvas.overlayVisible = false;
                     }
                 } else if (GameCanvas.transitionActive) {
-                    // The transition started by state 56 jumps to endCell on that same
+                    // The transition started by state 56 jumps to value140 on that same
                     // frame. It stamps screenTime so the target state can time its waits from it.
                     if (GameCanvas.loopCount == 56) {
-                        GameCanvas.loopCount = GameCanvas.endCell;
+                        GameCanvas.loopCount = GameCanvas.value140;
                         GameCanvas.screenTime = (int) GameCanvas.clockMillis;
                         GameCanvas.bonusFlag = false;
                         GameCanvas.turnInProgress = true;
