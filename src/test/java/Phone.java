@@ -23,7 +23,7 @@ final class Phone {
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-1: GloftDEHO, , GloftDEHO\nMIDlet-Name: GloftDEHO\nMIDlet-Version: 1.0.0\n");
         w.close();
-        Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes",
+        Headless.main(new String[] {"--rms", "memory", "--appclasspath", System.getProperty("phone.classes", "target/classes"),
                 "--resizableDevice", "240", "320", "GloftDEHO", "--propertiesjad", jad.getPath()});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         canvas = null;
