@@ -485,6 +485,8 @@ public class PackGenerator {
         for (int i = 0; i < 6; i++) {
             graphic(b, 8, START_X, START_Y, 0);
         }
+        // Tile puzzle centre (GameCanvas.generateMaze finds the first type 29).
+        marker(b, 29, START_X, START_Y);
         return b.u8(0).toByteArray();
     }
 

@@ -205,6 +205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] values2 = new int[11];
     static Image[] images3;
     static int activeGroup = -1;
+    // Frames per second of the canvas loop (GC.13 run); -1 pads frames to 50 ms. The runner sets 10.
+    static int frameLimit = -1;
     static boolean overlayVisible2;
     static boolean flag71;
     static int activeDamage;
@@ -326,6 +328,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] bytes11;
     static int activeUnitIndex;
     static int otherUnitIndex;
+    /** GC.3 maxCount: the balance before the last spendGold (the coin theft caps its amount with it). */
+    static int maxCount;
     static int blinkStamp = 0;
     static boolean goldChanged;
     static int shakeAmount;
@@ -441,7 +445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
     static int phase;
     static boolean locked;
+    /** GC.5 listMeasured (GSL layoutDone): listHeight is valid; cleared before each new option list. */
+    static boolean listMeasured;
     static int menuCursor;
+    /** Cached panel height of drawSelectableList (GC.5), measured while listMeasured is false. */
+    static int listHeight;
     static int phaseTimeout;
     /**
      * paintPhase: when set, the phase moves to menuCursor once phaseTimeout ms have passed since
@@ -485,10 +493,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorCell;
     static int cursorOffset;
     static int scrollBase;
+    /** Text id of the loading-screen tip (GC.5 drawHeader); -1 picks the level's tip. */
+    static int loadingTipId;
     static int value205;
     static boolean needsRedraw;
     static boolean clipFull;
-    static boolean scrollStarted;
+    /** True while no level-select scroll is pending; level select starts at rest. */
+    static boolean scrollStarted = true;
     static boolean scrolling;
     static int value206;
     static byte[] cellLevels;
@@ -500,7 +511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int volume;
     static byte[][] cellIds;
     static byte[][] byteTable4;
-    static int[] values10;
+    /** GC.6 pendingArgs: the pause store, [0] screen, [1] sub-state, [2] bonusFlag, [3] cursorGroup. */
+    static int[] pauseArgs;
     static int dialogValue;
     static int value209;
     static boolean pendingTurn;
@@ -587,6 +599,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean[] unitFlags;
     static boolean canLoseLife;
     static int listStart;
+    /** GC.10/GSL.4 phaseStartTime2: start of the runner minigame phase (moved on by a pause). */
+    static int phaseStartTime2;
     static int levelCountEx;
     static int playerY;
     static int targetX2;
@@ -616,6 +630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean flag187;
     static int value273;
     static int cursorZ;
+    // Pipe walker (GC.9 resetBoard, GC.10 updateSelection): frame offset of the hover sprite.
+    static int hoverOffset;
     static int value275;
     static int value276;
     static int milestoneStep;
@@ -641,6 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value292;
     static int value293;
     static int value294;
+    // Runner (GC.10 patterns): six obstacle sequences, event types 0..5, that spawnEvent plays.
     static byte[][] byteTable6;
     static int value295;
     static int value296;
@@ -924,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellIds = new byte[][]{{1, 9, 15, 21}, {2, 6, 10, 14, 18, 22}, {3, 7, 17, 19}, {5, 12, 13, 23, 24},
                 {4, 8, 11, 16, 20}};
         byteTable4 = new byte[][]{{22, 4}, {19, 6}, {21, 4}, {25, 5}, {20, 5}};
-        values10 = new int[6];
+        pauseArgs = new int[6];
         flag169 = false;
         flag170 = false;
         value220 = 0;
@@ -3215,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void spendGold(int index, int amount,
         boolean changed)
     {
-        otherUnitIndex = units[index].money;
+        maxCount = units[index].money;
         units[index].money -= amount;
         if (units[index].money < 0)
         {
@@ -3301,7 +3318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(graphics, 39, 19, 8, 320, buttonSprites, true);
         }
         hudDrawn = true;
-        locked = true;
+        bonusActive = true;
     }
 
     /**
@@ -3589,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         transitionTopColor = 0;
         transitionBottomColor = 0;
         seekRecord(0, 4);
-        seekRecord(units[resultDelay].progress, 4);
+        seekRecord(units[playerIndex].progress, 4);
         advanceRecord();
         resultTextId = playerY;
         hudVisible = true;
@@ -3758,7 +3775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawDecor(5, 20);
                 entityPositionSet = false;
                 AnimatedSprite tile;
-                (tile = sprites[units[resultDelay].typeIds[0]]).setSequence(21);
+                (tile = sprites[units[playerIndex].typeIds[0]]).setSequence(21);
                 LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(18);
                 buttonPressed = false;
             } else {
@@ -3815,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phaseStartTime = (int)clockMillis;
                 bonusFlag = true;
                 actionDone = false;
-                seekRecord(units[resultDelay].progress, 15);
+                seekRecord(units[playerIndex].progress, 15);
                 advanceRecord();
             }
             drawPrompt(0);
@@ -3881,7 +3898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Resetting clearedLevels to 0 and lastLevel to levelCountEx - 1 sets up the
                 // clearedLevels == lastLevel test that phase 7 uses to decide win or loss.
                 clearState();
-                seekRecord(units[resultDelay].progress, 18);
+                seekRecord(units[playerIndex].progress, 18);
                 advanceRecord();
                 endTextId = playerY;
                 restartFlag = true;
@@ -3890,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorOffset = levelCountEx - 1;
                 bonusGiven = false;
                 scrollBase = 0;
-                computePageWidth(units[resultDelay].progress);
+                computePageWidth(units[playerIndex].progress);
                 fillRectColor(0, 320 - clipTop, 240, clipTop,transitionTopColor);
                 resetCursor(true);
                 bonusActive = true;
@@ -3936,7 +3953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonusFlag = true;
                 startSelection(0);
                 if(cursorCell == cursorOffset) {
-                    if(units[resultDelay].progress + 1 < killGoal)
+                    if(units[playerIndex].progress + 1 < killGoal)
                         playIfVisible(6, 0, 1);
                     else
                         playIfVisible(5, 0, 1);
@@ -3950,7 +3967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(cursorCell == cursorOffset) {
                     if(promptShown)
                         labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(208), 120, 20, 3, 1, true);
-                    if(units[resultDelay].progress + 1 < killGoal) {
+                    if(units[playerIndex].progress + 1 < killGoal) {
                         labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(210), 120, 128, 3, 1, true);
                         drawActionIcon(9, 120, 182);
                     } else {
@@ -3990,10 +4007,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonusFlag = true;
                 if(phase == 9) {
                     goldChanged = false;
-                    seekRecord(units[resultDelay].progress, 8);
+                    seekRecord(units[playerIndex].progress, 8);
                     playIfVisible(7, 0, 1000);
                 } else if(phase == 13) {
-                    seekRecord(units[resultDelay].progress - 1, 13);
+                    seekRecord(units[playerIndex].progress - 1, 13);
                 } else {
                     seekRecord(0, 14);
                 }
@@ -4024,9 +4041,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hasSpecialTarget = false;
                         phaseStartTime = (int)clockMillis;
                         initLevel(false);
-                        if(units[resultDelay].progress < killGoal && autoSave)
+                        if(units[playerIndex].progress < killGoal && autoSave)
                             GloftDEHO.stopSound(0);
-                        if(units[resultDelay].progress != killGoal) {
+                        if(units[playerIndex].progress != killGoal) {
                             if(useEntryPoints) {
                                 byte entryFirst = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][0];
                                 byte entrySecond = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][1];
@@ -4035,12 +4052,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 LevelBuilder.cycleIndex = (LevelBuilder.cycleIndex + 1) % LevelBuilder.cycleOffsets.length;
                                 // Unit positions are divided by 64 before being passed to
                                 // World.enter.
-                                LevelBuilder.placeSlotSprite(units[resultDelay].pos[0] >> 6, units[resultDelay].pos[1] >> 6, false, entryFirst, entrySecond);
+                                LevelBuilder.placeSlotSprite(units[playerIndex].pos[0] >> 6, units[playerIndex].pos[1] >> 6, false, entryFirst, entrySecond);
                             } else {
-                                LevelBuilder.placeSlotSprite(units[resultDelay].pos[0] >> 6, units[resultDelay].pos[1] >> 6, false, 0, 1);
+                                LevelBuilder.placeSlotSprite(units[playerIndex].pos[0] >> 6, units[playerIndex].pos[1] >> 6, false, 0, 1);
                             }
                         } else {
-                            LevelBuilder.placeSlotSprite(units[resultDelay].pos[0] >> 6, units[resultDelay].pos[1] >> 6, false, 0, 1);
+                            LevelBuilder.placeSlotSprite(units[playerIndex].pos[0] >> 6, units[playerIndex].pos[1] >> 6, false, 0, 1);
                         }
                         setBlink(true);
                         levelStarted = true;
@@ -4048,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if(phase == 14) {
                             useEntryPoints = false;
-                            units[resultDelay].progress = killGoal;
+                            units[playerIndex].progress = killGoal;
                         }
                         phase = 17;
                     }
@@ -4083,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 10: // '\n'
             timeoutEnabled = false;
             if(!bonusFlag) {
-                endPath(resultDelay);
+                endPath(playerIndex);
                 screenId = 47;
                 loopCount = 97;
                 bonusFlag = false;
@@ -4258,7 +4275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawSelectableList(int titleId, boolean hasTitle, int firstOptionId, int count, int cursor, int selectedIndex, int x, int y, int width, boolean alternate, int style, boolean hasData, int[] data, boolean customFont, boolean blink) throws Exception {
         // Panel height is measured once and cached until listMeasured is cleared
-        if (!locked) {
+        if (!listMeasured) {
             resultTextId = 0;
             phaseTimeout = 0;
 
@@ -4268,18 +4285,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // 10 is 5 pixels of padding above and below. Each option then adds a 5-pixel gap plus
             // its wrapped height.
-            menuCursor = 10 + phaseTimeout;
+            listHeight = 10 + phaseTimeout;
 
             if (hasTitle) {
                 for (int i = 0; i < count; i++) {
-                    menuCursor += 5 + measureText(0, GloftDEHO.getString(firstOptionId + i), width - 10, true);
+                    listHeight += 5 + measureText(0, GloftDEHO.getString(firstOptionId + i), width - 10, true);
                 }
             }
 
-            locked = true;
+            listMeasured = true;
         }
 
-        drawPanel(x, y, width, menuCursor, false, false, 0, style);
+        drawPanel(x, y, width, listHeight, false, false, 0, style);
         blinkDue(500);
 
         if (titleId != -1 && (!blink || (blink && blinkState))) {
@@ -4610,11 +4627,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A loadProgress that is a multiple of 11, including 0, clears the tip, and it is then
         // reselected from the level index.
         if (cursorOffset % 11 == 0) {
-            scrollBase = -1;
+            loadingTipId = -1;
         }
 
-        if (scrollBase == -1) {
-            scrollBase = 115 + LevelBuilder.activeMode;
+        if (loadingTipId == -1) {
+            loadingTipId = 115 + LevelBuilder.activeMode;
         }
 
         String tip = null;
@@ -4622,8 +4639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int th = 0;
 
         if (goalMode) {
-            tip = wrapText(0, GloftDEHO.getString(scrollBase), 210, false);
-            tw = measureText(0, GloftDEHO.getString(scrollBase), 210, false);
+            tip = wrapText(0, GloftDEHO.getString(loadingTipId), 210, false);
+            tw = measureText(0, GloftDEHO.getString(loadingTipId), 210, false);
             th = labelSprites[0].getLineSpacing() + (labelSprites[0].heights[0] & 255) + 1;
         }
 
@@ -4632,7 +4649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (goalMode) {
-            if (scrollBase != -1) {
+            if (loadingTipId != -1) {
                 labelSprites[0].drawTextAligned(graphics, tip, 120, 195 - th / 2, 3, 0);
                 labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(26 + lvlM[LevelBuilder.activeMode]), 200, 195 + tw / 2 - th / 2, 24, 1);
             }
@@ -5328,12 +5345,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!canInterrupt()) {
             return;
         }
-        // The arguments, toggle and cursor group are kept in pendingArgs[0..3] before being reset
-        // below, so pendingArgs needs at least four slots.
-        pendingArgs[0] = first;
-        pendingArgs[1] = second;
-        pendingArgs[2] = bonusFlag ? 1 : 0;
-        pendingArgs[3] = cursorGroup;
+        // The arguments, toggle and cursor group are kept in pauseArgs[0..3] before being reset
+        // below, so pauseArgs needs at least four slots.
+        pauseArgs[0] = first;
+        pauseArgs[1] = second;
+        pauseArgs[2] = bonusFlag ? 1 : 0;
+        pauseArgs[3] = cursorGroup;
         inputDelay = -100;
         // Screen 49 makes canInterrupt refuse, so repeated calls do nothing while this screen is
         // up.
@@ -6847,9 +6864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GloftDEHO.openResource("/13");
 		loadingGroup = true;
 		for (int index = 0; index < 16; index++) {
-			// Only layer indices listed in dataEe are loaded. Layers 11 and 13 take 2 frames, and
-			// activeGroup is set before each of them.
-			if (!notContains(unitCostTable, index)) {
+			// Only layer indices listed in secondLevelBlock are loaded. Layers 11 and 13 take 2
+			// frames, and activeGroup is set before each of them.
+			if (!notContains(secondLevelBlock, index)) {
 				if (index == 11) {
 					activeGroup = 0;
 					loadLayerWithFrames(11, 0, barSprites, "/13", 2, false, false, full);
@@ -8024,7 +8041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The walk restarts from the bottom-right cell, entered through the lower side the route
         // leaves by.
         setCursor(6, 3, 1);
-        cursorRow = computeState(cursorX2,cursorY2, cursorZ);
+        hoverOffset = computeState(cursorX2,cursorY2, cursorZ);
         hoverActive = false;
         buttonSprites[3].setSequence(1);
     }
@@ -8037,20 +8054,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean updateSelection() {
         // Cycle: after the sprite 3 animation ends, stepWalker runs. True is returned while it
         // reports false. Once it reports true, hoverOffset is recomputed and drawing resumes.
-        if (animReset) {
+        if (hoverActive) {
             if (!stepWalker()) {
                 return true;
             }
-            itemGap = computeState(buttonState, hoverIndex, animStart);
-            animReset = false;
+            hoverOffset = computeState(cursorX2, cursorY2, cursorZ);
+            hoverActive = false;
         }
         
         int offset = 0;
         
         // Board is 7 cells wide, indexed y * 7 + x, with 24 px cells starting at (36, 129).
-        drawSprite(graphics, 3, GameCanvas.tileRotation(dataEw[hoverIndex * 7 + buttonState]) + GameCanvas.itemGap, 36 + buttonState * 24, 129 + hoverIndex * 24, GameCanvas.buttonSprites, false);
+        drawSprite(graphics, 3, GameCanvas.tileRotation(dataIz[cursorY2 * 7 + cursorX2]) + GameCanvas.hoverOffset, 36 + cursorX2 * 24, 129 + cursorY2 * 24, GameCanvas.buttonSprites, false);
         if (GameCanvas.buttonSprites[3].isFinished()) {
-            animReset = true;
+            hoverActive = true;
         }
         return false;
     }
@@ -8059,7 +8076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Example: value 5, z 1 gives 5 & ~1 = 4, 1 < 4, so 2.
      */
     static final int computeState(int x, int y, int z) {
-        byte value = dataEw[y * 7 + x];
+        byte value = dataIz[y * 7 + x];
         return (z < (value & ~z)) ? 2 : 3;
     }
 
@@ -8081,7 +8098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.hitActive = false;
         GameCanvas.transitionStart2 = 7;
         GameCanvas.transitionTopColor = 0;
-        GameCanvas.clipTop = GloftDEHO.randomRange(0, GameCanvas.cellInfo.length);
+        GameCanvas.clipTop = GloftDEHO.randomRange(0, GameCanvas.byteTable6.length);
         GameCanvas.canLoseLife = true;
         GameCanvas.playerFrame = 1;
         GameCanvas.vertSpeed = 0;
@@ -8174,7 +8191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Spawn interval shrinks with phase time: 3000 ms at the start, 2800 ms after 15 s, 2600
         // ms at the 30 s phase limit.
-        if (active && GameCanvas.elapsedSince(GameCanvas.eventTimer) > 3000 - 400 * GameCanvas.elapsedSince(GameCanvas.listStart) / 30000) {
+        if (active && GameCanvas.elapsedSince(GameCanvas.eventTimer) > 3000 - 400 * GameCanvas.elapsedSince(GameCanvas.phaseStartTime2) / 30000) {
             spawnEvent();
             GameCanvas.eventTimer = (int) GameCanvas.clockMillis;
         }
@@ -8308,13 +8325,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.effectTable[i] == -1) {
                 // The pattern is replaced once the step reaches its last index, so that last
                 // element is never spawned.
-                if (GameCanvas.transitionTopColor == GameCanvas.cellInfo[GameCanvas.clipTop].length - 1) {
-                    GameCanvas.clipTop = GloftDEHO.randomRange(0, GameCanvas.cellInfo.length);
+                if (GameCanvas.transitionTopColor == GameCanvas.byteTable6[GameCanvas.clipTop].length - 1) {
+                    GameCanvas.clipTop = GloftDEHO.randomRange(0, GameCanvas.byteTable6.length);
                     GameCanvas.transitionTopColor = 0;
                 }
                 // 0xF << 20 puts 0xF0 = 240 in the x field, the right screen edge, with sub 0.
                 // Since that x field is not 0xFFFF, a new entry never equals the -1 empty marker.
-                GameCanvas.effectTable[i] = (0xF << 20 | (GameCanvas.cellInfo[GameCanvas.clipTop][GameCanvas.transitionTopColor] & 0xFF));
+                GameCanvas.effectTable[i] = (0xF << 20 | (GameCanvas.byteTable6[GameCanvas.clipTop][GameCanvas.transitionTopColor] & 0xFF));
                 ++GameCanvas.transitionTopColor;
                 return;
             }
@@ -8374,14 +8391,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the same frame. prevPhase keeps the length of the phase just ended.
         if (GameCanvas.levelCountEx > GameCanvas.targetX2 - 20) {
             GameCanvas.phase2 = 1;
-            GameCanvas.prevPhase = GameCanvas.elapsedSince(GameCanvas.listStart);
-            GameCanvas.listStart = (int) GameCanvas.clockMillis;
+            GameCanvas.prevPhase = GameCanvas.elapsedSince(GameCanvas.phaseStartTime2);
+            GameCanvas.phaseStartTime2 = (int) GameCanvas.clockMillis;
             GameCanvas.phaseCounter = 0;
         }
-        else if (GameCanvas.livesLeft == 0 || (int) (GameCanvas.clockMillis - GameCanvas.listStart) >= 30000) {
+        else if (GameCanvas.livesLeft == 0 || (int) (GameCanvas.clockMillis - GameCanvas.phaseStartTime2) >= 30000) {
             GameCanvas.phase2 = 2;
-            GameCanvas.prevPhase = GameCanvas.elapsedSince(GameCanvas.listStart);
-            GameCanvas.listStart = (int) GameCanvas.clockMillis;
+            GameCanvas.prevPhase = GameCanvas.elapsedSince(GameCanvas.phaseStartTime2);
+            GameCanvas.phaseStartTime2 = (int) GameCanvas.clockMillis;
             GameCanvas.phaseCounter = 0;
         }
         if (GameCanvas.levelCountEx < 0) {
@@ -9625,7 +9642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			scrollToRect(playerIndex, 54, 66);
 		}
-		totalPlayed = mode;
+		value295 = mode;
 		stopOverlay();
 	}
 
@@ -11465,7 +11482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         units[targetIndex].guarded = false;
         activeSpeed = units[ownerIndex].progress;
         // Turn time is measured on clockMillis, which only advances while frames render unpaused.
-        totalPlayed = (int) clockMillis;
+        value370 = (int) clockMillis;
     }
 
     static final boolean isTurnOver() {
@@ -11487,12 +11504,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void finishTurn() {
         hintShown = true;
-        int totalPlayed_real = GameCanvas.bitLimit;
+        int totalPlayed_real = GameCanvas.totalPlayed;
         // The elapsed turn time is removed from the total only for the save, then restored. For
         // example, a total of 90000 with a turn from clock 10000 to 25000 saves 75000.
-        GameCanvas.bitLimit -= (int) clockMillis - totalPlayed;
+        GameCanvas.totalPlayed -= (int) clockMillis - value370;
         saveSlot(true, true);
-        GameCanvas.bitLimit = totalPlayed_real;
+        GameCanvas.totalPlayed = totalPlayed_real;
     }
 
     GameCanvas() {
@@ -11594,8 +11611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (l >= 0L) {
                     // frameLimit is frames per second, so 20 gives 50 ms frames. Without a limit,
                     // frames are padded to 50 ms.
-                    if (activeGroup != -1) {
-                        while (l < 1000 / activeGroup) {
+                    if (frameLimit != -1) {
+                        while (l < 1000 / frameLimit) {
                             Thread.yield();
                             l = System.currentTimeMillis() - frameStartMillis;
                         }
@@ -11865,11 +11882,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean mazeDrawn, moveReady, attackDone, specialFlagA, hintArrowOn, inputFlag, sellFlag,
             buyFlag, pausedFlag, showLevel, outroFlag, queuedMessage, cutsceneOn, fastMode, keyLock,
             tutorialActive, cursorOn;
-    static int cashTemp, cashTemp2, lastCellA, lastCellB;
+    static int cashTemp;
+    static int cashTemp2;
+    static int lastCellA;
+    static int lastCellB;
     // Allocated at load step 2 (3 and 8 entries).
-    static byte[] eventCodes, hudCodes;
+    static byte[] eventCodes;
+    static byte[] hudCodes;
     // Set at load step 9.
-    static boolean levelDone, undoReady, replaying, mapDirty, confirmShown;
+    static boolean levelDone;
+    static boolean undoReady;
+    static boolean replaying;
+    static boolean mapDirty;
+    static boolean confirmShown;
 
 
 
@@ -11877,10 +11902,156 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ---- gsl3: board-play state used only by GameStateLoader.3 (updatePlay, screen 8). No GC
     // fragment names these; they may be some of the unnamed valueNN/flagNN slots, which cannot be
     // told apart, so they are declared here under the names the board code uses.
-    static int bannerOffset, bonusResultState, cardCursor, cardHover, cardIndex, cardInput, cardMenuStyle, cardMode, challengeScreen, chanceResult, cpuActionTime, cpuCardTime, cpuWaitFrames, currentSide, debugDiceValue, effectStartTime, eventPlayer, extraSteps, framesInState, hintTime, introFrames, itemId, itemTime, keyHoldFrames, menuSelection, messageOffset, movingPlayer, nextBonusState, pauseTime, pendingDice, returningPlayer, rollTime, roundsStarted, screenTime, selectedCard, shopReturnState, shopState, shownSide, slideStartTime, slideStartX, slideStartY, slideTargetX, slideTargetY, stateAfterEffect, targetTileX, targetTileY, themeColor,  tileKind, tileValue, turnActionTime, turnBannerTime, turnCount, turnElapsed, turnStartTime, waitStartTime, wheelEndTime, wheelStartTime, wheelStep;
+    static int bannerOffset;
+    static int bonusResultState;
+    static int cardCursor;
+    static int cardHover;
+    static int cardIndex;
+    static int cardInput;
+    static int cardMenuStyle;
+    static int cardMode;
+    static int challengeScreen;
+    static int chanceResult;
+    static int cpuActionTime;
+    static int cpuCardTime;
+    static int cpuWaitFrames;
+    static int currentSide;
+    static int debugDiceValue;
+    static int effectStartTime;
+    static int eventPlayer;
+    static int extraSteps;
+    static int framesInState;
+    static int hintTime;
+    static int introFrames;
+    static int itemId;
+    static int itemTime;
+    static int keyHoldFrames;
+    static int menuSelection;
+    static int messageOffset;
+    static int movingPlayer;
+    static int nextBonusState;
+    static int pauseTime;
+    static int pendingDice;
+    static int returningPlayer;
+    static int rollTime;
+    static int roundsStarted;
+    static int screenTime;
+    static int selectedCard;
+    static int shopReturnState;
+    static int shopState;
+    static int shownSide;
+    static int slideStartTime;
+    static int slideStartX;
+    static int slideStartY;
+    static int slideTargetX;
+    static int slideTargetY;
+    static int stateAfterEffect;
+    static int targetTileX;
+    static int targetTileY;
+    static int themeColor;
+    static int tileKind;
+    static int tileValue;
+    static int turnActionTime;
+    static int turnBannerTime;
+    static int turnCount;
+    static int turnElapsed;
+    static int turnStartTime;
+    static int waitStartTime;
+    static int wheelEndTime;
     // The player whose turn ended last; the first turn of a level checks player 1.
     static int previousPlayer = 1;
-    static boolean wonRound, aiChanceTriggered, altResultText, approachingGoal, bannerActive, bannerDone, bannerShown, bonusPaid, bonusPlayerControlled, bonusTriggered, boostItemActive, cardChosen, cardHighlight, cardMenuOpen, cardMenuOpening, cardMenuVisible, cardUsed, challengeDone, challengeFailed, challengeMode, chanceStarted, clearEffectTimer, cpuThinking, debugMode, dialogShown, diceLanded, diceLocked, diceShaking, effectApplied, effectShown, effectSoundPlayed, eventActive, eventIntroDone, eventOverlay, focusPlayer, focusStarted, forceBonus, fullRefresh, fullScreen, introDone, itemHighlight, letterbox, luckItemActive, mapDrawn, menuBlocked, menuHighlight, moveFinished, moveResumed, playedCheer, playerBlocked, popupFromDice, popupPending,     redrawBottomBar, redrawPlayerInfo, redrawTopBar, restoreEffect, rewardApplied, rollHintBlink, rollKeyHeld, rollRequested, scoreUpdating, showBonusPanel, showBonusResult, showBottomInfo, showDice, showDiceIcon, showEffectIcon, showEventPopup, showMessages, showMinimap, showOverlayImage, showPlayerPanel, showResultText, showRollHint, showRollPrompt, showSoftKeys, showStepCounter, skipFocus, skipMapRedraw, slideStarted, spritesReset, stepsShown, tipsDisabled, trapActive, trapTriggered, turnEnding, turnInProgress, turnSwitched, turnTimerStarted, unitBusy, wheelFinished, wheelVisible, wheelWon;
+    static boolean wonRound;
+    static boolean aiChanceTriggered;
+    static boolean altResultText;
+    static boolean approachingGoal;
+    static boolean bannerActive;
+    static boolean bannerDone;
+    static boolean bannerShown;
+    static boolean bonusPaid;
+    static boolean bonusPlayerControlled;
+    static boolean bonusTriggered;
+    static boolean boostItemActive;
+    static boolean cardChosen;
+    static boolean cardHighlight;
+    static boolean cardMenuOpen;
+    static boolean cardMenuOpening;
+    static boolean cardMenuVisible;
+    static boolean cardUsed;
+    static boolean challengeDone;
+    static boolean challengeFailed;
+    static boolean challengeMode;
+    static boolean chanceStarted;
+    static boolean clearEffectTimer;
+    static boolean cpuThinking;
+    static boolean debugMode;
+    static boolean dialogShown;
+    static boolean diceLanded;
+    static boolean diceLocked;
+    static boolean diceShaking;
+    static boolean effectApplied;
+    static boolean effectShown;
+    static boolean effectSoundPlayed;
+    static boolean eventActive;
+    static boolean eventIntroDone;
+    static boolean eventOverlay;
+    static boolean focusPlayer;
+    static boolean focusStarted;
+    static boolean forceBonus;
+    static boolean fullRefresh;
+    static boolean fullScreen;
+    static boolean introDone;
+    static boolean itemHighlight;
+    static boolean letterbox;
+    static boolean luckItemActive;
+    static boolean mapDrawn;
+    static boolean menuBlocked;
+    static boolean menuHighlight;
+    static boolean moveFinished;
+    static boolean moveResumed;
+    static boolean playedCheer;
+    static boolean playerBlocked;
+    static boolean popupFromDice;
+    static boolean popupPending;
+    static boolean redrawBottomBar;
+    static boolean redrawPlayerInfo;
+    static boolean redrawTopBar;
+    static boolean restoreEffect;
+    static boolean rewardApplied;
+    static boolean rollHintBlink;
+    static boolean rollKeyHeld;
+    static boolean rollRequested;
+    static boolean scoreUpdating;
+    static boolean showBonusPanel;
+    static boolean showBonusResult;
+    static boolean showBottomInfo;
+    static boolean showDice;
+    static boolean showDiceIcon;
+    static boolean showEffectIcon;
+    static boolean showEventPopup;
+    static boolean showMessages;
+    static boolean showMinimap;
+    static boolean showOverlayImage;
+    static boolean showPlayerPanel;
+    static boolean showResultText;
+    static boolean showRollHint;
+    static boolean showRollPrompt;
+    static boolean showSoftKeys;
+    static boolean showStepCounter;
+    static boolean skipFocus;
+    static boolean skipMapRedraw;
+    static boolean slideStarted;
+    static boolean spritesReset;
+    static boolean stepsShown;
+    static boolean tipsDisabled;
+    static boolean trapActive;
+    static boolean trapTriggered;
+    static boolean turnEnding;
+    static boolean turnInProgress;
+    static boolean turnSwitched;
+    static boolean turnTimerStarted;
+    static boolean unitBusy;
+    static boolean wheelFinished;
+    static boolean wheelVisible;
     // The board bonus (type-5 tile) in progress. GSL.3 calls it bonusActive, but the canonical
     // bonusActive is also GC.4's soft-key frameReady, which drawPanel toggles every frame.
     static boolean boardBonusActive;
@@ -11993,10 +12164,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The CPU's face after the chance game: moods 3 (won) and 0, as setUnitValue. */
     static final void setCpuMood(int mood) {
         setUnitValue(playerIndex, mood);
-    }
-
-    /** Bonus wheel (human bonus). wheelStep 17 ends the spin; the wheel itself is not recoverable. */
-    static final void drawWheel() {
     }
 
     // Called once each from the bonus, item, chance, shop, CPU coin tile and card menu; what they
@@ -12157,20 +12324,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void finishPipeGame() {
         resetBoard();
         initRain();
-    }
-
-    /**
-     * Loading of the pipe game's resources. What was loaded is not recoverable from the callers;
-     * the board itself is built by generateBoard.
-     */
-    static final void loadPipeGame() throws Exception {
-    }
-
-    /**
-     * Loading of the runner game's resources. What was loaded is not recoverable from the
-     * callers; the round itself is set up by resetLevel.
-     */
-    static final void loadTomGame() throws Exception {
     }
 
     /**
@@ -12350,7 +12503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Coin theft, screen 46 phase 23. Its setup sets damageShown (flag209) and nothing else reads
-     * it, so the money is taken once: spendGold keeps the old balance in otherUnitIndex, which the
+     * it, so the money is taken once: spendGold keeps the old balance in maxCount, which the
      * caller then uses to cap the amount. The credit to the thief is left pending (resultPending,
      * flag164) for animateResult.
      */

@@ -224,11 +224,11 @@ final class GameStateLoader {
                     for (int i = 0; i < 24; i++) {
                         GameCanvas.cellLevels[i] = GameCanvas.saveBuffer[14 + i];
                     }
-                    GameCanvas.pendingKey = GameCanvas.saveBuffer[9];
+                    GameCanvas.volume = GameCanvas.saveBuffer[9];
                 } else {
                     GameCanvas.lockFlags[0] = 1;
                     GameCanvas.cellLevels[0] = 1;
-                    GameCanvas.pendingKey = 1;
+                    GameCanvas.volume = 1;
                     GameCanvas.saveProgress(true);
                 }
                 GameCanvas.cursorRow = 0;
@@ -592,7 +592,7 @@ final class GameStateLoader {
                             // Set to -1 so the increment below leaves fadeOut at 0 for the next
                             // load. The end-of-load log also keys on this -1.
                             GameCanvas.fadeOut = -1;
-                            GameCanvas.locked = false;
+                            GameCanvas.listMeasured = false;
                             GameCanvas.loopCount = 39;
                             GameCanvas.bonusFlag = false;
                             // State 33 with loopCount 39 is the default exit from the load. The
@@ -1085,16 +1085,16 @@ final class GameStateLoader {
                             GameCanvas.finishBonus(true);
                         }
                     } else {
-                        GameCanvas.drawWheel();
-                        // wheelStep 0 starts the wheel and stamps its start time. Step 17 means
-                        // the spin has a result.
-                        if (GameCanvas.wheelStep == 0) {
-                            GameCanvas.wheelStep = 1;
-                            GameCanvas.wheelStartTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.wheelStep = 1;
+                        GameCanvas.paintPhase();
+                        // phase 0 starts the goal sequence (paintPhase) and stamps its start time.
+                        // Phase 17 means it has a result, with flag75 set on a win.
+                        if (GameCanvas.phase == 0) {
+                            GameCanvas.phase = 1;
+                            GameCanvas.transitionStart2 = (int) GameCanvas.clockMillis;
+                            GameCanvas.phase = 1;
                         }
-                        if (GameCanvas.wheelStep == 17) {
-                            if (GameCanvas.wheelWon) {
+                        if (GameCanvas.phase == 17) {
+                            if (GameCanvas.flag75) {
                                 GameCanvas.wheelFinished = true;
                                 GameCanvas.showBonusPanel = false;
                                 GameCanvas.wheelVisible = false;
@@ -1105,13 +1105,13 @@ final class GameStateLoader {
                                 // Outside story mode a win also stops the player's current move.
                                 if (!LevelBuilder.tileCacheReady) {
                                     GameCanvas.units[GameCanvas.playerIndex].moving = false;
-                                    GameCanvas.units[GameCanvas.playerIndex].stepsLeft = 0;
+                                    GameCanvas.units[GameCanvas.playerIndex].stepCount = 0;
                                     GameCanvas.showStepCounter = false;
                                 }
                                 GameCanvas.boardBonusActive = false;
                                 GameCanvas.bonusFlag = false;
                                 GameCanvas.approachingGoal = false;
-                                GameCanvas.wheelStep = 0;
+                                GameCanvas.phase = 0;
                                 GameCanvas.wheelEndTime = (int) GameCanvas.clockMillis;
                                 if (LevelBuilder.tileCacheReady) {
                                     GameCanvas.nextBonusState = 9;
@@ -1142,11 +1142,11 @@ final class GameStateLoader {
                                 }
                             } else {
                                 GameCanvas.units[GameCanvas.playerIndex].moving = false;
-                                GameCanvas.units[GameCanvas.playerIndex].stepsLeft = 0;
+                                GameCanvas.units[GameCanvas.playerIndex].stepCount = 0;
                                 GameCanvas.boardBonusActive = false;
                                 GameCanvas.showStepCounter = false;
                                 GameCanvas.wheelVisible = true;
-                                GameCanvas.wheelStep = -1;
+                                GameCanvas.phase = -1;
                                 GameCanvas.showBonusPanel = false;
                                 GameCanvas.value111 = 151;
                                 GameCanvas.loopCount = 151;
@@ -1625,10 +1625,10 @@ final class GameStateLoader {
                         if (GameCanvas.elapsedSince(GameCanvas.rollTime) >= 500 && !GameCanvas.diceLanded) {
                             GameCanvas.diceLanded = true;
                             GameCanvas.showStepCounter = true;
-                            // resultDelay counts half-steps and stepsLeft is whole steps, so
+                            // resultDelay counts half-steps and stepCount is whole steps, so
                             // resultDelay 8 shows 4 steps.
-                            GameCanvas.units[GameCanvas.playerIndex].stepsLeft = GameCanvas.resultDelay / 2;
-                            GameCanvas.units[GameCanvas.playerIndex].stepsTotal = GameCanvas.units[GameCanvas.playerIndex].stepsLeft;
+                            GameCanvas.units[GameCanvas.playerIndex].stepCount = GameCanvas.resultDelay / 2;
+                            GameCanvas.units[GameCanvas.playerIndex].stepsTotal = GameCanvas.units[GameCanvas.playerIndex].stepCount;
                             GameCanvas.stepsShown = true;
                         }
                         break;
@@ -1653,7 +1653,7 @@ final class GameStateLoader {
                                 if (GameCanvas.resultDelay == 0) {
                                     Unit player = GameCanvas.units[GameCanvas.playerIndex];
                                     GameCanvas.units[GameCanvas.playerIndex].stepsTotal = 1;
-                                    player.stepsLeft = 1;
+                                    player.stepCount = 1;
                                 }
                                 if (GameCanvas.keyStates[3] < 0 || GameCanvas.keyStates[4] < 0) {
                                     // Keys 3 and 4 both step forward through the character's
@@ -1678,7 +1678,7 @@ final class GameStateLoader {
                                     GameCanvas.resultDelay += 2;
                                     Unit player = GameCanvas.units[GameCanvas.playerIndex];
                                     GameCanvas.units[GameCanvas.playerIndex].stepsTotal = 1;
-                                    player.stepsLeft = 1;
+                                    player.stepCount = 1;
                                 } else if (GameCanvas.extraSteps == 0) {
                                     if (!GameCanvas.units[GameCanvas.playerIndex].effectLocked) {
                                         GameCanvas.units[GameCanvas.playerIndex].effectDuration = 0;
@@ -1825,8 +1825,8 @@ final class GameStateLoader {
                                 // selects the wheel path over the automatic CPU path in the bonus
                                 // block.
                                 if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
-                                    GameCanvas.wheelStep = 1;
-                                    GameCanvas.wheelStartTime = (int) GameCanvas.clockMillis;
+                                    GameCanvas.phase = 1;
+                                    GameCanvas.transitionStart2 = (int) GameCanvas.clockMillis;
                                 }
                                 GameCanvas.bonusFlag = false;
                                 GameCanvas.bonusPlayerControlled = !GameCanvas.unitFlags[GameCanvas.playerIndex - 1];
@@ -1864,14 +1864,14 @@ final class GameStateLoader {
                             // moveResumed keeps a resumed move's step counts instead of
                             // recomputing them from resultDelay.
                             if (!GameCanvas.moveResumed) {
-                                GameCanvas.units[GameCanvas.playerIndex].stepsLeft = GameCanvas.resultDelay / 2;
-                                GameCanvas.units[GameCanvas.playerIndex].stepsTotal = GameCanvas.units[GameCanvas.playerIndex].stepsLeft;
+                                GameCanvas.units[GameCanvas.playerIndex].stepCount = GameCanvas.resultDelay / 2;
+                                GameCanvas.units[GameCanvas.playerIndex].stepsTotal = GameCanvas.units[GameCanvas.playerIndex].stepCount;
                                 // Moves of one step and of six steps each trigger an emotion, 4
                                 // and 3 respectively.
-                                if (GameCanvas.units[GameCanvas.playerIndex].stepsLeft == 1) {
+                                if (GameCanvas.units[GameCanvas.playerIndex].stepCount == 1) {
                                     GameCanvas.setUnitValue(GameCanvas.playerIndex, 4);
                                 }
-                                if (GameCanvas.units[GameCanvas.playerIndex].stepsLeft == 6) {
+                                if (GameCanvas.units[GameCanvas.playerIndex].stepCount == 6) {
                                     GameCanvas.setUnitValue(GameCanvas.playerIndex, 3);
                                 }
                             }
@@ -2818,7 +2818,7 @@ final class GameStateLoader {
                     GameCanvas.drawBonusPanel();
                 }
                 if (GameCanvas.wheelVisible && !GameCanvas.wheelFinished) {
-                    GameCanvas.drawWheel();
+                    GameCanvas.paintPhase();
                 }
                 if (GameCanvas.showBonusResult) {
                     GameCanvas.drawBonusResult(true, 14);
@@ -2915,7 +2915,7 @@ final class GameStateLoader {
                 // Loading runs once per visit. flag68 guards it and is cleared when play
                 // starts.
                 if (!GameCanvas.flag68) {
-                    GameCanvas.loadPipeGame();
+                    GameCanvas.loadStageCFull();
                     System.gc();
                     GameCanvas.targetY2 = 0;
                     GameCanvas.generateBoard();
@@ -3223,7 +3223,7 @@ final class GameStateLoader {
                 GameCanvas.setItem(0, 0, 99, 0, 3);
                 GameCanvas.flag193 = false;
                 GameCanvas.bonusPending = false;
-                GameCanvas.locked = false;
+                GameCanvas.listMeasured = false;
                 // Draws a 6-pixel-wide bar with a 4-pixel bar inset by one pixel on each side,
                 // clipped to that area. The full clip is restored after.
                 GameCanvas.graphics.setClip(184, 225, 16, 29);
@@ -3303,7 +3303,7 @@ final class GameStateLoader {
                     GameCanvas.bonusFlag = true;
                 } else {
                     if (!GameCanvas.flag68) {
-                        GameCanvas.loadTomGame();
+                        GameCanvas.loadStageDFull();
                         System.gc();
                         GameCanvas.flag68 = true;
                     }
@@ -3311,24 +3311,24 @@ final class GameStateLoader {
                     if (GameCanvas.keyStates[5] < 0 && GameCanvas.flag68) {
                         setGameState(22);
                         GameCanvas.resetLevel();
-                        GameCanvas.listStart = (int) GameCanvas.clockMillis;
+                        GameCanvas.phaseStartTime2 = (int) GameCanvas.clockMillis;
                         GameCanvas.firstRun2 = false;
                     }
                 }
-                // activeGroup is set to 10 on every frame of this intro. Leaving through state 23
+                // frameLimit is set to 10 on every frame of this intro. Leaving through state 23
                 // sets it back to -1.
-                GameCanvas.activeGroup = 10;
+                GameCanvas.frameLimit = 10;
                 break;
             case 22:
                 boolean drawn = false;
                 // phase2 0 is live play, timed from listStart. Phases 1 and 2 redraw the
                 // game frozen at prevPhase and then run a closing sequence.
                 if (GameCanvas.phase2 == 0) {
-                    GameCanvas.updateMovement(GameCanvas.elapsedSince(GameCanvas.listStart));
-                    GameCanvas.updateScroll(GameCanvas.elapsedSince(GameCanvas.listStart), true);
+                    GameCanvas.updateMovement(GameCanvas.elapsedSince(GameCanvas.phaseStartTime2));
+                    GameCanvas.updateScroll(GameCanvas.elapsedSince(GameCanvas.phaseStartTime2), true);
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                     GameCanvas.drawLives();
-                    GameCanvas.drawProgressBar(GameCanvas.elapsedSince(GameCanvas.listStart));
+                    GameCanvas.drawProgressBar(GameCanvas.elapsedSince(GameCanvas.phaseStartTime2));
                 } else if (GameCanvas.phase2 == 1) {
                     GameCanvas.playerY = 240;
                     GameCanvas.blinkState = true;
@@ -3343,7 +3343,7 @@ final class GameStateLoader {
                         GameCanvas.playerFrame = 9;
                         GameCanvas.transitionStart2 = 10;
                         GameCanvas.drawSprite(GameCanvas.graphics, 26, 3, 0, 320, GameCanvas.buttonSprites, true);
-                        GameCanvas.drawCenteredPanel(105, 0, 0, true);
+                        GameCanvas.drawTextAuto(105, 0, 0, true);
                         GameCanvas.effectsActive = true;
                         GameCanvas.actionDone = false;
                     } else {
@@ -3382,7 +3382,7 @@ final class GameStateLoader {
                         GameCanvas.playerFrame = 9;
                         GameCanvas.transitionStart2 = 10;
                         GameCanvas.drawSprite(GameCanvas.graphics, 26, 4, 0, 320, GameCanvas.buttonSprites, true);
-                        GameCanvas.drawCenteredPanel(106, 0, 0, true);
+                        GameCanvas.drawTextAuto(106, 0, 0, true);
                         GameCanvas.actionDone = false;
                     } else {
                         GameCanvas.drawHeaderRow(107, 0);
@@ -3424,7 +3424,7 @@ final class GameStateLoader {
                     ScreenUtil.log("AFTER MASSIVE UNLOADING AFTER TOM GAME");
                     GameCanvas.returnToGame();
                 }
-                GameCanvas.activeGroup = -1;
+                GameCanvas.frameLimit = -1;
                 break;
             case 30:
                 // State 30 starts a backward transition (-1) and draws one frame of it. State 32
@@ -3503,7 +3503,7 @@ final class GameStateLoader {
                     case 156:
                         if (!GameCanvas.bonusFlag) {
                             GameCanvas.actionDone = false;
-                            GameCanvas.locked = false;
+                            GameCanvas.listMeasured = false;
                             GameCanvas.bonusFlag = true;
                             GameCanvas.menuCursor = 0;
                             GameCanvas.setBlink(true);
@@ -4352,7 +4352,7 @@ final class GameStateLoader {
                 // On an invalidated screen the backdrop is redrawn: the scene when pausing from
                 // state 8, black otherwise.
                 if (GameCanvas.gameOverFlag) {
-                    if (GameCanvas.pendingArgs[0] == 8) {
+                    if (GameCanvas.pauseArgs[0] == 8) {
                         LevelBuilder.renderScene(GameCanvas.graphics);
                         GameCanvas.drawBottomBar(GameCanvas.flag69 == false);
                         GameCanvas.drawTopBar(GameCanvas.flag69 == false, GameCanvas.flag216);
@@ -4390,13 +4390,13 @@ final class GameStateLoader {
                             switch (GameCanvas.cursorGroup) {
                                 case 0: {
                                     GameCanvas.bonusFlag = false;
-                                    // pendingArgs holds the state to resume: [0] is the screen,
+                                    // pauseArgs holds the state to resume: [0] is the screen,
                                     // [1] the substep, [2] bonusFlag as 1 or 0, and [3]
                                     // cursorGroup.
-                                    GameCanvas.cursorGroup = (byte) GameCanvas.pendingArgs[3];
-                                    GameCanvas.bonusFlag = GameCanvas.pendingArgs[2] == 1;
-                                    GameCanvas.loopCount = GameCanvas.pendingArgs[1];
-                                    setGameState(GameCanvas.pendingArgs[0]);
+                                    GameCanvas.cursorGroup = (byte) GameCanvas.pauseArgs[3];
+                                    GameCanvas.bonusFlag = GameCanvas.pauseArgs[2] == 1;
+                                    GameCanvas.loopCount = GameCanvas.pauseArgs[1];
+                                    setGameState(GameCanvas.pauseArgs[0]);
                                     GameCanvas.requestRepaint();
                                     GameCanvas.gameOverFlag = true;
                                     // screenId now reflects the state set just above. Resuming
@@ -4415,7 +4415,7 @@ final class GameStateLoader {
                                         }
                                     }
                                     if (GameCanvas.logEnabled) {
-                                        int resumedScreen = GameCanvas.pendingArgs[0];
+                                        int resumedScreen = GameCanvas.pauseArgs[0];
                                         // Sound 0 is resumed if it was left in state 4. Otherwise
                                         // sound 7 restarts only for the listed screens and steps.
                                         if (GloftDEHO.pendingSounds[0] == 4) {
@@ -4429,7 +4429,7 @@ final class GameStateLoader {
                                     }
                                     GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     GameCanvas.value370 = (int) GameCanvas.clockMillis;
-                                    GameCanvas.listStart += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
+                                    GameCanvas.phaseStartTime2 += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     // unlockedLevel holds the pipe round's start time. Shifting it
                                     // forward by the pause length keeps the pause out of timeLeft.
                                     // Example: a round started at 10000 and paused from 20000 to
@@ -4511,10 +4511,10 @@ final class GameStateLoader {
                             switch (GameCanvas.cursorGroup) {
                                 case 2: {
                                     GameCanvas.bonusFlag = false;
-                                    GameCanvas.cursorGroup = (byte) GameCanvas.pendingArgs[3];
-                                    GameCanvas.bonusFlag = GameCanvas.pendingArgs[2] == 1;
-                                    GameCanvas.loopCount = GameCanvas.pendingArgs[1];
-                                    setGameState(GameCanvas.pendingArgs[0]);
+                                    GameCanvas.cursorGroup = (byte) GameCanvas.pauseArgs[3];
+                                    GameCanvas.bonusFlag = GameCanvas.pauseArgs[2] == 1;
+                                    GameCanvas.loopCount = GameCanvas.pauseArgs[1];
+                                    setGameState(GameCanvas.pauseArgs[0]);
                                     GameCanvas.requestRepaint();
                                     GameCanvas.gameOverFlag = true;
                                     if (GameCanvas.screenId == 35) {
@@ -4530,7 +4530,7 @@ final class GameStateLoader {
                                         }
                                     }
                                     if (GameCanvas.logEnabled) {
-                                        int resumedScreen = GameCanvas.pendingArgs[0];
+                                        int resumedScreen = GameCanvas.pauseArgs[0];
                                         if (GloftDEHO.pendingSounds[0] == 4) {
                                             GloftDEHO.resumeSound(0);
                                         } else if (resumedScreen == 35 || (resumedScreen == 8 && GameCanvas.phase == 9)
@@ -4542,7 +4542,7 @@ final class GameStateLoader {
                                     }
                                     GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     GameCanvas.value370 = (int) GameCanvas.clockMillis;
-                                    GameCanvas.listStart += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
+                                    GameCanvas.phaseStartTime2 += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     // As with the main pause menu, every start stamp moves forward
                                     // by the pause length, so the pipe timer, the phase clock and
                                     // the minigame clock do not count the pause.
@@ -4692,11 +4692,11 @@ final class GameStateLoader {
                 }
                 GameCanvas.graphics.translate(0, -20);
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
-                int baseIndex = LevelBuilder.findSpriteIndex(1, 0);
+                int baseIndex = LevelBuilder.findSpriteByKind(1, 0);
                 AnimatedSprite baseSprite = LevelBuilder.sprites[baseIndex];
-                int topIndex = LevelBuilder.findSpriteIndex(2, 0);
+                int topIndex = LevelBuilder.findSpriteByKind(2, 0);
                 AnimatedSprite topSprite = LevelBuilder.sprites[topIndex];
-                int extraIndex = LevelBuilder.findSpriteIndex(3, 0);
+                int extraIndex = LevelBuilder.findSpriteByKind(3, 0);
                 AnimatedSprite extraSprite = LevelBuilder.sprites[extraIndex];
                 if (GameCanvas.values1[6] > 0) {
                     LevelBuilder.renderScene(GameCanvas.graphics);
@@ -4754,7 +4754,7 @@ final class GameStateLoader {
                         } else {
                             int introStep = GameCanvas.values1[6] - 1;
                             GameCanvas.actionDone = false;
-                            GameCanvas.drawCenteredPanel(221 + introStep - 2, 0, 0, true);
+                            GameCanvas.drawTextAuto(221 + introStep - 2, 0, 0, true);
                             long elapsed = GameCanvas.clockMillis - GameCanvas.saloonTimer;
                             if ((introStep != 1 && elapsed >= 700) || elapsed >= 1500) {
                                 GameCanvas.values1[6]++;
@@ -6629,7 +6629,7 @@ final class GameStateLoader {
 
                     case 154:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.locked = false;
+                            GameCanvas.listMeasured = false;
                             GameCanvas.bonusFlag = true;
                             GameCanvas.menuCursor = 0;
                             GameCanvas.resetCursor(true);
@@ -7106,11 +7106,11 @@ final class GameStateLoader {
                             break;
                         }
                         // Damage is applied on every frame in the 750-2150 ms window, and damage
-                        // is then capped at otherUnitIndex.
+                        // is then capped at maxCount.
                         if (GameCanvas.elapsedSince(GameCanvas.value327) > 750 && GameCanvas.elapsedSince(GameCanvas.value327) < 2150) {
                             GameCanvas.applyDamage(GameCanvas.enemyIndex, GameCanvas.value329);
-                            if (GameCanvas.otherUnitIndex < GameCanvas.value329) {
-                                GameCanvas.value329 = GameCanvas.otherUnitIndex;
+                            if (GameCanvas.maxCount < GameCanvas.value329) {
+                                GameCanvas.value329 = GameCanvas.maxCount;
                             }
                             GameCanvas.flag210 = false;
                             break;

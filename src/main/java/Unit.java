@@ -5,7 +5,7 @@
  * and, after each whole tile, updates shared GameCanvas turn state and pulls the next route leg
  * through loadNextStep. predictPathFull runs the same route logic ahead of time and restores the
  * route fields afterwards. draw projects the unit to the screen, picks whether it is visible and
- * overlays its progress, bubble and timer markers.
+ * overlays its step count, bubble and timer markers.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -64,6 +64,9 @@ public final class Unit {
     int prevHits;
     byte[] flags;
     int progress;
+    // Steps of the current move still to walk, drawn over the unit (GSL.3 calls it stepsLeft);
+    // progress is the star count toward killGoal that the other files read.
+    int stepCount;
     int lastProgress;
     int[] screenPos;
     int spawnOffset;
@@ -208,7 +211,7 @@ public final class Unit {
                     }
                 }
             }
-            if ((int)(this.progress) > (int)(0) && (!(GameCanvas.progressHidden)) && GameCanvas.screenId != 43 && GameCanvas.showStepCounter && GameCanvas.screenId != 35) {
+            if ((int)(this.stepCount) > (int)(0) && (!(GameCanvas.progressHidden)) && GameCanvas.screenId != 43 && GameCanvas.showStepCounter && GameCanvas.screenId != 35) {
                 this.drawProgress(g);
             }
             if (this.showBubble) {
@@ -297,7 +300,7 @@ public final class Unit {
         for (int idx = 0; idx < this.flags.length; idx++) {
              this.flags[idx] = 0;
         }
-         this.progress = 0;
+         this.stepCount = 0;
         if (this.screenPos != null) {
              this.screenPos = null;
         }
@@ -456,10 +459,11 @@ public final class Unit {
              this.stepsLeft--;
              GameCanvas.resultDelay--;
              GameCanvas.stepCountChanged = true;
-            // Every second tile, when resultDelay becomes even (for example 5 drops to 4), progress
-            // drops by one and timer 10 restarts, which makes drawProgress show the change.
+            // Every second tile, when resultDelay becomes even (for example 5 drops to 4),
+            // stepCount drops by one and timer 10 restarts, which makes drawProgress show the
+            // change.
             if (GameCanvas.resultDelay % 2 == 0) {
-                 this.progress--;
+                 this.stepCount--;
                  GameCanvas.openMenu(10);
                 if (GameCanvas.stepGoldDrain) {
                      GameCanvas.spendGold(GameCanvas.playerIndex, 1, true);
@@ -723,18 +727,18 @@ public final class Unit {
     static byte[] dirOffsets = new byte[]{1, 0, 1, -1, 0, -1, -1, -1, -1, 0, -1, 1, 0, 1, 1, 1};
 
     /**
-     * While progress is unchanged, frame 39 plus progress is shown. After a change, frame 26 plus
-     * the previous value shows until timer 10 expires, and then the new value is committed.
+     * While stepCount is unchanged, frame 39 plus stepCount is shown. After a change, frame 26
+     * plus the previous value shows until timer 10 expires, and then the new value is committed.
      */
     private void drawProgress(Graphics g) throws Exception {
          this.updateScreenPos();
-        if ((int)(this.progress) == (int)(this.lastProgress) && !GameCanvas.progressChanged) {
-             GameCanvas.drawSprite(g, 10, 39 + this.progress, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.buttonSprites, true);
+        if ((int)(this.stepCount) == (int)(this.lastProgress) && !GameCanvas.progressChanged) {
+             GameCanvas.drawSprite(g, 10, 39 + this.stepCount, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.buttonSprites, true);
         } else {
              GameCanvas.drawSprite(g, 10, 26 + this.lastProgress, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.buttonSprites, true);
             if (GameCanvas.spriteDone(10)) {
                  GameCanvas.openMenu(10);
-                 this.lastProgress = this.progress;
+                 this.lastProgress = this.stepCount;
                  GameCanvas.progressChanged = false;
                 return;
             }

@@ -19,6 +19,7 @@ final class Phone {
 
     /** Starts (or restarts) the MIDlet; record stores stay in memory for this JVM. */
     static void start() throws Exception {
+        stop();
         File jad = new File("target/test-GloftDEHO.jad");
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-1: GloftDEHO, , GloftDEHO\nMIDlet-Name: GloftDEHO\nMIDlet-Version: 1.0.0\n");
@@ -33,6 +34,22 @@ final class Phone {
                 return canvas != null;
             }
         });
+    }
+
+    /** Ends a MIDlet started earlier in this JVM as the phone does (destroyApp), and waits for its loop to end. */
+    static void stop() throws Exception {
+        if (canvas == null || screen() < 0) {
+            canvas = null;
+            return;
+        }
+        Object app = get("GloftDEHO", "app");
+        app.getClass().getMethod("destroyApp", boolean.class).invoke(app, Boolean.TRUE);
+        waitFor(10000, new Check() {
+            public boolean ok() throws Exception {
+                return screen() < 0;
+            }
+        });
+        canvas = null;
     }
 
     static Object get(String cls, String name) throws Exception {

@@ -1,0 +1,280 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job: the board minigames reached from a minigame space. Each test starts from a level in play
+ * (screen 8), opens the minigame the way the board does (the dialogue set by setDialog, which play
+ * confirms into its screen; the dispatcher 51 reads the minigame type from dialogId), plays it to
+ * its result and checks the return to the board at 8/49 with the reward tier (value295). No code
+ * writes dialogId or the tile puzzle's nextScreen 24 yet (the board's minigame pick is not
+ * recovered), so the tests set those two as the pick would.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BoardMinigamesTest {
+
+    /** Every screen/sub-state the game passes through, sampled by a background thread. */
+    static final List<String> trail = new ArrayList<String>();
+
+    @BeforeClass
+    public static void startALevel() throws Exception {
+        FrontEndTest.toMainMenu();
+        Phone.press(Phone.FIRE);
+        // Briefing, cut-scene and goal card go on with 5 until play starts.
+        long end = System.currentTimeMillis() + 120000;
+        while (Phone.screen() != 8) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no play; screen " + Phone.screen() + "/" + Phone.sub());
+            }
+            Phone.press(Phone.FIRE);
+            Thread.sleep(300);
+        }
+        Thread sampler = new Thread() {
+            public void run() {
+                String last = "";
+                try {
+                    while (true) {
+                        String now = Phone.screen() + "/" + Phone.sub();
+                        if (!now.equals(last)) {
+                            synchronized (trail) {
+                                trail.add(now);
+                            }
+                            last = now;
+                        }
+                        Thread.sleep(2);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        sampler.setDaemon(true);
+        sampler.start();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = Class.forName("GameCanvas", true, Phone.loader).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static int i(String name) throws Exception {
+        return ((Number) Phone.get("GameCanvas", name)).intValue();
+    }
+
+    static boolean b(String name) throws Exception {
+        return ((Boolean) Phone.get("GameCanvas", name)).booleanValue();
+    }
+
+    /** Waits for play, then opens the dialogue as a minigame space does (GSL.3 states 58/63). */
+    static void enter(int r, int rank, int sub, int screen) throws Exception {
+        Phone.waitScreen(8, -1, 60000);
+        Method m = Class.forName("GameCanvas", true, Phone.loader).getDeclaredMethod("setDialog", int.class, int.class, int.class,
+                int.class, boolean.class, boolean.class);
+        m.setAccessible(true);
+        synchronized (trail) {
+            trail.clear();
+        }
+        m.invoke(null, r, rank, sub, screen, r != 0, true);
+    }
+
+    static void enterMinigame(int type) throws Exception {
+        set("value295", -1);
+        set("dialogId", type);
+        enter(53, 53, 116, 51);
+    }
+
+    /** Waits until the game has passed through 8/49 since the minigame was entered. */
+    static void waitBoardResult(long millis) throws Exception {
+        Phone.waitFor(millis, new Phone.Check() {
+            public boolean ok() throws Exception {
+                synchronized (trail) {
+                    return trail.contains("8/49");
+                }
+            }
+        });
+    }
+
+    @Test
+    public void quiz() throws Exception {
+        enterMinigame(0);
+        Phone.waitScreen(53, -1, 10000);
+        if (Phone.sub() == 118) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitScreen(53, 122, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(53, 124, 5000);
+        // The right answer is row bytes18[question] - 1; DOWN moves the selection.
+        int q = i("questionIndex");
+        int right = ((byte[]) Phone.get("GameCanvas", "bytes18"))[q] - 1;
+        for (int k = 0; k < right; k++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals("DOWN moves the answer", right, i("answerSelection"));
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(53, 127, 10000);
+        assertTrue("the right answer wins", b("levelWon"));
+        waitBoardResult(10000);
+        assertEquals("the quiz reward tier", 3, i("value295"));
+    }
+
+    /** Moves the memory cursor with LEFT/RIGHT to a card. */
+    static void cursorTo(int card) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (i("boardCursor") != card) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("cursor stuck at " + i("boardCursor"));
+            }
+            Phone.press(i("boardCursor") < card ? Phone.RIGHT : Phone.LEFT);
+        }
+    }
+
+    @Test
+    public void memoryPairs() throws Exception {
+        enterMinigame(1);
+        Phone.waitScreen(54, -1, 10000);
+        if (Phone.sub() == 119) {
+            Phone.press(Phone.FIRE);
+        }
+        for (int attempt = 0; attempt < 3; attempt++) {
+            Phone.waitScreen(54, 131, 10000);
+            // Find a face-down pair and turn both cards.
+            byte[] cards = (byte[]) Phone.get("GameCanvas", "boardCards");
+            int count = i("cardCount");
+            int a = -1, c = -1;
+            for (int x = 0; x < count && c < 0; x++) {
+                for (int y = x + 1; y < count && cards[x] < 50; y++) {
+                    if (cards[y] == cards[x]) {
+                        a = x;
+                        c = y;
+                        break;
+                    }
+                }
+            }
+            assertTrue("a pair is on the board", c >= 0);
+            cursorTo(a);
+            Phone.press(Phone.FIRE);
+            cursorTo(c);
+            Phone.press(Phone.FIRE);
+            Phone.waitScreen(54, 132, 5000);
+            assertTrue("the two cards match", b("flag202"));
+            waitLeave(54, 132, 5000);
+        }
+        Phone.waitScreen(54, 133, 5000);
+        assertEquals("three pairs score 3 each", 9, i("value348"));
+        assertTrue(b("levelWon"));
+        waitBoardResult(10000);
+        assertEquals("the memory reward is the score", 9, i("value295"));
+    }
+
+    static void waitLeave(final int screen, final int sub, long millis) throws Exception {
+        Phone.waitFor(millis, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return !(Phone.screen() == screen && Phone.sub() == sub);
+            }
+        });
+    }
+
+    @Test
+    public void dice() throws Exception {
+        enterMinigame(2);
+        Phone.waitScreen(55, -1, 10000);
+        if (Phone.sub() == 120) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitScreen(55, 135, 5000);
+        for (int k = 0; k < 3; k++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertEquals("three dice rolled", 3, i("selectedReel"));
+        Phone.waitScreen(55, 136, 10000);
+        int points = i("value348");
+        Phone.waitScreen(55, 137, 5000);
+        assertEquals("any points win", points > 0, b("levelWon"));
+        waitBoardResult(10000);
+        assertEquals("the dice reward is the score", points, i("value295"));
+    }
+
+    @Test
+    public void slotReels() throws Exception {
+        enterMinigame(3);
+        Phone.waitScreen(56, -1, 10000);
+        // 138 sets up the faces, then the intro 121 waits for 5 (only the first time).
+        Phone.waitFor(10000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.sub() == 121 || Phone.sub() == 139;
+            }
+        });
+        if (Phone.sub() == 121) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitScreen(56, 139, 10000);
+        for (int k = 0; k < 3; k++) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitScreen(56, 141, 10000);
+        boolean won = b("levelWon");
+        waitBoardResult(10000);
+        assertEquals("the slot reward is 5 for a win, 0 for a loss", won ? 5 : 0, i("value295"));
+    }
+
+    @Test
+    public void tilePuzzleLosingMove() throws Exception {
+        set("value295", -1);
+        // The forward wipe 29/31 hands over to nextScreen, the puzzle builder 24.
+        set("nextScreen", 24);
+        enter(0, -1, -1, 29);
+        Phone.waitScreen(25, 143, 15000);
+        int col = i("startCol"), row = i("startRow");
+        int[][] grid = (int[][]) Phone.get("GameCanvas", "mazeGrid");
+        assertEquals("the start tile is used", 2, grid[col][row]);
+        // '1' row - 1, '9' row + 1, '3' col + 1, '7' col - 1.
+        int there, back;
+        if (row > 0 && grid[col][row - 1] != 0) {
+            there = 49;
+            back = 57;
+        } else if (row < 5 && grid[col][row + 1] != 0) {
+            there = 57;
+            back = 49;
+        } else if (col < 5 && grid[col + 1][row] != 0) {
+            there = 51;
+            back = 55;
+        } else {
+            there = 55;
+            back = 51;
+        }
+        Phone.press(there);
+        Thread.sleep(600);
+        assertEquals("a free tile is entered", 25, Phone.screen());
+        assertEquals(143, Phone.sub());
+        // Stepping back onto the used start tile loses.
+        Phone.press(back);
+        Phone.waitScreen(25, 144, 5000);
+        assertTrue("the move loses", !b("flag168") && !b("levelWon"));
+        waitBoardResult(15000);
+        assertEquals("the tile puzzle reward tier", 5, i("value295"));
+        assertTrue(!b("flag168"));
+    }
+
+    @Test
+    public void cpuAutoResult() throws Exception {
+        set("value295", -1);
+        enter(0, -1, -1, 57);
+        waitBoardResult(10000);
+        int mode = i("phaseTimeout");
+        assertEquals("the reward tier follows the mode", mode == 1 ? 5 : mode == 2 ? 10 : 3, i("value295"));
+        assertEquals("the result follows the roll", b("flag168"), b("levelWon"));
+        synchronized (trail) {
+            assertTrue("through 57: " + trail, trail.contains("57/-1"));
+        }
+    }
+}
