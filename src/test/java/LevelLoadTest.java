@@ -13,34 +13,9 @@ import org.junit.Test;
  */
 public class LevelLoadTest {
 
-    /**
-     * Starts the MIDlet and waits for the sound question (48/103); one left running by an earlier
-     * test is first closed as the phone's exit does.
-     */
-    static void startPhone() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            if (Phone.loader != null) {
-                Object app = Phone.get("GloftDEHO", "app");
-                app.getClass().getMethod("destroyApp", boolean.class).invoke(app, Boolean.TRUE);
-                Thread.sleep(3000);
-            }
-            Phone.start();
-            // The emulator may still be tearing the old MIDlet down and stop the new one with it:
-            // the phone is then started again.
-            try {
-                Phone.waitScreen(48, 103, 30000);
-                return;
-            } catch (AssertionError e) {
-                if (attempt == 2) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     /** Boots to the main menu and starts level 1 with "play" (no progress: no question first). */
     static void startLevelOne() throws Exception {
-        startPhone();
+        Phone.startToSoundQuestion();
         Phone.press(Phone.FIRE);
         Phone.waitScreen(48, 104, 5000);
         Phone.press(Phone.FIRE);

@@ -11,34 +11,9 @@ import org.junit.Test;
  */
 public class LevelSelectTest {
 
-    /**
-     * Starts the MIDlet and waits for the sound question (48/103). One left running by an earlier
-     * test is first closed as the phone's exit does (destroyApp, which saves a match in progress).
-     */
-    static void startPhone() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            if (Phone.loader != null) {
-                Object app = Phone.get("GloftDEHO", "app");
-                app.getClass().getMethod("destroyApp", boolean.class).invoke(app, Boolean.TRUE);
-                Thread.sleep(3000);
-            }
-            Phone.start();
-            // The emulator may still be tearing the old MIDlet down and stop the new one with it:
-            // the phone is then started again.
-            try {
-                Phone.waitScreen(48, 103, 30000);
-                return;
-            } catch (AssertionError e) {
-                if (attempt == 2) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     /** Boots to the main menu (48/106), answering the sound question. */
     static void toMainMenu() throws Exception {
-        startPhone();
+        Phone.startToSoundQuestion();
         Phone.press(Phone.FIRE);
         Phone.waitScreen(48, 104, 5000);
         Phone.press(Phone.FIRE);

@@ -36,6 +36,31 @@ final class Phone {
         });
     }
 
+    /**
+     * Starts the MIDlet and waits for the sound question (48/103); one left running by an earlier
+     * test is first closed as the phone's exit does.
+     */
+    static void startToSoundQuestion() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            if (loader != null) {
+                Object app = get("GloftDEHO", "app");
+                app.getClass().getMethod("destroyApp", boolean.class).invoke(app, Boolean.TRUE);
+                Thread.sleep(3000);
+            }
+            start();
+            // The emulator may still be tearing the old MIDlet down and stop the new one with it:
+            // the phone is then started again.
+            try {
+                waitScreen(48, 103, 30000);
+                return;
+            } catch (AssertionError e) {
+                if (attempt == 2) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     /** Ends a MIDlet started earlier in this JVM as the phone does (destroyApp), and waits for its loop to end. */
     static void stop() throws Exception {
         if (canvas == null || screen() < 0) {
