@@ -343,9 +343,10 @@ public class PackGenerator {
         entries[1] = tokens(255);
         entries[2] = tokens(255);
         for (int l = 0; l < LEVELS; l++) {
-            // 254, level, active unit 1, then five lists of unit indexes: every unit 0-15 in each.
-            Buf b = new Buf().bytes(tokens(254, l, 1));
-            for (int block = 0; block < 5; block++) {
+            // 254, level, active unit 1, then five lists of unit indexes: the first (the players
+            // who take turns) the human and one CPU, every unit 0-15 in each of the others.
+            Buf b = new Buf().bytes(tokens(254, l, 1, 2, 0, 1, 253));
+            for (int block = 1; block < 5; block++) {
                 b.bytes(tokens(16, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15));
                 b.bytes(tokens(block < 4 ? 253 : 255));
             }
@@ -358,7 +359,11 @@ public class PackGenerator {
      * One level's block: 254 0 K, then K - 2 rows [a b]. Every tag 1-20 the code seeks appears 4
      * times as a record [254 tag] [code text]. Code 1 shows the text with portrait sprite 20 (codes
      * below 20 are portraits 19 + code, and the dialogue resets the portrait's animation, so 99, no
-     * portrait, is not used); tag 19's code 21 means one help page; tag 9's value 1 is the goal count (killGoal); tag 16's value 0
+     * portrait, is not used); tag 19 lists the goal quiz's answers (computePageWidth: code 40 is 20
+     * answers, the texts from its value on), and the right one is levelCountEx - 1 of the last
+     * record read with a code below 100 (code 1: 20), so the last answer; the goal sequence
+     * (GameCanvas initTransition/paintPhase) shows the records of tags 4, 8, 13, 14, 15 and 18 as
+     * texts, so theirs is code 100 + tag (text tag of the level's table); tag 9's value 1 is the goal count (killGoal); tag 16's value 0
      * is the first cut-scene section. The first tag 2 record has a second row with code 100,
      * which starts a cut-scene. A last [254 250] row follows the last record.
      */
@@ -368,7 +373,8 @@ public class PackGenerator {
         for (int tag = 1; tag <= 20; tag++) {
             for (int n = 0; n < 4; n++) {
                 int value = tag == 9 ? 1 : tag == 16 ? 0 : tag;
-                rows.bytes(tokens(254, tag, tag == 19 ? 21 : 1, value));
+                int code = tag == 19 ? 40 : tag == 4 || tag == 8 || tag == 13 || tag == 14 || tag == 15 || tag == 18 ? 100 + tag : 1;
+                rows.bytes(tokens(254, tag, code, value));
                 count += 2;
                 if (tag == 2 && n == 0) {
                     rows.bytes(tokens(100, tag));

@@ -2683,13 +2683,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // matching no step falls back to 0.
         if (choice < 0 || choice > 4)
             choice = 0;
-        listStart = choice;
-        cursorRow = 51;
+        dialogId = choice;
+        shopState = 51;
         // Choice 4 means no animation and the smaller menu offset.
         if (choice == 4)
         {
-            listStart = -1;
-            cursorRow = 24;
+            dialogId = -1;
+            shopState = 24;
         }
     }
 
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flag75 = true;
                     phase = 14;
                     cash++;
-                    levelCleared = cursorCell == cursorOffset;
+                    levelCleared = pageCursor == cursorOffset;
                     openMenu(37);
                 } else {
                     phase = 5;
@@ -3874,7 +3874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                flag75 = true;
                phase = 14;
                cash++;
-               levelCleared = cursorCell == cursorOffset; 
+               levelCleared = pageCursor == cursorOffset; 
                openMenu(37);
              }
              else {
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 endTextId = playerY;
                 restartFlag = true;
                 actionDone = false;
-                cursorCell = 0;
+                pageCursor = 0;
                 cursorOffset = levelCountEx - 1;
                 bonusGiven = false;
                 scrollBase = 0;
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setBlink(true);
                 bonusFlag = true;
                 startSelection(0);
-                if(cursorCell == cursorOffset) {
+                if(pageCursor == cursorOffset) {
                     if(units[playerIndex].progress + 1 < killGoal)
                         playIfVisible(6, 0, 1);
                     else
@@ -3961,10 +3961,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playIfVisible(4, 0, 1);
                 }
             } else {
-                drawBox(0, 114, 240, 22, cursorCell == cursorOffset ? 0x2cc096 : 0xc02c2c);
+                drawBox(0, 114, 240, 22, pageCursor == cursorOffset ? 0x2cc096 : 0xc02c2c);
                 blinkDue(500);
                 fillRectColor(0, 0, 240, 41, 0);
-                if(cursorCell == cursorOffset) {
+                if(pageCursor == cursorOffset) {
                     if(promptShown)
                         labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(208), 120, 20, 3, 1, true);
                     if(units[playerIndex].progress + 1 < killGoal) {
@@ -3980,10 +3980,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawActionIcon(4, 120, 182);
                 }
                 if(keyStates[5] < 0) {
-                    flag75 = cursorCell == cursorOffset;
+                    flag75 = pageCursor == cursorOffset;
                     bonusFlag = false;
                     hudVisible = false;
-                    if(cursorCell == cursorOffset) {
+                    if(pageCursor == cursorOffset) {
                         phase = 14;
                         // Cash rises only when cleared was already set from an earlier win. The
                         // first win only sets the flag.
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         phase = 13;
                         cleared = false;
                     }
-                    levelCleared = cursorCell == cursorOffset;
+                    levelCleared = pageCursor == cursorOffset;
                     openMenu(37);
                     resetCursor(true);
                 }
@@ -4009,6 +4009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     goldChanged = false;
                     seekRecord(units[playerIndex].progress, 8);
                     playIfVisible(7, 0, 1000);
+                    // The goal won: the slot the item dropped into (screen 47) is filled.
+                    advanceBit(false);
                 } else if(phase == 13) {
                     seekRecord(units[playerIndex].progress - 1, 13);
                 } else {
@@ -4809,8 +4811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         seekRecord(pageId, 19);
         advanceRecord();
 
-        pageFirstText = recordStart;
-        pageCount = recordCount;
+        pageFirstText = listStart;
+        pageCount = levelCountEx;
 
         for (int i = 0; i < pageCount; i++) {
             pageTextHeight += measureText(0, GloftDEHO.getStringOfKind(pageFirstText + i, 2), 208, false);
@@ -4818,7 +4820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // This sums page heights at a wrap width of 208, plus a 30-pixel gap between pages and 16
         // of padding. Three pages add 76.
-        pageTextHeight += (recordCount - 1) * 30 + 16;
+        pageTextHeight += (pageCount - 1) * 30 + 16;
     }
 
     static final boolean handleListInput(boolean dryRun) throws Exception {
@@ -9643,6 +9645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollToRect(playerIndex, 54, 66);
 		}
 		value295 = mode;
+		// State 49 pays on flag168; the quiz, pairs, dice and slots set only levelWon.
+		flag168 = levelWon;
 		stopOverlay();
 	}
 
@@ -11911,7 +11915,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cardMenuStyle;
     static int cardMode;
     static int challengeScreen;
-    static int chanceResult;
     static int cpuActionTime;
     static int cpuCardTime;
     static int cpuWaitFrames;
@@ -11937,7 +11940,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int roundsStarted;
     static int screenTime;
     static int selectedCard;
-    static int shopReturnState;
     static int shopState;
     static int shownSide;
     static int slideStartTime;
@@ -12107,13 +12109,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Turn banner at the end of a turn (state 53) and its drawing while bannerActive. State 14
-     * waits for bannerDone, which no caller sets; the banner's timing is not recoverable.
+     * Turn banner: the bottom bar with the player's icon, up for 1000 ms from turnBannerTime.
+     * State 53 holds a human's turn end (rollRequested) while it is up, and state 14 waits for
+     * bannerDone before the next turn; a CPU's turn end backdates turnBannerTime by 500 ms.
      */
     static final void showTurnBanner() {
+        bannerShown = true;
     }
 
     static final void drawTurnBanner() {
+        drawBannerOffset(0, bannerOffset);
+        if (elapsedSince(turnBannerTime) > 1000) {
+            rollRequested = false;
+            bannerDone = true;
+        }
     }
 
     /** Puts the player on the board once (Unit.placed). */
@@ -12141,9 +12150,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Coin reward of a coin tile (kind 0/1) or a won minigame: starts the count-up that
-     * animateResult/updateCpuCoins credit (coinsUpdating = resultPending, flag164).
+     * animateResult/updateCpuCoins credit (coinsUpdating = resultPending, flag164). A won
+     * minigame pays the amount resetLevel kept in value295.
      */
     static final void applyReward(int unit, int kind, boolean won) {
+        if (won) {
+            tileValue = value295;
+        }
         flag164 = true;
     }
 
@@ -12166,15 +12179,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         setUnitValue(playerIndex, mood);
     }
 
-    // Called once each from the bonus, item, chance, shop, CPU coin tile and card menu; what they
+    // Called once each from the bonus, item, chance, CPU coin tile and card menu; what they
     // did is not recoverable from the callers.
     static final void activatePlayer(int unit) {
     }
 
     static final void startChallenge() {
-    }
-
-    static final void finishBonus(boolean done) {
     }
 
     static final void awardProgress(int progress, int amount) {
@@ -12184,9 +12194,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void prepareChance(int unit) {
-    }
-
-    static final void openShop() {
     }
 
     static final void openCardMenu() {

@@ -45,6 +45,7 @@ final class GameStateLoader {
                 break;
             case 8:
                 updatePlay();
+                GameCanvas.fillRow(GameCanvas.targetUnit);
                 // The HUD is drawn only on loopCount 1, and never on the first such pass after
                 // firstRun2 is cleared. Key state 14 below zero adds the grid overlay over the
                 // HUD.
@@ -108,6 +109,7 @@ final class GameStateLoader {
             case 56:
             case 57:
                 updatePhase();
+                GameCanvas.fillRow(GameCanvas.targetUnit);
                 // These states draw the HUD on every pass except when loopCount is 146 or 102.
                 if (GameCanvas.loopCount != 146 && GameCanvas.loopCount != 102) {
                     GameCanvas.drawHud();
@@ -340,6 +342,8 @@ final class GameStateLoader {
                             GameCanvas.enemyCount = 1;
                             GameCanvas.fadeStep = 4;
                             GameCanvas.nextBonusState = -1;
+                            // A won level leaves play's deferred state at 80 (the level end).
+                            GameCanvas.value111 = -1;
                             LevelBuilder.cycleIndex = 0;
                             GameCanvas.loadDataSections(LevelBuilder.activeMode);
                             GameCanvas.playerIndex = GameCanvas.activeUnitIndex;
@@ -1082,7 +1086,7 @@ final class GameStateLoader {
                             } else {
                                 GameCanvas.bonusResultState = 151;
                             }
-                            GameCanvas.finishBonus(true);
+                            GameCanvas.advanceBit(true);
                         }
                     } else {
                         GameCanvas.paintPhase();
@@ -2032,6 +2036,7 @@ final class GameStateLoader {
                             GameCanvas.redrawBottomBar = true;
                             GameCanvas.bonusFlag = true;
                         }
+                        GameCanvas.drawTurnBanner();
                         if (!GameCanvas.bannerDone) {
                             break;
                         }
@@ -2322,7 +2327,7 @@ final class GameStateLoader {
                         break;
                     case 58:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.chanceResult = 0;
+                            GameCanvas.dialogId = 0;
                             GameCanvas.redrawTopBar = true;
                             GameCanvas.redrawBottomBar = true;
                             GameCanvas.chanceStarted = false;
@@ -2478,14 +2483,14 @@ final class GameStateLoader {
                                 if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                                     GameCanvas.startPath(GameCanvas.playerIndex, 17, 1, -1);
                                 }
-                                GameCanvas.openShop();
+                                GameCanvas.chooseDifficulty();
                                 GameCanvas.pauseTime = (int) GameCanvas.clockMillis;
                             }
                         }
                         if (!GameCanvas.bonusPending && GameCanvas.bonusFlag) {
                             if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
-                                GameCanvas.shopReturnState = GameCanvas.shopState;
-                                if (GameCanvas.chanceResult == -1) {
+                                GameCanvas.nextScreen = GameCanvas.shopState;
+                                if (GameCanvas.dialogId == -1) {
                                     GameCanvas.setDialog(0, -1, -1, 29, false, true);
                                     break;
                                 }
@@ -2493,7 +2498,7 @@ final class GameStateLoader {
                                 break;
                             }
                             // A CPU's shop visit returns to state 57.
-                            GameCanvas.shopReturnState = 57;
+                            GameCanvas.nextScreen = 57;
                             GameCanvas.setDialog(0, -1, -1, 57, false, true);
                         }
                         break;

@@ -135,7 +135,9 @@ public final class GloftDEHO extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        // Runs before the screen state is cleared and before notifyDestroyed ends the MIDlet.
+        // Runs before the screen state is cleared and before notifyDestroyed ends the MIDlet. The
+        // settings go first, so the match write keeps them.
+        GameCanvas.saveProgress(true);
         GameCanvas.finishTurn();
         if(gameCanvas != null) {
             gameCanvas.stopLoop();

@@ -15,9 +15,9 @@ import org.junit.runners.MethodSorters;
  * Job: the board minigames reached from a minigame space. Each test starts from a level in play
  * (screen 8), opens the minigame the way the board does (the dialogue set by setDialog, which play
  * confirms into its screen; the dispatcher 51 reads the minigame type from dialogId), plays it to
- * its result and checks the return to the board at 8/49 with the reward tier (value295). No code
- * writes dialogId or the tile puzzle's nextScreen 24 yet (the board's minigame pick is not
- * recovered), so the tests set those two as the pick would.
+ * its result and checks the return to the board at 8/49 with the reward tier (value295). The
+ * board picks the minigame at random (chooseDifficulty: dialogId, and nextScreen 24 for the tile
+ * puzzle), so these tests set the one they play; cpuOnAMinigameSpace lands on the space itself.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BoardMinigamesTest {
@@ -123,8 +123,54 @@ public class BoardMinigamesTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(53, 127, 10000);
         assertTrue("the right answer wins", b("levelWon"));
+        final int before = money(i("playerIndex"));
         waitBoardResult(10000);
         assertEquals("the quiz reward tier", 3, i("value295"));
+        // State 49 pays the won reward in coins.
+        Phone.waitFor(10000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return money(i("playerIndex")) == before + 3;
+            }
+        });
+    }
+
+    static int money(int player) throws Exception {
+        Object u = ((Object[]) Phone.get("GameCanvas", "units"))[player];
+        Field f = u.getClass().getDeclaredField("money");
+        f.setAccessible(true);
+        return ((Integer) f.get(u)).intValue();
+    }
+
+    /**
+     * A CPU player lands on a minigame space (GSL.3 state 63): the board picks a minigame
+     * (dialogId, -1 for the tile puzzle whose screen 24 goes to nextScreen), and a CPU goes to
+     * its auto-result (57), back to 8/49 with the coins of a win.
+     */
+    @Test
+    public void cpuOnAMinigameSpace() throws Exception {
+        Phone.waitScreen(8, -1, 60000);
+        set("playerIndex", 2);
+        final int before = money(2);
+        set("dialogId", -2);
+        set("bonusFlag", false);
+        set("value111", -1);
+        synchronized (trail) {
+            trail.clear();
+        }
+        set("loopCount", 63);
+        waitBoardResult(15000);
+        int pick = i("dialogId");
+        assertTrue("a minigame is picked: " + pick, pick >= -1 && pick <= 3);
+        assertEquals("its screen", pick == -1 ? 24 : 51, i("shopState"));
+        synchronized (trail) {
+            assertTrue("through 57: " + trail, trail.contains("57/-1"));
+        }
+        final int pay = b("flag168") ? i("value295") : 0;
+        Phone.waitFor(10000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return money(2) == before + pay;
+            }
+        });
     }
 
     /** Moves the memory cursor with LEFT/RIGHT to a card. */

@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Job: play the board game on screen 8 of the placeholder level 0: a human turn, a CPU turn, the
- * shop (45) and the level end (34).
+ * shop (45), the level end (34) when the CPU reaches the goal first, and, after the retry, when
+ * the human does.
  *
  * The placeholder route starts at cell (4, 4) and runs along +x; the coin slot (kind 0) is at
  * (6, 4), one die step (two cells) away, and the goal slot (kind 5) at (8, 4).
@@ -85,19 +86,28 @@ public class BoardPlayTest {
         assertEquals("player 1 is the human", 1, intField("playerIndex"));
     }
 
-    /** Ends the current turn's stand-ins for the lost banner and cheer updater (see the human turn). */
-    static void standInForBanner() throws Exception {
-        if (loop() == 53 && flag("bannerActive")) {
-            set("rollRequested", Boolean.FALSE);
-        }
-        if (loop() == 14 && flag("turnSwitched")) {
-            set("bannerDone", Boolean.TRUE);
-        }
+    /** Presses 5 while the game shows one of the given screens, until the check passes. */
+    static void fireThrough(long millis, final int[] screens, final Phone.Check done) throws Exception {
+        Phone.waitFor(millis, new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (done.ok()) {
+                    return true;
+                }
+                for (int k = 0; k < screens.length; k++) {
+                    if (Phone.screen() == screens[k]) {
+                        Phone.press(Phone.FIRE);
+                        Thread.sleep(500);
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     /**
-     * One boot plays a human turn, the CPU turn that follows, the shop and the level end (separate
-     * boots in one JVM share the game's statics, and a later boot could stall in the briefing).
+     * One boot plays a human turn, a CPU turn, the shop, a level the CPU finishes first (retried)
+     * and a level the human wins (separate boots in one JVM share the game's statics, and a later
+     * boot could stall in the briefing).
      */
     @Test
     public void boardPlay() throws Exception {
@@ -115,8 +125,8 @@ public class BoardPlayTest {
         Phone.waitScreen(8, 55, 10000);
         assertEquals("landed two cells on", 6, cellX(1));
         assertEquals("on the coin slot", 0, intField("tileKind"));
-        // 55: the coin tip (tips are on) is dismissed with 5, the coins are credited and the turn
-        // ends through 53.
+        // 55: the coin tip (tips are on) is dismissed with 5, the coins are credited, and the turn
+        // ends through 53 (the cheer, then the turn banner) and 14 (the hand-over).
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
                 if (loop() == 55) {
@@ -125,42 +135,31 @@ public class BoardPlayTest {
                 return loop() == 53;
             }
         });
-        Phone.waitFor(5000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                return money(1) == 5;
-            }
-        });
-        // Two pieces that end a turn are lost (decisions.tsv, boardplay): the per-frame caller of
-        // GC.3 fillRow, which ends the cheer animation that startPath began (bonusPending), and
-        // the turn banner (gsl3 stubs showTurnBanner/drawTurnBanner), which clears rollRequested
-        // and sets bannerDone. The test does what they would do.
-        set("bonusPending", Boolean.FALSE);
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
-                standInForBanner();
                 return intField("playerIndex") == 2 && loop() == 1;
             }
         });
+        assertEquals(5, money(1));
         assertTrue("the next player is a CPU", ((boolean[]) Phone.get("GameCanvas", "unitFlags"))[1]);
 
-        // ---- The CPU turn runs by itself: planMove, the roll (6), the walk (10/9), the landing.
-        // The debug face 1 (state 14 reset it) keeps the CPU off the goal slot, whose CPU bonus
-        // dialogue (33/88) does not come back yet.
+        // ---- The CPU turn runs by itself: planMove, the roll (6), the walk (10/9), the landing,
+        // and the turn goes back to the human, whose turn starts on 5 (state 1) with the dice prompt.
         Phone.press('9');
-        final int startX = ((int[]) unitField(2, "pos"))[0];
         Phone.waitScreen(8, 9, 10000);
         assertEquals("the CPU rolled", 2, intField("resultDelay"));
         Phone.waitFor(15000, new Phone.Check() {
             public boolean ok() throws Exception {
-                standInForBanner();
-                return loop() == 14 && flag("turnSwitched");
+                if (intField("playerIndex") == 1 && loop() == 1) {
+                    Phone.press(Phone.FIRE);
+                }
+                return intField("playerIndex") == 1 && loop() == 6;
             }
         });
-        assertTrue("the CPU walked", ((int[]) unitField(2, "pos"))[0] > startX);
+        assertEquals("the CPU walked to the coin slot", 6, cellX(2));
         assertEquals("the CPU got the coins", 5, money(2));
 
-        // ---- The shop, entered as landing on a kind-8 slot does (GSL.3 state 9), for player 1.
-        set("playerIndex", Integer.valueOf(1));
+        // ---- The shop, entered as landing on a kind-8 slot does (GSL.3 state 9).
         setUnit(1, "money", Integer.valueOf(100));
         set("bonusFlag", Boolean.FALSE);
         set("menuSelection", Integer.valueOf(-1));
@@ -173,7 +172,6 @@ public class BoardPlayTest {
         // Entry 0 costs 10 (affordableCost) and goes on to the coin reward of state 55.
         Phone.waitScreen(8, 55, 5000);
         assertEquals(90, money(1));
-        // Its tip is dismissed with 5 and the turn ends through 53.
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
                 if (loop() == 55) {
@@ -197,24 +195,70 @@ public class BoardPlayTest {
         assertEquals("nothing spent", 5, money(1));
         // RSK cancels: 157 closes the menu and returns to the end of the turn.
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitScreen(8, 53, 5000);
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.screen() == 8 && loop() != 157;
+            }
+        });
 
-        // ---- The level end: the play code's debug key '*' ends the level (34 at 80) as reaching
-        // the goal does; 85 tallies and saves the rating, 86 the score, 146 routes to 5 and 48/169.
-        assertEquals("level 0 starts unrated", 1, ((byte[]) Phone.get("GameCanvas", "cellLevels"))[0]);
-        Phone.press('*');
-        Phone.waitScreen(34, -1, 5000);
-        final boolean[] tally = {false};
-        Phone.waitFor(30000, new Phone.Check() {
+        // ---- The opponent finishes first: from (6, 4) every roll takes the CPU over the goal
+        // slot (8, 4); its goal dialogue (33) ends the level (34/153), and the retry-or-menu
+        // question (154) retries.
+        fireThrough(30000, new int[] {33, 34}, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.screen() == 34 && loop() == 154;
+            }
+        });
+        assertEquals("the CPU reached the goal", 1, ((Integer) unitField(2, "progress")).intValue());
+        Phone.press(Phone.FIRE);
+        // Retry (the first entry) unloads (5) and loads the level again (6, 7).
+        final boolean[] reloaded = {false};
+        Phone.waitFor(60000, new Phone.Check() {
             public boolean ok() throws Exception {
                 int s = Phone.screen();
-                if (s == 34 && loop() == 85) {
-                    tally[0] = true;
+                if (s == 6 || s == 7) {
+                    reloaded[0] = true;
                 }
-                if (s == 34) {
+                if (s == 33 || s == 35 || s == 47 || s == 8 && loop() == 1) {
                     Phone.press(Phone.FIRE);
                 }
-                return s == 48 && loop() == 169;
+                return reloaded[0] && s == 8 && loop() == 6;
+            }
+        });
+        assertEquals(4, cellX(1));
+
+        // ---- The human reaches the goal: die face 2 walks the four cells to (8, 4), and the
+        // goal sequence asks its question (phase 6): the right answer (cursorOffset) is chosen.
+        Phone.press('9');
+        Phone.press('9');
+        Phone.press(Phone.FIRE);
+        fireThrough(30000, new int[] {8}, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return intField("phase") == 6;
+            }
+        });
+        Thread.sleep(1500);
+        for (int k = 0; k < 40 && intField("pageCursor") < intField("cursorOffset"); k++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals(intField("cursorOffset"), intField("pageCursor"));
+        Phone.press(Phone.FIRE);
+        // The choice blinks for a second (another 5 would restart it), then phase 7 shows the win.
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return intField("phase") == 7;
+            }
+        });
+        // The win: the item drops into its slot (47/97, 98), and the level ends (34): 85 tallies
+        // and saves the rating, 86 the score, 146 routes to 5 and 48/169.
+        assertEquals("level 0 starts unrated", 1, ((byte[]) Phone.get("GameCanvas", "cellLevels"))[0]);
+        final boolean[] tally = {false};
+        fireThrough(60000, new int[] {8, 47, 34}, new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (Phone.screen() == 34 && loop() == 85) {
+                    tally[0] = true;
+                }
+                return Phone.screen() == 48 && loop() == 169;
             }
         });
         assertTrue("the results tally was shown", tally[0]);

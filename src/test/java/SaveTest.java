@@ -116,21 +116,7 @@ public class SaveTest {
         assertEquals(1, PauseTest.intOf("GameCanvas", "volume"));
         assertEquals("no match to resume", Boolean.FALSE, call("GameCanvas", "isTurnOver", new Class<?>[0]));
 
-        // Options: tips off.
-        while (PauseTest.cursor() != 4) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(48, 112, 5000);
-        int[] options = (int[]) Phone.get("GameCanvas", "optionValues");
-        int tips = options[1];
-        for (int i = 0; i < 3 && PauseTest.intOf("GameCanvas", "cursorRow") != 1; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.RIGHT);
-        assertEquals((tips + 1) % 2, options[1]);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitScreen(48, 106, 5000);
+        toggleTips();
         // A rating (as setCellLevel gives at the end of a level) and a row unlock; the level load
         // writes the settings block.
         levels[5] = 3;
@@ -166,7 +152,7 @@ public class SaveTest {
         levels = (byte[]) Phone.get("GameCanvas", "cellLevels");
         assertEquals("the rating is back", 3, levels[5]);
         assertEquals("the unlock is back", 1, ((byte[]) Phone.get("GameCanvas", "lockFlags"))[1]);
-        options = (int[]) Phone.get("GameCanvas", "optionValues");
+        int[] options = (int[]) Phone.get("GameCanvas", "optionValues");
         assertEquals("the tips question stays answered", 2, options[0]);
         assertEquals("the tips option is back", answered[1], options[1]);
         // Play offers to resume the match (172); LEFT chooses resume.
@@ -187,11 +173,32 @@ public class SaveTest {
         assertEquals(energy, ((Integer) unitField(me, "energy")).intValue());
     }
 
+    /** Main menu options (48/112): the tips option flips; back to the menu. Returns its value. */
+    static int toggleTips() throws Exception {
+        while (PauseTest.cursor() != 4) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(48, 112, 5000);
+        int[] options = (int[]) Phone.get("GameCanvas", "optionValues");
+        int tips = options[1];
+        for (int i = 0; i < 3 && PauseTest.intOf("GameCanvas", "cursorRow") != 1; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.RIGHT);
+        assertEquals((tips + 1) % 2, options[1]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(48, 106, 5000);
+        return options[1];
+    }
+
     @Test
     public void exitFromTheMenuLeavesNoMatchAndDecliningDeletesIt() throws Exception {
         freshStore();
         start();
         PauseTest.toMainMenu(false);
+        // An option changed just before the exit is saved by it.
+        int tips = toggleTips();
         // Exit from the main menu (165, yes): nothing to resume afterwards.
         while (PauseTest.cursor() != 6) {
             Phone.press(Phone.DOWN);
@@ -205,6 +212,7 @@ public class SaveTest {
 
         start();
         PauseTest.toMainMenu(false);
+        assertEquals("the option is back", tips, ((int[]) Phone.get("GameCanvas", "optionValues"))[1]);
         assertEquals("no bogus resume offer", Boolean.FALSE, call("GameCanvas", "isTurnOver", new Class<?>[0]));
         PauseTest.newGameToDicePrompt();
         Phone.press(Phone.LEFT_SOFT);
