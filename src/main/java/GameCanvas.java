@@ -9069,7 +9069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int afterMarker = 0;
 		int sectionIndex = 0;
 		int group = 0;
-		readOffset = 0;
+		dataBufferPos = 0;
 		while (value != 255) {
 			value = readNumberFromBuffer();
 			// a 0 right after 254 starts a new section
@@ -12179,7 +12179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setUnitValue(playerIndex, mood);
     }
 
-    // Called once each from the bonus, item, chance, CPU coin tile and card menu; what they
+    // Called once each from the bonus, item, chance and card menu; what they
     // did is not recoverable from the callers.
     static final void activatePlayer(int unit) {
     }
@@ -12188,9 +12188,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void awardProgress(int progress, int amount) {
-    }
-
-    static final void resolveTile(int unit, boolean cpu, int choice) {
     }
 
     static final void prepareChance(int unit) {

@@ -70,14 +70,15 @@ public class BoardPlayTest {
         FrontEndTest.toMainMenu();
         Phone.press(Phone.FIRE);
         // New game (48/172 "resume saved match?" answers with its default, which deletes the
-        // save), the level briefing, the cut-scene, the goal card and the play transition.
+        // save), the level briefing, the cut-scene, the goal card, the play transition and the
+        // turn start (8/1); a 5 on the dice prompt itself would roll.
         Phone.waitFor(60000, new Phone.Check() {
             public boolean ok() throws Exception {
                 int s = Phone.screen();
                 if (s == 8 && loop() == 6) {
                     return true;
                 }
-                if (s == 33 || s == 35 || s == 47 || s == 8 || s == 48) {
+                if (s == 33 || s == 35 || s == 47 || s == 8 && loop() == 1 || s == 48) {
                     Phone.press(Phone.FIRE);
                 }
                 return false;
