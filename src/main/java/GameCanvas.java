@@ -12179,7 +12179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setUnitValue(playerIndex, mood);
     }
 
-    // Called once each from the bonus, item, chance and card menu; what they
+    // Called once each from the bonus, item, chance, CPU coin tile and card menu; what they
     // did is not recoverable from the callers.
     static final void activatePlayer(int unit) {
     }
@@ -12188,6 +12188,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void awardProgress(int progress, int amount) {
+    }
+
+    static final void resolveTile(int unit, boolean cpu, int choice) {
     }
 
     static final void prepareChance(int unit) {

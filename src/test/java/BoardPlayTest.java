@@ -6,9 +6,9 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Job: play the board game on screen 8 of the placeholder level 0: a human turn, a CPU turn, the
- * shop (45), the level end (34) when the CPU reaches the goal first, and, after the retry, when
- * the human does.
+ * Job: play the board game on screen 8 of the placeholder level 0: the map view, a human turn, a
+ * CPU turn, the shop (45), the level end (34) when the CPU reaches the goal first, and, after the
+ * retry, when the human does.
  *
  * The placeholder route starts at cell (4, 4) and runs along +x; the coin slot (kind 0) is at
  * (6, 4), one die step (two cells) away, and the goal slot (kind 5) at (8, 4).
@@ -113,6 +113,22 @@ public class BoardPlayTest {
     @Test
     public void boardPlay() throws Exception {
         toDicePrompt();
+
+        // ---- The map view (40/41) from the dice prompt: its help popup pages with 5, a held
+        // arrow scrolls the camera, and the right soft key goes back to the prompt.
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(41, -1, 3000);
+        for (int k = 0; k < 4 && flag("musicOn"); k++) {
+            Phone.press(Phone.FIRE);
+            Thread.sleep(500);
+        }
+        int cameraX = ((Integer) Phone.get("LevelBuilder", "cameraX")).intValue();
+        Phone.key("keyPressed", Phone.RIGHT);
+        Thread.sleep(600);
+        Phone.key("keyReleased", Phone.RIGHT);
+        assertTrue("the map scrolls", ((Integer) Phone.get("LevelBuilder", "cameraX")).intValue() > cameraX);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(8, 6, 3000);
 
         // ---- A human turn: roll, walk, land, next player.
         // The play code's own debug key '9' picks the die face, so the walk ends on the coin slot.
