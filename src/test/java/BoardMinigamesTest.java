@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,9 +60,7 @@ public class BoardMinigamesTest {
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = Class.forName("GameCanvas", true, Phone.loader).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        Phone.set("GameCanvas", name, value);
     }
 
     static int i(String name) throws Exception {
@@ -123,22 +120,15 @@ public class BoardMinigamesTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(53, 127, 10000);
         assertTrue("the right answer wins", b("levelWon"));
-        final int before = money(i("playerIndex"));
+        final int before = BoardPlayTest.money(i("playerIndex"));
         waitBoardResult(10000);
         assertEquals("the quiz reward tier", 3, i("value295"));
         // State 49 pays the won reward in coins.
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return money(i("playerIndex")) == before + 3;
+                return BoardPlayTest.money(i("playerIndex")) == before + 3;
             }
         });
-    }
-
-    static int money(int player) throws Exception {
-        Object u = ((Object[]) Phone.get("GameCanvas", "units"))[player];
-        Field f = u.getClass().getDeclaredField("money");
-        f.setAccessible(true);
-        return ((Integer) f.get(u)).intValue();
     }
 
     /**
@@ -150,7 +140,7 @@ public class BoardMinigamesTest {
     public void cpuOnAMinigameSpace() throws Exception {
         Phone.waitScreen(8, -1, 60000);
         set("playerIndex", 2);
-        final int before = money(2);
+        final int before = BoardPlayTest.money(2);
         set("dialogId", -2);
         set("bonusFlag", false);
         set("value111", -1);
@@ -168,7 +158,7 @@ public class BoardMinigamesTest {
         final int pay = b("flag168") ? i("value295") : 0;
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return money(2) == before + pay;
+                return BoardPlayTest.money(2) == before + pay;
             }
         });
     }

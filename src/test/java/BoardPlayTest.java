@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -19,32 +17,16 @@ public class BoardPlayTest {
         return Phone.sub();
     }
 
-    static Object unitField(int index, String name) throws Exception {
-        Object u = ((Object[]) Phone.get("GameCanvas", "units"))[index];
-        Field f = u.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(u);
-    }
-
-    static void setUnit(int index, String name, Object value) throws Exception {
-        Object u = ((Object[]) Phone.get("GameCanvas", "units"))[index];
-        Field f = u.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(u, value);
-    }
-
     static int money(int index) throws Exception {
-        return ((Integer) unitField(index, "money")).intValue();
+        return ((Integer) Phone.unitField(index, "money")).intValue();
     }
 
     static int cellX(int index) throws Exception {
-        return ((int[]) unitField(index, "pos"))[0] >> 6;
+        return ((int[]) Phone.unitField(index, "pos"))[0] >> 6;
     }
 
     static void set(String name, Object value) throws Exception {
-        Field f = Class.forName("GameCanvas", true, Phone.loader).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        Phone.set("GameCanvas", name, value);
     }
 
     static int intField(String name) throws Exception {
@@ -138,7 +120,7 @@ public class BoardPlayTest {
         Phone.press(Phone.FIRE);
         // 8: the roll shows, then 10/9: the walk of 2 half-steps (two cells) along the route.
         Phone.waitScreen(8, 9, 5000);
-        assertTrue("walking", ((Boolean) unitField(1, "moving")).booleanValue());
+        assertTrue("walking", ((Boolean) Phone.unitField(1, "moving")).booleanValue());
         Phone.waitScreen(8, 55, 10000);
         assertEquals("landed two cells on", 6, cellX(1));
         assertEquals("on the coin slot", 0, intField("tileKind"));
@@ -177,7 +159,7 @@ public class BoardPlayTest {
         assertEquals("the CPU got the coins", 5, money(2));
 
         // ---- The shop, entered as landing on a kind-8 slot does (GSL.3 state 9).
-        setUnit(1, "money", Integer.valueOf(100));
+        Phone.setUnit(1, "money", Integer.valueOf(100));
         set("bonusFlag", Boolean.FALSE);
         set("menuSelection", Integer.valueOf(-1));
         set("value111", Integer.valueOf(-1));
@@ -198,7 +180,7 @@ public class BoardPlayTest {
             }
         });
         // Too little money: the purchase is refused and the menu stays.
-        setUnit(1, "money", Integer.valueOf(5));
+        Phone.setUnit(1, "money", Integer.valueOf(5));
         set("bonusFlag", Boolean.FALSE);
         set("value111", Integer.valueOf(-1));
         set("loopCount", Integer.valueOf(156));
@@ -226,7 +208,7 @@ public class BoardPlayTest {
                 return Phone.screen() == 34 && loop() == 154;
             }
         });
-        assertEquals("the CPU reached the goal", 1, ((Integer) unitField(2, "progress")).intValue());
+        assertEquals("the CPU reached the goal", 1, ((Integer) Phone.unitField(2, "progress")).intValue());
         Phone.press(Phone.FIRE);
         // Retry (the first entry) unloads (5) and loads the level again (6, 7).
         final boolean[] reloaded = {false};

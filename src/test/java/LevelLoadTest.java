@@ -15,11 +15,7 @@ public class LevelLoadTest {
 
     /** Boots to the main menu and starts level 1 with "play" (no progress: no question first). */
     static void startLevelOne() throws Exception {
-        Phone.startToSoundQuestion();
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(48, 104, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(48, 106, 10000);
+        LevelSelectTest.toMainMenu();
         Phone.press(Phone.FIRE);
         Phone.waitFor(5000, new Phone.Check() {
             public boolean ok() throws Exception {

@@ -19,12 +19,17 @@ final class Phone {
 
     /** Starts (or restarts) the MIDlet; record stores stay in memory for this JVM. */
     static void start() throws Exception {
+        start("memory");
+    }
+
+    /** Starts (or restarts) the MIDlet with the emulator's record stores of the given kind ("memory", "file"). */
+    static void start(String rms) throws Exception {
         stop();
         File jad = new File("target/test-GloftDEHO.jad");
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-1: GloftDEHO, , GloftDEHO\nMIDlet-Name: GloftDEHO\nMIDlet-Version: 1.0.0\n");
         w.close();
-        Headless.main(new String[] {"--rms", "memory", "--appclasspath", System.getProperty("phone.classes", "target/classes"),
+        Headless.main(new String[] {"--rms", rms, "--appclasspath", System.getProperty("phone.classes", "target/classes"),
                 "--resizableDevice", "240", "320", "GloftDEHO", "--propertiesjad", jad.getPath()});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         canvas = null;
@@ -81,6 +86,27 @@ final class Phone {
         Field f = Class.forName(cls, true, loader).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        Field f = Class.forName(cls, true, loader).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** A field of GameCanvas.units[index]. */
+    static Object unitField(int index, String name) throws Exception {
+        Object u = ((Object[]) get("GameCanvas", "units"))[index];
+        Field f = u.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(u);
+    }
+
+    static void setUnit(int index, String name, Object value) throws Exception {
+        Object u = ((Object[]) get("GameCanvas", "units"))[index];
+        Field f = u.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(u, value);
     }
 
     static int screen() throws Exception {

@@ -3,14 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
  * Job: the 120-byte RecordStore record (settings, ratings, unlocks and the match in progress) is
@@ -32,20 +29,7 @@ public class SaveTest {
 
     /** Phone.start() with file record stores, so the store outlives the MIDlet. */
     static void start() throws Exception {
-        File jad = new File("target/test-GloftDEHO.jad");
-        FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-1: GloftDEHO, , GloftDEHO\nMIDlet-Name: GloftDEHO\nMIDlet-Version: 1.0.0\n");
-        w.close();
-        Headless.main(new String[] {"--rms", "file", "--appclasspath", System.getProperty("phone.classes", "target/classes"),
-                "--resizableDevice", "240", "320", "GloftDEHO", "--propertiesjad", jad.getPath()});
-        Phone.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
-        Phone.canvas = null;
-        Phone.waitFor(10000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                Phone.canvas = Phone.get("GloftDEHO", "gameCanvas");
-                return Phone.canvas != null;
-            }
-        });
+        Phone.start("file");
     }
 
     static Object call(String cls, String name, Class<?>[] types, Object... args) throws Exception {
@@ -54,24 +38,17 @@ public class SaveTest {
         return m.invoke(null, args);
     }
 
-    static void set(String cls, String name, Object value) throws Exception {
-        Field f = Class.forName(cls, true, Phone.loader).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    static Object unitField(int index, String name) throws Exception {
-        Object u = ((Object[]) Phone.get("GameCanvas", "units"))[index];
-        Field f = u.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(u);
-    }
-
-    static void setUnitField(int index, String name, Object value) throws Exception {
-        Object u = ((Object[]) Phone.get("GameCanvas", "units"))[index];
-        Field f = u.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(u, value);
+    /** Pause (LSK), its exit item (the last, UP from the first), yes: the MIDlet ends. */
+    static void exitFromPause() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(49, 113, 3000);
+        Phone.press(Phone.UP);
+        assertEquals(3, PauseTest.cursor());
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(49, 168, 3000);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        waitEnded();
     }
 
     static void waitEnded() throws Exception {
@@ -125,24 +102,16 @@ public class SaveTest {
         PauseTest.newGameToDicePrompt();
         int me = PauseTest.intOf("GameCanvas", "activeUnitIndex");
         int other = PauseTest.intOf("GameCanvas", "otherUnitIndex");
-        setUnitField(me, "money", Integer.valueOf(123));
-        setUnitField(other, "money", Integer.valueOf(45));
-        int energy = ((Integer) unitField(me, "energy")).intValue();
+        Phone.setUnit(me, "money", Integer.valueOf(123));
+        Phone.setUnit(other, "money", Integer.valueOf(45));
+        int energy = ((Integer) Phone.unitField(me, "energy")).intValue();
         int level = PauseTest.intOf("LevelBuilder", "activeMode");
         // The briefing asked the tips question once (option 0 = 2 means answered) and saved it.
         int[] answered = ((int[]) Phone.get("GameCanvas", "optionValues")).clone();
         assertEquals(2, answered[0]);
 
         // Leave the match in progress: pause, exit, yes.
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen(49, 113, 3000);
-        Phone.press(Phone.UP);
-        assertEquals(3, PauseTest.cursor());
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(49, 168, 3000);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        waitEnded();
+        exitFromPause();
         call("GloftDEHO", "releaseAll", new Class<?>[0]);
         Thread.sleep(500);
 
@@ -168,9 +137,9 @@ public class SaveTest {
         assertEquals(level, PauseTest.intOf("LevelBuilder", "activeMode"));
         me = PauseTest.intOf("GameCanvas", "activeUnitIndex");
         other = PauseTest.intOf("GameCanvas", "otherUnitIndex");
-        assertEquals("the player's gold", 123, ((Integer) unitField(me, "money")).intValue());
-        assertEquals("the opponent's gold", 45, ((Integer) unitField(other, "money")).intValue());
-        assertEquals(energy, ((Integer) unitField(me, "energy")).intValue());
+        assertEquals("the player's gold", 123, ((Integer) Phone.unitField(me, "money")).intValue());
+        assertEquals("the opponent's gold", 45, ((Integer) Phone.unitField(other, "money")).intValue());
+        assertEquals(energy, ((Integer) Phone.unitField(me, "energy")).intValue());
     }
 
     /** Main menu options (48/112): the tips option flips; back to the menu. Returns its value. */
@@ -215,14 +184,7 @@ public class SaveTest {
         assertEquals("the option is back", tips, ((int[]) Phone.get("GameCanvas", "optionValues"))[1]);
         assertEquals("no bogus resume offer", Boolean.FALSE, call("GameCanvas", "isTurnOver", new Class<?>[0]));
         PauseTest.newGameToDicePrompt();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen(49, 113, 3000);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(49, 168, 3000);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        waitEnded();
+        exitFromPause();
         Thread.sleep(500);
 
         // Declining the offer (172, "no") deletes the saved match and starts level 0.
