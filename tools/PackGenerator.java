@@ -280,7 +280,9 @@ public class PackGenerator {
         t[11] = byteArray(128, 5);         // chance values, out of 10
         t[12] = byteArray(128, 0);         // chance counters
         t[13] = byteArray(128, 0);
-        t[14] = byteArray(8, 50);          // attack chance per mode, percent
+        // Attack chance per mode, percent; entry k's bit 0 also lets card k + 1 be played
+        // (GameCanvas.canUseAction).
+        t[14] = byteArray(18, 51);
         t[15] = byteArray(BOARD_LEVELS, 4);  // price per level: gold reserve limit 30 x 4 = 120
         t[16] = byteArray(BOARD_LEVELS, 10); // earnings goal per level (0 would become 10)
         t[17] = byteRows(unlocks);         // cellGroups: prerequisites of level row + 1

@@ -370,6 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] dataEw;
     static int buttonState;
     static int hoverIndex;
+    static int loadingTextId;
     static int loadProgress;
     static int phaseStartTime;
     /**
@@ -3385,9 +3386,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The label slides in linearly toward x = 146 over the first 400 units of elapsed time; at
         // 200 it sits at 73. After that, or when full is set, it is drawn at its final place.
         if(elapsedSince(loadProgress) < 400 && !full)
-            labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(hoverIndex), 146 * elapsedSince(loadProgress) / 400, 14, 10, 0);
+            labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(loadingTextId), 146 * elapsedSince(loadProgress) / 400, 14, 10, 0);
         else
-            labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(hoverIndex), 146, 14, 10, 0);
+            labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(loadingTextId), 146, 14, 10, 0);
     }
     static final void drawLoadingScreen(String text, boolean withBar) throws Exception{
         graphics.setClip(0, 0, 240, 320);
@@ -9925,7 +9926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:
             if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
                listStart = 3;
-               GameCanvas.animStep2 = 10;
+               GameCanvas.value328 = 10;
                GameCanvas.animTotal = 9;
             } else {
                ok = false;
@@ -9949,7 +9950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 5:
             if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
                GameCanvas.flagD = true;
-               GameCanvas.animStep2 = 29;
+               GameCanvas.value328 = 29;
 
                // The player's current action and phase are kept as prevAction and prevPhase before
                // unit's are overwritten. 0 and -1 are stored when the player has no action or
@@ -9977,7 +9978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 6:
             if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
                GameCanvas.flagD = true;
-               GameCanvas.animStep2 = 28;
+               GameCanvas.value328 = 28;
                GameCanvas.units[GameCanvas.playerIndex].prevHits = 0;
                GameCanvas.units[GameCanvas.playerIndex].hitTarget = -1;
                if (GameCanvas.units[GameCanvas.playerIndex].hitCount != 0) {
@@ -9999,7 +10000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 10:
             if (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0) {
                GameCanvas.paused22 = true;
-               GameCanvas.animStep2 = 19;
+               GameCanvas.value328 = 19;
 
                GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 3;
                GameCanvas.animTotal = 4;
@@ -10013,7 +10014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 13:
             if (GameCanvas.countUnitSlots(GameCanvas.enemyIndex) != 0) {
                GameCanvas.paused22 = true;
-               GameCanvas.animStep2 = 24;
+               GameCanvas.value328 = 24;
 
                GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 5;
                GameCanvas.animTotal = 4;
@@ -10027,7 +10028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 16:
             GameCanvas.paused22 = true;
             GameCanvas.messageFlag = true;
-            GameCanvas.animStep2 = 22;
+            GameCanvas.value328 = 22;
 
             GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 2;
             GameCanvas.animTotal = 4;
@@ -10044,7 +10045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas.paused22 = true;
 
                GameCanvas.animStart = 5;
-               GameCanvas.animStep2 = 23;
+               GameCanvas.value328 = 23;
 
                GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 7;
                GameCanvas.animTotal = 4;
@@ -10075,7 +10076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 11:
             if ((GameCanvas.units[GameCanvas.enemyIndex].money > 0) && (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0)) {
                GameCanvas.paused22 = true;
-               GameCanvas.animStep2 = 17;
+               GameCanvas.value328 = 17;
                GameCanvas.units[GameCanvas.enemyIndex].armed = true;
 
                GameCanvas.units[GameCanvas.enemyIndex].hitCount = 11;
@@ -10106,7 +10107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else {
                GameCanvas.paused22 = true;
-               GameCanvas.animStep2 = 17;
+               GameCanvas.value328 = 17;
 
                GameCanvas.units[GameCanvas.enemyIndex].slowed = true;
 
@@ -10119,7 +10120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 12:
             if (GameCanvas.units[GameCanvas.enemyIndex].supplies > 0) {
                GameCanvas.paused22 = true;
-               GameCanvas.animStep2 = 21;
+               GameCanvas.value328 = 21;
 
                GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 6;
                GameCanvas.animTotal = 4;
@@ -10133,7 +10134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 7:
             if ((GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0) && (GameCanvas.playerCount >= 2)) {
                GameCanvas.paused22 = true;
-               GameCanvas.animStep2 = 18;
+               GameCanvas.value328 = 18;
 
                GameCanvas.units[GameCanvas.enemyIndex].hitTarget = GameCanvas.units[GameCanvas.enemyIndex].bubbleId;
 
@@ -10171,7 +10172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((!GameCanvas.units[unit].slowed) && (!GameCanvas.canLoseLife)) {
                levelCountEx = 12;
                GameCanvas.pendingTurn = false;
-               GameCanvas.animStep2 = 8;
+               GameCanvas.value328 = 8;
                GameCanvas.units[unit].hitCount = 3;
                GameCanvas.units[unit].bubbleId = 0;
             } else {
@@ -10188,7 +10189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 8:
             if (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0) {
                GameCanvas.paused22 = true;
-               GameCanvas.animStep2 = 17;
+               GameCanvas.value328 = 17;
 
                GameCanvas.units[GameCanvas.enemyIndex].trapped = true;
 
@@ -11908,7 +11909,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // told apart, so they are declared here under the names the board code uses.
     static int bannerOffset;
     static int bonusResultState;
-    static int cardCursor;
     static int cardHover;
     static int cardIndex;
     static int cardInput;
@@ -12151,11 +12151,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Coin reward of a coin tile (kind 0/1) or a won minigame: starts the count-up that
      * animateResult/updateCpuCoins credit (coinsUpdating = resultPending, flag164). A won
-     * minigame pays the amount resetLevel kept in value295.
+     * minigame pays the amount resetLevel kept in value295. A card slot (kind 1) also deals the
+     * unit a card.
      */
     static final void applyReward(int unit, int kind, boolean won) {
         if (won) {
             tileValue = value295;
+        }
+        if (kind == 1) {
+            chooseCardType(unit, true, -1);
         }
         flag164 = true;
     }
@@ -12179,8 +12183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setUnitValue(playerIndex, mood);
     }
 
-    // Called once each from the bonus, item, chance, CPU coin tile and card menu; what they
-    // did is not recoverable from the callers.
+    // Called once each from the bonus, item, chance and CPU card slot; what they did is not
+    // recoverable from the callers.
     static final void activatePlayer(int unit) {
     }
 
@@ -12196,11 +12200,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void prepareChance(int unit) {
     }
 
+    /**
+     * The card menu opens on the first slot that holds a card (chooseCardType fills the first
+     * empty slot, and a played card leaves its slot empty).
+     */
     static final void openCardMenu() {
+        cardIndex = 0;
+        while (cardIndex < units[playerIndex].flags.length - 1 && units[playerIndex].flags[cardIndex] == 0) {
+            cardIndex++;
+        }
     }
 
-    /** Card menu next to the player; cardChosen is set by the caller from cpuPickCard only. */
-    static final void drawCardMenu(int x, int y, int unit, int cursor) {
+    /**
+     * The human's card menu. cardInput comes from state 2: 1 and -1 move the cursor over the
+     * three slots, 99 plays the card under it when canUseAction allows it, 98 closes the menu.
+     * A played card's title is the top bar's label (loadingTextId) while applyAction's dialogOn
+     * is set.
+     */
+    static final void drawCardMenu(int x, int y, int unit, int cursor) throws Exception {
+        int card = units[unit].flags[cursor];
+        if (cardInput == 1 || cardInput == -1) {
+            if (cursor + cardInput >= 0 && cursor + cardInput < units[unit].flags.length) {
+                cardIndex = cursor + cardInput;
+            }
+        } else if (cardInput == 98) {
+            cardChosen = true;
+        } else if (cardInput == 99 && card != 0 && canUseAction(card - 1)) {
+            loadingTextId = 170 + card - 1;
+            loadProgress = (int) clockMillis;
+            cardChosen = applyAction(unit, cursor, -1, true);
+        }
+        cardInput = 0;
+        drawHeldCards(x, y, unit, cardIndex);
+        if (units[unit].flags[cardIndex] != 0 || itemGap != -1) {
+            drawActionInfo(units[unit].flags[cardIndex]);
+        }
     }
 
     /** Opening animation of the card menu; reports it finished. */
@@ -12208,9 +12242,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    /** CPU card choice (cpuCardChoice = equipSlot from planMove); reports the choice made. */
-    static final boolean cpuPickCard(int unit, int x, int y, int choice) {
+    /**
+     * A CPU's card menu: the card planMove chose (equipSlot) is shown under the cursor for a
+     * second from cpuCardTime, then reported chosen; state 155 plays it.
+     */
+    static final boolean cpuPickCard(int unit, int x, int y, int choice) throws Exception {
+        drawHeldCards(x, y, unit, choice);
+        drawActionInfo(units[unit].flags[choice]);
+        if (elapsedSince(cpuCardTime) < 1000) {
+            return false;
+        }
+        loadingTextId = 170 + units[unit].flags[choice] - 1;
+        loadProgress = (int) clockMillis;
         return true;
+    }
+
+    /** The unit's three card slots above it, right to left, the cursor's slot framed. */
+    static final void drawHeldCards(int x, int y, int unit, int cursor) {
+        graphics.setClip(0, 20, 240, 280);
+        for (int k = 0; k < units[unit].flags.length; k++) {
+            int cardX = x + 16 - k * 26;
+            fillRectColor(cardX, y - 90, 20, 28, 16777215);
+            drawRectColor(cardX, y - 90, 20, 28, k == cursor ? hudColor : 0);
+            if (units[unit].flags[k] != 0) {
+                labelSprites[0].drawTextLines(graphics, String.valueOf(units[unit].flags[k]), cardX + 10, y - 76, 3, 0, true);
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
     }
 
     // Drawing helpers of the board screen whose content is not recoverable from the callers.

@@ -1483,7 +1483,7 @@ final class GameStateLoader {
                                 GameCanvas.popupFromDice = false;
                                 setGameState(40);
                             } else if (GameCanvas.keyStates[6] < 0 && !GameCanvas.diceShaking && !GameCanvas.pathActive && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
-                                if (GameCanvas.cardCount != 0 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && !GameCanvas.menuBlocked) {
+                                if (GameCanvas.countUnitSlots(GameCanvas.playerIndex) != 0 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && !GameCanvas.menuBlocked) {
                                     GameCanvas.showPlayerPanel = true;
                                     GameCanvas.redrawPlayerInfo = false;
                                     GameCanvas.value111 = 3;
@@ -2753,7 +2753,7 @@ final class GameStateLoader {
                         GameCanvas.drawTopBar(false, 304);
                     }
                     if (GameCanvas.showDiceIcon) {
-                        GameCanvas.drawItemCounter(GameCanvas.cardCount);
+                        GameCanvas.drawItemCounter(GameCanvas.countUnitSlots(GameCanvas.playerIndex));
                     }
                 }
                 if (GameCanvas.showResultText) {
@@ -2807,7 +2807,7 @@ final class GameStateLoader {
                     } else if (!GameCanvas.cardChosen) {
                         GameCanvas.units[GameCanvas.playerIndex].updateScreenPos();
                         if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
-                            GameCanvas.drawCardMenu(GameCanvas.units[GameCanvas.playerIndex].screenPos[0], GameCanvas.units[GameCanvas.playerIndex].screenPos[1], GameCanvas.playerIndex, GameCanvas.cardCursor);
+                            GameCanvas.drawCardMenu(GameCanvas.units[GameCanvas.playerIndex].screenPos[0], GameCanvas.units[GameCanvas.playerIndex].screenPos[1], GameCanvas.playerIndex, GameCanvas.cardIndex);
                         } else {
                             GameCanvas.cardChosen = GameCanvas.cpuPickCard(GameCanvas.playerIndex, GameCanvas.units[GameCanvas.playerIndex].screenPos[0], GameCanvas.units[GameCanvas.playerIndex].screenPos[1], GameCanvas.equipSlot);
                         }
@@ -7220,7 +7220,7 @@ final class GameStateLoader {
                             if (!GameCanvas.flag220) {
                                 unit.updateScreenPos();
                             }
-                            GameCanvas.value291 = -1;
+                            GameCanvas.actionA = -1;
                             break;
                         }
                         // In replay mode the pose is reset every frame, not only once.
@@ -7374,10 +7374,10 @@ final class GameStateLoader {
                             break;
                         }
                         if (GameCanvas.elapsedSince(GameCanvas.value327) > 600) {
-                            // value291 -1 (set in phase 26) returns to screen 8 at value328.
+                            // actionA -1 (set in phase 26) returns to screen 8 at value328.
                             // A pending counterattack overrides that with phase 53, and a hidden
                             // unit ends the turn.
-                            if (GameCanvas.value291 == -1) {
+                            if (GameCanvas.actionA == -1) {
                                 setGameState(8);
                                 GameCanvas.loopCount = GameCanvas.value328;
                                 GameCanvas.bonusFlag = false;
@@ -7392,8 +7392,8 @@ final class GameStateLoader {
                                 GameCanvas.flag219 = false;
                                 GameCanvas.value293 = -1;
                             } else {
-                                setGameState(GameCanvas.value291);
-                                GameCanvas.loopCount = GameCanvas.value292;
+                                setGameState(GameCanvas.actionA);
+                                GameCanvas.loopCount = GameCanvas.actionB;
                                 GameCanvas.bonusFlag = false;
                             }
                             // The pending event is cleared on both exits.

@@ -5,8 +5,8 @@ import org.junit.Test;
 
 /**
  * Job: play the board game on screen 8 of the placeholder level 0: the map view, a human turn, a
- * CPU turn, the shop (45), the level end (34) when the CPU reaches the goal first, and, after the
- * retry, when the human does.
+ * CPU turn, the card menu, the shop (45), the level end (34) when the CPU reaches the goal first
+ * (after a card of its own), and, after the retry, when the human does.
  *
  * The placeholder route starts at cell (4, 4) and runs along +x; the coin slot (kind 0) is at
  * (6, 4), one die step (two cells) away, and the goal slot (kind 5) at (8, 4).
@@ -67,6 +67,17 @@ public class BoardPlayTest {
             }
         });
         assertEquals("player 1 is the human", 1, intField("playerIndex"));
+    }
+
+    /** Opens the shop (45/156) as landing on a kind-8 slot does (GSL.3 state 9), the human holding the given money. */
+    static void openShop(int money) throws Exception {
+        Phone.setUnit(1, "money", Integer.valueOf(money));
+        set("bonusFlag", Boolean.FALSE);
+        set("menuSelection", Integer.valueOf(-1));
+        set("value111", Integer.valueOf(-1));
+        set("loopCount", Integer.valueOf(156));
+        set("screenId", Integer.valueOf(45));
+        Thread.sleep(500);
     }
 
     /** Presses 5 while the game shows one of the given screens, until the check passes. */
@@ -158,14 +169,35 @@ public class BoardPlayTest {
         assertEquals("the CPU walked to the coin slot", 6, cellX(2));
         assertEquals("the CPU got the coins", 5, money(2));
 
-        // ---- The shop, entered as landing on a kind-8 slot does (GSL.3 state 9).
-        Phone.setUnit(1, "money", Integer.valueOf(100));
-        set("bonusFlag", Boolean.FALSE);
-        set("menuSelection", Integer.valueOf(-1));
-        set("value111", Integer.valueOf(-1));
-        set("loopCount", Integer.valueOf(156));
-        set("screenId", Integer.valueOf(45));
-        Thread.sleep(500);
+        // ---- The card menu ('0' at the dice prompt, state 3 then 2): nothing opens without a
+        // card. With card 10 (an attack) in the first slot, '0' closes the menu again, LEFT and
+        // RIGHT move over the three slots, and 5 plays the card: its effect runs in 46 and the
+        // dice prompt comes back.
+        Phone.press('0');
+        Thread.sleep(300);
+        assertEquals("no card, no menu", 6, loop());
+        byte[] cards = (byte[]) Phone.unitField(1, "flags");
+        cards[0] = 10;
+        Phone.press('0');
+        Phone.waitScreen(8, 2, 3000);
+        Phone.press('0');
+        Phone.waitScreen(8, 6, 3000);
+        assertEquals("closed, the card kept", 10, cards[0]);
+        Phone.press('0');
+        Phone.waitScreen(8, 2, 3000);
+        Phone.press(Phone.LEFT);
+        assertEquals(1, intField("cardIndex"));
+        Phone.press(Phone.RIGHT);
+        assertEquals(0, intField("cardIndex"));
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(46, -1, 3000);
+        Phone.waitScreen(8, 6, 15000);
+        assertEquals("the card is spent", 0, cards[0]);
+        assertEquals("its title is the top bar's label", 179, intField("loadingTextId"));
+        assertEquals("the attack knocked the CPU out", 8, ((Integer) Phone.unitField(2, "cooldown")).intValue());
+
+        // ---- The shop.
+        openShop(100);
         assertEquals(0, intField("menuCursor"));
         Phone.press(Phone.FIRE);
         // Entry 0 costs 10 (affordableCost) and goes on to the coin reward of state 55.
@@ -179,13 +211,17 @@ public class BoardPlayTest {
                 return loop() == 53;
             }
         });
+        assertTrue("the card slot dealt a card", cards[0] != 0);
+        // Entry 2 (20) plays its effect in 46, which returns to the shop's closing step (45/157).
+        openShop(100);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(46, -1, 3000);
+        Phone.waitScreen(45, 157, 10000);
+        assertEquals(80, money(1));
         // Too little money: the purchase is refused and the menu stays.
-        Phone.setUnit(1, "money", Integer.valueOf(5));
-        set("bonusFlag", Boolean.FALSE);
-        set("value111", Integer.valueOf(-1));
-        set("loopCount", Integer.valueOf(156));
-        set("screenId", Integer.valueOf(45));
-        Thread.sleep(500);
+        openShop(5);
         Phone.press(Phone.FIRE);
         Thread.sleep(500);
         assertEquals("refused: the menu stays", 45, Phone.screen());
@@ -203,11 +239,27 @@ public class BoardPlayTest {
         // ---- The opponent finishes first: from (6, 4) every roll takes the CPU over the goal
         // slot (8, 4); its goal dialogue (33) ends the level (34/153), and the retry-or-menu
         // question (154) retries.
+        // Before its roll the CPU plays a card (planMove, 155): it holds one, its play chance
+        // (chanceTable2) is certain and its pick (weightTable) can only be card 14, which has no
+        // effect.
+        ((byte[]) Phone.unitField(2, "flags"))[0] = 16;
+        java.util.Arrays.fill((byte[]) Phone.get("GameCanvas", "chanceTable2"), (byte) 127);
+        byte[] weights = (byte[]) Phone.get("GameCanvas", "weightTable");
+        java.util.Arrays.fill(weights, (byte) 0);
+        for (int mode = 0; mode < 4; mode++) {
+            weights[mode * 36 + 26] = 10;
+            weights[mode * 36 + 27] = 10;
+        }
+        final boolean[] cpuCard = {false};
         fireThrough(30000, new int[] {33, 34}, new Phone.Check() {
             public boolean ok() throws Exception {
+                cpuCard[0] |= loop() == 155;
                 return Phone.screen() == 34 && loop() == 154;
             }
         });
+        assertTrue("the CPU played a card", cpuCard[0]);
+        assertEquals("card 14 spent", 0, ((byte[]) Phone.unitField(2, "flags"))[0]);
+        assertEquals(183, intField("loadingTextId"));
         assertEquals("the CPU reached the goal", 1, ((Integer) Phone.unitField(2, "progress")).intValue());
         Phone.press(Phone.FIRE);
         // Retry (the first entry) unloads (5) and loads the level again (6, 7).
