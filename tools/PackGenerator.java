@@ -56,7 +56,7 @@ public class PackGenerator {
      * cycles through) use disjoint cells, so either one may be read as either table.
      */
     static final int[][] SPAWN_CELLS = {{6, 4}, {10, 6}, {8, 10}, {4, 8}, {8, 6}};
-    static final int[][] GOAL_CELLS = {{8, 4}, {10, 8}, {6, 10}, {4, 6}, {6, 8}};
+    static final int[][] GOAL_CELLS = {{10, 8}, {8, 4}, {6, 10}, {4, 6}, {6, 8}};
     /**
      * LevelBuilder.levelCounts: [0]-[4] are the slot-kind thresholds that buildSlots tests in the
      * order [4] (kind 0), [2] (1), [1] (2), [0] (8), [3] (9), then one kind 5 slot (the goal);

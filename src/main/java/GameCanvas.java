@@ -12215,7 +12215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The human's card menu. cardInput comes from state 2: 1 and -1 move the cursor over the
      * three slots, 99 plays the card under it when canUseAction allows it, 98 closes the menu.
      * A played card's title is the top bar's label (loadingTextId) while applyAction's dialogOn
-     * is set.
+     * is set; after its effect display (state 11) the turn goes on at state 5, as without one.
      */
     static final void drawCardMenu(int x, int y, int unit, int cursor) throws Exception {
         int card = units[unit].flags[cursor];
@@ -12228,6 +12228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (cardInput == 99 && card != 0 && canUseAction(card - 1)) {
             loadingTextId = 170 + card - 1;
             loadProgress = (int) clockMillis;
+            stateAfterEffect = 5;
             cardChosen = applyAction(unit, cursor, -1, true);
         }
         cardInput = 0;
@@ -12254,6 +12255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         loadingTextId = 170 + units[unit].flags[choice] - 1;
         loadProgress = (int) clockMillis;
+        stateAfterEffect = 5;
         return true;
     }
 

@@ -7397,7 +7397,7 @@ final class GameStateLoader {
                                 GameCanvas.bonusFlag = false;
                             }
                             // The pending event is cleared on both exits.
-                            GameCanvas.value232 = -1;
+                            GameCanvas.value283 = -1;
                         }
                         break;
                     case 170:

@@ -301,6 +301,8 @@ public final class Unit {
              this.flags[idx] = 0;
         }
          this.stepCount = 0;
+        // The first step loads route row 0 (pathIndex 0), the route from the start cell.
+         this.needsPath = true;
         if (this.screenPos != null) {
              this.screenPos = null;
         }

@@ -9,7 +9,8 @@ import org.junit.Test;
  * (after a card of its own), and, after the retry, when the human does.
  *
  * The placeholder route starts at cell (4, 4) and runs along +x; the coin slot (kind 0) is at
- * (6, 4), one die step (two cells) away, and the goal slot (kind 5) at (8, 4).
+ * (6, 4), one die step (two cells) away; the junction at (10, 4) leads on down (+y) or across,
+ * and the goal slot (kind 5) is at (10, 8), down from the junction.
  */
 public class BoardPlayTest {
 
@@ -195,6 +196,14 @@ public class BoardPlayTest {
         assertEquals("the card is spent", 0, cards[0]);
         assertEquals("its title is the top bar's label", 179, intField("loadingTextId"));
         assertEquals("the attack knocked the CPU out", 8, ((Integer) Phone.unitField(2, "cooldown")).intValue());
+        // Card 4 works on its player: its effect shows in state 11, then the dice prompt.
+        cards[0] = 4;
+        Phone.press('0');
+        Phone.waitScreen(8, 2, 3000);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(8, 11, 3000);
+        Phone.waitScreen(8, 6, 10000);
+        assertEquals(4, ((Integer) Phone.unitField(1, "hitCount")).intValue());
 
         // ---- The shop.
         openShop(100);
@@ -236,9 +245,9 @@ public class BoardPlayTest {
             }
         });
 
-        // ---- The opponent finishes first: from (6, 4) every roll takes the CPU over the goal
-        // slot (8, 4); its goal dialogue (33) ends the level (34/153), and the retry-or-menu
-        // question (154) retries.
+        // ---- The opponent finishes first: from (6, 4) a 6 takes the CPU over the junction, where
+        // it chooses the way down (pathCost), to the goal slot; its goal dialogue (33) ends the
+        // level (34/153), and the retry-or-menu question (154) retries.
         // Before its roll the CPU plays a card (planMove, 155): it holds one, its play chance
         // (chanceTable2) is certain and its pick (weightTable) can only be card 14, which has no
         // effect.
@@ -254,6 +263,11 @@ public class BoardPlayTest {
         fireThrough(30000, new int[] {33, 34}, new Phone.Check() {
             public boolean ok() throws Exception {
                 cpuCard[0] |= loop() == 155;
+                if (intField("playerIndex") == 2 && loop() == 1 && intField("debugDiceValue") == 0) {
+                    for (int k = 0; k < 6; k++) {
+                        Phone.press('9');
+                    }
+                }
                 return Phone.screen() == 34 && loop() == 154;
             }
         });
@@ -278,10 +292,24 @@ public class BoardPlayTest {
         });
         assertEquals(4, cellX(1));
 
-        // ---- The human reaches the goal: die face 2 walks the four cells to (8, 4), and the
-        // goal sequence asks its question (phase 6): the right answer (cursorOffset) is chosen.
-        Phone.press('9');
-        Phone.press('9');
+        // ---- The human reaches the goal: a 5 walks the six cells to the junction, where LEFT
+        // or RIGHT steps through its two ways and 5 takes the one shown (down), four cells on to
+        // the goal; the goal sequence asks its question (phase 6): the right answer
+        // (cursorOffset) is chosen.
+        for (int k = 0; k < 5; k++) {
+            Phone.press('9');
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(10000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return flag("lastMessage");
+            }
+        });
+        assertEquals("at the junction", 10, cellX(1));
+        Phone.press(Phone.RIGHT);
+        assertEquals("across", 1, intField("forcedDirection"));
+        Phone.press(Phone.LEFT);
+        assertEquals("down", 0, intField("forcedDirection"));
         Phone.press(Phone.FIRE);
         fireThrough(30000, new int[] {8}, new Phone.Check() {
             public boolean ok() throws Exception {
