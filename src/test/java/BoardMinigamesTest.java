@@ -59,18 +59,6 @@ public class BoardMinigamesTest {
         sampler.start();
     }
 
-    static void set(String name, Object value) throws Exception {
-        Phone.set("GameCanvas", name, value);
-    }
-
-    static int i(String name) throws Exception {
-        return ((Number) Phone.get("GameCanvas", name)).intValue();
-    }
-
-    static boolean b(String name) throws Exception {
-        return ((Boolean) Phone.get("GameCanvas", name)).booleanValue();
-    }
-
     /** Waits for play, then opens the dialogue as a minigame space does (GSL.3 states 58/63). */
     static void enter(int r, int rank, int sub, int screen) throws Exception {
         Phone.waitScreen(8, -1, 60000);
@@ -84,8 +72,8 @@ public class BoardMinigamesTest {
     }
 
     static void enterMinigame(int type) throws Exception {
-        set("value295", -1);
-        set("dialogId", type);
+        Phone.set("value295", -1);
+        Phone.set("dialogId", type);
         enter(53, 53, 116, 51);
     }
 
@@ -111,22 +99,22 @@ public class BoardMinigamesTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(53, 124, 5000);
         // The right answer is row bytes18[question] - 1; DOWN moves the selection.
-        int q = i("questionIndex");
+        int q = Phone.intField("questionIndex");
         int right = ((byte[]) Phone.get("GameCanvas", "bytes18"))[q] - 1;
         for (int k = 0; k < right; k++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals("DOWN moves the answer", right, i("answerSelection"));
+        assertEquals("DOWN moves the answer", right, Phone.intField("answerSelection"));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(53, 127, 10000);
-        assertTrue("the right answer wins", b("levelWon"));
-        final int before = BoardPlayTest.money(i("playerIndex"));
+        assertTrue("the right answer wins", Phone.flag("levelWon"));
+        final int before = BoardPlayTest.money(Phone.intField("playerIndex"));
         waitBoardResult(10000);
-        assertEquals("the quiz reward tier", 3, i("value295"));
+        assertEquals("the quiz reward tier", 3, Phone.intField("value295"));
         // State 49 pays the won reward in coins.
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return BoardPlayTest.money(i("playerIndex")) == before + 3;
+                return BoardPlayTest.money(Phone.intField("playerIndex")) == before + 3;
             }
         });
     }
@@ -139,23 +127,23 @@ public class BoardMinigamesTest {
     @Test
     public void cpuOnAMinigameSpace() throws Exception {
         Phone.waitScreen(8, -1, 60000);
-        set("playerIndex", 2);
+        Phone.set("playerIndex", 2);
         final int before = BoardPlayTest.money(2);
-        set("dialogId", -2);
-        set("bonusFlag", false);
-        set("value111", -1);
+        Phone.set("dialogId", -2);
+        Phone.set("bonusFlag", false);
+        Phone.set("value111", -1);
         synchronized (trail) {
             trail.clear();
         }
-        set("loopCount", 63);
+        Phone.set("loopCount", 63);
         waitBoardResult(15000);
-        int pick = i("dialogId");
+        int pick = Phone.intField("dialogId");
         assertTrue("a minigame is picked: " + pick, pick >= -1 && pick <= 3);
-        assertEquals("its screen", pick == -1 ? 24 : 51, i("shopState"));
+        assertEquals("its screen", pick == -1 ? 24 : 51, Phone.intField("shopState"));
         synchronized (trail) {
             assertTrue("through 57: " + trail, trail.contains("57/-1"));
         }
-        final int pay = b("flag168") ? i("value295") : 0;
+        final int pay = Phone.flag("flag168") ? Phone.intField("value295") : 0;
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
                 return BoardPlayTest.money(2) == before + pay;
@@ -166,11 +154,11 @@ public class BoardMinigamesTest {
     /** Moves the memory cursor with LEFT/RIGHT to a card. */
     static void cursorTo(int card) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (i("boardCursor") != card) {
+        while (Phone.intField("boardCursor") != card) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("cursor stuck at " + i("boardCursor"));
+                throw new AssertionError("cursor stuck at " + Phone.intField("boardCursor"));
             }
-            Phone.press(i("boardCursor") < card ? Phone.RIGHT : Phone.LEFT);
+            Phone.press(Phone.intField("boardCursor") < card ? Phone.RIGHT : Phone.LEFT);
         }
     }
 
@@ -185,7 +173,7 @@ public class BoardMinigamesTest {
             Phone.waitScreen(54, 131, 10000);
             // Find a face-down pair and turn both cards.
             byte[] cards = (byte[]) Phone.get("GameCanvas", "boardCards");
-            int count = i("cardCount");
+            int count = Phone.intField("cardCount");
             int a = -1, c = -1;
             for (int x = 0; x < count && c < 0; x++) {
                 for (int y = x + 1; y < count && cards[x] < 50; y++) {
@@ -202,14 +190,14 @@ public class BoardMinigamesTest {
             cursorTo(c);
             Phone.press(Phone.FIRE);
             Phone.waitScreen(54, 132, 5000);
-            assertTrue("the two cards match", b("flag202"));
+            assertTrue("the two cards match", Phone.flag("flag202"));
             waitLeave(54, 132, 5000);
         }
         Phone.waitScreen(54, 133, 5000);
-        assertEquals("three pairs score 3 each", 9, i("value348"));
-        assertTrue(b("levelWon"));
+        assertEquals("three pairs score 3 each", 9, Phone.intField("value348"));
+        assertTrue(Phone.flag("levelWon"));
         waitBoardResult(10000);
-        assertEquals("the memory reward is the score", 9, i("value295"));
+        assertEquals("the memory reward is the score", 9, Phone.intField("value295"));
     }
 
     static void waitLeave(final int screen, final int sub, long millis) throws Exception {
@@ -231,13 +219,13 @@ public class BoardMinigamesTest {
         for (int k = 0; k < 3; k++) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals("three dice rolled", 3, i("selectedReel"));
+        assertEquals("three dice rolled", 3, Phone.intField("selectedReel"));
         Phone.waitScreen(55, 136, 10000);
-        int points = i("value348");
+        int points = Phone.intField("value348");
         Phone.waitScreen(55, 137, 5000);
-        assertEquals("any points win", points > 0, b("levelWon"));
+        assertEquals("any points win", points > 0, Phone.flag("levelWon"));
         waitBoardResult(10000);
-        assertEquals("the dice reward is the score", points, i("value295"));
+        assertEquals("the dice reward is the score", points, Phone.intField("value295"));
     }
 
     @Test
@@ -258,19 +246,19 @@ public class BoardMinigamesTest {
             Phone.press(Phone.FIRE);
         }
         Phone.waitScreen(56, 141, 10000);
-        boolean won = b("levelWon");
+        boolean won = Phone.flag("levelWon");
         waitBoardResult(10000);
-        assertEquals("the slot reward is 5 for a win, 0 for a loss", won ? 5 : 0, i("value295"));
+        assertEquals("the slot reward is 5 for a win, 0 for a loss", won ? 5 : 0, Phone.intField("value295"));
     }
 
     @Test
     public void tilePuzzleLosingMove() throws Exception {
-        set("value295", -1);
+        Phone.set("value295", -1);
         // The forward wipe 29/31 hands over to nextScreen, the puzzle builder 24.
-        set("nextScreen", 24);
+        Phone.set("nextScreen", 24);
         enter(0, -1, -1, 29);
         Phone.waitScreen(25, 143, 15000);
-        int col = i("startCol"), row = i("startRow");
+        int col = Phone.intField("startCol"), row = Phone.intField("startRow");
         int[][] grid = (int[][]) Phone.get("GameCanvas", "mazeGrid");
         assertEquals("the start tile is used", 2, grid[col][row]);
         // '1' row - 1, '9' row + 1, '3' col + 1, '7' col - 1.
@@ -295,20 +283,20 @@ public class BoardMinigamesTest {
         // Stepping back onto the used start tile loses.
         Phone.press(back);
         Phone.waitScreen(25, 144, 5000);
-        assertTrue("the move loses", !b("flag168") && !b("levelWon"));
+        assertTrue("the move loses", !Phone.flag("flag168") && !Phone.flag("levelWon"));
         waitBoardResult(15000);
-        assertEquals("the tile puzzle reward tier", 5, i("value295"));
-        assertTrue(!b("flag168"));
+        assertEquals("the tile puzzle reward tier", 5, Phone.intField("value295"));
+        assertTrue(!Phone.flag("flag168"));
     }
 
     @Test
     public void cpuAutoResult() throws Exception {
-        set("value295", -1);
+        Phone.set("value295", -1);
         enter(0, -1, -1, 57);
         waitBoardResult(10000);
-        int mode = i("phaseTimeout");
-        assertEquals("the reward tier follows the mode", mode == 1 ? 5 : mode == 2 ? 10 : 3, i("value295"));
-        assertEquals("the result follows the roll", b("flag168"), b("levelWon"));
+        int mode = Phone.intField("phaseTimeout");
+        assertEquals("the reward tier follows the mode", mode == 1 ? 5 : mode == 2 ? 10 : 3, Phone.intField("value295"));
+        assertEquals("the result follows the roll", Phone.flag("flag168"), Phone.flag("levelWon"));
         synchronized (trail) {
             assertTrue("through 57: " + trail, trail.contains("57/-1"));
         }

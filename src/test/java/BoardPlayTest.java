@@ -26,18 +26,6 @@ public class BoardPlayTest {
         return ((int[]) Phone.unitField(index, "pos"))[0] >> 6;
     }
 
-    static void set(String name, Object value) throws Exception {
-        Phone.set("GameCanvas", name, value);
-    }
-
-    static int intField(String name) throws Exception {
-        return ((Integer) Phone.get("GameCanvas", name)).intValue();
-    }
-
-    static boolean flag(String name) throws Exception {
-        return ((Boolean) Phone.get("GameCanvas", name)).booleanValue();
-    }
-
     /** From boot to the dice prompt of the first (human) turn, screen 8 sub-state 6, as a player does. */
     static void toDicePrompt() throws Exception {
         // A MIDlet left running by an earlier test is closed first, as the phone closes it, so its
@@ -67,17 +55,17 @@ public class BoardPlayTest {
                 return false;
             }
         });
-        assertEquals("player 1 is the human", 1, intField("playerIndex"));
+        assertEquals("player 1 is the human", 1, Phone.intField("playerIndex"));
     }
 
     /** Opens the shop (45/156) as landing on a kind-8 slot does (GSL.3 state 9), the human holding the given money. */
     static void openShop(int money) throws Exception {
         Phone.setUnit(1, "money", Integer.valueOf(money));
-        set("bonusFlag", Boolean.FALSE);
-        set("menuSelection", Integer.valueOf(-1));
-        set("value111", Integer.valueOf(-1));
-        set("loopCount", Integer.valueOf(156));
-        set("screenId", Integer.valueOf(45));
+        Phone.set("bonusFlag", Boolean.FALSE);
+        Phone.set("menuSelection", Integer.valueOf(-1));
+        Phone.set("value111", Integer.valueOf(-1));
+        Phone.set("loopCount", Integer.valueOf(156));
+        Phone.set("screenId", Integer.valueOf(45));
         Thread.sleep(500);
     }
 
@@ -112,7 +100,7 @@ public class BoardPlayTest {
         // arrow scrolls the camera, and the right soft key goes back to the prompt.
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(41, -1, 3000);
-        for (int k = 0; k < 4 && flag("musicOn"); k++) {
+        for (int k = 0; k < 4 && Phone.flag("musicOn"); k++) {
             Phone.press(Phone.FIRE);
             Thread.sleep(500);
         }
@@ -126,16 +114,16 @@ public class BoardPlayTest {
 
         // ---- A human turn: roll, walk, land, next player.
         // The play code's own debug key '9' picks the die face, so the walk ends on the coin slot.
-        set("debugMode", Boolean.TRUE);
+        Phone.set("debugMode", Boolean.TRUE);
         Phone.press('9');
-        assertEquals(1, intField("debugDiceValue"));
+        assertEquals(1, Phone.intField("debugDiceValue"));
         Phone.press(Phone.FIRE);
         // 8: the roll shows, then 10/9: the walk of 2 half-steps (two cells) along the route.
         Phone.waitScreen(8, 9, 5000);
         assertTrue("walking", ((Boolean) Phone.unitField(1, "moving")).booleanValue());
         Phone.waitScreen(8, 55, 10000);
         assertEquals("landed two cells on", 6, cellX(1));
-        assertEquals("on the coin slot", 0, intField("tileKind"));
+        assertEquals("on the coin slot", 0, Phone.intField("tileKind"));
         // 55: the coin tip (tips are on) is dismissed with 5, the coins are credited, and the turn
         // ends through 53 (the cheer, then the turn banner) and 14 (the hand-over).
         Phone.waitFor(10000, new Phone.Check() {
@@ -148,7 +136,7 @@ public class BoardPlayTest {
         });
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return intField("playerIndex") == 2 && loop() == 1;
+                return Phone.intField("playerIndex") == 2 && loop() == 1;
             }
         });
         assertEquals(5, money(1));
@@ -158,13 +146,13 @@ public class BoardPlayTest {
         // and the turn goes back to the human, whose turn starts on 5 (state 1) with the dice prompt.
         Phone.press('9');
         Phone.waitScreen(8, 9, 10000);
-        assertEquals("the CPU rolled", 2, intField("resultDelay"));
+        assertEquals("the CPU rolled", 2, Phone.intField("resultDelay"));
         Phone.waitFor(15000, new Phone.Check() {
             public boolean ok() throws Exception {
-                if (intField("playerIndex") == 1 && loop() == 1) {
+                if (Phone.intField("playerIndex") == 1 && loop() == 1) {
                     Phone.press(Phone.FIRE);
                 }
-                return intField("playerIndex") == 1 && loop() == 6;
+                return Phone.intField("playerIndex") == 1 && loop() == 6;
             }
         });
         assertEquals("the CPU walked to the coin slot", 6, cellX(2));
@@ -187,14 +175,14 @@ public class BoardPlayTest {
         Phone.press('0');
         Phone.waitScreen(8, 2, 3000);
         Phone.press(Phone.LEFT);
-        assertEquals(1, intField("cardIndex"));
+        assertEquals(1, Phone.intField("cardIndex"));
         Phone.press(Phone.RIGHT);
-        assertEquals(0, intField("cardIndex"));
+        assertEquals(0, Phone.intField("cardIndex"));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(46, -1, 3000);
         Phone.waitScreen(8, 6, 15000);
         assertEquals("the card is spent", 0, cards[0]);
-        assertEquals("its title is the top bar's label", 179, intField("loadingTextId"));
+        assertEquals("its title is the top bar's label", 179, Phone.intField("loadingTextId"));
         assertEquals("the attack knocked the CPU out", 8, ((Integer) Phone.unitField(2, "cooldown")).intValue());
         // Card 4 works on its player: its effect shows in state 11, then the dice prompt.
         cards[0] = 4;
@@ -207,7 +195,7 @@ public class BoardPlayTest {
 
         // ---- The shop.
         openShop(100);
-        assertEquals(0, intField("menuCursor"));
+        assertEquals(0, Phone.intField("menuCursor"));
         Phone.press(Phone.FIRE);
         // Entry 0 costs 10 (affordableCost) and goes on to the coin reward of state 55.
         Phone.waitScreen(8, 55, 5000);
@@ -235,7 +223,7 @@ public class BoardPlayTest {
         Thread.sleep(500);
         assertEquals("refused: the menu stays", 45, Phone.screen());
         assertEquals(156, loop());
-        assertTrue("the refusal message is up", flag("waiting"));
+        assertTrue("the refusal message is up", Phone.flag("waiting"));
         assertEquals("nothing spent", 5, money(1));
         // RSK cancels: 157 closes the menu and returns to the end of the turn.
         Phone.press(Phone.RIGHT_SOFT);
@@ -263,7 +251,7 @@ public class BoardPlayTest {
         fireThrough(30000, new int[] {33, 34}, new Phone.Check() {
             public boolean ok() throws Exception {
                 cpuCard[0] |= loop() == 155;
-                if (intField("playerIndex") == 2 && loop() == 1 && intField("debugDiceValue") == 0) {
+                if (Phone.intField("playerIndex") == 2 && loop() == 1 && Phone.intField("debugDiceValue") == 0) {
                     for (int k = 0; k < 6; k++) {
                         Phone.press('9');
                     }
@@ -273,7 +261,7 @@ public class BoardPlayTest {
         });
         assertTrue("the CPU played a card", cpuCard[0]);
         assertEquals("card 14 spent", 0, ((byte[]) Phone.unitField(2, "flags"))[0]);
-        assertEquals(183, intField("loadingTextId"));
+        assertEquals(183, Phone.intField("loadingTextId"));
         assertEquals("the CPU reached the goal", 1, ((Integer) Phone.unitField(2, "progress")).intValue());
         Phone.press(Phone.FIRE);
         // Retry (the first entry) unloads (5) and loads the level again (6, 7).
@@ -302,30 +290,30 @@ public class BoardPlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return flag("lastMessage");
+                return Phone.flag("lastMessage");
             }
         });
         assertEquals("at the junction", 10, cellX(1));
         Phone.press(Phone.RIGHT);
-        assertEquals("across", 1, intField("forcedDirection"));
+        assertEquals("across", 1, Phone.intField("forcedDirection"));
         Phone.press(Phone.LEFT);
-        assertEquals("down", 0, intField("forcedDirection"));
+        assertEquals("down", 0, Phone.intField("forcedDirection"));
         Phone.press(Phone.FIRE);
         fireThrough(30000, new int[] {8}, new Phone.Check() {
             public boolean ok() throws Exception {
-                return intField("phase") == 6;
+                return Phone.intField("phase") == 6;
             }
         });
         Thread.sleep(1500);
-        for (int k = 0; k < 40 && intField("pageCursor") < intField("cursorOffset"); k++) {
+        for (int k = 0; k < 40 && Phone.intField("pageCursor") < Phone.intField("cursorOffset"); k++) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(intField("cursorOffset"), intField("pageCursor"));
+        assertEquals(Phone.intField("cursorOffset"), Phone.intField("pageCursor"));
         Phone.press(Phone.FIRE);
         // The choice blinks for a second (another 5 would restart it), then phase 7 shows the win.
         Phone.waitFor(5000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return intField("phase") == 7;
+                return Phone.intField("phase") == 7;
             }
         });
         // The win: the item drops into its slot (47/97, 98), and the level ends (34): 85 tallies
@@ -341,7 +329,7 @@ public class BoardPlayTest {
             }
         });
         assertTrue("the results tally was shown", tally[0]);
-        assertEquals("won", 0, intField("shakeDuration"));
+        assertEquals("won", 0, Phone.intField("shakeDuration"));
         Phone.waitFor(5000, new Phone.Check() {
             public boolean ok() throws Exception {
                 return ((byte[]) Phone.get("GameCanvas", "cellLevels"))[0] == 2;

@@ -90,14 +90,6 @@ public class InterLevelMinigamesTest {
         }
     }
 
-    static int i(String name) throws Exception {
-        return ((Number) Phone.get("GameCanvas", name)).intValue();
-    }
-
-    static boolean b(String name) throws Exception {
-        return ((Boolean) Phone.get("GameCanvas", name)).booleanValue();
-    }
-
     /** Presses a key and waits out the 300 ms input lock the pipe puzzle sets after each action. */
     static void tap(int code) throws Exception {
         Phone.key("keyPressed", code);
@@ -168,10 +160,10 @@ public class InterLevelMinigamesTest {
         // The unload runs one step a frame (0..7, then -1); -2 is the unlock animation.
         Phone.waitFor(20000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return i("inputDelay") == -2;
+                return Phone.intField("inputDelay") == -2;
             }
         });
-        assertEquals("the level end picks the minigame", screen, i("value302"));
+        assertEquals("the level end picks the minigame", screen, Phone.intField("value302"));
         fireUntilLeaving(34, 20000);
         assertEquals(screen, Phone.screen());
     }
@@ -179,7 +171,7 @@ public class InterLevelMinigamesTest {
     /** After the minigame's own unload: 5 unloads again and the menu loads (48/102, then 169). */
     static void waitForMenu() throws Exception {
         Phone.waitScreen(48, 169, 30000);
-        assertEquals("won level: the menu opens on the level-complete screen", 0, i("shakeDuration"));
+        assertEquals("won level: the menu opens on the level-complete screen", 0, Phone.intField("shakeDuration"));
     }
 
     // ---- pipe puzzle
@@ -238,15 +230,15 @@ public class InterLevelMinigamesTest {
     }
 
     static void moveCursor(int row, int col) throws Exception {
-        for (int n = 0; n < 40 && (i("loadStep") != row || i("cursorIndex") != col); n++) {
+        for (int n = 0; n < 40 && (Phone.intField("loadStep") != row || Phone.intField("cursorIndex") != col); n++) {
             if (Phone.screen() != 10) {
                 return;
             }
-            if (i("cursorIndex") < col) {
+            if (Phone.intField("cursorIndex") < col) {
                 tap(Phone.RIGHT);
-            } else if (i("cursorIndex") > col) {
+            } else if (Phone.intField("cursorIndex") > col) {
                 tap(Phone.LEFT);
-            } else if (i("loadStep") < row) {
+            } else if (Phone.intField("loadStep") < row) {
                 tap(Phone.DOWN);
             } else {
                 tap(Phone.UP);
@@ -260,8 +252,8 @@ public class InterLevelMinigamesTest {
         // Intro box, then 5 starts the 50 s round with the cursor on the bottom-right cell.
         fireUntilLeaving(9, 20000);
         assertEquals(10, Phone.screen());
-        assertEquals(3, i("loadStep"));
-        assertEquals(6, i("cursorIndex"));
+        assertEquals(3, Phone.intField("loadStep"));
+        assertEquals(6, Phone.intField("cursorIndex"));
         byte[] tiles = (byte[]) Phone.get("GameCanvas", "dataIz");
         int[] target = new int[28];
         java.util.Arrays.fill(target, -1);
@@ -285,7 +277,7 @@ public class InterLevelMinigamesTest {
         }
         // A connection ends the round as won (12), the walker animation plays (13), then the result (11).
         Phone.waitScreen(11, -1, 30000);
-        assertTrue("the puzzle counts as solved", b("flag192"));
+        assertTrue("the puzzle counts as solved", Phone.flag("flag192"));
         fireUntilLeaving(11, 10000);
         waitForMenu();
         assertTrue("pipe round, result, unload (14), then the menu: " + trailText(), passed(9, 10, 12, 13, 11, 14, 48));
@@ -308,15 +300,15 @@ public class InterLevelMinigamesTest {
         enterMinigame(3, 21);
         fireUntilLeaving(21, 20000);
         assertEquals(22, Phone.screen());
-        assertEquals("the runner runs at 10 frames a second", 10, i("frameLimit"));
-        assertEquals(3, i("livesLeft"));
+        assertEquals("the runner runs at 10 frames a second", 10, Phone.intField("frameLimit"));
+        assertEquals(3, Phone.intField("livesLeft"));
         // Standing still: obstacles take the three lives (or the 30 s run out): phase 2, lost.
         Phone.waitFor(45000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return i("phase2") != 0;
+                return Phone.intField("phase2") != 0;
             }
         });
-        assertEquals("lost", 2, i("phase2"));
+        assertEquals("lost", 2, Phone.intField("phase2"));
         fireUntilLeaving(22, 30000);
         waitForMenu();
         assertTrue("runner result, its unload, then the menu: " + trailText(), passed(21, 22, 23, 48));
@@ -328,7 +320,7 @@ public class InterLevelMinigamesTest {
         fireUntilLeaving(21, 20000);
         assertEquals(22, Phone.screen());
         hold(Phone.RIGHT, 1000);
-        assertTrue("RIGHT held runs forward", i("levelCountEx") > 48 || i("livesLeft") < 3);
+        assertTrue("RIGHT held runs forward", Phone.intField("levelCountEx") > 48 || Phone.intField("livesLeft") < 3);
         Phone.press(Phone.RIGHT_SOFT);
         waitForMenu();
         assertTrue("right soft key: the unload of state 14, then the menu: " + trailText(), passed(21, 22, 14, 48));

@@ -14,12 +14,8 @@ public class PauseTest {
         return ((Number) Phone.get(cls, name)).intValue();
     }
 
-    static boolean flag(String name) throws Exception {
-        return ((Boolean) Phone.get("GameCanvas", name)).booleanValue();
-    }
-
     static int cursor() throws Exception {
-        return intOf("GameCanvas", "cursorGroup");
+        return Phone.intField("cursorGroup");
     }
 
     /** Boots, answers the sound question (LEFT is "yes") and waits for the main menu. */
@@ -30,7 +26,7 @@ public class PauseTest {
         }
         Phone.press(Phone.FIRE);
         Phone.waitScreen(48, 104, 5000);
-        assertEquals("the sound answer sets the sound flag", sound, flag("logEnabled"));
+        assertEquals("the sound answer sets the sound flag", sound, Phone.flag("logEnabled"));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(48, 106, 10000);
     }
@@ -88,9 +84,9 @@ public class PauseTest {
         Phone.start();
         toMainMenu(true);
         newGameToDicePrompt();
-        boolean bonus = flag("bonusFlag");
-        int pipeStart = intOf("GameCanvas", "unlockedLevel");
-        int minigameStart = intOf("GameCanvas", "value364");
+        boolean bonus = Phone.flag("bonusFlag");
+        int pipeStart = Phone.intField("unlockedLevel");
+        int minigameStart = Phone.intField("value364");
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitScreen(49, 113, 3000);
@@ -107,16 +103,16 @@ public class PauseTest {
         Phone.press(Phone.DOWN);
         assertEquals(0, cursor());
         Thread.sleep(1500);
-        int pauseStart = intOf("GameCanvas", "pauseStartTime");
+        int pauseStart = Phone.intField("pauseStartTime");
         Phone.press(Phone.FIRE);
         Phone.waitScreen(8, 6, 3000);
-        assertEquals("bonusFlag comes back", bonus, flag("bonusFlag"));
+        assertEquals("bonusFlag comes back", bonus, Phone.flag("bonusFlag"));
         // Resume stamps the clock and moves the start times on by the pause length.
-        int resumedAt = intOf("GameCanvas", "value370");
+        int resumedAt = Phone.intField("value370");
         int pauseLength = resumedAt - pauseStart;
         assertTrue("pause length " + pauseLength, pauseLength >= 1000);
-        assertEquals(pipeStart + pauseLength, intOf("GameCanvas", "unlockedLevel"));
-        assertEquals(minigameStart + pauseLength, intOf("GameCanvas", "value364"));
+        assertEquals(pipeStart + pauseLength, Phone.intField("unlockedLevel"));
+        assertEquals(minigameStart + pauseLength, Phone.intField("value364"));
 
         // Pause options (167): sound off stops the player, item 2 goes back into the game.
         Phone.press(Phone.LEFT_SOFT);
@@ -125,9 +121,9 @@ public class PauseTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(49, 167, 3000);
-        assertTrue(flag("logEnabled"));
+        assertTrue(Phone.flag("logEnabled"));
         Phone.press(Phone.LEFT);
-        assertEquals("options turn the sound off", false, flag("logEnabled"));
+        assertEquals("options turn the sound off", false, Phone.flag("logEnabled"));
         assertEquals("the player is stopped", -1, intOf("GloftDEHO", "playingSoundIndex"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -162,12 +158,12 @@ public class PauseTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(48, 112, 5000);
         // The row is shared with other screens' counters, so go up to the sound row first.
-        for (int i = 0; i < 3 && intOf("GameCanvas", "cursorRow") != 0; i++) {
+        for (int i = 0; i < 3 && Phone.intField("cursorRow") != 0; i++) {
             Phone.press(Phone.UP);
         }
-        assertEquals("sound row", 0, intOf("GameCanvas", "cursorRow"));
+        assertEquals("sound row", 0, Phone.intField("cursorRow"));
         Phone.press(Phone.LEFT);
-        assertTrue(flag("logEnabled"));
+        assertTrue(Phone.flag("logEnabled"));
         assertEquals("sound on plays", 0, intOf("GloftDEHO", "playingSoundIndex"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(48, 106, 5000);
@@ -175,10 +171,10 @@ public class PauseTest {
         newGameToDicePrompt();
         // The host hides the canvas (a call comes in), then shows it again.
         invoke("hideNotify");
-        assertTrue("hidden", flag("isPaused"));
+        assertTrue("hidden", Phone.flag("isPaused"));
         invoke("showNotify");
         Phone.waitScreen(49, 113, 3000);
-        assertEquals(false, flag("isPaused"));
+        assertEquals(false, Phone.flag("isPaused"));
         int[] store = (int[]) Phone.get("GameCanvas", "pauseArgs");
         assertEquals(8, store[0]);
         assertEquals(6, store[1]);

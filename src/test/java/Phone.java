@@ -94,6 +94,20 @@ final class Phone {
         f.set(null, value);
     }
 
+    /** An int field (or a byte or short one) of GameCanvas. */
+    static int intField(String name) throws Exception {
+        return ((Number) get("GameCanvas", name)).intValue();
+    }
+
+    /** A boolean field of GameCanvas. */
+    static boolean flag(String name) throws Exception {
+        return ((Boolean) get("GameCanvas", name)).booleanValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        set("GameCanvas", name, value);
+    }
+
     /** A field of GameCanvas.units[index]. */
     static Object unitField(int index, String name) throws Exception {
         Object u = ((Object[]) get("GameCanvas", "units"))[index];
