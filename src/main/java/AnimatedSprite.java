@@ -11,7 +11,7 @@ public final class AnimatedSprite {
     public int[] boundsBuffer;
     public AnimatedSprite parent;
     /**
-     * Bit 0x20 is set on every sprite GameCanvas.createSprite makes (and by GameStateLoader.5);
+     * Bit 0x20 is set on every sprite GameCanvas.createSprite makes (and by the screen 46 effects);
      * nothing in this class reads it.
      */
     public int flags;

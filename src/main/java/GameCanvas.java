@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] values2 = new int[11];
     static Image[] images3;
     static int activeGroup = -1;
-    // Frames per second of the canvas loop (GC.13 run); -1 pads frames to 50 ms. The runner sets 10.
+    // Frames per second of the canvas loop (run); -1 pads frames to 50 ms. The runner sets 10.
     static int frameLimit = -1;
     static boolean overlayVisible2;
     static boolean flag71;
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] bytes11;
     static int activeUnitIndex;
     static int otherUnitIndex;
-    /** GC.3 maxCount: the balance before the last spendGold (the coin theft caps its amount with it). */
+    /** The balance before the last spendGold (the coin theft caps its amount with it). */
     static int maxCount;
     static int blinkStamp = 0;
     static boolean goldChanged;
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int[] optionValues;
     /**
-     * Turn counters of the CPU logic (GC.12 initCounters allocates 15; [5] is the chance mode
+     * Turn counters of the CPU logic (initCounters allocates 15; [5] is the chance mode
      * that indexes chanceTable pairs, [13]/[14] the last tile type and its repeat count).
      */
     static int[] counters;
@@ -446,10 +446,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
     static int phase;
     static boolean locked;
-    /** GC.5 listMeasured (GSL layoutDone): listHeight is valid; cleared before each new option list. */
+    /** listHeight is valid; cleared before each new option list. */
     static boolean listMeasured;
     static int menuCursor;
-    /** Cached panel height of drawSelectableList (GC.5), measured while listMeasured is false. */
+    /** Cached panel height of drawSelectableList, measured while listMeasured is false. */
     static int listHeight;
     static int phaseTimeout;
     /**
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorCell;
     static int cursorOffset;
     static int scrollBase;
-    /** Text id of the loading-screen tip (GC.5 drawHeader); -1 picks the level's tip. */
+    /** Text id of the loading-screen tip (drawHeader); -1 picks the level's tip. */
     static int loadingTipId;
     static int value205;
     static boolean needsRedraw;
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int volume;
     static byte[][] cellIds;
     static byte[][] byteTable4;
-    /** GC.6 pendingArgs: the pause store, [0] screen, [1] sub-state, [2] bonusFlag, [3] cursorGroup. */
+    /** The pause store: [0] screen, [1] sub-state, [2] bonusFlag, [3] cursorGroup. */
     static int[] pauseArgs;
     static int dialogValue;
     static int value209;
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean[] unitFlags;
     static boolean canLoseLife;
     static int listStart;
-    /** GC.10/GSL.4 phaseStartTime2: start of the runner minigame phase (moved on by a pause). */
+    /** Start of the runner minigame phase (moved on by a pause). */
     static int phaseStartTime2;
     static int levelCountEx;
     static int playerY;
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean flag187;
     static int value273;
     static int cursorZ;
-    // Pipe walker (GC.9 resetBoard, GC.10 updateSelection): frame offset of the hover sprite.
+    // Pipe walker (resetBoard, updateSelection): frame offset of the hover sprite.
     static int hoverOffset;
     static int value275;
     static int value276;
@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value292;
     static int value293;
     static int value294;
-    // Runner (GC.10 patterns): six obstacle sequences, event types 0..5, that spawnEvent plays.
+    // Runner patterns: six obstacle sequences, event types 0..5, that spawnEvent plays.
     static byte[][] byteTable6;
     static int value295;
     static int value296;
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] chanceValues;
     static byte[] chanceFlags;
     /**
-     * GC.11 minigame and cutscene arrays, reallocated by loadLevelSections (command counts per
+     * Minigame and cutscene arrays, reallocated by loadLevelSections (command counts per
      * section), the slot reels (symbolPool, reelResults), the memory game (boardCards) and the
      * dice game (pairValues). They are kept apart from the /35 tables loaded at boot, which the
      * CPU logic reads all game long.

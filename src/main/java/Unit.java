@@ -64,7 +64,7 @@ public final class Unit {
     int prevHits;
     byte[] flags;
     int progress;
-    // Steps of the current move still to walk, drawn over the unit (GSL.3 calls it stepsLeft);
+    // Steps of the current move still to walk, drawn over the unit;
     // progress is the star count toward killGoal that the other files read.
     int stepCount;
     int lastProgress;
@@ -169,7 +169,7 @@ public final class Unit {
             // An active unit is never drawn here. An inactive one always draws once frameCounter
             // reaches 24. Before that, it draws if its id is listed in lastLevelBlock outside an
             // explosion, or listed in secondLevelBlock during an explosion or in state 33, or if it is a
-            // non-player sprite. The list test answers false for a listed id, as GameCanvas.3's
+            // non-player sprite. The list test answers false for a listed id, as GameCanvas's
             // notContains does, so the negated call means "listed".
             if (!(this.active) && ((GameCanvas.frameCounter < (2 * 12) && ((!(GameCanvas.notContains(GameCanvas.lastLevelBlock, this.typeIds[0] - 1)) && !(GameCanvas.levelReady)) || (!(GameCanvas.notContains(GameCanvas.secondLevelBlock, this.typeIds[0] - 1)) && (GameCanvas.levelReady || GameCanvas.screenId == 33)) || ((int)(this.typeIds[0]) > GameCanvas.unitCount + GameCanvas.fadeStep))) || (GameCanvas.frameCounter >= (2 * 12)))) {
                 if (GameCanvas.screenId == 35) {

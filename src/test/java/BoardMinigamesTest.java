@@ -59,7 +59,7 @@ public class BoardMinigamesTest {
         sampler.start();
     }
 
-    /** Waits for play, then opens the dialogue as a minigame space does (GSL.3 states 58/63). */
+    /** Waits for play, then opens the dialogue as a minigame space does (play states 58/63). */
     static void enter(int r, int rank, int sub, int screen) throws Exception {
         Phone.waitScreen(8, -1, 60000);
         Method m = Class.forName("GameCanvas", true, Phone.loader).getDeclaredMethod("setDialog", int.class, int.class, int.class,
@@ -120,7 +120,7 @@ public class BoardMinigamesTest {
     }
 
     /**
-     * A CPU player lands on a minigame space (GSL.3 state 63): the board picks a minigame
+     * A CPU player lands on a minigame space (play state 63): the board picks a minigame
      * (dialogId, -1 for the tile puzzle whose screen 24 goes to nextScreen), and a CPU goes to
      * its auto-result (57), back to 8/49 with the coins of a win.
      */

@@ -58,7 +58,7 @@ public class BoardPlayTest {
         assertEquals("player 1 is the human", 1, Phone.intField("playerIndex"));
     }
 
-    /** Opens the shop (45/156) as landing on a kind-8 slot does (GSL.3 state 9), the human holding the given money. */
+    /** Opens the shop (45/156) as landing on a kind-8 slot does (play state 9), the human holding the given money. */
     static void openShop(int money) throws Exception {
         Phone.setUnit(1, "money", Integer.valueOf(money));
         Phone.set("bonusFlag", Boolean.FALSE);
