@@ -190,7 +190,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value65;
     static int value66;
     static int value67;
-    static int value68;
     static int value69;
     static int value70;
     static int value71;
@@ -233,9 +232,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value86 = 0;
     /**
      * Scores needed for ranks 1 to 4, used by computeStats.
-     */
-    /**
-     * Hp thresholds per stage, matched by index to pairs in aiWeights.
      */
     /**
      * The fallback helpPage of 4 in storeRecord equals this array's length.
@@ -286,6 +282,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean bonusActive;
     static int bitLimit;
     static boolean bitAvailable;
+    /**
+     * Costs of the six shop entries; planMove also reads them as money thresholds per entry,
+     * matched by index to pairs in aiWeights.
+     */
     static int[] costTable = {10, 15, 20, 25, 30, 0};
     static boolean timerArmed;
     static boolean transitionDone;
@@ -5020,8 +5020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int n = 0; n < costs.length; n++) {
             costs[n] = costTable[n];
         }
-        // A nonzero enemy status marks options 2 and 4 as -1.
-        if (units[enemyIndex].status != 0) {
+        // A nonzero enemy cooldown (knocked out) marks options 2 and 4 as -1.
+        if (units[enemyIndex].cooldown != 0) {
             costs[2] = -1;
             costs[4] = -1;
         }
@@ -5115,18 +5115,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, clipTop, 240, 320 - 2 * clipTop);
         // Draw the lower sprite last so it overlaps the upper one.
         if (spriteB.posY < spriteA.posY) {
-            // A unit with nonzero status is not drawn, but its y still decides the order.
-            if (units[slots[1]].status == 0) {
+            // A unit with nonzero cooldown is not drawn, but its y still decides the order.
+            if (units[slots[1]].cooldown == 0) {
                 spriteB.draw(graphics);
             }
-            if (units[slots[0]].status == 0) {
+            if (units[slots[0]].cooldown == 0) {
                 spriteA.draw(graphics);
             }
         } else {
-            if (units[slots[0]].status == 0) {
+            if (units[slots[0]].cooldown == 0) {
                 spriteA.draw(graphics);
             }
-            if (units[slots[1]].status == 0) {
+            if (units[slots[1]].cooldown == 0) {
                 spriteB.draw(graphics);
             }
         }
@@ -11027,18 +11027,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 weights[8] = 1;
                 weights[9] = 2;
             }
-            if (units[enemyIndex].status != 0) {
+            if (units[enemyIndex].cooldown != 0) {
                 weights[5] = 0;
                 weights[4] = 0;
                 weights[9] = 0;
                 weights[8] = 0;
             }
             int total = 0;
-            // A stage whose threshold exceeds the player's hp gets weight 0. With hp 17, the
+            // A stage whose threshold exceeds the player's money gets weight 0. With 17 coins, the
             // stages for 20, 25 and 30 are dropped. The last threshold is 0, so it never drops its
-            // stage for non-negative hp.
-            for (int i1 = 0; i1 < rankThresholds.length; i1++) {
-                if (rankThresholds[i1] > units[playerIndex].money) {
+            // stage for non-negative money.
+            for (int i1 = 0; i1 < costTable.length; i1++) {
+                if (costTable[i1] > units[playerIndex].money) {
                     weights[(i1 * 2) + 1] = 0;
                     weights[i1 * 2] = 0;
                 }
@@ -11125,7 +11125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         itemWeights[8] = 0;
                     }
                 }
-                if (units[enemyIndex].status != 0) {
+                if (units[enemyIndex].cooldown != 0) {
                     itemWeights[6] = 0;
                     itemWeights[7] = 0;
                     itemWeights[8] = 0;
@@ -12464,13 +12464,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shop (screen 45): closes the option menu. The callers show no more than the call.
      */
     static final void closeLevelMenu() {
-    }
-
-    /**
-     * Shop (screen 45): drawn last on every frame of step 156. The callers show no more than the
-     * call.
-     */
-    static final void drawLevelMenuFooter(boolean confirmed) {
     }
 
     /**

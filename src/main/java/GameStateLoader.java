@@ -3513,7 +3513,7 @@ final class GameStateLoader {
                             GameCanvas.menuCursor = 0;
                             GameCanvas.setBlink(true);
                             GameCanvas.value65 = (int) GameCanvas.clockMillis;
-                            GameCanvas.value68 = -1;
+                            GameCanvas.stageChoice = -1;
                         }
                         LevelBuilder.renderScene(GameCanvas.graphics);
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -3534,23 +3534,23 @@ final class GameStateLoader {
                         boolean confirmed = false;
                         boolean cancelled = false;
                         if (autoPlay) {
-                            // While value68 is -1 the hint is shown and hintVisible is cleared
-                            // every frame.
-                            if (GameCanvas.value68 == -1) {
+                            // While stageChoice is -1, planMove picks the entry and hintVisible is
+                            // cleared every frame.
+                            if (GameCanvas.stageChoice == -1) {
                                 GameCanvas.planMove(true, true, true);
                                 GameCanvas.hintVisible = false;
                             }
                             // the automatic choice moves one entry every half second
                             if ((int) (GameCanvas.clockMillis - GameCanvas.value65) >= 500) {
-                                // If value68 is still -1 after 500 ms, the menu is cancelled.
-                                // Otherwise the cursor steps one entry toward value68 every 500
+                                // If stageChoice is still -1 after 500 ms, the menu is cancelled.
+                                // Otherwise the cursor steps one entry toward stageChoice every 500
                                 // ms and confirms on arrival: from 0 with choice 2, the confirm
                                 // comes at about 1500 ms.
-                                if (GameCanvas.value68 == -1) {
+                                if (GameCanvas.stageChoice == -1) {
                                     cancelled = true;
-                                } else if (GameCanvas.value68 > GameCanvas.menuCursor) {
+                                } else if (GameCanvas.stageChoice > GameCanvas.menuCursor) {
                                     GameCanvas.menuCursor++;
-                                } else if (GameCanvas.value68 < GameCanvas.menuCursor) {
+                                } else if (GameCanvas.stageChoice < GameCanvas.menuCursor) {
                                     GameCanvas.menuCursor--;
                                 } else {
                                     confirmed = true;
@@ -3593,17 +3593,17 @@ final class GameStateLoader {
                                         GameCanvas.spendGold(GameCanvas.playerIndex, 15, true);
                                         break;
                                     case 2:
-                                        // Entries 2 and 4 need the player character idle
-                                        // (status 0). Otherwise the menu stays open and
+                                        // Entries 2 and 4 need the opponent not knocked out
+                                        // (cooldown 0). Otherwise the menu stays open and
                                         // nothing happens.
-                                        if (GameCanvas.units[GameCanvas.enemyIndex].status == 0) {
+                                        if (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0) {
                                             GameCanvas.animateUnit(GameCanvas.enemyIndex, 20);
                                             setGameState(46);
                                             GameCanvas.loopCount = 17;
                                             GameCanvas.bonusFlag = false;
-                                            GameCanvas.units[GameCanvas.enemyIndex].locked = true;
-                                            GameCanvas.units[GameCanvas.enemyIndex].action = 8;
-                                            GameCanvas.units[GameCanvas.enemyIndex].phase = 3;
+                                            GameCanvas.units[GameCanvas.enemyIndex].trapped = true;
+                                            GameCanvas.units[GameCanvas.enemyIndex].hitCount = 8;
+                                            GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 3;
                                             // actionA and actionB are set to this screen's id (45)
                                             // and its closing step (157).
                                             GameCanvas.actionA = 45;
@@ -3623,7 +3623,7 @@ final class GameStateLoader {
                                         GameCanvas.spendGold(GameCanvas.playerIndex, 25, true);
                                         break;
                                     case 4:
-                                        if (GameCanvas.units[GameCanvas.enemyIndex].status == 0) {
+                                        if (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0) {
                                             setGameState(46);
                                             GameCanvas.loopCount = 170;
                                             GameCanvas.bonusFlag = false;
@@ -3645,7 +3645,7 @@ final class GameStateLoader {
                         } else if (cancelled) {
                             GameCanvas.loopCount = 157;
                         }
-                        GameCanvas.drawLevelMenuFooter(confirmed);
+                        GameCanvas.updateShopMenu(confirmed);
                         break;
                     case 157:
                         // With bonusFlag clear, step 157 takes two frames: one to close the menu,
@@ -5913,8 +5913,8 @@ final class GameStateLoader {
                 }
                 switch (GameCanvas.loopCount) {
                     case 80:
-                        GameCanvas.units[GameCanvas.otherUnitIndex].status = 0;
-                        GameCanvas.units[GameCanvas.activeUnitIndex].status = 0;
+                        GameCanvas.units[GameCanvas.otherUnitIndex].cooldown = 0;
+                        GameCanvas.units[GameCanvas.activeUnitIndex].cooldown = 0;
                         GameCanvas.bonusFlag = false;
                         GameCanvas.actionDone = false;
                         GameCanvas.skipIntro = false;

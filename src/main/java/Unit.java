@@ -800,7 +800,6 @@ public final class Unit {
     // Unit field of matching role. money is the coin balance (GC.3 money, GC.12 gold, GC.13 hp,
     // saved at record bytes 56/60), moneyEarned the coins collected this level (read by
     // computeStats), energy and supplies the other two saved counters (bytes 64/68 and 80/84).
-    // (status, GC.6 status = GC.13 stunned, is declared in add_Unit_gsl4.java.)
     int money, moneyEarned, energy, supplies;
     // done is saved with the match (bytes 88/89); marked and armed are set by cards 17 and 11
     // (applyAction); attacked, canAct, defended, healed and guarded are cleared by resetUnits.
@@ -815,12 +814,4 @@ public final class Unit {
     // held items, trap); no other file names these.
     int effectDuration, savedEffectDuration, stepsTotal;
     boolean effectLocked, trapped, airborne, boosted, hasBoostItem, hasLuckItem, placed;
-
-    // ---- gsl4: per-unit fields set by the shop (GameStateLoader.4 screen 45) and read by GC.6
-    // updateShopMenu/drawAnimations (status; GC.13 stunned) and GC.12 applyAction (locked, action,
-    // phase) under the same names. No Unit field is free for them with certainty.
-    int status;
-    boolean locked;
-    int action;
-    int phase;
 }

@@ -58,9 +58,9 @@ public class BoardPlayTest {
         assertEquals("player 1 is the human", 1, Phone.intField("playerIndex"));
     }
 
-    /** Opens the shop (45/156) as landing on a kind-8 slot does (GSL.3 state 9), the human holding the given money. */
-    static void openShop(int money) throws Exception {
-        Phone.setUnit(1, "money", Integer.valueOf(money));
+    /** Opens the shop (45/156) as landing on a kind-8 slot does (GSL.3 state 9), the player holding the given money. */
+    static void openShop(int player, int money) throws Exception {
+        Phone.setUnit(player, "money", Integer.valueOf(money));
         Phone.set("bonusFlag", Boolean.FALSE);
         Phone.set("menuSelection", Integer.valueOf(-1));
         Phone.set("value111", Integer.valueOf(-1));
@@ -194,7 +194,7 @@ public class BoardPlayTest {
         assertEquals(4, ((Integer) Phone.unitField(1, "hitCount")).intValue());
 
         // ---- The shop.
-        openShop(100);
+        openShop(1, 100);
         assertEquals(0, Phone.intField("menuCursor"));
         Phone.press(Phone.FIRE);
         // Entry 0 costs 10 (affordableCost) and goes on to the coin reward of state 55.
@@ -209,29 +209,71 @@ public class BoardPlayTest {
             }
         });
         assertTrue("the card slot dealt a card", cards[0] != 0);
-        // Entry 2 (20) plays its effect in 46, which returns to the shop's closing step (45/157).
-        openShop(100);
+        // Entry 2 (20) attacks the opponent, but not while the card above keeps it knocked out
+        // (cooldown): the menu stays.
+        openShop(1, 100);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(500);
+        assertEquals("the knocked-out CPU is spared", 156, loop());
+        assertEquals(100, money(1));
+        // Back on its feet, it is hit: 46 plays the effect of card 8 on it (its flag, card and
+        // icon), which returns to the shop's closing step (45/157).
+        Phone.setUnit(2, "cooldown", Integer.valueOf(0));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(46, -1, 3000);
         Phone.waitScreen(45, 157, 10000);
         assertEquals(80, money(1));
-        // Too little money: the purchase is refused and the menu stays.
-        openShop(5);
+        assertTrue(((Boolean) Phone.unitField(2, "trapped")).booleanValue());
+        assertEquals(8, ((Integer) Phone.unitField(2, "hitCount")).intValue());
+        assertEquals(3, ((Integer) Phone.unitField(2, "bubbleId")).intValue());
+        // (Trapped, it would lose its next turn in state 1; the CPU turns below need it.)
+        Phone.setUnit(2, "trapped", Boolean.FALSE);
+        // Too little money for entry 1 (15): the purchase is refused, the menu stays and its
+        // message goes after two seconds (updateShopMenu).
+        openShop(1, 12);
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Thread.sleep(500);
         assertEquals("refused: the menu stays", 45, Phone.screen());
         assertEquals(156, loop());
         assertTrue("the refusal message is up", Phone.flag("waiting"));
-        assertEquals("nothing spent", 5, money(1));
+        assertEquals("nothing spent", 12, money(1));
+        Thread.sleep(2500);
+        assertTrue("the message is gone", !Phone.flag("waiting"));
         // RSK cancels: 157 closes the menu and returns to the end of the turn.
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(5000, new Phone.Check() {
+        // A CPU on the shop buys by itself: with 12 coins only entry 0 (10) is in reach, and
+        // with no weight for leaving (aiWeights) planMove picks it (its roll leaves one time in
+        // 128, so the shop opens again then). It goes on to the card reward of state 55.
+        java.util.Arrays.fill((byte[]) Phone.get("GameCanvas", "aiWeights"), (byte) 0);
+        ((byte[]) Phone.get("GameCanvas", "aiWeights"))[0] = 127;
+        ((byte[]) Phone.get("GameCanvas", "aiWeights"))[1] = 127;
+        Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return Phone.screen() == 8 && loop() != 157;
+                return Phone.intField("playerIndex") == 2 && loop() == 1;
             }
         });
+        for (int k = 0; k < 3 && money(2) != 2; k++) {
+            openShop(2, 12);
+            Phone.waitFor(5000, new Phone.Check() {
+                public boolean ok() throws Exception {
+                    return Phone.screen() == 8;
+                }
+            });
+        }
+        assertEquals("the CPU bought entry 0", 2, money(2));
+        // Its turn ends; the human's turn passes through a shop it leaves: with 5 coins even
+        // entry 0 is out of reach, so the cursor stands on "leave" (entry 5).
+        Phone.waitFor(15000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.intField("playerIndex") == 1 && loop() == 1;
+            }
+        });
+        openShop(1, 5);
+        assertEquals(5, Phone.intField("menuCursor"));
+        Phone.press(Phone.FIRE);
 
         // ---- The opponent finishes first: from (6, 4) a 6 takes the CPU over the junction, where
         // it chooses the way down (pathCost), to the goal slot; its goal dialogue (33) ends the
