@@ -820,7 +820,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bestDirection;
     static boolean preferAttack;
     static int counterMax;
-    static boolean equipFlag;
     static int equipSlot;
     static int baseTileSize;
     static int stageChoice;
@@ -11159,7 +11158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        equipFlag = false;
+        aiChanceTriggered = false;
         boolean matched = false;
         int offset = 0;
         // The first matching type gives the pair offset used in both chanceValues and chanceFlags.
@@ -11181,7 +11180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             matched = false;
         }
         if (matched) {
-            equipFlag = true;
+            aiChanceTriggered = true;
         }
         boolean buildPath = !isPreview;
         if (buildPath) {
@@ -12151,15 +12150,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Coin reward of a coin tile (kind 0/1) or a won minigame: starts the count-up that
      * animateResult/updateCpuCoins credit (coinsUpdating = resultPending, flag164). A won
-     * minigame pays the amount resetLevel kept in value295. A card slot (kind 1) also deals the
-     * unit a card.
+     * minigame pays the amount resetLevel kept in value295. The card of a card slot (kind 1) is
+     * dealt before this, to a CPU by chooseCardType in state 55.
      */
     static final void applyReward(int unit, int kind, boolean won) {
         if (won) {
             tileValue = value295;
-        }
-        if (kind == 1) {
-            chooseCardType(unit, true, -1);
         }
         flag164 = true;
     }
@@ -12178,12 +12174,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    /** The CPU's face after the chance game: moods 3 (won) and 0, as setUnitValue. */
+    /**
+     * The CPU's face after the chance game: moods 3 (won) and 0, as setUnitValue. Its result
+     * (flag168) goes on to state 49, which reads it, as the CPU's auto-result (57) does after the
+     * same roll.
+     */
     static final void setCpuMood(int mood) {
         setUnitValue(playerIndex, mood);
+        bonusFlag = false;
+        loopCount = 49;
     }
 
-    // Called once each from the bonus, item, chance and CPU card slot; what they did is not
+    // Called once each from the bonus, item and chance game; what they did is not
     // recoverable from the callers.
     static final void activatePlayer(int unit) {
     }
@@ -12192,9 +12194,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void awardProgress(int progress, int amount) {
-    }
-
-    static final void resolveTile(int unit, boolean cpu, int choice) {
     }
 
     static final void prepareChance(int unit) {

@@ -2302,7 +2302,7 @@ final class GameStateLoader {
                         // state 53.
                         if (!GameCanvas.clipFull) {
                             if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && GameCanvas.tileKind == 1) {
-                                GameCanvas.resolveTile(GameCanvas.playerIndex, true, -1);
+                                GameCanvas.chooseCardType(GameCanvas.playerIndex, true, -1);
                             }
                             GameCanvas.applyReward(GameCanvas.playerIndex, 0 + GameCanvas.tileKind, false);
                             GameCanvas.loopCount = 53;

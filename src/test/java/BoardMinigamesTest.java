@@ -151,6 +151,49 @@ public class BoardMinigamesTest {
         });
     }
 
+    /**
+     * A CPU plays the chance game (8/58) when planMove, at the start of its turn, says so
+     * (aiChanceTriggered) and it stops on a plain space: with the chance tables certain for every
+     * mode (dataLz, chanceValues), a roll of 2 walks it from the start to (8, 4). It settles the
+     * game itself and goes on to its result (8/49); the human's turn is then set up again.
+     */
+    @Test
+    public void cpuChanceGame() throws Exception {
+        Phone.waitScreen(8, -1, 60000);
+        byte[] modes = (byte[]) Phone.get("GameCanvas", "dataLz");
+        byte[] chances = (byte[]) Phone.get("GameCanvas", "chanceValues");
+        byte[] savedModes = modes.clone();
+        byte[] savedChances = chances.clone();
+        for (int k = 0; k < 4; k++) {
+            modes[k] = (byte) k;
+        }
+        java.util.Arrays.fill(chances, (byte) 127);
+        Phone.set("debugMode", true);
+        Phone.set("debugDiceValue", 2);
+        Phone.set("playerIndex", 2);
+        Phone.set("bonusFlag", false);
+        Phone.set("value111", -1);
+        synchronized (trail) {
+            trail.clear();
+        }
+        Phone.set("loopCount", 1);
+        Phone.waitFor(20000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                synchronized (trail) {
+                    return trail.contains("8/58");
+                }
+            }
+        });
+        assertEquals("on (8, 4)", 8, BoardPlayTest.cellX(2));
+        waitBoardResult(10000);
+        System.arraycopy(savedModes, 0, modes, 0, modes.length);
+        System.arraycopy(savedChances, 0, chances, 0, chances.length);
+        Phone.set("debugMode", false);
+        Phone.set("playerIndex", 1);
+        Phone.set("bonusFlag", false);
+        Phone.set("loopCount", 1);
+    }
+
     /** Moves the memory cursor with LEFT/RIGHT to a card. */
     static void cursorTo(int card) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -208,7 +208,8 @@ public class BoardPlayTest {
                 return loop() == 53;
             }
         });
-        assertTrue("the card slot dealt a card", cards[0] != 0);
+        // A card slot deals a CPU its card (chooseCardType); a human's comes through a prompt.
+        assertEquals("no card unasked", 0, cards[0] + cards[1] + cards[2]);
         // Entry 2 (20) attacks the opponent, but not while the card above keeps it knocked out
         // (cooldown): the menu stays.
         openShop(1, 100);
@@ -264,6 +265,9 @@ public class BoardPlayTest {
             });
         }
         assertEquals("the CPU bought entry 0", 2, money(2));
+        Phone.waitScreen(8, 53, 10000);
+        byte[] cpuCards = (byte[]) Phone.unitField(2, "flags");
+        assertTrue("its card slot dealt it one card", cpuCards[0] != 0 && cpuCards[1] == 0 && cpuCards[2] == 0);
         // Its turn ends; the human's turn passes through a shop it leaves: with 5 coins even
         // entry 0 is out of reach, so the cursor stands on "leave" (entry 5).
         Phone.waitFor(15000, new Phone.Check() {
