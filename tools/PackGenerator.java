@@ -53,9 +53,10 @@ public class PackGenerator {
     static final int[][] ROUTES = {{1 << 8 | 0}, {2 << 8 | 1, 3 << 8 | 2}, {3 << 8 | 3}, {0 << 8 | 4}};
     /**
      * Slot cells on the route. The tables 18+L and 42+L (spawn cells of the slots, cells the goal
-     * cycles through) use disjoint cells, so either one may be read as either table.
+     * cycles through) use disjoint cells, so either one may be read as either table. The minigame
+     * slot (10, 6) lies between the junction and the goal, so walkers reach it.
      */
-    static final int[][] SPAWN_CELLS = {{6, 4}, {10, 6}, {8, 10}, {4, 8}, {8, 6}};
+    static final int[][] SPAWN_CELLS = {{6, 4}, {8, 10}, {10, 6}, {4, 8}, {8, 6}};
     static final int[][] GOAL_CELLS = {{10, 8}, {8, 4}, {6, 10}, {4, 6}, {6, 8}};
     /**
      * LevelBuilder.levelCounts: [0]-[4] are the slot-kind thresholds that buildSlots tests in the

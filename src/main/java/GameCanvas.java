@@ -2443,6 +2443,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Start of the chance game (screen 8 state 58): the hero marker's shadow moves to the player's
+     * cell; stopOverlay clears overlayOn when the minigame ends (resetLevel).
+     */
     static final void startOverlay(int index)
     {
         overlayOn = true;
@@ -12185,7 +12189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loopCount = 49;
     }
 
-    // Called once each from the bonus, item and chance game; what they did is not
+    // Called once each from the bonus and item states; what they did is not
     // recoverable from the callers.
     static final void activatePlayer(int unit) {
     }
@@ -12194,9 +12198,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void awardProgress(int progress, int amount) {
-    }
-
-    static final void prepareChance(int unit) {
     }
 
     /**

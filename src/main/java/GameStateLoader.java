@@ -2364,7 +2364,7 @@ final class GameStateLoader {
                             GameCanvas.showMessage(53, 0);
                             GameCanvas.armTimer(2500);
                             GameCanvas.screenTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.prepareChance(GameCanvas.playerIndex);
+                            GameCanvas.startOverlay(GameCanvas.playerIndex);
                             GameCanvas.startPath(GameCanvas.playerIndex, 19, 1, -1);
                         }
                         // After 3100 ms a CPU settles the result itself, while a human gets dialog
