@@ -190,7 +190,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value65;
     static int value66;
     static int value67;
-    static int value68;
     static int value69;
     static int value70;
     static int value71;
@@ -233,9 +232,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value86 = 0;
     /**
      * Scores needed for ranks 1 to 4, used by computeStats.
-     */
-    /**
-     * Hp thresholds per stage, matched by index to pairs in aiWeights.
      */
     /**
      * The fallback helpPage of 4 in storeRecord equals this array's length.
@@ -286,6 +282,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean bonusActive;
     static int bitLimit;
     static boolean bitAvailable;
+    /**
+     * Costs of the six shop entries; planMove also reads them as money thresholds per entry,
+     * matched by index to pairs in aiWeights.
+     */
     static int[] costTable = {10, 15, 20, 25, 30, 0};
     static boolean timerArmed;
     static boolean transitionDone;
@@ -820,7 +820,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int bestDirection;
     static boolean preferAttack;
     static int counterMax;
-    static boolean equipFlag;
     static int equipSlot;
     static int baseTileSize;
     static int stageChoice;
@@ -2444,6 +2443,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Start of the chance game (screen 8 state 58): the hero marker's shadow moves to the player's
+     * cell; stopOverlay clears overlayOn when the minigame ends (resetLevel).
+     */
     static final void startOverlay(int index)
     {
         overlayOn = true;
@@ -5020,8 +5023,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int n = 0; n < costs.length; n++) {
             costs[n] = costTable[n];
         }
-        // A nonzero enemy status marks options 2 and 4 as -1.
-        if (units[enemyIndex].status != 0) {
+        // A nonzero enemy cooldown (knocked out) marks options 2 and 4 as -1.
+        if (units[enemyIndex].cooldown != 0) {
             costs[2] = -1;
             costs[4] = -1;
         }
@@ -5115,18 +5118,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, clipTop, 240, 320 - 2 * clipTop);
         // Draw the lower sprite last so it overlaps the upper one.
         if (spriteB.posY < spriteA.posY) {
-            // A unit with nonzero status is not drawn, but its y still decides the order.
-            if (units[slots[1]].status == 0) {
+            // A unit with nonzero cooldown is not drawn, but its y still decides the order.
+            if (units[slots[1]].cooldown == 0) {
                 spriteB.draw(graphics);
             }
-            if (units[slots[0]].status == 0) {
+            if (units[slots[0]].cooldown == 0) {
                 spriteA.draw(graphics);
             }
         } else {
-            if (units[slots[0]].status == 0) {
+            if (units[slots[0]].cooldown == 0) {
                 spriteA.draw(graphics);
             }
-            if (units[slots[1]].status == 0) {
+            if (units[slots[1]].cooldown == 0) {
                 spriteB.draw(graphics);
             }
         }
@@ -11027,18 +11030,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 weights[8] = 1;
                 weights[9] = 2;
             }
-            if (units[enemyIndex].status != 0) {
+            if (units[enemyIndex].cooldown != 0) {
                 weights[5] = 0;
                 weights[4] = 0;
                 weights[9] = 0;
                 weights[8] = 0;
             }
             int total = 0;
-            // A stage whose threshold exceeds the player's hp gets weight 0. With hp 17, the
+            // A stage whose threshold exceeds the player's money gets weight 0. With 17 coins, the
             // stages for 20, 25 and 30 are dropped. The last threshold is 0, so it never drops its
-            // stage for non-negative hp.
-            for (int i1 = 0; i1 < rankThresholds.length; i1++) {
-                if (rankThresholds[i1] > units[playerIndex].money) {
+            // stage for non-negative money.
+            for (int i1 = 0; i1 < costTable.length; i1++) {
+                if (costTable[i1] > units[playerIndex].money) {
                     weights[(i1 * 2) + 1] = 0;
                     weights[i1 * 2] = 0;
                 }
@@ -11125,7 +11128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         itemWeights[8] = 0;
                     }
                 }
-                if (units[enemyIndex].status != 0) {
+                if (units[enemyIndex].cooldown != 0) {
                     itemWeights[6] = 0;
                     itemWeights[7] = 0;
                     itemWeights[8] = 0;
@@ -11159,7 +11162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        equipFlag = false;
+        aiChanceTriggered = false;
         boolean matched = false;
         int offset = 0;
         // The first matching type gives the pair offset used in both chanceValues and chanceFlags.
@@ -11181,7 +11184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             matched = false;
         }
         if (matched) {
-            equipFlag = true;
+            aiChanceTriggered = true;
         }
         boolean buildPath = !isPreview;
         if (buildPath) {
@@ -12151,15 +12154,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Coin reward of a coin tile (kind 0/1) or a won minigame: starts the count-up that
      * animateResult/updateCpuCoins credit (coinsUpdating = resultPending, flag164). A won
-     * minigame pays the amount resetLevel kept in value295. A card slot (kind 1) also deals the
-     * unit a card.
+     * minigame pays the amount resetLevel kept in value295. The card of a card slot (kind 1) is
+     * dealt before this, to a CPU by chooseCardType in state 55.
      */
     static final void applyReward(int unit, int kind, boolean won) {
         if (won) {
             tileValue = value295;
-        }
-        if (kind == 1) {
-            chooseCardType(unit, true, -1);
         }
         flag164 = true;
     }
@@ -12178,12 +12178,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    /** The CPU's face after the chance game: moods 3 (won) and 0, as setUnitValue. */
+    /**
+     * The CPU's face after the chance game: moods 3 (won) and 0, as setUnitValue. Its result
+     * (flag168) goes on to state 49, which reads it, as the CPU's auto-result (57) does after the
+     * same roll.
+     */
     static final void setCpuMood(int mood) {
         setUnitValue(playerIndex, mood);
+        bonusFlag = false;
+        loopCount = 49;
     }
 
-    // Called once each from the bonus, item, chance and CPU card slot; what they did is not
+    // Called once each from the bonus and item states; what they did is not
     // recoverable from the callers.
     static final void activatePlayer(int unit) {
     }
@@ -12192,12 +12198,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void awardProgress(int progress, int amount) {
-    }
-
-    static final void resolveTile(int unit, boolean cpu, int choice) {
-    }
-
-    static final void prepareChance(int unit) {
     }
 
     /**
@@ -12464,13 +12464,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shop (screen 45): closes the option menu. The callers show no more than the call.
      */
     static final void closeLevelMenu() {
-    }
-
-    /**
-     * Shop (screen 45): drawn last on every frame of step 156. The callers show no more than the
-     * call.
-     */
-    static final void drawLevelMenuFooter(boolean confirmed) {
     }
 
     /**
