@@ -12155,11 +12155,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Coin reward of a coin tile (kind 0/1) or a won minigame: starts the count-up that
      * animateResult/updateCpuCoins credit (coinsUpdating = resultPending, flag164). A won
      * minigame pays the amount resetLevel kept in value295. The card of a card slot (kind 1) is
-     * dealt before this, to a CPU by chooseCardType in state 55.
+     * dealt here to a human; a CPU is dealt it by chooseCardType in state 55.
      */
     static final void applyReward(int unit, int kind, boolean won) {
         if (won) {
             tileValue = value295;
+        }
+        if (kind == 1 && !unitFlags[unit - 1]) {
+            chooseCardType(unit, true, -1);
         }
         flag164 = true;
     }

@@ -208,8 +208,9 @@ public class BoardPlayTest {
                 return loop() == 53;
             }
         });
-        // A card slot deals a CPU its card (chooseCardType); a human's comes through a prompt.
-        assertEquals("no card unasked", 0, cards[0] + cards[1] + cards[2]);
+        // A card slot deals its player one card (a CPU's in state 55, a human's with the reward).
+        assertTrue("one card dealt", cards[0] != 0 && cards[1] == 0 && cards[2] == 0);
+        cards[0] = 0;
         // Entry 2 (20) attacks the opponent, but not while the card above keeps it knocked out
         // (cooldown): the menu stays.
         openShop(1, 100);
