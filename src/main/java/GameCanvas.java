@@ -12374,6 +12374,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Pipe game: drawn when a round starts and when a lost round's result is redrawn after an
+     * interruption. The code does not show what it draws.
+     */
+    static final void drawPipeHud() {
+    }
+
+    /**
      * Pipe game after an interruption: panel, grid, visited cells and pieces, in the order the
      * round starts with (screen 9).
      */
@@ -12407,6 +12414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * goes on to the menu or to the next level.
      */
     static final void returnToGame() {
+        // The runner and the balance game set flag68 when they load; cleared here, the next
+        // minigame loads its stage again (the pipe clears it itself when its round starts).
+        flag68 = false;
         GameStateLoader.setGameState(5);
     }
 

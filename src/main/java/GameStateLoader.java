@@ -2921,6 +2921,9 @@ final class GameStateLoader {
                 // starts.
                 if (!GameCanvas.flag68) {
                     GameCanvas.loadStageCFull();
+                    // The soft-key queue may still hold the level end's prompt, whose sprite 41
+                    // was freed by the unload before the minigame; the round starts with it empty.
+                    GameCanvas.clearItems();
                     System.gc();
                     GameCanvas.targetY2 = 0;
                     GameCanvas.generateBoard();
@@ -2964,7 +2967,7 @@ final class GameStateLoader {
                         GameCanvas.drawTileIcon(-1, 1, GameCanvas.currentBits);
                     }
                     GameCanvas.drawHud2();
-                    GameCanvas.drawFooter();
+                    GameCanvas.drawPipeHud();
                     GameCanvas.firstRun2 = false;
                 }
                 break;
@@ -3124,7 +3127,7 @@ final class GameStateLoader {
                 if (GameCanvas.gameOverFlag) {
                     GameCanvas.redrawPaused();
                     if (GameCanvas.flag192 == false) {
-                        GameCanvas.drawFooter();
+                        GameCanvas.drawPipeHud();
                     }
                 } else {
                     boolean menuShown = false;

@@ -9,8 +9,9 @@ import org.junit.Test;
  * Job: the minigames between levels (issue 13): pipe puzzle (screens 9-14), runner (21-23) and
  * balance meter (58-60). Each test starts a game from the menu, waits for the loaded level (screen
  * 33), then ends the level as won the way the results screen does before its routing step 34/146:
- * bonusFlag cleared, the unload counter inputDelay at 0, the outcome shakeDuration 0 (won), and
- * LevelBuilder.activeMode on a level whose entry in LevelBuilder.colorTable unlocks the minigame
+ * its prompt queued, bonusFlag cleared, the unload counter inputDelay at 0, the outcome
+ * shakeDuration 0 (won), and LevelBuilder.activeMode on a level whose entry in
+ * LevelBuilder.colorTable unlocks the minigame
  * (0x83: level 3, runner; 0xC7: level 7, pipe; 0x49: level 9, balance). Step 146 itself unloads
  * the level (unloadStage(true)), plays the unlock animation, sets value302 to 21, 9 or 58 and goes
  * there on 5. Each minigame is played to a win or a loss, or quit with the right soft key, and must
@@ -146,11 +147,30 @@ public class InterLevelMinigamesTest {
     /** New game from the menu, level loaded, level end routed to the minigame of the given level. */
     static void enterMinigame(int level, int screen) throws Exception {
         toMainMenu();
+        playToMinigame(level, screen);
+    }
+
+    /** From the main menu (48/106): a new game, its level loaded and ended as the given level, on to its minigame. */
+    static void playToMinigame(int level, int screen) throws Exception {
         Phone.press(Phone.FIRE);
-        Phone.waitScreen(33, -1, 60000);
-        // Screen 33 is set inside the last load step; let that step and the first briefing frame run.
+        // The level opens on its briefing (33) or, from level select, may open on the board (8).
+        Phone.waitFor(60000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.screen() == 33 || Phone.screen() == 8;
+            }
+        });
+        // The screen is set inside the last load step; let that step and the first frame run.
         Thread.sleep(1500);
         set("LevelBuilder", "activeMode", level - 1);
+        // The results screen 34/84 leaves its prompt in the soft-key queue (resetCursor(true),
+        // selectItem(0, 15)).
+        Class<?> gc = Class.forName("GameCanvas", true, Phone.loader);
+        java.lang.reflect.Method reset = gc.getDeclaredMethod("resetCursor", boolean.class);
+        java.lang.reflect.Method select = gc.getDeclaredMethod("selectItem", int.class, int.class);
+        reset.setAccessible(true);
+        select.setAccessible(true);
+        reset.invoke(null, Boolean.TRUE);
+        select.invoke(null, 0, 15);
         set("GameCanvas", "shakeDuration", 0);
         field("GameCanvas", "bonusFlag").setBoolean(null, false);
         set("GameCanvas", "inputDelay", 0);
@@ -284,10 +304,15 @@ public class InterLevelMinigamesTest {
     }
 
     @Test
-    public void pipePuzzleQuitsWithTheRightSoftKey() throws Exception {
+    public void pipePuzzlePausesWithTheLeftSoftKeyAndQuitsWithTheRight() throws Exception {
         enterMinigame(7, 9);
         fireUntilLeaving(9, 20000);
         assertEquals(10, Phone.screen());
+        // The pause hook runs after a round's frame has run to its end.
+        tap(Phone.LEFT_SOFT);
+        Phone.waitScreen(49, 113, 3000);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(10, -1, 3000);
         tap(Phone.RIGHT_SOFT);
         waitForMenu();
         assertTrue("right soft key: unload (14), then the menu: " + trailText(), passed(9, 10, 14, 48));
@@ -324,6 +349,42 @@ public class InterLevelMinigamesTest {
         Phone.press(Phone.RIGHT_SOFT);
         waitForMenu();
         assertTrue("right soft key: the unload of state 14, then the menu: " + trailText(), passed(21, 22, 14, 48));
+    }
+
+    /**
+     * From the level-complete screen (48/169) that a minigame returns to: 5 opens level select
+     * (48/109), 5 there loads a level, which is ended and routed like the first one.
+     */
+    static void nextMinigame(int level, int screen) throws Exception {
+        Thread.sleep(1500);
+        // 169 takes 5 once its rating display has set retryFlag; the tally that rates the level
+        // was skipped here, so the flag is set as that display does.
+        field("GameCanvas", "retryFlag").setBoolean(null, true);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(48, 109, 5000);
+        playToMinigame(level, screen);
+    }
+
+    @Test
+    public void runnerBalanceAndRunnerAgainInOneSession() throws Exception {
+        enterMinigame(3, 21);
+        fireUntilLeaving(21, 20000);
+        assertEquals(22, Phone.screen());
+        Phone.press(Phone.RIGHT_SOFT);
+        waitForMenu();
+        // The balance game loads its scene again and starts its intro (step 147).
+        nextMinigame(9, 58);
+        fireUntilLeaving(58, 20000);
+        assertEquals(59, Phone.screen());
+        assertEquals(147, Phone.sub());
+        Phone.press(Phone.RIGHT_SOFT);
+        waitForMenu();
+        // A second runner loads its sprites again, so its frames reach the right soft key.
+        nextMinigame(3, 21);
+        fireUntilLeaving(21, 20000);
+        assertEquals(22, Phone.screen());
+        Phone.press(Phone.RIGHT_SOFT);
+        waitForMenu();
     }
 
     // ---- balance meter (scene 24 of the level data)
