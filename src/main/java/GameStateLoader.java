@@ -3298,6 +3298,9 @@ final class GameStateLoader {
                     ScreenUtil.log("AFTER MASSIVE UNLOADING AFTER PIPE GAME");
                     GameCanvas.returnToGame();
                 }
+                // The runner's right soft key also leaves through here: its 10 frames a second
+                // end as in state 23.
+                GameCanvas.frameLimit = -1;
                 break;
             case 21:
                 if (GameCanvas.gameOverFlag) {

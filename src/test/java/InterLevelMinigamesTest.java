@@ -349,6 +349,7 @@ public class InterLevelMinigamesTest {
         Phone.press(Phone.RIGHT_SOFT);
         waitForMenu();
         assertTrue("right soft key: the unload of state 14, then the menu: " + trailText(), passed(21, 22, 14, 48));
+        assertEquals("the menu runs at the normal frame time", -1, Phone.intField("frameLimit"));
     }
 
     /**
