@@ -9,7 +9,7 @@
  *
  * openExtraScreen, updateExtraScreen and drawExtraScreen are a plain stand-in for the original
  * link-out catalogue of other products, an ad service that is not rebuilt: the stand-in only
- * shows the caption it was given and ends on confirm or back.
+ * shows the caption it was given and ends on confirm or back, with the menu's art loaded again.
  */
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -869,14 +869,18 @@ public final class GloftDEHO extends MIDlet {
 
     /**
      * key: 0 none, 1 up, 2 down, 3 left, 4 right, 5 confirm, 6 back. Returns true when the screen
-     * is finished. Confirm hands the descriptor's MIDlet-Info-URL, if any, to the game loop.
+     * is finished. Confirm hands the descriptor's MIDlet-Info-URL, if any, to the game loop. The
+     * menu was given empty tables (helpItems, buttonSprites) for this screen and draws from them
+     * again; its art is loaded back into them as the menu load (48/102) does.
      */
-    static boolean updateExtraScreen(int key) {
+    static boolean updateExtraScreen(int key) throws Exception {
         if (key == 5) {
             pendingUrl = app.getAppProperty("MIDlet-Info-URL");
-            return true;
+        } else if (key != 6) {
+            return false;
         }
-        return key == 6;
+        GameCanvas.loadStageEFull();
+        return true;
     }
 
     static void drawExtraScreen(Graphics graphics) {

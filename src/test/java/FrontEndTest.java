@@ -7,7 +7,12 @@ public class FrontEndTest {
 
     /** Boots to the main menu as a player does and returns with the cursor on item 0. */
     static void toMainMenu() throws Exception {
-        Phone.start();
+        toMainMenu("");
+    }
+
+    /** As toMainMenu(), with further lines in the descriptor. */
+    static void toMainMenu(String jadLines) throws Exception {
+        Phone.start("memory", jadLines);
         Phone.waitScreen(48, 103, 30000);
         Phone.press(Phone.RIGHT);
         int choice = ((Byte) Phone.get("GameCanvas", "cursorGroup")).intValue();
@@ -56,6 +61,32 @@ public class FrontEndTest {
         Phone.waitScreen(48, 111, 5000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(48, 106, 5000);
+    }
+
+    @Test
+    public void extraScreenReturnsToAWorkingMainMenu() throws Exception {
+        // MIDlet-Info-URL in the descriptor shows item 2, the extra screen.
+        toMainMenu("MIDlet-Info-URL: http://example.invalid/\n");
+        Phone.press(Phone.DOWN);
+        assertEquals(2, cursor());
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(48, 158, 5000);
+        // The right soft key leaves it; 5 hands the URL to platformRequest and leaves it too.
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitScreen(48, 106, 10000);
+        while (cursor() != 2) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(48, 158, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(48, 106, 10000);
+        // The menu's items work afterwards: help opens.
+        while (cursor() != 3) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(48, 110, 5000);
     }
 
     @Test

@@ -24,10 +24,15 @@ final class Phone {
 
     /** Starts (or restarts) the MIDlet with the emulator's record stores of the given kind ("memory", "file"). */
     static void start(String rms) throws Exception {
+        start(rms, "");
+    }
+
+    /** As start(rms), with further descriptor lines ("Name: value\n") in the JAD. */
+    static void start(String rms, String jadLines) throws Exception {
         stop();
         File jad = new File("target/test-GloftDEHO.jad");
         FileWriter w = new FileWriter(jad);
-        w.write("MIDlet-1: GloftDEHO, , GloftDEHO\nMIDlet-Name: GloftDEHO\nMIDlet-Version: 1.0.0\n");
+        w.write("MIDlet-1: GloftDEHO, , GloftDEHO\nMIDlet-Name: GloftDEHO\nMIDlet-Version: 1.0.0\n" + jadLines);
         w.close();
         Headless.main(new String[] {"--rms", rms, "--appclasspath", System.getProperty("phone.classes", "target/classes"),
                 "--resizableDevice", "240", "320", "GloftDEHO", "--propertiesjad", jad.getPath()});
