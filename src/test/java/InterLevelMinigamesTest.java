@@ -153,14 +153,21 @@ public class InterLevelMinigamesTest {
     /** From the main menu (48/106): a new game, its level loaded and ended as the given level, on to its minigame. */
     static void playToMinigame(int level, int screen) throws Exception {
         Phone.press(Phone.FIRE);
-        // The level opens on its briefing (33) or, from level select, may open on the board (8).
+        // The level opens on its briefing (33), which from level select goes on to the board (8)
+        // by itself; the level end is set once the screen has held still for 1.5 s.
         Phone.waitFor(60000, new Phone.Check() {
+            String seen = "";
+            long since;
+
             public boolean ok() throws Exception {
-                return Phone.screen() == 33 || Phone.screen() == 8;
+                String now = Phone.screen() + "/" + Phone.sub();
+                if (!now.equals(seen)) {
+                    seen = now;
+                    since = System.currentTimeMillis();
+                }
+                return (Phone.screen() == 33 || Phone.screen() == 8) && System.currentTimeMillis() - since >= 1500;
             }
         });
-        // The screen is set inside the last load step; let that step and the first frame run.
-        Thread.sleep(1500);
         set("LevelBuilder", "activeMode", level - 1);
         // The results screen 34/84 leaves its prompt in the soft-key queue (resetCursor(true),
         // selectItem(0, 15)).
