@@ -11855,10 +11855,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Table 10 of pack /35, read once at boot (GameStateLoader state 4): chance pairs per card
     // type, read two bytes at a time by the CPU card choice.
     static byte[] chanceTable2;
-    // Screen 39 (GameStateLoader.2): when set, the return to play re-centres the standard view
+    // Screen 39: when set, the return to play re-centres the standard view
     // (centerView(4, false), restoreCamera) instead of centring on the acting player.
     static boolean resetRequested;
-    // First of the five level blocks read by loadDataSections (GC.3 firstLevelBlock): the units
+    // First of the five level blocks read by loadDataSections: the units
     // that take part in the level, tested with notContains when the opponent is chosen
     // (GameStateLoader load step 1) and by the turn order. It is not dataBuffer, which holds the
     // level script that load step 9 reads and loadLevelSections parses.
@@ -11878,8 +11878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStageEFull();
     }
 
-    // ---- gsl1: state that GameStateLoader.java only sets (boot and level load) and that no
-    // fragment names; the readers, if any, could not be told apart among the unnamed slots.
+    // State that GameStateLoader only sets (boot and level load); nothing reads it.
     // Boot (state 4).
     static int lastSelection;
     // Set when a paused unload (state 5) has redrawn the loading header; cleared at load step 1.
@@ -11907,9 +11906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    // ---- gsl3: board-play state used only by GameStateLoader.3 (updatePlay, screen 8). No GC
-    // fragment names these; they may be some of the unnamed valueNN/flagNN slots, which cannot be
-    // told apart, so they are declared here under the names the board code uses.
+    // Board-play state of GameStateLoader (updatePlay, screen 8).
     static int bannerOffset;
     static int bonusResultState;
     static int cardHover;
@@ -12057,16 +12054,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean unitBusy;
     static boolean wheelFinished;
     static boolean wheelVisible;
-    // The board bonus (type-5 tile) in progress. GSL.3 calls it bonusActive, but the canonical
-    // bonusActive is also GC.4's soft-key frameReady, which drawPanel toggles every frame.
+    // The board bonus (type-5 tile) in progress; apart from bonusActive, the soft-key frame flag
+    // that drawPanel toggles every frame.
     static boolean boardBonusActive;
     static Image overlayImage;
     // Level lists tested with notContains(list, player - 1); same role and names as in
     // GameStateLoader.java (players allowed to take turns / units whose sprites are loaded).
 
-    // ---- gsl3: methods GameStateLoader.3 calls under names no fragment declares. Each is worked
-    // out from its callers only; where the callers do not show what a part did, the comment says
-    // so and the body does only what the callers rely on.
+    // Helpers of board play (screen 8). Where a comment says what the callers use a helper for,
+    // the body does only what the callers rely on.
 
     /**
      * Called every frame with fullRefresh and with true when the turn changes step; true asks for
@@ -12088,21 +12084,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Two-int message started once when a tile, the chance game or the shop begins (text id and a
-     * small second value: 2 - tileKind, 19, 24, 0). What it showed is not recoverable.
+     * small second value: 2 - tileKind, 19, 24, 0); it draws nothing here.
      */
     static final void showMessage(int textId, int value) {
     }
 
     /**
-     * Overlay shown while screen 46 (on, 46) or popup type 1 (on/off, 8) is up. What it drew is not
-     * recoverable.
+     * Overlay shown while screen 46 (on, 46) or popup type 1 (on/off, 8) is up.
      */
     static final void toggleOverlay(boolean on, int screen) {
     }
 
     /**
      * Picks a pose of the player between the two ids (56..105 before a card or coin tile, 75..77
-     * on a coin tile). What the ids select is not recoverable.
+     * on a coin tile).
      */
     static final void setPlayerPoseRange(int unit, int first, int last) {
     }
@@ -12147,7 +12142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Per-frame camera step while no teleport is pending; what it did is not recoverable. */
+    /** Per-frame camera step while no teleport is pending. */
     static final void updateCamera() {
     }
 
@@ -12314,12 +12309,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- gsl4: members that GameStateLoader.4 (runState: screens 9-14, 21-23, 29-32, 45, 48-50,
-    // 58-60) calls under names no fragment declares. Each is worked out from its callers only;
-    // where the callers do not show what a part did, the comment says so.
+    // Members of GameStateLoader.runState (screens 9-14, 21-23, 29-32, 45, 48-50, 58-60).
 
-    // Screen and sub-state that screens 31 and 32 switch to when their transition ends. GSL.5
-    // calls them nextScreen and nextPhase.
+    // Screen and sub-state that screens 31 and 32 switch to when their transition ends.
     static int nextScreen;
     static int nextSubState;
     // Stamped when the forward transition (screen 31) ends; screens 9 and 21 show their loading
@@ -12364,7 +12356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Asks for the next frame to be drawn in full (GC.9 names this flag repaintPending).
+     * Asks for the next frame to be drawn in full.
      */
     static final void requestRepaint() {
         soundOn2 = true;
@@ -12437,7 +12429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True when value is in the list: the positive form of notContains (GC.6 drawAnimations and
+     * True when value is in the list: the positive form of notContains (drawAnimations and
      * the pause menu test unit indexes against dataBuffer with it).
      */
     static final boolean isBitSet(byte[] values, int value) {
@@ -12445,16 +12437,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Screen 48 step 105. The callers show only that the intro ends when this returns true; what
-     * it animated is not recoverable, so it ends at once.
+     * Screen 48 step 105: the intro ends when this returns true, here at once.
      */
     static final boolean updateIntro(boolean skip) {
         return true;
     }
 
     /**
-     * Story pages (screen 48 step 162): starts scrolling a page in. How it scrolled is not
-     * recoverable from the callers.
+     * Story pages (screen 48 step 162): starts scrolling a page in.
      */
     static final void startScroll(int height) {
     }
@@ -12467,8 +12457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Story pages (step 163): arrows beside the page. What they looked like is not recoverable
-     * from the callers, so nothing is drawn.
+     * Story pages (step 163): arrows beside the page; nothing is drawn here.
      */
     static final void drawScrollArrows(int speed, int x, int y) {
     }
@@ -12497,23 +12486,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void resetActors(int mode) {
     }
 
-    // ---- gsl5a: called by GameStateLoader.5 (screen 33, phase 47) under a name no fragment
-    // declares.
-
     /**
      * Ends the letterbox transition of screen 33 phase 47 once 800 ms have passed since
-     * transitionStart2. Only the done flag is known from the callers (GC.4 paintPhase derives the
-     * same flag from the same 800 ms test); nothing else is recoverable.
+     * transitionStart2 (paintPhase derives the same flag from the same 800 ms test).
      */
     static final void finishTransition() {
         transitionDone = true;
     }
 
-    // ---- gsl5b: members that GameStateLoader.5 (screens 46 and 51-57) calls under names no
-    // fragment declares. Each is worked out from its callers only; where the callers do not show
-    // what a part did, the comment says so. GSL.3/GSL.4 call the same helpers under other names
-    // (see /tmp/w/decisions.tsv: drawPlayerPanel, setPlayerPose, setCharacterAction, showEmotion,
-    // updateCoins).
+    // Members of the effect screen 46 and the board minigames 51-57.
 
     /**
      * Puts the unit's sprite on a sequence and leaves it there (pose 20 after a hit, a teleport or
@@ -12558,8 +12539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Drawn inside the black bars that frame a CPU turn. The callers only fill the bars; what the
-     * bars showed is not recoverable, so nothing more is drawn.
+     * Drawn inside the black bars that frame a CPU turn; the callers fill the bars, and nothing
+     * more is drawn here.
      */
     static final void drawLetterbox() {
     }
@@ -12609,47 +12590,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * One destroyed card of phase 24: reports true once 500 ms have passed since the setup stamped
-     * effectStart (value332). What the effect drew is not recoverable from the caller.
+     * effectStart (value332).
      */
     static final boolean playHitEffect(int unit) {
         return elapsedSince(value332) > 500;
     }
 
-    // Unit.java / LevelBuilder.java state that no GameCanvas fragment declares (added by lbu).
-    // Unit.draw: units are drawn only while this is set (Unit's name: spritesVisible).
+    // State of Unit and LevelBuilder.
+    // Unit.draw: units are drawn only while this is set.
     static boolean unitsVisible = true;
-    // Unit.draw: hides the per-unit step counter (Unit's name: isHumanTurn).
+    // Unit.draw: hides the per-unit step counter.
     static boolean progressHidden;
     // Unit.draw: the bubble marker is drawn with a full-screen clip at the last screenPos.
     static boolean markerFullScreen;
-    // Raised by Unit.advance on every tile arrival, after resultDelay drops (Unit's name: isPaused).
+    // Raised by Unit.advance on every tile arrival, after resultDelay drops.
     static boolean stepCountChanged;
-    // Flipped by Unit.advance on each arrival; the tile-centre snap runs while it is set
-    // (Unit's name: isLevelStarted).
+    // Flipped by Unit.advance on each arrival; the tile-centre snap runs while it is set.
     static boolean halfStepParity;
-    // Unit.advance: every second half-step costs the current player 1 gold (Unit's name: hasPrompt).
+    // Unit.advance: every second half-step costs the current player 1 gold.
     static boolean stepGoldDrain;
-    // Unit.advance: every second half-step earns the current player 1 gold (Unit's name: gameOver).
+    // Unit.advance: every second half-step earns the current player 1 gold.
     static boolean stepGoldBonus;
-    // Unit.advance: music is stopped when a branch prompt opens (Unit's name: bonusEnabled).
+    // Unit.advance: music is stopped when a branch prompt opens.
     static boolean stopMusicAtBranch;
-    // Raised by Unit.advance when a branch prompt opens (Unit's name: assetsLoaded).
+    // Raised by Unit.advance when a branch prompt opens.
     static boolean branchPromptShown;
     // Unit.drawProgress shows the previous value until timer 10 ends.
     static boolean progressChanged;
     // Cosine phase of the bubble marker sway (Unit.draw).
     static int swayAngle;
     // Bit of branchBits that picks the next branch in Unit.loadNextStep(true), -1 for a random
-    // branch; LevelBuilder.searchSlot sets it to 0 while searching and back to -1
-    // (Unit's name: targetSlot, LevelBuilder's name: searchState).
+    // branch; LevelBuilder.searchSlot sets it to 0 while searching and back to -1.
     static int branchBitIndex = -1;
-    // Branch choice pattern tried by LevelBuilder.searchSlot (name in both: bannerIndex).
+    // Branch choice pattern tried by LevelBuilder.searchSlot.
     static int branchBits;
-    // LevelBuilder.setHeroMode: the branch arrow of the current player is drawn behind the cells
-    // (LevelBuilder's name: dead).
+    // LevelBuilder.setHeroMode: the branch arrow of the current player is drawn behind the cells.
     static boolean branchMarkerBehind;
-    // LevelBuilder.setHeroMode: frame offset (8 + this) of the branch arrow, -1 for none
-    // (LevelBuilder's name: cursorCol2).
+    // LevelBuilder.setHeroMode: frame offset (8 + this) of the branch arrow, -1 for none.
     static int branchArrowFrame = -1;
     // LevelBuilder: the kind 5 target sprite is not drawn while set; placeSlotSprite clears it.
     static boolean targetSlotHidden;

@@ -796,22 +796,18 @@ public final class Unit {
     }
 
 
-    // ---- gc: per-player board state named by the GameCanvas fragments (GC.3/6/12/13) with no
-    // Unit field of matching role. money is the coin balance (GC.3 money, GC.12 gold, GC.13 hp,
-    // saved at record bytes 56/60), moneyEarned the coins collected this level (read by
+    // Per-player board state. money is the coin balance (saved at record bytes 56/60), moneyEarned the coins collected this level (read by
     // computeStats), energy and supplies the other two saved counters (bytes 64/68 and 80/84).
     int money, moneyEarned, energy, supplies;
     // done is saved with the match (bytes 88/89); marked and armed are set by cards 17 and 11
     // (applyAction); attacked, canAct, defended, healed and guarded are cleared by resetUnits.
     boolean done, marked, armed, attacked, canAct, defended, healed, guarded;
 
-    // ---- gsl1: reset for units 1..unitCount at the end of the level load (GameStateLoader.java
-    // load step 9); no other file names them.
+    // Reset for units 1..unitCount at the end of the level load (load step 9).
     boolean visible;
     int frameIndex, offsetX;
 
-    // ---- gsl3: per-player board state read and written by GameStateLoader.3 only (turn effects,
-    // held items, trap); no other file names these.
+    // Per-player board state of play (turn effects, held items, trap).
     int effectDuration, savedEffectDuration, stepsTotal;
     boolean effectLocked, trapped, airborne, boosted, hasBoostItem, hasLuckItem, placed;
 }
