@@ -796,8 +796,8 @@ public final class Unit {
     }
 
 
-    // Per-player board state. money is the coin balance (saved at record bytes 56/60), moneyEarned the coins collected this level (read by
-    // computeStats), energy and supplies the other two saved counters (bytes 64/68 and 80/84).
+    // Per-player board state. money is the coin balance (saved at record bytes 56/60),
+    // moneyEarned the coins collected this level (read by computeStats), energy and supplies the other two saved counters (bytes 64/68 and 80/84).
     int money, moneyEarned, energy, supplies;
     // done is saved with the match (bytes 88/89); marked and armed are set by cards 17 and 11
     // (applyAction); attacked, canAct, defended, healed and guarded are cleared by resetUnits.
