@@ -9924,7 +9924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // drawActionInfo shows as the error message for 1.5 seconds.
       switch (action) {
          case 1:
-            if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+            if ((!GameCanvas.eventActive) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
                listStart = 3;
                GameCanvas.value328 = 10;
                GameCanvas.animTotal = 9;
@@ -9935,7 +9935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 4:
-            if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+            if ((!GameCanvas.eventActive) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
                GameCanvas.flagD = true;
 
                GameCanvas.units[unit].hitCount = 4;
@@ -9948,7 +9948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 5:
-            if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+            if ((!GameCanvas.eventActive) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
                GameCanvas.flagD = true;
                GameCanvas.value328 = 29;
 
@@ -9976,7 +9976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             break;
          case 6:
-            if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+            if ((!GameCanvas.eventActive) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
                GameCanvas.flagD = true;
                GameCanvas.value328 = 28;
                GameCanvas.units[GameCanvas.playerIndex].prevHits = 0;
@@ -10044,7 +10044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.units[GameCanvas.enemyIndex].money > 0) {
                GameCanvas.paused22 = true;
 
-               GameCanvas.animStart = 5;
+               GameCanvas.value329 = 5;
                GameCanvas.value328 = 23;
 
                GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 7;
@@ -10060,7 +10060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 15:
             // Usable once while gameStarted is clear. Any later attempt fails with message 310.
             if (!GameCanvas.gameStarted) {
-               GameCanvas.canLoseLife = true;
+               GameCanvas.eventActive = true;
                clearSparks();
                GameCanvas.gameStarted = true;
                GameCanvas.gameOver3 = false;
@@ -10097,7 +10097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 9:
             // && binds tighter than ||, so this fails when the player holds the special target or
             // when the enemy cooldown is non-zero. The cooldown message wins when both apply.
-            if ((GameCanvas.canLoseLife) && (GameCanvas.focusSlot == GameCanvas.playerIndex) || (GameCanvas.units[GameCanvas.enemyIndex].cooldown != 0)) {
+            if ((GameCanvas.eventActive) && (GameCanvas.focusSlot == GameCanvas.playerIndex) || (GameCanvas.units[GameCanvas.enemyIndex].cooldown != 0)) {
                ok = false;
                GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
                if (GameCanvas.units[GameCanvas.enemyIndex].cooldown != 0) {
@@ -10153,7 +10153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 2:
-            if ((!GameCanvas.units[unit].slowed) && ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex))) {
+            if ((!GameCanvas.units[unit].slowed) && ((!GameCanvas.eventActive) || (GameCanvas.focusSlot == GameCanvas.playerIndex))) {
                GameCanvas.units[unit].boosted = true;
                GameCanvas.actionQueued = true;
                GameCanvas.units[unit].hitCount = 2;
@@ -10161,7 +10161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                ok = false;
                GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
-               if (GameCanvas.canLoseLife) {
+               if (GameCanvas.eventActive) {
                   GameCanvas.itemGap = 310;
                } else {
                   GameCanvas.itemGap = 311;
@@ -10169,7 +10169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 3:
-            if ((!GameCanvas.units[unit].slowed) && (!GameCanvas.canLoseLife)) {
+            if ((!GameCanvas.units[unit].slowed) && (!GameCanvas.eventActive)) {
                levelCountEx = 12;
                GameCanvas.pendingTurn = false;
                GameCanvas.value328 = 8;
@@ -10178,7 +10178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                ok = false;
                GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
-               if (GameCanvas.canLoseLife) {
+               if (GameCanvas.eventActive) {
                   GameCanvas.itemGap = 310;
                } else {
                   GameCanvas.itemGap = 311;
@@ -10379,7 +10379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   		return false;
 	   	}
 	   	// A held special target blocks actions 3 and 15 outright, whichever side holds it.
-	   	if (canLoseLife) {
+	   	if (eventActive) {
 	   		switch (required) {
 	   		case 3:
 	   		case 15:
@@ -10490,7 +10490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					writeInt(saveBuffer, 90, LevelBuilder.activeMode);
 					if (!readOnly) {
-						saveBuffer[94] = (byte) (canLoseLife ? 1 : 0);
+						saveBuffer[94] = (byte) (eventActive ? 1 : 0);
 						writeInt(saveBuffer, 95, focusSlot);
 						writeInt(saveBuffer, 99, cash);
 						writeInt(saveBuffer, 103, rewardTotal);
@@ -10582,7 +10582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							LevelBuilder.activeMode = readInt(saveBuffer, 90);
 							if (!readOnly) {
-								canLoseLife = saveBuffer[94] == 1;
+								eventActive = saveBuffer[94] == 1;
 								focusSlot = readInt(saveBuffer, 95);
 								cash = readInt(saveBuffer, 99);
 								rewardTotal = readInt(saveBuffer, 103);
@@ -11113,7 +11113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemWeights[1] = 0;
                     itemWeights[2] = 0;
                 }
-                if (canLoseLife) {
+                if (eventActive) {
                     itemWeights[2] = 0;
                     itemWeights[14] = 0;
                     if (focusSlot != playerIndex) {

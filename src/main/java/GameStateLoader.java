@@ -370,7 +370,7 @@ final class GameStateLoader {
                             GameCanvas.pendingRedraw = false;
                             GameCanvas.blinkState = false;
                             GameCanvas.levelStarted = false;
-                            GameCanvas.hasSpecialTarget = false;
+                            GameCanvas.eventActive = false;
                             GameCanvas.specialFlagA = false;
                             GameCanvas.pendingTurn = false;
                             GameCanvas.hintArrowOn = false;

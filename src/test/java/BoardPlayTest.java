@@ -336,4 +336,35 @@ public class BoardPlayTest {
             }
         });
     }
+
+    /** Plays the card in the human's first slot from the dice prompt ('0', then 5). */
+    static void playCard(int card) throws Exception {
+        ((byte[]) Phone.unitField(1, "flags"))[0] = (byte) card;
+        Phone.press('0');
+        Phone.waitScreen(8, 2, 3000);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(300);
+    }
+
+    /** The cards' effects against the CPU, each played from the human's dice prompt. */
+    @Test
+    public void cardEffects() throws Exception {
+        toDicePrompt();
+        byte[] cards = (byte[]) Phone.unitField(1, "flags");
+
+        // ---- Steal (18): 46 phases 23 and 25 move 5 gold from the CPU to the player.
+        Phone.setUnit(2, "money", Integer.valueOf(20));
+        int gold = money(1);
+        playCard(18);
+        Phone.waitScreen(46, -1, 3000);
+        Phone.waitScreen(8, 6, 15000);
+        assertEquals("taken from the CPU", 15, money(2));
+        assertEquals("given to the player", gold + 5, money(1));
+
+        // ---- The runner (21-23) leaves its "can lose a life" flag set; cards are still
+        // accepted on the board: card 3 is played and spent.
+        Phone.set("canLoseLife", Boolean.TRUE);
+        playCard(3);
+        assertEquals("card 3 accepted", 0, cards[0]);
+    }
 }
