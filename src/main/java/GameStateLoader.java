@@ -7021,8 +7021,8 @@ final class GameStateLoader {
                                 GameCanvas.value328 = 5;
                                 GameCanvas.startTransition(true, 8);
                                 GameCanvas.loopCount = 32;
-                                enemy.stunned = true;
-                                enemy.cooldown = 8;
+                                enemy.trapped = true;
+                                enemy.effectDuration = 8;
                                 break;
                             }
                             GameCanvas.loopCount = 23;

@@ -159,19 +159,19 @@ public class BoardPlayTest {
         assertEquals("the CPU got the coins", 5, money(2));
 
         // ---- The card menu ('0' at the dice prompt, state 3 then 2): nothing opens without a
-        // card. With card 10 (an attack) in the first slot, '0' closes the menu again, LEFT and
+        // card. With card 18 (a steal) in the first slot, '0' closes the menu again, LEFT and
         // RIGHT move over the three slots, and 5 plays the card: its effect runs in 46 and the
         // dice prompt comes back.
         Phone.press('0');
         Thread.sleep(300);
         assertEquals("no card, no menu", 6, loop());
         byte[] cards = (byte[]) Phone.unitField(1, "flags");
-        cards[0] = 10;
+        cards[0] = 18;
         Phone.press('0');
         Phone.waitScreen(8, 2, 3000);
         Phone.press('0');
         Phone.waitScreen(8, 6, 3000);
-        assertEquals("closed, the card kept", 10, cards[0]);
+        assertEquals("closed, the card kept", 18, cards[0]);
         Phone.press('0');
         Phone.waitScreen(8, 2, 3000);
         Phone.press(Phone.LEFT);
@@ -182,8 +182,10 @@ public class BoardPlayTest {
         Phone.waitScreen(46, -1, 3000);
         Phone.waitScreen(8, 6, 15000);
         assertEquals("the card is spent", 0, cards[0]);
-        assertEquals("its title is the top bar's label", 179, Phone.intField("loadingTextId"));
-        assertEquals("the attack knocked the CPU out", 8, ((Integer) Phone.unitField(2, "cooldown")).intValue());
+        assertEquals("its title is the top bar's label", 187, Phone.intField("loadingTextId"));
+        // 46 phases 23 and 25 move the amount (5) from the CPU to the player.
+        assertEquals("the CPU's gold is taken", 0, money(2));
+        assertEquals(10, money(1));
         // Card 4 works on its player: its effect shows in state 11, then the dice prompt.
         cards[0] = 4;
         Phone.press('0');
@@ -352,19 +354,34 @@ public class BoardPlayTest {
         toDicePrompt();
         byte[] cards = (byte[]) Phone.unitField(1, "flags");
 
-        // ---- Steal (18): 46 phases 23 and 25 move 5 gold from the CPU to the player.
-        Phone.setUnit(2, "money", Integer.valueOf(20));
-        int gold = money(1);
-        playCard(18);
-        Phone.waitScreen(46, -1, 3000);
-        Phone.waitScreen(8, 6, 15000);
-        assertEquals("taken from the CPU", 15, money(2));
-        assertEquals("given to the player", gold + 5, money(1));
-
         // ---- The runner (21-23) leaves its "can lose a life" flag set; cards are still
         // accepted on the board: card 3 is played and spent.
         Phone.set("canLoseLife", Boolean.TRUE);
         playCard(3);
         assertEquals("card 3 accepted", 0, cards[0]);
+        Phone.set("canLoseLife", Boolean.FALSE);
+        Phone.waitScreen(8, 6, 10000);
+
+        // ---- Knock-out (10): the CPU loses its next turn (state 11, then 53) where it stands.
+        playCard(10);
+        Phone.waitScreen(46, -1, 3000);
+        Phone.waitScreen(8, 6, 15000);
+        assertTrue("knocked out", ((Boolean) Phone.unitField(2, "trapped")).booleanValue());
+        Phone.set("debugMode", Boolean.TRUE);
+        Phone.press('9');
+        Phone.press(Phone.FIRE);
+        final boolean[] skipped = {false};
+        Phone.waitFor(30000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (Phone.intField("playerIndex") == 1 && loop() == 55) {
+                    Phone.press(Phone.FIRE);
+                }
+                skipped[0] |= Phone.intField("playerIndex") == 2 && loop() == 11;
+                return Phone.intField("playerIndex") == 1 && loop() == 1;
+            }
+        });
+        assertTrue("the CPU's turn went to the effect display", skipped[0]);
+        assertEquals("the CPU did not walk", 4, cellX(2));
+        assertTrue("and it recovers", !((Boolean) Phone.unitField(2, "trapped")).booleanValue());
     }
 }
