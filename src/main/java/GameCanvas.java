@@ -531,7 +531,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value218;
     static int value219;
     static boolean gameStarted;
-    static boolean gameOver3;
     static boolean flag162;
     static boolean flag163;
     static boolean flag164;
@@ -6207,7 +6206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void updateParticles() {
         int unused = 0;
-        if (!mazeRestart) {
+        if (!eventIntroDone) {
             for (int k = 0; k < 2; k++) {
                 makeRandomParticle();
             }
@@ -6294,7 +6293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void addParticle(int type) throws Exception {
         // activeEffects must always match the number of non-zero slots; clearSparks resets both
         // together. This cap is 40, and ambient sparks stop at 25.
-        if (activeEffects < 40 && !mazeRestart) {
+        if (activeEffects < 40 && !eventIntroDone) {
             int j;
             int entry = computeRandomKind(type);
             for (j = 0; j < pendingArgs.length; j++) {
@@ -6361,12 +6360,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // After game over, gameStarted stays true until every spark has left the screen.
-        if (mazeRestart) {
-            mazeDone = false;
+        // After the event ends, eventOverlay stays true until every spark has left the screen.
+        if (eventIntroDone) {
+            eventOverlay = false;
             for (int idx = 0; idx < pendingArgs.length; idx++) {
                 if (pendingArgs[idx] != 0) {
-                    mazeDone = true;
+                    eventOverlay = true;
                     return;
                 }
             }
@@ -9924,7 +9923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // drawActionInfo shows as the error message for 1.5 seconds.
       switch (action) {
          case 1:
-            if ((!GameCanvas.eventActive) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+            if ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex)) {
                listStart = 3;
                GameCanvas.value328 = 10;
                GameCanvas.animTotal = 9;
@@ -9935,7 +9934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 4:
-            if ((!GameCanvas.eventActive) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+            if ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex)) {
                GameCanvas.flagD = true;
 
                GameCanvas.units[unit].hitCount = 4;
@@ -9948,7 +9947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 5:
-            if ((!GameCanvas.eventActive) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+            if ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex)) {
                GameCanvas.flagD = true;
                GameCanvas.value328 = 29;
 
@@ -9976,7 +9975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             break;
          case 6:
-            if ((!GameCanvas.eventActive) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+            if ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex)) {
                GameCanvas.flagD = true;
                GameCanvas.value328 = 28;
                GameCanvas.units[GameCanvas.playerIndex].prevHits = 0;
@@ -10058,14 +10057,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             break;
          case 15:
-            // Usable once while gameStarted is clear. Any later attempt fails with message 310.
-            if (!GameCanvas.gameStarted) {
+            // Usable once while eventOverlay is clear. Any later attempt fails with message 310.
+            if (!GameCanvas.eventOverlay) {
                GameCanvas.eventActive = true;
                clearSparks();
-               GameCanvas.gameStarted = true;
-               GameCanvas.gameOver3 = false;
-               GameCanvas.focusSlot = unit;
-               GameCanvas.itemSelection = 0;
+               GameCanvas.eventOverlay = true;
+               GameCanvas.eventIntroDone = false;
+               GameCanvas.eventPlayer = unit;
+               GameCanvas.turnCount = 0;
                GameCanvas.animTotal = 53;
             } else {
                ok = false;
@@ -10097,7 +10096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 9:
             // && binds tighter than ||, so this fails when the player holds the special target or
             // when the enemy cooldown is non-zero. The cooldown message wins when both apply.
-            if ((GameCanvas.eventActive) && (GameCanvas.focusSlot == GameCanvas.playerIndex) || (GameCanvas.units[GameCanvas.enemyIndex].cooldown != 0)) {
+            if ((GameCanvas.eventActive) && (GameCanvas.eventPlayer == GameCanvas.playerIndex) || (GameCanvas.units[GameCanvas.enemyIndex].cooldown != 0)) {
                ok = false;
                GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
                if (GameCanvas.units[GameCanvas.enemyIndex].cooldown != 0) {
@@ -10153,7 +10152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 2:
-            if ((!GameCanvas.units[unit].slowed) && ((!GameCanvas.eventActive) || (GameCanvas.focusSlot == GameCanvas.playerIndex))) {
+            if ((!GameCanvas.units[unit].slowed) && ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex))) {
                GameCanvas.units[unit].boosted = true;
                GameCanvas.actionQueued = true;
                GameCanvas.units[unit].hitCount = 2;
@@ -10388,12 +10387,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   		case 2:
 	   		case 5:
 	   		case 6:
-	   			if (focusSlot != playerIndex) {
+	   			if (eventPlayer != playerIndex) {
 	   				return false;
 	   			}
 	   			break;
 	   		case 9:
-	   			if (focusSlot == playerIndex) {
+	   			if (eventPlayer == playerIndex) {
 	   				return false;
 	   			}
 	   			break;
@@ -10491,7 +10490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					writeInt(saveBuffer, 90, LevelBuilder.activeMode);
 					if (!readOnly) {
 						saveBuffer[94] = (byte) (eventActive ? 1 : 0);
-						writeInt(saveBuffer, 95, focusSlot);
+						writeInt(saveBuffer, 95, eventPlayer);
 						writeInt(saveBuffer, 99, cash);
 						writeInt(saveBuffer, 103, rewardTotal);
 						writeInt(saveBuffer, 107, counters[5]);
@@ -10583,7 +10582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							LevelBuilder.activeMode = readInt(saveBuffer, 90);
 							if (!readOnly) {
 								eventActive = saveBuffer[94] == 1;
-								focusSlot = readInt(saveBuffer, 95);
+								eventPlayer = readInt(saveBuffer, 95);
 								cash = readInt(saveBuffer, 99);
 								rewardTotal = readInt(saveBuffer, 103);
 								counters[5] = readInt(saveBuffer, 107);
@@ -11116,7 +11115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (eventActive) {
                     itemWeights[2] = 0;
                     itemWeights[14] = 0;
-                    if (focusSlot != playerIndex) {
+                    if (eventPlayer != playerIndex) {
                         itemWeights[0] = 0;
                         itemWeights[1] = 0;
                         itemWeights[4] = 0;
@@ -12274,15 +12273,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Drawing helpers of the board screen whose content is not recoverable from the callers.
-    static final void drawEventLayer(int layer) {
-    }
-
-    static final void drawEventBackground() {
-    }
-
-    static final void drawEventText() {
-    }
-
     static final void drawEventPopup() {
     }
 

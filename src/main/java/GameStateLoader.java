@@ -399,8 +399,8 @@ final class GameStateLoader {
                             GameCanvas.pausedFlag = false;
                             GameCanvas.listStart = 0;
                             GameCanvas.activeEffects = 0;
-                            GameCanvas.gameOver3 = false;
-                            GameCanvas.gameStarted = false;
+                            GameCanvas.eventIntroDone = false;
+                            GameCanvas.eventOverlay = false;
                             GameCanvas.locked = false;
                             GameCanvas.overlayVisible2 = true;
                             GameCanvas.showLevel = false;
@@ -2659,12 +2659,12 @@ final class GameStateLoader {
                     // screen, between the top and bottom bars.
                     GameCanvas.graphics.setClip(0, 20, 240, 280);
                     if (!GameCanvas.eventIntroDone) {
-                        GameCanvas.drawEventLayer(2);
-                        GameCanvas.drawEventLayer(1);
-                        GameCanvas.drawEventLayer(0);
+                        GameCanvas.addParticle(2);
+                        GameCanvas.addParticle(1);
+                        GameCanvas.addParticle(0);
                     }
-                    GameCanvas.drawEventBackground();
-                    GameCanvas.drawEventText();
+                    GameCanvas.updateSparks();
+                    GameCanvas.updateParticles();
                     // The event overlay ends once turnCount reaches 4 and play is back with
                     // eventPlayer.
                     if (GameCanvas.turnCount / 2 >= 2 && GameCanvas.playerIndex == GameCanvas.eventPlayer) {

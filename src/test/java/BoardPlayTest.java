@@ -383,5 +383,36 @@ public class BoardPlayTest {
         assertTrue("the CPU's turn went to the effect display", skipped[0]);
         assertEquals("the CPU did not walk", 4, cellX(2));
         assertTrue("and it recovers", !((Boolean) Phone.unitField(2, "trapped")).booleanValue());
+
+        // ---- Card 15's event: its sparks and particles are drawn, every turn but the player's
+        // starts slowed, and it ends when the player's turn comes round after two rounds; its
+        // sparks then fall off the screen. Each turn walks a 1 (the debug die).
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(8, 6, 5000);
+        playCard(15);
+        assertEquals("card 15 spent", 0, cards[0]);
+        assertTrue("the event runs", Phone.flag("eventActive") && Phone.flag("eventOverlay"));
+        final boolean[] seen = {false, false};
+        Phone.waitFor(60000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                seen[0] |= Phone.intField("activeEffects") > 0;
+                seen[1] |= Phone.intField("playerIndex") == 2 && ((Boolean) Phone.unitField(2, "slowed")).booleanValue();
+                if (Phone.intField("debugDiceValue") == 0 && (loop() == 1 || loop() == 6) && Phone.flag("eventActive")) {
+                    Phone.press('9');
+                }
+                if (Phone.intField("playerIndex") == 1 && (loop() == 1 || loop() == 6 || Phone.flag("lastMessage")) || loop() == 55) {
+                    Phone.press(Phone.FIRE);
+                }
+                return !Phone.flag("eventActive");
+            }
+        });
+        assertTrue("sparks drawn", seen[0]);
+        assertTrue("the CPU slowed", seen[1]);
+        assertEquals("ended on the player's turn", 1, Phone.intField("playerIndex"));
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return !Phone.flag("eventOverlay");
+            }
+        });
     }
 }
