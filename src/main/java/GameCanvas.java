@@ -9914,7 +9914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameCanvas.flagC = false;
       GameCanvas.flagD = false;
       GameCanvas.flagE = false;
-      GameCanvas.messageFlag = false;
+      GameCanvas.flag218 = false;
       GameCanvas.promptShown = false;
 
       GameCanvas.hitActive = false;
@@ -10026,7 +10026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 16:
             GameCanvas.paused22 = true;
-            GameCanvas.messageFlag = true;
+            GameCanvas.flag218 = true;
             GameCanvas.value328 = 22;
 
             GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 2;

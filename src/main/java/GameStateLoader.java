@@ -1387,7 +1387,7 @@ final class GameStateLoader {
                             GameCanvas.redrawBottomBar = true;
                             // A card that queued a buff, a debuff, a target choice or a map choice
                             // goes through state 4 first. Any other card goes on to state 5.
-                            if (!GameCanvas.flagD && !GameCanvas.playing && !GameCanvas.paused22 && !GameCanvas.messageFlag) {
+                            if (!GameCanvas.flagC && !GameCanvas.playing && !GameCanvas.paused22 && !GameCanvas.flagD) {
                                 GameCanvas.value111 = 5;
                                 break;
                             }
@@ -1424,7 +1424,7 @@ final class GameStateLoader {
                         // Buffs and debuffs go to the effect display in state 11, and both flags
                         // are cleared together. Only when neither is queued is a target choice
                         // handled, then a map choice, one per pass.
-                        if (!GameCanvas.flagD && !GameCanvas.playing) {
+                        if (!GameCanvas.flagC && !GameCanvas.playing) {
                             if (GameCanvas.paused22) {
                                 GameCanvas.paused22 = false;
                                 setGameState(46);
@@ -1433,8 +1433,8 @@ final class GameStateLoader {
                                 GameCanvas.loopCount = 16;
                                 break;
                             }
-                            if (GameCanvas.messageFlag) {
-                                GameCanvas.messageFlag = false;
+                            if (GameCanvas.flagD) {
+                                GameCanvas.flagD = false;
                                 setGameState(46);
                                 GameCanvas.value283 = 46;
                                 GameCanvas.value111 = -1;
@@ -1442,7 +1442,7 @@ final class GameStateLoader {
                             }
                             break;
                         }
-                        GameCanvas.flagD = false;
+                        GameCanvas.flagC = false;
                         GameCanvas.playing = false;
                         GameCanvas.value111 = 11;
                         break;
@@ -2606,7 +2606,7 @@ final class GameStateLoader {
                             GameCanvas.redrawPlayerInfo = true;
                             GameCanvas.showBottomInfo = true;
                             GameCanvas.redrawBottomBar = true;
-                            if (!GameCanvas.flagD && !GameCanvas.playing && !GameCanvas.paused22 && !GameCanvas.messageFlag) {
+                            if (!GameCanvas.flagC && !GameCanvas.playing && !GameCanvas.paused22 && !GameCanvas.flagD) {
                                 GameCanvas.value111 = 5;
                                 break;
                             }

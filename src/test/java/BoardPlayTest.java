@@ -186,14 +186,14 @@ public class BoardPlayTest {
         // 46 phases 23 and 25 move the amount (5) from the CPU to the player.
         assertEquals("the CPU's gold is taken", 0, money(2));
         assertEquals(10, money(1));
-        // Card 4 works on its player: its effect shows in state 11, then the dice prompt.
-        cards[0] = 4;
+        // Card 17 works on its player, then the dice prompt comes back.
+        cards[0] = 17;
         Phone.press('0');
         Phone.waitScreen(8, 2, 3000);
         Phone.press(Phone.FIRE);
-        Phone.waitScreen(8, 11, 3000);
         Phone.waitScreen(8, 6, 10000);
-        assertEquals(4, ((Integer) Phone.unitField(1, "hitCount")).intValue());
+        assertEquals(0, cards[0]);
+        assertEquals(17, ((Integer) Phone.unitField(1, "hitCount")).intValue());
 
         // ---- The shop.
         openShop(100);
@@ -384,9 +384,42 @@ public class BoardPlayTest {
         assertEquals("the CPU did not walk", 4, cellX(2));
         assertTrue("and it recovers", !((Boolean) Phone.unitField(2, "trapped")).booleanValue());
 
+        // ---- Warp (5): the map choice (46 phase 27) goes on to phase 29, which puts the player
+        // (6, 4) on the CPU's cell (4, 4), and the warp ends the turn.
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (loop() == 1) {
+                    Phone.press(Phone.FIRE);
+                }
+                return loop() == 6;
+            }
+        });
+        playCard(5);
+        final boolean[] warped = {false};
+        Phone.waitFor(15000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                warped[0] |= Phone.screen() == 46 && loop() == 29;
+                return warped[0] && Phone.screen() == 8;
+            }
+        });
+        assertEquals("on the CPU's cell", cellX(2), cellX(1));
+        assertEquals(((int[]) Phone.unitField(2, "pos"))[1] >> 6, ((int[]) Phone.unitField(1, "pos"))[1] >> 6);
+
         // ---- Card 15's event: its sparks and particles are drawn, every turn but the player's
         // starts slowed, and it ends when the player's turn comes round after two rounds; its
         // sparks then fall off the screen. Each turn walks a 1 (the debug die).
+        Phone.waitFor(30000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (Phone.intField("debugDiceValue") == 0 && Phone.intField("playerIndex") == 2 && loop() == 1) {
+                    Phone.press('9');
+                }
+                if (loop() == 55) {
+                    Phone.press(Phone.FIRE);
+                }
+                return Phone.intField("playerIndex") == 1 && loop() == 1;
+            }
+        });
+        assertEquals("the recovered CPU walks its turn", 6, cellX(2));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(8, 6, 5000);
         playCard(15);
