@@ -531,7 +531,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value218;
     static int value219;
     static boolean gameStarted;
-    static boolean gameOver3;
     static boolean flag162;
     static boolean flag163;
     static boolean flag164;
@@ -6210,7 +6209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void updateParticles() {
         int unused = 0;
-        if (!mazeRestart) {
+        if (!eventIntroDone) {
             for (int k = 0; k < 2; k++) {
                 makeRandomParticle();
             }
@@ -6297,7 +6296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void addParticle(int type) throws Exception {
         // activeEffects must always match the number of non-zero slots; clearSparks resets both
         // together. This cap is 40, and ambient sparks stop at 25.
-        if (activeEffects < 40 && !mazeRestart) {
+        if (activeEffects < 40 && !eventIntroDone) {
             int j;
             int entry = computeRandomKind(type);
             for (j = 0; j < pendingArgs.length; j++) {
@@ -6364,12 +6363,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // After game over, gameStarted stays true until every spark has left the screen.
-        if (mazeRestart) {
-            mazeDone = false;
+        // After the event ends, eventOverlay stays true until every spark has left the screen.
+        if (eventIntroDone) {
+            eventOverlay = false;
             for (int idx = 0; idx < pendingArgs.length; idx++) {
                 if (pendingArgs[idx] != 0) {
-                    mazeDone = true;
+                    eventOverlay = true;
                     return;
                 }
             }
@@ -9918,7 +9917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameCanvas.flagC = false;
       GameCanvas.flagD = false;
       GameCanvas.flagE = false;
-      GameCanvas.messageFlag = false;
+      GameCanvas.flag218 = false;
       GameCanvas.promptShown = false;
 
       GameCanvas.hitActive = false;
@@ -9927,7 +9926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // drawActionInfo shows as the error message for 1.5 seconds.
       switch (action) {
          case 1:
-            if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+            if ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex)) {
                listStart = 3;
                GameCanvas.value328 = 10;
                GameCanvas.animTotal = 9;
@@ -9938,7 +9937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 4:
-            if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+            if ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex)) {
                GameCanvas.flagD = true;
 
                GameCanvas.units[unit].hitCount = 4;
@@ -9951,7 +9950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 5:
-            if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+            if ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex)) {
                GameCanvas.flagD = true;
                GameCanvas.value328 = 29;
 
@@ -9979,7 +9978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             break;
          case 6:
-            if ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex)) {
+            if ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex)) {
                GameCanvas.flagD = true;
                GameCanvas.value328 = 28;
                GameCanvas.units[GameCanvas.playerIndex].prevHits = 0;
@@ -10030,7 +10029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 16:
             GameCanvas.paused22 = true;
-            GameCanvas.messageFlag = true;
+            GameCanvas.flag218 = true;
             GameCanvas.value328 = 22;
 
             GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 2;
@@ -10047,7 +10046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.units[GameCanvas.enemyIndex].money > 0) {
                GameCanvas.paused22 = true;
 
-               GameCanvas.animStart = 5;
+               GameCanvas.value329 = 5;
                GameCanvas.value328 = 23;
 
                GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 7;
@@ -10061,14 +10060,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             break;
          case 15:
-            // Usable once while gameStarted is clear. Any later attempt fails with message 310.
-            if (!GameCanvas.gameStarted) {
-               GameCanvas.canLoseLife = true;
+            // Usable once while eventOverlay is clear. Any later attempt fails with message 310.
+            if (!GameCanvas.eventOverlay) {
+               GameCanvas.eventActive = true;
                clearSparks();
-               GameCanvas.gameStarted = true;
-               GameCanvas.gameOver3 = false;
-               GameCanvas.focusSlot = unit;
-               GameCanvas.itemSelection = 0;
+               GameCanvas.eventOverlay = true;
+               GameCanvas.eventIntroDone = false;
+               GameCanvas.eventPlayer = unit;
+               GameCanvas.turnCount = 0;
                GameCanvas.animTotal = 53;
             } else {
                ok = false;
@@ -10100,7 +10099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 9:
             // && binds tighter than ||, so this fails when the player holds the special target or
             // when the enemy cooldown is non-zero. The cooldown message wins when both apply.
-            if ((GameCanvas.canLoseLife) && (GameCanvas.focusSlot == GameCanvas.playerIndex) || (GameCanvas.units[GameCanvas.enemyIndex].cooldown != 0)) {
+            if ((GameCanvas.eventActive) && (GameCanvas.eventPlayer == GameCanvas.playerIndex) || (GameCanvas.units[GameCanvas.enemyIndex].cooldown != 0)) {
                ok = false;
                GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
                if (GameCanvas.units[GameCanvas.enemyIndex].cooldown != 0) {
@@ -10156,7 +10155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 2:
-            if ((!GameCanvas.units[unit].slowed) && ((!GameCanvas.canLoseLife) || (GameCanvas.focusSlot == GameCanvas.playerIndex))) {
+            if ((!GameCanvas.units[unit].slowed) && ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex))) {
                GameCanvas.units[unit].boosted = true;
                GameCanvas.actionQueued = true;
                GameCanvas.units[unit].hitCount = 2;
@@ -10164,7 +10163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                ok = false;
                GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
-               if (GameCanvas.canLoseLife) {
+               if (GameCanvas.eventActive) {
                   GameCanvas.itemGap = 310;
                } else {
                   GameCanvas.itemGap = 311;
@@ -10172,7 +10171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 3:
-            if ((!GameCanvas.units[unit].slowed) && (!GameCanvas.canLoseLife)) {
+            if ((!GameCanvas.units[unit].slowed) && (!GameCanvas.eventActive)) {
                levelCountEx = 12;
                GameCanvas.pendingTurn = false;
                GameCanvas.value328 = 8;
@@ -10181,7 +10180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                ok = false;
                GameCanvas.unlockedLevel = (int)GameCanvas.clockMillis;
-               if (GameCanvas.canLoseLife) {
+               if (GameCanvas.eventActive) {
                   GameCanvas.itemGap = 310;
                } else {
                   GameCanvas.itemGap = 311;
@@ -10382,7 +10381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   		return false;
 	   	}
 	   	// A held special target blocks actions 3 and 15 outright, whichever side holds it.
-	   	if (canLoseLife) {
+	   	if (eventActive) {
 	   		switch (required) {
 	   		case 3:
 	   		case 15:
@@ -10391,12 +10390,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	   		case 2:
 	   		case 5:
 	   		case 6:
-	   			if (focusSlot != playerIndex) {
+	   			if (eventPlayer != playerIndex) {
 	   				return false;
 	   			}
 	   			break;
 	   		case 9:
-	   			if (focusSlot == playerIndex) {
+	   			if (eventPlayer == playerIndex) {
 	   				return false;
 	   			}
 	   			break;
@@ -10493,8 +10492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					writeInt(saveBuffer, 90, LevelBuilder.activeMode);
 					if (!readOnly) {
-						saveBuffer[94] = (byte) (canLoseLife ? 1 : 0);
-						writeInt(saveBuffer, 95, focusSlot);
+						saveBuffer[94] = (byte) (eventActive ? 1 : 0);
+						writeInt(saveBuffer, 95, eventPlayer);
 						writeInt(saveBuffer, 99, cash);
 						writeInt(saveBuffer, 103, rewardTotal);
 						writeInt(saveBuffer, 107, counters[5]);
@@ -10585,8 +10584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							LevelBuilder.activeMode = readInt(saveBuffer, 90);
 							if (!readOnly) {
-								canLoseLife = saveBuffer[94] == 1;
-								focusSlot = readInt(saveBuffer, 95);
+								eventActive = saveBuffer[94] == 1;
+								eventPlayer = readInt(saveBuffer, 95);
 								cash = readInt(saveBuffer, 99);
 								rewardTotal = readInt(saveBuffer, 103);
 								counters[5] = readInt(saveBuffer, 107);
@@ -11116,10 +11115,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemWeights[1] = 0;
                     itemWeights[2] = 0;
                 }
-                if (canLoseLife) {
+                if (eventActive) {
                     itemWeights[2] = 0;
                     itemWeights[14] = 0;
-                    if (focusSlot != playerIndex) {
+                    if (eventPlayer != playerIndex) {
                         itemWeights[0] = 0;
                         itemWeights[1] = 0;
                         itemWeights[4] = 0;
@@ -12272,15 +12271,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Drawing helpers of the board screen whose content is not recoverable from the callers.
-    static final void drawEventLayer(int layer) {
-    }
-
-    static final void drawEventBackground() {
-    }
-
-    static final void drawEventText() {
-    }
-
     static final void drawEventPopup() {
     }
 

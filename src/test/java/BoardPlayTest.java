@@ -159,19 +159,19 @@ public class BoardPlayTest {
         assertEquals("the CPU got the coins", 5, money(2));
 
         // ---- The card menu ('0' at the dice prompt, state 3 then 2): nothing opens without a
-        // card. With card 10 (an attack) in the first slot, '0' closes the menu again, LEFT and
+        // card. With card 18 (a steal) in the first slot, '0' closes the menu again, LEFT and
         // RIGHT move over the three slots, and 5 plays the card: its effect runs in 46 and the
         // dice prompt comes back.
         Phone.press('0');
         Thread.sleep(300);
         assertEquals("no card, no menu", 6, loop());
         byte[] cards = (byte[]) Phone.unitField(1, "flags");
-        cards[0] = 10;
+        cards[0] = 18;
         Phone.press('0');
         Phone.waitScreen(8, 2, 3000);
         Phone.press('0');
         Phone.waitScreen(8, 6, 3000);
-        assertEquals("closed, the card kept", 10, cards[0]);
+        assertEquals("closed, the card kept", 18, cards[0]);
         Phone.press('0');
         Phone.waitScreen(8, 2, 3000);
         Phone.press(Phone.LEFT);
@@ -182,16 +182,18 @@ public class BoardPlayTest {
         Phone.waitScreen(46, -1, 3000);
         Phone.waitScreen(8, 6, 15000);
         assertEquals("the card is spent", 0, cards[0]);
-        assertEquals("its title is the top bar's label", 179, Phone.intField("loadingTextId"));
-        assertEquals("the attack knocked the CPU out", 8, ((Integer) Phone.unitField(2, "cooldown")).intValue());
-        // Card 4 works on its player: its effect shows in state 11, then the dice prompt.
-        cards[0] = 4;
+        assertEquals("its title is the top bar's label", 187, Phone.intField("loadingTextId"));
+        // 46 phases 23 and 25 move the amount (5) from the CPU to the player.
+        assertEquals("the CPU's gold is taken", 0, money(2));
+        assertEquals(10, money(1));
+        // Card 17 works on its player, then the dice prompt comes back.
+        cards[0] = 17;
         Phone.press('0');
         Phone.waitScreen(8, 2, 3000);
         Phone.press(Phone.FIRE);
-        Phone.waitScreen(8, 11, 3000);
         Phone.waitScreen(8, 6, 10000);
-        assertEquals(4, ((Integer) Phone.unitField(1, "hitCount")).intValue());
+        assertEquals(0, cards[0]);
+        assertEquals(17, ((Integer) Phone.unitField(1, "hitCount")).intValue());
 
         // ---- The shop.
         openShop(1, 100);
@@ -380,6 +382,116 @@ public class BoardPlayTest {
         Phone.waitFor(5000, new Phone.Check() {
             public boolean ok() throws Exception {
                 return ((byte[]) Phone.get("GameCanvas", "cellLevels"))[0] == 2;
+            }
+        });
+    }
+
+    /** Plays the card in the human's first slot from the dice prompt ('0', then 5). */
+    static void playCard(int card) throws Exception {
+        ((byte[]) Phone.unitField(1, "flags"))[0] = (byte) card;
+        Phone.press('0');
+        Phone.waitScreen(8, 2, 3000);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(300);
+    }
+
+    /** The cards' effects against the CPU, each played from the human's dice prompt. */
+    @Test
+    public void cardEffects() throws Exception {
+        toDicePrompt();
+        byte[] cards = (byte[]) Phone.unitField(1, "flags");
+
+        // ---- The runner (21-23) leaves its "can lose a life" flag set; cards are still
+        // accepted on the board: card 3 is played and spent.
+        Phone.set("canLoseLife", Boolean.TRUE);
+        playCard(3);
+        assertEquals("card 3 accepted", 0, cards[0]);
+        Phone.set("canLoseLife", Boolean.FALSE);
+        Phone.waitScreen(8, 6, 10000);
+
+        // ---- Knock-out (10): the CPU loses its next turn (state 11, then 53) where it stands.
+        playCard(10);
+        Phone.waitScreen(46, -1, 3000);
+        Phone.waitScreen(8, 6, 15000);
+        assertTrue("knocked out", ((Boolean) Phone.unitField(2, "trapped")).booleanValue());
+        Phone.set("debugMode", Boolean.TRUE);
+        Phone.press('9');
+        Phone.press(Phone.FIRE);
+        final boolean[] skipped = {false};
+        Phone.waitFor(30000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (Phone.intField("playerIndex") == 1 && loop() == 55) {
+                    Phone.press(Phone.FIRE);
+                }
+                skipped[0] |= Phone.intField("playerIndex") == 2 && loop() == 11;
+                return Phone.intField("playerIndex") == 1 && loop() == 1;
+            }
+        });
+        assertTrue("the CPU's turn went to the effect display", skipped[0]);
+        assertEquals("the CPU did not walk", 4, cellX(2));
+        assertTrue("and it recovers", !((Boolean) Phone.unitField(2, "trapped")).booleanValue());
+
+        // ---- Warp (5): the map choice (46 phase 27) goes on to phase 29, which puts the player
+        // (6, 4) on the CPU's cell (4, 4), and the warp ends the turn.
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (loop() == 1) {
+                    Phone.press(Phone.FIRE);
+                }
+                return loop() == 6;
+            }
+        });
+        playCard(5);
+        final boolean[] warped = {false};
+        Phone.waitFor(15000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                warped[0] |= Phone.screen() == 46 && loop() == 29;
+                return warped[0] && Phone.screen() == 8;
+            }
+        });
+        assertEquals("on the CPU's cell", cellX(2), cellX(1));
+        assertEquals(((int[]) Phone.unitField(2, "pos"))[1] >> 6, ((int[]) Phone.unitField(1, "pos"))[1] >> 6);
+
+        // ---- Card 15's event: its sparks and particles are drawn, every turn but the player's
+        // starts slowed, and it ends when the player's turn comes round after two rounds; its
+        // sparks then fall off the screen. Each turn walks a 1 (the debug die).
+        Phone.waitFor(30000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (Phone.intField("debugDiceValue") == 0 && Phone.intField("playerIndex") == 2 && loop() == 1) {
+                    Phone.press('9');
+                }
+                if (loop() == 55) {
+                    Phone.press(Phone.FIRE);
+                }
+                return Phone.intField("playerIndex") == 1 && loop() == 1;
+            }
+        });
+        assertEquals("the recovered CPU walks its turn", 6, cellX(2));
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(8, 6, 5000);
+        playCard(15);
+        assertEquals("card 15 spent", 0, cards[0]);
+        assertTrue("the event runs", Phone.flag("eventActive") && Phone.flag("eventOverlay"));
+        final boolean[] seen = {false, false};
+        Phone.waitFor(60000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                seen[0] |= Phone.intField("activeEffects") > 0;
+                seen[1] |= Phone.intField("playerIndex") == 2 && ((Boolean) Phone.unitField(2, "slowed")).booleanValue();
+                if (Phone.intField("debugDiceValue") == 0 && (loop() == 1 || loop() == 6) && Phone.flag("eventActive")) {
+                    Phone.press('9');
+                }
+                if (Phone.intField("playerIndex") == 1 && (loop() == 1 || loop() == 6 || Phone.flag("lastMessage")) || loop() == 55) {
+                    Phone.press(Phone.FIRE);
+                }
+                return !Phone.flag("eventActive");
+            }
+        });
+        assertTrue("sparks drawn", seen[0]);
+        assertTrue("the CPU slowed", seen[1]);
+        assertEquals("ended on the player's turn", 1, Phone.intField("playerIndex"));
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return !Phone.flag("eventOverlay");
             }
         });
     }
