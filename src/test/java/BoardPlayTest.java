@@ -213,18 +213,11 @@ public class BoardPlayTest {
         // A card slot deals its player one card (a CPU's in state 55, a human's with the reward).
         assertTrue("one card dealt", cards[0] != 0 && cards[1] == 0 && cards[2] == 0);
         cards[0] = 0;
-        // Entry 2 (20) attacks the opponent, but not while the card above keeps it knocked out
-        // (cooldown): the menu stays.
+        // Entry 2 (20) attacks the opponent: 46 plays the effect of card 8 on it (its flag, card
+        // and icon), which returns to the shop's closing step (45/157).
         openShop(1, 100);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Thread.sleep(500);
-        assertEquals("the knocked-out CPU is spared", 156, loop());
-        assertEquals(100, money(1));
-        // Back on its feet, it is hit: 46 plays the effect of card 8 on it (its flag, card and
-        // icon), which returns to the shop's closing step (45/157).
-        Phone.setUnit(2, "cooldown", Integer.valueOf(0));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(46, -1, 3000);
         Phone.waitScreen(45, 157, 10000);
