@@ -12,8 +12,7 @@ public class FrontEndTest {
 
     /** As toMainMenu(), with further lines in the descriptor. */
     static void toMainMenu(String jadLines) throws Exception {
-        Phone.start("memory", jadLines);
-        Phone.waitScreen(48, 103, 30000);
+        Phone.startToSoundQuestion(jadLines);
         Phone.press(Phone.RIGHT);
         int choice = ((Byte) Phone.get("GameCanvas", "cursorGroup")).intValue();
         Phone.press(Phone.FIRE);

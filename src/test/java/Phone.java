@@ -51,13 +51,18 @@ final class Phone {
      * test is first closed as the phone's exit does.
      */
     static void startToSoundQuestion() throws Exception {
+        startToSoundQuestion("");
+    }
+
+    /** As startToSoundQuestion(), with further descriptor lines in the JAD (see start). */
+    static void startToSoundQuestion(String jadLines) throws Exception {
         for (int attempt = 0; ; attempt++) {
             if (loader != null) {
                 Object app = get("GloftDEHO", "app");
                 app.getClass().getMethod("destroyApp", boolean.class).invoke(app, Boolean.TRUE);
                 Thread.sleep(3000);
             }
-            start();
+            start("memory", jadLines);
             // The emulator may still be tearing the old MIDlet down and stop the new one with it:
             // the phone is then started again.
             try {
