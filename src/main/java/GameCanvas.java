@@ -12420,7 +12420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * True when value is in the list: the positive form of notContains (drawAnimations and
-     * the pause menu test unit indexes against dataBuffer with it).
+     * the pause menu test unit indexes against firstLevelBlock with it).
      */
     static final boolean isBitSet(byte[] values, int value) {
         return !notContains(values, value);

@@ -4452,11 +4452,12 @@ final class GameStateLoader {
                                 }
                                 case 1: {
                                     // Before the quit question, every character whose flag is not
-                                    // set in dataBuffer has its first sprite reset to animation 0.
-                                    // Flag k belongs to units[k + 1].
-                                    if (GameCanvas.dataBuffer != null) {
+                                    // set in firstLevelBlock has its first sprite reset to
+                                    // animation 0. Flag k belongs to units[k + 1]. The level's
+                                    // unload frees the block, so a minigame between levels skips it.
+                                    if (GameCanvas.firstLevelBlock != null) {
                                         for (int k = 0; k < GameCanvas.unitCount; k++) {
-                                            if (GameCanvas.isBitSet(GameCanvas.dataBuffer, k) == false) {
+                                            if (GameCanvas.isBitSet(GameCanvas.firstLevelBlock, k) == false) {
                                                 AnimatedSprite sprite = GameCanvas.sprites[GameCanvas.units[k + 1].typeIds[0]];
                                                 sprite.setSequence(0);
                                             }
@@ -4607,6 +4608,11 @@ final class GameStateLoader {
                                         if (GameCanvas.minigameData != null) {
                                             GameCanvas.unloadMinigame();
                                         }
+                                        // A minigame quit here skips returnToGame and state 14:
+                                        // the next one loads its stage again, and the runner's 10
+                                        // frames a second end.
+                                        GameCanvas.flag68 = false;
+                                        GameCanvas.frameLimit = -1;
 
                                         setGameState(48);
                                         // The level-select key sequence starts over.

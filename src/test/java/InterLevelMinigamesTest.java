@@ -359,6 +359,29 @@ public class InterLevelMinigamesTest {
         assertEquals("the menu runs at the normal frame time", -1, Phone.intField("frameLimit"));
     }
 
+    @Test
+    public void runnerQuitFromThePauseMenuThenRunnerAgain() throws Exception {
+        enterMinigame(3, 21);
+        fireUntilLeaving(21, 20000);
+        assertEquals(22, Phone.screen());
+        // Pause, main menu, "yes" (168): the level unloads and the front end reloads at 106.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(49, 113, 3000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(49, 168, 3000);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(48, 106, 20000);
+        assertEquals("the menu runs at the normal frame time", -1, Phone.intField("frameLimit"));
+        // The next runner loads its sprites again, so its frames reach the right soft key.
+        playToMinigame(3, 21);
+        fireUntilLeaving(21, 20000);
+        assertEquals(22, Phone.screen());
+        Phone.press(Phone.RIGHT_SOFT);
+        waitForMenu();
+    }
+
     /**
      * From the level-complete screen (48/169) that a minigame returns to: 5 opens level select
      * (48/109), 5 there loads a level, which is ended and routed like the first one.
