@@ -3021,7 +3021,7 @@ final class GameStateLoader {
                     GameCanvas.value272 = GameCanvas.cursorIndex;
                     GameCanvas.value271 = GameCanvas.loadStep;
                 }
-                GameCanvas.updateSelection();
+                GameCanvas.checkMilestones();
                 if (GameCanvas.bonusPending) {
                     GameCanvas.drawPanel(true, true);
                     if (GameCanvas.targetY2 == 1) {

@@ -320,6 +320,12 @@ public class InterLevelMinigamesTest {
         Phone.waitScreen(49, 113, 3000);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(10, -1, 3000);
+        // 25 s into the round (the pause not counted) the first hurry message, text 143, opens.
+        Phone.waitFor(40000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.flag("bonusPending") && Phone.intField("savedState") == 143;
+            }
+        });
         tap(Phone.RIGHT_SOFT);
         waitForMenu();
         assertTrue("right soft key: unload (14), then the menu: " + trailText(), passed(9, 10, 14, 48));
