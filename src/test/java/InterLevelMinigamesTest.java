@@ -320,6 +320,12 @@ public class InterLevelMinigamesTest {
         Phone.waitScreen(49, 113, 3000);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(10, -1, 3000);
+        // 25 s into the round (the pause not counted) the first hurry message, text 143, opens.
+        Phone.waitFor(40000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.flag("bonusPending") && Phone.intField("savedState") == 143;
+            }
+        });
         tap(Phone.RIGHT_SOFT);
         waitForMenu();
         assertTrue("right soft key: unload (14), then the menu: " + trailText(), passed(9, 10, 14, 48));
@@ -357,6 +363,29 @@ public class InterLevelMinigamesTest {
         waitForMenu();
         assertTrue("right soft key: the unload of state 14, then the menu: " + trailText(), passed(21, 22, 14, 48));
         assertEquals("the menu runs at the normal frame time", -1, Phone.intField("frameLimit"));
+    }
+
+    @Test
+    public void runnerQuitFromThePauseMenuThenRunnerAgain() throws Exception {
+        enterMinigame(3, 21);
+        fireUntilLeaving(21, 20000);
+        assertEquals(22, Phone.screen());
+        // Pause, main menu, "yes" (168): the level unloads and the front end reloads at 106.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitScreen(49, 113, 3000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(49, 168, 3000);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(48, 106, 20000);
+        assertEquals("the menu runs at the normal frame time", -1, Phone.intField("frameLimit"));
+        // The next runner loads its sprites again, so its frames reach the right soft key.
+        playToMinigame(3, 21);
+        fireUntilLeaving(21, 20000);
+        assertEquals(22, Phone.screen());
+        Phone.press(Phone.RIGHT_SOFT);
+        waitForMenu();
     }
 
     /**
