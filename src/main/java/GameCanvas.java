@@ -360,6 +360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value138;
     static int value139;
     static int value140;
+    // The turn state a slide (state 54) goes on to; -1 ends the turn through state 53.
+    static int slideNextState = -1;
     static boolean redrawNeeded;
     static boolean flag116;
     static boolean flag117;

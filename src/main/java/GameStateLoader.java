@@ -2243,15 +2243,15 @@ final class GameStateLoader {
                             // A slide with no follow-up requested ends the turn through state 53.
                             // Both follow-ups are reset to -1 afterwards, so the next slide starts
                             // from these defaults.
-                            if (GameCanvas.value140 == -1) {
-                                GameCanvas.value140 = 53;
+                            if (GameCanvas.slideNextState == -1) {
+                                GameCanvas.slideNextState = 53;
                             }
                             if (GameCanvas.value134 != -1) {
                                 setGameState(GameCanvas.value134);
                             }
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = GameCanvas.value140;
-                            GameCanvas.value140 = -1;
+                            GameCanvas.loopCount = GameCanvas.slideNextState;
+                            GameCanvas.slideNextState = -1;
                             GameCanvas.value134 = -1;
                             GameCanvas.units[GameCanvas.movingPlayer].bubbleId = GameCanvas.units[GameCanvas.previousPlayer].hitTarget;
                             GameCanvas.units[GameCanvas.movingPlayer].hitTarget = -1;
@@ -2573,7 +2573,7 @@ final class GameStateLoader {
                         GameCanvas.movingPlayer = GameCanvas.playerIndex;
                         GameCanvas.loopCount = 54;
                         GameCanvas.wheelVisible = true;
-                        GameCanvas.value140 = 152;
+                        GameCanvas.slideNextState = 152;
                         break;
                     case 152:
                         if (!GameCanvas.bonusFlag) {
@@ -6954,13 +6954,13 @@ final class GameStateLoader {
                             GameCanvas.startPath(GameCanvas.enemyIndex, 20, 1, -1);
                             break;
                         }
-                        // Hands the hit to screen 8 phase 54. value134 and value140 bring it
+                        // Hands the hit to screen 8 phase 54. value134 and slideNextState bring it
                         // back here at phase 32.
                         if (!GameCanvas.bonusPending) {
                             GameCanvas.value328 = 5;
                             GameCanvas.targetUnit = GameCanvas.enemyIndex;
                             GameCanvas.value134 = 46;
-                            GameCanvas.value140 = 32;
+                            GameCanvas.slideNextState = 32;
                             setGameState(8);
                             GameCanvas.loopCount = 54;
                             GameCanvas.bonusFlag = false;

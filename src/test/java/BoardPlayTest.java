@@ -336,4 +336,20 @@ public class BoardPlayTest {
             }
         });
     }
+
+    /** A slide (state 54, here after shop entry 1) ends the turn: the other player rolls next. */
+    @Test
+    public void slideEndsTheTurn() throws Exception {
+        toDicePrompt();
+        openShop(100);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(8, 54, 5000);
+        Phone.waitFor(20000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return loop() == 1 || loop() == 6;
+            }
+        });
+        assertEquals("the next player's turn", 2, Phone.intField("playerIndex"));
+    }
 }
