@@ -12661,21 +12661,4 @@ public final class GameCanvas extends Canvas implements Runnable {
     // (LevelBuilder's names: scrollBase, scrollBaseY).
     static int wrapOffsetX;
     static int wrapOffsetY;
-
-    /**
-     * Positive list test over an int array: true when value is listed. LevelBuilder draws a
-     * cell's players outside levelReady only when this answers false for their id
-     * (LevelBuilder's name: addScore).
-     */
-    static final boolean contains(int[] values, int value)
-    {
-        for (int index = 0; index < values.length; index++)
-        {
-            if (value == values[index])
-            {
-                return true;
-            }
-        }
-        return false;
-    }
 }

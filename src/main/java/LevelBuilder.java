@@ -1482,11 +1482,11 @@ public final class LevelBuilder {
                             if (depths[k] != 0) {
                                 Unit player = GameCanvas.units[owner];
                                 // While exploding every owner is drawn; otherwise only the owners
-                                // for which contains returns false.
+                                // listed in lastLevelBlock, for which notContains returns false.
                                 if (GameCanvas.levelReady
                                         || !GameCanvas.levelReady
-                                                && !GameCanvas.contains(
-                                                        GameCanvas.scoreBuffer,
+                                                && !GameCanvas.notContains(
+                                                        GameCanvas.lastLevelBlock,
                                                         player.typeIds[0] - 1)) {
                                     player.draw(graphics);
                                 }

@@ -337,6 +337,32 @@ public class BoardPlayTest {
         });
     }
 
+    /**
+     * Plays on until the check passes: 5 goes through tips, effects, dialogues and the goal
+     * sequence (not phase 5, which opens its question), a human roll is a 1 and so is a CPU roll
+     * (debug die), and at a junction 5 takes the way shown.
+     */
+    static void playOn(long millis, final Phone.Check done) throws Exception {
+        Phone.set("debugMode", Boolean.TRUE);
+        Phone.waitFor(millis, new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (done.ok()) {
+                    return true;
+                }
+                int s = Phone.screen();
+                if (s == 8 && loop() == 1 && Phone.intField("playerIndex") == 2 && Phone.intField("debugDiceValue") == 0) {
+                    Phone.press('9');
+                } else if (s == 8 && loop() == 6 && Phone.intField("playerIndex") == 1) {
+                    Phone.press('9');
+                    Phone.press(Phone.FIRE);
+                } else if (s != 8 || loop() != 6 && loop() != 9 && Phone.intField("phase") != 5 || Phone.flag("lastMessage")) {
+                    Phone.press(Phone.FIRE);
+                }
+                return false;
+            }
+        });
+    }
+
     /** A slide (state 54, here after shop entry 1) ends the turn: the other player rolls next. */
     @Test
     public void slideEndsTheTurn() throws Exception {
@@ -351,5 +377,33 @@ public class BoardPlayTest {
             }
         });
         assertEquals("the next player's turn", 2, Phone.intField("playerIndex"));
+    }
+
+    /**
+     * The trap slot (kind 9, across from the junction) costs the human one turn; the turn after
+     * that goes on to the dice prompt.
+     */
+    @Test
+    public void trappedPlayerPlaysOn() throws Exception {
+        toDicePrompt();
+        Phone.set("debugMode", Boolean.TRUE);
+        for (int k = 0; k < 4; k++) {
+            Phone.press('9');
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(10000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.flag("lastMessage");
+            }
+        });
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(8, 59, 10000);
+        playOn(60000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return loop() == 6 && Phone.intField("playerIndex") == 1;
+            }
+        });
+        assertEquals("still on the trap", 8, cellX(1));
     }
 }
