@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value93;
     static boolean flag75;
     static int value94;
-    static boolean bonusGiven;
+    static boolean dialogYes;
     static int value95;
     static int value96;
     static byte[] unlockedIds = {0, 0, 0, 0, 0};
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionDone = false;
                 pageCursor = 0;
                 cursorOffset = levelCountEx - 1;
-                bonusGiven = false;
+                dialogYes = false;
                 scrollBase = 0;
                 computePageWidth(units[playerIndex].progress);
                 fillRectColor(0, 320 - clipTop, 240, clipTop,transitionTopColor);
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean handleListInput(boolean dryRun) throws Exception {
         // Movement is ignored once a choice is confirmed or in dry runs. listDirty is set only
         // when the cursor actually moves.
-        if (keyStates[1] < 0 && !gameStarted && !dryRun) {
+        if (keyStates[1] < 0 && !dialogYes && !dryRun) {
             pageCursor--;
 
             if (pageCursor < 0) {
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 hintShown = true;
             }
-        } else if (keyStates[2] < 0 && !gameStarted && !dryRun) {
+        } else if (keyStates[2] < 0 && !dialogYes && !dryRun) {
             pageCursor++;
 
             if (pageCursor > pageCount - 1) {
@@ -4852,13 +4852,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             } else {
                 resetCursor(true);
-                gameStarted = true;
+                dialogYes = true;
                 setBlink(true);
                 panelX = (int) clockMillis;
             }
         }
 
-        if (gameStarted && !dryRun) {
+        if (dialogYes && !dryRun) {
             blinkDue(200);
 
             if (elapsedSince(panelX) > 1050) {
@@ -4873,7 +4873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dryRun) {
             drawRoundedPanel(120 + 40, 73, 1 + 1);
-        } else if (hintShown || gameStarted) {
+        } else if (hintShown || dialogYes) {
             drawRoundedPanel(120 + 40, h, 1 + 1);
 
             if (pageCount == 2) {
@@ -4901,13 +4901,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             labelSprites[0].drawTextAligned(graphics,
                     wrapText(0, GloftDEHO.getStringOfKind(pageFirstText + pageSelected, 2), 208, false),
                     24, 160, 6, 0);
-        } else if (hintShown || gameStarted) {
+        } else if (hintShown || dialogYes) {
             for (int i = 0; i < pageCount; i++) {
                 // Rows split h - 4 evenly. With h at 188 and 3 pages the step is 61, and the first
                 // row is centred at 98.
                 int pageY = 160 - (h - 4) / 2 + i * ((h - 4) / pageCount) + ((h - 4) / pageCount) / 2;
 
-                if (i == pageCursor - pageScroll && (!gameStarted || (gameStarted && blinkState))) {
+                if (i == pageCursor - pageScroll && (!dialogYes || (dialogYes && blinkState))) {
                     fillRectColor(0, pageY - 22, 240, 44, 11131647);
                 }
 
@@ -4919,7 +4919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (gameStarted) {
+        if (dialogYes) {
             fillRectColor(0, 320 - phaseCounter, 240, phaseCounter, 0);
         }
 

@@ -366,7 +366,7 @@ final class GameStateLoader {
                             GameCanvas.attackDone = false;
                             GameCanvas.pathDone = false;
                             GameCanvas.bonusPending = false;
-                            GameCanvas.bonusGiven = false;
+                            GameCanvas.dialogYes = false;
                             GameCanvas.pendingRedraw = false;
                             GameCanvas.blinkState = false;
                             GameCanvas.levelStarted = false;

@@ -406,4 +406,46 @@ public class BoardPlayTest {
         });
         assertEquals("still on the trap", 8, cellX(1));
     }
+
+    /**
+     * A wrong answer to the goal question leaves the goal in place; the next time the human
+     * lands on it the question waits for its answer again.
+     */
+    @Test
+    public void secondGoalQuestionWaits() throws Exception {
+        toDicePrompt();
+        Phone.set("debugMode", Boolean.TRUE);
+        for (int k = 0; k < 5; k++) {
+            Phone.press('9');
+        }
+        Phone.press(Phone.FIRE);
+        toQuestion(30000);
+        Thread.sleep(1500);
+        assertTrue(Phone.intField("pageCursor") != Phone.intField("cursorOffset"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.intField("phase") == 7;
+            }
+        });
+        toQuestion(90000);
+        Thread.sleep(1500);
+        assertEquals("the second question waits", 6, Phone.intField("phase"));
+    }
+
+    /** Plays on to the goal sequence's phase 5, whose 5 opens the question (phase 6). */
+    static void toQuestion(long millis) throws Exception {
+        playOn(millis, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.intField("phase") == 5;
+            }
+        });
+        Thread.sleep(500);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.intField("phase") == 6 || Phone.intField("phase") == 7;
+            }
+        });
+    }
 }
