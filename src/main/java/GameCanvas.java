@@ -4530,6 +4530,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
+    /**
+     * True once the popup is closing (dismissPopup). Unlike updatePopup it turns no page, so the
+     * play screen can ask it in the same frame as a state that pages the popup.
+     */
+    static final boolean popupClosed() {
+        return popupClosing;
+    }
+
     static final void drawPopup() throws Exception {
         // Past the last page, closing starts once. resetPopupState then clears popupActive in the
         // same call.

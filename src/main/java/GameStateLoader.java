@@ -2842,7 +2842,7 @@ final class GameStateLoader {
                             GameCanvas.toggleOverlay(true, 8);
                             GameCanvas.value111 = -1;
                             GameCanvas.popupShown = true;
-                        } else if (GameCanvas.updatePopup()) {
+                        } else if (GameCanvas.popupClosed()) {
                             GameCanvas.popupPending = false;
                             setGameState(36);
                             GameCanvas.toggleOverlay(false, 8);

@@ -124,6 +124,14 @@ public class BoardPlayTest {
         Phone.waitScreen(8, 55, 10000);
         assertEquals("landed two cells on", 6, cellX(1));
         assertEquals("on the coin slot", 0, Phone.intField("tileKind"));
+        // Its tip (three pages, the first its icon) turns one page per 5.
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.flag("popupShown");
+            }
+        });
+        Phone.press(Phone.FIRE);
+        assertEquals("one page per 5", 1, Phone.intField("popupPage"));
         // 55: the coin tip (tips are on) is dismissed with 5, the coins are credited, and the turn
         // ends through 53 (the cheer, then the turn banner) and 14 (the hand-over).
         Phone.waitFor(10000, new Phone.Check() {
