@@ -587,6 +587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pathPosY;
     static int badgeValue;
     static int halfHeight;
+    // The goals won this level, one bit each (beginBitScan, advanceBit).
+    static int bitMask;
     static int bitMaskShift;
     static byte[][] cellInfo;
     static int livesLeft;
@@ -2338,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void beginBitScan()
     {
         bitMaskShift = -1;
-        totalPlayed = 0;
+        bitMask = 0;
         bitLimit = livesLeft - 1;
         bitAvailable = true;
     }
@@ -2352,7 +2354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         units[playerIndex].progress++;
         if (!skip)
         {
-            totalPlayed |= 1 << bitMaskShift;
+            bitMask |= 1 << bitMaskShift;
             bitMaskShift++;
         }
         if (bitMaskShift <= bitLimit)

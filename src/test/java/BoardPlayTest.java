@@ -328,15 +328,20 @@ public class BoardPlayTest {
         // and saves the rating, 86 the score, 146 routes to 5 and 48/169.
         assertEquals("level 0 starts unrated", 1, ((byte[]) Phone.get("GameCanvas", "cellLevels"))[0]);
         final boolean[] tally = {false};
+        final int[] time = {-1};
         fireThrough(60000, new int[] {8, 47, 34}, new Phone.Check() {
             public boolean ok() throws Exception {
                 if (Phone.screen() == 34 && loop() == 85) {
                     tally[0] = true;
+                    time[0] = Phone.intField("goldReserve");
                 }
                 return Phone.screen() == 48 && loop() == 169;
             }
         });
         assertTrue("the results tally was shown", tally[0]);
+        // Its time row is the play time in seconds, on the game clock.
+        long clock = ((Long) Phone.get("GameCanvas", "clockMillis")).longValue();
+        assertTrue("played " + time[0] + " s", time[0] >= 0 && time[0] <= clock / 1000);
         assertEquals("won", 0, Phone.intField("shakeDuration"));
         Phone.waitFor(5000, new Phone.Check() {
             public boolean ok() throws Exception {
