@@ -12301,9 +12301,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawStepCounter() {
     }
 
-    static final void drawRollPrompt() {
-    }
-
     static final void drawIcon(int id, int frame) {
     }
 

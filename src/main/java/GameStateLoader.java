@@ -2645,13 +2645,15 @@ final class GameStateLoader {
                 }
                 LevelBuilder.renderScene(GameCanvas.graphics);
                 if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
+                    // The throw: the die flies along the path stepPath computes. Before it, the
+                    // die waits at the bottom of the screen.
                     if (GameCanvas.showRollPrompt) {
-                        GameCanvas.drawRollPrompt();
+                        GameCanvas.drawPathMarker();
                     } else if (GameCanvas.showDice) {
                         if (GameCanvas.diceShaking) {
                             GameCanvas.drawIcon(233, 0);
                         }
-                        GameCanvas.drawPathMarker();
+                        GameCanvas.drawFooter();
                     }
                 }
                 if (GameCanvas.eventOverlay) {
