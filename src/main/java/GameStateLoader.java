@@ -1829,6 +1829,8 @@ final class GameStateLoader {
                                 // selects the wheel path over the automatic CPU path in the bonus
                                 // block.
                                 if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
+                                    // Loads the question's heading (resultTextId) for the goal.
+                                    GameCanvas.initTransition();
                                     GameCanvas.phase = 1;
                                     GameCanvas.transitionStart2 = (int) GameCanvas.clockMillis;
                                 }

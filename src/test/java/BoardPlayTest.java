@@ -313,6 +313,7 @@ public class BoardPlayTest {
             }
         });
         Thread.sleep(1500);
+        assertTrue("the question has its heading", Phone.intField("resultTextId") != 0);
         for (int k = 0; k < 40 && Phone.intField("pageCursor") < Phone.intField("cursorOffset"); k++) {
             Phone.press(Phone.DOWN);
         }
