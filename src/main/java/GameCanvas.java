@@ -12116,10 +12116,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void setPlayerPoseRange(int unit, int first, int last) {
     }
 
-    /** Sets up the dice walk after the face is chosen; what it set is not recoverable. */
-    static final void startRoll(int unit) {
-    }
-
     /**
      * Turn banner: the bottom bar with the player's icon, up for 1000 ms from turnBannerTime.
      * State 53 holds a human's turn end (rollRequested) while it is up, and state 14 waits for

@@ -1506,7 +1506,7 @@ final class GameStateLoader {
                                     } else {
                                         GameCanvas.drawLabel(GameCanvas.debugDiceValue);
                                     }
-                                    GameCanvas.startRoll(GameCanvas.playerIndex);
+                                    GameCanvas.applyTurnEffect(GameCanvas.playerIndex);
                                     GameCanvas.diceShaking = false;
                                     GameCanvas.showDice = false;
                                     GameCanvas.rollHintBlink = false;
@@ -1530,7 +1530,7 @@ final class GameStateLoader {
                                     GameCanvas.drawLabel(GameCanvas.debugDiceValue);
                                 }
                                 GameCanvas.initPath();
-                                GameCanvas.startRoll(GameCanvas.playerIndex);
+                                GameCanvas.applyTurnEffect(GameCanvas.playerIndex);
                                 GameCanvas.diceShaking = false;
                                 GameCanvas.showDice = false;
                                 GameCanvas.rollHintBlink = false;
