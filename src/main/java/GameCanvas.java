@@ -11968,8 +11968,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int turnActionTime;
     static int turnBannerTime;
     static int turnCount;
-    static int turnElapsed;
-    static int turnStartTime;
     static int waitStartTime;
     static int wheelEndTime;
     // The player whose turn ended last; the first turn of a level checks player 1.

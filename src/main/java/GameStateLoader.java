@@ -1216,8 +1216,8 @@ final class GameStateLoader {
                                 // turnTimerStarted protects the start time, so entering state 1
                                 // again does not restart the timer.
                                 if (!GameCanvas.turnTimerStarted) {
-                                    GameCanvas.turnStartTime = (int) GameCanvas.clockMillis;
-                                    GameCanvas.turnElapsed = 0;
+                                    GameCanvas.value370 = (int) GameCanvas.clockMillis;
+                                    GameCanvas.totalPlayed = 0;
                                     GameCanvas.turnTimerStarted = true;
                                 }
                             }
@@ -2096,10 +2096,10 @@ final class GameStateLoader {
                                     GameCanvas.loopCount = 65;
                                 }
                                 // The time since pauseTime, stamped when the chance or shop state
-                                // began, is added to turnElapsed. pauseTime is then cleared so the
+                                // began, is added to totalPlayed. pauseTime is then cleared so the
                                 // same time is not added twice.
                                 if (GameCanvas.pauseTime > 0) {
-                                    GameCanvas.turnElapsed += GameCanvas.elapsedSince(GameCanvas.pauseTime);
+                                    GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseTime);
                                     GameCanvas.pauseTime = 0;
                                 }
                             }
@@ -2136,7 +2136,7 @@ final class GameStateLoader {
                                 GameCanvas.loopCount = 65;
                             }
                             if (GameCanvas.pauseTime > 0) {
-                                GameCanvas.turnElapsed += GameCanvas.elapsedSince(GameCanvas.pauseTime);
+                                GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseTime);
                                 GameCanvas.pauseTime = 0;
                             }
                         }
@@ -2345,7 +2345,7 @@ final class GameStateLoader {
                             if (GameCanvas.flag229) {
                                 GameCanvas.refreshScreen(true);
                             }
-                            // Time spent in the chance game is later added to turnElapsed by
+                            // Time spent in the chance game is later added to totalPlayed by
                             // states 49 and 50.
                             GameCanvas.pauseTime = (int) GameCanvas.clockMillis;
                         }
@@ -4374,12 +4374,12 @@ final class GameStateLoader {
                 switch (GameCanvas.loopCount) {
                     case 113:
                         if (GameCanvas.bonusFlag == false) {
-                            // The pause is stamped and the play time so far is added to
+                            // The pause is stamped and the chance game's time so far is added to
                             // totalPlayed. The bonusFlag guard makes this happen once per pause.
                             GameCanvas.pauseStartTime = (int) GameCanvas.clockMillis;
-                            if (GameCanvas.value370 > 0) {
-                                GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.value370);
-                                GameCanvas.value370 = 0;
+                            if (GameCanvas.pauseTime > 0) {
+                                GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseTime);
+                                GameCanvas.pauseTime = 0;
                             }
                             GameCanvas.gameOverFlag = true;
                             GameCanvas.cursorGroup = 0;
@@ -4437,7 +4437,7 @@ final class GameStateLoader {
                                         }
                                     }
                                     GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
-                                    GameCanvas.value370 = (int) GameCanvas.clockMillis;
+                                    GameCanvas.pauseTime = (int) GameCanvas.clockMillis;
                                     GameCanvas.phaseStartTime2 += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     // unlockedLevel holds the pipe round's start time. Shifting it
                                     // forward by the pause length keeps the pause out of timeLeft.
@@ -4550,7 +4550,7 @@ final class GameStateLoader {
                                         }
                                     }
                                     GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
-                                    GameCanvas.value370 = (int) GameCanvas.clockMillis;
+                                    GameCanvas.pauseTime = (int) GameCanvas.clockMillis;
                                     GameCanvas.phaseStartTime2 += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     // As with the main pause menu, every start stamp moves forward
                                     // by the pause length, so the pipe timer, the phase clock and

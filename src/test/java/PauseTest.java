@@ -108,7 +108,7 @@ public class PauseTest {
         Phone.waitScreen(8, 6, 3000);
         assertEquals("bonusFlag comes back", bonus, Phone.flag("bonusFlag"));
         // Resume stamps the clock and moves the start times on by the pause length.
-        int resumedAt = Phone.intField("value370");
+        int resumedAt = Phone.intField("pauseTime");
         int pauseLength = resumedAt - pauseStart;
         assertTrue("pause length " + pauseLength, pauseLength >= 1000);
         assertEquals(pipeStart + pauseLength, Phone.intField("unlockedLevel"));
