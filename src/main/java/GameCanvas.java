@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value93;
     static boolean flag75;
     static int value94;
-    static boolean bonusGiven;
+    static boolean dialogYes;
     static int value95;
     static int value96;
     static byte[] unlockedIds = {0, 0, 0, 0, 0};
@@ -360,6 +360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value138;
     static int value139;
     static int value140;
+    // The turn state a slide (state 54) goes on to; -1 ends the turn through state 53.
+    static int slideNextState = -1;
     static boolean redrawNeeded;
     static boolean flag116;
     static boolean flag117;
@@ -584,6 +586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pathPosY;
     static int badgeValue;
     static int halfHeight;
+    // The goals won this level, one bit each (beginBitScan, advanceBit).
+    static int bitMask;
     static int bitMaskShift;
     static byte[][] cellInfo;
     static int livesLeft;
@@ -2334,7 +2338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void beginBitScan()
     {
         bitMaskShift = -1;
-        totalPlayed = 0;
+        bitMask = 0;
         bitLimit = livesLeft - 1;
         bitAvailable = true;
     }
@@ -2348,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         units[playerIndex].progress++;
         if (!skip)
         {
-            totalPlayed |= 1 << bitMaskShift;
+            bitMask |= 1 << bitMaskShift;
             bitMaskShift++;
         }
         if (bitMaskShift <= bitLimit)
@@ -3908,7 +3912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actionDone = false;
                 pageCursor = 0;
                 cursorOffset = levelCountEx - 1;
-                bonusGiven = false;
+                dialogYes = false;
                 scrollBase = 0;
                 computePageWidth(units[playerIndex].progress);
                 fillRectColor(0, 320 - clipTop, 240, clipTop,transitionTopColor);
@@ -4530,6 +4534,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
+    /**
+     * True once the popup is closing (dismissPopup). Unlike updatePopup it turns no page, so the
+     * play screen can ask it in the same frame as a state that pages the popup.
+     */
+    static final boolean popupClosed() {
+        return popupClosing;
+    }
+
     static final void drawPopup() throws Exception {
         // Past the last page, closing starts once. resetPopupState then clears popupActive in the
         // same call.
@@ -4829,7 +4841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean handleListInput(boolean dryRun) throws Exception {
         // Movement is ignored once a choice is confirmed or in dry runs. listDirty is set only
         // when the cursor actually moves.
-        if (keyStates[1] < 0 && !gameStarted && !dryRun) {
+        if (keyStates[1] < 0 && !dialogYes && !dryRun) {
             pageCursor--;
 
             if (pageCursor < 0) {
@@ -4837,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 hintShown = true;
             }
-        } else if (keyStates[2] < 0 && !gameStarted && !dryRun) {
+        } else if (keyStates[2] < 0 && !dialogYes && !dryRun) {
             pageCursor++;
 
             if (pageCursor > pageCount - 1) {
@@ -4852,13 +4864,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             } else {
                 resetCursor(true);
-                gameStarted = true;
+                dialogYes = true;
                 setBlink(true);
                 panelX = (int) clockMillis;
             }
         }
 
-        if (gameStarted && !dryRun) {
+        if (dialogYes && !dryRun) {
             blinkDue(200);
 
             if (elapsedSince(panelX) > 1050) {
@@ -4873,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (dryRun) {
             drawRoundedPanel(120 + 40, 73, 1 + 1);
-        } else if (hintShown || gameStarted) {
+        } else if (hintShown || dialogYes) {
             drawRoundedPanel(120 + 40, h, 1 + 1);
 
             if (pageCount == 2) {
@@ -4901,13 +4913,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             labelSprites[0].drawTextAligned(graphics,
                     wrapText(0, GloftDEHO.getStringOfKind(pageFirstText + pageSelected, 2), 208, false),
                     24, 160, 6, 0);
-        } else if (hintShown || gameStarted) {
+        } else if (hintShown || dialogYes) {
             for (int i = 0; i < pageCount; i++) {
                 // Rows split h - 4 evenly. With h at 188 and 3 pages the step is 61, and the first
                 // row is centred at 98.
                 int pageY = 160 - (h - 4) / 2 + i * ((h - 4) / pageCount) + ((h - 4) / pageCount) / 2;
 
-                if (i == pageCursor - pageScroll && (!gameStarted || (gameStarted && blinkState))) {
+                if (i == pageCursor - pageScroll && (!dialogYes || (dialogYes && blinkState))) {
                     fillRectColor(0, pageY - 22, 240, 44, 11131647);
                 }
 
@@ -4919,7 +4931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (gameStarted) {
+        if (dialogYes) {
             fillRectColor(0, 320 - phaseCounter, 240, phaseCounter, 0);
         }
 
@@ -11955,8 +11967,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int turnActionTime;
     static int turnBannerTime;
     static int turnCount;
-    static int turnElapsed;
-    static int turnStartTime;
     static int waitStartTime;
     static int wheelEndTime;
     // The player whose turn ended last; the first turn of a level checks player 1.
@@ -12099,10 +12109,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * on a coin tile).
      */
     static final void setPlayerPoseRange(int unit, int first, int last) {
-    }
-
-    /** Sets up the dice walk after the face is chosen; what it set is not recoverable. */
-    static final void startRoll(int unit) {
     }
 
     /**
@@ -12275,9 +12281,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawStepCounter() {
-    }
-
-    static final void drawRollPrompt() {
     }
 
     static final void drawIcon(int id, int frame) {
@@ -12632,21 +12635,4 @@ public final class GameCanvas extends Canvas implements Runnable {
     // (LevelBuilder's names: scrollBase, scrollBaseY).
     static int wrapOffsetX;
     static int wrapOffsetY;
-
-    /**
-     * Positive list test over an int array: true when value is listed. LevelBuilder draws a
-     * cell's players outside levelReady only when this answers false for their id
-     * (LevelBuilder's name: addScore).
-     */
-    static final boolean contains(int[] values, int value)
-    {
-        for (int index = 0; index < values.length; index++)
-        {
-            if (value == values[index])
-            {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -366,7 +366,7 @@ final class GameStateLoader {
                             GameCanvas.attackDone = false;
                             GameCanvas.pathDone = false;
                             GameCanvas.bonusPending = false;
-                            GameCanvas.bonusGiven = false;
+                            GameCanvas.dialogYes = false;
                             GameCanvas.pendingRedraw = false;
                             GameCanvas.blinkState = false;
                             GameCanvas.levelStarted = false;
@@ -1216,8 +1216,8 @@ final class GameStateLoader {
                                 // turnTimerStarted protects the start time, so entering state 1
                                 // again does not restart the timer.
                                 if (!GameCanvas.turnTimerStarted) {
-                                    GameCanvas.turnStartTime = (int) GameCanvas.clockMillis;
-                                    GameCanvas.turnElapsed = 0;
+                                    GameCanvas.value370 = (int) GameCanvas.clockMillis;
+                                    GameCanvas.totalPlayed = 0;
                                     GameCanvas.turnTimerStarted = true;
                                 }
                             }
@@ -1506,7 +1506,7 @@ final class GameStateLoader {
                                     } else {
                                         GameCanvas.drawLabel(GameCanvas.debugDiceValue);
                                     }
-                                    GameCanvas.startRoll(GameCanvas.playerIndex);
+                                    GameCanvas.applyTurnEffect(GameCanvas.playerIndex);
                                     GameCanvas.diceShaking = false;
                                     GameCanvas.showDice = false;
                                     GameCanvas.rollHintBlink = false;
@@ -1530,7 +1530,7 @@ final class GameStateLoader {
                                     GameCanvas.drawLabel(GameCanvas.debugDiceValue);
                                 }
                                 GameCanvas.initPath();
-                                GameCanvas.startRoll(GameCanvas.playerIndex);
+                                GameCanvas.applyTurnEffect(GameCanvas.playerIndex);
                                 GameCanvas.diceShaking = false;
                                 GameCanvas.showDice = false;
                                 GameCanvas.rollHintBlink = false;
@@ -1829,6 +1829,8 @@ final class GameStateLoader {
                                 // selects the wheel path over the automatic CPU path in the bonus
                                 // block.
                                 if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
+                                    // Loads the question's heading (resultTextId) for the goal.
+                                    GameCanvas.initTransition();
                                     GameCanvas.phase = 1;
                                     GameCanvas.transitionStart2 = (int) GameCanvas.clockMillis;
                                 }
@@ -2094,10 +2096,10 @@ final class GameStateLoader {
                                     GameCanvas.loopCount = 65;
                                 }
                                 // The time since pauseTime, stamped when the chance or shop state
-                                // began, is added to turnElapsed. pauseTime is then cleared so the
+                                // began, is added to totalPlayed. pauseTime is then cleared so the
                                 // same time is not added twice.
                                 if (GameCanvas.pauseTime > 0) {
-                                    GameCanvas.turnElapsed += GameCanvas.elapsedSince(GameCanvas.pauseTime);
+                                    GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseTime);
                                     GameCanvas.pauseTime = 0;
                                 }
                             }
@@ -2134,7 +2136,7 @@ final class GameStateLoader {
                                 GameCanvas.loopCount = 65;
                             }
                             if (GameCanvas.pauseTime > 0) {
-                                GameCanvas.turnElapsed += GameCanvas.elapsedSince(GameCanvas.pauseTime);
+                                GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseTime);
                                 GameCanvas.pauseTime = 0;
                             }
                         }
@@ -2243,15 +2245,15 @@ final class GameStateLoader {
                             // A slide with no follow-up requested ends the turn through state 53.
                             // Both follow-ups are reset to -1 afterwards, so the next slide starts
                             // from these defaults.
-                            if (GameCanvas.value140 == -1) {
-                                GameCanvas.value140 = 53;
+                            if (GameCanvas.slideNextState == -1) {
+                                GameCanvas.slideNextState = 53;
                             }
                             if (GameCanvas.value134 != -1) {
                                 setGameState(GameCanvas.value134);
                             }
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = GameCanvas.value140;
-                            GameCanvas.value140 = -1;
+                            GameCanvas.loopCount = GameCanvas.slideNextState;
+                            GameCanvas.slideNextState = -1;
                             GameCanvas.value134 = -1;
                             GameCanvas.units[GameCanvas.movingPlayer].bubbleId = GameCanvas.units[GameCanvas.previousPlayer].hitTarget;
                             GameCanvas.units[GameCanvas.movingPlayer].hitTarget = -1;
@@ -2343,7 +2345,7 @@ final class GameStateLoader {
                             if (GameCanvas.flag229) {
                                 GameCanvas.refreshScreen(true);
                             }
-                            // Time spent in the chance game is later added to turnElapsed by
+                            // Time spent in the chance game is later added to totalPlayed by
                             // states 49 and 50.
                             GameCanvas.pauseTime = (int) GameCanvas.clockMillis;
                         }
@@ -2573,7 +2575,7 @@ final class GameStateLoader {
                         GameCanvas.movingPlayer = GameCanvas.playerIndex;
                         GameCanvas.loopCount = 54;
                         GameCanvas.wheelVisible = true;
-                        GameCanvas.value140 = 152;
+                        GameCanvas.slideNextState = 152;
                         break;
                     case 152:
                         if (!GameCanvas.bonusFlag) {
@@ -2645,13 +2647,15 @@ final class GameStateLoader {
                 }
                 LevelBuilder.renderScene(GameCanvas.graphics);
                 if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
+                    // The throw: the die flies along the path stepPath computes. Before it, the
+                    // die waits at the bottom of the screen.
                     if (GameCanvas.showRollPrompt) {
-                        GameCanvas.drawRollPrompt();
+                        GameCanvas.drawPathMarker();
                     } else if (GameCanvas.showDice) {
                         if (GameCanvas.diceShaking) {
                             GameCanvas.drawIcon(233, 0);
                         }
-                        GameCanvas.drawPathMarker();
+                        GameCanvas.drawFooter();
                     }
                 }
                 if (GameCanvas.eventOverlay) {
@@ -2842,7 +2846,7 @@ final class GameStateLoader {
                             GameCanvas.toggleOverlay(true, 8);
                             GameCanvas.value111 = -1;
                             GameCanvas.popupShown = true;
-                        } else if (GameCanvas.updatePopup()) {
+                        } else if (GameCanvas.popupClosed()) {
                             GameCanvas.popupPending = false;
                             setGameState(36);
                             GameCanvas.toggleOverlay(false, 8);
@@ -4376,12 +4380,12 @@ final class GameStateLoader {
                 switch (GameCanvas.loopCount) {
                     case 113:
                         if (GameCanvas.bonusFlag == false) {
-                            // The pause is stamped and the play time so far is added to
+                            // The pause is stamped and the chance game's time so far is added to
                             // totalPlayed. The bonusFlag guard makes this happen once per pause.
                             GameCanvas.pauseStartTime = (int) GameCanvas.clockMillis;
-                            if (GameCanvas.value370 > 0) {
-                                GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.value370);
-                                GameCanvas.value370 = 0;
+                            if (GameCanvas.pauseTime > 0) {
+                                GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseTime);
+                                GameCanvas.pauseTime = 0;
                             }
                             GameCanvas.gameOverFlag = true;
                             GameCanvas.cursorGroup = 0;
@@ -4439,7 +4443,7 @@ final class GameStateLoader {
                                         }
                                     }
                                     GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
-                                    GameCanvas.value370 = (int) GameCanvas.clockMillis;
+                                    GameCanvas.pauseTime = (int) GameCanvas.clockMillis;
                                     GameCanvas.phaseStartTime2 += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     // unlockedLevel holds the pipe round's start time. Shifting it
                                     // forward by the pause length keeps the pause out of timeLeft.
@@ -4553,7 +4557,7 @@ final class GameStateLoader {
                                         }
                                     }
                                     GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
-                                    GameCanvas.value370 = (int) GameCanvas.clockMillis;
+                                    GameCanvas.pauseTime = (int) GameCanvas.clockMillis;
                                     GameCanvas.phaseStartTime2 += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     // As with the main pause menu, every start stamp moves forward
                                     // by the pause length, so the pipe timer, the phase clock and
@@ -6966,13 +6970,13 @@ final class GameStateLoader {
                             GameCanvas.startPath(GameCanvas.enemyIndex, 20, 1, -1);
                             break;
                         }
-                        // Hands the hit to screen 8 phase 54. value134 and value140 bring it
+                        // Hands the hit to screen 8 phase 54. value134 and slideNextState bring it
                         // back here at phase 32.
                         if (!GameCanvas.bonusPending) {
                             GameCanvas.value328 = 5;
                             GameCanvas.targetUnit = GameCanvas.enemyIndex;
                             GameCanvas.value134 = 46;
-                            GameCanvas.value140 = 32;
+                            GameCanvas.slideNextState = 32;
                             setGameState(8);
                             GameCanvas.loopCount = 54;
                             GameCanvas.bonusFlag = false;

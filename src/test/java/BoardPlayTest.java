@@ -124,6 +124,14 @@ public class BoardPlayTest {
         Phone.waitScreen(8, 55, 10000);
         assertEquals("landed two cells on", 6, cellX(1));
         assertEquals("on the coin slot", 0, Phone.intField("tileKind"));
+        // Its tip (three pages, the first its icon) turns one page per 5.
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.flag("popupShown");
+            }
+        });
+        Phone.press(Phone.FIRE);
+        assertEquals("one page per 5", 1, Phone.intField("popupPage"));
         // 55: the coin tip (tips are on) is dismissed with 5, the coins are credited, and the turn
         // ends through 53 (the cheer, then the turn banner) and 14 (the hand-over).
         Phone.waitFor(10000, new Phone.Check() {
@@ -347,6 +355,7 @@ public class BoardPlayTest {
             }
         });
         Thread.sleep(1500);
+        assertTrue("the question has its heading", Phone.intField("resultTextId") != 0);
         for (int k = 0; k < 40 && Phone.intField("pageCursor") < Phone.intField("cursorOffset"); k++) {
             Phone.press(Phone.DOWN);
         }
@@ -362,15 +371,20 @@ public class BoardPlayTest {
         // and saves the rating, 86 the score, 146 routes to 5 and 48/169.
         assertEquals("level 0 starts unrated", 1, ((byte[]) Phone.get("GameCanvas", "cellLevels"))[0]);
         final boolean[] tally = {false};
+        final int[] time = {-1};
         fireThrough(60000, new int[] {8, 47, 34}, new Phone.Check() {
             public boolean ok() throws Exception {
                 if (Phone.screen() == 34 && loop() == 85) {
                     tally[0] = true;
+                    time[0] = Phone.intField("goldReserve");
                 }
                 return Phone.screen() == 48 && loop() == 169;
             }
         });
         assertTrue("the results tally was shown", tally[0]);
+        // Its time row is the play time in seconds, on the game clock.
+        long clock = ((Long) Phone.get("GameCanvas", "clockMillis")).longValue();
+        assertTrue("played " + time[0] + " s", time[0] >= 0 && time[0] <= clock / 1000);
         assertEquals("won", 0, Phone.intField("shakeDuration"));
         Phone.waitFor(5000, new Phone.Check() {
             public boolean ok() throws Exception {
@@ -485,6 +499,118 @@ public class BoardPlayTest {
         Phone.waitFor(5000, new Phone.Check() {
             public boolean ok() throws Exception {
                 return !Phone.flag("eventOverlay");
+            }
+        });
+    }
+
+    /**
+     * Plays on until the check passes: 5 goes through tips, effects, dialogues and the goal
+     * sequence (not phase 5, which opens its question), a human roll is a 1 and so is a CPU roll
+     * (debug die), and at a junction 5 takes the way shown.
+     */
+    static void playOn(long millis, final Phone.Check done) throws Exception {
+        Phone.set("debugMode", Boolean.TRUE);
+        Phone.waitFor(millis, new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (done.ok()) {
+                    return true;
+                }
+                int s = Phone.screen();
+                if (s == 8 && loop() == 1 && Phone.intField("playerIndex") == 2 && Phone.intField("debugDiceValue") == 0) {
+                    Phone.press('9');
+                } else if (s == 8 && loop() == 6 && Phone.intField("playerIndex") == 1) {
+                    Phone.press('9');
+                    Phone.press(Phone.FIRE);
+                } else if (s != 8 || loop() != 6 && loop() != 9 && Phone.intField("phase") != 5 || Phone.flag("lastMessage")) {
+                    Phone.press(Phone.FIRE);
+                }
+                return false;
+            }
+        });
+    }
+
+    /** A slide (state 54, here after shop entry 1) ends the turn: the other player rolls next. */
+    @Test
+    public void slideEndsTheTurn() throws Exception {
+        toDicePrompt();
+        openShop(1, 100);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(8, 54, 5000);
+        Phone.waitFor(20000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return loop() == 1 || loop() == 6;
+            }
+        });
+        assertEquals("the next player's turn", 2, Phone.intField("playerIndex"));
+    }
+
+    /**
+     * The trap slot (kind 9, across from the junction) costs the human one turn; the turn after
+     * that goes on to the dice prompt.
+     */
+    @Test
+    public void trappedPlayerPlaysOn() throws Exception {
+        toDicePrompt();
+        Phone.set("debugMode", Boolean.TRUE);
+        for (int k = 0; k < 4; k++) {
+            Phone.press('9');
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(10000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.flag("lastMessage");
+            }
+        });
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitScreen(8, 59, 10000);
+        playOn(60000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return loop() == 6 && Phone.intField("playerIndex") == 1;
+            }
+        });
+        assertEquals("still on the trap", 8, cellX(1));
+    }
+
+    /**
+     * A wrong answer to the goal question leaves the goal in place; the next time the human
+     * lands on it the question waits for its answer again.
+     */
+    @Test
+    public void secondGoalQuestionWaits() throws Exception {
+        toDicePrompt();
+        Phone.set("debugMode", Boolean.TRUE);
+        for (int k = 0; k < 5; k++) {
+            Phone.press('9');
+        }
+        Phone.press(Phone.FIRE);
+        toQuestion(30000);
+        Thread.sleep(1500);
+        assertTrue(Phone.intField("pageCursor") != Phone.intField("cursorOffset"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.intField("phase") == 7;
+            }
+        });
+        toQuestion(90000);
+        Thread.sleep(1500);
+        assertEquals("the second question waits", 6, Phone.intField("phase"));
+    }
+
+    /** Plays on to the goal sequence's phase 5, whose 5 opens the question (phase 6). */
+    static void toQuestion(long millis) throws Exception {
+        playOn(millis, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.intField("phase") == 5;
+            }
+        });
+        Thread.sleep(500);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.intField("phase") == 6 || Phone.intField("phase") == 7;
             }
         });
     }
