@@ -12276,22 +12276,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    // Drawing helpers of the board screen whose content is not recoverable from the callers.
+    // Drawing helpers of the board screen; they draw nothing here.
+    // The event popup, while showEventPopup is set.
     static final void drawEventPopup() {
     }
 
+    // The step counter, while showStepCounter is set.
     static final void drawStepCounter() {
     }
 
+    // The shaking die (233, 0) before the throw.
     static final void drawIcon(int id, int frame) {
     }
 
+    // The board bonus panel, while showBonusPanel is set and the wheel is hidden.
     static final void drawBonusPanel() {
     }
 
+    // The board bonus result (14), while showBonusResult is set.
     static final void drawBonusResult(boolean show, int id) {
     }
 
+    // The board bonus overlay, every frame of the bonus.
     static final void drawBonusOverlay(boolean playerControlled, boolean show) {
     }
 
@@ -12631,8 +12637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean bossMode;
     // LevelBuilder.renderScene: in variant 1 two fixed record/position pairs are not drawn.
     static int sceneVariant;
-    // Wrap offsets of LevelBuilder.levelImage, written by LevelBuilder.renderScene each frame
-    // (LevelBuilder's names: scrollBase, scrollBaseY).
+    // Wrap offsets of LevelBuilder.levelImage, written by LevelBuilder.renderScene each frame.
     static int wrapOffsetX;
     static int wrapOffsetY;
 }

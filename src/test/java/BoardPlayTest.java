@@ -505,8 +505,9 @@ public class BoardPlayTest {
 
     /**
      * Plays on until the check passes: 5 goes through tips, effects, dialogues and the goal
-     * sequence (not phase 5, which opens its question), a human roll is a 1 and so is a CPU roll
-     * (debug die), and at a junction 5 takes the way shown.
+     * sequence (not phase 5, which opens its question), a human roll is a 6 (a lap from the goal
+     * back to it takes two) and a CPU roll a 1 (debug die), and at a junction 5 takes the way
+     * shown.
      */
     static void playOn(long millis, final Phone.Check done) throws Exception {
         Phone.set("debugMode", Boolean.TRUE);
@@ -519,7 +520,9 @@ public class BoardPlayTest {
                 if (s == 8 && loop() == 1 && Phone.intField("playerIndex") == 2 && Phone.intField("debugDiceValue") == 0) {
                     Phone.press('9');
                 } else if (s == 8 && loop() == 6 && Phone.intField("playerIndex") == 1) {
-                    Phone.press('9');
+                    for (int k = 0; k < 6; k++) {
+                        Phone.press('9');
+                    }
                     Phone.press(Phone.FIRE);
                 } else if (s != 8 || loop() != 6 && loop() != 9 && Phone.intField("phase") != 5 || Phone.flag("lastMessage")) {
                     Phone.press(Phone.FIRE);

@@ -68,18 +68,16 @@ public class FrontEndTest {
         toMainMenu("MIDlet-Info-URL: http://example.invalid/\n");
         Phone.press(Phone.DOWN);
         assertEquals(2, cursor());
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(48, 158, 5000);
         // The right soft key leaves it; 5 hands the URL to platformRequest and leaves it too.
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitScreen(48, 106, 10000);
-        while (cursor() != 2) {
-            Phone.press(Phone.DOWN);
+        for (int key : new int[] {Phone.RIGHT_SOFT, Phone.FIRE}) {
+            while (cursor() != 2) {
+                Phone.press(Phone.DOWN);
+            }
+            Phone.press(Phone.FIRE);
+            Phone.waitScreen(48, 158, 5000);
+            Phone.press(key);
+            Phone.waitScreen(48, 106, 10000);
         }
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(48, 158, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(48, 106, 10000);
         // The menu's items work afterwards: help opens.
         while (cursor() != 3) {
             Phone.press(Phone.DOWN);

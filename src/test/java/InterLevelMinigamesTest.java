@@ -370,15 +370,7 @@ public class InterLevelMinigamesTest {
         enterMinigame(3, 21);
         fireUntilLeaving(21, 20000);
         assertEquals(22, Phone.screen());
-        // Pause, main menu, "yes" (168): the level unloads and the front end reloads at 106.
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen(49, 113, 3000);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(49, 168, 3000);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(48, 106, 20000);
+        PauseTest.quitToMainMenu();
         assertEquals("the menu runs at the normal frame time", -1, Phone.intField("frameLimit"));
         // The next runner loads its sprites again, so its frames reach the right soft key.
         playToMinigame(3, 21);

@@ -133,7 +133,12 @@ public class PauseTest {
         Thread.sleep(1000);
         assertEquals(-1, intOf("GloftDEHO", "playingSoundIndex"));
 
-        // Main menu (confirm 168 "yes") unloads the level and reloads the front end at 106.
+        quitToMainMenu();
+        assertEquals("the level is unloaded", null, Phone.get("GameCanvas", "units"));
+    }
+
+    /** Pause, main menu, "yes" (168): the level unloads and the front end reloads at 106. */
+    static void quitToMainMenu() throws Exception {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitScreen(49, 113, 3000);
         Phone.press(Phone.DOWN);
@@ -142,7 +147,6 @@ public class PauseTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(48, 106, 20000);
-        assertEquals("the level is unloaded", null, Phone.get("GameCanvas", "units"));
     }
 
     @Test
