@@ -506,8 +506,8 @@ public class BoardPlayTest {
     /**
      * Plays on until the check passes: 5 goes through tips, effects, dialogues and the goal
      * sequence (not phase 5, which opens its question), a human roll is a 6 (a lap from the goal
-     * back to it takes two) and a CPU roll a 1 (debug die), and at a junction 5 takes the way
-     * shown.
+     * back to it takes two) and a CPU roll a 1 (debug die), and at a junction the human takes the
+     * way down to the goal.
      */
     static void playOn(long millis, final Phone.Check done) throws Exception {
         Phone.set("debugMode", Boolean.TRUE);
@@ -524,7 +524,10 @@ public class BoardPlayTest {
                         Phone.press('9');
                     }
                     Phone.press(Phone.FIRE);
-                } else if (s != 8 || loop() != 6 && loop() != 9 && Phone.intField("phase") != 5 || Phone.flag("lastMessage")) {
+                } else if (Phone.flag("lastMessage") && Phone.intField("forcedDirection") != 0) {
+                    Phone.press(Phone.LEFT);
+                } else if (s != 8 || loop() != 6 && (loop() != 9 || Phone.intField("phase") > 0) && Phone.intField("phase") != 5
+                        || Phone.flag("lastMessage")) {
                     Phone.press(Phone.FIRE);
                 }
                 return false;
