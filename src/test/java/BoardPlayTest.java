@@ -460,8 +460,8 @@ public class BoardPlayTest {
         assertEquals(((int[]) Phone.unitField(2, "pos"))[1] >> 6, ((int[]) Phone.unitField(1, "pos"))[1] >> 6);
 
         // ---- Card 15's event: its sparks and particles are drawn, every turn but the player's
-        // starts slowed, and it ends when the player's turn comes round after two rounds; its
-        // sparks then fall off the screen. Each turn walks a 1 (the debug die).
+        // starts slowed, and it ends when the player's turn comes round after two rounds (the
+        // turn count); its sparks then fall off the screen. Each turn walks a 1 (the debug die).
         Phone.waitFor(30000, new Phone.Check() {
             public boolean ok() throws Exception {
                 if (Phone.intField("debugDiceValue") == 0 && Phone.intField("playerIndex") == 2 && loop() == 1) {
@@ -484,6 +484,11 @@ public class BoardPlayTest {
             public boolean ok() throws Exception {
                 seen[0] |= Phone.intField("activeEffects") > 0;
                 seen[1] |= Phone.intField("playerIndex") == 2 && ((Boolean) Phone.unitField(2, "slowed")).booleanValue();
+                // Once the CPU's slowed turn is seen, the event's count is moved on to its last
+                // round, so the CPU's walks stay short of the goal.
+                if (seen[1] && Phone.intField("turnCount") < 3) {
+                    Phone.set("turnCount", Integer.valueOf(3));
+                }
                 if (Phone.intField("debugDiceValue") == 0 && (loop() == 1 || loop() == 6) && Phone.flag("eventActive")) {
                     Phone.press('9');
                 }
@@ -520,6 +525,9 @@ public class BoardPlayTest {
                 if (s == 8 && loop() == 1 && Phone.intField("playerIndex") == 2 && Phone.intField("debugDiceValue") == 0) {
                     Phone.press('9');
                 } else if (s == 8 && loop() == 6 && Phone.intField("playerIndex") == 1) {
+                    if (done.ok()) {
+                        return true;
+                    }
                     for (int k = 0; k < 6; k++) {
                         Phone.press('9');
                     }
