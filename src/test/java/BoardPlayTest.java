@@ -334,10 +334,7 @@ public class BoardPlayTest {
         // or RIGHT steps through its two ways and 5 takes the one shown (down), four cells on to
         // the goal; the goal sequence asks its question (phase 6): the right answer
         // (cursorOffset) is chosen.
-        for (int k = 0; k < 5; k++) {
-            Phone.press('9');
-        }
-        Phone.press(Phone.FIRE);
+        roll(5);
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
                 return Phone.flag("lastMessage");
@@ -391,6 +388,14 @@ public class BoardPlayTest {
                 return ((byte[]) Phone.get("GameCanvas", "cellLevels"))[0] == 2;
             }
         });
+    }
+
+    /** Sets the debug die (debugMode on) to the given face, one '9' a pip, and throws it (5). */
+    static void roll(int face) throws Exception {
+        for (int k = 0; k < face; k++) {
+            Phone.press('9');
+        }
+        Phone.press(Phone.FIRE);
     }
 
     /** Plays the card in the human's first slot from the dice prompt ('0', then 5). */
@@ -528,10 +533,7 @@ public class BoardPlayTest {
                     if (done.ok()) {
                         return true;
                     }
-                    for (int k = 0; k < 6; k++) {
-                        Phone.press('9');
-                    }
-                    Phone.press(Phone.FIRE);
+                    roll(6);
                 } else if (Phone.flag("lastMessage") && Phone.intField("forcedDirection") != 0) {
                     Phone.press(Phone.LEFT);
                 } else if (s != 8 || loop() != 6 && (loop() != 9 || Phone.intField("phase") > 0) && Phone.intField("phase") != 5
@@ -567,10 +569,7 @@ public class BoardPlayTest {
     public void trappedPlayerPlaysOn() throws Exception {
         toDicePrompt();
         Phone.set("debugMode", Boolean.TRUE);
-        for (int k = 0; k < 4; k++) {
-            Phone.press('9');
-        }
-        Phone.press(Phone.FIRE);
+        roll(4);
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
                 return Phone.flag("lastMessage");
@@ -579,12 +578,27 @@ public class BoardPlayTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(8, 59, 10000);
+        // Two CPU turns: the human's lost turn lies between them; then the human's next turn
+        // starts where it stood and goes on past its start (state 1) when 5 is pressed.
+        final int[] cpuTurns = {0};
+        final boolean[] cpu = {false};
         playOn(60000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return loop() == 6 && Phone.intField("playerIndex") == 1;
+                boolean now = Phone.intField("playerIndex") == 2;
+                if (now && !cpu[0]) {
+                    cpuTurns[0]++;
+                }
+                cpu[0] = now;
+                return cpuTurns[0] == 2 && !now && loop() == 1;
             }
         });
         assertEquals("still on the trap", 8, cellX(1));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return loop() != 1;
+            }
+        });
     }
 
     /**
@@ -595,10 +609,7 @@ public class BoardPlayTest {
     public void secondGoalQuestionWaits() throws Exception {
         toDicePrompt();
         Phone.set("debugMode", Boolean.TRUE);
-        for (int k = 0; k < 5; k++) {
-            Phone.press('9');
-        }
-        Phone.press(Phone.FIRE);
+        roll(5);
         toQuestion(30000);
         Thread.sleep(1500);
         assertTrue(Phone.intField("pageCursor") != Phone.intField("cursorOffset"));
