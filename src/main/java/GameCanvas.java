@@ -267,6 +267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean[] unlockFlags = new boolean[8];
     static int readOffset;
     static boolean dirtyFlag;
+    // canUseAction: the player already holds three cards (updateConfirmPrompt's list 307).
+    static boolean hasExtraCards;
     static int[] statBars = {0, 0, 0, 0, 0, 0, 0, 0};
     static boolean hudDrawn;
     static int playerCount;
@@ -10251,7 +10253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          boxX = GameCanvas.units[playerIndex].screenPos[0] - 100;
       }
       if (!showResult) {
-         if (!dirtyFlag) {
+         if (!hasExtraCards) {
             drawOptionList(-1, true, 45, 2, menuCursor, -1, boxX, boxY, 70, highlighted, 4);
          } else {
             drawOptionList(-1, true, 307, 2, menuCursor, -1, boxX, boxY, 70, highlighted, 4);
@@ -10276,7 +10278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                return true;
             }
          }
-      } else if (!dirtyFlag) {
+      } else if (!hasExtraCards) {
          drawOptionList(170 + messageIndex, false, -1, -1, -1, -1, 76, 192, 92, true, 0);
       } else {
          drawOptionList(309, false, -1, -1, -1, -1, 76, 162, 92, true, 1);
@@ -10378,9 +10380,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    static final boolean canUseAction(int action) {
 	   int required;
 	   byte mask;
-	   	dirtyFlag = false;
+	   	hasExtraCards = false;
 	   	if (countUnitSlots(playerIndex) >= 3)
-	   		dirtyFlag = true;
+	   		hasExtraCards = true;
 	   	// bit 0 of the action's flag byte enables it
 	   	if (((mask = chanceTable[action]) >> 0 & 0x1) == 0)
 	   		return false;
@@ -12152,19 +12154,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Coin reward of a coin tile (kind 0/1) or a won minigame: starts the count-up that
-     * animateResult/updateCpuCoins credit (coinsUpdating = resultPending, flag164). A won
-     * minigame pays the amount resetLevel kept in value295. The card of a card slot (kind 1) is
-     * dealt here to a human; a CPU is dealt it by chooseCardType in state 55.
+     * Reward of a tile (kind 0 coins, kind 1 a card) or a won minigame (kind 0). Coins start the
+     * count-up that animateResult/updateCpuCoins credit (flag164); a won minigame pays the amount
+     * resetLevel kept in value295. A card starts the deal that state 53 waits on (scoreUpdating):
+     * updateScore deals a human's card, a CPU's was dealt by chooseCardType in state 55 and
+     * updateCpuScore shows it going into its hand.
      */
     static final void applyReward(int unit, int kind, boolean won) {
         if (won) {
             tileValue = value295;
         }
-        if (kind == 1 && !unitFlags[unit - 1]) {
-            chooseCardType(unit, true, -1);
+        cardUsed = false;
+        if (kind == 1) {
+            units[unit].updateScreenPos();
+            effectX = units[unit].screenPos[0];
+            effectY = units[unit].screenPos[1] - 45;
+            anim = 1;
+            introStartTime = phaseStartTime = (int) clockMillis;
+            scoreUpdating = true;
+        } else {
+            flag164 = true;
         }
-        flag164 = true;
     }
 
     /** CPU side of the coin count-up; credits like animateResult. */
@@ -12172,13 +12182,148 @@ public final class GameCanvas extends Canvas implements Runnable {
         return animateResult(unit, amount);
     }
 
-    /** Score count-up (scoreUpdating is never set by the callers); reports it finished. */
-    static final boolean updateScore(int unit) {
-        return true;
+    // The card deal of applyReward: its phase, start time, the point above the player, the card
+    // (zero-based), whether it can be played now, and the frame and swing of the card's icon.
+    static int anim;
+    static int introStartTime;
+    static int effectX;
+    static int effectY;
+    static int resultIndex;
+    static boolean resultSuccess;
+    static boolean resultInitialized;
+    static int angle;
+    static int iconFrame;
+
+    /**
+     * A human's card deal: the card rises over the player (phase 1) and is dealt into the hand,
+     * shown with its description (2). A card that can be played now is offered beside the player
+     * (updateConfirmPrompt, list 307 when the hand was full): menuCursor 0 plays it, 1 keeps it
+     * (a full hand lets it go). Otherwise its title shows for a second or until 5. A played card
+     * (3) with an effect screen takes the card menu's way there (state 4), and the screen hands
+     * back to state 53 (flag219); a kept one swings up into the hand (4). Reports true when done.
+     */
+    static final boolean updateScore(int unitIndex) throws Exception {
+        graphics.setClip(0, 20, 240, 260);
+        if (anim == 1) {
+            if (elapsedSince(introStartTime) >= 1000 && elapsedSince(introStartTime) <= 1500) {
+                drawSprite(graphics, 11, 13, effectX, effectY - interpolate(1000, 0, 1500, 60, elapsedSince(introStartTime)), buttonSprites, true);
+            } else if (elapsedSince(introStartTime) > 1500) {
+                drawSprite(graphics, 11, 13, effectX, effectY - 60, buttonSprites, true);
+            }
+            if (elapsedSince(introStartTime) > 1750) {
+                openMenu(12);
+                phaseStartTime = (int) clockMillis;
+                resultIndex = chooseCardType(unitIndex, false, -1) - 1;
+                resultInitialized = false;
+                resultSuccess = canUseAction(resultIndex);
+                chooseCardType(unitIndex, true, resultIndex + 1);
+                anim = 2;
+            }
+        } else if (anim == 2) {
+            drawSlotItem(effectX, effectY - 60 - 33, false, 0, 5, resultIndex, true);
+            if (resultSuccess) {
+                drawActionInfo(resultIndex + 1);
+                if (elapsedSince(phaseStartTime) > 1200) {
+                    if (!resultInitialized) {
+                        resultInitialized = true;
+                        keyStates[5] = 0;
+                        keyHeld[5] = 0;
+                        menuCursor = 0;
+                    }
+                    if (updateConfirmPrompt(resultIndex, true, false, false)) {
+                        anim = 3;
+                        phaseStartTime = (int) clockMillis;
+                    }
+                }
+            } else {
+                updateConfirmPrompt(resultIndex, true, false, true);
+                if (elapsedSince(phaseStartTime) > 1000 || keyStates[5] < 0) {
+                    menuCursor = 1;
+                    anim = 3;
+                    phaseStartTime = (int) clockMillis;
+                }
+            }
+        } else if (anim == 3) {
+            drawSlotItem(effectX, effectY - 60 - 33, false, 0, 5, resultIndex, true);
+            updateConfirmPrompt(resultIndex, true, true, !resultSuccess);
+            if (elapsedSince(phaseStartTime) > 1000) {
+                if (menuCursor != 1) {
+                    if (hasExtraCards) {
+                        // A full hand did not take the card: it is played by its number.
+                        applyAction(unitIndex, resultIndex + 1, -1, false);
+                    } else {
+                        applyAction(unitIndex, mapActionIndex(unitIndex, resultIndex + 1), -1, true);
+                    }
+                    cardUsed = true;
+                    if (paused22 || flagD) {
+                        flag219 = true;
+                        value111 = 4;
+                    }
+                    openMenu(12);
+                    graphics.setClip(0, 0, 240, 300);
+                    return true;
+                }
+                openMenu(12);
+                angle = 0;
+                anim = 4;
+                phaseStartTime = (int) clockMillis;
+            }
+        } else if (anim == 4) {
+            graphics.setClip(0, 20, 240, 280);
+            int baseY = effectY - 60 - 33;
+            int iconY = baseY + GloftDEHO.fromFixed(GloftDEHO.lookupSin(angle) * 15);
+            if (angle < 128) {
+                angle = 128 * elapsedSince(phaseStartTime) / 600;
+                drawSlotItem(effectX, iconY, false, 0, 5, resultIndex, true);
+            } else {
+                iconFrame = 33;
+                angle = 128;
+                iconY -= 150 * elapsedSince(phaseStartTime) / 1100;
+                drawSprite(graphics, 12, iconFrame, effectX - 17, iconY - 26, buttonSprites, true);
+                if (elapsedSince(phaseStartTime) > 1100) {
+                    openMenu(12);
+                    graphics.setClip(0, 0, 240, 300);
+                    return true;
+                }
+            }
+            graphics.setClip(0, 0, 240, 300);
+        }
+        graphics.setClip(0, 0, 240, 300);
+        return false;
     }
 
-    static final boolean updateCpuScore(int unit) {
-        return true;
+    /** The last slot of the unit's hand that holds the card. */
+    static final int mapActionIndex(int unit, int card) {
+        int slot = units[unit].flags.length - 1;
+        while (slot > 0 && units[unit].flags[slot] != card) {
+            slot--;
+        }
+        return slot;
+    }
+
+    /** A CPU's dealt card: its icon stands over the player for 500 ms, then rises away. */
+    static final boolean updateCpuScore(int unitIndex) throws Exception {
+        units[unitIndex].updateScreenPos();
+        effectX = units[unitIndex].screenPos[0];
+        effectY = units[unitIndex].screenPos[1] - 45;
+        int iconY = effectY;
+        if (anim == 1) {
+            iconFrame = 1;
+            if (elapsedSince(phaseStartTime) > 500) {
+                phaseStartTime = (int) clockMillis;
+                anim++;
+            }
+        } else if (anim == 2) {
+            iconFrame = 33;
+            iconY = effectY - 2 * effectY * elapsedSince(phaseStartTime) / 500;
+            if (elapsedSince(phaseStartTime) > 1000) {
+                return true;
+            }
+        }
+        graphics.setClip(0, 20, 240, 260);
+        drawSprite(graphics, 12, iconFrame, effectX - 17, iconY - 52, buttonSprites, true);
+        graphics.setClip(0, 0, 240, 300);
+        return false;
     }
 
     /**

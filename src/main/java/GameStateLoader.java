@@ -2143,7 +2143,7 @@ final class GameStateLoader {
                         break;
                     case 53:
                         // Ending the turn waits more than 1250 ms from waitStartTime and for the
-                        // score and coin count-ups to finish. rollRequested serves as a wait flag
+                        // card deal and the coin count-up to finish. rollRequested serves as a wait flag
                         // here: state 14 follows only on a frame where it ends up false. For a
                         // human it is set on every frame before the banner shows and left
                         // untouched while the banner is up.
@@ -7145,8 +7145,9 @@ final class GameStateLoader {
                             }
                             break;
                         }
-                        // A pending counterattack animates the acting unit. Otherwise the turn
-                        // ends. Both then continue at phase 25.
+                        // A card played at the end of the turn (flag219, from a card slot)
+                        // animates the acting unit. Otherwise the turn ends. Both then continue
+                        // at phase 25.
                         if (GameCanvas.elapsedSince(GameCanvas.value327) > 3650 && !GameCanvas.bonusPending) {
                             GameCanvas.bonusFlag = false;
                             if (GameCanvas.flag219) {
@@ -7391,8 +7392,8 @@ final class GameStateLoader {
                         }
                         if (GameCanvas.elapsedSince(GameCanvas.value327) > 600) {
                             // actionA -1 (set in phase 26) returns to screen 8 at value328.
-                            // A pending counterattack overrides that with phase 53, and a hidden
-                            // unit ends the turn.
+                            // A card played at the end of the turn (flag219, from a card slot)
+                            // overrides that with phase 53, and a hidden unit ends the turn.
                             if (GameCanvas.actionA == -1) {
                                 setGameState(8);
                                 GameCanvas.loopCount = GameCanvas.value328;

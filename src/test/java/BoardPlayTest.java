@@ -207,18 +207,12 @@ public class BoardPlayTest {
         openShop(1, 100);
         assertEquals(0, Phone.intField("menuCursor"));
         Phone.press(Phone.FIRE);
-        // Entry 0 costs 10 (affordableCost) and goes on to the coin reward of state 55.
+        // Entry 0 costs 10 (affordableCost) and goes on to the card reward of state 55, which
+        // deals the human one card in 53; DOWN and 5 on its offer keep it.
         Phone.waitScreen(8, 55, 5000);
         assertEquals(90, money(1));
-        Phone.waitFor(10000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                if (loop() == 55) {
-                    Phone.press(Phone.FIRE);
-                }
-                return loop() == 53;
-            }
-        });
-        // A card slot deals its player one card (a CPU's in state 55, a human's with the reward).
+        answerDeal(true);
+        assertEquals("kept, not played", 1, Phone.intField("menuCursor"));
         assertTrue("one card dealt", cards[0] != 0 && cards[1] == 0 && cards[2] == 0);
         cards[0] = 0;
         // Entry 2 (20) attacks the opponent: 46 plays the effect of card 8 on it (its flag, card
@@ -388,6 +382,76 @@ public class BoardPlayTest {
                 return ((byte[]) Phone.get("GameCanvas", "cellLevels"))[0] == 2;
             }
         });
+    }
+
+    /**
+     * Waits for the human's card of a card slot (53, updateScore): a card that can be played now
+     * is offered beside the player, and DOWN and 5 keep it or 5 plays it; otherwise its title
+     * shows and it is kept. Returns once the choice is taken.
+     */
+    static void answerDeal(final boolean keep) throws Exception {
+        Phone.waitFor(10000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (loop() == 55) {
+                    Phone.press(Phone.FIRE);
+                }
+                if (Phone.intField("anim") == 2 && Phone.flag("resultInitialized")) {
+                    if (keep) {
+                        Phone.press(Phone.DOWN);
+                    }
+                    Phone.press(Phone.FIRE);
+                }
+                return loop() == 53 && Phone.intField("anim") >= 3 || loop() != 53 && loop() != 55;
+            }
+        });
+    }
+
+    /**
+     * A card slot offers the human its card beside the player (list 45, or 307 when the hand is
+     * full), and 5 on the first entry plays it at once. The dealt card is made card 8, whose
+     * effect screen (46) traps the CPU and hands back to 53, which ends the turn.
+     */
+    @Test
+    public void cardSlotPlaysTheDealtCard() throws Exception {
+        toDicePrompt();
+        byte[] cards = (byte[]) Phone.unitField(1, "flags");
+        for (int round = 0; round < 2; round++) {
+            openShop(1, 100);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor(10000, new Phone.Check() {
+                public boolean ok() throws Exception {
+                    if (loop() == 55) {
+                        Phone.press(Phone.FIRE);
+                    }
+                    return Phone.intField("anim") == 2;
+                }
+            });
+            Phone.set("resultIndex", Integer.valueOf(7));
+            Phone.set("resultSuccess", Boolean.TRUE);
+            if (round == 0) {
+                assertTrue("dealt into the hand", cards[0] != 0);
+                cards[0] = 8;
+            }
+            answerDeal(false);
+            Phone.waitFor(30000, new Phone.Check() {
+                public boolean ok() throws Exception {
+                    return Phone.intField("playerIndex") == 2;
+                }
+            });
+            assertTrue("card 8 trapped the CPU", ((Boolean) Phone.unitField(2, "trapped")).booleanValue());
+            // The trapped CPU loses its turn; a full hand is dealt the next card.
+            Phone.waitFor(30000, new Phone.Check() {
+                public boolean ok() throws Exception {
+                    return Phone.intField("playerIndex") == 1 && loop() == 1;
+                }
+            });
+            if (round == 0) {
+                assertTrue("played from the hand", cards[0] == 0 && cards[1] == 0 && cards[2] == 0);
+                cards[0] = cards[1] = cards[2] = 17;
+            }
+        }
+        assertTrue("played without taking a slot", cards[0] == 17 && cards[1] == 17 && cards[2] == 17);
+        assertTrue("its offer was list 307", Phone.flag("hasExtraCards"));
     }
 
     /** Sets the debug die (debugMode on) to the given face, one '9' a pip, and throws it (5). */
@@ -578,18 +642,20 @@ public class BoardPlayTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(8, 59, 10000);
-        // Two CPU turns: the human's lost turn lies between them; then the human's next turn
-        // starts where it stood and goes on past its start (state 1) when 5 is pressed.
-        final int[] cpuTurns = {0};
-        final boolean[] cpu = {false};
+        // The human's lost turn clears its trap (state 1); after the CPU's next turn the human's
+        // turn starts where it stood and goes on past its start (state 1) when 5 is pressed.
+        Phone.waitFor(5000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return ((Boolean) Phone.unitField(1, "trapped")).booleanValue();
+            }
+        });
+        final boolean[] lost = {false, false};
         playOn(60000, new Phone.Check() {
             public boolean ok() throws Exception {
-                boolean now = Phone.intField("playerIndex") == 2;
-                if (now && !cpu[0]) {
-                    cpuTurns[0]++;
-                }
-                cpu[0] = now;
-                return cpuTurns[0] == 2 && !now && loop() == 1;
+                boolean human = Phone.intField("playerIndex") == 1;
+                lost[0] |= human && !((Boolean) Phone.unitField(1, "trapped")).booleanValue();
+                lost[1] |= lost[0] && !human;
+                return lost[1] && human && loop() == 1;
             }
         });
         assertEquals("still on the trap", 8, cellX(1));
