@@ -54,10 +54,11 @@ public class PackGenerator {
     /**
      * Slot cells on the route. The tables 18+L and 42+L (spawn cells of the slots, cells the goal
      * cycles through) use disjoint cells, so either one may be read as either table. The minigame
-     * slot (10, 6) lies between the junction and the goal, so walkers reach it.
+     * slot (10, 6) lies between the junction and the goal, and the card slot (6, 8) after the trap
+     * on the way across, so walkers reach them.
      */
-    static final int[][] SPAWN_CELLS = {{6, 4}, {8, 10}, {10, 6}, {4, 8}, {8, 6}};
-    static final int[][] GOAL_CELLS = {{10, 8}, {8, 4}, {6, 10}, {4, 6}, {6, 8}};
+    static final int[][] SPAWN_CELLS = {{6, 4}, {6, 8}, {10, 6}, {4, 8}, {8, 6}};
+    static final int[][] GOAL_CELLS = {{10, 8}, {8, 4}, {6, 10}, {4, 6}, {8, 10}};
     /**
      * LevelBuilder.levelCounts: [0]-[4] are the slot-kind thresholds that buildSlots tests in the
      * order [4] (kind 0), [2] (1), [1] (2), [0] (8), [3] (9), then one kind 5 slot (the goal);

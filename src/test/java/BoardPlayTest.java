@@ -407,17 +407,29 @@ public class BoardPlayTest {
     }
 
     /**
-     * A card slot offers the human its card beside the player (list 45, or 307 when the hand is
-     * full), and 5 on the first entry plays it at once. The dealt card is made card 8, whose
-     * effect screen (46) traps the CPU and hands back to 53, which ends the turn.
+     * The card slot (kind 1, across from the junction, a 5 away) offers the human its card beside
+     * the player (list 45, or 307 when the hand is full, here after the shop's card), and 5 on
+     * the first entry plays it at once. The dealt card is made card 8, whose effect screen (46)
+     * traps the CPU and hands back to 53, which ends the turn.
      */
     @Test
     public void cardSlotPlaysTheDealtCard() throws Exception {
         toDicePrompt();
+        Phone.set("debugMode", Boolean.TRUE);
+        roll(5);
+        Phone.waitFor(10000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.flag("lastMessage");
+            }
+        });
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
         byte[] cards = (byte[]) Phone.unitField(1, "flags");
         for (int round = 0; round < 2; round++) {
-            openShop(1, 100);
-            Phone.press(Phone.FIRE);
+            if (round == 1) {
+                openShop(1, 100);
+                Phone.press(Phone.FIRE);
+            }
             Phone.waitFor(10000, new Phone.Check() {
                 public boolean ok() throws Exception {
                     if (loop() == 55) {
