@@ -415,15 +415,7 @@ public class BoardPlayTest {
     @Test
     public void cardSlotPlaysTheDealtCard() throws Exception {
         toDicePrompt();
-        Phone.set("debugMode", Boolean.TRUE);
-        roll(5);
-        Phone.waitFor(10000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.flag("lastMessage");
-            }
-        });
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
+        rollAcross(5);
         byte[] cards = (byte[]) Phone.unitField(1, "flags");
         for (int round = 0; round < 2; round++) {
             if (round == 1) {
@@ -471,6 +463,19 @@ public class BoardPlayTest {
         for (int k = 0; k < face; k++) {
             Phone.press('9');
         }
+        Phone.press(Phone.FIRE);
+    }
+
+    /** Throws the debug die (debugMode on) to the given face and takes the way across at the junction. */
+    static void rollAcross(int face) throws Exception {
+        Phone.set("debugMode", Boolean.TRUE);
+        roll(face);
+        Phone.waitFor(10000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.flag("lastMessage");
+            }
+        });
+        Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
     }
 
@@ -644,15 +649,7 @@ public class BoardPlayTest {
     @Test
     public void trappedPlayerPlaysOn() throws Exception {
         toDicePrompt();
-        Phone.set("debugMode", Boolean.TRUE);
-        roll(4);
-        Phone.waitFor(10000, new Phone.Check() {
-            public boolean ok() throws Exception {
-                return Phone.flag("lastMessage");
-            }
-        });
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
+        rollAcross(4);
         Phone.waitScreen(8, 59, 10000);
         // The human's lost turn clears its trap (state 1); after the CPU's next turn the human's
         // turn starts where it stood and goes on past its start (state 1) when 5 is pressed.
