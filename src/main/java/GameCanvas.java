@@ -12170,7 +12170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             effectX = units[unit].screenPos[0];
             effectY = units[unit].screenPos[1] - 45;
             anim = 1;
-            introStartTime = phaseStartTime = (int) clockMillis;
+            phaseStartTime = (int) clockMillis;
             scoreUpdating = true;
         } else {
             flag164 = true;
@@ -12182,10 +12182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return animateResult(unit, amount);
     }
 
-    // The card deal of applyReward: its phase, start time, the point above the player, the card
-    // (zero-based), whether it can be played now, and the frame and swing of the card's icon.
+    // The card deal of applyReward, timed from phaseStartTime: its phase, the point above the
+    // player, the card (zero-based), whether it can be played now, and the frame and swing of the
+    // card's icon.
     static int anim;
-    static int introStartTime;
     static int effectX;
     static int effectY;
     static int resultIndex;
@@ -12205,12 +12205,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean updateScore(int unitIndex) throws Exception {
         graphics.setClip(0, 20, 240, 260);
         if (anim == 1) {
-            if (elapsedSince(introStartTime) >= 1000 && elapsedSince(introStartTime) <= 1500) {
-                drawSprite(graphics, 11, 13, effectX, effectY - interpolate(1000, 0, 1500, 60, elapsedSince(introStartTime)), buttonSprites, true);
-            } else if (elapsedSince(introStartTime) > 1500) {
+            if (elapsedSince(phaseStartTime) >= 1000 && elapsedSince(phaseStartTime) <= 1500) {
+                drawSprite(graphics, 11, 13, effectX, effectY - interpolate(1000, 0, 1500, 60, elapsedSince(phaseStartTime)), buttonSprites, true);
+            } else if (elapsedSince(phaseStartTime) > 1500) {
                 drawSprite(graphics, 11, 13, effectX, effectY - 60, buttonSprites, true);
             }
-            if (elapsedSince(introStartTime) > 1750) {
+            if (elapsedSince(phaseStartTime) > 1750) {
                 openMenu(12);
                 phaseStartTime = (int) clockMillis;
                 resultIndex = chooseCardType(unitIndex, false, -1) - 1;
@@ -12247,6 +12247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSlotItem(effectX, effectY - 60 - 33, false, 0, 5, resultIndex, true);
             updateConfirmPrompt(resultIndex, true, true, !resultSuccess);
             if (elapsedSince(phaseStartTime) > 1000) {
+                openMenu(12);
                 if (menuCursor != 1) {
                     if (hasExtraCards) {
                         // A full hand did not take the card: it is played by its number.
@@ -12259,11 +12260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flag219 = true;
                         value111 = 4;
                     }
-                    openMenu(12);
                     graphics.setClip(0, 0, 240, 300);
                     return true;
                 }
-                openMenu(12);
                 angle = 0;
                 anim = 4;
                 phaseStartTime = (int) clockMillis;
@@ -12286,7 +12285,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
             }
-            graphics.setClip(0, 0, 240, 300);
         }
         graphics.setClip(0, 0, 240, 300);
         return false;
