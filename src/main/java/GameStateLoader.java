@@ -2018,6 +2018,8 @@ final class GameStateLoader {
                             while (GameCanvas.notContains(GameCanvas.firstLevelBlock, GameCanvas.playerIndex - 1)) {
                                 GameCanvas.playerIndex = GameCanvas.playerIndex % GameCanvas.unitCount + 1;
                             }
+                            // The player whose turn ended is the new player's opponent.
+                            GameCanvas.enemyIndex = GameCanvas.previousPlayer;
                             GameCanvas.clearItems();
                             GameCanvas.focusOnPlayer(true, GameCanvas.playerIndex);
                             GameCanvas.focusPlayer = true;

@@ -595,6 +595,45 @@ public class BoardPlayTest {
     }
 
     /**
+     * A CPU's attack card lands on its opponent: after the human's turn, the CPU plays card 18
+     * before its roll and takes 5 of the human's coins.
+     */
+    @Test
+    public void cpuCardLandsOnTheHuman() throws Exception {
+        toDicePrompt();
+        // Both hold the 10 coins that card 18 needs.
+        Phone.setUnit(1, "money", Integer.valueOf(40));
+        Phone.setUnit(2, "money", Integer.valueOf(40));
+        // The CPU holds a card, plays one for sure (chanceTable2), and can only pick card 18.
+        ((byte[]) Phone.unitField(2, "flags"))[0] = 16;
+        java.util.Arrays.fill((byte[]) Phone.get("GameCanvas", "chanceTable2"), (byte) 127);
+        byte[] weights = (byte[]) Phone.get("GameCanvas", "weightTable");
+        java.util.Arrays.fill(weights, (byte) 0);
+        for (int mode = 0; mode < 4; mode++) {
+            weights[mode * 36 + 34] = 10;
+            weights[mode * 36 + 35] = 10;
+        }
+        // Both walk a 1 to the coin slot (5 coins each).
+        Phone.set("debugMode", Boolean.TRUE);
+        roll(1);
+        final boolean[] cpuCard = {false};
+        Phone.waitFor(30000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                boolean cpu = Phone.intField("playerIndex") == 2;
+                cpuCard[0] |= cpu && loop() == 155;
+                if (cpu && loop() == 1 && Phone.intField("debugDiceValue") == 0) {
+                    Phone.press('9');
+                } else if (!cpu && loop() == 55) {
+                    Phone.press(Phone.FIRE);
+                }
+                return cpuCard[0] && !cpu && loop() == 1;
+            }
+        });
+        assertEquals("the human's coins are taken", 40, money(1));
+        assertEquals("and go to the CPU", 50, money(2));
+    }
+
+    /**
      * Plays on until the check passes: 5 goes through tips, effects, dialogues and the goal
      * sequence (not phase 5, which opens its question), a human roll is a 6 (a lap from the goal
      * back to it takes two) and a CPU roll a 1 (debug die), and at a junction the human takes the
