@@ -277,7 +277,14 @@ public class PackGenerator {
         }
         t[8] = byteRows(tileInfoRows);
         // CPU tables, per CPU mode 0-3 (GameCanvas counters[5]), each value a (start, end) pair.
-        t[9] = byteArray(144, 10);         // item weights: 4 modes x 18 items x 2
+        // Item weights: 4 modes x 18 items x 2. Items 3 and 13 (cards 4 and 14) weigh 0: no code
+        // deals those cards (GameCanvas.chooseCardType turns them into 5 and 13).
+        Buf weights = tableStart().u8(144);
+        for (int i = 0; i < 144; i++) {
+            int item = i % 36 / 2;
+            weights.u8(item == 3 || item == 13 ? 0 : 10);
+        }
+        t[9] = weights.toByteArray();
         t[10] = byteArray(8, 50);          // equip chance per mode, percent
         t[11] = byteArray(128, 5);         // chance values, out of 10
         t[12] = byteArray(128, 0);         // chance counters
