@@ -7837,7 +7837,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * milestoneStep keeps each message to one showing, in order. An unlockedLevel of -1 jumps
      * straight to step 3, after which no threshold message shows. If timeLeft already exceeds
-     * 37500 at step 0, both messages fire in one call and 144 replaces 143.
+     * 37500 at step 0, both messages fire in one call and 144 replaces 143. A round's start
+     * (screen 9) sets milestoneStep back to 0, so each round shows them again; a solved round sets
+     * it to 10.
      */
     final static void checkMilestones() {
         if (unlockedLevel == -1 && milestoneStep != 3) {

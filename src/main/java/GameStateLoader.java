@@ -2956,7 +2956,7 @@ final class GameStateLoader {
                     GameCanvas.paused22 = false;
                     GameCanvas.bonusPending = false;
                     GameCanvas.flag185 = false;
-                    GameCanvas.value275 = 0;
+                    GameCanvas.milestoneStep = 0;
                     GameCanvas.value276 = 0;
                     // The start time is kept as an int, and all timer arithmetic in state 10
                     // subtracts it from the clock. A positive value means a timed round; -1 means
@@ -3156,7 +3156,7 @@ final class GameStateLoader {
                         } else {
                             GameCanvas.drawMessage();
                         }
-                        GameCanvas.value275 = 10;
+                        GameCanvas.milestoneStep = 10;
                         if (GameCanvas.keyStates[13] < 0) {
                             GameCanvas.bonusFlag = false;
                             setGameState(14);

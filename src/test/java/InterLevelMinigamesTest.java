@@ -329,6 +329,16 @@ public class InterLevelMinigamesTest {
         tap(Phone.RIGHT_SOFT);
         waitForMenu();
         assertTrue("right soft key: unload (14), then the menu: " + trailText(), passed(9, 10, 14, 48));
+        // The next pipe round shows its hurry messages again: with its start moved 25 s back,
+        // text 143 opens.
+        nextMinigame(7, 9);
+        fireUntilLeaving(9, 20000);
+        set("GameCanvas", "unlockedLevel", Phone.intField("unlockedLevel") - 25000);
+        Phone.waitFor(10000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.flag("bonusPending") && Phone.intField("savedState") == 143;
+            }
+        });
     }
 
     // ---- runner (10 frames a second)
