@@ -153,19 +153,17 @@ public class InterLevelMinigamesTest {
     /** From the main menu (48/106): a new game, its level loaded and ended as the given level, on to its minigame. */
     static void playToMinigame(int level, int screen) throws Exception {
         Phone.press(Phone.FIRE);
-        // The level opens on its briefing (33), which from level select goes on to the board (8)
-        // by itself; the level end is set once the screen has held still for 1.5 s.
+        // The level opens on its briefing (33), which goes on to the board (8) by itself or on 5;
+        // the level end is set once the board waits for the human's roll (8/1 or 8/6).
         Phone.waitFor(60000, new Phone.Check() {
-            String seen = "";
-            long since;
-
             public boolean ok() throws Exception {
-                String now = Phone.screen() + "/" + Phone.sub();
-                if (!now.equals(seen)) {
-                    seen = now;
-                    since = System.currentTimeMillis();
+                if (Phone.screen() == 8 && (Phone.sub() == 1 || Phone.sub() == 6)) {
+                    return true;
                 }
-                return (Phone.screen() == 33 || Phone.screen() == 8) && System.currentTimeMillis() - since >= 1500;
+                if (Phone.screen() == 33 || Phone.screen() == 35 || Phone.screen() == 47) {
+                    Phone.press(Phone.FIRE);
+                }
+                return false;
             }
         });
         set("LevelBuilder", "activeMode", level - 1);

@@ -70,6 +70,13 @@ public class SaveTest {
     @After
     public void end() throws Exception {
         if (Phone.loader != null && Phone.screen() != -1) {
+            // The unload before a level load (6) sets the load's screen (7) after a stop that comes
+            // during its frame, so the MIDlet is ended once the load is over.
+            Phone.waitFor(60000, new Phone.Check() {
+                public boolean ok() throws Exception {
+                    return Phone.screen() != 6 && Phone.screen() != 7;
+                }
+            });
             call("GloftDEHO", "releaseAll", new Class<?>[0]);
             Object app = Phone.get("GloftDEHO", "app");
             app.getClass().getMethod("destroyApp", boolean.class).invoke(app, Boolean.TRUE);
