@@ -283,14 +283,7 @@ public class BoardPlayTest {
         // Before its roll the CPU plays a card (planMove, 155): it holds one, its play chance
         // (chanceTable2) is certain and its pick (weightTable) can only be card 14, which has no
         // effect.
-        ((byte[]) Phone.unitField(2, "flags"))[0] = 16;
-        java.util.Arrays.fill((byte[]) Phone.get("GameCanvas", "chanceTable2"), (byte) 127);
-        byte[] weights = (byte[]) Phone.get("GameCanvas", "weightTable");
-        java.util.Arrays.fill(weights, (byte) 0);
-        for (int mode = 0; mode < 4; mode++) {
-            weights[mode * 36 + 26] = 10;
-            weights[mode * 36 + 27] = 10;
-        }
+        cpuWillPlay(14);
         final boolean[] cpuCard = {false};
         fireThrough(30000, new int[] {33, 34}, new Phone.Check() {
             public boolean ok() throws Exception {
@@ -466,6 +459,21 @@ public class BoardPlayTest {
         Phone.press(Phone.FIRE);
     }
 
+    /**
+     * The CPU holds a card and plays one for sure before its next roll (chanceTable2), picked
+     * (weightTable) as the given card in every CPU mode.
+     */
+    static void cpuWillPlay(int card) throws Exception {
+        ((byte[]) Phone.unitField(2, "flags"))[0] = 16;
+        java.util.Arrays.fill((byte[]) Phone.get("GameCanvas", "chanceTable2"), (byte) 127);
+        byte[] weights = (byte[]) Phone.get("GameCanvas", "weightTable");
+        java.util.Arrays.fill(weights, (byte) 0);
+        for (int mode = 0; mode < 4; mode++) {
+            weights[mode * 36 + card * 2 - 2] = 10;
+            weights[mode * 36 + card * 2 - 1] = 10;
+        }
+    }
+
     /** Throws the debug die (debugMode on) to the given face and takes the way across at the junction. */
     static void rollAcross(int face) throws Exception {
         Phone.set("debugMode", Boolean.TRUE);
@@ -604,15 +612,8 @@ public class BoardPlayTest {
         // Both hold the 10 coins that card 18 needs.
         Phone.setUnit(1, "money", Integer.valueOf(40));
         Phone.setUnit(2, "money", Integer.valueOf(40));
-        // The CPU holds a card, plays one for sure (chanceTable2), and can only pick card 18.
-        ((byte[]) Phone.unitField(2, "flags"))[0] = 16;
-        java.util.Arrays.fill((byte[]) Phone.get("GameCanvas", "chanceTable2"), (byte) 127);
-        byte[] weights = (byte[]) Phone.get("GameCanvas", "weightTable");
-        java.util.Arrays.fill(weights, (byte) 0);
-        for (int mode = 0; mode < 4; mode++) {
-            weights[mode * 36 + 34] = 10;
-            weights[mode * 36 + 35] = 10;
-        }
+        // Before its roll the CPU plays card 18.
+        cpuWillPlay(18);
         // Both walk a 1 to the coin slot (5 coins each).
         Phone.set("debugMode", Boolean.TRUE);
         roll(1);
