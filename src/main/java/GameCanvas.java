@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -1051,12 +1052,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // These reads run in order with no skipping. Each entry lands in its own slot only
                 // when the offsets start at 0 and never decrease, and a zero-size entry consumes
                 // nothing. The last slot is never filled because it has no following offset to
-                // give it a size.
+                // give it a size. A stream may hand over fewer bytes than asked in one read, so
+                // each entry is read until it is full; an entry cut short by the end of the stream
+                // makes the load fail.
                 for (int i = 0; i < globalCounter - 1; i++) {
                     int size;
                     if ((size = intBuffer[i + 1] - intBuffer[i]) > 0) {
                         tileData[i] = new byte[size];
-                        resourceAsStream.read(tileData[i]);
+                        new DataInputStream(resourceAsStream).readFully(tileData[i]);
                     }
                 }
             }
@@ -1104,15 +1107,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Nothing is preloaded here, so the resource is reopened for each call and a new array
             // is always returned, whatever copy says. Any read failure is swallowed, and the
-            // caller gets null.
+            // caller gets null. A stream may skip or hand over fewer bytes than asked in one call,
+            // so the skip and the read go on until they are done.
             byte[] entry = null;
             try {
-                InputStream resourceAsStream;
-                (resourceAsStream = "a".getClass().getResourceAsStream(loadingText)).skip(2 + 4 * globalCounter + intBuffer[index]);
+                DataInputStream resourceAsStream;
+                (resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(loadingText))).skipBytes(2 + 4 * globalCounter + intBuffer[index]);
                 entry = new byte[size];
-                resourceAsStream.read(entry);
+                resourceAsStream.readFully(entry);
                 resourceAsStream.close();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                entry = null;
+            }
             System.gc();
             return entry;
         }
@@ -3624,7 +3630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int spare = 0;
         if((int)clockMillis - transitionStart2 < 800) {
             transitionTopColor = blendColor(transitionStart2, 800, 0, 0, 0, 255, 255, 255);
-            transitionBottomColor = blendColor(transitionStart2, 800, 0, 0, 0, 135, 204, 255);
+            transitionBottomColor = blendColor(transitionStart2, 800, 0, 0, 0, 16, 159, 255);
             // The bar height shrinks from 20 + extra to 20 over 800 ms. With extra = 14, at 400 ms
             // it is 27. After 800 ms the final colours are set directly.
             clipTop = 20 + extra - ( extra * ((int)clockMillis - transitionStart2)) / 800;
@@ -6699,7 +6705,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dataLc = (byte[][]) null;
 			flagsJc = null;
 			cellInfo = (byte[][]) null;
-			shortsKq = null;
 			collisionData = null;
 			LevelBuilder.spriteShapes = null;
 			break;
@@ -7688,7 +7693,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(11591928);
         graphics.fillRect(240 - 56 + i1 + 5 + 1, 254 - i * 29 / 50000, 6 - 2, 29);
         drawSprite(graphics, 1, 29, 240 - 56 + i1 + 5, 254 - i * 29 / 50000, buttonSprites, true);
-
+        // The strip's clip is dropped again, so the progress bar and the next-tile cell drawn
+        // after the bar are not cut away.
+        graphics.setClip(0, 0, 240, 320);
     }
 
     // Rotates the four direction bits of a tile by the given number of quarter turns.
@@ -9009,7 +9016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void markSlotPending(int slot) {
 		flagsJc[slot] = false;
-		setTileFlag(shortsKq[slot], true);
+		setTileFlag(shortsKq[slot], false);
 	}
 
 	static final void resetSlotPosition(int slot) {
@@ -10241,10 +10248,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    static final boolean updateConfirmPrompt(int messageIndex, boolean highlighted, boolean inputLocked, boolean showResult) throws Exception {
       GameCanvas.units[playerIndex].updateScreenPos();
       // The box sits 76 pixels above the player's top edge. When its bottom (top plus 34) would
-      // pass 215, it is pinned at 179, which puts the bottom exactly on 215.
+      // pass 215, it is pinned at 181, which puts the bottom exactly on 215.
       int boxY = GameCanvas.units[playerIndex].screenPos[1] - 50 - 26;
       if (boxY + 34 > 215) {
-         boxY = 179;
+         boxY = 181;
       }
       int boxX;
       // On the left half of the 240-pixel width, the box goes 30 pixels right of the player,

@@ -218,20 +218,19 @@ public final class GloftDEHO extends MIDlet {
 
     /**
      * Discards count bytes in chunks of at most 256 through the shared buffer and advances
-     * streamPos by count.
+     * streamPos by count. Each chunk is read whole (readFullyRange), since a stream may hand over
+     * fewer bytes than asked in one read.
      */
     static void skipBytes(int count) throws Exception {
         if (buffer == null) {
             buffer = new byte[256];
         }
         while (count > 256) {
-            resourceStream.read(buffer, 0, 256);
-            streamPos += 256;
+            readFullyRange(buffer, 0, 256);
             count -= 256;
         }
         if (count > 0) {
-            resourceStream.read(buffer, 0, count);
-            streamPos += count;
+            readFullyRange(buffer, 0, count);
         }
     }
 

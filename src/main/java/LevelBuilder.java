@@ -1709,9 +1709,9 @@ public final class LevelBuilder {
 
         int scrollDX = (cameraX - prevCameraX);
         int scrollDY = (cameraY - prevCameraY);
-        // The else branch covers differences above 32, such as the first frame, when prevCamera
-        // still holds its start value.
-        if (scrollDX <= 32 && scrollDY <= 32) {
+        // The else branch covers differences above 32 either way, such as the first frame, when
+        // prevCamera still holds its start value, or a jump back to the left or up.
+        if (Math.abs(scrollDX) <= 32 && Math.abs(scrollDY) <= 32) {
             // Small moves only redraw the 16 px strips that scrolled in.
             if (scrollDX > 0 || scrollDX < 0) {
                 int startX;
@@ -2451,8 +2451,15 @@ public final class LevelBuilder {
             sprite.posY -= ((16 * (-diffCy - diffCx)) / 2) << 8;
 
             // Bounds are rebuilt from the moved sprite, so culling and depth tests use the new
-            // place.
+            // place. Drawing leaves a screen origin in the sprite, so they are taken at the
+            // record's map position, as the level's build takes them, and the origin is put back.
+            int drawnX = sprite.posX;
+            int drawnY = sprite.posY;
+            sprite.posX = record[1] << 8;
+            sprite.posY = record[2] << 8;
             int nb[] = sprite.getBounds();
+            sprite.posX = drawnX;
+            sprite.posY = drawnY;
             spriteBounds[firstSpriteIndex + j] = null;
             spriteBounds[firstSpriteIndex + j] = new int[4];
             spriteBounds[firstSpriteIndex + j][0] = nb[0] >> 8;
@@ -2572,7 +2579,15 @@ public final class LevelBuilder {
                             record[2] -= (16 * (-diffCy - diffCx)) / 2;
                             sprite.posX += ((32 * (diffCx - diffCy)) / 2) << 8;
                             sprite.posY -= ((16 * (-diffCy - diffCx)) / 2) << 8;
+                            // As in moveSlotSprites, the bounds are taken at the record's map
+                            // position and the drawn origin is put back.
+                            int drawnX = sprite.posX;
+                            int drawnY = sprite.posY;
+                            sprite.posX = record[1] << 8;
+                            sprite.posY = record[2] << 8;
                             int bounds[] = sprite.getBounds();
+                            sprite.posX = drawnX;
+                            sprite.posY = drawnY;
                             spriteBounds[l] = null;
                             spriteBounds[l] = new int[4];
                             spriteBounds[l][0] = bounds[0] >> 8;
@@ -2704,7 +2719,15 @@ public final class LevelBuilder {
         record[2] -= (16 * (-cyDiff - cxDiff)) / 2;
         sprite.posX += ((32 * (cxDiff - cyDiff)) / 2) << 8;
         sprite.posY -= ((16 * (-cyDiff - cxDiff)) / 2) << 8;
+        // As in moveSlotSprites, the bounds are taken at the record's map position and the drawn
+        // origin is put back.
+        int drawnX = sprite.posX;
+        int drawnY = sprite.posY;
+        sprite.posX = record[1] << 8;
+        sprite.posY = record[2] << 8;
         int bounds[] = sprite.getBounds();
+        sprite.posX = drawnX;
+        sprite.posY = drawnY;
         spriteBounds[shadow ? heroSpriteIndex + 1 : heroSpriteIndex] = null;
         spriteBounds
                 [shadow ? heroSpriteIndex + 1 : heroSpriteIndex]

@@ -564,7 +564,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int offset = 0;
         if ((int) currentTime - creditsStartTime < 800) {
             frameColor = transitionColor(creditsStartTime, 800, 0, 0, 0, 255, 255, 255);
-            frameLineColor = transitionColor(creditsStartTime, 800, 0, 0, 0, 135, 204, 255);
+            frameLineColor = transitionColor(creditsStartTime, 800, 0, 0, 0, 16, 159, 255);
             frameHeight = 20 + startHeight - startHeight * ((int) currentTime - creditsStartTime) / 800;
         } else {
             frameColor = 16777215;

@@ -1255,10 +1255,18 @@ final class SpriteSet {
 				lineMeasured = 1;
 				int lineEnd = text.indexOf('\n', i3);
 				bold = flag;
-				if (lineEnd != -1)
+				// The line runs to its newline or to the end of the range, and is measured whole:
+				// measureText would apply the range to the line's own indices.
+				int rangeStart = textStart;
+				int rangeEnd = textEnd;
+				textStart = -1;
+				textEnd = -1;
+				if (lineEnd != -1 && lineEnd < endIndex)
 					measureText(text.substring(i3, lineEnd));
 				else
-					measureText(text.substring(i3, text.length()));
+					measureText(text.substring(i3, endIndex));
+				textStart = rangeStart;
+				textEnd = rangeEnd;
 				bold = false;
 				x1 -= textWidth >> 1;
 			}

@@ -355,17 +355,21 @@ public class BoardPlayTest {
         // and saves the rating, 86 the score, 146 routes to 5 and 48/169.
         assertEquals("level 0 starts unrated", 1, ((byte[]) Phone.get("GameCanvas", "cellLevels"))[0]);
         final boolean[] tally = {false};
+        final boolean[] onMap = {false};
         final int[] time = {-1};
         fireThrough(60000, new int[] {8, 47, 34}, new Phone.Check() {
             public boolean ok() throws Exception {
                 if (Phone.screen() == 34 && loop() == 85) {
                     tally[0] = true;
                     time[0] = Phone.intField("goldReserve");
+                    onMap[0] = boundsOnMap();
                 }
                 return Phone.screen() == 48 && loop() == 169;
             }
         });
         assertTrue("the results tally was shown", tally[0]);
+        // The win laid the slots out again (initLevel) after the board was drawn.
+        assertTrue("the slots' bounds are in map pixels", onMap[0]);
         // Its time row is the play time in seconds, on the game clock.
         long clock = ((Long) Phone.get("GameCanvas", "clockMillis")).longValue();
         assertTrue("played " + time[0] + " s", time[0] >= 0 && time[0] <= clock / 1000);
@@ -375,6 +379,21 @@ public class BoardPlayTest {
                 return ((byte[]) Phone.get("GameCanvas", "cellLevels"))[0] == 2;
             }
         });
+    }
+
+    /**
+     * True when every object's bounds (LevelBuilder.spriteBounds) start at its map position (its
+     * record's fields 1 and 2), as the placeholder's 1x1 sprites give them.
+     */
+    static boolean boundsOnMap() throws Exception {
+        Object[] bounds = (Object[]) Phone.get("LevelBuilder", "spriteBounds");
+        short[][] records = (short[][]) Phone.get("LevelBuilder", "spriteData");
+        for (int i = 0; i < bounds.length; i++) {
+            if (bounds[i] != null && (((int[]) bounds[i])[0] != records[i][1] || ((int[]) bounds[i])[1] != records[i][2])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

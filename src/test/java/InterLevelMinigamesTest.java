@@ -277,6 +277,12 @@ public class InterLevelMinigamesTest {
         // Intro box, then 5 starts the 50 s round with the cursor on the bottom-right cell.
         fireUntilLeaving(9, 20000);
         assertEquals(10, Phone.screen());
+        // The round's time shows as a green bar below the board, after the timer strip is drawn.
+        Phone.waitFor(3000, new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.pixel(100, 243) == 0x29ff00;
+            }
+        });
         assertEquals(3, Phone.intField("loadStep"));
         assertEquals(6, Phone.intField("cursorIndex"));
         byte[] tiles = (byte[]) Phone.get("GameCanvas", "dataIz");

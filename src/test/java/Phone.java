@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
 /**
  * Starts the game's MIDlet headless in MicroEmulator, as the phone would, and drives it. The
@@ -131,6 +133,13 @@ final class Phone {
         Field f = u.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(u, value);
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the phone's screen as last drawn. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((MutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     static int screen() throws Exception {
