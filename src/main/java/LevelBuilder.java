@@ -2451,15 +2451,8 @@ public final class LevelBuilder {
             sprite.posY -= ((16 * (-diffCy - diffCx)) / 2) << 8;
 
             // Bounds are rebuilt from the moved sprite, so culling and depth tests use the new
-            // place. Drawing leaves a screen origin in the sprite, so they are taken at the
-            // record's map position, as the level's build takes them, and the origin is put back.
-            int drawnX = sprite.posX;
-            int drawnY = sprite.posY;
-            sprite.posX = record[1] << 8;
-            sprite.posY = record[2] << 8;
-            int nb[] = sprite.getBounds();
-            sprite.posX = drawnX;
-            sprite.posY = drawnY;
+            // place.
+            int nb[] = getMapBounds(sprite, record);
             spriteBounds[firstSpriteIndex + j] = null;
             spriteBounds[firstSpriteIndex + j] = new int[4];
             spriteBounds[firstSpriteIndex + j][0] = nb[0] >> 8;
@@ -2469,6 +2462,21 @@ public final class LevelBuilder {
             needsRedraw = true;
         }
 
+    }
+
+    /**
+     * The sprite's bounds at its record's map position (fields 1 and 2), as the level's build takes
+     * them. Drawing leaves a screen origin in the sprite, which is put back afterwards.
+     */
+    static int[] getMapBounds(AnimatedSprite sprite, short record[]) {
+        int drawnX = sprite.posX;
+        int drawnY = sprite.posY;
+        sprite.posX = record[1] << 8;
+        sprite.posY = record[2] << 8;
+        int bounds[] = sprite.getBounds();
+        sprite.posX = drawnX;
+        sprite.posY = drawnY;
+        return bounds;
     }
 
     /**
@@ -2579,15 +2587,7 @@ public final class LevelBuilder {
                             record[2] -= (16 * (-diffCy - diffCx)) / 2;
                             sprite.posX += ((32 * (diffCx - diffCy)) / 2) << 8;
                             sprite.posY -= ((16 * (-diffCy - diffCx)) / 2) << 8;
-                            // As in moveSlotSprites, the bounds are taken at the record's map
-                            // position and the drawn origin is put back.
-                            int drawnX = sprite.posX;
-                            int drawnY = sprite.posY;
-                            sprite.posX = record[1] << 8;
-                            sprite.posY = record[2] << 8;
-                            int bounds[] = sprite.getBounds();
-                            sprite.posX = drawnX;
-                            sprite.posY = drawnY;
+                            int bounds[] = getMapBounds(sprite, record);
                             spriteBounds[l] = null;
                             spriteBounds[l] = new int[4];
                             spriteBounds[l][0] = bounds[0] >> 8;
@@ -2719,15 +2719,7 @@ public final class LevelBuilder {
         record[2] -= (16 * (-cyDiff - cxDiff)) / 2;
         sprite.posX += ((32 * (cxDiff - cyDiff)) / 2) << 8;
         sprite.posY -= ((16 * (-cyDiff - cxDiff)) / 2) << 8;
-        // As in moveSlotSprites, the bounds are taken at the record's map position and the drawn
-        // origin is put back.
-        int drawnX = sprite.posX;
-        int drawnY = sprite.posY;
-        sprite.posX = record[1] << 8;
-        sprite.posY = record[2] << 8;
-        int bounds[] = sprite.getBounds();
-        sprite.posX = drawnX;
-        sprite.posY = drawnY;
+        int bounds[] = getMapBounds(sprite, record);
         spriteBounds[shadow ? heroSpriteIndex + 1 : heroSpriteIndex] = null;
         spriteBounds
                 [shadow ? heroSpriteIndex + 1 : heroSpriteIndex]
