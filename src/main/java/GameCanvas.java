@@ -1188,8 +1188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int mapIdx = LevelBuilder.findNearestSprite(centerCoords);
                 if (mapIdx != -1) {
                     mapBounds = LevelBuilder.spriteData[mapIdx];
-                    // Retargets only when both coordinates differ from the current target.
-                    if (mapBounds[1] != lastKey && mapBounds[2] != currentSceneId) {
+                    // Retargets when either coordinate differs from the current target.
+                    if (mapBounds[1] != lastKey || mapBounds[2] != currentSceneId) {
                         lastKey = mapBounds[1];
                         currentSceneId = mapBounds[2];
                         dirty = true;
@@ -1245,9 +1245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y3 = sprite.posY >> 8;
             newPos3[1] = ((y3 + LevelBuilder.cameraY) - 20);
 
-            // Retargets when both target coordinates change, or always on a snap request. 120 and
+            // Retargets when either target coordinate changes, or always on a snap request. 120 and
             // 160 are half of the 240x320 screen, so the sprite ends up centred.
-            if (((lastKey != (newPos3[0] - 120)) && (currentSceneId != (newPos3[1] - 160)))
+            if (((lastKey != (newPos3[0] - 120)) || (currentSceneId != (newPos3[1] - 160)))
                     || LevelBuilder.needsRedraw) {
                 lastKey = (newPos3[0] - 120);
                 currentSceneId = (newPos3[1] - 160);
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void initFontTable(int resourceId, SpriteSet sprite) {
         int i;
         sprite.charMap = new byte[256];
-        // Letters A-Z map to 1-26, digits 0-9 to 27-36, and symbolChars entries from 37 on. Every
+        // Letters A-Z map to 1-26, digits 0-9 to 27-36, and specialChars entries from 37 on. Every
         // other character stays 0.
         for (i = 65; i <= 90; i++) {
             sprite.charMap[i] = (byte) ((i - 65) + 1);
@@ -2604,13 +2604,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else
                         {
-                            // In the last block a 255 closes the pack and returns at once.
-                            if (token != 255)
+                            // In the last block a 255 closes the pack and returns at once, and a 253
+                            // closes the block as in the others; neither is stored.
+                            if (token != 255 && token != 253)
                             {
                                 lastLevelBlock[pos5] = (byte)token;
                                 pos5++;
                             }
-                            else
+                            else if (token == 255)
                             {
                                 GloftDEHO.closeResource();
                                 return;
@@ -2883,7 +2884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         statBars[2] = (byte)hitPct;
         statBars[3] = hitPct >= 100
-            ? units[playerIndex].moneyEarned - unitCostTable[LevelBuilder.activeMode]
+            ? units[playerIndex].moneyEarned - (unitCostTable[LevelBuilder.activeMode] & 0xff)
             : 0;
         // Same guard for the goal; the 3 stays in killGoal.
         if (killGoal == 0)
@@ -6333,7 +6334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int idx = 0; idx < pendingArgs.length; idx++) {
             if (pendingArgs[idx] != 0) {
                 int kind = (pendingArgs[idx] >> 24) & 255;
-                int startX = (pendingArgs[idx] >> 16) & 255;
+                // The offset was stored as a signed byte (-10 to 10), so it is read back signed.
+                int startX = (byte) (pendingArgs[idx] >> 16);
                 int baseY = 30 + startX;
                 int progress = (pendingArgs[idx] >> 8) & 255;
                 int side = (pendingArgs[idx] & 255) / 3;
@@ -6433,7 +6435,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < pendingArgs.length; index++) {
 			if (pendingArgs[index] != 0) {
 				int baseX = 'ÿ' & pendingArgs[index] >> 24;
-				int baseY = 'ÿ' & pendingArgs[index] >> 16;
+				// The offset byte is signed (-10 to 10), as computeRandomKind stores it.
+				int baseY = (byte) (pendingArgs[index] >> 16);
 				int drawY = 30 + baseY + 20;
 				int progress = 'ÿ' & pendingArgs[index] >> 8;
 				int side = (255 & pendingArgs[index]) / 3;
@@ -7138,11 +7141,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pathActive = false;
 			return -1;
 		}
-		// pathSegment and the local t come from different divisions. With 3 segments and progress
-		// 1000: segment 1, segLen 666, t = 334 * 64 / 666 = 32, where 64 is a full segment.
+		// The local t is what is left of the same division that gives pathSegment, so the two
+		// agree at every boundary. With 3 segments and progress 1000: segment 1, t = (3000 -
+		// 2000) * 64 / 2000 = 32, where 64 is a full segment; progress 666 gives segment 0, t 63.
 		pathSegment = progress * pathSegments / 2000;
-		int segLen = 2000 / pathSegments;
-		int t = progress % segLen * 64 / segLen;
+		int t = (progress * pathSegments - pathSegment * 2000) * 64 / 2000;
 		if (pathSegment == 0) {
 			GloftDEHO.computeBlend(pathStartXBase, pathEndY, pathControls[pathSegment][0], pathControls[pathSegment][1],
 					pathPoints[pathSegment][0], pathPoints[pathSegment][1], t);
@@ -8329,17 +8332,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 x -= 4;
-                // x is masked to 16 bits, so a negative x is stored as a large value. The x < 0
-                // test below uses the unmasked local.
-                GameCanvas.effectTable[idx] = ((x & 0xFFFF) << 16 | (sub & 0xFF) << 8 | type & 0xFF);
+                // x is masked to 16 bits. An entry whose x falls below 0 has left the screen, and
+                // its slot is emptied here for shiftEvents to remove.
+                GameCanvas.effectTable[idx] = x < 0 ? -1 : ((x & 0xFFFF) << 16 | (sub & 0xFF) << 8 | type & 0xFF);
                 if (x < 0) {
                     ++count;
                 }
             }
         }
         if (count > 0) {
-            // Each shift drops slot 0 and moves the rest left, so count shifts remove the first
-            // count slots.
+            // Each shift removes the first emptied slot and moves the rest left, so count shifts
+            // remove the count entries that left, wherever they were in the queue.
             for (int idx = 0; idx < count; ++idx) {
                 GameCanvas.shiftEvents();
             }
@@ -8367,10 +8370,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void shiftEvents() {
-        for (int i = 1; i < GameCanvas.effectTable.length; ++i) {
+        int first = 0;
+        while (first < GameCanvas.effectTable.length - 1 && GameCanvas.effectTable[first] != -1) {
+            ++first;
+        }
+        for (int i = first + 1; i < GameCanvas.effectTable.length; ++i) {
             GameCanvas.effectTable[i - 1] = GameCanvas.effectTable[i];
         }
         GameCanvas.effectTable[GameCanvas.effectTable.length - 1] = -1;
+        // The entry a kind 1 hit pins the player to keeps its index in bubbleScore; one that left
+        // is no longer followed.
+        if (first < GameCanvas.bubbleScore) {
+            --GameCanvas.bubbleScore;
+        } else if (first == GameCanvas.bubbleScore) {
+            GameCanvas.bubbleScore = -1;
+        }
     }
 
     static final void updateMovement(int scale) {
@@ -9620,7 +9634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dirtyFlag) {
 			if (elapsedSince(playerCount) > shakeDuration) {
 				dirtyFlag = false;
-				graphics.translate(graphics.getTranslateX(), graphics.getTranslateY());
+				graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 				shakeFinished = true;
 				return;
 			}

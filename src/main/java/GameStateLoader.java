@@ -3216,7 +3216,7 @@ final class GameStateLoader {
                             GameCanvas.drawCells(false);
                         } else {
                             GameCanvas.clearState();
-                            GameCanvas.graphics.translate(GameCanvas.graphics.getTranslateX(), GameCanvas.graphics.getTranslateY());
+                            GameCanvas.graphics.translate(-GameCanvas.graphics.getTranslateX(), -GameCanvas.graphics.getTranslateY());
                             setGameState(14);
                         }
                     }
@@ -6200,7 +6200,7 @@ final class GameStateLoader {
                                 }
                                 if (GameCanvas.value296 == 5 || GameCanvas.flag213) {
                                     GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics,
-                                            "" + GameCanvas.units[GameCanvas.playerIndex].moneyEarned + "/" + GameCanvas.unitCostTable[LevelBuilder.activeMode],
+                                            "" + GameCanvas.units[GameCanvas.playerIndex].moneyEarned + "/" + (GameCanvas.unitCostTable[LevelBuilder.activeMode] & 0xff),
                                             141, 140, 17, 0, true);
                                     if (GameCanvas.elapsedSince(GameCanvas.value298) > 400 || GameCanvas.flag213) {
                                         if ((percent = GameCanvas.statBars[2]) == 100) {

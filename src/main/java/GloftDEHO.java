@@ -207,6 +207,7 @@ public final class GloftDEHO extends MIDlet {
         // The stream can only move forward, so a target behind the current position reopens the
         // pack and skips from byte 0. Otherwise only the gap is skipped.
         if (streamPos > target) {
+            resourceStream.close();
             resourceStream = resourcePath.getClass().getResourceAsStream(resourcePath);
             streamPos = 0;
         } else {

@@ -2525,7 +2525,7 @@ public final class LevelBuilder {
                     }
                     AnimatedSprite sprite = sprites[l];
                     short record[];
-                    if ((record = spriteData[l]).length >= 6
+                    if ((record = spriteData[l]).length >= 7
                             && record[5] == cx
                             && record[6] == cy) {
                         while (true) {
@@ -2578,11 +2578,12 @@ public final class LevelBuilder {
                                     = 0;
                             record[5] = (byte) newCx;
                             record[6] = (byte) newCy;
-                            // The carried-over walkability value keeps only its low 8 bits.
+                            // The walkability value moves with the sprite whole, as in
+                            // moveSlotSprites.
                             walkableGrid
                                     [record[5]
                                             + record[6] * gridWidth]
-                                    = (short) (byte) occupant;
+                                    = occupant;
                             record[1] += (32 * (diffCx - diffCy)) / 2;
                             record[2] -= (16 * (-diffCy - diffCx)) / 2;
                             sprite.posX += ((32 * (diffCx - diffCy)) / 2) << 8;

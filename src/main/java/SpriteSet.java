@@ -1008,12 +1008,12 @@ final class SpriteSet {
 			g.setColor(getPaletteColor(colors[frameCount] & 0xff));
 			// drawRect covers width+1 by height+1 pixels, which the fillRect call below matches
 			// with its +1.
-			g.drawRect(originX, originY, widths[frameCount],
-					heights[frameCount]);
+			g.drawRect(originX, originY, widths[frameCount] & 0xff,
+					heights[frameCount] & 0xff);
 		} else if (types[frameCount] == 2) {
 			g.setColor(getPaletteColor(colors[frameCount] & 0xff));
-			g.fillRect(originX, originY, widths[frameCount] + 1,
-					heights[frameCount] + 1);
+			g.fillRect(originX, originY, (widths[frameCount] & 0xff) + 1,
+					(heights[frameCount] & 0xff) + 1);
 		}
 	}
 

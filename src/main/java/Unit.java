@@ -237,8 +237,8 @@ public final class Unit {
             }
             LevelBuilder.renderHero(g, this);
         }
-        // Restores the play-area clip that the per-unit clip replaced.
-        if ((int)this.drawPhase != (int)(0)) {
+        // Restores the play-area clip that the per-unit clip, or the full-screen bubble, replaced.
+        if ((int)this.drawPhase != (int)(0) || (this.showBubble && GameCanvas.markerFullScreen)) {
             g.setClip(0, 20, 240, 280);
         }
         
