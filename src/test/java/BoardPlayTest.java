@@ -657,7 +657,8 @@ public class BoardPlayTest {
      * Plays on until the check passes: 5 goes through tips, effects, dialogues and the goal
      * sequence (not phase 5, which opens its question), a human roll is a 6 (a lap from the goal
      * back to it takes two) and a CPU roll a 1 (debug die), and at a junction the human takes the
-     * way down to the goal.
+     * way down to the goal. On a CPU's turn no 5 is pressed before its die is set: a 5 in its
+     * state 1 would throw at once, with a random die.
      */
     static void playOn(long millis, final Phone.Check done) throws Exception {
         Phone.set("debugMode", Boolean.TRUE);
@@ -667,7 +668,8 @@ public class BoardPlayTest {
                     return true;
                 }
                 int s = Phone.screen();
-                if (s == 8 && loop() == 1 && Phone.intField("playerIndex") == 2 && Phone.intField("debugDiceValue") == 0) {
+                boolean cpuDieUnset = s == 8 && Phone.intField("playerIndex") == 2 && Phone.intField("debugDiceValue") == 0;
+                if (cpuDieUnset && loop() == 1) {
                     Phone.press('9');
                 } else if (s == 8 && loop() == 6 && Phone.intField("playerIndex") == 1) {
                     if (done.ok()) {
@@ -676,8 +678,8 @@ public class BoardPlayTest {
                     roll(6);
                 } else if (Phone.flag("lastMessage") && Phone.intField("forcedDirection") != 0) {
                     Phone.press(Phone.LEFT);
-                } else if (s != 8 || loop() != 6 && (loop() != 9 || Phone.intField("phase") > 0) && Phone.intField("phase") != 5
-                        || Phone.flag("lastMessage")) {
+                } else if ((s != 8 || loop() != 6 && (loop() != 9 || Phone.intField("phase") > 0) && Phone.intField("phase") != 5
+                        || Phone.flag("lastMessage")) && !cpuDieUnset) {
                     Phone.press(Phone.FIRE);
                 }
                 return false;
