@@ -1149,12 +1149,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     } 
 
     // move the camera toward its target, or retarget it for the given follow mode
-    static final void handleInput(int mode, int f) {
+    static final void handleInput(int mode, int unit) {
     	if (!LevelBuilder.cameraArrived) {
     		return;
     	}
         int[] centerCoords = { 0, 0 };
-        LevelBuilder.getIsoPosition((units[f]).pos[0], (units[f]).pos[1], centerCoords);
+        LevelBuilder.getIsoPosition((units[unit]).pos[0], (units[unit]).pos[1], centerCoords);
         AnimatedSprite sprite = null;
         short[] mapBounds = null;
 
@@ -1174,17 +1174,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 12). Since len is at least 16 here, the step never overshoots the target.
                 int sx = (dx << 8) / len;
                 int sy = (dy << 8) / len;
-                int rmul = 16;
-                int dist = sx * rmul;
-                int wmul = 16;
-                int spd = sy * wmul;
-                LevelBuilder.cameraX += (dist >> 8);
-                LevelBuilder.cameraY += (spd >> 8);
+                int stepX = sx * 16;
+                int stepY = sy * 16;
+                LevelBuilder.cameraX += (stepX >> 8);
+                LevelBuilder.cameraY += (stepY >> 8);
             }
         } else if (mode == 0) {
-            int nx = LevelBuilder.edgeSide(centerCoords);
+            int side = LevelBuilder.edgeSide(centerCoords);
 
-            if (LevelBuilder.needsRedraw || nx != -1) {
+            if (LevelBuilder.needsRedraw || side != -1) {
                 int mapIdx = LevelBuilder.findNearestSprite(centerCoords);
                 if (mapIdx != -1) {
                     mapBounds = LevelBuilder.spriteData[mapIdx];
@@ -1216,16 +1214,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (mode == 1) {
-            int[] newPos2 = { 0, 0 };
-            sprite = sprites[f];
-            int x3 = sprite.posX >> 8;
-            newPos2[0] = x3;
-            int y3 = sprite.posY >> 8;
-            newPos2[1] = (y3 - 20);
+            int[] screenPoint = { 0, 0 };
+            sprite = sprites[unit];
+            int spriteX = sprite.posX >> 8;
+            screenPoint[0] = spriteX;
+            int spriteY = sprite.posY >> 8;
+            screenPoint[1] = (spriteY - 20);
 
             // Sprite positions are 8.8 fixed point. While animating, a sprite at or past these
             // margins of the 240x320 screen calls centerView(2, false).
-            if (((newPos2[0] <= 5) || (newPos2[0] >= 235) || ((newPos2[1] - 40) <= 5) || (newPos2[1] >= 275)) && animating) {
+            if (((screenPoint[0] <= 5) || (screenPoint[0] >= 235) || ((screenPoint[1] - 40) <= 5) || (screenPoint[1] >= 275)) && animating) {
                 centerView(2, false);
             }
 
@@ -1238,19 +1236,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirty = false;
             }
         } else if (mode == 2) {
-            int[] newPos3 = { 0, 0 };
-            sprite = sprites[f];
-            int x3 = sprite.posX >> 8;
-            newPos3[0] = (x3 + LevelBuilder.cameraX);
-            int y3 = sprite.posY >> 8;
-            newPos3[1] = ((y3 + LevelBuilder.cameraY) - 20);
+            int[] mapPoint = { 0, 0 };
+            sprite = sprites[unit];
+            int spriteX = sprite.posX >> 8;
+            mapPoint[0] = (spriteX + LevelBuilder.cameraX);
+            int spriteY = sprite.posY >> 8;
+            mapPoint[1] = ((spriteY + LevelBuilder.cameraY) - 20);
 
             // Retargets when either target coordinate changes, or always on a snap request. 120 and
             // 160 are half of the 240x320 screen, so the sprite ends up centred.
-            if (((lastKey != (newPos3[0] - 120)) || (currentSceneId != (newPos3[1] - 160)))
+            if (((lastKey != (mapPoint[0] - 120)) || (currentSceneId != (mapPoint[1] - 160)))
                     || LevelBuilder.needsRedraw) {
-                lastKey = (newPos3[0] - 120);
-                currentSceneId = (newPos3[1] - 160);
+                lastKey = (mapPoint[0] - 120);
+                currentSceneId = (mapPoint[1] - 160);
                 dirty = true;
             }
 
@@ -1265,13 +1263,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void centerOnSprite(int f){
-    	centerOnSpriteOffset(f,0);
+    static final void centerOnSprite(int unit){
+    	centerOnSpriteOffset(unit,0);
     }
     
-    static final void centerOnSpriteOffset(int f, int offsetY){
+    static final void centerOnSpriteOffset(int unit, int offsetY){
         int[] pt = { 0, 0 };
-       LevelBuilder.toIsoPoint((units[f]).pos[0], (units[f]).pos[1], pt);
+       LevelBuilder.toIsoPoint((units[unit]).pos[0], (units[unit]).pos[1], pt);
        // Centres the unit on the 240x320 screen; offsetY moves the view up.
        LevelBuilder.cameraX = pt[0] - 120;
        LevelBuilder.cameraY = pt[1] - 160 - offsetY;
@@ -1285,9 +1283,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // tile coordinates are scaled by 64 before conversion
-    static final void centerOnTile(int x, int y, int pt3) {
+    static final void centerOnTile(int x, int y, int offsetY) {
     	int[] pt={0,0};    	
-    	// Tile coordinates are multiplied by 64. The 20 moves the view down and pt3 moves it back
+    	// Tile coordinates are multiplied by 64. The 20 moves the view down and offsetY moves it back
     	// up.
     	LevelBuilder.getIsoPosition(x<< 6,y<< 6,pt);
     	pt[0]+=LevelBuilder.cameraX;
@@ -1296,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         LevelBuilder.prevCameraX = -10000;
         LevelBuilder.prevCameraY = -10000;
         LevelBuilder.cameraX = pt[0] - 120;
-        LevelBuilder.cameraY = pt[1] - 160 + 20 - pt3;
+        LevelBuilder.cameraY = pt[1] - 160 + 20 - offsetY;
         
         lastKey = LevelBuilder.cameraX;
         currentSceneId = LevelBuilder.cameraY;
