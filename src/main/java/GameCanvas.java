@@ -1364,16 +1364,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void loadLayerWithFrames(int f, int cdd, SpriteSet[] b, String dataName, int length, boolean loadFile, boolean clearFile, boolean load) throws Exception {
-        // When load is false, b[f] must already hold a loaded sprite.
+    static final void loadLayerWithFrames(int layer, int cdd, SpriteSet[] spriteSets, String dataName, int length, boolean loadFile, boolean clearFile, boolean load) throws Exception {
+        // When load is false, spriteSets[layer] must already hold a loaded sprite.
         if (load) {
             if (loadFile) {
                 GloftDEHO.openResource(dataName);
             }
-            byte[] oi = GloftDEHO.readEntry(f);
-            b[f] = new SpriteSet();
-            b[f].loadFrames(oi, 0, length);
-            b[f].paletteCount = ((byte) (length&0xff));
+            byte[] data = GloftDEHO.readEntry(layer);
+            spriteSets[layer] = new SpriteSet();
+            spriteSets[layer].loadFrames(data, 0, length);
+            spriteSets[layer].paletteCount = ((byte) (length&0xff));
         }
         // While loadingGroup is set, no images are built and the sprite keeps its raw data and
         // modules.
@@ -1382,14 +1382,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (activeGroup != -1) {
                 // With activeGroup set, only that one palette's images are built; otherwise one
                 // set is built for each palette from 0 to length-1.
-                b[f].buildImages(activeGroup, i, -1, -1, activeGroup);
+                spriteSets[layer].buildImages(activeGroup, i, -1, -1, activeGroup);
             } else {
                 for (i = 0; i < length; i++) {
-                    b[f].buildImages(i, 0, -1, -1, i);
+                    spriteSets[layer].buildImages(i, 0, -1, -1, i);
                 }
             }
-            b[f].releasePixels();
-            b[f].releasePalettes();
+            spriteSets[layer].releasePixels();
+            spriteSets[layer].releasePalettes();
         }
         // The pack is closed only when this call also read from it.
         if (clearFile && load) {
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeGroup = -1;
     }
 
-    static final void loadLayer(int layer, int cdd2, SpriteSet[] sprites, String filename, boolean loadFile, boolean clearFile, boolean load) throws Exception {
+    static final void loadLayer(int layer, int palette, SpriteSet[] sprites, String filename, boolean loadFile, boolean clearFile, boolean load) throws Exception {
         if (load) {
             if (loadFile) {
                 GloftDEHO.openResource(filename);
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[layer] = new SpriteSet();
             sprites[layer].loadFrames(data, 0, 1);
         }
-        sprites[layer].buildImages(cdd2, 0, -1, -1, 0);
+        sprites[layer].buildImages(palette, 0, -1, -1, 0);
 
         if (clearFile && load) {
             GloftDEHO.closeResource();
@@ -1419,50 +1419,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         source[target].setLayer(blockId);
     }
 
-    static final void clearLayerCell(int i, int la2, SpriteSet[] layer) { 
+    static final void clearLayerCell(int index, int palette, SpriteSet[] layer) { 
         int i2 = 0;
 
         if (layer == null) {
             return;
-        } else if (layer[i] == null) {
+        } else if (layer[index] == null) {
             return;
         }
 
-        for (i2 = 0; i2 < layer[i].frameCount; i2++) {
-            if (layer[i].images == null) {
+        for (i2 = 0; i2 < layer[index].frameCount; i2++) {
+            if (layer[index].images == null) {
 
-            } else if (layer[i].images == null) {
+            } else if (layer[index].images == null) {
 
-            } else if (layer[i].images[la2] == null) {
+            } else if (layer[index].images[palette] == null) {
 
             } else {
-                layer[i].images[la2][i2] = null;
+                layer[index].images[palette][i2] = null;
             }
         }
-        if (layer[i].images != null) {
-            layer[i].images[la2] = null;
+        if (layer[index].images != null) {
+            layer[index].images[palette] = null;
         }
     }
 
 
-    static final void createSprite(int index, int c, SpriteSet[] b, AnimatedSprite[] spr) {
+    static final void createSprite(int index, int slot, SpriteSet[] spriteSets, AnimatedSprite[] spr) {
         // The new sprite starts with flag 32 set and animation -1; drawSprite selects an animation
         // before each paint.
-        spr[c] = new AnimatedSprite(b[index], 0, 0, null);
-		(spr[c]).flags |= 32;
-        (spr[c]).sequence = ((byte) (-1&0xff));
+        spr[slot] = new AnimatedSprite(spriteSets[index], 0, 0, null);
+		(spr[slot]).flags |= 32;
+        (spr[slot]).sequence = ((byte) (-1&0xff));
     }
 
-    static final void drawSprite(Graphics g, int i, int f, int x, int y, AnimatedSprite[] spr, boolean enable) {
+    static final void drawSprite(Graphics g, int index, int sequence, int x, int y, AnimatedSprite[] spr, boolean repeat) {
         // Indices past the array are silently skipped. Positions are stored in 8.8 fixed point.
-        if (i < spr.length) {
-            spr[i].setSequence(f);
-            spr[i].posX = x << 8;
-            spr[i].posY = y << 8;
-            spr[i].draw(g);
+        if (index < spr.length) {
+            spr[index].setSequence(sequence);
+            spr[index].posX = x << 8;
+            spr[index].posY = y << 8;
+            spr[index].draw(g);
 
-            if (enable || (!enable && !(spr[i]).isFinished())) {
-                spr[i].advanceFrame();
+            if (repeat || (!repeat && !(spr[index]).isFinished())) {
+                spr[index].advanceFrame();
             }
         }
     }
@@ -1479,45 +1479,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void loadLayerSimple(int layer, SpriteSet[] b, int index, boolean loadFile, boolean clearFile) throws Exception {  
-        byte[] oi = GloftDEHO.readEntry(layer);
-        b[index] = new SpriteSet();
-        b[index].loadFramesFlagged(oi, 0);
+    static final void loadLayerSimple(int layer, SpriteSet[] spriteSets, int index, boolean loadFile, boolean clearFile) throws Exception {  
+        byte[] data = GloftDEHO.readEntry(layer);
+        spriteSets[index] = new SpriteSet();
+        spriteSets[index].loadFramesFlagged(data, 0);
 
         int i;
-        if (b[index].extendedParts) {
-            int length = b[index].partData.length;
-            b[index].layerMask = new byte[b[index].frameCount];
+        if (spriteSets[index].extendedParts) {
+            int length = spriteSets[index].partData.length;
+            spriteSets[index].layerMask = new byte[spriteSets[index].frameCount];
 
             // collect the palettes each module is drawn with
             for (i = 0; i < length; i += 5) {
                 // frameModules holds 5 bytes per frame module: module index at 0, palette at 3,
                 // flags at 4. Entries with flag bit 16 set are left out of the mask.
-                if ((b[index].partData[i + 4] & 16) == 0) {
-                    int cm = b[index].partData[i] & 255;
-                    byte cf = b[index].partData[i + 3];
+                if ((spriteSets[index].partData[i + 4] & 16) == 0) {
+                    int module = spriteSets[index].partData[i] & 255;
+                    byte palette = spriteSets[index].partData[i + 3];
 
                     // One bit per palette, cut to 8 bits, so palettes 8 and above never set a bit.
-                    b[index].layerMask[cm] = (byte) (b[index].layerMask[cm] | (1 << cf)&0xff);
+                    spriteSets[index].layerMask[module] = (byte) (spriteSets[index].layerMask[module] | (1 << palette)&0xff);
                 }
             }
 
             if (loadFile) {
-                b[index].buildImagesRange(0, 0, -1, -1);
+                spriteSets[index].buildImagesRange(0, 0, -1, -1);
             }
 
             if (loadFile && clearFile) {
-                b[index].releasePixels();
+                spriteSets[index].releasePixels();
             }
 
         } else {
 
             if (loadFile) {
-                b[index].buildImagesRange(0, 0, -1, -1);
+                spriteSets[index].buildImagesRange(0, 0, -1, -1);
             }
 
             if (loadFile && clearFile) {
-                b[index].releasePixels();
+                spriteSets[index].releasePixels();
             }
 
         }
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void loadImage(String filePath, int image, boolean clearFile) throws Exception {
         GloftDEHO.openResource(filePath);
-        byte[] oi = GloftDEHO.readEntry(image);
+        byte[] data = GloftDEHO.readEntry(image);
 
         if (clearFile) {
             GloftDEHO.closeResource();
@@ -1534,17 +1534,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entries from pack "/6" go to hudImages and all others to images, at the same index. With
         // clearFile false the pack stays open for further reads.
         if (filePath.compareTo("/6") == 0) {
-            hudImages[image] = Image.createImage(oi, 0, oi.length);
+            hudImages[image] = Image.createImage(data, 0, data.length);
         } else {
-            images[image] = Image.createImage(oi, 0, oi.length);
+            images[image] = Image.createImage(data, 0, data.length);
         }
     }
 
     static final void applyCardEffect(int cardId, int frames) throws Exception {
         GloftDEHO.openResource("/15");
-        byte[] oi = GloftDEHO.readEntry(cardId);
+        byte[] data = GloftDEHO.readEntry(cardId);
         labelSprites[cardId] = new SpriteSet();
-        labelSprites[cardId].loadFrames(oi, 0, frames);
+        labelSprites[cardId].loadFrames(data, 0, frames);
         GloftDEHO.closeResource();
         
         // build the images for every palette
@@ -1568,8 +1568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprite.charMap[i] = (byte) (((i - 48) + 26) + 1);
         }
         for (i = 0; i < specialChars.length; i++) {
-            int cm = specialChars[i] & 255;
-            sprite.charMap[cm] = (byte) (i + 37);
+            int code = specialChars[i] & 255;
+            sprite.charMap[code] = (byte) (i + 37);
         }
     }
     //wrap text
@@ -1687,11 +1687,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // reads a decimal number of up to three digits, skipping leading non-digits
     static final int readNumber() throws Exception{
-    	byte[] stack;
+    	byte[] digits;
     	int digit;
     	int index;
 
-    	stack = new byte[3];
+    	digits = new byte[3];
         index = 0;
         digit = -1;
         while (digit < 0) {
@@ -1703,27 +1703,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // number is always consumed. So "12," yields 12, while "1234" yields 123 and the 4 is
         // lost.
         while (digit >= 0 && index <= 2) {
-            stack[index] = (byte) (digit&0xff);
+            digits[index] = (byte) (digit&0xff);
             index++;
             digit = GloftDEHO.readByte() - 48;
         }
         if (index == 1) {
-            return stack[0];
+            return digits[0];
         } else if (index == 2) {
-            return stack[0] * 10 + stack[1];
+            return digits[0] * 10 + digits[1];
         } else if (index == 3) {
-            return stack[0] * 100 + stack[1] * 10 + stack[2];
+            return digits[0] * 100 + digits[1] * 10 + digits[2];
         } else {
             return 0;
         }
     }
 
     static final int readNumberFromBuffer() throws Exception{
-    	byte[] stack;
+    	byte[] digits;
     	int digit;
     	int index;
 
-    	stack = new byte[3];
+    	digits = new byte[3];
         index = 0;
         digit = -1;
         while (digit < 0) {
@@ -1732,17 +1732,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             digit = (dataBuffer[dataBufferPos++]) - 48;
         }
         while (digit >= 0 && index <= 2) {
-            stack[index] = (byte) (digit&0xff);
+            digits[index] = (byte) (digit&0xff);
             index++;
             digit = dataBuffer[dataBufferPos++] - 48;
         }
 
         if (index == 1) {
-            return stack[0];
+            return digits[0];
         } else if (index == 2) {
-            return stack[0] * 10 + stack[1];
+            return digits[0] * 10 + digits[1];
         } else if (index == 3) {
-            return stack[0] * 100 + stack[1] * 10 + stack[2];
+            return digits[0] * 100 + digits[1] * 10 + digits[2];
         } else {
             return 0;
         }
