@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean updateOffscreenIndicator() {
-        int[] unitPt = { 0, 0 };
+        int[] markerPt = { 0, 0 };
         int cursorPosX = 0;
         int cursorPosY = 0;
         AnimatedSprite cursor = sprites[(units[playerIndex]).typeIds[0]];
@@ -1777,38 +1777,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         // find marker; only the first one gets an arrow
         for (j = 0; j < collisionData.length; j++) {
             // Each entry packs a type in its low 4 bits and two 6-bit cell coordinates in bits 4-9
-            // and 10-15; type 5 is the marker. If no marker is found, unitPt stays at (0,0), which
+            // and 10-15; type 5 is the marker. If no marker is found, markerPt stays at (0,0), which
             // counts as on screen, so no arrow is drawn.
-            int v = collisionData[j] & 15;
-            if (v == 5) {
+            int type = collisionData[j] & 15;
+            if (type == 5) {
                 int row = (collisionData[j] >> 10) & 63;
                 int col = (collisionData[j] >> 4) & 63;
-                LevelBuilder.getIsoPosition(row << 6, col << 6, unitPt);
-                unitPt[1] += 8;
+                LevelBuilder.getIsoPosition(row << 6, col << 6, markerPt);
+                markerPt[1] += 8;
                 break;
             }
         }
 
         // if marker on the screen
-        if (!(unitPt[0] < 0 || unitPt[0] > 240 || unitPt[1] < 0 || unitPt[1] > 320)) {
+        if (!(markerPt[0] < 0 || markerPt[0] > 240 || markerPt[1] < 0 || markerPt[1] > 320)) {
             return false;
         }
 
         // calculate distance
 
-        int k = 0;
-        int diffX = unitPt[0] - cursorPosX;
-        int diffY = unitPt[1] - cursorPosY;
+        int zone = 0;
+        int diffX = markerPt[0] - cursorPosX;
+        int diffY = markerPt[1] - cursorPosY;
         // Distances below 166, below 333, and beyond give the three zones passed to the arrow.
         int len = GloftDEHO.integerSqrt((long) ((diffX * diffX) + (diffY * diffY)));
 
         // which distance zone?
         if (len < 166) {
-            k = 0;
+            zone = 0;
         } else if (len < 333) {
-            k = 1;
+            zone = 1;
         } else {
-            k = 2;
+            zone = 2;
         }
 
         // pulsate
@@ -1829,13 +1829,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // which quadrant?
         int quadrant = 0;
 
-        if (unitPt[0] > cursorPosX && unitPt[1] < cursorPosY) {
+        if (markerPt[0] > cursorPosX && markerPt[1] < cursorPosY) {
             quadrant = 1;
-        } else if (unitPt[0] < cursorPosX && unitPt[1] < cursorPosY) {
+        } else if (markerPt[0] < cursorPosX && markerPt[1] < cursorPosY) {
             quadrant = 2;
-        } else if (unitPt[0] < cursorPosX && unitPt[1] > cursorPosY) {
+        } else if (markerPt[0] < cursorPosX && markerPt[1] > cursorPosY) {
             quadrant = 3;
-        } else if (unitPt[0] > cursorPosX && unitPt[1] > cursorPosY) {
+        } else if (markerPt[0] > cursorPosX && markerPt[1] > cursorPosY) {
             quadrant = 4;
         }
 
@@ -1858,8 +1858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // edge (edgeY) or the top edge (edgeX). The 1024 scale keeps the fraction in integer
             // math. Example: cursor (120,160) and marker (360,-40) give 1024*120/240 = 512, then
             // 512*200/1024 = 100, so edgeY = 60 and the arrow sits on the right edge at y 60.
-            edgeY = cursorPosY - 1024 * Math.abs(240 - cursorPosX) / Math.abs(unitPt[0] - cursorPosX) * Math.abs(unitPt[1] - cursorPosY) / 1024;
-            edgeX = cursorPosX + 1024 * Math.abs(cursorPosY) / Math.abs(unitPt[1] - cursorPosY) * Math.abs(unitPt[0] - cursorPosX) / 1024;
+            edgeY = cursorPosY - 1024 * Math.abs(240 - cursorPosX) / Math.abs(markerPt[0] - cursorPosX) * Math.abs(markerPt[1] - cursorPosY) / 1024;
+            edgeX = cursorPosX + 1024 * Math.abs(cursorPosY) / Math.abs(markerPt[1] - cursorPosY) * Math.abs(markerPt[0] - cursorPosX) / 1024;
             if (edgeY >= 0) {
                 arrowPosX = 237;
                 arrowPosY = edgeY;
@@ -1871,8 +1871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 2:
-            edgeY = cursorPosY - 1024 * Math.abs(cursorPosX) / Math.abs(unitPt[0] - cursorPosX) * Math.abs(unitPt[1] - cursorPosY) / 1024;
-            edgeX = cursorPosX - 1024 * Math.abs(cursorPosY) / Math.abs(unitPt[1] - cursorPosY) * Math.abs(unitPt[0] - cursorPosX) / 1024;
+            edgeY = cursorPosY - 1024 * Math.abs(cursorPosX) / Math.abs(markerPt[0] - cursorPosX) * Math.abs(markerPt[1] - cursorPosY) / 1024;
+            edgeX = cursorPosX - 1024 * Math.abs(cursorPosY) / Math.abs(markerPt[1] - cursorPosY) * Math.abs(markerPt[0] - cursorPosX) / 1024;
             if (edgeY >= 0) {
                 arrowPosX = 3;
                 arrowPosY = edgeY;
@@ -1884,8 +1884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 3:
-            edgeY = cursorPosY + 1024 * Math.abs(cursorPosX) / Math.abs(unitPt[0] - cursorPosX) * Math.abs(unitPt[1] - cursorPosY) / 1024;
-            edgeX = cursorPosX - 1024 * Math.abs(320 - cursorPosY) / Math.abs(unitPt[1] - cursorPosY) * Math.abs(unitPt[0] - cursorPosX) / 1024;
+            edgeY = cursorPosY + 1024 * Math.abs(cursorPosX) / Math.abs(markerPt[0] - cursorPosX) * Math.abs(markerPt[1] - cursorPosY) / 1024;
+            edgeX = cursorPosX - 1024 * Math.abs(320 - cursorPosY) / Math.abs(markerPt[1] - cursorPosY) * Math.abs(markerPt[0] - cursorPosX) / 1024;
             if (edgeY <= 320) {
                 arrowPosX = 3;
                 arrowPosY = edgeY;
@@ -1897,8 +1897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 4:
-            edgeY = cursorPosY + 1024 * Math.abs(240 - cursorPosX) / Math.abs(unitPt[0] - cursorPosX) * Math.abs(unitPt[1] - cursorPosY) / 1024;
-            edgeX = cursorPosX + 1024 * Math.abs(320 - cursorPosY) / Math.abs(unitPt[1] - cursorPosY) * Math.abs(unitPt[0] - cursorPosX) / 1024;
+            edgeY = cursorPosY + 1024 * Math.abs(240 - cursorPosX) / Math.abs(markerPt[0] - cursorPosX) * Math.abs(markerPt[1] - cursorPosY) / 1024;
+            edgeX = cursorPosX + 1024 * Math.abs(320 - cursorPosY) / Math.abs(markerPt[1] - cursorPosY) * Math.abs(markerPt[0] - cursorPosX) / 1024;
             if (edgeY <= 320) {
                 arrowPosX = 237;
                 arrowPosY = edgeY;
@@ -1916,7 +1916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The +20 shifts the arrow into the clip area that starts at y 20. The edge values 3, 237
         // and 277 keep the 13-pixel triangles inside the screen.
         arrowPosY += 20;
-        drawOffscreenArrow(arrowPosX, arrowPosY, dir, k);
+        drawOffscreenArrow(arrowPosX, arrowPosY, dir, zone);
         return true;
     }
 
@@ -2049,11 +2049,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static final void updateScroll(int startRow, int endRow, int type2) throws Exception {
-    	if (type2 != 2) {
-            startPath(startRow, endRow, type2, -1);
+    static final void updateScroll(int unit, int state, int count) throws Exception {
+    	if (count != 2) {
+            startPath(unit, state, count, -1);
         } else {
-            startPath(startRow, endRow, type2, -1);
+            startPath(unit, state, count, -1);
         }
     }
 
@@ -2182,14 +2182,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         targetUnit = unit;
         bonusPending = true;
         targetState = state;
-        AnimatedSprite sprite;
-        savedState = (sprite = sprites[units[unit].typeIds[0]]).sequence;
+        savedState = sprites[units[unit].typeIds[0]].sequence;
     }
 
     static final void endPath(int index)
     {
-        AnimatedSprite sprite;
-        (sprite = sprites[units[index].typeIds[0]]).setSequence(savedState);
+        sprites[units[index].typeIds[0]].setSequence(savedState);
         bonusPending = false;
     }
 
@@ -2208,18 +2206,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 sprite.setSequence(targetState);
             }
-            int[] values = {0, 0, 0, 0};
-            Object owner = null;
-            int[] values1 = sprite.getBounds();
-            int[] values2 = values1;
-            // The bounds are divided by 256 (shift by 8) before the overlap test. values1 and
-            // values2 name the same array.
-            values1[0] >>= 8;
-            values2[1] >>= 8;
-            values2[2] >>= 8;
-            values2[3] >>= 8;
+            int[] bounds = sprite.getBounds();
+            // The bounds are divided by 256 (shift by 8) before the overlap test.
+            bounds[0] >>= 8;
+            bounds[1] >>= 8;
+            bounds[2] >>= 8;
+            bounds[3] >>= 8;
             if (sprite.isFinished()
-                || !LevelBuilder.overlapsRect(values2[0], values2[1], values2[2], values2[3], 0,
+                || !LevelBuilder.overlapsRect(bounds[0], bounds[1], bounds[2], bounds[3], 0,
                     20, 240, 280))
             {
                 stepCount2++;
@@ -2268,26 +2262,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        int index;
         // Positions use 64 units per cell: position (200, 130) on a map 10 cells wide gives cell 3
         // + 2 * 10 = 23. A cell with exactly two non-zero flag fields ends the path.
-        if (countBits(index = (units[activeUnit].pos[0] >> 6)
+        if (countBits((units[activeUnit].pos[0] >> 6)
             + (units[activeUnit].pos[1] >> 6) * LevelBuilder.gridWidth) == 2)
         {
             pathDone = true;
         }
         for (int unitIndex = 0; unitIndex < unitCount; unitIndex++)
         {
-            AnimatedSprite sprite1;
-            if ((sprite1 = sprites[units[unitIndex + 1].typeIds[0]]) != null)
+            AnimatedSprite otherSprite;
+            if ((otherSprite = sprites[units[unitIndex + 1].typeIds[0]]) != null)
             {
                 if (touchMaskA[unitIndex] && pathDone)
                 {
-                    int cell;
                     // A marked unit is released only once the path is done and it stands on a cell
                     // with exactly one flag field. Its animation follows the active unit's facing,
                     // not its own.
-                    if (countBits(cell = (units[unitIndex + 1].pos[0] >> 6)
+                    if (countBits((units[unitIndex + 1].pos[0] >> 6)
                         + (units[unitIndex + 1].pos[1] >> 6) * LevelBuilder.gridWidth) == 1)
                     {
                         touchMaskA[unitIndex] = false;
@@ -2295,12 +2287,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             case 0 :
                             case 4 :
-                                sprite1.setSequence(10);
+                                otherSprite.setSequence(10);
                                 break;
 
                             case 2 :
                             case 6 :
-                                sprite1.setSequence(12);
+                                otherSprite.setSequence(12);
                                 break;
 
                             default :
@@ -2308,11 +2300,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                else if (sprite1.sequence == 10 || sprite1.sequence == 12)
+                else if (otherSprite.sequence == 10 || otherSprite.sequence == 12)
                 {
-                    if (sprite1.isFinished())
+                    if (otherSprite.isFinished())
                     {
-                        sprite1.setSequence(0);
+                        otherSprite.setSequence(0);
                     }
                 }
             }
@@ -2328,8 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         for (int nibble = 0; nibble < 4; nibble++)
         {
-            int value;
-            if ((value = LevelBuilder.cellOwners[index] >> nibble * 4 & 0xf) != 0)
+            if ((LevelBuilder.cellOwners[index] >> nibble * 4 & 0xf) != 0)
             {
                 count++;
             }
@@ -2487,118 +2478,118 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((token = readNumber()) == section)
                 {
                     activeUnitIndex = readNumber();
-                    int started = 0;
-                    int pos = 0;
+                    int firstSized = 0;
+                    int firstPos = 0;
                     while (token != 253)
                     {
                         // The first token of each block sizes its array, so it must be at least
                         // the number of values before the closing 253. Values are narrowed to
                         // byte, so 200 is stored as -56.
                         token = readNumber();
-                        if (started == 0)
+                        if (firstSized == 0)
                         {
                             if (firstLevelBlock != null)
                             {
                                 firstLevelBlock = null;
                             }
                             firstLevelBlock = new byte[token];
-                            started = 1;
+                            firstSized = 1;
                         }
                         else
                         {
                             if (token != 253)
                             {
-                                firstLevelBlock[pos] = (byte)token;
-                                pos++;
+                                firstLevelBlock[firstPos] = (byte)token;
+                                firstPos++;
                             }
                         }
                     }
-                    int token2 = 0;
-                    int started2 = 0;
-                    int pos2 = 0;
-                    while (token2 != 253)
+                    int secondToken = 0;
+                    int secondSized = 0;
+                    int secondPos = 0;
+                    while (secondToken != 253)
                     {
-                        token2 = readNumber();
-                        if (started2 == 0)
+                        secondToken = readNumber();
+                        if (secondSized == 0)
                         {
                             if (secondLevelBlock != null)
                             {
                                 secondLevelBlock = null;
                             }
-                            secondLevelBlock = new byte[token2];
-                            started2 = 1;
+                            secondLevelBlock = new byte[secondToken];
+                            secondSized = 1;
                         }
                         else
                         {
-                            if (token2 != 253)
+                            if (secondToken != 253)
                             {
-                                secondLevelBlock[pos2] = (byte)token2;
-                                pos2++;
+                                secondLevelBlock[secondPos] = (byte)secondToken;
+                                secondPos++;
                             }
                         }
                     }
-                    int token3 = 0;
-                    int started3 = 0;
-                    int pos3 = 0;
-                    while (token3 != 253)
+                    int thirdToken = 0;
+                    int thirdSized = 0;
+                    int thirdPos = 0;
+                    while (thirdToken != 253)
                     {
-                        token3 = readNumber();
-                        if (started3 == 0)
+                        thirdToken = readNumber();
+                        if (thirdSized == 0)
                         {
                             if (thirdLevelBlock != null)
                             {
                                 thirdLevelBlock = null;
                             }
-                            thirdLevelBlock = new byte[token3];
-                            started3 = 1;
+                            thirdLevelBlock = new byte[thirdToken];
+                            thirdSized = 1;
                         }
                         else
                         {
-                            if (token3 != 253)
+                            if (thirdToken != 253)
                             {
-                                thirdLevelBlock[pos3] = (byte)token3;
-                                pos3++;
+                                thirdLevelBlock[thirdPos] = (byte)thirdToken;
+                                thirdPos++;
                             }
                         }
                     }
-                    int token4 = 0;
-                    int started4 = 0;
-                    int pos4 = 0;
-                    while (token4 != 253)
+                    int fourthToken = 0;
+                    int fourthSized = 0;
+                    int fourthPos = 0;
+                    while (fourthToken != 253)
                     {
-                        token4 = readNumber();
-                        if (started4 == 0)
+                        fourthToken = readNumber();
+                        if (fourthSized == 0)
                         {
                             if (fourthLevelBlock != null)
                             {
                                 fourthLevelBlock = null;
                             }
-                            fourthLevelBlock = new byte[token4];
-                            started4 = 1;
+                            fourthLevelBlock = new byte[fourthToken];
+                            fourthSized = 1;
                         }
                         else
                         {
-                            if (token4 != 253)
+                            if (fourthToken != 253)
                             {
-                                fourthLevelBlock[pos4] = (byte)token4;
-                                pos4++;
+                                fourthLevelBlock[fourthPos] = (byte)fourthToken;
+                                fourthPos++;
                             }
                         }
                     }
                     token = 0;
-                    int started5 = 0;
-                    int pos5 = 0;
+                    int lastSized = 0;
+                    int lastPos = 0;
                     while (token != 253)
                     {
                         token = readNumber();
-                        if (started5 == 0)
+                        if (lastSized == 0)
                         {
                             if (lastLevelBlock != null)
                             {
                                 lastLevelBlock = null;
                             }
                             lastLevelBlock = new byte[token];
-                            started5 = 1;
+                            lastSized = 1;
                         }
                         else
                         {
@@ -2606,8 +2597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // closes the block as in the others; neither is stored.
                             if (token != 255 && token != 253)
                             {
-                                lastLevelBlock[pos5] = (byte)token;
-                                pos5++;
+                                lastLevelBlock[lastPos] = (byte)token;
+                                lastPos++;
                             }
                             else if (token == 255)
                             {
