@@ -3779,8 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 phaseStartTime = (int)clockMillis;
                 drawDecor(5, 20);
                 entityPositionSet = false;
-                AnimatedSprite tile;
-                (tile = sprites[units[playerIndex].typeIds[0]]).setSequence(21);
+                sprites[units[playerIndex].typeIds[0]].setSequence(21);
                 LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(18);
                 buttonPressed = false;
             } else {
@@ -3934,8 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 labelSprites[0].drawTextLines(graphics, wrapText(0, GloftDEHO.getStringOfKind(endTextId, 2), 200, true), 120, 3, 17, 1, true);
                 bonusFlag = true;
             }
-            boolean loop = handleListInput(false);
-            if(loop) {
+            if(handleListInput(false)) {
                 phaseStartTime = (int)clockMillis;
                 phase = 7;
                 bonusFlag = false;
@@ -4253,17 +4251,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (w > 6 && loopCount != 165) {
-            int s = style;
+            int cornerStyle = style;
             // Styles 3 and 4 reuse the corner frames of styles 1 and 2. Style 3, for example,
             // draws frames 18, 21, 24 and 27.
             if (style == 3 || style == 4) {
-                s -= 2;
+                cornerStyle -= 2;
             }
 
-            drawSprite(graphics, 11, 17 + s, x, y, buttonSprites, true);
-            drawSprite(graphics, 11, 20 + s, x + w, y, buttonSprites, true);
-            drawSprite(graphics, 11, 23 + s, x, y + h, buttonSprites, true);
-            drawSprite(graphics, 11, 26 + s, x + w, y + h, buttonSprites, true);
+            drawSprite(graphics, 11, 17 + cornerStyle, x, y, buttonSprites, true);
+            drawSprite(graphics, 11, 20 + cornerStyle, x + w, y, buttonSprites, true);
+            drawSprite(graphics, 11, 23 + cornerStyle, x, y + h, buttonSprites, true);
+            drawSprite(graphics, 11, 26 + cornerStyle, x + w, y + h, buttonSprites, true);
         }
 
         // The drag marker needs a narrowed width above 14 so that it fits between the corners.
@@ -4410,7 +4408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean updateWipe(int draggingIndex) throws Exception {
-        int diff = 0;
+        int bandHeight = 0;
 
         // Redraws the row in 3-pixel strips, each with its own wave offset
         for (int y = entityX; y < entityX + endTextId; y++) {
@@ -4431,9 +4429,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The band grows from 0 to 4 pixels over 800 ms and is centred on y. At 400 ms it
                 // is 2 pixels tall.
-                diff = 4 * elapsedSince(cursorCell) / 800;
+                bandHeight = 4 * elapsedSince(cursorCell) / 800;
 
-                fillRectColor(0, y - diff / 2, 240, diff, 0);
+                fillRectColor(0, y - bandHeight / 2, 240, bandHeight, 0);
             }
         }
 
@@ -4650,13 +4648,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         String tip = null;
-        int tw = 0;
-        int th = 0;
+        int tipHeight = 0;
+        int lineHeight = 0;
 
         if (goalMode) {
             tip = wrapText(0, GloftDEHO.getString(loadingTipId), 210, false);
-            tw = measureText(0, GloftDEHO.getString(loadingTipId), 210, false);
-            th = labelSprites[0].getLineSpacing() + (labelSprites[0].heights[0] & 255) + 1;
+            tipHeight = measureText(0, GloftDEHO.getString(loadingTipId), 210, false);
+            lineHeight = labelSprites[0].getLineSpacing() + (labelSprites[0].heights[0] & 255) + 1;
         }
 
         if (goalMode) {
@@ -4665,8 +4663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (goalMode) {
             if (loadingTipId != -1) {
-                labelSprites[0].drawTextAligned(graphics, tip, 120, 195 - th / 2, 3, 0);
-                labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(26 + lvlM[LevelBuilder.activeMode]), 200, 195 + tw / 2 - th / 2, 24, 1);
+                labelSprites[0].drawTextAligned(graphics, tip, 120, 195 - lineHeight / 2, 3, 0);
+                labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(26 + lvlM[LevelBuilder.activeMode]), 200, 195 + tipHeight / 2 - lineHeight / 2, 24, 1);
             }
         }
     }
@@ -4734,17 +4732,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             labelSprites[0].measureText(GloftDEHO.getString(labelId));
             prevPhase = SpriteSet.textWidth + 4;
 
-            int s = 0;
+            int dragShift = 0;
             if (dragging) {
                 // While dragging, the button shifts left by half its width. It is otherwise
                 // right-aligned at x.
-                s = prevPhase / 2;
+                dragShift = prevPhase / 2;
             }
 
             {
-                drawRectColor(x + 1 - s - prevPhase, y, prevPhase - 3, 12, 0);
-                fillRectColor(x - s - prevPhase, y, prevPhase, 12, 15677029);
-                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(labelId), x + 2 - s - prevPhase, y + 2, 20, 1, true);
+                drawRectColor(x + 1 - dragShift - prevPhase, y, prevPhase - 3, 12, 0);
+                fillRectColor(x - dragShift - prevPhase, y, prevPhase, 12, 15677029);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(labelId), x + 2 - dragShift - prevPhase, y + 2, 20, 1, true);
             }
         }
     }
@@ -4998,14 +4996,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawOptionRow(0);
     }
 
-    static final void drawOptionRow(int spare) throws Exception {
-        int shift = 19;
-        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(257), 120, 213 - spare, 17, 1, false);
+    static final void drawOptionRow(int offsetY) throws Exception {
+        int iconWidth = 19;
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(257), 120, 213 - offsetY, 17, 1, false);
 
         int x = 120;
-        int y = 235 - spare;
+        int y = 235 - offsetY;
         // This equals 20 * slotCount - 1. Three slots give 59, and the first is centred at 100.
-        int tw = slotCount * shift + (slotCount - 1) * (20 - shift);
+        int rowWidth = slotCount * iconWidth + (slotCount - 1) * (20 - iconWidth);
 
         if (elapsedSince(cursorCell) < 2000) {
             blinkDue(200);
@@ -5019,9 +5017,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (i >= units[playerIndex].progress
                     && (i != units[playerIndex].progress
                     || (elapsedSince(cursorCell) >= 2000 || !blinkState) && elapsedSince(cursorCell) <= 2000)) {
-                drawSprite(graphics, 39, 18, x - tw / 2 + i * 20 + 9, y, buttonSprites, true);
+                drawSprite(graphics, 39, 18, x - rowWidth / 2 + i * 20 + 9, y, buttonSprites, true);
             } else {
-                drawSprite(graphics, 39, 17, x - tw / 2 + i * 20 + 9, y, buttonSprites, true);
+                drawSprite(graphics, 39, 17, x - rowWidth / 2 + i * 20 + 9, y, buttonSprites, true);
             }
         }
     }
@@ -5067,8 +5065,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return costs[option];
     }
 
-    static final void drawCentered(int value, int x, int y, boolean flag) {
-        drawShakyNumber(x + drawNumber(value, 0, 5, 52, -1) / 2, y, value, 0, 5, 52, -1, flag);
+    static final void drawCentered(int value, int x, int y, boolean shaky) {
+        drawShakyNumber(x + drawNumber(value, 0, 5, 52, -1) / 2, y, value, 0, 5, 52, -1, shaky);
     }
 
     static final void drawFooterBar(int color) {
@@ -5311,16 +5309,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     valueId = optionValues[1] == 1 ? 156 : 157;
                 }
             }
-            String s = GloftDEHO.getString(textId);
+            String rowText = GloftDEHO.getString(textId);
             SpriteSet.bold = row == cursorGroup;
             // The label is measured with the fifteen-space pad, so labelWidth marks where the
             // value starts in the combined string.
-            labelSprites[0].measureText(new StringBuffer().append(s).append("               ").toString());
+            labelSprites[0].measureText(new StringBuffer().append(rowText).append("               ").toString());
             int labelWidth = SpriteSet.textWidth;
             if (valueId != -1) {
-                s = new StringBuffer().append(s).append("               ").append(GloftDEHO.getString(valueId)).toString();
+                rowText = new StringBuffer().append(rowText).append("               ").append(GloftDEHO.getString(valueId)).toString();
             }
-            labelSprites[0].measureText(s);
+            labelSprites[0].measureText(rowText);
             // Rows are 140/5 = 28 px apart, at y 118, 146, 174 and 202.
             int y = 90 + (row + 1) * 140 / 5;
             SpriteSet.bold = false;
@@ -5334,7 +5332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fillRectColor(0, 90 + (prevRow + 1) * 140 / 5 - SpriteSet.textHeight / 2 - 2 - 1, 240, SpriteSet.textHeight + 1 + 1, 0);
             }
             if (gameOverFlag || changed != 0 && (row == prevRow || row == cursorGroup)) {
-                labelSprites[0].drawTextLines(graphics, s, 180, y, 10, 1, row == cursorGroup);
+                labelSprites[0].drawTextLines(graphics, rowText, 180, y, 10, 1, row == cursorGroup);
             }
             if (loopCount == 167 && row != 2 && (gameOverFlag || changed != 0)) {
                 // The arrows bracket the value. The left one sits 6 px before the value start; the
@@ -5975,13 +5973,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first byte of a levelGroups row is its entry count; codes 97, 98 and 99 are drawn
         // specially, and any other code is a frame of sprite 36.
         byte count = levelGroups[cursorRow][0];
-        int totalWidth = 0;
+        int textOffset = 0;
         // Each group uses count + 1 string ids, a title followed by one per entry. Example:
         // cursorRow 2 skips (3+1)+(3+1) ids, giving 280.
         for (col = 0; col < cursorRow; col++) {
-            totalWidth += levelGroups[col][0] + 1;
+            textOffset += levelGroups[col][0] + 1;
         }
-        int textId = 272 + totalWidth;
+        int textId = 272 + textOffset;
         int unused1 = 0;
         int unused2 = 0;
         // When nothing changed, only the 66 px header is redrawn; paused3 forces a full redraw and
@@ -5991,9 +5989,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawScreenFrame(true, 81, 0);
         graphics.setClip(0, 0, 240, 320);
-        int phase;
-        // phase runs 0 to 254 and repeats every second.
-        int shift = GloftDEHO.fromFixed(GloftDEHO.lookupSin((phase = ((255 * elapsedSince(animStart)) / 1000) % 255) * 3));
+        int wavePhase;
+        // wavePhase runs 0 to 254 and repeats every second.
+        int shift = GloftDEHO.fromFixed(GloftDEHO.lookupSin((wavePhase = ((255 * elapsedSince(animStart)) / 1000) % 255) * 3));
         if (cursorRow > 0) {
             drawSprite(graphics, 68, 5, 30 + shift, 46, buttonSprites, true);
         }
@@ -6101,18 +6099,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void markUnlockedRow(int id) {
         int row;
-        int uii;
+        int col;
         for (row = 0; row < cellIds.length; row = row + 1) {
             // Only the first matching row that is not yet flagged is marked; the search stops
             // there.
             if (lockFlags[row] != 1) {
-                uii = 0;
-                while (uii < cellIds[row].length) {
-                    if (cellIds[row][uii] == id) {
+                col = 0;
+                while (col < cellIds[row].length) {
+                    if (cellIds[row][col] == id) {
                         lockFlags[row] = 1;
                         return;
                     }
-                    uii++;
+                    col++;
                 }
             }
         }
