@@ -6260,9 +6260,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (slot != 99) {
-            short[] ss;
-            Object o = null;
-            Object o1 = null;
             int blocked = 0;
             int packed = 0;
             int px = GloftDEHO.randomRange(0, 240);
@@ -6271,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // No particle spawns inside the screen bounds of entities whose first data value
                 // is 2. Bounds are shifted by the scroll and by 20 px down; a blocked spot leaves
                 // the slot at 0.
-                if ((ss = LevelBuilder.spriteData[idx])[0] + 1 == 3 && px >= LevelBuilder.spriteBounds[idx][0] - LevelBuilder.cameraX && px <= LevelBuilder.spriteBounds[idx][2] - LevelBuilder.cameraX && py >= (LevelBuilder.spriteBounds[idx][1] - LevelBuilder.cameraY) + 20 && py <= (LevelBuilder.spriteBounds[idx][3] - LevelBuilder.cameraY) + 20) {
+                if (LevelBuilder.spriteData[idx][0] + 1 == 3 && px >= LevelBuilder.spriteBounds[idx][0] - LevelBuilder.cameraX && px <= LevelBuilder.spriteBounds[idx][2] - LevelBuilder.cameraX && py >= (LevelBuilder.spriteBounds[idx][1] - LevelBuilder.cameraY) + 20 && py <= (LevelBuilder.spriteBounds[idx][3] - LevelBuilder.cameraY) + 20) {
                     blocked = 1;
                     break;
                 }
@@ -6283,30 +6280,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final int computeRandomKind(int base) throws Exception {
-        int roll;
-        int rnd;
+    static final int computeRandomKind(int lane) throws Exception {
+        int edgePos;
         int type;
         // Rolls 0..3 pick the top edge (type 3) and roll 4 the right edge (type 4).
-        if ((roll = GloftDEHO.randomRange(0, 5)) <= 3) {
-            rnd = GloftDEHO.randomRange(0, 121);
+        if (GloftDEHO.randomRange(0, 5) <= 3) {
+            edgePos = GloftDEHO.randomRange(0, 121);
             type = 3;
         } else {
-            rnd = GloftDEHO.randomRange(0, 161);
+            edgePos = GloftDEHO.randomRange(0, 161);
             type = 4;
         }
-        // The low byte packs side and lane as base + 3 * side, and updateSparks splits it with /3
-        // and %3, so base must stay within 0..2. The top byte is a position that updateSparks
+        // The low byte packs side and lane as lane + 3 * side, and updateSparks splits it with /3
+        // and %3, so lane must stay within 0..2. The top byte is a position that updateSparks
         // doubles: along the top edge for type 3, down the right edge for type 4.
-        return (((rnd & 255) << 24) | ((GloftDEHO.randomRange(-10, 11) & 255) << 16) | 0) | ((base + (3 * (type - 3))) & 255);
+        return (((edgePos & 255) << 24) | ((GloftDEHO.randomRange(-10, 11) & 255) << 16) | 0) | ((lane + (3 * (type - 3))) & 255);
     }
 
-    static final void addParticle(int type) throws Exception {
+    static final void addParticle(int lane) throws Exception {
         // activeEffects must always match the number of non-zero slots; clearSparks resets both
         // together. This cap is 40, and ambient sparks stop at 25.
         if (activeEffects < 40 && !eventIntroDone) {
             int j;
-            int entry = computeRandomKind(type);
+            int entry = computeRandomKind(lane);
             for (j = 0; j < pendingArgs.length; j++) {
                 if (pendingArgs[j] == 0) {
                     pendingArgs[j] = entry;
@@ -6320,10 +6316,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void updateSparks() throws Exception {
         for (int idx = 0; idx < pendingArgs.length; idx++) {
             if (pendingArgs[idx] != 0) {
-                int kind = (pendingArgs[idx] >> 24) & 255;
+                int edgePos = (pendingArgs[idx] >> 24) & 255;
                 // The offset was stored as a signed byte (-10 to 10), so it is read back signed.
-                int startX = (byte) (pendingArgs[idx] >> 16);
-                int baseY = 30 + startX;
+                int driftJitter = (byte) (pendingArgs[idx] >> 16);
+                int drift = 30 + driftJitter;
                 int progress = (pendingArgs[idx] >> 8) & 255;
                 int side = (pendingArgs[idx] & 255) / 3;
                 int lane = (pendingArgs[idx] & 255) % 3;
@@ -6332,21 +6328,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int x1;
                 int y1;
                 if (side == 0) {
-                    x0 = kind * 2;
+                    x0 = edgePos * 2;
                     y0 = 0;
-                    x1 = x0 - baseY;
+                    x1 = x0 - drift;
                     y1 = 320;
                 } else {
                     x0 = 240;
-                    y0 = kind * 2;
-                    x1 = 240 - baseY;
+                    y0 = edgePos * 2;
+                    x1 = 240 - drift;
                     y1 = y0 + 320;
                 }
                 int scale;
                 // Each streak is 30, 40 or 50 px long by lane, laid along the path direction
-                // (baseY, 320); 102400 is 320 squared. Example: baseY 30, lane 0 gives a root of
+                // (drift, 320); 102400 is 320 squared. Example: drift 30, lane 0 gives a root of
                 // 321, scale 9, w 2 and h 28.
-                int w = (scale = ((30 + (10 * lane)) * 100) / GloftDEHO.integerSqrt((long) ((baseY * baseY) + 102400))) * baseY / 100;
+                int w = (scale = ((30 + (10 * lane)) * 100) / GloftDEHO.integerSqrt((long) ((drift * drift) + 102400))) * drift / 100;
                 int h = (scale * 320) / 100;
                 int px = x0 - ((progress * (x0 - x1)) / 100);
                 int py = y0 - ((progress * (y0 - y1)) / 100);
@@ -6368,7 +6364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeEffects--;
                     pendingArgs[idx] = 0;
                 } else {
-                    pendingArgs[idx] = ((((kind & 255) << 24) | ((startX & 255) << 16)) | ((nextProgress & 255) << 8)) | ((lane + (3 * side)) & 255);
+                    pendingArgs[idx] = ((((edgePos & 255) << 24) | ((driftJitter & 255) << 16)) | ((nextProgress & 255) << 8)) | ((lane + (3 * side)) & 255);
                 }
             }
         }
