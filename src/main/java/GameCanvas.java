@@ -3,7 +3,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -1078,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void clearArchive() {
         loadingText = null;
         intBuffer = null;
-        tileData = (byte[][]) null;
+        tileData = null;
         globalCounter = 0;
         System.gc();
     }
@@ -1161,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (dirty && !LevelBuilder.needsRedraw) {
             int dx = (lastKey - LevelBuilder.cameraX);
             int dy = (currentSceneId - LevelBuilder.cameraY);
-            int len = GloftDEHO.integerSqrt((long) ((dx * dx) + (dy * dy)));
+            int len = GloftDEHO.integerSqrt((dx * dx) + (dy * dy));
             // Within 16 pixels the camera snaps to the target and easing stops. This also keeps
             // len above zero for the divisions below.
             if (len < 16) {
@@ -1800,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int diffX = markerPt[0] - cursorPosX;
         int diffY = markerPt[1] - cursorPosY;
         // Distances below 166, below 333, and beyond give the three zones passed to the arrow.
-        int len = GloftDEHO.integerSqrt((long) ((diffX * diffX) + (diffY * diffY)));
+        int len = GloftDEHO.integerSqrt((diffX * diffX) + (diffY * diffY));
 
         // which distance zone?
         if (len < 166) {
@@ -2715,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final short[][] readShortTable(int section)
     {
-        short[][] table = (short[][])null;
+        short[][] table = null;
         try
         {
             GloftDEHO.seekEntry(section);
@@ -2771,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final byte[][] readByteTable(int section)
     {
-        byte[][] table = (byte[][])null;
+        byte[][] table = null;
         try
         {
             GloftDEHO.seekEntry(section);
@@ -5635,7 +5634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawCardRow(1, true, -1, 0, true);
                 }
-                cursorGroup = (byte) savedGroup;
+                cursorGroup = savedGroup;
                 cursorCell = (byte) savedCell;
             }
         }
@@ -5674,7 +5673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     labelSprites[0].drawTextLines(graphics, GloftDEHO.getStringOfKind(6, 1), 130, 249, 3, 0, false);
                 }
                 if (level != -1) {
-                    cursorGroup = (byte) prevGroup;
+                    cursorGroup = prevGroup;
                     cursorCell = (byte) prevCell;
                 }
             } else {
@@ -6034,7 +6033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String text = GloftDEHO.getStringOfKind(currentAnim, 1);
         // Page 48 also shows the MIDlet-Version attribute of the application descriptor.
         if (currentAnim == 48) {
-            text = new StringBuffer().append(text).append("\n").append(((MIDlet) GloftDEHO.app).getAppProperty("MIDlet-Version")).toString();
+            text = new StringBuffer().append(text).append("\n").append(GloftDEHO.app.getAppProperty("MIDlet-Version")).toString();
         }
         labelSprites[0].drawTextWithCodes(graphics, text, 120, 160, 3, 0, 1);
         labelSprites[0].measureText(text);
@@ -6342,7 +6341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each streak is 30, 40 or 50 px long by lane, laid along the path direction
                 // (drift, 320); 102400 is 320 squared. Example: drift 30, lane 0 gives a root of
                 // 321, scale 9, w 2 and h 28.
-                int w = (scale = ((30 + (10 * lane)) * 100) / GloftDEHO.integerSqrt((long) ((drift * drift) + 102400))) * drift / 100;
+                int w = (scale = ((30 + (10 * lane)) * 100) / GloftDEHO.integerSqrt((drift * drift) + 102400)) * drift / 100;
                 int h = (scale * 320) / 100;
                 int px = x0 - ((progress * (x0 - x1)) / 100);
                 int py = y0 - ((progress * (y0 - y1)) / 100);
