@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         waveOffset = 0;
         for (int y = 20; y < 20 + 262; y += POLY_HEIGHT) {
             int sin = GloftDEHO.lookupSin(waveOffset);
-            fillRectColor(menuIndex, y, 6 + GloftDEHO.fromFixed(POLY_WIDTH * sin), POLY_HEIGHT, 0x000000);
+            fillRectColor(menuIndex, y, POLY_WIDTH + GloftDEHO.fromFixed(POLY_WIDTH * sin), POLY_HEIGHT, 0x000000);
             // The wave phase steps by 12 and wraps at 255 (7*25+80).
             waveOffset = (waveOffset + (POLY_HEIGHT * 6)) % (7 * 25 + 80);
         }
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int sin;
         for (int y = 20; y < 20 + 262; y += POLY_HEIGHT) {
             sin = GloftDEHO.lookupSin(waveOffset);
-            fillRectColor((FADE_STEPS - menuIndex) - POLY_WIDTH - GloftDEHO.fromFixed(POLY_WIDTH * sin), y, 6 + GloftDEHO.fromFixed(POLY_WIDTH * sin), POLY_HEIGHT, 0x000000);
+            fillRectColor((FADE_STEPS - menuIndex) - POLY_WIDTH - GloftDEHO.fromFixed(POLY_WIDTH * sin), y, POLY_WIDTH + GloftDEHO.fromFixed(POLY_WIDTH * sin), POLY_HEIGHT, 0x000000);
             waveOffset = (waveOffset + (POLY_HEIGHT * 6)) % (7 * 25 + 80);
         }
 
