@@ -2838,7 +2838,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void computeStats()
     {
-        int zero = 0;
         int percent;
         // With a price of 4 the limit is 120. A reserve of 120 or less scores 100 and bar 1 gets
         // (120 - reserve) / 10; a reserve of 150 scores 70, and 220 or more scores 0.
@@ -3275,7 +3274,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hoverIndex, 220, 10 + buttonState + 1,
                     LevelBuilder.sprites, false);
             }
-            int zero = 0;
             labelSprites[0].drawTextAligned(graphics,
                 GloftDEHO.getString(pendingKey), 5, 2, 20, 1);
         }
@@ -3616,7 +3614,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudVisible = true;
     }
     static final void updateTransition(boolean draw, int extra) throws Exception {
-        int spare = 0;
         if((int)clockMillis - transitionStart2 < 800) {
             transitionTopColor = blendColor(transitionStart2, 800, 0, 0, 0, 255, 255, 255);
             transitionBottomColor = blendColor(transitionStart2, 800, 0, 0, 0, 16, 159, 255);
@@ -5082,10 +5079,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (count > 0 && !effectsActive && !hudVisible) {
             drawPanel(182, 256, 40, 31, false, false, 0, 1);
             drawSprite(graphics, 37, 11, 222, 287, buttonSprites, true);
-            int padLeft = 0;
-            int padTop = 0;
-            int padRight = 0;
-            int padBottom = 0;
             fillRectColor(188, 262, 11, 16, 16777215);
             drawLineColor(189, 262, 197, 262, 12695729);
             drawLineColor(188, 263, 188, 277, 12695729);
@@ -5178,14 +5171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             SpriteSet.bold = true;
             labelSprites[0].measureText(GloftDEHO.getStringOfKind(8 + index, 1));
             SpriteSet.bold = false;
-            int x1 = 0;
             int textH = SpriteSet.textHeight;
-            int unused6 = 0;
             int y = 95 + row * 30 + 10;
             if (index == cursorGroup) {
-                int unused8 = 0;
                 int bandY = y - 4 - textH / 2;
-                int unused10 = 0;
                 fillRectColor(35, bandY, 170, textH + 4, 13571840);
             }
             int msg = 8 + index;
@@ -5845,10 +5834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Cells are 21 px apart from x 93. Example: col 2 starts at 135 and its white backing
             // at 133.
             fillRectColor(93 + (col * 21) - 2, y + 15, 23, 21, 16777215);
-            int pad = 0;
-            int gap = 0;
             int color = 12040119;
-            int shift = 0;
             if (getCellLevel(cellIds[group][col]) != 0) {
                 if (!selected) {
                     if (lit) {
@@ -5908,7 +5894,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void unusedLevelCheck() throws Exception {
         int dir = 0;
-        int unused = 0;
         if (keyStates[1] < 0) {
             dir = -1;
         } else if (keyStates[2] < 0) {
@@ -5979,8 +5964,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             textOffset += levelGroups[col][0] + 1;
         }
         int textId = 272 + textOffset;
-        int unused1 = 0;
-        int unused2 = 0;
         // When nothing changed, only the 66 px header is redrawn; paused3 forces a full redraw and
         // is cleared at the end.
         if (!paused3) {
@@ -6215,7 +6198,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void updateParticles() {
-        int unused = 0;
         if (!eventIntroDone) {
             for (int k = 0; k < 2; k++) {
                 makeRandomParticle();
