@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // canUndo acts as the per-phase setup flag. Every transition sets it false so the next
         // phase runs its setup once, then sets it true.
         switch(phase) {
-        case 1: // '\001'
+        case 1:
             timeoutEnabled = false;
             if(!bonusFlag) {
                 hudVisible = false;
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(spriteDone( 37)) {
                 tickSeen = false;
                 phase = 3;
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             timeoutEnabled = true;
             phaseTimeout = 3500;
             menuCursor = 4;
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             timeoutEnabled = false;
             if(!bonusFlag) {
                 startSelection(0);
@@ -3856,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
         		timeoutEnabled = false;
            if(!bonusFlag) {
              bonusFlag = true;
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            else
         	   drawTextAuto(212, 0, 1, false);
            break;
-      case 6: // '\006'
+      case 6:
             if(paused2)
                 {bonusActive = true;restartFlag=true;}
             timeoutEnabled = false;
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRectColor(98, 320 - clipTop, 44, clipTop - 20, 0);
             break;
 
-        case 7: // '\007'
+        case 7:
             // A pause forces the result panel to be set up and redrawn again.
             if(paused2)
                 bonusFlag = false;
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             timeoutEnabled = false;
             if(!bonusFlag) {
                 bonusFlag = true;
@@ -4098,7 +4098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-      case 10: // '\n'
+      case 10:
             timeoutEnabled = false;
             if(!bonusFlag) {
                 endPath(playerIndex);
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         
-        case 13: // '\r'
+        case 13:
             timeoutEnabled = false;
             if(spriteDone( 37)) {
                 phase = 16;
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             timeoutEnabled = false;
             retryFlag = true;
             if(spriteDone(37)) {
@@ -4132,7 +4132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             timeoutEnabled = false;
             if(!bonusFlag) {
                 LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(27);
@@ -4147,7 +4147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 16: // '\020'
+        case 16:
             timeoutEnabled = false;
             if(!bonusFlag) {
                 LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(16);
