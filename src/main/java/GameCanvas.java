@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void clearLayerCell(int index, int palette, SpriteSet[] layer) { 
-        int i2 = 0;
+        int frame = 0;
 
         if (layer == null) {
             return;
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        for (i2 = 0; i2 < layer[index].frameCount; i2++) {
+        for (frame = 0; frame < layer[index].frameCount; frame++) {
             if (layer[index].images == null) {
 
             } else if (layer[index].images == null) {
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (layer[index].images[palette] == null) {
 
             } else {
-                layer[index].images[palette][i2] = null;
+                layer[index].images[palette][frame] = null;
             }
         }
         if (layer[index].images != null) {
