@@ -7185,15 +7185,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
     /**
-     * Value at x = i4 on the line through (i, i1) and (i2, i3); e.g. (0, 10) and (10, 30) at 5
+     * Value at x on the line through (x1, y1) and (x2, y2); e.g. (0, 10) and (10, 30) at 5
      * give 20. Equal x coordinates return 0 instead of dividing by zero, and the division
      * truncates toward zero.
      */
-    static final int interpolate(int i, int i1, int i2, int i3, int i4) {
-        if (i == i2) {
+    static final int interpolate(int x1, int y1, int x2, int y2, int x) {
+        if (x1 == x2) {
             return 0;
         } else {
-            return ((i1 - i3) * i4 + (i * i3 - i2 * i1)) / (i - i2);
+            return ((y1 - y2) * x + (x1 * y2 - x2 * y1)) / (x1 - x2);
         }
     }
 
@@ -7209,7 +7209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Places the view so the selected unit and its target offset fit between 40-pixel margins,
      * centred in 240 by 280, with a further 20 taken off vertically.
      */
-    static final void centerView(int i, boolean z) {
+    static final void centerView(int lookAhead, boolean bothBranches) {
         int[] origin = {0, 0};
         LevelBuilder.getIsoPosition(units[playerIndex].pos[0], units[playerIndex].pos[1], origin);
         origin[0] += LevelBuilder.cameraX;
@@ -7217,12 +7217,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] size1 = {0, 0};
         int[] size2 = {0, 0};
         int[] target;
-        if (!z) {
-            target = units[playerIndex].predictPath(2 * i, false);
+        if (!bothBranches) {
+            target = units[playerIndex].predictPath(2 * lookAhead, false);
         } else {
-            // With z set, the target is the midpoint of the two part offsets.
-            target = units[playerIndex].predictPathFrom(2 * i, false, 0);
-            int[] target2 = units[playerIndex].predictPathFrom(2 * i, false, 1);
+            // With bothBranches set, the target is the midpoint of the two part offsets.
+            target = units[playerIndex].predictPathFrom(2 * lookAhead, false, 0);
+            int[] target2 = units[playerIndex].predictPathFrom(2 * lookAhead, false, 1);
             target[0] = (target[0] + target2[0]) / 2;
             target[1] = (target[1] + target2[1]) / 2;
         }
@@ -7273,37 +7273,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Resource "/1" holds level blocks, each opened by 254 followed by 0. Block i (0-based) starts
-     * with a length byte, and that length minus 2 is the number of byte pairs read into
+     * Resource "/1" holds level blocks, each opened by 254 followed by 0. Block levelIndex (0-based)
+     * starts with a length byte, and that length minus 2 is the number of byte pairs read into
      * levelScript. The scan goes on to the 255 end marker even after the block is read.
      */
-    static final void loadLevel(int i) throws Exception {
+    static final void loadLevel(int levelIndex) throws Exception {
         gridSize = 0;
         GloftDEHO.openResource("/1");
         lastEventTime = 0;
-        int i1 = 0;
-        int i2 = 0;
-        boolean flag = false;
+        int currentBlock = 0;
+        int value = 0;
+        boolean afterMarker = false;
         GloftDEHO.seekEntry(0);
-        while (i2 != 255) {
-            i2 = readNumber();
-            if (flag && i2 == 0) {
-                if (i1 == i) {
-                    int d1 = readNumber();
-                    d1 -= 2;
+        while (value != 255) {
+            value = readNumber();
+            if (afterMarker && value == 0) {
+                if (currentBlock == levelIndex) {
+                    int pairCount = readNumber();
+                    pairCount -= 2;
                     cellInfo = null;
                     if (cellInfo != null) {
                         cellInfo = null;
                     }
-                    cellInfo = new byte[d1][2];
-                    for (int i3 = 0; i3 < d1; i3++) {
-                        cellInfo[i3][0] = (byte) (readNumber() & 0xff);
-                        cellInfo[i3][1] = (byte) (readNumber() & 0xff);
+                    cellInfo = new byte[pairCount][2];
+                    for (int row = 0; row < pairCount; row++) {
+                        cellInfo[row][0] = (byte) (readNumber() & 0xff);
+                        cellInfo[row][1] = (byte) (readNumber() & 0xff);
                     }
                 }
-                i1++;
+                currentBlock++;
             }
-            flag = i2 == 254;
+            afterMarker = value == 254;
         }
         GloftDEHO.closeResource();
         // seekRecord must come first, because advanceRecord moves one row past the tag before
@@ -7321,31 +7321,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Scans the script byte by byte; a value of 254 marks the byte after it as a record tag.
-    static final boolean seekRecord(int i, int i1) {
-        int i2 = 0;
-        int i3 = 0;
+    static final boolean seekRecord(int occurrence, int tag) {
+        int matchCount = 0;
+        int value = 0;
         int row = 0;
-        boolean flag = false;
-        int recordIndex1 = 0;
-        // The i-th (0-based) match wins, and recordIndex is set to the row holding the tag. Rows
-        // are read as one stream, column 0 then column 1. A 255 must end the script or the scan
+        boolean afterMarker = false;
+        int column = 0;
+        // Match number occurrence (0-based) wins, and recordIndex is set to the row holding the tag.
+        // Rows are read as one stream, column 0 then column 1. A 255 must end the script or the scan
         // runs past the array. With no match the result is false and recordIndex is left
         // unchanged.
-        while (i3 != 255) {
-            i3 = cellInfo[row][recordIndex1] & 0xff;
-            if (flag && i3 == i1) {
-                if (i2 == i) {
+        while (value != 255) {
+            value = cellInfo[row][column] & 0xff;
+            if (afterMarker && value == tag) {
+                if (matchCount == occurrence) {
                     targetX2 = row;
                     return true;
                 }
-                i2++;
+                matchCount++;
             }
-            flag = i3 == 254;
-            if (recordIndex1 == 0) {
-                recordIndex1 = 1;
+            afterMarker = value == 254;
+            if (column == 0) {
+                column = 1;
             } else {
                 row++;
-                recordIndex1 = 0;
+                column = 0;
             }
         }
         return false;
@@ -7402,12 +7402,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tileRotation maps to a frame.
      */
     static final byte randomPipeBits() {
-        int a1 = GloftDEHO.randomRange(0, 4);
-        int a2 = GloftDEHO.randomRange(0, 4);
-        if (a1 == a2) {
-            a2 = (a2 + 1) % 4;
+        int firstBit = GloftDEHO.randomRange(0, 4);
+        int secondBit = GloftDEHO.randomRange(0, 4);
+        if (firstBit == secondBit) {
+            secondBit = (secondBit + 1) % 4;
         }
-        return (byte) (1 << a1 | 1 << a2);
+        return (byte) (1 << firstBit | 1 << secondBit);
     }
 
 
@@ -7428,28 +7428,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Fills all 28 cells (4 rows of 7, index row * 7 + column) with random tiles before
             // the route overwrites its own cells.
             for (int i = 0; i < 4; i++) {
-                for (int i1 = 0; i1 < 7; i1++) {
-                    dataIz[i * 7 + i1] = randomPipeBits();
+                for (int j = 0; j < 7; j++) {
+                    dataIz[i * 7 + j] = randomPipeBits();
                 }
 
             }
 
             int exitX = 6, exitY = 3;
             walkIndex = 0;
-            int endX = 0, endY = 0;
+            int entryX = 0, entryY = 0;
             // path[0] = 1 means the route enters the top-left cell moving down, so that cell opens
             // upward. The trailing 1 makes the bottom-right cell open downward.
             dataBuffer[walkIndex++] = 1;
-            setTileWalk(endX, endY, walkIndex, exitX, exitY);
+            setTileWalk(entryX, entryY, walkIndex, exitX, exitY);
             dataBuffer[walkIndex++] = 1;
-            int x = endX;
-            int y = endY;
+            int x = entryX;
+            int y = entryY;
             for (int i = 1; i < walkIndex; i++) {
                 // Opening on the side entered from (the previous move turned half round) plus the
                 // side left through. E.g. a previous move right (8) and a next move down (1) give
                 // 2 | 1 = 3. A route never doubles back, so the two bits always differ.
-                int i4 = rotateBits(dataBuffer[i - 1], 2) | dataBuffer[i];
-                dataIz[(y) * 7 + x] = (byte) i4;
+                int openings = rotateBits(dataBuffer[i - 1], 2) | dataBuffer[i];
+                dataIz[(y) * 7 + x] = (byte) openings;
                 if (dataBuffer[i] == 2) {
                     x--;
                 } else if (dataBuffer[i] == 8) {
@@ -7474,61 +7474,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Randomized depth-first search from column i, row i1 to column i2, row i3. On success,
+     * Randomized depth-first search from (col, row) to (targetCol, targetRow). On success,
      * path[depth] holds the direction taken out of each cell and walkIndex the depth reached at
      * the target. The depth limit of 20 keeps the route inside path's 21 bytes. The route's cells
      * stay marked in visited, while failed branches are unmarked again, so every route within the
      * limit is tried.
      */
-    static final boolean setTileWalk(int i, int i1, int depth, int i2, int i3) {
+    static final boolean setTileWalk(int col, int row, int depth, int targetCol, int targetRow) {
         if (depth >= 20) {
             return false;
         }
-        if (i < 0 || i >= 7 || i1 < 0 || i1 >= 4) {
+        if (col < 0 || col >= 7 || row < 0 || row >= 4) {
             return false;
         }
-        if (unitFlags[i1 * 7 + i]) {
+        if (unitFlags[row * 7 + col]) {
             return false;
         }
-        if (i == i2 && i1 == i3) {
+        if (col == targetCol && row == targetRow) {
             walkIndex = depth;
             return true;
         }
         // A random first direction; the rotation at the end of the loop then tries the other three
         // in turn.
-        byte b2 = (byte) (1 << GloftDEHO.randomRange(0, 4));
-        unitFlags[i1 * 7 + i] = true;
-        for (int i4 = 0; i4 < 4; i4++) {
-            switch (b2) {
+        byte direction = (byte) (1 << GloftDEHO.randomRange(0, 4));
+        unitFlags[row * 7 + col] = true;
+        for (int attempt = 0; attempt < 4; attempt++) {
+            switch (direction) {
                 case 1: // '\001'
-                    if (setTileWalk(i, i1 + 1, depth + 1, i2, i3)) {
-                        dataBuffer[depth] = b2;
+                    if (setTileWalk(col, row + 1, depth + 1, targetCol, targetRow)) {
+                        dataBuffer[depth] = direction;
                         return true;
                     }
                     break;
                 case 2: // '\002'
-                    if (setTileWalk(i - 1, i1, depth + 1, i2, i3)) {
-                        dataBuffer[depth] = b2;
+                    if (setTileWalk(col - 1, row, depth + 1, targetCol, targetRow)) {
+                        dataBuffer[depth] = direction;
                         return true;
                     }
                     break;
                 case 4: // '\004'
-                    if (setTileWalk(i, i1 - 1, depth + 1, i2, i3)) {
-                        dataBuffer[depth] = b2;
+                    if (setTileWalk(col, row - 1, depth + 1, targetCol, targetRow)) {
+                        dataBuffer[depth] = direction;
                         return true;
                     }
                     break;
                 case 8: // '\b'
-                    if (setTileWalk(i + 1, i1, depth + 1, i2, i3)) {
-                        dataBuffer[depth] = b2;
+                    if (setTileWalk(col + 1, row, depth + 1, targetCol, targetRow)) {
+                        dataBuffer[depth] = direction;
                         return true;
                     }
                     break;
             }
-            b2 = rotateBits(b2, 1);
+            direction = rotateBits(direction, 1);
         }
 
-        unitFlags[i1 * 7 + i] = false;
+        unitFlags[row * 7 + col] = false;
         return false;
     }
 
@@ -7536,37 +7536,37 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each two-opening tile maps to a sprite frame, four frames apart; any other value gives -1
      * and drawTileIcon draws nothing.
      */
-    static final int tileRotation(int i) {
-        int i1 = -1;
-        if (i == 5) {
-            i1 = 0;
-        } else if (i == 10) {
-            i1 = 4;
-        } else if (i == 3) {
-            i1 = 8;
-        } else if (i == 9) {
-            i1 = 12;
-        } else if (i == 12) {
-            i1 = 16;
-        } else if (i == 6) {
-            i1 = 20;
+    static final int tileRotation(int bits) {
+        int frame = -1;
+        if (bits == 5) {
+            frame = 0;
+        } else if (bits == 10) {
+            frame = 4;
+        } else if (bits == 3) {
+            frame = 8;
+        } else if (bits == 9) {
+            frame = 12;
+        } else if (bits == 12) {
+            frame = 16;
+        } else if (bits == 6) {
+            frame = 20;
         }
-        return i1;
+        return frame;
     }
 
     /**
      * Arguments are column then row, the reverse of drawCell.
      */
-    static final void setTile(int i, int i1) {
-        dataIz[i1 * 7 + i] = (byte) currentBits;
+    static final void setTile(int col, int row) {
+        dataIz[row * 7 + col] = (byte) currentBits;
     }
 
     static final void pickTileType() {
         currentBits = randomPipeBits();
     }
 
-    static final void drawPanel(boolean z, boolean z1) throws Exception {
-        if (z) {
+    static final void drawPanel(boolean stripOnly, boolean withMessage) throws Exception {
+        if (stripOnly) {
             graphics.setClip(0, 59, 240, 59);
         } else {
             graphics.setClip(0, 0, 240, 320);
@@ -7575,7 +7575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillRectColor(0, 59, 240, 261, 15850714);
         drawLineColor(0, 59, 240, 59, 7693410);
         drawLineColor(0, 59 + 59, 240, 59 + 59, 16710392);
-        if (bonusPending && z1) {
+        if (bonusPending && withMessage) {
             graphics.setClip(0, 59, 240, 64);
         }
 
@@ -7584,10 +7584,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(240 / 2, 59, 240 / 2, 64);
             drawSprite(graphics, 4, 0, 32, 60, buttonSprites, true);
         }
-        if (bonusPending && z1) {
+        if (bonusPending && withMessage) {
             drawMessage();
         }
-        if (!z) {
+        if (!stripOnly) {
             labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(100), 120, 31, 3, 0, true);
             drawLineColor(0, 60 + 63, 240, 60 + 63, 8418933);
             drawLineColor(0, 60 + 170, 240, 60 + 170, 8418933);
@@ -7602,54 +7602,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final static void drawGrid(int i, boolean z) {
-        if (!z) {
+    final static void drawGrid(int elapsed, boolean warning) {
+        if (!warning) {
             graphics.setColor(16112053);
         } else {
             graphics.setColor(13978633);
         }
         graphics.fillRect(36, 60 + 69, 168, 96);
-        for (int i2 = 0; i2 < 4; i2++) {
-            drawLineColor(37, 59 + 69 + (i2 + 1) * 24, 203, 59 + 69 + (i2 + 1) * 24, 16102297);
+        for (int line = 0; line < 4; line++) {
+            drawLineColor(37, 59 + 69 + (line + 1) * 24, 203, 59 + 69 + (line + 1) * 24, 16102297);
         }
 
-        for (int i2 = 0; i2 < 6; i2++) {
-            drawLineColor(35 + (i2 + 1) * 24, 60 + 70, 35 + (i2 + 1) * 24, 60 + 70 + 94, 15787728);
+        for (int line = 0; line < 6; line++) {
+            drawLineColor(35 + (line + 1) * 24, 60 + 70, 35 + (line + 1) * 24, 60 + 70 + 94, 15787728);
         }
 
     }
 
     /**
-     * Cells sit 24 pixels apart from (36, 129), by row i and column i1. A visited cell is drawn
+     * Cells sit 24 pixels apart from (36, 129), by row and col. A visited cell is drawn
      * inset as a 22-pixel highlight.
      */
-    final static void drawCell(int i, int i1, boolean z) {
-        int i3 = 36 + i1 * 24;
-        int i4 = 60 + 69 + i * 24;
-        if (z) {
+    final static void drawCell(int row, int col, boolean visited) {
+        int cellX = 36 + col * 24;
+        int cellY = 60 + 69 + row * 24;
+        if (visited) {
             graphics.setColor(6998697);
-            graphics.fillRect(i3, i4 + 1, 22, 22);
+            graphics.fillRect(cellX, cellY + 1, 22, 22);
             graphics.setColor(4887612);
-            graphics.drawRect(i3, i4 + 1, 22, 22);
+            graphics.drawRect(cellX, cellY + 1, 22, 22);
             graphics.setColor(12910438);
-            graphics.drawRect(i3 + 1, i4, 22, 22);
+            graphics.drawRect(cellX + 1, cellY, 22, 22);
         } else {
             graphics.setColor(16112053);
-            graphics.fillRect(i3, i4, 24, 24);
+            graphics.fillRect(cellX, cellY, 24, 24);
             graphics.setColor(16102297);
-            graphics.drawLine(i3, i4 + 24 - 1, i3 + 24, i4 + 24 - 1);
+            graphics.drawLine(cellX, cellY + 24 - 1, cellX + 24, cellY + 24 - 1);
             graphics.setColor(15787728);
-            graphics.drawLine(i3 + 24 - 1, i4, i3 + 24 - 1, i4 + 24);
+            graphics.drawLine(cellX + 24 - 1, cellY, cellX + 24 - 1, cellY + 24);
         }
     }
 
-    final static void drawCells(boolean z) {
+    final static void drawCells(boolean redrawAll) {
         for (int i = 0; i < 4; i++) {
-            for (int i1 = 0; i1 < 7; i1++) {
-                if (unitFlags[i * 7 + i1]) {
-                    drawCell(i, i1, true);
-                } else if (z) {
-                    drawCell(i, i1, false);
+            for (int j = 0; j < 7; j++) {
+                if (unitFlags[i * 7 + j]) {
+                    drawCell(i, j, true);
+                } else if (redrawAll) {
+                    drawCell(i, j, false);
                 }
             }
 
@@ -7657,17 +7657,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    final static void drawTileSprite(int i, int i1) {
+    final static void drawTileSprite(int row, int col) {
         int i2 = 0;
-        drawSprite(graphics, 0, 28, 36 + i1 * 24, 69 + 60 + i * 24, buttonSprites, true);
+        drawSprite(graphics, 0, 28, 36 + col * 24, 69 + 60 + row * 24, buttonSprites, true);
     }
 
-    final static void drawBoard(int i) {
-        int i1 = 0;
-        for (int i2 = 0; i2 < 4; i2++) {
-            for (int i3 = 0; i3 < 7; i3++) {
-                drawTileIcon(i2, i3, dataIz[i1]);
-                i1++;
+    final static void drawBoard(int elapsed) {
+        int cell = 0;
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 7; col++) {
+                drawTileIcon(row, col, dataIz[cell]);
+                cell++;
             }
 
         }
@@ -7675,50 +7675,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The bar is i * 29 / 50000 pixels of a 29-pixel slot and is full at 50000; e.g. 25000 fills
-     * 14 pixels, from y 240 to 254. From 12500 on, the bar and its sprite shift sideways by a
+     * The bar is elapsed * 29 / 50000 pixels of a 29-pixel slot and is full at 50000; e.g. 25000
+     * fills 14 pixels, from y 240 to 254. From 12500 on, the bar and its sprite shift sideways by a
      * random pixel offset.
      */
-    final static void drawTimerBar(int i) {
+    final static void drawTimerBar(int elapsed) {
         graphics.setColor(12951232);
         graphics.fillRect(240 - 56, 225, 16, 29);
-        int i1;
-        if (i < 12500) {
-            i1 = 0;
+        int shakeX;
+        if (elapsed < 12500) {
+            shakeX = 0;
         } else {
-            i1 = GloftDEHO.randomRange(0, 3) - 1;
+            shakeX = GloftDEHO.randomRange(0, 3) - 1;
         }
         drawSprite(graphics, 47, 24, 32, 50, buttonSprites, true);
-        drawSprite(graphics, 46, 27, i1 + 32, 50, buttonSprites, true);
+        drawSprite(graphics, 46, 27, shakeX + 32, 50, buttonSprites, true);
         graphics.setClip(240 - 56, 225, 16, 29);
         graphics.setColor(6336728);
-        graphics.fillRect(240 - 56 + i1 + 5, 254 - i * 29 / 50000, 6, 29);
+        graphics.fillRect(240 - 56 + shakeX + 5, 254 - elapsed * 29 / 50000, 6, 29);
         graphics.setColor(11591928);
-        graphics.fillRect(240 - 56 + i1 + 5 + 1, 254 - i * 29 / 50000, 6 - 2, 29);
-        drawSprite(graphics, 1, 29, 240 - 56 + i1 + 5, 254 - i * 29 / 50000, buttonSprites, true);
+        graphics.fillRect(240 - 56 + shakeX + 5 + 1, 254 - elapsed * 29 / 50000, 6 - 2, 29);
+        drawSprite(graphics, 1, 29, 240 - 56 + shakeX + 5, 254 - elapsed * 29 / 50000, buttonSprites, true);
         // The strip's clip is dropped again, so the progress bar and the next-tile cell drawn
         // after the bar are not cut away.
         graphics.setClip(0, 0, 240, 320);
     }
 
     // Rotates the four direction bits of a tile by the given number of quarter turns.
-    final static byte rotateBits(int i, int i1) {
+    final static byte rotateBits(int bits, int turns) {
         // E.g. 8 turned one step becomes 16, which wraps to 1; 3 turned two steps gives 12.
-        int i3;
-        return (byte) ((i3 = i << i1 % 4) & 0xf | i3 >> 4 & 0xf);
+        int shifted;
+        return (byte) ((shifted = bits << turns % 4) & 0xf | shifted >> 4 & 0xf);
     }
 
     final static void scrambleTiles() {
-        for (int i1 = 0; i1 < 28; i1++) {
-            dataIz[i1] = rotateBits(dataIz[i1], GloftDEHO.randomRange(0, 4));
+        for (int cell = 0; cell < 28; cell++) {
+            dataIz[cell] = rotateBits(dataIz[cell], GloftDEHO.randomRange(0, 4));
         }
 
     }
 
     final static void clearVisited() {
         for (int i = 0; i < 4; i++) {
-            for (int i1 = 0; i1 < 7; i1++) {
-                unitFlags[i * 7 + i1] = false;
+            for (int j = 0; j < 7; j++) {
+                unitFlags[i * 7 + j] = false;
             }
 
         }
@@ -7727,22 +7727,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Follows the connected pipes from column i, row i1, entering through side i2, and reports
-     * whether the walk stops at column i3, row i4 with i5 as the last side. At the board edge
-     * stepWalker stops without moving, so i5 there is the opening that points off the board. Cells
-     * already marked in visited end the walk, so the marks are cleared before the call.
+     * Follows the connected pipes from column fromCol, row fromRow, entering through side fromSide,
+     * and reports whether the walk stops at column toCol, row toRow with toSide as the last side. At
+     * the board edge stepWalker stops without moving, so toSide there is the opening that points off
+     * the board. Cells already marked in visited end the walk, so the marks are cleared before the
+     * call.
      */
-    final static boolean walkPath(int i, int i1, int i2, int i3, int i4, int i5) {
-        setCursor(i, i1, i2);
+    final static boolean walkPath(int fromCol, int fromRow, int fromSide, int toCol, int toRow, int toSide) {
+        setCursor(fromCol, fromRow, fromSide);
         while (stepWalker()) {
         }
-        return cursorX2 == i3 && cursorY2 == i4 && cursorZ == i5;
+        return cursorX2 == toCol && cursorY2 == toRow && cursorZ == toSide;
     }
 
-    final static void setCursor(int x, int i1, int i2) {
+    final static void setCursor(int x, int y, int side) {
         cursorX2 = x;
-        cursorY2 = i1;
-        cursorZ = i2;
+        cursorY2 = y;
+        cursorZ = side;
     }
 
     /**
@@ -7753,15 +7754,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * closed loop still ends the loop in walkPath.
      */
     final static boolean stepWalker() {
-        int i = cursorY2 * 7 + cursorX2;
-        if ((dataIz[i] & cursorZ) != 0) {
+        int cell = cursorY2 * 7 + cursorX2;
+        if ((dataIz[cell] & cursorZ) != 0) {
             // With exactly two bits per tile this leaves the single exit side; e.g. tile 5 entered
             // through 1 exits through 4.
-            cursorZ = dataIz[i] & ~cursorZ;
-            if (unitFlags[i]) {
+            cursorZ = dataIz[cell] & ~cursorZ;
+            if (unitFlags[cell]) {
                 return false;
             }
-            unitFlags[i] = true;
+            unitFlags[cell] = true;
             switch (cursorZ) {
                 case 1: // '\001'
                     if (cursorY2 < 3) {
@@ -7819,26 +7820,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The green part shrinks as i rises: 110 - 110 * i / 50000, so 25000 leaves 55 pixels. h moves
-     * the bar down and thins it by 2 * h.
+     * The green part shrinks as elapsed rises: 110 - 110 * elapsed / 50000, so 25000 leaves 55
+     * pixels. wobble moves the bar down and thins it by 2 * wobble.
      */
-    final static void drawProgress(int i) throws Exception {
-        int h = GloftDEHO.fromFixed(1 * GloftDEHO.lookupSin(128 * i / 500));
+    final static void drawProgress(int elapsed) throws Exception {
+        int wobble = GloftDEHO.fromFixed(1 * GloftDEHO.lookupSin(128 * elapsed / 500));
         fillRectColor(63, 237, 118, 13, 15850714);
-        fillRectColor(63 + 3, 237 + 2 + h + 1, 112, 7 - 2 * h, 0);
-        fillRectColor(63 + 4, 237 + 3 + h + 1, 110, 5 - 2 * h, 10375710);
-        fillRectColor(63 + 4, 237 + 3 + h + 1, 110 - 110 * i / 50000, 5 - 2 * h, 2752256);
+        fillRectColor(63 + 3, 237 + 2 + wobble + 1, 112, 7 - 2 * wobble, 0);
+        fillRectColor(63 + 4, 237 + 3 + wobble + 1, 110, 5 - 2 * wobble, 10375710);
+        fillRectColor(63 + 4, 237 + 3 + wobble + 1, 110 - 110 * elapsed / 50000, 5 - 2 * wobble, 2752256);
     }
 
-    final static void redrawCell(int i, int i1) {
-        drawCell(i, i1, unitFlags[i * 7 + i1]);
-        drawTileIcon(i, i1, dataIz[i * 7 + i1]);
+    final static void redrawCell(int row, int col) {
+        drawCell(row, col, unitFlags[row * 7 + col]);
+        drawTileIcon(row, col, dataIz[row * 7 + col]);
     }
 
-    final static void drawTileIcon(int i, int i1, int i2) {
-        int i4;
-        if ((i4 = tileRotation(i2)) >= 0) {
-            drawSprite(graphics, 2, i4, 36 + i1 * 24, 69 + 60 + i * 24, buttonSprites, false);
+    final static void drawTileIcon(int row, int col, int bits) {
+        int frame;
+        if ((frame = tileRotation(bits)) >= 0) {
+            drawSprite(graphics, 2, frame, 36 + col * 24, 69 + 60 + row * 24, buttonSprites, false);
         }
     }
 
@@ -7925,7 +7926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * background. Columns are 5 pixels wide, 48 across.
      */
     final static void drawRain() throws Exception {
-        int logoY = GloftDEHO.fromFixed(GloftDEHO.lookupCos(rainSeed) * 6);
+        int waveHeight = GloftDEHO.fromFixed(GloftDEHO.lookupCos(rainSeed) * 6);
 
         graphics.setClip(0, 0, 240, 320);
         if (!rainDone) {
@@ -7933,21 +7934,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             waveAngle = rainPhase;
             for (int i = 0; i < 240; i++) {
                 if (i % 5 == 0) {
-                    int logoRainY = GloftDEHO.fromFixed(GloftDEHO.lookupSin(waveAngle) * logoY);
-                    fillRectColor(i, pauseStartTime + logoRainY, 5, 320 - (pauseStartTime + logoRainY), 0x00A4BAF3);
-                    drawLineColor(i, pauseStartTime + logoRainY, i + 5, pauseStartTime + logoRainY, 0x00FFFFFF);
+                    int surfaceOffset = GloftDEHO.fromFixed(GloftDEHO.lookupSin(waveAngle) * waveHeight);
+                    fillRectColor(i, pauseStartTime + surfaceOffset, 5, 320 - (pauseStartTime + surfaceOffset), 0x00A4BAF3);
+                    drawLineColor(i, pauseStartTime + surfaceOffset, i + 5, pauseStartTime + surfaceOffset, 0x00FFFFFF);
                     waveAngle += 12;
                     if (waveAngle > 180) {
                         rainSeed++;
-                        logoY = GloftDEHO.fromFixed(GloftDEHO.lookupCos(rainSeed) * 5 + 1);
+                        waveHeight = GloftDEHO.fromFixed(GloftDEHO.lookupCos(rainSeed) * 5 + 1);
                         waveAngle = waveAngle % 180;
                     }
 
-                    int nobCount = GloftDEHO.randomRange(1, 5);
-                    for (int k = 0; k < nobCount; k++) {
+                    int foamCount = GloftDEHO.randomRange(1, 5);
+                    for (int k = 0; k < foamCount; k++) {
                         int radius = GloftDEHO.randomRange(4, 8);
                         drawArcColor(GloftDEHO.randomRange(i - radius, i + 5 - radius),
-                                pauseStartTime + logoRainY + k * 3,
+                                pauseStartTime + surfaceOffset + k * 3,
                                 radius, radius, 0, 360, 0x00FFFFFF);
                     }
                 }
