@@ -8063,8 +8063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final static void resetBoard() {
         for (int i = 0; i < 4; i++) {
-            for (int i1 = 0; i1 < 7; i1++) {
-                unitFlags[i * 7 + i1] = false;
+            for (int j = 0; j < 7; j++) {
+                unitFlags[i * 7 + j] = false;
             }
 
         }
@@ -8105,11 +8105,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Example: value 5, z 1 gives 5 & ~1 = 4, 1 < 4, so 2.
+     * Example: value 5, side 1 gives 5 & ~1 = 4, 1 < 4, so 2.
      */
-    static final int computeState(int x, int y, int z) {
+    static final int computeState(int x, int y, int side) {
         byte value = dataIz[y * 7 + x];
-        return (z < (value & ~z)) ? 2 : 3;
+        return (side < (value & ~side)) ? 2 : 3;
     }
 
     /**
@@ -8160,28 +8160,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Three parallax rows at y 195, 205 and 215, each with three copies. The copy spacing of 170,
      * 95 and 100 must match the modulus used in updateScroll.
      */
-    static final void drawStars(int startX, int startY, int startZ) {
-        int x = startX;
+    static final void drawStars(int scrollA, int scrollB, int scrollC) {
+        int xA = scrollA;
         for (int i = 0; i < 3; i++) {
             // Copies outside the visible range are skipped.
-            if (x >= -102 && x <= 240) {
-                drawSprite(graphics, 63, 5, x, 195, buttonSprites, true);
+            if (xA >= -102 && xA <= 240) {
+                drawSprite(graphics, 63, 5, xA, 195, buttonSprites, true);
             }
-            x += 170;
+            xA += 170;
         }
-        int y = startY;
+        int xB = scrollB;
         for (int j = 0; j < 3; j++) {
-            if (y >= -52 && y <= 240) {
-                drawSprite(graphics, 63, 6, y, 205, buttonSprites, true);
+            if (xB >= -52 && xB <= 240) {
+                drawSprite(graphics, 63, 6, xB, 205, buttonSprites, true);
             }
-            y += 95;
+            xB += 95;
         }
-        int z = startZ;
+        int xC = scrollC;
         for (int k = 0; k < 3; k++) {
-            if (z >= -47 && z <= 240) {
-                drawSprite(graphics, 63, 4, z, 215, buttonSprites, true);
+            if (xC >= -47 && xC <= 240) {
+                drawSprite(graphics, 63, 4, xC, 215, buttonSprites, true);
             }
-            z += 100;
+            xC += 100;
         }
     }
 
@@ -8777,13 +8777,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawMaze() {
-        int i = 0;
+        int objectSlot = 0;
         // first object slot whose type byte is 200, or slot 0
-        while (i < 16 && (LevelBuilder.cellData[LevelBuilder.cellDataOffset + i * 3 + 1] & 0xFF) != 200) {
-            ++i;
+        while (objectSlot < 16 && (LevelBuilder.cellData[LevelBuilder.cellDataOffset + objectSlot * 3 + 1] & 0xFF) != 200) {
+            ++objectSlot;
         }
-        if (i == 16) {
-            i = 0;
+        if (objectSlot == 16) {
+            objectSlot = 0;
         }
         for (int m = 0; m < 6; m++) {
             for (int u = 0; u < 6; u++) {
@@ -8801,7 +8801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final Image[][] frames = LevelBuilder.layers[0].images;
                     // Each object slot is three bytes. Byte 1 picks the image row and byte 0 the
                     // column. Cells holding 1 draw nothing.
-                    graphics.drawImage(frames[LevelBuilder.cellData[LevelBuilder.cellDataOffset + i * 3 + 1] & 0xff][LevelBuilder.cellData[LevelBuilder.cellDataOffset + i * 3 + 0] & 0xff], pos[0] + 0, pos[1] + 8, 3);
+                    graphics.drawImage(frames[LevelBuilder.cellData[LevelBuilder.cellDataOffset + objectSlot * 3 + 1] & 0xff][LevelBuilder.cellData[LevelBuilder.cellDataOffset + objectSlot * 3 + 0] & 0xff], pos[0] + 0, pos[1] + 8, 3);
                 }
             }
         }
@@ -8996,9 +8996,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Collects objects whose data row has at least 11 entries and entry 10 equal to 1. More
 		// than 20 such objects overflows the slot arrays.
 		for (int i = 0; i < LevelBuilder.spriteCount; i++) {
-			short[] ss;
-			if ((ss = LevelBuilder.spriteData[i]).length >= 11) {
-				if (ss[10] == 1) {
+			short[] objectData;
+			if ((objectData = LevelBuilder.spriteData[i]).length >= 11) {
+				if (objectData[10] == 1) {
 					shortsKq[count] = (short) i;
 					flagsJc[count] = false;
 					count++;
@@ -9036,46 +9036,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void resetSlotPosition(int slot) {
 		int tile = shortsKq[slot];
-		short[] ss;
+		short[] objectData;
 		// Grid cells are 64 units wide in slot positions.
-		slotPositions[slot][0] = ((ss = LevelBuilder.spriteData[tile])[5]) << 6;
-		slotPositions[slot][1] = ss[6] << 6;
+		slotPositions[slot][0] = ((objectData = LevelBuilder.spriteData[tile])[5]) << 6;
+		slotPositions[slot][1] = objectData[6] << 6;
 	}
 
 	static final void moveSlot(int slot, int posX, int posY) {
 		posY += 64; // one grid cell
 		int tile = shortsKq[slot];
-		AnimatedSprite unit = LevelBuilder.sprites[tile];
-		short[] ss = LevelBuilder.spriteData[tile];
+		AnimatedSprite slotSprite = LevelBuilder.sprites[tile];
+		short[] objectData = LevelBuilder.spriteData[tile];
 		int dx = posX - slotPositions[slot][0];
 		int dy = posY - slotPositions[slot][1];
-		short cell = LevelBuilder.walkableGrid[ss[5] + ss[6] * LevelBuilder.gridWidth];
+		short cell = LevelBuilder.walkableGrid[objectData[5] + objectData[6] * LevelBuilder.gridWidth];
 		// The old cell is cleared before the new one is written. If the slot stays in the same
 		// cell, its value is kept.
-		LevelBuilder.walkableGrid[ss[5]
-				+ ss[6] * LevelBuilder.gridWidth] = 0;
+		LevelBuilder.walkableGrid[objectData[5]
+				+ objectData[6] * LevelBuilder.gridWidth] = 0;
 		// Cast through byte, so cell coordinates must stay within -128..127.
-		ss[5] = (short) (byte) (posX >> 6);
-		ss[6] = (short) (byte) (posY >> 6);
+		objectData[5] = (short) (byte) (posX >> 6);
+		objectData[6] = (short) (byte) (posY >> 6);
 
-		LevelBuilder.walkableGrid[ss[5] + ss[6] * LevelBuilder.gridWidth] = (short) cell;
+		LevelBuilder.walkableGrid[objectData[5] + objectData[6] * LevelBuilder.gridWidth] = (short) cell;
 		// grid movement converted to isometric screen offset
 		int dxPixel = (-dy + dx) * 32 / 2;
 		int dyPixel = (-dy - dx) * 16 / 2;
 
 		dxPixel <<= 2;
 		dyPixel <<= 2;
-		unit.posX += dxPixel;
-		unit.posY -= dyPixel;
+		slotSprite.posX += dxPixel;
+		slotSprite.posY -= dyPixel;
 		// Bounds are kept in whole pixels, so the fixed-point sprite bounds are shifted right by
 		// 8.
-		int[] sb = unit.getBounds();
+		int[] bounds = slotSprite.getBounds();
 		LevelBuilder.spriteBounds[tile] = null;
 		LevelBuilder.spriteBounds[tile] = new int[4];
-		LevelBuilder.spriteBounds[tile][0] = sb[0] >> 8;
-		LevelBuilder.spriteBounds[tile][1] = sb[1] >> 8;
-		LevelBuilder.spriteBounds[tile][2] = sb[2] >> 8;
-		LevelBuilder.spriteBounds[tile][3] = sb[3] >> 8;
+		LevelBuilder.spriteBounds[tile][0] = bounds[0] >> 8;
+		LevelBuilder.spriteBounds[tile][1] = bounds[1] >> 8;
+		LevelBuilder.spriteBounds[tile][2] = bounds[2] >> 8;
+		LevelBuilder.spriteBounds[tile][3] = bounds[3] >> 8;
 		slotPositions[slot][0] = posX;
 		slotPositions[slot][1] = posY;
 	}
@@ -9912,11 +9912,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       return 0;
    }
    /**
-    * The parameter is a unit index and hides the static playerCount field.
+    * Only a hitCount of 15 on the unit has an effect here.
     */
-   static final void applyTurnEffect(int playerCount) {
-      if (GameCanvas.units[playerCount].hitCount != 0) {
-         switch (GameCanvas.units[playerCount].hitCount) {
+   static final void applyTurnEffect(int unit) {
+      if (GameCanvas.units[unit].hitCount != 0) {
+         switch (GameCanvas.units[unit].hitCount) {
             case 15:
                // Integer halving floored at 1. A value of 5 gives 2 and prevActionBase 4, while 1
                // gives 0, which is raised to 1 with prevActionBase 2.
@@ -9930,17 +9930,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
    /**
-    * When usedRandom is true, skillOrDir is an index into units[unit].slots, and the card there is
-    * cleared on success. Otherwise skillOrDir is the action number itself.
+    * When fromSlot is true, slotOrAction is an index into units[unit].slots, and the card there is
+    * cleared on success. Otherwise slotOrAction is the action number itself.
     */
-   static final boolean applyAction(int unit, int skillOrDir, int direction, boolean usedRandom) {
+   static final boolean applyAction(int unit, int slotOrAction, int direction, boolean fromSlot) {
       int action = 0;
       boolean ok = true;
 
-      if (usedRandom) {
-         action = GameCanvas.units[unit].flags[skillOrDir];
+      if (fromSlot) {
+         action = GameCanvas.units[unit].flags[slotOrAction];
       } else {
-         action = skillOrDir;
+         action = slotOrAction;
       }
       // Every call clears these first, so a failed action also leaves the previous animation and
       // target flags reset.
@@ -10250,8 +10250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
       }
       if (ok) {
-         if (usedRandom) {
-            GameCanvas.units[unit].flags[skillOrDir] = 0;
+         if (fromSlot) {
+            GameCanvas.units[unit].flags[slotOrAction] = 0;
          }
          GameCanvas.dialogOn = true;
 
@@ -10450,24 +10450,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
     /**
      * Through the chain below, true writes the settings block and false reads it, since the flag
-     * reaches storeRecord as load while rms and readOnly stay false.
+     * reaches storeRecord as write while matchBlock and readOnly stay false.
      */
-    static final boolean saveProgress(boolean slot) {
-		return saveSlot(slot, false);
+    static final boolean saveProgress(boolean write) {
+		return saveSlot(write, false);
 	}
    /**
-    * slot reaches storeRecord as its write/read switch and save as the block selector.
+    * write reaches storeRecord as its write/read switch and matchBlock as the block selector.
     */
-   static final boolean saveSlot(boolean slot, boolean save) {
-		return storeRecord(slot, save, false);
+   static final boolean saveSlot(boolean write, boolean matchBlock) {
+		return storeRecord(write, matchBlock, false);
 	}
    /**
-    * Despite the names, load true writes saveBuffer to the store and load false reads it back. rms
-    * picks the block: false is the settings bytes 0..55 and true is the match bytes 56..119.
+    * write true writes saveBuffer to the store and write false reads it back. matchBlock picks the
+    * block: false is the settings bytes 0..55 and true is the match bytes 56..119.
     * readOnly limits the match block to the turn and the hint flag. Returns true only when a
     * record was written, or when one of at least 120 bytes was read.
     */
-   static final boolean storeRecord(boolean load, boolean rms, boolean readOnly) {
+   static final boolean storeRecord(boolean write, boolean matchBlock, boolean readOnly) {
 		RecordStore rs = null;
 		RecordEnumeration re = null;
 		boolean result = false;
@@ -10476,9 +10476,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveBuffer = new byte[120];
 			rs = RecordStore.openRecordStore(new StringBuffer().append("DesperateHousewives").append(0).toString(), true);
 			re = rs.enumerateRecords(null, null, false);
-			if (load) {
+			if (write) {
 				// settings block: bytes 0..55
-				if (!rms) {
+				if (!matchBlock) {
 					saveBuffer[0] = (byte) halfHeight;
 					saveBuffer[1] = (byte) bitMaskShift;
 					saveBuffer[2] = (byte) livesLeft;
@@ -10507,7 +10507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						saveBuffer[48 + i] = (byte) (unlockFlags[i] ? 1 : 0);
 				}
 				// match state block: bytes 56..119
-				if (rms) {
+				if (matchBlock) {
 					// The match block follows activeUnitIndex and otherUnitIndex, not playerIndex
 					// and enemyIndex.
 					int playerIdx = activeUnitIndex;
@@ -10556,12 +10556,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				try {
 					// Only the first record is used. With an empty store nextRecordId throws
 					// InvalidRecordIDException, caught below, and nothing is changed.
-					byte[] readed = rs.getRecord(re.nextRecordId());
+					byte[] stored = rs.getRecord(re.nextRecordId());
 					// A record shorter than 120 bytes is ignored, and the call returns false with
 					// every field left as it was.
-					if (readed.length >= 120) {
-						System.arraycopy(readed, 0, saveBuffer, 0, readed.length);
-						if (!rms) {
+					if (stored.length >= 120) {
+						System.arraycopy(stored, 0, saveBuffer, 0, stored.length);
+						if (!matchBlock) {
 							halfHeight = saveBuffer[0];
 							bitMaskShift = saveBuffer[1];
 							livesLeft = saveBuffer[2];
@@ -10601,7 +10601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							for (int y = 0; y < 8; y++)
 								unlockFlags[y] = saveBuffer[48 + y] == 1;
 						}
-						if (rms) {
+						if (matchBlock) {
 							int playerIdx = activeUnitIndex;
 							int enemyIdx = otherUnitIndex;
 							if (!readOnly) {
@@ -10725,10 +10725,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * True once counters[cnt] reaches the value scaled by the current turn.
+	 * True once counters[counter] reaches the value scaled by the current turn.
 	 */
-	static final boolean counterReached(int cnt, int a, int b) {
-		if (counters[cnt] >= getScaleTurn(a, b))
+	static final boolean counterReached(int counter, int a, int b) {
+		if (counters[counter] >= getScaleTurn(a, b))
 			return true;
 		return false;
 	}
@@ -11012,12 +11012,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The first candidate listed in moveTable for the current phase becomes the mode;
                 // the rest are skipped.
                 if (candidates > 0) {
-                    for (int i1 = 0; i1 < candidates; i1++) {
-                        int sk = skillArray[i1];
-                        for (int i2 = 0; i2 < moveTable[counters[6]].length; i2++) {
-                            if (sk == moveTable[counters[6]][i2]) {
-                                counters[5] = sk;
-                                i1 = candidates;
+                    for (int i = 0; i < candidates; i++) {
+                        int candidateMode = skillArray[i];
+                        for (int j = 0; j < moveTable[counters[6]].length; j++) {
+                            if (candidateMode == moveTable[counters[6]][j]) {
+                                counters[5] = candidateMode;
+                                i = candidates;
                                 break;
                             }
                         }
@@ -11044,8 +11044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A copy is used so the zeroing below never changes aiWeights. Each stage uses a pair
             // of weight bytes.
             byte[] weights = new byte[aiWeights.length];
-            for (int i1 = 0; i1 < weights.length; i1++) {
-                weights[i1] = aiWeights[i1];
+            for (int i = 0; i < weights.length; i++) {
+                weights[i] = aiWeights[i];
             }
             if (counters[5] == 2) {
                 weights[3] = 0;
@@ -11077,55 +11077,55 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A stage whose threshold exceeds the player's money gets weight 0. With 17 coins, the
             // stages for 20, 25 and 30 are dropped. The last threshold is 0, so it never drops its
             // stage for non-negative money.
-            for (int i1 = 0; i1 < costTable.length; i1++) {
-                if (costTable[i1] > units[playerIndex].money) {
-                    weights[(i1 * 2) + 1] = 0;
-                    weights[i1 * 2] = 0;
+            for (int i = 0; i < costTable.length; i++) {
+                if (costTable[i] > units[playerIndex].money) {
+                    weights[(i * 2) + 1] = 0;
+                    weights[i * 2] = 0;
                 }
-                total += getScaleTurn(weights[i1 * 2], weights[(i1 * 2) + 1]);
+                total += getScaleTurn(weights[i * 2], weights[(i * 2) + 1]);
             }
             int roll = GloftDEHO.randomRange(0, total + 1);
             int running = 0;
             // 5 stays the choice when the roll reaches the full total without falling below a
             // running sum.
             stageChoice = 5;
-            for (int i1 = 0; i1 < weights.length / 2; i1++) {
-                running += getScaleTurn(weights[i1 * 2], weights[(i1 * 2) + 1]);
+            for (int i = 0; i < weights.length / 2; i++) {
+                running += getScaleTurn(weights[i * 2], weights[(i * 2) + 1]);
                 if (roll < running) {
-                    stageChoice = i1;
+                    stageChoice = i;
                     break;
                 }
             }
         }
         equipSlot = -1;
         if (isPreview) {
-            int p0 = 0;
-            int p1 = 0;
+            int targetCards = 0;
+            int ownerCards = 0;
             boolean doEquip = false;
             // A non-zero entry is a held item. The target must already hold one before an item is
             // drawn.
-            for (int i1 = 0; i1 < targetUnit.flags.length; i1++) {
-                if (targetUnit.flags[i1] != 0) {
-                    p0++;
+            for (int i = 0; i < targetUnit.flags.length; i++) {
+                if (targetUnit.flags[i] != 0) {
+                    targetCards++;
                 }
             }
-            for (int i1 = 0; i1 < ownerUnit.flags.length; i1++) {
-                if (ownerUnit.flags[i1] != 0) {
-                    p1++;
+            for (int i = 0; i < ownerUnit.flags.length; i++) {
+                if (ownerUnit.flags[i] != 0) {
+                    ownerCards++;
                 }
             }
             if (getScaleTurn(chanceTable2[counters[5] * 2],
                     chanceTable2[(counters[5] * 2) + 1]) > GloftDEHO.randomRange(0, 101)) {
                 doEquip = true;
             }
-            if (p0 > 0 && doEquip) {
+            if (targetCards > 0 && doEquip) {
                 // There are 18 items per mode, each a weight pair, so one mode spans 36 bytes of
                 // weightTable.
                 byte[] itemWeights = new byte[18];
-                for (int i1 = 0; i1 < 18; i1++) {
-                    itemWeights[i1] = (byte) getScaleTurn(
-                            weightTable[(counters[5] * 36) + i1 * 2],
-                            weightTable[(counters[5] * 36) + (i1 * 2) + 1]);
+                for (int i = 0; i < 18; i++) {
+                    itemWeights[i] = (byte) getScaleTurn(
+                            weightTable[(counters[5] * 36) + i * 2],
+                            weightTable[(counters[5] * 36) + (i * 2) + 1]);
                 }
                 if (ownerUnit.money < 10) {
                     itemWeights[10] = 0;
@@ -11143,7 +11143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (counters[4] == 2 || counters[0] == 0) {
                     itemWeights[4] = 0;
                 }
-                if (p1 <= 0) {
+                if (ownerCards <= 0) {
                     itemWeights[12] = 0;
                 }
                 if (counters[4] == 2 && counters[11] > 6) {
@@ -11173,8 +11173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemWeights[4] = 0;
                 }
                 int weightSum = 0;
-                for (int i1 = 0; i1 < 18; i1++) {
-                    weightSum += itemWeights[i1];
+                for (int i = 0; i < 18; i++) {
+                    weightSum += itemWeights[i];
                 }
                 if (weightSum > 0) {
                     // The roll is shifted up by one and compared with <=, so an item with weight 0
@@ -11182,16 +11182,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int roll = GloftDEHO.randomRange(0, weightSum);
                     roll++;
                     int running = 0;
-                    int i1 = 0;
-                    for (i1 = 0; i1 < 18; i1++) {
-                        running = running + itemWeights[i1];
+                    int item = 0;
+                    for (item = 0; item < 18; item++) {
+                        running = running + itemWeights[item];
                         if (roll <= running) {
                             break;
                         }
                     }
 
                     // Stored 1-based, because 0 marks an empty slot.
-                    targetUnit.flags[0] = (byte) (i1 + 1);
+                    targetUnit.flags[0] = (byte) (item + 1);
 
                     equipSlot = 0;
                 } else {
@@ -11203,10 +11203,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean matched = false;
         int offset = 0;
         // The first matching type gives the pair offset used in both chanceValues and chanceFlags.
-        for (int i1 = 0; i1 < dataLz.length; i1++) {
-            if (dataLz[i1] == counters[5]) {
+        for (int i = 0; i < dataLz.length; i++) {
+            if (dataLz[i] == counters[5]) {
                 matched = true;
-                offset = i1 * 2;
+                offset = i * 2;
                 break;
             }
         }
@@ -11254,10 +11254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int totalScore = 0;
             if (path != 0) {
-                for (int i1 = 0; i1 < stepCount; i1++) {
+                for (int i = 0; i < stepCount; i++) {
                     int[] table = attackTable[path];
-                    tileTypes[i1] = scoreBuffer[i1];
-                    int tileType = scoreBuffer[i1];
+                    tileTypes[i] = scoreBuffer[i];
+                    int tileType = scoreBuffer[i];
                     if (preferAttack && tileType == 0) {
                         tileType = 3;
                     }
@@ -11265,30 +11265,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // row. Once the streak reaches the costTable limit, that step scores 0.
                     // costTable is indexed by type + 1, so type -1 uses row 0.
                     if (counters[13] == tileType) {
-                        int limit = getScaleTurn(byteTable8[scoreBuffer[i1] + 1][0],
-                                byteTable8[scoreBuffer[i1] + 1][1]);
+                        int limit = getScaleTurn(byteTable8[scoreBuffer[i] + 1][0],
+                                byteTable8[scoreBuffer[i] + 1][1]);
                         if (counters[14] >= limit) {
-                            scoreBuffer[i1] = 0;
+                            scoreBuffer[i] = 0;
 
                             continue;
                         }
                     }
-                    for (int i2 = 0; i2 < table.length / 3; i2++) {
-                        if (table[(i2 * 3) + 0] == scoreBuffer[i1]) {
-                            scoreBuffer[i1] = getScaleTurn(
-                                    table[(i2 * 3) + 1],
-                                    table[(i2 * 3) + 2]);
+                    for (int j = 0; j < table.length / 3; j++) {
+                        if (table[(j * 3) + 0] == scoreBuffer[i]) {
+                            scoreBuffer[i] = getScaleTurn(
+                                    table[(j * 3) + 1],
+                                    table[(j * 3) + 2]);
                             break;
                         }
                     }
                     // Modes 2 and 3 weight near steps more: with stepCount 4 the multipliers are
                     // 4, 3, 2, 1. Other modes weight far steps more: 1, 2, 3, 4.
                     if (path == 2 || path == 3) {
-                        scoreBuffer[i1] *= (stepCount - 1 - i1) + 1;
+                        scoreBuffer[i] *= (stepCount - 1 - i) + 1;
                     } else {
-                        scoreBuffer[i1] *= i1 + 1;
+                        scoreBuffer[i] *= i + 1;
                     }
-                    totalScore += scoreBuffer[i1];
+                    totalScore += scoreBuffer[i];
                 }
                 int pathMax = -1;
                 // pathMax sets a minimum step. 3 forces baseTileSize of at least 3, and -1 leaves
@@ -11304,10 +11304,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int running = 0;
                 // When the roll exceeds every running sum, step 0 remains the choice.
                 int chosen = 0;
-                for (int i1 = 0; i1 < stepCount; i1++) {
-                    running = running + scoreBuffer[i1];
-                    if (i1 >= pathMax - 1 && roll <= running) {
-                        chosen = i1;
+                for (int i = 0; i < stepCount; i++) {
+                    running = running + scoreBuffer[i];
+                    if (i >= pathMax - 1 && roll <= running) {
+                        chosen = i;
                         break;
                     }
                 }
@@ -11341,58 +11341,58 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Dry-run wrapper. It saves every unit field and shared flag the step search overwrites and
      * restores them afterwards, so callers can probe paths without moving the unit.
      */
-    static final int pathCost(Unit unit, int prevTile, boolean mode,
-            int startDirection, int prevTileX, int prevTileY, int stepsLeft, int moveCode, int maxSteps, int searchMode, Unit lastTile) {
-        boolean savedMoved = unit.needsPath;
-        int savedMoveSet = unit.pathIndex;
+    static final int pathCost(Unit unit, int pathIndex, boolean needsPath,
+            int startDirection, int fromTileX, int fromTileY, int stepsLeft, int moveCode, int maxSteps, int searchMode, Unit target) {
+        boolean savedNeedsPath = unit.needsPath;
+        int savedPathIndex = unit.pathIndex;
         int savedForcedDirection = forcedDirection;
-        int savedFacing = unit.nextDir;
-        int savedMoveCode = unit.moveType;
+        int savedNextDir = unit.nextDir;
+        int savedMoveType = unit.moveType;
         int savedStepsLeft = unit.stepsLeft;
         boolean savedLastMessage = lastMessage;
         forcedDirection = -1;
-        int cost = pathCostStep(unit, prevTile, mode, startDirection, prevTileX, prevTileY, stepsLeft, moveCode, maxSteps, searchMode, lastTile, 0, 0);
+        int cost = pathCostStep(unit, pathIndex, needsPath, startDirection, fromTileX, fromTileY, stepsLeft, moveCode, maxSteps, searchMode, target, 0, 0);
 
-        unit.needsPath = savedMoved;
-        unit.pathIndex = savedMoveSet;
+        unit.needsPath = savedNeedsPath;
+        unit.pathIndex = savedPathIndex;
         forcedDirection = savedForcedDirection;
-        unit.nextDir = savedFacing;
-        unit.moveType = savedMoveCode;
+        unit.nextDir = savedNextDir;
+        unit.moveType = savedMoveType;
         unit.stepsLeft = savedStepsLeft;
         lastMessage = savedLastMessage;
         return cost;
     }
 
     /**
-     * Simulates the unit's movement one step at a time from tile (prevTileX, prevTileY). Cost
-     * counts steps, and 32768 means the maxSteps budget ran out. searchMode 0 stops on lastTile's
+     * Simulates the unit's movement one step at a time from tile (fromTileX, fromTileY). Cost
+     * counts steps, and 32768 means the maxSteps budget ran out. searchMode 0 stops on target's
      * tile, and mode 1 stops on a tile of type 5. Mode 2 never stops on its own, so it always
      * returns 32768; its result is the tile types it writes into scoreBuffer.
      */
-    static final int pathCostStep(Unit unit, int prevTile, boolean mode,
-            int startDirection, int prevTileX, int prevTileY, int stepsLeft, int moveCode, int maxSteps, int searchMode, Unit lastTile, int baseCost, int iterCount) {
+    static final int pathCostStep(Unit unit, int pathIndex, boolean needsPath,
+            int startDirection, int fromTileX, int fromTileY, int stepsLeft, int moveCode, int maxSteps, int searchMode, Unit target, int baseCost, int iterCount) {
         boolean done = false;
         int positionX = 0;
         int positionY = 0;
         int cost = baseCost;
         while (!done) {
-            int tileX = prevTileX + positionX;
-            int tileY = prevTileY + positionY;
+            int tileX = fromTileX + positionX;
+            int tileY = fromTileY + positionY;
             if (searchMode == 0) {
-                if (tileX == lastTile.pos[0] >> 6
-                        && tileY == lastTile.pos[1] >> 6) {
+                if (tileX == target.pos[0] >> 6
+                        && tileY == target.pos[1] >> 6) {
                     done = true;
                 }
             } else if (searchMode == 1 && LevelBuilder.slotKindAt(tileX, tileY) == 5) {
                 done = true;
             }
             if (stepsLeft == 0) {
-                mode = true;
-                prevTile = startDirection;
+                needsPath = true;
+                pathIndex = startDirection;
             }
 
             // branchCosts has three slots, so a pathTable entry may list at most three branches.
-            int pathLen = LevelBuilder.routeTable[prevTile].length;
+            int pathLen = LevelBuilder.routeTable[pathIndex].length;
             int[] branchCosts = {0, 0, 0};
             int bestBranch = 0;
             // A junction is only resolved when no direction is forced yet and the current segment
@@ -11407,14 +11407,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     forcedDirection = bestDirection;
                     cost -= 2;
                     maxSteps += 2;
-                    return pathCostStep(unit, prevTile, mode, startDirection, tileX,
-                            tileY, stepsLeft, moveCode, maxSteps, searchMode, lastTile, cost, iterCount + 1);
+                    return pathCostStep(unit, pathIndex, needsPath, startDirection, tileX,
+                            tileY, stepsLeft, moveCode, maxSteps, searchMode, target, cost, iterCount + 1);
                 } else {
                     // Try every branch and keep the cheapest one
                     for (int branch = 0; branch < pathLen; branch++) {
                         forcedDirection = branch;
-                        branchCosts[branch] = pathCostStep(unit, prevTile, mode, startDirection,
-                                tileX, tileY, stepsLeft, moveCode, maxSteps, searchMode, lastTile, 0, iterCount + 1);
+                        branchCosts[branch] = pathCostStep(unit, pathIndex, needsPath, startDirection,
+                                tileX, tileY, stepsLeft, moveCode, maxSteps, searchMode, target, 0, iterCount + 1);
                         // With <=, a tie goes to the later branch.
                         if (branchCosts[branch] <= branchCosts[bestBranch]) {
                             bestBranch = branch;
@@ -11436,16 +11436,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // advance works on the unit's own fields, so the simulated state is written in and
             // read back around each step.
-            unit.needsPath = mode;
-            unit.pathIndex = prevTile;
+            unit.needsPath = needsPath;
+            unit.pathIndex = pathIndex;
             unit.nextDir = startDirection;
             unit.moveType = moveCode;
             unit.stepsLeft = stepsLeft;
             unit.loadNextStep(false);
             // The forced direction applies to one step only.
             forcedDirection = -1;
-            mode = unit.needsPath;
-            prevTile = unit.pathIndex;
+            needsPath = unit.needsPath;
+            pathIndex = unit.pathIndex;
             startDirection = unit.nextDir;
             moveCode = unit.moveType;
             stepsLeft = unit.stepsLeft;
@@ -11488,8 +11488,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (searchMode == 2
                     && cost > 0
                     && cost % 2 == 0) {
-                int tileType = LevelBuilder.slotKindAt(prevTileX + positionX,
-                        prevTileY + positionY);
+                int tileType = LevelBuilder.slotKindAt(fromTileX + positionX,
+                        fromTileY + positionY);
                 scoreBuffer[(cost / 2) - 1] = tileType;
             }
             if (maxSteps > 0) {
@@ -11549,12 +11549,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void finishTurn() {
         hintShown = true;
-        int totalPlayed_real = GameCanvas.totalPlayed;
+        int savedTotalPlayed = GameCanvas.totalPlayed;
         // The elapsed turn time is removed from the total only for the save, then restored. For
         // example, a total of 90000 with a turn from clock 10000 to 25000 saves 75000.
         GameCanvas.totalPlayed -= (int) clockMillis - value370;
         saveSlot(true, true);
-        GameCanvas.totalPlayed = totalPlayed_real;
+        GameCanvas.totalPlayed = savedTotalPlayed;
     }
 
     GameCanvas() {
@@ -11650,22 +11650,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Thread.yield();
                     }
                 }
-                long l = System.currentTimeMillis() - frameStartMillis;
+                long elapsed = System.currentTimeMillis() - frameStartMillis;
 
                 // Wait out the rest of the frame time
-                if (l >= 0L) {
+                if (elapsed >= 0L) {
                     // frameLimit is frames per second, so 20 gives 50 ms frames. Without a limit,
                     // frames are padded to 50 ms.
                     if (frameLimit != -1) {
-                        while (l < 1000 / frameLimit) {
+                        while (elapsed < 1000 / frameLimit) {
                             Thread.yield();
-                            l = System.currentTimeMillis() - frameStartMillis;
+                            elapsed = System.currentTimeMillis() - frameStartMillis;
                         }
-                    } else if (l < 50L) {
+                    } else if (elapsed < 50L) {
                         do {
                             Thread.yield();
-                            l = System.currentTimeMillis() - frameStartMillis;
-                        } while (l < 50L);
+                            elapsed = System.currentTimeMillis() - frameStartMillis;
+                        } while (elapsed < 50L);
                     }
                 }
             }
