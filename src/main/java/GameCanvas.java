@@ -6705,9 +6705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			flippedCards = null;
 			reelResults = null;
 			reelOffsets = null;
-			dataLc = (byte[][]) null;
+			dataLc = null;
 			flagsJc = null;
-			cellInfo = (byte[][]) null;
+			cellInfo = null;
 			collisionData = null;
 			LevelBuilder.spriteShapes = null;
 			break;
@@ -6815,7 +6815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			LevelBuilder.tileGridA = null;
 			LevelBuilder.tileGridB = null;
 			LevelBuilder.cellOwners = null;
-			LevelBuilder.tileRows = (byte[][]) null;
+			LevelBuilder.tileRows = null;
 			LevelBuilder.leftEdges = null;
 			LevelBuilder.rightEdges = null;
 			LevelBuilder.slotCells = null;
@@ -6824,7 +6824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			LevelBuilder.slotFlags = null;
 			LevelBuilder.tileInfoTable = null;
 			LevelBuilder.spawnOffsets = null;
-			LevelBuilder.spriteData = (short[][]) null;
+			LevelBuilder.spriteData = null;
 			break;
 		case 7:
 			// A failure to close is ignored, so the step counter still advances and the arrays
@@ -7090,13 +7090,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pathSegments = GloftDEHO.randomRange(3, 5);
 		if (pathPoints == null) {
 			if (pathPoints != null) {
-				pathPoints = (int[][]) null;
+				pathPoints = null;
 			}
 			// pathPoints holds pathSegments - 1 interior points and pathControls one per segment,
 			// so these sizes allow at most 4 segments.
 			pathPoints = new int[3][2];
 			if (pathControls != null) {
-				pathControls = (int[][]) null;
+				pathControls = null;
 			}
 			pathControls = new int[4][2];
 		}
@@ -9058,7 +9058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		objectData[5] = (short) (byte) (posX >> 6);
 		objectData[6] = (short) (byte) (posY >> 6);
 
-		LevelBuilder.walkableGrid[objectData[5] + objectData[6] * LevelBuilder.gridWidth] = (short) cell;
+		LevelBuilder.walkableGrid[objectData[5] + objectData[6] * LevelBuilder.gridWidth] = cell;
 		// grid movement converted to isometric screen offset
 		int dxPixel = (-dy + dx) * 32 / 2;
 		int dyPixel = (-dy - dx) * 16 / 2;
@@ -9489,7 +9489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (row < 6) {
 				dataLc[reel][row] = dataLc[reel][row + 1];
 			} else {
-				dataLc[reel][row] = (byte) first;
+				dataLc[reel][row] = first;
 			}
 		}
 	}
