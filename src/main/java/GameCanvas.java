@@ -7214,8 +7214,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         LevelBuilder.getIsoPosition(units[playerIndex].pos[0], units[playerIndex].pos[1], origin);
         origin[0] += LevelBuilder.cameraX;
         origin[1] += LevelBuilder.cameraY + 20;
-        int[] size1 = {0, 0};
-        int[] size2 = {0, 0};
         int[] target;
         if (!bothBranches) {
             target = units[playerIndex].predictPath(2 * lookAhead, false);
@@ -7658,7 +7656,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     final static void drawTileSprite(int row, int col) {
-        int i2 = 0;
         drawSprite(graphics, 0, 28, 36 + col * 24, 69 + 60 + row * 24, buttonSprites, true);
     }
 
@@ -8093,8 +8090,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             hoverOffset = computeState(cursorX2, cursorY2, cursorZ);
             hoverActive = false;
         }
-        
-        int offset = 0;
         
         // Board is 7 cells wide, indexed y * 7 + x, with 24 px cells starting at (36, 129).
         drawSprite(graphics, 3, GameCanvas.tileRotation(dataIz[cursorY2 * 7 + cursorX2]) + GameCanvas.hoverOffset, 36 + cursorX2 * 24, 129 + cursorY2 * 24, GameCanvas.buttonSprites, false);
@@ -8691,7 +8686,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         mazeRestart = true;
         int x = 0;
         int y = 0;
-        int tmp = 0;
         // random walks of 16 steps on a 6x6 grid until more than 12 cells get carved
         while (true) {
             if (mazeRestart) {
@@ -8710,7 +8704,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int walk = 0;
             int dir = 0;
-            int spare = 0;
             // Every try uses one of 16 steps, including blocked ones. The walk only enters
             // uncarved cells, so it can get stuck.
             while (walk < 16) {
@@ -8763,8 +8756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         mazeGrid[startCol][startRow] = 2;
         int[] pos = new int[] {0, 0};
-        int objectId;
-        LevelBuilder.getCellCenter(objectId = LevelBuilder.findSpriteIndex(29, -1), pos);
+        LevelBuilder.getCellCenter(LevelBuilder.findSpriteIndex(29, -1), pos);
         // >> 6 turns world units into 64-unit tiles.
         centerOnTile(pos[0] >> 6, pos[1] >> 6, 0);
         LevelBuilder.screenYOffset -= 16;
@@ -9089,8 +9081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void setUnitAnim(int unit, int animation, int x, int y) {
-		AnimatedSprite unitSprite;
-		(unitSprite = sprites[units[unit].typeIds[0]]).setSequence(animation);
+		sprites[units[unit].typeIds[0]].setSequence(animation);
 		units[unit].setPosition(x, y);
 
 	}
@@ -10403,12 +10394,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    static final boolean canUseAction(int action) {
 	   int required;
-	   byte mask;
 	   	hasExtraCards = false;
 	   	if (countUnitSlots(playerIndex) >= 3)
 	   		hasExtraCards = true;
 	   	// bit 0 of the action's flag byte enables it
-	   	if (((mask = chanceTable[action]) >> 0 & 0x1) == 0)
+	   	if ((chanceTable[action] >> 0 & 0x1) == 0)
 	   		return false;
 	   	if ((required = action + 1) == 12 && GameCanvas.units[enemyIndex].supplies <= 0)
 	   		return false;
@@ -10864,10 +10854,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             counters[0] = Math.abs(counters[0]);
         }
 
-        boolean fromAction = allowAttack;
         int aiPhase = -1;
         int selMove = -1;
-        if (fromAction) {
+        if (allowAttack) {
             // counters[6] is the phase. -1 and 2 always move to 1, 0 moves to 1 when any listed
             // condition holds, and 1 moves to 2 when the target is close enough.
             switch (counters[6]) {
@@ -10925,10 +10914,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     counters[5] = 0;
                 }
             }
-        } else if (!isPreview && fromAction) {
+        } else if (!isPreview && allowAttack) {
             counters[9]++;
         }
-        boolean count = allowAttack;
         int[] skillArray = {-1, -1, -1, -1};
         int candidates = 0;
         byte[] limits = {0, 0, 0};
@@ -10953,7 +10941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 forceMoveMode = true;
             }
         }
-        if (count) {
+        if (allowAttack) {
             while (attempts < 2) {
                 fillInts(skillArray, -1);
                 candidates = 0;
@@ -11223,8 +11211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (matched) {
             aiChanceTriggered = true;
         }
-        boolean buildPath = !isPreview;
-        if (buildPath) {
+        if (!isPreview) {
             // Steps are tile-sized, while the search advances in half-steps; hence maxSteps is
             // stepCount * 2.
             int stepCount = 6;
