@@ -6428,8 +6428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Each effect slot packs x, y, progress and (side * 3 + count) into one int, one byte each.
 	static final void updateEffects(boolean clipTop, int limitY, boolean clipBottom) throws Exception {
 		if (clipTop) {
-			// This is the 240x280 band below the top 20 rows. Line 201 restores the full 240x320
-			// clip.
+			// This is the 240x280 band below the top 20 rows. With clipBottom set, the full 240x320
+			// clip is restored after the loop.
 			graphics.setClip(0, 20, 240, 280);
 		}
 		for (int index = 0; index < pendingArgs.length; index++) {
@@ -12080,11 +12080,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // that drawPanel toggles every frame.
     static boolean boardBonusActive;
     static Image overlayImage;
-    // Level lists tested with notContains(list, player - 1); same role and names as in
-    // GameStateLoader.java (players allowed to take turns / units whose sprites are loaded).
 
-    // Helpers of board play (screen 8). Where a comment says what the callers use a helper for,
-    // the body does only what the callers rely on.
+    // Helpers of board play (screen 8).
 
     /**
      * Called every frame with fullRefresh and with true when the turn changes step; true asks for
@@ -12346,8 +12343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loopCount = 49;
     }
 
-    // Called once each from the bonus and item states; what they did is not
-    // recoverable from the callers.
+    // Called once each from the bonus and item states; these three do nothing.
     static final void activatePlayer(int unit) {
     }
 
@@ -12470,13 +12466,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Stamped when the forward transition (screen 31) ends; screens 9 and 21 show their loading
     // text for the first 1000 ms after it.
     static int messageFrames;
-    // Stamped when screen 32 hands over to the next screen. No reader is known.
+    // Stamped when screen 32 hands over to the next screen. Nothing reads it.
     static int stateStartTime;
-    // Cleared by screen 32 on hand-over. No reader is known.
+    // Cleared by screen 32 on hand-over. Nothing reads it.
     static boolean bgCached;
-    // Cleared by screen 30 (and GameStateLoader state 7). No reader is known.
+    // Cleared by screen 30 (and GameStateLoader state 7). Nothing reads it.
     static boolean pendingRedraw;
-    // Cleared by shop entry 0 before play resumes at 8/55. No reader is known.
+    // Cleared by shop entry 0 before play resumes at 8/55. Nothing reads it.
     static boolean cameraReset;
     // Pipe game, mode 1: the preview cell above the board is redrawn on the next frame.
     static boolean boardRedraw;
@@ -12523,7 +12519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pipe game: drawn when a round starts and when a lost round's result is redrawn after an
-     * interruption. The code does not show what it draws.
+     * interruption. It draws nothing.
      */
     static final void drawPipeHud() {
     }
@@ -12616,25 +12612,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shop (screen 45): closes the option menu. The callers show no more than the call.
+     * Shop (screen 45), when the option menu closes. It does nothing.
      */
     static final void closeLevelMenu() {
     }
 
     /**
-     * Shop entry 1, before play resumes at 8/64. The callers show no more than the call.
+     * Shop entry 1, before play resumes at 8/64. It does nothing.
      */
     static final void startCutscene(int id, boolean skippable) {
     }
 
     /**
-     * Shop entry 3, before screen 46 step 22. The callers show no more than the call.
+     * Shop entry 3, before screen 46 step 22. It does nothing.
      */
     static final void startDialog(int id, int mode) {
     }
 
     /**
-     * Balance game, screen 58, just before play: the callers show no more than the call.
+     * Balance game, screen 58, just before play. It does nothing.
      */
     static final void resetActors(int mode) {
     }
@@ -12659,7 +12655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Same job as animateUnit, called once when screen 46 hands back to the acting unit
-     * (setUnitAnim(unit, 0, true)). What the flag selected is not visible from the caller.
+     * (setUnitAnim(unit, 0, true)). The flag is not used.
      */
     static final void setUnitAnim(int unit, int sequence, boolean flag) {
         sprites[units[unit].typeIds[0]].setSequence(sequence);
@@ -12683,7 +12679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The unit's portrait card: its face sprite (19 + group, Unit.spawnOffset) in its current mood,
      * anchored at the bottom-left corner like the talking portrait of screen 46 phase 20. Callers
-     * pass (unit, 0, 0, isCpu, true, isCpu); the three flags' roles are not visible from them.
+     * pass (unit, 0, 0, isCpu, true, isCpu); the three flags are not used.
      */
     static final void drawUnitCard(int unit, int x, int y, boolean cpu, boolean shown, boolean cpuSide) {
         if (buttonSprites[units[unit].spawnOffset] != null) {
@@ -12735,7 +12731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Phase 24 setup before each destroyed card: refreshes the unit's screen position for the
-     * effect. The flag's role is not visible from the caller.
+     * effect. The flag is not used.
      */
     static final void prepareUnit(int unit, boolean flag) {
         units[unit].updateScreenPos();
