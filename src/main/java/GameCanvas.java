@@ -6392,8 +6392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Each effect slot packs x, y, progress and (side * 3 + count) into one int, one byte each.
 	static final void updateEffects(boolean clipTop, int limitY, boolean clipBottom) throws Exception {
 		if (clipTop) {
-			// This is the 240x280 band below the top 20 rows. Line 201 restores the full 240x320
-			// clip.
+			// This is the 240x280 band below the top 20 rows. With clipBottom set, the full 240x320
+			// clip is restored after the loop.
 			graphics.setClip(0, 20, 240, 280);
 		}
 		for (int index = 0; index < pendingArgs.length; index++) {
@@ -6669,9 +6669,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			flippedCards = null;
 			reelResults = null;
 			reelOffsets = null;
-			dataLc = (byte[][]) null;
+			dataLc = null;
 			flagsJc = null;
-			cellInfo = (byte[][]) null;
+			cellInfo = null;
 			collisionData = null;
 			LevelBuilder.spriteShapes = null;
 			break;
@@ -6779,7 +6779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			LevelBuilder.tileGridA = null;
 			LevelBuilder.tileGridB = null;
 			LevelBuilder.cellOwners = null;
-			LevelBuilder.tileRows = (byte[][]) null;
+			LevelBuilder.tileRows = null;
 			LevelBuilder.leftEdges = null;
 			LevelBuilder.rightEdges = null;
 			LevelBuilder.slotCells = null;
@@ -6788,7 +6788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			LevelBuilder.slotFlags = null;
 			LevelBuilder.tileInfoTable = null;
 			LevelBuilder.spawnOffsets = null;
-			LevelBuilder.spriteData = (short[][]) null;
+			LevelBuilder.spriteData = null;
 			break;
 		case 7:
 			// A failure to close is ignored, so the step counter still advances and the arrays
@@ -7054,13 +7054,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pathSegments = GloftDEHO.randomRange(3, 5);
 		if (pathPoints == null) {
 			if (pathPoints != null) {
-				pathPoints = (int[][]) null;
+				pathPoints = null;
 			}
 			// pathPoints holds pathSegments - 1 interior points and pathControls one per segment,
 			// so these sizes allow at most 4 segments.
 			pathPoints = new int[3][2];
 			if (pathControls != null) {
-				pathControls = (int[][]) null;
+				pathControls = null;
 			}
 			pathControls = new int[4][2];
 		}
@@ -7149,15 +7149,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
     /**
-     * Value at x = i4 on the line through (i, i1) and (i2, i3); e.g. (0, 10) and (10, 30) at 5
+     * Value at x on the line through (x1, y1) and (x2, y2); e.g. (0, 10) and (10, 30) at 5
      * give 20. Equal x coordinates return 0 instead of dividing by zero, and the division
      * truncates toward zero.
      */
-    static final int interpolate(int i, int i1, int i2, int i3, int i4) {
-        if (i == i2) {
+    static final int interpolate(int x1, int y1, int x2, int y2, int x) {
+        if (x1 == x2) {
             return 0;
         } else {
-            return ((i1 - i3) * i4 + (i * i3 - i2 * i1)) / (i - i2);
+            return ((y1 - y2) * x + (x1 * y2 - x2 * y1)) / (x1 - x2);
         }
     }
 
@@ -7173,20 +7173,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Places the view so the selected unit and its target offset fit between 40-pixel margins,
      * centred in 240 by 280, with a further 20 taken off vertically.
      */
-    static final void centerView(int i, boolean z) {
+    static final void centerView(int lookAhead, boolean bothBranches) {
         int[] origin = {0, 0};
         LevelBuilder.getIsoPosition(units[playerIndex].pos[0], units[playerIndex].pos[1], origin);
         origin[0] += LevelBuilder.cameraX;
         origin[1] += LevelBuilder.cameraY + 20;
-        int[] size1 = {0, 0};
-        int[] size2 = {0, 0};
         int[] target;
-        if (!z) {
-            target = units[playerIndex].predictPath(2 * i, false);
+        if (!bothBranches) {
+            target = units[playerIndex].predictPath(2 * lookAhead, false);
         } else {
-            // With z set, the target is the midpoint of the two part offsets.
-            target = units[playerIndex].predictPathFrom(2 * i, false, 0);
-            int[] target2 = units[playerIndex].predictPathFrom(2 * i, false, 1);
+            // With bothBranches set, the target is the midpoint of the two part offsets.
+            target = units[playerIndex].predictPathFrom(2 * lookAhead, false, 0);
+            int[] target2 = units[playerIndex].predictPathFrom(2 * lookAhead, false, 1);
             target[0] = (target[0] + target2[0]) / 2;
             target[1] = (target[1] + target2[1]) / 2;
         }
@@ -7237,37 +7235,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Resource "/1" holds level blocks, each opened by 254 followed by 0. Block i (0-based) starts
-     * with a length byte, and that length minus 2 is the number of byte pairs read into
+     * Resource "/1" holds level blocks, each opened by 254 followed by 0. Block levelIndex (0-based)
+     * starts with a length byte, and that length minus 2 is the number of byte pairs read into
      * levelScript. The scan goes on to the 255 end marker even after the block is read.
      */
-    static final void loadLevel(int i) throws Exception {
+    static final void loadLevel(int levelIndex) throws Exception {
         gridSize = 0;
         GloftDEHO.openResource("/1");
         lastEventTime = 0;
-        int i1 = 0;
-        int i2 = 0;
-        boolean flag = false;
+        int currentBlock = 0;
+        int value = 0;
+        boolean afterMarker = false;
         GloftDEHO.seekEntry(0);
-        while (i2 != 255) {
-            i2 = readNumber();
-            if (flag && i2 == 0) {
-                if (i1 == i) {
-                    int d1 = readNumber();
-                    d1 -= 2;
+        while (value != 255) {
+            value = readNumber();
+            if (afterMarker && value == 0) {
+                if (currentBlock == levelIndex) {
+                    int pairCount = readNumber();
+                    pairCount -= 2;
                     cellInfo = null;
                     if (cellInfo != null) {
                         cellInfo = null;
                     }
-                    cellInfo = new byte[d1][2];
-                    for (int i3 = 0; i3 < d1; i3++) {
-                        cellInfo[i3][0] = (byte) (readNumber() & 0xff);
-                        cellInfo[i3][1] = (byte) (readNumber() & 0xff);
+                    cellInfo = new byte[pairCount][2];
+                    for (int row = 0; row < pairCount; row++) {
+                        cellInfo[row][0] = (byte) (readNumber() & 0xff);
+                        cellInfo[row][1] = (byte) (readNumber() & 0xff);
                     }
                 }
-                i1++;
+                currentBlock++;
             }
-            flag = i2 == 254;
+            afterMarker = value == 254;
         }
         GloftDEHO.closeResource();
         // seekRecord must come first, because advanceRecord moves one row past the tag before
@@ -7285,31 +7283,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Scans the script byte by byte; a value of 254 marks the byte after it as a record tag.
-    static final boolean seekRecord(int i, int i1) {
-        int i2 = 0;
-        int i3 = 0;
+    static final boolean seekRecord(int occurrence, int tag) {
+        int matchCount = 0;
+        int value = 0;
         int row = 0;
-        boolean flag = false;
-        int recordIndex1 = 0;
-        // The i-th (0-based) match wins, and recordIndex is set to the row holding the tag. Rows
-        // are read as one stream, column 0 then column 1. A 255 must end the script or the scan
+        boolean afterMarker = false;
+        int column = 0;
+        // Match number occurrence (0-based) wins, and recordIndex is set to the row holding the tag.
+        // Rows are read as one stream, column 0 then column 1. A 255 must end the script or the scan
         // runs past the array. With no match the result is false and recordIndex is left
         // unchanged.
-        while (i3 != 255) {
-            i3 = cellInfo[row][recordIndex1] & 0xff;
-            if (flag && i3 == i1) {
-                if (i2 == i) {
+        while (value != 255) {
+            value = cellInfo[row][column] & 0xff;
+            if (afterMarker && value == tag) {
+                if (matchCount == occurrence) {
                     targetX2 = row;
                     return true;
                 }
-                i2++;
+                matchCount++;
             }
-            flag = i3 == 254;
-            if (recordIndex1 == 0) {
-                recordIndex1 = 1;
+            afterMarker = value == 254;
+            if (column == 0) {
+                column = 1;
             } else {
                 row++;
-                recordIndex1 = 0;
+                column = 0;
             }
         }
         return false;
@@ -7366,12 +7364,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tileRotation maps to a frame.
      */
     static final byte randomPipeBits() {
-        int a1 = GloftDEHO.randomRange(0, 4);
-        int a2 = GloftDEHO.randomRange(0, 4);
-        if (a1 == a2) {
-            a2 = (a2 + 1) % 4;
+        int firstBit = GloftDEHO.randomRange(0, 4);
+        int secondBit = GloftDEHO.randomRange(0, 4);
+        if (firstBit == secondBit) {
+            secondBit = (secondBit + 1) % 4;
         }
-        return (byte) (1 << a1 | 1 << a2);
+        return (byte) (1 << firstBit | 1 << secondBit);
     }
 
 
@@ -7392,28 +7390,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Fills all 28 cells (4 rows of 7, index row * 7 + column) with random tiles before
             // the route overwrites its own cells.
             for (int i = 0; i < 4; i++) {
-                for (int i1 = 0; i1 < 7; i1++) {
-                    dataIz[i * 7 + i1] = randomPipeBits();
+                for (int j = 0; j < 7; j++) {
+                    dataIz[i * 7 + j] = randomPipeBits();
                 }
 
             }
 
             int exitX = 6, exitY = 3;
             walkIndex = 0;
-            int endX = 0, endY = 0;
+            int entryX = 0, entryY = 0;
             // path[0] = 1 means the route enters the top-left cell moving down, so that cell opens
             // upward. The trailing 1 makes the bottom-right cell open downward.
             dataBuffer[walkIndex++] = 1;
-            setTileWalk(endX, endY, walkIndex, exitX, exitY);
+            setTileWalk(entryX, entryY, walkIndex, exitX, exitY);
             dataBuffer[walkIndex++] = 1;
-            int x = endX;
-            int y = endY;
+            int x = entryX;
+            int y = entryY;
             for (int i = 1; i < walkIndex; i++) {
                 // Opening on the side entered from (the previous move turned half round) plus the
                 // side left through. E.g. a previous move right (8) and a next move down (1) give
                 // 2 | 1 = 3. A route never doubles back, so the two bits always differ.
-                int i4 = rotateBits(dataBuffer[i - 1], 2) | dataBuffer[i];
-                dataIz[(y) * 7 + x] = (byte) i4;
+                int openings = rotateBits(dataBuffer[i - 1], 2) | dataBuffer[i];
+                dataIz[(y) * 7 + x] = (byte) openings;
                 if (dataBuffer[i] == 2) {
                     x--;
                 } else if (dataBuffer[i] == 8) {
@@ -7438,61 +7436,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Randomized depth-first search from column i, row i1 to column i2, row i3. On success,
+     * Randomized depth-first search from (col, row) to (targetCol, targetRow). On success,
      * path[depth] holds the direction taken out of each cell and walkIndex the depth reached at
      * the target. The depth limit of 20 keeps the route inside path's 21 bytes. The route's cells
      * stay marked in visited, while failed branches are unmarked again, so every route within the
      * limit is tried.
      */
-    static final boolean setTileWalk(int i, int i1, int depth, int i2, int i3) {
+    static final boolean setTileWalk(int col, int row, int depth, int targetCol, int targetRow) {
         if (depth >= 20) {
             return false;
         }
-        if (i < 0 || i >= 7 || i1 < 0 || i1 >= 4) {
+        if (col < 0 || col >= 7 || row < 0 || row >= 4) {
             return false;
         }
-        if (unitFlags[i1 * 7 + i]) {
+        if (unitFlags[row * 7 + col]) {
             return false;
         }
-        if (i == i2 && i1 == i3) {
+        if (col == targetCol && row == targetRow) {
             walkIndex = depth;
             return true;
         }
         // A random first direction; the rotation at the end of the loop then tries the other three
         // in turn.
-        byte b2 = (byte) (1 << GloftDEHO.randomRange(0, 4));
-        unitFlags[i1 * 7 + i] = true;
-        for (int i4 = 0; i4 < 4; i4++) {
-            switch (b2) {
+        byte direction = (byte) (1 << GloftDEHO.randomRange(0, 4));
+        unitFlags[row * 7 + col] = true;
+        for (int attempt = 0; attempt < 4; attempt++) {
+            switch (direction) {
                 case 1: // '\001'
-                    if (setTileWalk(i, i1 + 1, depth + 1, i2, i3)) {
-                        dataBuffer[depth] = b2;
+                    if (setTileWalk(col, row + 1, depth + 1, targetCol, targetRow)) {
+                        dataBuffer[depth] = direction;
                         return true;
                     }
                     break;
                 case 2: // '\002'
-                    if (setTileWalk(i - 1, i1, depth + 1, i2, i3)) {
-                        dataBuffer[depth] = b2;
+                    if (setTileWalk(col - 1, row, depth + 1, targetCol, targetRow)) {
+                        dataBuffer[depth] = direction;
                         return true;
                     }
                     break;
                 case 4: // '\004'
-                    if (setTileWalk(i, i1 - 1, depth + 1, i2, i3)) {
-                        dataBuffer[depth] = b2;
+                    if (setTileWalk(col, row - 1, depth + 1, targetCol, targetRow)) {
+                        dataBuffer[depth] = direction;
                         return true;
                     }
                     break;
                 case 8: // '\b'
-                    if (setTileWalk(i + 1, i1, depth + 1, i2, i3)) {
-                        dataBuffer[depth] = b2;
+                    if (setTileWalk(col + 1, row, depth + 1, targetCol, targetRow)) {
+                        dataBuffer[depth] = direction;
                         return true;
                     }
                     break;
             }
-            b2 = rotateBits(b2, 1);
+            direction = rotateBits(direction, 1);
         }
 
-        unitFlags[i1 * 7 + i] = false;
+        unitFlags[row * 7 + col] = false;
         return false;
     }
 
@@ -7500,37 +7498,37 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each two-opening tile maps to a sprite frame, four frames apart; any other value gives -1
      * and drawTileIcon draws nothing.
      */
-    static final int tileRotation(int i) {
-        int i1 = -1;
-        if (i == 5) {
-            i1 = 0;
-        } else if (i == 10) {
-            i1 = 4;
-        } else if (i == 3) {
-            i1 = 8;
-        } else if (i == 9) {
-            i1 = 12;
-        } else if (i == 12) {
-            i1 = 16;
-        } else if (i == 6) {
-            i1 = 20;
+    static final int tileRotation(int bits) {
+        int frame = -1;
+        if (bits == 5) {
+            frame = 0;
+        } else if (bits == 10) {
+            frame = 4;
+        } else if (bits == 3) {
+            frame = 8;
+        } else if (bits == 9) {
+            frame = 12;
+        } else if (bits == 12) {
+            frame = 16;
+        } else if (bits == 6) {
+            frame = 20;
         }
-        return i1;
+        return frame;
     }
 
     /**
      * Arguments are column then row, the reverse of drawCell.
      */
-    static final void setTile(int i, int i1) {
-        dataIz[i1 * 7 + i] = (byte) currentBits;
+    static final void setTile(int col, int row) {
+        dataIz[row * 7 + col] = (byte) currentBits;
     }
 
     static final void pickTileType() {
         currentBits = randomPipeBits();
     }
 
-    static final void drawPanel(boolean z, boolean z1) throws Exception {
-        if (z) {
+    static final void drawPanel(boolean stripOnly, boolean withMessage) throws Exception {
+        if (stripOnly) {
             graphics.setClip(0, 59, 240, 59);
         } else {
             graphics.setClip(0, 0, 240, 320);
@@ -7539,7 +7537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillRectColor(0, 59, 240, 261, 15850714);
         drawLineColor(0, 59, 240, 59, 7693410);
         drawLineColor(0, 59 + 59, 240, 59 + 59, 16710392);
-        if (bonusPending && z1) {
+        if (bonusPending && withMessage) {
             graphics.setClip(0, 59, 240, 64);
         }
 
@@ -7548,10 +7546,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(240 / 2, 59, 240 / 2, 64);
             drawSprite(graphics, 4, 0, 32, 60, buttonSprites, true);
         }
-        if (bonusPending && z1) {
+        if (bonusPending && withMessage) {
             drawMessage();
         }
-        if (!z) {
+        if (!stripOnly) {
             labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(100), 120, 31, 3, 0, true);
             drawLineColor(0, 60 + 63, 240, 60 + 63, 8418933);
             drawLineColor(0, 60 + 170, 240, 60 + 170, 8418933);
@@ -7566,54 +7564,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final static void drawGrid(int i, boolean z) {
-        if (!z) {
+    final static void drawGrid(int elapsed, boolean warning) {
+        if (!warning) {
             graphics.setColor(16112053);
         } else {
             graphics.setColor(13978633);
         }
         graphics.fillRect(36, 60 + 69, 168, 96);
-        for (int i2 = 0; i2 < 4; i2++) {
-            drawLineColor(37, 59 + 69 + (i2 + 1) * 24, 203, 59 + 69 + (i2 + 1) * 24, 16102297);
+        for (int line = 0; line < 4; line++) {
+            drawLineColor(37, 59 + 69 + (line + 1) * 24, 203, 59 + 69 + (line + 1) * 24, 16102297);
         }
 
-        for (int i2 = 0; i2 < 6; i2++) {
-            drawLineColor(35 + (i2 + 1) * 24, 60 + 70, 35 + (i2 + 1) * 24, 60 + 70 + 94, 15787728);
+        for (int line = 0; line < 6; line++) {
+            drawLineColor(35 + (line + 1) * 24, 60 + 70, 35 + (line + 1) * 24, 60 + 70 + 94, 15787728);
         }
 
     }
 
     /**
-     * Cells sit 24 pixels apart from (36, 129), by row i and column i1. A visited cell is drawn
+     * Cells sit 24 pixels apart from (36, 129), by row and col. A visited cell is drawn
      * inset as a 22-pixel highlight.
      */
-    final static void drawCell(int i, int i1, boolean z) {
-        int i3 = 36 + i1 * 24;
-        int i4 = 60 + 69 + i * 24;
-        if (z) {
+    final static void drawCell(int row, int col, boolean visited) {
+        int cellX = 36 + col * 24;
+        int cellY = 60 + 69 + row * 24;
+        if (visited) {
             graphics.setColor(6998697);
-            graphics.fillRect(i3, i4 + 1, 22, 22);
+            graphics.fillRect(cellX, cellY + 1, 22, 22);
             graphics.setColor(4887612);
-            graphics.drawRect(i3, i4 + 1, 22, 22);
+            graphics.drawRect(cellX, cellY + 1, 22, 22);
             graphics.setColor(12910438);
-            graphics.drawRect(i3 + 1, i4, 22, 22);
+            graphics.drawRect(cellX + 1, cellY, 22, 22);
         } else {
             graphics.setColor(16112053);
-            graphics.fillRect(i3, i4, 24, 24);
+            graphics.fillRect(cellX, cellY, 24, 24);
             graphics.setColor(16102297);
-            graphics.drawLine(i3, i4 + 24 - 1, i3 + 24, i4 + 24 - 1);
+            graphics.drawLine(cellX, cellY + 24 - 1, cellX + 24, cellY + 24 - 1);
             graphics.setColor(15787728);
-            graphics.drawLine(i3 + 24 - 1, i4, i3 + 24 - 1, i4 + 24);
+            graphics.drawLine(cellX + 24 - 1, cellY, cellX + 24 - 1, cellY + 24);
         }
     }
 
-    final static void drawCells(boolean z) {
+    final static void drawCells(boolean redrawAll) {
         for (int i = 0; i < 4; i++) {
-            for (int i1 = 0; i1 < 7; i1++) {
-                if (unitFlags[i * 7 + i1]) {
-                    drawCell(i, i1, true);
-                } else if (z) {
-                    drawCell(i, i1, false);
+            for (int j = 0; j < 7; j++) {
+                if (unitFlags[i * 7 + j]) {
+                    drawCell(i, j, true);
+                } else if (redrawAll) {
+                    drawCell(i, j, false);
                 }
             }
 
@@ -7621,17 +7619,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    final static void drawTileSprite(int i, int i1) {
-        int i2 = 0;
-        drawSprite(graphics, 0, 28, 36 + i1 * 24, 69 + 60 + i * 24, buttonSprites, true);
+    final static void drawTileSprite(int row, int col) {
+        drawSprite(graphics, 0, 28, 36 + col * 24, 69 + 60 + row * 24, buttonSprites, true);
     }
 
-    final static void drawBoard(int i) {
-        int i1 = 0;
-        for (int i2 = 0; i2 < 4; i2++) {
-            for (int i3 = 0; i3 < 7; i3++) {
-                drawTileIcon(i2, i3, dataIz[i1]);
-                i1++;
+    final static void drawBoard(int elapsed) {
+        int cell = 0;
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 7; col++) {
+                drawTileIcon(row, col, dataIz[cell]);
+                cell++;
             }
 
         }
@@ -7639,50 +7636,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The bar is i * 29 / 50000 pixels of a 29-pixel slot and is full at 50000; e.g. 25000 fills
-     * 14 pixels, from y 240 to 254. From 12500 on, the bar and its sprite shift sideways by a
+     * The bar is elapsed * 29 / 50000 pixels of a 29-pixel slot and is full at 50000; e.g. 25000
+     * fills 14 pixels, from y 240 to 254. From 12500 on, the bar and its sprite shift sideways by a
      * random pixel offset.
      */
-    final static void drawTimerBar(int i) {
+    final static void drawTimerBar(int elapsed) {
         graphics.setColor(12951232);
         graphics.fillRect(240 - 56, 225, 16, 29);
-        int i1;
-        if (i < 12500) {
-            i1 = 0;
+        int shakeX;
+        if (elapsed < 12500) {
+            shakeX = 0;
         } else {
-            i1 = GloftDEHO.randomRange(0, 3) - 1;
+            shakeX = GloftDEHO.randomRange(0, 3) - 1;
         }
         drawSprite(graphics, 47, 24, 32, 50, buttonSprites, true);
-        drawSprite(graphics, 46, 27, i1 + 32, 50, buttonSprites, true);
+        drawSprite(graphics, 46, 27, shakeX + 32, 50, buttonSprites, true);
         graphics.setClip(240 - 56, 225, 16, 29);
         graphics.setColor(6336728);
-        graphics.fillRect(240 - 56 + i1 + 5, 254 - i * 29 / 50000, 6, 29);
+        graphics.fillRect(240 - 56 + shakeX + 5, 254 - elapsed * 29 / 50000, 6, 29);
         graphics.setColor(11591928);
-        graphics.fillRect(240 - 56 + i1 + 5 + 1, 254 - i * 29 / 50000, 6 - 2, 29);
-        drawSprite(graphics, 1, 29, 240 - 56 + i1 + 5, 254 - i * 29 / 50000, buttonSprites, true);
+        graphics.fillRect(240 - 56 + shakeX + 5 + 1, 254 - elapsed * 29 / 50000, 6 - 2, 29);
+        drawSprite(graphics, 1, 29, 240 - 56 + shakeX + 5, 254 - elapsed * 29 / 50000, buttonSprites, true);
         // The strip's clip is dropped again, so the progress bar and the next-tile cell drawn
         // after the bar are not cut away.
         graphics.setClip(0, 0, 240, 320);
     }
 
     // Rotates the four direction bits of a tile by the given number of quarter turns.
-    final static byte rotateBits(int i, int i1) {
+    final static byte rotateBits(int bits, int turns) {
         // E.g. 8 turned one step becomes 16, which wraps to 1; 3 turned two steps gives 12.
-        int i3;
-        return (byte) ((i3 = i << i1 % 4) & 0xf | i3 >> 4 & 0xf);
+        int shifted;
+        return (byte) ((shifted = bits << turns % 4) & 0xf | shifted >> 4 & 0xf);
     }
 
     final static void scrambleTiles() {
-        for (int i1 = 0; i1 < 28; i1++) {
-            dataIz[i1] = rotateBits(dataIz[i1], GloftDEHO.randomRange(0, 4));
+        for (int cell = 0; cell < 28; cell++) {
+            dataIz[cell] = rotateBits(dataIz[cell], GloftDEHO.randomRange(0, 4));
         }
 
     }
 
     final static void clearVisited() {
         for (int i = 0; i < 4; i++) {
-            for (int i1 = 0; i1 < 7; i1++) {
-                unitFlags[i * 7 + i1] = false;
+            for (int j = 0; j < 7; j++) {
+                unitFlags[i * 7 + j] = false;
             }
 
         }
@@ -7691,22 +7688,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Follows the connected pipes from column i, row i1, entering through side i2, and reports
-     * whether the walk stops at column i3, row i4 with i5 as the last side. At the board edge
-     * stepWalker stops without moving, so i5 there is the opening that points off the board. Cells
-     * already marked in visited end the walk, so the marks are cleared before the call.
+     * Follows the connected pipes from column fromCol, row fromRow, entering through side fromSide,
+     * and reports whether the walk stops at column toCol, row toRow with toSide as the last side. At
+     * the board edge stepWalker stops without moving, so toSide there is the opening that points off
+     * the board. Cells already marked in visited end the walk, so the marks are cleared before the
+     * call.
      */
-    final static boolean walkPath(int i, int i1, int i2, int i3, int i4, int i5) {
-        setCursor(i, i1, i2);
+    final static boolean walkPath(int fromCol, int fromRow, int fromSide, int toCol, int toRow, int toSide) {
+        setCursor(fromCol, fromRow, fromSide);
         while (stepWalker()) {
         }
-        return cursorX2 == i3 && cursorY2 == i4 && cursorZ == i5;
+        return cursorX2 == toCol && cursorY2 == toRow && cursorZ == toSide;
     }
 
-    final static void setCursor(int x, int i1, int i2) {
+    final static void setCursor(int x, int y, int side) {
         cursorX2 = x;
-        cursorY2 = i1;
-        cursorZ = i2;
+        cursorY2 = y;
+        cursorZ = side;
     }
 
     /**
@@ -7717,15 +7715,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * closed loop still ends the loop in walkPath.
      */
     final static boolean stepWalker() {
-        int i = cursorY2 * 7 + cursorX2;
-        if ((dataIz[i] & cursorZ) != 0) {
+        int cell = cursorY2 * 7 + cursorX2;
+        if ((dataIz[cell] & cursorZ) != 0) {
             // With exactly two bits per tile this leaves the single exit side; e.g. tile 5 entered
             // through 1 exits through 4.
-            cursorZ = dataIz[i] & ~cursorZ;
-            if (unitFlags[i]) {
+            cursorZ = dataIz[cell] & ~cursorZ;
+            if (unitFlags[cell]) {
                 return false;
             }
-            unitFlags[i] = true;
+            unitFlags[cell] = true;
             switch (cursorZ) {
                 case 1: // '\001'
                     if (cursorY2 < 3) {
@@ -7783,26 +7781,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The green part shrinks as i rises: 110 - 110 * i / 50000, so 25000 leaves 55 pixels. h moves
-     * the bar down and thins it by 2 * h.
+     * The green part shrinks as elapsed rises: 110 - 110 * elapsed / 50000, so 25000 leaves 55
+     * pixels. wobble moves the bar down and thins it by 2 * wobble.
      */
-    final static void drawProgress(int i) throws Exception {
-        int h = GloftDEHO.fromFixed(1 * GloftDEHO.lookupSin(128 * i / 500));
+    final static void drawProgress(int elapsed) throws Exception {
+        int wobble = GloftDEHO.fromFixed(1 * GloftDEHO.lookupSin(128 * elapsed / 500));
         fillRectColor(63, 237, 118, 13, 15850714);
-        fillRectColor(63 + 3, 237 + 2 + h + 1, 112, 7 - 2 * h, 0);
-        fillRectColor(63 + 4, 237 + 3 + h + 1, 110, 5 - 2 * h, 10375710);
-        fillRectColor(63 + 4, 237 + 3 + h + 1, 110 - 110 * i / 50000, 5 - 2 * h, 2752256);
+        fillRectColor(63 + 3, 237 + 2 + wobble + 1, 112, 7 - 2 * wobble, 0);
+        fillRectColor(63 + 4, 237 + 3 + wobble + 1, 110, 5 - 2 * wobble, 10375710);
+        fillRectColor(63 + 4, 237 + 3 + wobble + 1, 110 - 110 * elapsed / 50000, 5 - 2 * wobble, 2752256);
     }
 
-    final static void redrawCell(int i, int i1) {
-        drawCell(i, i1, unitFlags[i * 7 + i1]);
-        drawTileIcon(i, i1, dataIz[i * 7 + i1]);
+    final static void redrawCell(int row, int col) {
+        drawCell(row, col, unitFlags[row * 7 + col]);
+        drawTileIcon(row, col, dataIz[row * 7 + col]);
     }
 
-    final static void drawTileIcon(int i, int i1, int i2) {
-        int i4;
-        if ((i4 = tileRotation(i2)) >= 0) {
-            drawSprite(graphics, 2, i4, 36 + i1 * 24, 69 + 60 + i * 24, buttonSprites, false);
+    final static void drawTileIcon(int row, int col, int bits) {
+        int frame;
+        if ((frame = tileRotation(bits)) >= 0) {
+            drawSprite(graphics, 2, frame, 36 + col * 24, 69 + 60 + row * 24, buttonSprites, false);
         }
     }
 
@@ -7889,7 +7887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * background. Columns are 5 pixels wide, 48 across.
      */
     final static void drawRain() throws Exception {
-        int logoY = GloftDEHO.fromFixed(GloftDEHO.lookupCos(rainSeed) * 6);
+        int waveHeight = GloftDEHO.fromFixed(GloftDEHO.lookupCos(rainSeed) * 6);
 
         graphics.setClip(0, 0, 240, 320);
         if (!rainDone) {
@@ -7897,21 +7895,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             waveAngle = rainPhase;
             for (int i = 0; i < 240; i++) {
                 if (i % 5 == 0) {
-                    int logoRainY = GloftDEHO.fromFixed(GloftDEHO.lookupSin(waveAngle) * logoY);
-                    fillRectColor(i, pauseStartTime + logoRainY, 5, 320 - (pauseStartTime + logoRainY), 0x00A4BAF3);
-                    drawLineColor(i, pauseStartTime + logoRainY, i + 5, pauseStartTime + logoRainY, 0x00FFFFFF);
+                    int surfaceOffset = GloftDEHO.fromFixed(GloftDEHO.lookupSin(waveAngle) * waveHeight);
+                    fillRectColor(i, pauseStartTime + surfaceOffset, 5, 320 - (pauseStartTime + surfaceOffset), 0x00A4BAF3);
+                    drawLineColor(i, pauseStartTime + surfaceOffset, i + 5, pauseStartTime + surfaceOffset, 0x00FFFFFF);
                     waveAngle += 12;
                     if (waveAngle > 180) {
                         rainSeed++;
-                        logoY = GloftDEHO.fromFixed(GloftDEHO.lookupCos(rainSeed) * 5 + 1);
+                        waveHeight = GloftDEHO.fromFixed(GloftDEHO.lookupCos(rainSeed) * 5 + 1);
                         waveAngle = waveAngle % 180;
                     }
 
-                    int nobCount = GloftDEHO.randomRange(1, 5);
-                    for (int k = 0; k < nobCount; k++) {
+                    int foamCount = GloftDEHO.randomRange(1, 5);
+                    for (int k = 0; k < foamCount; k++) {
                         int radius = GloftDEHO.randomRange(4, 8);
                         drawArcColor(GloftDEHO.randomRange(i - radius, i + 5 - radius),
-                                pauseStartTime + logoRainY + k * 3,
+                                pauseStartTime + surfaceOffset + k * 3,
                                 radius, radius, 0, 360, 0x00FFFFFF);
                     }
                 }
@@ -8026,8 +8024,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final static void resetBoard() {
         for (int i = 0; i < 4; i++) {
-            for (int i1 = 0; i1 < 7; i1++) {
-                unitFlags[i * 7 + i1] = false;
+            for (int j = 0; j < 7; j++) {
+                unitFlags[i * 7 + j] = false;
             }
 
         }
@@ -8057,8 +8055,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             hoverActive = false;
         }
         
-        int offset = 0;
-        
         // Board is 7 cells wide, indexed y * 7 + x, with 24 px cells starting at (36, 129).
         drawSprite(graphics, 3, GameCanvas.tileRotation(dataIz[cursorY2 * 7 + cursorX2]) + GameCanvas.hoverOffset, 36 + cursorX2 * 24, 129 + cursorY2 * 24, GameCanvas.buttonSprites, false);
         if (GameCanvas.buttonSprites[3].isFinished()) {
@@ -8068,11 +8064,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Example: value 5, z 1 gives 5 & ~1 = 4, 1 < 4, so 2.
+     * Example: value 5, side 1 gives 5 & ~1 = 4, 1 < 4, so 2.
      */
-    static final int computeState(int x, int y, int z) {
+    static final int computeState(int x, int y, int side) {
         byte value = dataIz[y * 7 + x];
-        return (z < (value & ~z)) ? 2 : 3;
+        return (side < (value & ~side)) ? 2 : 3;
     }
 
     /**
@@ -8123,28 +8119,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Three parallax rows at y 195, 205 and 215, each with three copies. The copy spacing of 170,
      * 95 and 100 must match the modulus used in updateScroll.
      */
-    static final void drawStars(int startX, int startY, int startZ) {
-        int x = startX;
+    static final void drawStars(int scrollA, int scrollB, int scrollC) {
+        int xA = scrollA;
         for (int i = 0; i < 3; i++) {
             // Copies outside the visible range are skipped.
-            if (x >= -102 && x <= 240) {
-                drawSprite(graphics, 63, 5, x, 195, buttonSprites, true);
+            if (xA >= -102 && xA <= 240) {
+                drawSprite(graphics, 63, 5, xA, 195, buttonSprites, true);
             }
-            x += 170;
+            xA += 170;
         }
-        int y = startY;
+        int xB = scrollB;
         for (int j = 0; j < 3; j++) {
-            if (y >= -52 && y <= 240) {
-                drawSprite(graphics, 63, 6, y, 205, buttonSprites, true);
+            if (xB >= -52 && xB <= 240) {
+                drawSprite(graphics, 63, 6, xB, 205, buttonSprites, true);
             }
-            y += 95;
+            xB += 95;
         }
-        int z = startZ;
+        int xC = scrollC;
         for (int k = 0; k < 3; k++) {
-            if (z >= -47 && z <= 240) {
-                drawSprite(graphics, 63, 4, z, 215, buttonSprites, true);
+            if (xC >= -47 && xC <= 240) {
+                drawSprite(graphics, 63, 4, xC, 215, buttonSprites, true);
             }
-            z += 100;
+            xC += 100;
         }
     }
 
@@ -8654,7 +8650,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         mazeRestart = true;
         int x = 0;
         int y = 0;
-        int tmp = 0;
         // random walks of 16 steps on a 6x6 grid until more than 12 cells get carved
         while (true) {
             if (mazeRestart) {
@@ -8673,7 +8668,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int walk = 0;
             int dir = 0;
-            int spare = 0;
             // Every try uses one of 16 steps, including blocked ones. The walk only enters
             // uncarved cells, so it can get stuck.
             while (walk < 16) {
@@ -8726,8 +8720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         mazeGrid[startCol][startRow] = 2;
         int[] pos = new int[] {0, 0};
-        int objectId;
-        LevelBuilder.getCellCenter(objectId = LevelBuilder.findSpriteIndex(29, -1), pos);
+        LevelBuilder.getCellCenter(LevelBuilder.findSpriteIndex(29, -1), pos);
         // >> 6 turns world units into 64-unit tiles.
         centerOnTile(pos[0] >> 6, pos[1] >> 6, 0);
         LevelBuilder.screenYOffset -= 16;
@@ -8740,13 +8733,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawMaze() {
-        int i = 0;
+        int objectSlot = 0;
         // first object slot whose type byte is 200, or slot 0
-        while (i < 16 && (LevelBuilder.cellData[LevelBuilder.cellDataOffset + i * 3 + 1] & 0xFF) != 200) {
-            ++i;
+        while (objectSlot < 16 && (LevelBuilder.cellData[LevelBuilder.cellDataOffset + objectSlot * 3 + 1] & 0xFF) != 200) {
+            ++objectSlot;
         }
-        if (i == 16) {
-            i = 0;
+        if (objectSlot == 16) {
+            objectSlot = 0;
         }
         for (int m = 0; m < 6; m++) {
             for (int u = 0; u < 6; u++) {
@@ -8764,7 +8757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final Image[][] frames = LevelBuilder.layers[0].images;
                     // Each object slot is three bytes. Byte 1 picks the image row and byte 0 the
                     // column. Cells holding 1 draw nothing.
-                    graphics.drawImage(frames[LevelBuilder.cellData[LevelBuilder.cellDataOffset + i * 3 + 1] & 0xff][LevelBuilder.cellData[LevelBuilder.cellDataOffset + i * 3 + 0] & 0xff], pos[0] + 0, pos[1] + 8, 3);
+                    graphics.drawImage(frames[LevelBuilder.cellData[LevelBuilder.cellDataOffset + objectSlot * 3 + 1] & 0xff][LevelBuilder.cellData[LevelBuilder.cellDataOffset + objectSlot * 3 + 0] & 0xff], pos[0] + 0, pos[1] + 8, 3);
                 }
             }
         }
@@ -8959,9 +8952,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Collects objects whose data row has at least 11 entries and entry 10 equal to 1. More
 		// than 20 such objects overflows the slot arrays.
 		for (int i = 0; i < LevelBuilder.spriteCount; i++) {
-			short[] ss;
-			if ((ss = LevelBuilder.spriteData[i]).length >= 11) {
-				if (ss[10] == 1) {
+			short[] objectData;
+			if ((objectData = LevelBuilder.spriteData[i]).length >= 11) {
+				if (objectData[10] == 1) {
 					shortsKq[count] = (short) i;
 					flagsJc[count] = false;
 					count++;
@@ -8999,46 +8992,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void resetSlotPosition(int slot) {
 		int tile = shortsKq[slot];
-		short[] ss;
+		short[] objectData;
 		// Grid cells are 64 units wide in slot positions.
-		slotPositions[slot][0] = ((ss = LevelBuilder.spriteData[tile])[5]) << 6;
-		slotPositions[slot][1] = ss[6] << 6;
+		slotPositions[slot][0] = ((objectData = LevelBuilder.spriteData[tile])[5]) << 6;
+		slotPositions[slot][1] = objectData[6] << 6;
 	}
 
 	static final void moveSlot(int slot, int posX, int posY) {
 		posY += 64; // one grid cell
 		int tile = shortsKq[slot];
-		AnimatedSprite unit = LevelBuilder.sprites[tile];
-		short[] ss = LevelBuilder.spriteData[tile];
+		AnimatedSprite slotSprite = LevelBuilder.sprites[tile];
+		short[] objectData = LevelBuilder.spriteData[tile];
 		int dx = posX - slotPositions[slot][0];
 		int dy = posY - slotPositions[slot][1];
-		short cell = LevelBuilder.walkableGrid[ss[5] + ss[6] * LevelBuilder.gridWidth];
+		short cell = LevelBuilder.walkableGrid[objectData[5] + objectData[6] * LevelBuilder.gridWidth];
 		// The old cell is cleared before the new one is written. If the slot stays in the same
 		// cell, its value is kept.
-		LevelBuilder.walkableGrid[ss[5]
-				+ ss[6] * LevelBuilder.gridWidth] = 0;
+		LevelBuilder.walkableGrid[objectData[5]
+				+ objectData[6] * LevelBuilder.gridWidth] = 0;
 		// Cast through byte, so cell coordinates must stay within -128..127.
-		ss[5] = (short) (byte) (posX >> 6);
-		ss[6] = (short) (byte) (posY >> 6);
+		objectData[5] = (short) (byte) (posX >> 6);
+		objectData[6] = (short) (byte) (posY >> 6);
 
-		LevelBuilder.walkableGrid[ss[5] + ss[6] * LevelBuilder.gridWidth] = (short) cell;
+		LevelBuilder.walkableGrid[objectData[5] + objectData[6] * LevelBuilder.gridWidth] = cell;
 		// grid movement converted to isometric screen offset
 		int dxPixel = (-dy + dx) * 32 / 2;
 		int dyPixel = (-dy - dx) * 16 / 2;
 
 		dxPixel <<= 2;
 		dyPixel <<= 2;
-		unit.posX += dxPixel;
-		unit.posY -= dyPixel;
+		slotSprite.posX += dxPixel;
+		slotSprite.posY -= dyPixel;
 		// Bounds are kept in whole pixels, so the fixed-point sprite bounds are shifted right by
 		// 8.
-		int[] sb = unit.getBounds();
+		int[] bounds = slotSprite.getBounds();
 		LevelBuilder.spriteBounds[tile] = null;
 		LevelBuilder.spriteBounds[tile] = new int[4];
-		LevelBuilder.spriteBounds[tile][0] = sb[0] >> 8;
-		LevelBuilder.spriteBounds[tile][1] = sb[1] >> 8;
-		LevelBuilder.spriteBounds[tile][2] = sb[2] >> 8;
-		LevelBuilder.spriteBounds[tile][3] = sb[3] >> 8;
+		LevelBuilder.spriteBounds[tile][0] = bounds[0] >> 8;
+		LevelBuilder.spriteBounds[tile][1] = bounds[1] >> 8;
+		LevelBuilder.spriteBounds[tile][2] = bounds[2] >> 8;
+		LevelBuilder.spriteBounds[tile][3] = bounds[3] >> 8;
 		slotPositions[slot][0] = posX;
 		slotPositions[slot][1] = posY;
 	}
@@ -9052,8 +9045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void setUnitAnim(int unit, int animation, int x, int y) {
-		AnimatedSprite unitSprite;
-		(unitSprite = sprites[units[unit].typeIds[0]]).setSequence(animation);
+		sprites[units[unit].typeIds[0]].setSequence(animation);
 		units[unit].setPosition(x, y);
 
 	}
@@ -9452,7 +9444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (row < 6) {
 				dataLc[reel][row] = dataLc[reel][row + 1];
 			} else {
-				dataLc[reel][row] = (byte) first;
+				dataLc[reel][row] = first;
 			}
 		}
 	}
@@ -9875,11 +9867,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       return 0;
    }
    /**
-    * The parameter is a unit index and hides the static playerCount field.
+    * Only a hitCount of 15 on the unit has an effect here.
     */
-   static final void applyTurnEffect(int playerCount) {
-      if (GameCanvas.units[playerCount].hitCount != 0) {
-         switch (GameCanvas.units[playerCount].hitCount) {
+   static final void applyTurnEffect(int unit) {
+      if (GameCanvas.units[unit].hitCount != 0) {
+         switch (GameCanvas.units[unit].hitCount) {
             case 15:
                // Integer halving floored at 1. A value of 5 gives 2 and prevActionBase 4, while 1
                // gives 0, which is raised to 1 with prevActionBase 2.
@@ -9893,17 +9885,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
    /**
-    * When usedRandom is true, skillOrDir is an index into units[unit].slots, and the card there is
-    * cleared on success. Otherwise skillOrDir is the action number itself.
+    * When fromSlot is true, slotOrAction is an index into units[unit].slots, and the card there is
+    * cleared on success. Otherwise slotOrAction is the action number itself.
     */
-   static final boolean applyAction(int unit, int skillOrDir, int direction, boolean usedRandom) {
+   static final boolean applyAction(int unit, int slotOrAction, int direction, boolean fromSlot) {
       int action = 0;
       boolean ok = true;
 
-      if (usedRandom) {
-         action = GameCanvas.units[unit].flags[skillOrDir];
+      if (fromSlot) {
+         action = GameCanvas.units[unit].flags[slotOrAction];
       } else {
-         action = skillOrDir;
+         action = slotOrAction;
       }
       // Every call clears these first, so a failed action also leaves the previous animation and
       // target flags reset.
@@ -10213,8 +10205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
       }
       if (ok) {
-         if (usedRandom) {
-            GameCanvas.units[unit].flags[skillOrDir] = 0;
+         if (fromSlot) {
+            GameCanvas.units[unit].flags[slotOrAction] = 0;
          }
          GameCanvas.dialogOn = true;
 
@@ -10366,12 +10358,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    static final boolean canUseAction(int action) {
 	   int required;
-	   byte mask;
 	   	hasExtraCards = false;
 	   	if (countUnitSlots(playerIndex) >= 3)
 	   		hasExtraCards = true;
 	   	// bit 0 of the action's flag byte enables it
-	   	if (((mask = chanceTable[action]) >> 0 & 0x1) == 0)
+	   	if ((chanceTable[action] >> 0 & 0x1) == 0)
 	   		return false;
 	   	if ((required = action + 1) == 12 && GameCanvas.units[enemyIndex].supplies <= 0)
 	   		return false;
@@ -10413,24 +10404,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
     /**
      * Through the chain below, true writes the settings block and false reads it, since the flag
-     * reaches storeRecord as load while rms and readOnly stay false.
+     * reaches storeRecord as write while matchBlock and readOnly stay false.
      */
-    static final boolean saveProgress(boolean slot) {
-		return saveSlot(slot, false);
+    static final boolean saveProgress(boolean write) {
+		return saveSlot(write, false);
 	}
    /**
-    * slot reaches storeRecord as its write/read switch and save as the block selector.
+    * write reaches storeRecord as its write/read switch and matchBlock as the block selector.
     */
-   static final boolean saveSlot(boolean slot, boolean save) {
-		return storeRecord(slot, save, false);
+   static final boolean saveSlot(boolean write, boolean matchBlock) {
+		return storeRecord(write, matchBlock, false);
 	}
    /**
-    * Despite the names, load true writes saveBuffer to the store and load false reads it back. rms
-    * picks the block: false is the settings bytes 0..55 and true is the match bytes 56..119.
+    * write true writes saveBuffer to the store and write false reads it back. matchBlock picks the
+    * block: false is the settings bytes 0..55 and true is the match bytes 56..119.
     * readOnly limits the match block to the turn and the hint flag. Returns true only when a
     * record was written, or when one of at least 120 bytes was read.
     */
-   static final boolean storeRecord(boolean load, boolean rms, boolean readOnly) {
+   static final boolean storeRecord(boolean write, boolean matchBlock, boolean readOnly) {
 		RecordStore rs = null;
 		RecordEnumeration re = null;
 		boolean result = false;
@@ -10439,9 +10430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				saveBuffer = new byte[120];
 			rs = RecordStore.openRecordStore(new StringBuffer().append("DesperateHousewives").append(0).toString(), true);
 			re = rs.enumerateRecords(null, null, false);
-			if (load) {
+			if (write) {
 				// settings block: bytes 0..55
-				if (!rms) {
+				if (!matchBlock) {
 					saveBuffer[0] = (byte) halfHeight;
 					saveBuffer[1] = (byte) bitMaskShift;
 					saveBuffer[2] = (byte) livesLeft;
@@ -10470,7 +10461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						saveBuffer[48 + i] = (byte) (unlockFlags[i] ? 1 : 0);
 				}
 				// match state block: bytes 56..119
-				if (rms) {
+				if (matchBlock) {
 					// The match block follows activeUnitIndex and otherUnitIndex, not playerIndex
 					// and enemyIndex.
 					int playerIdx = activeUnitIndex;
@@ -10519,12 +10510,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				try {
 					// Only the first record is used. With an empty store nextRecordId throws
 					// InvalidRecordIDException, caught below, and nothing is changed.
-					byte[] readed = rs.getRecord(re.nextRecordId());
+					byte[] stored = rs.getRecord(re.nextRecordId());
 					// A record shorter than 120 bytes is ignored, and the call returns false with
 					// every field left as it was.
-					if (readed.length >= 120) {
-						System.arraycopy(readed, 0, saveBuffer, 0, readed.length);
-						if (!rms) {
+					if (stored.length >= 120) {
+						System.arraycopy(stored, 0, saveBuffer, 0, stored.length);
+						if (!matchBlock) {
 							halfHeight = saveBuffer[0];
 							bitMaskShift = saveBuffer[1];
 							livesLeft = saveBuffer[2];
@@ -10564,7 +10555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							for (int y = 0; y < 8; y++)
 								unlockFlags[y] = saveBuffer[48 + y] == 1;
 						}
-						if (rms) {
+						if (matchBlock) {
 							int playerIdx = activeUnitIndex;
 							int enemyIdx = otherUnitIndex;
 							if (!readOnly) {
@@ -10688,10 +10679,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * True once counters[cnt] reaches the value scaled by the current turn.
+	 * True once counters[counter] reaches the value scaled by the current turn.
 	 */
-	static final boolean counterReached(int cnt, int a, int b) {
-		if (counters[cnt] >= getScaleTurn(a, b))
+	static final boolean counterReached(int counter, int a, int b) {
+		if (counters[counter] >= getScaleTurn(a, b))
 			return true;
 		return false;
 	}
@@ -10827,10 +10818,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             counters[0] = Math.abs(counters[0]);
         }
 
-        boolean fromAction = allowAttack;
         int aiPhase = -1;
         int selMove = -1;
-        if (fromAction) {
+        if (allowAttack) {
             // counters[6] is the phase. -1 and 2 always move to 1, 0 moves to 1 when any listed
             // condition holds, and 1 moves to 2 when the target is close enough.
             switch (counters[6]) {
@@ -10888,10 +10878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     counters[5] = 0;
                 }
             }
-        } else if (!isPreview && fromAction) {
+        } else if (!isPreview && allowAttack) {
             counters[9]++;
         }
-        boolean count = allowAttack;
         int[] skillArray = {-1, -1, -1, -1};
         int candidates = 0;
         byte[] limits = {0, 0, 0};
@@ -10916,7 +10905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 forceMoveMode = true;
             }
         }
-        if (count) {
+        if (allowAttack) {
             while (attempts < 2) {
                 fillInts(skillArray, -1);
                 candidates = 0;
@@ -10975,12 +10964,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The first candidate listed in moveTable for the current phase becomes the mode;
                 // the rest are skipped.
                 if (candidates > 0) {
-                    for (int i1 = 0; i1 < candidates; i1++) {
-                        int sk = skillArray[i1];
-                        for (int i2 = 0; i2 < moveTable[counters[6]].length; i2++) {
-                            if (sk == moveTable[counters[6]][i2]) {
-                                counters[5] = sk;
-                                i1 = candidates;
+                    for (int i = 0; i < candidates; i++) {
+                        int candidateMode = skillArray[i];
+                        for (int j = 0; j < moveTable[counters[6]].length; j++) {
+                            if (candidateMode == moveTable[counters[6]][j]) {
+                                counters[5] = candidateMode;
+                                i = candidates;
                                 break;
                             }
                         }
@@ -11007,8 +10996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A copy is used so the zeroing below never changes aiWeights. Each stage uses a pair
             // of weight bytes.
             byte[] weights = new byte[aiWeights.length];
-            for (int i1 = 0; i1 < weights.length; i1++) {
-                weights[i1] = aiWeights[i1];
+            for (int i = 0; i < weights.length; i++) {
+                weights[i] = aiWeights[i];
             }
             if (counters[5] == 2) {
                 weights[3] = 0;
@@ -11040,55 +11029,55 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A stage whose threshold exceeds the player's money gets weight 0. With 17 coins, the
             // stages for 20, 25 and 30 are dropped. The last threshold is 0, so it never drops its
             // stage for non-negative money.
-            for (int i1 = 0; i1 < costTable.length; i1++) {
-                if (costTable[i1] > units[playerIndex].money) {
-                    weights[(i1 * 2) + 1] = 0;
-                    weights[i1 * 2] = 0;
+            for (int i = 0; i < costTable.length; i++) {
+                if (costTable[i] > units[playerIndex].money) {
+                    weights[(i * 2) + 1] = 0;
+                    weights[i * 2] = 0;
                 }
-                total += getScaleTurn(weights[i1 * 2], weights[(i1 * 2) + 1]);
+                total += getScaleTurn(weights[i * 2], weights[(i * 2) + 1]);
             }
             int roll = GloftDEHO.randomRange(0, total + 1);
             int running = 0;
             // 5 stays the choice when the roll reaches the full total without falling below a
             // running sum.
             stageChoice = 5;
-            for (int i1 = 0; i1 < weights.length / 2; i1++) {
-                running += getScaleTurn(weights[i1 * 2], weights[(i1 * 2) + 1]);
+            for (int i = 0; i < weights.length / 2; i++) {
+                running += getScaleTurn(weights[i * 2], weights[(i * 2) + 1]);
                 if (roll < running) {
-                    stageChoice = i1;
+                    stageChoice = i;
                     break;
                 }
             }
         }
         equipSlot = -1;
         if (isPreview) {
-            int p0 = 0;
-            int p1 = 0;
+            int targetCards = 0;
+            int ownerCards = 0;
             boolean doEquip = false;
             // A non-zero entry is a held item. The target must already hold one before an item is
             // drawn.
-            for (int i1 = 0; i1 < targetUnit.flags.length; i1++) {
-                if (targetUnit.flags[i1] != 0) {
-                    p0++;
+            for (int i = 0; i < targetUnit.flags.length; i++) {
+                if (targetUnit.flags[i] != 0) {
+                    targetCards++;
                 }
             }
-            for (int i1 = 0; i1 < ownerUnit.flags.length; i1++) {
-                if (ownerUnit.flags[i1] != 0) {
-                    p1++;
+            for (int i = 0; i < ownerUnit.flags.length; i++) {
+                if (ownerUnit.flags[i] != 0) {
+                    ownerCards++;
                 }
             }
             if (getScaleTurn(chanceTable2[counters[5] * 2],
                     chanceTable2[(counters[5] * 2) + 1]) > GloftDEHO.randomRange(0, 101)) {
                 doEquip = true;
             }
-            if (p0 > 0 && doEquip) {
+            if (targetCards > 0 && doEquip) {
                 // There are 18 items per mode, each a weight pair, so one mode spans 36 bytes of
                 // weightTable.
                 byte[] itemWeights = new byte[18];
-                for (int i1 = 0; i1 < 18; i1++) {
-                    itemWeights[i1] = (byte) getScaleTurn(
-                            weightTable[(counters[5] * 36) + i1 * 2],
-                            weightTable[(counters[5] * 36) + (i1 * 2) + 1]);
+                for (int i = 0; i < 18; i++) {
+                    itemWeights[i] = (byte) getScaleTurn(
+                            weightTable[(counters[5] * 36) + i * 2],
+                            weightTable[(counters[5] * 36) + (i * 2) + 1]);
                 }
                 if (ownerUnit.money < 10) {
                     itemWeights[10] = 0;
@@ -11106,7 +11095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (counters[4] == 2 || counters[0] == 0) {
                     itemWeights[4] = 0;
                 }
-                if (p1 <= 0) {
+                if (ownerCards <= 0) {
                     itemWeights[12] = 0;
                 }
                 if (counters[4] == 2 && counters[11] > 6) {
@@ -11136,8 +11125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemWeights[4] = 0;
                 }
                 int weightSum = 0;
-                for (int i1 = 0; i1 < 18; i1++) {
-                    weightSum += itemWeights[i1];
+                for (int i = 0; i < 18; i++) {
+                    weightSum += itemWeights[i];
                 }
                 if (weightSum > 0) {
                     // The roll is shifted up by one and compared with <=, so an item with weight 0
@@ -11145,16 +11134,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int roll = GloftDEHO.randomRange(0, weightSum);
                     roll++;
                     int running = 0;
-                    int i1 = 0;
-                    for (i1 = 0; i1 < 18; i1++) {
-                        running = running + itemWeights[i1];
+                    int item = 0;
+                    for (item = 0; item < 18; item++) {
+                        running = running + itemWeights[item];
                         if (roll <= running) {
                             break;
                         }
                     }
 
                     // Stored 1-based, because 0 marks an empty slot.
-                    targetUnit.flags[0] = (byte) (i1 + 1);
+                    targetUnit.flags[0] = (byte) (item + 1);
 
                     equipSlot = 0;
                 } else {
@@ -11166,10 +11155,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean matched = false;
         int offset = 0;
         // The first matching type gives the pair offset used in both chanceValues and chanceFlags.
-        for (int i1 = 0; i1 < dataLz.length; i1++) {
-            if (dataLz[i1] == counters[5]) {
+        for (int i = 0; i < dataLz.length; i++) {
+            if (dataLz[i] == counters[5]) {
                 matched = true;
-                offset = i1 * 2;
+                offset = i * 2;
                 break;
             }
         }
@@ -11186,8 +11175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (matched) {
             aiChanceTriggered = true;
         }
-        boolean buildPath = !isPreview;
-        if (buildPath) {
+        if (!isPreview) {
             // Steps are tile-sized, while the search advances in half-steps; hence maxSteps is
             // stepCount * 2.
             int stepCount = 6;
@@ -11217,10 +11205,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int totalScore = 0;
             if (path != 0) {
-                for (int i1 = 0; i1 < stepCount; i1++) {
+                for (int i = 0; i < stepCount; i++) {
                     int[] table = attackTable[path];
-                    tileTypes[i1] = scoreBuffer[i1];
-                    int tileType = scoreBuffer[i1];
+                    tileTypes[i] = scoreBuffer[i];
+                    int tileType = scoreBuffer[i];
                     if (preferAttack && tileType == 0) {
                         tileType = 3;
                     }
@@ -11228,30 +11216,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // row. Once the streak reaches the costTable limit, that step scores 0.
                     // costTable is indexed by type + 1, so type -1 uses row 0.
                     if (counters[13] == tileType) {
-                        int limit = getScaleTurn(byteTable8[scoreBuffer[i1] + 1][0],
-                                byteTable8[scoreBuffer[i1] + 1][1]);
+                        int limit = getScaleTurn(byteTable8[scoreBuffer[i] + 1][0],
+                                byteTable8[scoreBuffer[i] + 1][1]);
                         if (counters[14] >= limit) {
-                            scoreBuffer[i1] = 0;
+                            scoreBuffer[i] = 0;
 
                             continue;
                         }
                     }
-                    for (int i2 = 0; i2 < table.length / 3; i2++) {
-                        if (table[(i2 * 3) + 0] == scoreBuffer[i1]) {
-                            scoreBuffer[i1] = getScaleTurn(
-                                    table[(i2 * 3) + 1],
-                                    table[(i2 * 3) + 2]);
+                    for (int j = 0; j < table.length / 3; j++) {
+                        if (table[(j * 3) + 0] == scoreBuffer[i]) {
+                            scoreBuffer[i] = getScaleTurn(
+                                    table[(j * 3) + 1],
+                                    table[(j * 3) + 2]);
                             break;
                         }
                     }
                     // Modes 2 and 3 weight near steps more: with stepCount 4 the multipliers are
                     // 4, 3, 2, 1. Other modes weight far steps more: 1, 2, 3, 4.
                     if (path == 2 || path == 3) {
-                        scoreBuffer[i1] *= (stepCount - 1 - i1) + 1;
+                        scoreBuffer[i] *= (stepCount - 1 - i) + 1;
                     } else {
-                        scoreBuffer[i1] *= i1 + 1;
+                        scoreBuffer[i] *= i + 1;
                     }
-                    totalScore += scoreBuffer[i1];
+                    totalScore += scoreBuffer[i];
                 }
                 int pathMax = -1;
                 // pathMax sets a minimum step. 3 forces baseTileSize of at least 3, and -1 leaves
@@ -11267,10 +11255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int running = 0;
                 // When the roll exceeds every running sum, step 0 remains the choice.
                 int chosen = 0;
-                for (int i1 = 0; i1 < stepCount; i1++) {
-                    running = running + scoreBuffer[i1];
-                    if (i1 >= pathMax - 1 && roll <= running) {
-                        chosen = i1;
+                for (int i = 0; i < stepCount; i++) {
+                    running = running + scoreBuffer[i];
+                    if (i >= pathMax - 1 && roll <= running) {
+                        chosen = i;
                         break;
                     }
                 }
@@ -11304,58 +11292,58 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Dry-run wrapper. It saves every unit field and shared flag the step search overwrites and
      * restores them afterwards, so callers can probe paths without moving the unit.
      */
-    static final int pathCost(Unit unit, int prevTile, boolean mode,
-            int startDirection, int prevTileX, int prevTileY, int stepsLeft, int moveCode, int maxSteps, int searchMode, Unit lastTile) {
-        boolean savedMoved = unit.needsPath;
-        int savedMoveSet = unit.pathIndex;
+    static final int pathCost(Unit unit, int pathIndex, boolean needsPath,
+            int startDirection, int fromTileX, int fromTileY, int stepsLeft, int moveCode, int maxSteps, int searchMode, Unit target) {
+        boolean savedNeedsPath = unit.needsPath;
+        int savedPathIndex = unit.pathIndex;
         int savedForcedDirection = forcedDirection;
-        int savedFacing = unit.nextDir;
-        int savedMoveCode = unit.moveType;
+        int savedNextDir = unit.nextDir;
+        int savedMoveType = unit.moveType;
         int savedStepsLeft = unit.stepsLeft;
         boolean savedLastMessage = lastMessage;
         forcedDirection = -1;
-        int cost = pathCostStep(unit, prevTile, mode, startDirection, prevTileX, prevTileY, stepsLeft, moveCode, maxSteps, searchMode, lastTile, 0, 0);
+        int cost = pathCostStep(unit, pathIndex, needsPath, startDirection, fromTileX, fromTileY, stepsLeft, moveCode, maxSteps, searchMode, target, 0, 0);
 
-        unit.needsPath = savedMoved;
-        unit.pathIndex = savedMoveSet;
+        unit.needsPath = savedNeedsPath;
+        unit.pathIndex = savedPathIndex;
         forcedDirection = savedForcedDirection;
-        unit.nextDir = savedFacing;
-        unit.moveType = savedMoveCode;
+        unit.nextDir = savedNextDir;
+        unit.moveType = savedMoveType;
         unit.stepsLeft = savedStepsLeft;
         lastMessage = savedLastMessage;
         return cost;
     }
 
     /**
-     * Simulates the unit's movement one step at a time from tile (prevTileX, prevTileY). Cost
-     * counts steps, and 32768 means the maxSteps budget ran out. searchMode 0 stops on lastTile's
+     * Simulates the unit's movement one step at a time from tile (fromTileX, fromTileY). Cost
+     * counts steps, and 32768 means the maxSteps budget ran out. searchMode 0 stops on target's
      * tile, and mode 1 stops on a tile of type 5. Mode 2 never stops on its own, so it always
      * returns 32768; its result is the tile types it writes into scoreBuffer.
      */
-    static final int pathCostStep(Unit unit, int prevTile, boolean mode,
-            int startDirection, int prevTileX, int prevTileY, int stepsLeft, int moveCode, int maxSteps, int searchMode, Unit lastTile, int baseCost, int iterCount) {
+    static final int pathCostStep(Unit unit, int pathIndex, boolean needsPath,
+            int startDirection, int fromTileX, int fromTileY, int stepsLeft, int moveCode, int maxSteps, int searchMode, Unit target, int baseCost, int iterCount) {
         boolean done = false;
         int positionX = 0;
         int positionY = 0;
         int cost = baseCost;
         while (!done) {
-            int tileX = prevTileX + positionX;
-            int tileY = prevTileY + positionY;
+            int tileX = fromTileX + positionX;
+            int tileY = fromTileY + positionY;
             if (searchMode == 0) {
-                if (tileX == lastTile.pos[0] >> 6
-                        && tileY == lastTile.pos[1] >> 6) {
+                if (tileX == target.pos[0] >> 6
+                        && tileY == target.pos[1] >> 6) {
                     done = true;
                 }
             } else if (searchMode == 1 && LevelBuilder.slotKindAt(tileX, tileY) == 5) {
                 done = true;
             }
             if (stepsLeft == 0) {
-                mode = true;
-                prevTile = startDirection;
+                needsPath = true;
+                pathIndex = startDirection;
             }
 
             // branchCosts has three slots, so a pathTable entry may list at most three branches.
-            int pathLen = LevelBuilder.routeTable[prevTile].length;
+            int pathLen = LevelBuilder.routeTable[pathIndex].length;
             int[] branchCosts = {0, 0, 0};
             int bestBranch = 0;
             // A junction is only resolved when no direction is forced yet and the current segment
@@ -11370,14 +11358,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     forcedDirection = bestDirection;
                     cost -= 2;
                     maxSteps += 2;
-                    return pathCostStep(unit, prevTile, mode, startDirection, tileX,
-                            tileY, stepsLeft, moveCode, maxSteps, searchMode, lastTile, cost, iterCount + 1);
+                    return pathCostStep(unit, pathIndex, needsPath, startDirection, tileX,
+                            tileY, stepsLeft, moveCode, maxSteps, searchMode, target, cost, iterCount + 1);
                 } else {
                     // Try every branch and keep the cheapest one
                     for (int branch = 0; branch < pathLen; branch++) {
                         forcedDirection = branch;
-                        branchCosts[branch] = pathCostStep(unit, prevTile, mode, startDirection,
-                                tileX, tileY, stepsLeft, moveCode, maxSteps, searchMode, lastTile, 0, iterCount + 1);
+                        branchCosts[branch] = pathCostStep(unit, pathIndex, needsPath, startDirection,
+                                tileX, tileY, stepsLeft, moveCode, maxSteps, searchMode, target, 0, iterCount + 1);
                         // With <=, a tie goes to the later branch.
                         if (branchCosts[branch] <= branchCosts[bestBranch]) {
                             bestBranch = branch;
@@ -11399,16 +11387,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // advance works on the unit's own fields, so the simulated state is written in and
             // read back around each step.
-            unit.needsPath = mode;
-            unit.pathIndex = prevTile;
+            unit.needsPath = needsPath;
+            unit.pathIndex = pathIndex;
             unit.nextDir = startDirection;
             unit.moveType = moveCode;
             unit.stepsLeft = stepsLeft;
             unit.loadNextStep(false);
             // The forced direction applies to one step only.
             forcedDirection = -1;
-            mode = unit.needsPath;
-            prevTile = unit.pathIndex;
+            needsPath = unit.needsPath;
+            pathIndex = unit.pathIndex;
             startDirection = unit.nextDir;
             moveCode = unit.moveType;
             stepsLeft = unit.stepsLeft;
@@ -11451,8 +11439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (searchMode == 2
                     && cost > 0
                     && cost % 2 == 0) {
-                int tileType = LevelBuilder.slotKindAt(prevTileX + positionX,
-                        prevTileY + positionY);
+                int tileType = LevelBuilder.slotKindAt(fromTileX + positionX,
+                        fromTileY + positionY);
                 scoreBuffer[(cost / 2) - 1] = tileType;
             }
             if (maxSteps > 0) {
@@ -11512,12 +11500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void finishTurn() {
         hintShown = true;
-        int totalPlayed_real = GameCanvas.totalPlayed;
+        int savedTotalPlayed = GameCanvas.totalPlayed;
         // The elapsed turn time is removed from the total only for the save, then restored. For
         // example, a total of 90000 with a turn from clock 10000 to 25000 saves 75000.
         GameCanvas.totalPlayed -= (int) clockMillis - value370;
         saveSlot(true, true);
-        GameCanvas.totalPlayed = totalPlayed_real;
+        GameCanvas.totalPlayed = savedTotalPlayed;
     }
 
     GameCanvas() {
@@ -11613,22 +11601,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Thread.yield();
                     }
                 }
-                long l = System.currentTimeMillis() - frameStartMillis;
+                long elapsed = System.currentTimeMillis() - frameStartMillis;
 
                 // Wait out the rest of the frame time
-                if (l >= 0L) {
+                if (elapsed >= 0L) {
                     // frameLimit is frames per second, so 20 gives 50 ms frames. Without a limit,
                     // frames are padded to 50 ms.
                     if (frameLimit != -1) {
-                        while (l < 1000 / frameLimit) {
+                        while (elapsed < 1000 / frameLimit) {
                             Thread.yield();
-                            l = System.currentTimeMillis() - frameStartMillis;
+                            elapsed = System.currentTimeMillis() - frameStartMillis;
                         }
-                    } else if (l < 50L) {
+                    } else if (elapsed < 50L) {
                         do {
                             Thread.yield();
-                            l = System.currentTimeMillis() - frameStartMillis;
-                        } while (l < 50L);
+                            elapsed = System.currentTimeMillis() - frameStartMillis;
+                        } while (elapsed < 50L);
                     }
                 }
             }
@@ -12056,11 +12044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // that drawPanel toggles every frame.
     static boolean boardBonusActive;
     static Image overlayImage;
-    // Level lists tested with notContains(list, player - 1); same role and names as in
-    // GameStateLoader.java (players allowed to take turns / units whose sprites are loaded).
 
-    // Helpers of board play (screen 8). Where a comment says what the callers use a helper for,
-    // the body does only what the callers rely on.
+    // Helpers of board play (screen 8).
 
     /**
      * Called every frame with fullRefresh and with true when the turn changes step; true asks for
@@ -12322,8 +12307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loopCount = 49;
     }
 
-    // Called once each from the bonus and item states; what they did is not
-    // recoverable from the callers.
+    // Called once each from the bonus and item states; these three do nothing.
     static final void activatePlayer(int unit) {
     }
 
@@ -12446,13 +12430,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Stamped when the forward transition (screen 31) ends; screens 9 and 21 show their loading
     // text for the first 1000 ms after it.
     static int messageFrames;
-    // Stamped when screen 32 hands over to the next screen. No reader is known.
+    // Stamped when screen 32 hands over to the next screen. Nothing reads it.
     static int stateStartTime;
-    // Cleared by screen 32 on hand-over. No reader is known.
+    // Cleared by screen 32 on hand-over. Nothing reads it.
     static boolean bgCached;
-    // Cleared by screen 30 (and GameStateLoader state 7). No reader is known.
+    // Cleared by screen 30 (and GameStateLoader state 7). Nothing reads it.
     static boolean pendingRedraw;
-    // Cleared by shop entry 0 before play resumes at 8/55. No reader is known.
+    // Cleared by shop entry 0 before play resumes at 8/55. Nothing reads it.
     static boolean cameraReset;
     // Pipe game, mode 1: the preview cell above the board is redrawn on the next frame.
     static boolean boardRedraw;
@@ -12499,7 +12483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pipe game: drawn when a round starts and when a lost round's result is redrawn after an
-     * interruption. The code does not show what it draws.
+     * interruption. It draws nothing.
      */
     static final void drawPipeHud() {
     }
@@ -12592,25 +12576,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shop (screen 45): closes the option menu. The callers show no more than the call.
+     * Shop (screen 45), when the option menu closes. It does nothing.
      */
     static final void closeLevelMenu() {
     }
 
     /**
-     * Shop entry 1, before play resumes at 8/64. The callers show no more than the call.
+     * Shop entry 1, before play resumes at 8/64. It does nothing.
      */
     static final void startCutscene(int id, boolean skippable) {
     }
 
     /**
-     * Shop entry 3, before screen 46 step 22. The callers show no more than the call.
+     * Shop entry 3, before screen 46 step 22. It does nothing.
      */
     static final void startDialog(int id, int mode) {
     }
 
     /**
-     * Balance game, screen 58, just before play: the callers show no more than the call.
+     * Balance game, screen 58, just before play. It does nothing.
      */
     static final void resetActors(int mode) {
     }
@@ -12635,7 +12619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Same job as animateUnit, called once when screen 46 hands back to the acting unit
-     * (setUnitAnim(unit, 0, true)). What the flag selected is not visible from the caller.
+     * (setUnitAnim(unit, 0, true)). The flag is not used.
      */
     static final void setUnitAnim(int unit, int sequence, boolean flag) {
         sprites[units[unit].typeIds[0]].setSequence(sequence);
@@ -12659,7 +12643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The unit's portrait card: its face sprite (19 + group, Unit.spawnOffset) in its current mood,
      * anchored at the bottom-left corner like the talking portrait of screen 46 phase 20. Callers
-     * pass (unit, 0, 0, isCpu, true, isCpu); the three flags' roles are not visible from them.
+     * pass (unit, 0, 0, isCpu, true, isCpu); the three flags are not used.
      */
     static final void drawUnitCard(int unit, int x, int y, boolean cpu, boolean shown, boolean cpuSide) {
         if (buttonSprites[units[unit].spawnOffset] != null) {
@@ -12711,7 +12695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Phase 24 setup before each destroyed card: refreshes the unit's screen position for the
-     * effect. The flag's role is not visible from the caller.
+     * effect. The flag is not used.
      */
     static final void prepareUnit(int unit, boolean flag) {
         units[unit].updateScreenPos();
