@@ -1,9 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Drives the game-state machine and the staged level loading. The state handlers called here without a
-// declaration (updateGameState2, updatePlay, runState, updatePhase, enterTransition) are declared in the
-// rest of this class.
+// Drives the game-state machine and the staged level loading.
 final class GameStateLoader {
 
     /**
@@ -540,11 +538,10 @@ final class GameStateLoader {
                             for (int i = 0; i < 8; i++) {
                                 // Each of tables 0..7 holds one byte per level, so each must be
                                 // longer than spawnCounter.
-                                byte[] bs = GameCanvas.readByteArray(0 + i);
-                                LevelBuilder.levelCounts[i] = bs[LevelBuilder.spawnCounter];
+                                byte[] levelTable = GameCanvas.readByteArray(0 + i);
+                                LevelBuilder.levelCounts[i] = levelTable[LevelBuilder.spawnCounter];
                             }
-                            byte[][] bs;
-                            LevelBuilder.tileInfoTable = (bs = GameCanvas.readByteTable(8))[LevelBuilder.spawnCounter];
+                            LevelBuilder.tileInfoTable = GameCanvas.readByteTable(8)[LevelBuilder.spawnCounter];
                             // Tables 18, 42 and 66 start blocks of one table per level, 24 apart.
                             // For example, slot 5 reads 23, 47 and 71.
                             LevelBuilder.spawnOffsets = GameCanvas.readByteTable(18 + LevelBuilder.spawnCounter);
@@ -683,7 +680,7 @@ final class GameStateLoader {
                         default:
                             break;
                     }
-                } catch (Exception e_loading) {
+                } catch (Exception loadStepEx) {
                 }
                 if (GameCanvas.fadeOut == -1) {
                     ScreenUtil.log(new StringBuffer().append("LEVEL LOAD ENDED s_game_state=").append(GameCanvas.screenId).toString());
@@ -700,12 +697,12 @@ final class GameStateLoader {
 
 
     /**
-     * Per-frame driver for screens 39, 40, 41 and 47. keyX and keyY start at 0 every call, so
+     * Per-frame driver for screens 39, 40, 41 and 47. panX and panY start at 0 every call, so
      * scrolling only happens in frames where a direction key is held.
      */
     static final void updateGameState2() throws Exception {
-        int keyX = 0;
-        int keyY = 0;
+        int panX = 0;
+        int panY = 0;
         switch (GameCanvas.screenId) {
             case 39:
                 if (GameCanvas.resetRequested) {
@@ -724,11 +721,11 @@ final class GameStateLoader {
                 GameCanvas.startTransition(false, 0);
                 // 56 stands only when skipIntro is set. Otherwise the transition to 2 is queued
                 // and value140 replaces it.
-                GameCanvas.loopCount = 56; //nextState
+                GameCanvas.loopCount = 56;
                 if (!GameCanvas.skipIntro) {
                     GameCanvas.setNextState(2);
                     GameCanvas.startTransition(true, 8);
-                    GameCanvas.loopCount = GameCanvas.value140; //nextState
+                    GameCanvas.loopCount = GameCanvas.value140;
                 }
                 break;
             case 40:
@@ -767,7 +764,7 @@ final class GameStateLoader {
                             GameCanvas.redrawNeeded = true;
                         }
                         GameCanvas.bonusFlag = false;
-                        GameCanvas.loopCount = GameCanvas.value140; //nextState
+                        GameCanvas.loopCount = GameCanvas.value140;
                         setGameState(8);
                         if (GameCanvas.popupFromDice) {
                             GameCanvas.centerView(2, true);
@@ -775,50 +772,50 @@ final class GameStateLoader {
                             GameCanvas.centerView(4, false);
                         }
                     } 
-                    boolean keyX2 = false;
+                    boolean panKeyHeld = false;
                     if (GameCanvas.keyStates[3] > 0) {
-                        keyX = -16;
-                        keyX2 = true;
+                        panX = -16;
+                        panKeyHeld = true;
                         LevelBuilder.followLocked = false;
                     }
                     if (GameCanvas.keyStates[4] > 0) {
-                        keyX = 16;
-                        keyX2 = true;
+                        panX = 16;
+                        panKeyHeld = true;
                         LevelBuilder.followLocked = false;
                     }
                     if (GameCanvas.keyStates[1] > 0) {
-                        keyY = -8;
-                        keyX2 = true;
+                        panY = -8;
+                        panKeyHeld = true;
                         LevelBuilder.followLocked = false;
                     }
                     if (GameCanvas.keyStates[2] > 0) {
-                        keyY = 8;
-                        keyX2 = true;
+                        panY = 8;
+                        panKeyHeld = true;
                         LevelBuilder.followLocked = false;
                     }
                     // diagonal keys
                     if (GameCanvas.keyStates[7] > 0) {
-                        keyX = -8;
-                        keyY = -4;
-                        keyX2 = true;
+                        panX = -8;
+                        panY = -4;
+                        panKeyHeld = true;
                         LevelBuilder.followLocked = false;
                     }
                     if (GameCanvas.keyStates[8] > 0) {
-                        keyX = 8;
-                        keyY = -4;
-                        keyX2 = true;
+                        panX = 8;
+                        panY = -4;
+                        panKeyHeld = true;
                         LevelBuilder.followLocked = false;
                     }
                     if (GameCanvas.keyStates[9] > 0) {
-                        keyX = -8;
-                        keyY = 4;
-                        keyX2 = true;
+                        panX = -8;
+                        panY = 4;
+                        panKeyHeld = true;
                         LevelBuilder.followLocked = false;
                     }
                     if (GameCanvas.keyStates[10] > 0) {
-                        keyX = 8;
-                        keyY = 4;
-                        keyX2 = true;
+                        panX = 8;
+                        panY = 4;
+                        panKeyHeld = true;
                         LevelBuilder.followLocked = false;
                     } else if (GameCanvas.keyStates[5] < 0) {
                         if (!LevelBuilder.followLocked) {
@@ -830,20 +827,20 @@ final class GameStateLoader {
                         }
                     }
                     // bonusActive is only raised on a frame with no scroll key held.
-                    if (!keyX2 && !GameCanvas.bonusActive) {
+                    if (!panKeyHeld && !GameCanvas.bonusActive) {
                         GameCanvas.bonusActive = true;
                     }
                 }
-                LevelBuilder.cameraX += keyX;
-                LevelBuilder.cameraY += keyY;
+                LevelBuilder.cameraX += panX;
+                LevelBuilder.cameraY += panY;
                 LevelBuilder.renderScene(GameCanvas.graphics);
                 //overlay
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 20, 240, 1);
-                GameCanvas.drawFrame2(keyY != 0 || keyX != 0);
+                GameCanvas.drawFrame2(panY != 0 || panX != 0);
                 // While scrolling, the panel area is blanked instead of drawn, so the panel and
                 // bottom bar appear only when the view is still.
-                if (keyY != 0 || keyX != 0) {
+                if (panY != 0 || panX != 0) {
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.graphics.fillRect(80, 300, 120, 20);
                 } else {
@@ -866,7 +863,7 @@ final class GameStateLoader {
                 // Sub-state machine on loopCount. 94 leads to 95, then 96, which hands off to
                 // state 33. 97 leads to 98, which hands off to state 8. Each inner break leaves
                 // only this switch, so updateAttack still runs on every frame of screen 47.
-                switch (GameCanvas.loopCount) { //nextState
+                switch (GameCanvas.loopCount) {
                     case 94:
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
                         GameCanvas.fillRectColor(0, 0, 240, 320, 0x000000);
@@ -884,8 +881,7 @@ final class GameStateLoader {
                                 // Entry i pairs with units[i + 1], so units needs at least
                                 // unitCount + 1 elements.
                                 if (!GameCanvas.notContains(GameCanvas.secondLevelBlock, i)) {
-                                    AnimatedSprite currentAnimation;
-                                    (currentAnimation = GameCanvas.sprites[GameCanvas.units[i + 1].typeIds[0]]).setSequence(0);
+                                    GameCanvas.sprites[GameCanvas.units[i + 1].typeIds[0]].setSequence(0);
                                 }
                             }
                         } else if (GameCanvas.keyStates[5] < 0) {
@@ -893,7 +889,7 @@ final class GameStateLoader {
                             GameCanvas.entityY = 0;
                             GameCanvas.timerStart = (int) GameCanvas.clockMillis;
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = 95; //nextState2
+                            GameCanvas.loopCount = 95;
                         }
                         if (LevelBuilder.tileCacheReady) {
                             GameCanvas.drawBox(0, 6, 240, 22, 0x2CC096);
@@ -932,7 +928,7 @@ final class GameStateLoader {
                             GameCanvas.slotY = GameCanvas.targetY;
                             GameCanvas.drawItemIcon(GameCanvas.slideY, GameCanvas.slotY, false, -1, false);
                             GameCanvas.timerStart = (int) GameCanvas.clockMillis;
-                            GameCanvas.loopCount = 96; //nextState2
+                            GameCanvas.loopCount = 96;
                             // Backdating by 1000 ms puts the 500 ms wipe in 96 already past, so
                             // the next frame goes straight to state 33.
                             if (GameCanvas.keyStates[5] < 0) {
@@ -953,7 +949,7 @@ final class GameStateLoader {
                             break;
                         }
                         setGameState(33);
-                        GameCanvas.loopCount = 100; //nextState2
+                        GameCanvas.loopCount = 100;
                         break;
                     case 97:
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -986,7 +982,7 @@ final class GameStateLoader {
                             GameCanvas.bonusFlag = false;
                             GameCanvas.timerStart = (int) GameCanvas.clockMillis;
                             GameCanvas.setBlink(false);
-                            GameCanvas.loopCount = 98; //nextState2
+                            GameCanvas.loopCount = 98;
                             GameCanvas.promptShown = false;
                             break;
                         }
@@ -1734,7 +1730,6 @@ final class GameStateLoader {
                             // The pending teleport checked here is the previous player's. That
                             // player is placed on the centre of the tile holding marker 30.
                             if (GameCanvas.touchMaskB[GameCanvas.previousPlayer - 1]) {
-                                Object target = null;
                                 int[] pos = new int[2];
                                 int markerIndex;
                                 LevelBuilder.getCellCenter(markerIndex = LevelBuilder.findSpriteIndex(30, -1), pos);
@@ -1817,8 +1812,7 @@ final class GameStateLoader {
                                     LevelBuilder.placeSpriteAtFlagged(GameCanvas.playerIndex, GameCanvas.units[GameCanvas.playerIndex].pos[0] >> 6, GameCanvas.units[GameCanvas.playerIndex].pos[1] >> 6, true, false, true);
                                 }
                                 GameCanvas.forceBonus = false;
-                                AnimatedSprite sprite;
-                                (sprite = GameCanvas.sprites[GameCanvas.units[GameCanvas.playerIndex].typeIds[0]]).setSequence(0);
+                                GameCanvas.sprites[GameCanvas.units[GameCanvas.playerIndex].typeIds[0]].setSequence(0);
                                 GameCanvas.bonusTriggered = true;
                                 if (!GameCanvas.units[GameCanvas.playerIndex].effectLocked) {
                                     GameCanvas.units[GameCanvas.playerIndex].effectDuration = 0;
@@ -2892,8 +2886,7 @@ final class GameStateLoader {
                     GameCanvas.spritesReset = true;
                     for (int i = 0; i < GameCanvas.unitCount; i++) {
                         if (!GameCanvas.notContains(GameCanvas.lastLevelBlock, i)) {
-                            AnimatedSprite sprite;
-                            (sprite = GameCanvas.sprites[GameCanvas.units[i + 1].typeIds[0]]).setSequence(0);
+                            GameCanvas.sprites[GameCanvas.units[i + 1].typeIds[0]].setSequence(0);
                         }
                     }
                 }
@@ -3337,7 +3330,6 @@ final class GameStateLoader {
                 GameCanvas.frameLimit = 10;
                 break;
             case 22:
-                boolean drawn = false;
                 // phase2 0 is live play, timed from listStart. Phases 1 and 2 redraw the
                 // game frozen at prevPhase and then run a closing sequence.
                 if (GameCanvas.phase2 == 0) {
@@ -3542,7 +3534,6 @@ final class GameStateLoader {
                         if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1] == false && GameCanvas.keyStates[14] >= 0) {
                             GameCanvas.drawFrame(false);
                         }
-                        boolean skipped = false;
                         boolean confirmed = false;
                         boolean cancelled = false;
                         if (autoPlay) {
@@ -3786,9 +3777,9 @@ final class GameStateLoader {
                             // Each choice is centred on a third of the width: group 0 gives 240 *
                             // 1 / 3 - 2 = 78 and group 1 gives 158, under the labels at 82 and
                             // 159.
-                            GameCanvas.graphics.drawImage(GameCanvas.hudImages[2], 240 * (1 + (int) GameCanvas.cursorGroup) / 3 - 2, 320 - 42, 10);
-                            GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getStringOfKind(2, 1), 82, 280, 3, 1, (int) GameCanvas.cursorGroup == 0);
-                            GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getStringOfKind(3, 1), 159, 280, 3, 1, (int) GameCanvas.cursorGroup == 1);
+                            GameCanvas.graphics.drawImage(GameCanvas.hudImages[2], 240 * (1 + GameCanvas.cursorGroup) / 3 - 2, 320 - 42, 10);
+                            GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getStringOfKind(2, 1), 82, 280, 3, 1, GameCanvas.cursorGroup == 0);
+                            GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getStringOfKind(3, 1), 159, 280, 3, 1, GameCanvas.cursorGroup == 1);
                             GameCanvas.bonusFlag = true;
                             GameCanvas.requestRepaint();
                         }
@@ -3802,7 +3793,7 @@ final class GameStateLoader {
                             GameCanvas.setBlink(true);
                             // The left choice (cursorGroup 0) sets logEnabled; the right one
                             // clears it.
-                            GameCanvas.logEnabled = (int) GameCanvas.cursorGroup == 0;
+                            GameCanvas.logEnabled = GameCanvas.cursorGroup == 0;
 
                             GameCanvas.playIfVisible(0, 0, 1);
                             GameCanvas.bonusFlag = false;
@@ -5020,7 +5011,7 @@ final class GameStateLoader {
 
 
     /**
-     * Moves the current screen on by one step. Timed phases compare Game.clockMillis with a start
+     * Moves the current screen on by one step. Timed phases compare GameCanvas.clockMillis with a start
      * time stored on their setup frame, so they only progress when this is called repeatedly. No
      * phase blocks or waits inside a single call.
      */
@@ -5049,7 +5040,6 @@ final class GameStateLoader {
                 switch (GameCanvas.loopCount) {
                     case 142: {
                         GameCanvas.loopCount = 143;
-                        int step = 0;
                         GameCanvas.buttonState = 13;
                         break;
                     }
@@ -5313,7 +5303,7 @@ final class GameStateLoader {
                     // and puts every unit back on the cell returned by LevelBuilder.findSpriteIndex(26, -1).
                     if (GameCanvas.levelReady) {
                         GameCanvas.levelReady = false;
-                        // Game.units is indexed from 1 here, so this loop runs 1 to unitCount
+                        // GameCanvas.units is indexed from 1 here, so this loop runs 1 to unitCount
                         // inclusive.
                         for (int unit = 1; unit <= GameCanvas.unitCount; unit++) {
                             LevelBuilder.placeHero(unit, LevelBuilder.findSpriteIndex(26, -1), false);
@@ -5556,7 +5546,7 @@ final class GameStateLoader {
                             }
                         }
                         // promptShown keeps the cue sound and timestamp to once per record. It is
-                        // cleared at 424 whenever the record advances again.
+                        // cleared above whenever the record advances again.
                         if (GameCanvas.hasSpecialTarget && !GameCanvas.promptShown) {
                             GameCanvas.promptShown = true;
                             if (GameCanvas.logEnabled) {
@@ -5636,8 +5626,8 @@ final class GameStateLoader {
                         GameCanvas.drawFooter(GameCanvas.clipTop, 0, 0, false);
                         GameCanvas.drawHud2();
                         if (GameCanvas.keyStates[5] < 0) {
-                            // nextBonusState holds a screen-8 phase (it is copied into loopCount at
-                            // 637), and 64 and 9 are the phases set at 205 and 207. Those two skip
+                            // nextBonusState holds a screen-8 phase (phase 89 copies it into loopCount), and
+                            // 64 and 9 are the phases set when a bonus ends on screen 8. Those two skip
                             // the fade and go straight to phase 100.
                             if (GameCanvas.nextBonusState == 64 || GameCanvas.nextBonusState == 9) {
                                 GameCanvas.skipIntro = false;
@@ -6179,7 +6169,6 @@ final class GameStateLoader {
                                     SpriteSet.bold = false;
                                 }
                                 if (GameCanvas.value296 == 4 || GameCanvas.flag213) {
-                                    int column = 0;
                                     // Shown as m:ss against the limit in seconds (unitPriceTable *
                                     // 30). 95 against a limit of 6 shows "1:35/3:00".
                                     GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics,
@@ -6486,8 +6475,6 @@ final class GameStateLoader {
                         // for this level unlocks something.
                         if (!GameCanvas.bonusFlag) {
                             GameCanvas.bonusFlag = true;
-                            int found = 0;
-                            int checked = 0;
                             GameCanvas.value302 = -1;
                             if (GameCanvas.shakeDuration == 0) {
                                 for (int entry = 0; entry < LevelBuilder.colorTable.length; entry++) {
@@ -7583,7 +7570,6 @@ final class GameStateLoader {
                         }
                         GameCanvas.drawHeaderRow(9, 16777215);
                         GameCanvas.drawUnitCard(GameCanvas.playerIndex, 0, 0, GameCanvas.unitFlags[GameCanvas.playerIndex - 1], true, false);
-                        int line = 0;
                         GameCanvas.labelSprites[0].drawTextAligned(GameCanvas.graphics,
                                 GameCanvas.wrapText(0, GloftDEHO.getStringOfKind(1 + 4 * GameCanvas.questionIndex, 1), 170, false), 120, 129, 3, 0);
                         break;
@@ -7994,7 +7980,6 @@ final class GameStateLoader {
 
             case 56: {
                 int faceHeight = -1;
-                int widest = 0;
                 // The tallest of the three chosen faces sets the height of the reel images. Bounds
                 // carry 8 fractional bits.
                 for (int k = 0; k < 3; k++) {
@@ -8002,7 +7987,6 @@ final class GameStateLoader {
                     if ((face = GameCanvas.buttonSprites[19 + GameCanvas.values2[5 + k]]) != null && face.sprite != null) {
                         face.setSequence(0);
                         int[] bounds = face.getBounds();
-                        int top = 0;
                         int height;
                         if ((height = bounds[3] - bounds[1] >> 8) > faceHeight) {
                             faceHeight = height;
@@ -8057,7 +8041,6 @@ final class GameStateLoader {
                         GameCanvas.values2[9] = -1;
                         GameCanvas.values2[10] = -1;
                         GameCanvas.values2[4] = 0;
-                        Object o = null;
                         int faceCount = 0;
                         for (int k = 0; k < 16; k++) {
                             if (GameCanvas.barSprites[k] != null) {
@@ -8133,8 +8116,6 @@ final class GameStateLoader {
                             GameCanvas.values2[0]++;
                             int start = GameCanvas.values2[1 + reelToStop];
                             int next = (start + 80) % 240;
-                            int offsetA = 0;
-                            int offsetB = 0;
                             int centered;
                             // Finds which of the three 80-pixel faces covers x = 120. With an
                             // offset of 60, face 0 spans 60-140, so the target is 80.
@@ -8165,7 +8146,6 @@ final class GameStateLoader {
                         GameCanvas.graphics.fillRect(0, 84, 240, faceHeight + 4);
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
                         GameCanvas.graphics.setColor(16711680);
-                        int drawn = 0;
                         for (int reel = 0; reel < 3; reel++) {
                             int stop = GameCanvas.values2[8 + reel];
                             // Each reel draws a third of the face height, and the last takes the
@@ -8212,7 +8192,6 @@ final class GameStateLoader {
                             }
                             if (stop > -1) {
                                 int distance = GameCanvas.values2[8 + reel] - GameCanvas.values2[1 + reel];
-                                int rawDistance = distance;
                                 int remaining = distance;
                                 if (distance < 0) {
                                     remaining += 240;
