@@ -285,14 +285,14 @@ public final class LevelBuilder {
     private static void loadLayer(int startEntry, SpriteSet layer) {
         try {
             GloftDEHO.seekEntry(startEntry);
-            int width = GloftDEHO.readUnsignedByte();
-            int height = GloftDEHO.readUnsignedByte();
-            // The palette rows must already be allocated with room for height rows, because this
+            int paletteSize = GloftDEHO.readUnsignedByte();
+            int paletteCount = GloftDEHO.readUnsignedByte();
+            // The palette rows must already be allocated with room for paletteCount rows, because this
             // method does not allocate them; paletteCount becomes the number read.
-            layer.paletteCount = height;
-            for (int row = 0; row < height; row++) {
-                layer.palettes[row] = new int[width];
-                for (int col = 0; col < width; col++) {
+            layer.paletteCount = paletteCount;
+            for (int row = 0; row < paletteCount; row++) {
+                layer.palettes[row] = new int[paletteSize];
+                for (int col = 0; col < paletteSize; col++) {
                     int packed = GloftDEHO.readUnsignedShort();
                     // decodeColor widens each packed 16-bit colour to ARGB.
                     layer.palettes[row][col] = decodeColor(packed);
@@ -305,17 +305,17 @@ public final class LevelBuilder {
     }
 
     /**
-     * Builds level mode: it releases the previous image, loads the level data, creates and places
+     * Builds level levelIndex: it releases the previous image, loads the level data, creates and places
      * the players, then creates the level image that renderScene draws into. isChallengerMode goes
      * to initHeroes as the AI flag; isDeadEventPending goes as the dead flag, which skips placing
      * the players.
      */
     LevelBuilder(
-            int mode, boolean isChallengerMode, boolean isDeadEventPending)
+            int levelIndex, boolean isChallengerMode, boolean isDeadEventPending)
             throws Exception {
         new StringBuffer()
                 .append(" -----------------> AT LEVEL BUILD START mapIndex=")
-                .append(mode)
+                .append(levelIndex)
                 .toString();
         ScreenUtil.requestGc();
         // The old image is dropped before the collection, so its memory is free when the new level
@@ -324,7 +324,7 @@ public final class LevelBuilder {
             levelImage = null;
         }
         System.gc();
-        LevelBuilder.loadLevel(mode);
+        LevelBuilder.loadLevel(levelIndex);
         initHeroes(isChallengerMode, isDeadEventPending);
         // Marks the view as needing a redraw for the new level.
         LevelBuilder.needsRedraw = true;
@@ -374,19 +374,19 @@ public final class LevelBuilder {
         GloftDEHO.seekEntry(3);
         // The count sizes tileRows. Grids are read in order and reading stops after levelEnd, so
         // the level needs levelStart <= levelEnd < count, or the start grid stays null.
-        int tileRowCount = GloftDEHO.readUnsignedByte();
-        tileRows = new byte[tileRowCount][];
+        int gridCount = GloftDEHO.readUnsignedByte();
+        tileRows = new byte[gridCount][];
         for (int i = 0; i <= levelEnd; i++) {
-            int tileCols = GloftDEHO.readUnsignedByte();
-            int tileHeight = GloftDEHO.readUnsignedByte();
+            int cols = GloftDEHO.readUnsignedByte();
+            int rows = GloftDEHO.readUnsignedByte();
             // Two cells per byte, rounded down: a 20 by 15 grid has 300 cells in 150 bytes and
             // unpacks to 302 bytes with the header. With an odd cell count the last cell stays 0.
-            int packedByteLen = (tileCols * tileHeight) >> 1;
+            int packedByteLen = (cols * rows) >> 1;
             if (i == levelStart || i == levelEnd) {
                 int writeIdx = 0;
-                tileRows[i] = new byte[(tileCols * tileHeight) + 2];
-                tileRows[i][writeIdx++] = (byte) tileCols;
-                tileRows[i][writeIdx++] = (byte) tileHeight;
+                tileRows[i] = new byte[(cols * rows) + 2];
+                tileRows[i][writeIdx++] = (byte) cols;
+                tileRows[i][writeIdx++] = (byte) rows;
                 for (int j = 0; j < packedByteLen; j++) {
                     int packed = GloftDEHO.readUnsignedByte();
                     // The high nibble is the earlier cell.
@@ -901,16 +901,16 @@ public final class LevelBuilder {
 
     // Finds the first sprite record of the given type, optionally also
     // matching its sequence field; -1 if none.
-    static int findSpriteIndex(int typeCode, int fieldValue) {
+    static int findSpriteIndex(int typeCode, int sequence) {
         // A linear scan in record order, so the first match wins.
         for (int i = 0; i < spriteCount; i++) {
             if (spriteData[i][0] != typeCode) {
                 continue;
             }
-            if (fieldValue == -1) {
+            if (sequence == -1) {
                 return i;
             }
-            if (spriteData[i][3] == fieldValue) {
+            if (spriteData[i][3] == sequence) {
                 return i;
             }
         }
@@ -941,18 +941,18 @@ public final class LevelBuilder {
     }
 
     // Projects world coordinates to pixel coordinates on the isometric map.
-    static void toIsoPoint(int screenX, int screenY, int[] isoXY) {
+    static void toIsoPoint(int x, int y, int[] isoXY) {
         // Worked example with gridRows 20 (half width 320): world (64, 0) gives scaledX = (2048 >>
         // 6) * 32 = 1024 and scaledY = (2048 >> 6) * 16 = 512, so the point is (336, 48). One cell
         // (64 units) along x moves 16 px right and 8 down; along y it moves 16 px left and 8 down.
         int isoHalfW = gridRows * 32 / 2;
         int scaledX =
-                ((screenX * LevelBuilder.isoStepX[0]
-                        + screenY * LevelBuilder.isoStepY[0])
+                ((x * LevelBuilder.isoStepX[0]
+                        + y * LevelBuilder.isoStepY[0])
                 >> 6) * 32;
         int scaledY =
-                ((screenX * LevelBuilder.isoStepX[1]
-                        + screenY * LevelBuilder.isoStepY[1])
+                ((x * LevelBuilder.isoStepX[1]
+                        + y * LevelBuilder.isoStepY[1])
                 >> 6) * 16;
 
         isoXY[0] = (scaledX >> 6) + isoHalfW;
@@ -973,10 +973,10 @@ public final class LevelBuilder {
     }
 
     // Returns the tile of grid A (low nibble) or the raw value of grid B.
-    private static int getCellValue(int kind, int col, int row) {
+    private static int getCellValue(int grid, int col, int row) {
         // Grid A masks off the variant nibble, while grid B holds raw values. Both are indexed
         // with gridCols.
-        if (kind == 0) {
+        if (grid == 0) {
             return (tileGridA[2 + col + row * gridCols] & 0xff) & 15;
         }
         return tileGridB[2 + col + row * gridCols] & 0xff;
@@ -988,13 +988,13 @@ public final class LevelBuilder {
         int count = 0;
         int neighbours[][] = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}};
         for (int i = 0; i < 4; i++) {
-            int nc = col + neighbours[i][0];
-            int nr = row + neighbours[i][1];
-            if (nc >= 0
-                    && nc < gridCols
-                    && nr >= 0
-                    && nr < gridRows
-                    && getCellValue(0, nc, nr) != 0) {
+            int neighbourCol = col + neighbours[i][0];
+            int neighbourRow = row + neighbours[i][1];
+            if (neighbourCol >= 0
+                    && neighbourCol < gridCols
+                    && neighbourRow >= 0
+                    && neighbourRow < gridRows
+                    && getCellValue(0, neighbourCol, neighbourRow) != 0) {
                 count++;
             }
         }
@@ -1043,21 +1043,21 @@ public final class LevelBuilder {
     // Checks whether a cell value blocks movement at the given point: a
     // player within 32 units or an occupying sprite of small kind.
     private static boolean isBlockedBy(
-            int val, int x, int y, int ignorePlayer)
+            int cellValue, int x, int y, int ignorePlayer)
             throws Exception {
         // Bits 11 to 15 hold a player index. Passing -1 for x or y makes any such cell blocking;
         // otherwise the player blocks only within 32 units of the point.
-        if ((val & 0xf800) != 0) {
+        if ((cellValue & 0xf800) != 0) {
             if (x == -1 || y == -1) {
                 return true;
             }
-            int pi = (val & 0xf800) >> 11;
-            if (ignorePlayer != pi) {
-                Unit p;
+            int owner = (cellValue & 0xf800) >> 11;
+            if (ignorePlayer != owner) {
+                Unit player;
                 // Distance is the integer square root of the sum of the squared offsets.
-                int dx = (p = GameCanvas.units[pi]).pos[0] - x;
-                int dy = p.pos[1] - y;
-                if (GloftDEHO.integerSqrt((long) (dx * dx + dy * dy))
+                int dx = (player = GameCanvas.units[owner]).pos[0] - x;
+                int dy = player.pos[1] - y;
+                if (GloftDEHO.integerSqrt(dx * dx + dy * dy)
                         <= 32) {
                     return true;
                 }
@@ -1065,20 +1065,20 @@ public final class LevelBuilder {
         }
         // An occupied cell blocks when one of its two sprites has a kind below 5. Markers and
         // sprites of larger kinds can be walked past.
-        if ((val & 3) == 2) {
-            int idx = (val & 2044) >> 2;
+        if ((cellValue & 3) == 2) {
+            int slot = (cellValue & 2044) >> 2;
             for (int i = 0; i < 2; i++) {
-                int si;
-                if ((si = LevelBuilder.cellOccupants
-                                        [idx * 2 + i])
+                int occupant;
+                if ((occupant = LevelBuilder.cellOccupants
+                                        [slot * 2 + i])
                         != -1
-                        && LevelBuilder.spriteData[si][0] < 26
+                        && LevelBuilder.spriteData[occupant][0] < 26
                         && readShapeValue(
                                         LevelBuilder.spriteData
-                                                        [si][0],
+                                                        [occupant][0],
                                         1,
                                         LevelBuilder.spriteData
-                                                        [si][3])
+                                                        [occupant][3])
                                 < 5) {
                     return true;
                 }
@@ -1108,26 +1108,26 @@ public final class LevelBuilder {
     // Tests a rectangle given by position and size against the edges
     // left, top, right, bottom.
     private static boolean overlapsClip(
-            int x1,
-            int y1,
-            int w1,
-            int h1,
+            int x,
+            int y,
+            int width,
+            int height,
             int left,
             int top,
             int right,
             int bottom) {
         // Right and bottom edges are exclusive, while touching the left or top edge counts: a 10
         // px image at x = -10 still overlaps left edge 0.
-        if (x1 >= right) {
+        if (x >= right) {
             return false;
         }
-        if (x1 + w1 < left) {
+        if (x + width < left) {
             return false;
         }
-        if (y1 >= bottom) {
+        if (y >= bottom) {
             return false;
         }
-        if (y1 + h1 < top) {
+        if (y + height < top) {
             return false;
         }
         return true;
@@ -1135,21 +1135,21 @@ public final class LevelBuilder {
 
     // Tests two rectangles given by their edges for overlap.
     static boolean overlapsRect(
-            int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        // The arguments are edges, not sizes: x1, y1, w1, h1 are the left, top, right and bottom
-        // of the first rectangle, and x2, y2, w2, h2 of the second. A first rectangle starting
+            int left, int top, int right, int bottom, int otherLeft, int otherTop, int otherRight, int otherBottom) {
+        // The arguments are edges, not sizes: left, top, right and bottom of the first rectangle,
+        // then the same four edges of the other rectangle. A first rectangle starting
         // exactly at the other's right edge does not overlap; one ending exactly at the other's
         // left edge does.
-        if (x1 >= w2) {
+        if (left >= otherRight) {
             return false;
         }
-        if (w1 < x2) {
+        if (right < otherLeft) {
             return false;
         }
-        if (y1 >= h2) {
+        if (top >= otherBottom) {
             return false;
         }
-        if (h1 < y2) {
+        if (bottom < otherTop) {
             return false;
         }
         return true;
@@ -1237,19 +1237,19 @@ public final class LevelBuilder {
         cornerBottomLeft[1] = cornerBottomLeft[1] >> 6;
         // Rows from the top-right corner to the bottom-left corner, inclusive.
         int rowCount = (cornerBottomLeft[1] - cornerTopRight[1]) + 1;
-        // Column change per row in 8.8 fixed point along each diamond edge: sym1 from top-right to
-        // top-left, sym2 from top-right to bottom-right, sym3 from top-left to bottom-left, sym4
-        // from bottom-right to bottom-left.
-        int sym1 =
+        // Column change per row in 8.8 fixed point along each diamond edge: slopeTop from top-right
+        // to top-left, slopeRight from top-right to bottom-right, slopeLeft from top-left to
+        // bottom-left, slopeBottom from bottom-right to bottom-left.
+        int slopeTop =
                 ((cornerTopLeft[0] - cornerTopRight[0]) << 8)
                         / (cornerTopLeft[1] - cornerTopRight[1]);
-        int sym2 =
+        int slopeRight =
                 ((cornerBottomRight[0] - cornerTopRight[0]) << 8)
                         / (cornerBottomRight[1] - cornerTopRight[1]);
-        int sym3 =
+        int slopeLeft =
                 ((cornerBottomLeft[0] - cornerTopLeft[0]) << 8)
                         / (cornerBottomLeft[1] - cornerTopLeft[1]);
-        int sym4 =
+        int slopeBottom =
                 ((cornerBottomLeft[0] - cornerBottomRight[0]) << 8)
                         / (cornerBottomLeft[1] - cornerBottomRight[1]);
         // For each row, the right edge follows the top-right to bottom-right edge until the
@@ -1260,20 +1260,20 @@ public final class LevelBuilder {
             if ((currentY < cornerBottomRight[1])) {
                 rightEdges[y] =
                         ((cornerTopRight[0] << 8)
-                                + ((currentY - cornerTopRight[1]) * sym2));
+                                + ((currentY - cornerTopRight[1]) * slopeRight));
             } else {
                 rightEdges[y] =
                         ((cornerBottomRight[0] << 8)
-                                + ((currentY - cornerBottomRight[1]) * sym4));
+                                + ((currentY - cornerBottomRight[1]) * slopeBottom));
             }
             if (currentY < cornerTopLeft[1]) {
                 leftEdges[y] =
                         ((cornerTopRight[0] << 8)
-                                + ((currentY - cornerTopRight[1]) * sym1));
+                                + ((currentY - cornerTopRight[1]) * slopeTop));
             } else {
                 leftEdges[y] =
                         ((cornerTopLeft[0] << 8)
-                                + ((currentY - cornerTopLeft[1]) * sym3));
+                                + ((currentY - cornerTopLeft[1]) * slopeLeft));
             }
         }
         if (layer == 2) {
@@ -1606,13 +1606,13 @@ public final class LevelBuilder {
         if (GameCanvas.flag221) {
             // Screen shake: a random offset each frame until the shake time
             // is over.
-            int fx = (-1 + GloftDEHO.randomRange(0, 2) * 2)
+            int shakeX = (-1 + GloftDEHO.randomRange(0, 2) * 2)
                     * GloftDEHO.randomRange(0, 2);
-            int fy = GloftDEHO.randomRange(0, 3)
+            int shakeY = GloftDEHO.randomRange(0, 3)
                     * GloftDEHO.randomRange(1, 2);
             // The offset stays on the graphics for the whole frame and is removed at the end of
             // renderScene.
-            graphics.translate(fx, fy);
+            graphics.translate(shakeX, shakeY);
             if (GameCanvas.elapsedSince(GameCanvas.playerCount)
                     >= GameCanvas.shakeDuration) {
                 GameCanvas.flag221 = false;
@@ -1664,20 +1664,20 @@ public final class LevelBuilder {
         int scrollW = levelImage.getWidth();
         int scrollH = levelImage.getHeight();
         // The level image is used as a wrapping buffer.
-        int tileX = cameraX % scrollW;
+        int wrapX = cameraX % scrollW;
         // Buffer position of the camera, wrapped into range. Java's % keeps the sign, so cameraX
         // -20 with a 256 px buffer gives -20 + 256 = 236, while 300 gives 44.
-        if ((tileX < 0)) {
-            tileX += scrollW;
+        if ((wrapX < 0)) {
+            wrapX += scrollW;
         }
-        int tileY = cameraY % scrollH;
-        if ((tileY < 0)) {
-            tileY += scrollH;
+        int wrapY = cameraY % scrollH;
+        if ((wrapY < 0)) {
+            wrapY += scrollH;
         }
         // Width and height of the buffer part from the wrap point to its far edge; the rest wraps
         // around to the start.
-        int topRegionW = scrollW - tileX;
-        int topRegionH = scrollH - tileY;
+        int topRegionW = scrollW - wrapX;
+        int topRegionH = scrollH - wrapY;
         visibleSpriteCount = 0;
         // Besides building the visible list, this gives every on-screen graphic sprite of kind 6
         // or below its screen origin and palette.
@@ -1717,24 +1717,24 @@ public final class LevelBuilder {
                 int startX;
                 int scrollOrigin;
                 // Moving right uncovers the strip at the right edge of the view (map x cameraX +
-                // scrollW - 16, buffer x tileX - 16); moving left uncovers the strip at map x
-                // cameraX, buffer x tileX.
+                // scrollW - 16, buffer x wrapX - 16); moving left uncovers the strip at map x
+                // cameraX, buffer x wrapX.
                 if (scrollDX > 0) {
-                    startX = tileX - 16;
+                    startX = wrapX - 16;
                     scrollOrigin = cameraX + scrollW - 16;
                 } else {
-                    startX = tileX;
+                    startX = wrapX;
                     scrollOrigin = cameraX;
                 }
-                int tiles = 1;
+                int copies = 1;
                 // A strip that crosses the buffer edge is drawn twice, the second time shifted by
                 // the buffer width. Example: scrollW 256 and startX -6 draw at -6 and at 250.
                 if (startX < 0 || startX + 16 >= scrollW) {
-                    tiles = 2;
+                    copies = 2;
                 }
                 for (int layer = 0; layer < 3; layer++) {
-                    for (int tileIdx = 0; tileIdx < tiles; tileIdx++) {
-                        if (tileIdx == 1) {
+                    for (int copy = 0; copy < copies; copy++) {
+                        if (copy == 1) {
                             if (startX < 0) {
                                 startX = scrollW + startX;
                             } else if (startX + 16 >= scrollW) {
@@ -1742,14 +1742,14 @@ public final class LevelBuilder {
                             }
                         }
                         // Each strip is drawn in two parts because the buffer also wraps
-                        // vertically: buffer rows 0 to tileY show map rows from cameraY +
-                        // topRegionH, and rows from tileY show map rows from cameraY.
+                        // vertically: buffer rows 0 to wrapY show map rows from cameraY +
+                        // topRegionH, and rows from wrapY show map rows from cameraY.
                         renderLayers(
                                 null, layer, scrollOrigin, cameraY + topRegionH,
-                                16, tileY, startX, 0);
+                                16, wrapY, startX, 0);
                         renderLayers(
                                 null, layer, scrollOrigin, cameraY,
-                                16, topRegionH, startX, tileY);
+                                16, topRegionH, startX, wrapY);
                     }
                 }
                 // Updated only when x moved.
@@ -1762,18 +1762,18 @@ public final class LevelBuilder {
                 // scrollOrigin the buffer row of the strip.
                 if (scrollDY > 0) {
                     startY = cameraY + scrollH - 16;
-                    scrollOrigin = tileY - 16;
+                    scrollOrigin = wrapY - 16;
                 } else {
                     startY = cameraY;
-                    scrollOrigin = tileY;
+                    scrollOrigin = wrapY;
                 }
-                int tiles = 1;
+                int copies = 1;
                 if (scrollOrigin < 0 || scrollOrigin + 16 >= scrollH) {
-                    tiles = 2;
+                    copies = 2;
                 }
                 for (int layer = 0; layer < 3; layer++) {
-                    for (int tileIdx = 0; tileIdx < tiles; tileIdx++) {
-                        if (tileIdx == 1) {
+                    for (int copy = 0; copy < copies; copy++) {
+                        if (copy == 1) {
                             if (scrollOrigin < 0) {
                                 scrollOrigin = scrollH + scrollOrigin;
                             } else if (scrollOrigin + 16 >= scrollH) {
@@ -1782,10 +1782,10 @@ public final class LevelBuilder {
                         }
                         renderLayers(
                                 null, layer, cameraX, startY,
-                                topRegionW, 16, tileX, scrollOrigin);
+                                topRegionW, 16, wrapX, scrollOrigin);
                         renderLayers(
                                 null, layer, cameraX + topRegionW, startY,
-                                tileX, 16, 0, scrollOrigin);
+                                wrapX, 16, 0, scrollOrigin);
                     }
                 }
                 prevCameraY = cameraY;
@@ -1796,31 +1796,31 @@ public final class LevelBuilder {
             for (int layer = 0; layer < 3; layer++) {
                 renderLayers(
                         null, layer, cameraX, cameraY,
-                        topRegionW, topRegionH, tileX, tileY);
+                        topRegionW, topRegionH, wrapX, wrapY);
                 renderLayers(
                         null, layer, cameraX + topRegionW, cameraY + topRegionH,
-                        tileX, tileY, 0, 0);
+                        wrapX, wrapY, 0, 0);
                 renderLayers(
                         null, layer, cameraX, cameraY + topRegionH,
-                        topRegionW, tileY, tileX, 0);
+                        topRegionW, wrapY, wrapX, 0);
                 renderLayers(
                         null, layer, cameraX + topRegionW, cameraY,
-                        tileX, topRegionH, 0, tileY);
+                        wrapX, topRegionH, 0, wrapY);
             }
             prevCameraX = cameraX;
             prevCameraY = cameraY;
         }
         setClipRegion(graphics);
-        // Copies the buffer to the screen so it reads in map order: the part from (tileX, tileY)
+        // Copies the buffer to the screen so it reads in map order: the part from (wrapX, wrapY)
         // goes to the screen's top-left, and the parts before the wrap points go below and to the
         // right.
-        drawImageRegion(graphics, 0, 0, tileX, tileY, topRegionW, topRegionH);
-        drawImageRegion(graphics, 0, tileY, tileX, topRegionH, topRegionW, 0);
-        drawImageRegion(graphics, tileX, 0, topRegionW, tileY, 0, topRegionH);
-        drawImageRegion(graphics, tileX, tileY, topRegionW, topRegionH, 0, 0);
+        drawImageRegion(graphics, 0, 0, wrapX, wrapY, topRegionW, topRegionH);
+        drawImageRegion(graphics, 0, wrapY, wrapX, topRegionH, topRegionW, 0);
+        drawImageRegion(graphics, wrapX, 0, topRegionW, wrapY, 0, topRegionH);
+        drawImageRegion(graphics, wrapX, wrapY, topRegionW, topRegionH, 0, 0);
         // Wrap offsets shared with GameCanvas.
-        GameCanvas.wrapOffsetX = tileX;
-        GameCanvas.wrapOffsetY = tileY;
+        GameCanvas.wrapOffsetX = wrapX;
+        GameCanvas.wrapOffsetY = wrapY;
         setClipRegion(graphics);
 
         // Sprites of kind 6 and active sprites are drawn straight to the
@@ -1828,17 +1828,17 @@ public final class LevelBuilder {
         for (int i = 0; i < spriteCount; i++) {
             // Sprites covered here are drawn over the copied buffer each frame, so they can
             // animate without redrawing levelImage.
-            AnimatedSprite sprite1 = sprites[i];
+            AnimatedSprite sprite = sprites[i];
             short record[] = spriteData[i];
             int bounds[] = spriteBounds[i];
             // By precedence this reads: on screen and neither the hero marker nor the target; or
             // the hero marker while shown and the current player is moving; or the shadow while
             // soundOn2 is set; or the target while shown; or any active sprite. The state 41 test
             // applies to all of these.
-            if (sprite1 != null
-                    && (spriteKind[i] == 6 || sprite1.active)
-                    && (sprite1.sprite.getAnchor(sprite1.sequence) >= 1
-                            || sprite1.active)
+            if (sprite != null
+                    && (spriteKind[i] == 6 || sprite.active)
+                    && (sprite.sprite.getAnchor(sprite.sequence) >= 1
+                            || sprite.active)
                     && (overlapsRect(
                                     bounds[0] - cameraX,
                                     bounds[1] - cameraY,
@@ -1856,19 +1856,19 @@ public final class LevelBuilder {
                                     && !GameCanvas.targetSlotHidden
                             || i == heroSpriteIndex + 1 && GameCanvas.soundOn2
                             || i == targetSpriteIndex && !GameCanvas.targetSlotHidden
-                            || sprite1.active)
+                            || sprite.active)
                     && (GameCanvas.screenId != 41
                             || GameCanvas.screenId == 41 && record[9] != 1)) {
                 if (record[10] == 0) {
-                    sprite1.posX = ((record[1] - cameraX) << 8);
-                    sprite1.posY = ((20 + record[2] - cameraY) << 8);
+                    sprite.posX = ((record[1] - cameraX) << 8);
+                    sprite.posY = ((20 + record[2] - cameraY) << 8);
                     // Two fixed combinations of record and position are skipped in scene variant
                     // 1.
                     if (GameCanvas.sceneVariant != 1
-                            || (i != 51 || sprite1.posY != 9216)
-                                    && (i != 73 || sprite1.posY != 84992)) {
-                        sprite1.draw(graphics);
-                        sprite1.advanceFrame();
+                            || (i != 51 || sprite.posY != 9216)
+                                    && (i != 73 || sprite.posY != 84992)) {
+                        sprite.draw(graphics);
+                        sprite.advanceFrame();
                     }
                 } else if (record[10] != 0
                         && GameCanvas.levelReady
@@ -1878,10 +1878,10 @@ public final class LevelBuilder {
                             GameCanvas.slotPositions[GameCanvas.findSlot(i)][0],
                             GameCanvas.slotPositions[GameCanvas.findSlot(i)][1],
                             iso);
-                    sprite1.posX = iso[0] << 8;
-                    sprite1.posY = (iso[1] + 20) << 8;
-                    sprite1.draw(graphics);
-                    sprite1.advanceFrame();
+                    sprite.posX = iso[0] << 8;
+                    sprite.posY = (iso[1] + 20) << 8;
+                    sprite.draw(graphics);
+                    sprite.advanceFrame();
                     renderSprite(graphics, i);
                 }
             }
@@ -1894,32 +1894,32 @@ public final class LevelBuilder {
 
         // Sprites of kind 7 are drawn on top of everything.
         for (int i = 0; i < spriteCount; i++) {
-            AnimatedSprite sprite2 = sprites[i];
+            AnimatedSprite sprite = sprites[i];
             short record[] = spriteData[i];
             if (record[0] < 26 && spriteKind[i] == 7) {
-                sprite2.posX = ((record[1] - cameraX) << 8);
-                sprite2.posY = ((20 + record[2] - cameraY) << 8);
-                int clipRect[] = sprite2.getBounds();
+                sprite.posX = ((record[1] - cameraX) << 8);
+                sprite.posY = ((20 + record[2] - cameraY) << 8);
+                int bounds[] = sprite.getBounds();
                 // Bounds are tested against the play area on the screen, y 20 to 300.
                 if ((overlapsRect(
-                                        clipRect[0] >> 8,
-                                        clipRect[1] >> 8,
-                                        clipRect[2] >> 8,
-                                        clipRect[3] >> 8,
+                                        bounds[0] >> 8,
+                                        bounds[1] >> 8,
+                                        bounds[2] >> 8,
+                                        bounds[3] >> 8,
                                         0, 20, 240, 300)
-                                || sprite2.active)
+                                || sprite.active)
                         && (GameCanvas.screenId != 41
                                 || GameCanvas.screenId == 41
                                         && record[9] != 1)) {
                     if (record[10] == 0) {
-                        sprite2.sprite.setLayer(record[4]);
-                        sprite2.draw(graphics);
-                        sprite2.advanceFrame();
+                        sprite.sprite.setLayer(record[4]);
+                        sprite.draw(graphics);
+                        sprite.advanceFrame();
                     } else if (record[10] != 0
                             && GameCanvas.levelReady
                             && GameCanvas
                                     .flagsKo[GameCanvas.findSlot(i)]) {
-                        sprite2.sprite.setLayer(record[4]);
+                        sprite.sprite.setLayer(record[4]);
                         int iso[] = {0, 0};
                         getIsoPosition(
                                 GameCanvas.slotPositions
@@ -1927,10 +1927,10 @@ public final class LevelBuilder {
                                 GameCanvas.slotPositions
                                         [GameCanvas.findSlot(i)][1],
                                 iso);
-                        sprite2.posX = iso[0] << 8;
-                        sprite2.posY = (iso[1] + 20) << 8;
-                        sprite2.draw(graphics);
-                        sprite2.advanceFrame();
+                        sprite.posX = iso[0] << 8;
+                        sprite.posY = (iso[1] + 20) << 8;
+                        sprite.draw(graphics);
+                        sprite.advanceFrame();
                         renderSprite(graphics, i);
                     }
                 }
@@ -1952,7 +1952,7 @@ public final class LevelBuilder {
             int drawX,
             int drawY) {
         // Example: drawX 200 with width 64 is cut to 40. Regions with zero size, such as when
-        // tileX is 0, are skipped.
+        // wrapX is 0, are skipped.
         if (drawX + width >= 240) {
             width -= (drawX + width) - 240;
         }
@@ -2070,24 +2070,24 @@ public final class LevelBuilder {
         // pos is a screen position, and adding the camera gives map pixels.
         int x = pos[0] + cameraX;
         int y = pos[1] + cameraY;
-        short sprite[] = null;
+        short record[] = null;
         int best = -1;
         int bestDist = 100000;
         for (int i = 0; i < spriteCount; i++) {
-            if ((sprite = spriteData[i])[0] != 28) {
+            if ((record = spriteData[i])[0] != 28) {
                 continue;
             }
             // Each type 28 record covers a 240 by 280 area from its position, and distance is
             // squared to the area's centre at +120, +140. Example: a record at (0, 0) and a point
             // at (130, 150) give 10*10 + 10*10 = 200.
-            if (x < sprite[1]
-                    || y < sprite[2]
-                    || x >= sprite[1] + 240
-                    || y >= sprite[2] + 280) {
+            if (x < record[1]
+                    || y < record[2]
+                    || x >= record[1] + 240
+                    || y >= record[2] + 280) {
                 continue;
             }
-            int dx = x - (sprite[1] + 120);
-            int dy = y - (sprite[2] + 140);
+            int dx = x - (record[1] + 120);
+            int dy = y - (record[2] + 140);
             int d = dx * dx + dy * dy;
             if (d < bestDist) {
                 best = i;
@@ -2124,12 +2124,12 @@ public final class LevelBuilder {
     // a counted block of per-sequence bytes (kind in the high bits, size in
     // the low 3 bits) followed by a second counted block.
     private static int readShapeValue(
-            int spriteIndex, int propertyIndex, int elementIndex)
+            int spriteType, int propertyIndex, int sequence)
             throws Exception {
         int offset = 0;
         // Skips one pair of blocks per earlier type: a type 0 block of bytes 2, a, b, 1, c puts
         // type 1 at offset 5.
-        for (; spriteIndex > 0; spriteIndex--) {
+        for (; spriteType > 0; spriteType--) {
             int firstLen = spriteShapes[offset++] & 255;
             int next = offset + firstLen;
             int secondLen = spriteShapes[next++] & 255;
@@ -2142,19 +2142,19 @@ public final class LevelBuilder {
         if (propertyIndex == 1) {
             // The byte is signed, so values from 128 up give a negative kind. Example: byte 26
             // gives kind 3 and size 2.
-            return spriteShapes[offset + elementIndex] >> 3;
+            return spriteShapes[offset + sequence] >> 3;
         }
         if (propertyIndex == 2) {
-            return spriteShapes[offset + elementIndex] & 7;
+            return spriteShapes[offset + sequence] & 7;
         }
-        // Properties 3 and 4 read the second block, first its count and then element elementIndex;
+        // Properties 3 and 4 read the second block, first its count and then element sequence;
         // any other property returns -1.
         offset += firstCount;
         if (propertyIndex == 3) {
             return spriteShapes[offset] & 255;
         }
         return propertyIndex == 4
-                ? spriteShapes[offset + 1 + elementIndex] & 255
+                ? spriteShapes[offset + 1 + sequence] & 255
                 : -1;
     }
 
@@ -2167,7 +2167,7 @@ public final class LevelBuilder {
         GameCanvas.units[0] = new Unit(0, 0, isAiPlayer, 0);
         // The first type 26 record is player 1's start, and player i uses the record i - 1 places
         // after it.
-        int heroIdx = findSpriteIndex(26, -1);
+        int startIndex = findSpriteIndex(26, -1);
         // Four players when isAiPlayer is set, otherwise GameCanvas.unitCount. Game state 58
         // skips placement.
         for (int i = 1;
@@ -2175,7 +2175,7 @@ public final class LevelBuilder {
                 i++) {
             GameCanvas.units[i] = new Unit(i, i - 1, isAiPlayer, i);
             if (GameCanvas.screenId != 58) {
-                placeHero(i, heroIdx, isDeadEvent);
+                placeHero(i, startIndex, isDeadEvent);
             }
         }
 
@@ -2234,7 +2234,7 @@ public final class LevelBuilder {
         // A zero vector is left as it is.
         int lengthSq = v[0] * v[0] + v[1] * v[1];
         int len =
-                GloftDEHO.integerSqrt((long) lengthSq);
+                GloftDEHO.integerSqrt(lengthSq);
         if (len != 0) {
             v[0] = (v[0] << 6) / len;
             v[1] = (v[1] << 6) / len;
@@ -2271,7 +2271,7 @@ public final class LevelBuilder {
         startX = startPos[0];
         startY = startPos[1];
         int cellCount = 0;
-        int levelCount = 0;
+        int endCount = 0;
         if (slotCells != null) {
             slotCells = null;
         }
@@ -2289,7 +2289,7 @@ public final class LevelBuilder {
         // Entry 0 is the start cell and begins route 0.
         slotPositions[0] = (short) (((currentX + 0 & 255) << 8) | currentY + 0 & 255);
         slotRoutes[0] = 0;
-        levelCount++;
+        endCount++;
         for (int route = 0; route < levelCounts[6]; route++) {
             // Each route starts at the first recorded end whose route number matches; if none
             // matches, the previous position is kept. A packed value of 0 (cell 0, 0) counts as
@@ -2328,9 +2328,9 @@ public final class LevelBuilder {
                     // together with the route from the part's high byte.
                     if (step == steps - 1
                             && indexOfShort(packed, slotPositions) == -1) {
-                        slotPositions[levelCount] = (short) packed;
-                        slotRoutes[levelCount] = (byte) ((routeTable[route][part] >> 8) & 255);
-                        levelCount++;
+                        slotPositions[endCount] = (short) packed;
+                        slotRoutes[endCount] = (byte) ((routeTable[route][part] >> 8) & 255);
+                        endCount++;
                     }
                 }
             }
@@ -2358,12 +2358,11 @@ public final class LevelBuilder {
         }
         // One entry per slot; levelCounts[5] is the slot count.
         GameCanvas.collisionData = new short[levelCounts[5]];
-        int heroIndex = 0;
+        int firstSpriteIndex = 0;
         for (int j = 0; j < spriteCount; j++) {
-            short spriteRec[];
             // Finds the first type 8 record; the slot sprites follow it in record order.
-            if ((spriteRec = spriteData[j])[0] + 1 == 9) {
-                heroIndex = j;
+            if (spriteData[j][0] + 1 == 9) {
+                firstSpriteIndex = j;
                 break;
             }
         }
@@ -2400,7 +2399,7 @@ public final class LevelBuilder {
                 cx = cycleOffsets[cycleIndex][0];
                 cy = cycleOffsets[cycleIndex][1];
                 cycleIndex = (cycleIndex + 1) % cycleOffsets.length;
-                targetSpriteIndex = heroIndex + i;
+                targetSpriteIndex = firstSpriteIndex + i;
                 GameCanvas.collisionData[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 5);
             }
@@ -2415,8 +2414,7 @@ public final class LevelBuilder {
     static void moveSlotSprites() {
         int firstSpriteIndex = 0;
         for (int i = 0; i < spriteCount; i++) {
-            short record[];
-            if ((record = spriteData[i])[0] + 1 == 9) {
+            if (spriteData[i][0] + 1 == 9) {
                 firstSpriteIndex = i;
                 break;
             }
@@ -2452,13 +2450,13 @@ public final class LevelBuilder {
 
             // Bounds are rebuilt from the moved sprite, so culling and depth tests use the new
             // place.
-            int nb[] = getMapBounds(sprite, record);
+            int bounds[] = getMapBounds(sprite, record);
             spriteBounds[firstSpriteIndex + j] = null;
             spriteBounds[firstSpriteIndex + j] = new int[4];
-            spriteBounds[firstSpriteIndex + j][0] = nb[0] >> 8;
-            spriteBounds[firstSpriteIndex + j][1] = nb[1] >> 8;
-            spriteBounds[firstSpriteIndex + j][2] = nb[2] >> 8;
-            spriteBounds[firstSpriteIndex + j][3] = nb[3] >> 8;
+            spriteBounds[firstSpriteIndex + j][0] = bounds[0] >> 8;
+            spriteBounds[firstSpriteIndex + j][1] = bounds[1] >> 8;
+            spriteBounds[firstSpriteIndex + j][2] = bounds[2] >> 8;
+            spriteBounds[firstSpriteIndex + j][3] = bounds[3] >> 8;
             needsRedraw = true;
         }
 
@@ -2482,15 +2480,15 @@ public final class LevelBuilder {
     /**
      * Returns the last matching index, or -1 if none matches.
      */
-    private static int indexOfShort(int val, short arr[]) {
-        int i = -1;
-        for (int j = 0; j < arr.length; j++) {
-            if (arr[j] == val) {
-                i = j;
+    private static int indexOfShort(int value, short values[]) {
+        int lastIndex = -1;
+        for (int j = 0; j < values.length; j++) {
+            if (values[j] == value) {
+                lastIndex = j;
             }
         }
 
-        return i;
+        return lastIndex;
     }
 
     /**
@@ -2614,12 +2612,12 @@ public final class LevelBuilder {
      * 2 gives mode 0 with branchMarkerBehind set, 3 to 5 give mode 1 with branchMarkerBehind set,
      * and 6 gives mode 2 with branchMarkerBehind cleared.
      */
-    static void setHeroMode(int pi) {
-        int cellBase = GameCanvas.forcedDirection;
-        int idx = routeTable[GameCanvas.units[pi].pathIndex][cellBase] & 255;
-        int overworldType = (tileInfoTable[idx] >> 5) & 7;
+    static void setHeroMode(int unitIndex) {
+        int part = GameCanvas.forcedDirection;
+        int info = routeTable[GameCanvas.units[unitIndex].pathIndex][part] & 255;
+        int direction = (tileInfoTable[info] >> 5) & 7;
         int mode = -1;
-        switch (overworldType) {
+        switch (direction) {
             case 0:
                 GameCanvas.branchMarkerBehind = false;
                 mode = 3;
@@ -2679,7 +2677,7 @@ public final class LevelBuilder {
 
     // Moves the hero marker (or its shadow) to the player's cell when the
     // player has moved an even number of cells away from the anchor.
-    static void updateHeroSprite(int pi, boolean shadow) {
+    static void updateHeroSprite(int unitIndex, boolean shadow) {
         // shadow selects the record after the marker.
         AnimatedSprite sprite =
                 sprites[shadow ? heroSpriteIndex + 1 : heroSpriteIndex];
@@ -2691,8 +2689,8 @@ public final class LevelBuilder {
             needsRedraw = true;
             sprite.frame = 0;
         }
-        int newCx = GameCanvas.units[pi].pos[0] >> 6;
-        int newCy = GameCanvas.units[pi].pos[1] >> 6;
+        int newCx = GameCanvas.units[unitIndex].pos[0] >> 6;
+        int newCy = GameCanvas.units[unitIndex].pos[1] >> 6;
         // The marker moves only when both offsets from the anchor are even, at least one is 2 or
         // more, and the anchor is not locked. Example: with anchor (4, 4), a player at (6, 4)
         // moves it, while one at (5, 4) or (5, 5) does not.
@@ -2708,14 +2706,14 @@ public final class LevelBuilder {
         int cyDiff = newCy - record[6];
         // As in moveSlotSprites, the walkability value follows the sprite and the old cell becomes
         // 0.
-        short occ =
+        short occupant =
                 walkableGrid[record[5] + record[6] * gridWidth];
         walkableGrid
                 [record[5] + record[6] * gridWidth]
                 = 0;
         record[5] = (byte) newCx;
         record[6] = (byte) newCy;
-        walkableGrid[record[5] + record[6] * gridWidth] = occ;
+        walkableGrid[record[5] + record[6] * gridWidth] = occupant;
         record[1] += (32 * (cxDiff - cyDiff)) / 2;
         record[2] -= (16 * (-cyDiff - cxDiff)) / 2;
         sprite.posX += ((32 * (cxDiff - cyDiff)) / 2) << 8;
@@ -2749,9 +2747,9 @@ public final class LevelBuilder {
      * True when the player's cell is the end of a route with more than one part, one of the cells
      * that buildRoutes removes from slotCells.
      */
-    static boolean isRouteBlocked(int pi) {
-        int cx = GameCanvas.units[pi].pos[0] >> 6;
-        int cy = GameCanvas.units[pi].pos[1] >> 6;
+    static boolean isRouteBlocked(int unitIndex) {
+        int cx = GameCanvas.units[unitIndex].pos[0] >> 6;
+        int cy = GameCanvas.units[unitIndex].pos[1] >> 6;
         for (int k = 0; k < slotPositions.length; k++) {
             if (cx == (slotPositions[k] >> 8 & 255)
                     && cy == (slotPositions[k] & 255)
@@ -2815,16 +2813,16 @@ public final class LevelBuilder {
     /**
      * Same as placeSpriteAtFlagged with resetPath false, so resultDelay is restored and movement stops.
      */
-    static void placeSpriteAt(int pi, int cx, int cy,
+    static void placeSpriteAt(int unitIndex, int cx, int cy,
                               boolean updatePos, boolean joinBattle)
             throws Exception {
-        placeSpriteAtFlagged(pi, cx, cy, updatePos, joinBattle, false);
+        placeSpriteAtFlagged(unitIndex, cx, cy, updatePos, joinBattle, false);
     }
 
     // Restores a player's path state from the flags stored for the route
     // cell (cx, cy).
     static void placeSpriteAtFlagged(
-            int pi, int cx, int cy, boolean updatePos, boolean joinBattle, boolean resetPath)
+            int unitIndex, int cx, int cy, boolean updatePos, boolean joinBattle, boolean resetPath)
             throws Exception {
         // joinBattle scrolls the view to the cell first; updatePos puts the unit at the cell
         // centre, so cell 3 gives 224.
@@ -2832,16 +2830,16 @@ public final class LevelBuilder {
             GameCanvas.centerOnTile(cx, cy, 0);
         }
         if (updatePos) {
-            GameCanvas.units[pi].setPosition((cx << 6) + 32, (cy << 6) + 32);
+            GameCanvas.units[unitIndex].setPosition((cx << 6) + 32, (cy << 6) + 32);
         }
         // State is restored only for a cell listed in slotCells; otherwise nothing more changes.
         for (int i = 0; i < slotCells.length; i++) {
             if ((slotCells[i] >> 8 & 255) == cx && (slotCells[i] & 255) == cy) {
-                GameCanvas.units[pi].needsPath = (slotFlags[i] & 1) == 1;
-                GameCanvas.units[pi].pathIndex = (slotFlags[i] >> 1) & 63;
-                GameCanvas.units[pi].nextDir = (slotFlags[i] >> 7) & 63;
-                GameCanvas.units[pi].moveType = (slotFlags[i] >> 13) & 7;
-                GameCanvas.units[pi].stepsLeft = (slotFlags[i] >> 16) & 255;
+                GameCanvas.units[unitIndex].needsPath = (slotFlags[i] & 1) == 1;
+                GameCanvas.units[unitIndex].pathIndex = (slotFlags[i] >> 1) & 63;
+                GameCanvas.units[unitIndex].nextDir = (slotFlags[i] >> 7) & 63;
+                GameCanvas.units[unitIndex].moveType = (slotFlags[i] >> 13) & 7;
+                GameCanvas.units[unitIndex].stepsLeft = (slotFlags[i] >> 16) & 255;
                 if (!resetPath) {
                     // Lives come back from bits 24-31, minus one.
                     GameCanvas.resultDelay = (slotFlags[i] >> 24) & 255;
@@ -2849,16 +2847,16 @@ public final class LevelBuilder {
                 }
                 // The unit is set one full cell (64) into a pending turn and advanced with its
                 // restored move type, and its sprite restarts at sequence 0.
-                GameCanvas.units[pi].initialized = false;
-                GameCanvas.units[pi].distMoved = 64;
-                GameCanvas.units[pi].turnPending = true;
-                GameCanvas.units[pi].advance(
-                        GameCanvas.units[pi].moveType);
+                GameCanvas.units[unitIndex].initialized = false;
+                GameCanvas.units[unitIndex].distMoved = 64;
+                GameCanvas.units[unitIndex].turnPending = true;
+                GameCanvas.units[unitIndex].advance(
+                        GameCanvas.units[unitIndex].moveType);
                 if (!resetPath) {
-                    GameCanvas.units[pi].moving = false;
+                    GameCanvas.units[unitIndex].moving = false;
                 }
                 GameCanvas.sprites[
-                        GameCanvas.units[pi].typeIds[0]].setSequence(0);
+                        GameCanvas.units[unitIndex].typeIds[0]].setSequence(0);
                 return;
             }
         }
@@ -2867,9 +2865,9 @@ public final class LevelBuilder {
 
     // Finds the route cell from which the path prediction reaches (cx, cy);
     // -1 if none within 32 rounds.
-    static int searchSlot(int pi, int cx, int cy) {
+    static int searchSlot(int halfSteps, int cx, int cy) {
         // Each of up to 32 rounds tries every slot cell: it loads that cell's stored state into
-        // players[0] and GameCanvas.resultDelay, then predicts toward (cx, cy) with 2 * pi as the first
+        // players[0] and GameCanvas.resultDelay, then predicts toward (cx, cy) with 2 * halfSteps as the first
         // argument. branchBits counts rounds, and branchBitIndex is 0 during the search and -1 after
         // it.
         int maxAttempts = 32;
@@ -2888,7 +2886,7 @@ public final class LevelBuilder {
                 // cell tried.
                 GameCanvas.resultDelay = (slotFlags[k] >> 24) & 255;
                 player.predictPathFull(
-                        2 * pi, false, -1, false, cx, cy, k, true);
+                        2 * halfSteps, false, -1, false, cx, cy, k, true);
                 // The first cell to set searchFound wins.
                 if (searchFound) {
                     GameCanvas.branchBits = 0;
