@@ -67,8 +67,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     static boolean hudOpening;
     static int hudIconOffset;
     static int blinkTime;
-    static boolean clockReset;
-    static boolean clockTicking;
+    static boolean hudLabelPending;
+    static boolean hudCleared;
     static int hudCount;
     static int hudOffsetY;
     static int creditsStartTime;
@@ -372,17 +372,17 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void drawBanner(int titleText, int bg, int icon1, int text1, int icon2, int text2, boolean animated, int promptText) throws Exception {
+    static final void drawBanner(int titleText, int bg, int firstIcon, int firstTextId, int secondIcon, int secondTextId, boolean animated, int promptText) throws Exception {
         if (animated) {
             drawPanelWithOptions(true, bg, 26, false, 0);
             fonts[0].drawStringEx(graphics, wrapText(0, GloftDEHO.getString(titleText), 220, true), 120, 46, 17, 0, true);
             drawListFrame(143, 44, 2);
-            drawSpriteFrame(graphics, 36, icon1, 60, 143, sprites, true);
-            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(text1), 120, false), 115, 144, 6, 0);
-            if (icon2 != -1) {
+            drawSpriteFrame(graphics, 36, firstIcon, 60, 143, sprites, true);
+            fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(firstTextId), 120, false), 115, 144, 6, 0);
+            if (secondIcon != -1) {
                 drawListFrame(217, 44, 2);
-                drawSpriteFrame(graphics, 36, icon2, 60, 217, sprites, true);
-                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(text2), 120, false), 115, 218, 6, 0);
+                drawSpriteFrame(graphics, 36, secondIcon, 60, 217, sprites, true);
+                fonts[0].drawString(graphics, wrapText(0, GloftDEHO.getString(secondTextId), 120, false), 115, 218, 6, 0);
             }
             fonts[0].drawStringEx(graphics, GloftDEHO.getString(96), 5, 285, 6, 1, true);
             blinkTime = (int) currentTime;
@@ -440,7 +440,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             29 * ((int) currentTime - hudAnimStart) / 400, 28 * ((int) currentTime - hudAnimStart) / 400, 0, 360, 16777215);
                 }
                 hudOpening = true;
-                clockReset = true;
+                hudLabelPending = true;
                 redrawHud = true;
                 hudBlocked = true;
                 return;
@@ -449,14 +449,14 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (clearBackground) {
                 if (!fullClear) {
                     fillRectWide(secondIcon != 99 ? 44 : 30);
-                } else if (clockReset) {
+                } else if (hudLabelPending) {
                     fillRect(0, 280, 240, 20, 0);
                 } else {
                     fillRect(120 - (secondIcon != 99 ? 44 : 30) / 2, 280, secondIcon != 99 ? 44 : 30, 20, 0);
                 }
             }
-            if (textId != 0 && clockReset) {
-                clockReset = false;
+            if (textId != 0 && hudLabelPending) {
+                hudLabelPending = false;
                 fonts[0].drawStringEx(graphics, GloftDEHO.getString(textId), 133 + (secondIcon != 99 ? 11 : 4), 285, 20, 1, true);
             }
             drawSpriteFrame(graphics, 36, firstIcon + frameOffset, 120 - hudIconOffset, 286 + yOffset, sprites, true);
@@ -478,29 +478,29 @@ public final class MainCanvas extends Canvas implements Runnable {
                     hudIndex %= 4;
                     if (hudIndex != previousIndex) {
                         resetHudAnimation(false);
-                        clockReset = true;
+                        hudLabelPending = true;
                     }
                 }
             }
         }
     }
 
-    static final void setHudDefault(int hudCorner) {
-        setHud(hudCorner, 2);
+    static final void setHudDefault(int entryIndex) {
+        setHud(entryIndex, 2);
     }
 
-    static final void setHud(int hudCorner, int offsetY) {
-        clockReset = true;
-        clockTicking = false;
+    static final void setHud(int entryIndex, int offsetY) {
+        hudLabelPending = true;
+        hudCleared = false;
         hudOffsetY = offsetY;
-        setHudResult(hudCorner, 99, 99, 0, 4);
+        setHudResult(entryIndex, 99, 99, 0, 4);
     }
 
-    static final void setHudResult(int hudCorner, int firstIcon, int secondIcon, int textId, int type) {
-        hudCount = hudCorner + 1;
-        clockTicking = false;
-        hudEntries[hudCorner] = 0;
-        hudEntries[hudCorner] = (type & 0xff) << 24 | (textId & 0xff) << 16 | (secondIcon & 0xff) << 8 | firstIcon & 0xff;
+    static final void setHudResult(int entryIndex, int firstIcon, int secondIcon, int textId, int type) {
+        hudCount = entryIndex + 1;
+        hudCleared = false;
+        hudEntries[entryIndex] = 0;
+        hudEntries[entryIndex] = (type & 0xff) << 24 | (textId & 0xff) << 16 | (secondIcon & 0xff) << 8 | firstIcon & 0xff;
     }
 
     static final void resetHudAnimation(boolean clear) {
@@ -516,12 +516,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     static final void clearHud() {
-        if (!clockTicking) {
+        if (!hudCleared) {
             for (int i = 0; i < hudEntries.length; i++) {
                 hudEntries[i] = 0;
             }
             redrawHud = true;
-            clockTicking = true;
+            hudCleared = true;
         }
     }
 

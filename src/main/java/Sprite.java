@@ -19,8 +19,8 @@ public final class Sprite {
    public byte[] partData;
    
    public byte[] sequenceLengths;
-   public short[] partIndices;
-   public byte[] frameParts;
+   public short[] sequenceStarts;
+   public byte[] sequenceSteps;
    
    public short[][] palettes;
    public int paletteCount;
@@ -90,20 +90,20 @@ public final class Sprite {
          index = (data[pos[0]++] & 255) + ((data[pos[0]++] & 255) << 8);
          if (index > 0) {
             // Each sequence step is five bytes: frame index, duration, signed x, signed y, flags.
-            this.frameParts = new byte[index * 5];
-            System.arraycopy(data, pos[0], this.frameParts, 0, this.frameParts.length);
-            pos[0] += this.frameParts.length;
+            this.sequenceSteps = new byte[index * 5];
+            System.arraycopy(data, pos[0], this.sequenceSteps, 0, this.sequenceSteps.length);
+            pos[0] += this.sequenceSteps.length;
          }
          
          index = (data[pos[0]++] & 255) + ((data[pos[0]++] & 255) << 8);
          if (index > 0) {
             this.sequenceLengths = new byte[index];
-            this.partIndices = new short[index];
+            this.sequenceStarts = new short[index];
             
             for (int i = 0; i < index; i++) {
                this.sequenceLengths[i] = data[pos[0]++];
                pos[0]++;
-               this.partIndices[i] = (short)((data[pos[0]++] & 255) + ((data[pos[0]++] & 255) << 8));
+               this.sequenceStarts[i] = (short)((data[pos[0]++] & 255) + ((data[pos[0]++] & 255) << 8));
             }
          }
          
@@ -112,7 +112,7 @@ public final class Sprite {
             return;
          }
          
-         int fmt = (short)((data[pos[0]++] & 255) + ((data[pos[0]++] & 255) << 8));
+         int paletteFormat = (short)((data[pos[0]++] & 255) + ((data[pos[0]++] & 255) << 8));
          
          this.paletteCount = data[pos[0]++] & 255;
          int colorCount = data[pos[0]++] & 255;
@@ -123,7 +123,7 @@ public final class Sprite {
          for (int i = 0; i < this.paletteCount; i++) {
             this.palettes[i] = new short[colorCount];
             // Only this palette format fills colours; for any other the palettes stay all zero.
-            if (fmt == 17476) {
+            if (paletteFormat == 17476) {
                for (int colorIndex = 0; colorIndex < colorCount; colorIndex++) {
                   int color = (data[pos[0]++] & 255) + ((data[pos[0]++] & 255) << 8);
                   // A colour whose top nibble is not 0xF is not fully opaque, so drawing must
@@ -156,9 +156,9 @@ public final class Sprite {
             // The second pass rereads each size prefix and copies the block to its offset from the
             // first pass.
             for (int i = 0; i < this.frameCount; i++) {
-               int k = (data[pos[0]++] & 255) + ((data[pos[0]++] & 255) << 8);
-               System.arraycopy(data, pos[0], this.pixelData, this.pixelOffsets[i] & '\uffff', k);
-               pos[0] += k;
+               int blockSize = (data[pos[0]++] & 255) + ((data[pos[0]++] & 255) << 8);
+               System.arraycopy(data, pos[0], this.pixelData, this.pixelOffsets[i] & '\uffff', blockSize);
+               pos[0] += blockSize;
             }
          }
          
@@ -210,34 +210,34 @@ public final class Sprite {
    
    public final int getFrameDuration(int sequenceIndex, int frameIndex) {
       // Duration is stored in ticks; 0 makes advanceFrame hold this step.
-      return this.frameParts[(this.partIndices[sequenceIndex] + frameIndex) * 5 + 1] & 255;
+      return this.sequenceSteps[(this.sequenceStarts[sequenceIndex] + frameIndex) * 5 + 1] & 255;
    }
    
    public final int getSequenceLength(int sequenceIndex) {
       return this.sequenceLengths[sequenceIndex] & 255;
    }
    
-   public final int getPartX(int partIndex, int partOffset) {
+   public final int getPartX(int frameIndex, int partIndex) {
       // Part records are four bytes, so record n starts at byte n << 2.
-      int index = (this.partOffsets[partIndex] + partOffset) << 2;
+      int index = (this.partOffsets[frameIndex] + partIndex) << 2;
       return this.partData[index + 1];
    }
    
-   public final int getPartY(int partIndex, int partOffset) {
-      int index = (this.partOffsets[partIndex] + partOffset) << 2;
+   public final int getPartY(int frameIndex, int partIndex) {
+      int index = (this.partOffsets[frameIndex] + partIndex) << 2;
       return this.partData[index + 2];
    }
    
-   public final int getPartWidth(int partIndex, int partOffset) {
-      int index = (this.partOffsets[partIndex] + partOffset) << 2;
-      int frameIndex = this.partData[index] & 255;
-      return this.frameWidths[frameIndex] & 255;
+   public final int getPartWidth(int frameIndex, int partIndex) {
+      int index = (this.partOffsets[frameIndex] + partIndex) << 2;
+      int cell = this.partData[index] & 255;
+      return this.frameWidths[cell] & 255;
    }
    
-   public final int getPartHeight(int partIndex, int partOffset) {
-      int index = (this.partOffsets[partIndex] + partOffset) << 2;
-      int frameIndex = this.partData[index] & 255;
-      return this.frameHeights[frameIndex] & 255;
+   public final int getPartHeight(int frameIndex, int partIndex) {
+      int index = (this.partOffsets[frameIndex] + partIndex) << 2;
+      int cell = this.partData[index] & 255;
+      return this.frameHeights[cell] & 255;
    }
    
    /**
@@ -245,24 +245,24 @@ public final class Sprite {
     * 2 mirrors y, and the step's own flags are XORed in.
     */
    public final void computePartBounds(int[] bounds, int sequenceIndex, int frameIndex, int x, int y, int transform, int originX, int originY) {
-      int index = (this.partIndices[sequenceIndex] + frameIndex) * 5;
-      int frame = this.frameParts[index] & 255;
+      int index = (this.sequenceStarts[sequenceIndex] + frameIndex) * 5;
+      int frame = this.sequenceSteps[index] & 255;
       int offsetX;
       if ((transform & 1) != 0) {
-         offsetX = originX + this.frameParts[index + 2];
+         offsetX = originX + this.sequenceSteps[index + 2];
       } else {
-         offsetX = originX - this.frameParts[index + 2];
+         offsetX = originX - this.sequenceSteps[index + 2];
       }
       
       int offsetY;
       if ((transform & 2) != 0) {
-         offsetY = originY + this.frameParts[index + 3];
+         offsetY = originY + this.sequenceSteps[index + 3];
       } else {
-         offsetY = originY - this.frameParts[index + 3];
+         offsetY = originY - this.sequenceSteps[index + 3];
       }
       
       // The XOR binds looser than the AND, so only the low four step flags join the transform.
-      this.computeFrameBounds(bounds, frame, x, y, transform ^ this.frameParts[index + 4] & 15, offsetX, offsetY);
+      this.computeFrameBounds(bounds, frame, x, y, transform ^ this.sequenceSteps[index + 4] & 15, offsetX, offsetY);
    }
    
     public final void computeFrameBounds(int[] bounds, int frameIndex, int x, int y, int transform, int originX, int originY) {
@@ -338,24 +338,24 @@ public final class Sprite {
     * Draws one sequence step in pixel coordinates, shifting the frame by the step offset. The
     * offset flips sign on the mirrored axis.
     */
-   public final void drawPart(Graphics graphics, int sequenceIndex, int partIndex, int x, int y, int mirrorFlags, int originX, int originY) {
-      int index = (this.partIndices[sequenceIndex] + partIndex) * 5;
-      int frame = this.frameParts[index] & 255;
+   public final void drawPart(Graphics graphics, int sequenceIndex, int frameIndex, int x, int y, int mirrorFlags, int originX, int originY) {
+      int index = (this.sequenceStarts[sequenceIndex] + frameIndex) * 5;
+      int frame = this.sequenceSteps[index] & 255;
       int offsetX;
       if ((mirrorFlags & 1) != 0) {
-         offsetX = originX + this.frameParts[index + 2];
+         offsetX = originX + this.sequenceSteps[index + 2];
       } else {
-         offsetX = originX - this.frameParts[index + 2];
+         offsetX = originX - this.sequenceSteps[index + 2];
       }
       
       int offsetY;
       if ((mirrorFlags & 2) != 0) {
-         offsetY = originY + this.frameParts[index + 3];
+         offsetY = originY + this.sequenceSteps[index + 3];
       } else {
-         offsetY = originY - this.frameParts[index + 3];
+         offsetY = originY - this.sequenceSteps[index + 3];
       }
       
-      this.drawFrame(graphics, frame, x - offsetX, y - offsetY, mirrorFlags ^ this.frameParts[index + 4] & 15, offsetX, offsetY);
+      this.drawFrame(graphics, frame, x - offsetX, y - offsetY, mirrorFlags ^ this.sequenceSteps[index + 4] & 15, offsetX, offsetY);
    }
    
    public final void drawFrame(Graphics g, int frameIndex, int x, int y, int mirrorFlags, int centerX, int centerY) {
@@ -374,24 +374,24 @@ public final class Sprite {
       int index = (this.partOffsets[frameIndex] + partIndex) << 2;
       int partFlags = this.partData[index + 3] & 255;
       int cell = this.partData[index] & 255;
-      int x2;
+      int drawX;
       if ((mirrorFlags & 1) != 0) {
-         x2 = x - this.partData[index + 1];
+         drawX = x - this.partData[index + 1];
       } else {
-         x2 = x + this.partData[index + 1];
+         drawX = x + this.partData[index + 1];
       }
 
-      int y2 = (mirrorFlags & 2) != 0 ? y - this.partData[index + 2] : y + this.partData[index + 2];
+      int drawY = (mirrorFlags & 2) != 0 ? y - this.partData[index + 2] : y + this.partData[index + 2];
 
       // mirrored parts are anchored at their opposite edge
       if ((mirrorFlags & 1) != 0) {
-         x2 -= this.frameWidths[cell] & 255;
+         drawX -= this.frameWidths[cell] & 255;
       }
       if ((mirrorFlags & 2) != 0) {
-         y2 -= this.frameHeights[cell] & 255;
+         drawY -= this.frameHeights[cell] & 255;
       }
 
-      this.drawCell(g, cell, x2, y2, mirrorFlags ^ partFlags & 15);
+      this.drawCell(g, cell, drawX, drawY, mirrorFlags ^ partFlags & 15);
    }
    
    /**
