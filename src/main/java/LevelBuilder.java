@@ -1180,8 +1180,8 @@ public final class LevelBuilder {
     private static void renderLayers(
             Graphics graphics,
             int layer,
-            int screenX,
-            int screenY,
+            int mapX,
+            int mapY,
             int width,
             int height,
             int clipScreenX,
@@ -1191,7 +1191,7 @@ public final class LevelBuilder {
         screenGraphics.getClipWidth();
         screenGraphics.getClipHeight();
         // The clip and the clip fields describe the target region of levelImage; the map area
-        // drawn there starts at (screenX, screenY).
+        // drawn there starts at (mapX, mapY).
         screenGraphics.setClip(
                 clipScreenX, clipScreenY, width, height);
         clipX = clipScreenX;
@@ -1220,11 +1220,11 @@ public final class LevelBuilder {
         }
         // The screen rectangle maps to a diamond in cell space: the top-right corner has the
         // smallest row and the bottom-left corner the largest.
-        toCellPoint(screenX, screenY, cornerTopLeft);
-        toCellPoint(screenX + spanWidth, screenY, cornerTopRight);
+        toCellPoint(mapX, mapY, cornerTopLeft);
+        toCellPoint(mapX + spanWidth, mapY, cornerTopRight);
         toCellPoint(
-                screenX + spanWidth, screenY + spanHeight, cornerBottomRight);
-        toCellPoint(screenX, screenY + spanHeight, cornerBottomLeft);
+                mapX + spanWidth, mapY + spanHeight, cornerBottomRight);
+        toCellPoint(mapX, mapY + spanHeight, cornerBottomLeft);
 
         // Corners in cells; the edges give the column span of each row.
         cornerTopLeft[0] = cornerTopLeft[0] >> 6;
@@ -1279,8 +1279,8 @@ public final class LevelBuilder {
         if (layer == 2) {
             // Layer 2 draws sprites instead of tiles; offsetX and offsetY move map positions into
             // levelImage coordinates of the region.
-            int offsetX = clipScreenX - screenX;
-            int offsetY = clipScreenY - screenY;
+            int offsetX = clipScreenX - mapX;
+            int offsetY = clipScreenY - mapY;
             for (int i = 0; i < visibleSpriteCount; i++) {
                 short index = visibleSpriteIds[i];
                 int bounds[] = spriteBounds[index];
@@ -1341,8 +1341,8 @@ public final class LevelBuilder {
         int halfWidth = gridRows * 32 / 2;
         // Pixel position of cell (0, 0) inside the region: toIsoPoint's centre (half of gridRows *
         // 32, 40) moved by the region's offset, plus a fixed -16, +16.
-        int originX = halfWidth + (clipScreenX - screenX - 16);
-        int originY = 40 + (clipScreenY - screenY + 16);
+        int originX = halfWidth + (clipScreenX - mapX - 16);
+        int originY = 40 + (clipScreenY - mapY + 16);
         Image images[][] = null;
         if (layer == 0) {
             images = layers[0].images;
