@@ -276,7 +276,6 @@ public final class GloftDEHO extends MIDlet {
     private static int readBytesLoop(byte[] data, int offset, int length) throws Exception {
         int pos = offset;
         int remaining = length;
-        int count = 0;
         while (remaining > 0) {
             int read = resourceStream.read(data, pos, remaining);
             remaining -= read;
@@ -328,10 +327,10 @@ public final class GloftDEHO extends MIDlet {
      * keeps its raw values. The pack is always closed at the end, so callers must reopen a pack
      * before reading from it again.
      */
-    static void loadTables(String path, int offsetA, int offsetB, int offsetC) throws Exception {
+    static void loadTables(String path, int entryA, int entryB, int entryC) throws Exception {
         openResource(path);
-        if (offsetA >= 0) {
-            seekEntry(offsetA);
+        if (entryA >= 0) {
+            seekEntry(entryA);
             if (lookupTableA != null) {
                 lookupTableA = null;
             }
@@ -340,8 +339,8 @@ public final class GloftDEHO extends MIDlet {
                 lookupTableA[idx] = divideBy4(readInt());
             }
         }
-        if (offsetB >= 0) {
-            seekEntry(offsetB);
+        if (entryB >= 0) {
+            seekEntry(entryB);
             if (lookupTableB != null) {
                 lookupTableB = null;
             }
@@ -350,8 +349,8 @@ public final class GloftDEHO extends MIDlet {
                 lookupTableB[idx] = divideBy4(readInt());
             }
         }
-        if (offsetC >= 0) {
-            seekEntry(offsetC);
+        if (entryC >= 0) {
+            seekEntry(entryC);
             if (lookupTableC != null) {
                 lookupTableC = null;
             }
@@ -438,10 +437,10 @@ public final class GloftDEHO extends MIDlet {
         return (int) result;
     }
 
-    private static int weightedSum(int v0, int v1, int v2, int w0, int w1, int w2) {
+    private static int weightedSum(int v0, int v1, int v2, int crossWeight, int startWeight, int endWeight) {
         // The weights sum to 4096 (64²), so dividing by 4096 brings the result back to input
         // scale, truncating toward zero.
-        return (v0 * w1 + 2 * v1 * w0 + v2 * w2) / 4096;
+        return (v0 * startWeight + 2 * v1 * crossWeight + v2 * endWeight) / 4096;
     }
 
     // Quadratic Bezier point for t in 0..64.
@@ -456,8 +455,8 @@ public final class GloftDEHO extends MIDlet {
         blendY = weightedSum(y0, y1, y2, cross, invSq, sq);
     }
 
-    static void loadStringTable(String path, int offset, boolean release) throws Exception {
-        loadStringTableKind(path, offset, 0, release);
+    static void loadStringTable(String path, int entry, boolean release) throws Exception {
+        loadStringTableKind(path, entry, 0, release);
     }
 
     /**
@@ -465,9 +464,9 @@ public final class GloftDEHO extends MIDlet {
      * string bytes. kind 0 and 1 select their own arrays, and any other kind uses the third set.
      * With release false the pack stays open for further reads.
      */
-    static void loadStringTableKind(String path, int offset, int kind, boolean release) throws Exception {
+    static void loadStringTableKind(String path, int entry, int kind, boolean release) throws Exception {
         openResource(path);
-        seekEntry(offset);
+        seekEntry(entry);
         stringCount = 0;
         if (kind == 0) {
             stringOffsets0 = null;
@@ -598,28 +597,22 @@ public final class GloftDEHO extends MIDlet {
     }
 
     private static void decodeCachedString(int index, int kind) throws Exception {
-        byte[] bytes = null;
-        int[] offsets = null;
-        String[] cache = null;
-        byte[] data;
-        int[] table;
-        String[] cacheRef;
+        byte[] bytes;
+        int[] offsets;
+        String[] cache;
         if (kind == 0) {
-            cacheRef = stringCache0;
-            table = stringOffsets0;
-            data = stringData0;
+            cache = stringCache0;
+            offsets = stringOffsets0;
+            bytes = stringData0;
         } else if (kind == 1) {
-            cacheRef = stringCache1;
-            table = stringOffsets1;
-            data = stringData1;
+            cache = stringCache1;
+            offsets = stringOffsets1;
+            bytes = stringData1;
         } else {
-            cacheRef = stringCache2;
-            table = stringOffsets2;
-            data = stringData2;
+            cache = stringCache2;
+            offsets = stringOffsets2;
+            bytes = stringData2;
         }
-        bytes = data;
-        cache = cacheRef;
-        offsets = table;
         if (index < offsets.length && cache[index] == null) {
             int len;
             // Offsets are masked to 16 bits here, so cached decoding only addresses the first
@@ -636,9 +629,9 @@ public final class GloftDEHO extends MIDlet {
     static boolean isPlaying() {
         if (playingSoundIndex >= 0) {
             try {
-                // 400 is Player.STARTED, so a player that is prefetched or has finished counts as
-                // not playing.
-                if (currentPlayer == null || currentPlayer.getState() != 400) {
+                // Only Player.STARTED counts, so a player that is prefetched or has finished counts
+                // as not playing.
+                if (currentPlayer == null || currentPlayer.getState() != Player.STARTED) {
                     return false;
                 }
                 return true;
@@ -745,7 +738,7 @@ public final class GloftDEHO extends MIDlet {
         if (playingSoundIndex >= 0) {
             try {
                 if (currentPlayer != null) {
-                    if (currentPlayer.getState() == 400) {
+                    if (currentPlayer.getState() == Player.STARTED) {
                         currentPlayer.stop();
                     }
                     currentPlayer.prefetch();
@@ -853,7 +846,7 @@ public final class GloftDEHO extends MIDlet {
      * A filled triangle size tall and size / 2 wide whose tip is at x, pointing left or right; y
      * is its top. The sixth argument is unused.
      */
-    static void drawArrow(Graphics graphics, int x, int y, int size, int color, boolean flag, boolean left) {
+    static void drawArrow(Graphics graphics, int x, int y, int size, int color, boolean unused, boolean left) {
         graphics.setColor(color);
         if (left) {
             graphics.fillTriangle(x, y + size / 2, x + size / 2, y, x + size / 2, y + size);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class ScreenUtil {
 	static void setScreenClip(Graphics graphics) {
-		Font.getFont(0, 1, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
