@@ -215,15 +215,15 @@ final class SpriteSet {
 						colors[frameIndex] = (byte) getPaletteIndex((b3 << 24)
 								| (b2 << 16) | (b1 << 8) | b0);
 					} else if (header == -2) {
-						int b4 = buffer[offset++] & 0xff;
-						int b5 = buffer[offset++] & 0xff;
-						int b6 = buffer[offset++] & 0xff;
-						int b7 = buffer[offset++] & 0xff;
+						int b0 = buffer[offset++] & 0xff;
+						int b1 = buffer[offset++] & 0xff;
+						int b2 = buffer[offset++] & 0xff;
+						int b3 = buffer[offset++] & 0xff;
 						widths[frameIndex] = (byte) (buffer[offset++] & 0xff);
 						heights[frameIndex] = (byte) (buffer[offset++] & 0xff);
 						types[frameIndex] = 2;
-						colors[frameIndex] = (byte) getPaletteIndex((b7 << 24)
-								| (b6 << 16) | (b5 << 8) | b4);
+						colors[frameIndex] = (byte) getPaletteIndex((b3 << 24)
+								| (b2 << 16) | (b1 << 8) | b0);
 					} else {
 						widths[frameIndex] = header;
 						heights[frameIndex] = buffer[offset++];
@@ -314,29 +314,29 @@ final class SpriteSet {
 
 				} else if (count == 17476) {
 					// 16-bit ARGB 4444
-					for (int colorIndex1 = 0; colorIndex1 < paletteSize; colorIndex1++) {
-						int rgb1 = (buffer[offset++] & 0xff)
+					for (int colorIndex = 0; colorIndex < paletteSize; colorIndex++) {
+						int rgb = (buffer[offset++] & 0xff)
 								+ ((buffer[offset++] & 0xff) << 8);
-						if ((rgb1 & 0xf000) != 61440)
+						if ((rgb & 0xf000) != 61440)
 							hasAlpha = true;
 						// Each 4-bit channel is copied into both nibbles of its byte: 0xF80C
 						// becomes 0xFF8800CC.
-						palettes[paletteNumber][colorIndex1] = ((rgb1 & 0xf000) << 16)
-								| ((rgb1 & 0xf000) << 12)
-								| ((rgb1 & 0xf00) << 12)
-								| ((rgb1 & 0xf00) << 8)
-								| ((rgb1 & 0xf0) << 8)
-								| ((rgb1 & 0xf0) << 4)
-								| ((rgb1 & 0xf) << 4) | (rgb1 & 0xf);
+						palettes[paletteNumber][colorIndex] = ((rgb & 0xf000) << 16)
+								| ((rgb & 0xf000) << 12)
+								| ((rgb & 0xf00) << 12)
+								| ((rgb & 0xf00) << 8)
+								| ((rgb & 0xf0) << 8)
+								| ((rgb & 0xf0) << 4)
+								| ((rgb & 0xf) << 4) | (rgb & 0xf);
 					}
 
 				} else if (count == 21781) {
 					// 16-bit ARGB 1555
-					for (int colorIndex2 = 0; colorIndex2 < paletteSize; colorIndex2++) {
-						int rgb2 = (buffer[offset++] & 0xff)
+					for (int colorIndex = 0; colorIndex < paletteSize; colorIndex++) {
+						int rgb = (buffer[offset++] & 0xff)
 								+ ((buffer[offset++] & 0xff) << 8);
 						int alphaMask;
-						if ((rgb2 & 0x8000) == 32768)
+						if ((rgb & 0x8000) == 32768)
 							alphaMask = 0xff000000;
 						else {
 							alphaMask = 0;
@@ -345,45 +345,45 @@ final class SpriteSet {
 						// Each 5-bit channel moves to the top of its byte with the low 3 bits
 						// zero, so 0x1f becomes 0xf8. A clear top bit makes the pixel fully
 						// transparent.
-						palettes[paletteNumber][colorIndex2] = alphaMask
-								| ((rgb2 & 0x7c00) << 9)
-								| ((rgb2 & 0x3e0) << 6)
-								| ((rgb2 & 0x1f) << 3);
+						palettes[paletteNumber][colorIndex] = alphaMask
+								| ((rgb & 0x7c00) << 9)
+								| ((rgb & 0x3e0) << 6)
+								| ((rgb & 0x1f) << 3);
 					}
 
 				} else if (count == 25861) {
 					// 16-bit RGB 565, magenta is transparent
-					for (int colorIndex3 = 0; colorIndex3 < paletteSize; colorIndex3++) {
-						int rgb3 = (buffer[offset++] & 0xff)
+					for (int colorIndex = 0; colorIndex < paletteSize; colorIndex++) {
+						int rgb = (buffer[offset++] & 0xff)
 								+ ((buffer[offset++] & 0xff) << 8);
-						int alphaMask1;
+						int alphaMask;
 						// Only the exact value 63519 gets alpha 0; every other value is opaque.
-						if (rgb3 == 63519) {
-							alphaMask1 = 0;
+						if (rgb == 63519) {
+							alphaMask = 0;
 							hasAlpha = true;
 						} else {
-							alphaMask1 = 0xff000000;
+							alphaMask = 0xff000000;
 						}
-						palettes[paletteNumber][colorIndex3] = alphaMask1
-								| ((rgb3 & 0xf800) << 8)
-								| ((rgb3 & 0x7e0) << 5)
-								| ((rgb3 & 0x1f) << 3);
+						palettes[paletteNumber][colorIndex] = alphaMask
+								| ((rgb & 0xf800) << 8)
+								| ((rgb & 0x7e0) << 5)
+								| ((rgb & 0x1f) << 3);
 					}
 
 				}
 			}
 			compression = (buffer[offset++] & 0xff)
 					+ ((buffer[offset++] & 0xff) << 8);
-			// Worked example for 16 palette entries: temp1 starts at 15 and the loop runs 4 times,
+			// Worked example for 16 palette entries: maxIndex starts at 15 and the loop runs 4 times,
 			// giving codeMask 16 and codeShift 5, then codeMask 15. Bits 0-3 index the palette,
 			// bit 4 is ignored and the run count starts at bit 5.
 			if (compression == 25840) {
 				// run-length codes: low bits index the palette, high bits hold the run
 				codeShift = 1;
-				int temp1 = paletteSize - 1;
+				int maxIndex = paletteSize - 1;
 				codeMask = 1;
-				while (temp1 != 0) {
-					temp1 >>= 1;
+				while (maxIndex != 0) {
+					maxIndex >>= 1;
 					codeMask <<= 1;
 					codeShift++;
 				}
@@ -426,18 +426,18 @@ final class SpriteSet {
 	 * one byte.
 	 */
 	final void loadFramesFlagged(byte source[], int offset) throws Exception {
-		int flag1 = 0;
-		int frameOffset = 0;
+		int flags = 0;
+		int count = 0;
 		offset++;
 		offset++;
-		flag1 = (source[offset++] & 0xff)
+		flags = (source[offset++] & 0xff)
 				+ ((source[offset++] & 0xff) << 8)
 				+ ((source[offset++] & 0xff) << 16)
 				+ ((source[offset++] & 0xff) << 24);
-		extendedParts = (flag1 & 0x4000) != 0;
+		extendedParts = (flags & 0x4000) != 0;
 		// Without this bit, the counts that decide whether palettes and pixels are read come from
 		// the element table already loaded.
-		if ((flag1 & 1) != 0) {
+		if ((flags & 1) != 0) {
 			frameCount = (source[offset++] & 0xff)
 					+ ((source[offset++] & 0xff) << 8);
 			if (frameCount > 0) {
@@ -445,86 +445,86 @@ final class SpriteSet {
 				heights = new byte[frameCount];
 				types = new byte[frameCount];
 				colors = new byte[frameCount];
-				for (int l = 0; l < frameCount; l++) {
+				for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
 					byte type;
 					if ((type = source[offset++]) == -1) {
-						int k1 = source[offset++] & 0xff;
-						int l1 = source[offset++] & 0xff;
-						int i2 = source[offset++] & 0xff;
-						int j2 = source[offset++] & 0xff;
-						widths[l] = (byte) (source[offset++] & 0xff);
-						heights[l] = (byte) (source[offset++] & 0xff);
-						types[l] = 1;
-						colors[l] = (byte) getPaletteIndex((j2 << 24)
-								| (i2 << 16) | (l1 << 8) | k1);
+						int b0 = source[offset++] & 0xff;
+						int b1 = source[offset++] & 0xff;
+						int b2 = source[offset++] & 0xff;
+						int b3 = source[offset++] & 0xff;
+						widths[frameIndex] = (byte) (source[offset++] & 0xff);
+						heights[frameIndex] = (byte) (source[offset++] & 0xff);
+						types[frameIndex] = 1;
+						colors[frameIndex] = (byte) getPaletteIndex((b3 << 24)
+								| (b2 << 16) | (b1 << 8) | b0);
 						continue;
 					}
 					if (type == -2) {
-						int l2 = source[offset++] & 0xff;
-						int j3 = source[offset++] & 0xff;
-						int i4 = source[offset++] & 0xff;
-						int k4 = source[offset++] & 0xff;
-						widths[l] = (byte) (source[offset++] & 0xff);
-						heights[l] = (byte) (source[offset++] & 0xff);
-						types[l] = 2;
-						colors[l] = (byte) getPaletteIndex((k4 << 24)
-								| (i4 << 16) | (j3 << 8) | l2);
+						int b0 = source[offset++] & 0xff;
+						int b1 = source[offset++] & 0xff;
+						int b2 = source[offset++] & 0xff;
+						int b3 = source[offset++] & 0xff;
+						widths[frameIndex] = (byte) (source[offset++] & 0xff);
+						heights[frameIndex] = (byte) (source[offset++] & 0xff);
+						types[frameIndex] = 2;
+						colors[frameIndex] = (byte) getPaletteIndex((b3 << 24)
+								| (b2 << 16) | (b1 << 8) | b0);
 						continue;
 					}
-					widths[l] = type;
-					heights[l] = source[offset++];
-					types[l] = 3;
+					widths[frameIndex] = type;
+					heights[frameIndex] = source[offset++];
+					types[frameIndex] = 3;
 				}
 
 			}
 		}
-		frameOffset = (source[offset++] & 0xff)
+		count = (source[offset++] & 0xff)
 				+ ((source[offset++] & 0xff) << 8);
-		if (frameOffset > 0) {
+		if (count > 0) {
 			// The 5-byte record holds a palette byte that drawPart and findHitRect read when
 			// extendedParts is set.
 			int partSize = 4;
 			if (extendedParts)
 				partSize = 5;
-			partData = new byte[frameOffset * partSize];
+			partData = new byte[count * partSize];
 			System.arraycopy(source, offset, partData, 0,
 					partData.length);
 			offset += partData.length;
 		}
-		frameOffset = (source[offset++] & 0xff)
+		count = (source[offset++] & 0xff)
 				+ ((source[offset++] & 0xff) << 8);
-		if (frameOffset > 0) {
-			partCounts = new byte[frameOffset];
-			partStart = new short[frameOffset];
-			for (int i1 = 0; i1 < frameOffset; i1++) {
-				partCounts[i1] = source[offset++];
+		if (count > 0) {
+			partCounts = new byte[count];
+			partStart = new short[count];
+			for (int groupIndex = 0; groupIndex < count; groupIndex++) {
+				partCounts[groupIndex] = source[offset++];
 				offset++;
-				partStart[i1] = (short) ((source[offset++] & 0xff) + ((source[offset++] & 0xff) << 8));
+				partStart[groupIndex] = (short) ((source[offset++] & 0xff) + ((source[offset++] & 0xff) << 8));
 			}
 
-			int j1 = frameOffset << 2;
-			partOffsets = new byte[j1];
-			for (int k2 = 0; k2 < j1; k2++)
-				partOffsets[k2] = source[offset++];
+			int groupsSize = count << 2;
+			partOffsets = new byte[groupsSize];
+			for (int offsetIndex = 0; offsetIndex < groupsSize; offsetIndex++)
+				partOffsets[offsetIndex] = source[offset++];
 
 		}
-		frameOffset = (source[offset++] & 0xff)
+		count = (source[offset++] & 0xff)
 				+ ((source[offset++] & 0xff) << 8);
-		if (frameOffset > 0) {
-			frameData = new byte[frameOffset * 5];
+		if (count > 0) {
+			frameData = new byte[count * 5];
 			System.arraycopy(source, offset, frameData, 0,
 					frameData.length);
 			offset += frameData.length;
 		}
-		frameOffset = (source[offset++] & 0xff)
+		count = (source[offset++] & 0xff)
 				+ ((source[offset++] & 0xff) << 8);
-		if (frameOffset > 0) {
-			anchors = new byte[frameOffset];
-			frameStart = new short[frameOffset];
-			for (int k1 = 0; k1 < frameOffset; k1++) {
-				anchors[k1] = source[offset++];
+		if (count > 0) {
+			anchors = new byte[count];
+			frameStart = new short[count];
+			for (int anchorIndex = 0; anchorIndex < count; anchorIndex++) {
+				anchors[anchorIndex] = source[offset++];
 				offset++;
-				frameStart[k1] = (short) ((source[offset++] & 0xff) + ((source[offset++] & 0xff) << 8));
+				frameStart[anchorIndex] = (short) ((source[offset++] & 0xff) + ((source[offset++] & 0xff) << 8));
 			}
 
 		}
@@ -533,69 +533,69 @@ final class SpriteSet {
 		int colorFormat = (source[offset++] & 0xff)
 				+ ((source[offset++] & 0xff) << 8);
 		paletteCount = source[offset++] & 0xff;
-		int l = source[offset++] & 0xff;
-		if (l == 0)
-			l = 256;
+		int paletteSize = source[offset++] & 0xff;
+		if (paletteSize == 0)
+			paletteSize = 256;
 		palettes = new int[255][];
-		for (int i2 = 0; i2 < paletteCount; i2++) {
-			palettes[i2] = new int[l];
+		for (int paletteNumber = 0; paletteNumber < paletteCount; paletteNumber++) {
+			palettes[paletteNumber] = new int[paletteSize];
 			if (colorFormat == 34952) {
 				// 32-bit ARGB
-				for (int i3 = 0; i3 < l; i3++) {
-					int k3 = (source[offset++] & 0xff)
+				for (int colorIndex = 0; colorIndex < paletteSize; colorIndex++) {
+					int rgb = (source[offset++] & 0xff)
 							+ ((source[offset++] & 0xff) << 8)
 							+ ((source[offset++] & 0xff) << 16)
 							+ ((source[offset++] & 0xff) << 24);
-					if ((k3 & 0xff000000) != 0xff000000)
+					if ((rgb & 0xff000000) != 0xff000000)
 						hasAlpha = true;
-					palettes[i2][i3] = k3;
+					palettes[paletteNumber][colorIndex] = rgb;
 				}
 
 			} else if (colorFormat == 17476) {
 				// 16-bit ARGB 4444
-				for (int j3 = 0; j3 < l; j3++) {
-					int l3 = (source[offset++] & 0xff)
+				for (int colorIndex = 0; colorIndex < paletteSize; colorIndex++) {
+					int rgb = (source[offset++] & 0xff)
 							+ ((source[offset++] & 0xff) << 8);
-					if ((l3 & 0xf000) != 61440)
+					if ((rgb & 0xf000) != 61440)
 						hasAlpha = true;
-					palettes[i2][j3] = ((l3 & 0xf000) << 16)
-							| ((l3 & 0xf000) << 12)
-							| ((l3 & 0xf00) << 12)
-							| ((l3 & 0xf00) << 8)
-							| ((l3 & 0xf0) << 8) | ((l3 & 0xf0) << 4)
-							| ((l3 & 0xf) << 4) | (l3 & 0xf);
+					palettes[paletteNumber][colorIndex] = ((rgb & 0xf000) << 16)
+							| ((rgb & 0xf000) << 12)
+							| ((rgb & 0xf00) << 12)
+							| ((rgb & 0xf00) << 8)
+							| ((rgb & 0xf0) << 8) | ((rgb & 0xf0) << 4)
+							| ((rgb & 0xf) << 4) | (rgb & 0xf);
 				}
 
 			} else if (colorFormat == 21781) {
 				// 16-bit ARGB 1555
-				for (int i4 = 0; i4 < l; i4++) {
-					int j4 = (source[offset++] & 0xff)
+				for (int colorIndex = 0; colorIndex < paletteSize; colorIndex++) {
+					int rgb = (source[offset++] & 0xff)
 							+ ((source[offset++] & 0xff) << 8);
-					int k5;
-					if ((j4 & 0x8000) == 32768)
-						k5 = 0xff000000;
+					int alphaMask;
+					if ((rgb & 0x8000) == 32768)
+						alphaMask = 0xff000000;
 					else {
-						k5 = 0;
+						alphaMask = 0;
 						hasAlpha = true;
 					}
-					palettes[i2][i4] = k5 | ((j4 & 0x7c00) << 9)
-							| ((j4 & 0x3e0) << 6) | ((j4 & 0x1f) << 3);
+					palettes[paletteNumber][colorIndex] = alphaMask | ((rgb & 0x7c00) << 9)
+							| ((rgb & 0x3e0) << 6) | ((rgb & 0x1f) << 3);
 				}
 
 			} else if (colorFormat == 25861) {
 				// 16-bit RGB 565, magenta is transparent
-				for (int k4 = 0; k4 < l; k4++) {
-					int l4 = (source[offset++] & 0xff)
+				for (int colorIndex = 0; colorIndex < paletteSize; colorIndex++) {
+					int rgb = (source[offset++] & 0xff)
 							+ ((source[offset++] & 0xff) << 8);
-					int l5;
-					if (l4 == 63519) {
-						l5 = 0;
+					int alphaMask;
+					if (rgb == 63519) {
+						alphaMask = 0;
 						hasAlpha = true;
 					} else {
-						l5 = 0xff000000;
+						alphaMask = 0xff000000;
 					}
-					palettes[i2][k4] = l5 | ((l4 & 0xf800) << 8)
-							| ((l4 & 0x7e0) << 5) | ((l4 & 0x1f) << 3);
+					palettes[paletteNumber][colorIndex] = alphaMask | ((rgb & 0xf800) << 8)
+							| ((rgb & 0x7e0) << 5) | ((rgb & 0x1f) << 3);
 				}
 
 			}
@@ -606,12 +606,12 @@ final class SpriteSet {
 		if (compression == 25840) {
 			// run-length codes: low bits index the palette, high bits hold the run
 			codeShift = 1;
-			// Same mask and shift derivation as in loadFrames, from the palette size l.
-			int l2 = l - 1;
+			// Same mask and shift derivation as in loadFrames, from paletteSize.
+			int maxIndex = paletteSize - 1;
 
 			codeMask = 1;
-			while (l2 != 0) {
-				l2 >>= 1;
+			while (maxIndex != 0) {
+				maxIndex >>= 1;
 
 				codeMask <<= 1;
 				codeShift++;
@@ -620,22 +620,22 @@ final class SpriteSet {
 		}
 		if (frameCount > 0) {
 			pixelOffset = new short[frameCount];
-			frameOffset = 0;
-			int m = offset;
-			for (int l3 = 0; l3 < frameCount; l3++) {
-				int j5 = (source[m++] & 0xff) + ((source[m++] & 0xff) << 8);
-				pixelOffset[l3] = (short) frameOffset;
-				m += j5;
-				frameOffset += j5;
+			count = 0;
+			int dataIndex = offset;
+			for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+				int frameSize = (source[dataIndex++] & 0xff) + ((source[dataIndex++] & 0xff) << 8);
+				pixelOffset[frameIndex] = (short) count;
+				dataIndex += frameSize;
+				count += frameSize;
 			}
 
-			pixelData = new byte[frameOffset];
-			for (int i5 = 0; i5 < frameCount; i5++) {
-				int k2 = (source[offset++] & 0xff)
+			pixelData = new byte[count];
+			for (int pixelIndex = 0; pixelIndex < frameCount; pixelIndex++) {
+				int blockSize = (source[offset++] & 0xff)
 						+ ((source[offset++] & 0xff) << 8);
 				System.arraycopy(source, offset, pixelData,
-						pixelOffset[i5] & 0xffff, k2);
-				offset += k2;
+						pixelOffset[pixelIndex] & 0xffff, blockSize);
+				offset += blockSize;
 			}
 
 		}
@@ -666,12 +666,12 @@ final class SpriteSet {
 
 	/**
 	 * With sourceLayer >= 0, copies Image references from that layer into destinationLayer.
-	 * Otherwise it decodes the elements in the range with palette 'direction' and stores them in
+	 * Otherwise it decodes the elements in the range with the given palette and stores them in
 	 * destinationLayer. toFrame -1 means the last element. The images array is sized paletteCount
 	 * on first use, so layer indices must be below it. paletteIndex is saved and restored because
 	 * decodePixels reads it.
 	 */
-	final void buildImages(int direction, int fromFrame, int toFrame,
+	final void buildImages(int palette, int fromFrame, int toFrame,
 			int sourceLayer, int destinationLayer) {
 		if (frameCount == 0)
 			return;
@@ -684,34 +684,34 @@ final class SpriteSet {
 		if (images[destinationLayer] == null)
 			images[destinationLayer] = new Image[frameCount];
 		if (sourceLayer >= 0) {
-			for (int frame1 = fromFrame; frame1 <= toFrame; frame1++)
-				images[destinationLayer][frame1] = images[sourceLayer][frame1];
+			for (int frame = fromFrame; frame <= toFrame; frame++)
+				images[destinationLayer][frame] = images[sourceLayer][frame];
 
 		} else {
 			int savedIndex = paletteIndex;
-			paletteIndex = direction;
-			for (int frame2 = fromFrame; frame2 <= toFrame; frame2++)
-				if (types[frame2] == 3) {
-					int width = widths[frame2]
+			paletteIndex = palette;
+			for (int frame = fromFrame; frame <= toFrame; frame++)
+				if (types[frame] == 3) {
+					int width = widths[frame]
 							& 0xff;
-					int height = heights[frame2] & 0xff;
+					int height = heights[frame] & 0xff;
 					if (width > 0 && height > 0) {
-						int pixels[] = decodePixels(frame2);
+						int pixels[] = decodePixels(frame);
 						if (pixels != null) {
-							boolean flag1 = false;
-							int k2;
+							boolean translucent = false;
+							int pixelCount;
 							// Each image gets alpha only if one of its own pixels is not fully
 							// opaque, unlike buildImagesRange.
-							if ((k2 = width * height) > 0)
-								for (int i3 = 0; i3 < k2; i3++)
-									if ((pixels[i3] & 0xff000000) != 0xff000000) {
-										flag1 = true;
+							if ((pixelCount = width * height) > 0)
+								for (int i = 0; i < pixelCount; i++)
+									if ((pixels[i] & 0xff000000) != 0xff000000) {
+										translucent = true;
 										break;
 									}
 
-							images[destinationLayer][frame2] = Image
+							images[destinationLayer][frame] = Image
 									.createRGBImage(pixels, width, height,
-											flag1);
+											translucent);
 						}
 					}
 				}
@@ -721,24 +721,24 @@ final class SpriteSet {
 	}
 
 	/**
-	 * Builds layer 'direction' with palette 'direction', or every layer 0..paletteCount-1 when
+	 * Builds layer 'targetLayer' with palette 'targetLayer', or every layer 0..paletteCount-1 when
 	 * extendedParts is set, because parts then choose their palette one by one. The copy path
-	 * requires images[direction] to exist already, since only the decoding path allocates rows.
+	 * requires images[targetLayer] to exist already, since only the decoding path allocates rows.
 	 */
-	final void buildImagesRange(int direction, int from, int to, int srcInt) {
+	final void buildImagesRange(int targetLayer, int from, int to, int sourceLayer) {
 		if (frameCount == 0)
 			return;
 		if (to == -1)
 			to = frameCount - 1;
 		if (images == null)
 			images = new Image[paletteCount][];
-		if (srcInt >= 0) {
+		if (sourceLayer >= 0) {
 			for (int frameIndex = from; frameIndex <= to; frameIndex++)
-				images[direction][frameIndex] = images[srcInt][frameIndex];
+				images[targetLayer][frameIndex] = images[sourceLayer][frameIndex];
 
 		} else {
-			int startLayer = direction;
-			int endLayer = direction + 1;
+			int startLayer = targetLayer;
+			int endLayer = targetLayer + 1;
 			if (extendedParts) {
 				startLayer = 0;
 				endLayer = paletteCount;
@@ -787,16 +787,16 @@ final class SpriteSet {
 	}
 
 	/**
-	 * Uses a 4-byte record stride and returns the signed dx of part partIndex in group layer;
+	 * Uses a 4-byte record stride and returns the signed dx of part partIndex in group groupIndex;
 	 * getPartY returns dy the same way.
 	 */
-	final int getPartX(int layer, int partIndex) {
-		partIndex = (partStart[layer] + partIndex) << 2;
+	final int getPartX(int groupIndex, int partIndex) {
+		partIndex = (partStart[groupIndex] + partIndex) << 2;
 		return (partData[partIndex + 1]);
 	}
 
-	final int getPartY(int layer, int partIndex) {
-		partIndex = (partStart[layer] + partIndex) << 2;
+	final int getPartY(int groupIndex, int partIndex) {
+		partIndex = (partStart[groupIndex] + partIndex) << 2;
 		return (partData[partIndex + 2]);
 	}
 
@@ -823,27 +823,27 @@ final class SpriteSet {
 
 	/**
 	 * Results are in 8.8 fixed point: pixel offsets are shifted left by 8 and subtracted from the
-	 * fixed-point position. Example with flags 0, partOffsetX -3 and scaleX 0: scaleX becomes 3,
-	 * so bounds[0] = offsetX - 768. Flipped horizontally, scaleX becomes -3 + 10 = 7 for width 10,
+	 * fixed-point position. Example with flags 0, partOffsetX -3 and originX 0: originX becomes 3,
+	 * so bounds[0] = offsetX - 768. Flipped horizontally, originX becomes -3 + 10 = 7 for width 10,
 	 * mirroring the box.
 	 */
-	final void computePartBounds(int bounds[], int partIndex, int offsetX,
-			int offsetY, int flags, int scaleX, int scaleY) {
-		partIndex <<= 2;
-		byte partOffsetX = partOffsets[partIndex++];
-		byte partOffsetY = partOffsets[partIndex++];
-		int partWidth = partOffsets[partIndex++] & 0xff;
-		int partHeight = partOffsets[partIndex] & 0xff;
+	final void computePartBounds(int bounds[], int groupIndex, int offsetX,
+			int offsetY, int flags, int originX, int originY) {
+		groupIndex <<= 2;
+		byte partOffsetX = partOffsets[groupIndex++];
+		byte partOffsetY = partOffsets[groupIndex++];
+		int partWidth = partOffsets[groupIndex++] & 0xff;
+		int partHeight = partOffsets[groupIndex] & 0xff;
 		if ((flags & 1) != 0)
-			scaleX += partOffsetX + partWidth;
+			originX += partOffsetX + partWidth;
 		else
-			scaleX -= partOffsetX;
+			originX -= partOffsetX;
 		if ((flags & 2) != 0)
-			scaleY += partOffsetY + partHeight;
+			originY += partOffsetY + partHeight;
 		else
-			scaleY -= partOffsetY;
-		bounds[0] = offsetX - (scaleX << 8);
-		bounds[1] = offsetY - (scaleY << 8);
+			originY -= partOffsetY;
+		bounds[0] = offsetX - (originX << 8);
+		bounds[1] = offsetY - (originY << 8);
 		bounds[2] = bounds[0] + (partWidth << 8);
 		bounds[3] = bounds[1] + (partHeight << 8);
 	}
@@ -869,7 +869,7 @@ final class SpriteSet {
 	final int[] findHitRect(int frameIndex, int partIndex, int hitRect[],
 			int flags, int hitIndex) {
 		frameIndex = (frameStart[frameIndex] + partIndex) * 5;
-		int hitPartCount = frameData[frameIndex] & 0xff;
+		int groupIndex = frameData[frameIndex] & 0xff;
 		if ((flags & 1) != 0)
 			hitRect[0] += -frameData[frameIndex + 2];
 		else
@@ -878,15 +878,15 @@ final class SpriteSet {
 			hitRect[1] += -frameData[frameIndex + 3];
 		else
 			hitRect[1] -= -frameData[frameIndex + 3];
-		int partCount = partCounts[hitPartCount] & 0xff;
-		for (int groupIndex = 0; groupIndex < partCount; groupIndex++) {
-			partIndex = extendedParts ? (partStart[hitPartCount] + groupIndex) * 5
-					: partStart[hitPartCount]
-							+ groupIndex << 2;
-			int layer = partData[partIndex] & 0xff;
+		int partCount = partCounts[groupIndex] & 0xff;
+		for (int partNumber = 0; partNumber < partCount; partNumber++) {
+			partIndex = extendedParts ? (partStart[groupIndex] + partNumber) * 5
+					: partStart[groupIndex]
+							+ partNumber << 2;
+			int element = partData[partIndex] & 0xff;
 			if (extendedParts)
 				paletteIndex = partData[partIndex + 3];
-			if (types[layer] == 1) {
+			if (types[element] == 1) {
 				if (hitIndex == 0) {
 					if ((flags & 1) != 0)
 						hitRect[0] -= partData[partIndex + 1];
@@ -906,13 +906,12 @@ final class SpriteSet {
 	}
 
 	/**
-	 * frameCount here is an animation index. The group is drawn at x - originX, so with flags 0,
-	 * dx 5 and originX 0 it lands at x + 5.
+	 * The group is drawn at x - originX, so with flags 0, dx 5 and originX 0 it lands at x + 5.
 	 */
-	final void drawFrame(Graphics g, int frameCount, int frameIndex, int x,
+	final void drawFrame(Graphics g, int animIndex, int frameIndex, int x,
 			int y, int flags, int originX, int originY) {
-		int frameOffset = (frameStart[frameCount] + frameIndex) * 5;
-		int frameType = frameData[frameOffset] & 0xff;
+		int frameOffset = (frameStart[animIndex] + frameIndex) * 5;
+		int groupIndex = frameData[frameOffset] & 0xff;
 		if ((flags & 1) != 0)
 			originX += frameData[frameOffset + 2];
 		else
@@ -921,7 +920,7 @@ final class SpriteSet {
 			originY += frameData[frameOffset + 3];
 		else
 			originY -= frameData[frameOffset + 3];
-		drawGroup(g, frameType, x - originX, y - originY, flags
+		drawGroup(g, groupIndex, x - originX, y - originY, flags
 				^ (frameData[frameOffset + 4] & 0xf), originX, originY);
 	}
 
@@ -929,47 +928,47 @@ final class SpriteSet {
 	 * Parts are drawn in record order, so later parts paint over earlier ones. The last two
 	 * arguments are only passed on.
 	 */
-	final void drawGroup(Graphics g, int frameCount, int originX, int originY,
+	final void drawGroup(Graphics g, int groupIndex, int originX, int originY,
 			int flipFlags, int offset, int originY2) {
-		int spriteCount = partCounts[frameCount] & 0xff;
-		for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++)
-			drawPart(g, frameCount, spriteIndex, originX, originY, flipFlags,
+		int partCount = partCounts[groupIndex] & 0xff;
+		for (int partIndex = 0; partIndex < partCount; partIndex++)
+			drawPart(g, groupIndex, partIndex, originX, originY, flipFlags,
 					offset, originY2);
 	}
 
 	/**
-	 * spriteCol carries the accumulated flip bits. Flag bit 0x10 makes the part a nested group,
+	 * flipFlags carries the accumulated flip bits. Flag bit 0x10 makes the part a nested group,
 	 * drawn recursively with combined flips. Otherwise, a horizontally flipped element is also
 	 * shifted left by its width so it mirrors: x 100, dx 10, width 20 gives 70..90, the mirror of
 	 * 110..130.
 	 */
-	private void drawPart(Graphics g, int frameCount, int spriteIndex,
-			int originX, int originY, int spriteCol, int spriteRow,
+	private void drawPart(Graphics g, int groupIndex, int partIndex,
+			int originX, int originY, int flipFlags, int spriteRow,
 			int rowHeight) {
-		spriteIndex = extendedParts ? (partStart[frameCount] + spriteIndex) * 5
-				: (partStart[frameCount] + spriteIndex) << 2;
-		int flags = partData[spriteIndex + (extendedParts ? 4 : 3)] & 0xff;
-		int frameType = partData[spriteIndex] & 0xff;
-		if ((spriteCol & 1) != 0)
-			originX -= partData[spriteIndex + 1];
+		partIndex = extendedParts ? (partStart[groupIndex] + partIndex) * 5
+				: (partStart[groupIndex] + partIndex) << 2;
+		int flags = partData[partIndex + (extendedParts ? 4 : 3)] & 0xff;
+		int elementOrGroup = partData[partIndex] & 0xff;
+		if ((flipFlags & 1) != 0)
+			originX -= partData[partIndex + 1];
 		else
-			originX += partData[spriteIndex + 1];
-		if ((spriteCol & 2) != 0)
-			originY -= partData[spriteIndex + 2];
+			originX += partData[partIndex + 1];
+		if ((flipFlags & 2) != 0)
+			originY -= partData[partIndex + 2];
 		else
-			originY += partData[spriteIndex + 2];
+			originY += partData[partIndex + 2];
 		// The palette chosen by an extended part stays in paletteIndex after drawing.
 		if (extendedParts)
-			paletteIndex = partData[spriteIndex + 3];
+			paletteIndex = partData[partIndex + 3];
 		if ((flags & 0x10) != 0) {
-			drawGroup(g, frameType, originX, originY, spriteCol
+			drawGroup(g, elementOrGroup, originX, originY, flipFlags
 					^ (flags & 0xf), spriteRow, rowHeight);
 		} else {
-			if ((spriteCol & 1) != 0)
-				originX -= widths[frameType] & 0xff;
-			if ((spriteCol & 2) != 0)
-				originY -= heights[frameType] & 0xff;
-			drawElement(g, frameType, originX, originY, spriteCol
+			if ((flipFlags & 1) != 0)
+				originX -= widths[elementOrGroup] & 0xff;
+			if ((flipFlags & 2) != 0)
+				originY -= heights[elementOrGroup] & 0xff;
+			drawElement(g, elementOrGroup, originX, originY, flipFlags
 					^ (flags & 0xf));
 		}
 	}
@@ -979,15 +978,15 @@ final class SpriteSet {
 	 * rotated 180), both to 3 (rotate 180). Anchor 0 places the top-left corner. A bitmap without
 	 * a built image on the current layer is skipped silently.
 	 */
-	final void drawElement(Graphics g, int frameCount, int originX, int originY,
+	final void drawElement(Graphics g, int element, int originX, int originY,
 			int flipFlags) {
-		if (types[frameCount] == 3) {
-			int width = widths[frameCount] & 0xff;
-			int height = heights[frameCount] & 0xff;
+		if (types[element] == 3) {
+			int width = widths[element] & 0xff;
+			int height = heights[element] & 0xff;
 			if (width > 0 && height > 0) {
 				Image img = null;
 				if (images != null && images[paletteIndex] != null)
-					img = images[paletteIndex][frameCount];
+					img = images[paletteIndex][element];
 				if (img == null)
 					return;
 				if ((flipFlags & 1) != 0)
@@ -1004,16 +1003,16 @@ final class SpriteSet {
 					g.drawRegion(img, 0, 0, width, height, 0, originX, originY,
 							0);
 			}
-		} else if (types[frameCount] == 1) {
-			g.setColor(getPaletteColor(colors[frameCount] & 0xff));
+		} else if (types[element] == 1) {
+			g.setColor(getPaletteColor(colors[element] & 0xff));
 			// drawRect covers width+1 by height+1 pixels, which the fillRect call below matches
 			// with its +1.
-			g.drawRect(originX, originY, widths[frameCount] & 0xff,
-					heights[frameCount] & 0xff);
-		} else if (types[frameCount] == 2) {
-			g.setColor(getPaletteColor(colors[frameCount] & 0xff));
-			g.fillRect(originX, originY, (widths[frameCount] & 0xff) + 1,
-					(heights[frameCount] & 0xff) + 1);
+			g.drawRect(originX, originY, widths[element] & 0xff,
+					heights[element] & 0xff);
+		} else if (types[element] == 2) {
+			g.setColor(getPaletteColor(colors[element] & 0xff));
+			g.fillRect(originX, originY, (widths[element] & 0xff) + 1,
+					(heights[element] & 0xff) + 1);
 		}
 	}
 
@@ -1029,7 +1028,7 @@ final class SpriteSet {
 		int width = widths[frameIndex] & 0xff;
 		int height = heights[frameIndex] & 0xff;
 		int pixels[] = pixelBuffer;
-		int colorIndex = 0;
+		int pixelCount = 0;
 		int pixelIndex = 0;
 		int palette[] = null;
 		if ((palette = palettes[paletteIndex]) == null)
@@ -1038,68 +1037,68 @@ final class SpriteSet {
 		int dataOffset = 0;
 		dataOffset = pixelOffset[frameIndex] & 0xffff;
 		pixelIndex = 0;
-		colorIndex = width * height;
+		pixelCount = width * height;
 		if (compression == 5632) {
 			// 4 bits per pixel
-			while (pixelIndex < colorIndex) {
+			while (pixelIndex < pixelCount) {
 				pixels[pixelIndex++] = palette[(data[dataOffset] >> 4) & 0xf];
 				pixels[pixelIndex++] = palette[data[dataOffset] & 0xf];
 				dataOffset++;
 			}
 		} else if (compression == 25840) {
 			// palette index and run length packed in one byte
-			while (pixelIndex < colorIndex) {
-				int paletteIndex = data[dataOffset++] & 0xff;
-				int paletteValue = palette[paletteIndex & codeMask];
+			while (pixelIndex < pixelCount) {
+				int code = data[dataOffset++] & 0xff;
+				int paletteValue = palette[code & codeMask];
 				// The loop runs run+1 times. Byte 99 with codeMask 15 and codeShift 5 writes
 				// palette[3] four times.
-				for (int repeatCount = paletteIndex >> codeShift; repeatCount-- >= 0;)
+				for (int repeatCount = code >> codeShift; repeatCount-- >= 0;)
 					pixels[pixelIndex++] = paletteValue;
 
 			}
 		} else if (compression == 22018) {
 			// 8 bits per pixel
-			while (pixelIndex < colorIndex)
+			while (pixelIndex < pixelCount)
 				pixels[pixelIndex++] = palette[data[dataOffset++] & 0xff];
 		} else if (compression == 10225) {
 			// run of one color or a single pixel
 			do {
 				// A byte above 127 means a run: 0x85 0x07 writes palette[7] five times. Smaller
 				// bytes are single palette indices.
-				if (pixelIndex >= colorIndex)
+				if (pixelIndex >= pixelCount)
 					break;
-				int red = data[dataOffset++] & 0xff;
-				if (red > 127) {
-					int blue = palette[data[dataOffset++] & 0xff];
-					for (red -= 128; red-- > 0;)
-						pixels[pixelIndex++] = blue;
+				int code = data[dataOffset++] & 0xff;
+				if (code > 127) {
+					int color = palette[data[dataOffset++] & 0xff];
+					for (code -= 128; code-- > 0;)
+						pixels[pixelIndex++] = color;
 
 				} else {
-					pixels[pixelIndex++] = palette[red];
+					pixels[pixelIndex++] = palette[code];
 				}
 			} while (true);
 		} else if (compression == 22258) {
 			// run of literal pixels or run of one color
 			do {
-				if (pixelIndex >= colorIndex)
+				if (pixelIndex >= pixelCount)
 					break;
 				// A byte above 127 means that many minus 128 literal indices follow. A smaller
 				// byte is a count for the next index: 0x03 0x09 writes palette[9] three times.
-				int red = data[dataOffset++] & 0xff;
-				if (red > 127) {
-					for (red -= 128; red-- > 0;)
+				int code = data[dataOffset++] & 0xff;
+				if (code > 127) {
+					for (code -= 128; code-- > 0;)
 						pixels[pixelIndex++] = palette[data[dataOffset++] & 0xff];
 
 				} else {
-					int green = palette[data[dataOffset++] & 0xff];
-					for (; red-- > 0;)
-						pixels[pixelIndex++] = green;
+					int color = palette[data[dataOffset++] & 0xff];
+					for (; code-- > 0;)
+						pixels[pixelIndex++] = color;
 
 				}
 			} while (true);
 		} else if (compression == 1024) {
 			// 2 bits per pixel
-			while (pixelIndex < colorIndex) {
+			while (pixelIndex < pixelCount) {
 				pixels[pixelIndex++] = palette[(data[dataOffset] >> 6) & 0x3];
 				pixels[pixelIndex++] = palette[(data[dataOffset] >> 4) & 0x3];
 				pixels[pixelIndex++] = palette[(data[dataOffset] >> 2) & 0x3];
@@ -1108,7 +1107,7 @@ final class SpriteSet {
 			}
 		} else if (compression == 512) {
 			// 1 bit per pixel
-			while (pixelIndex < colorIndex) {
+			while (pixelIndex < pixelCount) {
 				pixels[pixelIndex++] = palette[(data[dataOffset] >> 7) & 0x1];
 				pixels[pixelIndex++] = palette[(data[dataOffset] >> 6) & 0x1];
 				pixels[pixelIndex++] = palette[(data[dataOffset] >> 5) & 0x1];
@@ -1132,18 +1131,18 @@ final class SpriteSet {
 	}
 
 	final void drawTextWithCodes(Graphics g, String text, int x, int y,
-			int offset, int layer, int unused) {
+			int align, int layer, int unused) {
 		allowCodes = true;
-		drawTextAligned(g, text, x, y, offset, layer);
+		drawTextAligned(g, text, x, y, align, layer);
 	}
 
 	final void drawTextAligned(Graphics g, String text, int x, int y,
-			int offset, int layer) {
-		boolean flag;
-		if (flag = layer == 1) {
+			int align, int layer) {
+		boolean isBold;
+		if (isBold = layer == 1) {
 			layer = 0;
 		}
-		drawTextLines(g, text, x, y, offset, layer, flag);
+		drawTextLines(g, text, x, y, align, layer, isBold);
 	}
 
 	/**
@@ -1155,48 +1154,48 @@ final class SpriteSet {
 	final void measureText(String text) {
 		textWidth = 0;
 		textHeight = heights[0] & 0xff;
-		int dimension = 0;
-		int b2 = textStart >= 0 ? textStart : 0;
-		int b3 = textEnd >= 0 ? textEnd : text.length();
+		int lineWidth = 0;
+		int start = textStart >= 0 ? textStart : 0;
+		int end = textEnd >= 0 ? textEnd : text.length();
 		boolean isBold = bold;
-		for (int index = b2; index < b3; index++) {
+		for (int index = start; index < end; index++) {
 			char text_char = text.charAt(index);
 			if (text_char != '>' && text_char != '<' && text_char != '%') {
-				int frentry;
+				int glyph;
 				int xAdvance;
 				if (text_char > ' ') {
 					// Characters above 255 use charMap[0].
 					if (text_char > 255)
 						text_char = 0;
-					frentry = charMap[text_char] & 0xFF;
+					glyph = charMap[text_char] & 0xFF;
 				} else {
 					// Control characters other than space, newline and code 2 add no width.
 					if (text_char == ' ') {
 						xAdvance = (widths[0] & 0xff) + partData[1] + (isBold ? 1 : 0);
-						dimension += xAdvance;
+						lineWidth += xAdvance;
 						continue;
 					}
 					if (text_char == '\n') {
-						if (dimension > textWidth)
-							textWidth = dimension;
+						if (lineWidth > textWidth)
+							textWidth = lineWidth;
 
-						dimension = 0;
+						lineWidth = 0;
 						textHeight += lineSpacing + (heights[0] & 0xff);
 						continue;
 					}
 					// code 2 is followed by a raw glyph index
 					if (text_char == 2)
-						frentry = text.charAt(++index);
+						glyph = text.charAt(++index);
 					else
 						continue;
 				}
-				int frame = partData[partStart[frentry] * 4] & 0xff;
+				int frame = partData[partStart[glyph] * 4] & 0xff;
 				// glyph width, glyph offset and letter spacing
 				xAdvance = (widths[frame] & 0xff)
-						+ partData[(partStart[frentry] * 4) + 1]
+						+ partData[(partStart[glyph] * 4) + 1]
 						+ partData[1]
 						+ (isBold ? 1 : 0);
-				dimension += xAdvance;
+				lineWidth += xAdvance;
 			} else {
 				if (text_char == '%')
 					isBold = !isBold;
@@ -1205,56 +1204,56 @@ final class SpriteSet {
 			}
 		}
 
-		if (dimension > textWidth)
-			textWidth = dimension;
+		if (lineWidth > textWidth)
+			textWidth = lineWidth;
 		if (textWidth > 0)
 			textWidth -= partData[1];
 		endBold = isBold;
 	}
 
 	/**
-	 * Bits 2, 8 or 0x20 in offset measure the whole text first: 8 right-aligns, 0x20
+	 * Bits 2, 8 or 0x20 in align measure the whole text first: 8 right-aligns, 0x20
 	 * bottom-aligns, and 2 centres vertically. Bit 1 centres each line separately. The start y is
 	 * raised by partData[2], the first part's dy. Static flags are reset at the end, so allowCodes
 	 * and allowEscapes must be set before each call.
 	 */
 	final void drawTextLines(Graphics g, String text, int xOffset, int y,
-			int offset, int layer, boolean flag) {
+			int align, int layer, boolean isBold) {
 		setLayer(layer);
 		int x = xOffset;
 		int textY = y - partData[2];
 		int lineMeasured = 0;
-		if ((offset & 0x2a) != 0) {
-			bold = flag;
+		if ((align & 0x2a) != 0) {
+			bold = isBold;
 			measureText(text);
-			if ((offset & 8) != 0)
+			if ((align & 8) != 0)
 				x -= textWidth;
-			if ((offset & 0x20) != 0)
+			if ((align & 0x20) != 0)
 				textY -= textHeight;
-			else if ((offset & 2) != 0)
+			else if ((align & 2) != 0)
 				textY -= textHeight >> 1;
 			bold = false;
 		}
-		int x1 = x;
-		int y2 = textY;
+		int penX = x;
+		int penY = textY;
 		// The queued rectangle uses textWidth and textHeight from the most recent measureText,
 		// which this call only refreshes when an alignment bit is set.
 		if ((GloftDEHO.currentStringIndex == 2 || GloftDEHO.currentStringIndex == 3
 				|| GloftDEHO.currentStringIndex == 303 || GloftDEHO.currentStringIndex == 304)
 				&& (GameCanvas.screenId == 48 || GameCanvas.screenId == 49 || GameCanvas.screenId == 33)) {
-			GameCanvas.queueSimulatedAction(x1 - 5, y2, textWidth + 4,
+			GameCanvas.queueSimulatedAction(penX - 5, penY, textWidth + 4,
 					textHeight + 4, 53);
 		}
 		int savedPaletteIndex = paletteIndex;
 		int index = textStart >= 0 ? textStart : 0;
 		int endIndex = textEnd >= 0 ? textEnd : text.length();
 
-		for (int i3 = index; i3 < endIndex; i3++) {
+		for (int i = index; i < endIndex; i++) {
 			// centered text: measure each line before drawing it
-			if (lineMeasured == 0 && (offset & 1) != 0) {
+			if (lineMeasured == 0 && (align & 1) != 0) {
 				lineMeasured = 1;
-				int lineEnd = text.indexOf('\n', i3);
-				bold = flag;
+				int lineEnd = text.indexOf('\n', i);
+				bold = isBold;
 				// The line runs to its newline or to the end of the range, and is measured whole:
 				// measureText would apply the range to the line's own indices.
 				int rangeStart = textStart;
@@ -1262,44 +1261,44 @@ final class SpriteSet {
 				textStart = -1;
 				textEnd = -1;
 				if (lineEnd != -1 && lineEnd < endIndex)
-					measureText(text.substring(i3, lineEnd));
+					measureText(text.substring(i, lineEnd));
 				else
-					measureText(text.substring(i3, endIndex));
+					measureText(text.substring(i, endIndex));
 				textStart = rangeStart;
 				textEnd = rangeEnd;
 				bold = false;
-				x1 -= textWidth >> 1;
+				penX -= textWidth >> 1;
 			}
-			char charToDraw = text.charAt(i3);
+			char charToDraw = text.charAt(i);
 			// While masked, every character except the closing '>' is drawn as '_'.
 			if (maskText && charToDraw != '>')
 				charToDraw = '_';
-			int iChar;
+			int glyph;
 			if (charToDraw > ' '
 					&& (!allowCodes || charToDraw != '%')
 					&& (!allowEscapes || charToDraw != '<' && charToDraw != '>')) {
 				if (charToDraw > 255)
 					charToDraw = 0;
-				iChar = charMap[charToDraw] & 0xff;
+				glyph = charMap[charToDraw] & 0xff;
 			} else {
 				if (charToDraw == ' ') {
-					x1 += (widths[0] & 0xff) + partData[1]
-							+ (flag ? 1 : 0);
+					penX += (widths[0] & 0xff) + partData[1]
+							+ (isBold ? 1 : 0);
 					continue;
 				}
 				if (charToDraw == '\n') {
 					lineMeasured = 0;
-					x1 = x;
-					y2 += lineSpacing + (heights[0] & 0xff);
+					penX = x;
+					penY += lineSpacing + (heights[0] & 0xff);
 					continue;
 				}
 				if (charToDraw == '%' && allowCodes) {
-					flag = !flag;
+					isBold = !isBold;
 					continue;
 				}
 				if (charToDraw == '<' && allowEscapes) {
 					// The character after '<' is read as a digit level and consumed.
-					escapeLevel = text.charAt(++i3) - '0';
+					escapeLevel = text.charAt(++i) - '0';
 					if (escapeLevel > textLevel) {
 						maskText = true;
 						continue;
@@ -1326,17 +1325,17 @@ final class SpriteSet {
 					continue;
 				// Code 2 takes the next character's value as a group index directly, bypassing
 				// charMap.
-				iChar = text.charAt(++i3);
+				glyph = text.charAt(++i);
 			}
-			int frame = partData[partStart[iChar] * 4] & 0xff;
-			drawGroup(g, iChar, x1, y2, 0, 0, 0);
+			int frame = partData[partStart[glyph] * 4] & 0xff;
+			drawGroup(g, glyph, penX, penY, 0, 0, 0);
 			// Bold is drawn by painting the glyph again one pixel to the right, matching the extra
 			// 1 in the advance.
-			if (flag)
-				drawGroup(g, iChar, x1 + 1, y2, 0, 0, 0);
-			x1 += (widths[frame] & 0xff) + partData[(partStart[iChar] * 4) + 1]
+			if (isBold)
+				drawGroup(g, glyph, penX + 1, penY, 0, 0, 0);
+			penX += (widths[frame] & 0xff) + partData[(partStart[glyph] * 4) + 1]
 					+ partData[1]
-					+ (flag ? 1 : 0);
+					+ (isBold ? 1 : 0);
 		}
 
 		// Restores the caller's layer and clears the one-call text flags; textStart and textEnd
