@@ -326,8 +326,8 @@ public final class Unit {
     }
     
 
-    private void moveStep(int dx, int dy, int sequence, int scale, boolean trackDistance, boolean avoidBlocked, boolean limitDistance) throws Exception {
-        moveStepChecked(dx, dy, sequence, scale, trackDistance, avoidBlocked, limitDistance, false);
+    private void moveStep(int dx, int dy, int sequence, int transform, boolean trackDistance, boolean avoidBlocked, boolean limitDistance) throws Exception {
+        moveStepChecked(dx, dy, sequence, transform, trackDistance, avoidBlocked, limitDistance, false);
     }
 
     /**
@@ -336,20 +336,19 @@ public final class Unit {
      * direction vectors. With stayInPlace the position stays put, but the sequence and vectors
      * still update.
      */
-    private void moveStepChecked(int dx, int dy, int sequence, int scale, boolean trackDistance, boolean avoidBlocked, boolean limitDistance, boolean stayInPlace) throws Exception {
+    private void moveStepChecked(int dx, int dy, int sequence, int transform, boolean trackDistance, boolean avoidBlocked, boolean limitDistance, boolean stayInPlace) throws Exception {
          AnimatedSprite sprite = GameCanvas.sprites[this.typeIds[0] & 0xff];
          sprite.setSequence(sequence);
-         sprite.transform = scale;
+         sprite.transform = transform;
          int newX = 0;
-         int stepY = 0;
+         int newY = 0;
         if (!(stayInPlace)) {
              newX = this.pos[0] + ((int)(dx) == (int)(0) ? 0 : dx / Math.abs(dx) * 16000) / 1000;
-             stepY = this.pos[1] + ((int)(dy) == (int)(0) ? 0 : dy / Math.abs(dy) * 16000) / 1000;
+             newY = this.pos[1] + ((int)(dy) == (int)(0) ? 0 : dy / Math.abs(dy) * 16000) / 1000;
         } else {
              newX = this.pos[0];
-             stepY = this.pos[1];
+             newY = this.pos[1];
         }
-         int newY = stepY;
         // Distance counts the x change when x moved and the y change otherwise, so a diagonal step
         // adds 16, not about 22. The square-root branch sees only a zero move and adds 0.
         if (trackDistance) {
@@ -581,7 +580,7 @@ public final class Unit {
     }
 
     // Simulates the route ahead without changing the unit's state and returns the screen offset reached.
-    final int[] predictPathFull(int steps, boolean next, int startDir, boolean seekCell, int targetX, int targetY, int slot, boolean fromSlot) {
+    final int[] predictPathFull(int steps, boolean checkHazards, int choice, boolean seekCell, int cellX, int cellY, int slot, boolean fromSlot) {
         // Saves every route field and the shared choice and lastMessage flags that loadNextStep
         // changes, so the simulation below can run the real logic and then undo it.
         boolean needsPath = this.needsPath;
@@ -590,7 +589,7 @@ public final class Unit {
         int nextDir = this.nextDir;
         int moveType = this.moveType;
         int stepsLeft = this.stepsLeft;
-        boolean musicOn = GameCanvas.lastMessage;
+        boolean savedLastMessage = GameCanvas.lastMessage;
         int stepX = 0;
         int stepY = 0;
         int dx = 0;
@@ -627,16 +626,16 @@ public final class Unit {
         }
         int moves = 0;
         
-        // Each step forces the branch choice to startDir, or makes it random when startDir is -1.
+        // Each step forces the branch choice given in choice, or makes it random when choice is -1.
         // The screen offset adds up per move type. For example, types 0, 0 and 1 give 64, 16.
         for (int i = 0; i < steps; i++) {
-             GameCanvas.forcedDirection = startDir;
+             GameCanvas.forcedDirection = choice;
             moves++;
             if ((int)(this.stepsLeft) == (int)(0)) {
                  this.needsPath = true;
                  this.pathIndex = this.nextDir;
             }
-             this.loadNextStep((int)(startDir == -1 ? 1 : 0) != (int)(0));
+             this.loadNextStep((int)(choice == -1 ? 1 : 0) != (int)(0));
             switch(this.moveType)  {
                 case 0:
                     stepX = stepX + 16;
@@ -679,20 +678,20 @@ public final class Unit {
                     dy++;
                     break;
             }
-            if (seekCell && (int)(targetX) == (int)(curX + dx) && (int)(targetY) == (int)(curY + dy)) {
+            if (seekCell && (int)(cellX) == (int)(curX + dx) && (int)(cellY) == (int)(curY + dy)) {
                  LevelBuilder.searchDone = true;
                  // Packs the route state at the target into one int. needsPath goes in bit 0,
                  // pathIndex in bits 1 to 6, nextDir in bits 7 to 12, moveType in bits 13 to 15,
                  // stepsLeft in bits 16 to 23 and resultDelay in bits 24 to 31.
                  LevelBuilder.slotFlags[slot] = (int)((this.needsPath ? 1 : 0)) | (this.pathIndex & 0x3F) << 1 | (this.nextDir & 0x3F) << 7 | (this.moveType & 7) << 13 | (this.stepsLeft & 0xFF) << 16 | (GameCanvas.resultDelay & 0xFF) << 24;
                 break;
-            } else if (fromSlot && (int)(i) == (int)(steps - 1) && curX + dx == targetX && curY + dy == targetY) {
+            } else if (fromSlot && (int)(i) == (int)(steps - 1) && curX + dx == cellX && curY + dy == cellY) {
                  LevelBuilder.searchFound = true;
             }
             // In hazard mode a blocked cell ends the walk before its step is counted. A kind 5
             // slot and another player's tile record their step numbers in hudX and selectedOption. These
             // GameCanvas flags are not restored afterwards.
-            if (next) {
+            if (checkHazards) {
                 int cx = curX + dx;
                 int cy = curY + dy;
                 if (LevelBuilder.isRouteCellBlocked(cx, cy)) {
@@ -718,7 +717,7 @@ public final class Unit {
         this.nextDir = nextDir;
         this.moveType = moveType;
         this.stepsLeft = stepsLeft;
-        GameCanvas.lastMessage = musicOn;
+        GameCanvas.lastMessage = savedLastMessage;
         return new int[]{stepX, stepY};
     }
 
