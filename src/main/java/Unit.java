@@ -139,7 +139,7 @@ public final class Unit {
     final void draw(Graphics g) throws Exception {
         int[] iso = new int[]{0, 0};
         AnimatedSprite sp= GameCanvas.sprites[this.typeIds[0]];
-        if ((int)this.drawPhase == (int)(0) || (int)this.drawPhase == (int)(3)) {
+        if (this.drawPhase == 0 || this.drawPhase == 3) {
             LevelBuilder.getIsoPosition(this.pos[0], this.pos[1], iso);
             // Sprite origins are fixed point with 8 fraction bits, so they are shifted left here,
             // and getBounds is shifted back to pixels just below.
@@ -151,15 +151,15 @@ public final class Unit {
             this.clip[2] >>= 8;
             this.clip[3] >>= 8;
         }
-        if ((int)this.drawPhase == (int)(1) || (int)this.drawPhase == (int)(3)) {
+        if (this.drawPhase == 1 || this.drawPhase == 3) {
         	 this.drawPhase+= 1;
-        	if ((int)this.drawPhase == (int)(4)) {
+        	if (this.drawPhase == 4) {
         		sp.posY+=(this.clip[3] - this.clip[1] << 8);
             }
         }
         // This relies on clip holding bounds from an earlier phase 0 or 3 pass when the phase is 1
         // or 2.
-        if ((int)this.drawPhase != (int)(0)) {
+        if (this.drawPhase != 0) {
             g.setClip(this.clip[0], this.clip[1], this.clip[2] - this.clip[0], this.clip[3] - this.clip[1]);
         }
        
@@ -171,14 +171,14 @@ public final class Unit {
             // explosion, or listed in secondLevelBlock during an explosion or in state 33, or if it is a
             // non-player sprite. The list test answers false for a listed id, as GameCanvas's
             // notContains does, so the negated call means "listed".
-            if (!(this.active) && ((GameCanvas.frameCounter < (2 * 12) && ((!(GameCanvas.notContains(GameCanvas.lastLevelBlock, this.typeIds[0] - 1)) && !(GameCanvas.levelReady)) || (!(GameCanvas.notContains(GameCanvas.secondLevelBlock, this.typeIds[0] - 1)) && (GameCanvas.levelReady || GameCanvas.screenId == 33)) || ((int)(this.typeIds[0]) > GameCanvas.unitCount + GameCanvas.fadeStep))) || (GameCanvas.frameCounter >= (2 * 12)))) {
+            if (!(this.active) && ((GameCanvas.frameCounter < (2 * 12) && ((!(GameCanvas.notContains(GameCanvas.lastLevelBlock, this.typeIds[0] - 1)) && !(GameCanvas.levelReady)) || (!(GameCanvas.notContains(GameCanvas.secondLevelBlock, this.typeIds[0] - 1)) && (GameCanvas.levelReady || GameCanvas.screenId == 33)) || (this.typeIds[0] > GameCanvas.unitCount + GameCanvas.fadeStep))) || (GameCanvas.frameCounter >= (2 * 12)))) {
                 if (GameCanvas.screenId == 35) {
                      this.hidden = false;
                 }
                 if (!(GameCanvas.levelReady)) {
                      // Ids above unitCount plus fadeStep are non-player sprites. They appear
                      // only when LevelBuilder.activeMode matches one of the separator bytes.
-                     if ((int)(this.typeIds[0]) > GameCanvas.unitCount + GameCanvas.fadeStep) {
+                     if (this.typeIds[0] > GameCanvas.unitCount + GameCanvas.fadeStep) {
                          boolean found = false;
                         for (int k = 0; k < LevelBuilder.separatorBytes.length; k++) {
                             if (LevelBuilder.separatorBytes[k] == LevelBuilder.activeMode) {
@@ -211,7 +211,7 @@ public final class Unit {
                     }
                 }
             }
-            if ((int)(this.stepCount) > (int)(0) && (!(GameCanvas.progressHidden)) && GameCanvas.screenId != 43 && GameCanvas.showStepCounter && GameCanvas.screenId != 35) {
+            if (this.stepCount > 0 && (!(GameCanvas.progressHidden)) && GameCanvas.screenId != 43 && GameCanvas.showStepCounter && GameCanvas.screenId != 35) {
                 this.drawProgress(g);
             }
             if (this.showBubble) {
@@ -238,7 +238,7 @@ public final class Unit {
             LevelBuilder.renderHero(g, this);
         }
         // Restores the play-area clip that the per-unit clip, or the full-screen bubble, replaced.
-        if ((int)this.drawPhase != (int)(0) || (this.showBubble && GameCanvas.markerFullScreen)) {
+        if (this.drawPhase != 0 || (this.showBubble && GameCanvas.markerFullScreen)) {
             g.setClip(0, 20, 240, 280);
         }
         
@@ -275,7 +275,7 @@ public final class Unit {
         this.typeIds[1] = (byte) (spriteIndex);
         this.typeIds[0] = (byte) (spriteIndex);
          AnimatedSprite sprite = GameCanvas.sprites[this.typeIds[0]];
-        if ((int)(this.typeIds[0]) > (int)((GameCanvas.unitCount + GameCanvas.fadeStep))) {
+        if (this.typeIds[0] > (GameCanvas.unitCount + GameCanvas.fadeStep)) {
              sprite.setSequence(0);
         }
          this.reset(group, extra);
@@ -343,8 +343,8 @@ public final class Unit {
          int newX = 0;
          int newY = 0;
         if (!(stayInPlace)) {
-             newX = this.pos[0] + ((int)(dx) == (int)(0) ? 0 : dx / Math.abs(dx) * 16000) / 1000;
-             newY = this.pos[1] + ((int)(dy) == (int)(0) ? 0 : dy / Math.abs(dy) * 16000) / 1000;
+             newX = this.pos[0] + (dx == 0 ? 0 : dx / Math.abs(dx) * 16000) / 1000;
+             newY = this.pos[1] + (dy == 0 ? 0 : dy / Math.abs(dy) * 16000) / 1000;
         } else {
              newX = this.pos[0];
              newY = this.pos[1];
@@ -476,10 +476,10 @@ public final class Unit {
             // When the leg ends on a row with more than one branch, the choice index is reset,
             // lastMessage is raised and the branch prompt is set up. The method returns early when the
             // current player has not answered.
-            if ((int)(this.stepsLeft) == (int)(0)) {
+            if (this.stepsLeft == 0) {
                  this.needsPath = true;
                  this.pathIndex = this.nextDir;
-                if ((int)(LevelBuilder.routeTable[this.pathIndex].length) != (int)(1)) {
+                if (LevelBuilder.routeTable[this.pathIndex].length != 1) {
                      GameCanvas.forcedDirection = 0;
                      GameCanvas.lastMessage = true;
                     if (GameCanvas.stopMusicAtBranch) {
@@ -499,13 +499,13 @@ public final class Unit {
             }
             // The next leg loads right away only while resultDelay is not 0 and lastMessage is false. A branch
             // row leaves it true until loadNextStep clears it.
-            if ((int)(GameCanvas.resultDelay) != (int)(0) && (int)(GameCanvas.lastMessage ? 1 : 0) != (int)(1)) {
+            if (GameCanvas.resultDelay != 0 && (GameCanvas.lastMessage ? 1 : 0) != 1) {
                  this.moving = true;
                  this.updateLogic();
             }
             
             // With resultDelay at 0 the unit stops in sequence 0, and this call takes no step.
-            if ((int)(GameCanvas.resultDelay) == (int)(0)) {
+            if (GameCanvas.resultDelay == 0) {
                  s.setSequence(0);
                  return;
             } else {
@@ -609,7 +609,7 @@ public final class Unit {
              curX = startTileX;
             startTileY = LevelBuilder.slotCells[slot] & 255;
             curY = startTileY;
-            if ((int)(this.stepsLeft) == (int)(0)) {
+            if (this.stepsLeft == 0) {
                  this.needsPath = true;
                  this.pathIndex = this.nextDir;
             }
@@ -631,11 +631,11 @@ public final class Unit {
         for (int i = 0; i < steps; i++) {
              GameCanvas.forcedDirection = choice;
             moves++;
-            if ((int)(this.stepsLeft) == (int)(0)) {
+            if (this.stepsLeft == 0) {
                  this.needsPath = true;
                  this.pathIndex = this.nextDir;
             }
-             this.loadNextStep((int)(choice == -1 ? 1 : 0) != (int)(0));
+             this.loadNextStep((choice == -1 ? 1 : 0) != 0);
             switch(this.moveType)  {
                 case 0:
                     stepX = stepX + 16;
@@ -678,14 +678,14 @@ public final class Unit {
                     dy++;
                     break;
             }
-            if (seekCell && (int)(cellX) == (int)(curX + dx) && (int)(cellY) == (int)(curY + dy)) {
+            if (seekCell && cellX == curX + dx && cellY == curY + dy) {
                  LevelBuilder.searchDone = true;
                  // Packs the route state at the target into one int. needsPath goes in bit 0,
                  // pathIndex in bits 1 to 6, nextDir in bits 7 to 12, moveType in bits 13 to 15,
                  // stepsLeft in bits 16 to 23 and resultDelay in bits 24 to 31.
-                 LevelBuilder.slotFlags[slot] = (int)((this.needsPath ? 1 : 0)) | (this.pathIndex & 0x3F) << 1 | (this.nextDir & 0x3F) << 7 | (this.moveType & 7) << 13 | (this.stepsLeft & 0xFF) << 16 | (GameCanvas.resultDelay & 0xFF) << 24;
+                 LevelBuilder.slotFlags[slot] = (this.needsPath ? 1 : 0) | (this.pathIndex & 0x3F) << 1 | (this.nextDir & 0x3F) << 7 | (this.moveType & 7) << 13 | (this.stepsLeft & 0xFF) << 16 | (GameCanvas.resultDelay & 0xFF) << 24;
                 break;
-            } else if (fromSlot && (int)(i) == (int)(steps - 1) && curX + dx == cellX && curY + dy == cellY) {
+            } else if (fromSlot && i == steps - 1 && curX + dx == cellX && curY + dy == cellY) {
                  LevelBuilder.searchFound = true;
             }
             // In hazard mode a blocked cell ends the walk before its step is counted. A kind 5
@@ -733,7 +733,7 @@ public final class Unit {
      */
     private void drawProgress(Graphics g) throws Exception {
          this.updateScreenPos();
-        if ((int)(this.stepCount) == (int)(this.lastProgress) && !GameCanvas.progressChanged) {
+        if (this.stepCount == this.lastProgress && !GameCanvas.progressChanged) {
              GameCanvas.drawSprite(g, 10, 39 + this.stepCount, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.buttonSprites, true);
         } else {
              GameCanvas.drawSprite(g, 10, 26 + this.lastProgress, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.buttonSprites, true);
