@@ -31,10 +31,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int screenId;
     static int fadeOut;
     static boolean gameOverFlag;
-    static boolean paused2;
+    static boolean justResumed;
     static Unit[] units;
     static AnimatedSprite[] sprites;
-    static boolean paused3;
+    static boolean helpFullRedraw;
     static int loopCount;
     static int loadPhase;
     // camera target position
@@ -42,13 +42,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int currentSceneId = -1;
     static int frameCount = 0;
     static int frameCounter2;
-    static boolean soundOn2;
+    static boolean repaintRequested;
     static int elapsedTicks;
     static int bonusTicks;
     static SpriteSet[] buttons;
-    static SpriteSet[] buttonSprites2;
+    static SpriteSet[] pack8Sheets;
     static SpriteSet[] menuItems;
-    static SpriteSet[] cardsC;
+    static SpriteSet[] pack11Sheets;
     static SpriteSet[] barSprites;
     static SpriteSet[] cards;
     static SpriteSet[] helpItems;
@@ -102,11 +102,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean overlayVisible = false;
     static boolean baseIndex;
     static boolean gameOver2;
-    static boolean flag25;
-    static boolean flag26;
+    static boolean tallyStepStarted;
+    static boolean tallyStatsComputed;
     static boolean flag27;
     static boolean flag28;
-    static boolean flag29;
+    static boolean mazeFlipPending;
     static boolean flag30;
     static boolean flag31;
     static int selectedOption;
@@ -136,16 +136,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int transitionStart = 0;
     static int transitionType = 0;
     static int waveOffset = 0;
-    static boolean flag41 = false;
+    static boolean stageDialogStarted = false;
     static int value44 = 0;
-    static boolean flag42 = false;
+    static boolean briefingExitLatched = false;
     static boolean flag43 = false;
     static int value45 = 0;
     static boolean bonusPending;
     static int savedState;
     static int targetState;
     static int targetCount;
-    static int stepCount2;
+    static int pathStepsDone;
     static int targetUnit;
     static int value51;
     static int value52;
@@ -182,27 +182,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean waiting;
     static boolean introShown;
     static boolean flag63;
-    static boolean flag64;
+    static boolean reloadMenuFont;
     static int popupHeight;
     static int popupMode;
     static boolean flag65;
-    static int value64;
-    static int value65;
-    static int value66;
-    static int value67;
+    static int cheatKeyStep;
+    static int autoStepTime;
+    static int resumePromptMenuItem;
+    static int storyArrowSpeed;
     static int value69;
     static int value70;
     static int value71;
-    static boolean flag66;
+    static boolean storyMusicStarted;
     static boolean newMarkerSeen = false;
-    static boolean flag68;
+    static boolean minigameStageLoaded;
     static boolean flag69;
-    static int[] values1 = new int[13];
+    static int[] balanceState = new int[13];
     static long longValue1;
-    static AnimatedSprite currentSprite2;
+    static AnimatedSprite unlockAnimSprite;
     static int gridSize;
-    static int[] values2 = new int[11];
-    static Image[] images3;
+    static int[] reelState = new int[11];
+    static Image[] reelFaceImages;
     static int activeGroup = -1;
     // Frames per second of the canvas loop (run); -1 pads frames to 50 ms. The runner sets 10.
     static int frameLimit = -1;
@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value91;
     static int value92;
     static int value93;
-    static boolean flag75;
+    static boolean goalSequenceWon;
     static int value94;
     static boolean dialogYes;
     static int value95;
@@ -275,8 +275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Indexed by GameData.levelIndex. Values 0 to 4 are added to sprite 19 and text 26.
      */
-    static byte[] lvlM = {4, 0, 2, 1, 0, 0, 0, 1, 3, 1, 1, 2, 3, 4, 4, 1, 2, 0, 2, 2, 3, 3, 3, 2};
-    static boolean firstRun2 = true;
+    static byte[] levelTipCharacters = {4, 0, 2, 1, 0, 0, 0, 1, 3, 1, 1, 2, 3, 4, 4, 1, 2, 0, 2, 2, 3, 3, 3, 2};
+    static boolean pauseKeyArmed = true;
     static int shakeDuration;
     static boolean hintShown;
     static boolean scoreSaved;
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int selectedSlot;
     static int questionIndex;
     static int answerSelection;
-    static int value111 = -1;
+    static int deferredTurnState = -1;
     static boolean actionDone = false;
     // Punctuation and accented characters in font glyph order
     static byte[] specialChars = {46, 44, 33, -95, 63, -65, 39, 34, 58, 59, 36, -64, -63, -62, -60, -61, -56, -55, -54, -53, -52, -51, -50, -49, -46, -45, -44, -42, -43, -39, -38, -37, -36, -57, 64, 45, 43, 47, -87, 40, 41, 35, 37, 38, 42, 60, 61, 62, -33, -47};
@@ -348,20 +348,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value128;
     static int value129;
     static int value130;
-    static boolean flag111;
-    static boolean flag112;
+    static boolean coinTipPending;
+    static boolean cardTipPending;
     static boolean hasSpecialTarget;
     static int jitterX;
     static boolean flag114;
     static int value132;
     static int value133;
-    static int value134;
+    static int slideNextScreen;
     static int value135;
     static int jitterY;
     static int fadeStamp;
     static int value138;
     static int value139;
-    static int value140;
+    static int resumeTurnState;
     // The turn state a slide (state 54) goes on to; -1 ends the turn through state 53.
     static int slideNextState = -1;
     static boolean redrawNeeded;
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean flag133;
     static boolean flag134;
     static int value151;
-    static boolean flag135;
+    static boolean minigameTipPending;
     static boolean redrawNeeded2;
     static int value152;
     static int value153;
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int volume;
     static byte[][] cellIds;
-    static byte[][] byteTable4;
+    static byte[][] levelGroupInfo;
     /** The pause store: [0] screen, [1] sub-state, [2] bonusFlag, [3] cursorGroup. */
     static int[] pauseArgs;
     static int dialogValue;
@@ -537,12 +537,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean gameStarted;
     static boolean flag162;
     static boolean flag163;
-    static boolean flag164;
+    static boolean coinCreditPending;
     static boolean flag165;
-    static boolean flag166;
-    static boolean flag167;
-    static boolean flag168;
-    static boolean flag169;
+    static boolean diceScoreRedraw;
+    static boolean minigamePanelRedraw;
+    static boolean minigameResultWon;
+    static boolean dieThrownThisTurn;
     static boolean flag170;
     static boolean flag171;
     static int value220;
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean canLoseLife;
     static int listStart;
     /** Start of the runner minigame phase (moved on by a pause). */
-    static int phaseStartTime2;
+    static int runnerPhaseStartTime;
     static int levelCountEx;
     static int playerY;
     static int targetX2;
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean playing;
     static boolean paused22;
     static boolean flagC;
-    static boolean flagD;
+    static boolean selfCardEffectPending;
     static boolean flagE;
     static int currentBits;
     static int playerFrame;
@@ -625,16 +625,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int moveDelta;
     static int vertSpeed;
     static int horizSpeed;
-    static byte[] dataIz;
+    static byte[] pipeTiles;
     static int walkIndex;
-    static int cursorX2;
-    static int cursorY2;
-    static int value271;
-    static int value272;
-    static boolean flag185;
-    static boolean flag186;
-    static boolean flag187;
-    static int value273;
+    static int pipeWalkerX;
+    static int pipeWalkerY;
+    static int pipePrevCursorRow;
+    static int pipePrevCursorCol;
+    static boolean pipeMoveLocked;
+    static boolean pipeGridNormalDrawn;
+    static boolean pipeGridWarnColor;
+    static int pipeMoveTime;
     static int cursorZ;
     // Pipe walker (resetBoard, updateSelection): frame offset of the hover sprite.
     static int hoverOffset;
@@ -649,40 +649,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pauseStartTime;
     static boolean rainDone;
     static int finalOffset;
-    static byte[] bytes18;
-    static int value283;
+    static byte[] quizAnswers;
+    static int pendingEffectScreen;
     static int bubbleScore;
     static int bubbleTime;
     static int value286;
     static int value287;
     static int value288;
-    static boolean[] flagsJc;
-    static int value289;
-    static int value290;
+    static boolean[] cutsceneActorShown;
+    static int warpCellX;
+    static int warpCellY;
     static int value291;
     static int value292;
-    static int value293;
+    static int minigameFirstPhase;
     static int value294;
     // Runner patterns: six obstacle sequences, event types 0..5, that spawnEvent plays.
-    static byte[][] byteTable6;
-    static int value295;
-    static int value296;
+    static byte[][] runnerPatterns;
+    static int minigameReward;
+    static int tallyStep;
     static boolean forcedPosition;
-    static int value297;
-    static int value298;
-    static int value299;
-    static int value300;
-    static int value301;
-    static int value302;
-    static int value303;
-    static int value304;
-    static int value305;
+    static int tallyFinalScore;
+    static int tallyRowStartTime;
+    static int tallyAveragePercent;
+    static int tallyShownPercent;
+    static int scoreBeforeTally;
+    static int unlockedMinigameState;
+    static int mazeFlipStartTime;
+    static int mazeSlideFromY;
+    static int mazeSlideFromX;
     static int value306;
-    static boolean flag192;
+    static boolean pipeRoundWon;
     static boolean flag193;
-    static int value307;
-    static int value308;
-    static int value309;
+    static int mazeSlideToY;
+    static int mazeSlideToX;
+    static int mazeStepStartTime;
     static int value310;
     static int value311;
     static boolean fireHeld;
@@ -709,26 +709,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean mazeDone;
     static int mazeStartTime;
     static int mazeSteps;
-    static int value327;
-    static int value328;
-    static int value329;
+    static int effectStepStartTime;
+    static int effectNextPhase;
+    static int stealAmount;
     static int value330;
-    static int value331;
-    static int value332;
+    static int enemyCardsToClear;
+    static int cardClearStartTime;
     static int value333;
-    static int value334;
-    static int value335;
-    static int value336;
+    static int freeCellX;
+    static int freeCellY;
+    static int spawnCellX;
     static boolean mazeRestart;
-    static int value337;
-    static int value338;
+    static int spawnCellY;
+    static int cutsceneReturnScreen;
     static boolean flag199;
-    static int value339;
-    static boolean[] flagsKo;
+    static int cutsceneReturnPhase;
+    static boolean[] cutsceneSlotShown;
     static boolean[] flagsKp;
-    static short[] shortsKq;
-    static int value340;
-    static int value341;
+    static short[] slotSpriteIds;
+    static int cutsceneIndex;
+    static int cutsceneStartTime;
     static int[][] slotPositions;
     static int[][][] sectionCommands;
     static int[][] sectionOrigins;
@@ -742,12 +742,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int boardColStep;
     static int boardCursor;
     static int pairsLeft;
-    static int value348;
-    static int value349;
-    static int value350;
+    static int minigameScore;
+    static int memoryPairPoints;
+    static int minigameAttemptCount;
     static boolean boardReady;
-    static boolean flag202;
-    static int value351;
+    static boolean memoryPairMatched;
+    static int memoryFlipCount;
     static int value352;
     static int boardLevel;
     static int cardCount;
@@ -755,12 +755,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int boardOffsetX;
     static int boardOffsetY;
     static int selectedReel;
-    static boolean flag203;
-    static int value359;
+    static boolean memoryPairScored;
+    static int memoryBoardsCleared;
     static int value360;
     static int value361;
     static byte[] weightTable;
-    static byte[] dataLz;
+    static byte[] chanceGameModes;
     static byte[] chanceValues;
     static byte[] chanceFlags;
     /**
@@ -775,44 +775,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] boardCards;
     static byte[] pairValues;
     static byte[] reelOffsets;
-    static byte[][] dataLc;
+    static byte[][] reelSymbols;
     static byte[] flippedCards;
     static int resultTime;
     static int selectorColor;
-    static int value364;
+    static int quizStepStartTime;
     static boolean shakeFinished;
     static boolean reelHighlight;
-    static boolean flag206;
-    static boolean flag207;
+    static boolean spawnSlotPlaced;
+    static boolean diceRollScored;
     static int scoreTextId;
     static boolean levelWon;
-    static int value366;
-    static int value367;
-    static int value368;
+    static int quizAnswerResult;
+    static int quizCorrectRow;
+    static int quizRevealStep;
     static int value369;
-    static int value370;
-    static boolean flag209;
-    static boolean flag210;
+    static int levelStartTime;
+    static boolean coinTheftPending;
+    static boolean cameraFollowsActor;
     static int value371;
     static int value372;
-    static boolean flag211;
-    static boolean flag212;
+    static boolean effectActorCardShown;
+    static boolean enemyDefenseHeld;
     static int value373;
     static int value374;
-    static boolean flag213;
-    static boolean flag214;
-    static boolean flag215;
-    static boolean flag216;
+    static boolean sceneSkipRequested;
+    static boolean cutsceneSkipRedraw;
+    static boolean cutsceneEventFirstFrame;
+    static boolean showTopBarStars;
     static boolean flag217;
     static boolean flag218;
-    static boolean flag219;
+    static boolean dealtCardPlayed;
     static boolean flag220;
-    static boolean flag221;
+    static boolean screenShaking;
     static byte[] bytes27;
     static byte[] bytes28;
     static int[] scoreBuffer;
     static int[][] moveTable;
-    static byte[][] byteTable8;
+    static byte[][] tileRepeatLimits;
     static byte[] aiWeights;
     static int[][] attackTable;
     static byte[] bytes30;
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean resumedFlag;
     static boolean initialized;
     static boolean frameDrawn;
-    static boolean flag229;
+    static boolean chanceTipPending;
 
 
 
@@ -867,17 +867,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         value128 = 0;
         value129 = 0;
         value130 = 0;
-        flag111 = true;
-        flag112 = true;
+        coinTipPending = true;
+        cardTipPending = true;
         jitterX = 0;
         flag114 = false;
         value132 = 0;
         value133 = 0;
-        value134 = -1;
+        slideNextScreen = -1;
         value135 = 0;
         value138 = 0;
         value139 = 0;
-        value140 = -1;
+        resumeTurnState = -1;
         redrawNeeded = false;
         flag116 = false;
         flag117 = false;
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flag133 = false;
         flag134 = false;
         value151 = 0;
-        flag135 = true;
+        minigameTipPending = true;
         value152 = 0;
         value153 = 0;
         value154 = 0;
@@ -945,9 +945,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         value206 = 1;
         cellIds = new byte[][]{{1, 9, 15, 21}, {2, 6, 10, 14, 18, 22}, {3, 7, 17, 19}, {5, 12, 13, 23, 24},
                 {4, 8, 11, 16, 20}};
-        byteTable4 = new byte[][]{{22, 4}, {19, 6}, {21, 4}, {25, 5}, {20, 5}};
+        levelGroupInfo = new byte[][]{{22, 4}, {19, 6}, {21, 4}, {25, 5}, {20, 5}};
         pauseArgs = new int[6];
-        flag169 = false;
+        dieThrownThisTurn = false;
         flag170 = false;
         value220 = 0;
         value221 = 0;
@@ -962,36 +962,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         pathActive = false;
         flag178 = false;
         value257 = 0;
-        value271 = 0;
-        value272 = 0;
-        flag185 = false;
-        flag186 = false;
-        flag187 = false;
-        value273 = 0;
+        pipePrevCursorRow = 0;
+        pipePrevCursorCol = 0;
+        pipeMoveLocked = false;
+        pipeGridNormalDrawn = false;
+        pipeGridWarnColor = false;
+        pipeMoveTime = 0;
         value275 = 0;
         value276 = 0;
-        bytes18 = new byte[]{3, 3, 3, 3, 2, 1, 3, 3, 2, 2, 1, 2, 1, 3, 1, 2, 2, 2, 3, 2, 3, 2, 1, 1, 3, 3, 2, 2, 2, 1, 1, 1,
+        quizAnswers = new byte[]{3, 3, 3, 3, 2, 1, 3, 3, 2, 2, 1, 2, 1, 3, 1, 2, 2, 2, 3, 2, 3, 2, 1, 1, 3, 3, 2, 2, 2, 1, 1, 1,
                 3, 1, 2, 3, 3, 1, 3, 1, 2, 1, 2, 2, 1, 2, 2, 3, 2, 3, 2, 2, 3, 1, 3, 3, 2, 2, 3, 3, 2, 3, 3, 2, 2, 1, 2,
                 1, 1, 1, 1, 1, 1, 3, 2, 1, 1, 3, 1, 3, 3, 3, 1, 1, 3, 1, 2, 3, 3, 3, 2, 1};
-        value283 = -1;
+        pendingEffectScreen = -1;
         value287 = 0;
         value288 = 0;
-        byteTable6 = new byte[][]{{0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5},
+        runnerPatterns = new byte[][]{{0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5},
                 {0, 1, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}};
         value306 = 0;
-        flag192 = false;
+        pipeRoundWon = false;
         flag193 = false;
-        value349 = 0;
-        flag202 = false;
-        value351 = 0;
+        memoryPairPoints = 0;
+        memoryPairMatched = false;
+        memoryFlipCount = 0;
         value352 = 0;
-        flag209 = false;
-        flag210 = true;
+        coinTheftPending = false;
+        cameraFollowsActor = true;
         flag220 = false;
         bytes27 = new byte[]{3, 2, 8, 4, 5, 9, 3, 3, 3, 5, 5, 9, 5, 5, 3, 5, 4, 3};
         bytes28 = null;
         moveTable = new int[][]{{2, 0, 1}, {2, 0, 1}, {3, 0, 1}, {4, 0, 1}, {3}};
-        byteTable8 = new byte[][]{{3, 1}, {3, 1}, {1, 3}, {1, 2}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {0, 0}, {1, 1}, {2, 1},
+        tileRepeatLimits = new byte[][]{{3, 1}, {3, 1}, {1, 3}, {1, 2}, {0, 0}, {0, 0}, {1, 1}, {0, 0}, {0, 0}, {1, 1}, {2, 1},
                 {1, 2}};
         aiWeights = new byte[]{2, 2, 1, 3, 0, 3, 0, 2, 0, 0, 3, 1};
         attackTable = new int[][]{{-1}, {0, 5, 2, 1, 25, 30, 2, 35, 50, 9, 0, 0, -1, 10, 1, 10, 25, 15, 8, 0, 0},
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resumedFlag = true;
         initialized = false;
         frameDrawn = false;
-        flag229 = true;
+        chanceTipPending = true;
     }
 
     // Archive layout: 2-byte little-endian entry count, then one 4-byte little-endian offset per entry, then the data
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             playIfVisible(previous, 0, 1);
         }
-        stepCount2 = 0;
+        pathStepsDone = 0;
         targetCount = count;
         targetUnit = unit;
         bonusPending = true;
@@ -2215,12 +2215,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || !LevelBuilder.overlapsRect(bounds[0], bounds[1], bounds[2], bounds[3], 0,
                     20, 240, 280))
             {
-                stepCount2++;
+                pathStepsDone++;
             }
 
-            // stepCount2 is raised before this test, so a targetCount of 0 or less is never met
+            // pathStepsDone is raised before this test, so a targetCount of 0 or less is never met
             // here and only endPath ends the path.
-            if (stepCount2 == targetCount)
+            if (pathStepsDone == targetCount)
             {
                 sprite.setSequence(savedState);
                 bonusPending = false;
@@ -2828,7 +2828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         promptShown = false;
         hintShown = true;
         loopCount = 102;
-        firstRun2 = false;
+        pauseKeyArmed = false;
     }
 
     /**
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 14 with the cash award.
                 if(LevelBuilder.tileCacheReady| (LevelBuilder.activeMode == 22 && retryFlag)) {
                     resetCursor(true);
-                    flag75 = true;
+                    goalSequenceWon = true;
                     phase = 14;
                     cash++;
                     levelCleared = pageCursor == cursorOffset;
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            else if( keyStates[5] < 0) {
              if (LevelBuilder.activeMode == 22) {
-               flag75 = true;
+               goalSequenceWon = true;
                phase = 14;
                cash++;
                levelCleared = pageCursor == cursorOffset; 
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	   drawTextAuto(212, 0, 1, false);
            break;
       case 6:
-            if(paused2)
+            if(justResumed)
                 {bonusActive = true;restartFlag=true;}
             timeoutEnabled = false;
             if(!bonusFlag) {
@@ -3941,7 +3941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 7:
             // A pause forces the result panel to be set up and redrawn again.
-            if(paused2)
+            if(justResumed)
                 bonusFlag = false;
             if(!bonusFlag) {
                 graphics.setClip(0, 34, 240, 252);
@@ -3979,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawActionIcon(4, 120, 182);
                 }
                 if(keyStates[5] < 0) {
-                    flag75 = pageCursor == cursorOffset;
+                    goalSequenceWon = pageCursor == cursorOffset;
                     bonusFlag = false;
                     hudVisible = false;
                     if(pageCursor == cursorOffset) {
@@ -4613,9 +4613,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (goalMode) {
-                // This indexes buttonSprites by lvlM, so GameData.levelIndex must be below 24.
-                if (buttonSprites[19 + lvlM[LevelBuilder.activeMode]] != null) {
-                    drawSprite(graphics, 19 + lvlM[LevelBuilder.activeMode], 0, 0, 86, buttonSprites, true);
+                // This indexes buttonSprites by levelTipCharacters, so GameData.levelIndex must be below 24.
+                if (buttonSprites[19 + levelTipCharacters[LevelBuilder.activeMode]] != null) {
+                    drawSprite(graphics, 19 + levelTipCharacters[LevelBuilder.activeMode], 0, 0, 86, buttonSprites, true);
                 }
             }
 
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (goalMode) {
             if (loadingTipId != -1) {
                 labelSprites[0].drawTextAligned(graphics, tip, 120, 195 - lineHeight / 2, 3, 0);
-                labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(26 + lvlM[LevelBuilder.activeMode]), 200, 195 + tipHeight / 2 - lineHeight / 2, 24, 1);
+                labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(26 + levelTipCharacters[LevelBuilder.activeMode]), 200, 195 + tipHeight / 2 - lineHeight / 2, 24, 1);
             }
         }
     }
@@ -5713,8 +5713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 1 while the row's lockFlags entry is still 0; markUnlockedRow sets the entry to 1.
         int locked = (lockFlags[group + cursorOffset] == 0) ? 1 : 0;
-        byte cardType = byteTable4[group + cursorOffset][0];
-        byte cellCount = byteTable4[group + cursorOffset][1];
+        byte cardType = levelGroupInfo[group + cursorOffset][0];
+        byte cellCount = levelGroupInfo[group + cursorOffset][1];
         // Rows sit 78 px apart from y 70, shifted by yOffset. Example: group 1 with no offset
         // gives top 148.
         int top = 70 + (group * 78) + yOffset;
@@ -5941,16 +5941,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawLevelSelect() throws Exception {
-        if (gameOverFlag || paused2) {
-            paused3 = true;
+        if (gameOverFlag || justResumed) {
+            helpFullRedraw = true;
         }
         int dir = 0;
         if (keyStates[3] < 0) {
             dir = -1;
-            paused3 = true;
+            helpFullRedraw = true;
         } else if (keyStates[4] < 0) {
             dir = 1;
-            paused3 = true;
+            helpFullRedraw = true;
         }
         cursorRow = clampStep(cursorRow, dir, 0, levelGroups.length - 1, true);
         int col;
@@ -5964,9 +5964,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             textOffset += levelGroups[col][0] + 1;
         }
         int textId = 272 + textOffset;
-        // When nothing changed, only the 66 px header is redrawn; paused3 forces a full redraw and
+        // When nothing changed, only the 66 px header is redrawn; helpFullRedraw forces a full redraw and
         // is cleared at the end.
-        if (!paused3) {
+        if (!helpFullRedraw) {
             graphics.setClip(0, 0, 240, 66);
         }
         drawScreenFrame(true, 81, 0);
@@ -5981,7 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSprite(graphics, 68, 6, 210 - shift, 46, buttonSprites, true);
         }
         labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(textId), 120, 48, 3, 0, true);
-        if (paused3) {
+        if (helpFullRedraw) {
             drawRoundedPanel(166, 200, 2);
             // Entries share 220 px evenly. Example: 3 entries give 55 px steps.
             int cellH = 220 / (count + 1);
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 labelSprites[0].drawTextAligned(graphics, wrapText(0, GloftDEHO.getString(textId + (col + 1)), 155, false), 80, (66 + ((col + 1) * cellH)) - 10, 6, 0);
             }
         }
-        paused3 = false;
+        helpFullRedraw = false;
         drawBottomBar(true);
     }
 
@@ -6657,10 +6657,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				bubbles = null;
 				dataIg = null;
 				unitFlags = null;
-				dataIz = null;
-				flagsKo = null;
+				pipeTiles = null;
+				cutsceneSlotShown = null;
 				flagsKp = null;
-				shortsKq = null;
+				slotSpriteIds = null;
 			}
 
 			boardCards = null;
@@ -6669,8 +6669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			flippedCards = null;
 			reelResults = null;
 			reelOffsets = null;
-			dataLc = null;
-			flagsJc = null;
+			reelSymbols = null;
+			cutsceneActorShown = null;
 			cellInfo = null;
 			collisionData = null;
 			LevelBuilder.spriteShapes = null;
@@ -6738,10 +6738,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					buttonSprites = null;
 				}
 				buttonSprites = new AnimatedSprite[75];
-				if (buttonSprites2 != null) {
-					buttonSprites2 = null;
+				if (pack8Sheets != null) {
+					pack8Sheets = null;
 				}
-				buttonSprites2 = new SpriteSet[7];
+				pack8Sheets = new SpriteSet[7];
 				if (barSprites != null) {
 					barSprites = null;
 				}
@@ -6751,20 +6751,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				GameCanvas.cards = new SpriteSet[6];
 				menuItems = null;
-				cardsC = null;
+				pack11Sheets = null;
 				break;
 			} else {
 				// These pairs mirror the createSprite calls of loadStageA, loadStageB, loadStageD
 				// and loadStageE. Keep them in step with those calls.
-				unloadSprite(0, 13, buttonSprites2, buttonSprites);
-				unloadSprite(0, 14, buttonSprites2, buttonSprites);
-				unloadSprite(4, 15, buttonSprites2, buttonSprites);
-				unloadSprite(3, 51, buttonSprites2, buttonSprites);
-				unloadSprite(3, 52, buttonSprites2, buttonSprites);
-				unloadSprite(5, 65, buttonSprites2, buttonSprites);
-				unloadSprite(1, 64, buttonSprites2, buttonSprites);
-				unloadSprite(2, 67, buttonSprites2, buttonSprites);
-				unloadSprite(6, 66, buttonSprites2, buttonSprites);
+				unloadSprite(0, 13, pack8Sheets, buttonSprites);
+				unloadSprite(0, 14, pack8Sheets, buttonSprites);
+				unloadSprite(4, 15, pack8Sheets, buttonSprites);
+				unloadSprite(3, 51, pack8Sheets, buttonSprites);
+				unloadSprite(3, 52, pack8Sheets, buttonSprites);
+				unloadSprite(5, 65, pack8Sheets, buttonSprites);
+				unloadSprite(1, 64, pack8Sheets, buttonSprites);
+				unloadSprite(2, 67, pack8Sheets, buttonSprites);
+				unloadSprite(6, 66, pack8Sheets, buttonSprites);
 				unloadSprite(16, 35, barSprites, buttonSprites);
 				unloadSprite(3, 41, GameCanvas.cards, buttonSprites);
 				unloadSprite(5, 53, GameCanvas.cards, buttonSprites);
@@ -6826,23 +6826,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// In each run of loads from one archive, the first call passes true as the sixth argument
 		// and the last passes true as the seventh. Keep that pairing when adding or reordering
 		// layers.
-		loadLayerWithFrames(0, 0, buttonSprites2, "/8", 1, true, false, full);
-		loadLayer(1, 0, buttonSprites2, "/8", false, false, full);
-		loadLayer(2, 0, buttonSprites2, "/8", false, false, full);
-		loadLayerWithFrames(3, 0, buttonSprites2, "/8", 1, false, false, full);
-		loadLayerWithFrames(4, 0, buttonSprites2, "/8", 1, false, false, full);
-		loadLayerWithFrames(5, 0, buttonSprites2, "/8", 1, false, false, full);
-		loadLayerWithFrames(6, 0, buttonSprites2, "/8", 1, false, true, full);
+		loadLayerWithFrames(0, 0, pack8Sheets, "/8", 1, true, false, full);
+		loadLayer(1, 0, pack8Sheets, "/8", false, false, full);
+		loadLayer(2, 0, pack8Sheets, "/8", false, false, full);
+		loadLayerWithFrames(3, 0, pack8Sheets, "/8", 1, false, false, full);
+		loadLayerWithFrames(4, 0, pack8Sheets, "/8", 1, false, false, full);
+		loadLayerWithFrames(5, 0, pack8Sheets, "/8", 1, false, false, full);
+		loadLayerWithFrames(6, 0, pack8Sheets, "/8", 1, false, true, full);
 		if (full) {
-			createSprite(0, 13, buttonSprites2, buttonSprites);
-			createSprite(0, 14, buttonSprites2, buttonSprites);
-			createSprite(4, 15, buttonSprites2, buttonSprites);
-			createSprite(3, 51, buttonSprites2, buttonSprites);
-			createSprite(3, 52, buttonSprites2, buttonSprites);
-			createSprite(5, 65, buttonSprites2, buttonSprites);
-			createSprite(1, 64, buttonSprites2, buttonSprites);
-			createSprite(2, 67, buttonSprites2, buttonSprites);
-			createSprite(6, 66, buttonSprites2, buttonSprites);
+			createSprite(0, 13, pack8Sheets, buttonSprites);
+			createSprite(0, 14, pack8Sheets, buttonSprites);
+			createSprite(4, 15, pack8Sheets, buttonSprites);
+			createSprite(3, 51, pack8Sheets, buttonSprites);
+			createSprite(3, 52, pack8Sheets, buttonSprites);
+			createSprite(5, 65, pack8Sheets, buttonSprites);
+			createSprite(1, 64, pack8Sheets, buttonSprites);
+			createSprite(2, 67, pack8Sheets, buttonSprites);
+			createSprite(6, 66, pack8Sheets, buttonSprites);
 		}
 		System.gc();
 	}
@@ -6941,21 +6941,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void loadStageD(boolean full) throws Exception {
-		loadLayerWithFrames(0, 0, cardsC, "/11", 1, true, false, full);
-		loadLayerWithFrames(1, 0, cardsC, "/11", 1, false, true, full);
+		loadLayerWithFrames(0, 0, pack11Sheets, "/11", 1, true, false, full);
+		loadLayerWithFrames(1, 0, pack11Sheets, "/11", 1, false, true, full);
 		activeGroup = 2;
 		loadLayerWithFrames(13, 0, helpItems, "/12", 4, true, true, full);
 		setLayerFrame(13, 2, helpItems);
 		loadLayerWithFrames(7, 0, barSprites, "/13", 1, true, true, full);
 		if (full) {
-			createSprite(0, 56, cardsC, buttonSprites);
-			createSprite(0, 57, cardsC, buttonSprites);
-			createSprite(0, 58, cardsC, buttonSprites);
-			createSprite(1, 59, cardsC, buttonSprites);
-			createSprite(1, 60, cardsC, buttonSprites);
-			createSprite(1, 61, cardsC, buttonSprites);
-			createSprite(1, 62, cardsC, buttonSprites);
-			createSprite(1, 63, cardsC, buttonSprites);
+			createSprite(0, 56, pack11Sheets, buttonSprites);
+			createSprite(0, 57, pack11Sheets, buttonSprites);
+			createSprite(0, 58, pack11Sheets, buttonSprites);
+			createSprite(1, 59, pack11Sheets, buttonSprites);
+			createSprite(1, 60, pack11Sheets, buttonSprites);
+			createSprite(1, 61, pack11Sheets, buttonSprites);
+			createSprite(1, 62, pack11Sheets, buttonSprites);
+			createSprite(1, 63, pack11Sheets, buttonSprites);
 			createSprite(13, 73, helpItems, buttonSprites);
 			createSprite(7, 26, barSprites, buttonSprites);
 		}
@@ -7374,10 +7374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     final static void generateBoard() {
-        if (dataIz != null) {
-            dataIz = null;
+        if (pipeTiles != null) {
+            pipeTiles = null;
         }
-        dataIz = new byte[28];
+        pipeTiles = new byte[28];
         if (unitFlags != null) {
             unitFlags = null;
         }
@@ -7391,7 +7391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the route overwrites its own cells.
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 7; j++) {
-                    dataIz[i * 7 + j] = randomPipeBits();
+                    pipeTiles[i * 7 + j] = randomPipeBits();
                 }
 
             }
@@ -7411,7 +7411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // side left through. E.g. a previous move right (8) and a next move down (1) give
                 // 2 | 1 = 3. A route never doubles back, so the two bits always differ.
                 int openings = rotateBits(dataBuffer[i - 1], 2) | dataBuffer[i];
-                dataIz[(y) * 7 + x] = (byte) openings;
+                pipeTiles[(y) * 7 + x] = (byte) openings;
                 if (dataBuffer[i] == 2) {
                     x--;
                 } else if (dataBuffer[i] == 8) {
@@ -7520,7 +7520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Arguments are column then row, the reverse of drawCell.
      */
     static final void setTile(int col, int row) {
-        dataIz[row * 7 + col] = (byte) currentBits;
+        pipeTiles[row * 7 + col] = (byte) currentBits;
     }
 
     static final void pickTileType() {
@@ -7627,7 +7627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cell = 0;
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 7; col++) {
-                drawTileIcon(row, col, dataIz[cell]);
+                drawTileIcon(row, col, pipeTiles[cell]);
                 cell++;
             }
 
@@ -7671,7 +7671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final static void scrambleTiles() {
         for (int cell = 0; cell < 28; cell++) {
-            dataIz[cell] = rotateBits(dataIz[cell], GloftDEHO.randomRange(0, 4));
+            pipeTiles[cell] = rotateBits(pipeTiles[cell], GloftDEHO.randomRange(0, 4));
         }
 
     }
@@ -7698,12 +7698,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         setCursor(fromCol, fromRow, fromSide);
         while (stepWalker()) {
         }
-        return cursorX2 == toCol && cursorY2 == toRow && cursorZ == toSide;
+        return pipeWalkerX == toCol && pipeWalkerY == toRow && cursorZ == toSide;
     }
 
     final static void setCursor(int x, int y, int side) {
-        cursorX2 = x;
-        cursorY2 = y;
+        pipeWalkerX = x;
+        pipeWalkerY = y;
         cursorZ = side;
     }
 
@@ -7715,43 +7715,43 @@ public final class GameCanvas extends Canvas implements Runnable {
      * closed loop still ends the loop in walkPath.
      */
     final static boolean stepWalker() {
-        int cell = cursorY2 * 7 + cursorX2;
-        if ((dataIz[cell] & cursorZ) != 0) {
+        int cell = pipeWalkerY * 7 + pipeWalkerX;
+        if ((pipeTiles[cell] & cursorZ) != 0) {
             // With exactly two bits per tile this leaves the single exit side; e.g. tile 5 entered
             // through 1 exits through 4.
-            cursorZ = dataIz[cell] & ~cursorZ;
+            cursorZ = pipeTiles[cell] & ~cursorZ;
             if (unitFlags[cell]) {
                 return false;
             }
             unitFlags[cell] = true;
             switch (cursorZ) {
                 case 1: // '\001'
-                    if (cursorY2 < 3) {
-                        cursorY2++;
+                    if (pipeWalkerY < 3) {
+                        pipeWalkerY++;
                     } else {
                         return false;
                     }
                     break;
 
                 case 2: // '\002'
-                    if (cursorX2 > 0) {
-                        cursorX2--;
+                    if (pipeWalkerX > 0) {
+                        pipeWalkerX--;
                     } else {
                         return false;
                     }
                     break;
 
                 case 4: // '\004'
-                    if (cursorY2 > 0) {
-                        cursorY2--;
+                    if (pipeWalkerY > 0) {
+                        pipeWalkerY--;
                     } else {
                         return false;
                     }
                     break;
 
                 case 8: // '\b'
-                    if (cursorX2 < 6) {
-                        cursorX2++;
+                    if (pipeWalkerX < 6) {
+                        pipeWalkerX++;
                     } else {
                         return false;
                     }
@@ -7794,7 +7794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final static void redrawCell(int row, int col) {
         drawCell(row, col, unitFlags[row * 7 + col]);
-        drawTileIcon(row, col, dataIz[row * 7 + col]);
+        drawTileIcon(row, col, pipeTiles[row * 7 + col]);
     }
 
     final static void drawTileIcon(int row, int col, int bits) {
@@ -8034,7 +8034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The walk restarts from the bottom-right cell, entered through the lower side the route
         // leaves by.
         setCursor(6, 3, 1);
-        hoverOffset = computeState(cursorX2,cursorY2, cursorZ);
+        hoverOffset = computeState(pipeWalkerX,pipeWalkerY, cursorZ);
         hoverActive = false;
         buttonSprites[3].setSequence(1);
     }
@@ -8051,12 +8051,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!stepWalker()) {
                 return true;
             }
-            hoverOffset = computeState(cursorX2, cursorY2, cursorZ);
+            hoverOffset = computeState(pipeWalkerX, pipeWalkerY, cursorZ);
             hoverActive = false;
         }
         
         // Board is 7 cells wide, indexed y * 7 + x, with 24 px cells starting at (36, 129).
-        drawSprite(graphics, 3, GameCanvas.tileRotation(dataIz[cursorY2 * 7 + cursorX2]) + GameCanvas.hoverOffset, 36 + cursorX2 * 24, 129 + cursorY2 * 24, GameCanvas.buttonSprites, false);
+        drawSprite(graphics, 3, GameCanvas.tileRotation(pipeTiles[pipeWalkerY * 7 + pipeWalkerX]) + GameCanvas.hoverOffset, 36 + pipeWalkerX * 24, 129 + pipeWalkerY * 24, GameCanvas.buttonSprites, false);
         if (GameCanvas.buttonSprites[3].isFinished()) {
             hoverActive = true;
         }
@@ -8067,7 +8067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Example: value 5, side 1 gives 5 & ~1 = 4, 1 < 4, so 2.
      */
     static final int computeState(int x, int y, int side) {
-        byte value = dataIz[y * 7 + x];
+        byte value = pipeTiles[y * 7 + x];
         return (side < (value & ~side)) ? 2 : 3;
     }
 
@@ -8089,7 +8089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.hitActive = false;
         GameCanvas.transitionStart2 = 7;
         GameCanvas.transitionTopColor = 0;
-        GameCanvas.clipTop = GloftDEHO.randomRange(0, GameCanvas.byteTable6.length);
+        GameCanvas.clipTop = GloftDEHO.randomRange(0, GameCanvas.runnerPatterns.length);
         GameCanvas.canLoseLife = true;
         GameCanvas.playerFrame = 1;
         GameCanvas.vertSpeed = 0;
@@ -8182,7 +8182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Spawn interval shrinks with phase time: 3000 ms at the start, 2800 ms after 15 s, 2600
         // ms at the 30 s phase limit.
-        if (active && GameCanvas.elapsedSince(GameCanvas.eventTimer) > 3000 - 400 * GameCanvas.elapsedSince(GameCanvas.phaseStartTime2) / 30000) {
+        if (active && GameCanvas.elapsedSince(GameCanvas.eventTimer) > 3000 - 400 * GameCanvas.elapsedSince(GameCanvas.runnerPhaseStartTime) / 30000) {
             spawnEvent();
             GameCanvas.eventTimer = (int) GameCanvas.clockMillis;
         }
@@ -8316,13 +8316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.effectTable[i] == -1) {
                 // The pattern is replaced once the step reaches its last index, so that last
                 // element is never spawned.
-                if (GameCanvas.transitionTopColor == GameCanvas.byteTable6[GameCanvas.clipTop].length - 1) {
-                    GameCanvas.clipTop = GloftDEHO.randomRange(0, GameCanvas.byteTable6.length);
+                if (GameCanvas.transitionTopColor == GameCanvas.runnerPatterns[GameCanvas.clipTop].length - 1) {
+                    GameCanvas.clipTop = GloftDEHO.randomRange(0, GameCanvas.runnerPatterns.length);
                     GameCanvas.transitionTopColor = 0;
                 }
                 // 0xF << 20 puts 0xF0 = 240 in the x field, the right screen edge, with sub 0.
                 // Since that x field is not 0xFFFF, a new entry never equals the -1 empty marker.
-                GameCanvas.effectTable[i] = (0xF << 20 | (GameCanvas.byteTable6[GameCanvas.clipTop][GameCanvas.transitionTopColor] & 0xFF));
+                GameCanvas.effectTable[i] = (0xF << 20 | (GameCanvas.runnerPatterns[GameCanvas.clipTop][GameCanvas.transitionTopColor] & 0xFF));
                 ++GameCanvas.transitionTopColor;
                 return;
             }
@@ -8393,14 +8393,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the same frame. prevPhase keeps the length of the phase just ended.
         if (GameCanvas.levelCountEx > GameCanvas.targetX2 - 20) {
             GameCanvas.phase2 = 1;
-            GameCanvas.prevPhase = GameCanvas.elapsedSince(GameCanvas.phaseStartTime2);
-            GameCanvas.phaseStartTime2 = (int) GameCanvas.clockMillis;
+            GameCanvas.prevPhase = GameCanvas.elapsedSince(GameCanvas.runnerPhaseStartTime);
+            GameCanvas.runnerPhaseStartTime = (int) GameCanvas.clockMillis;
             GameCanvas.phaseCounter = 0;
         }
-        else if (GameCanvas.livesLeft == 0 || (int) (GameCanvas.clockMillis - GameCanvas.phaseStartTime2) >= 30000) {
+        else if (GameCanvas.livesLeft == 0 || (int) (GameCanvas.clockMillis - GameCanvas.runnerPhaseStartTime) >= 30000) {
             GameCanvas.phase2 = 2;
-            GameCanvas.prevPhase = GameCanvas.elapsedSince(GameCanvas.phaseStartTime2);
-            GameCanvas.phaseStartTime2 = (int) GameCanvas.clockMillis;
+            GameCanvas.prevPhase = GameCanvas.elapsedSince(GameCanvas.runnerPhaseStartTime);
+            GameCanvas.runnerPhaseStartTime = (int) GameCanvas.clockMillis;
             GameCanvas.phaseCounter = 0;
         }
         if (GameCanvas.levelCountEx < 0) {
@@ -8924,30 +8924,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void resetSlots() {
-		if (flagsJc != null) {
-			flagsJc = null;
+		if (cutsceneActorShown != null) {
+			cutsceneActorShown = null;
 		}
 
-		flagsJc = new boolean[20];
+		cutsceneActorShown = new boolean[20];
 
-		if (flagsKo != null) {
-			flagsKo = null;
+		if (cutsceneSlotShown != null) {
+			cutsceneSlotShown = null;
 		}
-		flagsKo = new boolean[20];
+		cutsceneSlotShown = new boolean[20];
 
 		for (int i = 0; i < 20; i++) {
-			flagsKo[i] = false;
+			cutsceneSlotShown[i] = false;
 		}
 
 		int count = 0;
 
-		if (shortsKq != null) {
-			shortsKq = null;
+		if (slotSpriteIds != null) {
+			slotSpriteIds = null;
 		}
 
 		// Entries not filled below stay 0, so findSlot(0) matches the first of them when tile 0 is
 		// not a slot.
-		shortsKq = new short[20];
+		slotSpriteIds = new short[20];
 
 		// Collects objects whose data row has at least 11 entries and entry 10 equal to 1. More
 		// than 20 such objects overflows the slot arrays.
@@ -8955,8 +8955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short[] objectData;
 			if ((objectData = LevelBuilder.spriteData[i]).length >= 11) {
 				if (objectData[10] == 1) {
-					shortsKq[count] = (short) i;
-					flagsJc[count] = false;
+					slotSpriteIds[count] = (short) i;
+					cutsceneActorShown[count] = false;
 					count++;
 				}
 			}
@@ -8964,8 +8964,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final int findSlot(int tile) {
-		for (int i = 0; i < shortsKq.length; i++) {
-			if (shortsKq[i] == tile) {
+		for (int i = 0; i < slotSpriteIds.length; i++) {
+			if (slotSpriteIds[i] == tile) {
 				return i;
 			}
 		}
@@ -8981,17 +8981,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void markSlotDone(int slot) {
-		flagsJc[slot] = true;
-		setTileFlag(shortsKq[slot], true);
+		cutsceneActorShown[slot] = true;
+		setTileFlag(slotSpriteIds[slot], true);
 	}
 
 	static final void markSlotPending(int slot) {
-		flagsJc[slot] = false;
-		setTileFlag(shortsKq[slot], false);
+		cutsceneActorShown[slot] = false;
+		setTileFlag(slotSpriteIds[slot], false);
 	}
 
 	static final void resetSlotPosition(int slot) {
-		int tile = shortsKq[slot];
+		int tile = slotSpriteIds[slot];
 		short[] objectData;
 		// Grid cells are 64 units wide in slot positions.
 		slotPositions[slot][0] = ((objectData = LevelBuilder.spriteData[tile])[5]) << 6;
@@ -9000,7 +9000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void moveSlot(int slot, int posX, int posY) {
 		posY += 64; // one grid cell
-		int tile = shortsKq[slot];
+		int tile = slotSpriteIds[slot];
 		AnimatedSprite slotSprite = LevelBuilder.sprites[tile];
 		short[] objectData = LevelBuilder.spriteData[tile];
 		int dx = posX - slotPositions[slot][0];
@@ -9037,11 +9037,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void enableSlot(int slot) {
-		flagsKo[slot] = true;
+		cutsceneSlotShown[slot] = true;
 	}
 
 	static final void disableSlot(int slot) {
-		flagsKo[slot] = false;
+		cutsceneSlotShown[slot] = false;
 	}
 
 	static final void setUnitAnim(int unit, int animation, int x, int y) {
@@ -9297,16 +9297,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				reelOffsets = null;
 			}
 			reelOffsets = new byte[3];
-			if (dataLc != null) {
-				dataLc = null;
+			if (reelSymbols != null) {
+				reelSymbols = null;
 			}
-			dataLc = new byte[3][7];
+			reelSymbols = new byte[3][7];
 		}
 		fillBytes(reelResults, 99);
 		fillBytes(reelOffsets, 0);
 		for (int i = 0; i < 3; i++) {
 			for (int row = 0; row < 7; row++) {
-				dataLc[i][row] = (byte) row;
+				reelSymbols[i][row] = (byte) row;
 			}
 		}
 	}
@@ -9384,11 +9384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (row != 1 || !reelHighlight || row == 1 && reelHighlight && blinkOn) {
-						drawSprite(graphics, 67, 0 + dataLc[i][row], 80 + i * 29 + 10, 181 - row * 20, buttonSprites, true);
+						drawSprite(graphics, 67, 0 + reelSymbols[i][row], 80 + i * 29 + 10, 181 - row * 20, buttonSprites, true);
 					}
 				}
 			} else {
-				if (dataLc[i][1] == reelResults[i]) {
+				if (reelSymbols[i][1] == reelResults[i]) {
 					// Snapping to offset 5 once row 1 shows the target keeps the stopped reel from
 					// drifting past it.
 					if (reelOffsets[i] > 5) {
@@ -9401,7 +9401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (181 - row * 20 + reelOffsets[i] < 132) {
 						break;
 					}
-					drawSprite(graphics, 67, 0 + dataLc[i][row], 80 + i * 29 + 10, 181 - row * 20 + reelOffsets[i], buttonSprites, true);
+					drawSprite(graphics, 67, 0 + reelSymbols[i][row], 80 + i * 29 + 10, 181 - row * 20 + reelOffsets[i], buttonSprites, true);
 				}
 
 				int reel = i;
@@ -9432,19 +9432,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// value just guarantees the first candidate is taken.
 			if (rowY - 5 < 162 && Math.abs(rowY - 162) < closest) {
 				closest = Math.abs(rowY - 162);
-				symbol = dataLc[reel][row];
+				symbol = reelSymbols[reel][row];
 			}
 		}
 		return symbol;
 	}
 
 	static final void rotateColumn(int reel) {
-		byte first = dataLc[reel][0];
+		byte first = reelSymbols[reel][0];
 		for (int row = 0; row < 7; row++) {
 			if (row < 6) {
-				dataLc[reel][row] = dataLc[reel][row + 1];
+				reelSymbols[reel][row] = reelSymbols[reel][row + 1];
 			} else {
-				dataLc[reel][row] = first;
+				reelSymbols[reel][row] = first;
 			}
 		}
 	}
@@ -9640,9 +9640,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			scrollToRect(playerIndex, 54, 66);
 		}
-		value295 = mode;
-		// State 49 pays on flag168; the quiz, pairs, dice and slots set only levelWon.
-		flag168 = levelWon;
+		minigameReward = mode;
+		// State 49 pays on minigameResultWon; the quiz, pairs, dice and slots set only levelWon.
+		minigameResultWon = levelWon;
 		stopOverlay();
 	}
 
@@ -9908,7 +9908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameCanvas.paused22 = false;
       GameCanvas.playing = false;
       GameCanvas.flagC = false;
-      GameCanvas.flagD = false;
+      GameCanvas.selfCardEffectPending = false;
       GameCanvas.flagE = false;
       GameCanvas.flag218 = false;
       GameCanvas.promptShown = false;
@@ -9921,7 +9921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 1:
             if ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex)) {
                listStart = 3;
-               GameCanvas.value328 = 10;
+               GameCanvas.effectNextPhase = 10;
                GameCanvas.animTotal = 9;
             } else {
                ok = false;
@@ -9931,7 +9931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 4:
             if ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex)) {
-               GameCanvas.flagD = true;
+               GameCanvas.selfCardEffectPending = true;
 
                GameCanvas.units[unit].hitCount = 4;
                GameCanvas.units[unit].bubbleId = 2;
@@ -9944,8 +9944,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 5:
             if ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex)) {
-               GameCanvas.flagD = true;
-               GameCanvas.value328 = 29;
+               GameCanvas.selfCardEffectPending = true;
+               GameCanvas.effectNextPhase = 29;
 
                // The player's current action and phase are kept as prevAction and prevPhase before
                // unit's are overwritten. 0 and -1 are stored when the player has no action or
@@ -9972,8 +9972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 6:
             if ((!GameCanvas.eventActive) || (GameCanvas.eventPlayer == GameCanvas.playerIndex)) {
-               GameCanvas.flagD = true;
-               GameCanvas.value328 = 28;
+               GameCanvas.selfCardEffectPending = true;
+               GameCanvas.effectNextPhase = 28;
                GameCanvas.units[GameCanvas.playerIndex].prevHits = 0;
                GameCanvas.units[GameCanvas.playerIndex].hitTarget = -1;
                if (GameCanvas.units[GameCanvas.playerIndex].hitCount != 0) {
@@ -9995,7 +9995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 10:
             if (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0) {
                GameCanvas.paused22 = true;
-               GameCanvas.value328 = 19;
+               GameCanvas.effectNextPhase = 19;
 
                GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 3;
                GameCanvas.animTotal = 4;
@@ -10009,7 +10009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 13:
             if (GameCanvas.countUnitSlots(GameCanvas.enemyIndex) != 0) {
                GameCanvas.paused22 = true;
-               GameCanvas.value328 = 24;
+               GameCanvas.effectNextPhase = 24;
 
                GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 5;
                GameCanvas.animTotal = 4;
@@ -10023,7 +10023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 16:
             GameCanvas.paused22 = true;
             GameCanvas.flag218 = true;
-            GameCanvas.value328 = 22;
+            GameCanvas.effectNextPhase = 22;
 
             GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 2;
             GameCanvas.animTotal = 4;
@@ -10039,8 +10039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.units[GameCanvas.enemyIndex].money > 0) {
                GameCanvas.paused22 = true;
 
-               GameCanvas.value329 = 5;
-               GameCanvas.value328 = 23;
+               GameCanvas.stealAmount = 5;
+               GameCanvas.effectNextPhase = 23;
 
                GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 7;
                GameCanvas.animTotal = 4;
@@ -10071,7 +10071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 11:
             if ((GameCanvas.units[GameCanvas.enemyIndex].money > 0) && (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0)) {
                GameCanvas.paused22 = true;
-               GameCanvas.value328 = 17;
+               GameCanvas.effectNextPhase = 17;
                GameCanvas.units[GameCanvas.enemyIndex].armed = true;
 
                GameCanvas.units[GameCanvas.enemyIndex].hitCount = 11;
@@ -10102,7 +10102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else {
                GameCanvas.paused22 = true;
-               GameCanvas.value328 = 17;
+               GameCanvas.effectNextPhase = 17;
 
                GameCanvas.units[GameCanvas.enemyIndex].slowed = true;
 
@@ -10115,7 +10115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 12:
             if (GameCanvas.units[GameCanvas.enemyIndex].supplies > 0) {
                GameCanvas.paused22 = true;
-               GameCanvas.value328 = 21;
+               GameCanvas.effectNextPhase = 21;
 
                GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 6;
                GameCanvas.animTotal = 4;
@@ -10129,7 +10129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 7:
             if ((GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0) && (GameCanvas.playerCount >= 2)) {
                GameCanvas.paused22 = true;
-               GameCanvas.value328 = 18;
+               GameCanvas.effectNextPhase = 18;
 
                GameCanvas.units[GameCanvas.enemyIndex].hitTarget = GameCanvas.units[GameCanvas.enemyIndex].bubbleId;
 
@@ -10167,7 +10167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((!GameCanvas.units[unit].slowed) && (!GameCanvas.eventActive)) {
                levelCountEx = 12;
                GameCanvas.pendingTurn = false;
-               GameCanvas.value328 = 8;
+               GameCanvas.effectNextPhase = 8;
                GameCanvas.units[unit].hitCount = 3;
                GameCanvas.units[unit].bubbleId = 0;
             } else {
@@ -10184,7 +10184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 8:
             if (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0) {
                GameCanvas.paused22 = true;
-               GameCanvas.value328 = 17;
+               GameCanvas.effectNextPhase = 17;
 
                GameCanvas.units[GameCanvas.enemyIndex].trapped = true;
 
@@ -11066,8 +11066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ownerCards++;
                 }
             }
-            if (getScaleTurn(chanceTable2[counters[5] * 2],
-                    chanceTable2[(counters[5] * 2) + 1]) > GloftDEHO.randomRange(0, 101)) {
+            if (getScaleTurn(cpuCardPlayChance[counters[5] * 2],
+                    cpuCardPlayChance[(counters[5] * 2) + 1]) > GloftDEHO.randomRange(0, 101)) {
                 doEquip = true;
             }
             if (targetCards > 0 && doEquip) {
@@ -11155,8 +11155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean matched = false;
         int offset = 0;
         // The first matching type gives the pair offset used in both chanceValues and chanceFlags.
-        for (int i = 0; i < dataLz.length; i++) {
-            if (dataLz[i] == counters[5]) {
+        for (int i = 0; i < chanceGameModes.length; i++) {
+            if (chanceGameModes[i] == counters[5]) {
                 matched = true;
                 offset = i * 2;
                 break;
@@ -11216,8 +11216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // row. Once the streak reaches the costTable limit, that step scores 0.
                     // costTable is indexed by type + 1, so type -1 uses row 0.
                     if (counters[13] == tileType) {
-                        int limit = getScaleTurn(byteTable8[scoreBuffer[i] + 1][0],
-                                byteTable8[scoreBuffer[i] + 1][1]);
+                        int limit = getScaleTurn(tileRepeatLimits[scoreBuffer[i] + 1][0],
+                                tileRepeatLimits[scoreBuffer[i] + 1][1]);
                         if (counters[14] >= limit) {
                             scoreBuffer[i] = 0;
 
@@ -11478,7 +11478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         units[targetIndex].guarded = false;
         activeSpeed = units[ownerIndex].progress;
         // Turn time is measured on clockMillis, which only advances while frames render unpaused.
-        value370 = (int) clockMillis;
+        levelStartTime = (int) clockMillis;
     }
 
     static final boolean isTurnOver() {
@@ -11503,7 +11503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int savedTotalPlayed = GameCanvas.totalPlayed;
         // The elapsed turn time is removed from the total only for the save, then restored. For
         // example, a total of 90000 with a turn from clock 10000 to 25000 saves 75000.
-        GameCanvas.totalPlayed -= (int) clockMillis - value370;
+        GameCanvas.totalPlayed -= (int) clockMillis - levelStartTime;
         saveSlot(true, true);
         GameCanvas.totalPlayed = savedTotalPlayed;
     }
@@ -11526,7 +11526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         gameOverFlag = true;
-        paused2 = true;
+        justResumed = true;
         // resumedFlag suppresses exactly one resume, then clears.
         if (!resumedFlag) {
             resumeGame();
@@ -11553,7 +11553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setFullScreenMode(true);
         }
         gameOverFlag = true;
-        paused2 = true;
+        justResumed = true;
         clearState();
         // Clears a fixed 240x320 area, independent of getWidth and getHeight.
         graphics.setColor(0);
@@ -11664,7 +11664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     | Graphics.LEFT);
         }
         advanceState();
-        paused2 = false;
+        justResumed = false;
 
         if (showInfo) {
             drawDebugInfo();
@@ -11842,7 +11842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Table 10 of pack /35, read once at boot (GameStateLoader state 4): chance pairs per card
     // type, read two bytes at a time by the CPU card choice.
-    static byte[] chanceTable2;
+    static byte[] cpuCardPlayChance;
     // Screen 39: when set, the return to play re-centres the standard view
     // (centerView(4, false), restoreCamera) instead of centring on the acting player.
     static boolean resetRequested;
@@ -11855,7 +11855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Level load step 9: loads the in-game interface sheets into the arrays that load step 2
-     * allocated (buttonSprites2, barSprites, cards, menuItems, cardsC, helpItems, arrows) and
+     * allocated (pack8Sheets, barSprites, cards, menuItems, pack11Sheets, helpItems, arrows) and
      * creates their sprites.
      */
     static final void buildInterface() throws Exception {
@@ -12127,14 +12127,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reward of a tile (kind 0 coins, kind 1 a card) or a won minigame (kind 0). Coins start the
-     * count-up that animateResult/updateCpuCoins credit (flag164); a won minigame pays the amount
-     * resetLevel kept in value295. A card starts the deal that state 53 waits on (scoreUpdating):
+     * count-up that animateResult/updateCpuCoins credit (coinCreditPending); a won minigame pays the amount
+     * resetLevel kept in minigameReward. A card starts the deal that state 53 waits on (scoreUpdating):
      * updateScore deals a human's card, a CPU's was dealt by chooseCardType in state 55 and
      * updateCpuScore shows it going into its hand.
      */
     static final void applyReward(int unit, int kind, boolean won) {
         if (won) {
-            tileValue = value295;
+            tileValue = minigameReward;
         }
         cardUsed = false;
         if (kind == 1) {
@@ -12145,7 +12145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             phaseStartTime = (int) clockMillis;
             scoreUpdating = true;
         } else {
-            flag164 = true;
+            coinCreditPending = true;
         }
     }
 
@@ -12172,7 +12172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (updateConfirmPrompt, list 307 when the hand was full): menuCursor 0 plays it, 1 keeps it
      * (a full hand lets it go). Otherwise its title shows for a second or until 5. A played card
      * (3) with an effect screen takes the card menu's way there (state 4), and the screen hands
-     * back to state 53 (flag219); a kept one swings up into the hand (4). Reports true when done.
+     * back to state 53 (dealtCardPlayed); a kept one swings up into the hand (4). Reports true when done.
      */
     static final boolean updateScore(int unitIndex) throws Exception {
         graphics.setClip(0, 20, 240, 260);
@@ -12228,9 +12228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         applyAction(unitIndex, mapActionIndex(unitIndex, resultIndex + 1), -1, true);
                     }
                     cardUsed = true;
-                    if (paused22 || flagD) {
-                        flag219 = true;
-                        value111 = 4;
+                    if (paused22 || selfCardEffectPending) {
+                        dealtCardPlayed = true;
+                        deferredTurnState = 4;
                     }
                     graphics.setClip(0, 0, 240, 300);
                     return true;
@@ -12298,7 +12298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The CPU's face after the chance game: moods 3 (won) and 0, as setUnitValue. Its result
-     * (flag168) goes on to state 49, which reads it, as the CPU's auto-result (57) does after the
+     * (minigameResultWon) goes on to state 49, which reads it, as the CPU's auto-result (57) does after the
      * same roll.
      */
     static final void setCpuMood(int mood) {
@@ -12472,7 +12472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Asks for the next frame to be drawn in full.
      */
     static final void requestRepaint() {
-        soundOn2 = true;
+        repaintRequested = true;
     }
 
     /**
@@ -12522,9 +12522,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * goes on to the menu or to the next level.
      */
     static final void returnToGame() {
-        // The runner and the balance game set flag68 when they load; cleared here, the next
+        // The runner and the balance game set minigameStageLoaded when they load; cleared here, the next
         // minigame loads its stage again (the pipe clears it itself when its round starts).
-        flag68 = false;
+        minigameStageLoaded = false;
         GameStateLoader.setGameState(5);
     }
 
@@ -12669,25 +12669,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Coin theft, screen 46 phase 23. Its setup sets damageShown (flag209) and nothing else reads
-     * it, so the money is taken once: spendGold keeps the old balance in maxCount, which the
-     * caller then uses to cap the amount. The credit to the thief is left pending (resultPending,
-     * flag164) for animateResult.
+     * Coin theft, screen 46 phase 23. Its setup sets coinTheftPending and nothing else reads it,
+     * so the money is taken once: spendGold keeps the old balance in maxCount, which the caller
+     * then uses to cap the amount. The credit to the thief is left pending (coinCreditPending)
+     * for animateResult.
      */
     static final void applyDamage(int unit, int amount) {
-        if (flag209) {
-            flag209 = false;
+        if (coinTheftPending) {
+            coinTheftPending = false;
             spendGold(unit, amount, true);
-            flag164 = true;
+            coinCreditPending = true;
         }
     }
 
     /**
      * Phase 25: credits the pending amount to the unit and reports true; the caller then clears
-     * resultPending (flag164) and plays the cheer animation once.
+     * coinCreditPending and plays the cheer animation once.
      */
     static final boolean animateResult(int unit, int amount) {
-        if (flag164) {
+        if (coinCreditPending) {
             addGold(unit, amount);
         }
         return true;
@@ -12703,10 +12703,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * One destroyed card of phase 24: reports true once 500 ms have passed since the setup stamped
-     * effectStart (value332).
+     * cardClearStartTime.
      */
     static final boolean playHitEffect(int unit) {
-        return elapsedSince(value332) > 500;
+        return elapsedSince(cardClearStartTime) > 500;
     }
 
     // State of Unit and LevelBuilder.

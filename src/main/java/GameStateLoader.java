@@ -21,11 +21,11 @@ final class GameStateLoader {
         int pauseOverlay = 0;
         // Screens 0, 4 and 49 are left out of the pause handling: a pause on them neither raises
         // gameOverFlag nor draws the grid overlay.
-        if (GameCanvas.paused2 && GameCanvas.screenId != 4 && GameCanvas.screenId != 0 && GameCanvas.screenId != 49) {
+        if (GameCanvas.justResumed && GameCanvas.screenId != 4 && GameCanvas.screenId != 0 && GameCanvas.screenId != 49) {
             GameCanvas.gameOverFlag = true;
             pauseOverlay = 1;
         }
-        if (GameCanvas.paused2 && pauseOverlay == 1) {
+        if (GameCanvas.justResumed && pauseOverlay == 1) {
             GameCanvas.enterPauseScreen(GameCanvas.screenId, GameCanvas.loopCount);
         }
         // Captured after the pause check, so a flag raised by that check counts as already set and
@@ -45,16 +45,16 @@ final class GameStateLoader {
                 updatePlay();
                 GameCanvas.fillRow(GameCanvas.targetUnit);
                 // The HUD is drawn only on loopCount 1, and never on the first such pass after
-                // firstRun2 is cleared. Key state 14 below zero adds the grid overlay over the
+                // pauseKeyArmed is cleared. Key state 14 below zero adds the grid overlay over the
                 // HUD.
                 if (GameCanvas.loopCount == 1) {
-                    if (GameCanvas.firstRun2) {
+                    if (GameCanvas.pauseKeyArmed) {
                         GameCanvas.drawHud();
                         if (GameCanvas.keyStates[14] < 0) {
                             GameCanvas.enterPauseScreen(GameCanvas.screenId, GameCanvas.loopCount);
                         }
                     }
-                    GameCanvas.firstRun2 = true;
+                    GameCanvas.pauseKeyArmed = true;
                     break;
                 }
                 break;
@@ -81,15 +81,15 @@ final class GameStateLoader {
             case 59:
             case 60:
                 runState();
-                // The first pass after firstRun2 is cleared skips the HUD, and every later pass
+                // The first pass after pauseKeyArmed is cleared skips the HUD, and every later pass
                 // draws it.
-                if (GameCanvas.firstRun2) {
+                if (GameCanvas.pauseKeyArmed) {
                     GameCanvas.drawHud();
                     if (GameCanvas.keyStates[14] < 0) {
                         GameCanvas.enterPauseScreen(GameCanvas.screenId, GameCanvas.loopCount);
                     }
                 }
-                GameCanvas.firstRun2 = true;
+                GameCanvas.pauseKeyArmed = true;
                 break;
             case 24:
             case 25:
@@ -135,8 +135,8 @@ final class GameStateLoader {
         } else if (wasGameOverFlag && GameCanvas.gameOverFlag) {
             GameCanvas.gameOverFlag = false;
         }
-        // paused2 is consumed once per call. Every handler above sees it for one pass only.
-        GameCanvas.paused2 = false;
+        // justResumed is consumed once per call. Every handler above sees it for one pass only.
+        GameCanvas.justResumed = false;
     }
 
     /**
@@ -159,10 +159,10 @@ final class GameStateLoader {
                 // tables in the same pack are read in load step 4.
                 GloftDEHO.openResource("/35");
                 GameCanvas.weightTable = GameCanvas.readByteArray(9);
-                GameCanvas.chanceTable2 = GameCanvas.readByteArray(10);
+                GameCanvas.cpuCardPlayChance = GameCanvas.readByteArray(10);
                 GameCanvas.chanceValues = GameCanvas.readByteArray(11);
                 GameCanvas.chanceFlags = GameCanvas.readByteArray(12);
-                GameCanvas.dataLz = GameCanvas.readByteArray(13);
+                GameCanvas.chanceGameModes = GameCanvas.readByteArray(13);
                 GameCanvas.chanceTable = GameCanvas.readByteArray(14);
                 GameCanvas.unitPriceTable = GameCanvas.readByteArray(15);
                 GameCanvas.unitCostTable = GameCanvas.readByteArray(16);
@@ -234,11 +234,11 @@ final class GameStateLoader {
                 GameCanvas.cursorRow = 0;
                 GameCanvas.cursorIndex = -1;
                 GameCanvas.lastSelection = -1;
-                GameCanvas.soundOn2 = false;
+                GameCanvas.repaintRequested = false;
                 return;
             case 5:
                 // After a pause, the loading header is redrawn in full before the unload runs.
-                if (GameCanvas.paused2) {
+                if (GameCanvas.justResumed) {
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                     GameCanvas.needsRedraw = false;
                     GameCanvas.drawHeader(false, GameCanvas.shakeDuration == 2);
@@ -289,7 +289,7 @@ final class GameStateLoader {
             case 7:
                 // A pause during the load sends control back to state 6, which unloads again and
                 // restarts the load from step 0.
-                if (GameCanvas.paused2) {
+                if (GameCanvas.justResumed) {
                     GameCanvas.fadeOut = 0;
                     setGameState(6);
                     return;
@@ -334,14 +334,14 @@ final class GameStateLoader {
                             GameCanvas.moveReady = true;
                             GameCanvas.canRecover = false;
                             GameCanvas.exiting = false;
-                            GameCanvas.value295 = 0;
+                            GameCanvas.minigameReward = 0;
                             GameCanvas.hudColor = 1089535;
                             GameCanvas.unitCount = 16;
                             GameCanvas.enemyCount = 1;
                             GameCanvas.fadeStep = 4;
                             GameCanvas.nextBonusState = -1;
                             // A won level leaves play's deferred state at 80 (the level end).
-                            GameCanvas.value111 = -1;
+                            GameCanvas.deferredTurnState = -1;
                             LevelBuilder.cycleIndex = 0;
                             GameCanvas.loadDataSections(LevelBuilder.activeMode);
                             GameCanvas.playerIndex = GameCanvas.activeUnitIndex;
@@ -416,7 +416,7 @@ final class GameStateLoader {
                             GameCanvas.overlayVisible = false;
                             GameCanvas.keyLock = false;
                             GameCanvas.tutorialActive = false;
-                            GameCanvas.value370 = 0;
+                            GameCanvas.levelStartTime = 0;
                             GameCanvas.turnCount = 0;
                             GameCanvas.cursorOn = true;
                             GameCanvas.lastMessage = false;
@@ -484,10 +484,10 @@ final class GameStateLoader {
                             // Levels are grouped six to a pack. For example, activeMode 13 opens
                             // "/30" at entry 1.
                             GloftDEHO.loadStringTableKind(new StringBuffer().append("/").append(String.valueOf(28 + LevelBuilder.activeMode / 6)).toString(), LevelBuilder.activeMode % 6, 2, true);
-                            if (GameCanvas.buttonSprites2 != null) {
-                                GameCanvas.buttonSprites2 = null;
+                            if (GameCanvas.pack8Sheets != null) {
+                                GameCanvas.pack8Sheets = null;
                             }
-                            GameCanvas.buttonSprites2 = new SpriteSet[7];
+                            GameCanvas.pack8Sheets = new SpriteSet[7];
                             if (GameCanvas.barSprites != null) {
                                 GameCanvas.barSprites = null;
                             }
@@ -500,10 +500,10 @@ final class GameStateLoader {
                                 GameCanvas.menuItems = null;
                             }
                             GameCanvas.menuItems = new SpriteSet[3];
-                            if (GameCanvas.cardsC != null) {
-                                GameCanvas.cardsC = null;
+                            if (GameCanvas.pack11Sheets != null) {
+                                GameCanvas.pack11Sheets = null;
                             }
-                            GameCanvas.cardsC = new SpriteSet[2];
+                            GameCanvas.pack11Sheets = new SpriteSet[2];
                             break;
                         case 3:
                             GloftDEHO.openResource("/20");
@@ -585,7 +585,7 @@ final class GameStateLoader {
                             }
                             GameCanvas.redrawNeeded2 = false;
                             GameCanvas.overlayOn = false;
-                            GameCanvas.flag216 = false;
+                            GameCanvas.showTopBarStars = false;
                             GameCanvas.actionDone = false;
                             // playerIndex is 1-based, like activeUnitIndex, hence the - 1.
                             GameCanvas.cpuThinking = GameCanvas.unitFlags[GameCanvas.playerIndex - 1];
@@ -720,12 +720,12 @@ final class GameStateLoader {
                 setGameState(GameCanvas.transitionType);
                 GameCanvas.startTransition(false, 0);
                 // 56 stands only when skipIntro is set. Otherwise the transition to 2 is queued
-                // and value140 replaces it.
+                // and resumeTurnState replaces it.
                 GameCanvas.loopCount = 56;
                 if (!GameCanvas.skipIntro) {
                     GameCanvas.setNextState(2);
                     GameCanvas.startTransition(true, 8);
-                    GameCanvas.loopCount = GameCanvas.value140;
+                    GameCanvas.loopCount = GameCanvas.resumeTurnState;
                 }
                 break;
             case 40:
@@ -746,7 +746,7 @@ final class GameStateLoader {
             case 41:
                 // Only screenId changes here. This frame still runs the rest of case 41, and setup
                 // on 40 reruns next frame.
-                if (GameCanvas.gameOverFlag || GameCanvas.paused2) {
+                if (GameCanvas.gameOverFlag || GameCanvas.justResumed) {
                     GameCanvas.screenId = 40;
                 }
                 if (GameCanvas.musicOn) {
@@ -759,12 +759,12 @@ final class GameStateLoader {
                 } else {
                     if (GameCanvas.keyStates[13] < 0) {
                         GameCanvas.resetCursor(true);
-                        // A value140 of 3 is the one case that does not request a redraw.
-                        if (GameCanvas.value140 != 3) {
+                        // A resumeTurnState of 3 is the one case that does not request a redraw.
+                        if (GameCanvas.resumeTurnState != 3) {
                             GameCanvas.redrawNeeded = true;
                         }
                         GameCanvas.bonusFlag = false;
-                        GameCanvas.loopCount = GameCanvas.value140;
+                        GameCanvas.loopCount = GameCanvas.resumeTurnState;
                         setGameState(8);
                         if (GameCanvas.popupFromDice) {
                             GameCanvas.centerView(2, true);
@@ -1037,12 +1037,12 @@ final class GameStateLoader {
         switch (GameCanvas.screenId) {
             case 8:
                 // After the canvas was hidden or resized, both bars are queued for a full redraw.
-                if (GameCanvas.gameOverFlag || GameCanvas.paused2) {
+                if (GameCanvas.gameOverFlag || GameCanvas.justResumed) {
                     GameCanvas.redrawTopBar = true;
                     GameCanvas.redrawBottomBar = true;
                 }
                 // While the bonus is active, this block returns early and the rest of the play
-                // update is bypassed. value111 is never committed during that time, so every
+                // update is bypassed. deferredTurnState is never committed during that time, so every
                 // state change inside the block writes loopCount directly.
                 if (GameCanvas.boardBonusActive) {
                     if (!GameCanvas.skipMapRedraw) {
@@ -1087,14 +1087,14 @@ final class GameStateLoader {
                     } else {
                         GameCanvas.paintPhase();
                         // phase 0 starts the goal sequence (paintPhase) and stamps its start time.
-                        // Phase 17 means it has a result, with flag75 set on a win.
+                        // Phase 17 means it has a result, with goalSequenceWon set on a win.
                         if (GameCanvas.phase == 0) {
                             GameCanvas.phase = 1;
                             GameCanvas.transitionStart2 = (int) GameCanvas.clockMillis;
                             GameCanvas.phase = 1;
                         }
                         if (GameCanvas.phase == 17) {
-                            if (GameCanvas.flag75) {
+                            if (GameCanvas.goalSequenceWon) {
                                 GameCanvas.wheelFinished = true;
                                 GameCanvas.showBonusPanel = false;
                                 GameCanvas.wheelVisible = false;
@@ -1137,7 +1137,7 @@ final class GameStateLoader {
                                     GameCanvas.challengeDone = false;
                                     GameCanvas.refreshScreen(true);
                                     setGameState(34);
-                                    GameCanvas.value111 = 80;
+                                    GameCanvas.deferredTurnState = 80;
                                     GameCanvas.loopCount = 80;
                                 }
                             } else {
@@ -1148,7 +1148,7 @@ final class GameStateLoader {
                                 GameCanvas.wheelVisible = true;
                                 GameCanvas.phase = -1;
                                 GameCanvas.showBonusPanel = false;
-                                GameCanvas.value111 = 151;
+                                GameCanvas.deferredTurnState = 151;
                                 GameCanvas.loopCount = 151;
                             }
                         }
@@ -1212,7 +1212,7 @@ final class GameStateLoader {
                                 // turnTimerStarted protects the start time, so entering state 1
                                 // again does not restart the timer.
                                 if (!GameCanvas.turnTimerStarted) {
-                                    GameCanvas.value370 = (int) GameCanvas.clockMillis;
+                                    GameCanvas.levelStartTime = (int) GameCanvas.clockMillis;
                                     GameCanvas.totalPlayed = 0;
                                     GameCanvas.turnTimerStarted = true;
                                 }
@@ -1280,7 +1280,7 @@ final class GameStateLoader {
                                     GameCanvas.units[GameCanvas.playerIndex].slowed = false;
                                 }
                                 GameCanvas.units[GameCanvas.playerIndex].trapped = false;
-                                GameCanvas.value111 = 11;
+                                GameCanvas.deferredTurnState = 11;
                                 GameCanvas.effectShown = false;
                                 GameCanvas.setUnitValue(GameCanvas.playerIndex, 4);
                                 GameCanvas.redrawPlayerInfo = true;
@@ -1302,14 +1302,14 @@ final class GameStateLoader {
                                     GameCanvas.cardMenuOpening = true;
                                     GameCanvas.showPlayerPanel = true;
                                     GameCanvas.redrawPlayerInfo = false;
-                                    GameCanvas.value111 = 3;
+                                    GameCanvas.deferredTurnState = 3;
                                     GameCanvas.bonusFlag = false;
                                     if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                                         GameCanvas.cardIndex = 0;
                                         GameCanvas.cpuCardTime = (int) GameCanvas.clockMillis;
                                         GameCanvas.cardInput = 0;
                                         GameCanvas.cardMode = 1;
-                                        GameCanvas.value111 = 155;
+                                        GameCanvas.deferredTurnState = 155;
                                         GameCanvas.setPlayerPoseRange(GameCanvas.playerIndex, 56, 105);
                                         GameCanvas.cardMenuOpening = false;
                                     } else {
@@ -1365,7 +1365,7 @@ final class GameStateLoader {
                                     GameCanvas.cardMenuOpen = true;
                                     GameCanvas.cardChosen = false;
                                     GameCanvas.cardMenuOpening = true;
-                                    GameCanvas.value140 = 3;
+                                    GameCanvas.resumeTurnState = 3;
                                     GameCanvas.refreshScreen(true);
                                     GameCanvas.popupFromDice = false;
                                     setGameState(40);
@@ -1383,11 +1383,11 @@ final class GameStateLoader {
                             GameCanvas.redrawBottomBar = true;
                             // A card that queued a buff, a debuff, a target choice or a map choice
                             // goes through state 4 first. Any other card goes on to state 5.
-                            if (!GameCanvas.flagC && !GameCanvas.playing && !GameCanvas.paused22 && !GameCanvas.flagD) {
-                                GameCanvas.value111 = 5;
+                            if (!GameCanvas.flagC && !GameCanvas.playing && !GameCanvas.paused22 && !GameCanvas.selfCardEffectPending) {
+                                GameCanvas.deferredTurnState = 5;
                                 break;
                             }
-                            GameCanvas.value111 = 4;
+                            GameCanvas.deferredTurnState = 4;
                         }
                         break;
                     case 3:
@@ -1413,7 +1413,7 @@ final class GameStateLoader {
                                 GameCanvas.setItem(1, 9, 99, 19, 1);
                             }
                             GameCanvas.openCardMenu();
-                            GameCanvas.value111 = 2;
+                            GameCanvas.deferredTurnState = 2;
                         }
                         break;
                     case 4:
@@ -1424,28 +1424,28 @@ final class GameStateLoader {
                             if (GameCanvas.paused22) {
                                 GameCanvas.paused22 = false;
                                 setGameState(46);
-                                GameCanvas.value283 = 46;
-                                GameCanvas.value111 = -1;
+                                GameCanvas.pendingEffectScreen = 46;
+                                GameCanvas.deferredTurnState = -1;
                                 GameCanvas.loopCount = 16;
                                 break;
                             }
-                            if (GameCanvas.flagD) {
-                                GameCanvas.flagD = false;
+                            if (GameCanvas.selfCardEffectPending) {
+                                GameCanvas.selfCardEffectPending = false;
                                 setGameState(46);
-                                GameCanvas.value283 = 46;
-                                GameCanvas.value111 = -1;
+                                GameCanvas.pendingEffectScreen = 46;
+                                GameCanvas.deferredTurnState = -1;
                                 GameCanvas.loopCount = 27;
                             }
                             break;
                         }
                         GameCanvas.flagC = false;
                         GameCanvas.playing = false;
-                        GameCanvas.value111 = 11;
+                        GameCanvas.deferredTurnState = 11;
                         break;
                     case 5:
                         GameCanvas.popupBusy = false;
                         GameCanvas.bonusFlag = false;
-                        GameCanvas.value111 = 11;
+                        GameCanvas.deferredTurnState = 11;
                         // Held items are single use. Both flags are copied to the active flags and
                         // cleared, and the effect display runs before the dice prompt in state 7.
                         if (!GameCanvas.units[GameCanvas.playerIndex].hasBoostItem && !GameCanvas.units[GameCanvas.playerIndex].hasLuckItem) {
@@ -1460,7 +1460,7 @@ final class GameStateLoader {
                                 GameCanvas.rollTime = (int) GameCanvas.clockMillis - 2000;
                                 break;
                             }
-                            GameCanvas.value111 = 7;
+                            GameCanvas.deferredTurnState = 7;
                             break;
                         }
                         GameCanvas.boostItemActive = GameCanvas.units[GameCanvas.playerIndex].hasBoostItem;
@@ -1475,25 +1475,25 @@ final class GameStateLoader {
                             // menu only if the player has cards and the menu is not blocked.
                             if (GameCanvas.keyStates[13] < 0 && !GameCanvas.pathActive) {
                                 GameCanvas.refreshScreen(true);
-                                GameCanvas.value140 = 7;
+                                GameCanvas.resumeTurnState = 7;
                                 GameCanvas.popupFromDice = false;
                                 setGameState(40);
                             } else if (GameCanvas.keyStates[6] < 0 && !GameCanvas.diceShaking && !GameCanvas.pathActive && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                                 if (GameCanvas.countUnitSlots(GameCanvas.playerIndex) != 0 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && !GameCanvas.menuBlocked) {
                                     GameCanvas.showPlayerPanel = true;
                                     GameCanvas.redrawPlayerInfo = false;
-                                    GameCanvas.value111 = 3;
+                                    GameCanvas.deferredTurnState = 3;
                                     GameCanvas.bonusFlag = false;
                                     GameCanvas.cardIndex = 0;
                                     GameCanvas.refreshScreen(true);
                                     GameCanvas.showDice = false;
                                 }
                             } else if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
-                                // flag169 limits the CPU to one throw; state 14 clears it at
+                                // dieThrownThisTurn limits the CPU to one throw; state 14 clears it at
                                 // the next turn change.
-                                if (!GameCanvas.flag169) {
+                                if (!GameCanvas.dieThrownThisTurn) {
                                     GameCanvas.diceLocked = false;
-                                    GameCanvas.flag169 = true;
+                                    GameCanvas.dieThrownThisTurn = true;
                                     GameCanvas.showDiceIcon = false;
                                     GameCanvas.showRollHint = false;
                                     GameCanvas.redrawBottomBar = true;
@@ -1514,7 +1514,7 @@ final class GameStateLoader {
                                 }
                             } else if (GameCanvas.rollKeyHeld) {
                                 GameCanvas.diceLocked = false;
-                                GameCanvas.flag169 = true;
+                                GameCanvas.dieThrownThisTurn = true;
                                 GameCanvas.showDiceIcon = false;
                                 GameCanvas.showRollHint = false;
                                 GameCanvas.redrawBottomBar = true;
@@ -1543,7 +1543,7 @@ final class GameStateLoader {
                                 }
                                 GameCanvas.rollTime = (int) GameCanvas.clockMillis;
                                 GameCanvas.diceLanded = false;
-                                GameCanvas.value111 = 8;
+                                GameCanvas.deferredTurnState = 8;
                             }
                             GameCanvas.clearItems();
                             break;
@@ -1553,18 +1553,18 @@ final class GameStateLoader {
                         // played out in state 62 before walking starts in state 10.
                         if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && GameCanvas.loopCount != 155) {
                             if (GameCanvas.touchMaskB[GameCanvas.playerIndex - 1]) {
-                                GameCanvas.value111 = 60;
+                                GameCanvas.deferredTurnState = 60;
                             } else {
                                 AnimatedSprite sprite;
                                 if ((sprite = GameCanvas.sprites[GameCanvas.units[GameCanvas.playerIndex].typeIds[0]]).sequence != 9 && sprite.sequence != 11) {
-                                    GameCanvas.value111 = 10;
+                                    GameCanvas.deferredTurnState = 10;
                                 } else {
                                     if (sprite.sequence == 9) {
                                         sprite.setSequence(10);
                                     } else {
                                         sprite.setSequence(12);
                                     }
-                                    GameCanvas.value111 = 62;
+                                    GameCanvas.deferredTurnState = 62;
                                 }
                             }
                             GameCanvas.clearItems();
@@ -1599,19 +1599,19 @@ final class GameStateLoader {
                         }
                         GameCanvas.setItem(0, 0, 99, 13, 1);
                         GameCanvas.rollKeyHeld = false;
-                        GameCanvas.value111 = 6;
+                        GameCanvas.deferredTurnState = 6;
                         break;
                     case 8:
                         // The move starts 1000 ms after rollTime. The steps were already revealed
                         // at 500 ms, and diceLanded makes that reveal happen once.
                         if (GameCanvas.elapsedSince(GameCanvas.rollTime) >= 1000) {
                             if (GameCanvas.touchMaskB[GameCanvas.playerIndex - 1]) {
-                                GameCanvas.value111 = 60;
+                                GameCanvas.deferredTurnState = 60;
                                 break;
                             }
                             AnimatedSprite landedSprite;
                             if ((landedSprite = GameCanvas.sprites[GameCanvas.units[GameCanvas.playerIndex].typeIds[0]]).sequence != 9 && landedSprite.sequence != 11) {
-                                GameCanvas.value111 = 10;
+                                GameCanvas.deferredTurnState = 10;
                                 break;
                             }
                             if (landedSprite.sequence == 9) {
@@ -1619,7 +1619,7 @@ final class GameStateLoader {
                             } else {
                                 landedSprite.setSequence(12);
                             }
-                            GameCanvas.value111 = 62;
+                            GameCanvas.deferredTurnState = 62;
                             break;
                         }
                         if (GameCanvas.elapsedSince(GameCanvas.rollTime) >= 500 && !GameCanvas.diceLanded) {
@@ -1662,7 +1662,7 @@ final class GameStateLoader {
                                     LevelBuilder.setHeroMode(GameCanvas.playerIndex);
                                 }
                                 if (GameCanvas.keyStates[13] < 0) {
-                                    GameCanvas.value140 = 9;
+                                    GameCanvas.resumeTurnState = 9;
                                     GameCanvas.refreshScreen(true);
                                     GameCanvas.popupFromDice = true;
                                     setGameState(40);
@@ -1687,7 +1687,7 @@ final class GameStateLoader {
                                     }
                                     GameCanvas.redrawTopBar = true;
                                     GameCanvas.waitStartTime = (int) GameCanvas.clockMillis;
-                                    GameCanvas.value111 = 53;
+                                    GameCanvas.deferredTurnState = 53;
                                 } else {
                                     GameCanvas.approachingGoal = false;
                                     GameCanvas.units[GameCanvas.playerIndex].predictPath(GameCanvas.resultDelay, true);
@@ -1696,7 +1696,7 @@ final class GameStateLoader {
                                     GameCanvas.moveFinished = false;
                                     GameCanvas.bonusFlag = false;
                                     GameCanvas.popupBusy = false;
-                                    GameCanvas.value111 = 11;
+                                    GameCanvas.deferredTurnState = 11;
                                     GameCanvas.units[GameCanvas.playerIndex].bubbleId = 0;
                                     GameCanvas.units[GameCanvas.playerIndex].effectDuration = 1;
                                 }
@@ -1753,30 +1753,30 @@ final class GameStateLoader {
                                         if (GloftDEHO.randomRange(0, 10) < 2) {
                                             GameCanvas.bonusFlag = false;
                                             GameCanvas.loopCount = 58;
-                                            GameCanvas.value111 = 58;
+                                            GameCanvas.deferredTurnState = 58;
                                         } else {
                                             GameCanvas.playIfVisible(2, 0, 1);
                                             if (GameCanvas.boostItemActive || GameCanvas.luckItemActive) {
                                                 GameCanvas.startPath(GameCanvas.playerIndex, GameCanvas.boostItemActive ? 20 : 2, GameCanvas.boostItemActive ? 1 : 2, -1);
                                                 GameCanvas.loopCount = 13;
-                                                GameCanvas.value111 = 13;
+                                                GameCanvas.deferredTurnState = 13;
                                             }
                                         }
                                     } else if (GameCanvas.aiChanceTriggered) {
                                         GameCanvas.bonusFlag = false;
                                         GameCanvas.loopCount = 58;
-                                        GameCanvas.value111 = 58;
+                                        GameCanvas.deferredTurnState = 58;
                                     }
                                 } else if (tileType != 0 && tileType != 1) {
                                     if (tileType == 2) {
                                         GameCanvas.playIfVisible(5, 0, 1);
                                         GameCanvas.bonusFlag = false;
                                         GameCanvas.loopCount = 63;
-                                        GameCanvas.value111 = 63;
+                                        GameCanvas.deferredTurnState = 63;
                                     } else if (tileType == 8) {
                                         GameCanvas.bonusFlag = false;
                                         setGameState(45);
-                                        GameCanvas.value111 = -1;
+                                        GameCanvas.deferredTurnState = -1;
                                         GameCanvas.showMessage(298, 19);
                                         GameCanvas.menuSelection = -1;
                                         GameCanvas.loopCount = 156;
@@ -1784,11 +1784,11 @@ final class GameStateLoader {
                                         GameCanvas.trapTriggered = false;
                                         GameCanvas.bonusFlag = false;
                                         GameCanvas.loopCount = 59;
-                                        GameCanvas.value111 = 59;
+                                        GameCanvas.deferredTurnState = 59;
                                     } else if (tileType == 10) {
                                         GameCanvas.bonusFlag = false;
                                         GameCanvas.loopCount = 75;
-                                        GameCanvas.value111 = 75;
+                                        GameCanvas.deferredTurnState = 75;
                                         setGameState(44);
                                     }
                                 } else {
@@ -1799,7 +1799,7 @@ final class GameStateLoader {
                                     GameCanvas.tileKind = tileType;
                                     GameCanvas.bonusFlag = false;
                                     GameCanvas.loopCount = 55;
-                                    GameCanvas.value111 = 55;
+                                    GameCanvas.deferredTurnState = 55;
                                 }
                             }
                             // By precedence this reads tileType == 5 || (forceBonus && resultDelay
@@ -1860,7 +1860,7 @@ final class GameStateLoader {
                             }
                         }
                         if (!GameCanvas.units[GameCanvas.playerIndex].slowed && !GameCanvas.units[GameCanvas.playerIndex].boosted) {
-                            GameCanvas.value111 = 9;
+                            GameCanvas.deferredTurnState = 9;
                             // moveResumed keeps a resumed move's step counts instead of
                             // recomputing them from resultDelay.
                             if (!GameCanvas.moveResumed) {
@@ -1889,7 +1889,7 @@ final class GameStateLoader {
                         // normal walking branch above.
                         GameCanvas.stateAfterEffect = 10;
                         GameCanvas.bonusFlag = false;
-                        GameCanvas.value111 = 11;
+                        GameCanvas.deferredTurnState = 11;
                         if (GameCanvas.units[GameCanvas.playerIndex].slowed) {
                             // Slowing halves the count, then rounds an odd result down so it stays
                             // a whole number of steps. For example 10 becomes 5 then 4 (2 steps),
@@ -1938,18 +1938,18 @@ final class GameStateLoader {
                         }
                         // A pending effect screen takes over: state 16 runs on that screen and no
                         // deferred state is left.
-                        if (GameCanvas.value283 != -1) {
+                        if (GameCanvas.pendingEffectScreen != -1) {
                             GameCanvas.bonusFlag = false;
-                            setGameState(GameCanvas.value283);
-                            GameCanvas.value111 = -1;
+                            setGameState(GameCanvas.pendingEffectScreen);
+                            GameCanvas.deferredTurnState = -1;
                             GameCanvas.loopCount = 16;
-                            GameCanvas.toggleOverlay(true, GameCanvas.value283);
+                            GameCanvas.toggleOverlay(true, GameCanvas.pendingEffectScreen);
                             GameCanvas.showStepCounter = true;
                             break;
                         }
                         if (GameCanvas.elapsedSince(GameCanvas.effectStartTime) > 800 && !GameCanvas.bonusPending) {
                             GameCanvas.units[GameCanvas.playerIndex].effectLocked = false;
-                            GameCanvas.value111 = GameCanvas.stateAfterEffect;
+                            GameCanvas.deferredTurnState = GameCanvas.stateAfterEffect;
                             GameCanvas.showStepCounter = true;
                         }
                         break;
@@ -1957,7 +1957,7 @@ final class GameStateLoader {
                         if (!GameCanvas.bonusPending) {
                             GameCanvas.waitStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.value111 = 53;
+                            GameCanvas.deferredTurnState = 53;
                         }
                         break;
                     case 14:
@@ -2001,7 +2001,7 @@ final class GameStateLoader {
                                 GameCanvas.units[GameCanvas.playerIndex].hitTarget = -1;
                                 GameCanvas.restoreEffect = false;
                             }
-                            GameCanvas.flag169 = false;
+                            GameCanvas.dieThrownThisTurn = false;
                             GameCanvas.previousPlayer = GameCanvas.playerIndex;
                             // Players are numbered 1 to unitCount, so this wraps round: with
                             // unitCount 4, player 4 is followed by player 1. The skip loop below
@@ -2045,7 +2045,7 @@ final class GameStateLoader {
                         GameCanvas.wheelVisible = false;
                         GameCanvas.showBonusPanel = false;
                         GameCanvas.bonusFlag = false;
-                        GameCanvas.value111 = 1;
+                        GameCanvas.deferredTurnState = 1;
                         GameCanvas.lastMessage = false;
                         GameCanvas.turnEnding = false;
                         GameCanvas.turnBannerTime = 0;
@@ -2060,7 +2060,7 @@ final class GameStateLoader {
                             // waits for the coin count-up to finish, then goes to 64 on a win or
                             // 65 on a loss.
                             GameCanvas.bonusPaid = false;
-                            GameCanvas.wonRound = GameCanvas.flag168;
+                            GameCanvas.wonRound = GameCanvas.minigameResultWon;
                             GameCanvas.units[GameCanvas.playerIndex].updateScreenPos();
                             GameCanvas.showResultText = GameCanvas.unitFlags[GameCanvas.playerIndex - 1];
                             if (GameCanvas.wonRound) {
@@ -2081,7 +2081,7 @@ final class GameStateLoader {
                                 GameCanvas.placeUnit(GameCanvas.playerIndex);
                                 break;
                             }
-                            if (!GameCanvas.flag164) {
+                            if (!GameCanvas.coinCreditPending) {
                                 GameCanvas.bannerActive = false;
                                 GameCanvas.bonusFlag = false;
                                 GameCanvas.selectedCard = -1;
@@ -2146,7 +2146,7 @@ final class GameStateLoader {
                         if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                             if (!GameCanvas.bannerActive) {
                                 GameCanvas.rollRequested = true;
-                                if (GameCanvas.elapsedSince(GameCanvas.waitStartTime) > 1250 && !GameCanvas.flag164 && !GameCanvas.scoreUpdating) {
+                                if (GameCanvas.elapsedSince(GameCanvas.waitStartTime) > 1250 && !GameCanvas.coinCreditPending && !GameCanvas.scoreUpdating) {
                                     GameCanvas.turnBannerTime = (int) GameCanvas.clockMillis;
                                     GameCanvas.bannerActive = true;
                                     GameCanvas.bannerDone = false;
@@ -2156,7 +2156,7 @@ final class GameStateLoader {
                             }
                         } else {
                             GameCanvas.rollRequested = true;
-                            if (GameCanvas.elapsedSince(GameCanvas.waitStartTime) > 1250 && !GameCanvas.scoreUpdating && !GameCanvas.flag164) {
+                            if (GameCanvas.elapsedSince(GameCanvas.waitStartTime) > 1250 && !GameCanvas.scoreUpdating && !GameCanvas.coinCreditPending) {
                                 GameCanvas.rollRequested = false;
                                 GameCanvas.showTurnBanner();
                             }
@@ -2244,13 +2244,13 @@ final class GameStateLoader {
                             if (GameCanvas.slideNextState == -1) {
                                 GameCanvas.slideNextState = 53;
                             }
-                            if (GameCanvas.value134 != -1) {
-                                setGameState(GameCanvas.value134);
+                            if (GameCanvas.slideNextScreen != -1) {
+                                setGameState(GameCanvas.slideNextScreen);
                             }
                             GameCanvas.bonusFlag = false;
                             GameCanvas.loopCount = GameCanvas.slideNextState;
                             GameCanvas.slideNextState = -1;
-                            GameCanvas.value134 = -1;
+                            GameCanvas.slideNextScreen = -1;
                             GameCanvas.units[GameCanvas.movingPlayer].bubbleId = GameCanvas.units[GameCanvas.previousPlayer].hitTarget;
                             GameCanvas.units[GameCanvas.movingPlayer].hitTarget = -1;
                             sprite.setSequence(0);
@@ -2260,27 +2260,27 @@ final class GameStateLoader {
                         if (!GameCanvas.bonusFlag) {
                             // Option 1 at 0 clears these tip flags and hides the tip.
                             if (GameCanvas.optionValues[1] == 0) {
-                                GameCanvas.flag111 = false;
-                                GameCanvas.flag112 = false;
+                                GameCanvas.coinTipPending = false;
+                                GameCanvas.cardTipPending = false;
                                 GameCanvas.overlayVisible = false;
                             }
                             // Each tip holds the state until dismissed and is then cleared, so it
                             // shows only once.
-                            if (GameCanvas.flag111 && GameCanvas.tileKind == 0 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && !GameCanvas.tipsDisabled) {
+                            if (GameCanvas.coinTipPending && GameCanvas.tileKind == 0 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && !GameCanvas.tipsDisabled) {
                                 if (!GameCanvas.popupBusy) {
                                     GameCanvas.startPopup(3, 91, 90, 2, 1);
                                 }
                                 if (GameCanvas.updatePopup()) {
-                                    GameCanvas.flag111 = false;
+                                    GameCanvas.coinTipPending = false;
                                 }
                                 break;
                             }
-                            if (GameCanvas.flag112 && GameCanvas.tileKind == 1 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && !GameCanvas.tipsDisabled) {
+                            if (GameCanvas.cardTipPending && GameCanvas.tileKind == 1 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && !GameCanvas.tipsDisabled) {
                                 if (!GameCanvas.popupBusy) {
                                     GameCanvas.startPopup(3, 94, 93, 1, 1);
                                 }
                                 if (GameCanvas.updatePopup()) {
-                                    GameCanvas.flag112 = false;
+                                    GameCanvas.cardTipPending = false;
                                 }
                                 break;
                             }
@@ -2335,10 +2335,10 @@ final class GameStateLoader {
                             GameCanvas.popupBusy = false;
                             GameCanvas.armTimer(2500);
                             if (GameCanvas.optionValues[1] == 0) {
-                                GameCanvas.flag229 = false;
+                                GameCanvas.chanceTipPending = false;
                                 GameCanvas.overlayVisible = false;
                             }
-                            if (GameCanvas.flag229) {
+                            if (GameCanvas.chanceTipPending) {
                                 GameCanvas.refreshScreen(true);
                             }
                             // Time spent in the chance game is later added to totalPlayed by
@@ -2347,12 +2347,12 @@ final class GameStateLoader {
                         }
                         // For a human with the chance tip pending, the tip appears after 1500 ms.
                         // Once it is dismissed the 2500 ms timer restarts.
-                        if (GameCanvas.flag229 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
+                        if (GameCanvas.chanceTipPending && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                             if (GameCanvas.elapsedSince(GameCanvas.screenTime) > 1500 && !GameCanvas.popupBusy) {
                                 GameCanvas.startPopup(2, 83, 82, 99, 1);
                             }
                             if (GameCanvas.elapsedSince(GameCanvas.screenTime) > 1500 && GameCanvas.updatePopup()) {
-                                GameCanvas.flag229 = false;
+                                GameCanvas.chanceTipPending = false;
                                 GameCanvas.armTimer(2500);
                             }
                             break;
@@ -2373,12 +2373,12 @@ final class GameStateLoader {
                                 // counters[5] = 2 reads entries 4 and 5.
                                 int chance = GameCanvas.getScaleTurn(GameCanvas.chanceTable[GameCanvas.counters[5] * 2 + 0], GameCanvas.chanceTable[GameCanvas.counters[5] * 2 + 1]);
                                 int roll;
-                                GameCanvas.flag168 = (roll = GloftDEHO.randomRange(0, 101)) <= chance;
-                                GameCanvas.setCpuMood(GameCanvas.flag168 ? 3 : 0);
-                                if (GameCanvas.flag168) {
-                                    // A CPU win clears flag169, so the CPU throws again in
+                                GameCanvas.minigameResultWon = (roll = GloftDEHO.randomRange(0, 101)) <= chance;
+                                GameCanvas.setCpuMood(GameCanvas.minigameResultWon ? 3 : 0);
+                                if (GameCanvas.minigameResultWon) {
+                                    // A CPU win clears dieThrownThisTurn, so the CPU throws again in
                                     // state 6.
-                                    GameCanvas.flag169 = false;
+                                    GameCanvas.dieThrownThisTurn = false;
                                 }
                                 break;
                             }
@@ -2444,11 +2444,11 @@ final class GameStateLoader {
                             // returned, with no tile conversion.
                             GameCanvas.slideTargetX = pos[0];
                             GameCanvas.slideTargetY = pos[1];
-                            GameCanvas.value111 = 61;
+                            GameCanvas.deferredTurnState = 61;
                             break;
                         }
                     case 61:
-                        GameCanvas.value111 = 10;
+                        GameCanvas.deferredTurnState = 10;
                         break;
                     case 62:
                         {
@@ -2457,7 +2457,7 @@ final class GameStateLoader {
                             // flagsKp and walking.
                             if ((sprite = GameCanvas.sprites[GameCanvas.units[GameCanvas.returningPlayer].typeIds[0]]).isFinished()) {
                                 GameCanvas.flagsKp[GameCanvas.playerIndex - 1] = false;
-                                GameCanvas.value111 = 10;
+                                GameCanvas.deferredTurnState = 10;
                                 sprite.setSequence(0);
                             }
                             break;
@@ -2466,17 +2466,17 @@ final class GameStateLoader {
                         if (!GameCanvas.bonusFlag) {
                             // For a human the shop tip comes first, and the shop waits while it is
                             // shown.
-                            if (GameCanvas.flag135 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
+                            if (GameCanvas.minigameTipPending && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                                 if (!GameCanvas.popupBusy) {
                                     GameCanvas.startPopup(2, 89, 88, 0, 1);
                                 }
                                 if (GameCanvas.updatePopup()) {
-                                    GameCanvas.flag135 = false;
+                                    GameCanvas.minigameTipPending = false;
                                 }
                             } else {
                                 GameCanvas.showMessage(0, 0);
                                 GameCanvas.bonusFlag = true;
-                                GameCanvas.value111 = -1;
+                                GameCanvas.deferredTurnState = -1;
                                 GameCanvas.units[GameCanvas.playerIndex].updateScreenPos();
                                 if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                                     GameCanvas.startPath(GameCanvas.playerIndex, 17, 1, -1);
@@ -2523,7 +2523,7 @@ final class GameStateLoader {
                         if (GameCanvas.wonRound) {
                             GameCanvas.playIfVisible(2, 0, 1);
                             GameCanvas.diceShaking = true;
-                            GameCanvas.value111 = 7;
+                            GameCanvas.deferredTurnState = 7;
                             break;
                         }
                         GameCanvas.bonusFlag = false;
@@ -2566,7 +2566,7 @@ final class GameStateLoader {
                         break;
                     case 151:
                         GameCanvas.bonusFlag = false;
-                        GameCanvas.value111 = -1;
+                        GameCanvas.deferredTurnState = -1;
                         // A lost wheel spin slides the current player, followed by state 152.
                         GameCanvas.movingPlayer = GameCanvas.playerIndex;
                         GameCanvas.loopCount = 54;
@@ -2604,11 +2604,11 @@ final class GameStateLoader {
                             GameCanvas.redrawPlayerInfo = true;
                             GameCanvas.showBottomInfo = true;
                             GameCanvas.redrawBottomBar = true;
-                            if (!GameCanvas.flagC && !GameCanvas.playing && !GameCanvas.paused22 && !GameCanvas.flagD) {
-                                GameCanvas.value111 = 5;
+                            if (!GameCanvas.flagC && !GameCanvas.playing && !GameCanvas.paused22 && !GameCanvas.selfCardEffectPending) {
+                                GameCanvas.deferredTurnState = 5;
                                 break;
                             }
-                            GameCanvas.value111 = 4;
+                            GameCanvas.deferredTurnState = 4;
                             break;
                         }
                     default:
@@ -2635,7 +2635,7 @@ final class GameStateLoader {
                     GameCanvas.showMessages = false;
                 }
                 GameCanvas.hudVisible = true;
-                // Returning here also skips the popup and transition handling, the value111
+                // Returning here also skips the popup and transition handling, the deferredTurnState
                 // commit and the intro counter below. A deferred transition therefore stays
                 // pending until a frame runs while the canvas is visible.
                 if (GameCanvas.isPaused) {
@@ -2706,7 +2706,7 @@ final class GameStateLoader {
                 if (GameCanvas.clipFull) {
                     if (GameCanvas.pendingTurn) {
                         GameCanvas.bonusFlag = false;
-                        GameCanvas.value111 = GameCanvas.loopCount = GameCanvas.pendingKey;
+                        GameCanvas.deferredTurnState = GameCanvas.loopCount = GameCanvas.pendingKey;
                         setGameState(GameCanvas.dialogValue);
                         GameCanvas.clipFull = false;
                     } else {
@@ -2770,12 +2770,12 @@ final class GameStateLoader {
                     }
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                 }
-                if (!GameCanvas.dialogShown && (GameCanvas.scoreUpdating || GameCanvas.flag164)) {
+                if (!GameCanvas.dialogShown && (GameCanvas.scoreUpdating || GameCanvas.coinCreditPending)) {
                     // Only the updaters whose flag and player side (human or CPU) match are
                     // called. A true result from any of them plays the reward animation once,
                     // guarded by rewardApplied. Both flags clear after that animation finishes.
                     if (!GameCanvas.rewardApplied && (GameCanvas.scoreUpdating && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && GameCanvas.updateScore(GameCanvas.playerIndex) || GameCanvas.scoreUpdating && GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && GameCanvas.updateCpuScore(GameCanvas.playerIndex)
-                            || GameCanvas.flag164 && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && GameCanvas.animateResult(GameCanvas.playerIndex, GameCanvas.tileValue) || GameCanvas.flag164 && GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && GameCanvas.updateCpuCoins(GameCanvas.playerIndex, GameCanvas.tileValue))) {
+                            || GameCanvas.coinCreditPending && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && GameCanvas.animateResult(GameCanvas.playerIndex, GameCanvas.tileValue) || GameCanvas.coinCreditPending && GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && GameCanvas.updateCpuCoins(GameCanvas.playerIndex, GameCanvas.tileValue))) {
                         // Humans get animation 2 unless a card was used, while playedCheer plays
                         // animation 20 on either side.
                         if (!GameCanvas.cardUsed && !GameCanvas.playedCheer) {
@@ -2790,7 +2790,7 @@ final class GameStateLoader {
                     }
                     if (GameCanvas.rewardApplied && !GameCanvas.bonusPending) {
                         GameCanvas.scoreUpdating = false;
-                        GameCanvas.flag164 = false;
+                        GameCanvas.coinCreditPending = false;
                         GameCanvas.rewardApplied = false;
                     }
                 }
@@ -2840,7 +2840,7 @@ final class GameStateLoader {
                         // state. When the popup closes, screen 36 is set.
                         if (!GameCanvas.popupShown) {
                             GameCanvas.toggleOverlay(true, 8);
-                            GameCanvas.value111 = -1;
+                            GameCanvas.deferredTurnState = -1;
                             GameCanvas.popupShown = true;
                         } else if (GameCanvas.popupClosed()) {
                             GameCanvas.popupPending = false;
@@ -2852,10 +2852,10 @@ final class GameStateLoader {
                         GameCanvas.overlayVisible = false;
                     }
                 } else if (GameCanvas.transitionActive) {
-                    // The transition started by state 56 jumps to value140 on that same
+                    // The transition started by state 56 jumps to resumeTurnState on that same
                     // frame. It stamps screenTime so the target state can time its waits from it.
                     if (GameCanvas.loopCount == 56) {
-                        GameCanvas.loopCount = GameCanvas.value140;
+                        GameCanvas.loopCount = GameCanvas.resumeTurnState;
                         GameCanvas.screenTime = (int) GameCanvas.clockMillis;
                         GameCanvas.bonusFlag = false;
                         GameCanvas.turnInProgress = true;
@@ -2864,14 +2864,14 @@ final class GameStateLoader {
                     }
                 }
                 GameCanvas.framesInState++;
-                // Deferred hand-over: a non-negative value111 replaces loopCount only here,
+                // Deferred hand-over: a non-negative deferredTurnState replaces loopCount only here,
                 // after the frame's logic and drawing, and it overrides any direct loopCount write
                 // made earlier in the frame. Writing loopCount directly makes the new value
                 // visible to the checks later in this same frame. In both cases -1 means nothing
                 // is pending, and framesInState restarts at 0 on every commit.
-                if (GameCanvas.value111 >= 0) {
-                    GameCanvas.loopCount = GameCanvas.value111;
-                    GameCanvas.value111 = -1;
+                if (GameCanvas.deferredTurnState >= 0) {
+                    GameCanvas.loopCount = GameCanvas.deferredTurnState;
+                    GameCanvas.deferredTurnState = -1;
                     GameCanvas.framesInState = 0;
                 }
                 // introFrames counts frames until introDone is set, and the music starts on the
@@ -2916,9 +2916,9 @@ final class GameStateLoader {
                     GameCanvas.bonusFlag = true;
                     return;
                 }
-                // Loading runs once per visit. flag68 guards it and is cleared when play
+                // Loading runs once per visit. minigameStageLoaded guards it and is cleared when play
                 // starts.
-                if (!GameCanvas.flag68) {
+                if (!GameCanvas.minigameStageLoaded) {
                     GameCanvas.loadStageCFull();
                     // The soft-key queue may still hold the level end's prompt, whose sprite 41
                     // was freed by the unload before the minigame; the round starts with it empty.
@@ -2930,25 +2930,25 @@ final class GameStateLoader {
                     // also where the solve trace begins.
                     GameCanvas.loadStep = 3;
                     GameCanvas.cursorIndex = 6;
-                    GameCanvas.value271 = 3;
-                    GameCanvas.value272 = 6;
+                    GameCanvas.pipePrevCursorRow = 3;
+                    GameCanvas.pipePrevCursorCol = 6;
                     GameCanvas.clearVisited();
                     GameCanvas.walkPath(6, 3, 1, 0, 0, 4);
                     GameCanvas.walkPath(0, 0, 4, 6, 3, 1);
-                    GameCanvas.flag68 = true;
+                    GameCanvas.minigameStageLoaded = true;
                     ScreenUtil.log("**** AFTER LOADING MIKE MINIGAME ****");
                 }
                 GameCanvas.drawMessageBox(97, 231, 12, 98, 13, 99, false, 9);
-                // flag68 is set only after the board is built, so confirm cannot start the
+                // minigameStageLoaded is set only after the board is built, so confirm cannot start the
                 // round before loading has run.
-                if (GameCanvas.keyStates[5] < 0 && GameCanvas.flag68) {
+                if (GameCanvas.keyStates[5] < 0 && GameCanvas.minigameStageLoaded) {
                     setGameState(10);
                     GameCanvas.bonusFlag = false;
-                    GameCanvas.flag68 = false;
+                    GameCanvas.minigameStageLoaded = false;
                     GameCanvas.playing = true;
                     GameCanvas.paused22 = false;
                     GameCanvas.bonusPending = false;
-                    GameCanvas.flag185 = false;
+                    GameCanvas.pipeMoveLocked = false;
                     GameCanvas.milestoneStep = 0;
                     GameCanvas.value276 = 0;
                     // The start time is kept as an int, and all timer arithmetic in state 10
@@ -2967,7 +2967,7 @@ final class GameStateLoader {
                     }
                     GameCanvas.drawHud2();
                     GameCanvas.drawPipeHud();
-                    GameCanvas.firstRun2 = false;
+                    GameCanvas.pauseKeyArmed = false;
                 }
                 break;
             case 10:
@@ -2985,25 +2985,25 @@ final class GameStateLoader {
                 // is just the clock plus one, which is why every timed check below also tests
                 // unlockedLevel.
                 GameCanvas.timeLeft = (int) (GameCanvas.clockMillis - GameCanvas.unlockedLevel);
-                // Held moves repeat: a held direction moves once, then flag185 blocks further
-                // moves until 300 ms after value273.
-                if (GameCanvas.flag185 && (int) (GameCanvas.clockMillis - GameCanvas.value273) >= 300) {
-                    GameCanvas.flag185 = false;
+                // Held moves repeat: a held direction moves once, then pipeMoveLocked blocks further
+                // moves until 300 ms after pipeMoveTime.
+                if (GameCanvas.pipeMoveLocked && (int) (GameCanvas.clockMillis - GameCanvas.pipeMoveTime) >= 300) {
+                    GameCanvas.pipeMoveLocked = false;
                 }
                 // Past 25000 ms, the timer is redrawn in warning style during the first 100 ms of
                 // each second (26050 % 1000 = 50). Otherwise it is redrawn once in normal style,
                 // so it flashes once a second.
                 if (GameCanvas.unlockedLevel != -1 && GameCanvas.unlockedLevel >= 0 && GameCanvas.timeLeft % 1000 < 100 && GameCanvas.timeLeft > 25000) {
                     GameCanvas.paused22 = true;
-                    GameCanvas.flag186 = false;
-                    GameCanvas.flag187 = true;
-                } else if (!GameCanvas.flag186) {
+                    GameCanvas.pipeGridNormalDrawn = false;
+                    GameCanvas.pipeGridWarnColor = true;
+                } else if (!GameCanvas.pipeGridNormalDrawn) {
                     GameCanvas.paused22 = true;
-                    GameCanvas.flag186 = true;
-                    GameCanvas.flag187 = false;
+                    GameCanvas.pipeGridNormalDrawn = true;
+                    GameCanvas.pipeGridWarnColor = false;
                 }
                 if (GameCanvas.paused22) {
-                    GameCanvas.drawGrid(GameCanvas.timeLeft, GameCanvas.flag187);
+                    GameCanvas.drawGrid(GameCanvas.timeLeft, GameCanvas.pipeGridWarnColor);
                     GameCanvas.drawCells(false);
                     GameCanvas.drawBoard(GameCanvas.timeLeft);
                     GameCanvas.paused22 = false;
@@ -3015,10 +3015,10 @@ final class GameStateLoader {
                 }
                 // The old cursor cell is redrawn before the stored position is updated, so the old
                 // cursor image is painted over.
-                if (GameCanvas.value272 != GameCanvas.cursorIndex || GameCanvas.value271 != GameCanvas.loadStep) {
-                    GameCanvas.redrawCell(GameCanvas.value271, GameCanvas.value272);
-                    GameCanvas.value272 = GameCanvas.cursorIndex;
-                    GameCanvas.value271 = GameCanvas.loadStep;
+                if (GameCanvas.pipePrevCursorCol != GameCanvas.cursorIndex || GameCanvas.pipePrevCursorRow != GameCanvas.loadStep) {
+                    GameCanvas.redrawCell(GameCanvas.pipePrevCursorRow, GameCanvas.pipePrevCursorCol);
+                    GameCanvas.pipePrevCursorCol = GameCanvas.cursorIndex;
+                    GameCanvas.pipePrevCursorRow = GameCanvas.loadStep;
                 }
                 GameCanvas.checkMilestones();
                 if (GameCanvas.bonusPending) {
@@ -3039,45 +3039,45 @@ final class GameStateLoader {
                     GameCanvas.drawTimerBar(GameCanvas.timeLeft);
                 }
                 GameCanvas.drawProgress(GameCanvas.timeLeft);
-                if (!GameCanvas.flag185) {
+                if (!GameCanvas.pipeMoveLocked) {
                     // Directions read the held state (above 0). Rotate or place reads a negative
                     // state, so it acts once per press. A blocked move at the board edge still
                     // starts the 300 ms lock.
                     if (GameCanvas.keyStates[4] > 0) {
                         if (GameCanvas.cursorIndex < 6) {
-                            GameCanvas.value272 = GameCanvas.cursorIndex;
+                            GameCanvas.pipePrevCursorCol = GameCanvas.cursorIndex;
                             GameCanvas.cursorIndex++;
                         }
-                        GameCanvas.flag185 = true;
-                        GameCanvas.value273 = (int) GameCanvas.clockMillis;
+                        GameCanvas.pipeMoveLocked = true;
+                        GameCanvas.pipeMoveTime = (int) GameCanvas.clockMillis;
                     } else if (GameCanvas.keyStates[3] > 0) {
                         if (GameCanvas.cursorIndex > 0) {
-                            GameCanvas.value272 = GameCanvas.cursorIndex;
+                            GameCanvas.pipePrevCursorCol = GameCanvas.cursorIndex;
                             GameCanvas.cursorIndex--;
                         }
-                        GameCanvas.flag185 = true;
-                        GameCanvas.value273 = (int) GameCanvas.clockMillis;
+                        GameCanvas.pipeMoveLocked = true;
+                        GameCanvas.pipeMoveTime = (int) GameCanvas.clockMillis;
                     } else if (GameCanvas.keyStates[1] > 0) {
                         if (GameCanvas.loadStep > 0) {
-                            GameCanvas.value271 = GameCanvas.loadStep;
+                            GameCanvas.pipePrevCursorRow = GameCanvas.loadStep;
                             GameCanvas.loadStep--;
                         }
-                        GameCanvas.flag185 = true;
-                        GameCanvas.value273 = (int) GameCanvas.clockMillis;
+                        GameCanvas.pipeMoveLocked = true;
+                        GameCanvas.pipeMoveTime = (int) GameCanvas.clockMillis;
                     } else if (GameCanvas.keyStates[2] > 0) {
                         if (GameCanvas.loadStep < 3) {
-                            GameCanvas.value271 = GameCanvas.loadStep;
+                            GameCanvas.pipePrevCursorRow = GameCanvas.loadStep;
                             GameCanvas.loadStep++;
                         }
-                        GameCanvas.flag185 = true;
-                        GameCanvas.value273 = (int) GameCanvas.clockMillis;
+                        GameCanvas.pipeMoveLocked = true;
+                        GameCanvas.pipeMoveTime = (int) GameCanvas.clockMillis;
                     } else if (GameCanvas.keyStates[5] < 0) {
                         // In targetY2 0 the piece under the cursor is rotated in place. In targetY2 1 a
                         // piece is placed and the flow recomputed, so the flow redraw is flagged.
                         if (GameCanvas.targetY2 == 0) {
                             // The grid is stored row by row with 7 columns (cursorIndex 0..6) and 4
                             // rows (loadStep 0..3), so row 2, column 5 is index 2 * 7 + 5 = 19.
-                            GameCanvas.dataIz[GameCanvas.loadStep * 7 + GameCanvas.cursorIndex] = GameCanvas.rotateBits(GameCanvas.dataIz[GameCanvas.loadStep * 7 + GameCanvas.cursorIndex], 1);
+                            GameCanvas.pipeTiles[GameCanvas.loadStep * 7 + GameCanvas.cursorIndex] = GameCanvas.rotateBits(GameCanvas.pipeTiles[GameCanvas.loadStep * 7 + GameCanvas.cursorIndex], 1);
                         } else if (GameCanvas.targetY2 == 1) {
                             GameCanvas.setTile(GameCanvas.cursorIndex, GameCanvas.loadStep);
                             GameCanvas.pickTileType();
@@ -3088,18 +3088,18 @@ final class GameStateLoader {
                         // reverse trace's result is ignored.
                         GameCanvas.clearVisited();
                         // A connection from cell (6, 3), where the cursor starts, to cell (0, 0)
-                        // ends the round as won. flag192 and resultTime are set before state
+                        // ends the round as won. pipeRoundWon and resultTime are set before state
                         // 12 so the result screens can time from here.
                         if (GameCanvas.walkPath(6, 3, 1, 0, 0, 4)) {
-                            GameCanvas.flag192 = true;
+                            GameCanvas.pipeRoundWon = true;
                             GameCanvas.resultTime = (int) GameCanvas.clockMillis;
                             GameCanvas.redrawCell(GameCanvas.loadStep, GameCanvas.cursorIndex);
                             GameCanvas.drawProgress(0);
                             setGameState(12);
                         }
 
-                        GameCanvas.flag185 = true;
-                        GameCanvas.value273 = (int) GameCanvas.clockMillis;
+                        GameCanvas.pipeMoveLocked = true;
+                        GameCanvas.pipeMoveTime = (int) GameCanvas.clockMillis;
 
                         GameCanvas.walkPath(0, 0, 4, 6, 3, 1);
                         GameCanvas.playing = true;
@@ -3114,7 +3114,7 @@ final class GameStateLoader {
                 // reopened with unlockedLevel at -1 never times out. It runs after the solve check
                 // in the same frame.
                 if (GameCanvas.timeLeft > 50000 && GameCanvas.unlockedLevel != -1 && GameCanvas.unlockedLevel > 0) {
-                    GameCanvas.flag192 = false;
+                    GameCanvas.pipeRoundWon = false;
                     setGameState(12);
                 }
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -3125,7 +3125,7 @@ final class GameStateLoader {
             case 11:
                 if (GameCanvas.gameOverFlag) {
                     GameCanvas.redrawPaused();
-                    if (GameCanvas.flag192 == false) {
+                    if (GameCanvas.pipeRoundWon == false) {
                         GameCanvas.drawPipeHud();
                     }
                 } else {
@@ -3136,7 +3136,7 @@ final class GameStateLoader {
                         GameCanvas.bonusFlag = true;
                         GameCanvas.resultTime = (int) GameCanvas.clockMillis;
                     }
-                    if (GameCanvas.flag192 == true) {
+                    if (GameCanvas.pipeRoundWon == true) {
                         GameCanvas.drawPanel(true, false);
                         GameCanvas.graphics.setClip(0, 61, 240, 54);
                         GameCanvas.maybeSpawnSpark();
@@ -3159,7 +3159,7 @@ final class GameStateLoader {
                         // After a loss, the two-item menu appears only 2000 ms after resultTime.
                         if (GameCanvas.elapsedSince(GameCanvas.resultTime) > 2000) {
                             menuShown = true;
-                            GameCanvas.flag185 = false;
+                            GameCanvas.pipeMoveLocked = false;
 
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
                             GameCanvas.drawOptionList(215, true, 156, 2, GameCanvas.menuCursor, -1, 48, 204, 144, true, 0);
@@ -3180,7 +3180,7 @@ final class GameStateLoader {
 
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
 
-                    if (GameCanvas.flag192 == true) {
+                    if (GameCanvas.pipeRoundWon == true) {
                         GameCanvas.drawHud2();
                         // The menu soft keys are drawn 16 pixels higher, and the translation is
                         // undone straight after so later drawing is not shifted.
@@ -3192,10 +3192,10 @@ final class GameStateLoader {
 
                     // Confirm is accepted at once after a win, but after a loss only once the menu
                     // is on screen.
-                    if (GameCanvas.keyStates[5] < 0 && ((GameCanvas.flag192 == false && menuShown == true) || (GameCanvas.flag192 == true))) {
+                    if (GameCanvas.keyStates[5] < 0 && ((GameCanvas.pipeRoundWon == false && menuShown == true) || (GameCanvas.pipeRoundWon == true))) {
                         // Item 0 of the loss menu retries. Item 1, or any confirm after a win,
                         // leaves through state 14.
-                        if (GameCanvas.flag192 == false && GameCanvas.menuCursor != 1) {
+                        if (GameCanvas.pipeRoundWon == false && GameCanvas.menuCursor != 1) {
                             // Retry keeps the current board and turns the timer off by setting
                             // unlockedLevel to -1. Every timed check in state 10 skips that value.
                             GameCanvas.unlockedLevel = -1;
@@ -3248,7 +3248,7 @@ final class GameStateLoader {
             case 13:
                 if (GameCanvas.gameOverFlag) {
                     GameCanvas.redrawPaused();
-                } else if (GameCanvas.flag192 == true) {
+                } else if (GameCanvas.pipeRoundWon == true) {
                     // When the win animation ends, the same two-layer bar is drawn at this spot
                     // and the result screen (state 11) follows.
                     if (GameCanvas.updateSelection()) {
@@ -3268,17 +3268,17 @@ final class GameStateLoader {
                     // resultTime is restamped here so the 2000 ms menu delay in state 11 counts
                     // from the end of the fail animation. menuCursor 0 preselects retry.
                     if (GameCanvas.rainDone) {
-                        GameCanvas.flag192 = false;
+                        GameCanvas.pipeRoundWon = false;
                         GameCanvas.resultTime = (int) GameCanvas.clockMillis;
                         GameCanvas.menuCursor = 0;
-                        GameCanvas.flag186 = false;
+                        GameCanvas.pipeGridNormalDrawn = false;
                         setGameState(11);
                     }
                 }
                 GameCanvas.presentFrame();
                 break;
             case 14:
-                GameCanvas.firstRun2 = false;
+                GameCanvas.pauseKeyArmed = false;
                 // Unloading takes two frames. The first only draws the loading bar, so it is on
                 // screen before the blocking unload on the next frame.
                 if (!GameCanvas.bonusFlag) {
@@ -3312,17 +3312,17 @@ final class GameStateLoader {
                     GameCanvas.drawMessageBox(101, 230, 15, 102, 13, 103, true, 9);
                     GameCanvas.bonusFlag = true;
                 } else {
-                    if (!GameCanvas.flag68) {
+                    if (!GameCanvas.minigameStageLoaded) {
                         GameCanvas.loadStageDFull();
                         System.gc();
-                        GameCanvas.flag68 = true;
+                        GameCanvas.minigameStageLoaded = true;
                     }
                     GameCanvas.drawMessageBox(101, 230, 15, 102, 13, 103, false, 9);
-                    if (GameCanvas.keyStates[5] < 0 && GameCanvas.flag68) {
+                    if (GameCanvas.keyStates[5] < 0 && GameCanvas.minigameStageLoaded) {
                         setGameState(22);
                         GameCanvas.resetLevel();
-                        GameCanvas.phaseStartTime2 = (int) GameCanvas.clockMillis;
-                        GameCanvas.firstRun2 = false;
+                        GameCanvas.runnerPhaseStartTime = (int) GameCanvas.clockMillis;
+                        GameCanvas.pauseKeyArmed = false;
                     }
                 }
                 // frameLimit is set to 10 on every frame of this intro. Leaving through state 23
@@ -3333,11 +3333,11 @@ final class GameStateLoader {
                 // phase2 0 is live play, timed from listStart. Phases 1 and 2 redraw the
                 // game frozen at prevPhase and then run a closing sequence.
                 if (GameCanvas.phase2 == 0) {
-                    GameCanvas.updateMovement(GameCanvas.elapsedSince(GameCanvas.phaseStartTime2));
-                    GameCanvas.updateScroll(GameCanvas.elapsedSince(GameCanvas.phaseStartTime2), true);
+                    GameCanvas.updateMovement(GameCanvas.elapsedSince(GameCanvas.runnerPhaseStartTime));
+                    GameCanvas.updateScroll(GameCanvas.elapsedSince(GameCanvas.runnerPhaseStartTime), true);
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                     GameCanvas.drawLives();
-                    GameCanvas.drawProgressBar(GameCanvas.elapsedSince(GameCanvas.phaseStartTime2));
+                    GameCanvas.drawProgressBar(GameCanvas.elapsedSince(GameCanvas.runnerPhaseStartTime));
                 } else if (GameCanvas.phase2 == 1) {
                     GameCanvas.playerY = 240;
                     GameCanvas.blinkState = true;
@@ -3415,7 +3415,7 @@ final class GameStateLoader {
                 }
                 break;
             case 23:
-                GameCanvas.firstRun2 = false;
+                GameCanvas.pauseKeyArmed = false;
                 if (!GameCanvas.bonusFlag) {
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                     GameCanvas.needsRedraw = false;
@@ -3451,7 +3451,7 @@ final class GameStateLoader {
                     GameCanvas.stepTransition(-1);
                 }
                 GameCanvas.buttonState = 0;
-                GameCanvas.drawTopBar(true, GameCanvas.flag216);
+                GameCanvas.drawTopBar(true, GameCanvas.showTopBarStars);
                 GameCanvas.drawBottomBar(true);
                 setGameState(32);
                 break;
@@ -3469,7 +3469,7 @@ final class GameStateLoader {
                 if (GameCanvas.transitionDone == false) {
                     GameCanvas.stepTransition(1);
                     GameCanvas.graphics.setClip(120, 0, 120, 20);
-                    GameCanvas.drawTopBar(false, GameCanvas.flag216);
+                    GameCanvas.drawTopBar(false, GameCanvas.showTopBarStars);
                     GameCanvas.graphics.setClip(0, 0, 120, 20);
                     GameCanvas.drawBottomBar(false);
                 } else {
@@ -3488,7 +3488,7 @@ final class GameStateLoader {
                 if (GameCanvas.transitionDone == false) {
                     GameCanvas.stepTransition(-1);
                     GameCanvas.graphics.setClip(120, 0, 120, 20);
-                    GameCanvas.drawTopBar(false, GameCanvas.flag216);
+                    GameCanvas.drawTopBar(false, GameCanvas.showTopBarStars);
                     GameCanvas.graphics.setClip(0, 0, 120, 20);
                     GameCanvas.drawBottomBar(false);
                 } else {
@@ -3516,12 +3516,12 @@ final class GameStateLoader {
                             GameCanvas.bonusFlag = true;
                             GameCanvas.menuCursor = 0;
                             GameCanvas.setBlink(true);
-                            GameCanvas.value65 = (int) GameCanvas.clockMillis;
+                            GameCanvas.autoStepTime = (int) GameCanvas.clockMillis;
                             GameCanvas.stageChoice = -1;
                         }
                         LevelBuilder.renderScene(GameCanvas.graphics);
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
-                        GameCanvas.drawTopBar(true, GameCanvas.flag216);
+                        GameCanvas.drawTopBar(true, GameCanvas.showTopBarStars);
                         GameCanvas.drawBottomBar(true);
                         if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                             GameCanvas.fillRectColor(0, 20, 240, 15, 0);
@@ -3544,7 +3544,7 @@ final class GameStateLoader {
                                 GameCanvas.hintVisible = false;
                             }
                             // the automatic choice moves one entry every half second
-                            if ((int) (GameCanvas.clockMillis - GameCanvas.value65) >= 500) {
+                            if ((int) (GameCanvas.clockMillis - GameCanvas.autoStepTime) >= 500) {
                                 // If stageChoice is still -1 after 500 ms, the menu is cancelled.
                                 // Otherwise the cursor steps one entry toward stageChoice every 500
                                 // ms and confirms on arrival: from 0 with choice 2, the confirm
@@ -3558,7 +3558,7 @@ final class GameStateLoader {
                                 } else {
                                     confirmed = true;
                                 }
-                                GameCanvas.value65 = (int) GameCanvas.clockMillis;
+                                GameCanvas.autoStepTime = (int) GameCanvas.clockMillis;
                             }
                         } else if (GameCanvas.keyStates[1] < 0 && GameCanvas.menuCursor > 0) {
                             GameCanvas.menuCursor--;
@@ -3752,7 +3752,7 @@ final class GameStateLoader {
                             GameCanvas.bonusFlag = false;
                             if (GameCanvas.promptShown) {
                                 GameCanvas.loopCount = 160;
-                                GameCanvas.value65 = (int) GameCanvas.clockMillis;
+                                GameCanvas.autoStepTime = (int) GameCanvas.clockMillis;
                             } else {
                                 // Otherwise loading resumes at loadPhase. Step 106 restarts
                                 // the music, and step 109 needs resetCursor first.
@@ -3765,7 +3765,7 @@ final class GameStateLoader {
                                 }
                             }
                         }
-                        GameCanvas.firstRun2 = false;
+                        GameCanvas.pauseKeyArmed = false;
                         break;
                     case 103:
                         if (GameCanvas.gameOverFlag) {
@@ -3920,7 +3920,7 @@ final class GameStateLoader {
                                         GameCanvas.loadPhase = 0;
                                     } else {
                                         if (GameCanvas.isTurnOver()) {
-                                            GameCanvas.value66 = 0;
+                                            GameCanvas.resumePromptMenuItem = 0;
                                             nextState = 172;
                                         } else {
                                             GameCanvas.scoreSaved = false;
@@ -3943,7 +3943,7 @@ final class GameStateLoader {
                                 case 1:
                                     if (GameCanvas.isTurnOver()) {
                                         nextState = 172;
-                                        GameCanvas.value66 = 1;
+                                        GameCanvas.resumePromptMenuItem = 1;
                                     } else {
                                         GameCanvas.scoreSaved = false;
                                         // Without a save, continue loads progress. statBars 7
@@ -3979,7 +3979,7 @@ final class GameStateLoader {
                                     break;
                                 case 4:
                                     nextState = 112;
-                                    GameCanvas.paused3 = true;
+                                    GameCanvas.helpFullRedraw = true;
                                     break;
                                 case 5:
                                     nextState = 111;
@@ -4033,14 +4033,14 @@ final class GameStateLoader {
                             } else {
                                 GameCanvas.cursorGroup = 0;
                             }
-                            // Help, about, options and step 109 clear flag64 before returning
+                            // Help, about, options and step 109 clear reloadMenuFont before returning
                             // here, so the font reloads only when this step is reached another
                             // way. The flag is set again for next time.
-                            if (GameCanvas.flag64) {
+                            if (GameCanvas.reloadMenuFont) {
                                 GameCanvas.applyCardEffect(0, 4);
                                 GameCanvas.initFontTable(0, GameCanvas.labelSprites[0]);
                             } else {
-                                GameCanvas.flag64 = true;
+                                GameCanvas.reloadMenuFont = true;
                             }
                             GameCanvas.bonusFlag = false;
                             GameCanvas.needsRedraw = true;
@@ -4060,7 +4060,7 @@ final class GameStateLoader {
                             GameCanvas.needsRedraw = false;
                             GameCanvas.bonusFlag = false;
                             GameCanvas.loopCount = 108;
-                            GameCanvas.flag64 = false;
+                            GameCanvas.reloadMenuFont = false;
                         }
                         if (GameCanvas.drawLevelSelect(true, -1, false)) {
                             GameCanvas.fadeOut = 0;
@@ -4078,7 +4078,7 @@ final class GameStateLoader {
                         if (GameCanvas.keyStates[13] < 0) {
                             GameCanvas.needsRedraw = false;
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.flag64 = false;
+                            GameCanvas.reloadMenuFont = false;
                             GameCanvas.loopCount = 108;
                         }
                         break;
@@ -4093,7 +4093,7 @@ final class GameStateLoader {
                         if (GameCanvas.keyStates[13] < 0) {
                             GameCanvas.needsRedraw = false;
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.flag64 = false;
+                            GameCanvas.reloadMenuFont = false;
                             GameCanvas.loopCount = 108;
                         }
                         break;
@@ -4107,7 +4107,7 @@ final class GameStateLoader {
                         if (GameCanvas.keyStates[13] < 0) {
                             GameCanvas.needsRedraw = false;
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.flag64 = false;
+                            GameCanvas.reloadMenuFont = false;
                             GameCanvas.loopCount = 108;
                         }
                         break;
@@ -4146,17 +4146,17 @@ final class GameStateLoader {
                         GameCanvas.graphics.drawImage(GameCanvas.hudImages[4], 120, 106 + GameCanvas.hudImages[3].getHeight() + 7, 17);
                         // Each splash page shows for at least 1000 ms and at most 3000 ms. A
                         // confirm after the first 1000 ms skips the rest.
-                        if (GameCanvas.clockMillis - GameCanvas.value65 < 3000 && (GameCanvas.keyStates[5] >= 0 || GameCanvas.clockMillis - GameCanvas.value65 < 1000)) {
+                        if (GameCanvas.clockMillis - GameCanvas.autoStepTime < 3000 && (GameCanvas.keyStates[5] >= 0 || GameCanvas.clockMillis - GameCanvas.autoStepTime < 1000)) {
                             break;
                         }
-                        GameCanvas.value65 = (int) GameCanvas.clockMillis;
+                        GameCanvas.autoStepTime = (int) GameCanvas.clockMillis;
                         GameCanvas.loopCount = 161;
                         GameCanvas.requestRepaint();
                         break;
                     case 161:
                         GameCanvas.fillRectColor(0, 0, 240, 320, 0);
                         GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GameCanvas.wrapText(0, GloftDEHO.getStringOfKind(46, 1), 210, false), 120, 160, 3, 1, false);
-                        if (GameCanvas.clockMillis - GameCanvas.value65 < 3000 && (GameCanvas.keyStates[5] >= 0 || GameCanvas.clockMillis - GameCanvas.value65 < 1000)) {
+                        if (GameCanvas.clockMillis - GameCanvas.autoStepTime < 3000 && (GameCanvas.keyStates[5] >= 0 || GameCanvas.clockMillis - GameCanvas.autoStepTime < 1000)) {
                             break;
                         }
                         // The splash images are released once the last page is done.
@@ -4175,8 +4175,8 @@ final class GameStateLoader {
                         GameCanvas.selectedLevel = -1;
                         GameCanvas.rebuildUnlocked();
                         if (GameCanvas.selectedLevel != -1) {
-                            GameCanvas.value67 = 2;
-                            GameCanvas.flag66 = false;
+                            GameCanvas.storyArrowSpeed = 2;
+                            GameCanvas.storyMusicStarted = false;
                             GameCanvas.startScroll(35);
                             GameCanvas.loopCount = 163;
                         } else {
@@ -4187,7 +4187,7 @@ final class GameStateLoader {
                         break;
                     case 163:
                         GameCanvas.drawLevelSelect(GameCanvas.bonusFlag, GameCanvas.unlockedIds[GameCanvas.popupTextId], false);
-                        GameCanvas.drawScrollArrows(GameCanvas.value67, 207, 24);
+                        GameCanvas.drawScrollArrows(GameCanvas.storyArrowSpeed, 207, 24);
                         GameCanvas.fillRectColor(0, 93, 240, 3, 16777215);
                         if (GameCanvas.bonusFlag) {
                             GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GameCanvas.wrapText(0, GloftDEHO.getStringOfKind(7, 1), 165, false), 75, 79, 6, 0, false);
@@ -4197,10 +4197,10 @@ final class GameStateLoader {
                             // The intro music starts on the first page only.
                             if (GameCanvas.updateScroll(35)) {
                                 GameCanvas.bonusFlag = true;
-                                GameCanvas.value67 = 0;
+                                GameCanvas.storyArrowSpeed = 0;
                                 GameCanvas.animStart = (int) GameCanvas.clockMillis;
-                                if (GameCanvas.flag66 == false) {
-                                    GameCanvas.flag66 = true;
+                                if (GameCanvas.storyMusicStarted == false) {
+                                    GameCanvas.storyMusicStarted = true;
                                     GameCanvas.playIfVisible(6, 0, 1);
                                 }
                             }
@@ -4288,7 +4288,7 @@ final class GameStateLoader {
                         GameCanvas.drawPrompt(316);
                         if (GameCanvas.keyStates[5] < 0) {
                             // Item 0 resumes the save. Item 1 deletes it, then continues
-                            // (value66 1) or starts over from level 0 (value66 0).
+                            // (resumePromptMenuItem 1) or starts over from level 0 (resumePromptMenuItem 0).
                             if (GameCanvas.menuCursor == 0) {
                                 GameCanvas.scoreSaved = true;
                                 GameCanvas.fadeOut = 0;
@@ -4297,7 +4297,7 @@ final class GameStateLoader {
                             } else {
                                 GameCanvas.startTurn();
                                 GameCanvas.scoreSaved = false;
-                                if (GameCanvas.value66 == 1) {
+                                if (GameCanvas.resumePromptMenuItem == 1) {
                                     GameCanvas.bonusFlag = false;
                                     GameCanvas.loopCount = 109;
                                     GameCanvas.rebuildUnlocked();
@@ -4333,26 +4333,26 @@ final class GameStateLoader {
                 // This runs every frame of state 48, after the substep work.
                 GameCanvas.drawPrompt();
                 // hidden key sequence that opens the level select
-                if ((GameCanvas.keyStates[1] < 0 && GameCanvas.value64 == 0)
-                        || (GameCanvas.keyStates[6] < 0 && GameCanvas.value64 == 1)
-                        || (GameCanvas.keyStates[6] < 0 && GameCanvas.value64 == 2)
-                        || (GameCanvas.keyStates[4] < 0 && GameCanvas.value64 == 3)
-                        || (GameCanvas.keyStates[2] < 0 && GameCanvas.value64 == 4)
-                        || (GameCanvas.keyStates[6] < 0 && GameCanvas.value64 == 5)) {
+                if ((GameCanvas.keyStates[1] < 0 && GameCanvas.cheatKeyStep == 0)
+                        || (GameCanvas.keyStates[6] < 0 && GameCanvas.cheatKeyStep == 1)
+                        || (GameCanvas.keyStates[6] < 0 && GameCanvas.cheatKeyStep == 2)
+                        || (GameCanvas.keyStates[4] < 0 && GameCanvas.cheatKeyStep == 3)
+                        || (GameCanvas.keyStates[2] < 0 && GameCanvas.cheatKeyStep == 4)
+                        || (GameCanvas.keyStates[6] < 0 && GameCanvas.cheatKeyStep == 5)) {
                     // Each step needs its key pressed while at that step. Other keys leave the
                     // step unchanged, and only key 11 resets it. After step 6, key 3 opens level
                     // select and key 6 sets flag63.
-                    GameCanvas.value64++;
+                    GameCanvas.cheatKeyStep++;
                     break;
-                } else if (GameCanvas.keyStates[3] < 0 && GameCanvas.value64 == 6) {
+                } else if (GameCanvas.keyStates[3] < 0 && GameCanvas.cheatKeyStep == 6) {
                     GameCanvas.selectedLevel = 0;
                     setGameState(50);
                     break;
-                } else if (GameCanvas.keyStates[6] < 0 && GameCanvas.value64 == 6) {
+                } else if (GameCanvas.keyStates[6] < 0 && GameCanvas.cheatKeyStep == 6) {
                     GameCanvas.flag63 = true;
                     break;
                 } else if (GameCanvas.keyStates[11] < 0) {
-                    GameCanvas.value64 = 0;
+                    GameCanvas.cheatKeyStep = 0;
                     break;
                 }
                 break;
@@ -4363,7 +4363,7 @@ final class GameStateLoader {
                     if (GameCanvas.pauseArgs[0] == 8) {
                         LevelBuilder.renderScene(GameCanvas.graphics);
                         GameCanvas.drawBottomBar(GameCanvas.flag69 == false);
-                        GameCanvas.drawTopBar(GameCanvas.flag69 == false, GameCanvas.flag216);
+                        GameCanvas.drawTopBar(GameCanvas.flag69 == false, GameCanvas.showTopBarStars);
                     } else {
                         GameCanvas.graphics.setColor(0);
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -4409,17 +4409,17 @@ final class GameStateLoader {
                                     GameCanvas.gameOverFlag = true;
                                     // screenId now reflects the state set just above. Resuming
                                     // into state 35 restarts it at step 91 with all input latches
-                                    // cleared, and lowers value340 by one if it is above 0.
+                                    // cleared, and lowers cutsceneIndex by one if it is above 0.
                                     if (GameCanvas.screenId == 35) {
                                         GameCanvas.loopCount = 91;
-                                        for (int k = 0; k < GameCanvas.flagsKo.length; k++) {
-                                            GameCanvas.flagsKo[k] = false;
+                                        for (int k = 0; k < GameCanvas.cutsceneSlotShown.length; k++) {
+                                            GameCanvas.cutsceneSlotShown[k] = false;
                                         }
-                                        for (int k = 0; k < GameCanvas.flagsJc.length; k++) {
-                                            GameCanvas.flagsJc[k] = false;
+                                        for (int k = 0; k < GameCanvas.cutsceneActorShown.length; k++) {
+                                            GameCanvas.cutsceneActorShown[k] = false;
                                         }
-                                        if (GameCanvas.value340 > 0) {
-                                            GameCanvas.value340--;
+                                        if (GameCanvas.cutsceneIndex > 0) {
+                                            GameCanvas.cutsceneIndex--;
                                         }
                                     }
                                     if (GameCanvas.logEnabled) {
@@ -4437,14 +4437,14 @@ final class GameStateLoader {
                                     }
                                     GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     GameCanvas.pauseTime = (int) GameCanvas.clockMillis;
-                                    GameCanvas.phaseStartTime2 += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
+                                    GameCanvas.runnerPhaseStartTime += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     // unlockedLevel holds the pipe round's start time. Shifting it
                                     // forward by the pause length keeps the pause out of timeLeft.
                                     // Example: a round started at 10000 and paused from 20000 to
                                     // 26000 now starts at 16000, so at 26000 it reads 10000 ms
                                     // elapsed, not 16000.
                                     GameCanvas.unlockedLevel += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
-                                    GameCanvas.value364 += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
+                                    GameCanvas.quizStepStartTime += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     break;
                                 }
                                 case 1: {
@@ -4492,7 +4492,7 @@ final class GameStateLoader {
                         if (GameCanvas.transitionDone == false) {
                             GameCanvas.stepTransition(1);
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
-                            GameCanvas.drawTopBar(false, GameCanvas.flag216);
+                            GameCanvas.drawTopBar(false, GameCanvas.showTopBarStars);
                             GameCanvas.drawBottomBar(false);
                         } else {
                             GameCanvas.bonusFlag = false;
@@ -4528,14 +4528,14 @@ final class GameStateLoader {
                                     GameCanvas.gameOverFlag = true;
                                     if (GameCanvas.screenId == 35) {
                                         GameCanvas.loopCount = 91;
-                                        for (int k = 0; k < GameCanvas.flagsKo.length; k++) {
-                                            GameCanvas.flagsKo[k] = false;
+                                        for (int k = 0; k < GameCanvas.cutsceneSlotShown.length; k++) {
+                                            GameCanvas.cutsceneSlotShown[k] = false;
                                         }
-                                        for (int k = 0; k < GameCanvas.flagsJc.length; k++) {
-                                            GameCanvas.flagsJc[k] = false;
+                                        for (int k = 0; k < GameCanvas.cutsceneActorShown.length; k++) {
+                                            GameCanvas.cutsceneActorShown[k] = false;
                                         }
-                                        if (GameCanvas.value340 > 0) {
-                                            GameCanvas.value340--;
+                                        if (GameCanvas.cutsceneIndex > 0) {
+                                            GameCanvas.cutsceneIndex--;
                                         }
                                     }
                                     if (GameCanvas.logEnabled) {
@@ -4551,12 +4551,12 @@ final class GameStateLoader {
                                     }
                                     GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     GameCanvas.pauseTime = (int) GameCanvas.clockMillis;
-                                    GameCanvas.phaseStartTime2 += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
+                                    GameCanvas.runnerPhaseStartTime += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     // As with the main pause menu, every start stamp moves forward
                                     // by the pause length, so the pipe timer, the phase clock and
                                     // the minigame clock do not count the pause.
                                     GameCanvas.unlockedLevel += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
-                                    GameCanvas.value364 += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
+                                    GameCanvas.quizStepStartTime += GameCanvas.elapsedSince(GameCanvas.pauseStartTime);
                                     break;
                                 }
                             }
@@ -4608,13 +4608,13 @@ final class GameStateLoader {
                                         // A minigame quit here skips returnToGame and state 14:
                                         // the next one loads its stage again, and the runner's 10
                                         // frames a second end.
-                                        GameCanvas.flag68 = false;
+                                        GameCanvas.minigameStageLoaded = false;
                                         GameCanvas.frameLimit = -1;
 
                                         setGameState(48);
                                         // The level-select key sequence starts over.
                                         GameCanvas.selectedLevel = -1;
-                                        GameCanvas.value64 = 0;
+                                        GameCanvas.cheatKeyStep = 0;
                                     }
                                 } else {
                                     GloftDEHO.app.destroyApp(true);
@@ -4669,19 +4669,19 @@ final class GameStateLoader {
                     GameCanvas.drawMessageBox(217, 229, 15, 218, -1, -1, true, 9);
                     GameCanvas.bonusFlag = true;
                 } else {
-                    if (!GameCanvas.flag68) {
+                    if (!GameCanvas.minigameStageLoaded) {
                         GameCanvas.prepareChecksum(24);
                         // The current substep is saved before switching to step 147.
                         GameCanvas.savedLoopCount = GameCanvas.loopCount;
-                        GameCanvas.flag68 = true;
+                        GameCanvas.minigameStageLoaded = true;
                         GameCanvas.loopCount = 147;
-                        GameCanvas.values1[0] = 0;
-                        GameCanvas.values1[1] = 0;
-                        GameCanvas.values1[6] = 0;
+                        GameCanvas.balanceState[0] = 0;
+                        GameCanvas.balanceState[1] = 0;
+                        GameCanvas.balanceState[6] = 0;
                     } else {
                         redrawIntro = true;
                     }
-                    if (GameCanvas.flag68 && GameCanvas.keyStates[5] < 0) {
+                    if (GameCanvas.minigameStageLoaded && GameCanvas.keyStates[5] < 0) {
                         setGameState(59);
                         GameCanvas.bonusFlag = false;
                         GameCanvas.bonusFlag = false;
@@ -4689,19 +4689,19 @@ final class GameStateLoader {
                         GameCanvas.scrollY = -10000;
                         GameCanvas.resetActors(0);
                         redrawIntro = false;
-                        GameCanvas.firstRun2 = false;
+                        GameCanvas.pauseKeyArmed = false;
                     }
                 }
                 if (redrawIntro) {
                     GameCanvas.drawMessageBox(217, 229, 15, 218, -1, -1, false, 9);
-                    // While the intro waits, values1[1] grows by 16 per frame. Step 147 resets
+                    // While the intro waits, balanceState[1] grows by 16 per frame. Step 147 resets
                     // it before play.
-                    GameCanvas.values1[1] += 16;
+                    GameCanvas.balanceState[1] += 16;
                 }
                 break;
             case 59:
-                GameCanvas.firstRun2 = false;
-                if (GameCanvas.values1[6] > 0) {
+                GameCanvas.pauseKeyArmed = false;
+                if (GameCanvas.balanceState[6] > 0) {
                     GameCanvas.fillRectColor(0, 0, 240, 320, 0);
                 }
                 GameCanvas.graphics.translate(0, -20);
@@ -4712,31 +4712,31 @@ final class GameStateLoader {
                 AnimatedSprite topSprite = LevelBuilder.sprites[topIndex];
                 int extraIndex = LevelBuilder.findSpriteByKind(3, 0);
                 AnimatedSprite extraSprite = LevelBuilder.sprites[extraIndex];
-                if (GameCanvas.values1[6] > 0) {
+                if (GameCanvas.balanceState[6] > 0) {
                     LevelBuilder.renderScene(GameCanvas.graphics);
-                    GameCanvas.firstRun2 = true;
+                    GameCanvas.pauseKeyArmed = true;
                 }
                 GameCanvas.graphics.translate(0, -20);
-                // values1[2] stays within -127..127, so meterPos runs from 64 - 63 = 1 to 64 +
+                // balanceState[2] stays within -127..127, so meterPos runs from 64 - 63 = 1 to 64 +
                 // 63 = 127, since integer division truncates toward zero. The value comes from the
                 // previous frame.
-                int meterPos = 64 + (GameCanvas.values1[2] / 2);
+                int meterPos = 64 + (GameCanvas.balanceState[2] / 2);
                 switch (GameCanvas.loopCount) {
                     case 147:
                         // Intro: at [6] 0 the actors are set up, at 1 it waits one frame, and at 2
                         // it waits for confirm on message 220. Then three hints show about 700 ms
                         // each before play at step 150.
-                        if (GameCanvas.values1[6] <= 2) {
-                            if (GameCanvas.values1[6] == 0) {
+                        if (GameCanvas.balanceState[6] <= 2) {
+                            if (GameCanvas.balanceState[6] == 0) {
                                 GameCanvas.actionDone = false;
-                                GameCanvas.values1[1] = 0;
-                                GameCanvas.values1[0] = 0;
-                                GameCanvas.values1[2] = 0;
-                                GameCanvas.values1[5] = 1;
-                                GameCanvas.values1[7] = 0;
-                                GameCanvas.values1[8] = 0;
-                                GameCanvas.values1[9] = 0;
-                                GameCanvas.values1[12] = 200;
+                                GameCanvas.balanceState[1] = 0;
+                                GameCanvas.balanceState[0] = 0;
+                                GameCanvas.balanceState[2] = 0;
+                                GameCanvas.balanceState[5] = 1;
+                                GameCanvas.balanceState[7] = 0;
+                                GameCanvas.balanceState[8] = 0;
+                                GameCanvas.balanceState[9] = 0;
+                                GameCanvas.balanceState[12] = 200;
                                 GameCanvas.effectsActive = false;
                                 LevelBuilder.anchorX = -1000;
                                 LevelBuilder.anchorY = -1000;
@@ -4754,24 +4754,24 @@ final class GameStateLoader {
                                 extraSprite.timer = baseSprite.timer;
                                 LevelBuilder.spriteData[extraIndex][1] = LevelBuilder.spriteData[baseIndex][1];
                                 LevelBuilder.spriteData[extraIndex][2] = LevelBuilder.spriteData[baseIndex][2];
-                                GameCanvas.values1[6]++;
-                            } else if (GameCanvas.values1[6] == 1) {
-                                GameCanvas.values1[6]++;
+                                GameCanvas.balanceState[6]++;
+                            } else if (GameCanvas.balanceState[6] == 1) {
+                                GameCanvas.balanceState[6]++;
                             } else {
                                 GameCanvas.actionDone = false;
                                 GameCanvas.drawHeaderRow(220, 0);
                                 if (GameCanvas.keyStates[5] < 0) {
-                                    GameCanvas.values1[6]++;
+                                    GameCanvas.balanceState[6]++;
                                     GameCanvas.saloonTimer = GameCanvas.clockMillis;
                                 }
                             }
                         } else {
-                            int introStep = GameCanvas.values1[6] - 1;
+                            int introStep = GameCanvas.balanceState[6] - 1;
                             GameCanvas.actionDone = false;
                             GameCanvas.drawTextAuto(221 + introStep - 2, 0, 0, true);
                             long elapsed = GameCanvas.clockMillis - GameCanvas.saloonTimer;
                             if ((introStep != 1 && elapsed >= 700) || elapsed >= 1500) {
-                                GameCanvas.values1[6]++;
+                                GameCanvas.balanceState[6]++;
                                 GameCanvas.saloonTimer = GameCanvas.clockMillis;
                             }
                             if (introStep > 4) {
@@ -4807,22 +4807,22 @@ final class GameStateLoader {
                         // The step interval shortens as the round goes on: 200 ms before 15000,
                         // then 150 ms, then 100 ms. A new animation waits for the current one to
                         // finish.
-                        if (GameCanvas.values1[1] < 15000) {
+                        if (GameCanvas.balanceState[1] < 15000) {
                             baseSprite.setSequence(1);
-                            GameCanvas.values1[12] = 200;
-                        } else if (GameCanvas.values1[1] < 30000) {
+                            GameCanvas.balanceState[12] = 200;
+                        } else if (GameCanvas.balanceState[1] < 30000) {
                             if (baseSprite.isFinished()) {
                                 baseSprite.setSequence(2);
-                                GameCanvas.values1[12] = 150;
+                                GameCanvas.balanceState[12] = 150;
                             }
                         } else if (baseSprite.isFinished()) {
                             baseSprite.setSequence(3);
-                            GameCanvas.values1[12] = 100;
+                            GameCanvas.balanceState[12] = 100;
                         }
                         LevelBuilder.spriteData[baseIndex][3] = (short) baseSprite.sequence;
                         // The caption flashes for 2000 ms after 15000 and after 30000 ms, on for
                         // 250 ms of every 500.
-                        if ((((GameCanvas.values1[1] >= 15000) && (GameCanvas.values1[1] <= 17000)) || ((GameCanvas.values1[1] >= 30000) && (GameCanvas.values1[1] <= 32000))) && GameCanvas.clockMillis % 500 < 250) {
+                        if ((((GameCanvas.balanceState[1] >= 15000) && (GameCanvas.balanceState[1] <= 17000)) || ((GameCanvas.balanceState[1] >= 30000) && (GameCanvas.balanceState[1] <= 32000))) && GameCanvas.clockMillis % 500 < 250) {
                             GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GameCanvas.wrapText(0, GloftDEHO.getString(227), 220, true), 120, 213, 17, 1, true);
                         }
                         // 0: centred, 1: leaning, 2: outside the meter's safe range
@@ -4836,7 +4836,7 @@ final class GameStateLoader {
                         } else {
                             zone = 2;
                         }
-                        if (GameCanvas.values1[11] <= -1000) {
+                        if (GameCanvas.balanceState[11] <= -1000) {
                             topSprite.setSequence(8);
                         } else if (zone == 0) {
                             topSprite.setSequence(baseSprite.sequence + 3);
@@ -4847,21 +4847,21 @@ final class GameStateLoader {
                         }
                         extraSprite.setSequence(baseSprite.sequence);
                         GameCanvas.drawSaloonActors(baseSprite, topSprite, extraSprite, baseIndex, topIndex);
-                        // values1[11] is a balance timer. Time outside adds up to +1000, which
+                        // balanceState[11] is a balance timer. Time outside adds up to +1000, which
                         // loses the round. Time centred counts down to -1000, which doubles the
                         // score. Leaning resets it to 0.
                         if (zone == 2) {
-                            GameCanvas.values1[11] += (int) GameCanvas.frameDelta;
-                            if (GameCanvas.values1[11] > 1000) {
-                                GameCanvas.values1[11] = 1000;
+                            GameCanvas.balanceState[11] += (int) GameCanvas.frameDelta;
+                            if (GameCanvas.balanceState[11] > 1000) {
+                                GameCanvas.balanceState[11] = 1000;
                             }
                         } else if (zone == 0) {
-                            GameCanvas.values1[11] -= (int) GameCanvas.frameDelta;
-                            if (GameCanvas.values1[11] < -1000) {
-                                GameCanvas.values1[11] = -1000;
+                            GameCanvas.balanceState[11] -= (int) GameCanvas.frameDelta;
+                            if (GameCanvas.balanceState[11] < -1000) {
+                                GameCanvas.balanceState[11] = -1000;
                             }
                         } else {
-                            GameCanvas.values1[11] = 0;
+                            GameCanvas.balanceState[11] = 0;
                         }
                         // Key 4 pushes -6 per step and key 3 pushes +6. With neither held, the
                         // push is walked back toward 0 by 6 each step and zeroed once its size
@@ -4871,66 +4871,66 @@ final class GameStateLoader {
                             push = -6;
                         } else if (GameCanvas.keyStates[3] > 0) {
                             push = 6;
-                        } else if (GameCanvas.values1[8] >= 6) {
+                        } else if (GameCanvas.balanceState[8] >= 6) {
                             push = -6;
-                        } else if (GameCanvas.values1[8] <= -6) {
+                        } else if (GameCanvas.balanceState[8] <= -6) {
                             push = 6;
                         } else {
-                            GameCanvas.values1[8] = 0;
+                            GameCanvas.balanceState[8] = 0;
                         }
-                        // Steps run at values1[12] intervals. Subtracting the interval keeps
+                        // Steps run at balanceState[12] intervals. Subtracting the interval keeps
                         // the remainder: 230 ms accumulated at 200 leaves 30. At most one step
                         // runs per frame.
-                        if (GameCanvas.values1[9] >= GameCanvas.values1[12]) {
+                        if (GameCanvas.balanceState[9] >= GameCanvas.balanceState[12]) {
                             if (zone == 0) {
-                                if (GameCanvas.values1[11] <= -1000) {
+                                if (GameCanvas.balanceState[11] <= -1000) {
                                     // Score per step: 10 centred, 20 once the balance timer is at
                                     // -1000, 2 leaning, and none outside.
-                                    GameCanvas.values1[0] += 20;
+                                    GameCanvas.balanceState[0] += 20;
                                 } else {
-                                    GameCanvas.values1[0] += 10;
+                                    GameCanvas.balanceState[0] += 10;
                                 }
                             } else if (zone == 1) {
-                                GameCanvas.values1[0] += 2;
+                                GameCanvas.balanceState[0] += 2;
                             } else if (zone == 2) {
-                                GameCanvas.values1[0] += 0;
+                                GameCanvas.balanceState[0] += 0;
                             }
                             // occasionally reverses the drift while the player is steering
-                            if (GameCanvas.values1[10] >= 500 && ((zone == 0) || (zone == 1)) && push != 0) {
+                            if (GameCanvas.balanceState[10] >= 500 && ((zone == 0) || (zone == 1)) && push != 0) {
                                 // A flip needs the drift to have run 500 ms in its current
                                 // direction and a roll of 10 or less. The count restarts after a
                                 // flip.
                                 int roll = GloftDEHO.randomRange(0, 101);
                                 if (roll <= 10) {
-                                    GameCanvas.values1[5] *= -1;
-                                    GameCanvas.values1[10] = 0;
+                                    GameCanvas.balanceState[5] *= -1;
+                                    GameCanvas.balanceState[10] = 0;
                                 }
                             }
-                            GameCanvas.values1[9] -= GameCanvas.values1[12];
+                            GameCanvas.balanceState[9] -= GameCanvas.balanceState[12];
                             // Drift builds by 3 per step in the current direction, up to ±15. The
                             // meter then moves by drift plus push each step, clamped to ±127.
-                            int drift = 3 * GameCanvas.values1[5];
-                            GameCanvas.values1[7] += drift;
-                            GameCanvas.values1[7] = GloftDEHO.clamp(GameCanvas.values1[7], -15, 15);
-                            GameCanvas.values1[8] += push;
-                            GameCanvas.values1[8] = GloftDEHO.clamp(GameCanvas.values1[8], -22, 22);
-                            GameCanvas.values1[2] += GameCanvas.values1[7] + GameCanvas.values1[8];
-                            GameCanvas.values1[2] = GloftDEHO.clamp(GameCanvas.values1[2], -127, 127);
+                            int drift = 3 * GameCanvas.balanceState[5];
+                            GameCanvas.balanceState[7] += drift;
+                            GameCanvas.balanceState[7] = GloftDEHO.clamp(GameCanvas.balanceState[7], -15, 15);
+                            GameCanvas.balanceState[8] += push;
+                            GameCanvas.balanceState[8] = GloftDEHO.clamp(GameCanvas.balanceState[8], -22, 22);
+                            GameCanvas.balanceState[2] += GameCanvas.balanceState[7] + GameCanvas.balanceState[8];
+                            GameCanvas.balanceState[2] = GloftDEHO.clamp(GameCanvas.balanceState[2], -127, 127);
                         }
-                        GameCanvas.values1[1] += (int) GameCanvas.frameDelta;
-                        GameCanvas.values1[9] += (int) GameCanvas.frameDelta;
-                        // values1[10] grows only while the drift already points the same way
-                        // as values1[5].
-                        if ((GameCanvas.values1[7] >= 0 && GameCanvas.values1[5] > 0) || (GameCanvas.values1[7] <= 0 && GameCanvas.values1[5] < 0)) {
-                            GameCanvas.values1[10] += (int) GameCanvas.frameDelta;
+                        GameCanvas.balanceState[1] += (int) GameCanvas.frameDelta;
+                        GameCanvas.balanceState[9] += (int) GameCanvas.frameDelta;
+                        // balanceState[10] grows only while the drift already points the same way
+                        // as balanceState[5].
+                        if ((GameCanvas.balanceState[7] >= 0 && GameCanvas.balanceState[5] > 0) || (GameCanvas.balanceState[7] <= 0 && GameCanvas.balanceState[5] < 0)) {
+                            GameCanvas.balanceState[10] += (int) GameCanvas.frameDelta;
                         }
                         // Reaching 30000 ms wins (step 148). A balance timer at +1000 ends the
                         // round as lost (149) unless that time was also reached.
-                        if (GameCanvas.values1[1] >= 30000) {
+                        if (GameCanvas.balanceState[1] >= 30000) {
                             topSprite.setSequence(8);
                             GameCanvas.loopCount = 148;
                         }
-                        if (GameCanvas.values1[11] >= 1000) {
+                        if (GameCanvas.balanceState[11] >= 1000) {
                             topSprite.setSequence(9);
                             topSprite.frame = baseSprite.frame;
                             topSprite.timer = baseSprite.timer;
@@ -4939,7 +4939,7 @@ final class GameStateLoader {
                             // The extra layer is moved away to -1000 in spriteData entries 1 and 2.
                             LevelBuilder.spriteData[extraIndex][1] = -1000;
                             LevelBuilder.spriteData[extraIndex][2] = -1000;
-                            if (GameCanvas.values1[1] >= 30000) {
+                            if (GameCanvas.balanceState[1] >= 30000) {
                                 GameCanvas.loopCount = 148;
                             } else {
                                 GameCanvas.loopCount = 149;
@@ -4950,7 +4950,7 @@ final class GameStateLoader {
                 }
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 // The meter shows once the intro is past its first two steps.
-                if (GameCanvas.loopCount != 147 || GameCanvas.values1[6] > 1) {
+                if (GameCanvas.loopCount != 147 || GameCanvas.balanceState[6] > 1) {
                     GameCanvas.drawPie(GameCanvas.graphics, meterPos, 88, 250);
                     for (int layer = 1; layer >= 0; layer--) {
                         GameCanvas.graphics.setColor(layer == 0 ? 16742400 : 0);
@@ -4960,15 +4960,15 @@ final class GameStateLoader {
                         GameCanvas.graphics.fillTriangle(158 + layer, 266 + layer + 32 - 16, 158 + layer, 250 + layer + 32 - 16, 166 + layer, 258 + layer + 32 - 16);
                     }
                 }
-                if (GameCanvas.values1[6] > 1) {
+                if (GameCanvas.balanceState[6] > 1) {
                     GameCanvas.graphics.setClip(0, 0, 240, 600);
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.graphics.fillRect(0, 300, 240, 600);
                     GameCanvas.fillRectColor(0, 307, 240, 12, 6381921);
-                    if (GameCanvas.values1[1] >= 30000 && GameCanvas.loopCount != 148 && GameCanvas.loopCount != 149 && GameCanvas.values1[1] % 500 >= 250) {
+                    if (GameCanvas.balanceState[1] >= 30000 && GameCanvas.loopCount != 148 && GameCanvas.loopCount != 149 && GameCanvas.balanceState[1] % 500 >= 250) {
                     } else {
                         // The time bar fills 238 pixels over 30000 ms, so 15000 ms gives 119.
-                        GameCanvas.fillRectColor(1, 308, (238 * GameCanvas.values1[1]) / 30000, 10, 65280);
+                        GameCanvas.fillRectColor(1, 308, (238 * GameCanvas.balanceState[1]) / 30000, 10, 65280);
                     }
                 }
                 GameCanvas.graphics.translate(0, 20);
@@ -4979,7 +4979,7 @@ final class GameStateLoader {
                 if ((GameCanvas.loopCount == 148 || GameCanvas.loopCount == 149) && GameCanvas.blinkDue(500) && GameCanvas.keyStates[14] >= 0) {
                     GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getString(9), 120, 318, 33, 1, true);
                 }
-                if (GameCanvas.values1[6] > 1 && GameCanvas.keyStates[14] >= 0) {
+                if (GameCanvas.balanceState[6] > 1 && GameCanvas.keyStates[14] >= 0) {
                     GameCanvas.drawTopBar(false, 18);
                 }
                 if (GameCanvas.keyStates[13] < 0) {
@@ -4987,7 +4987,7 @@ final class GameStateLoader {
                 }
                 break;
             case 60:
-                GameCanvas.firstRun2 = false;
+                GameCanvas.pauseKeyArmed = false;
                 if (!GameCanvas.bonusFlag) {
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                     GameCanvas.needsRedraw = false;
@@ -5019,11 +5019,11 @@ final class GameStateLoader {
             throws Exception {
         switch (GameCanvas.screenId) {
             // Builds the tile puzzle and leaves through state 30 with screen 25, phase 142 queued.
-            // flag29 and bonusFlag are cleared so no stale flip or result screen carries
+            // mazeFlipPending and bonusFlag are cleared so no stale flip or result screen carries
             // over.
             case 24:
                 GameCanvas.generateMaze();
-                GameCanvas.flag29 = false;
+                GameCanvas.mazeFlipPending = false;
                 GameCanvas.bonusFlag = false;
                 setGameState(30);
                 GameCanvas.nextScreen = 25;
@@ -5052,11 +5052,11 @@ final class GameStateLoader {
                             // 0 cell can never be entered.
                             if (GameCanvas.keyStates[7] > 0 && GameCanvas.startRow > 0 && GameCanvas.mazeGrid[GameCanvas.startCol][GameCanvas.startRow - 1] != 0) {
                                 GameCanvas.mazeDone = true;
-                                GameCanvas.value309 = (int) GameCanvas.clockMillis;
+                                GameCanvas.mazeStepStartTime = (int) GameCanvas.clockMillis;
                                 // The board scrolls 64 pixels per cell opposite to the player's
                                 // step, so the player stays centred while the grid moves under it.
-                                GameCanvas.value308 = GameCanvas.mazeOffsetX - 64;
-                                GameCanvas.value307 = GameCanvas.mazeOffsetY;
+                                GameCanvas.mazeSlideToX = GameCanvas.mazeOffsetX - 64;
+                                GameCanvas.mazeSlideToY = GameCanvas.mazeOffsetY;
                                 GameCanvas.startRow--;
                                 // startRow has already moved, so this tests the destination cell. A 2
                                 // means the tile was stepped on before, and the result is set to
@@ -5067,71 +5067,71 @@ final class GameStateLoader {
                                 // The flip timer starts together with the move. The cell the
                                 // player lands on is marked 2 only 200 ms later, halfway through
                                 // the 400 ms slide.
-                                GameCanvas.value303 = (int) GameCanvas.clockMillis;
-                                GameCanvas.flag29 = true;
+                                GameCanvas.mazeFlipStartTime = (int) GameCanvas.clockMillis;
+                                GameCanvas.mazeFlipPending = true;
                                 GameCanvas.facing = 1;
                             } else if (GameCanvas.keyStates[8] > 0 && GameCanvas.startCol < 5 && GameCanvas.mazeGrid[GameCanvas.startCol + 1][GameCanvas.startRow] != 0) {
                                 GameCanvas.mazeDone = true;
-                                GameCanvas.value309 = (int) GameCanvas.clockMillis;
-                                GameCanvas.value307 = GameCanvas.mazeOffsetY - 64;
-                                GameCanvas.value308 = GameCanvas.mazeOffsetX;
+                                GameCanvas.mazeStepStartTime = (int) GameCanvas.clockMillis;
+                                GameCanvas.mazeSlideToY = GameCanvas.mazeOffsetY - 64;
+                                GameCanvas.mazeSlideToX = GameCanvas.mazeOffsetX;
                                 GameCanvas.startCol++;
                                 if (GameCanvas.mazeGrid[GameCanvas.startCol][GameCanvas.startRow] == 2) {
                                     GameCanvas.mazeTimer = 2;
                                 }
-                                GameCanvas.value303 = (int) GameCanvas.clockMillis;
-                                GameCanvas.flag29 = true;
+                                GameCanvas.mazeFlipStartTime = (int) GameCanvas.clockMillis;
+                                GameCanvas.mazeFlipPending = true;
                                 GameCanvas.facing = 0;
                             } else if (GameCanvas.keyStates[9] > 0 && GameCanvas.startCol > 0 && GameCanvas.mazeGrid[GameCanvas.startCol - 1][GameCanvas.startRow] != 0) {
                                 GameCanvas.mazeDone = true;
-                                GameCanvas.value309 = (int) GameCanvas.clockMillis;
-                                GameCanvas.value307 = GameCanvas.mazeOffsetY + 64;
-                                GameCanvas.value308 = GameCanvas.mazeOffsetX;
+                                GameCanvas.mazeStepStartTime = (int) GameCanvas.clockMillis;
+                                GameCanvas.mazeSlideToY = GameCanvas.mazeOffsetY + 64;
+                                GameCanvas.mazeSlideToX = GameCanvas.mazeOffsetX;
                                 GameCanvas.startCol--;
                                 if (GameCanvas.mazeGrid[GameCanvas.startCol][GameCanvas.startRow] == 2) {
                                     GameCanvas.mazeTimer = 2;
                                 }
-                                GameCanvas.value303 = (int) GameCanvas.clockMillis;
-                                GameCanvas.flag29 = true;
+                                GameCanvas.mazeFlipStartTime = (int) GameCanvas.clockMillis;
+                                GameCanvas.mazeFlipPending = true;
                                 GameCanvas.facing = 2;
                             } else if (GameCanvas.keyStates[10] > 0 && GameCanvas.startRow < 5 && GameCanvas.mazeGrid[GameCanvas.startCol][GameCanvas.startRow + 1] != 0) {
                                 GameCanvas.mazeDone = true;
-                                GameCanvas.value309 = (int) GameCanvas.clockMillis;
-                                GameCanvas.value308 = GameCanvas.mazeOffsetX + 64;
-                                GameCanvas.value307 = GameCanvas.mazeOffsetY;
+                                GameCanvas.mazeStepStartTime = (int) GameCanvas.clockMillis;
+                                GameCanvas.mazeSlideToX = GameCanvas.mazeOffsetX + 64;
+                                GameCanvas.mazeSlideToY = GameCanvas.mazeOffsetY;
                                 GameCanvas.startRow++;
                                 if (GameCanvas.mazeGrid[GameCanvas.startCol][GameCanvas.startRow] == 2) {
                                     GameCanvas.mazeTimer = 2;
                                 }
-                                GameCanvas.value303 = (int) GameCanvas.clockMillis;
-                                GameCanvas.flag29 = true;
+                                GameCanvas.mazeFlipStartTime = (int) GameCanvas.clockMillis;
+                                GameCanvas.mazeFlipPending = true;
                                 GameCanvas.facing = 3;
                             }
                             // This runs on every idle frame, whether or not a key started a move.
                             // The next slide therefore always interpolates from where the board
                             // rests now.
-                            GameCanvas.value305 = GameCanvas.mazeOffsetX;
-                            GameCanvas.value304 = GameCanvas.mazeOffsetY;
+                            GameCanvas.mazeSlideFromX = GameCanvas.mazeOffsetX;
+                            GameCanvas.mazeSlideFromY = GameCanvas.mazeOffsetY;
                         } else {
                             // Linear slide over 400 ms. With start 0 and target -64, elapsed 200
                             // gives 0 + (-64) * 200 / 400 = -32.
-                            int elapsed = (int) (GameCanvas.clockMillis - GameCanvas.value309);
-                            GameCanvas.mazeOffsetX = GameCanvas.value305 + (GameCanvas.value308 - GameCanvas.value305) * elapsed / 400;
-                            GameCanvas.mazeOffsetY = GameCanvas.value304 + (GameCanvas.value307 - GameCanvas.value304) * elapsed / 400;
+                            int elapsed = (int) (GameCanvas.clockMillis - GameCanvas.mazeStepStartTime);
+                            GameCanvas.mazeOffsetX = GameCanvas.mazeSlideFromX + (GameCanvas.mazeSlideToX - GameCanvas.mazeSlideFromX) * elapsed / 400;
+                            GameCanvas.mazeOffsetY = GameCanvas.mazeSlideFromY + (GameCanvas.mazeSlideToY - GameCanvas.mazeSlideFromY) * elapsed / 400;
                             // After 400 ms the formula overshoots (elapsed 450 gives -72), so the
                             // position is snapped to the target. mazeDone is released only here.
                             if (elapsed >= 400) {
                                 GameCanvas.mazeDone = false;
                                 GameCanvas.mazeStartTime = (int) GameCanvas.clockMillis;
-                                GameCanvas.mazeOffsetX = GameCanvas.value308;
-                                GameCanvas.mazeOffsetY = GameCanvas.value307;
+                                GameCanvas.mazeOffsetX = GameCanvas.mazeSlideToX;
+                                GameCanvas.mazeOffsetY = GameCanvas.mazeSlideToY;
                             }
                             int flipElapsed;
                             // This test sits after the end-of-slide test in the same branch. A
                             // frame that jumps past 400 ms still marks the landing cell before
                             // input is read again.
-                            if (GameCanvas.flag29 && (flipElapsed = (int) (GameCanvas.clockMillis - GameCanvas.value303)) >= 200) {
-                                GameCanvas.flag29 = false;
+                            if (GameCanvas.mazeFlipPending && (flipElapsed = (int) (GameCanvas.clockMillis - GameCanvas.mazeFlipStartTime)) >= 200) {
+                                GameCanvas.mazeFlipPending = false;
                                 GameCanvas.mazeGrid[GameCanvas.startCol][GameCanvas.startRow] = 2;
                             }
                         }
@@ -5139,7 +5139,7 @@ final class GameStateLoader {
                         // when no slide is running, because the landing cell is still 1 until its
                         // flip fires.
                         if (GameCanvas.mazeTimer == 2) {
-                            GameCanvas.flag168 = false;
+                            GameCanvas.minigameResultWon = false;
                             GameCanvas.bonusFlag = false;
                             GameCanvas.loopCount = 144;
                         } else if (!GameCanvas.mazeDone) {
@@ -5156,7 +5156,7 @@ final class GameStateLoader {
                             }
                             if (cleared != 0) {
                                 GameCanvas.mazeTimer = 1;
-                                GameCanvas.flag168 = true;
+                                GameCanvas.minigameResultWon = true;
                                 GameCanvas.bonusFlag = false;
                                 GameCanvas.loopCount = 144;
                             }
@@ -5168,13 +5168,13 @@ final class GameStateLoader {
                         GameCanvas.labelSprites[0].drawTextAligned(GameCanvas.graphics, GloftDEHO.getString(114), 120, 15, 17, 0);
                         break;
                     case 144:
-                        // One-shot setup for the result screen. value309 is reused as the
+                        // One-shot setup for the result screen. mazeStepStartTime is reused as the
                         // result timer, and a win plays sound 6 while a loss plays sound 4.
                         if (!GameCanvas.bonusFlag) {
                             GameCanvas.bonusFlag = true;
-                            GameCanvas.value309 = (int) GameCanvas.clockMillis;
+                            GameCanvas.mazeStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.mazeDone = true;
-                            if (GameCanvas.flag168) {
+                            if (GameCanvas.minigameResultWon) {
                                 GameCanvas.playIfVisible(6, 0, 1);
                             } else {
                                 GameCanvas.playIfVisible(4, 0, 1);
@@ -5184,17 +5184,17 @@ final class GameStateLoader {
                         GameCanvas.drawMaze();
                         GameCanvas.buttonState = 4;
                         GameCanvas.drawTopBar(false, false);
-                        GameCanvas.levelWon = GameCanvas.flag168;
+                        GameCanvas.levelWon = GameCanvas.minigameResultWon;
                         // The overlay appears after 800 ms. Before that, confirm is ignored, so an
                         // early press cannot skip the result unseen.
-                        if (GameCanvas.elapsedSince(GameCanvas.value309) > 800) {
+                        if (GameCanvas.elapsedSince(GameCanvas.mazeStepStartTime) > 800) {
                             GameCanvas.drawOverlayBox(0, false);
                         }
                         // Leaves on confirm once 800 ms have passed, or automatically after 3800
-                        // ms. It returns to screen 8 phase 49 through state 30 and sets value295
+                        // ms. It returns to screen 8 phase 49 through state 30 and sets minigameReward
                         // to 5.
-                        if (GameCanvas.elapsedSince(GameCanvas.value309) > 800 && GameCanvas.keyStates[5] < 0
-                                || GameCanvas.elapsedSince(GameCanvas.value309) > 3800) {
+                        if (GameCanvas.elapsedSince(GameCanvas.mazeStepStartTime) > 800 && GameCanvas.keyStates[5] < 0
+                                || GameCanvas.elapsedSince(GameCanvas.mazeStepStartTime) > 3800) {
                             GameCanvas.bonusFlag = false;
                             GameCanvas.buttonState = 0;
                             GameCanvas.centerOnSprite(GameCanvas.playerIndex);
@@ -5202,7 +5202,7 @@ final class GameStateLoader {
                             setGameState(30);
                             GameCanvas.nextScreen = 8;
                             GameCanvas.nextSubState = 49;
-                            GameCanvas.value295 = 5;
+                            GameCanvas.minigameReward = 5;
                         }
                         break;
                     // Exit animation. setGameState and the next screen are re-issued every frame
@@ -5220,14 +5220,14 @@ final class GameStateLoader {
                             GameCanvas.bonusFlag = true;
                             // Backdated 666 ms so the rectangle starts at about a third of its
                             // size. 240 * 666 / 2000 gives 79 pixels wide on the first frame.
-                            GameCanvas.value309 = (int) GameCanvas.clockMillis - 666;
+                            GameCanvas.mazeStepStartTime = (int) GameCanvas.clockMillis - 666;
                         }
                         // The rectangle stays centred on (120, 160). At 1000 ms it is 120 x 140
                         // with its corner at (60, 90), and it reaches 240 x 280 at 2000 ms.
-                        GameCanvas.fillRectColor(120 - 240 * GameCanvas.elapsedSince(GameCanvas.value309) / 2000 / 2,
-                                160 - 280 * GameCanvas.elapsedSince(GameCanvas.value309) / 2000 / 2,
-                                240 * GameCanvas.elapsedSince(GameCanvas.value309) / 2000,
-                                280 * GameCanvas.elapsedSince(GameCanvas.value309) / 2000, 0);
+                        GameCanvas.fillRectColor(120 - 240 * GameCanvas.elapsedSince(GameCanvas.mazeStepStartTime) / 2000 / 2,
+                                160 - 280 * GameCanvas.elapsedSince(GameCanvas.mazeStepStartTime) / 2000 / 2,
+                                240 * GameCanvas.elapsedSince(GameCanvas.mazeStepStartTime) / 2000,
+                                280 * GameCanvas.elapsedSince(GameCanvas.mazeStepStartTime) / 2000, 0);
                         break;
                     default:
                         break;
@@ -5240,12 +5240,12 @@ final class GameStateLoader {
                 // 88 || bonusFlag.
                 if (GameCanvas.keyStates[6] < 0 && GameCanvas.loopCount != 39
                         && (GameCanvas.loopCount != 88 || GameCanvas.loopCount == 88 && GameCanvas.bonusFlag) && LevelBuilder.activeMode != 23) {
-                    GameCanvas.flag213 = true;
+                    GameCanvas.sceneSkipRequested = true;
                 }
                 // The request stays latched while flag52 is set and is acted on the first
                 // frame it clears.
-                if (GameCanvas.flag213 && !GameCanvas.flag52) {
-                    GameCanvas.flag213 = false;
+                if (GameCanvas.sceneSkipRequested && !GameCanvas.flag52) {
+                    GameCanvas.sceneSkipRequested = false;
                     GameCanvas.flag30 = false;
                     GameCanvas.focusOnPlayer(true, GameCanvas.playerIndex);
                     GameCanvas.flag31 = false;
@@ -5264,7 +5264,7 @@ final class GameStateLoader {
                         GameCanvas.redrawNeeded = true;
                         GameCanvas.dirtyFlag = true;
                         GameCanvas.loopCount = 1;
-                    } else if (!GameCanvas.flag41) {
+                    } else if (!GameCanvas.stageDialogStarted) {
                         GameCanvas.centerView(4, false);
                         if (LevelBuilder.tileCacheReady) {
                             GameCanvas.loopCount = 9;
@@ -5291,10 +5291,10 @@ final class GameStateLoader {
                             GameCanvas.centerOnSprite(GameCanvas.playerIndex);
                             GameCanvas.loopCount = 9;
                             GameCanvas.turnTimerStarted = false;
-                            GameCanvas.flag216 = true;
+                            GameCanvas.showTopBarStars = true;
                             GameCanvas.redrawNeeded = true;
                         }
-                        GameCanvas.flag41 = false;
+                        GameCanvas.stageDialogStarted = false;
                         GameCanvas.locked = false;
                     }
                     setGameState(nextState);
@@ -5363,11 +5363,11 @@ final class GameStateLoader {
                             return;
                         } else if (!GameCanvas.bonusFlag) {
                             // The first of two frames only marks the phase. The second clears
-                            // flag42 and moves to phase 40 with skipIntro set.
+                            // briefingExitLatched and moves to phase 40 with skipIntro set.
                             GameCanvas.actionDone = false;
                             GameCanvas.bonusFlag = true;
                         } else {
-                            GameCanvas.flag42 = false;
+                            GameCanvas.briefingExitLatched = false;
                             GameCanvas.bonusFlag = false;
                             GameCanvas.actionDone = false;
                             GameCanvas.skipIntro = true;
@@ -5384,9 +5384,9 @@ final class GameStateLoader {
                             GameCanvas.selectItem(0, 15);
                             break;
                         }
-                        // flag42 is latched by a confirm press below, so the move to phase
+                        // briefingExitLatched is latched by a confirm press below, so the move to phase
                         // 41 happens on the frame after the press.
-                        if (GameCanvas.flag42) {
+                        if (GameCanvas.briefingExitLatched) {
                             GameCanvas.flag33 = true;
                             GameCanvas.loopCount = 41;
                             GameCanvas.bonusFlag = false;
@@ -5415,15 +5415,15 @@ final class GameStateLoader {
                         GameCanvas.drawHud2();
                         // While the exit is latched, the record is re-seeked to (0, 1) and
                         // advanced each frame so hasSpecialTarget reflects that record.
-                        if (GameCanvas.flag42) {
+                        if (GameCanvas.briefingExitLatched) {
                             GameCanvas.seekRecord(0, 1);
                             GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
                         }
                         // Confirm either latches the exit, when the current record can advance, or
                         // advances it one more step. The text pages forward one press at a time.
-                        if (GameCanvas.keyStates[5] < 0 && !GameCanvas.flag42) {
+                        if (GameCanvas.keyStates[5] < 0 && !GameCanvas.briefingExitLatched) {
                             if (GameCanvas.hasSpecialTarget) {
-                                GameCanvas.flag42 = true;
+                                GameCanvas.briefingExitLatched = true;
                                 GameCanvas.resetCursor(true);
                                 GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
                                 break;
@@ -5440,12 +5440,12 @@ final class GameStateLoader {
                             GameCanvas.drawFooter(GameCanvas.clipTop, 0, 0, false);
                             break;
                         }
-                        // A pending action first plays as a cutscene in state 35. value338 and
-                        // value339 bring control back to this screen at phase 43 when it ends.
+                        // A pending action first plays as a cutscene in state 35. cutsceneReturnScreen and
+                        // cutsceneReturnPhase bring control back to this screen at phase 43 when it ends.
                         if (GameCanvas.playerY != -1) {
                             GameCanvas.levelReady = true;
-                            GameCanvas.value338 = 33;
-                            GameCanvas.value339 = 43;
+                            GameCanvas.cutsceneReturnScreen = 33;
+                            GameCanvas.cutsceneReturnPhase = 43;
                             setGameState(35);
                             GameCanvas.loopCount = 91;
                         } else {
@@ -5485,8 +5485,8 @@ final class GameStateLoader {
                             // it asks for or show the next text page in phase 42.
                             GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
                             if (GameCanvas.playerY != -1) {
-                                GameCanvas.value338 = 33;
-                                GameCanvas.value339 = 43;
+                                GameCanvas.cutsceneReturnScreen = 33;
+                                GameCanvas.cutsceneReturnPhase = 43;
                                 setGameState(35);
                                 GameCanvas.loopCount = 91;
                             } else {
@@ -5520,8 +5520,8 @@ final class GameStateLoader {
                                     // levelStarted suppresses the portrait and text below while
                                     // the cutscene takes over. It returns to phase 45.
                                     GameCanvas.levelStarted = true;
-                                    GameCanvas.value338 = 33;
-                                    GameCanvas.value339 = 45;
+                                    GameCanvas.cutsceneReturnScreen = 33;
+                                    GameCanvas.cutsceneReturnPhase = 45;
                                     GameCanvas.drawFooter(GameCanvas.clipTop, 0, 0, false);
                                     setGameState(35);
                                     GameCanvas.loopCount = 91;
@@ -5573,8 +5573,8 @@ final class GameStateLoader {
                         } else {
                             GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
                             if (GameCanvas.playerY != -1) {
-                                GameCanvas.value338 = 33;
-                                GameCanvas.value339 = 45;
+                                GameCanvas.cutsceneReturnScreen = 33;
+                                GameCanvas.cutsceneReturnPhase = 45;
                                 setGameState(35);
                                 GameCanvas.loopCount = 91;
                             } else {
@@ -5664,7 +5664,7 @@ final class GameStateLoader {
                             }
                         } else {
                             GameCanvas.drawFrame(true);
-                            GameCanvas.drawTopBar(true, GameCanvas.flag216);
+                            GameCanvas.drawTopBar(true, GameCanvas.showTopBarStars);
                             GameCanvas.drawBanner(0);
                             GameCanvas.drawTextAuto(GameCanvas.listStart, 2, 0, true);
                             GameCanvas.drawHud2();
@@ -5690,16 +5690,16 @@ final class GameStateLoader {
                                 GameCanvas.drawFooter(34, 0, 0, false);
                             } else {
                                 GameCanvas.drawFrame(true);
-                                GameCanvas.drawTopBar(true, GameCanvas.flag216);
+                                GameCanvas.drawTopBar(true, GameCanvas.showTopBarStars);
                             }
                             GameCanvas.bonusFlag = true;
                             GameCanvas.flag49 = true;
                             GameCanvas.resetCursor(true);
                         }
                         // This is re-issued every frame after setup. The current nextBonusState is
-                        // kept in value140 before it is zeroed.
+                        // kept in resumeTurnState before it is zeroed.
                         setGameState(39);
-                        GameCanvas.value140 = GameCanvas.nextBonusState;
+                        GameCanvas.resumeTurnState = GameCanvas.nextBonusState;
                         GameCanvas.nextBonusState = 0;
                         GameCanvas.startTransition(false, 8);
                         break;
@@ -5712,7 +5712,7 @@ final class GameStateLoader {
                         // cell (0, 1).
                         if (!GameCanvas.bonusFlag) {
                             GameCanvas.startPath(GameCanvas.playerIndex, 2, 2, -1);
-                            GameCanvas.flag41 = true;
+                            GameCanvas.stageDialogStarted = true;
                             GameCanvas.resetCursor(true);
                             GameCanvas.startSelection(0);
                             // Tile offsets carry 8 fractional bits, so >> 8 gives pixels. The
@@ -5743,10 +5743,10 @@ final class GameStateLoader {
                         // turn to the enemy instead of showing phase 90.
                         if (GameCanvas.bonusFlag && GameCanvas.keyStates[5] < 0 && !GameCanvas.bonusPending) {
                             if (LevelBuilder.tileCacheReady) {
-                                GameCanvas.flag213 = false;
+                                GameCanvas.sceneSkipRequested = false;
                                 setGameState(34);
                                 GameCanvas.loopCount = 153;
-                                GameCanvas.flag41 = false;
+                                GameCanvas.stageDialogStarted = false;
                                 GameCanvas.playerIndex = GameCanvas.enemyIndex;
                             } else {
                                 GameCanvas.loopCount = 90;
@@ -5776,8 +5776,8 @@ final class GameStateLoader {
                             setGameState(8);
                             GameCanvas.turnTimerStarted = false;
                             GameCanvas.locked = false;
-                            GameCanvas.flag41 = false;
-                            GameCanvas.flag216 = true;
+                            GameCanvas.stageDialogStarted = false;
+                            GameCanvas.showTopBarStars = true;
                             GameCanvas.redrawNeeded = true;
                         }
                         break;
@@ -5806,10 +5806,10 @@ final class GameStateLoader {
                             GameCanvas.drawHud2();
                             if (GameCanvas.keyStates[5] < 0) {
                                 if (GameCanvas.units[GameCanvas.playerIndex].progress == GameCanvas.activeDamage) {
-                                    GameCanvas.flag213 = false;
+                                    GameCanvas.sceneSkipRequested = false;
                                     setGameState(34);
                                     GameCanvas.loopCount = 153;
-                                    GameCanvas.flag41 = false;
+                                    GameCanvas.stageDialogStarted = false;
                                 } else {
                                     GameCanvas.loopCount = 89;
                                 }
@@ -5871,9 +5871,9 @@ final class GameStateLoader {
                         GameCanvas.loadStep = 1;
                         break;
                     case 173:
-                        // An interruption (gameOverFlag or paused2) re-runs the setup, so the
+                        // An interruption (gameOverFlag or justResumed) re-runs the setup, so the
                         // screen is rebuilt and the 1500 ms timer restarts.
-                        if (GameCanvas.gameOverFlag || GameCanvas.paused2) {
+                        if (GameCanvas.gameOverFlag || GameCanvas.justResumed) {
                             GameCanvas.bonusFlag = false;
                         }
                         if (!GameCanvas.bonusFlag) {
@@ -5894,7 +5894,7 @@ final class GameStateLoader {
                             GameCanvas.bonusFlag = false;
                             GameCanvas.flag52 = false;
                             GameCanvas.turnTimerStarted = false;
-                            GameCanvas.flag213 = false;
+                            GameCanvas.sceneSkipRequested = false;
                         }
                         break;
                 }
@@ -5906,12 +5906,12 @@ final class GameStateLoader {
                 // phases 153 and 154, and on level 23.
                 if (GameCanvas.keyStates[6] < 0 && GameCanvas.loopCount != 85 && GameCanvas.loopCount != 86 && GameCanvas.loopCount != 146
                         && GameCanvas.loopCount != 154 && GameCanvas.loopCount != 153 && LevelBuilder.activeMode != 23) {
-                    GameCanvas.flag213 = true;
+                    GameCanvas.sceneSkipRequested = true;
                 }
                 // A pause jumps to the results tally. Phases 85, 86 and 146 are excluded, so phase
-                // 85 can reuse flag213 as its own skip flag.
-                if (GameCanvas.flag213 && GameCanvas.loopCount != 85 && GameCanvas.loopCount != 86 && GameCanvas.loopCount != 146) {
-                    GameCanvas.flag213 = false;
+                // 85 can reuse sceneSkipRequested as its own skip flag.
+                if (GameCanvas.sceneSkipRequested && GameCanvas.loopCount != 85 && GameCanvas.loopCount != 86 && GameCanvas.loopCount != 146) {
+                    GameCanvas.sceneSkipRequested = false;
                     GameCanvas.bonusFlag = false;
                     GameCanvas.loopCount = 85;
                     GameCanvas.inputDelay = 0;
@@ -5927,16 +5927,16 @@ final class GameStateLoader {
                         GameCanvas.actionDone = false;
                         GameCanvas.skipIntro = false;
                         GameCanvas.flag48 = false;
-                        GameCanvas.value340 = GameCanvas.endCell;
-                        // Play time in whole seconds: (clock - value370 - totalPlayed) / 1000,
+                        GameCanvas.cutsceneIndex = GameCanvas.endCell;
+                        // Play time in whole seconds: (clock - levelStartTime - totalPlayed) / 1000,
                         // so 95 000 ms gives 95. Phase 85 shows it as 1:35.
-                        GameCanvas.goldReserve = ((int) GameCanvas.clockMillis - GameCanvas.value370 - GameCanvas.totalPlayed) / 1000;
+                        GameCanvas.goldReserve = ((int) GameCanvas.clockMillis - GameCanvas.levelStartTime - GameCanvas.totalPlayed) / 1000;
                         // A level not marked done skips the closing dialog and goes straight to
                         // the tally.
                         if (LevelBuilder.dirtyTable[LevelBuilder.activeMode] == 0) {
                             GameCanvas.loopCount = 85;
                             GameCanvas.inputDelay = 0;
-                            GameCanvas.flag26 = false;
+                            GameCanvas.tallyStatsComputed = false;
                             break;
                         }
                         // Closing dialog: record (0, 6). A pending action plays first as a
@@ -5952,8 +5952,8 @@ final class GameStateLoader {
                         if (GameCanvas.playerY != -1) {
                             GameCanvas.levelReady = true;
                             GameCanvas.resetCursor(true);
-                            GameCanvas.value338 = 34;
-                            GameCanvas.value339 = 82;
+                            GameCanvas.cutsceneReturnScreen = 34;
+                            GameCanvas.cutsceneReturnPhase = 82;
                             setGameState(35);
                             GameCanvas.loopCount = 91;
                         }
@@ -5982,8 +5982,8 @@ final class GameStateLoader {
                                     GameCanvas.levelReady = true;
                                     GameCanvas.levelStarted = true;
                                     GameCanvas.resetCursor(true);
-                                    GameCanvas.value338 = 34;
-                                    GameCanvas.value339 = 82;
+                                    GameCanvas.cutsceneReturnScreen = 34;
+                                    GameCanvas.cutsceneReturnPhase = 82;
                                     GameCanvas.drawFooter(GameCanvas.clipTop, 0, 0, false);
                                     setGameState(35);
                                     GameCanvas.loopCount = 91;
@@ -6049,7 +6049,7 @@ final class GameStateLoader {
                         GameCanvas.fillRectColor(0, 285, 240, 18, 6328552);
                         GameCanvas.fillRectColor(0, 305, 240, 3, 0);
                         // One-shot setup for record (0, 11). On later frames confirm pages it, and
-                        // when it is done: other levels go to the tally with value296 4, level 23
+                        // when it is done: other levels go to the tally with tallyStep 4, level 23
                         // records the level and goes to phase 146.
                         if (!GameCanvas.bonusFlag) {
                             GameCanvas.flag33 = false;
@@ -6067,9 +6067,9 @@ final class GameStateLoader {
                                 if (GameCanvas.hasSpecialTarget) {
                                     GameCanvas.bonusFlag = false;
                                     if (LevelBuilder.activeMode != 23) {
-                                        GameCanvas.value296 = 4;
+                                        GameCanvas.tallyStep = 4;
                                         GameCanvas.loopCount = 85;
-                                        GameCanvas.flag26 = false;
+                                        GameCanvas.tallyStatsComputed = false;
                                     } else {
                                         GameCanvas.setCellLevel(LevelBuilder.activeMode + 1, 100, true);
                                         GameCanvas.loopCount = 146;
@@ -6087,13 +6087,13 @@ final class GameStateLoader {
                         GameCanvas.drawHud2();
                         break;
 
-                    // Results tally. value296 4, 5 and 6 reveal one row each, 1000 ms apart. 7
+                    // Results tally. tallyStep 4, 5 and 6 reveal one row each, 1000 ms apart. 7
                     // sets up the counter, and 8 waits 800 ms or for confirm before moving to
                     // phase 86.
                     case 85:
                         // After an interruption the panel is redrawn from scratch. The stats stay
-                        // computed because flag26 is still true.
-                        if (GameCanvas.gameOverFlag || GameCanvas.paused2) {
+                        // computed because tallyStatsComputed is still true.
+                        if (GameCanvas.gameOverFlag || GameCanvas.justResumed) {
                             GameCanvas.bonusFlag = false;
                         }
                         if (!GameCanvas.bonusFlag) {
@@ -6112,11 +6112,11 @@ final class GameStateLoader {
                         }
                         if (!GameCanvas.bonusFlag) {
                             GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.value296 = 4;
+                            GameCanvas.tallyStep = 4;
                             GameCanvas.bonusFlag = true;
                             // Stats are computed only once per level, because re-entry after an
                             // interruption must not recount them.
-                            if (!GameCanvas.flag26) {
+                            if (!GameCanvas.tallyStatsComputed) {
                                 GameCanvas.computeStats();
                                 // setCellLevel reads baseScore and helpPage, so both are swapped
                                 // for statBars[7] and [6] during the call and restored right
@@ -6128,47 +6128,47 @@ final class GameStateLoader {
                                 GameCanvas.setCellLevel(LevelBuilder.activeMode + 1, GameCanvas.statBars[5], true);
                                 GameCanvas.baseScore = savedScore;
                                 GameCanvas.helpPage = savedPage;
-                                GameCanvas.flag26 = true;
-                                // value301 is the score before the tally. It is restored on
+                                GameCanvas.tallyStatsComputed = true;
+                                // scoreBeforeTally is the score before the tally. It is restored on
                                 // leaving and when phase 86 is interrupted early.
-                                GameCanvas.value301 = GameCanvas.baseScore;
+                                GameCanvas.scoreBeforeTally = GameCanvas.baseScore;
                             }
                         } else {
                             if (GameCanvas.keyStates[5] < 0 || GameCanvas.elapsedSince(GameCanvas.lastEventTime) > 800) {
-                                // value296 8 is the only way out of this phase.
-                                if (GameCanvas.value296 == 8) {
+                                // tallyStep 8 is the only way out of this phase.
+                                if (GameCanvas.tallyStep == 8) {
                                     GameCanvas.bonusFlag = false;
                                     GameCanvas.loopCount = 86;
-                                    GameCanvas.baseScore = GameCanvas.value301;
+                                    GameCanvas.baseScore = GameCanvas.scoreBeforeTally;
                                     GameCanvas.inputDelay = 0;
-                                    GameCanvas.value296 = 0;
+                                    GameCanvas.tallyStep = 0;
                                     break;
                                 }
-                                // Confirm skips the reveal. Setting flag213 makes every row
+                                // Confirm skips the reveal. Setting sceneSkipRequested makes every row
                                 // draw at once and forces the next step.
                                 if (GameCanvas.keyStates[5] < 0) {
-                                    if (GameCanvas.value296 <= 3) {
-                                        GameCanvas.value296 = 1;
-                                        GameCanvas.value298 = (int) GameCanvas.clockMillis - 501;
-                                    } else if (GameCanvas.value296 <= 6) {
-                                        GameCanvas.value296 = 6;
+                                    if (GameCanvas.tallyStep <= 3) {
+                                        GameCanvas.tallyStep = 1;
+                                        GameCanvas.tallyRowStartTime = (int) GameCanvas.clockMillis - 501;
+                                    } else if (GameCanvas.tallyStep <= 6) {
+                                        GameCanvas.tallyStep = 6;
                                     }
-                                    GameCanvas.flag213 = true;
+                                    GameCanvas.sceneSkipRequested = true;
                                 }
                             }
                             int percent = 0;
-                            if (GameCanvas.value296 <= 6) {
+                            if (GameCanvas.tallyStep <= 6) {
                                 // Each row restarts the 1000 ms step timer and clears promptShown,
                                 // so a 100% row can play its cue once.
-                                if (!GameCanvas.flag25) {
-                                    GameCanvas.value298 = (int) GameCanvas.clockMillis;
+                                if (!GameCanvas.tallyStepStarted) {
+                                    GameCanvas.tallyRowStartTime = (int) GameCanvas.clockMillis;
                                     percent = 0;
                                     GameCanvas.openMenu(12);
-                                    GameCanvas.flag25 = true;
+                                    GameCanvas.tallyStepStarted = true;
                                     GameCanvas.promptShown = false;
                                     SpriteSet.bold = false;
                                 }
-                                if (GameCanvas.value296 == 4 || GameCanvas.flag213) {
+                                if (GameCanvas.tallyStep == 4 || GameCanvas.sceneSkipRequested) {
                                     // Shown as m:ss against the limit in seconds (unitPriceTable *
                                     // 30). 95 against a limit of 6 shows "1:35/3:00".
                                     GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics,
@@ -6179,7 +6179,7 @@ final class GameStateLoader {
                                             141, 99, 17, 0, true);
                                     // The percentage appears 400 ms after its row. percent keeps
                                     // the last value read, for the cue check below.
-                                    if (GameCanvas.elapsedSince(GameCanvas.value298) > 400 || GameCanvas.flag213) {
+                                    if (GameCanvas.elapsedSince(GameCanvas.tallyRowStartTime) > 400 || GameCanvas.sceneSkipRequested) {
                                         if ((percent = GameCanvas.statBars[0]) == 100) {
                                             GameCanvas.drawSprite(GameCanvas.graphics, 12, 37, 210, 97, GameCanvas.buttonSprites, false);
                                         }
@@ -6187,11 +6187,11 @@ final class GameStateLoader {
                                                 210, 99, 24, 1, false);
                                     }
                                 }
-                                if (GameCanvas.value296 == 5 || GameCanvas.flag213) {
+                                if (GameCanvas.tallyStep == 5 || GameCanvas.sceneSkipRequested) {
                                     GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics,
                                             "" + GameCanvas.units[GameCanvas.playerIndex].moneyEarned + "/" + (GameCanvas.unitCostTable[LevelBuilder.activeMode] & 0xff),
                                             141, 140, 17, 0, true);
-                                    if (GameCanvas.elapsedSince(GameCanvas.value298) > 400 || GameCanvas.flag213) {
+                                    if (GameCanvas.elapsedSince(GameCanvas.tallyRowStartTime) > 400 || GameCanvas.sceneSkipRequested) {
                                         if ((percent = GameCanvas.statBars[2]) == 100) {
                                             GameCanvas.drawSprite(GameCanvas.graphics, 12, 37, 210, 138, GameCanvas.buttonSprites, false);
                                         }
@@ -6199,13 +6199,13 @@ final class GameStateLoader {
                                                 210, 140, 24, 1, false);
                                     }
                                 }
-                                if (GameCanvas.value296 == 6) {
+                                if (GameCanvas.tallyStep == 6) {
                                     // Demo mode has no third row. It forces the skip so the step
                                     // ends at once.
                                     if (!LevelBuilder.tileCacheReady) {
                                         GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics,
                                                 "" + GameCanvas.cash + "/" + GameCanvas.killGoal, 141, 181, 17, 0, true);
-                                        if (GameCanvas.elapsedSince(GameCanvas.value298) > 400 || GameCanvas.flag213) {
+                                        if (GameCanvas.elapsedSince(GameCanvas.tallyRowStartTime) > 400 || GameCanvas.sceneSkipRequested) {
                                             if ((percent = GameCanvas.statBars[4]) == 100) {
                                                 GameCanvas.drawSprite(GameCanvas.graphics, 12, 37, 210, 179, GameCanvas.buttonSprites, false);
                                             }
@@ -6213,36 +6213,36 @@ final class GameStateLoader {
                                                     210, 181, 24, 1, false);
                                         }
                                     } else {
-                                        GameCanvas.flag213 = true;
+                                        GameCanvas.sceneSkipRequested = true;
                                     }
                                 }
-                                if (percent == 100 && !GameCanvas.promptShown && !GameCanvas.flag213) {
+                                if (percent == 100 && !GameCanvas.promptShown && !GameCanvas.sceneSkipRequested) {
                                     GameCanvas.playIfVisible(2, 0, 1);
                                     GameCanvas.promptShown = true;
                                 }
-                                // A row lasts 1000 ms unless skipped. value299 is refreshed from
+                                // A row lasts 1000 ms unless skipped. tallyAveragePercent is refreshed from
                                 // statBars[5] each time.
-                                if (GameCanvas.elapsedSince(GameCanvas.value298) > 1000 || GameCanvas.flag213) {
-                                    GameCanvas.value296++;
-                                    GameCanvas.flag25 = false;
-                                    GameCanvas.value299 = GameCanvas.statBars[5];
+                                if (GameCanvas.elapsedSince(GameCanvas.tallyRowStartTime) > 1000 || GameCanvas.sceneSkipRequested) {
+                                    GameCanvas.tallyStep++;
+                                    GameCanvas.tallyStepStarted = false;
+                                    GameCanvas.tallyAveragePercent = GameCanvas.statBars[5];
                                 }
                             } else {
-                                // value296 7 sets the counter up once. Since value300 starts
-                                // below value299, the test below jumps it straight to the target
-                                // and sets value296 8.
-                                if (!GameCanvas.flag25) {
+                                // tallyStep 7 sets the counter up once. Since tallyShownPercent starts
+                                // below tallyAveragePercent, the test below jumps it straight to the target
+                                // and sets tallyStep 8.
+                                if (!GameCanvas.tallyStepStarted) {
                                     GameCanvas.setBlink(true);
-                                    GameCanvas.value298 = (int) GameCanvas.clockMillis;
+                                    GameCanvas.tallyRowStartTime = (int) GameCanvas.clockMillis;
                                     GameCanvas.openMenu(12);
-                                    GameCanvas.flag25 = true;
-                                    GameCanvas.value300 = 0;
-                                    GameCanvas.setCellLevel(LevelBuilder.activeMode + 1, GameCanvas.value299, false);
+                                    GameCanvas.tallyStepStarted = true;
+                                    GameCanvas.tallyShownPercent = 0;
+                                    GameCanvas.setCellLevel(LevelBuilder.activeMode + 1, GameCanvas.tallyAveragePercent, false);
                                 }
                                 GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getString(247), 120, 222, 10, 0, true);
-                                if (GameCanvas.value296 != 8 && (GameCanvas.value300 < GameCanvas.value299 || GameCanvas.flag213)) {
-                                    GameCanvas.value300 = GameCanvas.value299;
-                                    GameCanvas.value296 = 8;
+                                if (GameCanvas.tallyStep != 8 && (GameCanvas.tallyShownPercent < GameCanvas.tallyAveragePercent || GameCanvas.sceneSkipRequested)) {
+                                    GameCanvas.tallyShownPercent = GameCanvas.tallyAveragePercent;
+                                    GameCanvas.tallyStep = 8;
                                     GameCanvas.setBlink(true);
                                     GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
                                 }
@@ -6251,11 +6251,11 @@ final class GameStateLoader {
                                     // Digits are sprite frames 52 plus the digit. For 135 the
                                     // frames are 53, 55 and 57, and the hundreds digit is drawn
                                     // only at 100 or more.
-                                    if (GameCanvas.value300 / 100 > 0) {
-                                        GameCanvas.drawSprite(GameCanvas.graphics, 5, 52 + GameCanvas.value300 / 100, 129, 216, GameCanvas.buttonSprites, true);
+                                    if (GameCanvas.tallyShownPercent / 100 > 0) {
+                                        GameCanvas.drawSprite(GameCanvas.graphics, 5, 52 + GameCanvas.tallyShownPercent / 100, 129, 216, GameCanvas.buttonSprites, true);
                                     }
-                                    GameCanvas.drawSprite(GameCanvas.graphics, 5, 52 + GameCanvas.value300 % 100 / 10, 136, 216, GameCanvas.buttonSprites, true);
-                                    GameCanvas.drawSprite(GameCanvas.graphics, 5, 52 + GameCanvas.value300 % 100 % 10, 144, 216, GameCanvas.buttonSprites, true);
+                                    GameCanvas.drawSprite(GameCanvas.graphics, 5, 52 + GameCanvas.tallyShownPercent % 100 / 10, 136, 216, GameCanvas.buttonSprites, true);
+                                    GameCanvas.drawSprite(GameCanvas.graphics, 5, 52 + GameCanvas.tallyShownPercent % 100 % 10, 144, 216, GameCanvas.buttonSprites, true);
                                     GameCanvas.drawSprite(GameCanvas.graphics, 5, 65, 153, 216, GameCanvas.buttonSprites, true);
                                 }
                             }
@@ -6263,71 +6263,71 @@ final class GameStateLoader {
                         GameCanvas.drawHud();
                         break;
 
-                    // Score bonus count-up. Steps: 0 waits 500 ms, 1 adds value299 * 10, 2 adds
+                    // Score bonus count-up. Steps: 0 waits 500 ms, 1 adds tallyAveragePercent * 10, 2 adds
                     // statBars[1] * 20, 3 adds statBars[3] * 20, and 4 waits for confirm to
                     // set the rank.
                     case 86: {
                         boolean counting = false;
                         int labelId = -1;
                         int bonusPoints = -1;
-                        if (!GameCanvas.gameOverFlag && !GameCanvas.paused2) {
+                        if (!GameCanvas.gameOverFlag && !GameCanvas.justResumed) {
                             if (!GameCanvas.bonusFlag) {
                                 GameCanvas.graphics.setClip(0, 0, 240, 320);
-                                if (GameCanvas.value296 >= 5) {
+                                if (GameCanvas.tallyStep >= 5) {
                                     GameCanvas.drawScreenFrame(false, -1, 46, false);
                                 }
                                 GameCanvas.drawFooterBar(16092595);
                                 GameCanvas.drawInfoBar(GameCanvas.baseScore, true, false, false, true, -1, -1);
                                 GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
                                 GameCanvas.bonusFlag = true;
-                                if (GameCanvas.value296 < 5) {
-                                    GameCanvas.value296 = 0;
+                                if (GameCanvas.tallyStep < 5) {
+                                    GameCanvas.tallyStep = 0;
                                     GameCanvas.playIfVisible(5, 0, 1);
                                 }
-                                // value297 starts from the score on entry. The sum is added to
+                                // tallyFinalScore starts from the score on entry. The sum is added to
                                 // it exactly once, either by the skip below or at the end of step
-                                // 3, because both set value296 to 4.
-                                GameCanvas.value297 = GameCanvas.baseScore;
+                                // 3, because both set tallyStep to 4.
+                                GameCanvas.tallyFinalScore = GameCanvas.baseScore;
                             }
-                            // Skip: the whole bonus goes into value297 at once and baseScore
+                            // Skip: the whole bonus goes into tallyFinalScore at once and baseScore
                             // takes it. For example 1000 + 12*10 + 3*20 + 2*20 = 1220, no matter
                             // how many steps had already added their part.
-                            if (GameCanvas.keyStates[5] < 0 && GameCanvas.value296 < 4) {
-                                GameCanvas.value297 += GameCanvas.value299 * 10;
-                                GameCanvas.value297 += GameCanvas.statBars[1] * 10 * 2;
-                                GameCanvas.value297 += GameCanvas.statBars[3] * 20;
-                                GameCanvas.baseScore = GameCanvas.value297;
-                                GameCanvas.value296 = 4;
+                            if (GameCanvas.keyStates[5] < 0 && GameCanvas.tallyStep < 4) {
+                                GameCanvas.tallyFinalScore += GameCanvas.tallyAveragePercent * 10;
+                                GameCanvas.tallyFinalScore += GameCanvas.statBars[1] * 10 * 2;
+                                GameCanvas.tallyFinalScore += GameCanvas.statBars[3] * 20;
+                                GameCanvas.baseScore = GameCanvas.tallyFinalScore;
+                                GameCanvas.tallyStep = 4;
                                 GameCanvas.clearState();
                             }
-                            if (GameCanvas.value296 == 0 && GameCanvas.elapsedSince(GameCanvas.lastEventTime) > 500) {
+                            if (GameCanvas.tallyStep == 0 && GameCanvas.elapsedSince(GameCanvas.lastEventTime) > 500) {
                                 GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
-                                GameCanvas.value296 = 1;
+                                GameCanvas.tallyStep = 1;
                                 GameCanvas.flag27 = false;
-                                GameCanvas.flag25 = false;
+                                GameCanvas.tallyStepStarted = false;
                             }
-                            if (GameCanvas.value296 == 1) {
-                                // baseScore grows step by step for display. flag25 makes
+                            if (GameCanvas.tallyStep == 1) {
+                                // baseScore grows step by step for display. tallyStepStarted makes
                                 // each addition happen once per step.
-                                if (!GameCanvas.flag25) {
-                                    GameCanvas.baseScore += GameCanvas.value299 * 10;
-                                    GameCanvas.flag25 = true;
+                                if (!GameCanvas.tallyStepStarted) {
+                                    GameCanvas.baseScore += GameCanvas.tallyAveragePercent * 10;
+                                    GameCanvas.tallyStepStarted = true;
                                 }
                                 counting = true;
                                 if (GameCanvas.elapsedSince(GameCanvas.lastEventTime) > 1200) {
                                     GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
-                                    GameCanvas.value296 = 2;
+                                    GameCanvas.tallyStep = 2;
                                     GameCanvas.flag27 = false;
-                                    GameCanvas.flag25 = false;
+                                    GameCanvas.tallyStepStarted = false;
                                 }
                             }
-                            if (GameCanvas.value296 == 2) {
+                            if (GameCanvas.tallyStep == 2) {
                                 // Steps with a zero stat add nothing and pass on at once instead
                                 // of waiting 1200 or 800 ms.
                                 if (GameCanvas.statBars[1] > 0) {
-                                    if (!GameCanvas.flag25) {
+                                    if (!GameCanvas.tallyStepStarted) {
                                         GameCanvas.baseScore += GameCanvas.statBars[1] * 10 * 2;
-                                        GameCanvas.flag25 = true;
+                                        GameCanvas.tallyStepStarted = true;
                                     }
                                     labelId = 244;
                                     bonusPoints = GameCanvas.statBars[1] * 10 * 2;
@@ -6335,37 +6335,37 @@ final class GameStateLoader {
                                 }
                                 if (GameCanvas.elapsedSince(GameCanvas.lastEventTime) > 1200 || GameCanvas.statBars[1] <= 0) {
                                     GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
-                                    GameCanvas.value296 = 3;
+                                    GameCanvas.tallyStep = 3;
                                     GameCanvas.flag27 = false;
-                                    GameCanvas.flag25 = false;
+                                    GameCanvas.tallyStepStarted = false;
                                 }
                             }
-                            if (GameCanvas.value296 == 3) {
+                            if (GameCanvas.tallyStep == 3) {
                                 if (GameCanvas.statBars[3] > 0) {
-                                    if (!GameCanvas.flag25) {
+                                    if (!GameCanvas.tallyStepStarted) {
                                         GameCanvas.baseScore += GameCanvas.statBars[3] * 20;
-                                        GameCanvas.flag25 = true;
+                                        GameCanvas.tallyStepStarted = true;
                                     }
                                     labelId = 245;
                                     bonusPoints = GameCanvas.statBars[3] * 20;
                                     counting = true;
                                 }
                                 if (GameCanvas.elapsedSince(GameCanvas.lastEventTime) > 800 || GameCanvas.statBars[3] <= 0) {
-                                    GameCanvas.value297 += GameCanvas.value299 * 10;
-                                    GameCanvas.value297 += GameCanvas.statBars[1] * 10 * 2;
-                                    GameCanvas.value297 += GameCanvas.statBars[3] * 20;
+                                    GameCanvas.tallyFinalScore += GameCanvas.tallyAveragePercent * 10;
+                                    GameCanvas.tallyFinalScore += GameCanvas.statBars[1] * 10 * 2;
+                                    GameCanvas.tallyFinalScore += GameCanvas.statBars[3] * 20;
                                     GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
-                                    GameCanvas.value296 = 4;
+                                    GameCanvas.tallyStep = 4;
                                     GameCanvas.promptShown = false;
                                 }
                             }
-                            if (GameCanvas.value296 == 4 && GameCanvas.keyStates[5] < 0) {
-                                // The rank is the index of the first threshold above value297,
+                            if (GameCanvas.tallyStep == 4 && GameCanvas.keyStates[5] < 0) {
+                                // The rank is the index of the first threshold above tallyFinalScore,
                                 // or 4 if none is. With thresholds 500, 1000, 1500, 2000 a total
                                 // of 1220 gives rank 2.
                                 int rank = 4;
                                 for (int k = 0; k < GameCanvas.rankThresholds.length; k++) {
-                                    if (GameCanvas.value297 < GameCanvas.rankThresholds[k]) {
+                                    if (GameCanvas.tallyFinalScore < GameCanvas.rankThresholds[k]) {
                                         rank = k;
                                         break;
                                     }
@@ -6379,19 +6379,19 @@ final class GameStateLoader {
                                         GameCanvas.helpPage = 4;
                                     }
                                     GameCanvas.playIfVisible(1, 0, 1);
-                                    GameCanvas.value296 = 5;
+                                    GameCanvas.tallyStep = 5;
                                     GameCanvas.actionDone = false;
-                                    GameCanvas.baseScore = GameCanvas.value297;
+                                    GameCanvas.baseScore = GameCanvas.tallyFinalScore;
                                     GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
                                 } else {
-                                    GameCanvas.baseScore = GameCanvas.value297;
+                                    GameCanvas.baseScore = GameCanvas.tallyFinalScore;
                                     GameCanvas.bonusFlag = false;
                                     GameCanvas.loopCount = 146;
                                     GameCanvas.inputDelay = 0;
                                 }
                                 GameCanvas.flag28 = true;
                             }
-                            if (GameCanvas.value296 == 5) {
+                            if (GameCanvas.tallyStep == 5) {
                                 GameCanvas.drawRoundedPanel(157, 174, 2);
                                 GameCanvas.fillRectColor(0, 100, 240, 20, 16092595);
                                 GameCanvas.drawLineColor(0, 100 + 21, 240, 100 + 21, 16092595);
@@ -6401,16 +6401,16 @@ final class GameStateLoader {
                                 // again for step 6.
                                 if (GameCanvas.spriteDone(35)) {
                                     GameCanvas.openMenu(35);
-                                    GameCanvas.value296 = 6;
+                                    GameCanvas.tallyStep = 6;
                                     GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
                                     GameCanvas.actionDone = false;
                                     GameCanvas.setBlink(true);
-                                    GameCanvas.flag25 = false;
+                                    GameCanvas.tallyStepStarted = false;
                                 }
                             }
-                            if (GameCanvas.value296 == 6) {
-                                if (!GameCanvas.flag25) {
-                                    GameCanvas.flag25 = true;
+                            if (GameCanvas.tallyStep == 6) {
+                                if (!GameCanvas.tallyStepStarted) {
+                                    GameCanvas.tallyStepStarted = true;
                                     GameCanvas.drawRoundedPanel(157, 174, 2);
                                     GameCanvas.fillRectColor(0, 100, 240, 20, 16092595);
                                     GameCanvas.drawLineColor(0, 100 + 21, 240, 100 + 21, 16092595);
@@ -6429,24 +6429,24 @@ final class GameStateLoader {
                             }
                         } else {
                             // An interruption before the banner rewinds to phase 85 with its skip
-                            // flag set and baseScore back at value301. Phase 86 then recounts
+                            // flag set and baseScore back at scoreBeforeTally. Phase 86 then recounts
                             // from the same starting score.
                             GameCanvas.bonusFlag = false;
-                            if (GameCanvas.value296 < 5) {
-                                GameCanvas.value296 = 4;
+                            if (GameCanvas.tallyStep < 5) {
+                                GameCanvas.tallyStep = 4;
                                 GameCanvas.loopCount = 85;
-                                GameCanvas.flag213 = true;
-                                GameCanvas.baseScore = GameCanvas.value301;
+                                GameCanvas.sceneSkipRequested = true;
+                                GameCanvas.baseScore = GameCanvas.scoreBeforeTally;
                             } else {
-                                GameCanvas.value296 = 5;
+                                GameCanvas.tallyStep = 5;
                                 GameCanvas.openMenu(35);
                             }
                         }
                         GameCanvas.drawFooterBar(16092595);
                         // The count-up style is used through step 4, the total from step 4 on.
                         // labelId and bonusPoints stay -1 except during steps 2 and 3.
-                        GameCanvas.drawInfoBar(GameCanvas.baseScore, GameCanvas.value296 <= 4, counting, GameCanvas.value296 >= 4,
-                                GameCanvas.value296 <= 4, labelId, bonusPoints);
+                        GameCanvas.drawInfoBar(GameCanvas.baseScore, GameCanvas.tallyStep <= 4, counting, GameCanvas.tallyStep >= 4,
+                                GameCanvas.tallyStep <= 4, labelId, bonusPoints);
                         GameCanvas.drawHud();
                         break;
                     }
@@ -6458,7 +6458,7 @@ final class GameStateLoader {
                         // continues at the load step.
                         if (GameCanvas.gameOverFlag) {
                             GameCanvas.inputDelay = -1;
-                            if (GameCanvas.value302 != -1) {
+                            if (GameCanvas.unlockedMinigameState != -1) {
                                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                                 GameCanvas.graphics.setColor(0);
                                 GameCanvas.graphics.fillRect(0, 0, 240, 320);
@@ -6471,11 +6471,11 @@ final class GameStateLoader {
                                 GameCanvas.transitionPending = true;
                             }
                         }
-                        // One-shot scan, only on shakeDuration 0. value302 stays -1 unless an entry
+                        // One-shot scan, only on shakeDuration 0. unlockedMinigameState stays -1 unless an entry
                         // for this level unlocks something.
                         if (!GameCanvas.bonusFlag) {
                             GameCanvas.bonusFlag = true;
-                            GameCanvas.value302 = -1;
+                            GameCanvas.unlockedMinigameState = -1;
                             if (GameCanvas.shakeDuration == 0) {
                                 for (int entry = 0; entry < LevelBuilder.colorTable.length; entry++) {
                                     // Each colorTable entry packs a kind in bits 6-7 and a 1-based
@@ -6485,15 +6485,15 @@ final class GameStateLoader {
                                     if (LevelBuilder.activeMode + 1 == level) {
                                         if (kind == 1) {
                                             GameCanvas.unlockFlags[7] = true;
-                                            GameCanvas.value302 = 58;
+                                            GameCanvas.unlockedMinigameState = 58;
                                             GameCanvas.panelY = 229;
                                         } else if (kind == 2) {
                                             GameCanvas.unlockFlags[6] = true;
-                                            GameCanvas.value302 = 21;
+                                            GameCanvas.unlockedMinigameState = 21;
                                             GameCanvas.panelY = 230;
                                         } else if (kind == 3) {
                                             GameCanvas.unlockFlags[5] = true;
-                                            GameCanvas.value302 = 9;
+                                            GameCanvas.unlockedMinigameState = 9;
                                             GameCanvas.panelY = 231;
                                         } else {
                                             LevelBuilder.activeMode++;
@@ -6502,7 +6502,7 @@ final class GameStateLoader {
                                     }
                                     // The first unlocking entry wins. Its position in the table
                                     // picks text 237 + entry.
-                                    if (GameCanvas.value302 != -1) {
+                                    if (GameCanvas.unlockedMinigameState != -1) {
                                         GameCanvas.panelX = 237 + entry;
                                         break;
                                     }
@@ -6513,16 +6513,16 @@ final class GameStateLoader {
                         if (GameCanvas.inputDelay == -1) {
                             // With nothing unlocked the animation is skipped and the screen
                             // leaves.
-                            if (GameCanvas.value302 == -1) {
+                            if (GameCanvas.unlockedMinigameState == -1) {
                                 GameCanvas.inputDelay = -3;
                                 break;
                             }
                             GloftDEHO.openResource("/34");
                             LevelBuilder.layers = new SpriteSet[1];
                             GameCanvas.loadLayerData(0, LevelBuilder.layers, 0, true, true, 1);
-                            GameCanvas.currentSprite2 = new AnimatedSprite(LevelBuilder.layers[0], 120, 155, null);
-                            GameCanvas.currentSprite2.flags |= 0x20;
-                            GameCanvas.currentSprite2.setSequence(0);
+                            GameCanvas.unlockAnimSprite = new AnimatedSprite(LevelBuilder.layers[0], 120, 155, null);
+                            GameCanvas.unlockAnimSprite.flags |= 0x20;
+                            GameCanvas.unlockAnimSprite.setSequence(0);
                             GameCanvas.inputDelay = -2;
                         } else if (GameCanvas.inputDelay == -2) {
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -6535,19 +6535,19 @@ final class GameStateLoader {
                             // The animation is clipped to a 138 x 77 window at (51, 117). The clip
                             // is reset right after.
                             GameCanvas.graphics.setClip(51, 117, 138, 77);
-                            GameCanvas.currentSprite2.draw(GameCanvas.graphics);
+                            GameCanvas.unlockAnimSprite.draw(GameCanvas.graphics);
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
                             // When the sprite finishes in state 0 it switches to frame 1. Text and
                             // the confirm prompt appear once that second animation is done too.
-                            if (!GameCanvas.currentSprite2.isFinished()) {
-                                GameCanvas.currentSprite2.advanceFrame();
-                            } else if (GameCanvas.currentSprite2.sequence == 0) {
+                            if (!GameCanvas.unlockAnimSprite.isFinished()) {
+                                GameCanvas.unlockAnimSprite.advanceFrame();
+                            } else if (GameCanvas.unlockAnimSprite.sequence == 0) {
                                 GameCanvas.setBlink(true);
-                                GameCanvas.currentSprite2.setSequence(1);
+                                GameCanvas.unlockAnimSprite.setSequence(1);
                             }
                             GameCanvas.fillRectColor(0, 14, 240, 3, 1089535);
                             GameCanvas.labelSprites[0].drawTextAligned(GameCanvas.graphics, GloftDEHO.getString(232), 120, 2, 17, 0);
-                            if (GameCanvas.currentSprite2.isFinished() && GameCanvas.currentSprite2.sequence == 1) {
+                            if (GameCanvas.unlockAnimSprite.isFinished() && GameCanvas.unlockAnimSprite.sequence == 1) {
                                 GameCanvas.labelSprites[0].drawTextAligned(GameCanvas.graphics,
                                         GameCanvas.wrapText(0, GloftDEHO.getString(GameCanvas.panelY), 240, true), 120, 52, 17, 1);
                                 GameCanvas.blinkDue(400);
@@ -6562,20 +6562,20 @@ final class GameStateLoader {
                             }
                         } else if (GameCanvas.inputDelay == -3) {
                             // The animation's sprites are dropped before leaving. The next state
-                            // is 5, or the state held in value302.
-                            GameCanvas.currentSprite2 = null;
+                            // is 5, or the state held in unlockedMinigameState.
+                            GameCanvas.unlockAnimSprite = null;
                             LevelBuilder.layers = null;
                             GameCanvas.value371 = 52;
                             GameCanvas.flag51 = false;
-                            if (GameCanvas.value302 == -1) {
+                            if (GameCanvas.unlockedMinigameState == -1) {
                                 setGameState(5);
                             } else {
-                                setGameState(GameCanvas.value302);
+                                setGameState(GameCanvas.unlockedMinigameState);
                             }
                         } else {
                             if (GameCanvas.inputDelay == 0) {
                                 GameCanvas.flag50 = false;
-                                if (GameCanvas.value302 != -1) {
+                                if (GameCanvas.unlockedMinigameState != -1) {
                                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                                     GameCanvas.graphics.setColor(0);
                                     GameCanvas.graphics.fillRect(0, 0, 240, 320);
@@ -6689,87 +6689,87 @@ final class GameStateLoader {
 
             case 35:
                 switch (GameCanvas.loopCount) {
-                    // Cutscene player. Phase 91 loads the events for value340 and moves the
+                    // Cutscene player. Phase 91 loads the events for cutsceneIndex and moves the
                     // index on, so the next load gets the next cutscene.
                     case 91:
                         GameCanvas.drawFooter(GameCanvas.clipTop, 0, 0, false);
-                        GameCanvas.value341 = (int) GameCanvas.clockMillis;
+                        GameCanvas.cutsceneStartTime = (int) GameCanvas.clockMillis;
                         GameCanvas.actionDone = false;
                         if (GameCanvas.slotPositions != null) {
                             GameCanvas.slotPositions = null;
                         }
                         GameCanvas.slotPositions = new int[20][2];
-                        GameCanvas.loadLevelSections(GameCanvas.value340);
-                        GameCanvas.value340++;
+                        GameCanvas.loadLevelSections(GameCanvas.cutsceneIndex);
+                        GameCanvas.cutsceneIndex++;
                         // The first playing frame skips the camera redraw.
-                        GameCanvas.flag214 = true;
+                        GameCanvas.cutsceneSkipRedraw = true;
                         GameCanvas.loopCount = 93;
                         break;
                     case 93:
                         // An interruption restarts the cutscene. Actor flags are cleared and the
                         // index is stepped back, so phase 91 reloads the same one.
-                        if (GameCanvas.gameOverFlag || GameCanvas.paused2) {
+                        if (GameCanvas.gameOverFlag || GameCanvas.justResumed) {
                             GameCanvas.loopCount = 91;
-                            for (int k = 0; k < GameCanvas.flagsKo.length; k++) {
-                                GameCanvas.flagsKo[k] = false;
+                            for (int k = 0; k < GameCanvas.cutsceneSlotShown.length; k++) {
+                                GameCanvas.cutsceneSlotShown[k] = false;
                             }
 
-                            for (int k = 0; k < GameCanvas.flagsJc.length; k++) {
-                                GameCanvas.flagsJc[k] = false;
+                            for (int k = 0; k < GameCanvas.cutsceneActorShown.length; k++) {
+                                GameCanvas.cutsceneActorShown[k] = false;
                             }
 
-                            if (GameCanvas.value340 > 0) {
-                                GameCanvas.value340--;
+                            if (GameCanvas.cutsceneIndex > 0) {
+                                GameCanvas.cutsceneIndex--;
                             }
                         }
                         // Key 6 ends the cutscene at once and returns to the screen and phase
-                        // saved in value338 and value339. Level 23 cannot be skipped.
+                        // saved in cutsceneReturnScreen and cutsceneReturnPhase. Level 23 cannot be skipped.
                         if (GameCanvas.keyStates[6] < 0 && LevelBuilder.activeMode != 23) {
-                            GameCanvas.flag213 = true;
+                            GameCanvas.sceneSkipRequested = true;
                             LevelBuilder.needsRedraw = true;
-                            setGameState(GameCanvas.value338);
-                            GameCanvas.loopCount = GameCanvas.value339;
+                            setGameState(GameCanvas.cutsceneReturnScreen);
+                            GameCanvas.loopCount = GameCanvas.cutsceneReturnPhase;
                         }
                         // play the first event whose time range holds the elapsed time
                         for (int i = 0; i < GameCanvas.sectionCount; i++) {
                             // An event's window is open-closed, (start, end]. An elapsed time
                             // equal to start counts as outside.
-                            if (GameCanvas.elapsedSince(GameCanvas.value341) <= GameCanvas.sectionOrigins[i][0] ||
-                                    GameCanvas.elapsedSince(GameCanvas.value341) > GameCanvas.sectionOrigins[i][1]) {
+                            if (GameCanvas.elapsedSince(GameCanvas.cutsceneStartTime) <= GameCanvas.sectionOrigins[i][0] ||
+                                    GameCanvas.elapsedSince(GameCanvas.cutsceneStartTime) > GameCanvas.sectionOrigins[i][1]) {
                                 // The cutscene ends once elapsed passes the end of the last range.
-                                if (GameCanvas.elapsedSince(GameCanvas.value341) > GameCanvas.sectionOrigins[GameCanvas.sectionCount - 1][1]) {
+                                if (GameCanvas.elapsedSince(GameCanvas.cutsceneStartTime) > GameCanvas.sectionOrigins[GameCanvas.sectionCount - 1][1]) {
                                     LevelBuilder.needsRedraw = true;
-                                    setGameState(GameCanvas.value338);
-                                    GameCanvas.loopCount = GameCanvas.value339;
+                                    setGameState(GameCanvas.cutsceneReturnScreen);
+                                    GameCanvas.loopCount = GameCanvas.cutsceneReturnPhase;
                                 }
                                 continue;
                             }
-                            // flag215 is true only on the first frame inside an event's window.
+                            // cutsceneEventFirstFrame is true only on the first frame inside an event's window.
                             // One-shot actions run once, and moves interpolate on later frames.
                             if (!GameCanvas.sectionDone[i]) {
                                 GameCanvas.sectionDone[i] = true;
-                                GameCanvas.flag215 = true;
+                                GameCanvas.cutsceneEventFirstFrame = true;
                             } else {
-                                GameCanvas.flag215 = false;
+                                GameCanvas.cutsceneEventFirstFrame = false;
                             }
                             // Fields of an event entry: [0] type, [1] target, [2..3] start tile,
                             // [4..5] end tile, [6] an extra argument for type 7.
                             for (int j = 0; j < GameCanvas.sectionCommandCounts[i]; j++) {
                                 switch (GameCanvas.sectionCommands[i][j][0]) {
                                     case 2:
-                                        if (GameCanvas.flag215) {
+                                        if (GameCanvas.cutsceneEventFirstFrame) {
                                             GameCanvas.enableSlot(GameCanvas.sectionCommands[i][j][1]);
                                         }
                                         break;
 
                                     case 3:
-                                        if (GameCanvas.flag215) {
+                                        if (GameCanvas.cutsceneEventFirstFrame) {
                                             GameCanvas.disableSlot(GameCanvas.sectionCommands[i][j][1]);
                                         }
                                         break;
 
                                     case 4:
-                                        if (GameCanvas.flag215) {
+                                        if (GameCanvas.cutsceneEventFirstFrame) {
                                             GameCanvas.resetSlotPosition(GameCanvas.sectionCommands[i][j][1]);
                                             GameCanvas.moveSlot(GameCanvas.sectionCommands[i][j][1], GameCanvas.sectionCommands[i][j][2],
                                                     GameCanvas.sectionCommands[i][j][3]);
@@ -6778,7 +6778,7 @@ final class GameStateLoader {
                                         // Type 4: the last 100 ms of the window snap to the end
                                         // tile. Before that the position interpolates in 1/64-tile
                                         // units.
-                                        if (GameCanvas.elapsedSince(GameCanvas.value341) - GameCanvas.sectionOrigins[i][0]
+                                        if (GameCanvas.elapsedSince(GameCanvas.cutsceneStartTime) - GameCanvas.sectionOrigins[i][0]
                                                 >= GameCanvas.sectionOrigins[i][1] - GameCanvas.sectionOrigins[i][0] - 100) {
                                             GameCanvas.moveSlot(GameCanvas.sectionCommands[i][j][1], GameCanvas.sectionCommands[i][j][4] << 6,
                                                     GameCanvas.sectionCommands[i][j][5] << 6);
@@ -6789,29 +6789,29 @@ final class GameStateLoader {
                                             // in-range time needs end > start.
                                             GameCanvas.moveSlot(GameCanvas.sectionCommands[i][j][1], (GameCanvas.sectionCommands[i][j][2] << 6) +
                                                     (((GameCanvas.sectionCommands[i][j][4] << 6) - (GameCanvas.sectionCommands[i][j][2] << 6))
-                                                            * (GameCanvas.elapsedSince(GameCanvas.value341) - GameCanvas.sectionOrigins[i][0])) /
+                                                            * (GameCanvas.elapsedSince(GameCanvas.cutsceneStartTime) - GameCanvas.sectionOrigins[i][0])) /
                                                             (GameCanvas.sectionOrigins[i][1] - GameCanvas.sectionOrigins[i][0]),
                                                     (GameCanvas.sectionCommands[i][j][3] << 6) +
                                                     (((GameCanvas.sectionCommands[i][j][5] << 6) - (GameCanvas.sectionCommands[i][j][3] << 6))
-                                                            * (GameCanvas.elapsedSince(GameCanvas.value341) - GameCanvas.sectionOrigins[i][0])) /
+                                                            * (GameCanvas.elapsedSince(GameCanvas.cutsceneStartTime) - GameCanvas.sectionOrigins[i][0])) /
                                                             (GameCanvas.sectionOrigins[i][1] - GameCanvas.sectionOrigins[i][0]));
                                         }
                                         break;
 
                                     case 5:
-                                        if (GameCanvas.flag215) {
+                                        if (GameCanvas.cutsceneEventFirstFrame) {
                                             GameCanvas.markSlotDone(GameCanvas.sectionCommands[i][j][1]);
                                         }
                                         break;
 
                                     case 6:
-                                        if (GameCanvas.flag215) {
+                                        if (GameCanvas.cutsceneEventFirstFrame) {
                                             GameCanvas.markSlotPending(GameCanvas.sectionCommands[i][j][1]);
                                         }
                                         break;
 
                                     case 7:
-                                        if (GameCanvas.flag215) {
+                                        if (GameCanvas.cutsceneEventFirstFrame) {
                                             GameCanvas.setUnitAnim(GameCanvas.sectionCommands[i][j][1], GameCanvas.sectionCommands[i][j][6],
                                                     GameCanvas.sectionCommands[i][j][2] << 6, GameCanvas.sectionCommands[i][j][3] << 6);
                                             break;
@@ -6821,16 +6821,16 @@ final class GameStateLoader {
                                         GameCanvas.setUnitAnim(GameCanvas.sectionCommands[i][j][1], GameCanvas.sectionCommands[i][j][6],
                                                 (GameCanvas.sectionCommands[i][j][2] << 6) +
                                                 (((GameCanvas.sectionCommands[i][j][4] << 6) - (GameCanvas.sectionCommands[i][j][2] << 6))
-                                                        * (GameCanvas.elapsedSince(GameCanvas.value341) - GameCanvas.sectionOrigins[i][0])) /
+                                                        * (GameCanvas.elapsedSince(GameCanvas.cutsceneStartTime) - GameCanvas.sectionOrigins[i][0])) /
                                                         (GameCanvas.sectionOrigins[i][1] - GameCanvas.sectionOrigins[i][0]),
                                                 (GameCanvas.sectionCommands[i][j][3] << 6) +
                                                 (((GameCanvas.sectionCommands[i][j][5] << 6) - (GameCanvas.sectionCommands[i][j][3] << 6))
-                                                        * (GameCanvas.elapsedSince(GameCanvas.value341) - GameCanvas.sectionOrigins[i][0])) /
+                                                        * (GameCanvas.elapsedSince(GameCanvas.cutsceneStartTime) - GameCanvas.sectionOrigins[i][0])) /
                                                         (GameCanvas.sectionOrigins[i][1] - GameCanvas.sectionOrigins[i][0]));
                                         break;
 
                                     case 8:
-                                        if (GameCanvas.flag215) {
+                                        if (GameCanvas.cutsceneEventFirstFrame) {
                                             GameCanvas.drawCenteredText(GameCanvas.sectionCommands[i][j][1], GameCanvas.sectionCommands[i][j][2]);
                                         }
                                         break;
@@ -6843,8 +6843,8 @@ final class GameStateLoader {
                             break;
                         }
 
-                        if (GameCanvas.flag214) {
-                            GameCanvas.flag214 = false;
+                        if (GameCanvas.cutsceneSkipRedraw) {
+                            GameCanvas.cutsceneSkipRedraw = false;
                         } else {
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
                             LevelBuilder.renderScene(GameCanvas.graphics);
@@ -6865,16 +6865,16 @@ final class GameStateLoader {
                 LevelBuilder.renderScene(GameCanvas.graphics);
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 GameCanvas.drawFooter(GameCanvas.clipTop, GameCanvas.transitionTopColor, GameCanvas.transitionBottomColor, true);
-                GameCanvas.drawTopBar(true, GameCanvas.flag216);
+                GameCanvas.drawTopBar(true, GameCanvas.showTopBarStars);
                 GameCanvas.drawFrame(true);
                 if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                     GameCanvas.fillRectColor(0, 20, 240, 15, 0);
                     GameCanvas.fillRectColor(0, 285, 240, 15, 0);
                     GameCanvas.drawLetterbox();
                 }
-                // The camera tracks the acting unit unless in replay mode or with flag210
+                // The camera tracks the acting unit unless in replay mode or with cameraFollowsActor
                 // cleared (phase 23 clears it, phase 25 sets it again).
-                if (!GameCanvas.flag220 && GameCanvas.flag210) {
+                if (!GameCanvas.flag220 && GameCanvas.cameraFollowsActor) {
                     GameCanvas.focusUnit(GameCanvas.playerIndex, true);
                 }
                 Unit unit = GameCanvas.units[GameCanvas.playerIndex];
@@ -6884,60 +6884,60 @@ final class GameStateLoader {
                         if (!GameCanvas.bonusFlag) {
                             GameCanvas.startPath(GameCanvas.playerIndex, 18, 1, -1);
                             GameCanvas.bonusFlag = true;
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             unit.updateScreenPos();
                             break;
                         }
                         // The effect moves from 50 pixels above the unit to y 0 over 500 ms. With
                         // screenPos y 200, at 250 ms it is at 150 - 75 = 75.
                         GameCanvas.drawActionIcon(enemy.bubbleId, unit.screenPos[0],
-                                unit.screenPos[1] - 50 - (unit.screenPos[1] - 50) * GameCanvas.elapsedSince(GameCanvas.value327) / 500);
+                                unit.screenPos[1] - 50 - (unit.screenPos[1] - 50) * GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) / 500);
                         // Without a counterattack the enemy animates next. With one, only a sound
-                        // is queued. Either way control goes to value328.
-                        if (!GameCanvas.bonusPending && GameCanvas.elapsedSince(GameCanvas.value327) > 500) {
+                        // is queued. Either way control goes to effectNextPhase.
+                        if (!GameCanvas.bonusPending && GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 500) {
                             if (!GameCanvas.flag218) {
                                 GameCanvas.animateUnit(GameCanvas.enemyIndex, 20);
                             } else {
                                 GameCanvas.drawDecor(5, 20);
                             }
-                            GameCanvas.loopCount = GameCanvas.value328;
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.loopCount = GameCanvas.effectNextPhase;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.bonusFlag = false;
                         }
                         break;
                     case 17:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.bonusFlag = true;
                             enemy.updateScreenPos();
                             break;
                         }
                         enemy.active = false;
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) < 750) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) < 750) {
                             int height;
                             // Here the effect drops from 0 down to 50 pixels above the enemy over
                             // 750 ms. It is clamped so a late frame cannot pass that point.
-                            if ((height = (enemy.screenPos[1] - 50) * GameCanvas.elapsedSince(GameCanvas.value327) / 750)
+                            if ((height = (enemy.screenPos[1] - 50) * GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) / 750)
                                     > enemy.screenPos[1] - 50) {
                                 height = enemy.screenPos[1] - 50;
                             }
                             GameCanvas.drawActionIcon(enemy.bubbleId, enemy.screenPos[0], height);
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 750 && GameCanvas.elapsedSince(GameCanvas.value327) < 950) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 750 && GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) < 950) {
                             enemy.active = true;
                             // The flash ramps from 0 to 128 over the 750-950 ms window, measured
-                            // from 750 ms after value327. At 850 ms it is 64.
-                            GameCanvas.fadeLevel = 128 * GameCanvas.elapsedSince(GameCanvas.value327 + 750) / 200;
+                            // from 750 ms after effectStepStartTime. At 850 ms it is 64.
+                            GameCanvas.fadeLevel = 128 * GameCanvas.elapsedSince(GameCanvas.effectStepStartTime + 750) / 200;
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 950 && GameCanvas.elapsedSince(GameCanvas.value327) < 1750) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 950 && GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) < 1750) {
                             enemy.active = true;
                             GameCanvas.fadeLevel = 0;
-                            GameCanvas.flag221 = true;
+                            GameCanvas.screenShaking = true;
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 1750 && !GameCanvas.bonusPending) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 1750 && !GameCanvas.bonusPending) {
                             // fadeLevel 0 (left by the 950-1750 window) marks the first frame
                             // past 1750 ms. The scroll starts once, and the next idle frame
                             // finishes.
@@ -6947,24 +6947,24 @@ final class GameStateLoader {
                                 break;
                             }
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.value328 = 5;
+                            GameCanvas.effectNextPhase = 5;
                             GameCanvas.loopCount = 32;
                         }
                         break;
                     case 18:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.flag221 = true;
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.screenShaking = true;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.bonusFlag = true;
                             GameCanvas.startPath(GameCanvas.enemyIndex, 20, 1, -1);
                             break;
                         }
-                        // Hands the hit to screen 8 phase 54. value134 and slideNextState bring it
+                        // Hands the hit to screen 8 phase 54. slideNextScreen and slideNextState bring it
                         // back here at phase 32.
                         if (!GameCanvas.bonusPending) {
-                            GameCanvas.value328 = 5;
+                            GameCanvas.effectNextPhase = 5;
                             GameCanvas.targetUnit = GameCanvas.enemyIndex;
-                            GameCanvas.value134 = 46;
+                            GameCanvas.slideNextScreen = 46;
                             GameCanvas.slideNextState = 32;
                             setGameState(8);
                             GameCanvas.loopCount = 54;
@@ -6974,27 +6974,27 @@ final class GameStateLoader {
                         break;
                     case 19:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.bonusFlag = true;
                             break;
                         }
                         GameCanvas.fadeLevel = 0;
                         enemy.active = true;
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) < 750) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) < 750) {
                             enemy.active = false;
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 750 && GameCanvas.elapsedSince(GameCanvas.value327) < 950) {
-                            GameCanvas.fadeLevel = 128 * GameCanvas.elapsedSince(GameCanvas.value327 + 750) / 200;
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 750 && GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) < 950) {
+                            GameCanvas.fadeLevel = 128 * GameCanvas.elapsedSince(GameCanvas.effectStepStartTime + 750) / 200;
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 950 && GameCanvas.elapsedSince(GameCanvas.value327) < 1750) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 950 && GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) < 1750) {
                             break;
                         }
                         // The fixed 10 damage is compared with the enemy's defense once its
                         // portrait animation has finished.
-                        GameCanvas.value329 = 10;
-                        GameCanvas.flag211 = false;
+                        GameCanvas.stealAmount = 10;
+                        GameCanvas.effectActorCardShown = false;
                         GameCanvas.bonusFlag = false;
                         enemy.active = true;
                         GameCanvas.openMenu(enemy.spawnOffset);
@@ -7004,26 +7004,26 @@ final class GameStateLoader {
                         if (!GameCanvas.bonusFlag) {
                             GameCanvas.drawSprite(GameCanvas.graphics, enemy.spawnOffset, 1, 0, 320, GameCanvas.buttonSprites, true);
                             if (GameCanvas.spriteDone(enemy.spawnOffset)) {
-                                GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                                GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                                 GameCanvas.bonusFlag = true;
                                 GameCanvas.actionDone = false;
-                                GameCanvas.flag212 = true;
-                                // flag212 is cleared when damage exceeds defense. That path
+                                GameCanvas.enemyDefenseHeld = true;
+                                // enemyDefenseHeld is cleared when damage exceeds defense. That path
                                 // shows text 207 and knocks the enemy out. The other shows 206 and
                                 // goes to phase 23.
-                                if (GameCanvas.value329 > enemy.hitCount) {
-                                    GameCanvas.flag212 = false;
+                                if (GameCanvas.stealAmount > enemy.hitCount) {
+                                    GameCanvas.enemyDefenseHeld = false;
                                 }
                             }
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 2000) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 2000) {
                             enemy.active = false;
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.flag211 = true;
-                            if (!GameCanvas.flag212) {
-                                GameCanvas.value329 = 0;
-                                GameCanvas.value328 = 5;
+                            GameCanvas.effectActorCardShown = true;
+                            if (!GameCanvas.enemyDefenseHeld) {
+                                GameCanvas.stealAmount = 0;
+                                GameCanvas.effectNextPhase = 5;
                                 GameCanvas.startTransition(true, 8);
                                 GameCanvas.loopCount = 32;
                                 enemy.trapped = true;
@@ -7034,22 +7034,22 @@ final class GameStateLoader {
                             break;
                         }
                         GameCanvas.drawSprite(GameCanvas.graphics, enemy.spawnOffset, 0, 0, 320, GameCanvas.buttonSprites, true);
-                        GameCanvas.drawTextAuto(GameCanvas.flag212 ? 206 : 207, 0, 0, true);
+                        GameCanvas.drawTextAuto(GameCanvas.enemyDefenseHeld ? 206 : 207, 0, 0, true);
                         break;
                     case 21:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.flag221 = true;
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.screenShaking = true;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.pendingTurn = false;
                             GameCanvas.bonusFlag = true;
                             break;
                         }
                         // After 800 ms it waits for the effect to start and finish, then at least
                         // 3000 ms in total with no animation running.
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 800) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 800) {
                             if (GameCanvas.pendingTurn && GameCanvas.busyFlag) {
-                                if (!GameCanvas.bonusPending && GameCanvas.elapsedSince(GameCanvas.value327) > 3000) {
-                                    GameCanvas.value328 = 5;
+                                if (!GameCanvas.bonusPending && GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 3000) {
+                                    GameCanvas.effectNextPhase = 5;
                                     GameCanvas.startTransition(true, 8);
                                     GameCanvas.loopCount = 32;
                                     GameCanvas.bonusFlag = false;
@@ -7064,7 +7064,7 @@ final class GameStateLoader {
                         break;
                     case 22:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.pendingTurn = false;
                             GameCanvas.bonusFlag = true;
                             GameCanvas.busyFlag = false;
@@ -7072,35 +7072,35 @@ final class GameStateLoader {
                             // findMarkerBytes fills the two-byte array with a cell, which becomes the
                             // camera target.
                             GameCanvas.findMarkerBytes(cell = new byte[]{0, 0});
-                            GameCanvas.value334 = cell[0];
-                            GameCanvas.value335 = cell[1];
+                            GameCanvas.freeCellX = cell[0];
+                            GameCanvas.freeCellY = cell[1];
                             LevelBuilder.placeSlotSprite(LevelBuilder.spriteData[LevelBuilder.targetSpriteIndex][5], LevelBuilder.spriteData[LevelBuilder.targetSpriteIndex][6], false, 0, 1);
                         }
                         // Three stages: the camera reaches the free cell, the camera scrolls to
                         // the next spawn cell, then a 100 ms hold.
                         if (!GameCanvas.busyFlag) {
-                            if (GameCanvas.waitForPath(GameCanvas.value334, GameCanvas.value335)) {
+                            if (GameCanvas.waitForPath(GameCanvas.freeCellX, GameCanvas.freeCellY)) {
                                 GameCanvas.busyFlag = true;
-                                GameCanvas.flag206 = false;
+                                GameCanvas.spawnSlotPlaced = false;
                                 GameCanvas.pendingTurn = false;
-                                GameCanvas.value336 = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][0];
-                                GameCanvas.value337 = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][1];
-                                GameCanvas.centerOnTile(GameCanvas.value336, GameCanvas.value337, 0);
+                                GameCanvas.spawnCellX = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][0];
+                                GameCanvas.spawnCellY = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][1];
+                                GameCanvas.centerOnTile(GameCanvas.spawnCellX, GameCanvas.spawnCellY, 0);
                                 // The spawn rotation advances modulo the table length, the same as
                                 // in phase 88.
                                 LevelBuilder.cycleIndex = (LevelBuilder.cycleIndex + 1) % LevelBuilder.cycleOffsets.length;
                             }
                             break;
                         }
-                        if (!GameCanvas.flag206) {
-                            if (GameCanvas.finishPathStep(GameCanvas.value336, GameCanvas.value337)) {
-                                GameCanvas.flag206 = true;
-                                LevelBuilder.placeSlotSprite(0, 1, false, GameCanvas.value336, GameCanvas.value337);
+                        if (!GameCanvas.spawnSlotPlaced) {
+                            if (GameCanvas.finishPathStep(GameCanvas.spawnCellX, GameCanvas.spawnCellY)) {
+                                GameCanvas.spawnSlotPlaced = true;
+                                LevelBuilder.placeSlotSprite(0, 1, false, GameCanvas.spawnCellX, GameCanvas.spawnCellY);
                             }
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 100) {
-                            GameCanvas.value328 = 5;
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 100) {
+                            GameCanvas.effectNextPhase = 5;
                             GameCanvas.startTransition(true, 8);
                             GameCanvas.loopCount = 32;
                             GameCanvas.bonusFlag = false;
@@ -7108,24 +7108,24 @@ final class GameStateLoader {
                         break;
                     case 23:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.flag221 = true;
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.screenShaking = true;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.bonusFlag = true;
-                            GameCanvas.flag209 = true;
+                            GameCanvas.coinTheftPending = true;
                             GameCanvas.fadeLevel = 0;
                             break;
                         }
                         // Damage is applied on every frame in the 750-2150 ms window, and damage
                         // is then capped at maxCount.
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 750 && GameCanvas.elapsedSince(GameCanvas.value327) < 2150) {
-                            GameCanvas.applyDamage(GameCanvas.enemyIndex, GameCanvas.value329);
-                            if (GameCanvas.maxCount < GameCanvas.value329) {
-                                GameCanvas.value329 = GameCanvas.maxCount;
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 750 && GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) < 2150) {
+                            GameCanvas.applyDamage(GameCanvas.enemyIndex, GameCanvas.stealAmount);
+                            if (GameCanvas.maxCount < GameCanvas.stealAmount) {
+                                GameCanvas.stealAmount = GameCanvas.maxCount;
                             }
-                            GameCanvas.flag210 = false;
+                            GameCanvas.cameraFollowsActor = false;
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 2150 && GameCanvas.elapsedSince(GameCanvas.value327) < 3650) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 2150 && GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) < 3650) {
                             // fadeLevel is cleared on setup and set to 1 here, so the scroll in
                             // this window starts once.
                             if (GameCanvas.fadeLevel == 0) {
@@ -7134,12 +7134,12 @@ final class GameStateLoader {
                             }
                             break;
                         }
-                        // A card played at the end of the turn (flag219, from a card slot)
+                        // A card played at the end of the turn (dealtCardPlayed, from a card slot)
                         // animates the acting unit. Otherwise the turn ends. Both then continue
                         // at phase 25.
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 3650 && !GameCanvas.bonusPending) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 3650 && !GameCanvas.bonusPending) {
                             GameCanvas.bonusFlag = false;
-                            if (GameCanvas.flag219) {
+                            if (GameCanvas.dealtCardPlayed) {
                                 GameCanvas.animateUnit(GameCanvas.playerIndex, 20);
                             } else {
                                 GameCanvas.centerView(4, false);
@@ -7150,8 +7150,8 @@ final class GameStateLoader {
                         break;
                     case 24:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.flag221 = true;
-                            GameCanvas.value332 = (int) GameCanvas.clockMillis;
+                            GameCanvas.screenShaking = true;
+                            GameCanvas.cardClearStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.value333 = 1;
                             GameCanvas.bonusFlag = true;
                             GameCanvas.prepareUnit(GameCanvas.enemyIndex, false);
@@ -7159,27 +7159,27 @@ final class GameStateLoader {
                         }
                         GameCanvas.fadeLevel = 0;
                         enemy.active = false;
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) < 750) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) < 750) {
                             enemy.active = false;
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) >= 750 && GameCanvas.elapsedSince(GameCanvas.value327) <= 950) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) >= 750 && GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) <= 950) {
                             enemy.active = true;
-                            GameCanvas.fadeLevel = 128 * GameCanvas.elapsedSince(GameCanvas.value327 + 750) / 200;
+                            GameCanvas.fadeLevel = 128 * GameCanvas.elapsedSince(GameCanvas.effectStepStartTime + 750) / 200;
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 950 && GameCanvas.elapsedSince(GameCanvas.value327) < 1750) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 950 && GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) < 1750) {
                             enemy.active = true;
                             break;
                         }
                         // Each remaining hit plays its effect. The hit mark at the new count is
                         // cleared, e.g. 3 hits clear marks 2, 1, 0. bonusFlag is reset so setup
                         // runs again before the next hit.
-                        if (GameCanvas.value331 > 0) {
+                        if (GameCanvas.enemyCardsToClear > 0) {
                             if (GameCanvas.playHitEffect(GameCanvas.enemyIndex)) {
-                                GameCanvas.value331--;
-                                enemy.flags[GameCanvas.value331] = 0;
-                                if (GameCanvas.value331 > 0) {
+                                GameCanvas.enemyCardsToClear--;
+                                enemy.flags[GameCanvas.enemyCardsToClear] = 0;
+                                if (GameCanvas.enemyCardsToClear > 0) {
                                     GameCanvas.bonusFlag = false;
                                     break;
                                 }
@@ -7188,7 +7188,7 @@ final class GameStateLoader {
                             break;
                         }
                         if (!GameCanvas.bonusPending) {
-                            GameCanvas.value328 = 5;
+                            GameCanvas.effectNextPhase = 5;
                             GameCanvas.startTransition(true, 8);
                             GameCanvas.loopCount = 32;
                             GameCanvas.bonusFlag = false;
@@ -7198,30 +7198,30 @@ final class GameStateLoader {
                         if (!GameCanvas.bonusFlag) {
                             GameCanvas.value106 = -1;
                             GameCanvas.value158 = -1;
-                            GameCanvas.flag210 = true;
-                            GameCanvas.flag221 = true;
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.cameraFollowsActor = true;
+                            GameCanvas.screenShaking = true;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.bonusFlag = true;
                             GameCanvas.setUnitAnim(GameCanvas.playerIndex, 0, true);
                             break;
                         }
-                        // flag164 lets the scroll start once, after animateResult first
+                        // coinCreditPending lets the scroll start once, after animateResult first
                         // reports true.
-                        if (GameCanvas.animateResult(GameCanvas.playerIndex, GameCanvas.value329) && GameCanvas.flag164) {
-                            GameCanvas.flag164 = false;
+                        if (GameCanvas.animateResult(GameCanvas.playerIndex, GameCanvas.stealAmount) && GameCanvas.coinCreditPending) {
+                            GameCanvas.coinCreditPending = false;
                             GameCanvas.startPath(GameCanvas.playerIndex, 2, 2, -1);
                             break;
                         }
-                        if (!GameCanvas.flag164 && !GameCanvas.bonusPending) {
+                        if (!GameCanvas.coinCreditPending && !GameCanvas.bonusPending) {
                             GameCanvas.bonusFlag = false;
                             GameCanvas.startTransition(true, 8);
-                            GameCanvas.value328 = 5;
+                            GameCanvas.effectNextPhase = 5;
                             GameCanvas.loopCount = 32;
                         }
                         break;
                     case 26:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.bonusFlag = true;
                             if (!GameCanvas.flag220) {
                                 unit.updateScreenPos();
@@ -7234,23 +7234,23 @@ final class GameStateLoader {
                             unit.updateScreenPos();
                         }
                         unit.active = false;
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 750 && GameCanvas.elapsedSince(GameCanvas.value327) < 950) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 750 && GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) < 950) {
                             unit.active = true;
-                            GameCanvas.fadeLevel = 128 * GameCanvas.elapsedSince(GameCanvas.value327 + 750) / 200;
+                            GameCanvas.fadeLevel = 128 * GameCanvas.elapsedSince(GameCanvas.effectStepStartTime + 750) / 200;
                             if (GameCanvas.flag220 && !GameCanvas.promptShown) {
                                 GameCanvas.playIfVisible(4, 0, 1);
                                 GameCanvas.promptShown = true;
                             }
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 950 && GameCanvas.elapsedSince(GameCanvas.value327) < 1750) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 950 && GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) < 1750) {
                             unit.active = true;
                             GameCanvas.fadeLevel = 0;
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 1750 && !GameCanvas.bonusPending) {
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 1750 && !GameCanvas.bonusPending) {
                             // The first frame after 1750 ms sets the unit value and starts the
-                            // scroll. The next idle frame leaves with value328 59.
+                            // scroll. The next idle frame leaves with effectNextPhase 59.
                             if (GameCanvas.fadeLevel == 0) {
                                 GameCanvas.fadeLevel = 1;
                                 GameCanvas.setUnitValue(GameCanvas.playerIndex, 4);
@@ -7260,20 +7260,20 @@ final class GameStateLoader {
                                 break;
                             }
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.value328 = 59;
+                            GameCanvas.effectNextPhase = 59;
                             GameCanvas.loopCount = 32;
                         }
                         break;
                     case 27:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.flag221 = true;
+                            GameCanvas.screenShaking = true;
                             GameCanvas.touchMaskA[GameCanvas.playerIndex - 1] = false;
                             GameCanvas.bonusFlag = true;
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 500) {
-                            GameCanvas.loopCount = GameCanvas.value328;
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 500) {
+                            GameCanvas.loopCount = GameCanvas.effectNextPhase;
                             GameCanvas.bonusFlag = false;
                         }
                         break;
@@ -7292,15 +7292,15 @@ final class GameStateLoader {
                                 if (objectIndex == -1) {
                                     objectIndex = LevelBuilder.searchSlot(2, cell[0], cell[1]);
                                 }
-                                GameCanvas.value289 = LevelBuilder.slotCells[objectIndex] >> 8 & 0xff;
-                                GameCanvas.value290 = LevelBuilder.slotCells[objectIndex] & 0xff;
+                                GameCanvas.warpCellX = LevelBuilder.slotCells[objectIndex] >> 8 & 0xff;
+                                GameCanvas.warpCellY = LevelBuilder.slotCells[objectIndex] & 0xff;
                             } else {
                                 // From level 19 on, spawnTable is read with the previous spawn
                                 // index. Adding the table length keeps the result non-negative:
                                 // cycleIndex 0 in a 4-entry table gives 3.
-                                GameCanvas.value289 = LevelBuilder.spawnTable[LevelBuilder.activeMode - 19]
+                                GameCanvas.warpCellX = LevelBuilder.spawnTable[LevelBuilder.activeMode - 19]
                                         [(LevelBuilder.cycleIndex + LevelBuilder.cycleOffsets.length - 1) % LevelBuilder.cycleOffsets.length][0];
-                                GameCanvas.value290 = LevelBuilder.spawnTable[LevelBuilder.activeMode - 19]
+                                GameCanvas.warpCellY = LevelBuilder.spawnTable[LevelBuilder.activeMode - 19]
                                         [(LevelBuilder.cycleIndex + LevelBuilder.cycleOffsets.length - 1) % LevelBuilder.cycleOffsets.length][1];
                             }
                             GameCanvas.startPath(GameCanvas.playerIndex, 17, 1, -1);
@@ -7311,31 +7311,31 @@ final class GameStateLoader {
                             unit.hidden = true;
                             // hidden is set before placing the unit, and phase 30 clears it
                             // 800 ms later.
-                            LevelBuilder.placeSpriteAt(GameCanvas.playerIndex, GameCanvas.value289, GameCanvas.value290, true, false);
+                            LevelBuilder.placeSpriteAt(GameCanvas.playerIndex, GameCanvas.warpCellX, GameCanvas.warpCellY, true, false);
                             GameCanvas.loopCount = 30;
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                         }
                         break;
                     case 29:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.value289 = enemy.pos[0] >> 6;
-                            GameCanvas.value290 = enemy.pos[1] >> 6;
+                            GameCanvas.warpCellX = enemy.pos[0] >> 6;
+                            GameCanvas.warpCellY = enemy.pos[1] >> 6;
                             GameCanvas.startPath(GameCanvas.playerIndex, 17, 1, -1);
                             GameCanvas.bonusFlag = true;
                             break;
                         }
                         if (!GameCanvas.bonusPending) {
-                            LevelBuilder.placeSpriteAt(GameCanvas.playerIndex, GameCanvas.value289, GameCanvas.value290, true, false);
+                            LevelBuilder.placeSpriteAt(GameCanvas.playerIndex, GameCanvas.warpCellX, GameCanvas.warpCellY, true, false);
                             GameCanvas.loopCount = 30;
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                         }
                         break;
                     case 30:
                         if (!GameCanvas.bonusFlag) {
                             // The unit reappears after 800 ms on frame 0 and animates in.
-                            if (GameCanvas.elapsedSince(GameCanvas.value327) > 800) {
+                            if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 800) {
                                 unit.hidden = false;
                                 AnimatedSprite sprite = GameCanvas.sprites[unit.typeIds[0]];
                                 sprite.setSequence(0);
@@ -7346,15 +7346,15 @@ final class GameStateLoader {
                             break;
                         }
                         if (!GameCanvas.bonusPending) {
-                            GameCanvas.flag221 = true;
+                            GameCanvas.screenShaking = true;
                             GameCanvas.loopCount = 31;
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                         }
                         break;
                     case 31:
                         if (!GameCanvas.bonusFlag) {
-                            if (GameCanvas.elapsedSince(GameCanvas.value327) > 500) {
+                            if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 500) {
                                 GameCanvas.startPath(GameCanvas.playerIndex, 2, 2, -1);
                                 GameCanvas.bonusFlag = true;
                             }
@@ -7365,7 +7365,7 @@ final class GameStateLoader {
                             // the effect and the 600 ms hold.
                             GameCanvas.loopCount = 32;
                             GameCanvas.bonusFlag = false;
-                            GameCanvas.value328 = 53;
+                            GameCanvas.effectNextPhase = 53;
                             GameCanvas.flag165 = true;
                         }
                         break;
@@ -7376,34 +7376,34 @@ final class GameStateLoader {
                     case 33:
                         if (!GameCanvas.bonusFlag) {
                             GameCanvas.bonusFlag = true;
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 600) {
-                            // actionA -1 (set in phase 26) returns to screen 8 at value328.
-                            // A card played at the end of the turn (flag219, from a card slot)
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 600) {
+                            // actionA -1 (set in phase 26) returns to screen 8 at effectNextPhase.
+                            // A card played at the end of the turn (dealtCardPlayed, from a card slot)
                             // overrides that with phase 53, and a hidden unit ends the turn.
                             if (GameCanvas.actionA == -1) {
                                 setGameState(8);
-                                GameCanvas.loopCount = GameCanvas.value328;
+                                GameCanvas.loopCount = GameCanvas.effectNextPhase;
                                 GameCanvas.bonusFlag = false;
                                 GameCanvas.flag163 = false;
-                                if (GameCanvas.flag219) {
+                                if (GameCanvas.dealtCardPlayed) {
                                     GameCanvas.animateUnit(GameCanvas.playerIndex, 20);
                                     GameCanvas.loopCount = 53;
                                 } else if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                                     GameCanvas.centerView(4, false);
                                     GameCanvas.restoreCamera();
                                 }
-                                GameCanvas.flag219 = false;
-                                GameCanvas.value293 = -1;
+                                GameCanvas.dealtCardPlayed = false;
+                                GameCanvas.minigameFirstPhase = -1;
                             } else {
                                 setGameState(GameCanvas.actionA);
                                 GameCanvas.loopCount = GameCanvas.actionB;
                                 GameCanvas.bonusFlag = false;
                             }
                             // The pending event is cleared on both exits.
-                            GameCanvas.value283 = -1;
+                            GameCanvas.pendingEffectScreen = -1;
                         }
                         break;
                     case 170:
@@ -7426,31 +7426,31 @@ final class GameStateLoader {
                         if (!GameCanvas.bonusFlag) {
                             if (!GameCanvas.bonusPending) {
                                 enemy.hidden = true;
-                                GameCanvas.value289 = enemy.pos[0] >> 6;
-                                GameCanvas.value290 = enemy.pos[1] >> 6;
+                                GameCanvas.warpCellX = enemy.pos[0] >> 6;
+                                GameCanvas.warpCellY = enemy.pos[1] >> 6;
                                 int unitX = unit.pos[0] >> 6;
                                 int unitY = unit.pos[1] >> 6;
                                 LevelBuilder.placeSpriteAt(GameCanvas.enemyIndex, unitX, unitY, true, false);
-                                GameCanvas.value327 = (int) GameCanvas.clockMillis;
+                                GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                                 GameCanvas.bonusFlag = true;
                             }
                             break;
                         }
-                        if (GameCanvas.elapsedSince(GameCanvas.value327) > 300) {
-                            LevelBuilder.placeSpriteAt(GameCanvas.playerIndex, GameCanvas.value289, GameCanvas.value290, true, false);
+                        if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 300) {
+                            LevelBuilder.placeSpriteAt(GameCanvas.playerIndex, GameCanvas.warpCellX, GameCanvas.warpCellY, true, false);
                             unit.hidden = false;
                             enemy.hidden = false;
                             GameCanvas.loopCount = 30;
                             GameCanvas.bonusFlag = false;
                             // Backdated 1000 ms so the 800 ms wait in phase 30 is already over.
-                            GameCanvas.value327 = (int) GameCanvas.clockMillis - 1000;
+                            GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis - 1000;
                         }
                         break;
                     default:
                         break;
                 }
                 GameCanvas.drawHud2();
-                if (GameCanvas.flag211) {
+                if (GameCanvas.effectActorCardShown) {
                     GameCanvas.drawUnitCard(GameCanvas.playerIndex, 0, 0, GameCanvas.unitFlags[GameCanvas.playerIndex - 1], true,
                             GameCanvas.unitFlags[GameCanvas.playerIndex - 1]);
                 }
@@ -7475,16 +7475,16 @@ final class GameStateLoader {
                         GameCanvas.drawFrame(true);
                         GameCanvas.setUnitValue(GameCanvas.playerIndex, 3);
                         GameCanvas.drawUnitCard(GameCanvas.playerIndex, 0, 0, GameCanvas.unitFlags[GameCanvas.playerIndex - 1], true, false);
-                        GameCanvas.flag166 = true;
-                        GameCanvas.value348 = 0;
-                        GameCanvas.value350 = 0;
+                        GameCanvas.diceScoreRedraw = true;
+                        GameCanvas.minigameScore = 0;
+                        GameCanvas.minigameAttemptCount = 0;
                         int gameType = GameCanvas.dialogId;
                         GameCanvas.bonusFlag = false;
                         setGameState(53 + gameType);
                         if (!GameCanvas.unlockFlags[0 + GameCanvas.dialogId]) {
-                            GameCanvas.value293 = GameCanvas.loopCount = 118 + gameType;
+                            GameCanvas.minigameFirstPhase = GameCanvas.loopCount = 118 + gameType;
                         } else {
-                            GameCanvas.value293 = GameCanvas.loopCount = 118 + gameType;
+                            GameCanvas.minigameFirstPhase = GameCanvas.loopCount = 118 + gameType;
                             if (gameType == 0) {
                                 GameCanvas.bonusFlag = false;
                                 GameCanvas.loopCount = 122;
@@ -7495,11 +7495,11 @@ final class GameStateLoader {
                             } else if (gameType == 3) {
                                 GameCanvas.loopCount = 138;
                             }
-                            GameCanvas.value293 = GameCanvas.loopCount;
+                            GameCanvas.minigameFirstPhase = GameCanvas.loopCount;
                         }
                         // Phase 138 and the slot intro 121 show text 96 while the first frame is
                         // set up.
-                        if (GameCanvas.value293 == 138 || GameCanvas.value293 == 121) {
+                        if (GameCanvas.minigameFirstPhase == 138 || GameCanvas.minigameFirstPhase == 121) {
                             GameCanvas.drawBox(0, 80, 240, 22, 2932886);
                             GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getString(96), 120, 84, 17, 1, true);
                         }
@@ -7517,8 +7517,8 @@ final class GameStateLoader {
                     GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
                 }
                 if (GameCanvas.loopCount != 118) {
-                    if (GameCanvas.flag167) {
-                        GameCanvas.flag167 = false;
+                    if (GameCanvas.minigamePanelRedraw) {
+                        GameCanvas.minigamePanelRedraw = false;
                         GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
                         if (GameCanvas.loopCount == 118 || GameCanvas.loopCount == 122) {
                             GameCanvas.resetUnit(GameCanvas.playerIndex);
@@ -7542,14 +7542,14 @@ final class GameStateLoader {
                         if (GameCanvas.keyStates[5] < 0) {
                             GameCanvas.bonusFlag = false;
                             GameCanvas.loopCount = 122;
-                            GameCanvas.flag167 = true;
+                            GameCanvas.minigamePanelRedraw = true;
                         }
                         break;
 
                     case 122: {
                         if (GameCanvas.gameOverFlag) {
-                            GameCanvas.value364 = (int) GameCanvas.clockMillis;
-                            GameCanvas.flag167 = true;
+                            GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
+                            GameCanvas.minigamePanelRedraw = true;
                         }
                         // Each entry advances to the next question, wrapping after 92. Question
                         // i's text is record 1 + 4 * i.
@@ -7559,13 +7559,13 @@ final class GameStateLoader {
                                 GameCanvas.questionIndex = 0;
                             }
                             GameCanvas.answerSelection = 0;
-                            GameCanvas.value364 = (int) GameCanvas.clockMillis;
+                            GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.bonusFlag = true;
                         }
                         // The reading time ends on confirm or after 12 000 ms, then the answer
                         // phase starts its own 12 000 ms timer.
-                        if (GameCanvas.keyStates[5] < 0 || GameCanvas.elapsedSince(GameCanvas.value364) > 12000) {
-                            GameCanvas.value364 = (int) GameCanvas.clockMillis;
+                        if (GameCanvas.keyStates[5] < 0 || GameCanvas.elapsedSince(GameCanvas.quizStepStartTime) > 12000) {
+                            GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.loopCount = 124;
                         }
                         GameCanvas.drawHeaderRow(9, 16777215);
@@ -7583,16 +7583,16 @@ final class GameStateLoader {
                             GameCanvas.drawUnitCard(GameCanvas.playerIndex, 0, 0, GameCanvas.unitFlags[GameCanvas.playerIndex - 1], true, false);
                         }
                         if (GameCanvas.keyStates[5] < 0) {
-                            GameCanvas.value366 = 0;
-                            // bytes18[] holds the right answer from 1, so answerSelection + 1 is
-                            // compared and value367 is the 0-based row.
-                            GameCanvas.value367 = GameCanvas.bytes18[GameCanvas.questionIndex] - 1;
-                            if (GameCanvas.answerSelection + 1 == GameCanvas.bytes18[GameCanvas.questionIndex]) {
-                                GameCanvas.value366 = 1;
+                            GameCanvas.quizAnswerResult = 0;
+                            // quizAnswers[] holds the right answer from 1, so answerSelection + 1 is
+                            // compared and quizCorrectRow is the 0-based row.
+                            GameCanvas.quizCorrectRow = GameCanvas.quizAnswers[GameCanvas.questionIndex] - 1;
+                            if (GameCanvas.answerSelection + 1 == GameCanvas.quizAnswers[GameCanvas.questionIndex]) {
+                                GameCanvas.quizAnswerResult = 1;
                             }
                             GameCanvas.setBlink(true);
-                            GameCanvas.value364 = (int) GameCanvas.clockMillis;
-                            GameCanvas.value368 = 0;
+                            GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
+                            GameCanvas.quizRevealStep = 0;
                             GameCanvas.loopCount = 125;
                         } else if (GameCanvas.keyStates[1] < 0) {
                             GameCanvas.answerInput = -1;
@@ -7601,27 +7601,27 @@ final class GameStateLoader {
                         }
                         GameCanvas.drawSetupScreen(false, true);
                         if (GameCanvas.loopCount != 125) {
-                            GameCanvas.drawHealthBar(GameCanvas.elapsedSince(GameCanvas.value364));
+                            GameCanvas.drawHealthBar(GameCanvas.elapsedSince(GameCanvas.quizStepStartTime));
                         }
                         // A timeout scores as result 2 and shows the timeout text in phase 128
                         // before the summary.
-                        if (GameCanvas.elapsedSince(GameCanvas.value364) > 12000) {
-                            GameCanvas.value366 = 2;
-                            GameCanvas.value364 = (int) GameCanvas.clockMillis;
+                        if (GameCanvas.elapsedSince(GameCanvas.quizStepStartTime) > 12000) {
+                            GameCanvas.quizAnswerResult = 2;
+                            GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.loopCount = 128;
                         }
                         break;
 
                     case 125:
-                        GameCanvas.drawSetupScreen(GameCanvas.value368 == 0, false);
+                        GameCanvas.drawSetupScreen(GameCanvas.quizRevealStep == 0, false);
                         // Reveal: for 1000 ms only the chosen row is marked, then the cue plays
                         // and the correct row is highlighted for 1500 ms.
-                        if (GameCanvas.value368 == 0) {
-                            if (GameCanvas.elapsedSince(GameCanvas.value364) > 1000) {
+                        if (GameCanvas.quizRevealStep == 0) {
+                            if (GameCanvas.elapsedSince(GameCanvas.quizStepStartTime) > 1000) {
                                 GameCanvas.openMenu(12);
-                                GameCanvas.value368 = 1;
-                                GameCanvas.value364 = (int) GameCanvas.clockMillis;
-                                if (GameCanvas.value366 == 1) {
+                                GameCanvas.quizRevealStep = 1;
+                                GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
+                                if (GameCanvas.quizAnswerResult == 1) {
                                     GameCanvas.playIfVisible(6, 0, 1);
                                 } else {
                                     GameCanvas.playIfVisible(4, 0, 1);
@@ -7629,23 +7629,23 @@ final class GameStateLoader {
                             }
                             break;
                         }
-                        if (GameCanvas.value368 == 1) {
+                        if (GameCanvas.quizRevealStep == 1) {
                             GameCanvas.blinkState = true;
-                            GameCanvas.selectorColor = GameCanvas.value366 == 1 ? 1820852 : 13919597;
+                            GameCanvas.selectorColor = GameCanvas.quizAnswerResult == 1 ? 1820852 : 13919597;
                             // Answer rows are 25 pixels apart, starting at y 87.
-                            GameCanvas.drawSprite(GameCanvas.graphics, 12, 36, 35, 87 + GameCanvas.value367 * 25, GameCanvas.buttonSprites, false);
-                            if (GameCanvas.elapsedSince(GameCanvas.value364) > 1500) {
-                                GameCanvas.levelWon = GameCanvas.value366 == 1;
-                                GameCanvas.value364 = (int) GameCanvas.clockMillis;
+                            GameCanvas.drawSprite(GameCanvas.graphics, 12, 36, 35, 87 + GameCanvas.quizCorrectRow * 25, GameCanvas.buttonSprites, false);
+                            if (GameCanvas.elapsedSince(GameCanvas.quizStepStartTime) > 1500) {
+                                GameCanvas.levelWon = GameCanvas.quizAnswerResult == 1;
+                                GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
                                 GameCanvas.loopCount = 126;
                             }
                         }
                         break;
 
                     case 126:
-                        GameCanvas.drawSetupScreen(GameCanvas.value368 == 0, false);
-                        GameCanvas.drawSprite(GameCanvas.graphics, 12, 36, 35, 87 + GameCanvas.value367 * 25, GameCanvas.buttonSprites, false);
-                        if (GameCanvas.elapsedSince(GameCanvas.value364) > 2000) {
+                        GameCanvas.drawSetupScreen(GameCanvas.quizRevealStep == 0, false);
+                        GameCanvas.drawSprite(GameCanvas.graphics, 12, 36, 35, 87 + GameCanvas.quizCorrectRow * 25, GameCanvas.buttonSprites, false);
+                        if (GameCanvas.elapsedSince(GameCanvas.quizStepStartTime) > 2000) {
                             GameCanvas.loopCount = 127;
                             GameCanvas.bonusFlag = false;
                         }
@@ -7653,7 +7653,7 @@ final class GameStateLoader {
 
                     case 127:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.flag167 = true;
+                            GameCanvas.minigamePanelRedraw = true;
                             GameCanvas.bonusFlag = true;
                             GameCanvas.resultTime = (int) GameCanvas.clockMillis;
                             if (GameCanvas.levelWon) {
@@ -7666,7 +7666,7 @@ final class GameStateLoader {
 
                     case 128:
                         GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getStringOfKind(0, 1), 120, 129, 3, 0, true);
-                        if (GameCanvas.elapsedSince(GameCanvas.value364) > 1500) {
+                        if (GameCanvas.elapsedSince(GameCanvas.quizStepStartTime) > 1500) {
                             GameCanvas.levelWon = false;
                             GameCanvas.loopCount = 127;
                             GameCanvas.bonusFlag = false;
@@ -7677,33 +7677,33 @@ final class GameStateLoader {
 
             case 54:
                 // Memory game. An interruption or resume forces a full redraw.
-                GameCanvas.flag167 |= GameCanvas.gameOverFlag | GameCanvas.shakeFinished;
+                GameCanvas.minigamePanelRedraw |= GameCanvas.gameOverFlag | GameCanvas.shakeFinished;
                 GameCanvas.updateShake();
                 if (GameCanvas.gameOverFlag || GameCanvas.shakeFinished) {
                     GameCanvas.drawTopBar(true, false);
                     GameCanvas.drawFrame(true);
                 }
-                if (GameCanvas.flag167) {
+                if (GameCanvas.minigamePanelRedraw) {
                     if (GameCanvas.loopCount == 119 || GameCanvas.loopCount == 129) {
                         GameCanvas.resetUnit(GameCanvas.playerIndex);
                     }
-                    GameCanvas.flag167 = false;
+                    GameCanvas.minigamePanelRedraw = false;
                     GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
                 }
                 if (GameCanvas.loopCount != 133) {
                     if (GameCanvas.loopCount != 119) {
                         GameCanvas.drawSprite(GameCanvas.graphics, 64, 4, 24, 40, GameCanvas.buttonSprites, true);
                         if (GameCanvas.loopCount == 132) {
-                            GameCanvas.fillRectColor(27, 43, 186, 162, GameCanvas.flag202 ? 12117943 : 15955317);
+                            GameCanvas.fillRectColor(27, 43, 186, 162, GameCanvas.memoryPairMatched ? 12117943 : 15955317);
                         }
                         GameCanvas.drawSprite(GameCanvas.graphics, 64, 5, 24, 40, GameCanvas.buttonSprites, true);
-                        GameCanvas.drawScoreValue(GameCanvas.value348, 86, 35, 135, 34);
+                        GameCanvas.drawScoreValue(GameCanvas.minigameScore, 86, 35, 135, 34);
                     } else {
                         GameCanvas.drawResultBox(66, 67, 12, 68, 13, 69);
                     }
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                     if (GameCanvas.loopCount != 119) {
-                        GameCanvas.drawHeaderRow(55 + GameCanvas.value350, 16777215);
+                        GameCanvas.drawHeaderRow(55 + GameCanvas.minigameAttemptCount, 16777215);
                     } else {
                         GameCanvas.drawHeaderRow(220, 16777215);
                     }
@@ -7731,10 +7731,10 @@ final class GameStateLoader {
                     case 130:
                         // A fresh board: cursor, flip count, combo and round counter start at 0.
                         GameCanvas.boardCursor = 0;
-                        GameCanvas.value350 = 0;
-                        GameCanvas.value351 = 0;
+                        GameCanvas.minigameAttemptCount = 0;
+                        GameCanvas.memoryFlipCount = 0;
                         GameCanvas.value352 = 0;
-                        GameCanvas.value349 = 0;
+                        GameCanvas.memoryPairPoints = 0;
                         GameCanvas.boardRowStep = 0;
                         GameCanvas.boardColStep = 0;
                         GameCanvas.loopCount = 131;
@@ -7751,16 +7751,16 @@ final class GameStateLoader {
                             GameCanvas.boardColStep = -1;
                         } else if (GameCanvas.keyStates[4] < 0) {
                             GameCanvas.boardColStep = 1;
-                        } else if (GameCanvas.keyStates[5] < 0 && GameCanvas.value351 < 2 && GameCanvas.boardCards[GameCanvas.boardCursor] < 50) {
-                            GameCanvas.value351++;
-                            GameCanvas.flippedCards[GameCanvas.value351 - 1] = (byte) GameCanvas.boardCursor;
+                        } else if (GameCanvas.keyStates[5] < 0 && GameCanvas.memoryFlipCount < 2 && GameCanvas.boardCards[GameCanvas.boardCursor] < 50) {
+                            GameCanvas.memoryFlipCount++;
+                            GameCanvas.flippedCards[GameCanvas.memoryFlipCount - 1] = (byte) GameCanvas.boardCursor;
                             GameCanvas.boardCards[GameCanvas.boardCursor] += 50;
-                            if (GameCanvas.value351 == 2) {
-                                GameCanvas.flag203 = false;
-                                GameCanvas.flag202 = GameCanvas.boardCards[GameCanvas.flippedCards[0]] == GameCanvas.boardCards[GameCanvas.flippedCards[1]];
+                            if (GameCanvas.memoryFlipCount == 2) {
+                                GameCanvas.memoryPairScored = false;
+                                GameCanvas.memoryPairMatched = GameCanvas.boardCards[GameCanvas.flippedCards[0]] == GameCanvas.boardCards[GameCanvas.flippedCards[1]];
                                 GameCanvas.resultTime = (int) GameCanvas.clockMillis;
                                 GameCanvas.setBlink(true);
-                                if (!GameCanvas.flag202) {
+                                if (!GameCanvas.memoryPairMatched) {
                                     GameCanvas.armTimer(200);
                                 }
                                 GameCanvas.loopCount = 132;
@@ -7769,19 +7769,19 @@ final class GameStateLoader {
                         break;
 
                     case 132:
-                        if (GameCanvas.flag202) {
-                            // flag203 lets a matched pair score once (+3) even though this
+                        if (GameCanvas.memoryPairMatched) {
+                            // memoryPairScored lets a matched pair score once (+3) even though this
                             // phase runs for 1500 ms.
-                            if (!GameCanvas.flag203) {
-                                GameCanvas.flag203 = true;
+                            if (!GameCanvas.memoryPairScored) {
+                                GameCanvas.memoryPairScored = true;
                                 GameCanvas.value352++;
-                                GameCanvas.value349 += 3;
-                                GameCanvas.value348 = GameCanvas.value349;
+                                GameCanvas.memoryPairPoints += 3;
+                                GameCanvas.minigameScore = GameCanvas.memoryPairPoints;
                             }
                             GameCanvas.blinkDue(100);
                             if (GameCanvas.elapsedSince(GameCanvas.resultTime) > 1500) {
                                 GameCanvas.loopCount = 131;
-                                GameCanvas.value351 = 0;
+                                GameCanvas.memoryFlipCount = 0;
                                 // Matched cards are set to 125, which the < 50 test can never flip
                                 // again.
                                 GameCanvas.boardCards[GameCanvas.flippedCards[0]] = 125;
@@ -7792,9 +7792,9 @@ final class GameStateLoader {
                                 // boardLevel, capped at 3, and the board is rebuilt in phase
                                 // 129.
                                 if (GameCanvas.pairsLeft == 0) {
-                                    GameCanvas.value359++;
-                                    if (GameCanvas.value359 == 3) {
-                                        GameCanvas.value359 = 0;
+                                    GameCanvas.memoryBoardsCleared++;
+                                    if (GameCanvas.memoryBoardsCleared == 3) {
+                                        GameCanvas.memoryBoardsCleared = 0;
                                         GameCanvas.boardLevel++;
                                         if (GameCanvas.boardLevel == 4) {
                                             GameCanvas.boardLevel = 3;
@@ -7811,15 +7811,15 @@ final class GameStateLoader {
                             GameCanvas.boardCards[GameCanvas.flippedCards[0]] -= 50;
                             GameCanvas.boardCards[GameCanvas.flippedCards[1]] -= 50;
                             GameCanvas.loopCount = 131;
-                            GameCanvas.value351 = 0;
+                            GameCanvas.memoryFlipCount = 0;
                             GameCanvas.value352 = 0;
                         }
                         // Each resolved pair counts as an attempt. After three attempts the game
                         // ends and any score counts as a win.
                         if (GameCanvas.loopCount != 132) {
-                            GameCanvas.value350++;
-                            if (GameCanvas.value350 >= 3) {
-                                GameCanvas.levelWon = GameCanvas.value348 > 0;
+                            GameCanvas.minigameAttemptCount++;
+                            if (GameCanvas.minigameAttemptCount >= 3) {
+                                GameCanvas.levelWon = GameCanvas.minigameScore > 0;
                                 GameCanvas.loopCount = 133;
                                 GameCanvas.bonusFlag = false;
                             }
@@ -7828,7 +7828,7 @@ final class GameStateLoader {
 
                     case 133:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.flag167 = true;
+                            GameCanvas.minigamePanelRedraw = true;
                             GameCanvas.bonusFlag = true;
                             GameCanvas.resultTime = (int) GameCanvas.clockMillis;
                             if (GameCanvas.levelWon) {
@@ -7838,15 +7838,15 @@ final class GameStateLoader {
                             }
                             break;
                         }
-                        GameCanvas.drawOverlayBox(GameCanvas.value348, true);
+                        GameCanvas.drawOverlayBox(GameCanvas.minigameScore, true);
                         break;
                 }
                 break;
 
             case 55:
-                // Dice game. The score panel is redrawn only when flag166 is set.
-                GameCanvas.flag167 |= GameCanvas.gameOverFlag | GameCanvas.shakeFinished;
-                GameCanvas.flag166 |= GameCanvas.gameOverFlag | GameCanvas.shakeFinished;
+                // Dice game. The score panel is redrawn only when diceScoreRedraw is set.
+                GameCanvas.minigamePanelRedraw |= GameCanvas.gameOverFlag | GameCanvas.shakeFinished;
+                GameCanvas.diceScoreRedraw |= GameCanvas.gameOverFlag | GameCanvas.shakeFinished;
                 GameCanvas.updateShake();
                 if (GameCanvas.gameOverFlag || GameCanvas.shakeFinished) {
                     GameCanvas.drawTopBar(true, false);
@@ -7858,29 +7858,29 @@ final class GameStateLoader {
                     }
                     GameCanvas.drawResultBox(74, 75, 13, 76, -1, -1);
                 } else {
-                    if (GameCanvas.flag167) {
+                    if (GameCanvas.minigamePanelRedraw) {
                         GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
-                        GameCanvas.flag167 = false;
+                        GameCanvas.minigamePanelRedraw = false;
                     }
                     GameCanvas.graphics.setClip(0, 20, 240, 280);
                     if (GameCanvas.loopCount != 137) {
-                        if (GameCanvas.flag166) {
+                        if (GameCanvas.diceScoreRedraw) {
                             if (GameCanvas.loopCount == 120 || GameCanvas.loopCount == 134) {
                                 GameCanvas.resetUnit(GameCanvas.playerIndex);
                             }
                             if (GameCanvas.loopCount == 136) {
-                                GameCanvas.fillRectColor(0, 143, 240, 35, GameCanvas.flag207 ? 12117943 : 15955317);
+                                GameCanvas.fillRectColor(0, 143, 240, 35, GameCanvas.diceRollScored ? 12117943 : 15955317);
                             } else {
                                 GameCanvas.fillRectColor(0, 143, 240, 35, 12161515);
                             }
                             GameCanvas.drawSprite(GameCanvas.graphics, 64, 2, 32, 81, GameCanvas.buttonSprites, true);
                             GameCanvas.drawHeaderRow(58, 16777215);
-                            GameCanvas.flag166 = false;
+                            GameCanvas.diceScoreRedraw = false;
                         }
                         GameCanvas.graphics.setClip(24, 40, 192, 176);
                         GameCanvas.drawColumns();
                         if (GameCanvas.loopCount != 136) {
-                            GameCanvas.drawScoreValue(GameCanvas.value348, 85, 116, 135, 115);
+                            GameCanvas.drawScoreValue(GameCanvas.minigameScore, 85, 116, 135, 115);
                         }
                     }
                 }
@@ -7888,9 +7888,9 @@ final class GameStateLoader {
                 switch (GameCanvas.loopCount) {
                     case 120:
                         if (GameCanvas.keyStates[5] < 0) {
-                            GameCanvas.flag167 = true;
+                            GameCanvas.minigamePanelRedraw = true;
                             GameCanvas.loopCount = 134;
-                            GameCanvas.value348 = 0;
+                            GameCanvas.minigameScore = 0;
                         }
                         break;
 
@@ -7906,8 +7906,8 @@ final class GameStateLoader {
                         if (GameCanvas.keyStates[5] < 0 && GameCanvas.selectedReel < 3 && GameCanvas.selectedReel < 3) {
                             GameCanvas.reelResults[GameCanvas.selectedReel] = (byte) GameCanvas.findClosestValue(GameCanvas.selectedReel);
                             GameCanvas.selectedReel++;
-                            GameCanvas.flag167 = true;
-                            GameCanvas.flag166 = true;
+                            GameCanvas.minigamePanelRedraw = true;
+                            GameCanvas.diceScoreRedraw = true;
                         }
                         if (GameCanvas.selectedReel == 3) {
                             boolean allRolled = true;
@@ -7921,13 +7921,13 @@ final class GameStateLoader {
 
                             if (allRolled) {
                                 int points;
-                                GameCanvas.flag207 = (points = GameCanvas.computeScore()) != 0;
-                                GameCanvas.value348 += points;
-                                if (GameCanvas.flag207) {
+                                GameCanvas.diceRollScored = (points = GameCanvas.computeScore()) != 0;
+                                GameCanvas.minigameScore += points;
+                                if (GameCanvas.diceRollScored) {
                                     GameCanvas.reelHighlight = true;
                                 }
                                 GameCanvas.setBlink(true);
-                                GameCanvas.flag166 = true;
+                                GameCanvas.diceScoreRedraw = true;
                                 GameCanvas.resultTime = (int) GameCanvas.clockMillis;
                                 GameCanvas.loopCount = 136;
                             }
@@ -7937,17 +7937,17 @@ final class GameStateLoader {
                     case 136:
                         if (GameCanvas.elapsedSince(GameCanvas.resultTime) > 1250) {
                             GameCanvas.reelHighlight = false;
-                            GameCanvas.value350++;
-                            GameCanvas.flag166 = true;
+                            GameCanvas.minigameAttemptCount++;
+                            GameCanvas.diceScoreRedraw = true;
                             GameCanvas.loopCount = 134;
                             // A single round. The game ends after the first scored roll.
-                            if (GameCanvas.value350 >= 1) {
-                                GameCanvas.levelWon = GameCanvas.value348 > 0;
+                            if (GameCanvas.minigameAttemptCount >= 1) {
+                                GameCanvas.levelWon = GameCanvas.minigameScore > 0;
                                 GameCanvas.loopCount = 137;
                                 GameCanvas.bonusFlag = false;
                             }
                         } else {
-                            GameCanvas.flag166 = true;
+                            GameCanvas.diceScoreRedraw = true;
                             // Blinks every 156 ms. The sweep line crosses the 101-pixel box in 625
                             // ms: at 625 ms x is 70 + 101 = 171, the right edge of the clip.
                             GameCanvas.blinkDue(78 << 1);
@@ -7965,7 +7965,7 @@ final class GameStateLoader {
 
                     case 137:
                         if (!GameCanvas.bonusFlag) {
-                            GameCanvas.flag167 = true;
+                            GameCanvas.minigamePanelRedraw = true;
                             GameCanvas.bonusFlag = true;
                             GameCanvas.resultTime = (int) GameCanvas.clockMillis;
                             if (GameCanvas.levelWon) {
@@ -7973,7 +7973,7 @@ final class GameStateLoader {
                             }
                             break;
                         }
-                        GameCanvas.drawOverlayBox(GameCanvas.value348, true);
+                        GameCanvas.drawOverlayBox(GameCanvas.minigameScore, true);
                         break;
                 }
                 break;
@@ -7984,7 +7984,7 @@ final class GameStateLoader {
                 // carry 8 fractional bits.
                 for (int k = 0; k < 3; k++) {
                     AnimatedSprite face;
-                    if ((face = GameCanvas.buttonSprites[19 + GameCanvas.values2[5 + k]]) != null && face.sprite != null) {
+                    if ((face = GameCanvas.buttonSprites[19 + GameCanvas.reelState[5 + k]]) != null && face.sprite != null) {
                         face.setSequence(0);
                         int[] bounds = face.getBounds();
                         int height;
@@ -7993,7 +7993,7 @@ final class GameStateLoader {
                         }
                     }
                 }
-                GameCanvas.flag167 |= GameCanvas.gameOverFlag;
+                GameCanvas.minigamePanelRedraw |= GameCanvas.gameOverFlag;
                 if (GameCanvas.gameOverFlag) {
                     GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
                     GameCanvas.drawTopBar(true, false);
@@ -8004,11 +8004,11 @@ final class GameStateLoader {
                 if (LevelBuilder.levelImage == null || GameCanvas.loopCount == 141) {
                     if (GameCanvas.loopCount == 121) {
                         GameCanvas.drawResultBox(234, 235, 1, 236, -1, -1);
-                    } else if (GameCanvas.flag167) {
+                    } else if (GameCanvas.minigamePanelRedraw) {
                         if (GameCanvas.loopCount == 121 || GameCanvas.loopCount == 138) {
                             GameCanvas.resetUnit(GameCanvas.playerIndex);
                         }
-                        GameCanvas.flag167 = false;
+                        GameCanvas.minigamePanelRedraw = false;
                         GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
                         if (GameCanvas.loopCount != 141) {
                             GameCanvas.drawHeaderRow(236, 16777215);
@@ -8022,7 +8022,7 @@ final class GameStateLoader {
                             GameCanvas.loopCount = 138;
                             break;
                         }
-                        GameCanvas.flag167 = true;
+                        GameCanvas.minigamePanelRedraw = true;
                         if (GameCanvas.keyStates[5] < 0) {
                             GameCanvas.loopCount = 139;
                             GameCanvas.value360 = 20;
@@ -8030,17 +8030,17 @@ final class GameStateLoader {
                         break;
 
                     case 138: {
-                        // values2: [0] reels stopped, [1..3] reel offsets 0-239, [4] frame
+                        // reelState: [0] reels stopped, [1..3] reel offsets 0-239, [4] frame
                         // counter after the stop, [5..7] face ids, [8..10] stop state (-1
                         // spinning, -2 stopped).
-                        GameCanvas.values2[0] = 0;
-                        GameCanvas.values2[1] = GloftDEHO.randomRange(0, 240);
-                        GameCanvas.values2[2] = GloftDEHO.randomRange(0, 240);
-                        GameCanvas.values2[3] = GloftDEHO.randomRange(0, 240);
-                        GameCanvas.values2[8] = -1;
-                        GameCanvas.values2[9] = -1;
-                        GameCanvas.values2[10] = -1;
-                        GameCanvas.values2[4] = 0;
+                        GameCanvas.reelState[0] = 0;
+                        GameCanvas.reelState[1] = GloftDEHO.randomRange(0, 240);
+                        GameCanvas.reelState[2] = GloftDEHO.randomRange(0, 240);
+                        GameCanvas.reelState[3] = GloftDEHO.randomRange(0, 240);
+                        GameCanvas.reelState[8] = -1;
+                        GameCanvas.reelState[9] = -1;
+                        GameCanvas.reelState[10] = -1;
+                        GameCanvas.reelState[4] = 0;
                         int faceCount = 0;
                         for (int k = 0; k < 16; k++) {
                             if (GameCanvas.barSprites[k] != null) {
@@ -8062,7 +8062,7 @@ final class GameStateLoader {
                             do {
                                 pick = GloftDEHO.randomRange(0, filled);
                             } while (faceIds[pick] == -1 || faceIds[pick] == 11);
-                            GameCanvas.values2[5 + slot] = faceIds[pick];
+                            GameCanvas.reelState[5 + slot] = faceIds[pick];
                             faceIds[pick] = -1;
                         }
                         // The back buffer is freed before the face images are made, and phase 141
@@ -8075,34 +8075,34 @@ final class GameStateLoader {
                                 GameCanvas.loopCount = 121;
                                 GameCanvas.unlockFlags[3] = true;
                             } else {
-                                GameCanvas.flag167 = true;
+                                GameCanvas.minigamePanelRedraw = true;
                                 GameCanvas.loopCount = 139;
                                 GameCanvas.value360 = 20;
                             }
                             ScreenUtil.log("After freeing BB");
-                            if (GameCanvas.images3 == null) {
-                                GameCanvas.images3 = new Image[6];
+                            if (GameCanvas.reelFaceImages == null) {
+                                GameCanvas.reelFaceImages = new Image[6];
                                 for (int k = 0; k < 6; k++) {
                                     // Only even slots get an image. Odd slots reuse the preceding
                                     // one.
                                     if ((k & 1) == 0) {
-                                        GameCanvas.images3[k] = Image.createImage(80, faceHeight);
-                                        Graphics faceGraphics = GameCanvas.images3[k].getGraphics();
-                                        AnimatedSprite face = GameCanvas.buttonSprites[19 + GameCanvas.values2[5 + k / 2]];
+                                        GameCanvas.reelFaceImages[k] = Image.createImage(80, faceHeight);
+                                        Graphics faceGraphics = GameCanvas.reelFaceImages[k].getGraphics();
+                                        AnimatedSprite face = GameCanvas.buttonSprites[19 + GameCanvas.reelState[5 + k / 2]];
                                         face.posX = 0;
                                         face.posY = faceHeight << 8;
                                         face.setSequence(k % 2 * 3);
                                         face.draw(faceGraphics);
                                         System.gc();
                                     } else {
-                                        GameCanvas.images3[k] = GameCanvas.images3[k - 1];
+                                        GameCanvas.reelFaceImages[k] = GameCanvas.reelFaceImages[k - 1];
                                     }
                                     ScreenUtil.log(new StringBuffer().append("After face creation ").append(k).toString());
                                 }
 
                             }
                             GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
-                            GameCanvas.flag167 = true;
+                            GameCanvas.minigamePanelRedraw = true;
                             GameCanvas.drawUnitCard(GameCanvas.playerIndex, 0, 0, GameCanvas.unitFlags[GameCanvas.playerIndex - 1], true, false);
                         }
                         break;
@@ -8111,10 +8111,10 @@ final class GameStateLoader {
                     case 139:
                     case 140: {
                         int reelToStop;
-                        if (GameCanvas.keyStates[5] == 1 && GameCanvas.values2[0] < 3
-                                && ((reelToStop = GameCanvas.values2[0]) == 0 || GameCanvas.values2[8 + reelToStop - 1] == -2)) {
-                            GameCanvas.values2[0]++;
-                            int start = GameCanvas.values2[1 + reelToStop];
+                        if (GameCanvas.keyStates[5] == 1 && GameCanvas.reelState[0] < 3
+                                && ((reelToStop = GameCanvas.reelState[0]) == 0 || GameCanvas.reelState[8 + reelToStop - 1] == -2)) {
+                            GameCanvas.reelState[0]++;
+                            int start = GameCanvas.reelState[1 + reelToStop];
                             int next = (start + 80) % 240;
                             int centered;
                             // Finds which of the three 80-pixel faces covers x = 120. With an
@@ -8129,17 +8129,17 @@ final class GameStateLoader {
                             // The target offset puts the covering face in the middle slot, 80 to
                             // 160. The reel snaps there and is marked stopped (-2).
                             if (centered == 0) {
-                                GameCanvas.values2[8 + reelToStop] = 80;
+                                GameCanvas.reelState[8 + reelToStop] = 80;
                             } else if (centered == 1) {
-                                GameCanvas.values2[8 + reelToStop] = 0;
+                                GameCanvas.reelState[8 + reelToStop] = 0;
                             } else {
-                                GameCanvas.values2[8 + reelToStop] = 160;
+                                GameCanvas.reelState[8 + reelToStop] = 160;
                             }
-                            GameCanvas.values2[1 + reelToStop] = GameCanvas.values2[8 + reelToStop];
-                            GameCanvas.values2[8 + reelToStop] = -2;
-                            if (GameCanvas.values2[0] == 3) {
+                            GameCanvas.reelState[1 + reelToStop] = GameCanvas.reelState[8 + reelToStop];
+                            GameCanvas.reelState[8 + reelToStop] = -2;
+                            if (GameCanvas.reelState[0] == 3) {
                                 GameCanvas.loopCount = 140;
-                                GameCanvas.values2[4] = -1;
+                                GameCanvas.reelState[4] = -1;
                             }
                         }
                         GameCanvas.graphics.setColor(16777215);
@@ -8147,26 +8147,26 @@ final class GameStateLoader {
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
                         GameCanvas.graphics.setColor(16711680);
                         for (int reel = 0; reel < 3; reel++) {
-                            int stop = GameCanvas.values2[8 + reel];
+                            int stop = GameCanvas.reelState[8 + reel];
                             // Each reel draws a third of the face height, and the last takes the
                             // remainder. Height 100 gives 33, 33, 34.
                             GameCanvas.graphics.setClip(0, 86 + reel * (faceHeight / 3), 240,
                                     reel == 2 ? faceHeight / 3 + (faceHeight - faceHeight / 3 * 3) : faceHeight / 3);
                             // Faces show while spinning and blink after the stop (counter % 4 of 0
                             // or 1 hides them).
-                            if (stop <= -1 || GameCanvas.values2[4] % 4 > 1) {
+                            if (stop <= -1 || GameCanvas.reelState[4] % 4 > 1) {
                                 for (int face = 0; face < 3; face++) {
-                                    Image image = GameCanvas.images3[face % 3 * 2 + 0];
-                                    AnimatedSprite sprite = GameCanvas.buttonSprites[19 + GameCanvas.values2[5 + face % 3]];
+                                    Image image = GameCanvas.reelFaceImages[face % 3 * 2 + 0];
+                                    AnimatedSprite sprite = GameCanvas.buttonSprites[19 + GameCanvas.reelState[5 + face % 3]];
                                     int[] bounds = sprite.getBounds();
                                     int width = bounds[2] - bounds[0] >> 8;
-                                    int x = GameCanvas.values2[1 + reel] + face * 80 + (80 - width) / 2;
+                                    int x = GameCanvas.reelState[1 + reel] + face * 80 + (80 - width) / 2;
                                     if (GameCanvas.loopCount == 140) {
                                         if (GameCanvas.levelWon) {
-                                            if (GameCanvas.values2[4] % 4 > 2) {
-                                                image = GameCanvas.images3[face % 3 * 2 + 0];
+                                            if (GameCanvas.reelState[4] % 4 > 2) {
+                                                image = GameCanvas.reelFaceImages[face % 3 * 2 + 0];
                                             } else {
-                                                image = GameCanvas.images3[face % 3 * 2 + 1];
+                                                image = GameCanvas.reelFaceImages[face % 3 * 2 + 1];
                                             }
                                         }
                                         // Anchor 36 is BOTTOM | LEFT, so y is the bottom edge of
@@ -8191,7 +8191,7 @@ final class GameStateLoader {
                                 speed = 10;
                             }
                             if (stop > -1) {
-                                int distance = GameCanvas.values2[8 + reel] - GameCanvas.values2[1 + reel];
+                                int distance = GameCanvas.reelState[8 + reel] - GameCanvas.reelState[1 + reel];
                                 int remaining = distance;
                                 if (distance < 0) {
                                     remaining += 240;
@@ -8203,23 +8203,23 @@ final class GameStateLoader {
                                     step = 3;
                                 }
                                 if (remaining <= step) {
-                                    if (GameCanvas.values2[0] == 3) {
+                                    if (GameCanvas.reelState[0] == 3) {
                                         GameCanvas.loopCount = 140;
-                                        GameCanvas.values2[4] = -1;
+                                        GameCanvas.reelState[4] = -1;
                                     }
-                                    GameCanvas.values2[1 + reel] = GameCanvas.values2[8 + reel];
-                                    GameCanvas.values2[8 + reel] = -2;
+                                    GameCanvas.reelState[1 + reel] = GameCanvas.reelState[8 + reel];
+                                    GameCanvas.reelState[8 + reel] = -2;
                                 } else {
-                                    GameCanvas.values2[1 + reel] += step * (reel == 1 ? -1 : 1);
+                                    GameCanvas.reelState[1 + reel] += step * (reel == 1 ? -1 : 1);
                                 }
                             } else if (stop != -2) {
-                                GameCanvas.values2[1 + reel] += speed * (reel == 1 ? -1 : 1);
+                                GameCanvas.reelState[1 + reel] += speed * (reel == 1 ? -1 : 1);
                             }
                             // The offset is kept within 0-239 after every move.
-                            if (GameCanvas.values2[1 + reel] < 0) {
-                                GameCanvas.values2[1 + reel] += 239;
+                            if (GameCanvas.reelState[1 + reel] < 0) {
+                                GameCanvas.reelState[1 + reel] += 239;
                             }
-                            GameCanvas.values2[1 + reel] %= 240;
+                            GameCanvas.reelState[1 + reel] %= 240;
                         }
 
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -8229,24 +8229,24 @@ final class GameStateLoader {
                         // After all reels stop the counter is -1 and reaches 0 on the next frame.
                         // Frame 0 scores, frames 1-8 animate the mood, and later frames go to
                         // phase 141.
-                        if (GameCanvas.loopCount == 140 && GameCanvas.values2[4] >= 0) {
-                            if (GameCanvas.values2[4] == 0) {
+                        if (GameCanvas.loopCount == 140 && GameCanvas.reelState[4] >= 0) {
+                            if (GameCanvas.reelState[4] == 0) {
                                 GameCanvas.value360 = -1;
                                 GameCanvas.levelWon = true;
                                 for (int reel = 1; reel < 3; reel++) {
                                     // A win needs every reel on the same face slot (offset / 80).
                                     // Each reel shows the faces in the same order.
-                                    if (GameCanvas.values2[1 + reel - 1] / 80 != GameCanvas.values2[1 + reel] / 80) {
+                                    if (GameCanvas.reelState[1 + reel - 1] / 80 != GameCanvas.reelState[1 + reel] / 80) {
                                         GameCanvas.levelWon = false;
                                         break;
                                     }
                                 }
 
-                            } else if (GameCanvas.values2[4] <= 8) {
-                                GameCanvas.flag167 = true;
+                            } else if (GameCanvas.reelState[4] <= 8) {
+                                GameCanvas.minigamePanelRedraw = true;
                                 // Mood flickers: counter % 6 of 4 or 5 shows mood 0. Otherwise it
                                 // shows 3 for a win and 4 for a loss.
-                                if (GameCanvas.values2[4] % 6 > 3) {
+                                if (GameCanvas.reelState[4] % 6 > 3) {
                                     GameCanvas.units[GameCanvas.playerIndex].actionIndex = 0;
                                 } else if (GameCanvas.levelWon) {
                                     GameCanvas.units[GameCanvas.playerIndex].actionIndex = 3;
@@ -8258,7 +8258,7 @@ final class GameStateLoader {
                                 GameCanvas.bonusFlag = false;
                             }
                         }
-                        GameCanvas.values2[4]++;
+                        GameCanvas.reelState[4]++;
                         break;
                     }
 
@@ -8266,10 +8266,10 @@ final class GameStateLoader {
                         if (!GameCanvas.bonusFlag) {
                             // The face images are released before the back buffer is recreated
                             // below.
-                            GameCanvas.images3 = null;
+                            GameCanvas.reelFaceImages = null;
                             System.gc();
                             ScreenUtil.log("After freeing images");
-                            GameCanvas.flag167 = true;
+                            GameCanvas.minigamePanelRedraw = true;
                             GameCanvas.bonusFlag = true;
                             GameCanvas.resultTime = (int) GameCanvas.clockMillis;
                             if (GameCanvas.levelWon) {
@@ -8312,19 +8312,19 @@ final class GameStateLoader {
                 // challenge is won when the roll is at or below it.
                 int chance = GameCanvas.getScaleTurn(GameCanvas.chanceTable[GameCanvas.counters[5] * 2 + 0], GameCanvas.chanceTable[GameCanvas.counters[5] * 2 + 1]);
                 int roll;
-                GameCanvas.flag168 = (roll = GloftDEHO.randomRange(0, 101)) <= chance;
-                if (GameCanvas.flag168) {
-                    GameCanvas.flag169 = false;
+                GameCanvas.minigameResultWon = (roll = GloftDEHO.randomRange(0, 101)) <= chance;
+                if (GameCanvas.minigameResultWon) {
+                    GameCanvas.dieThrownThisTurn = false;
                 }
-                GameCanvas.levelWon = GameCanvas.flag168;
+                GameCanvas.levelWon = GameCanvas.minigameResultWon;
                 // Reward tier by phaseTimeout: 3 for mode 0, 5 for mode 1, 10 for mode 2.
-                GameCanvas.value295 = 3;
+                GameCanvas.minigameReward = 3;
                 if (GameCanvas.phaseTimeout == 1) {
-                    GameCanvas.value295 = 5;
+                    GameCanvas.minigameReward = 5;
                 } else if (GameCanvas.phaseTimeout == 2) {
-                    GameCanvas.value295 = 10;
+                    GameCanvas.minigameReward = 10;
                 }
-                GameCanvas.value293 = -1;
+                GameCanvas.minigameFirstPhase = -1;
                 GameCanvas.loopCount = 49;
                 setGameState(8);
                 break;

@@ -1316,7 +1316,7 @@ public final class LevelBuilder {
                     } else if (record[10] != 0
                             && GameCanvas.levelReady
                             && GameCanvas
-                                    .flagsKo[GameCanvas
+                                    .cutsceneSlotShown[GameCanvas
                                     .findSlot(index)]) {
                         int iso[] = {0, 0};
                         getIsoPosition(
@@ -1603,7 +1603,7 @@ public final class LevelBuilder {
     // Renders the scene: screen shake, camera tween, the scrolling level
     // image and the sprites drawn directly to the screen.
     static void renderScene(Graphics graphics) throws Exception {
-        if (GameCanvas.flag221) {
+        if (GameCanvas.screenShaking) {
             // Screen shake: a random offset each frame until the shake time
             // is over.
             int shakeX = (-1 + GloftDEHO.randomRange(0, 2) * 2)
@@ -1615,11 +1615,11 @@ public final class LevelBuilder {
             graphics.translate(shakeX, shakeY);
             if (GameCanvas.elapsedSince(GameCanvas.playerCount)
                     >= GameCanvas.shakeDuration) {
-                GameCanvas.flag221 = false;
+                GameCanvas.screenShaking = false;
                 // On the last shake frame the translation is removed at once, and two follow-up
                 // flags are raised.
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-                GameCanvas.flag167 = true;
+                GameCanvas.minigamePanelRedraw = true;
                 GameCanvas.shakeFinished = true;
             }
         }
@@ -1833,7 +1833,7 @@ public final class LevelBuilder {
             int bounds[] = spriteBounds[i];
             // By precedence this reads: on screen and neither the hero marker nor the target; or
             // the hero marker while shown and the current player is moving; or the shadow while
-            // soundOn2 is set; or the target while shown; or any active sprite. The state 41 test
+            // repaintRequested is set; or the target while shown; or any active sprite. The state 41 test
             // applies to all of these.
             if (sprite != null
                     && (spriteKind[i] == 6 || sprite.active)
@@ -1854,7 +1854,7 @@ public final class LevelBuilder {
                                     && !GameCanvas.heroMarkerHidden
                                     && GameCanvas.units[GameCanvas.playerIndex].moving
                                     && !GameCanvas.targetSlotHidden
-                            || i == heroSpriteIndex + 1 && GameCanvas.soundOn2
+                            || i == heroSpriteIndex + 1 && GameCanvas.repaintRequested
                             || i == targetSpriteIndex && !GameCanvas.targetSlotHidden
                             || sprite.active)
                     && (GameCanvas.screenId != 41
@@ -1872,7 +1872,7 @@ public final class LevelBuilder {
                     }
                 } else if (record[10] != 0
                         && GameCanvas.levelReady
-                        && GameCanvas.flagsKo[GameCanvas.findSlot(i)]) {
+                        && GameCanvas.cutsceneSlotShown[GameCanvas.findSlot(i)]) {
                     int iso[] = {0, 0};
                     getIsoPosition(
                             GameCanvas.slotPositions[GameCanvas.findSlot(i)][0],
@@ -1918,7 +1918,7 @@ public final class LevelBuilder {
                     } else if (record[10] != 0
                             && GameCanvas.levelReady
                             && GameCanvas
-                                    .flagsKo[GameCanvas.findSlot(i)]) {
+                                    .cutsceneSlotShown[GameCanvas.findSlot(i)]) {
                         sprite.sprite.setLayer(record[4]);
                         int iso[] = {0, 0};
                         getIsoPosition(

@@ -201,9 +201,9 @@ public final class Unit {
                          sp.advanceFrame();
                     }
                 } else {
-                     // During an explosion only units flagged in GameCanvas.flagsJc are drawn or
+                     // During an explosion only units flagged in GameCanvas.cutsceneActorShown are drawn or
                      // animated.
-                     if (GameCanvas.flagsJc[this.typeIds[0]]) {
+                     if (GameCanvas.cutsceneActorShown[this.typeIds[0]]) {
                          if (!(this.hidden) && GameCanvas.unitsVisible) {
                              sp.draw(g);
                         }

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
  * Job: the board minigames reached from a minigame space. Each test starts from a level in play
  * (screen 8), opens the minigame the way the board does (the dialogue set by setDialog, which play
  * confirms into its screen; the dispatcher 51 reads the minigame type from dialogId), plays it to
- * its result and checks the return to the board at 8/49 with the reward tier (value295). The
+ * its result and checks the return to the board at 8/49 with the reward tier (minigameReward). The
  * board picks the minigame at random (chooseDifficulty: dialogId, and nextScreen 24 for the tile
  * puzzle), so these tests set the one they play; cpuOnAMinigameSpace lands on the space itself.
  */
@@ -72,7 +72,7 @@ public class BoardMinigamesTest {
     }
 
     static void enterMinigame(int type) throws Exception {
-        Phone.set("value295", -1);
+        Phone.set("minigameReward", -1);
         Phone.set("dialogId", type);
         enter(53, 53, 116, 51);
     }
@@ -98,9 +98,9 @@ public class BoardMinigamesTest {
         Phone.waitScreen(53, 122, 5000);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(53, 124, 5000);
-        // The right answer is row bytes18[question] - 1; DOWN moves the selection.
+        // The right answer is row quizAnswers[question] - 1; DOWN moves the selection.
         int q = Phone.intField("questionIndex");
-        int right = ((byte[]) Phone.get("GameCanvas", "bytes18"))[q] - 1;
+        int right = ((byte[]) Phone.get("GameCanvas", "quizAnswers"))[q] - 1;
         for (int k = 0; k < right; k++) {
             Phone.press(Phone.DOWN);
         }
@@ -110,7 +110,7 @@ public class BoardMinigamesTest {
         assertTrue("the right answer wins", Phone.flag("levelWon"));
         final int before = BoardPlayTest.money(Phone.intField("playerIndex"));
         waitBoardResult(10000);
-        assertEquals("the quiz reward tier", 3, Phone.intField("value295"));
+        assertEquals("the quiz reward tier", 3, Phone.intField("minigameReward"));
         // State 49 pays the won reward in coins.
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
@@ -131,7 +131,7 @@ public class BoardMinigamesTest {
         final int before = BoardPlayTest.money(2);
         Phone.set("dialogId", -2);
         Phone.set("bonusFlag", false);
-        Phone.set("value111", -1);
+        Phone.set("deferredTurnState", -1);
         synchronized (trail) {
             trail.clear();
         }
@@ -143,7 +143,7 @@ public class BoardMinigamesTest {
         synchronized (trail) {
             assertTrue("through 57: " + trail, trail.contains("57/-1"));
         }
-        final int pay = Phone.flag("flag168") ? Phone.intField("value295") : 0;
+        final int pay = Phone.flag("minigameResultWon") ? Phone.intField("minigameReward") : 0;
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
                 return BoardPlayTest.money(2) == before + pay;
@@ -154,13 +154,13 @@ public class BoardMinigamesTest {
     /**
      * A CPU plays the chance game (8/58) when planMove, at the start of its turn, says so
      * (aiChanceTriggered) and it stops on a plain space: with the chance tables certain for every
-     * mode (dataLz, chanceValues), a roll of 2 walks it from the start to (8, 4). It settles the
+     * mode (chanceGameModes, chanceValues), a roll of 2 walks it from the start to (8, 4). It settles the
      * game itself and goes on to its result (8/49); the human's turn is then set up again.
      */
     @Test
     public void cpuChanceGame() throws Exception {
         Phone.waitScreen(8, -1, 60000);
-        byte[] modes = (byte[]) Phone.get("GameCanvas", "dataLz");
+        byte[] modes = (byte[]) Phone.get("GameCanvas", "chanceGameModes");
         byte[] chances = (byte[]) Phone.get("GameCanvas", "chanceValues");
         byte[] savedModes = modes.clone();
         byte[] savedChances = chances.clone();
@@ -172,7 +172,7 @@ public class BoardMinigamesTest {
         Phone.set("debugDiceValue", 2);
         Phone.set("playerIndex", 2);
         Phone.set("bonusFlag", false);
-        Phone.set("value111", -1);
+        Phone.set("deferredTurnState", -1);
         synchronized (trail) {
             trail.clear();
         }
@@ -233,14 +233,14 @@ public class BoardMinigamesTest {
             cursorTo(c);
             Phone.press(Phone.FIRE);
             Phone.waitScreen(54, 132, 5000);
-            assertTrue("the two cards match", Phone.flag("flag202"));
+            assertTrue("the two cards match", Phone.flag("memoryPairMatched"));
             waitLeave(54, 132, 5000);
         }
         Phone.waitScreen(54, 133, 5000);
-        assertEquals("three pairs score 3 each", 9, Phone.intField("value348"));
+        assertEquals("three pairs score 3 each", 9, Phone.intField("minigameScore"));
         assertTrue(Phone.flag("levelWon"));
         waitBoardResult(10000);
-        assertEquals("the memory reward is the score", 9, Phone.intField("value295"));
+        assertEquals("the memory reward is the score", 9, Phone.intField("minigameReward"));
     }
 
     static void waitLeave(final int screen, final int sub, long millis) throws Exception {
@@ -264,11 +264,11 @@ public class BoardMinigamesTest {
         }
         assertEquals("three dice rolled", 3, Phone.intField("selectedReel"));
         Phone.waitScreen(55, 136, 10000);
-        int points = Phone.intField("value348");
+        int points = Phone.intField("minigameScore");
         Phone.waitScreen(55, 137, 5000);
         assertEquals("any points win", points > 0, Phone.flag("levelWon"));
         waitBoardResult(10000);
-        assertEquals("the dice reward is the score", points, Phone.intField("value295"));
+        assertEquals("the dice reward is the score", points, Phone.intField("minigameReward"));
     }
 
     @Test
@@ -291,12 +291,12 @@ public class BoardMinigamesTest {
         Phone.waitScreen(56, 141, 10000);
         boolean won = Phone.flag("levelWon");
         waitBoardResult(10000);
-        assertEquals("the slot reward is 5 for a win, 0 for a loss", won ? 5 : 0, Phone.intField("value295"));
+        assertEquals("the slot reward is 5 for a win, 0 for a loss", won ? 5 : 0, Phone.intField("minigameReward"));
     }
 
     @Test
     public void tilePuzzleLosingMove() throws Exception {
-        Phone.set("value295", -1);
+        Phone.set("minigameReward", -1);
         // The forward wipe 29/31 hands over to nextScreen, the puzzle builder 24.
         Phone.set("nextScreen", 24);
         enter(0, -1, -1, 29);
@@ -326,20 +326,20 @@ public class BoardMinigamesTest {
         // Stepping back onto the used start tile loses.
         Phone.press(back);
         Phone.waitScreen(25, 144, 5000);
-        assertTrue("the move loses", !Phone.flag("flag168") && !Phone.flag("levelWon"));
+        assertTrue("the move loses", !Phone.flag("minigameResultWon") && !Phone.flag("levelWon"));
         waitBoardResult(15000);
-        assertEquals("the tile puzzle reward tier", 5, Phone.intField("value295"));
-        assertTrue(!Phone.flag("flag168"));
+        assertEquals("the tile puzzle reward tier", 5, Phone.intField("minigameReward"));
+        assertTrue(!Phone.flag("minigameResultWon"));
     }
 
     @Test
     public void cpuAutoResult() throws Exception {
-        Phone.set("value295", -1);
+        Phone.set("minigameReward", -1);
         enter(0, -1, -1, 57);
         waitBoardResult(10000);
         int mode = Phone.intField("phaseTimeout");
-        assertEquals("the reward tier follows the mode", mode == 1 ? 5 : mode == 2 ? 10 : 3, Phone.intField("value295"));
-        assertEquals("the result follows the roll", Phone.flag("flag168"), Phone.flag("levelWon"));
+        assertEquals("the reward tier follows the mode", mode == 1 ? 5 : mode == 2 ? 10 : 3, Phone.intField("minigameReward"));
+        assertEquals("the result follows the roll", Phone.flag("minigameResultWon"), Phone.flag("levelWon"));
         synchronized (trail) {
             assertTrue("through 57: " + trail, trail.contains("57/-1"));
         }

@@ -63,7 +63,7 @@ public class BoardPlayTest {
         Phone.setUnit(player, "money", Integer.valueOf(money));
         Phone.set("bonusFlag", Boolean.FALSE);
         Phone.set("menuSelection", Integer.valueOf(-1));
-        Phone.set("value111", Integer.valueOf(-1));
+        Phone.set("deferredTurnState", Integer.valueOf(-1));
         Phone.set("loopCount", Integer.valueOf(156));
         Phone.set("screenId", Integer.valueOf(45));
         Thread.sleep(500);
@@ -281,7 +281,7 @@ public class BoardPlayTest {
         // it chooses the way down (pathCost), to the goal slot; its goal dialogue (33) ends the
         // level (34/153), and the retry-or-menu question (154) retries.
         // Before its roll the CPU plays a card (planMove, 155): it holds one, its play chance
-        // (chanceTable2) is certain and its pick (weightTable) can only be card 14, which has no
+        // (cpuCardPlayChance) is certain and its pick (weightTable) can only be card 14, which has no
         // effect.
         cpuWillPlay(14);
         final boolean[] cpuCard = {false};
@@ -479,12 +479,12 @@ public class BoardPlayTest {
     }
 
     /**
-     * The CPU holds a card and plays one for sure before its next roll (chanceTable2), picked
+     * The CPU holds a card and plays one for sure before its next roll (cpuCardPlayChance), picked
      * (weightTable) as the given card in every CPU mode.
      */
     static void cpuWillPlay(int card) throws Exception {
         ((byte[]) Phone.unitField(2, "flags"))[0] = 16;
-        java.util.Arrays.fill((byte[]) Phone.get("GameCanvas", "chanceTable2"), (byte) 127);
+        java.util.Arrays.fill((byte[]) Phone.get("GameCanvas", "cpuCardPlayChance"), (byte) 127);
         byte[] weights = (byte[]) Phone.get("GameCanvas", "weightTable");
         java.util.Arrays.fill(weights, (byte) 0);
         for (int mode = 0; mode < 4; mode++) {

@@ -13,7 +13,7 @@ import org.junit.Test;
  * shakeDuration 0 (won), and LevelBuilder.activeMode on a level whose entry in
  * LevelBuilder.colorTable unlocks the minigame
  * (0x83: level 3, runner; 0xC7: level 7, pipe; 0x49: level 9, balance). Step 146 itself unloads
- * the level (unloadStage(true)), plays the unlock animation, sets value302 to 21, 9 or 58 and goes
+ * the level (unloadStage(true)), plays the unlock animation, sets unlockedMinigameState to 21, 9 or 58 and goes
  * there on 5. Each minigame is played to a win or a loss, or quit with the right soft key, and must
  * unload through 5 back to the menu (48).
  */
@@ -188,7 +188,7 @@ public class InterLevelMinigamesTest {
                 return Phone.intField("inputDelay") == -2;
             }
         });
-        assertEquals("the level end picks the minigame", screen, Phone.intField("value302"));
+        assertEquals("the level end picks the minigame", screen, Phone.intField("unlockedMinigameState"));
         fireUntilLeaving(34, 20000);
         assertEquals(screen, Phone.screen());
     }
@@ -285,7 +285,7 @@ public class InterLevelMinigamesTest {
         });
         assertEquals(3, Phone.intField("loadStep"));
         assertEquals(6, Phone.intField("cursorIndex"));
-        byte[] tiles = (byte[]) Phone.get("GameCanvas", "dataIz");
+        byte[] tiles = (byte[]) Phone.get("GameCanvas", "pipeTiles");
         int[] target = new int[28];
         java.util.Arrays.fill(target, -1);
         bestCost = Integer.MAX_VALUE;
@@ -302,13 +302,13 @@ public class InterLevelMinigamesTest {
                 moveCursor(y, x);
                 for (int k = 0; k < 6 && Phone.screen() == 10 && tiles[cell] != bestTiles[cell]; k++) {
                     tap(Phone.FIRE);
-                    tiles = (byte[]) Phone.get("GameCanvas", "dataIz");
+                    tiles = (byte[]) Phone.get("GameCanvas", "pipeTiles");
                 }
             }
         }
         // A connection ends the round as won (12), the walker animation plays (13), then the result (11).
         Phone.waitScreen(11, -1, 30000);
-        assertTrue("the puzzle counts as solved", Phone.flag("flag192"));
+        assertTrue("the puzzle counts as solved", Phone.flag("pipeRoundWon"));
         fireUntilLeaving(11, 10000);
         waitForMenu();
         assertTrue("pipe round, result, unload (14), then the menu: " + trailText(), passed(9, 10, 12, 13, 11, 14, 48));
@@ -440,8 +440,8 @@ public class InterLevelMinigamesTest {
         assertEquals(59, Phone.screen());
         Phone.waitFor(20000, new Phone.Check() {
             public boolean ok() throws Exception {
-                // values1[6] 2: the intro waits for 5 on message 220.
-                if (Phone.sub() == 147 && ((int[]) Phone.get("GameCanvas", "values1"))[6] == 2) {
+                // balanceState[6] 2: the intro waits for 5 on message 220.
+                if (Phone.sub() == 147 && ((int[]) Phone.get("GameCanvas", "balanceState"))[6] == 2) {
                     Phone.press(Phone.FIRE);
                 }
                 return Phone.sub() != 147;

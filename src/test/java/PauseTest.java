@@ -86,7 +86,7 @@ public class PauseTest {
         newGameToDicePrompt();
         boolean bonus = Phone.flag("bonusFlag");
         int pipeStart = Phone.intField("unlockedLevel");
-        int minigameStart = Phone.intField("value364");
+        int minigameStart = Phone.intField("quizStepStartTime");
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitScreen(49, 113, 3000);
@@ -112,7 +112,7 @@ public class PauseTest {
         int pauseLength = resumedAt - pauseStart;
         assertTrue("pause length " + pauseLength, pauseLength >= 1000);
         assertEquals(pipeStart + pauseLength, Phone.intField("unlockedLevel"));
-        assertEquals(minigameStart + pauseLength, Phone.intField("value364"));
+        assertEquals(minigameStart + pauseLength, Phone.intField("quizStepStartTime"));
 
         // Pause options (167): sound off stops the player, item 2 goes back into the game.
         Phone.press(Phone.LEFT_SOFT);
