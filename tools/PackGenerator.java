@@ -374,7 +374,7 @@ public class PackGenerator {
      * answers, the texts from its value on), and the right one is levelCountEx - 1 of the last
      * record read with a code below 100 (code 1: 20), so the last answer; the goal sequence
      * (GameCanvas initTransition/paintPhase) shows the records of tags 4, 8, 13, 14, 15 and 18 as
-     * texts, so theirs is code 100 + tag (text tag of the level's table); tag 9's value 1 is the goal count (killGoal); tag 16's value 0
+     * texts, so theirs is code 100 + tag (text tag of the level's table); tag 9's value 1 is the goal count (progressGoal); tag 16's value 0
      * is the first cut-scene section. The first tag 2 record has a second row with code 100,
      * which starts a cut-scene. A last [254 250] row follows the last record.
      */

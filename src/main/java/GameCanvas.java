@@ -13,33 +13,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Kept after loading so entries that were not preloaded can be read by reopening the same
      * resource.
      */
-    static String loadingText;
+    static String archiveName;
     /**
      * Number of offsets in the header. One fewer entry is readable, because each size comes from
      * the next offset.
      */
-    static int globalCounter;
+    static int archiveOffsetCount;
     /**
      * Offsets are measured from the first byte after the header, not from the start of the file.
      */
-    static int[] intBuffer;
+    static int[] archiveOffsets;
     /**
      * Null unless the archive was loaded with preload. Slots for zero-size entries and for the
      * last index stay null.
      */
-    static byte[][] tileData;
+    static byte[][] archiveEntries;
     static int screenId;
-    static int fadeOut;
-    static boolean gameOverFlag;
+    static int loadingStep;
+    static boolean screenInvalidated;
     static boolean justResumed;
     static Unit[] units;
     static AnimatedSprite[] sprites;
     static boolean helpFullRedraw;
-    static int loopCount;
+    static int subState;
     static int loadPhase;
     // camera target position
-    static int lastKey = -1;
-    static int currentSceneId = -1;
+    static int cameraTargetX = -1;
+    static int cameraTargetY = -1;
     static int frameCount = 0;
     static int frameCounter2;
     static boolean repaintRequested;
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int unitCount;
     static int fadeStep;
     static int enemyCount;
-    static boolean bonusFlag;
+    static boolean stateInitialized;
     static boolean optionFlag;
     static int panelX;
     static int panelY;
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean flagAg;
     static boolean hintVisible;
     static int fadeLevel;
-    static short[] collisionData;
+    static short[] slotTable;
     static boolean introFlag;
     static int loadStep;
     static int cursorIndex;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int delayMultiplier = 1;
     static int value56 = 0;
     static byte[] actionWeights;
-    static boolean logEnabled;
+    static boolean soundEnabled;
     /**
      * startPopup: the popup has an icon page (kind != 99), so text pages are numbered one lower.
      */
@@ -208,33 +208,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int frameLimit = -1;
     static boolean overlayVisible2;
     static boolean flag71;
-    static int activeDamage;
+    static int goalCount;
     static int value75;
     static boolean loadingGroup = false;
     static int dataBufferPos;
     static int value77;
     static boolean flag73;
-    static int goldReserve = 120;
+    static int playSeconds = 120;
     static int cash = 0;
-    static int killGoal;
+    static int progressGoal;
     static int targetIndex = 0;
     static int value82 = 0;
-    static byte[] unitPriceTable;
+    static byte[] timeLimits;
     /**
      * RGB triples read by loadPalette from resource /32; SpriteSet maps rectangle colours to
      * indices in this table and back.
      */
     static byte[] colorTable;
-    static byte[] unitCostTable;
+    static byte[] moneyGoals;
     static int baseScore = 0;
-    static int helpPage = 0;
+    static int playerRank = 0;
     static int value85 = 0;
     static int value86 = 0;
     /**
      * Scores needed for ranks 1 to 4, used by computeStats.
      */
     /**
-     * The fallback helpPage of 4 in storeRecord equals this array's length.
+     * The fallback playerRank of 4 in storeRecord equals this array's length.
      */
     static int[] rankThresholds = {1500, 4500, 9300, 16300};
     static int value87;
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int loadProgress;
     static int phaseStartTime;
     /**
-     * Shared AI state indexed by fixed slots; see planMove for the meaning of each slot.
+     * [0] the step of the briefing's tips question (screen 33 phase 39), [1] the tips option.
      */
     static int[] optionValues;
     /**
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int volume;
     static byte[][] cellIds;
     static byte[][] levelGroupInfo;
-    /** The pause store: [0] screen, [1] sub-state, [2] bonusFlag, [3] cursorGroup. */
+    /** The pause store: [0] screen, [1] sub-state, [2] stateInitialized, [3] cursorGroup. */
     static int[] pauseArgs;
     static int dialogValue;
     static int value209;
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int value220;
     static int value221;
     static int value222;
-    static int[] pendingArgs;
+    static int[] sparkSlots;
     static int activeEffects;
     static int[] markerPositions;
     static boolean effectsActive;
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * unloadStage uses this as its step counter, 0 to 7, and -1 once done.
 	 */
-    static byte inputDelay;
+    static byte unloadStep;
     static int pathSegments;
     static int pathSegment;
     static int pathStartXBase;
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean spawnSlotPlaced;
     static boolean diceRollScored;
     static int scoreTextId;
-    static boolean levelWon;
+    static boolean minigameWon;
     static int quizAnswerResult;
     static int quizCorrectRow;
     static int quizRevealStep;
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with the new path. After a failure the fields can hold a partial header, so callers
         // should check the result.
         clearArchive();
-        loadingText = path;
+        archiveName = path;
         try {
             // Requests collection so the arrays dropped by clearArchive can be reclaimed before
             // the new tables are allocated.
@@ -1033,32 +1033,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             // At end of stream read() returns -1, and the mask turns that into 255, so a truncated
             // header gives large values instead of an exception. The count is unsigned, from 0 to
             // 65535.
-            globalCounter = resourceAsStream.read() & 0xff;
-            globalCounter += (resourceAsStream.read() & 0xff) << 8;
-            intBuffer = new int[globalCounter];
-            for (int i = 0; i < globalCounter; i++) {
-                intBuffer[i] = resourceAsStream.read() & 0xff;
-                intBuffer[i] += (resourceAsStream.read() & 0xff) << 8;
-                intBuffer[i] += (resourceAsStream.read() & 0xff) << 16;
+            archiveOffsetCount = resourceAsStream.read() & 0xff;
+            archiveOffsetCount += (resourceAsStream.read() & 0xff) << 8;
+            archiveOffsets = new int[archiveOffsetCount];
+            for (int i = 0; i < archiveOffsetCount; i++) {
+                archiveOffsets[i] = resourceAsStream.read() & 0xff;
+                archiveOffsets[i] += (resourceAsStream.read() & 0xff) << 8;
+                archiveOffsets[i] += (resourceAsStream.read() & 0xff) << 16;
                 // Each offset is built from four little-endian bytes, for example 0A 00 00 00
                 // gives 10. A top byte of 0x80 or more makes the int negative.
-                intBuffer[i] += (resourceAsStream.read() & 0xff) << 24;
+                archiveOffsets[i] += (resourceAsStream.read() & 0xff) << 24;
             }
             // When preload is false, only the offset table stays in memory, and each lookup
-            // reopens the resource through archivePath.
+            // reopens the resource through archiveName.
             if (preload) {
-                tileData = new byte[globalCounter][];
+                archiveEntries = new byte[archiveOffsetCount][];
                 // These reads run in order with no skipping. Each entry lands in its own slot only
                 // when the offsets start at 0 and never decrease, and a zero-size entry consumes
                 // nothing. The last slot is never filled because it has no following offset to
                 // give it a size. A stream may hand over fewer bytes than asked in one read, so
                 // each entry is read until it is full; an entry cut short by the end of the stream
                 // makes the load fail.
-                for (int i = 0; i < globalCounter - 1; i++) {
+                for (int i = 0; i < archiveOffsetCount - 1; i++) {
                     int size;
-                    if ((size = intBuffer[i + 1] - intBuffer[i]) > 0) {
-                        tileData[i] = new byte[size];
-                        new DataInputStream(resourceAsStream).readFully(tileData[i]);
+                    if ((size = archiveOffsets[i + 1] - archiveOffsets[i]) > 0) {
+                        archiveEntries[i] = new byte[size];
+                        new DataInputStream(resourceAsStream).readFully(archiveEntries[i]);
                     }
                 }
             }
@@ -1075,10 +1075,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loadArchive succeeds again.
      */
     static final void clearArchive() {
-        loadingText = null;
-        intBuffer = null;
-        tileData = null;
-        globalCounter = 0;
+        archiveName = null;
+        archiveOffsets = null;
+        archiveEntries = null;
+        archiveOffsetCount = 0;
         System.gc();
     }
 
@@ -1086,23 +1086,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final byte[] getArchiveEntry(int index, boolean copy) {
         // Out-of-range indices return null rather than throwing. After clearArchive the count is
         // 0, so every index is out of range.
-        if (index >= 0 && index < globalCounter - 1) {
+        if (index >= 0 && index < archiveOffsetCount - 1) {
             int size;
             // An entry's size is the gap to the next offset, so the last offset only marks where
-            // the data ends. Usable indices run from 0 to archiveEntryCount - 2, and an entry
+            // the data ends. Usable indices run from 0 to archiveOffsetCount - 2, and an entry
             // whose size is zero yields null.
-            if ((size = intBuffer[index + 1] - intBuffer[index]) == 0) {
+            if ((size = archiveOffsets[index + 1] - archiveOffsets[index]) == 0) {
                 return null;
             }
-            if (tileData != null) {
+            if (archiveEntries != null) {
                 if (copy) {
                     byte[] entry = new byte[size];
-                    System.arraycopy(tileData[index], 0, entry, 0, size);
+                    System.arraycopy(archiveEntries[index], 0, entry, 0, size);
                     return entry;
                 }
                 // Without copy this returns the preloaded array itself, so any change the caller
                 // makes shows up in every later lookup of the same index.
-                return tileData[index];
+                return archiveEntries[index];
             }
             // Nothing is preloaded here, so the resource is reopened for each call and a new array
             // is always returned, whatever copy says. Any read failure is swallowed, and the
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] entry = null;
             try {
                 DataInputStream resourceAsStream;
-                (resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(loadingText))).skipBytes(2 + 4 * globalCounter + intBuffer[index]);
+                (resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(archiveName))).skipBytes(2 + 4 * archiveOffsetCount + archiveOffsets[index]);
                 entry = new byte[size];
                 resourceAsStream.readFully(entry);
                 resourceAsStream.close();
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	} else {
     		difficulty = 100;
     	}
-    	bonusFlag = false;
+    	stateInitialized = false;
     	LevelBuilder.buildRoutes();
 
     	// Saved progress is applied after the level state reset and before layers, objects and
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } 
 
     // move the camera toward its target, or retarget it for the given follow mode
-    static final void handleInput(int mode, int unit) {
+    static final void stepCamera(int mode, int unit) {
     	if (!LevelBuilder.cameraArrived) {
     		return;
     	}
@@ -1158,14 +1158,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] mapBounds = null;
 
         if (dirty && !LevelBuilder.needsRedraw) {
-            int dx = (lastKey - LevelBuilder.cameraX);
-            int dy = (currentSceneId - LevelBuilder.cameraY);
+            int dx = (cameraTargetX - LevelBuilder.cameraX);
+            int dy = (cameraTargetY - LevelBuilder.cameraY);
             int len = GloftDEHO.integerSqrt((dx * dx) + (dy * dy));
             // Within 16 pixels the camera snaps to the target and easing stops. This also keeps
             // len above zero for the divisions below.
             if (len < 16) {
-                LevelBuilder.cameraX = lastKey;
-                LevelBuilder.cameraY = currentSceneId;
+                LevelBuilder.cameraX = cameraTargetX;
+                LevelBuilder.cameraY = cameraTargetY;
                 dirty = false;
             } else {
                 // Unit vector in 8.8 fixed point, scaled to a 16-pixel step. Example: dx 300, dy
@@ -1186,9 +1186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (mapIdx != -1) {
                     mapBounds = LevelBuilder.spriteData[mapIdx];
                     // Retargets when either coordinate differs from the current target.
-                    if (mapBounds[1] != lastKey || mapBounds[2] != currentSceneId) {
-                        lastKey = mapBounds[1];
-                        currentSceneId = mapBounds[2];
+                    if (mapBounds[1] != cameraTargetX || mapBounds[2] != cameraTargetY) {
+                        cameraTargetX = mapBounds[1];
+                        cameraTargetY = mapBounds[2];
                         dirty = true;
                     }
                 }
@@ -1200,13 +1200,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     LevelBuilder.prevCameraY = -10000;
 
                     if (mapBounds != null) {
-                        lastKey = mapBounds[1];
-                        currentSceneId = mapBounds[2];
-                        LevelBuilder.cameraX = lastKey;
-                        LevelBuilder.cameraY = currentSceneId;
+                        cameraTargetX = mapBounds[1];
+                        cameraTargetY = mapBounds[2];
+                        LevelBuilder.cameraX = cameraTargetX;
+                        LevelBuilder.cameraY = cameraTargetY;
                     } else {
-                        lastKey = -1;
-                        currentSceneId = -1;
+                        cameraTargetX = -1;
+                        cameraTargetY = -1;
                     }
 
                     LevelBuilder.needsRedraw = false;
@@ -1229,8 +1229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (LevelBuilder.needsRedraw) {
                 LevelBuilder.prevCameraX = -10000;
                 LevelBuilder.prevCameraY = -10000;
-                LevelBuilder.cameraX = lastKey;
-                LevelBuilder.cameraY = currentSceneId;
+                LevelBuilder.cameraX = cameraTargetX;
+                LevelBuilder.cameraY = cameraTargetY;
                 LevelBuilder.needsRedraw = false;
                 dirty = false;
             }
@@ -1244,18 +1244,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Retargets when either target coordinate changes, or always on a snap request. 120 and
             // 160 are half of the 240x320 screen, so the sprite ends up centred.
-            if (((lastKey != (mapPoint[0] - 120)) || (currentSceneId != (mapPoint[1] - 160)))
+            if (((cameraTargetX != (mapPoint[0] - 120)) || (cameraTargetY != (mapPoint[1] - 160)))
                     || LevelBuilder.needsRedraw) {
-                lastKey = (mapPoint[0] - 120);
-                currentSceneId = (mapPoint[1] - 160);
+                cameraTargetX = (mapPoint[0] - 120);
+                cameraTargetY = (mapPoint[1] - 160);
                 dirty = true;
             }
 
             if (LevelBuilder.needsRedraw) {
                 LevelBuilder.prevCameraX = -10000;
                 LevelBuilder.prevCameraY = -10000;
-                LevelBuilder.cameraX = lastKey;
-                LevelBuilder.cameraY = currentSceneId;
+                LevelBuilder.cameraX = cameraTargetX;
+                LevelBuilder.cameraY = cameraTargetY;
                 LevelBuilder.needsRedraw = false;
                 dirty = false;
             }
@@ -1276,8 +1276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
        // camera, and clears dirty so no easing continues.
        LevelBuilder.prevCameraX = -10000;
        LevelBuilder.prevCameraY = -10000;
-       lastKey = LevelBuilder.cameraX;
-       currentSceneId = LevelBuilder.cameraY;
+       cameraTargetX = LevelBuilder.cameraX;
+       cameraTargetY = LevelBuilder.cameraY;
        dirty = false;
     }
 
@@ -1295,8 +1295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         LevelBuilder.cameraX = pt[0] - 120;
         LevelBuilder.cameraY = pt[1] - 160 + 20 - offsetY;
         
-        lastKey = LevelBuilder.cameraX;
-        currentSceneId = LevelBuilder.cameraY;
+        cameraTargetX = LevelBuilder.cameraX;
+        cameraTargetY = LevelBuilder.cameraY;
         dirty = false;
        
     } 
@@ -1325,10 +1325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         LevelBuilder.prevCameraX = -10000;
         LevelBuilder.prevCameraY = -10000;
-        lastKey = LevelBuilder.cameraX;
-        currentSceneId = LevelBuilder.cameraY;
+        cameraTargetX = LevelBuilder.cameraX;
+        cameraTargetY = LevelBuilder.cameraY;
         dirty = false;
-        // The next handleInput call consumes this snap and jumps instead of easing.
+        // The next stepCamera call consumes this snap and jumps instead of easing.
         LevelBuilder.needsRedraw = true;
     }
 
@@ -1337,8 +1337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		LevelBuilder.prevCameraY = -10000;
 		LevelBuilder.cameraX = panelX;            
 		LevelBuilder.cameraY = panelY;            
-		lastKey = LevelBuilder.cameraX;
-		currentSceneId = LevelBuilder.cameraY;
+		cameraTargetX = LevelBuilder.cameraX;
+		cameraTargetY = LevelBuilder.cameraY;
 		dirty = false;
     }
 
@@ -1354,8 +1354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spritePos = LevelBuilder.spriteData[k + offset];
                 LevelBuilder.cameraX = spritePos[1]; 
                 LevelBuilder.cameraY = spritePos[2];
-                lastKey = LevelBuilder.cameraX;
-                currentSceneId = LevelBuilder.cameraY;
+                cameraTargetX = LevelBuilder.cameraX;
+                cameraTargetY = LevelBuilder.cameraY;
                 LevelBuilder.prevCameraX = -10000;
                 LevelBuilder.prevCameraY = -10000;
                 dirty = false;
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void applyCardEffect(int cardId, int frames) throws Exception {
+    static final void loadFont(int cardId, int frames) throws Exception {
         GloftDEHO.openResource("/15");
         byte[] data = GloftDEHO.readEntry(cardId);
         labelSprites[cardId] = new SpriteSet();
@@ -1655,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (frameIndex&0xff);
     }
 
-    static final void prepareChecksum(int sceneId) throws Exception {
+    static final void buildScene(int sceneId) throws Exception {
 
         // One slot for each unit, fade step and enemy, plus one.
         units = new Unit[1 + unitCount + fadeStep + enemyCount];
@@ -1774,14 +1774,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j=0;
 
         // find marker; only the first one gets an arrow
-        for (j = 0; j < collisionData.length; j++) {
+        for (j = 0; j < slotTable.length; j++) {
             // Each entry packs a type in its low 4 bits and two 6-bit cell coordinates in bits 4-9
             // and 10-15; type 5 is the marker. If no marker is found, markerPt stays at (0,0), which
             // counts as on screen, so no arrow is drawn.
-            int type = collisionData[j] & 15;
+            int type = slotTable[j] & 15;
             if (type == 5) {
-                int row = (collisionData[j] >> 10) & 63;
-                int col = (collisionData[j] >> 4) & 63;
+                int row = (slotTable[j] >> 10) & 63;
+                int col = (slotTable[j] >> 4) & 63;
                 LevelBuilder.getIsoPosition(row << 6, col << 6, markerPt);
                 markerPt[1] += 8;
                 break;
@@ -2050,9 +2050,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void updateScroll(int unit, int state, int count) throws Exception {
     	if (count != 2) {
-            startPath(unit, state, count, -1);
+            playUnitAnim(unit, state, count, -1);
         } else {
-            startPath(unit, state, count, -1);
+            playUnitAnim(unit, state, count, -1);
         }
     }
 
@@ -2166,15 +2166,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Records the first sprite's current animation so fillRow or endPath can restore it. A
+     * Records the first sprite's current animation so updateUnitAnim or stopUnitAnim can restore it. A
      * previous of -1 plays no sound.
      */
-    static final void startPath(int unit, int state, int count, int previous)
+    static final void playUnitAnim(int unit, int state, int count, int previous)
         throws Exception
     {
         if (previous != -1)
         {
-            playIfVisible(previous, 0, 1);
+            playIfSoundOn(previous, 0, 1);
         }
         pathStepsDone = 0;
         targetCount = count;
@@ -2184,7 +2184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         savedState = sprites[units[unit].typeIds[0]].sequence;
     }
 
-    static final void endPath(int index)
+    static final void stopUnitAnim(int index)
     {
         sprites[units[index].typeIds[0]].setSequence(savedState);
         bonusPending = false;
@@ -2196,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * from y 20, which ends at y 300 where drawBottomBar starts. When the count reaches
      * targetCount, the saved animation is restored.
      */
-    static final void fillRow(int unit)
+    static final void updateUnitAnim(int unit)
     {
         if (bonusPending)
         {
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // pathStepsDone is raised before this test, so a targetCount of 0 or less is never met
-            // here and only endPath ends the path.
+            // here and only stopUnitAnim ends the path.
             if (pathStepsDone == targetCount)
             {
                 sprite.setSequence(savedState);
@@ -2395,18 +2395,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * collisionData entries hold a type in bits 0 to 3 and two 6-bit coordinates in bits 10 to 15
+     * slotTable entries hold a type in bits 0 to 3 and two 6-bit coordinates in bits 10 to 15
      * and 4 to 9. For example, 2133 (0x855) is type 5 passed as (2, 5). Only the first entry of
      * the given type is used; if there is none, nothing happens.
      */
-    static final void drawDecor(int type, int offset)
+    static final void centerOnSlotKind(int type, int offset)
     {
-        for (int index = 0; index < collisionData.length; index++)
+        for (int index = 0; index < slotTable.length; index++)
         {
-            if ((collisionData[index] & 0xf) == type)
+            if ((slotTable[index] & 0xf) == type)
             {
-                centerOnTile(collisionData[index] >> 10 & 0x3f,
-                    collisionData[index] >> 4 & 0x3f, offset);
+                centerOnTile(slotTable[index] >> 10 & 0x3f,
+                    slotTable[index] >> 4 & 0x3f, offset);
                 return;
             }
         }
@@ -2418,12 +2418,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void findMarkerBytes(byte[] values)
     {
-        for (int index = 0; index < collisionData.length; index++)
+        for (int index = 0; index < slotTable.length; index++)
         {
-            if ((collisionData[index] & 0xf) == 5)
+            if ((slotTable[index] & 0xf) == 5)
             {
-                values[0] = (byte)(collisionData[index] >> 10 & 0x3f);
-                values[1] = (byte)(collisionData[index] >> 4 & 0x3f);
+                values[0] = (byte)(slotTable[index] >> 10 & 0x3f);
+                values[1] = (byte)(slotTable[index] >> 4 & 0x3f);
                 return;
             }
         }
@@ -2697,11 +2697,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void playIfVisible(int sound, int channel,
+    static final void playIfSoundOn(int sound, int channel,
         int volume)
         throws Exception
     {
-        if (logEnabled)
+        if (soundEnabled)
         {
             GloftDEHO.playSound(sound, channel, volume);
         }
@@ -2812,9 +2812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         buttonSprites = new AnimatedSprite[70 + 5];
         GloftDEHO.loadStringTable("/27", 0, false);
         GloftDEHO.loadStringTableKind("/27", 3, 1, true);
-        fadeOut = 0;
+        loadingStep = 0;
         GloftDEHO.loadTables("/0", 0, 1, 2);
-        bonusFlag = false;
+        stateInitialized = false;
         if (shakeDuration != 1)
         {
             loadPhase = 169;
@@ -2827,13 +2827,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         promptShown = false;
         hintShown = true;
-        loopCount = 102;
+        subState = 102;
         pauseKeyArmed = false;
     }
 
     /**
-     * Fills statBars: 0 and 1 compare goldReserve with 30 times the level's price, 2 and 3 compare
-     * the unit's earnings with the level's cost, 4 compares cash with killGoal, 5 is the average,
+     * Fills statBars: 0 and 1 compare playSeconds with 30 times the level's price, 2 and 3 compare
+     * the unit's earnings with the level's cost, 4 compares cash with progressGoal, 5 is the average,
      * 6 the rank and 7 the score.
      */
     static final void computeStats()
@@ -2841,27 +2841,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         int percent;
         // With a price of 4 the limit is 120. A reserve of 120 or less scores 100 and bar 1 gets
         // (120 - reserve) / 10; a reserve of 150 scores 70, and 220 or more scores 0.
-        if (goldReserve <= unitPriceTable[LevelBuilder.activeMode] * 30)
+        if (playSeconds <= timeLimits[LevelBuilder.activeMode] * 30)
         {
             percent = 100;
         }
         else if ((percent = 100
-            - (goldReserve - unitPriceTable[LevelBuilder.activeMode] * 30) / 1) < 0)
+            - (playSeconds - timeLimits[LevelBuilder.activeMode] * 30) / 1) < 0)
         {
             percent = 0;
         }
         statBars[0] = (byte)percent;
-        statBars[1] = percent >= 100 ? (unitPriceTable[LevelBuilder.activeMode]
-            * 30 - goldReserve) / 10 : 0;
+        statBars[1] = percent >= 100 ? (timeLimits[LevelBuilder.activeMode]
+            * 30 - playSeconds) / 10 : 0;
         // A zero cost is written back into the table as 10 so the division below is never by zero.
         // The & 0xff reads the bytes as 0 to 255.
-        if ((unitCostTable[LevelBuilder.activeMode] & 0xff) == 0)
+        if ((moneyGoals[LevelBuilder.activeMode] & 0xff) == 0)
         {
-            unitCostTable[LevelBuilder.activeMode] = 10;
+            moneyGoals[LevelBuilder.activeMode] = 10;
         }
         int hitPct;
         if ((hitPct = 100 * (units[playerIndex].moneyEarned & 0xff)
-            / (unitCostTable[LevelBuilder.activeMode] & 0xff)) > 100)
+            / (moneyGoals[LevelBuilder.activeMode] & 0xff)) > 100)
         {
             hitPct = 100;
         }
@@ -2871,15 +2871,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         statBars[2] = (byte)hitPct;
         statBars[3] = hitPct >= 100
-            ? units[playerIndex].moneyEarned - (unitCostTable[LevelBuilder.activeMode] & 0xff)
+            ? units[playerIndex].moneyEarned - (moneyGoals[LevelBuilder.activeMode] & 0xff)
             : 0;
-        // Same guard for the goal; the 3 stays in killGoal.
-        if (killGoal == 0)
+        // Same guard for the goal; the 3 stays in progressGoal.
+        if (progressGoal == 0)
         {
-            killGoal = 3;
+            progressGoal = 3;
         }
         int pct;
-        if ((pct = 100 * cash / killGoal) > 100)
+        if ((pct = 100 * cash / progressGoal) > 100)
         {
             pct = 100;
         }
@@ -2900,14 +2900,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             statBars[5] = (byte)((statBars[0] + statBars[2])
                 / 2);
         }
-        statBars[6] = helpPage;
+        statBars[6] = playerRank;
         // For an average of 80, bar 1 of 2 and bar 3 of 5, the score is baseScore + 800 + 40 +
         // 100.
         int score = baseScore + statBars[5] * 10
             + statBars[1] * 10 * 2 + statBars[3] * 20;
         // The rank rises by at most one per call, once the score reaches the threshold for
-        // helpPage, and never past 4.
-        if (helpPage < 4 && score >= rankThresholds[helpPage])
+        // playerRank, and never past 4.
+        if (playerRank < 4 && score >= rankThresholds[playerRank])
         {
             statBars[6]++;
             if (statBars[6] > 4)
@@ -3680,7 +3680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         transitionDone = elapsedSince(transitionStart2) > 800;
         if(!transitionDone)
             clipTop = 20 + (14 * elapsedSince(transitionStart2)) / 800;
-        if(gameOverFlag || phase != 6) {
+        if(screenInvalidated || phase != 6) {
             graphics.setClip(0, 0, 240, 320);
             fillRectColor(0, 0, 240, clipTop, transitionTopColor);
             fillRectColor(0, 320 - clipTop, 240, clipTop, transitionTopColor);
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateEffects(false, 320 - clipTop, true);
         }
         
-        if((bonusFlag && phase == 1) || phase == 2 || phase == 3 || phase == 14 || phase == 13 || phase == 16 || phase == 4 || phase == 5 || phase == 15) {
+        if((stateInitialized && phase == 1) || phase == 2 || phase == 3 || phase == 14 || phase == 13 || phase == 16 || phase == 4 || phase == 5 || phase == 15) {
             if(!entityPositionSet) {
                 // Actor coordinates are divided by 256 to get screen pixels. The position is fixed
                 // once per entry and placed 20 px below the hero.
@@ -3710,8 +3710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSprite(graphics, LevelBuilder.heroSpriteIndex + 3, 16, entityX, entityY, LevelBuilder.sprites, true);
                 drawDebugInfo();
             } else
-            if(phase == 15 && (phase != 15 || bonusFlag)) {
-                if(bonusFlag) {
+            if(phase == 15 && (phase != 15 || stateInitialized)) {
+                if(stateInitialized) {
                     drawSprite(graphics, LevelBuilder.heroSpriteIndex + 3, 27, entityX, entityY, LevelBuilder.sprites, true);
                     drawDebugInfo();
                 }
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(phase == 3 || phase == 4 || phase == 5)
                 drawSprite(graphics, 37, 23, entityX, entityY, buttonSprites, true);
             else
-            if(phase == 14 || phase == 15 && !bonusFlag)
+            if(phase == 14 || phase == 15 && !stateInitialized)
                 drawSprite(graphics, 37, 25, entityX, entityY, buttonSprites, true);
             else
             if(phase == 13)
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(phase == 2 || phase == 3 || phase == 4 || phase == 5 || phase == 9)
             drawDebugInfo();
             
-        if((bonusFlag && phase == 1) || phase == 3 || phase == 2)
+        if((stateInitialized && phase == 1) || phase == 3 || phase == 2)
                 drawTextAt(150, 0);
         if(phase == 3) {
             if(elapsedSince(phaseStartTime) < 250 && phase == 3) {
@@ -3767,13 +3767,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(phase) {
         case 1:
             timeoutEnabled = false;
-            if(!bonusFlag) {
+            if(!stateInitialized) {
                 hudVisible = false;
                 levelReady = false;
                 animating = false;
-                bonusFlag = true;
+                stateInitialized = true;
                 phaseStartTime = (int)clockMillis;
-                drawDecor(5, 20);
+                centerOnSlotKind(5, 20);
                 entityPositionSet = false;
                 sprites[units[playerIndex].typeIds[0]].setSequence(21);
                 LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(18);
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
             if(!buttonPressed)
                 if(buttonPressed = true)
-                    playIfVisible(1, 0, 1);
+                    playIfSoundOn(1, 0, 1);
             if(LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].isFinished()) {
                 LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(14);
                 phase = 2;
@@ -3821,16 +3821,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(elapsedSince(phaseStartTime) > 500 && keyStates[5]<0) {
                 phaseStartTime = (int)clockMillis;
                 phase = menuCursor;
-                bonusFlag = false;
+                stateInitialized = false;
             }
             break;
 
         case 4:
             timeoutEnabled = false;
-            if(!bonusFlag) {
+            if(!stateInitialized) {
                 startSelection(0);
                 phaseStartTime = (int)clockMillis;
-                bonusFlag = true;
+                stateInitialized = true;
                 actionDone = false;
                 seekRecord(units[playerIndex].progress, 15);
                 advanceRecord();
@@ -3851,15 +3851,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     phase = 5;
                 }
-                bonusFlag = false;
+                stateInitialized = false;
                 actionDone = false;
             }
             break;
 
         case 5:
         		timeoutEnabled = false;
-           if(!bonusFlag) {
-             bonusFlag = true;
+           if(!stateInitialized) {
+             stateInitialized = true;
              transitionPending = false;
              phaseStartTime = (int)clockMillis;
              resetCursor(true);
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              else {
             	 phaseStartTime = (int)clockMillis;
             	 phase = 6;
-            	        bonusFlag = false;
+            	        stateInitialized = false;
             	        clearState();
              }
            }
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(justResumed)
                 {bonusActive = true;restartFlag=true;}
             timeoutEnabled = false;
-            if(!bonusFlag) {
+            if(!stateInitialized) {
                 // Resetting clearedLevels to 0 and lastLevel to levelCountEx - 1 sets up the
                 // clearedLevels == lastLevel test that phase 7 uses to decide win or loss.
                 clearState();
@@ -3917,7 +3917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setItem(1, 75, 75, 22, 3);
             }
             // The panel is repainted on entry and again on every frame while confirming is set.
-            if(!bonusFlag || gameOverFlag) {
+            if(!stateInitialized || screenInvalidated) {
                 hudVisible = true;
                 graphics.setClip(0, 34, 240, 252);
                 drawScrollingPanel(280, 0, 0xa9daff, false);
@@ -3927,12 +3927,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
                 
                 labelSprites[0].drawTextLines(graphics, wrapText(0, GloftDEHO.getStringOfKind(endTextId, 2), 200, true), 120, 3, 17, 1, true);
-                bonusFlag = true;
+                stateInitialized = true;
             }
             if(handleListInput(false)) {
                 phaseStartTime = (int)clockMillis;
                 phase = 7;
-                bonusFlag = false;
+                stateInitialized = false;
             }
             // This clears the 44 px middle of the bottom strip, x = 120 - 22. That is the same
             // width drawPanel uses when two icons are shown.
@@ -3942,22 +3942,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 7:
             // A pause forces the result panel to be set up and redrawn again.
             if(justResumed)
-                bonusFlag = false;
-            if(!bonusFlag) {
+                stateInitialized = false;
+            if(!stateInitialized) {
                 graphics.setClip(0, 34, 240, 252);
                 drawScrollingPanel(280, 0, 0xa9daff, false);
                 graphics.setClip(0, 0, 240, 320);
                 fillRectColor(0, 0, 240, 41, 0);
                 setBlink(true);
-                bonusFlag = true;
+                stateInitialized = true;
                 startSelection(0);
                 if(pageCursor == cursorOffset) {
-                    if(units[playerIndex].progress + 1 < killGoal)
-                        playIfVisible(6, 0, 1);
+                    if(units[playerIndex].progress + 1 < progressGoal)
+                        playIfSoundOn(6, 0, 1);
                     else
-                        playIfVisible(5, 0, 1);
+                        playIfSoundOn(5, 0, 1);
                 } else {
-                    playIfVisible(4, 0, 1);
+                    playIfSoundOn(4, 0, 1);
                 }
             } else {
                 drawBox(0, 114, 240, 22, pageCursor == cursorOffset ? 0x2cc096 : 0xc02c2c);
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(pageCursor == cursorOffset) {
                     if(promptShown)
                         labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(208), 120, 20, 3, 1, true);
-                    if(units[playerIndex].progress + 1 < killGoal) {
+                    if(units[playerIndex].progress + 1 < progressGoal) {
                         labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(210), 120, 128, 3, 1, true);
                         drawActionIcon(9, 120, 182);
                     } else {
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if(keyStates[5] < 0) {
                     goalSequenceWon = pageCursor == cursorOffset;
-                    bonusFlag = false;
+                    stateInitialized = false;
                     hudVisible = false;
                     if(pageCursor == cursorOffset) {
                         phase = 14;
@@ -4002,12 +4002,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 9:
             timeoutEnabled = false;
-            if(!bonusFlag) {
-                bonusFlag = true;
+            if(!stateInitialized) {
+                stateInitialized = true;
                 if(phase == 9) {
                     goldChanged = false;
                     seekRecord(units[playerIndex].progress, 8);
-                    playIfVisible(7, 0, 1000);
+                    playIfSoundOn(7, 0, 1000);
                     // The goal won: the slot the item dropped into (screen 47) is filled.
                     advanceBit(false);
                 } else if(phase == 13) {
@@ -4038,13 +4038,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // shows another record.
                 if(hasSpecialTarget) {
                     if(phase == 9) {
-                        bonusFlag = false;
+                        stateInitialized = false;
                         hasSpecialTarget = false;
                         phaseStartTime = (int)clockMillis;
                         initLevel(false);
-                        if(units[playerIndex].progress < killGoal && autoSave)
+                        if(units[playerIndex].progress < progressGoal && autoSave)
                             GloftDEHO.stopSound(0);
-                        if(units[playerIndex].progress != killGoal) {
+                        if(units[playerIndex].progress != progressGoal) {
                             if(useEntryPoints) {
                                 byte entryFirst = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][0];
                                 byte entrySecond = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][1];
@@ -4066,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if(phase == 14) {
                             useEntryPoints = false;
-                            units[playerIndex].progress = killGoal;
+                            units[playerIndex].progress = progressGoal;
                         }
                         phase = 17;
                     }
@@ -4100,17 +4100,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 10:
             timeoutEnabled = false;
-            if(!bonusFlag) {
-                endPath(playerIndex);
+            if(!stateInitialized) {
+                stopUnitAnim(playerIndex);
                 screenId = 47;
-                loopCount = 97;
-                bonusFlag = false;
+                subState = 97;
+                stateInitialized = false;
                 slotY = (int)clockMillis;
                 animating = true;
                 optionFlag = false;
                 // With canUndo false, phase 9 runs its setup on the next frame.
                 phase = 9;
-                bonusFlag = false;
+                stateInitialized = false;
                 hintShown = true;
             }
             break;
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             timeoutEnabled = false;
             if(spriteDone( 37)) {
                 phase = 16;
-                bonusFlag = false;
+                stateInitialized = false;
             }
             break;
 
@@ -4128,37 +4128,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             retryFlag = true;
             if(spriteDone(37)) {
                 phase = 15;
-                bonusFlag = false;
+                stateInitialized = false;
             }
             break;
 
         case 15:
             timeoutEnabled = false;
-            if(!bonusFlag) {
+            if(!stateInitialized) {
                 LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(27);
-                bonusFlag = true;
+                stateInitialized = true;
                 // Leaving here means animation completion is checked from the next frame onward.
                 break;
             }
             if(LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].isFinished()) {
                 LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(18);
                 phase = 10;
-                bonusFlag = false;
+                stateInitialized = false;
             }
             break;
 
         case 16:
             timeoutEnabled = false;
-            if(!bonusFlag) {
+            if(!stateInitialized) {
                 LevelBuilder.sprites[LevelBuilder.heroSpriteIndex + 3].setSequence(16);
-                bonusFlag = true;
+                stateInitialized = true;
                 break;
             }
             // The phase holds until holdResults is cleared.
             if(!holdResults) {
                 resultsActive = false;
                 phase = 17;
-                bonusFlag = false;
+                stateInitialized = false;
             }
             break;
 
@@ -4171,7 +4171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(elapsedSince(phaseStartTime) > phaseTimeout && timeoutEnabled) {
             phaseStartTime = (int)clockMillis;
             phase = menuCursor;
-            bonusFlag = false;
+            stateInitialized = false;
         }
     }
 
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // This tests the narrowed width, so shadow corners appear only when the original width is
         // above 9.
-        if (w > 6 && loopCount != 165) {
+        if (w > 6 && subState != 165) {
             drawSprite(graphics, 11, 30, x + w + 2, y + 3, buttonSprites, true);
             drawSprite(graphics, 11, 31, x + 2, y + h + 3, buttonSprites, true);
             drawSprite(graphics, 11, 32, x + w + 2, y + h + 3, buttonSprites, true);
@@ -4246,7 +4246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillRectColor(x + 2, y + 2, w - 4 + 1, h - 4 + 1, 16777215);
         }
 
-        if (w > 6 && loopCount != 165) {
+        if (w > 6 && subState != 165) {
             int cornerStyle = style;
             // Styles 3 and 4 reuse the corner frames of styles 1 and 2. Style 3, for example,
             // draws frames 18, 21, 24 and 27.
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (loopCount != 165) {
+            if (subState != 165) {
                 drawSprite(graphics, 11, 16,
                         x + 5 + (titleId != -1 ? 20 : 0),
                         y + 5 + phaseTimeout + (cursor + 1) * 5 + cursor * 9,
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipFull = true;
     }
 
-    static final void drawFrame2(boolean hud) throws Exception {
+    static final void drawMapViewFrame(boolean hud) throws Exception {
         drawRectColor(3 + 1, 21 + 3, 231, 271, 16777215);
         if (!hud) {
             {
@@ -5094,7 +5094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A clip height of 320 - 2*clipTop keeps equal margins; clipTop 20 clips to y 20..300.
         graphics.setClip(0, clipTop, 240, 320 - 2 * clipTop);
         int found = 0;
-        // Slots hold the unit index plus one for the first two units whose unitFlags bit is clear.
+        // Slots hold the unit index plus one for the first two units that firstLevelBlock does not list.
         // An unfilled slot stays 0 and so refers to units[0].
         byte[] slots = {0, 0};
         for (int k = 0; k < unitCount; k++) {
@@ -5135,7 +5135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    static final void drawDetails(boolean drawHeader) throws Exception {
+    static final void drawMainMenu(boolean drawHeader) throws Exception {
         if (drawHeader) {
             graphics.setColor(4659743);
             graphics.fillRect(0, 13, 240, 61);
@@ -5259,11 +5259,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int itemCount = 4;
         // Loop state 167 swaps in a three-item menu starting at text 289. In it, row 2 uses text
         // 25 and rows 0 and 1 show on/off values.
-        if (loopCount == 167) {
+        if (subState == 167) {
             firstText = 289;
             itemCount = 3;
         }
-        if (gameOverFlag) {
+        if (screenInvalidated) {
             fillRectColor(0, 90, 240, 140, 0);
             drawLineColor(0, 90, 240, 90, 13571840);
             drawLineColor(0, 229, 240, 229, 13571840);
@@ -5271,7 +5271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < itemCount; row++) {
             int textId = firstText + row;
             int valueId = -1;
-            if (loopCount == 167) {
+            if (subState == 167) {
                 if (row == 2) {
                     textId = 25;
                 }
@@ -5280,14 +5280,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // prevRow -1 matches no row, which forces the toggled row to repaint this
                         // frame.
                         prevRow = -1;
-                        logEnabled = !logEnabled;
-                        if (!logEnabled) {
+                        soundEnabled = !soundEnabled;
+                        if (!soundEnabled) {
                             GloftDEHO.stopPlayer();
                         } else {
                             GloftDEHO.playSound(2, 0, 1);
                         }
                     }
-                    valueId = logEnabled ? 156 : 157;
+                    valueId = soundEnabled ? 156 : 157;
                 }
                 if (row == 1) {
                     if ((keyStates[4] < 0 || keyStates[3] < 0) && row == cursorGroup) {
@@ -5311,18 +5311,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = 90 + (row + 1) * 140 / 5;
             SpriteSet.bold = false;
             int changed = prevRow != cursorGroup ? 1 : 0;
-            // Only rows whose highlight changed are repainted, unless gameOverFlag repaints the
+            // Only rows whose highlight changed are repainted, unless screenInvalidated repaints the
             // whole panel. The old row's band is cleared to black.
-            if (row == cursorGroup && (gameOverFlag || changed != 0)) {
+            if (row == cursorGroup && (screenInvalidated || changed != 0)) {
                 fillRectColor(0, y - SpriteSet.textHeight / 2 - 2 - 1, 240, SpriteSet.textHeight + 1 + 1, 13571840);
             }
             if (changed != 0 && row == prevRow) {
                 fillRectColor(0, 90 + (prevRow + 1) * 140 / 5 - SpriteSet.textHeight / 2 - 2 - 1, 240, SpriteSet.textHeight + 1 + 1, 0);
             }
-            if (gameOverFlag || changed != 0 && (row == prevRow || row == cursorGroup)) {
+            if (screenInvalidated || changed != 0 && (row == prevRow || row == cursorGroup)) {
                 labelSprites[0].drawTextLines(graphics, rowText, 180, y, 10, 1, row == cursorGroup);
             }
-            if (loopCount == 167 && row != 2 && (gameOverFlag || changed != 0)) {
+            if (subState == 167 && row != 2 && (screenInvalidated || changed != 0)) {
                 // The arrows bracket the value. The left one sits 6 px before the value start; the
                 // right one lands at x 186, since the width terms cancel to 180 + 6.
                 GloftDEHO.drawArrow(graphics, 180 - SpriteSet.textWidth + labelWidth - 4 - 2, y + 2 - 4, 8, 16777215, false, true);
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final boolean canInterrupt() {
         // Pausing is refused in these loop and screen states, during dialogs or while locked, and
         // until sprite 39's frames are loaded.
-        if (loopCount != 46 && loopCount != 173 && loopCount != 47 && loopCount != 48 && screenId != 9 && screenId != 21 && screenId != 58 && screenId != 49 && !inDialog && !locked
+        if (subState != 46 && subState != 173 && subState != 47 && subState != 48 && screenId != 9 && screenId != 21 && screenId != 58 && screenId != 49 && !inDialog && !locked
                 && buttonSprites != null && buttonSprites[39] != null && buttonSprites[39].sprite != null && buttonSprites[39].sprite.images != null) {
             return true;
         }
@@ -5350,15 +5350,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // below, so pauseArgs needs at least four slots.
         pauseArgs[0] = first;
         pauseArgs[1] = second;
-        pauseArgs[2] = bonusFlag ? 1 : 0;
+        pauseArgs[2] = stateInitialized ? 1 : 0;
         pauseArgs[3] = cursorGroup;
-        inputDelay = -100;
+        unloadStep = -100;
         // Screen 49 makes canInterrupt refuse, so repeated calls do nothing while this screen is
         // up.
         screenId = 49;
-        bonusFlag = false;
+        stateInitialized = false;
         cursorGroup = 0;
-        loopCount = 113;
+        subState = 113;
         GloftDEHO.pauseAudio(0);
     }
 
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (levelLimit == 1 && levelReady || levelLimit > 1 && elapsedSince(lastEventTime) > 1000) {
                         if (!promptShown && lastCellLevel != levelLimit) {
                             promptShown = true;
-                            playIfVisible(6, 0, 1);
+                            playIfSoundOn(6, 0, 1);
                             buttonPressed = true;
                         }
                         // level is 1-based here, so level 3 writes cellLevels[2].
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!scrolling) {
             if (level == -1) {
                 labelSprites[0].drawTextLines(graphics, GloftDEHO.getStringOfKind(45, 1), 59, 298, 24, 0, false);
-                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(266 + helpPage), 61, 298, 20, 1, false);
+                labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(266 + playerRank), 61, 298, 20, 1, false);
             } else {
                 labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(303), 1, 298, 20, 1, true);
             }
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    static byte[][] levelGroups = {
+    static byte[][] helpPages = {
             {3, 18, 17, 99},
             {3, 13, 15, 13},
             {4, 16, 15, 13, 16},
@@ -5892,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void unusedLevelCheck() throws Exception {
+    static final void updateOptions() throws Exception {
         int dir = 0;
         if (keyStates[1] < 0) {
             dir = -1;
@@ -5900,13 +5900,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             dir = 1;
         }
         cursorRow = clampStep(cursorRow, dir, 0, 1, false);
-        // Row 0 toggles logEnabled and starts or stops sound to match; row 1 flips
+        // Row 0 toggles soundEnabled and starts or stops sound to match; row 1 flips
         // optionValues[1].
         if (keyStates[4] < 0 || keyStates[3] < 0) {
             if (cursorRow == 0) {
-                logEnabled = !logEnabled;
-                if (logEnabled) {
-                    playIfVisible(0, 0, 1);
+                soundEnabled = !soundEnabled;
+                if (soundEnabled) {
+                    playIfSoundOn(0, 0, 1);
                 } else {
                     GloftDEHO.stopPlayer();
                 }
@@ -5923,7 +5923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(graphics, 68, 5, 122, (133 + (cursorRow * 26)) - 2, buttonSprites, true);
         drawSprite(graphics, 68, 6, 164, (133 + (cursorRow * 26)) - 2, buttonSprites, true);
         labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(289), 108, 133, 10, cursorRow == 0 ? 1 : 0, cursorRow == 0);
-        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(logEnabled ? 156 : 157), 130 + (cursorRow == 0 ? 10 : 0) + 3, 133, 3, cursorRow == 0 ? 1 : 0, cursorRow != 0);
+        labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(soundEnabled ? 156 : 157), 130 + (cursorRow == 0 ? 10 : 0) + 3, 133, 3, cursorRow == 0 ? 1 : 0, cursorRow != 0);
         labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(290), 108, 160, 10, cursorRow == 1 ? 1 : 0, cursorRow == 1);
         labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(optionValues[1] == 1 ? 156 : 157), 130 + (cursorRow == 1 ? 10 : 0) + 3, 160, 3, cursorRow == 1 ? 1 : 0, cursorRow != 1);
         graphics.translate(0, -16);
@@ -5931,7 +5931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawPrompt() throws Exception {
-        switch (loopCount) {
+        switch (subState) {
             case 106:
                 labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(303), 1, 319, 36, 1, true);
                 return;
@@ -5940,8 +5940,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void drawLevelSelect() throws Exception {
-        if (gameOverFlag || justResumed) {
+    static final void updateHelp() throws Exception {
+        if (screenInvalidated || justResumed) {
             helpFullRedraw = true;
         }
         int dir = 0;
@@ -5952,16 +5952,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             dir = 1;
             helpFullRedraw = true;
         }
-        cursorRow = clampStep(cursorRow, dir, 0, levelGroups.length - 1, true);
+        cursorRow = clampStep(cursorRow, dir, 0, helpPages.length - 1, true);
         int col;
-        // The first byte of a levelGroups row is its entry count; codes 97, 98 and 99 are drawn
+        // The first byte of a helpPages row is its entry count; codes 97, 98 and 99 are drawn
         // specially, and any other code is a frame of sprite 36.
-        byte count = levelGroups[cursorRow][0];
+        byte count = helpPages[cursorRow][0];
         int textOffset = 0;
         // Each group uses count + 1 string ids, a title followed by one per entry. Example:
         // cursorRow 2 skips (3+1)+(3+1) ids, giving 280.
         for (col = 0; col < cursorRow; col++) {
-            textOffset += levelGroups[col][0] + 1;
+            textOffset += helpPages[col][0] + 1;
         }
         int textId = 272 + textOffset;
         // When nothing changed, only the 66 px header is redrawn; helpFullRedraw forces a full redraw and
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cursorRow > 0) {
             drawSprite(graphics, 68, 5, 30 + shift, 46, buttonSprites, true);
         }
-        if (cursorRow < levelGroups.length - 1) {
+        if (cursorRow < helpPages.length - 1) {
             drawSprite(graphics, 68, 6, 210 - shift, 46, buttonSprites, true);
         }
         labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(textId), 120, 48, 3, 0, true);
@@ -5986,8 +5986,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Entries share 220 px evenly. Example: 3 entries give 55 px steps.
             int cellH = 220 / (count + 1);
             for (col = 0; col < count; col = col + 1) {
-                if (levelGroups[cursorRow][col + 1] != 0) {
-                    switch (levelGroups[cursorRow][col + 1]) {
+                if (helpPages[cursorRow][col + 1] != 0) {
+                    switch (helpPages[cursorRow][col + 1]) {
                         case 97:
                             drawButton(false, 25, 70, (66 + ((col + 1) * cellH)) - 6 - 10, true);
                             break;
@@ -5999,7 +5999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSprite(graphics, 73, 0, 40, (66 + ((col + 1) * cellH)) - 10, buttonSprites, true);
                             break;
                         default:
-                            drawSprite(graphics, 36, levelGroups[cursorRow][col + 1], 40, (66 + ((col + 1) * cellH)) - 10, buttonSprites, true);
+                            drawSprite(graphics, 36, helpPages[cursorRow][col + 1], 40, (66 + ((col + 1) * cellH)) - 10, buttonSprites, true);
                             break;
                     }
                 }
@@ -6284,9 +6284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (activeEffects < 40 && !eventIntroDone) {
             int j;
             int entry = computeRandomKind(lane);
-            for (j = 0; j < pendingArgs.length; j++) {
-                if (pendingArgs[j] == 0) {
-                    pendingArgs[j] = entry;
+            for (j = 0; j < sparkSlots.length; j++) {
+                if (sparkSlots[j] == 0) {
+                    sparkSlots[j] = entry;
                     activeEffects++;
                     return;
                 }
@@ -6295,15 +6295,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void updateSparks() throws Exception {
-        for (int idx = 0; idx < pendingArgs.length; idx++) {
-            if (pendingArgs[idx] != 0) {
-                int edgePos = (pendingArgs[idx] >> 24) & 255;
+        for (int idx = 0; idx < sparkSlots.length; idx++) {
+            if (sparkSlots[idx] != 0) {
+                int edgePos = (sparkSlots[idx] >> 24) & 255;
                 // The offset was stored as a signed byte (-10 to 10), so it is read back signed.
-                int driftJitter = (byte) (pendingArgs[idx] >> 16);
+                int driftJitter = (byte) (sparkSlots[idx] >> 16);
                 int drift = 30 + driftJitter;
-                int progress = (pendingArgs[idx] >> 8) & 255;
-                int side = (pendingArgs[idx] & 255) / 3;
-                int lane = (pendingArgs[idx] & 255) % 3;
+                int progress = (sparkSlots[idx] >> 8) & 255;
+                int side = (sparkSlots[idx] & 255) / 3;
+                int lane = (sparkSlots[idx] & 255) % 3;
                 int x0;
                 int y0;
                 int x1;
@@ -6343,17 +6343,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // count drops.
                 if ((nextProgress = progress + (7 + (2 * lane))) > 100) {
                     activeEffects--;
-                    pendingArgs[idx] = 0;
+                    sparkSlots[idx] = 0;
                 } else {
-                    pendingArgs[idx] = ((((edgePos & 255) << 24) | ((driftJitter & 255) << 16)) | ((nextProgress & 255) << 8)) | ((lane + (3 * side)) & 255);
+                    sparkSlots[idx] = ((((edgePos & 255) << 24) | ((driftJitter & 255) << 16)) | ((nextProgress & 255) << 8)) | ((lane + (3 * side)) & 255);
                 }
             }
         }
         // After the event ends, eventOverlay stays true until every spark has left the screen.
         if (eventIntroDone) {
             eventOverlay = false;
-            for (int idx = 0; idx < pendingArgs.length; idx++) {
-                if (pendingArgs[idx] != 0) {
+            for (int idx = 0; idx < sparkSlots.length; idx++) {
+                if (sparkSlots[idx] != 0) {
                     eventOverlay = true;
                     return;
                 }
@@ -6364,9 +6364,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void maybeSpawnSpark() throws Exception {
         if (activeEffects < 25 && !effectsEnabled) {
             int entry = computeRandomKind(GloftDEHO.randomRange(0, 3));
-            for (int idx = 0; idx < pendingArgs.length; idx++) {
-                if (pendingArgs[idx] == 0) {
-                    pendingArgs[idx] = entry;
+            for (int idx = 0; idx < sparkSlots.length; idx++) {
+                if (sparkSlots[idx] == 0) {
+                    sparkSlots[idx] = entry;
                     activeEffects++;
                     return;
                 }
@@ -6375,8 +6375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void clearSparks() {
-        for (int idx = 0; idx < pendingArgs.length; idx++) {
-            pendingArgs[idx] = 0;
+        for (int idx = 0; idx < sparkSlots.length; idx++) {
+            sparkSlots[idx] = 0;
         }
         effectsActive = false;
         activeEffects = 0;
@@ -6396,15 +6396,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// clip is restored after the loop.
 			graphics.setClip(0, 20, 240, 280);
 		}
-		for (int index = 0; index < pendingArgs.length; index++) {
-			if (pendingArgs[index] != 0) {
-				int baseX = 'ÿ' & pendingArgs[index] >> 24;
+		for (int index = 0; index < sparkSlots.length; index++) {
+			if (sparkSlots[index] != 0) {
+				int baseX = 'ÿ' & sparkSlots[index] >> 24;
 				// The offset byte is signed (-10 to 10), as computeRandomKind stores it.
-				int baseY = (byte) (pendingArgs[index] >> 16);
+				int baseY = (byte) (sparkSlots[index] >> 16);
 				int drawY = 30 + baseY + 20;
-				int progress = 'ÿ' & pendingArgs[index] >> 8;
-				int side = (255 & pendingArgs[index]) / 3;
-				int count = (255 & pendingArgs[index]) % 3;
+				int progress = 'ÿ' & sparkSlots[index] >> 8;
+				int side = (255 & sparkSlots[index]) / 3;
+				int count = (255 & sparkSlots[index]) % 3;
 				int fromX;
 				int fromY;
 				int toX;
@@ -6460,11 +6460,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// and cannot be mistaken for an empty one. count must stay below 3 and side
 					// small enough that count + 3 * side fits in a byte, or the / 3 and % 3
 					// decoding above breaks.
-					pendingArgs[index] = (baseX & 255) << 24 | (baseY & 255) << 16 | (progress & 255) << 8
+					sparkSlots[index] = (baseX & 255) << 24 | (baseY & 255) << 16 | (progress & 255) << 8
 							| 255 & (count + 3 * side);
 				} else {
 					activeEffects--;
-					pendingArgs[index] = 0;
+					sparkSlots[index] = 0;
 				}
 			}
 		}
@@ -6475,8 +6475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// value. The early return is safe because the clip was already restored above.
 		if (effectsEnabled) {
 			effectsActive = false;
-			for (int index = 0; index < pendingArgs.length; index++) {
-				if (pendingArgs[index] != 0) {
+			for (int index = 0; index < sparkSlots.length; index++) {
+				if (sparkSlots[index] != 0) {
 					effectsActive = true;
 					return;
 				}
@@ -6631,9 +6631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Frees one group of resources per call; the step counter wraps to -1 after the last step.
 	static final void unloadStage(boolean keep) {
-		// The step counter is inputDelay. Step 6 only collects garbage and logs, step 7 falls into
+		// The step counter is unloadStep. Step 6 only collects garbage and logs, step 7 falls into
 		// the empty default, and a call made at -1 does nothing but move the counter back to 0.
-		switch (inputDelay) {
+		switch (unloadStep) {
 		case 0:
 			SpriteSet.pixelBuffer = null;
 			sectionCommandCounts = null;
@@ -6653,7 +6653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// With keep set, the effect slots, bubbles and their related flags and data survive
 			// this step.
 			if (!keep) {
-				pendingArgs = null;
+				sparkSlots = null;
 				bubbles = null;
 				dataIg = null;
 				unitFlags = null;
@@ -6672,7 +6672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			reelSymbols = null;
 			cutsceneActorShown = null;
 			cellInfo = null;
-			collisionData = null;
+			slotTable = null;
 			LevelBuilder.spriteShapes = null;
 			break;
 		case 1:
@@ -6809,12 +6809,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		default:
 		}
 		System.gc();
-		ScreenUtil.log(new StringBuffer().append("MASSIVE UNLOAD MINIGAME=").append(keep).append(" STEP ").append(inputDelay)
+		ScreenUtil.log(new StringBuffer().append("MASSIVE UNLOAD MINIGAME=").append(keep).append(" STEP ").append(unloadStep)
 				.toString());
-		inputDelay++;
+		unloadStep++;
 		// Eight steps, 0 to 7, then -1.
-		if (inputDelay == 8) {
-			inputDelay = -1;
+		if (unloadStep == 8) {
+			unloadStep = -1;
 		}
 	}
 
@@ -7226,9 +7226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // lastKey and currentSceneId receive a copy of the computed panel position.
-        lastKey = panelX;
-        currentSceneId = panelY;
+        // cameraTargetX and cameraTargetY receive a copy of the computed panel position.
+        cameraTargetX = panelX;
+        cameraTargetY = panelY;
         dirty = false;
         LevelBuilder.needsRedraw = true;
     }
@@ -7272,10 +7272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // reading.
         seekRecord(0, 9);
         advanceRecord();
-        activeDamage = listStart;
-        killGoal = activeDamage;
-        // E.g. a value of 5 gives activeDamage and killGoal 5 and bitLimit 4.
-        bitLimit = activeDamage - 1;
+        goalCount = listStart;
+        progressGoal = goalCount;
+        // E.g. a value of 5 gives goalCount and progressGoal 5 and bitLimit 4.
+        bitLimit = goalCount - 1;
         seekRecord(0, 16);
         advanceRecord();
         endCell = listStart;
@@ -7542,7 +7542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawSprite(graphics, 4, 0, 32, 60, buttonSprites, true);
-        if (screenId == 11 && logEnabled) {
+        if (screenId == 11 && soundEnabled) {
             graphics.setClip(240 / 2, 59, 240 / 2, 64);
             drawSprite(graphics, 4, 0, 32, 60, buttonSprites, true);
         }
@@ -7934,7 +7934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         updateBubbles();
         if (rainDone) {
-            drawFinalLine2();
+            drawFailCaption();
         }
         if (bonusPending) {
             drawMessage();
@@ -7989,7 +7989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The text rises one pixel per frame inside the top half, and sparkles show only for the first
      * 20 frames.
      */
-    static final void drawFinalLine2() throws Exception {
+    static final void drawFailCaption() throws Exception {
         graphics.setClip(0, 0, 240, 160);
         labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(139), 120, 160 - finalOffset, 17, 1, true);
         finalOffset++;
@@ -9355,7 +9355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		if (loopCount != 132) {
+		if (subState != 132) {
 			drawSprite(graphics, 11, 6, 24 + boardOffsetX + 26 * (boardCursor % boardColumns) + 22, 40 + boardOffsetY + 36 * (boardCursor / boardColumns) + 33, buttonSprites, true);
 		}
 	}
@@ -9610,10 +9610,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void drawOverlayBox(int mode, boolean autoClose) throws Exception {
-		drawBox(0, 80, 240, 22, levelWon ? 2932886 : 12594220);
-		labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(levelWon ? 210 : 211), 120, 93, 3, 1, true);
-		drawActionIcon(levelWon ? 9 : 4, 120, 160);
-		labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(levelWon ? 47 : 49), 120, (20 + bitLimit) / 2 + 1 - 3, 3, 0, true);
+		drawBox(0, 80, 240, 22, minigameWon ? 2932886 : 12594220);
+		labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(minigameWon ? 210 : 211), 120, 93, 3, 1, true);
+		drawActionIcon(minigameWon ? 9 : 4, 120, 160);
+		labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(minigameWon ? 47 : 49), 120, (20 + bitLimit) / 2 + 1 - 3, 3, 0, true);
 		// Closes on key 5 or after 2500 ms.
 		if (autoClose && (keyStates[5] < 0 || elapsedSince(resultTime) > 2500)) {
 			resetLevel(mode);
@@ -9628,8 +9628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenId = 8;
 		blinkState = false;
 		loadPhase = -1;
-		loopCount = 49;
-		bonusFlag = false;
+		subState = 49;
+		stateInitialized = false;
 		cursorIndex = (int) clockMillis;
 		levelEnded = false;
 		overlayOn = false;
@@ -9641,8 +9641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			scrollToRect(playerIndex, 54, 66);
 		}
 		minigameReward = mode;
-		// State 49 pays on minigameResultWon; the quiz, pairs, dice and slots set only levelWon.
-		minigameResultWon = levelWon;
+		// State 49 pays on minigameResultWon; the quiz, pairs, dice and slots set only minigameWon.
+		minigameResultWon = minigameWon;
 		stopOverlay();
 	}
 
@@ -10281,7 +10281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       // applyAction clears promptShown, so the feedback plays once per new error message.
       if (!promptShown && itemGap != -1) {
-         playIfVisible(4, 0, 1);
+         playIfSoundOn(4, 0, 1);
          promptShown = true;
       }
       // the error message is dropped after 1.5 seconds
@@ -10447,7 +10447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					writeInt(saveBuffer, 10, baseScore);
 					for (int i = 0; i < 24; i++)
 						saveBuffer[14 + i] = cellLevels[i];
-					saveBuffer[38] = (byte) (logEnabled ? 1 : 0);
+					saveBuffer[38] = (byte) (soundEnabled ? 1 : 0);
 					saveBuffer[39] = (byte) optionValues[1];
 					saveBuffer[40] = (byte) (skipIntro ? 1 : 0);
 					saveBuffer[41] = (byte) phaseTimeout;
@@ -10528,18 +10528,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							volume = saveBuffer[9];
 
 							baseScore = readInt(saveBuffer, 10);
-							// helpPage becomes the index of the first threshold above baseScore,
+							// playerRank becomes the index of the first threshold above baseScore,
 							// or 4 when there is none. A score of 5000 lies between 4500 and 9300,
 							// giving 2, and exactly 1500 gives 1.
-							helpPage = 4;
+							playerRank = 4;
 							for (int x = 0; x < rankThresholds.length; x++)
 								if (baseScore < rankThresholds[x]) {
-									helpPage = x;
+									playerRank = x;
 									break;
 								}
 							for (int x = 0; x < 24; x++)
 								cellLevels[x] = saveBuffer[14 + x];
-							logEnabled = saveBuffer[38] == 1;
+							soundEnabled = saveBuffer[38] == 1;
 							optionValues[1] = saveBuffer[39];
 							skipIntro = saveBuffer[40] == 1;
 							// Only this byte is read unsigned (0..255). Every other byte field
@@ -10642,8 +10642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 8; i++)
 			unlockFlags[i] = false;
 		// The first call writes these defaults as the settings block and the second reads them
-		// back, which also recomputes helpPage (0 for a baseScore of 0). Fields not touched here,
-		// such as logEnabled, skipIntro and optionValues[1], are saved with their current values.
+		// back, which also recomputes playerRank (0 for a baseScore of 0). Fields not touched here,
+		// such as soundEnabled, skipIntro and optionValues[1], are saved with their current values.
 		saveProgress(true);
 		saveProgress(false);
 	}
@@ -11481,7 +11481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelStartTime = (int) clockMillis;
     }
 
-    static final boolean isTurnOver() {
+    static final boolean hasSavedMatch() {
         storeRecord(false, true, true);
 
         // hintShown is set by finishTurn and cleared by startTurn.
@@ -11515,17 +11515,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyHeld = new byte[15];
 
         GameStateLoader.setGameState(0);
-        gameOverFlag = true;
+        screenInvalidated = true;
     }
 
     public final void hideNotify() {
-        gameOverFlag = true;
+        screenInvalidated = true;
         clearState();
         pauseGame();
     }
 
     public final void showNotify() {
-        gameOverFlag = true;
+        screenInvalidated = true;
         justResumed = true;
         // resumedFlag suppresses exactly one resume, then clears.
         if (!resumedFlag) {
@@ -11538,7 +11538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final void pauseGame() {
         isPaused = true;
         clearState();
-        gameOverFlag = true;
+        screenInvalidated = true;
         try {
             GloftDEHO.pauseAudio(0);
             return;
@@ -11552,7 +11552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             isPaused = false;
             setFullScreenMode(true);
         }
-        gameOverFlag = true;
+        screenInvalidated = true;
         justResumed = true;
         clearState();
         // Clears a fixed 240x320 area, independent of getWidth and getHeight.
@@ -12062,7 +12062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * looping count the other callers of playSound use.
      */
     static final void playMusic(int sound, boolean loop) throws Exception {
-        playIfVisible(sound, 0, loop ? 1000 : 1);
+        playIfSoundOn(sound, 0, loop ? 1000 : 1);
     }
 
     /**
@@ -12303,8 +12303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static final void setCpuMood(int mood) {
         setUnitValue(playerIndex, mood);
-        bonusFlag = false;
-        loopCount = 49;
+        stateInitialized = false;
+        subState = 49;
     }
 
     // Called once each from the bonus and item states; these three do nothing.
@@ -12441,7 +12441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Pipe game, mode 1: the preview cell above the board is redrawn on the next frame.
     static boolean boardRedraw;
     // Sub-state of screen 58 saved before the balance game switches to step 147.
-    static int savedLoopCount;
+    static int savedSubState;
     // Balance game (screen 59): time of the last step change of the intro hints and the result.
     static long saloonTimer;
     // Three values allocated by the menu load (screen 48, step 102).
@@ -12545,7 +12545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True when value is in the list: the positive form of notContains (drawAnimations and
      * the pause menu test unit indexes against firstLevelBlock with it).
      */
-    static final boolean isBitSet(byte[] values, int value) {
+    static final boolean isListed(byte[] values, int value) {
         return !notContains(values, value);
     }
 
@@ -12611,7 +12611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Puts the unit's sprite on a sequence and leaves it there (pose 20 after a hit, a teleport or
-     * a swap). Unlike startPath nothing is restored afterwards.
+     * a swap). Unlike playUnitAnim nothing is restored afterwards.
      */
     static final void animateUnit(int unit, int sequence) {
         sprites[units[unit].typeIds[0]].setSequence(sequence);
@@ -12660,11 +12660,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Camera follow of the acting unit on screen 46 (every frame unless in replay). Uses the eased
-     * follow of handleInput mode 0.
+     * follow of stepCamera mode 0.
      */
     static final void focusUnit(int unit, boolean follow) {
         if (follow) {
-            handleInput(0, unit);
+            stepCamera(0, unit);
         }
     }
 

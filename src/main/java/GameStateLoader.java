@@ -15,22 +15,22 @@ final class GameStateLoader {
 
     /**
      * Called once per frame. It dispatches on screenId, draws the HUD and grid overlay for the
-     * states that show them, and handles the pause and gameOverFlag bookkeeping.
+     * states that show them, and handles the pause and screenInvalidated bookkeeping.
      */
     static final void updateGameState() throws Exception {
         int pauseOverlay = 0;
         // Screens 0, 4 and 49 are left out of the pause handling: a pause on them neither raises
-        // gameOverFlag nor draws the grid overlay.
+        // screenInvalidated nor draws the grid overlay.
         if (GameCanvas.justResumed && GameCanvas.screenId != 4 && GameCanvas.screenId != 0 && GameCanvas.screenId != 49) {
-            GameCanvas.gameOverFlag = true;
+            GameCanvas.screenInvalidated = true;
             pauseOverlay = 1;
         }
         if (GameCanvas.justResumed && pauseOverlay == 1) {
-            GameCanvas.enterPauseScreen(GameCanvas.screenId, GameCanvas.loopCount);
+            GameCanvas.enterPauseScreen(GameCanvas.screenId, GameCanvas.subState);
         }
         // Captured after the pause check, so a flag raised by that check counts as already set and
         // is cleared at the end of this same pass.
-        boolean wasGameOverFlag = GameCanvas.gameOverFlag;
+        boolean wasScreenInvalidated = GameCanvas.screenInvalidated;
         switch (GameCanvas.screenId) {
             case 0:
             case 1:
@@ -43,15 +43,15 @@ final class GameStateLoader {
                 break;
             case 8:
                 updatePlay();
-                GameCanvas.fillRow(GameCanvas.targetUnit);
-                // The HUD is drawn only on loopCount 1, and never on the first such pass after
+                GameCanvas.updateUnitAnim(GameCanvas.targetUnit);
+                // The HUD is drawn only on subState 1, and never on the first such pass after
                 // pauseKeyArmed is cleared. Key state 14 below zero adds the grid overlay over the
                 // HUD.
-                if (GameCanvas.loopCount == 1) {
+                if (GameCanvas.subState == 1) {
                     if (GameCanvas.pauseKeyArmed) {
                         GameCanvas.drawHud();
                         if (GameCanvas.keyStates[14] < 0) {
-                            GameCanvas.enterPauseScreen(GameCanvas.screenId, GameCanvas.loopCount);
+                            GameCanvas.enterPauseScreen(GameCanvas.screenId, GameCanvas.subState);
                         }
                     }
                     GameCanvas.pauseKeyArmed = true;
@@ -86,7 +86,7 @@ final class GameStateLoader {
                 if (GameCanvas.pauseKeyArmed) {
                     GameCanvas.drawHud();
                     if (GameCanvas.keyStates[14] < 0) {
-                        GameCanvas.enterPauseScreen(GameCanvas.screenId, GameCanvas.loopCount);
+                        GameCanvas.enterPauseScreen(GameCanvas.screenId, GameCanvas.subState);
                     }
                 }
                 GameCanvas.pauseKeyArmed = true;
@@ -107,12 +107,12 @@ final class GameStateLoader {
             case 56:
             case 57:
                 updatePhase();
-                GameCanvas.fillRow(GameCanvas.targetUnit);
-                // These states draw the HUD on every pass except when loopCount is 146 or 102.
-                if (GameCanvas.loopCount != 146 && GameCanvas.loopCount != 102) {
+                GameCanvas.updateUnitAnim(GameCanvas.targetUnit);
+                // These states draw the HUD on every pass except when subState is 146 or 102.
+                if (GameCanvas.subState != 146 && GameCanvas.subState != 102) {
                     GameCanvas.drawHud();
                     if (GameCanvas.keyStates[14] < 0) {
-                        GameCanvas.enterPauseScreen(GameCanvas.screenId, GameCanvas.loopCount);
+                        GameCanvas.enterPauseScreen(GameCanvas.screenId, GameCanvas.subState);
                     }
                 }
                 break;
@@ -130,10 +130,10 @@ final class GameStateLoader {
         // A flag that was already set when this pass began and is still set now is cleared here,
         // while one raised during this pass is kept for one more pass. The first branch only
         // restates a value that is already true.
-        if (!wasGameOverFlag && GameCanvas.gameOverFlag) {
-            GameCanvas.gameOverFlag = true;
-        } else if (wasGameOverFlag && GameCanvas.gameOverFlag) {
-            GameCanvas.gameOverFlag = false;
+        if (!wasScreenInvalidated && GameCanvas.screenInvalidated) {
+            GameCanvas.screenInvalidated = true;
+        } else if (wasScreenInvalidated && GameCanvas.screenInvalidated) {
+            GameCanvas.screenInvalidated = false;
         }
         // justResumed is consumed once per call. Every handler above sees it for one pass only.
         GameCanvas.justResumed = false;
@@ -164,8 +164,8 @@ final class GameStateLoader {
                 GameCanvas.chanceFlags = GameCanvas.readByteArray(12);
                 GameCanvas.chanceGameModes = GameCanvas.readByteArray(13);
                 GameCanvas.chanceTable = GameCanvas.readByteArray(14);
-                GameCanvas.unitPriceTable = GameCanvas.readByteArray(15);
-                GameCanvas.unitCostTable = GameCanvas.readByteArray(16);
+                GameCanvas.timeLimits = GameCanvas.readByteArray(15);
+                GameCanvas.moneyGoals = GameCanvas.readByteArray(16);
                 GameCanvas.cellGroups = GameCanvas.readByteTable(17);
                 GloftDEHO.closeResource();
                 // The full 240x320 screen is cleared to black before the start screens draw.
@@ -198,9 +198,9 @@ final class GameStateLoader {
                 }
                 GameCanvas.labelSprites = new SpriteSet[1];
                 setGameState(48);
-                GameCanvas.loopCount = 101;
-                GameCanvas.bonusFlag = false;
-                GameCanvas.fadeOut = 0;
+                GameCanvas.subState = 101;
+                GameCanvas.stateInitialized = false;
+                GameCanvas.loadingStep = 0;
                 GameCanvas.loadPalette();
                 GameCanvas.promptShown = true;
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -245,10 +245,10 @@ final class GameStateLoader {
                     GameCanvas.loadingShown = true;
                 }
                 ScreenUtil.log("(2) AFTER INTER-LEVEL MINIGAME FULLY UNLOADED");
-                GameCanvas.inputDelay = 0;
-                // This blocks the caller until unloadStage sets inputDelay to -1. If it never
+                GameCanvas.unloadStep = 0;
+                // This blocks the caller until unloadStage sets unloadStep to -1. If it never
                 // does, the loop never ends, and no frame is drawn while it runs.
-                while (GameCanvas.inputDelay != -1) {
+                while (GameCanvas.unloadStep != -1) {
                     GameCanvas.unloadStage(false);
                 }
                 ScreenUtil.log("AFTER MASSIVE UNLOADING AFTER TOM GAME");
@@ -260,8 +260,8 @@ final class GameStateLoader {
                 }
                 GloftDEHO.loadStringTable("/27", 0, false);
                 GloftDEHO.loadStringTableKind("/27", 3, 1, true);
-                // fadeOut counts the load steps of state 7 and must start at 0.
-                GameCanvas.fadeOut = 0;
+                // loadingStep counts the load steps of state 7 and must start at 0.
+                GameCanvas.loadingStep = 0;
                 GameCanvas.needsRedraw = false;
                 GloftDEHO.stopAllMusic();
                 System.gc();
@@ -290,16 +290,16 @@ final class GameStateLoader {
                 // A pause during the load sends control back to state 6, which unloads again and
                 // restarts the load from step 0.
                 if (GameCanvas.justResumed) {
-                    GameCanvas.fadeOut = 0;
+                    GameCanvas.loadingStep = 0;
                     setGameState(6);
                     return;
                 }
-                // The result runs from 0 to 10 with integer division. For example, fadeOut 5 gives
-                // 500 / 9 = 55, then 5; fadeOut 9 gives 100, then 10.
-                GameCanvas.cursorOffset = ((GameCanvas.fadeOut * 100) / 9) / 10;
+                // The result runs from 0 to 10 with integer division. For example, loadingStep 5 gives
+                // 500 / 9 = 55, then 5; loadingStep 9 gives 100, then 10.
+                GameCanvas.cursorOffset = ((GameCanvas.loadingStep * 100) / 9) / 10;
                 // Step 0 first drops the background images and loads the loading-screen assets
                 // before any table is touched.
-                if (GameCanvas.fadeOut == 0) {
+                if (GameCanvas.loadingStep == 0) {
                     GameCanvas.bgImageA = null;
                     GameCanvas.bgImageB = null;
                     System.gc();
@@ -309,9 +309,9 @@ final class GameStateLoader {
                     System.gc();
                 }
                 GameCanvas.drawHeader(true, true);
-                // each call runs one step of the level load, indexed by fadeOut
+                // each call runs one step of the level load, indexed by loadingStep
                 try {
-                    switch (GameCanvas.fadeOut) {
+                    switch (GameCanvas.loadingStep) {
                         case 0:
                             if (GameCanvas.helpItems != null) {
                                 GameCanvas.helpItems = null;
@@ -374,7 +374,7 @@ final class GameStateLoader {
                             GameCanvas.hintArrowOn = false;
                             GameCanvas.actionQueued = false;
                             GameCanvas.busyFlag = false;
-                            GameCanvas.goldReserve = 120;
+                            GameCanvas.playSeconds = 120;
                             GameCanvas.cash = 0;
                             GameCanvas.cashTemp = 0;
                             GameCanvas.cashTemp2 = 0;
@@ -421,7 +421,7 @@ final class GameStateLoader {
                             GameCanvas.cursorOn = true;
                             GameCanvas.lastMessage = false;
                             GameCanvas.statBars[7] = GameCanvas.baseScore;
-                            GameCanvas.statBars[6] = GameCanvas.helpPage;
+                            GameCanvas.statBars[6] = GameCanvas.playerRank;
                             break;
                         case 2:
                             if (GameCanvas.actionWeights != null) {
@@ -436,10 +436,10 @@ final class GameStateLoader {
                                 GameCanvas.effectTable = null;
                             }
                             GameCanvas.effectTable = new int[10];
-                            if (GameCanvas.pendingArgs != null) {
-                                GameCanvas.pendingArgs = null;
+                            if (GameCanvas.sparkSlots != null) {
+                                GameCanvas.sparkSlots = null;
                             }
-                            GameCanvas.pendingArgs = new int[40];
+                            GameCanvas.sparkSlots = new int[40];
                             if (GameCanvas.eventCodes != null) {
                                 GameCanvas.eventCodes = null;
                             }
@@ -461,7 +461,7 @@ final class GameStateLoader {
                             }
                             GameCanvas.hudCodes = new byte[8];
                             LevelBuilder.levelPixelWidth = 0;
-                            GameCanvas.fillInts(GameCanvas.pendingArgs, 0);
+                            GameCanvas.fillInts(GameCanvas.sparkSlots, 0);
                             if (GameCanvas.buttonSprites != null) {
                                 GameCanvas.buttonSprites = null;
                             }
@@ -590,13 +590,13 @@ final class GameStateLoader {
                             // playerIndex is 1-based, like activeUnitIndex, hence the - 1.
                             GameCanvas.cpuThinking = GameCanvas.unitFlags[GameCanvas.playerIndex - 1];
                             GameCanvas.menuIndex = -1;
-                            // Set to -1 so the increment below leaves fadeOut at 0 for the next
+                            // Set to -1 so the increment below leaves loadingStep at 0 for the next
                             // load. The end-of-load log also keys on this -1.
-                            GameCanvas.fadeOut = -1;
+                            GameCanvas.loadingStep = -1;
                             GameCanvas.listMeasured = false;
-                            GameCanvas.loopCount = 39;
-                            GameCanvas.bonusFlag = false;
-                            // State 33 with loopCount 39 is the default exit from the load. The
+                            GameCanvas.subState = 39;
+                            GameCanvas.stateInitialized = false;
+                            // State 33 with subState 39 is the default exit from the load. The
                             // branches below may replace it with state 8.
                             setGameState(33);
                             GameCanvas.clearState();
@@ -609,8 +609,8 @@ final class GameStateLoader {
                                 GameCanvas.loadLevel(LevelBuilder.activeMode);
                                 GameCanvas.focusOnPlayer(true, GameCanvas.playerIndex);
                                 GameCanvas.resetCursor(true);
-                                GameCanvas.bonusFlag = false;
-                                GameCanvas.loopCount = 1;
+                                GameCanvas.stateInitialized = false;
+                                GameCanvas.subState = 1;
                                 setGameState(8);
                             } else {
                                 GloftDEHO.closeResource();
@@ -670,8 +670,8 @@ final class GameStateLoader {
                                 GameCanvas.redrawNeeded = true;
                                 GameCanvas.dirtyFlag = true;
                                 GameCanvas.confirmShown = false;
-                                GameCanvas.bonusFlag = false;
-                                GameCanvas.loopCount = 1;
+                                GameCanvas.stateInitialized = false;
+                                GameCanvas.subState = 1;
                                 setGameState(8);
                             }
                             break;
@@ -682,12 +682,12 @@ final class GameStateLoader {
                     }
                 } catch (Exception loadStepEx) {
                 }
-                if (GameCanvas.fadeOut == -1) {
+                if (GameCanvas.loadingStep == -1) {
                     ScreenUtil.log(new StringBuffer().append("LEVEL LOAD ENDED s_game_state=").append(GameCanvas.screenId).toString());
                 }
                 // Each call runs one step and then advances the counter. A step that throws still
                 // advances it, so loading carries on with the next step instead of retrying.
-                GameCanvas.fadeOut++;
+                GameCanvas.loadingStep++;
                 break;
             default:
                 break;
@@ -721,11 +721,11 @@ final class GameStateLoader {
                 GameCanvas.startTransition(false, 0);
                 // 56 stands only when skipIntro is set. Otherwise the transition to 2 is queued
                 // and resumeTurnState replaces it.
-                GameCanvas.loopCount = 56;
+                GameCanvas.subState = 56;
                 if (!GameCanvas.skipIntro) {
                     GameCanvas.setNextState(2);
                     GameCanvas.startTransition(true, 8);
-                    GameCanvas.loopCount = GameCanvas.resumeTurnState;
+                    GameCanvas.subState = GameCanvas.resumeTurnState;
                 }
                 break;
             case 40:
@@ -746,7 +746,7 @@ final class GameStateLoader {
             case 41:
                 // Only screenId changes here. This frame still runs the rest of case 41, and setup
                 // on 40 reruns next frame.
-                if (GameCanvas.gameOverFlag || GameCanvas.justResumed) {
+                if (GameCanvas.screenInvalidated || GameCanvas.justResumed) {
                     GameCanvas.screenId = 40;
                 }
                 if (GameCanvas.musicOn) {
@@ -763,8 +763,8 @@ final class GameStateLoader {
                         if (GameCanvas.resumeTurnState != 3) {
                             GameCanvas.redrawNeeded = true;
                         }
-                        GameCanvas.bonusFlag = false;
-                        GameCanvas.loopCount = GameCanvas.resumeTurnState;
+                        GameCanvas.stateInitialized = false;
+                        GameCanvas.subState = GameCanvas.resumeTurnState;
                         setGameState(8);
                         if (GameCanvas.popupFromDice) {
                             GameCanvas.centerView(2, true);
@@ -819,7 +819,7 @@ final class GameStateLoader {
                         LevelBuilder.followLocked = false;
                     } else if (GameCanvas.keyStates[5] < 0) {
                         if (!LevelBuilder.followLocked) {
-                            GameCanvas.drawDecor(5, 0);
+                            GameCanvas.centerOnSlotKind(5, 0);
                             LevelBuilder.followLocked = true;
                         } else {
                             GameCanvas.centerOnSprite(GameCanvas.playerIndex);
@@ -837,7 +837,7 @@ final class GameStateLoader {
                 //overlay
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 20, 240, 1);
-                GameCanvas.drawFrame2(panY != 0 || panX != 0);
+                GameCanvas.drawMapViewFrame(panY != 0 || panX != 0);
                 // While scrolling, the panel area is blanked instead of drawn, so the panel and
                 // bottom bar appear only when the view is still.
                 if (panY != 0 || panX != 0) {
@@ -856,26 +856,26 @@ final class GameStateLoader {
                 GameCanvas.drawHud();
                 // The grid overlay is drawn only on a frame where keyStates[14] is negative.
                 if (GameCanvas.keyStates[14] < 0 ) {
-                    GameCanvas.enterPauseScreen(GameCanvas.screenId, GameCanvas.loopCount);
+                    GameCanvas.enterPauseScreen(GameCanvas.screenId, GameCanvas.subState);
                 }
                 break;
             case 47:
-                // Sub-state machine on loopCount. 94 leads to 95, then 96, which hands off to
+                // Sub-state machine on subState. 94 leads to 95, then 96, which hands off to
                 // state 33. 97 leads to 98, which hands off to state 8. Each inner break leaves
                 // only this switch, so updateAttack still runs on every frame of screen 47.
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 94:
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
                         GameCanvas.fillRectColor(0, 0, 240, 320, 0x000000);
-                        GameCanvas.drawSlotRow(GameCanvas.activeDamage, false, -1, 0, false);
-                        // In 94, 95 and 98, bonusFlag false means the sub-state's one-time setup
+                        GameCanvas.drawSlotRow(GameCanvas.goalCount, false, -1, 0, false);
+                        // In 94, 95 and 98, stateInitialized false means the sub-state's one-time setup
                         // has not run yet. It is cleared again before moving on, so the next
                         // sub-state does its own setup.
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.resetCursor(true);
                             GameCanvas.openMenu(35);
                             GameCanvas.startSelection(0);
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.actionDone = false;
                             for (int i = 0; i < GameCanvas.unitCount; i++) {
                                 // Entry i pairs with units[i + 1], so units needs at least
@@ -888,8 +888,8 @@ final class GameStateLoader {
                             GameCanvas.resetCursor(true);
                             GameCanvas.entityY = 0;
                             GameCanvas.timerStart = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = 95;
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.subState = 95;
                         }
                         if (LevelBuilder.tileCacheReady) {
                             GameCanvas.drawBox(0, 6, 240, 22, 0x2CC096);
@@ -902,7 +902,7 @@ final class GameStateLoader {
                     case 95:
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
                         GameCanvas.fillRectColor(0, 0, 240, 320, 0x000000);
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             if (!GameCanvas.spriteDone(35)) {
                                 GameCanvas.drawBanner(0);
                             }
@@ -913,7 +913,7 @@ final class GameStateLoader {
                                 GameCanvas.targetX = LevelBuilder.sprites[LevelBuilder.targetSpriteIndex].posX>>8;
                                 GameCanvas.targetY = LevelBuilder.sprites[LevelBuilder.targetSpriteIndex].posY>>8;
                                 GameCanvas.timerStart = (int) GameCanvas.clockMillis;
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.stateInitialized = true;
                             }
                             break;
                         } else {
@@ -928,7 +928,7 @@ final class GameStateLoader {
                             GameCanvas.slotY = GameCanvas.targetY;
                             GameCanvas.drawItemIcon(GameCanvas.slideY, GameCanvas.slotY, false, -1, false);
                             GameCanvas.timerStart = (int) GameCanvas.clockMillis;
-                            GameCanvas.loopCount = 96;
+                            GameCanvas.subState = 96;
                             // Backdating by 1000 ms puts the 500 ms wipe in 96 already past, so
                             // the next frame goes straight to state 33.
                             if (GameCanvas.keyStates[5] < 0) {
@@ -949,7 +949,7 @@ final class GameStateLoader {
                             break;
                         }
                         setGameState(33);
-                        GameCanvas.loopCount = 100;
+                        GameCanvas.subState = 100;
                         break;
                     case 97:
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -957,13 +957,13 @@ final class GameStateLoader {
                         if (GameCanvas.blinkDue(750)) {
                             GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getString(48), 120, 14, 17, 1, true);
                         }
-                        GameCanvas.drawSlotRow(GameCanvas.activeDamage, false, -2, 0, true);
+                        GameCanvas.drawSlotRow(GameCanvas.goalCount, false, -2, 0, true);
                         if (GameCanvas.keyStates[5] < 0) {
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         }
                         // In 97 the flag's meaning flips: true means the drop is over or was
                         // skipped by keyStates[5].
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.clearSparks();
                             GameCanvas.effectsEnabled = false;
                             if (GameCanvas.elapsedSince(GameCanvas.timerStart) < 1200) {
@@ -972,17 +972,17 @@ final class GameStateLoader {
                                 GameCanvas.drawItemIcon(GameCanvas.slideY, GameCanvas.slotY * GameCanvas.elapsedSince(GameCanvas.timerStart) / 1200, false, -1, true);
                                 break;
                             } else {
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.stateInitialized = true;
                                 break;
                             }
                         } else {
                             GameCanvas.maybeSpawnSpark();
                             GameCanvas.updateEffects(false, 320, true);
                             GameCanvas.drawItemIcon(GameCanvas.slideY, GameCanvas.slotY, true, 7, true);
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.timerStart = (int) GameCanvas.clockMillis;
                             GameCanvas.setBlink(false);
-                            GameCanvas.loopCount = 98;
+                            GameCanvas.subState = 98;
                             GameCanvas.promptShown = false;
                             break;
                         }
@@ -992,29 +992,29 @@ final class GameStateLoader {
                         if (GameCanvas.blinkDue(750)) {
                             GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getString(48), 120, 14, 17, 1, true);
                         }
-                        GameCanvas.drawSlotRow(GameCanvas.activeDamage, false, -2, 0, true);
+                        GameCanvas.drawSlotRow(GameCanvas.goalCount, false, -2, 0, true);
                         GameCanvas.maybeSpawnSpark();
                         GameCanvas.updateEffects(false, 320, true);
                         GameCanvas.drawItemIcon(GameCanvas.slideY, GameCanvas.slotY, true, 7, true);
                         GameCanvas.drawHintBar();
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.resetCursor(true);
                             GameCanvas.openMenu(35);
                             GameCanvas.startSelection(0);
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.actionDone = false;
                         } else {
                             // promptShown makes the sound play once per visit to 98. It is reset
                             // when 97 hands over.
                             if (!GameCanvas.promptShown) {
                                 GameCanvas.promptShown = true;
-                                GameCanvas.playIfVisible(2, 0, 1);
+                                GameCanvas.playIfSoundOn(2, 0, 1);
                             }
                             if (GameCanvas.keyStates[5] < 0) {
                                 GameCanvas.resetCursor(true);
                                 GameCanvas.phaseStartTime = (int) GameCanvas.clockMillis;
                                 setGameState(8);
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.stateInitialized = false;
                             }
                         }
                         GameCanvas.drawHud2();
@@ -1027,8 +1027,8 @@ final class GameStateLoader {
 
 
     /**
-     * Runs one frame of game state 8; every other game state is ignored. loopCount selects the
-     * current step of the turn. bonusFlag records that a state's one-time setup has run,
+     * Runs one frame of game state 8; every other game state is ignored. subState selects the
+     * current step of the turn. stateInitialized records that a state's one-time setup has run,
      * and each hand-over clears it so the next state runs its own setup. playerIndex indexes
      * players from 1, while unitFlags, touchMaskB and flagsKp are indexed from 0, hence the
      * - 1.
@@ -1037,13 +1037,13 @@ final class GameStateLoader {
         switch (GameCanvas.screenId) {
             case 8:
                 // After the canvas was hidden or resized, both bars are queued for a full redraw.
-                if (GameCanvas.gameOverFlag || GameCanvas.justResumed) {
+                if (GameCanvas.screenInvalidated || GameCanvas.justResumed) {
                     GameCanvas.redrawTopBar = true;
                     GameCanvas.redrawBottomBar = true;
                 }
                 // While the bonus is active, this block returns early and the rest of the play
                 // update is bypassed. deferredTurnState is never committed during that time, so every
-                // state change inside the block writes loopCount directly.
+                // state change inside the block writes subState directly.
                 if (GameCanvas.boardBonusActive) {
                     if (!GameCanvas.skipMapRedraw) {
                         if (GameCanvas.bonusPlayerControlled) {
@@ -1058,26 +1058,26 @@ final class GameStateLoader {
                     GameCanvas.refreshScreen(GameCanvas.fullRefresh);
                     // CPU bonus: the first frame activates the player and shows the panel. The
                     // next frame ends the bonus and picks a result state: 155 in story mode, 153
-                    // when the player is one progress point short of killGoal, 151 otherwise.
+                    // when the player is one progress point short of progressGoal, 151 otherwise.
                     if (!GameCanvas.bonusPlayerControlled) {
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
                         GameCanvas.drawFooterBar(34, 0, 0, false, false);
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.activatePlayer(GameCanvas.playerIndex);
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.counters[12] = 1;
                             GameCanvas.showBonusPanel = true;
                         } else {
                             GameCanvas.boardBonusActive = false;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.aiChanceTriggered = false;
                             GameCanvas.nextBonusState = 9;
-                            GameCanvas.loopCount = 88;
+                            GameCanvas.subState = 88;
                             setGameState(33);
                             GameCanvas.bonusPending = false;
                             if (LevelBuilder.tileCacheReady) {
                                 GameCanvas.bonusResultState = 155;
-                            } else if (GameCanvas.units[GameCanvas.playerIndex].progress == GameCanvas.killGoal - 1) {
+                            } else if (GameCanvas.units[GameCanvas.playerIndex].progress == GameCanvas.progressGoal - 1) {
                                 GameCanvas.bonusResultState = 153;
                             } else {
                                 GameCanvas.bonusResultState = 151;
@@ -1098,8 +1098,8 @@ final class GameStateLoader {
                                 GameCanvas.wheelFinished = true;
                                 GameCanvas.showBonusPanel = false;
                                 GameCanvas.wheelVisible = false;
-                                if (!GameCanvas.bonusFlag && GameCanvas.challengeMode && !GameCanvas.challengeDone) {
-                                    GameCanvas.bonusFlag = true;
+                                if (!GameCanvas.stateInitialized && GameCanvas.challengeMode && !GameCanvas.challengeDone) {
+                                    GameCanvas.stateInitialized = true;
                                     GameCanvas.counters[12] = 1;
                                 }
                                 // Outside story mode a win also stops the player's current move.
@@ -1109,7 +1109,7 @@ final class GameStateLoader {
                                     GameCanvas.showStepCounter = false;
                                 }
                                 GameCanvas.boardBonusActive = false;
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.stateInitialized = false;
                                 GameCanvas.approachingGoal = false;
                                 GameCanvas.phase = 0;
                                 GameCanvas.wheelEndTime = (int) GameCanvas.clockMillis;
@@ -1119,9 +1119,9 @@ final class GameStateLoader {
                                     GameCanvas.nextBonusState = 64;
                                 }
                                 // Challenge mode continues into the challenge. Otherwise, reaching
-                                // killGoal ends the game through screen 34 and state 80.
+                                // progressGoal ends the game through screen 34 and state 80.
                                 if (GameCanvas.challengeMode) {
-                                    GameCanvas.loopCount = 173;
+                                    GameCanvas.subState = 173;
                                     GameCanvas.challengeScreen = 46;
                                     GameCanvas.showBonusPanel = true;
                                     setGameState(33);
@@ -1129,16 +1129,16 @@ final class GameStateLoader {
                                     GameCanvas.startChallenge();
                                     GameCanvas.bonusPending = false;
                                     if (GameCanvas.challengeDone) {
-                                        GameCanvas.bonusFlag = false;
+                                        GameCanvas.stateInitialized = false;
                                         GameCanvas.challengeFailed = true;
                                         GameCanvas.challengeScreen = 48;
                                     }
-                                } else if (GameCanvas.units[GameCanvas.playerIndex].progress >= GameCanvas.killGoal) {
+                                } else if (GameCanvas.units[GameCanvas.playerIndex].progress >= GameCanvas.progressGoal) {
                                     GameCanvas.challengeDone = false;
                                     GameCanvas.refreshScreen(true);
                                     setGameState(34);
                                     GameCanvas.deferredTurnState = 80;
-                                    GameCanvas.loopCount = 80;
+                                    GameCanvas.subState = 80;
                                 }
                             } else {
                                 GameCanvas.units[GameCanvas.playerIndex].moving = false;
@@ -1149,7 +1149,7 @@ final class GameStateLoader {
                                 GameCanvas.phase = -1;
                                 GameCanvas.showBonusPanel = false;
                                 GameCanvas.deferredTurnState = 151;
-                                GameCanvas.loopCount = 151;
+                                GameCanvas.subState = 151;
                             }
                         }
                     }
@@ -1164,12 +1164,12 @@ final class GameStateLoader {
                 // keyHoldFrames is below 24.
                 if (GameCanvas.keyHoldFrames < 24) {
                     if (GameCanvas.keyStates[14] < 0) {
-                        GameCanvas.enterPauseScreen(8, GameCanvas.loopCount);
+                        GameCanvas.enterPauseScreen(8, GameCanvas.subState);
                     } else if (GameCanvas.keyStates[11] < 0 && GameCanvas.debugMode) {
                         GameCanvas.challengeDone = false;
                         setGameState(34);
-                        GameCanvas.bonusFlag = false;
-                        GameCanvas.loopCount = 80;
+                        GameCanvas.stateInitialized = false;
+                        GameCanvas.subState = 80;
                     } else if (GameCanvas.keyStates[12] < 0 && GameCanvas.debugMode) {
                         GameCanvas.forceBonus = true;
                     } else if (GameCanvas.keyStates[10] < 0 && GameCanvas.debugMode && GameCanvas.debugDiceValue < 6) {
@@ -1180,7 +1180,7 @@ final class GameStateLoader {
                 }
                 // While the player walks, its current facing is reapplied every frame, except in
                 // the teleport states 60 and 61.
-                if (GameCanvas.loopCount != 61 && GameCanvas.loopCount != 60 && GameCanvas.units[GameCanvas.playerIndex].moving && !GameCanvas.unitBusy && LevelBuilder.routeTable[GameCanvas.units[GameCanvas.playerIndex].pathIndex][0] != 0) {
+                if (GameCanvas.subState != 61 && GameCanvas.subState != 60 && GameCanvas.units[GameCanvas.playerIndex].moving && !GameCanvas.unitBusy && LevelBuilder.routeTable[GameCanvas.units[GameCanvas.playerIndex].pathIndex][0] != 0) {
                     GameCanvas.units[GameCanvas.playerIndex].advance(GameCanvas.units[GameCanvas.playerIndex].moveType);
                 }
                 GameCanvas.selectedOption = 0;
@@ -1190,13 +1190,13 @@ final class GameStateLoader {
                 if (!GameCanvas.touchMaskB[GameCanvas.playerIndex - 1]) {
                     GameCanvas.updateCamera();
                 }
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 1:
                         {
                             GameCanvas.mapDrawn = true;
                             // First frame of a turn: count the turn, stamp the CPU's delay and
                             // start the turn timer.
-                            if (!GameCanvas.bonusFlag) {
+                            if (!GameCanvas.stateInitialized) {
                                 if (!GameCanvas.rollRequested) {
                                     // hintTime is backdated by 800 ms, so anything timed from it
                                     // starts 800 ms in.
@@ -1204,7 +1204,7 @@ final class GameStateLoader {
                                     GameCanvas.setItem(0, 0, 99, 20, 1);
                                 }
                                 GameCanvas.turnCount++;
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.stateInitialized = true;
                                 if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                                     GameCanvas.cpuActionTime = (int) GameCanvas.clockMillis;
                                 }
@@ -1275,7 +1275,7 @@ final class GameStateLoader {
                                 GameCanvas.animateUnit(GameCanvas.playerIndex, 20);
                                 GameCanvas.units[GameCanvas.playerIndex].bubbleId = 3;
                                 GameCanvas.stateAfterEffect = 53;
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.stateInitialized = false;
                                 if (GameCanvas.units[GameCanvas.playerIndex].slowed) {
                                     GameCanvas.units[GameCanvas.playerIndex].slowed = false;
                                 }
@@ -1303,7 +1303,7 @@ final class GameStateLoader {
                                     GameCanvas.showPlayerPanel = true;
                                     GameCanvas.redrawPlayerInfo = false;
                                     GameCanvas.deferredTurnState = 3;
-                                    GameCanvas.bonusFlag = false;
+                                    GameCanvas.stateInitialized = false;
                                     if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                                         GameCanvas.cardIndex = 0;
                                         GameCanvas.cpuCardTime = (int) GameCanvas.clockMillis;
@@ -1328,7 +1328,7 @@ final class GameStateLoader {
                                     GameCanvas.showPlayerPanel = true;
                                     GameCanvas.showBottomInfo = true;
                                     GameCanvas.redrawBottomBar = true;
-                                    GameCanvas.loopCount = 5;
+                                    GameCanvas.subState = 5;
                                 }
                             }
                             GameCanvas.cpuThinking = GameCanvas.unitFlags[GameCanvas.playerIndex - 1];
@@ -1375,7 +1375,7 @@ final class GameStateLoader {
                         if (GameCanvas.cardChosen) {
                             GameCanvas.cardInput = 0;
                             GameCanvas.cardUsed = false;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.clearItems();
                             GameCanvas.cardMenuOpen = false;
                             GameCanvas.redrawPlayerInfo = true;
@@ -1394,11 +1394,11 @@ final class GameStateLoader {
                         // The first frame only sets up the opening animation. The menu itself
                         // opens once cardMenuOpening clears, which happens when animateCardMenu
                         // reports it is done.
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.animateUnit(GameCanvas.playerIndex, 20);
                             GameCanvas.drawTopBar(true, false);
                             GameCanvas.redrawPlayerInfo = false;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.cardMenuVisible = true;
                             GameCanvas.showDiceIcon = false;
                             GameCanvas.cardChosen = false;
@@ -1426,7 +1426,7 @@ final class GameStateLoader {
                                 setGameState(46);
                                 GameCanvas.pendingEffectScreen = 46;
                                 GameCanvas.deferredTurnState = -1;
-                                GameCanvas.loopCount = 16;
+                                GameCanvas.subState = 16;
                                 break;
                             }
                             if (GameCanvas.selfCardEffectPending) {
@@ -1434,7 +1434,7 @@ final class GameStateLoader {
                                 setGameState(46);
                                 GameCanvas.pendingEffectScreen = 46;
                                 GameCanvas.deferredTurnState = -1;
-                                GameCanvas.loopCount = 27;
+                                GameCanvas.subState = 27;
                             }
                             break;
                         }
@@ -1444,7 +1444,7 @@ final class GameStateLoader {
                         break;
                     case 5:
                         GameCanvas.popupBusy = false;
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
                         GameCanvas.deferredTurnState = 11;
                         // Held items are single use. Both flags are copied to the active flags and
                         // cleared, and the effect display runs before the dice prompt in state 7.
@@ -1483,7 +1483,7 @@ final class GameStateLoader {
                                     GameCanvas.showPlayerPanel = true;
                                     GameCanvas.redrawPlayerInfo = false;
                                     GameCanvas.deferredTurnState = 3;
-                                    GameCanvas.bonusFlag = false;
+                                    GameCanvas.stateInitialized = false;
                                     GameCanvas.cardIndex = 0;
                                     GameCanvas.refreshScreen(true);
                                     GameCanvas.showDice = false;
@@ -1510,7 +1510,7 @@ final class GameStateLoader {
                             } else if (GameCanvas.keyStates[5] < 0 && !GameCanvas.pathActive) {
                                 GameCanvas.rollKeyHeld = true;
                                 if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
-                                    GameCanvas.playIfVisible(3, 0, 1);
+                                    GameCanvas.playIfSoundOn(3, 0, 1);
                                 }
                             } else if (GameCanvas.rollKeyHeld) {
                                 GameCanvas.diceLocked = false;
@@ -1551,7 +1551,7 @@ final class GameStateLoader {
                         // CPU rolls skip the animation and state 8. A pending teleport goes to
                         // state 60. Sprite animations 9 and 11 are switched to 10 and 12 and
                         // played out in state 62 before walking starts in state 10.
-                        if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && GameCanvas.loopCount != 155) {
+                        if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && GameCanvas.subState != 155) {
                             if (GameCanvas.touchMaskB[GameCanvas.playerIndex - 1]) {
                                 GameCanvas.deferredTurnState = 60;
                             } else {
@@ -1572,13 +1572,13 @@ final class GameStateLoader {
                         break;
                     case 7:
                         // This setup runs for human players only; a CPU turn never sets
-                        // bonusFlag here.
-                        if (!GameCanvas.bonusFlag && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
+                        // stateInitialized here.
+                        if (!GameCanvas.stateInitialized && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                             GameCanvas.playMusic(4, false);
                             GameCanvas.clearState();
                             GameCanvas.refreshScreen(true);
                             GameCanvas.showResultText = false;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         }
                         if (GameCanvas.eventActive && GameCanvas.eventPlayer != GameCanvas.playerIndex) {
                             GameCanvas.effectShown = false;
@@ -1694,7 +1694,7 @@ final class GameStateLoader {
                                     GameCanvas.resultDelay = GameCanvas.extraSteps * 2;
                                     GameCanvas.extraSteps = 0;
                                     GameCanvas.moveFinished = false;
-                                    GameCanvas.bonusFlag = false;
+                                    GameCanvas.stateInitialized = false;
                                     GameCanvas.popupBusy = false;
                                     GameCanvas.deferredTurnState = 11;
                                     GameCanvas.units[GameCanvas.playerIndex].bubbleId = 0;
@@ -1751,54 +1751,54 @@ final class GameStateLoader {
                                         // active, its animation runs in state 13. A CPU enters the
                                         // chance game only when aiChanceTriggered is set.
                                         if (GloftDEHO.randomRange(0, 10) < 2) {
-                                            GameCanvas.bonusFlag = false;
-                                            GameCanvas.loopCount = 58;
+                                            GameCanvas.stateInitialized = false;
+                                            GameCanvas.subState = 58;
                                             GameCanvas.deferredTurnState = 58;
                                         } else {
-                                            GameCanvas.playIfVisible(2, 0, 1);
+                                            GameCanvas.playIfSoundOn(2, 0, 1);
                                             if (GameCanvas.boostItemActive || GameCanvas.luckItemActive) {
-                                                GameCanvas.startPath(GameCanvas.playerIndex, GameCanvas.boostItemActive ? 20 : 2, GameCanvas.boostItemActive ? 1 : 2, -1);
-                                                GameCanvas.loopCount = 13;
+                                                GameCanvas.playUnitAnim(GameCanvas.playerIndex, GameCanvas.boostItemActive ? 20 : 2, GameCanvas.boostItemActive ? 1 : 2, -1);
+                                                GameCanvas.subState = 13;
                                                 GameCanvas.deferredTurnState = 13;
                                             }
                                         }
                                     } else if (GameCanvas.aiChanceTriggered) {
-                                        GameCanvas.bonusFlag = false;
-                                        GameCanvas.loopCount = 58;
+                                        GameCanvas.stateInitialized = false;
+                                        GameCanvas.subState = 58;
                                         GameCanvas.deferredTurnState = 58;
                                     }
                                 } else if (tileType != 0 && tileType != 1) {
                                     if (tileType == 2) {
-                                        GameCanvas.playIfVisible(5, 0, 1);
-                                        GameCanvas.bonusFlag = false;
-                                        GameCanvas.loopCount = 63;
+                                        GameCanvas.playIfSoundOn(5, 0, 1);
+                                        GameCanvas.stateInitialized = false;
+                                        GameCanvas.subState = 63;
                                         GameCanvas.deferredTurnState = 63;
                                     } else if (tileType == 8) {
-                                        GameCanvas.bonusFlag = false;
+                                        GameCanvas.stateInitialized = false;
                                         setGameState(45);
                                         GameCanvas.deferredTurnState = -1;
                                         GameCanvas.showMessage(298, 19);
                                         GameCanvas.menuSelection = -1;
-                                        GameCanvas.loopCount = 156;
+                                        GameCanvas.subState = 156;
                                     } else if (tileType == 9) {
                                         GameCanvas.trapTriggered = false;
-                                        GameCanvas.bonusFlag = false;
-                                        GameCanvas.loopCount = 59;
+                                        GameCanvas.stateInitialized = false;
+                                        GameCanvas.subState = 59;
                                         GameCanvas.deferredTurnState = 59;
                                     } else if (tileType == 10) {
-                                        GameCanvas.bonusFlag = false;
-                                        GameCanvas.loopCount = 75;
+                                        GameCanvas.stateInitialized = false;
+                                        GameCanvas.subState = 75;
                                         GameCanvas.deferredTurnState = 75;
                                         setGameState(44);
                                     }
                                 } else {
                                     // Tile types 0 and 1 both pay a tile value of 5 through state
                                     // 55, and tileKind records which of the two it was.
-                                    GameCanvas.playIfVisible(6, 0, 1);
+                                    GameCanvas.playIfSoundOn(6, 0, 1);
                                     GameCanvas.tileValue = 5;
                                     GameCanvas.tileKind = tileType;
-                                    GameCanvas.bonusFlag = false;
-                                    GameCanvas.loopCount = 55;
+                                    GameCanvas.stateInitialized = false;
+                                    GameCanvas.subState = 55;
                                     GameCanvas.deferredTurnState = 55;
                                 }
                             }
@@ -1828,7 +1828,7 @@ final class GameStateLoader {
                                     GameCanvas.phase = 1;
                                     GameCanvas.transitionStart2 = (int) GameCanvas.clockMillis;
                                 }
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.stateInitialized = false;
                                 GameCanvas.bonusPlayerControlled = !GameCanvas.unitFlags[GameCanvas.playerIndex - 1];
                                 GameCanvas.boardBonusActive = true;
                                 GameCanvas.showBonusPanel = true;
@@ -1888,7 +1888,7 @@ final class GameStateLoader {
                         // effect display in state 11 returns to state 10, that pass takes the
                         // normal walking branch above.
                         GameCanvas.stateAfterEffect = 10;
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
                         GameCanvas.deferredTurnState = 11;
                         if (GameCanvas.units[GameCanvas.playerIndex].slowed) {
                             // Slowing halves the count, then rounds an odd result down so it stays
@@ -1912,7 +1912,7 @@ final class GameStateLoader {
                         // State 11 has two phases. First it applies the effect and waits more than
                         // 1800 ms from the player's bubbleBase. Then, more than 800 ms later and
                         // once no animation is playing, it moves on to stateAfterEffect.
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             if (!GameCanvas.effectApplied) {
                                 GameCanvas.units[GameCanvas.playerIndex].showBubble();
                                 GameCanvas.effectApplied = true;
@@ -1924,7 +1924,7 @@ final class GameStateLoader {
                                     GameCanvas.setUnitValue(GameCanvas.playerIndex, 3);
                                 }
                                 GameCanvas.effectShown = true;
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.stateInitialized = true;
                                 GameCanvas.effectStartTime = (int) GameCanvas.clockMillis;
                                 GameCanvas.showEffectIcon = true;
                                 GameCanvas.effectApplied = false;
@@ -1939,10 +1939,10 @@ final class GameStateLoader {
                         // A pending effect screen takes over: state 16 runs on that screen and no
                         // deferred state is left.
                         if (GameCanvas.pendingEffectScreen != -1) {
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             setGameState(GameCanvas.pendingEffectScreen);
                             GameCanvas.deferredTurnState = -1;
-                            GameCanvas.loopCount = 16;
+                            GameCanvas.subState = 16;
                             GameCanvas.toggleOverlay(true, GameCanvas.pendingEffectScreen);
                             GameCanvas.showStepCounter = true;
                             break;
@@ -1956,7 +1956,7 @@ final class GameStateLoader {
                     case 13:
                         if (!GameCanvas.bonusPending) {
                             GameCanvas.waitStartTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.deferredTurnState = 53;
                         }
                         break;
@@ -2005,10 +2005,10 @@ final class GameStateLoader {
                             GameCanvas.previousPlayer = GameCanvas.playerIndex;
                             // Players are numbered 1 to unitCount, so this wraps round: with
                             // unitCount 4, player 4 is followed by player 1. The skip loop below
-                            // only stops on a player whose firstLevelBlock bit is clear, so at
-                            // least one such player must exist.
+                            // only stops on a player listed in firstLevelBlock, so at least one
+                            // listed player must exist.
                             GameCanvas.playerIndex = GameCanvas.playerIndex % GameCanvas.unitCount + 1;
-                            // skip players whose bit is set in the eliminated mask
+                            // skip players that firstLevelBlock does not list
                             while (GameCanvas.notContains(GameCanvas.firstLevelBlock, GameCanvas.playerIndex - 1)) {
                                 GameCanvas.playerIndex = GameCanvas.playerIndex % GameCanvas.unitCount + 1;
                             }
@@ -2018,12 +2018,12 @@ final class GameStateLoader {
                             GameCanvas.focusOnPlayer(true, GameCanvas.playerIndex);
                             GameCanvas.focusPlayer = true;
                             GameCanvas.focusStarted = false;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.turnSwitched = true;
                             GameCanvas.redrawTopBar = true;
                             break;
                         }
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             // currentSide alternates between 0 and 1 at every turn change, and the
                             // theme and themeColor follow it.
                             GameCanvas.currentSide = (GameCanvas.currentSide + 1) % 2;
@@ -2032,7 +2032,7 @@ final class GameStateLoader {
                             GameCanvas.letterbox = GameCanvas.unitFlags[GameCanvas.playerIndex - 1];
                             GameCanvas.redrawTopBar = true;
                             GameCanvas.redrawBottomBar = true;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         }
                         GameCanvas.drawTurnBanner();
                         if (!GameCanvas.bannerDone) {
@@ -2044,7 +2044,7 @@ final class GameStateLoader {
                         GameCanvas.showBottomInfo = false;
                         GameCanvas.wheelVisible = false;
                         GameCanvas.showBonusPanel = false;
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
                         GameCanvas.deferredTurnState = 1;
                         GameCanvas.lastMessage = false;
                         GameCanvas.turnEnding = false;
@@ -2054,7 +2054,7 @@ final class GameStateLoader {
                         GameCanvas.buttonSprites[GameCanvas.units[GameCanvas.playerIndex].spawnOffset].frame = 0;
                         break;
                     case 49:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.bannerActive = false;
                             // bonusPaid makes the win reward pay out once. After paying, the state
                             // waits for the coin count-up to finish, then goes to 64 on a win or
@@ -2065,12 +2065,12 @@ final class GameStateLoader {
                             GameCanvas.showResultText = GameCanvas.unitFlags[GameCanvas.playerIndex - 1];
                             if (GameCanvas.wonRound) {
                                 GameCanvas.setUnitValue(GameCanvas.playerIndex, 3);
-                                GameCanvas.startPath(GameCanvas.playerIndex, 2, 2, -1);
+                                GameCanvas.playUnitAnim(GameCanvas.playerIndex, 2, 2, -1);
                             } else {
                                 GameCanvas.setUnitValue(GameCanvas.playerIndex, 4);
-                                GameCanvas.startPath(GameCanvas.playerIndex, 20, 1, -1);
+                                GameCanvas.playUnitAnim(GameCanvas.playerIndex, 20, 1, -1);
                             }
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             break;
                         }
                         if (!GameCanvas.bonusPending) {
@@ -2083,13 +2083,13 @@ final class GameStateLoader {
                             }
                             if (!GameCanvas.coinCreditPending) {
                                 GameCanvas.bannerActive = false;
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.stateInitialized = false;
                                 GameCanvas.selectedCard = -1;
                                 GameCanvas.menuSelection = -1;
                                 if (GameCanvas.wonRound) {
-                                    GameCanvas.loopCount = 64;
+                                    GameCanvas.subState = 64;
                                 } else {
-                                    GameCanvas.loopCount = 65;
+                                    GameCanvas.subState = 65;
                                 }
                                 // The time since pauseTime, stamped when the chance or shop state
                                 // began, is added to totalPlayed. pauseTime is then cleared so the
@@ -2104,32 +2104,32 @@ final class GameStateLoader {
                     case 50:
                         GameCanvas.redrawPlayerInfo = true;
                         GameCanvas.showBottomInfo = true;
-                        if (!GameCanvas.bonusFlag) {
-                            GameCanvas.bonusFlag = true;
-                            // Same flow as state 49 but keyed on levelWon, with no reward paid
+                        if (!GameCanvas.stateInitialized) {
+                            GameCanvas.stateInitialized = true;
+                            // Same flow as state 49 but keyed on minigameWon, with no reward paid
                             // here.
-                            GameCanvas.wonRound = GameCanvas.levelWon;
+                            GameCanvas.wonRound = GameCanvas.minigameWon;
                             GameCanvas.showResultText = GameCanvas.unitFlags[GameCanvas.playerIndex - 1];
                             GameCanvas.units[GameCanvas.playerIndex].updateScreenPos();
                             if (GameCanvas.wonRound) {
                                 GameCanvas.setUnitValue(GameCanvas.playerIndex, 3);
-                                GameCanvas.startPath(GameCanvas.playerIndex, 2, 2, -1);
+                                GameCanvas.playUnitAnim(GameCanvas.playerIndex, 2, 2, -1);
                                 break;
                             }
                             GameCanvas.setUnitValue(GameCanvas.playerIndex, 4);
-                            GameCanvas.startPath(GameCanvas.playerIndex, 20, 1, -1);
+                            GameCanvas.playUnitAnim(GameCanvas.playerIndex, 20, 1, -1);
                             break;
                         }
                         if (!GameCanvas.bonusPending) {
                             GameCanvas.redrawBottomBar = true;
                             GameCanvas.selectedCard = -1;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.bannerOffset = 0;
                             GameCanvas.showResultText = false;
                             if (GameCanvas.wonRound) {
-                                GameCanvas.loopCount = 64;
+                                GameCanvas.subState = 64;
                             } else {
-                                GameCanvas.loopCount = 65;
+                                GameCanvas.subState = 65;
                             }
                             if (GameCanvas.pauseTime > 0) {
                                 GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseTime);
@@ -2166,14 +2166,14 @@ final class GameStateLoader {
                             GameCanvas.bannerActive = false;
                             GameCanvas.turnSwitched = false;
                             GameCanvas.bannerShown = false;
-                            GameCanvas.loopCount = 14;
+                            GameCanvas.subState = 14;
                         }
                         break;
                     case 54:
                         {
                             AnimatedSprite sprite = GameCanvas.sprites[GameCanvas.units[GameCanvas.movingPlayer].typeIds[0]];
-                            if (!GameCanvas.bonusFlag) {
-                                GameCanvas.bonusFlag = true;
+                            if (!GameCanvas.stateInitialized) {
+                                GameCanvas.stateInitialized = true;
                                 GameCanvas.showResultText = false;
                                 GameCanvas.slideStartX = GameCanvas.units[GameCanvas.movingPlayer].pos[0];
                                 GameCanvas.slideStartY = GameCanvas.units[GameCanvas.movingPlayer].pos[1];
@@ -2247,8 +2247,8 @@ final class GameStateLoader {
                             if (GameCanvas.slideNextScreen != -1) {
                                 setGameState(GameCanvas.slideNextScreen);
                             }
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = GameCanvas.slideNextState;
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.subState = GameCanvas.slideNextState;
                             GameCanvas.slideNextState = -1;
                             GameCanvas.slideNextScreen = -1;
                             GameCanvas.units[GameCanvas.movingPlayer].bubbleId = GameCanvas.units[GameCanvas.previousPlayer].hitTarget;
@@ -2257,7 +2257,7 @@ final class GameStateLoader {
                             break;
                         }
                     case 55:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             // Option 1 at 0 clears these tip flags and hides the tip.
                             if (GameCanvas.optionValues[1] == 0) {
                                 GameCanvas.coinTipPending = false;
@@ -2289,7 +2289,7 @@ final class GameStateLoader {
                             } else {
                                 GameCanvas.setPlayerPoseRange(GameCanvas.playerIndex, 56, 100 + (GameCanvas.unitFlags[GameCanvas.playerIndex - 1] ? 5 : 0));
                             }
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             // Message and dialog ids follow tileKind, which is 0 or 1: 43 or 44.
                             GameCanvas.showMessage(43 + GameCanvas.tileKind, 2 - GameCanvas.tileKind);
                             GameCanvas.setDialog(43 + GameCanvas.tileKind, -1, -1, -1, false, false);
@@ -2303,7 +2303,7 @@ final class GameStateLoader {
                                 GameCanvas.chooseCardType(GameCanvas.playerIndex, true, -1);
                             }
                             GameCanvas.applyReward(GameCanvas.playerIndex, 0 + GameCanvas.tileKind, false);
-                            GameCanvas.loopCount = 53;
+                            GameCanvas.subState = 53;
                         }
                         break;
                     case 56:
@@ -2319,19 +2319,19 @@ final class GameStateLoader {
                             GameCanvas.focusOnPlayer(true, GameCanvas.playerIndex);
                             GameCanvas.refreshScreen(true);
                             GameCanvas.showMinimap = false;
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = 1;
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.subState = 1;
                         }
                         break;
                     case 58:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.dialogId = 0;
                             GameCanvas.redrawTopBar = true;
                             GameCanvas.redrawBottomBar = true;
                             GameCanvas.chanceStarted = false;
                             GameCanvas.screenTime = (int) GameCanvas.clockMillis;
                             GameCanvas.showMinimap = false;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.popupBusy = false;
                             GameCanvas.armTimer(2500);
                             if (GameCanvas.optionValues[1] == 0) {
@@ -2363,7 +2363,7 @@ final class GameStateLoader {
                             GameCanvas.armTimer(2500);
                             GameCanvas.screenTime = (int) GameCanvas.clockMillis;
                             GameCanvas.startOverlay(GameCanvas.playerIndex);
-                            GameCanvas.startPath(GameCanvas.playerIndex, 19, 1, -1);
+                            GameCanvas.playUnitAnim(GameCanvas.playerIndex, 19, 1, -1);
                         }
                         // After 3100 ms a CPU settles the result itself, while a human gets dialog
                         // 53.
@@ -2388,7 +2388,7 @@ final class GameStateLoader {
                     case 59:
                         {
                             Unit player = GameCanvas.units[GameCanvas.playerIndex];
-                            if (!GameCanvas.bonusFlag) {
+                            if (!GameCanvas.stateInitialized) {
                                 // Trap sequence: set jump phase 1 and drop the sprite, then lock a
                                 // trap effect of 8 and hand over to state 26 on screen 46. On a
                                 // later entry with trapTriggered set, the state initialises, and
@@ -2422,17 +2422,17 @@ final class GameStateLoader {
                                     // from clearing this trap effect. State 11 releases it once
                                     // the effect display finishes.
                                     player.effectLocked = true;
-                                    GameCanvas.loopCount = 26;
+                                    GameCanvas.subState = 26;
                                     setGameState(46);
                                     GameCanvas.trapTriggered = true;
                                     break;
                                 }
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.stateInitialized = true;
                                 break;
                             }
                             GameCanvas.trapActive = false;
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = 53;
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.subState = 53;
                             break;
                         }
                     case 60:
@@ -2463,7 +2463,7 @@ final class GameStateLoader {
                             break;
                         }
                     case 63:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             // For a human the shop tip comes first, and the shop waits while it is
                             // shown.
                             if (GameCanvas.minigameTipPending && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
@@ -2475,17 +2475,17 @@ final class GameStateLoader {
                                 }
                             } else {
                                 GameCanvas.showMessage(0, 0);
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.stateInitialized = true;
                                 GameCanvas.deferredTurnState = -1;
                                 GameCanvas.units[GameCanvas.playerIndex].updateScreenPos();
                                 if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
-                                    GameCanvas.startPath(GameCanvas.playerIndex, 17, 1, -1);
+                                    GameCanvas.playUnitAnim(GameCanvas.playerIndex, 17, 1, -1);
                                 }
                                 GameCanvas.chooseDifficulty();
                                 GameCanvas.pauseTime = (int) GameCanvas.clockMillis;
                             }
                         }
-                        if (!GameCanvas.bonusPending && GameCanvas.bonusFlag) {
+                        if (!GameCanvas.bonusPending && GameCanvas.stateInitialized) {
                             if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                                 GameCanvas.nextScreen = GameCanvas.shopState;
                                 if (GameCanvas.dialogId == -1) {
@@ -2502,9 +2502,9 @@ final class GameStateLoader {
                         break;
                     case 64:
                     case 65:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.resultTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.popupBusy = true;
                             GameCanvas.showMinimap = false;
                         }
@@ -2516,27 +2516,27 @@ final class GameStateLoader {
                             }
                         }
                         GameCanvas.altResultText = false;
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
                         // A win goes back to the dice prompt in state 7 with the dice shaking. A
                         // loss slides the player through state 54, whose default follow-up is
                         // state 53.
                         if (GameCanvas.wonRound) {
-                            GameCanvas.playIfVisible(2, 0, 1);
+                            GameCanvas.playIfSoundOn(2, 0, 1);
                             GameCanvas.diceShaking = true;
                             GameCanvas.deferredTurnState = 7;
                             break;
                         }
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
                         GameCanvas.movingPlayer = GameCanvas.playerIndex;
-                        GameCanvas.loopCount = 54;
+                        GameCanvas.subState = 54;
                         break;
                     case 78:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.itemTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             if (GameCanvas.itemId != -1) {
                                 GameCanvas.units[GameCanvas.playerIndex].updateScreenPos();
-                                GameCanvas.startPath(GameCanvas.playerIndex, 17, 1, -1);
+                                GameCanvas.playUnitAnim(GameCanvas.playerIndex, 17, 1, -1);
                             }
                             break;
                         }
@@ -2544,39 +2544,39 @@ final class GameStateLoader {
                         // turn. With an item, its animation plays first and state 79 follows.
                         if (GameCanvas.itemId == -1 && GameCanvas.elapsedSince(GameCanvas.itemTime) > 300) {
                             GameCanvas.bannerActive = false;
-                            GameCanvas.loopCount = 53;
+                            GameCanvas.subState = 53;
                         }
                         if (GameCanvas.itemId != -1 && !GameCanvas.bonusPending) {
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = 79;
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.subState = 79;
                         }
                         break;
                     case 79:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.activatePlayer(GameCanvas.playerIndex);
                             GameCanvas.units[GameCanvas.playerIndex].updateScreenPos();
-                            GameCanvas.startPath(GameCanvas.playerIndex, 17, 1, -1);
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.playUnitAnim(GameCanvas.playerIndex, 17, 1, -1);
+                            GameCanvas.stateInitialized = true;
                             break;
                         }
                         if (!GameCanvas.bonusPending) {
                             GameCanvas.bannerActive = false;
-                            GameCanvas.loopCount = 53;
+                            GameCanvas.subState = 53;
                         }
                         break;
                     case 151:
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
                         GameCanvas.deferredTurnState = -1;
                         // A lost wheel spin slides the current player, followed by state 152.
                         GameCanvas.movingPlayer = GameCanvas.playerIndex;
-                        GameCanvas.loopCount = 54;
+                        GameCanvas.subState = 54;
                         GameCanvas.wheelVisible = true;
                         GameCanvas.slideNextState = 152;
                         break;
                     case 152:
-                        if (!GameCanvas.bonusFlag) {
-                            GameCanvas.startPath(GameCanvas.playerIndex, 20, 1, -1);
-                            GameCanvas.bonusFlag = true;
+                        if (!GameCanvas.stateInitialized) {
+                            GameCanvas.playUnitAnim(GameCanvas.playerIndex, 20, 1, -1);
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.wheelEndTime = (int) GameCanvas.clockMillis;
                             GameCanvas.wheelVisible = false;
                             GameCanvas.showBonusResult = true;
@@ -2585,7 +2585,7 @@ final class GameStateLoader {
                         if (!GameCanvas.bonusPending) {
                             GameCanvas.showBonusResult = false;
                             GameCanvas.bannerActive = false;
-                            GameCanvas.loopCount = 53;
+                            GameCanvas.subState = 53;
                         }
                         break;
                     case 155:
@@ -2598,7 +2598,7 @@ final class GameStateLoader {
                             GameCanvas.applyAction(GameCanvas.playerIndex, GameCanvas.equipSlot, -1, true);
                             GameCanvas.cardInput = 0;
                             GameCanvas.cardUsed = false;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.clearItems();
                             GameCanvas.cardMenuOpen = false;
                             GameCanvas.redrawPlayerInfo = true;
@@ -2615,14 +2615,14 @@ final class GameStateLoader {
                         break;
                 }
                 if ((!GameCanvas.focusPlayer && !GameCanvas.cardMenuOpen || GameCanvas.introFrames < 2) && !GameCanvas.menuOpen && GameCanvas.units[GameCanvas.playerIndex].drawPhase <= 0) {
-                    GameCanvas.handleInput(1, GameCanvas.playerIndex);
+                    GameCanvas.stepCamera(1, GameCanvas.playerIndex);
                 }
                 if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                     GameCanvas.cpuThinking = false;
                 }
                 // The roll prompt is shown to humans only, when the dice are unlocked, in state 6
                 // or in the first 500 ms of state 8.
-                if (!GameCanvas.diceLocked && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && (GameCanvas.loopCount == 6 || GameCanvas.loopCount == 8 && (int) (GameCanvas.clockMillis - GameCanvas.rollTime) <= 500)) {
+                if (!GameCanvas.diceLocked && !GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && (GameCanvas.subState == 6 || GameCanvas.subState == 8 && (int) (GameCanvas.clockMillis - GameCanvas.rollTime) <= 500)) {
                     GameCanvas.showRollPrompt = true;
                 } else {
                     GameCanvas.showRollPrompt = false;
@@ -2705,8 +2705,8 @@ final class GameStateLoader {
                 // state, on dialogValue. The dialog is closed either way.
                 if (GameCanvas.clipFull) {
                     if (GameCanvas.pendingTurn) {
-                        GameCanvas.bonusFlag = false;
-                        GameCanvas.deferredTurnState = GameCanvas.loopCount = GameCanvas.pendingKey;
+                        GameCanvas.stateInitialized = false;
+                        GameCanvas.deferredTurnState = GameCanvas.subState = GameCanvas.pendingKey;
                         setGameState(GameCanvas.dialogValue);
                         GameCanvas.clipFull = false;
                     } else {
@@ -2734,7 +2734,7 @@ final class GameStateLoader {
                         GameCanvas.redrawPlayerInfo = false;
                         GameCanvas.drawBadge(GameCanvas.playerIndex, true);
                     }
-                    if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && !GameCanvas.focusPlayer && GameCanvas.challengeMode && !GameCanvas.dialogShown && GameCanvas.loopCount == 6 || GameCanvas.showSoftKeys) {
+                    if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && !GameCanvas.focusPlayer && GameCanvas.challengeMode && !GameCanvas.dialogShown && GameCanvas.subState == 6 || GameCanvas.showSoftKeys) {
                         GameCanvas.drawHud2();
                     }
                     if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1] && GameCanvas.showDice && LevelBuilder.tileCacheReady) {
@@ -2780,10 +2780,10 @@ final class GameStateLoader {
                         // animation 20 on either side.
                         if (!GameCanvas.cardUsed && !GameCanvas.playedCheer) {
                             if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
-                                GameCanvas.startPath(GameCanvas.playerIndex, 2, 1, -1);
+                                GameCanvas.playUnitAnim(GameCanvas.playerIndex, 2, 1, -1);
                             }
                         } else if (GameCanvas.playedCheer) {
-                            GameCanvas.startPath(GameCanvas.playerIndex, 20, 1, -1);
+                            GameCanvas.playUnitAnim(GameCanvas.playerIndex, 20, 1, -1);
                         }
                         GameCanvas.playedCheer = false;
                         GameCanvas.rewardApplied = true;
@@ -2854,23 +2854,23 @@ final class GameStateLoader {
                 } else if (GameCanvas.transitionActive) {
                     // The transition started by state 56 jumps to resumeTurnState on that same
                     // frame. It stamps screenTime so the target state can time its waits from it.
-                    if (GameCanvas.loopCount == 56) {
-                        GameCanvas.loopCount = GameCanvas.resumeTurnState;
+                    if (GameCanvas.subState == 56) {
+                        GameCanvas.subState = GameCanvas.resumeTurnState;
                         GameCanvas.screenTime = (int) GameCanvas.clockMillis;
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
                         GameCanvas.turnInProgress = true;
                     } else {
                         GameCanvas.transitionActive = false;
                     }
                 }
                 GameCanvas.framesInState++;
-                // Deferred hand-over: a non-negative deferredTurnState replaces loopCount only here,
-                // after the frame's logic and drawing, and it overrides any direct loopCount write
-                // made earlier in the frame. Writing loopCount directly makes the new value
+                // Deferred hand-over: a non-negative deferredTurnState replaces subState only here,
+                // after the frame's logic and drawing, and it overrides any direct subState write
+                // made earlier in the frame. Writing subState directly makes the new value
                 // visible to the checks later in this same frame. In both cases -1 means nothing
                 // is pending, and framesInState restarts at 0 on every commit.
                 if (GameCanvas.deferredTurnState >= 0) {
-                    GameCanvas.loopCount = GameCanvas.deferredTurnState;
+                    GameCanvas.subState = GameCanvas.deferredTurnState;
                     GameCanvas.deferredTurnState = -1;
                     GameCanvas.framesInState = 0;
                 }
@@ -2901,19 +2901,19 @@ final class GameStateLoader {
         switch (GameCanvas.screenId) {
             case 9:
                 // For the first 1000 ms after messageFrames only the loading text shows. Clearing
-                // bonusFlag makes the intro draw in full once that time is up.
+                // stateInitialized makes the intro draw in full once that time is up.
                 if (GameCanvas.elapsedSince(GameCanvas.messageFrames) < 1000) {
                     GameCanvas.drawLoadingScreen(GloftDEHO.getString(52), true);
-                    GameCanvas.bonusFlag = false;
+                    GameCanvas.stateInitialized = false;
                     return;
                 }
-                // After a pause (gameOverFlag) the intro is drawn in full again.
-                if (GameCanvas.gameOverFlag) {
-                    GameCanvas.bonusFlag = false;
+                // After a pause (screenInvalidated) the intro is drawn in full again.
+                if (GameCanvas.screenInvalidated) {
+                    GameCanvas.stateInitialized = false;
                 }
-                if (!GameCanvas.bonusFlag) {
+                if (!GameCanvas.stateInitialized) {
                     GameCanvas.drawMessageBox(97, 231, 12, 98, 13, 99, true, 9);
-                    GameCanvas.bonusFlag = true;
+                    GameCanvas.stateInitialized = true;
                     return;
                 }
                 // Loading runs once per visit. minigameStageLoaded guards it and is cleared when play
@@ -2943,7 +2943,7 @@ final class GameStateLoader {
                 // round before loading has run.
                 if (GameCanvas.keyStates[5] < 0 && GameCanvas.minigameStageLoaded) {
                     setGameState(10);
-                    GameCanvas.bonusFlag = false;
+                    GameCanvas.stateInitialized = false;
                     GameCanvas.minigameStageLoaded = false;
                     GameCanvas.playing = true;
                     GameCanvas.paused22 = false;
@@ -2971,13 +2971,13 @@ final class GameStateLoader {
                 }
                 break;
             case 10:
-                if (GameCanvas.gameOverFlag) {
+                if (GameCanvas.screenInvalidated) {
                     GameCanvas.drawPanel(false, false);
                     GameCanvas.paused22 = true;
                     GameCanvas.playing = true;
                 }
                 if (GameCanvas.unlockedLevel <= -1 && GameCanvas.keyStates[13] < 0) {
-                    GameCanvas.bonusFlag = false;
+                    GameCanvas.stateInitialized = false;
                     setGameState(14);
                 }
                 // Despite its name, timeLeft is milliseconds since the round started, not time
@@ -3107,7 +3107,7 @@ final class GameStateLoader {
 
                 }
                 if (GameCanvas.keyStates[13] < 0) {
-                    GameCanvas.bonusFlag = false;
+                    GameCanvas.stateInitialized = false;
                     setGameState(14);
                 }
                 // The round is lost after 50000 ms. The check needs a started timer, so a board
@@ -3123,17 +3123,17 @@ final class GameStateLoader {
                 GameCanvas.presentFrame();
                 break;
             case 11:
-                if (GameCanvas.gameOverFlag) {
+                if (GameCanvas.screenInvalidated) {
                     GameCanvas.redrawPaused();
                     if (GameCanvas.pipeRoundWon == false) {
                         GameCanvas.drawPipeHud();
                     }
                 } else {
                     boolean menuShown = false;
-                    if (GameCanvas.bonusFlag == false) {
-                        // bonusFlag makes resultTime get stamped only once, on the first frame of
+                    if (GameCanvas.stateInitialized == false) {
+                        // stateInitialized makes resultTime get stamped only once, on the first frame of
                         // this screen.
-                        GameCanvas.bonusFlag = true;
+                        GameCanvas.stateInitialized = true;
                         GameCanvas.resultTime = (int) GameCanvas.clockMillis;
                     }
                     if (GameCanvas.pipeRoundWon == true) {
@@ -3151,7 +3151,7 @@ final class GameStateLoader {
                         }
                         GameCanvas.milestoneStep = 10;
                         if (GameCanvas.keyStates[13] < 0) {
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             setGameState(14);
                         }
                     } else {
@@ -3246,7 +3246,7 @@ final class GameStateLoader {
                 GameCanvas.presentFrame();
                 break;
             case 13:
-                if (GameCanvas.gameOverFlag) {
+                if (GameCanvas.screenInvalidated) {
                     GameCanvas.redrawPaused();
                 } else if (GameCanvas.pipeRoundWon == true) {
                     // When the win animation ends, the same two-layer bar is drawn at this spot
@@ -3260,7 +3260,7 @@ final class GameStateLoader {
                     }
                     GameCanvas.drawTopBar(false, 18);
                     if (GameCanvas.keyStates[13] < 0) {
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
                         setGameState(14);
                     }
                 } else {
@@ -3281,17 +3281,17 @@ final class GameStateLoader {
                 GameCanvas.pauseKeyArmed = false;
                 // Unloading takes two frames. The first only draws the loading bar, so it is on
                 // screen before the blocking unload on the next frame.
-                if (!GameCanvas.bonusFlag) {
+                if (!GameCanvas.stateInitialized) {
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                     GameCanvas.needsRedraw = false;
                     GameCanvas.cursorOffset = 1;
                     GameCanvas.drawHeader(false, false);
-                    GameCanvas.bonusFlag = true;
+                    GameCanvas.stateInitialized = true;
                 } else {
-                    GameCanvas.inputDelay = 0;
-                    // unloadStage is called until it sets inputDelay to -1; nothing else in this
+                    GameCanvas.unloadStep = 0;
+                    // unloadStage is called until it sets unloadStep to -1; nothing else in this
                     // loop ends it.
-                    while (GameCanvas.inputDelay != -1) {
+                    while (GameCanvas.unloadStep != -1) {
                         GameCanvas.unloadStage(false);
                     }
                     ScreenUtil.log("AFTER MASSIVE UNLOADING AFTER PIPE GAME");
@@ -3302,15 +3302,15 @@ final class GameStateLoader {
                 GameCanvas.frameLimit = -1;
                 break;
             case 21:
-                if (GameCanvas.gameOverFlag) {
-                    GameCanvas.bonusFlag = false;
+                if (GameCanvas.screenInvalidated) {
+                    GameCanvas.stateInitialized = false;
                 }
                 if (GameCanvas.elapsedSince(GameCanvas.messageFrames) < 1000) {
                     GameCanvas.drawLoadingScreen(GloftDEHO.getString(52), true);
-                    GameCanvas.bonusFlag = false;
-                } else if (!GameCanvas.bonusFlag) {
+                    GameCanvas.stateInitialized = false;
+                } else if (!GameCanvas.stateInitialized) {
                     GameCanvas.drawMessageBox(101, 230, 15, 102, 13, 103, true, 9);
-                    GameCanvas.bonusFlag = true;
+                    GameCanvas.stateInitialized = true;
                 } else {
                     if (!GameCanvas.minigameStageLoaded) {
                         GameCanvas.loadStageDFull();
@@ -3359,7 +3359,7 @@ final class GameStateLoader {
                         GameCanvas.actionDone = false;
                         GameCanvas.drawHeaderRow(108, 0);
                         if (GameCanvas.keyStates[5] < 0) {
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             setGameState(23);
                         }
                         GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getString(9), 120, 310, 3, 1, true);
@@ -3396,7 +3396,7 @@ final class GameStateLoader {
                     } else {
                         GameCanvas.drawHeaderRow(107, 0);
                         if (GameCanvas.keyStates[5] < 0) {
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             setGameState(23);
                         }
                         GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getString(9), 120, 310, 3, 1, true);
@@ -3410,24 +3410,24 @@ final class GameStateLoader {
                     GameCanvas.updateEffects(true, 320, true);
                 }
                 if (GameCanvas.keyStates[13] < 0) {
-                    GameCanvas.bonusFlag = false;
+                    GameCanvas.stateInitialized = false;
                     setGameState(14);
                 }
                 break;
             case 23:
                 GameCanvas.pauseKeyArmed = false;
-                if (!GameCanvas.bonusFlag) {
+                if (!GameCanvas.stateInitialized) {
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                     GameCanvas.needsRedraw = false;
                     GameCanvas.cursorOffset = 0;
                     GameCanvas.drawHeader(false, false);
-                    GameCanvas.bonusFlag = true;
+                    GameCanvas.stateInitialized = true;
                 } else {
                     // Unlike state 14, this frees the minigame data before the step-by-step
                     // unload.
                     GameCanvas.unloadMinigame();
-                    GameCanvas.inputDelay = 0;
-                    while (GameCanvas.inputDelay != -1) {
+                    GameCanvas.unloadStep = 0;
+                    while (GameCanvas.unloadStep != -1) {
                         GameCanvas.unloadStage(false);
                     }
                     ScreenUtil.log("AFTER MASSIVE UNLOADING AFTER TOM GAME");
@@ -3441,10 +3441,10 @@ final class GameStateLoader {
                 GameCanvas.startTransition(-1);
                 GameCanvas.dialogOn = false;
                 GameCanvas.pendingRedraw = false;
-                // bonusFlag makes the scene draw only once as the transition backdrop. State 32
+                // stateInitialized makes the scene draw only once as the transition backdrop. State 32
                 // clears the flag when the transition ends.
-                if (GameCanvas.bonusFlag == false) {
-                    GameCanvas.bonusFlag = true;
+                if (GameCanvas.stateInitialized == false) {
+                    GameCanvas.stateInitialized = true;
                     LevelBuilder.renderScene(GameCanvas.graphics);
                 }
                 if (GameCanvas.transitionDone == false) {
@@ -3481,8 +3481,8 @@ final class GameStateLoader {
                 }
                 break;
             case 32:
-                if (GameCanvas.bonusFlag == false) {
-                    GameCanvas.bonusFlag = true;
+                if (GameCanvas.stateInitialized == false) {
+                    GameCanvas.stateInitialized = true;
                     LevelBuilder.renderScene(GameCanvas.graphics);
                 }
                 if (GameCanvas.transitionDone == false) {
@@ -3497,23 +3497,23 @@ final class GameStateLoader {
                     // per-screen flags are reset so it starts fresh.
                     setGameState(GameCanvas.nextScreen);
                     GameCanvas.bgCached = false;
-                    GameCanvas.bonusFlag = false;
-                    GameCanvas.loopCount = GameCanvas.nextSubState;
+                    GameCanvas.stateInitialized = false;
+                    GameCanvas.subState = GameCanvas.nextSubState;
                     GameCanvas.loadPhase = -1;
                     GameCanvas.stateStartTime = (int) GameCanvas.clockMillis;
-                    GameCanvas.bonusFlag = false;
+                    GameCanvas.stateInitialized = false;
                 }
                 break;
             case 45:
                 // playerIndex counts from 1 while unitFlags is indexed from 0, so playerIndex
                 // must be at least 1.
                 boolean autoPlay = GameCanvas.unitFlags[GameCanvas.playerIndex - 1];
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 156:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.actionDone = false;
                             GameCanvas.listMeasured = false;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.menuCursor = 0;
                             GameCanvas.setBlink(true);
                             GameCanvas.autoStepTime = (int) GameCanvas.clockMillis;
@@ -3581,9 +3581,9 @@ final class GameStateLoader {
                                     case 0:
                                         setGameState(8);
                                         GameCanvas.tileKind = 1;
-                                        GameCanvas.bonusFlag = false;
+                                        GameCanvas.stateInitialized = false;
                                         GameCanvas.cameraReset = true;
-                                        GameCanvas.loopCount = 55;
+                                        GameCanvas.subState = 55;
                                         GameCanvas.loadPhase = 55;
                                         GameCanvas.spendGold(GameCanvas.playerIndex, 10, false);
                                         break;
@@ -3591,8 +3591,8 @@ final class GameStateLoader {
                                         GameCanvas.startCutscene(4, false);
                                         GameCanvas.altResultText = true;
                                         setGameState(8);
-                                        GameCanvas.loopCount = 64;
-                                        GameCanvas.bonusFlag = false;
+                                        GameCanvas.subState = 64;
+                                        GameCanvas.stateInitialized = false;
                                         GameCanvas.spendGold(GameCanvas.playerIndex, 15, true);
                                         break;
                                     case 2:
@@ -3602,8 +3602,8 @@ final class GameStateLoader {
                                         if (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0) {
                                             GameCanvas.animateUnit(GameCanvas.enemyIndex, 20);
                                             setGameState(46);
-                                            GameCanvas.loopCount = 17;
-                                            GameCanvas.bonusFlag = false;
+                                            GameCanvas.subState = 17;
+                                            GameCanvas.stateInitialized = false;
                                             GameCanvas.units[GameCanvas.enemyIndex].trapped = true;
                                             GameCanvas.units[GameCanvas.enemyIndex].hitCount = 8;
                                             GameCanvas.units[GameCanvas.enemyIndex].bubbleId = 3;
@@ -3619,8 +3619,8 @@ final class GameStateLoader {
                                     case 3:
                                         GameCanvas.startDialog(5, 0);
                                         setGameState(46);
-                                        GameCanvas.loopCount = 22;
-                                        GameCanvas.bonusFlag = false;
+                                        GameCanvas.subState = 22;
+                                        GameCanvas.stateInitialized = false;
                                         GameCanvas.actionA = 45;
                                         GameCanvas.actionB = 157;
                                         GameCanvas.spendGold(GameCanvas.playerIndex, 25, true);
@@ -3628,8 +3628,8 @@ final class GameStateLoader {
                                     case 4:
                                         if (GameCanvas.units[GameCanvas.enemyIndex].cooldown == 0) {
                                             setGameState(46);
-                                            GameCanvas.loopCount = 170;
-                                            GameCanvas.bonusFlag = false;
+                                            GameCanvas.subState = 170;
+                                            GameCanvas.stateInitialized = false;
                                             GameCanvas.actionA = 45;
                                             GameCanvas.actionB = 157;
                                             GameCanvas.spendGold(GameCanvas.playerIndex, 30, true);
@@ -3638,7 +3638,7 @@ final class GameStateLoader {
                                         }
                                         break;
                                     case 5:
-                                        GameCanvas.loopCount = 157;
+                                        GameCanvas.subState = 157;
                                         break;
                                 }
                             }
@@ -3646,30 +3646,30 @@ final class GameStateLoader {
                                 GameCanvas.closeLevelMenu();
                             }
                         } else if (cancelled) {
-                            GameCanvas.loopCount = 157;
+                            GameCanvas.subState = 157;
                         }
                         GameCanvas.updateShopMenu(confirmed);
                         break;
                     case 157:
-                        // With bonusFlag clear, step 157 takes two frames: one to close the menu,
-                        // one to return to state 8 at step 53. With bonusFlag already set, it
+                        // With stateInitialized clear, step 157 takes two frames: one to close the menu,
+                        // one to return to state 8 at step 53. With stateInitialized already set, it
                         // returns at once.
-                        if (GameCanvas.bonusFlag == false) {
-                            GameCanvas.bonusFlag = true;
+                        if (GameCanvas.stateInitialized == false) {
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.closeLevelMenu();
                         } else {
                             setGameState(8);
                             GameCanvas.waitStartTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.loopCount = 53;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = 53;
+                            GameCanvas.stateInitialized = false;
                         }
                         break;
                 }
                 break;
             case 48:
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 101:
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
                             GameCanvas.fillRectColor(0, 0, 240, 320, 0);
                             GameCanvas.graphics.drawImage(GameCanvas.hudImages[0], 120, 160, 3);
@@ -3686,25 +3686,25 @@ final class GameStateLoader {
                             // with promptShown set.
                             GameCanvas.animStart = (int) GameCanvas.clockMillis;
 
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.fadeOut = 0;
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.loadingStep = 0;
                             GameCanvas.hintShown = false;
                             GameCanvas.flag65 = true;
-                            GameCanvas.loopCount = 102;
+                            GameCanvas.subState = 102;
                         }
                         break;
                     case 102:
-                        if (GameCanvas.gameOverFlag && GameCanvas.hintShown) {
+                        if (GameCanvas.screenInvalidated && GameCanvas.hintShown) {
                             GameCanvas.needsRedraw = true;
                         }
                         try {
                             // One loading step runs per frame so the bar can be redrawn between
                             // steps. A step that throws skips the increment and runs again on the
                             // next frame.
-                            switch (GameCanvas.fadeOut) {
+                            switch (GameCanvas.loadingStep) {
                                 case 0:
                                     GameCanvas.loadStageEFull();
-                                    GameCanvas.applyCardEffect(0, 4);
+                                    GameCanvas.loadFont(0, 4);
                                     GameCanvas.initFontTable(0, GameCanvas.labelSprites[0]);
                                     break;
                                 case 1:
@@ -3730,17 +3730,17 @@ final class GameStateLoader {
                                 case 2:
                                     break;
                             }
-                            GameCanvas.fadeOut++;
+                            GameCanvas.loadingStep++;
                         } catch (Exception exception) {
                             System.out.println("exception : " + exception);
                             exception.printStackTrace();
                         }
                         if (GameCanvas.hintShown) {
-                            // Integer arithmetic: fadeOut 1, 2 and 3 give 5, 10 and 15.
-                            GameCanvas.cursorOffset = (100 * GameCanvas.fadeOut / 2) / 10;
+                            // Integer arithmetic: loadingStep 1, 2 and 3 give 5, 10 and 15.
+                            GameCanvas.cursorOffset = (100 * GameCanvas.loadingStep / 2) / 10;
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
                             GameCanvas.drawHeader(false, false);
-                        } else if (GameCanvas.gameOverFlag) {
+                        } else if (GameCanvas.screenInvalidated) {
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
                             GameCanvas.fillRectColor(0, 0, 240, 320, 0);
                             GameCanvas.graphics.drawImage(GameCanvas.hudImages[0], 120, 160, 3);
@@ -3748,19 +3748,19 @@ final class GameStateLoader {
                         // Loading ends once steps 0..2 have run. With promptShown set, it also
                         // waits until 3000 ms after animStart and then shows the splash pages
                         // (160, 161) instead of the pending step.
-                        if (GameCanvas.fadeOut >= 3 && (GameCanvas.promptShown == false || GameCanvas.clockMillis - GameCanvas.animStart >= 3000)) {
-                            GameCanvas.bonusFlag = false;
+                        if (GameCanvas.loadingStep >= 3 && (GameCanvas.promptShown == false || GameCanvas.clockMillis - GameCanvas.animStart >= 3000)) {
+                            GameCanvas.stateInitialized = false;
                             if (GameCanvas.promptShown) {
-                                GameCanvas.loopCount = 160;
+                                GameCanvas.subState = 160;
                                 GameCanvas.autoStepTime = (int) GameCanvas.clockMillis;
                             } else {
                                 // Otherwise loading resumes at loadPhase. Step 106 restarts
                                 // the music, and step 109 needs resetCursor first.
-                                GameCanvas.loopCount = GameCanvas.loadPhase;
-                                if (GameCanvas.loopCount == 106) {
-                                    GameCanvas.playIfVisible(0, 0, 1);
+                                GameCanvas.subState = GameCanvas.loadPhase;
+                                if (GameCanvas.subState == 106) {
+                                    GameCanvas.playIfSoundOn(0, 0, 1);
                                 }
-                                if (GameCanvas.loopCount == 109) {
+                                if (GameCanvas.subState == 109) {
                                     GameCanvas.resetCursor();
                                 }
                             }
@@ -3768,10 +3768,10 @@ final class GameStateLoader {
                         GameCanvas.pauseKeyArmed = false;
                         break;
                     case 103:
-                        if (GameCanvas.gameOverFlag) {
-                            GameCanvas.bonusFlag = false;
+                        if (GameCanvas.screenInvalidated) {
+                            GameCanvas.stateInitialized = false;
                         }
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             GameCanvas.fillRectColor(0, 0, 240, 320, 0);
                             GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getStringOfKind(1, 1), 120, 58, 3, 1, true);
                             // Each choice is centred on a third of the width: group 0 gives 240 *
@@ -3780,30 +3780,30 @@ final class GameStateLoader {
                             GameCanvas.graphics.drawImage(GameCanvas.hudImages[2], 240 * (1 + GameCanvas.cursorGroup) / 3 - 2, 320 - 42, 10);
                             GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getStringOfKind(2, 1), 82, 280, 3, 1, GameCanvas.cursorGroup == 0);
                             GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getStringOfKind(3, 1), 159, 280, 3, 1, GameCanvas.cursorGroup == 1);
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.requestRepaint();
                         }
-                        // Left or right toggles between the two choices. Clearing bonusFlag
+                        // Left or right toggles between the two choices. Clearing stateInitialized
                         // repaints the prompt.
                         if (GameCanvas.keyStates[3] < 0 || GameCanvas.keyStates[4] < 0) {
                             GameCanvas.cursorGroup = (byte) ((GameCanvas.cursorGroup + 1) % 2);
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                         }
                         if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[14] < 0) {
                             GameCanvas.setBlink(true);
-                            // The left choice (cursorGroup 0) sets logEnabled; the right one
+                            // The left choice (cursorGroup 0) sets soundEnabled; the right one
                             // clears it.
-                            GameCanvas.logEnabled = GameCanvas.cursorGroup == 0;
+                            GameCanvas.soundEnabled = GameCanvas.cursorGroup == 0;
 
-                            GameCanvas.playIfVisible(0, 0, 1);
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = 104;
+                            GameCanvas.playIfSoundOn(0, 0, 1);
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.subState = 104;
                         }
                         break;
                     case 104:
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             GameCanvas.setBlink(true);
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         }
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
                         GameCanvas.setLayerFrame(2, 0, GameCanvas.helpItems);
@@ -3822,8 +3822,8 @@ final class GameStateLoader {
                             GameCanvas.blinkDue(500);
                         } else {
                             GameCanvas.blinkState = false;
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = 105;
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.subState = 105;
                         }
                         if (GameCanvas.blinkState) {
                             GameCanvas.fillRectColor(60, 320 - hintHeight - 10, 120, hintHeight, 0);
@@ -3831,10 +3831,10 @@ final class GameStateLoader {
                         }
                         break;
                     case 105:
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             GameCanvas.menuCursor = 0;
                             GameCanvas.animStart = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         } else {
                             GameCanvas.graphics.setClip(0, 74, 240, 246);
                             GameCanvas.setLayerFrame(2, 0, GameCanvas.helpItems);
@@ -3852,22 +3852,22 @@ final class GameStateLoader {
                                 }
                                 GameCanvas.clipFull = false;
                                 GameCanvas.needsRedraw = true;
-                                GameCanvas.bonusFlag = false;
-                                GameCanvas.loopCount = 106;
-                                GameCanvas.playIfVisible(0, 0, 1);
+                                GameCanvas.stateInitialized = false;
+                                GameCanvas.subState = 106;
+                                GameCanvas.playIfSoundOn(0, 0, 1);
                             }
                         }
                         break;
                     case 106:
-                        if (GameCanvas.gameOverFlag) {
-                            GameCanvas.bonusFlag = false;
+                        if (GameCanvas.screenInvalidated) {
+                            GameCanvas.stateInitialized = false;
                         }
                         int nextState = -1;
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             GameCanvas.requestRepaint();
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
                             GameCanvas.needsRedraw = true;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         } else {
                             GameCanvas.graphics.setClip(0, 74, 240, 246);
                         }
@@ -3915,18 +3915,18 @@ final class GameStateLoader {
                                     // level 0 directly.
                                     if (GameCanvas.cellLevels[0] >= 2) {
                                         GameCanvas.menuCursor = 1;
-                                        GameCanvas.bonusFlag = false;
-                                        GameCanvas.loopCount = 165;
+                                        GameCanvas.stateInitialized = false;
+                                        GameCanvas.subState = 165;
                                         GameCanvas.loadPhase = 0;
                                     } else {
-                                        if (GameCanvas.isTurnOver()) {
+                                        if (GameCanvas.hasSavedMatch()) {
                                             GameCanvas.resumePromptMenuItem = 0;
                                             nextState = 172;
                                         } else {
                                             GameCanvas.scoreSaved = false;
                                             GameCanvas.cursorCell = 0;
                                             LevelBuilder.activeMode = 0;
-                                            GameCanvas.fadeOut = 0;
+                                            GameCanvas.loadingStep = 0;
                                             GameCanvas.needsRedraw = false;
                                             GameCanvas.graphics.setClip(0, 0, 240, 320);
                                             GameCanvas.cursorOffset = 0;
@@ -3941,7 +3941,7 @@ final class GameStateLoader {
                                     GameCanvas.scoreSaved = false;
                                     break;
                                 case 1:
-                                    if (GameCanvas.isTurnOver()) {
+                                    if (GameCanvas.hasSavedMatch()) {
                                         nextState = 172;
                                         GameCanvas.resumePromptMenuItem = 1;
                                     } else {
@@ -3952,7 +3952,7 @@ final class GameStateLoader {
                                         GameCanvas.rebuildUnlocked();
                                         if (GameCanvas.flag65 == false) {
                                             GameCanvas.baseScore = GameCanvas.statBars[7];
-                                            GameCanvas.helpPage = GameCanvas.statBars[6];
+                                            GameCanvas.playerRank = GameCanvas.statBars[6];
                                         }
                                     }
                                     break;
@@ -3969,7 +3969,7 @@ final class GameStateLoader {
                                         }
                                         GameCanvas.buttonSprites = new AnimatedSprite[75];
                                         GloftDEHO.openExtraScreen(GloftDEHO.getString(96), 0);
-                                        GameCanvas.loopCount = 158;
+                                        GameCanvas.subState = 158;
                                         GameCanvas.skipIntro = true;
                                         GloftDEHO.stopAllMusic();
                                     }
@@ -3987,46 +3987,46 @@ final class GameStateLoader {
                                 case 6:
                                     // Item 6 asks before quitting: with loadPhase at -1,
                                     // confirming in step 165 ends the application.
-                                    GameCanvas.bonusFlag = false;
+                                    GameCanvas.stateInitialized = false;
                                     GameCanvas.menuCursor = 1;
-                                    GameCanvas.loopCount = 165;
+                                    GameCanvas.subState = 165;
                                     GameCanvas.loadPhase = -1;
                                     break;
                             }
                         }
                         // Once the extra screen has taken over (step 158), the main menu is not
                         // drawn over it.
-                        if (GameCanvas.loopCount != 158) {
-                            GameCanvas.drawDetails(GameCanvas.needsRedraw);
+                        if (GameCanvas.subState != 158) {
+                            GameCanvas.drawMainMenu(GameCanvas.needsRedraw);
                         }
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.needsRedraw = false;
                         }
                         if (nextState != -1) {
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = nextState;
-                            // Leaving the menu with logEnabled set stops sound 0, except when
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.subState = nextState;
+                            // Leaving the menu with soundEnabled set stops sound 0, except when
                             // going to help (110). Going to 109 also unloads sounds 0 and 6.
-                            if (GameCanvas.logEnabled && GameCanvas.loopCount != 110) {
+                            if (GameCanvas.soundEnabled && GameCanvas.subState != 110) {
                                 GloftDEHO.stopSound(0);
                                 GloftDEHO.resetSound(0);
-                                if (GameCanvas.loopCount == 109) {
+                                if (GameCanvas.subState == 109) {
                                     GloftDEHO.unloadSound(0);
                                     GloftDEHO.unloadSound(6);
                                 }
                                 System.gc();
                             }
 
-                            if (GameCanvas.loopCount == 109) {
+                            if (GameCanvas.subState == 109) {
                                 GameCanvas.resetCursor();
                             }
                             GameCanvas.animStart = (int) GameCanvas.clockMillis;
                         }
                         break;
                     case 108:
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             GameCanvas.animStart = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         } else {
                             if (GameCanvas.cellLevels[0] >= 2) {
                                 GameCanvas.cursorGroup = 1;
@@ -4037,54 +4037,54 @@ final class GameStateLoader {
                             // here, so the font reloads only when this step is reached another
                             // way. The flag is set again for next time.
                             if (GameCanvas.reloadMenuFont) {
-                                GameCanvas.applyCardEffect(0, 4);
+                                GameCanvas.loadFont(0, 4);
                                 GameCanvas.initFontTable(0, GameCanvas.labelSprites[0]);
                             } else {
                                 GameCanvas.reloadMenuFont = true;
                             }
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.needsRedraw = true;
-                            GameCanvas.loopCount = 106;
-                            GameCanvas.playIfVisible(0, 0, 1);
+                            GameCanvas.subState = 106;
+                            GameCanvas.playIfSoundOn(0, 0, 1);
                         }
                         break;
                     case 109:
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             GameCanvas.setBlink(true);
                             GameCanvas.animIndex = 0;
                             GameCanvas.animReset = true;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.computeProgress();
                         }
                         if (GameCanvas.keyStates[13] < 0) {
                             GameCanvas.needsRedraw = false;
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = 108;
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.subState = 108;
                             GameCanvas.reloadMenuFont = false;
                         }
                         if (GameCanvas.drawLevelSelect(true, -1, false)) {
-                            GameCanvas.fadeOut = 0;
+                            GameCanvas.loadingStep = 0;
                             GameCanvas.needsRedraw = false;
                             setGameState(6);
                         }
                         break;
                     case 110:
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             GameCanvas.cursorGroup = 0;
                             GameCanvas.cursorOffset = 0;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         }
-                        GameCanvas.drawLevelSelect();
+                        GameCanvas.updateHelp();
                         if (GameCanvas.keyStates[13] < 0) {
                             GameCanvas.needsRedraw = false;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.reloadMenuFont = false;
-                            GameCanvas.loopCount = 108;
+                            GameCanvas.subState = 108;
                         }
                         break;
                     case 111:
-                        if (GameCanvas.bonusFlag == false) {
-                            GameCanvas.bonusFlag = true;
+                        if (GameCanvas.stateInitialized == false) {
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.currentAnim = 47;
                             GameCanvas.animStart = (int) GameCanvas.clockMillis;
                             GameCanvas.needsRedraw = false;
@@ -4092,23 +4092,23 @@ final class GameStateLoader {
                         GameCanvas.drawVersionScreen();
                         if (GameCanvas.keyStates[13] < 0) {
                             GameCanvas.needsRedraw = false;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.reloadMenuFont = false;
-                            GameCanvas.loopCount = 108;
+                            GameCanvas.subState = 108;
                         }
                         break;
                     case 112:
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             GameCanvas.cursorGroup = 0;
                             GameCanvas.cursorOffset = 0;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         }
-                        GameCanvas.unusedLevelCheck();
+                        GameCanvas.updateOptions();
                         if (GameCanvas.keyStates[13] < 0) {
                             GameCanvas.needsRedraw = false;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.reloadMenuFont = false;
-                            GameCanvas.loopCount = 108;
+                            GameCanvas.subState = 108;
                         }
                         break;
                     case 158:
@@ -4134,8 +4134,8 @@ final class GameStateLoader {
                         if (extraDone = GloftDEHO.updateExtraScreen(extraKey)) {
                             // When the extra screen reports it is done, the menu restarts at the
                             // intro step (105).
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = 105;
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.subState = 105;
                         } else {
                             GloftDEHO.drawExtraScreen(GameCanvas.graphics);
                         }
@@ -4150,7 +4150,7 @@ final class GameStateLoader {
                             break;
                         }
                         GameCanvas.autoStepTime = (int) GameCanvas.clockMillis;
-                        GameCanvas.loopCount = 161;
+                        GameCanvas.subState = 161;
                         GameCanvas.requestRepaint();
                         break;
                     case 161:
@@ -4163,8 +4163,8 @@ final class GameStateLoader {
                         GameCanvas.hudImages[0] = null;
                         GameCanvas.hudImages[3] = null;
                         GameCanvas.hudImages[4] = null;
-                        GameCanvas.loopCount = 103;
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.subState = 103;
+                        GameCanvas.stateInitialized = false;
                         // cursorGroup 1 preselects the right-hand choice on the step 103 prompt.
                         GameCanvas.cursorGroup = 1;
                         GameCanvas.requestRepaint();
@@ -4178,30 +4178,30 @@ final class GameStateLoader {
                             GameCanvas.storyArrowSpeed = 2;
                             GameCanvas.storyMusicStarted = false;
                             GameCanvas.startScroll(35);
-                            GameCanvas.loopCount = 163;
+                            GameCanvas.subState = 163;
                         } else {
                             GameCanvas.resetCursor();
-                            GameCanvas.loopCount = 109;
+                            GameCanvas.subState = 109;
                         }
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
                         break;
                     case 163:
-                        GameCanvas.drawLevelSelect(GameCanvas.bonusFlag, GameCanvas.unlockedIds[GameCanvas.popupTextId], false);
+                        GameCanvas.drawLevelSelect(GameCanvas.stateInitialized, GameCanvas.unlockedIds[GameCanvas.popupTextId], false);
                         GameCanvas.drawScrollArrows(GameCanvas.storyArrowSpeed, 207, 24);
                         GameCanvas.fillRectColor(0, 93, 240, 3, 16777215);
-                        if (GameCanvas.bonusFlag) {
+                        if (GameCanvas.stateInitialized) {
                             GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GameCanvas.wrapText(0, GloftDEHO.getStringOfKind(7, 1), 165, false), 75, 79, 6, 0, false);
                         }
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             // The page scrolls in first, and confirm is read only after it stops.
                             // The intro music starts on the first page only.
                             if (GameCanvas.updateScroll(35)) {
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.stateInitialized = true;
                                 GameCanvas.storyArrowSpeed = 0;
                                 GameCanvas.animStart = (int) GameCanvas.clockMillis;
                                 if (GameCanvas.storyMusicStarted == false) {
                                     GameCanvas.storyMusicStarted = true;
-                                    GameCanvas.playIfVisible(6, 0, 1);
+                                    GameCanvas.playIfSoundOn(6, 0, 1);
                                 }
                             }
                         } else if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[14] < 0) {
@@ -4210,18 +4210,18 @@ final class GameStateLoader {
                             // entry.
                             if ((GameCanvas.popupTextId > GameCanvas.unlockedIds.length - 1) || GameCanvas.unlockedIds[GameCanvas.popupTextId] == 0) {
                                 GameCanvas.resetCursor();
-                                GameCanvas.loopCount = 109;
+                                GameCanvas.subState = 109;
                             }
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                         }
                         break;
                     case 165:
-                        if (GameCanvas.gameOverFlag) {
-                            GameCanvas.bonusFlag = false;
+                        if (GameCanvas.screenInvalidated) {
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.menuCursor = 1;
                         }
-                        if (GameCanvas.bonusFlag == false) {
-                            GameCanvas.bonusFlag = true;
+                        if (GameCanvas.stateInitialized == false) {
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.needsRedraw = true;
                         }
                         GameCanvas.drawDefaultPrompt();
@@ -4232,7 +4232,7 @@ final class GameStateLoader {
                                 if (GameCanvas.loadPhase != -1) {
                                     GameCanvas.cursorCell = 0;
                                     LevelBuilder.activeMode = 0;
-                                    GameCanvas.fadeOut = 0;
+                                    GameCanvas.loadingStep = 0;
                                     GameCanvas.needsRedraw = false;
                                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                                     GameCanvas.cursorOffset = 0;
@@ -4249,16 +4249,16 @@ final class GameStateLoader {
                                     GloftDEHO.app.destroyApp(true);
                                 }
                             } else {
-                                GameCanvas.bonusFlag = false;
-                                GameCanvas.loopCount = 108;
+                                GameCanvas.stateInitialized = false;
+                                GameCanvas.subState = 108;
                             }
                         }
                         break;
                     case 169:
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             GameCanvas.selectedLevel = LevelBuilder.activeMode;
                             GameCanvas.locateCell(GameCanvas.selectedLevel + 1);
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.promptShown = false;
                             GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
                             GameCanvas.clipFull = false;
@@ -4266,23 +4266,23 @@ final class GameStateLoader {
                             GameCanvas.retryFlag = false;
                             GameCanvas.clearState();
                         }
-                        GameCanvas.drawLevelSelect(GameCanvas.bonusFlag, GameCanvas.selectedLevel + 1, true);
+                        GameCanvas.drawLevelSelect(GameCanvas.stateInitialized, GameCanvas.selectedLevel + 1, true);
                         // The title is drawn twice, one pixel apart, with the first copy behind
                         // the second.
                         GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getString(297), 121, 80, 17, 0, true);
                         GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getString(297), 120, 79, 17, 1, true);
                         // Confirm works only once retryFlag is set.
                         if ((GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[14] < 0) && GameCanvas.retryFlag) {
-                            GameCanvas.loopCount = 162;
+                            GameCanvas.subState = 162;
                         }
                         break;
                     case 172:
-                        if (GameCanvas.gameOverFlag) {
-                            GameCanvas.bonusFlag = false;
+                        if (GameCanvas.screenInvalidated) {
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.menuCursor = 1;
                         }
-                        if (GameCanvas.bonusFlag == false) {
-                            GameCanvas.bonusFlag = true;
+                        if (GameCanvas.stateInitialized == false) {
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.needsRedraw = true;
                         }
                         GameCanvas.drawPrompt(316);
@@ -4291,21 +4291,21 @@ final class GameStateLoader {
                             // (resumePromptMenuItem 1) or starts over from level 0 (resumePromptMenuItem 0).
                             if (GameCanvas.menuCursor == 0) {
                                 GameCanvas.scoreSaved = true;
-                                GameCanvas.fadeOut = 0;
+                                GameCanvas.loadingStep = 0;
                                 GameCanvas.needsRedraw = false;
                                 setGameState(6);
                             } else {
                                 GameCanvas.startTurn();
                                 GameCanvas.scoreSaved = false;
                                 if (GameCanvas.resumePromptMenuItem == 1) {
-                                    GameCanvas.bonusFlag = false;
-                                    GameCanvas.loopCount = 109;
+                                    GameCanvas.stateInitialized = false;
+                                    GameCanvas.subState = 109;
                                     GameCanvas.rebuildUnlocked();
                                     if (GameCanvas.flag65 == false) {
                                         GameCanvas.baseScore = GameCanvas.statBars[7];
-                                        GameCanvas.helpPage = GameCanvas.statBars[6];
+                                        GameCanvas.playerRank = GameCanvas.statBars[6];
                                     }
-                                    if (GameCanvas.logEnabled) {
+                                    if (GameCanvas.soundEnabled) {
                                         GloftDEHO.stopSound(0);
                                         GloftDEHO.unloadSound(0);
                                         GloftDEHO.unloadSound(6);
@@ -4316,7 +4316,7 @@ final class GameStateLoader {
                                 } else {
                                     GameCanvas.cursorCell = 0;
                                     LevelBuilder.activeMode = 0;
-                                    GameCanvas.fadeOut = 0;
+                                    GameCanvas.loadingStep = 0;
                                     GameCanvas.needsRedraw = false;
                                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                                     GameCanvas.cursorOffset = 0;
@@ -4359,7 +4359,7 @@ final class GameStateLoader {
             case 49:
                 // On an invalidated screen the backdrop is redrawn: the scene when pausing from
                 // state 8, black otherwise.
-                if (GameCanvas.gameOverFlag) {
+                if (GameCanvas.screenInvalidated) {
                     if (GameCanvas.pauseArgs[0] == 8) {
                         LevelBuilder.renderScene(GameCanvas.graphics);
                         GameCanvas.drawBottomBar(GameCanvas.flag69 == false);
@@ -4370,19 +4370,19 @@ final class GameStateLoader {
                         GameCanvas.graphics.fillRect(0, 0, 240, 320);
                     }
                 }
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 113:
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             // The pause is stamped and the chance game's time so far is added to
-                            // totalPlayed. The bonusFlag guard makes this happen once per pause.
+                            // totalPlayed. The stateInitialized guard makes this happen once per pause.
                             GameCanvas.pauseStartTime = (int) GameCanvas.clockMillis;
                             if (GameCanvas.pauseTime > 0) {
                                 GameCanvas.totalPlayed += GameCanvas.elapsedSince(GameCanvas.pauseTime);
                                 GameCanvas.pauseTime = 0;
                             }
-                            GameCanvas.gameOverFlag = true;
+                            GameCanvas.screenInvalidated = true;
                             GameCanvas.cursorGroup = 0;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         }
                         GameCanvas.drawOptionsMenu();
                         GameCanvas.prevRow = GameCanvas.cursorGroup;
@@ -4397,21 +4397,21 @@ final class GameStateLoader {
                         } else if (GameCanvas.keyStates[5] < 0) {
                             switch (GameCanvas.cursorGroup) {
                                 case 0: {
-                                    GameCanvas.bonusFlag = false;
+                                    GameCanvas.stateInitialized = false;
                                     // pauseArgs holds the state to resume: [0] is the screen,
-                                    // [1] the substep, [2] bonusFlag as 1 or 0, and [3]
+                                    // [1] the substep, [2] stateInitialized as 1 or 0, and [3]
                                     // cursorGroup.
                                     GameCanvas.cursorGroup = (byte) GameCanvas.pauseArgs[3];
-                                    GameCanvas.bonusFlag = GameCanvas.pauseArgs[2] == 1;
-                                    GameCanvas.loopCount = GameCanvas.pauseArgs[1];
+                                    GameCanvas.stateInitialized = GameCanvas.pauseArgs[2] == 1;
+                                    GameCanvas.subState = GameCanvas.pauseArgs[1];
                                     setGameState(GameCanvas.pauseArgs[0]);
                                     GameCanvas.requestRepaint();
-                                    GameCanvas.gameOverFlag = true;
+                                    GameCanvas.screenInvalidated = true;
                                     // screenId now reflects the state set just above. Resuming
                                     // into state 35 restarts it at step 91 with all input latches
                                     // cleared, and lowers cutsceneIndex by one if it is above 0.
                                     if (GameCanvas.screenId == 35) {
-                                        GameCanvas.loopCount = 91;
+                                        GameCanvas.subState = 91;
                                         for (int k = 0; k < GameCanvas.cutsceneSlotShown.length; k++) {
                                             GameCanvas.cutsceneSlotShown[k] = false;
                                         }
@@ -4422,16 +4422,16 @@ final class GameStateLoader {
                                             GameCanvas.cutsceneIndex--;
                                         }
                                     }
-                                    if (GameCanvas.logEnabled) {
+                                    if (GameCanvas.soundEnabled) {
                                         int resumedScreen = GameCanvas.pauseArgs[0];
                                         // Sound 0 is resumed if it was left in state 4. Otherwise
                                         // sound 7 restarts only for the listed screens and steps.
                                         if (GloftDEHO.pendingSounds[0] == 4) {
                                             GloftDEHO.resumeSound(0);
                                         } else if (resumedScreen == 35 || (resumedScreen == 8 && GameCanvas.phase == 9)
-                                                || (resumedScreen == 33 && GameCanvas.loopCount != 39 && GameCanvas.loopCount != 46 && GameCanvas.loopCount != 99
-                                                && GameCanvas.loopCount != 100 && GameCanvas.loopCount != 47 && GameCanvas.loopCount != 48 && GameCanvas.loopCount != 88 && GameCanvas.loopCount != 90 && GameCanvas.loopCount != 89)
-                                                || (resumedScreen == 34 && (GameCanvas.loopCount != 153 && GameCanvas.loopCount != 154) && GameCanvas.loopCount != 85 && GameCanvas.loopCount != 86 && GameCanvas.loopCount != 146)) {
+                                                || (resumedScreen == 33 && GameCanvas.subState != 39 && GameCanvas.subState != 46 && GameCanvas.subState != 99
+                                                && GameCanvas.subState != 100 && GameCanvas.subState != 47 && GameCanvas.subState != 48 && GameCanvas.subState != 88 && GameCanvas.subState != 90 && GameCanvas.subState != 89)
+                                                || (resumedScreen == 34 && (GameCanvas.subState != 153 && GameCanvas.subState != 154) && GameCanvas.subState != 85 && GameCanvas.subState != 86 && GameCanvas.subState != 146)) {
                                             GloftDEHO.playSound(7, 0, 1000);
                                         }
                                     }
@@ -4454,7 +4454,7 @@ final class GameStateLoader {
                                     // unload frees the block, so a minigame between levels skips it.
                                     if (GameCanvas.firstLevelBlock != null) {
                                         for (int k = 0; k < GameCanvas.unitCount; k++) {
-                                            if (GameCanvas.isBitSet(GameCanvas.firstLevelBlock, k) == false) {
+                                            if (GameCanvas.isListed(GameCanvas.firstLevelBlock, k) == false) {
                                                 AnimatedSprite sprite = GameCanvas.sprites[GameCanvas.units[k + 1].typeIds[0]];
                                                 sprite.setSequence(0);
                                             }
@@ -4464,29 +4464,29 @@ final class GameStateLoader {
                                     // cursorGroup -1 and -2 tell step 168 which question it is
                                     // asking: -1 returns to the main menu, -2 quits.
                                     GameCanvas.cursorGroup = -1;
-                                    GameCanvas.loopCount = 168;
+                                    GameCanvas.subState = 168;
                                     break;
                                 }
                                 case 2: {
-                                    GameCanvas.bonusFlag = false;
-                                    GameCanvas.loopCount = 167;
+                                    GameCanvas.stateInitialized = false;
+                                    GameCanvas.subState = 167;
                                     break;
                                 }
                                 case 3: {
                                     GameCanvas.cursorGroup = -2;
                                     GameCanvas.menuCursor = 1;
-                                    GameCanvas.loopCount = 168;
+                                    GameCanvas.subState = 168;
                                     break;
                                 }
                             }
                         }
                         break;
                     case 114:
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             // Step 114 plays a forward transition, then shows the pause menu at
                             // step 113.
                             GameCanvas.startTransition(1);
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.transitionDone = false;
                         }
                         if (GameCanvas.transitionDone == false) {
@@ -4495,16 +4495,16 @@ final class GameStateLoader {
                             GameCanvas.drawTopBar(false, GameCanvas.showTopBarStars);
                             GameCanvas.drawBottomBar(false);
                         } else {
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = 113;
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.subState = 113;
                         }
                         break;
                     case 167:
-                        if (GameCanvas.bonusFlag == false) {
+                        if (GameCanvas.stateInitialized == false) {
                             GameCanvas.cursorGroup = 0;
                             GameCanvas.cursorOffset = 0;
-                            GameCanvas.bonusFlag = true;
-                            GameCanvas.gameOverFlag = true;
+                            GameCanvas.stateInitialized = true;
+                            GameCanvas.screenInvalidated = true;
                         }
                         GameCanvas.drawOptionsMenu();
                         GameCanvas.prevRow = GameCanvas.cursorGroup;
@@ -4519,15 +4519,15 @@ final class GameStateLoader {
                         } else if (GameCanvas.keyStates[5] < 0) {
                             switch (GameCanvas.cursorGroup) {
                                 case 2: {
-                                    GameCanvas.bonusFlag = false;
+                                    GameCanvas.stateInitialized = false;
                                     GameCanvas.cursorGroup = (byte) GameCanvas.pauseArgs[3];
-                                    GameCanvas.bonusFlag = GameCanvas.pauseArgs[2] == 1;
-                                    GameCanvas.loopCount = GameCanvas.pauseArgs[1];
+                                    GameCanvas.stateInitialized = GameCanvas.pauseArgs[2] == 1;
+                                    GameCanvas.subState = GameCanvas.pauseArgs[1];
                                     setGameState(GameCanvas.pauseArgs[0]);
                                     GameCanvas.requestRepaint();
-                                    GameCanvas.gameOverFlag = true;
+                                    GameCanvas.screenInvalidated = true;
                                     if (GameCanvas.screenId == 35) {
-                                        GameCanvas.loopCount = 91;
+                                        GameCanvas.subState = 91;
                                         for (int k = 0; k < GameCanvas.cutsceneSlotShown.length; k++) {
                                             GameCanvas.cutsceneSlotShown[k] = false;
                                         }
@@ -4538,14 +4538,14 @@ final class GameStateLoader {
                                             GameCanvas.cutsceneIndex--;
                                         }
                                     }
-                                    if (GameCanvas.logEnabled) {
+                                    if (GameCanvas.soundEnabled) {
                                         int resumedScreen = GameCanvas.pauseArgs[0];
                                         if (GloftDEHO.pendingSounds[0] == 4) {
                                             GloftDEHO.resumeSound(0);
                                         } else if (resumedScreen == 35 || (resumedScreen == 8 && GameCanvas.phase == 9)
-                                                || (resumedScreen == 33 && GameCanvas.loopCount != 39 && GameCanvas.loopCount != 46 && GameCanvas.loopCount != 99
-                                                && GameCanvas.loopCount != 100 && GameCanvas.loopCount != 47 && GameCanvas.loopCount != 48 && GameCanvas.loopCount != 88 && GameCanvas.loopCount != 90 && GameCanvas.loopCount != 89)
-                                                || (resumedScreen == 34 && (GameCanvas.loopCount != 153 && GameCanvas.loopCount != 154) && GameCanvas.loopCount != 85 && GameCanvas.loopCount != 86 && GameCanvas.loopCount != 146)) {
+                                                || (resumedScreen == 33 && GameCanvas.subState != 39 && GameCanvas.subState != 46 && GameCanvas.subState != 99
+                                                && GameCanvas.subState != 100 && GameCanvas.subState != 47 && GameCanvas.subState != 48 && GameCanvas.subState != 88 && GameCanvas.subState != 90 && GameCanvas.subState != 89)
+                                                || (resumedScreen == 34 && (GameCanvas.subState != 153 && GameCanvas.subState != 154) && GameCanvas.subState != 85 && GameCanvas.subState != 86 && GameCanvas.subState != 146)) {
                                             GloftDEHO.playSound(7, 0, 1000);
                                         }
                                     }
@@ -4563,7 +4563,7 @@ final class GameStateLoader {
                         }
                         break;
                     case 168:
-                        if (GameCanvas.gameOverFlag) {
+                        if (GameCanvas.screenInvalidated) {
                             GameCanvas.menuCursor = 1;
                         }
                         GameCanvas.drawDefaultPrompt();
@@ -4574,15 +4574,15 @@ final class GameStateLoader {
                                     GameCanvas.needsRedraw = false;
                                     GameCanvas.cursorOffset = 0;
                                     GameCanvas.drawHeader(false, false);
-                                    // When inputDelay is -1, this confirm only resets it to 0. The
+                                    // When unloadStep is -1, this confirm only resets it to 0. The
                                     // unload and menu reload below run on a later confirm.
-                                    if (GameCanvas.inputDelay == -1) {
-                                        GameCanvas.inputDelay = 0;
+                                    if (GameCanvas.unloadStep == -1) {
+                                        GameCanvas.unloadStep = 0;
                                     } else {
                                         // Here the unload steps run one at a time, 0 through 7,
                                         // with the bar redrawn after each so progress shows.
                                         for (int unloadIndex = 0; unloadIndex <= 7; unloadIndex++) {
-                                            GameCanvas.inputDelay = (byte) unloadIndex;
+                                            GameCanvas.unloadStep = (byte) unloadIndex;
                                             GameCanvas.unloadStage(false);
                                             GameCanvas.drawHeader(false, false);
                                         }
@@ -4592,14 +4592,14 @@ final class GameStateLoader {
 
                                         GameCanvas.promptShown = false;
 
-                                        GameCanvas.bonusFlag = false;
+                                        GameCanvas.stateInitialized = false;
                                         GameCanvas.hintShown = true;
-                                        GameCanvas.fadeOut = 0;
+                                        GameCanvas.loadingStep = 0;
                                         // The main menu reloads from step 102 with hintShown set
                                         // so the bar is drawn, ending at the main menu (106).
                                         // promptShown false skips the splash.
                                         GameCanvas.loadPhase = 106;
-                                        GameCanvas.loopCount = 102;
+                                        GameCanvas.subState = 102;
                                         GameCanvas.clearState();
 
                                         if (GameCanvas.minigameData != null) {
@@ -4620,9 +4620,9 @@ final class GameStateLoader {
                                     GloftDEHO.app.destroyApp(true);
                                 }
                             } else {
-                                GameCanvas.loopCount = 113;
+                                GameCanvas.subState = 113;
                                 GameCanvas.cursorGroup = 0;
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.stateInitialized = false;
                             }
                         }
                         break;
@@ -4651,7 +4651,7 @@ final class GameStateLoader {
                     if (GameCanvas.keyStates[5] < 0) {
                         GameCanvas.scoreSaved = false;
                         GameCanvas.startTurn();
-                        GameCanvas.fadeOut = 0;
+                        GameCanvas.loadingStep = 0;
                         // LevelBuilder.activeMode counts from 0. The save is deleted and play starts
                         // fresh in state 6.
                         LevelBuilder.activeMode = GameCanvas.selectedLevel;
@@ -4662,19 +4662,19 @@ final class GameStateLoader {
                 break;
             case 58:
                 boolean redrawIntro = false;
-                if (GameCanvas.gameOverFlag) {
-                    GameCanvas.bonusFlag = false;
+                if (GameCanvas.screenInvalidated) {
+                    GameCanvas.stateInitialized = false;
                 }
-                if (!GameCanvas.bonusFlag) {
+                if (!GameCanvas.stateInitialized) {
                     GameCanvas.drawMessageBox(217, 229, 15, 218, -1, -1, true, 9);
-                    GameCanvas.bonusFlag = true;
+                    GameCanvas.stateInitialized = true;
                 } else {
                     if (!GameCanvas.minigameStageLoaded) {
-                        GameCanvas.prepareChecksum(24);
+                        GameCanvas.buildScene(24);
                         // The current substep is saved before switching to step 147.
-                        GameCanvas.savedLoopCount = GameCanvas.loopCount;
+                        GameCanvas.savedSubState = GameCanvas.subState;
                         GameCanvas.minigameStageLoaded = true;
-                        GameCanvas.loopCount = 147;
+                        GameCanvas.subState = 147;
                         GameCanvas.balanceState[0] = 0;
                         GameCanvas.balanceState[1] = 0;
                         GameCanvas.balanceState[6] = 0;
@@ -4683,8 +4683,8 @@ final class GameStateLoader {
                     }
                     if (GameCanvas.minigameStageLoaded && GameCanvas.keyStates[5] < 0) {
                         setGameState(59);
-                        GameCanvas.bonusFlag = false;
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
+                        GameCanvas.stateInitialized = false;
                         GameCanvas.scrollX = -10000;
                         GameCanvas.scrollY = -10000;
                         GameCanvas.resetActors(0);
@@ -4721,7 +4721,7 @@ final class GameStateLoader {
                 // 63 = 127, since integer division truncates toward zero. The value comes from the
                 // previous frame.
                 int meterPos = 64 + (GameCanvas.balanceState[2] / 2);
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 147:
                         // Intro: at [6] 0 the actors are set up, at 1 it waits one frame, and at 2
                         // it waits for confirm on message 220. Then three hints show about 700 ms
@@ -4775,13 +4775,13 @@ final class GameStateLoader {
                                 GameCanvas.saloonTimer = GameCanvas.clockMillis;
                             }
                             if (introStep > 4) {
-                                GameCanvas.loopCount = 150;
+                                GameCanvas.subState = 150;
                             }
                         }
                         break;
                     case 148:
                     case 149:
-                        if (GameCanvas.loopCount == 148) {
+                        if (GameCanvas.subState == 148) {
                             GameCanvas.effectsActive = true;
                         } else {
                             GameCanvas.effectsActive = false;
@@ -4790,7 +4790,7 @@ final class GameStateLoader {
                         // state 60.
                         if (GameCanvas.clockMillis - GameCanvas.saloonTimer > 1000) {
                             GameCanvas.actionDone = false;
-                            if (GameCanvas.loopCount == 149) {
+                            if (GameCanvas.subState == 149) {
                                 GameCanvas.drawHeaderRow(226, 0);
                             } else {
                                 GameCanvas.drawHeaderRow(225, 0);
@@ -4799,7 +4799,7 @@ final class GameStateLoader {
                                 setGameState(60);
                             }
                         }
-                        if (GameCanvas.loopCount == 148) {
+                        if (GameCanvas.subState == 148) {
                             GameCanvas.drawSaloonActors(baseSprite, topSprite, extraSprite, baseIndex, topIndex);
                         }
                         break;
@@ -4928,7 +4928,7 @@ final class GameStateLoader {
                         // round as lost (149) unless that time was also reached.
                         if (GameCanvas.balanceState[1] >= 30000) {
                             topSprite.setSequence(8);
-                            GameCanvas.loopCount = 148;
+                            GameCanvas.subState = 148;
                         }
                         if (GameCanvas.balanceState[11] >= 1000) {
                             topSprite.setSequence(9);
@@ -4940,9 +4940,9 @@ final class GameStateLoader {
                             LevelBuilder.spriteData[extraIndex][1] = -1000;
                             LevelBuilder.spriteData[extraIndex][2] = -1000;
                             if (GameCanvas.balanceState[1] >= 30000) {
-                                GameCanvas.loopCount = 148;
+                                GameCanvas.subState = 148;
                             } else {
-                                GameCanvas.loopCount = 149;
+                                GameCanvas.subState = 149;
                             }
                             GameCanvas.saloonTimer = GameCanvas.clockMillis;
                         }
@@ -4950,7 +4950,7 @@ final class GameStateLoader {
                 }
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 // The meter shows once the intro is past its first two steps.
-                if (GameCanvas.loopCount != 147 || GameCanvas.balanceState[6] > 1) {
+                if (GameCanvas.subState != 147 || GameCanvas.balanceState[6] > 1) {
                     GameCanvas.drawPie(GameCanvas.graphics, meterPos, 88, 250);
                     for (int layer = 1; layer >= 0; layer--) {
                         GameCanvas.graphics.setColor(layer == 0 ? 16742400 : 0);
@@ -4965,7 +4965,7 @@ final class GameStateLoader {
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.graphics.fillRect(0, 300, 240, 600);
                     GameCanvas.fillRectColor(0, 307, 240, 12, 6381921);
-                    if (GameCanvas.balanceState[1] >= 30000 && GameCanvas.loopCount != 148 && GameCanvas.loopCount != 149 && GameCanvas.balanceState[1] % 500 >= 250) {
+                    if (GameCanvas.balanceState[1] >= 30000 && GameCanvas.subState != 148 && GameCanvas.subState != 149 && GameCanvas.balanceState[1] % 500 >= 250) {
                     } else {
                         // The time bar fills 238 pixels over 30000 ms, so 15000 ms gives 119.
                         GameCanvas.fillRectColor(1, 308, (238 * GameCanvas.balanceState[1]) / 30000, 10, 65280);
@@ -4976,7 +4976,7 @@ final class GameStateLoader {
                     GameCanvas.maybeSpawnSpark();
                     GameCanvas.updateEffects(true, 320, true);
                 }
-                if ((GameCanvas.loopCount == 148 || GameCanvas.loopCount == 149) && GameCanvas.blinkDue(500) && GameCanvas.keyStates[14] >= 0) {
+                if ((GameCanvas.subState == 148 || GameCanvas.subState == 149) && GameCanvas.blinkDue(500) && GameCanvas.keyStates[14] >= 0) {
                     GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getString(9), 120, 318, 33, 1, true);
                 }
                 if (GameCanvas.balanceState[6] > 1 && GameCanvas.keyStates[14] >= 0) {
@@ -4988,17 +4988,17 @@ final class GameStateLoader {
                 break;
             case 60:
                 GameCanvas.pauseKeyArmed = false;
-                if (!GameCanvas.bonusFlag) {
+                if (!GameCanvas.stateInitialized) {
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
                     GameCanvas.needsRedraw = false;
                     GameCanvas.cursorOffset = 0;
                     GameCanvas.drawHeader(false, false);
-                    GameCanvas.bonusFlag = true;
+                    GameCanvas.stateInitialized = true;
                 } else {
                     // Same two-frame unload as state 23, with the minigame data freed first.
                     GameCanvas.unloadMinigame();
-                    GameCanvas.inputDelay = 0;
-                    while (GameCanvas.inputDelay != -1) {
+                    GameCanvas.unloadStep = 0;
+                    while (GameCanvas.unloadStep != -1) {
                         GameCanvas.unloadStage(false);
                     }
                     ScreenUtil.log("AFTER MASSIVE UNLOADING AFTER SALOON GAME");
@@ -5019,27 +5019,27 @@ final class GameStateLoader {
             throws Exception {
         switch (GameCanvas.screenId) {
             // Builds the tile puzzle and leaves through state 30 with screen 25, phase 142 queued.
-            // mazeFlipPending and bonusFlag are cleared so no stale flip or result screen carries
+            // mazeFlipPending and stateInitialized are cleared so no stale flip or result screen carries
             // over.
             case 24:
                 GameCanvas.generateMaze();
                 GameCanvas.mazeFlipPending = false;
-                GameCanvas.bonusFlag = false;
+                GameCanvas.stateInitialized = false;
                 setGameState(30);
                 GameCanvas.nextScreen = 25;
                 GameCanvas.nextSubState = 142;
                 return;
             case 25:
-                // The full frame is redrawn after an interruption (gameOverFlag) and on the entry
+                // The full frame is redrawn after an interruption (screenInvalidated) and on the entry
                 // phase 142. Other phases only repaint the puzzle area.
-                if (GameCanvas.gameOverFlag || GameCanvas.loopCount == 142) {
+                if (GameCanvas.screenInvalidated || GameCanvas.subState == 142) {
                     GameCanvas.drawFrame(false);
                 }
                 // Phases: 142 enters, 143 plays, 144 shows the result and leaves, 145 runs a
                 // closing fill animation.
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 142: {
-                        GameCanvas.loopCount = 143;
+                        GameCanvas.subState = 143;
                         GameCanvas.buttonState = 13;
                         break;
                     }
@@ -5140,8 +5140,8 @@ final class GameStateLoader {
                         // flip fires.
                         if (GameCanvas.mazeTimer == 2) {
                             GameCanvas.minigameResultWon = false;
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = 144;
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.subState = 144;
                         } else if (!GameCanvas.mazeDone) {
                             // cleared stays 1 only when no cell anywhere in the 6x6 grid holds 1.
                             // The inner break only ends one column's scan.
@@ -5157,8 +5157,8 @@ final class GameStateLoader {
                             if (cleared != 0) {
                                 GameCanvas.mazeTimer = 1;
                                 GameCanvas.minigameResultWon = true;
-                                GameCanvas.bonusFlag = false;
-                                GameCanvas.loopCount = 144;
+                                GameCanvas.stateInitialized = false;
+                                GameCanvas.subState = 144;
                             }
                         }
                         LevelBuilder.renderScene(GameCanvas.graphics);
@@ -5170,21 +5170,21 @@ final class GameStateLoader {
                     case 144:
                         // One-shot setup for the result screen. mazeStepStartTime is reused as the
                         // result timer, and a win plays sound 6 while a loss plays sound 4.
-                        if (!GameCanvas.bonusFlag) {
-                            GameCanvas.bonusFlag = true;
+                        if (!GameCanvas.stateInitialized) {
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.mazeStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.mazeDone = true;
                             if (GameCanvas.minigameResultWon) {
-                                GameCanvas.playIfVisible(6, 0, 1);
+                                GameCanvas.playIfSoundOn(6, 0, 1);
                             } else {
-                                GameCanvas.playIfVisible(4, 0, 1);
+                                GameCanvas.playIfSoundOn(4, 0, 1);
                             }
                         }
                         LevelBuilder.renderScene(GameCanvas.graphics);
                         GameCanvas.drawMaze();
                         GameCanvas.buttonState = 4;
                         GameCanvas.drawTopBar(false, false);
-                        GameCanvas.levelWon = GameCanvas.minigameResultWon;
+                        GameCanvas.minigameWon = GameCanvas.minigameResultWon;
                         // The overlay appears after 800 ms. Before that, confirm is ignored, so an
                         // early press cannot skip the result unseen.
                         if (GameCanvas.elapsedSince(GameCanvas.mazeStepStartTime) > 800) {
@@ -5195,7 +5195,7 @@ final class GameStateLoader {
                         // to 5.
                         if (GameCanvas.elapsedSince(GameCanvas.mazeStepStartTime) > 800 && GameCanvas.keyStates[5] < 0
                                 || GameCanvas.elapsedSince(GameCanvas.mazeStepStartTime) > 3800) {
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.buttonState = 0;
                             GameCanvas.centerOnSprite(GameCanvas.playerIndex);
                             GameCanvas.buttonState = 0;
@@ -5216,8 +5216,8 @@ final class GameStateLoader {
                         LevelBuilder.renderScene(GameCanvas.graphics);
                         GameCanvas.drawMaze();
                         GameCanvas.labelSprites[0].drawTextAligned(GameCanvas.graphics, GloftDEHO.getString(0), 120, 0, 17, 0);
-                        if (!GameCanvas.bonusFlag) {
-                            GameCanvas.bonusFlag = true;
+                        if (!GameCanvas.stateInitialized) {
+                            GameCanvas.stateInitialized = true;
                             // Backdated 666 ms so the rectangle starts at about a third of its
                             // size. 240 * 666 / 2000 gives 79 pixels wide on the first frame.
                             GameCanvas.mazeStepStartTime = (int) GameCanvas.clockMillis - 666;
@@ -5236,10 +5236,10 @@ final class GameStateLoader {
 
             case 33:
                 // A pause request is latched from key 6 except in phase 39, in phase 88 before its
-                // setup frame has run, and on level 23. The second clause reduces to loopCount !=
-                // 88 || bonusFlag.
-                if (GameCanvas.keyStates[6] < 0 && GameCanvas.loopCount != 39
-                        && (GameCanvas.loopCount != 88 || GameCanvas.loopCount == 88 && GameCanvas.bonusFlag) && LevelBuilder.activeMode != 23) {
+                // setup frame has run, and on level 23. The second clause reduces to subState !=
+                // 88 || stateInitialized.
+                if (GameCanvas.keyStates[6] < 0 && GameCanvas.subState != 39
+                        && (GameCanvas.subState != 88 || GameCanvas.subState == 88 && GameCanvas.stateInitialized) && LevelBuilder.activeMode != 23) {
                     GameCanvas.sceneSkipRequested = true;
                 }
                 // The request stays latched while flag52 is set and is acted on the first
@@ -5250,8 +5250,8 @@ final class GameStateLoader {
                     GameCanvas.focusOnPlayer(true, GameCanvas.playerIndex);
                     GameCanvas.flag31 = false;
                     GameCanvas.resetCursor(true);
-                    GameCanvas.bonusFlag = false;
-                    if (GameCanvas.logEnabled) {
+                    GameCanvas.stateInitialized = false;
+                    if (GameCanvas.soundEnabled) {
                         GloftDEHO.stopSound(0);
                     }
                     GameCanvas.redrawNeeded = true;
@@ -5263,33 +5263,33 @@ final class GameStateLoader {
                     if (GameCanvas.skipIntro) {
                         GameCanvas.redrawNeeded = true;
                         GameCanvas.dirtyFlag = true;
-                        GameCanvas.loopCount = 1;
+                        GameCanvas.subState = 1;
                     } else if (!GameCanvas.stageDialogStarted) {
                         GameCanvas.centerView(4, false);
                         if (LevelBuilder.tileCacheReady) {
-                            GameCanvas.loopCount = 9;
+                            GameCanvas.subState = 9;
                         } else {
-                            GameCanvas.loopCount = 64;
+                            GameCanvas.subState = 64;
                         }
                         GameCanvas.turnTimerStarted = false;
                         GameCanvas.locked = false;
                     } else {
                         if (LevelBuilder.tileCacheReady) {
-                            GameCanvas.loopCount = 153;
+                            GameCanvas.subState = 153;
                             nextState = 34;
                             GameCanvas.playerIndex = GameCanvas.enemyIndex;
-                            GameCanvas.bonusFlag = false;
-                        } else if (GameCanvas.units[GameCanvas.playerIndex].progress == GameCanvas.activeDamage) {
+                            GameCanvas.stateInitialized = false;
+                        } else if (GameCanvas.units[GameCanvas.playerIndex].progress == GameCanvas.goalCount) {
                             nextState = 34;
-                            GameCanvas.loopCount = 153;
+                            GameCanvas.subState = 153;
                             GameCanvas.playerIndex = GameCanvas.enemyIndex;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                         } else {
                             // Otherwise the unit's path is closed and the view re-centred before
                             // the turn resumes at phase 9.
-                            GameCanvas.endPath(GameCanvas.playerIndex);
+                            GameCanvas.stopUnitAnim(GameCanvas.playerIndex);
                             GameCanvas.centerOnSprite(GameCanvas.playerIndex);
-                            GameCanvas.loopCount = 9;
+                            GameCanvas.subState = 9;
                             GameCanvas.turnTimerStarted = false;
                             GameCanvas.showTopBarStars = true;
                             GameCanvas.redrawNeeded = true;
@@ -5322,7 +5322,7 @@ final class GameStateLoader {
                 }
                 // Briefing phases of screen 33. All of them except the option screen in 39 fall
                 // through to updateAttack after the switch.
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 39:
                         // optionValues[0] steps 0 (set up the two-item menu), 1 (menu shown), 2
                         // (answered). The later branches then run the two-frame start of the
@@ -5361,25 +5361,25 @@ final class GameStateLoader {
                             }
                             // the option screen leaves without the attack update
                             return;
-                        } else if (!GameCanvas.bonusFlag) {
+                        } else if (!GameCanvas.stateInitialized) {
                             // The first of two frames only marks the phase. The second clears
                             // briefingExitLatched and moves to phase 40 with skipIntro set.
                             GameCanvas.actionDone = false;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         } else {
                             GameCanvas.briefingExitLatched = false;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.actionDone = false;
                             GameCanvas.skipIntro = true;
-                            GameCanvas.loopCount = 40;
+                            GameCanvas.subState = 40;
                         }
                         break;
                     case 40:
                         // Setup frame: starts sound 7, picks background 34 and returns without
                         // drawing. The briefing appears from the next frame.
-                        if (!GameCanvas.bonusFlag) {
-                            GameCanvas.playIfVisible(7, 0, 1000);
-                            GameCanvas.bonusFlag = true;
+                        if (!GameCanvas.stateInitialized) {
+                            GameCanvas.playIfSoundOn(7, 0, 1000);
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.clipTop = 34;
                             GameCanvas.selectItem(0, 15);
                             break;
@@ -5388,8 +5388,8 @@ final class GameStateLoader {
                         // 41 happens on the frame after the press.
                         if (GameCanvas.briefingExitLatched) {
                             GameCanvas.flag33 = true;
-                            GameCanvas.loopCount = 41;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = 41;
+                            GameCanvas.stateInitialized = false;
                             // When the first event entry has type 8 (the centered-text event in
                             // state 35), its fields 1 and 2 give the tile the camera centres on.
                             if (GameCanvas.sectionCommands[0][0][0] == 8) {
@@ -5447,13 +5447,13 @@ final class GameStateLoader {
                             GameCanvas.cutsceneReturnScreen = 33;
                             GameCanvas.cutsceneReturnPhase = 43;
                             setGameState(35);
-                            GameCanvas.loopCount = 91;
+                            GameCanvas.subState = 91;
                         } else {
                             GameCanvas.actionDone = false;
                             GameCanvas.startSelection(0);
-                            GameCanvas.loopCount = 42;
+                            GameCanvas.subState = 42;
                         }
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
                         GameCanvas.clearState();
                         break;
                     case 42:
@@ -5463,7 +5463,7 @@ final class GameStateLoader {
                         GameCanvas.drawFooter(GameCanvas.clipTop, 0, 0, false);
                         GameCanvas.drawHud2();
                         if (GameCanvas.keyStates[5] < 0) {
-                            GameCanvas.loopCount = 43;
+                            GameCanvas.subState = 43;
                         }
                         break;
                     case 43:
@@ -5471,13 +5471,13 @@ final class GameStateLoader {
                         // fails, fall back to (0, 3) and jump straight to phase 46.
                         if (GameCanvas.hasSpecialTarget) {
                             GameCanvas.startSelection(0);
-                            GameCanvas.loopCount = 44;
+                            GameCanvas.subState = 44;
                             if (!GameCanvas.seekRecord(0, 2)) {
                                 GameCanvas.seekRecord(0, 3);
-                                GameCanvas.loopCount = 46;
+                                GameCanvas.subState = 46;
                             }
                             GameCanvas.actionDone = false;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.advanceRecord();
                             GameCanvas.hasSpecialTarget = false;
                         } else {
@@ -5488,12 +5488,12 @@ final class GameStateLoader {
                                 GameCanvas.cutsceneReturnScreen = 33;
                                 GameCanvas.cutsceneReturnPhase = 43;
                                 setGameState(35);
-                                GameCanvas.loopCount = 91;
+                                GameCanvas.subState = 91;
                             } else {
                                 GameCanvas.startSelection(0);
-                                GameCanvas.loopCount = 42;
+                                GameCanvas.subState = 42;
                             }
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.actionDone = false;
                         }
                         break;
@@ -5504,13 +5504,13 @@ final class GameStateLoader {
                         if (GameCanvas.keyStates[5] < 0 || GameCanvas.hasSpecialTarget && GameCanvas.elapsedSince(GameCanvas.lastEventTime) > 3500) {
                             if (GameCanvas.hasSpecialTarget) {
                                 if (LevelBuilder.activeMode != 23) {
-                                    GameCanvas.loopCount = 99;
+                                    GameCanvas.subState = 99;
                                 } else {
                                     setGameState(34);
-                                    GameCanvas.loopCount = 84;
+                                    GameCanvas.subState = 84;
                                 }
                                 GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.stateInitialized = false;
                             } else {
                                 GameCanvas.levelStarted = false;
                                 GameCanvas.actionDone = false;
@@ -5524,7 +5524,7 @@ final class GameStateLoader {
                                     GameCanvas.cutsceneReturnPhase = 45;
                                     GameCanvas.drawFooter(GameCanvas.clipTop, 0, 0, false);
                                     setGameState(35);
-                                    GameCanvas.loopCount = 91;
+                                    GameCanvas.subState = 91;
                                 } else if (GameCanvas.hasSpecialTarget) {
                                     GameCanvas.promptShown = false;
                                     GameCanvas.resetCursor(true);
@@ -5549,7 +5549,7 @@ final class GameStateLoader {
                         // cleared above whenever the record advances again.
                         if (GameCanvas.hasSpecialTarget && !GameCanvas.promptShown) {
                             GameCanvas.promptShown = true;
-                            if (GameCanvas.logEnabled) {
+                            if (GameCanvas.soundEnabled) {
                                 GloftDEHO.stopSound(0);
                                 GloftDEHO.playSound(5, 0, 1);
                             }
@@ -5562,13 +5562,13 @@ final class GameStateLoader {
                         if (GameCanvas.hasSpecialTarget) {
                             if (LevelBuilder.activeMode != 23) {
                                 GameCanvas.seekRecord(0, 3);
-                                GameCanvas.loopCount = 46;
+                                GameCanvas.subState = 46;
                                 GameCanvas.advanceRecord();
                             } else {
                                 setGameState(34);
-                                GameCanvas.loopCount = 84;
+                                GameCanvas.subState = 84;
                             }
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.hasSpecialTarget = false;
                         } else {
                             GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
@@ -5576,12 +5576,12 @@ final class GameStateLoader {
                                 GameCanvas.cutsceneReturnScreen = 33;
                                 GameCanvas.cutsceneReturnPhase = 45;
                                 setGameState(35);
-                                GameCanvas.loopCount = 91;
+                                GameCanvas.subState = 91;
                             } else {
                                 GameCanvas.startSelection(0);
-                                GameCanvas.loopCount = 44;
+                                GameCanvas.subState = 44;
                                 if (GameCanvas.hasSpecialTarget) {
-                                    if (GameCanvas.logEnabled) {
+                                    if (GameCanvas.soundEnabled) {
                                         GloftDEHO.stopSound(0);
                                         GloftDEHO.playSound(5, 0, 1);
                                     }
@@ -5590,24 +5590,24 @@ final class GameStateLoader {
                                 }
                             }
                             GameCanvas.actionDone = false;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.levelStarted = false;
                         }
                         break;
                     case 46:
                         // One-shot setup for the final briefing page. If a cutscene had blocked
                         // input, unit cells are restored here just as in the pause path.
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.flag33 = false;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.actionDone = false;
                             GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
                             GameCanvas.startSelection(0);
-                            GameCanvas.drawDecor(5, 20);
+                            GameCanvas.centerOnSlotKind(5, 20);
                             LevelBuilder.renderScene(GameCanvas.graphics);
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
                             GameCanvas.drawFooter(GameCanvas.clipTop, 0, 0, false);
-                            if (GameCanvas.logEnabled) {
+                            if (GameCanvas.soundEnabled) {
                                 GloftDEHO.stopSound(0);
                                 GloftDEHO.playSound(5, 0, 1);
                             }
@@ -5626,14 +5626,14 @@ final class GameStateLoader {
                         GameCanvas.drawFooter(GameCanvas.clipTop, 0, 0, false);
                         GameCanvas.drawHud2();
                         if (GameCanvas.keyStates[5] < 0) {
-                            // nextBonusState holds a screen-8 phase (phase 89 copies it into loopCount), and
+                            // nextBonusState holds a screen-8 phase (phase 89 copies it into subState), and
                             // 64 and 9 are the phases set when a bonus ends on screen 8. Those two skip
                             // the fade and go straight to phase 100.
                             if (GameCanvas.nextBonusState == 64 || GameCanvas.nextBonusState == 9) {
                                 GameCanvas.skipIntro = false;
-                                GameCanvas.loopCount = 100;
+                                GameCanvas.subState = 100;
                             } else {
-                                GameCanvas.loopCount = 99;
+                                GameCanvas.subState = 99;
                                 GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
                                 break;
                             }
@@ -5642,7 +5642,7 @@ final class GameStateLoader {
                     case 47:
                         LevelBuilder.renderScene(GameCanvas.graphics);
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             // The transition runs until 800 ms after transitionStart2. loadStep is
                             // 1 from phase 100 and makes openMenu run once more after its sprite
                             // finishes.
@@ -5654,12 +5654,12 @@ final class GameStateLoader {
                             }
                             if (GameCanvas.elapsedSince(GameCanvas.transitionStart2) > 800) {
                                 GameCanvas.startSelection(0);
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.stateInitialized = true;
                                 GameCanvas.actionDone = false;
                                 GameCanvas.finishTransition();
                                 // The cue sound is skipped for the two phases that skip the fade.
                                 if (GameCanvas.nextBonusState != 64 && GameCanvas.nextBonusState != 9) {
-                                    GameCanvas.playIfVisible(2, 0, 1);
+                                    GameCanvas.playIfSoundOn(2, 0, 1);
                                 }
                             }
                         } else {
@@ -5671,28 +5671,28 @@ final class GameStateLoader {
                             GameCanvas.scrollOffset = 0;
                         }
                         // Confirm either leaves for phase 48, when the record can advance, or
-                        // advances the record. bonusFlag is cleared, so the next frame runs the
+                        // advances the record. stateInitialized is cleared, so the next frame runs the
                         // setup branch again.
-                        if (GameCanvas.bonusFlag && GameCanvas.keyStates[5] < 0) {
+                        if (GameCanvas.stateInitialized && GameCanvas.keyStates[5] < 0) {
                             if (GameCanvas.hasSpecialTarget) {
-                                GameCanvas.loopCount = 48;
+                                GameCanvas.subState = 48;
                             } else {
                                 GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
                             }
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                         }
                         break;
                     case 48:
                         LevelBuilder.renderScene(GameCanvas.graphics);
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             if (!GameCanvas.flag116) {
                                 GameCanvas.drawFooter(34, 0, 0, false);
                             } else {
                                 GameCanvas.drawFrame(true);
                                 GameCanvas.drawTopBar(true, GameCanvas.showTopBarStars);
                             }
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.flag49 = true;
                             GameCanvas.resetCursor(true);
                         }
@@ -5710,8 +5710,8 @@ final class GameStateLoader {
                         GameCanvas.drawFooter(34, 0, 0, false);
                         // One-shot setup: the unit walks to a spawn cell. Demo mode always uses
                         // cell (0, 1).
-                        if (!GameCanvas.bonusFlag) {
-                            GameCanvas.startPath(GameCanvas.playerIndex, 2, 2, -1);
+                        if (!GameCanvas.stateInitialized) {
+                            GameCanvas.playUnitAnim(GameCanvas.playerIndex, 2, 2, -1);
                             GameCanvas.stageDialogStarted = true;
                             GameCanvas.resetCursor(true);
                             GameCanvas.startSelection(0);
@@ -5733,7 +5733,7 @@ final class GameStateLoader {
                             // tile index. For example, 320 >> 6 = 5.
                             LevelBuilder.placeSlotSprite(GameCanvas.units[GameCanvas.playerIndex].pos[0] >> 6,
                                     GameCanvas.units[GameCanvas.playerIndex].pos[1] >> 6, false, spawnX, spawnY);
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.actionDone = false;
                         } else {
                             GameCanvas.drawBanner(0);
@@ -5741,26 +5741,26 @@ final class GameStateLoader {
                         }
                         // Confirm is ignored while an animation runs. In demo mode it hands the
                         // turn to the enemy instead of showing phase 90.
-                        if (GameCanvas.bonusFlag && GameCanvas.keyStates[5] < 0 && !GameCanvas.bonusPending) {
+                        if (GameCanvas.stateInitialized && GameCanvas.keyStates[5] < 0 && !GameCanvas.bonusPending) {
                             if (LevelBuilder.tileCacheReady) {
                                 GameCanvas.sceneSkipRequested = false;
                                 setGameState(34);
-                                GameCanvas.loopCount = 153;
+                                GameCanvas.subState = 153;
                                 GameCanvas.stageDialogStarted = false;
                                 GameCanvas.playerIndex = GameCanvas.enemyIndex;
                             } else {
-                                GameCanvas.loopCount = 90;
+                                GameCanvas.subState = 90;
                             }
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                         }
                         GameCanvas.drawHud2();
                         break;
                     case 89:
-                        if (!GameCanvas.bonusFlag) {
-                            GameCanvas.drawDecor(5, 0);
+                        if (!GameCanvas.stateInitialized) {
+                            GameCanvas.centerOnSlotKind(5, 0);
                             // Each entry shows the next dialog page, and the sound is queued once.
                             GameCanvas.bonusResultState++;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.actionDone = false;
                         }
                         LevelBuilder.renderScene(GameCanvas.graphics);
@@ -5769,10 +5769,10 @@ final class GameStateLoader {
                         GameCanvas.drawBanner(0);
                         GameCanvas.drawTextAuto(GameCanvas.bonusResultState, 0, 0, false);
                         GameCanvas.drawHud2();
-                        if (GameCanvas.bonusFlag && GameCanvas.keyStates[5] < 0) {
+                        if (GameCanvas.stateInitialized && GameCanvas.keyStates[5] < 0) {
                             GameCanvas.centerOnSprite(GameCanvas.playerIndex);
                             // Returns to the screen-8 phase stored in nextBonusState.
-                            GameCanvas.loopCount = GameCanvas.nextBonusState;
+                            GameCanvas.subState = GameCanvas.nextBonusState;
                             setGameState(8);
                             GameCanvas.turnTimerStarted = false;
                             GameCanvas.locked = false;
@@ -5786,10 +5786,10 @@ final class GameStateLoader {
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
                         GameCanvas.drawFooter(34, 0, 0, false);
                         GameCanvas.drawBanner(0);
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             // The first frame only starts the 2000 ms timer below.
                             GameCanvas.timerStart = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             break;
                         }
                         GameCanvas.drawBox(0, 36, 240, 28, 12594220);
@@ -5800,20 +5800,20 @@ final class GameStateLoader {
                         GameCanvas.units[GameCanvas.playerIndex].progress--;
                         GameCanvas.drawOptionRow(160);
                         GameCanvas.units[GameCanvas.playerIndex].progress++;
-                        // Confirm is read only after 2000 ms. Reaching activeDamage hands the turn
+                        // Confirm is read only after 2000 ms. Reaching goalCount hands the turn
                         // to the enemy, and any other progress goes on to phase 89.
                         if (GameCanvas.elapsedSince(GameCanvas.timerStart) > 2000) {
                             GameCanvas.drawHud2();
                             if (GameCanvas.keyStates[5] < 0) {
-                                if (GameCanvas.units[GameCanvas.playerIndex].progress == GameCanvas.activeDamage) {
+                                if (GameCanvas.units[GameCanvas.playerIndex].progress == GameCanvas.goalCount) {
                                     GameCanvas.sceneSkipRequested = false;
                                     setGameState(34);
-                                    GameCanvas.loopCount = 153;
+                                    GameCanvas.subState = 153;
                                     GameCanvas.stageDialogStarted = false;
                                 } else {
-                                    GameCanvas.loopCount = 89;
+                                    GameCanvas.subState = 89;
                                 }
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.stateInitialized = false;
                             }
                         }
                         break;
@@ -5824,11 +5824,11 @@ final class GameStateLoader {
                         if (GameCanvas.elapsedSince(GameCanvas.lastEventTime) > 500) {
                             // The first frame past 500 ms clamps the width to the full 240 and
                             // marks the phase. The next frame leaves for state 47, phase 94.
-                            if (!GameCanvas.bonusFlag) {
+                            if (!GameCanvas.stateInitialized) {
                                 width = 240;
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.stateInitialized = true;
                             } else {
-                                GameCanvas.drawDecor(5, 0);
+                                GameCanvas.centerOnSlotKind(5, 0);
                                 GameCanvas.flag33 = false;
                                 if (GameCanvas.levelReady) {
                                     GameCanvas.levelReady = false;
@@ -5838,8 +5838,8 @@ final class GameStateLoader {
 
                                 }
                                 setGameState(47);
-                                GameCanvas.loopCount = 94;
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.subState = 94;
+                                GameCanvas.stateInitialized = false;
                             }
                         }
                         LevelBuilder.renderScene(GameCanvas.graphics);
@@ -5859,8 +5859,8 @@ final class GameStateLoader {
                     case 100:
                         // Sets up phase 47. Except for the two phases that skip the fade,
                         // nextBonusState becomes 57 and the record is seeked by the unit's progress.
-                        GameCanvas.loopCount = 47;
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.subState = 47;
+                        GameCanvas.stateInitialized = false;
                         GameCanvas.transitionStart2 = (int) GameCanvas.clockMillis;
                         if (GameCanvas.nextBonusState != 64 && GameCanvas.nextBonusState != 9) {
                             GameCanvas.nextBonusState = 57;
@@ -5871,15 +5871,15 @@ final class GameStateLoader {
                         GameCanvas.loadStep = 1;
                         break;
                     case 173:
-                        // An interruption (gameOverFlag or justResumed) re-runs the setup, so the
+                        // An interruption (screenInvalidated or justResumed) re-runs the setup, so the
                         // screen is rebuilt and the 1500 ms timer restarts.
-                        if (GameCanvas.gameOverFlag || GameCanvas.justResumed) {
-                            GameCanvas.bonusFlag = false;
+                        if (GameCanvas.screenInvalidated || GameCanvas.justResumed) {
+                            GameCanvas.stateInitialized = false;
                         }
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.resetCursor(true);
                             GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.restoreCamera();
                         }
                         LevelBuilder.renderScene(GameCanvas.graphics);
@@ -5890,8 +5890,8 @@ final class GameStateLoader {
                         // After 1500 ms play resumes at challengeScreen, and every pause and turn flag
                         // is cleared.
                         if (GameCanvas.elapsedSince(GameCanvas.lastEventTime) > 1500) {
-                            GameCanvas.loopCount = GameCanvas.challengeScreen;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = GameCanvas.challengeScreen;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.flag52 = false;
                             GameCanvas.turnTimerStarted = false;
                             GameCanvas.sceneSkipRequested = false;
@@ -5904,38 +5904,38 @@ final class GameStateLoader {
             case 34:
                 // Key 6 latches a pause except in the score phases 85, 86 and 146, the enemy
                 // phases 153 and 154, and on level 23.
-                if (GameCanvas.keyStates[6] < 0 && GameCanvas.loopCount != 85 && GameCanvas.loopCount != 86 && GameCanvas.loopCount != 146
-                        && GameCanvas.loopCount != 154 && GameCanvas.loopCount != 153 && LevelBuilder.activeMode != 23) {
+                if (GameCanvas.keyStates[6] < 0 && GameCanvas.subState != 85 && GameCanvas.subState != 86 && GameCanvas.subState != 146
+                        && GameCanvas.subState != 154 && GameCanvas.subState != 153 && LevelBuilder.activeMode != 23) {
                     GameCanvas.sceneSkipRequested = true;
                 }
                 // A pause jumps to the results tally. Phases 85, 86 and 146 are excluded, so phase
                 // 85 can reuse sceneSkipRequested as its own skip flag.
-                if (GameCanvas.sceneSkipRequested && GameCanvas.loopCount != 85 && GameCanvas.loopCount != 86 && GameCanvas.loopCount != 146) {
+                if (GameCanvas.sceneSkipRequested && GameCanvas.subState != 85 && GameCanvas.subState != 86 && GameCanvas.subState != 146) {
                     GameCanvas.sceneSkipRequested = false;
-                    GameCanvas.bonusFlag = false;
-                    GameCanvas.loopCount = 85;
-                    GameCanvas.inputDelay = 0;
-                    if (GameCanvas.logEnabled) {
+                    GameCanvas.stateInitialized = false;
+                    GameCanvas.subState = 85;
+                    GameCanvas.unloadStep = 0;
+                    if (GameCanvas.soundEnabled) {
                         GloftDEHO.stopSound(0);
                     }
                 }
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 80:
                         GameCanvas.units[GameCanvas.otherUnitIndex].cooldown = 0;
                         GameCanvas.units[GameCanvas.activeUnitIndex].cooldown = 0;
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
                         GameCanvas.actionDone = false;
                         GameCanvas.skipIntro = false;
                         GameCanvas.flag48 = false;
                         GameCanvas.cutsceneIndex = GameCanvas.endCell;
                         // Play time in whole seconds: (clock - levelStartTime - totalPlayed) / 1000,
                         // so 95 000 ms gives 95. Phase 85 shows it as 1:35.
-                        GameCanvas.goldReserve = ((int) GameCanvas.clockMillis - GameCanvas.levelStartTime - GameCanvas.totalPlayed) / 1000;
+                        GameCanvas.playSeconds = ((int) GameCanvas.clockMillis - GameCanvas.levelStartTime - GameCanvas.totalPlayed) / 1000;
                         // A level not marked done skips the closing dialog and goes straight to
                         // the tally.
                         if (LevelBuilder.dirtyTable[LevelBuilder.activeMode] == 0) {
-                            GameCanvas.loopCount = 85;
-                            GameCanvas.inputDelay = 0;
+                            GameCanvas.subState = 85;
+                            GameCanvas.unloadStep = 0;
                             GameCanvas.tallyStatsComputed = false;
                             break;
                         }
@@ -5943,11 +5943,11 @@ final class GameStateLoader {
                         // cutscene and returns to phase 82.
                         GameCanvas.seekRecord(0, 6);
                         GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
-                        GameCanvas.loopCount = 81;
+                        GameCanvas.subState = 81;
                         GameCanvas.flag33 = true;
                         GameCanvas.clipTop = 34;
                         if (!GloftDEHO.isPlaying()) {
-                            GameCanvas.playIfVisible(7, 0, 1000);
+                            GameCanvas.playIfSoundOn(7, 0, 1000);
                         }
                         if (GameCanvas.playerY != -1) {
                             GameCanvas.levelReady = true;
@@ -5955,13 +5955,13 @@ final class GameStateLoader {
                             GameCanvas.cutsceneReturnScreen = 34;
                             GameCanvas.cutsceneReturnPhase = 82;
                             setGameState(35);
-                            GameCanvas.loopCount = 91;
+                            GameCanvas.subState = 91;
                         }
                         break;
                     case 81:
                         GameCanvas.flag48 = false;
-                        if (!GameCanvas.bonusFlag) {
-                            GameCanvas.bonusFlag = true;
+                        if (!GameCanvas.stateInitialized) {
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.actionDone = false;
                             GameCanvas.levelStarted = false;
                             GameCanvas.flag43 = false;
@@ -5970,7 +5970,7 @@ final class GameStateLoader {
                         }
                         if (GameCanvas.keyStates[5] < 0) {
                             if (GameCanvas.hasSpecialTarget) {
-                                GameCanvas.loopCount = 83;
+                                GameCanvas.subState = 83;
                             } else {
                                 GameCanvas.levelStarted = false;
                                 GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
@@ -5986,10 +5986,10 @@ final class GameStateLoader {
                                     GameCanvas.cutsceneReturnPhase = 82;
                                     GameCanvas.drawFooter(GameCanvas.clipTop, 0, 0, false);
                                     setGameState(35);
-                                    GameCanvas.loopCount = 91;
+                                    GameCanvas.subState = 91;
                                 }
                             }
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.actionDone = false;
                         }
                         LevelBuilder.renderScene(GameCanvas.graphics);
@@ -6009,12 +6009,12 @@ final class GameStateLoader {
                         // Back from a cutscene: either go on to phase 83 or resume paging the
                         // dialog in phase 81.
                         if (GameCanvas.hasSpecialTarget) {
-                            GameCanvas.loopCount = 83;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = 83;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.startSelection(0);
                         } else {
                             GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
-                            GameCanvas.loopCount = 81;
+                            GameCanvas.subState = 81;
                             GameCanvas.flag43 = false;
                         }
                         break;
@@ -6023,18 +6023,18 @@ final class GameStateLoader {
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
                         GameCanvas.drawFooter(34, 0, 0, false);
                         GameCanvas.drawHud2();
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.flag33 = true;
                             GameCanvas.seekRecord(0, 10);
                             GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
                             GameCanvas.actionDone = false;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         } else {
                             GameCanvas.drawTextAt(GameCanvas.listStart, 2);
                             if (GameCanvas.keyStates[5] < 0) {
                                 if (GameCanvas.hasSpecialTarget) {
-                                    GameCanvas.loopCount = 84;
-                                    GameCanvas.bonusFlag = false;
+                                    GameCanvas.subState = 84;
+                                    GameCanvas.stateInitialized = false;
                                 } else {
                                     GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
                                     GameCanvas.actionDone = false;
@@ -6051,31 +6051,31 @@ final class GameStateLoader {
                         // One-shot setup for record (0, 11). On later frames confirm pages it, and
                         // when it is done: other levels go to the tally with tallyStep 4, level 23
                         // records the level and goes to phase 146.
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.flag33 = false;
                             GameCanvas.actionDone = false;
                             GameCanvas.resetCursor(true);
                             GameCanvas.selectItem(0, 15);
                             GameCanvas.seekRecord(0, 11);
                             GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         } else {
                             GameCanvas.drawRoundedPanel(120, 70, 2);
                             GameCanvas.labelSprites[0].drawTextAligned(GameCanvas.graphics,
                                     GameCanvas.wrapText(0, GloftDEHO.getStringOfKind(GameCanvas.listStart, 2), 224, false), 120, 120, 3, 0);
                             if (GameCanvas.keyStates[5] < 0) {
                                 if (GameCanvas.hasSpecialTarget) {
-                                    GameCanvas.bonusFlag = false;
+                                    GameCanvas.stateInitialized = false;
                                     if (LevelBuilder.activeMode != 23) {
                                         GameCanvas.tallyStep = 4;
-                                        GameCanvas.loopCount = 85;
+                                        GameCanvas.subState = 85;
                                         GameCanvas.tallyStatsComputed = false;
                                     } else {
                                         GameCanvas.setCellLevel(LevelBuilder.activeMode + 1, 100, true);
-                                        GameCanvas.loopCount = 146;
+                                        GameCanvas.subState = 146;
                                     }
-                                    GameCanvas.inputDelay = 0;
-                                    if (GameCanvas.logEnabled) {
+                                    GameCanvas.unloadStep = 0;
+                                    if (GameCanvas.soundEnabled) {
                                         GloftDEHO.stopSound(0);
                                     }
                                 } else {
@@ -6093,10 +6093,10 @@ final class GameStateLoader {
                     case 85:
                         // After an interruption the panel is redrawn from scratch. The stats stay
                         // computed because tallyStatsComputed is still true.
-                        if (GameCanvas.gameOverFlag || GameCanvas.justResumed) {
-                            GameCanvas.bonusFlag = false;
+                        if (GameCanvas.screenInvalidated || GameCanvas.justResumed) {
+                            GameCanvas.stateInitialized = false;
                         }
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
                             GameCanvas.drawScreenFrame(false, -1, 46, false);
                             GameCanvas.drawRoundedPanel(157, 174, 2);
@@ -6110,24 +6110,24 @@ final class GameStateLoader {
                             GameCanvas.drawFooterBar(16092595);
                             GameCanvas.drawInfoBar(GameCanvas.baseScore, true, false, false, true, -1, -1);
                         }
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
                             GameCanvas.tallyStep = 4;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             // Stats are computed only once per level, because re-entry after an
                             // interruption must not recount them.
                             if (!GameCanvas.tallyStatsComputed) {
                                 GameCanvas.computeStats();
-                                // setCellLevel reads baseScore and helpPage, so both are swapped
+                                // setCellLevel reads baseScore and playerRank, so both are swapped
                                 // for statBars[7] and [6] during the call and restored right
                                 // after.
                                 int savedScore = GameCanvas.baseScore;
-                                int savedPage = GameCanvas.helpPage;
+                                int savedPage = GameCanvas.playerRank;
                                 GameCanvas.baseScore = GameCanvas.statBars[7];
-                                GameCanvas.helpPage = GameCanvas.statBars[6];
+                                GameCanvas.playerRank = GameCanvas.statBars[6];
                                 GameCanvas.setCellLevel(LevelBuilder.activeMode + 1, GameCanvas.statBars[5], true);
                                 GameCanvas.baseScore = savedScore;
-                                GameCanvas.helpPage = savedPage;
+                                GameCanvas.playerRank = savedPage;
                                 GameCanvas.tallyStatsComputed = true;
                                 // scoreBeforeTally is the score before the tally. It is restored on
                                 // leaving and when phase 86 is interrupted early.
@@ -6137,10 +6137,10 @@ final class GameStateLoader {
                             if (GameCanvas.keyStates[5] < 0 || GameCanvas.elapsedSince(GameCanvas.lastEventTime) > 800) {
                                 // tallyStep 8 is the only way out of this phase.
                                 if (GameCanvas.tallyStep == 8) {
-                                    GameCanvas.bonusFlag = false;
-                                    GameCanvas.loopCount = 86;
+                                    GameCanvas.stateInitialized = false;
+                                    GameCanvas.subState = 86;
                                     GameCanvas.baseScore = GameCanvas.scoreBeforeTally;
-                                    GameCanvas.inputDelay = 0;
+                                    GameCanvas.unloadStep = 0;
                                     GameCanvas.tallyStep = 0;
                                     break;
                                 }
@@ -6169,13 +6169,13 @@ final class GameStateLoader {
                                     SpriteSet.bold = false;
                                 }
                                 if (GameCanvas.tallyStep == 4 || GameCanvas.sceneSkipRequested) {
-                                    // Shown as m:ss against the limit in seconds (unitPriceTable *
+                                    // Shown as m:ss against the limit in seconds (timeLimits *
                                     // 30). 95 against a limit of 6 shows "1:35/3:00".
                                     GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics,
-                                            "" + GameCanvas.goldReserve / 60 + ":" + (GameCanvas.goldReserve % 60 < 10 ? "0" : "")
-                                            + GameCanvas.goldReserve % 60 + "/" + GameCanvas.unitPriceTable[LevelBuilder.activeMode] * 30 / 60 + ":"
-                                            + (GameCanvas.unitPriceTable[LevelBuilder.activeMode] * 30 % 60 < 10 ? "0" : "")
-                                            + GameCanvas.unitPriceTable[LevelBuilder.activeMode] * 30 % 60,
+                                            "" + GameCanvas.playSeconds / 60 + ":" + (GameCanvas.playSeconds % 60 < 10 ? "0" : "")
+                                            + GameCanvas.playSeconds % 60 + "/" + GameCanvas.timeLimits[LevelBuilder.activeMode] * 30 / 60 + ":"
+                                            + (GameCanvas.timeLimits[LevelBuilder.activeMode] * 30 % 60 < 10 ? "0" : "")
+                                            + GameCanvas.timeLimits[LevelBuilder.activeMode] * 30 % 60,
                                             141, 99, 17, 0, true);
                                     // The percentage appears 400 ms after its row. percent keeps
                                     // the last value read, for the cue check below.
@@ -6189,7 +6189,7 @@ final class GameStateLoader {
                                 }
                                 if (GameCanvas.tallyStep == 5 || GameCanvas.sceneSkipRequested) {
                                     GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics,
-                                            "" + GameCanvas.units[GameCanvas.playerIndex].moneyEarned + "/" + (GameCanvas.unitCostTable[LevelBuilder.activeMode] & 0xff),
+                                            "" + GameCanvas.units[GameCanvas.playerIndex].moneyEarned + "/" + (GameCanvas.moneyGoals[LevelBuilder.activeMode] & 0xff),
                                             141, 140, 17, 0, true);
                                     if (GameCanvas.elapsedSince(GameCanvas.tallyRowStartTime) > 400 || GameCanvas.sceneSkipRequested) {
                                         if ((percent = GameCanvas.statBars[2]) == 100) {
@@ -6204,7 +6204,7 @@ final class GameStateLoader {
                                     // ends at once.
                                     if (!LevelBuilder.tileCacheReady) {
                                         GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics,
-                                                "" + GameCanvas.cash + "/" + GameCanvas.killGoal, 141, 181, 17, 0, true);
+                                                "" + GameCanvas.cash + "/" + GameCanvas.progressGoal, 141, 181, 17, 0, true);
                                         if (GameCanvas.elapsedSince(GameCanvas.tallyRowStartTime) > 400 || GameCanvas.sceneSkipRequested) {
                                             if ((percent = GameCanvas.statBars[4]) == 100) {
                                                 GameCanvas.drawSprite(GameCanvas.graphics, 12, 37, 210, 179, GameCanvas.buttonSprites, false);
@@ -6217,7 +6217,7 @@ final class GameStateLoader {
                                     }
                                 }
                                 if (percent == 100 && !GameCanvas.promptShown && !GameCanvas.sceneSkipRequested) {
-                                    GameCanvas.playIfVisible(2, 0, 1);
+                                    GameCanvas.playIfSoundOn(2, 0, 1);
                                     GameCanvas.promptShown = true;
                                 }
                                 // A row lasts 1000 ms unless skipped. tallyAveragePercent is refreshed from
@@ -6270,8 +6270,8 @@ final class GameStateLoader {
                         boolean counting = false;
                         int labelId = -1;
                         int bonusPoints = -1;
-                        if (!GameCanvas.gameOverFlag && !GameCanvas.justResumed) {
-                            if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.screenInvalidated && !GameCanvas.justResumed) {
+                            if (!GameCanvas.stateInitialized) {
                                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                                 if (GameCanvas.tallyStep >= 5) {
                                     GameCanvas.drawScreenFrame(false, -1, 46, false);
@@ -6279,10 +6279,10 @@ final class GameStateLoader {
                                 GameCanvas.drawFooterBar(16092595);
                                 GameCanvas.drawInfoBar(GameCanvas.baseScore, true, false, false, true, -1, -1);
                                 GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.stateInitialized = true;
                                 if (GameCanvas.tallyStep < 5) {
                                     GameCanvas.tallyStep = 0;
-                                    GameCanvas.playIfVisible(5, 0, 1);
+                                    GameCanvas.playIfSoundOn(5, 0, 1);
                                 }
                                 // tallyFinalScore starts from the score on entry. The sum is added to
                                 // it exactly once, either by the skip below or at the end of step
@@ -6373,21 +6373,21 @@ final class GameStateLoader {
 
                                 // A changed rank shows the banner in steps 5 and 6. An unchanged
                                 // rank goes straight to phase 146.
-                                if (rank != GameCanvas.helpPage) {
-                                    GameCanvas.helpPage = rank;
-                                    if (GameCanvas.helpPage > 4) {
-                                        GameCanvas.helpPage = 4;
+                                if (rank != GameCanvas.playerRank) {
+                                    GameCanvas.playerRank = rank;
+                                    if (GameCanvas.playerRank > 4) {
+                                        GameCanvas.playerRank = 4;
                                     }
-                                    GameCanvas.playIfVisible(1, 0, 1);
+                                    GameCanvas.playIfSoundOn(1, 0, 1);
                                     GameCanvas.tallyStep = 5;
                                     GameCanvas.actionDone = false;
                                     GameCanvas.baseScore = GameCanvas.tallyFinalScore;
                                     GameCanvas.lastEventTime = (int) GameCanvas.clockMillis;
                                 } else {
                                     GameCanvas.baseScore = GameCanvas.tallyFinalScore;
-                                    GameCanvas.bonusFlag = false;
-                                    GameCanvas.loopCount = 146;
-                                    GameCanvas.inputDelay = 0;
+                                    GameCanvas.stateInitialized = false;
+                                    GameCanvas.subState = 146;
+                                    GameCanvas.unloadStep = 0;
                                 }
                                 GameCanvas.flag28 = true;
                             }
@@ -6417,13 +6417,13 @@ final class GameStateLoader {
                                 }
                                 GameCanvas.labelSprites[0].drawTextAligned(GameCanvas.graphics, GloftDEHO.getString(263), 120, 87, 3, 0);
                                 GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics,
-                                        GloftDEHO.getString(266 + GameCanvas.helpPage), 120, 112, 3, 1, true);
+                                        GloftDEHO.getString(266 + GameCanvas.playerRank), 120, 112, 3, 1, true);
                                 GameCanvas.drawBannerOffset(0, 57);
                                 GameCanvas.drawTextAuto(264, 0, 0, true, 57);
                                 if (GameCanvas.keyStates[5] < 0) {
-                                    GameCanvas.bonusFlag = false;
-                                    GameCanvas.loopCount = 146;
-                                    GameCanvas.inputDelay = 0;
+                                    GameCanvas.stateInitialized = false;
+                                    GameCanvas.subState = 146;
+                                    GameCanvas.unloadStep = 0;
                                     GloftDEHO.stopSound(0);
                                 }
                             }
@@ -6431,10 +6431,10 @@ final class GameStateLoader {
                             // An interruption before the banner rewinds to phase 85 with its skip
                             // flag set and baseScore back at scoreBeforeTally. Phase 86 then recounts
                             // from the same starting score.
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             if (GameCanvas.tallyStep < 5) {
                                 GameCanvas.tallyStep = 4;
-                                GameCanvas.loopCount = 85;
+                                GameCanvas.subState = 85;
                                 GameCanvas.sceneSkipRequested = true;
                                 GameCanvas.baseScore = GameCanvas.scoreBeforeTally;
                             } else {
@@ -6451,13 +6451,13 @@ final class GameStateLoader {
                         break;
                     }
 
-                    // Level end. inputDelay doubles as a sub-step: 0 starts the next level or
+                    // Level end. unloadStep doubles as a sub-step: 0 starts the next level or
                     // shows text 96, -1 loads the unlock animation, -2 plays it, -3 leaves.
                     case 146:
                         // After an interruption the screen for step 0 is rebuilt, and the flow
                         // continues at the load step.
-                        if (GameCanvas.gameOverFlag) {
-                            GameCanvas.inputDelay = -1;
+                        if (GameCanvas.screenInvalidated) {
+                            GameCanvas.unloadStep = -1;
                             if (GameCanvas.unlockedMinigameState != -1) {
                                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                                 GameCanvas.graphics.setColor(0);
@@ -6473,8 +6473,8 @@ final class GameStateLoader {
                         }
                         // One-shot scan, only on shakeDuration 0. unlockedMinigameState stays -1 unless an entry
                         // for this level unlocks something.
-                        if (!GameCanvas.bonusFlag) {
-                            GameCanvas.bonusFlag = true;
+                        if (!GameCanvas.stateInitialized) {
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.unlockedMinigameState = -1;
                             if (GameCanvas.shakeDuration == 0) {
                                 for (int entry = 0; entry < LevelBuilder.colorTable.length; entry++) {
@@ -6510,11 +6510,11 @@ final class GameStateLoader {
 
                             }
                         }
-                        if (GameCanvas.inputDelay == -1) {
+                        if (GameCanvas.unloadStep == -1) {
                             // With nothing unlocked the animation is skipped and the screen
                             // leaves.
                             if (GameCanvas.unlockedMinigameState == -1) {
-                                GameCanvas.inputDelay = -3;
+                                GameCanvas.unloadStep = -3;
                                 break;
                             }
                             GloftDEHO.openResource("/34");
@@ -6523,8 +6523,8 @@ final class GameStateLoader {
                             GameCanvas.unlockAnimSprite = new AnimatedSprite(LevelBuilder.layers[0], 120, 155, null);
                             GameCanvas.unlockAnimSprite.flags |= 0x20;
                             GameCanvas.unlockAnimSprite.setSequence(0);
-                            GameCanvas.inputDelay = -2;
-                        } else if (GameCanvas.inputDelay == -2) {
+                            GameCanvas.unloadStep = -2;
+                        } else if (GameCanvas.unloadStep == -2) {
                             GameCanvas.graphics.setClip(0, 0, 240, 320);
                             GameCanvas.fillRectColor(0, 0, 240, 105, 16777215);
                             GameCanvas.fillRectColor(0, 105, 240, 100, 0);
@@ -6557,10 +6557,10 @@ final class GameStateLoader {
                                 GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics,
                                         GameCanvas.wrapText(0, GloftDEHO.getString(GameCanvas.panelX), 192, false), 120, 266, 3, 0, false);
                                 if (GameCanvas.keyStates[5] < 0) {
-                                    GameCanvas.inputDelay = -3;
+                                    GameCanvas.unloadStep = -3;
                                 }
                             }
-                        } else if (GameCanvas.inputDelay == -3) {
+                        } else if (GameCanvas.unloadStep == -3) {
                             // The animation's sprites are dropped before leaving. The next state
                             // is 5, or the state held in unlockedMinigameState.
                             GameCanvas.unlockAnimSprite = null;
@@ -6573,7 +6573,7 @@ final class GameStateLoader {
                                 setGameState(GameCanvas.unlockedMinigameState);
                             }
                         } else {
-                            if (GameCanvas.inputDelay == 0) {
+                            if (GameCanvas.unloadStep == 0) {
                                 GameCanvas.flag50 = false;
                                 if (GameCanvas.unlockedMinigameState != -1) {
                                     GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -6592,11 +6592,11 @@ final class GameStateLoader {
                         }
                         break;
                     case 153:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.resetCursor(true);
                             GameCanvas.startSelection(0);
                             GameCanvas.centerOnSprite(GameCanvas.activeUnitIndex);
-                            GameCanvas.startPath(GameCanvas.activeUnitIndex, 20, 1, -1);
+                            GameCanvas.playUnitAnim(GameCanvas.activeUnitIndex, 20, 1, -1);
                             GameCanvas.seekRecord(0, 20);
                             GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
                             // Demo mode advances the record one more step on entry.
@@ -6604,7 +6604,7 @@ final class GameStateLoader {
                                 GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
                             }
                             GameCanvas.actionDone = false;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         }
                         LevelBuilder.renderScene(GameCanvas.graphics);
                         GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -6629,8 +6629,8 @@ final class GameStateLoader {
                                     GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
                                     GameCanvas.actionDone = false;
                                 } else {
-                                    GameCanvas.loopCount = 154;
-                                    GameCanvas.bonusFlag = false;
+                                    GameCanvas.subState = 154;
+                                    GameCanvas.stateInitialized = false;
                                 }
                             }
                         }
@@ -6638,9 +6638,9 @@ final class GameStateLoader {
                         break;
 
                     case 154:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.listMeasured = false;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.menuCursor = 0;
                             GameCanvas.resetCursor(true);
                             GameCanvas.setItem(0, 0, 99, 15, 3);
@@ -6651,7 +6651,7 @@ final class GameStateLoader {
                         GameCanvas.bonusActive = true;
                         GameCanvas.drawBanner(true, true);
                         // Two entries that wrap both ways. Both choices go to phase 146 with
-                        // inputDelay 0: the first sets shakeDuration 2 and the second sets shakeDuration
+                        // unloadStep 0: the first sets shakeDuration 2 and the second sets shakeDuration
                         // 1.
                         if (GameCanvas.keyStates[1] < 0) {
                             GameCanvas.menuCursor--;
@@ -6670,14 +6670,14 @@ final class GameStateLoader {
                         if (GameCanvas.keyStates[5] < 0) {
                             GameCanvas.dismissPopup();
                             if (GameCanvas.menuCursor == 0) {
-                                GameCanvas.bonusFlag = false;
-                                GameCanvas.loopCount = 146;
-                                GameCanvas.inputDelay = 0;
+                                GameCanvas.stateInitialized = false;
+                                GameCanvas.subState = 146;
+                                GameCanvas.unloadStep = 0;
                                 GameCanvas.shakeDuration = 2;
                             } else {
-                                GameCanvas.bonusFlag = false;
-                                GameCanvas.loopCount = 146;
-                                GameCanvas.inputDelay = 0;
+                                GameCanvas.stateInitialized = false;
+                                GameCanvas.subState = 146;
+                                GameCanvas.unloadStep = 0;
                                 GameCanvas.shakeDuration = 1;
                             }
                             GameCanvas.turnInProgress = false;
@@ -6688,7 +6688,7 @@ final class GameStateLoader {
                 break;
 
             case 35:
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     // Cutscene player. Phase 91 loads the events for cutsceneIndex and moves the
                     // index on, so the next load gets the next cutscene.
                     case 91:
@@ -6703,13 +6703,13 @@ final class GameStateLoader {
                         GameCanvas.cutsceneIndex++;
                         // The first playing frame skips the camera redraw.
                         GameCanvas.cutsceneSkipRedraw = true;
-                        GameCanvas.loopCount = 93;
+                        GameCanvas.subState = 93;
                         break;
                     case 93:
                         // An interruption restarts the cutscene. Actor flags are cleared and the
                         // index is stepped back, so phase 91 reloads the same one.
-                        if (GameCanvas.gameOverFlag || GameCanvas.justResumed) {
-                            GameCanvas.loopCount = 91;
+                        if (GameCanvas.screenInvalidated || GameCanvas.justResumed) {
+                            GameCanvas.subState = 91;
                             for (int k = 0; k < GameCanvas.cutsceneSlotShown.length; k++) {
                                 GameCanvas.cutsceneSlotShown[k] = false;
                             }
@@ -6728,7 +6728,7 @@ final class GameStateLoader {
                             GameCanvas.sceneSkipRequested = true;
                             LevelBuilder.needsRedraw = true;
                             setGameState(GameCanvas.cutsceneReturnScreen);
-                            GameCanvas.loopCount = GameCanvas.cutsceneReturnPhase;
+                            GameCanvas.subState = GameCanvas.cutsceneReturnPhase;
                         }
                         // play the first event whose time range holds the elapsed time
                         for (int i = 0; i < GameCanvas.sectionCount; i++) {
@@ -6740,7 +6740,7 @@ final class GameStateLoader {
                                 if (GameCanvas.elapsedSince(GameCanvas.cutsceneStartTime) > GameCanvas.sectionOrigins[GameCanvas.sectionCount - 1][1]) {
                                     LevelBuilder.needsRedraw = true;
                                     setGameState(GameCanvas.cutsceneReturnScreen);
-                                    GameCanvas.loopCount = GameCanvas.cutsceneReturnPhase;
+                                    GameCanvas.subState = GameCanvas.cutsceneReturnPhase;
                                 }
                                 continue;
                             }
@@ -6879,11 +6879,11 @@ final class GameStateLoader {
                 }
                 Unit unit = GameCanvas.units[GameCanvas.playerIndex];
                 Unit enemy = GameCanvas.units[GameCanvas.enemyIndex];
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 16:
-                        if (!GameCanvas.bonusFlag) {
-                            GameCanvas.startPath(GameCanvas.playerIndex, 18, 1, -1);
-                            GameCanvas.bonusFlag = true;
+                        if (!GameCanvas.stateInitialized) {
+                            GameCanvas.playUnitAnim(GameCanvas.playerIndex, 18, 1, -1);
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             unit.updateScreenPos();
                             break;
@@ -6898,17 +6898,17 @@ final class GameStateLoader {
                             if (!GameCanvas.flag218) {
                                 GameCanvas.animateUnit(GameCanvas.enemyIndex, 20);
                             } else {
-                                GameCanvas.drawDecor(5, 20);
+                                GameCanvas.centerOnSlotKind(5, 20);
                             }
-                            GameCanvas.loopCount = GameCanvas.effectNextPhase;
+                            GameCanvas.subState = GameCanvas.effectNextPhase;
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                         }
                         break;
                     case 17:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             enemy.updateScreenPos();
                             break;
                         }
@@ -6943,20 +6943,20 @@ final class GameStateLoader {
                             // finishes.
                             if (GameCanvas.fadeLevel == 0) {
                                 GameCanvas.fadeLevel = 1;
-                                GameCanvas.startPath(GameCanvas.enemyIndex, 20, 1, -1);
+                                GameCanvas.playUnitAnim(GameCanvas.enemyIndex, 20, 1, -1);
                                 break;
                             }
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.effectNextPhase = 5;
-                            GameCanvas.loopCount = 32;
+                            GameCanvas.subState = 32;
                         }
                         break;
                     case 18:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.screenShaking = true;
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
-                            GameCanvas.startPath(GameCanvas.enemyIndex, 20, 1, -1);
+                            GameCanvas.stateInitialized = true;
+                            GameCanvas.playUnitAnim(GameCanvas.enemyIndex, 20, 1, -1);
                             break;
                         }
                         // Hands the hit to screen 8 phase 54. slideNextScreen and slideNextState bring it
@@ -6967,15 +6967,15 @@ final class GameStateLoader {
                             GameCanvas.slideNextScreen = 46;
                             GameCanvas.slideNextState = 32;
                             setGameState(8);
-                            GameCanvas.loopCount = 54;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = 54;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.flag163 = true;
                         }
                         break;
                     case 19:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             break;
                         }
                         GameCanvas.fadeLevel = 0;
@@ -6995,17 +6995,17 @@ final class GameStateLoader {
                         // portrait animation has finished.
                         GameCanvas.stealAmount = 10;
                         GameCanvas.effectActorCardShown = false;
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
                         enemy.active = true;
                         GameCanvas.openMenu(enemy.spawnOffset);
-                        GameCanvas.loopCount = 20;
+                        GameCanvas.subState = 20;
                         break;
                     case 20:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.drawSprite(GameCanvas.graphics, enemy.spawnOffset, 1, 0, 320, GameCanvas.buttonSprites, true);
                             if (GameCanvas.spriteDone(enemy.spawnOffset)) {
                                 GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.stateInitialized = true;
                                 GameCanvas.actionDone = false;
                                 GameCanvas.enemyDefenseHeld = true;
                                 // enemyDefenseHeld is cleared when damage exceeds defense. That path
@@ -7019,29 +7019,29 @@ final class GameStateLoader {
                         }
                         if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 2000) {
                             enemy.active = false;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.effectActorCardShown = true;
                             if (!GameCanvas.enemyDefenseHeld) {
                                 GameCanvas.stealAmount = 0;
                                 GameCanvas.effectNextPhase = 5;
                                 GameCanvas.startTransition(true, 8);
-                                GameCanvas.loopCount = 32;
+                                GameCanvas.subState = 32;
                                 enemy.trapped = true;
                                 enemy.effectDuration = 8;
                                 break;
                             }
-                            GameCanvas.loopCount = 23;
+                            GameCanvas.subState = 23;
                             break;
                         }
                         GameCanvas.drawSprite(GameCanvas.graphics, enemy.spawnOffset, 0, 0, 320, GameCanvas.buttonSprites, true);
                         GameCanvas.drawTextAuto(GameCanvas.enemyDefenseHeld ? 206 : 207, 0, 0, true);
                         break;
                     case 21:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.screenShaking = true;
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.pendingTurn = false;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             break;
                         }
                         // After 800 ms it waits for the effect to start and finish, then at least
@@ -7051,22 +7051,22 @@ final class GameStateLoader {
                                 if (!GameCanvas.bonusPending && GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 3000) {
                                     GameCanvas.effectNextPhase = 5;
                                     GameCanvas.startTransition(true, 8);
-                                    GameCanvas.loopCount = 32;
-                                    GameCanvas.bonusFlag = false;
+                                    GameCanvas.subState = 32;
+                                    GameCanvas.stateInitialized = false;
                                 }
                                 break;
                             }
                             if (GameCanvas.waitForTarget(GameCanvas.enemyIndex)) {
                                 GameCanvas.retreatBit(GameCanvas.enemyIndex, GameCanvas.unitFlags[GameCanvas.enemyIndex - 1]);
-                                GameCanvas.startPath(GameCanvas.enemyIndex, 20, 1, -1);
+                                GameCanvas.playUnitAnim(GameCanvas.enemyIndex, 20, 1, -1);
                             }
                         }
                         break;
                     case 22:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.pendingTurn = false;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.busyFlag = false;
                             byte[] cell;
                             // findMarkerBytes fills the two-byte array with a cell, which becomes the
@@ -7102,15 +7102,15 @@ final class GameStateLoader {
                         if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 100) {
                             GameCanvas.effectNextPhase = 5;
                             GameCanvas.startTransition(true, 8);
-                            GameCanvas.loopCount = 32;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = 32;
+                            GameCanvas.stateInitialized = false;
                         }
                         break;
                     case 23:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.screenShaking = true;
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.coinTheftPending = true;
                             GameCanvas.fadeLevel = 0;
                             break;
@@ -7130,7 +7130,7 @@ final class GameStateLoader {
                             // this window starts once.
                             if (GameCanvas.fadeLevel == 0) {
                                 GameCanvas.fadeLevel = 1;
-                                GameCanvas.startPath(GameCanvas.enemyIndex, 20, 1, -1);
+                                GameCanvas.playUnitAnim(GameCanvas.enemyIndex, 20, 1, -1);
                             }
                             break;
                         }
@@ -7138,22 +7138,22 @@ final class GameStateLoader {
                         // animates the acting unit. Otherwise the turn ends. Both then continue
                         // at phase 25.
                         if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 3650 && !GameCanvas.bonusPending) {
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             if (GameCanvas.dealtCardPlayed) {
                                 GameCanvas.animateUnit(GameCanvas.playerIndex, 20);
                             } else {
                                 GameCanvas.centerView(4, false);
                                 GameCanvas.restoreCamera();
                             }
-                            GameCanvas.loopCount = 25;
+                            GameCanvas.subState = 25;
                         }
                         break;
                     case 24:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.screenShaking = true;
                             GameCanvas.cardClearStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.value333 = 1;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.prepareUnit(GameCanvas.enemyIndex, false);
                             break;
                         }
@@ -7173,35 +7173,35 @@ final class GameStateLoader {
                             break;
                         }
                         // Each remaining hit plays its effect. The hit mark at the new count is
-                        // cleared, e.g. 3 hits clear marks 2, 1, 0. bonusFlag is reset so setup
+                        // cleared, e.g. 3 hits clear marks 2, 1, 0. stateInitialized is reset so setup
                         // runs again before the next hit.
                         if (GameCanvas.enemyCardsToClear > 0) {
                             if (GameCanvas.playHitEffect(GameCanvas.enemyIndex)) {
                                 GameCanvas.enemyCardsToClear--;
                                 enemy.flags[GameCanvas.enemyCardsToClear] = 0;
                                 if (GameCanvas.enemyCardsToClear > 0) {
-                                    GameCanvas.bonusFlag = false;
+                                    GameCanvas.stateInitialized = false;
                                     break;
                                 }
-                                GameCanvas.startPath(GameCanvas.enemyIndex, 20, 1, -1);
+                                GameCanvas.playUnitAnim(GameCanvas.enemyIndex, 20, 1, -1);
                             }
                             break;
                         }
                         if (!GameCanvas.bonusPending) {
                             GameCanvas.effectNextPhase = 5;
                             GameCanvas.startTransition(true, 8);
-                            GameCanvas.loopCount = 32;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = 32;
+                            GameCanvas.stateInitialized = false;
                         }
                         break;
                     case 25:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.value106 = -1;
                             GameCanvas.value158 = -1;
                             GameCanvas.cameraFollowsActor = true;
                             GameCanvas.screenShaking = true;
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.setUnitAnim(GameCanvas.playerIndex, 0, true);
                             break;
                         }
@@ -7209,20 +7209,20 @@ final class GameStateLoader {
                         // reports true.
                         if (GameCanvas.animateResult(GameCanvas.playerIndex, GameCanvas.stealAmount) && GameCanvas.coinCreditPending) {
                             GameCanvas.coinCreditPending = false;
-                            GameCanvas.startPath(GameCanvas.playerIndex, 2, 2, -1);
+                            GameCanvas.playUnitAnim(GameCanvas.playerIndex, 2, 2, -1);
                             break;
                         }
                         if (!GameCanvas.coinCreditPending && !GameCanvas.bonusPending) {
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.startTransition(true, 8);
                             GameCanvas.effectNextPhase = 5;
-                            GameCanvas.loopCount = 32;
+                            GameCanvas.subState = 32;
                         }
                         break;
                     case 26:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             if (!GameCanvas.flag220) {
                                 unit.updateScreenPos();
                             }
@@ -7238,7 +7238,7 @@ final class GameStateLoader {
                             unit.active = true;
                             GameCanvas.fadeLevel = 128 * GameCanvas.elapsedSince(GameCanvas.effectStepStartTime + 750) / 200;
                             if (GameCanvas.flag220 && !GameCanvas.promptShown) {
-                                GameCanvas.playIfVisible(4, 0, 1);
+                                GameCanvas.playIfSoundOn(4, 0, 1);
                                 GameCanvas.promptShown = true;
                             }
                             break;
@@ -7255,30 +7255,30 @@ final class GameStateLoader {
                                 GameCanvas.fadeLevel = 1;
                                 GameCanvas.setUnitValue(GameCanvas.playerIndex, 4);
                                 if (!GameCanvas.flag220) {
-                                    GameCanvas.startPath(GameCanvas.playerIndex, 20, 1, -1);
+                                    GameCanvas.playUnitAnim(GameCanvas.playerIndex, 20, 1, -1);
                                 }
                                 break;
                             }
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.effectNextPhase = 59;
-                            GameCanvas.loopCount = 32;
+                            GameCanvas.subState = 32;
                         }
                         break;
                     case 27:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.screenShaking = true;
                             GameCanvas.touchMaskA[GameCanvas.playerIndex - 1] = false;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             break;
                         }
                         if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 500) {
-                            GameCanvas.loopCount = GameCanvas.effectNextPhase;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = GameCanvas.effectNextPhase;
+                            GameCanvas.stateInitialized = false;
                         }
                         break;
                     case 28:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             byte[] cell;
                             GameCanvas.findMarkerBytes(cell = new byte[]{0, 0});
                             // Before level 19 the warp target is the object of type 3, then 4,
@@ -7303,8 +7303,8 @@ final class GameStateLoader {
                                 GameCanvas.warpCellY = LevelBuilder.spawnTable[LevelBuilder.activeMode - 19]
                                         [(LevelBuilder.cycleIndex + LevelBuilder.cycleOffsets.length - 1) % LevelBuilder.cycleOffsets.length][1];
                             }
-                            GameCanvas.startPath(GameCanvas.playerIndex, 17, 1, -1);
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.playUnitAnim(GameCanvas.playerIndex, 17, 1, -1);
+                            GameCanvas.stateInitialized = true;
                             break;
                         }
                         if (!GameCanvas.bonusPending) {
@@ -7312,70 +7312,70 @@ final class GameStateLoader {
                             // hidden is set before placing the unit, and phase 30 clears it
                             // 800 ms later.
                             LevelBuilder.placeSpriteAt(GameCanvas.playerIndex, GameCanvas.warpCellX, GameCanvas.warpCellY, true, false);
-                            GameCanvas.loopCount = 30;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = 30;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                         }
                         break;
                     case 29:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.warpCellX = enemy.pos[0] >> 6;
                             GameCanvas.warpCellY = enemy.pos[1] >> 6;
-                            GameCanvas.startPath(GameCanvas.playerIndex, 17, 1, -1);
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.playUnitAnim(GameCanvas.playerIndex, 17, 1, -1);
+                            GameCanvas.stateInitialized = true;
                             break;
                         }
                         if (!GameCanvas.bonusPending) {
                             LevelBuilder.placeSpriteAt(GameCanvas.playerIndex, GameCanvas.warpCellX, GameCanvas.warpCellY, true, false);
-                            GameCanvas.loopCount = 30;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = 30;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                         }
                         break;
                     case 30:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             // The unit reappears after 800 ms on frame 0 and animates in.
                             if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 800) {
                                 unit.hidden = false;
                                 AnimatedSprite sprite = GameCanvas.sprites[unit.typeIds[0]];
                                 sprite.setSequence(0);
-                                GameCanvas.startPath(GameCanvas.playerIndex, 22, 1, -1);
+                                GameCanvas.playUnitAnim(GameCanvas.playerIndex, 22, 1, -1);
                                 GameCanvas.animateUnit(GameCanvas.playerIndex, 20);
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.stateInitialized = true;
                             }
                             break;
                         }
                         if (!GameCanvas.bonusPending) {
                             GameCanvas.screenShaking = true;
-                            GameCanvas.loopCount = 31;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = 31;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                         }
                         break;
                     case 31:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 500) {
-                                GameCanvas.startPath(GameCanvas.playerIndex, 2, 2, -1);
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.playUnitAnim(GameCanvas.playerIndex, 2, 2, -1);
+                                GameCanvas.stateInitialized = true;
                             }
                             break;
                         }
                         if (!GameCanvas.bonusPending) {
-                            // Phase 32 clears bonusFlag and goes to 33, giving one frame between
+                            // Phase 32 clears stateInitialized and goes to 33, giving one frame between
                             // the effect and the 600 ms hold.
-                            GameCanvas.loopCount = 32;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = 32;
+                            GameCanvas.stateInitialized = false;
                             GameCanvas.effectNextPhase = 53;
                             GameCanvas.flag165 = true;
                         }
                         break;
                     case 32:
-                        GameCanvas.bonusFlag = false;
-                        GameCanvas.loopCount = 33;
+                        GameCanvas.stateInitialized = false;
+                        GameCanvas.subState = 33;
                         break;
                     case 33:
-                        if (!GameCanvas.bonusFlag) {
-                            GameCanvas.bonusFlag = true;
+                        if (!GameCanvas.stateInitialized) {
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                             break;
                         }
@@ -7385,12 +7385,12 @@ final class GameStateLoader {
                             // overrides that with phase 53, and a hidden unit ends the turn.
                             if (GameCanvas.actionA == -1) {
                                 setGameState(8);
-                                GameCanvas.loopCount = GameCanvas.effectNextPhase;
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.subState = GameCanvas.effectNextPhase;
+                                GameCanvas.stateInitialized = false;
                                 GameCanvas.flag163 = false;
                                 if (GameCanvas.dealtCardPlayed) {
                                     GameCanvas.animateUnit(GameCanvas.playerIndex, 20);
-                                    GameCanvas.loopCount = 53;
+                                    GameCanvas.subState = 53;
                                 } else if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                                     GameCanvas.centerView(4, false);
                                     GameCanvas.restoreCamera();
@@ -7399,31 +7399,31 @@ final class GameStateLoader {
                                 GameCanvas.minigameFirstPhase = -1;
                             } else {
                                 setGameState(GameCanvas.actionA);
-                                GameCanvas.loopCount = GameCanvas.actionB;
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.subState = GameCanvas.actionB;
+                                GameCanvas.stateInitialized = false;
                             }
                             // The pending event is cleared on both exits.
                             GameCanvas.pendingEffectScreen = -1;
                         }
                         break;
                     case 170:
-                        if (!GameCanvas.bonusFlag) {
-                            GameCanvas.startPath(GameCanvas.playerIndex, 17, 1, -1);
-                            GameCanvas.bonusFlag = true;
+                        if (!GameCanvas.stateInitialized) {
+                            GameCanvas.playUnitAnim(GameCanvas.playerIndex, 17, 1, -1);
+                            GameCanvas.stateInitialized = true;
                             break;
                         }
                         if (!GameCanvas.bonusPending) {
                             unit.hidden = true;
                             GameCanvas.animateUnit(GameCanvas.enemyIndex, 20);
-                            GameCanvas.startPath(GameCanvas.enemyIndex, 17, 1, -1);
-                            GameCanvas.loopCount = 171;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.playUnitAnim(GameCanvas.enemyIndex, 17, 1, -1);
+                            GameCanvas.subState = 171;
+                            GameCanvas.stateInitialized = false;
                         }
                         break;
                     case 171:
                         // Swap: the enemy moves onto the unit's tile first. The unit takes the
                         // enemy's old tile 300 ms later.
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             if (!GameCanvas.bonusPending) {
                                 enemy.hidden = true;
                                 GameCanvas.warpCellX = enemy.pos[0] >> 6;
@@ -7432,7 +7432,7 @@ final class GameStateLoader {
                                 int unitY = unit.pos[1] >> 6;
                                 LevelBuilder.placeSpriteAt(GameCanvas.enemyIndex, unitX, unitY, true, false);
                                 GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
-                                GameCanvas.bonusFlag = true;
+                                GameCanvas.stateInitialized = true;
                             }
                             break;
                         }
@@ -7440,8 +7440,8 @@ final class GameStateLoader {
                             LevelBuilder.placeSpriteAt(GameCanvas.playerIndex, GameCanvas.warpCellX, GameCanvas.warpCellY, true, false);
                             unit.hidden = false;
                             enemy.hidden = false;
-                            GameCanvas.loopCount = 30;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = 30;
+                            GameCanvas.stateInitialized = false;
                             // Backdated 1000 ms so the 800 ms wait in phase 30 is already over.
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis - 1000;
                         }
@@ -7458,17 +7458,17 @@ final class GameStateLoader {
             }
 
             case 51:
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     // Minigame entry. State 53 + dialogId picks the game. Without its unlock
                     // flag the game starts at its intro phase 118 + type, and with the flag at its
                     // play phase (122, 129, 134 or 138).
                     case 116: {
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.clearSelection();
                             GameCanvas.buttonState = 0;
-                            GameCanvas.endPath(GameCanvas.playerIndex);
+                            GameCanvas.stopUnitAnim(GameCanvas.playerIndex);
                             GameCanvas.resultTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         }
                         GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
                         GameCanvas.drawTopBar(true, false);
@@ -7479,23 +7479,23 @@ final class GameStateLoader {
                         GameCanvas.minigameScore = 0;
                         GameCanvas.minigameAttemptCount = 0;
                         int gameType = GameCanvas.dialogId;
-                        GameCanvas.bonusFlag = false;
+                        GameCanvas.stateInitialized = false;
                         setGameState(53 + gameType);
                         if (!GameCanvas.unlockFlags[0 + GameCanvas.dialogId]) {
-                            GameCanvas.minigameFirstPhase = GameCanvas.loopCount = 118 + gameType;
+                            GameCanvas.minigameFirstPhase = GameCanvas.subState = 118 + gameType;
                         } else {
-                            GameCanvas.minigameFirstPhase = GameCanvas.loopCount = 118 + gameType;
+                            GameCanvas.minigameFirstPhase = GameCanvas.subState = 118 + gameType;
                             if (gameType == 0) {
-                                GameCanvas.bonusFlag = false;
-                                GameCanvas.loopCount = 122;
+                                GameCanvas.stateInitialized = false;
+                                GameCanvas.subState = 122;
                             } else if (gameType == 1) {
-                                GameCanvas.loopCount = 129;
+                                GameCanvas.subState = 129;
                             } else if (gameType == 2) {
-                                GameCanvas.loopCount = 134;
+                                GameCanvas.subState = 134;
                             } else if (gameType == 3) {
-                                GameCanvas.loopCount = 138;
+                                GameCanvas.subState = 138;
                             }
-                            GameCanvas.minigameFirstPhase = GameCanvas.loopCount;
+                            GameCanvas.minigameFirstPhase = GameCanvas.subState;
                         }
                         // Phase 138 and the slot intro 121 show text 96 while the first frame is
                         // set up.
@@ -7511,62 +7511,62 @@ final class GameStateLoader {
             case 53:
                 GameCanvas.updateShake();
                 // Quiz screen. An interruption redraws the frame and background.
-                if (GameCanvas.gameOverFlag) {
+                if (GameCanvas.screenInvalidated) {
                     GameCanvas.drawTopBar(true, false);
                     GameCanvas.drawFrame(true);
                     GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
                 }
-                if (GameCanvas.loopCount != 118) {
+                if (GameCanvas.subState != 118) {
                     if (GameCanvas.minigamePanelRedraw) {
                         GameCanvas.minigamePanelRedraw = false;
                         GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
-                        if (GameCanvas.loopCount == 118 || GameCanvas.loopCount == 122) {
+                        if (GameCanvas.subState == 118 || GameCanvas.subState == 122) {
                             GameCanvas.resetUnit(GameCanvas.playerIndex);
                         }
                     }
-                    if (GameCanvas.loopCount != 127) {
+                    if (GameCanvas.subState != 127) {
                         GameCanvas.graphics.setClip(20, 48, 202, 162);
-                        if (GameCanvas.loopCount == 124 || GameCanvas.loopCount == 125 || GameCanvas.loopCount == 127 || GameCanvas.loopCount == 126) {
+                        if (GameCanvas.subState == 124 || GameCanvas.subState == 125 || GameCanvas.subState == 127 || GameCanvas.subState == 126) {
                             GameCanvas.drawSprite(GameCanvas.graphics, 64, 0, 0, 0, GameCanvas.buttonSprites, true);
                         } else {
                             GameCanvas.drawSprite(GameCanvas.graphics, 64, 1, 0, 0, GameCanvas.buttonSprites, true);
                         }
                     }
                 }
-                if (GameCanvas.loopCount == 118) {
+                if (GameCanvas.subState == 118) {
                     GameCanvas.drawResultBox(70, 71, 14, 72, 13, 73);
                 }
                 GameCanvas.drawUnitCard(GameCanvas.playerIndex, 0, 0, GameCanvas.unitFlags[GameCanvas.playerIndex - 1], true, false);
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 118:
                         if (GameCanvas.keyStates[5] < 0) {
-                            GameCanvas.bonusFlag = false;
-                            GameCanvas.loopCount = 122;
+                            GameCanvas.stateInitialized = false;
+                            GameCanvas.subState = 122;
                             GameCanvas.minigamePanelRedraw = true;
                         }
                         break;
 
                     case 122: {
-                        if (GameCanvas.gameOverFlag) {
+                        if (GameCanvas.screenInvalidated) {
                             GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.minigamePanelRedraw = true;
                         }
                         // Each entry advances to the next question, wrapping after 92. Question
                         // i's text is record 1 + 4 * i.
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.questionIndex++;
                             if (GameCanvas.questionIndex >= 92) {
                                 GameCanvas.questionIndex = 0;
                             }
                             GameCanvas.answerSelection = 0;
                             GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                         }
                         // The reading time ends on confirm or after 12 000 ms, then the answer
                         // phase starts its own 12 000 ms timer.
                         if (GameCanvas.keyStates[5] < 0 || GameCanvas.elapsedSince(GameCanvas.quizStepStartTime) > 12000) {
                             GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.loopCount = 124;
+                            GameCanvas.subState = 124;
                         }
                         GameCanvas.drawHeaderRow(9, 16777215);
                         GameCanvas.drawUnitCard(GameCanvas.playerIndex, 0, 0, GameCanvas.unitFlags[GameCanvas.playerIndex - 1], true, false);
@@ -7578,7 +7578,7 @@ final class GameStateLoader {
                     case 124:
                         GameCanvas.selectorColor = -1;
                         GameCanvas.blinkState = true;
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.drawHeaderRow(-1, 16777215);
                             GameCanvas.drawUnitCard(GameCanvas.playerIndex, 0, 0, GameCanvas.unitFlags[GameCanvas.playerIndex - 1], true, false);
                         }
@@ -7593,14 +7593,14 @@ final class GameStateLoader {
                             GameCanvas.setBlink(true);
                             GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
                             GameCanvas.quizRevealStep = 0;
-                            GameCanvas.loopCount = 125;
+                            GameCanvas.subState = 125;
                         } else if (GameCanvas.keyStates[1] < 0) {
                             GameCanvas.answerInput = -1;
                         } else if (GameCanvas.keyStates[2] < 0) {
                             GameCanvas.answerInput = 1;
                         }
                         GameCanvas.drawSetupScreen(false, true);
-                        if (GameCanvas.loopCount != 125) {
+                        if (GameCanvas.subState != 125) {
                             GameCanvas.drawHealthBar(GameCanvas.elapsedSince(GameCanvas.quizStepStartTime));
                         }
                         // A timeout scores as result 2 and shows the timeout text in phase 128
@@ -7608,7 +7608,7 @@ final class GameStateLoader {
                         if (GameCanvas.elapsedSince(GameCanvas.quizStepStartTime) > 12000) {
                             GameCanvas.quizAnswerResult = 2;
                             GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
-                            GameCanvas.loopCount = 128;
+                            GameCanvas.subState = 128;
                         }
                         break;
 
@@ -7622,9 +7622,9 @@ final class GameStateLoader {
                                 GameCanvas.quizRevealStep = 1;
                                 GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
                                 if (GameCanvas.quizAnswerResult == 1) {
-                                    GameCanvas.playIfVisible(6, 0, 1);
+                                    GameCanvas.playIfSoundOn(6, 0, 1);
                                 } else {
-                                    GameCanvas.playIfVisible(4, 0, 1);
+                                    GameCanvas.playIfSoundOn(4, 0, 1);
                                 }
                             }
                             break;
@@ -7635,9 +7635,9 @@ final class GameStateLoader {
                             // Answer rows are 25 pixels apart, starting at y 87.
                             GameCanvas.drawSprite(GameCanvas.graphics, 12, 36, 35, 87 + GameCanvas.quizCorrectRow * 25, GameCanvas.buttonSprites, false);
                             if (GameCanvas.elapsedSince(GameCanvas.quizStepStartTime) > 1500) {
-                                GameCanvas.levelWon = GameCanvas.quizAnswerResult == 1;
+                                GameCanvas.minigameWon = GameCanvas.quizAnswerResult == 1;
                                 GameCanvas.quizStepStartTime = (int) GameCanvas.clockMillis;
-                                GameCanvas.loopCount = 126;
+                                GameCanvas.subState = 126;
                             }
                         }
                         break;
@@ -7646,18 +7646,18 @@ final class GameStateLoader {
                         GameCanvas.drawSetupScreen(GameCanvas.quizRevealStep == 0, false);
                         GameCanvas.drawSprite(GameCanvas.graphics, 12, 36, 35, 87 + GameCanvas.quizCorrectRow * 25, GameCanvas.buttonSprites, false);
                         if (GameCanvas.elapsedSince(GameCanvas.quizStepStartTime) > 2000) {
-                            GameCanvas.loopCount = 127;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.subState = 127;
+                            GameCanvas.stateInitialized = false;
                         }
                         break;
 
                     case 127:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.minigamePanelRedraw = true;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.resultTime = (int) GameCanvas.clockMillis;
-                            if (GameCanvas.levelWon) {
-                                GameCanvas.playIfVisible(6, 0, 1);
+                            if (GameCanvas.minigameWon) {
+                                GameCanvas.playIfSoundOn(6, 0, 1);
                             }
                             break;
                         }
@@ -7667,9 +7667,9 @@ final class GameStateLoader {
                     case 128:
                         GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getStringOfKind(0, 1), 120, 129, 3, 0, true);
                         if (GameCanvas.elapsedSince(GameCanvas.quizStepStartTime) > 1500) {
-                            GameCanvas.levelWon = false;
-                            GameCanvas.loopCount = 127;
-                            GameCanvas.bonusFlag = false;
+                            GameCanvas.minigameWon = false;
+                            GameCanvas.subState = 127;
+                            GameCanvas.stateInitialized = false;
                         }
                         break;
                 }
@@ -7677,23 +7677,23 @@ final class GameStateLoader {
 
             case 54:
                 // Memory game. An interruption or resume forces a full redraw.
-                GameCanvas.minigamePanelRedraw |= GameCanvas.gameOverFlag | GameCanvas.shakeFinished;
+                GameCanvas.minigamePanelRedraw |= GameCanvas.screenInvalidated | GameCanvas.shakeFinished;
                 GameCanvas.updateShake();
-                if (GameCanvas.gameOverFlag || GameCanvas.shakeFinished) {
+                if (GameCanvas.screenInvalidated || GameCanvas.shakeFinished) {
                     GameCanvas.drawTopBar(true, false);
                     GameCanvas.drawFrame(true);
                 }
                 if (GameCanvas.minigamePanelRedraw) {
-                    if (GameCanvas.loopCount == 119 || GameCanvas.loopCount == 129) {
+                    if (GameCanvas.subState == 119 || GameCanvas.subState == 129) {
                         GameCanvas.resetUnit(GameCanvas.playerIndex);
                     }
                     GameCanvas.minigamePanelRedraw = false;
                     GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
                 }
-                if (GameCanvas.loopCount != 133) {
-                    if (GameCanvas.loopCount != 119) {
+                if (GameCanvas.subState != 133) {
+                    if (GameCanvas.subState != 119) {
                         GameCanvas.drawSprite(GameCanvas.graphics, 64, 4, 24, 40, GameCanvas.buttonSprites, true);
-                        if (GameCanvas.loopCount == 132) {
+                        if (GameCanvas.subState == 132) {
                             GameCanvas.fillRectColor(27, 43, 186, 162, GameCanvas.memoryPairMatched ? 12117943 : 15955317);
                         }
                         GameCanvas.drawSprite(GameCanvas.graphics, 64, 5, 24, 40, GameCanvas.buttonSprites, true);
@@ -7702,7 +7702,7 @@ final class GameStateLoader {
                         GameCanvas.drawResultBox(66, 67, 12, 68, 13, 69);
                     }
                     GameCanvas.graphics.setClip(0, 0, 240, 320);
-                    if (GameCanvas.loopCount != 119) {
+                    if (GameCanvas.subState != 119) {
                         GameCanvas.drawHeaderRow(55 + GameCanvas.minigameAttemptCount, 16777215);
                     } else {
                         GameCanvas.drawHeaderRow(220, 16777215);
@@ -7710,13 +7710,13 @@ final class GameStateLoader {
                 }
                 GameCanvas.graphics.setClip(0, 0, 240, 320);
                 GameCanvas.drawUnitCard(GameCanvas.playerIndex, 0, 0, GameCanvas.unitFlags[GameCanvas.playerIndex - 1], true, false);
-                if (GameCanvas.boardReady && GameCanvas.loopCount != 119 && GameCanvas.loopCount != 133) {
+                if (GameCanvas.boardReady && GameCanvas.subState != 119 && GameCanvas.subState != 133) {
                     GameCanvas.updateBoard();
                 }
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 119:
                         if (GameCanvas.keyStates[5] < 0) {
-                            GameCanvas.loopCount = 129;
+                            GameCanvas.subState = 129;
                             GameCanvas.boardReady = false;
                         }
                         break;
@@ -7725,7 +7725,7 @@ final class GameStateLoader {
                         GameCanvas.boardReady = false;
                         GameCanvas.resetUnit(GameCanvas.playerIndex);
                         GameCanvas.fillBoard();
-                        GameCanvas.loopCount = 130;
+                        GameCanvas.subState = 130;
                         break;
 
                     case 130:
@@ -7737,7 +7737,7 @@ final class GameStateLoader {
                         GameCanvas.memoryPairPoints = 0;
                         GameCanvas.boardRowStep = 0;
                         GameCanvas.boardColStep = 0;
-                        GameCanvas.loopCount = 131;
+                        GameCanvas.subState = 131;
                         GameCanvas.blinkState = true;
                         break;
 
@@ -7763,7 +7763,7 @@ final class GameStateLoader {
                                 if (!GameCanvas.memoryPairMatched) {
                                     GameCanvas.armTimer(200);
                                 }
-                                GameCanvas.loopCount = 132;
+                                GameCanvas.subState = 132;
                             }
                         }
                         break;
@@ -7780,7 +7780,7 @@ final class GameStateLoader {
                             }
                             GameCanvas.blinkDue(100);
                             if (GameCanvas.elapsedSince(GameCanvas.resultTime) > 1500) {
-                                GameCanvas.loopCount = 131;
+                                GameCanvas.subState = 131;
                                 GameCanvas.memoryFlipCount = 0;
                                 // Matched cards are set to 125, which the < 50 test can never flip
                                 // again.
@@ -7803,38 +7803,38 @@ final class GameStateLoader {
                                         }
                                     }
                                     GameCanvas.boardReady = false;
-                                    GameCanvas.loopCount = 129;
+                                    GameCanvas.subState = 129;
                                 }
                             }
                         } else if (GameCanvas.elapsedSince(GameCanvas.resultTime) > 1000) {
                             // A miss turns both cards back after 1000 ms and breaks the combo.
                             GameCanvas.boardCards[GameCanvas.flippedCards[0]] -= 50;
                             GameCanvas.boardCards[GameCanvas.flippedCards[1]] -= 50;
-                            GameCanvas.loopCount = 131;
+                            GameCanvas.subState = 131;
                             GameCanvas.memoryFlipCount = 0;
                             GameCanvas.value352 = 0;
                         }
                         // Each resolved pair counts as an attempt. After three attempts the game
                         // ends and any score counts as a win.
-                        if (GameCanvas.loopCount != 132) {
+                        if (GameCanvas.subState != 132) {
                             GameCanvas.minigameAttemptCount++;
                             if (GameCanvas.minigameAttemptCount >= 3) {
-                                GameCanvas.levelWon = GameCanvas.minigameScore > 0;
-                                GameCanvas.loopCount = 133;
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.minigameWon = GameCanvas.minigameScore > 0;
+                                GameCanvas.subState = 133;
+                                GameCanvas.stateInitialized = false;
                             }
                         }
                         break;
 
                     case 133:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.minigamePanelRedraw = true;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.resultTime = (int) GameCanvas.clockMillis;
-                            if (GameCanvas.levelWon) {
-                                GameCanvas.playIfVisible(6, 0, 1);
+                            if (GameCanvas.minigameWon) {
+                                GameCanvas.playIfSoundOn(6, 0, 1);
                             } else {
-                                GameCanvas.playIfVisible(4, 0, 1);
+                                GameCanvas.playIfSoundOn(4, 0, 1);
                             }
                             break;
                         }
@@ -7845,15 +7845,15 @@ final class GameStateLoader {
 
             case 55:
                 // Dice game. The score panel is redrawn only when diceScoreRedraw is set.
-                GameCanvas.minigamePanelRedraw |= GameCanvas.gameOverFlag | GameCanvas.shakeFinished;
-                GameCanvas.diceScoreRedraw |= GameCanvas.gameOverFlag | GameCanvas.shakeFinished;
+                GameCanvas.minigamePanelRedraw |= GameCanvas.screenInvalidated | GameCanvas.shakeFinished;
+                GameCanvas.diceScoreRedraw |= GameCanvas.screenInvalidated | GameCanvas.shakeFinished;
                 GameCanvas.updateShake();
-                if (GameCanvas.gameOverFlag || GameCanvas.shakeFinished) {
+                if (GameCanvas.screenInvalidated || GameCanvas.shakeFinished) {
                     GameCanvas.drawTopBar(true, false);
                     GameCanvas.drawFrame(true);
                 }
-                if (GameCanvas.loopCount == 120) {
-                    if (GameCanvas.gameOverFlag) {
+                if (GameCanvas.subState == 120) {
+                    if (GameCanvas.screenInvalidated) {
                         GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
                     }
                     GameCanvas.drawResultBox(74, 75, 13, 76, -1, -1);
@@ -7863,12 +7863,12 @@ final class GameStateLoader {
                         GameCanvas.minigamePanelRedraw = false;
                     }
                     GameCanvas.graphics.setClip(0, 20, 240, 280);
-                    if (GameCanvas.loopCount != 137) {
+                    if (GameCanvas.subState != 137) {
                         if (GameCanvas.diceScoreRedraw) {
-                            if (GameCanvas.loopCount == 120 || GameCanvas.loopCount == 134) {
+                            if (GameCanvas.subState == 120 || GameCanvas.subState == 134) {
                                 GameCanvas.resetUnit(GameCanvas.playerIndex);
                             }
-                            if (GameCanvas.loopCount == 136) {
+                            if (GameCanvas.subState == 136) {
                                 GameCanvas.fillRectColor(0, 143, 240, 35, GameCanvas.diceRollScored ? 12117943 : 15955317);
                             } else {
                                 GameCanvas.fillRectColor(0, 143, 240, 35, 12161515);
@@ -7879,17 +7879,17 @@ final class GameStateLoader {
                         }
                         GameCanvas.graphics.setClip(24, 40, 192, 176);
                         GameCanvas.drawColumns();
-                        if (GameCanvas.loopCount != 136) {
+                        if (GameCanvas.subState != 136) {
                             GameCanvas.drawScoreValue(GameCanvas.minigameScore, 85, 116, 135, 115);
                         }
                     }
                 }
                 GameCanvas.drawUnitCard(GameCanvas.playerIndex, 0, 0, GameCanvas.unitFlags[GameCanvas.playerIndex - 1], true, false);
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 120:
                         if (GameCanvas.keyStates[5] < 0) {
                             GameCanvas.minigamePanelRedraw = true;
-                            GameCanvas.loopCount = 134;
+                            GameCanvas.subState = 134;
                             GameCanvas.minigameScore = 0;
                         }
                         break;
@@ -7898,7 +7898,7 @@ final class GameStateLoader {
                         // 99 marks a die not yet rolled.
                         GameCanvas.fillBytes(GameCanvas.reelResults, 99);
                         GameCanvas.selectedReel = 0;
-                        GameCanvas.loopCount = 135;
+                        GameCanvas.subState = 135;
                         break;
 
                     case 135:
@@ -7929,7 +7929,7 @@ final class GameStateLoader {
                                 GameCanvas.setBlink(true);
                                 GameCanvas.diceScoreRedraw = true;
                                 GameCanvas.resultTime = (int) GameCanvas.clockMillis;
-                                GameCanvas.loopCount = 136;
+                                GameCanvas.subState = 136;
                             }
                         }
                         break;
@@ -7939,12 +7939,12 @@ final class GameStateLoader {
                             GameCanvas.reelHighlight = false;
                             GameCanvas.minigameAttemptCount++;
                             GameCanvas.diceScoreRedraw = true;
-                            GameCanvas.loopCount = 134;
+                            GameCanvas.subState = 134;
                             // A single round. The game ends after the first scored roll.
                             if (GameCanvas.minigameAttemptCount >= 1) {
-                                GameCanvas.levelWon = GameCanvas.minigameScore > 0;
-                                GameCanvas.loopCount = 137;
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.minigameWon = GameCanvas.minigameScore > 0;
+                                GameCanvas.subState = 137;
+                                GameCanvas.stateInitialized = false;
                             }
                         } else {
                             GameCanvas.diceScoreRedraw = true;
@@ -7964,12 +7964,12 @@ final class GameStateLoader {
                         break;
 
                     case 137:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             GameCanvas.minigamePanelRedraw = true;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.resultTime = (int) GameCanvas.clockMillis;
-                            if (GameCanvas.levelWon) {
-                                GameCanvas.playIfVisible(6, 0, 1);
+                            if (GameCanvas.minigameWon) {
+                                GameCanvas.playIfSoundOn(6, 0, 1);
                             }
                             break;
                         }
@@ -7993,38 +7993,38 @@ final class GameStateLoader {
                         }
                     }
                 }
-                GameCanvas.minigamePanelRedraw |= GameCanvas.gameOverFlag;
-                if (GameCanvas.gameOverFlag) {
+                GameCanvas.minigamePanelRedraw |= GameCanvas.screenInvalidated;
+                if (GameCanvas.screenInvalidated) {
                     GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
                     GameCanvas.drawTopBar(true, false);
                     GameCanvas.drawFrame(true);
                 }
                 // Slot game. While the back buffer exists, the intro only draws in phase 141.
                 // Phase 138 frees the buffer for the face images.
-                if (LevelBuilder.levelImage == null || GameCanvas.loopCount == 141) {
-                    if (GameCanvas.loopCount == 121) {
+                if (LevelBuilder.levelImage == null || GameCanvas.subState == 141) {
+                    if (GameCanvas.subState == 121) {
                         GameCanvas.drawResultBox(234, 235, 1, 236, -1, -1);
                     } else if (GameCanvas.minigamePanelRedraw) {
-                        if (GameCanvas.loopCount == 121 || GameCanvas.loopCount == 138) {
+                        if (GameCanvas.subState == 121 || GameCanvas.subState == 138) {
                             GameCanvas.resetUnit(GameCanvas.playerIndex);
                         }
                         GameCanvas.minigamePanelRedraw = false;
                         GameCanvas.drawCenteredPanel(11131647, 16643341, 0, false);
-                        if (GameCanvas.loopCount != 141) {
+                        if (GameCanvas.subState != 141) {
                             GameCanvas.drawHeaderRow(236, 16777215);
                         }
                     }
                     GameCanvas.drawUnitCard(GameCanvas.playerIndex, 0, 0, GameCanvas.unitFlags[GameCanvas.playerIndex - 1], true, false);
                 }
-                switch (GameCanvas.loopCount) {
+                switch (GameCanvas.subState) {
                     case 121:
                         if (LevelBuilder.levelImage != null) {
-                            GameCanvas.loopCount = 138;
+                            GameCanvas.subState = 138;
                             break;
                         }
                         GameCanvas.minigamePanelRedraw = true;
                         if (GameCanvas.keyStates[5] < 0) {
-                            GameCanvas.loopCount = 139;
+                            GameCanvas.subState = 139;
                             GameCanvas.value360 = 20;
                         }
                         break;
@@ -8072,11 +8072,11 @@ final class GameStateLoader {
                             LevelBuilder.screenGraphics = null;
                             System.gc();
                             if (!GameCanvas.unlockFlags[3]) {
-                                GameCanvas.loopCount = 121;
+                                GameCanvas.subState = 121;
                                 GameCanvas.unlockFlags[3] = true;
                             } else {
                                 GameCanvas.minigamePanelRedraw = true;
-                                GameCanvas.loopCount = 139;
+                                GameCanvas.subState = 139;
                                 GameCanvas.value360 = 20;
                             }
                             ScreenUtil.log("After freeing BB");
@@ -8138,7 +8138,7 @@ final class GameStateLoader {
                             GameCanvas.reelState[1 + reelToStop] = GameCanvas.reelState[8 + reelToStop];
                             GameCanvas.reelState[8 + reelToStop] = -2;
                             if (GameCanvas.reelState[0] == 3) {
-                                GameCanvas.loopCount = 140;
+                                GameCanvas.subState = 140;
                                 GameCanvas.reelState[4] = -1;
                             }
                         }
@@ -8161,8 +8161,8 @@ final class GameStateLoader {
                                     int[] bounds = sprite.getBounds();
                                     int width = bounds[2] - bounds[0] >> 8;
                                     int x = GameCanvas.reelState[1 + reel] + face * 80 + (80 - width) / 2;
-                                    if (GameCanvas.loopCount == 140) {
-                                        if (GameCanvas.levelWon) {
+                                    if (GameCanvas.subState == 140) {
+                                        if (GameCanvas.minigameWon) {
                                             if (GameCanvas.reelState[4] % 4 > 2) {
                                                 image = GameCanvas.reelFaceImages[face % 3 * 2 + 0];
                                             } else {
@@ -8204,7 +8204,7 @@ final class GameStateLoader {
                                 }
                                 if (remaining <= step) {
                                     if (GameCanvas.reelState[0] == 3) {
-                                        GameCanvas.loopCount = 140;
+                                        GameCanvas.subState = 140;
                                         GameCanvas.reelState[4] = -1;
                                     }
                                     GameCanvas.reelState[1 + reel] = GameCanvas.reelState[8 + reel];
@@ -8229,15 +8229,15 @@ final class GameStateLoader {
                         // After all reels stop the counter is -1 and reaches 0 on the next frame.
                         // Frame 0 scores, frames 1-8 animate the mood, and later frames go to
                         // phase 141.
-                        if (GameCanvas.loopCount == 140 && GameCanvas.reelState[4] >= 0) {
+                        if (GameCanvas.subState == 140 && GameCanvas.reelState[4] >= 0) {
                             if (GameCanvas.reelState[4] == 0) {
                                 GameCanvas.value360 = -1;
-                                GameCanvas.levelWon = true;
+                                GameCanvas.minigameWon = true;
                                 for (int reel = 1; reel < 3; reel++) {
                                     // A win needs every reel on the same face slot (offset / 80).
                                     // Each reel shows the faces in the same order.
                                     if (GameCanvas.reelState[1 + reel - 1] / 80 != GameCanvas.reelState[1 + reel] / 80) {
-                                        GameCanvas.levelWon = false;
+                                        GameCanvas.minigameWon = false;
                                         break;
                                     }
                                 }
@@ -8248,14 +8248,14 @@ final class GameStateLoader {
                                 // shows 3 for a win and 4 for a loss.
                                 if (GameCanvas.reelState[4] % 6 > 3) {
                                     GameCanvas.units[GameCanvas.playerIndex].actionIndex = 0;
-                                } else if (GameCanvas.levelWon) {
+                                } else if (GameCanvas.minigameWon) {
                                     GameCanvas.units[GameCanvas.playerIndex].actionIndex = 3;
                                 } else {
                                     GameCanvas.units[GameCanvas.playerIndex].actionIndex = 4;
                                 }
                             } else {
-                                GameCanvas.loopCount = 141;
-                                GameCanvas.bonusFlag = false;
+                                GameCanvas.subState = 141;
+                                GameCanvas.stateInitialized = false;
                             }
                         }
                         GameCanvas.reelState[4]++;
@@ -8263,19 +8263,19 @@ final class GameStateLoader {
                     }
 
                     case 141:
-                        if (!GameCanvas.bonusFlag) {
+                        if (!GameCanvas.stateInitialized) {
                             // The face images are released before the back buffer is recreated
                             // below.
                             GameCanvas.reelFaceImages = null;
                             System.gc();
                             ScreenUtil.log("After freeing images");
                             GameCanvas.minigamePanelRedraw = true;
-                            GameCanvas.bonusFlag = true;
+                            GameCanvas.stateInitialized = true;
                             GameCanvas.resultTime = (int) GameCanvas.clockMillis;
-                            if (GameCanvas.levelWon) {
-                                GameCanvas.playIfVisible(6, 0, 1);
+                            if (GameCanvas.minigameWon) {
+                                GameCanvas.playIfSoundOn(6, 0, 1);
                             } else {
-                                GameCanvas.playIfVisible(4, 0, 1);
+                                GameCanvas.playIfSoundOn(4, 0, 1);
                             }
                             System.gc();
                             break;
@@ -8291,7 +8291,7 @@ final class GameStateLoader {
                             LevelBuilder.levelImage = Image.createImage(LevelBuilder.levelPixelWidth, LevelBuilder.levelPixelHeight);
                             ScreenUtil.log("After recreating BB");
                         }
-                        GameCanvas.drawOverlayBox(GameCanvas.levelWon ? 5 : 0, true);
+                        GameCanvas.drawOverlayBox(GameCanvas.minigameWon ? 5 : 0, true);
                         break;
                 }
                 break;
@@ -8316,7 +8316,7 @@ final class GameStateLoader {
                 if (GameCanvas.minigameResultWon) {
                     GameCanvas.dieThrownThisTurn = false;
                 }
-                GameCanvas.levelWon = GameCanvas.minigameResultWon;
+                GameCanvas.minigameWon = GameCanvas.minigameResultWon;
                 // Reward tier by phaseTimeout: 3 for mode 0, 5 for mode 1, 10 for mode 2.
                 GameCanvas.minigameReward = 3;
                 if (GameCanvas.phaseTimeout == 1) {
@@ -8325,7 +8325,7 @@ final class GameStateLoader {
                     GameCanvas.minigameReward = 10;
                 }
                 GameCanvas.minigameFirstPhase = -1;
-                GameCanvas.loopCount = 49;
+                GameCanvas.subState = 49;
                 setGameState(8);
                 break;
             }

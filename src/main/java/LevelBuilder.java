@@ -1653,8 +1653,8 @@ public final class LevelBuilder {
                     && moveByY > -16
                     && moveByY < 16) {
                 // The final position is also copied to two GameCanvas fields.
-                GameCanvas.lastKey = (cameraX = cameraTween[0] >> 6);
-                GameCanvas.currentSceneId = (cameraY = cameraTween[1] >> 6);
+                GameCanvas.cameraTargetX = (cameraX = cameraTween[0] >> 6);
+                GameCanvas.cameraTargetY = (cameraY = cameraTween[1] >> 6);
                 cameraArrived = true;
             }
         }
@@ -2353,11 +2353,11 @@ public final class LevelBuilder {
     // Fills the slot table: cell x in bits 10-15, cell y in bits 4-9 and the
     // slot kind in the low 4 bits, chosen by the ranges in levelCounts.
     static void buildSlots() {
-        if (GameCanvas.collisionData != null) {
-            GameCanvas.collisionData = null;
+        if (GameCanvas.slotTable != null) {
+            GameCanvas.slotTable = null;
         }
         // One entry per slot; levelCounts[5] is the slot count.
-        GameCanvas.collisionData = new short[levelCounts[5]];
+        GameCanvas.slotTable = new short[levelCounts[5]];
         int firstSpriteIndex = 0;
         for (int j = 0; j < spriteCount; j++) {
             // Finds the first type 8 record; the slot sprites follow it in record order.
@@ -2379,19 +2379,19 @@ public final class LevelBuilder {
             // spawnStep more, and entries past all ranges stay 0. Example packing: cell (5, 9) of
             // kind 2 is 5 << 10 | 9 << 4 | 2 = 5266. Cells are kept to 6 bits each.
             if (i < levelCounts[4]) {
-                GameCanvas.collisionData[i] =
+                GameCanvas.slotTable[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 0);
             } else if (i < levelCounts[2]) {
-                GameCanvas.collisionData[i] =
+                GameCanvas.slotTable[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 1);
             } else if (i < levelCounts[1]) {
-                GameCanvas.collisionData[i] =
+                GameCanvas.slotTable[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 2);
             } else if (i < levelCounts[0]) {
-                GameCanvas.collisionData[i] =
+                GameCanvas.slotTable[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 8);
             } else if (i < levelCounts[3]) {
-                GameCanvas.collisionData[i] =
+                GameCanvas.slotTable[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 9);
             } else if (i < levelCounts[3] + spawnStep) {
                 // Kind 5 slots take cells from cycleOffsets in turn, wrapping at its end, and the
@@ -2400,7 +2400,7 @@ public final class LevelBuilder {
                 cy = cycleOffsets[cycleIndex][1];
                 cycleIndex = (cycleIndex + 1) % cycleOffsets.length;
                 targetSpriteIndex = firstSpriteIndex + i;
-                GameCanvas.collisionData[i] =
+                GameCanvas.slotTable[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 5);
             }
         }
@@ -2425,9 +2425,9 @@ public final class LevelBuilder {
             // records.
             AnimatedSprite sprite = sprites[firstSpriteIndex + j];
             short record[] = spriteData[firstSpriteIndex + j];
-            int newCx = GameCanvas.collisionData[j] >> 10 & 63;
-            int newCy = GameCanvas.collisionData[j] >> 4 & 63;
-            int slotType = GameCanvas.collisionData[j] & 15;
+            int newCx = GameCanvas.slotTable[j] >> 10 & 63;
+            int newCy = GameCanvas.slotTable[j] >> 4 & 63;
+            int slotType = GameCanvas.slotTable[j] & 15;
             // Kind 7 slots keep their sprite in place.
             if (slotType == 7) {
                 continue;
@@ -2496,10 +2496,10 @@ public final class LevelBuilder {
      */
     static int slotKindAt(int cx, int cy) {
         int kind = -1;
-        for (int k = 0; k < GameCanvas.collisionData.length; k++) {
-            if ((GameCanvas.collisionData[k] >> 10 & 63) == cx
-                    && (GameCanvas.collisionData[k] >> 4 & 63) == cy) {
-                kind = GameCanvas.collisionData[k] & 15;
+        for (int k = 0; k < GameCanvas.slotTable.length; k++) {
+            if ((GameCanvas.slotTable[k] >> 10 & 63) == cx
+                    && (GameCanvas.slotTable[k] >> 4 & 63) == cy) {
+                kind = GameCanvas.slotTable[k] & 15;
                 break;
             }
         }
@@ -2513,9 +2513,9 @@ public final class LevelBuilder {
             int cx, int cy, boolean randomPos, int fixedCx, int fixedCy) {
         // Finds the slot at (cx, cy), then the record standing on that cell; if there is no such
         // record, it only clears targetSlotHidden.
-        for (int k = 0; k < GameCanvas.collisionData.length; k++) {
-            if ((GameCanvas.collisionData[k] >> 10 & 63) == cx
-                    && (GameCanvas.collisionData[k] >> 4 & 63) == cy) {
+        for (int k = 0; k < GameCanvas.slotTable.length; k++) {
+            if ((GameCanvas.slotTable[k] >> 10 & 63) == cx
+                    && (GameCanvas.slotTable[k] >> 4 & 63) == cy) {
                 for (int l = 0; ; l++) {
                     if (l >= spriteCount) {
                         GameCanvas.targetSlotHidden = false;
@@ -2536,9 +2536,9 @@ public final class LevelBuilder {
                             int freeCx = slotCells[pick] >> 8 & 255;
                             int freeCy = slotCells[pick] & 255;
                             boolean taken = false;
-                            for (int i = 0; i < GameCanvas.collisionData.length; i++) {
-                                if (freeCx == (GameCanvas.collisionData[i] >> 10 & 63)
-                                        && freeCy == (GameCanvas.collisionData[i] >> 4 & 63)) {
+                            for (int i = 0; i < GameCanvas.slotTable.length; i++) {
+                                if (freeCx == (GameCanvas.slotTable[i] >> 10 & 63)
+                                        && freeCy == (GameCanvas.slotTable[i] >> 4 & 63)) {
                                     taken = true;
                                     break;
                                 }
@@ -2551,12 +2551,12 @@ public final class LevelBuilder {
                             // The slot becomes kind 5 at the drawn cell, or at (fixedCx, fixedCy)
                             // when randomPos is false, and the sprite follows it the same way.
                             if (randomPos) {
-                                GameCanvas.collisionData[k] =
+                                GameCanvas.slotTable[k] =
                                         (short) ((freeCx & 63) << 10
                                                 | (freeCy & 63) << 4
                                                 | 5);
                             } else {
-                                GameCanvas.collisionData[k] =
+                                GameCanvas.slotTable[k] =
                                         (short) ((fixedCx & 63) << 10
                                                 | (fixedCy & 63) << 4
                                                 | 5);

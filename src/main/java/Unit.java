@@ -65,7 +65,7 @@ public final class Unit {
     byte[] flags;
     int progress;
     // Steps of the current move still to walk, drawn over the unit;
-    // progress is the star count toward killGoal that the other files read.
+    // progress is the star count toward progressGoal that the other files read.
     int stepCount;
     int lastProgress;
     int[] screenPos;

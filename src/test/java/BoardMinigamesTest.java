@@ -107,7 +107,7 @@ public class BoardMinigamesTest {
         assertEquals("DOWN moves the answer", right, Phone.intField("answerSelection"));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(53, 127, 10000);
-        assertTrue("the right answer wins", Phone.flag("levelWon"));
+        assertTrue("the right answer wins", Phone.flag("minigameWon"));
         final int before = BoardPlayTest.money(Phone.intField("playerIndex"));
         waitBoardResult(10000);
         assertEquals("the quiz reward tier", 3, Phone.intField("minigameReward"));
@@ -130,12 +130,12 @@ public class BoardMinigamesTest {
         Phone.set("playerIndex", 2);
         final int before = BoardPlayTest.money(2);
         Phone.set("dialogId", -2);
-        Phone.set("bonusFlag", false);
+        Phone.set("stateInitialized", false);
         Phone.set("deferredTurnState", -1);
         synchronized (trail) {
             trail.clear();
         }
-        Phone.set("loopCount", 63);
+        Phone.set("subState", 63);
         waitBoardResult(15000);
         int pick = Phone.intField("dialogId");
         assertTrue("a minigame is picked: " + pick, pick >= -1 && pick <= 3);
@@ -171,12 +171,12 @@ public class BoardMinigamesTest {
         Phone.set("debugMode", true);
         Phone.set("debugDiceValue", 2);
         Phone.set("playerIndex", 2);
-        Phone.set("bonusFlag", false);
+        Phone.set("stateInitialized", false);
         Phone.set("deferredTurnState", -1);
         synchronized (trail) {
             trail.clear();
         }
-        Phone.set("loopCount", 1);
+        Phone.set("subState", 1);
         Phone.waitFor(20000, new Phone.Check() {
             public boolean ok() throws Exception {
                 synchronized (trail) {
@@ -190,8 +190,8 @@ public class BoardMinigamesTest {
         System.arraycopy(savedChances, 0, chances, 0, chances.length);
         Phone.set("debugMode", false);
         Phone.set("playerIndex", 1);
-        Phone.set("bonusFlag", false);
-        Phone.set("loopCount", 1);
+        Phone.set("stateInitialized", false);
+        Phone.set("subState", 1);
     }
 
     /** Moves the memory cursor with LEFT/RIGHT to a card. */
@@ -238,7 +238,7 @@ public class BoardMinigamesTest {
         }
         Phone.waitScreen(54, 133, 5000);
         assertEquals("three pairs score 3 each", 9, Phone.intField("minigameScore"));
-        assertTrue(Phone.flag("levelWon"));
+        assertTrue(Phone.flag("minigameWon"));
         waitBoardResult(10000);
         assertEquals("the memory reward is the score", 9, Phone.intField("minigameReward"));
     }
@@ -266,7 +266,7 @@ public class BoardMinigamesTest {
         Phone.waitScreen(55, 136, 10000);
         int points = Phone.intField("minigameScore");
         Phone.waitScreen(55, 137, 5000);
-        assertEquals("any points win", points > 0, Phone.flag("levelWon"));
+        assertEquals("any points win", points > 0, Phone.flag("minigameWon"));
         waitBoardResult(10000);
         assertEquals("the dice reward is the score", points, Phone.intField("minigameReward"));
     }
@@ -289,7 +289,7 @@ public class BoardMinigamesTest {
             Phone.press(Phone.FIRE);
         }
         Phone.waitScreen(56, 141, 10000);
-        boolean won = Phone.flag("levelWon");
+        boolean won = Phone.flag("minigameWon");
         waitBoardResult(10000);
         assertEquals("the slot reward is 5 for a win, 0 for a loss", won ? 5 : 0, Phone.intField("minigameReward"));
     }
@@ -326,7 +326,7 @@ public class BoardMinigamesTest {
         // Stepping back onto the used start tile loses.
         Phone.press(back);
         Phone.waitScreen(25, 144, 5000);
-        assertTrue("the move loses", !Phone.flag("minigameResultWon") && !Phone.flag("levelWon"));
+        assertTrue("the move loses", !Phone.flag("minigameResultWon") && !Phone.flag("minigameWon"));
         waitBoardResult(15000);
         assertEquals("the tile puzzle reward tier", 5, Phone.intField("minigameReward"));
         assertTrue(!Phone.flag("minigameResultWon"));
@@ -339,7 +339,7 @@ public class BoardMinigamesTest {
         waitBoardResult(10000);
         int mode = Phone.intField("phaseTimeout");
         assertEquals("the reward tier follows the mode", mode == 1 ? 5 : mode == 2 ? 10 : 3, Phone.intField("minigameReward"));
-        assertEquals("the result follows the roll", Phone.flag("minigameResultWon"), Phone.flag("levelWon"));
+        assertEquals("the result follows the roll", Phone.flag("minigameResultWon"), Phone.flag("minigameWon"));
         synchronized (trail) {
             assertTrue("through 57: " + trail, trail.contains("57/-1"));
         }

@@ -61,10 +61,10 @@ public class BoardPlayTest {
     /** Opens the shop (45/156) as landing on a kind-8 slot does (play state 9), the player holding the given money. */
     static void openShop(int player, int money) throws Exception {
         Phone.setUnit(player, "money", Integer.valueOf(money));
-        Phone.set("bonusFlag", Boolean.FALSE);
+        Phone.set("stateInitialized", Boolean.FALSE);
         Phone.set("menuSelection", Integer.valueOf(-1));
         Phone.set("deferredTurnState", Integer.valueOf(-1));
-        Phone.set("loopCount", Integer.valueOf(156));
+        Phone.set("subState", Integer.valueOf(156));
         Phone.set("screenId", Integer.valueOf(45));
         Thread.sleep(500);
     }
@@ -361,7 +361,7 @@ public class BoardPlayTest {
             public boolean ok() throws Exception {
                 if (Phone.screen() == 34 && loop() == 85) {
                     tally[0] = true;
-                    time[0] = Phone.intField("goldReserve");
+                    time[0] = Phone.intField("playSeconds");
                     onMap[0] = boundsOnMap();
                 }
                 return Phone.screen() == 48 && loop() == 169;

@@ -17,7 +17,7 @@ public class FrontEndTest {
         int choice = ((Byte) Phone.get("GameCanvas", "cursorGroup")).intValue();
         Phone.press(Phone.FIRE);
         Phone.waitScreen(48, 104, 5000);
-        assertEquals("the sound answer sets the sound flag", choice == 0, Phone.get("GameCanvas", "logEnabled"));
+        assertEquals("the sound answer sets the sound flag", choice == 0, Phone.get("GameCanvas", "soundEnabled"));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(48, 106, 10000);
     }
@@ -47,9 +47,9 @@ public class FrontEndTest {
         Phone.waitScreen(48, 112, 5000);
         // The row is shared with the help page number, so go up to the sound row first.
         Phone.press(Phone.UP);
-        boolean sound = ((Boolean) Phone.get("GameCanvas", "logEnabled")).booleanValue();
+        boolean sound = ((Boolean) Phone.get("GameCanvas", "soundEnabled")).booleanValue();
         Phone.press(Phone.LEFT);
-        assertEquals("options toggles sound", !sound, Phone.get("GameCanvas", "logEnabled"));
+        assertEquals("options toggles sound", !sound, Phone.get("GameCanvas", "soundEnabled"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(48, 106, 5000);
 

@@ -9,7 +9,7 @@ import org.junit.Test;
  * Job: the minigames between levels (issue 13): pipe puzzle (screens 9-14), runner (21-23) and
  * balance meter (58-60). Each test starts a game from the menu, waits for the loaded level (screen
  * 33), then ends the level as won the way the results screen does before its routing step 34/146:
- * its prompt queued, bonusFlag cleared, the unload counter inputDelay at 0, the outcome
+ * its prompt queued, stateInitialized cleared, the unload counter unloadStep at 0, the outcome
  * shakeDuration 0 (won), and LevelBuilder.activeMode on a level whose entry in
  * LevelBuilder.colorTable unlocks the minigame
  * (0x83: level 3, runner; 0xC7: level 7, pipe; 0x49: level 9, balance). Step 146 itself unloads
@@ -177,15 +177,15 @@ public class InterLevelMinigamesTest {
         reset.invoke(null, Boolean.TRUE);
         select.invoke(null, 0, 15);
         set("GameCanvas", "shakeDuration", 0);
-        field("GameCanvas", "bonusFlag").setBoolean(null, false);
-        set("GameCanvas", "inputDelay", 0);
-        set("GameCanvas", "loopCount", 146);
+        field("GameCanvas", "stateInitialized").setBoolean(null, false);
+        set("GameCanvas", "unloadStep", 0);
+        set("GameCanvas", "subState", 146);
         set("GameCanvas", "screenId", 34);
         startSampler();
         // The unload runs one step a frame (0..7, then -1); -2 is the unlock animation.
         Phone.waitFor(20000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return Phone.intField("inputDelay") == -2;
+                return Phone.intField("unloadStep") == -2;
             }
         });
         assertEquals("the level end picks the minigame", screen, Phone.intField("unlockedMinigameState"));

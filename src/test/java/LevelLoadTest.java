@@ -24,8 +24,8 @@ public class LevelLoadTest {
         });
     }
 
-    static int fadeOut() throws Exception {
-        return ((Integer) Phone.get("GameCanvas", "fadeOut")).intValue();
+    static int loadingStep() throws Exception {
+        return ((Integer) Phone.get("GameCanvas", "loadingStep")).intValue();
     }
 
     static int[] options() throws Exception {
@@ -35,10 +35,10 @@ public class LevelLoadTest {
     /** Waits for the end of the load: the briefing's first phase (33/39). */
     static void waitBriefing() throws Exception {
         Phone.waitScreen(33, 39, 30000);
-        // Load step 9 sets screen 33 first; the load ends when fadeOut is back at 0.
+        // Load step 9 sets screen 33 first; the load ends when loadingStep is back at 0.
         Phone.waitFor(30000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return fadeOut() == 0;
+                return loadingStep() == 0;
             }
         });
     }
@@ -112,7 +112,7 @@ public class LevelLoadTest {
         startLevelOne();
         Phone.waitFor(10000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return Phone.screen() == 7 && fadeOut() >= 4;
+                return Phone.screen() == 7 && loadingStep() >= 4;
             }
         });
         Method hide = Class.forName("javax.microedition.lcdui.Canvas", true, Phone.loader).getDeclaredMethod("hideNotify");
@@ -125,7 +125,7 @@ public class LevelLoadTest {
         // The load goes back to 6 and runs its steps again from 0.
         Phone.waitFor(3000, new Phone.Check() {
             public boolean ok() throws Exception {
-                return Phone.screen() == 7 && fadeOut() <= 2 || Phone.screen() == 6;
+                return Phone.screen() == 7 && loadingStep() <= 2 || Phone.screen() == 6;
             }
         });
         waitBriefing();

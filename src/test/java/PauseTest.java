@@ -26,7 +26,7 @@ public class PauseTest {
         }
         Phone.press(Phone.FIRE);
         Phone.waitScreen(48, 104, 5000);
-        assertEquals("the sound answer sets the sound flag", sound, Phone.flag("logEnabled"));
+        assertEquals("the sound answer sets the sound flag", sound, Phone.flag("soundEnabled"));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(48, 106, 10000);
     }
@@ -84,7 +84,7 @@ public class PauseTest {
         Phone.start();
         toMainMenu(true);
         newGameToDicePrompt();
-        boolean bonus = Phone.flag("bonusFlag");
+        boolean bonus = Phone.flag("stateInitialized");
         int pipeStart = Phone.intField("unlockedLevel");
         int minigameStart = Phone.intField("quizStepStartTime");
 
@@ -94,7 +94,7 @@ public class PauseTest {
         assertEquals("the pause keeps the screen", 8, store[0]);
         assertEquals("the pause keeps the sub-state", 6, store[1]);
         // The effect slots are not the pause store.
-        int[] effects = (int[]) Phone.get("GameCanvas", "pendingArgs");
+        int[] effects = (int[]) Phone.get("GameCanvas", "sparkSlots");
         assertTrue(effects == null || effects != store);
 
         // UP and DOWN wrap around the four items.
@@ -106,7 +106,7 @@ public class PauseTest {
         int pauseStart = Phone.intField("pauseStartTime");
         Phone.press(Phone.FIRE);
         Phone.waitScreen(8, 6, 3000);
-        assertEquals("bonusFlag comes back", bonus, Phone.flag("bonusFlag"));
+        assertEquals("stateInitialized comes back", bonus, Phone.flag("stateInitialized"));
         // Resume stamps the clock and moves the start times on by the pause length.
         int resumedAt = Phone.intField("pauseTime");
         int pauseLength = resumedAt - pauseStart;
@@ -121,9 +121,9 @@ public class PauseTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(49, 167, 3000);
-        assertTrue(Phone.flag("logEnabled"));
+        assertTrue(Phone.flag("soundEnabled"));
         Phone.press(Phone.LEFT);
-        assertEquals("options turn the sound off", false, Phone.flag("logEnabled"));
+        assertEquals("options turn the sound off", false, Phone.flag("soundEnabled"));
         assertEquals("the player is stopped", -1, intOf("GloftDEHO", "playingSoundIndex"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -167,7 +167,7 @@ public class PauseTest {
         }
         assertEquals("sound row", 0, Phone.intField("cursorRow"));
         Phone.press(Phone.LEFT);
-        assertTrue(Phone.flag("logEnabled"));
+        assertTrue(Phone.flag("soundEnabled"));
         assertEquals("sound on plays", 0, intOf("GloftDEHO", "playingSoundIndex"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(48, 106, 5000);

@@ -147,7 +147,7 @@ final class Phone {
     }
 
     static int sub() throws Exception {
-        return ((Integer) get("GameCanvas", "loopCount")).intValue();
+        return ((Integer) get("GameCanvas", "subState")).intValue();
     }
 
     /** Presses and releases a key with a few frames between, as a player does. */

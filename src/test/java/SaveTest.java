@@ -98,7 +98,7 @@ public class SaveTest {
         assertArrayEquals(defaults, levels);
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0}, (byte[]) Phone.get("GameCanvas", "lockFlags"));
         assertEquals(1, PauseTest.intOf("GameCanvas", "volume"));
-        assertEquals("no match to resume", Boolean.FALSE, call("GameCanvas", "isTurnOver", new Class<?>[0]));
+        assertEquals("no match to resume", Boolean.FALSE, call("GameCanvas", "hasSavedMatch", new Class<?>[0]));
 
         toggleTips();
         // A rating (as setCellLevel gives at the end of a level) and a row unlock; the level load
@@ -189,7 +189,7 @@ public class SaveTest {
         start();
         PauseTest.toMainMenu(false);
         assertEquals("the option is back", tips, ((int[]) Phone.get("GameCanvas", "optionValues"))[1]);
-        assertEquals("no bogus resume offer", Boolean.FALSE, call("GameCanvas", "isTurnOver", new Class<?>[0]));
+        assertEquals("no bogus resume offer", Boolean.FALSE, call("GameCanvas", "hasSavedMatch", new Class<?>[0]));
         PauseTest.newGameToDicePrompt();
         exitFromPause();
         Thread.sleep(500);
@@ -197,7 +197,7 @@ public class SaveTest {
         // Declining the offer (172, "no") deletes the saved match and starts level 0.
         start();
         PauseTest.toMainMenu(false);
-        assertEquals(Boolean.TRUE, call("GameCanvas", "isTurnOver", new Class<?>[0]));
+        assertEquals(Boolean.TRUE, call("GameCanvas", "hasSavedMatch", new Class<?>[0]));
         Phone.press(Phone.FIRE);
         Phone.waitScreen(48, 172, 3000);
         Thread.sleep(300);
@@ -208,7 +208,7 @@ public class SaveTest {
                 return Phone.screen() != 48;
             }
         });
-        assertEquals("the saved match is deleted", Boolean.FALSE, call("GameCanvas", "isTurnOver", new Class<?>[0]));
+        assertEquals("the saved match is deleted", Boolean.FALSE, call("GameCanvas", "hasSavedMatch", new Class<?>[0]));
         assertTrue(Phone.screen() == 6 || Phone.screen() == 7 || Phone.screen() == 33);
     }
 }
