@@ -12422,7 +12422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Members of GameStateLoader.runState (screens 9-14, 21-23, 29-32, 45, 48-50, 58-60).
+    // Members of GameStateLoader.updateMenusAndMinigames (screens 9-14, 21-23, 29-32, 45, 48-50, 58-60).
 
     // Screen and sub-state that screens 31 and 32 switch to when their transition ends.
     static int nextScreen;

@@ -39,7 +39,7 @@ final class GameStateLoader {
             case 6:
             case 7:
             case 36:
-                loadGameState();
+                updateLoading();
                 break;
             case 8:
                 updatePlay();
@@ -80,7 +80,7 @@ final class GameStateLoader {
             case 58:
             case 59:
             case 60:
-                runState();
+                updateMenusAndMinigames();
                 // The first pass after pauseKeyArmed is cleared skips the HUD, and every later pass
                 // draws it.
                 if (GameCanvas.pauseKeyArmed) {
@@ -106,7 +106,7 @@ final class GameStateLoader {
             case 55:
             case 56:
             case 57:
-                updatePhase();
+                updateStoryAndBoardGames();
                 GameCanvas.updateUnitAnim(GameCanvas.targetUnit);
                 // These states draw the HUD on every pass except when subState is 146 or 102.
                 if (GameCanvas.subState != 146 && GameCanvas.subState != 102) {
@@ -122,7 +122,7 @@ final class GameStateLoader {
             case 40:
             case 41:
             case 47:
-                updateGameState2();
+                updateMapAndGoalScreens();
                 break;
             default:
                 break;
@@ -143,7 +143,7 @@ final class GameStateLoader {
      * Runs the startup, unload and staged level-load states. State 7 does one load step per call,
      * so loading spreads over several frames.
      */
-    static final void loadGameState() throws Exception {
+    static final void updateLoading() throws Exception {
         switch (GameCanvas.screenId) {
             case 0:
                 GameCanvas.showInfo = false;
@@ -151,7 +151,7 @@ final class GameStateLoader {
                 setGameState(4);
                 return;
             case 1:
-                enterTransition();
+                enterStartupLoad();
                 return;
             case 4:
                 LevelBuilder.activeMode = 0;
@@ -700,7 +700,7 @@ final class GameStateLoader {
      * Per-frame driver for screens 39, 40, 41 and 47. panX and panY start at 0 every call, so
      * scrolling only happens in frames where a direction key is held.
      */
-    static final void updateGameState2() throws Exception {
+    static final void updateMapAndGoalScreens() throws Exception {
         int panX = 0;
         int panY = 0;
         switch (GameCanvas.screenId) {
@@ -2897,7 +2897,7 @@ final class GameStateLoader {
     }
 
 
-    static final void runState() throws Exception {
+    static final void updateMenusAndMinigames() throws Exception {
         switch (GameCanvas.screenId) {
             case 9:
                 // For the first 1000 ms after messageFrames only the loading text shows. Clearing
@@ -5015,7 +5015,7 @@ final class GameStateLoader {
      * time stored on their setup frame, so they only progress when this is called repeatedly. No
      * phase blocks or waits inside a single call.
      */
-    static final void updatePhase()
+    static final void updateStoryAndBoardGames()
             throws Exception {
         switch (GameCanvas.screenId) {
             // Builds the tile puzzle and leaves through state 30 with screen 25, phase 142 queued.
@@ -8335,7 +8335,7 @@ final class GameStateLoader {
     /**
      * Switches to state 4.
      */
-    static final void enterTransition()
+    static final void enterStartupLoad()
             throws Exception {
         setGameState(4);
     }
