@@ -1182,7 +1182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int side = LevelBuilder.edgeSide(centerCoords);
 
             if (LevelBuilder.needsRedraw || side != -1) {
-                int mapIdx = LevelBuilder.findNearestSprite(centerCoords);
+                int mapIdx = LevelBuilder.findNearestArea(centerCoords);
                 if (mapIdx != -1) {
                     mapBounds = LevelBuilder.spriteData[mapIdx];
                     // Retargets when either coordinate differs from the current target.
@@ -2668,8 +2668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             specialThresholds[1] /= 2;
         }
         special = 0;
-        for (int index = 0; index < (LevelBuilder.sizeTable).length; index++)
-            if (LevelBuilder.activeMode == LevelBuilder.sizeTable[index])
+        for (int index = 0; index < (LevelBuilder.specialLevels).length; index++)
+            if (LevelBuilder.currentLevel == LevelBuilder.specialLevels[index])
                 special = 1;
         int roll = GloftDEHO.randomRange(0, 101);
         int choice = -1;
@@ -2841,27 +2841,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         int percent;
         // With a price of 4 the limit is 120. A reserve of 120 or less scores 100 and bar 1 gets
         // (120 - reserve) / 10; a reserve of 150 scores 70, and 220 or more scores 0.
-        if (playSeconds <= timeLimits[LevelBuilder.activeMode] * 30)
+        if (playSeconds <= timeLimits[LevelBuilder.currentLevel] * 30)
         {
             percent = 100;
         }
         else if ((percent = 100
-            - (playSeconds - timeLimits[LevelBuilder.activeMode] * 30) / 1) < 0)
+            - (playSeconds - timeLimits[LevelBuilder.currentLevel] * 30) / 1) < 0)
         {
             percent = 0;
         }
         statBars[0] = (byte)percent;
-        statBars[1] = percent >= 100 ? (timeLimits[LevelBuilder.activeMode]
+        statBars[1] = percent >= 100 ? (timeLimits[LevelBuilder.currentLevel]
             * 30 - playSeconds) / 10 : 0;
         // A zero cost is written back into the table as 10 so the division below is never by zero.
         // The & 0xff reads the bytes as 0 to 255.
-        if ((moneyGoals[LevelBuilder.activeMode] & 0xff) == 0)
+        if ((moneyGoals[LevelBuilder.currentLevel] & 0xff) == 0)
         {
-            moneyGoals[LevelBuilder.activeMode] = 10;
+            moneyGoals[LevelBuilder.currentLevel] = 10;
         }
         int hitPct;
         if ((hitPct = 100 * (units[playerIndex].moneyEarned & 0xff)
-            / (moneyGoals[LevelBuilder.activeMode] & 0xff)) > 100)
+            / (moneyGoals[LevelBuilder.currentLevel] & 0xff)) > 100)
         {
             hitPct = 100;
         }
@@ -2871,7 +2871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         statBars[2] = (byte)hitPct;
         statBars[3] = hitPct >= 100
-            ? units[playerIndex].moneyEarned - (moneyGoals[LevelBuilder.activeMode] & 0xff)
+            ? units[playerIndex].moneyEarned - (moneyGoals[LevelBuilder.currentLevel] & 0xff)
             : 0;
         // Same guard for the goal; the 3 stays in progressGoal.
         if (progressGoal == 0)
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The bottom bar is drawn 34 px tall from 320 - height, so it reaches the screen bottom
         // for any height up to 34.
         fillRectColor(0, 320 - height, 240, 34, color);
-        if(showTitle && LevelBuilder.activeMode != 23)
+        if(showTitle && LevelBuilder.currentLevel != 23)
             labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(305), 120, height / 2, 3, 1, false);
         if(accent) {
             // The top accent stripe sits 9 px above the bar edge, at y = 11 for a height of 20.
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
                 // Quick mode, or mode 22 after a retry, skips phase 5 and goes straight to phase
                 // 14 with the cash award.
-                if(LevelBuilder.tileCacheReady| (LevelBuilder.activeMode == 22 && retryFlag)) {
+                if(LevelBuilder.tileCacheReady| (LevelBuilder.currentLevel == 22 && retryFlag)) {
                     resetCursor(true);
                     goalSequenceWon = true;
                     phase = 14;
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            }
 
            else if( keyStates[5] < 0) {
-             if (LevelBuilder.activeMode == 22) {
+             if (LevelBuilder.currentLevel == 22) {
                goalSequenceWon = true;
                phase = 14;
                cash++;
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              }
            }
            drawPrompt(0);
-           if(LevelBuilder.activeMode==22 && !retryFlag)
+           if(LevelBuilder.currentLevel==22 && !retryFlag)
         	   drawTextAuto(315, 0, 0, false);
            else
         	   drawTextAuto(212, 0, 1, false);
@@ -4614,8 +4614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (goalMode) {
                 // This indexes buttonSprites by levelTipCharacters, so GameData.levelIndex must be below 24.
-                if (buttonSprites[19 + levelTipCharacters[LevelBuilder.activeMode]] != null) {
-                    drawSprite(graphics, 19 + levelTipCharacters[LevelBuilder.activeMode], 0, 0, 86, buttonSprites, true);
+                if (buttonSprites[19 + levelTipCharacters[LevelBuilder.currentLevel]] != null) {
+                    drawSprite(graphics, 19 + levelTipCharacters[LevelBuilder.currentLevel], 0, 0, 86, buttonSprites, true);
                 }
             }
 
@@ -4640,7 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (loadingTipId == -1) {
-            loadingTipId = 115 + LevelBuilder.activeMode;
+            loadingTipId = 115 + LevelBuilder.currentLevel;
         }
 
         String tip = null;
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (goalMode) {
             if (loadingTipId != -1) {
                 labelSprites[0].drawTextAligned(graphics, tip, 120, 195 - lineHeight / 2, 3, 0);
-                labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(26 + levelTipCharacters[LevelBuilder.activeMode]), 200, 195 + tipHeight / 2 - lineHeight / 2, 24, 1);
+                labelSprites[0].drawTextAligned(graphics, GloftDEHO.getString(26 + levelTipCharacters[LevelBuilder.currentLevel]), 200, 195 + tipHeight / 2 - lineHeight / 2, 24, 1);
             }
         }
     }
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // true.
             if (keyStates[5] < 0 && getCellLevel(cellIds[cursorGroup][cursorCell]) != 0) {
                 cursorCell = cellIds[cursorGroup][cursorCell];
-                LevelBuilder.activeMode = cursorCell - 1;
+                LevelBuilder.currentLevel = cursorCell - 1;
                 return true;
             }
             if (!scrollStarted) {
@@ -6776,17 +6776,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			LevelBuilder.unloadLevel();
 			LevelBuilder.cellData = null;
 			LevelBuilder.levelMapData = null;
-			LevelBuilder.tileGridA = null;
-			LevelBuilder.tileGridB = null;
+			LevelBuilder.groundGrid = null;
+			LevelBuilder.decorGrid = null;
 			LevelBuilder.cellOwners = null;
-			LevelBuilder.tileRows = null;
+			LevelBuilder.tileGridSlots = null;
 			LevelBuilder.leftEdges = null;
 			LevelBuilder.rightEdges = null;
 			LevelBuilder.slotCells = null;
 			LevelBuilder.slotPositions = null;
 			LevelBuilder.slotRoutes = null;
 			LevelBuilder.slotFlags = null;
-			LevelBuilder.tileInfoTable = null;
+			LevelBuilder.routePartInfo = null;
 			LevelBuilder.spawnOffsets = null;
 			LevelBuilder.spriteData = null;
 			break;
@@ -10482,7 +10482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						saveBuffer[88] = (byte) (units[playerIdx].done ? 1 : 0);
 						saveBuffer[89] = (byte) (units[enemyIdx].done ? 1 : 0);
 					}
-					writeInt(saveBuffer, 90, LevelBuilder.activeMode);
+					writeInt(saveBuffer, 90, LevelBuilder.currentLevel);
 					if (!readOnly) {
 						saveBuffer[94] = (byte) (eventActive ? 1 : 0);
 						writeInt(saveBuffer, 95, eventPlayer);
@@ -10574,7 +10574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								units[playerIdx].done = saveBuffer[88] == 1;
 								units[enemyIdx].done = saveBuffer[89] == 1;
 							}
-							LevelBuilder.activeMode = readInt(saveBuffer, 90);
+							LevelBuilder.currentLevel = readInt(saveBuffer, 90);
 							if (!readOnly) {
 								eventActive = saveBuffer[94] == 1;
 								eventPlayer = readInt(saveBuffer, 95);
@@ -10675,7 +10675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Past turn t+d the result goes beyond b.
 	 */
 	static final int interpolate(int a, int b, int t, int d) {
-		return a + (b - a) * (LevelBuilder.activeMode - t) / d;
+		return a + (b - a) * (LevelBuilder.currentLevel - t) / d;
 	}
 
 	/**
@@ -10700,10 +10700,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		counterMax = 0;
 		counters[5] = 2;
-		if (LevelBuilder.activeMode + 1 >= 17) {
+		if (LevelBuilder.currentLevel + 1 >= 17) {
 			counterMax = 2;
 			counters[5] = 1;
-		} else if (LevelBuilder.activeMode + 1 >= 9) {
+		} else if (LevelBuilder.currentLevel + 1 >= 9) {
 			counterMax = 1;
 			counters[5] = 0;
 		}
@@ -10813,7 +10813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // counters[4] is 2 when the owner is farther from the type-5 tile than the target,
             // else 1 (ties included). counters[0] keeps only the size of the gap.
             counters[4] = counters[0] < 0 ? 2 : 1;
-            counters[7] = LevelBuilder.levelFlag;
+            counters[7] = LevelBuilder.cellSetIndex;
             counters[8] = 0;
             counters[0] = Math.abs(counters[0]);
         }
@@ -10872,7 +10872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Entering phase 2 selects mode 3 only when the owner ranks below the target or
                 // the lock flag is clear.
                 if (ownerUnit.progress < targetUnit.progress
-                        || LevelBuilder.levelFlag == 0) {
+                        || LevelBuilder.cellSetIndex == 0) {
                     counters[5] = 3;
                 } else {
                     counters[5] = 0;
@@ -12737,9 +12737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int branchBitIndex = -1;
     // Branch choice pattern tried by LevelBuilder.searchSlot.
     static int branchBits;
-    // LevelBuilder.setHeroMode: the branch arrow of the current player is drawn behind the cells.
+    // LevelBuilder.setBranchArrow: the branch arrow of the current player is drawn behind the cells.
     static boolean branchMarkerBehind;
-    // LevelBuilder.setHeroMode: frame offset (8 + this) of the branch arrow, -1 for none.
+    // LevelBuilder.setBranchArrow: frame offset (8 + this) of the branch arrow, -1 for none.
     static int branchArrowFrame = -1;
     // LevelBuilder: the kind 5 target sprite is not drawn while set; placeSlotSprite clears it.
     static boolean targetSlotHidden;

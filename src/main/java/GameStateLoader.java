@@ -154,7 +154,7 @@ final class GameStateLoader {
                 enterStartupLoad();
                 return;
             case 4:
-                LevelBuilder.activeMode = 0;
+                LevelBuilder.currentLevel = 0;
                 // Tables 9..17 do not vary by level, so they are read once here. The per-level
                 // tables in the same pack are read in load step 4.
                 GloftDEHO.openResource("/35");
@@ -343,7 +343,7 @@ final class GameStateLoader {
                             // A won level leaves play's deferred state at 80 (the level end).
                             GameCanvas.deferredTurnState = -1;
                             LevelBuilder.cycleIndex = 0;
-                            GameCanvas.loadDataSections(LevelBuilder.activeMode);
+                            GameCanvas.loadDataSections(LevelBuilder.currentLevel);
                             GameCanvas.playerIndex = GameCanvas.activeUnitIndex;
                             GameCanvas.enemyIndex = GameCanvas.playerIndex;
                             // This always advances at least once, because enemyIndex starts equal
@@ -383,9 +383,9 @@ final class GameStateLoader {
                             GameCanvas.playerCount = 0;
                             LevelBuilder.tileCacheReady = false;
                             for (int i = 0; i < LevelBuilder.frameTable.length; i++) {
-                                // Entries are compared against activeMode + 1. For example,
-                                // activeMode 0 matches an entry of 1.
-                                if (LevelBuilder.frameTable[i] == LevelBuilder.activeMode + 1) {
+                                // Entries are compared against currentLevel + 1. For example,
+                                // currentLevel 0 matches an entry of 1.
+                                if (LevelBuilder.frameTable[i] == LevelBuilder.currentLevel + 1) {
                                     LevelBuilder.tileCacheReady = true;
                                     break;
                                 }
@@ -481,9 +481,9 @@ final class GameStateLoader {
                             GameCanvas.initLayers(true);
                             GameCanvas.initBoard(true);
                             GloftDEHO.loadStringTableKind("/27", 1, 1, true);
-                            // Levels are grouped six to a pack. For example, activeMode 13 opens
+                            // Levels are grouped six to a pack. For example, currentLevel 13 opens
                             // "/30" at entry 1.
-                            GloftDEHO.loadStringTableKind(new StringBuffer().append("/").append(String.valueOf(28 + LevelBuilder.activeMode / 6)).toString(), LevelBuilder.activeMode % 6, 2, true);
+                            GloftDEHO.loadStringTableKind(new StringBuffer().append("/").append(String.valueOf(28 + LevelBuilder.currentLevel / 6)).toString(), LevelBuilder.currentLevel % 6, 2, true);
                             if (GameCanvas.pack8Sheets != null) {
                                 GameCanvas.pack8Sheets = null;
                             }
@@ -534,19 +534,19 @@ final class GameStateLoader {
                             break;
                         case 4:
                             GloftDEHO.openResource("/35");
-                            LevelBuilder.spawnCounter = LevelBuilder.activeMode;
+                            LevelBuilder.levelTableIndex = LevelBuilder.currentLevel;
                             for (int i = 0; i < 8; i++) {
                                 // Each of tables 0..7 holds one byte per level, so each must be
-                                // longer than spawnCounter.
+                                // longer than levelTableIndex.
                                 byte[] levelTable = GameCanvas.readByteArray(0 + i);
-                                LevelBuilder.levelCounts[i] = levelTable[LevelBuilder.spawnCounter];
+                                LevelBuilder.levelCounts[i] = levelTable[LevelBuilder.levelTableIndex];
                             }
-                            LevelBuilder.tileInfoTable = GameCanvas.readByteTable(8)[LevelBuilder.spawnCounter];
+                            LevelBuilder.routePartInfo = GameCanvas.readByteTable(8)[LevelBuilder.levelTableIndex];
                             // Tables 18, 42 and 66 start blocks of one table per level, 24 apart.
                             // For example, slot 5 reads 23, 47 and 71.
-                            LevelBuilder.spawnOffsets = GameCanvas.readByteTable(18 + LevelBuilder.spawnCounter);
-                            LevelBuilder.cycleOffsets = GameCanvas.readByteTable(42 + LevelBuilder.spawnCounter);
-                            LevelBuilder.routeTable = GameCanvas.readShortTable(66 + LevelBuilder.spawnCounter);
+                            LevelBuilder.spawnOffsets = GameCanvas.readByteTable(18 + LevelBuilder.levelTableIndex);
+                            LevelBuilder.cycleOffsets = GameCanvas.readByteTable(42 + LevelBuilder.levelTableIndex);
+                            LevelBuilder.routeTable = GameCanvas.readShortTable(66 + LevelBuilder.levelTableIndex);
                             GloftDEHO.closeResource();
                             // Set only after the tables load. Step 2 zeroed levelPixelWidth beforehand.
                             LevelBuilder.levelPixelWidth = 256;
@@ -556,7 +556,7 @@ final class GameStateLoader {
                             LevelBuilder.loadLevelData();
                             break;
                         case 6:
-                            GameCanvas.frameCount = LevelBuilder.activeMode;
+                            GameCanvas.frameCount = LevelBuilder.currentLevel;
                             new LevelBuilder(GameCanvas.frameCount, false, false);
                             break;
                         case 7:
@@ -604,9 +604,9 @@ final class GameStateLoader {
                             // A zero flag starts play at once in state 8. Otherwise the level's
                             // record is sought and hasSpecialTarget comes from it, leaving state 33 in
                             // place.
-                            if (LevelBuilder.dirtyTable[LevelBuilder.activeMode] == 0) {
+                            if (LevelBuilder.scenarioFlags[LevelBuilder.currentLevel] == 0) {
                                 GameCanvas.replaying = false;
-                                GameCanvas.loadLevel(LevelBuilder.activeMode);
+                                GameCanvas.loadLevel(LevelBuilder.currentLevel);
                                 GameCanvas.focusOnPlayer(true, GameCanvas.playerIndex);
                                 GameCanvas.resetCursor(true);
                                 GameCanvas.stateInitialized = false;
@@ -615,15 +615,15 @@ final class GameStateLoader {
                             } else {
                                 GloftDEHO.closeResource();
                                 ScreenUtil.log("***** BEFORE INIT SCENARIO");
-                                GameCanvas.loadLevel(LevelBuilder.activeMode);
+                                GameCanvas.loadLevel(LevelBuilder.currentLevel);
                                 GameCanvas.seekRecord(0, 7);
                                 GameCanvas.hasSpecialTarget = GameCanvas.advanceRecord();
                             }
                             ScreenUtil.log("***** AFTER INIT SCENARIO");
                             // This uses the same six-per-pack grouping from base 2. For example,
-                            // activeMode 13 opens "/4" and reads slot 1.
-                            GloftDEHO.openResource(new StringBuffer().append("/").append(String.valueOf(2 + LevelBuilder.activeMode / 6)).toString());
-                            GameCanvas.dataBuffer = GloftDEHO.readEntry(LevelBuilder.activeMode % 6);
+                            // currentLevel 13 opens "/4" and reads slot 1.
+                            GloftDEHO.openResource(new StringBuffer().append("/").append(String.valueOf(2 + LevelBuilder.currentLevel / 6)).toString());
+                            GameCanvas.dataBuffer = GloftDEHO.readEntry(LevelBuilder.currentLevel % 6);
                             GloftDEHO.closeResource();
                             ScreenUtil.log("***** BEFORE INIT CG ==> Scene 0");
                             GameCanvas.loadLevelSections(0);
@@ -658,9 +658,9 @@ final class GameStateLoader {
                             GloftDEHO.closeResource();
                             ScreenUtil.log("***** AFTER CLOSING ANY OPENED PACK ");
                             // When a hint is available, play starts in state 8 with the tutorial
-                            // on, overriding the state chosen above. activeMode 23 never takes
+                            // on, overriding the state chosen above. currentLevel 23 never takes
                             // this path.
-                            if (GameCanvas.scoreSaved && LevelBuilder.activeMode != 23) {
+                            if (GameCanvas.scoreSaved && LevelBuilder.currentLevel != 23) {
                                 GameCanvas.resetUnits();
                                 GameCanvas.tutorialActive = true;
                                 GameCanvas.replaying = false;
@@ -1659,7 +1659,7 @@ final class GameStateLoader {
                                     // Keys 3 and 4 both step forward through the character's
                                     // routeTable row, so with 4 entries index 3 wraps to 0.
                                     GameCanvas.forcedDirection = (GameCanvas.forcedDirection + 1) % LevelBuilder.routeTable[GameCanvas.units[GameCanvas.playerIndex].pathIndex].length;
-                                    LevelBuilder.setHeroMode(GameCanvas.playerIndex);
+                                    LevelBuilder.setBranchArrow(GameCanvas.playerIndex);
                                 }
                                 if (GameCanvas.keyStates[13] < 0) {
                                     GameCanvas.resumeTurnState = 9;
@@ -1809,7 +1809,7 @@ final class GameStateLoader {
                                 // An odd half-step count is snapped to the tile the position falls
                                 // in.
                                 if (GameCanvas.resultDelay % 2 == 1) {
-                                    LevelBuilder.placeSpriteAtFlagged(GameCanvas.playerIndex, GameCanvas.units[GameCanvas.playerIndex].pos[0] >> 6, GameCanvas.units[GameCanvas.playerIndex].pos[1] >> 6, true, false, true);
+                                    LevelBuilder.placeUnitAtFlagged(GameCanvas.playerIndex, GameCanvas.units[GameCanvas.playerIndex].pos[0] >> 6, GameCanvas.units[GameCanvas.playerIndex].pos[1] >> 6, true, false, true);
                                 }
                                 GameCanvas.forceBonus = false;
                                 GameCanvas.sprites[GameCanvas.units[GameCanvas.playerIndex].typeIds[0]].setSequence(0);
@@ -2236,7 +2236,7 @@ final class GameStateLoader {
                             }
                             // Once the 2000 ms are up, the unit is put on the target tile itself,
                             // so interpolation rounding cannot leave it off the tile.
-                            LevelBuilder.placeSpriteAt(GameCanvas.movingPlayer, GameCanvas.targetTileX, GameCanvas.targetTileY, true, false);
+                            LevelBuilder.placeUnitAt(GameCanvas.movingPlayer, GameCanvas.targetTileX, GameCanvas.targetTileY, true, false);
                             GameCanvas.bannerActive = false;
                             // A slide with no follow-up requested ends the turn through state 53.
                             // Both follow-ups are reset to -1 afterwards, so the next slide starts
@@ -3925,7 +3925,7 @@ final class GameStateLoader {
                                         } else {
                                             GameCanvas.scoreSaved = false;
                                             GameCanvas.cursorCell = 0;
-                                            LevelBuilder.activeMode = 0;
+                                            LevelBuilder.currentLevel = 0;
                                             GameCanvas.loadingStep = 0;
                                             GameCanvas.needsRedraw = false;
                                             GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -4231,7 +4231,7 @@ final class GameStateLoader {
                                 // -1 resets progress and starts level 0; -1 quits the application.
                                 if (GameCanvas.loadPhase != -1) {
                                     GameCanvas.cursorCell = 0;
-                                    LevelBuilder.activeMode = 0;
+                                    LevelBuilder.currentLevel = 0;
                                     GameCanvas.loadingStep = 0;
                                     GameCanvas.needsRedraw = false;
                                     GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -4256,7 +4256,7 @@ final class GameStateLoader {
                         break;
                     case 169:
                         if (GameCanvas.stateInitialized == false) {
-                            GameCanvas.selectedLevel = LevelBuilder.activeMode;
+                            GameCanvas.selectedLevel = LevelBuilder.currentLevel;
                             GameCanvas.locateCell(GameCanvas.selectedLevel + 1);
                             GameCanvas.stateInitialized = true;
                             GameCanvas.promptShown = false;
@@ -4315,7 +4315,7 @@ final class GameStateLoader {
                                     GameCanvas.animStart = (int) GameCanvas.clockMillis;
                                 } else {
                                     GameCanvas.cursorCell = 0;
-                                    LevelBuilder.activeMode = 0;
+                                    LevelBuilder.currentLevel = 0;
                                     GameCanvas.loadingStep = 0;
                                     GameCanvas.needsRedraw = false;
                                     GameCanvas.graphics.setClip(0, 0, 240, 320);
@@ -4652,9 +4652,9 @@ final class GameStateLoader {
                         GameCanvas.scoreSaved = false;
                         GameCanvas.startTurn();
                         GameCanvas.loadingStep = 0;
-                        // LevelBuilder.activeMode counts from 0. The save is deleted and play starts
+                        // LevelBuilder.currentLevel counts from 0. The save is deleted and play starts
                         // fresh in state 6.
-                        LevelBuilder.activeMode = GameCanvas.selectedLevel;
+                        LevelBuilder.currentLevel = GameCanvas.selectedLevel;
                         GameCanvas.needsRedraw = false;
                         setGameState(6);
                     }
@@ -5239,7 +5239,7 @@ final class GameStateLoader {
                 // setup frame has run, and on level 23. The second clause reduces to subState !=
                 // 88 || stateInitialized.
                 if (GameCanvas.keyStates[6] < 0 && GameCanvas.subState != 39
-                        && (GameCanvas.subState != 88 || GameCanvas.subState == 88 && GameCanvas.stateInitialized) && LevelBuilder.activeMode != 23) {
+                        && (GameCanvas.subState != 88 || GameCanvas.subState == 88 && GameCanvas.stateInitialized) && LevelBuilder.currentLevel != 23) {
                     GameCanvas.sceneSkipRequested = true;
                 }
                 // The request stays latched while flag52 is set and is acted on the first
@@ -5410,7 +5410,7 @@ final class GameStateLoader {
                         GameCanvas.labelSprites[0].drawTextAligned(GameCanvas.graphics,
                                 GameCanvas.wrapText(0, GloftDEHO.getStringOfKind(GameCanvas.listStart, 2), 224, false), 120, 120, 3, 0);
                         GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics,
-                                GloftDEHO.getString(271) + (LevelBuilder.activeMode + 1),
+                                GloftDEHO.getString(271) + (LevelBuilder.currentLevel + 1),
                                 13, 10, 6, 0, true);
                         GameCanvas.drawHud2();
                         // While the exit is latched, the record is re-seeked to (0, 1) and
@@ -5503,7 +5503,7 @@ final class GameStateLoader {
                         // the fade in phase 99.
                         if (GameCanvas.keyStates[5] < 0 || GameCanvas.hasSpecialTarget && GameCanvas.elapsedSince(GameCanvas.lastEventTime) > 3500) {
                             if (GameCanvas.hasSpecialTarget) {
-                                if (LevelBuilder.activeMode != 23) {
+                                if (LevelBuilder.currentLevel != 23) {
                                     GameCanvas.subState = 99;
                                 } else {
                                     setGameState(34);
@@ -5560,7 +5560,7 @@ final class GameStateLoader {
                         // Same outcome as phase 44's finish, reached after a cutscene. Level 23
                         // goes to the wrap-up and other levels go on to phase 46.
                         if (GameCanvas.hasSpecialTarget) {
-                            if (LevelBuilder.activeMode != 23) {
+                            if (LevelBuilder.currentLevel != 23) {
                                 GameCanvas.seekRecord(0, 3);
                                 GameCanvas.subState = 46;
                                 GameCanvas.advanceRecord();
@@ -5905,7 +5905,7 @@ final class GameStateLoader {
                 // Key 6 latches a pause except in the score phases 85, 86 and 146, the enemy
                 // phases 153 and 154, and on level 23.
                 if (GameCanvas.keyStates[6] < 0 && GameCanvas.subState != 85 && GameCanvas.subState != 86 && GameCanvas.subState != 146
-                        && GameCanvas.subState != 154 && GameCanvas.subState != 153 && LevelBuilder.activeMode != 23) {
+                        && GameCanvas.subState != 154 && GameCanvas.subState != 153 && LevelBuilder.currentLevel != 23) {
                     GameCanvas.sceneSkipRequested = true;
                 }
                 // A pause jumps to the results tally. Phases 85, 86 and 146 are excluded, so phase
@@ -5933,7 +5933,7 @@ final class GameStateLoader {
                         GameCanvas.playSeconds = ((int) GameCanvas.clockMillis - GameCanvas.levelStartTime - GameCanvas.totalPlayed) / 1000;
                         // A level not marked done skips the closing dialog and goes straight to
                         // the tally.
-                        if (LevelBuilder.dirtyTable[LevelBuilder.activeMode] == 0) {
+                        if (LevelBuilder.scenarioFlags[LevelBuilder.currentLevel] == 0) {
                             GameCanvas.subState = 85;
                             GameCanvas.unloadStep = 0;
                             GameCanvas.tallyStatsComputed = false;
@@ -6066,12 +6066,12 @@ final class GameStateLoader {
                             if (GameCanvas.keyStates[5] < 0) {
                                 if (GameCanvas.hasSpecialTarget) {
                                     GameCanvas.stateInitialized = false;
-                                    if (LevelBuilder.activeMode != 23) {
+                                    if (LevelBuilder.currentLevel != 23) {
                                         GameCanvas.tallyStep = 4;
                                         GameCanvas.subState = 85;
                                         GameCanvas.tallyStatsComputed = false;
                                     } else {
-                                        GameCanvas.setCellLevel(LevelBuilder.activeMode + 1, 100, true);
+                                        GameCanvas.setCellLevel(LevelBuilder.currentLevel + 1, 100, true);
                                         GameCanvas.subState = 146;
                                     }
                                     GameCanvas.unloadStep = 0;
@@ -6125,7 +6125,7 @@ final class GameStateLoader {
                                 int savedPage = GameCanvas.playerRank;
                                 GameCanvas.baseScore = GameCanvas.statBars[7];
                                 GameCanvas.playerRank = GameCanvas.statBars[6];
-                                GameCanvas.setCellLevel(LevelBuilder.activeMode + 1, GameCanvas.statBars[5], true);
+                                GameCanvas.setCellLevel(LevelBuilder.currentLevel + 1, GameCanvas.statBars[5], true);
                                 GameCanvas.baseScore = savedScore;
                                 GameCanvas.playerRank = savedPage;
                                 GameCanvas.tallyStatsComputed = true;
@@ -6173,9 +6173,9 @@ final class GameStateLoader {
                                     // 30). 95 against a limit of 6 shows "1:35/3:00".
                                     GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics,
                                             "" + GameCanvas.playSeconds / 60 + ":" + (GameCanvas.playSeconds % 60 < 10 ? "0" : "")
-                                            + GameCanvas.playSeconds % 60 + "/" + GameCanvas.timeLimits[LevelBuilder.activeMode] * 30 / 60 + ":"
-                                            + (GameCanvas.timeLimits[LevelBuilder.activeMode] * 30 % 60 < 10 ? "0" : "")
-                                            + GameCanvas.timeLimits[LevelBuilder.activeMode] * 30 % 60,
+                                            + GameCanvas.playSeconds % 60 + "/" + GameCanvas.timeLimits[LevelBuilder.currentLevel] * 30 / 60 + ":"
+                                            + (GameCanvas.timeLimits[LevelBuilder.currentLevel] * 30 % 60 < 10 ? "0" : "")
+                                            + GameCanvas.timeLimits[LevelBuilder.currentLevel] * 30 % 60,
                                             141, 99, 17, 0, true);
                                     // The percentage appears 400 ms after its row. percent keeps
                                     // the last value read, for the cue check below.
@@ -6189,7 +6189,7 @@ final class GameStateLoader {
                                 }
                                 if (GameCanvas.tallyStep == 5 || GameCanvas.sceneSkipRequested) {
                                     GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics,
-                                            "" + GameCanvas.units[GameCanvas.playerIndex].moneyEarned + "/" + (GameCanvas.moneyGoals[LevelBuilder.activeMode] & 0xff),
+                                            "" + GameCanvas.units[GameCanvas.playerIndex].moneyEarned + "/" + (GameCanvas.moneyGoals[LevelBuilder.currentLevel] & 0xff),
                                             141, 140, 17, 0, true);
                                     if (GameCanvas.elapsedSince(GameCanvas.tallyRowStartTime) > 400 || GameCanvas.sceneSkipRequested) {
                                         if ((percent = GameCanvas.statBars[2]) == 100) {
@@ -6237,7 +6237,7 @@ final class GameStateLoader {
                                     GameCanvas.openMenu(12);
                                     GameCanvas.tallyStepStarted = true;
                                     GameCanvas.tallyShownPercent = 0;
-                                    GameCanvas.setCellLevel(LevelBuilder.activeMode + 1, GameCanvas.tallyAveragePercent, false);
+                                    GameCanvas.setCellLevel(LevelBuilder.currentLevel + 1, GameCanvas.tallyAveragePercent, false);
                                 }
                                 GameCanvas.labelSprites[0].drawTextLines(GameCanvas.graphics, GloftDEHO.getString(247), 120, 222, 10, 0, true);
                                 if (GameCanvas.tallyStep != 8 && (GameCanvas.tallyShownPercent < GameCanvas.tallyAveragePercent || GameCanvas.sceneSkipRequested)) {
@@ -6477,12 +6477,12 @@ final class GameStateLoader {
                             GameCanvas.stateInitialized = true;
                             GameCanvas.unlockedMinigameState = -1;
                             if (GameCanvas.shakeDuration == 0) {
-                                for (int entry = 0; entry < LevelBuilder.colorTable.length; entry++) {
-                                    // Each colorTable entry packs a kind in bits 6-7 and a 1-based
+                                for (int entry = 0; entry < LevelBuilder.minigameUnlocks.length; entry++) {
+                                    // Each minigameUnlocks entry packs a kind in bits 6-7 and a 1-based
                                     // level in bits 0-5. For example, 0x85 gives kind 2, level 5.
-                                    int kind = LevelBuilder.colorTable[entry] >> 6 & 3;
-                                    int level = LevelBuilder.colorTable[entry] & 0x3f;
-                                    if (LevelBuilder.activeMode + 1 == level) {
+                                    int kind = LevelBuilder.minigameUnlocks[entry] >> 6 & 3;
+                                    int level = LevelBuilder.minigameUnlocks[entry] & 0x3f;
+                                    if (LevelBuilder.currentLevel + 1 == level) {
                                         if (kind == 1) {
                                             GameCanvas.unlockFlags[7] = true;
                                             GameCanvas.unlockedMinigameState = 58;
@@ -6496,7 +6496,7 @@ final class GameStateLoader {
                                             GameCanvas.unlockedMinigameState = 9;
                                             GameCanvas.panelY = 231;
                                         } else {
-                                            LevelBuilder.activeMode++;
+                                            LevelBuilder.currentLevel++;
                                             setGameState(5);
                                         }
                                     }
@@ -6724,7 +6724,7 @@ final class GameStateLoader {
                         }
                         // Key 6 ends the cutscene at once and returns to the screen and phase
                         // saved in cutsceneReturnScreen and cutsceneReturnPhase. Level 23 cannot be skipped.
-                        if (GameCanvas.keyStates[6] < 0 && LevelBuilder.activeMode != 23) {
+                        if (GameCanvas.keyStates[6] < 0 && LevelBuilder.currentLevel != 23) {
                             GameCanvas.sceneSkipRequested = true;
                             LevelBuilder.needsRedraw = true;
                             setGameState(GameCanvas.cutsceneReturnScreen);
@@ -7284,7 +7284,7 @@ final class GameStateLoader {
                             // Before level 19 the warp target is the object of type 3, then 4,
                             // then 2 found at the free cell. slotCells packs x in bits 8-15 and
                             // y in bits 0-7, e.g. 0x0A05 gives (10, 5).
-                            if (LevelBuilder.activeMode < 19) {
+                            if (LevelBuilder.currentLevel < 19) {
                                 int objectIndex;
                                 if ((objectIndex = LevelBuilder.searchSlot(3, cell[0], cell[1])) == -1) {
                                     objectIndex = LevelBuilder.searchSlot(4, cell[0], cell[1]);
@@ -7298,9 +7298,9 @@ final class GameStateLoader {
                                 // From level 19 on, spawnTable is read with the previous spawn
                                 // index. Adding the table length keeps the result non-negative:
                                 // cycleIndex 0 in a 4-entry table gives 3.
-                                GameCanvas.warpCellX = LevelBuilder.spawnTable[LevelBuilder.activeMode - 19]
+                                GameCanvas.warpCellX = LevelBuilder.spawnTable[LevelBuilder.currentLevel - 19]
                                         [(LevelBuilder.cycleIndex + LevelBuilder.cycleOffsets.length - 1) % LevelBuilder.cycleOffsets.length][0];
-                                GameCanvas.warpCellY = LevelBuilder.spawnTable[LevelBuilder.activeMode - 19]
+                                GameCanvas.warpCellY = LevelBuilder.spawnTable[LevelBuilder.currentLevel - 19]
                                         [(LevelBuilder.cycleIndex + LevelBuilder.cycleOffsets.length - 1) % LevelBuilder.cycleOffsets.length][1];
                             }
                             GameCanvas.playUnitAnim(GameCanvas.playerIndex, 17, 1, -1);
@@ -7311,7 +7311,7 @@ final class GameStateLoader {
                             unit.hidden = true;
                             // hidden is set before placing the unit, and phase 30 clears it
                             // 800 ms later.
-                            LevelBuilder.placeSpriteAt(GameCanvas.playerIndex, GameCanvas.warpCellX, GameCanvas.warpCellY, true, false);
+                            LevelBuilder.placeUnitAt(GameCanvas.playerIndex, GameCanvas.warpCellX, GameCanvas.warpCellY, true, false);
                             GameCanvas.subState = 30;
                             GameCanvas.stateInitialized = false;
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
@@ -7326,7 +7326,7 @@ final class GameStateLoader {
                             break;
                         }
                         if (!GameCanvas.bonusPending) {
-                            LevelBuilder.placeSpriteAt(GameCanvas.playerIndex, GameCanvas.warpCellX, GameCanvas.warpCellY, true, false);
+                            LevelBuilder.placeUnitAt(GameCanvas.playerIndex, GameCanvas.warpCellX, GameCanvas.warpCellY, true, false);
                             GameCanvas.subState = 30;
                             GameCanvas.stateInitialized = false;
                             GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
@@ -7430,14 +7430,14 @@ final class GameStateLoader {
                                 GameCanvas.warpCellY = enemy.pos[1] >> 6;
                                 int unitX = unit.pos[0] >> 6;
                                 int unitY = unit.pos[1] >> 6;
-                                LevelBuilder.placeSpriteAt(GameCanvas.enemyIndex, unitX, unitY, true, false);
+                                LevelBuilder.placeUnitAt(GameCanvas.enemyIndex, unitX, unitY, true, false);
                                 GameCanvas.effectStepStartTime = (int) GameCanvas.clockMillis;
                                 GameCanvas.stateInitialized = true;
                             }
                             break;
                         }
                         if (GameCanvas.elapsedSince(GameCanvas.effectStepStartTime) > 300) {
-                            LevelBuilder.placeSpriteAt(GameCanvas.playerIndex, GameCanvas.warpCellX, GameCanvas.warpCellY, true, false);
+                            LevelBuilder.placeUnitAt(GameCanvas.playerIndex, GameCanvas.warpCellX, GameCanvas.warpCellY, true, false);
                             unit.hidden = false;
                             enemy.hidden = false;
                             GameCanvas.subState = 30;

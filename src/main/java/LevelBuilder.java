@@ -6,7 +6,7 @@
  * cellOccupants, which the movement tests and the depth-sorted drawing read later. renderScene
  * moves the camera, keeps levelImage as a wrapping buffer that renderLayers redraws in strips,
  * copies that buffer to the screen and then draws depth-sorted sprites and players straight onto
- * it. The route and slot methods work on routeTable, tileInfoTable and levelCounts, which must be
+ * it. The route and slot methods work on routeTable, routePartInfo and levelCounts, which must be
  * set before they run, and all state lives in static fields shared with GameCanvas.
  */
 import javax.microedition.lcdui.Graphics;
@@ -17,7 +17,7 @@ public final class LevelBuilder {
     /**
      * Cell sets of 90 bytes each: 15 ground tiles of 3 bytes (frame column, frame row, type) at
      * offset 0, then 15 decoration tiles of 3 bytes (frame column, frame row, vertical lift) at
-     * offset 45. loadLevel copies the current set into the tileFrame, tileOffsetY and tileFlagA
+     * offset 45. loadLevel copies the current set into the tileFrame, tileOffsetY and groundType
      * tables.
      */
     static byte[] cellData;
@@ -27,17 +27,17 @@ public final class LevelBuilder {
      * level are unpacked. Each holds the column count, the row count, then one cell value per byte
      * in row-major order. All other slots stay null.
      */
-    static byte[][] tileRows;
+    static byte[][] tileGridSlots;
 
     /**
-     * Ground grid and decoration grid of the level, both pointing into tileRows. After loadLevel
+     * Ground grid and decoration grid of the level, both pointing into tileGridSlots. After loadLevel
      * each ground cell keeps its tile (1 to 15, 0 for empty) in the low nibble and its edge
      * variant plus one in the high nibble, so every reader masks with 15.
      */
-    static byte[] tileGridA = null;
-    static byte[] tileGridB = null;
+    static byte[] groundGrid = null;
+    static byte[] decorGrid = null;
     /**
-     * Column and row counts read from the header of tileGridA and used to index both tile grids;
+     * Column and row counts read from the header of groundGrid and used to index both tile grids;
      * -1 until a level is loaded. gridWidth and gridHeight come from the same header read as
      * unsigned bytes and size the walkability and owner grids.
      */
@@ -53,11 +53,11 @@ public final class LevelBuilder {
     static int[] isoStepX = {32, 32};
     static int[] isoStepY = {-32, 32};
     static int screenYOffset;
-    static int levelStart;
-    static int levelEnd;
-    static int levelFlag;
+    static int groundGridIndex;
+    static int decorGridIndex;
+    static int cellSetIndex;
     /**
-     * Start of the current cell set in cellData, levelFlag times 90; every tile lookup adds it.
+     * Start of the current cell set in cellData, cellSetIndex times 90; every tile lookup adds it.
      */
     static int cellDataOffset;
 
@@ -112,14 +112,14 @@ public final class LevelBuilder {
     /**
      * Per-tile copies of the current cell set, made at the end of loadLevel: A and B hold the
      * ground frame column and row, C and D the decoration frame column and row, tileOffsetY the
-     * decoration lift in pixels and tileFlagA the ground type.
+     * decoration lift in pixels and groundType the ground type.
      */
-    static byte[] tileFrameA;
-    static byte[] tileFrameB;
-    static byte[] tileFrameC;
-    static byte[] tileFrameD;
+    static byte[] groundFrameCol;
+    static byte[] groundFrameRow;
+    static byte[] decorFrameCol;
+    static byte[] decorFrameRow;
     static byte[] tileOffsetY;
-    static byte[] tileFlagA;
+    static byte[] groundType;
 
     /**
      * For each record, shape property 1 (kind) and property 2 (size) of its sequence, 0 for marker
@@ -188,15 +188,15 @@ public final class LevelBuilder {
         {{21, 32}, {31, 26}, {45, 28}, {39, 38}, {31, 44}, {19, 54}, {15, 40}},
         {{8, 18}, {10, 6}, {22, 10}, {24, 20}, {20, 30}, {10, 28}}
     };
-    static int spawnCounter;
+    static int levelTableIndex;
     static int cycleIndex;
 
-    static byte[] dirtyTable = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    static byte[] sizeTable = {9, 21};
-    static byte[] colorTable = {-125, -57, 73, -51, -111, 85};
+    static byte[] scenarioFlags = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    static byte[] specialLevels = {9, 21};
+    static byte[] minigameUnlocks = {-125, -57, 73, -51, -111, 85};
     static boolean tileCacheReady;
     static byte[] frameTable = {7, 11, 13, 20};
-    static int activeMode;
+    static int currentLevel;
 
     /**
      * Route cells packed as (x << 8) | y. slotCells holds every cell a route passes (0 for removed
@@ -208,23 +208,23 @@ public final class LevelBuilder {
     static byte[] slotRoutes;
     static int startX;
     static int startY;
-    static byte[] separatorBytes = {-1};
+    static byte[] extraUnitLevels = {-1};
 
     /**
      * Route data used by buildRoutes and the slot methods. Each routeTable entry lists parts whose
-     * low byte indexes tileInfoTable and whose high byte names the route that starts at the part's
-     * end. A tileInfoTable byte holds a direction in bits 5 to 7 and a length in the low 5 bits.
+     * low byte indexes routePartInfo and whose high byte names the route that starts at the part's
+     * end. A routePartInfo byte holds a direction in bits 5 to 7 and a length in the low 5 bits.
      * levelCounts supplies counts and slot thresholds.
      */
     static short[][] routeTable = null;
-    static byte[] tileInfoTable = null;
+    static byte[] routePartInfo = null;
     static byte[][] spawnOffsets = null;
     static byte[][] cycleOffsets = null;
     static byte[] levelCounts = new byte[8];
     /**
      * Number of kind 5 slots that buildSlots places after the levelCounts[3] threshold.
      */
-    static byte spawnStep = 1;
+    static byte targetSlotCount = 1;
 
     /**
      * Cell the hero marker was last moved to; updateHeroSprite measures the player's distance from
@@ -242,7 +242,7 @@ public final class LevelBuilder {
     /**
      * One packed path state per slotCells entry: bit 0 needsPath, bits 1-6 pathIndex, bits 7-12
      * nextDir, bits 13-15 moveType, bits 16-23 stepsLeft, bits 24-31 resultDelay, as unpacked by
-     * placeSpriteAtFlagged and searchSlot.
+     * placeUnitAtFlagged and searchSlot.
      */
     static int[] slotFlags;
 
@@ -364,34 +364,34 @@ public final class LevelBuilder {
         System.gc();
 
         // Each level has 3 bytes: start grid, end grid and cell set.
-        levelStart = levelMapData[3 * levelIndex];
-        levelEnd = levelMapData[3 * levelIndex + 1];
-        levelFlag = levelMapData[3 * levelIndex + 2];
+        groundGridIndex = levelMapData[3 * levelIndex];
+        decorGridIndex = levelMapData[3 * levelIndex + 1];
+        cellSetIndex = levelMapData[3 * levelIndex + 2];
 
         // Tile grids are stored as packed nibbles; only the two grids this
         // level uses are unpacked, the others are skipped.
         GloftDEHO.openResource("/16");
         GloftDEHO.seekEntry(3);
-        // The count sizes tileRows. Grids are read in order and reading stops after levelEnd, so
-        // the level needs levelStart <= levelEnd < count, or the start grid stays null.
+        // The count sizes tileGridSlots. Grids are read in order and reading stops after decorGridIndex, so
+        // the level needs groundGridIndex <= decorGridIndex < count, or the start grid stays null.
         int gridCount = GloftDEHO.readUnsignedByte();
-        tileRows = new byte[gridCount][];
-        for (int i = 0; i <= levelEnd; i++) {
+        tileGridSlots = new byte[gridCount][];
+        for (int i = 0; i <= decorGridIndex; i++) {
             int cols = GloftDEHO.readUnsignedByte();
             int rows = GloftDEHO.readUnsignedByte();
             // Two cells per byte, rounded down: a 20 by 15 grid has 300 cells in 150 bytes and
             // unpacks to 302 bytes with the header. With an odd cell count the last cell stays 0.
             int packedByteLen = (cols * rows) >> 1;
-            if (i == levelStart || i == levelEnd) {
+            if (i == groundGridIndex || i == decorGridIndex) {
                 int writeIdx = 0;
-                tileRows[i] = new byte[(cols * rows) + 2];
-                tileRows[i][writeIdx++] = (byte) cols;
-                tileRows[i][writeIdx++] = (byte) rows;
+                tileGridSlots[i] = new byte[(cols * rows) + 2];
+                tileGridSlots[i][writeIdx++] = (byte) cols;
+                tileGridSlots[i][writeIdx++] = (byte) rows;
                 for (int j = 0; j < packedByteLen; j++) {
                     int packed = GloftDEHO.readUnsignedByte();
                     // The high nibble is the earlier cell.
-                    tileRows[i][writeIdx++] = (byte) ((packed >> 4) & 15);
-                    tileRows[i][writeIdx++] = (byte) (packed & 15);
+                    tileGridSlots[i][writeIdx++] = (byte) ((packed >> 4) & 15);
+                    tileGridSlots[i][writeIdx++] = (byte) (packed & 15);
                 }
             } else {
                 // Grids the level does not use are skipped without allocating anything.
@@ -401,7 +401,7 @@ public final class LevelBuilder {
         GloftDEHO.closeResource();
         System.gc();
         // Example: cell set 2 starts at byte 180.
-        cellDataOffset = levelFlag * 90;
+        cellDataOffset = cellSetIndex * 90;
 
         // Loads the two tile layers from resource /17.
         GloftDEHO.openResource("/17");
@@ -445,7 +445,7 @@ public final class LevelBuilder {
         layers[1].releasePalettes();
         ScreenUtil.requestGc();
 
-        byte baseGrid[] = tileRows[levelStart];
+        byte baseGrid[] = tileGridSlots[groundGridIndex];
         int baseCols = baseGrid[0] & 255;
         int baseRows = baseGrid[1] & 255;
         gridWidth = baseCols;
@@ -577,12 +577,12 @@ public final class LevelBuilder {
             if (layers[i] != null) layers[i].releasePixels();
         }
         ScreenUtil.requestGc();
-        tileGridA = tileRows[levelStart];
-        tileGridB = tileRows[levelEnd];
-        // gridCols and gridRows describe tileGridA and are reused for tileGridB, so both grids
+        groundGrid = tileGridSlots[groundGridIndex];
+        decorGrid = tileGridSlots[decorGridIndex];
+        // gridCols and gridRows describe groundGrid and are reused for decorGrid, so both grids
         // must have the same dimensions.
-        gridCols = tileGridA[0];
-        gridRows = tileGridA[1];
+        gridCols = groundGrid[0];
+        gridRows = groundGrid[1];
         ScreenUtil.requestGc();
 
         // Stores the edge/corner variant of each tile in its high nibble.
@@ -592,12 +592,12 @@ public final class LevelBuilder {
                 int left = 0;
                 int right = 0;
                 int below = 0;
-                if (col < gridCols - 1) right = tileGridA[index + 1] & 15;
-                if (col > 0) left = tileGridA[index - 1] & 15;
-                if (row < gridRows - 1) below = tileGridA[index + gridCols] & 15;
+                if (col < gridCols - 1) right = groundGrid[index + 1] & 15;
+                if (col > 0) left = groundGrid[index - 1] & 15;
+                if (row < gridRows - 1) below = groundGrid[index + gridCols] & 15;
                 // Neighbours are read with & 15 because the cells to the left and above already
                 // carry a variant in their high nibble.
-                int tile = tileGridA[index] & 15;
+                int tile = groundGrid[index] & 15;
 
                 int variant = -1;
                 if (tile != 0) {
@@ -611,7 +611,7 @@ public final class LevelBuilder {
                         // that pair from the type 2 tile.
                         variant = below == 0 ? 5 : 6;
                         if (col > 0
-                                && (side = tileGridA[index - 1] & 15) > 0
+                                && (side = groundGrid[index - 1] & 15) > 0
                                 && (cellData[cellDataOffset + (side - 1) * 3 + 2]
                                         & 0xFF)
                                         == 2) {
@@ -622,7 +622,7 @@ public final class LevelBuilder {
                         // otherwise; it gets none when its right neighbour is type 1.
                         variant = right == 0 ? 7 : 8;
                         if (col < gridCols - 1
-                                && (side = tileGridA[index + 1] & 15) > 0
+                                && (side = groundGrid[index + 1] & 15) > 0
                                 && (cellData[cellDataOffset + (side - 1) * 3 + 2]
                                         & 0xFF)
                                         == 1) {
@@ -648,7 +648,7 @@ public final class LevelBuilder {
                 // Stored as variant + 1 so that -1 becomes 0. For example, tile 3 with variant 1
                 // is stored as 3 | 2 << 4 = 35.
                 variant++;
-                tileGridA[index] = (byte) (tile | (variant << 4));
+                groundGrid[index] = (byte) (tile | (variant << 4));
             }
         }
         ScreenUtil.requestGc();
@@ -662,7 +662,7 @@ public final class LevelBuilder {
         for (int row = 0; row < gridHeight; row++) {
             for (int col = 0; col < gridWidth; col++) {
                 int blocked = 0;
-                // baseGrid is the same array as tileGridA, so the low-nibble mask drops the
+                // baseGrid is the same array as groundGrid, so the low-nibble mask drops the
                 // variants written above. Empty cells and tiles of any nonzero type are blocked.
                 int tile = baseGrid[2 + col + row * gridWidth] & 15;
                 if (tile == 0
@@ -790,19 +790,19 @@ public final class LevelBuilder {
             }
         }
         ScreenUtil.requestGc();
-        tileFrameA = new byte[15];
-        tileFrameB = new byte[15];
-        tileFrameC = new byte[15];
-        tileFrameD = new byte[15];
+        groundFrameCol = new byte[15];
+        groundFrameRow = new byte[15];
+        decorFrameCol = new byte[15];
+        decorFrameRow = new byte[15];
         tileOffsetY = new byte[15];
-        tileFlagA = new byte[15];
+        groundType = new byte[15];
         for (int i = 0; i < 15; i++) {
-            tileFrameA[i] = (byte) (cellData[cellDataOffset + i * 3 + 0] & 255);
-            tileFrameB[i] = (byte) (cellData[cellDataOffset + i * 3 + 1] & 255);
-            tileFrameC[i] = (byte) (cellData[cellDataOffset + 45 + i * 3 + 0] & 255);
-            tileFrameD[i] = (byte) (cellData[cellDataOffset + 45 + i * 3 + 1] & 255);
+            groundFrameCol[i] = (byte) (cellData[cellDataOffset + i * 3 + 0] & 255);
+            groundFrameRow[i] = (byte) (cellData[cellDataOffset + i * 3 + 1] & 255);
+            decorFrameCol[i] = (byte) (cellData[cellDataOffset + 45 + i * 3 + 0] & 255);
+            decorFrameRow[i] = (byte) (cellData[cellDataOffset + 45 + i * 3 + 1] & 255);
             tileOffsetY[i] = cellData[cellDataOffset + 45 + i * 3 + 2];
-            tileFlagA[i] = (byte) (cellData[cellDataOffset + i * 3 + 2] & 255);
+            groundType[i] = (byte) (cellData[cellDataOffset + i * 3 + 2] & 255);
         }
 
         spriteKind = new byte[spriteCount];
@@ -859,12 +859,12 @@ public final class LevelBuilder {
             }
             ScreenUtil.requestGc();
         }
-        tileFrameA = null;
-        tileFrameB = null;
-        tileFrameC = null;
-        tileFrameD = null;
+        groundFrameCol = null;
+        groundFrameRow = null;
+        decorFrameCol = null;
+        decorFrameRow = null;
         tileOffsetY = null;
-        tileFlagA = null;
+        groundType = null;
         spriteKind = null;
         spriteKindAlt = null;
         spriteBounds = null;
@@ -977,9 +977,9 @@ public final class LevelBuilder {
         // Grid A masks off the variant nibble, while grid B holds raw values. Both are indexed
         // with gridCols.
         if (grid == 0) {
-            return (tileGridA[2 + col + row * gridCols] & 0xff) & 15;
+            return (groundGrid[2 + col + row * gridCols] & 0xff) & 15;
         }
-        return tileGridB[2 + col + row * gridCols] & 0xff;
+        return decorGrid[2 + col + row * gridCols] & 0xff;
     }
 
     // Counts the non-empty 4-connected neighbours of a tile cell.
@@ -1287,7 +1287,7 @@ public final class LevelBuilder {
                 AnimatedSprite sprite = sprites[index];
                 short record[] = spriteData[index];
                 // The two state tests reduce to this: skip records whose field 9 is 1 in game
-                // state 41, and in activeMode 10 draw record spriteCount - 3 only in boss mode.
+                // state 41, and in currentLevel 10 draw record spriteCount - 3 only in boss mode.
                 if (overlapsRect(
                         bounds[0] + offsetX,
                         bounds[1] + offsetY,
@@ -1300,8 +1300,8 @@ public final class LevelBuilder {
                         && (GameCanvas.screenId != 41
                                 || GameCanvas.screenId == 41
                                         && record[9] != 1)
-                        && (activeMode != 10
-                                || activeMode == 10
+                        && (currentLevel != 10
+                                || currentLevel == 10
                                         && (index != spriteCount - 3
                                                 || index == spriteCount - 3
                                                         && GameCanvas.bossMode))) {
@@ -1329,15 +1329,15 @@ public final class LevelBuilder {
                         sprite.posY = (iso[1] + 20) << 8;
                         sprite.sprite.setLayer(record[4]);
                         sprite.draw(screenGraphics);
-                        renderSprite(screenGraphics, index);
+                        renderInFrontOfSprite(screenGraphics, index);
                     }
                 }
             }
             return;
         }
 
-        // Layer 0 reads tileGridA and layer 1 reads tileGridB; layer 3 draws no tiles.
-        byte grid[] = layer == 0 ? tileGridA : tileGridB;
+        // Layer 0 reads groundGrid and layer 1 reads decorGrid; layer 3 draws no tiles.
+        byte grid[] = layer == 0 ? groundGrid : decorGrid;
         int halfWidth = gridRows * 32 / 2;
         // Pixel position of cell (0, 0) inside the region: toIsoPoint's centre (half of gridRows *
         // 32, 40) moved by the region's offset, plus a fixed -16, +16.
@@ -1506,17 +1506,17 @@ public final class LevelBuilder {
                         // half a tile per step in each direction.
                         int drawX = originX + (col - row) * 32 / 2;
                         int drawY = originY + (col + row) * 16 / 2;
-                        int baseTile = layer == 0 ? tile : tileGridA[rowBase + col] & 0xF;
+                        int baseTile = layer == 0 ? tile : groundGrid[rowBase + col] & 0xF;
                         // Cells whose ground tile is type 1 are drawn 16 px to the right on both
                         // layers.
-                        if (baseTile > 0 && tileFlagA[baseTile - 1] == 1) {
+                        if (baseTile > 0 && groundType[baseTile - 1] == 1) {
                             drawX += 16;
                         }
                         // Tile numbers are 1-based, and the tables are 0-based.
                         tile--;
                         if (layer == 0) {
-                            int frame = tileFrameA[tile] & 255;
-                            Image image = images[tileFrameB[tile] & 255][frame];
+                            int frame = groundFrameCol[tile] & 255;
+                            Image image = images[groundFrameRow[tile] & 255][frame];
                             // Images hang upward from the cell point and are anchored top-left.
                             drawClipped(
                                     screenGraphics,
@@ -1543,10 +1543,10 @@ public final class LevelBuilder {
                             int frame;
                             // Decoration tiles with frame 255 have no image; the others are lifted
                             // by tileOffsetY pixels.
-                            if (layer != 1 || (frame = tileFrameC[tile] & 255) == 255) {
+                            if (layer != 1 || (frame = decorFrameCol[tile] & 255) == 255) {
                                 continue;
                             }
-                            Image image = images[tileFrameD[tile] & 255][frame];
+                            Image image = images[decorFrameRow[tile] & 255][frame];
                             drawClipped(
                                     screenGraphics,
                                     image,
@@ -1882,7 +1882,7 @@ public final class LevelBuilder {
                     sprite.posY = (iso[1] + 20) << 8;
                     sprite.draw(graphics);
                     sprite.advanceFrame();
-                    renderSprite(graphics, i);
+                    renderInFrontOfSprite(graphics, i);
                 }
             }
         }
@@ -1931,7 +1931,7 @@ public final class LevelBuilder {
                         sprite.posY = (iso[1] + 20) << 8;
                         sprite.draw(graphics);
                         sprite.advanceFrame();
-                        renderSprite(graphics, i);
+                        renderInFrontOfSprite(graphics, i);
                     }
                 }
             }
@@ -2049,14 +2049,14 @@ public final class LevelBuilder {
     }
 
     // Redraws the map sprites in front of a unit within its clip rectangle.
-    static void renderHero(Graphics gfx, Unit unit) {
+    static void renderInFrontOfUnit(Graphics gfx, Unit unit) {
         // Depth is the unit's cell column plus row, and unit.clip gives the screen rectangle.
         renderSpritesIn(
                 gfx, unit.clip, (unit.pos[0] >> 6) + (unit.pos[1] >> 6));
     }
 
     // Redraws the map sprites in front of the given sprite within its bounds.
-    private static void renderSprite(Graphics gfx, int index) {
+    private static void renderInFrontOfSprite(Graphics gfx, int index) {
         // Depth is the sum of the record's two cell fields.
         renderSpritesIn(
                 gfx,
@@ -2066,7 +2066,7 @@ public final class LevelBuilder {
 
     // Finds the type 28 area containing the screen position whose centre
     // is nearest; -1 if none.
-    static int findNearestSprite(int pos[]) {
+    static int findNearestArea(int pos[]) {
         // pos is a screen position, and adding the camera gives map pixels.
         int x = pos[0] + cameraX;
         int y = pos[1] + cameraY;
@@ -2259,7 +2259,7 @@ public final class LevelBuilder {
         // Capacity estimate: half the length of every tileInfo entry (cells per part) plus 10
         // spare. Cells beyond it are counted but not stored.
         for (int i = 0; i < levelCounts[7]; i++) {
-            totalCells += (tileInfoTable[i] & 31) / 2;
+            totalCells += (routePartInfo[i] & 31) / 2;
         }
         totalCells += 10;
         int startPos[] = new int[2];
@@ -2308,8 +2308,8 @@ public final class LevelBuilder {
                 // The direction in bits 5 to 7 selects a pair in Unit.dirOffsets, and the low 5
                 // bits, halved, give steps of two cells each. Example: byte 70 = 2 << 5 | 6 gives
                 // direction 2 and 3 steps, covering 6 cells.
-                int direction = (tileInfoTable[info] >> 5) & 7;
-                int steps = tileInfoTable[info] & 31;
+                int direction = (routePartInfo[info] >> 5) & 7;
+                int steps = routePartInfo[info] & 31;
                 steps /= 2;
                 for (int step = 0; step < steps; step++) {
                     offsetX += Unit.dirOffsets[(direction << 1) + 0]
@@ -2376,7 +2376,7 @@ public final class LevelBuilder {
                 cy = spawnOffsets[i][1];
             }
             // Kinds follow thresholds in the order levelCounts[4], [2], [1], [0], [3], then
-            // spawnStep more, and entries past all ranges stay 0. Example packing: cell (5, 9) of
+            // targetSlotCount more, and entries past all ranges stay 0. Example packing: cell (5, 9) of
             // kind 2 is 5 << 10 | 9 << 4 | 2 = 5266. Cells are kept to 6 bits each.
             if (i < levelCounts[4]) {
                 GameCanvas.slotTable[i] =
@@ -2393,7 +2393,7 @@ public final class LevelBuilder {
             } else if (i < levelCounts[3]) {
                 GameCanvas.slotTable[i] =
                         (short) ((cx & 63) << 10 | (cy & 63) << 4 | 9);
-            } else if (i < levelCounts[3] + spawnStep) {
+            } else if (i < levelCounts[3] + targetSlotCount) {
                 // Kind 5 slots take cells from cycleOffsets in turn, wrapping at its end, and the
                 // sprite of the last one becomes targetSpriteIndex.
                 cx = cycleOffsets[cycleIndex][0];
@@ -2612,10 +2612,10 @@ public final class LevelBuilder {
      * 2 gives mode 0 with branchMarkerBehind set, 3 to 5 give mode 1 with branchMarkerBehind set,
      * and 6 gives mode 2 with branchMarkerBehind cleared.
      */
-    static void setHeroMode(int unitIndex) {
+    static void setBranchArrow(int unitIndex) {
         int part = GameCanvas.forcedDirection;
         int info = routeTable[GameCanvas.units[unitIndex].pathIndex][part] & 255;
-        int direction = (tileInfoTable[info] >> 5) & 7;
+        int direction = (routePartInfo[info] >> 5) & 7;
         int mode = -1;
         switch (direction) {
             case 0:
@@ -2811,17 +2811,17 @@ public final class LevelBuilder {
     }
 
     /**
-     * Same as placeSpriteAtFlagged with resetPath false, so resultDelay is restored and movement stops.
+     * Same as placeUnitAtFlagged with resetPath false, so resultDelay is restored and movement stops.
      */
-    static void placeSpriteAt(int unitIndex, int cx, int cy,
+    static void placeUnitAt(int unitIndex, int cx, int cy,
                               boolean updatePos, boolean joinBattle)
             throws Exception {
-        placeSpriteAtFlagged(unitIndex, cx, cy, updatePos, joinBattle, false);
+        placeUnitAtFlagged(unitIndex, cx, cy, updatePos, joinBattle, false);
     }
 
     // Restores a player's path state from the flags stored for the route
     // cell (cx, cy).
-    static void placeSpriteAtFlagged(
+    static void placeUnitAtFlagged(
             int unitIndex, int cx, int cy, boolean updatePos, boolean joinBattle, boolean resetPath)
             throws Exception {
         // joinBattle scrolls the view to the cell first; updatePos puts the unit at the cell

@@ -44,12 +44,12 @@ public final class Unit {
     int pathIndex;
     int nextDir;
     /**
-     * Tiles left on the current route leg, from the low five bits of a tileInfoTable entry, so at
+     * Tiles left on the current route leg, from the low five bits of a routePartInfo entry, so at
      * most 31.
      */
     int stepsLeft;
     /**
-     * Route direction code 0 to 7 from bits 5 to 7 of a tileInfoTable entry; predictPathFull maps
+     * Route direction code 0 to 7 from bits 5 to 7 of a routePartInfo entry; predictPathFull maps
      * it to a tile and screen delta.
      */
     int moveType;
@@ -164,7 +164,7 @@ public final class Unit {
         }
        
         // Units whose bounds miss the rectangle given by 0, 20, 240, 280 skip all drawing, markers
-        // and renderHero.
+        // and renderInFrontOfUnit.
         if (LevelBuilder.overlapsRect(this.clip[0], this.clip[1], this.clip[2], this.clip[3], 0, 20, 240, 280 * 1)) {
             // An active unit is never drawn here. An inactive one always draws once frameCounter
             // reaches 24. Before that, it draws if its id is listed in lastLevelBlock outside an
@@ -177,11 +177,11 @@ public final class Unit {
                 }
                 if (!(GameCanvas.levelReady)) {
                      // Ids above unitCount plus fadeStep are non-player sprites. They appear
-                     // only when LevelBuilder.activeMode matches one of the separator bytes.
+                     // only when LevelBuilder.currentLevel matches one of the separator bytes.
                      if (this.typeIds[0] > GameCanvas.unitCount + GameCanvas.fadeStep) {
                          boolean found = false;
-                        for (int k = 0; k < LevelBuilder.separatorBytes.length; k++) {
-                            if (LevelBuilder.separatorBytes[k] == LevelBuilder.activeMode) {
+                        for (int k = 0; k < LevelBuilder.extraUnitLevels.length; k++) {
+                            if (LevelBuilder.extraUnitLevels[k] == LevelBuilder.currentLevel) {
                                  found = true;
                                  break;
                             }
@@ -235,7 +235,7 @@ public final class Unit {
                 }
                 GameCanvas.drawActionIcon(this.bubbleId, this.screenPos[0], this.screenPos[1] - 50 - GloftDEHO.fromFixed(GloftDEHO.lookupCos(phase) * 20));
             }
-            LevelBuilder.renderHero(g, this);
+            LevelBuilder.renderInFrontOfUnit(g, this);
         }
         // Restores the play-area clip that the per-unit clip, or the full-screen bubble, replaced.
         if (this.drawPhase != 0 || (this.showBubble && GameCanvas.markerFullScreen)) {
@@ -490,7 +490,7 @@ public final class Unit {
                      GameCanvas.centerView(2, true);
                      GameCanvas.showSoftKeys = true;
                      GameCanvas.resetCursor(true);
-                     LevelBuilder.setHeroMode(this.typeIds[0] & 0xff);
+                     LevelBuilder.setBranchArrow(this.typeIds[0] & 0xff);
                      s.setSequence(0);
                     if (!GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                         return;
@@ -528,7 +528,7 @@ public final class Unit {
 
     /**
      * Runs only when needsPath is set. A routeTable entry keeps the next row index in bits 8 to 15
-     * and a tileInfoTable index in the low byte. For example, entry 0x0305 gives nextDir 3 and
+     * and a routePartInfo index in the low byte. For example, entry 0x0305 gives nextDir 3 and
      * tile 5.
      */
     final void loadNextStep(boolean randomChoice) {
@@ -539,8 +539,8 @@ public final class Unit {
             if (LevelBuilder.routeTable[this.pathIndex].length == 1) {
                  this.nextDir = LevelBuilder.routeTable[this.pathIndex][0] >> 8 & 0xff;
                  tile = LevelBuilder.routeTable[this.pathIndex][0] & 0xff;
-                 this.moveType = LevelBuilder.tileInfoTable[tile] >> 5 & 7;
-                 this.stepsLeft = LevelBuilder.tileInfoTable[tile] & 31;
+                 this.moveType = LevelBuilder.routePartInfo[tile] >> 5 & 7;
+                 this.stepsLeft = LevelBuilder.routePartInfo[tile] & 31;
             } else {
                 // Without randomChoice the branch index already in GameCanvas.forcedDirection is used.
                 // Otherwise a random index is drawn, or, when branchBitIndex is set, bit branchBitIndex of
@@ -555,8 +555,8 @@ public final class Unit {
                 }
                  this.nextDir = LevelBuilder.routeTable[this.pathIndex][GameCanvas.forcedDirection] >> 8 & 0xff;
                  tile = LevelBuilder.routeTable[this.pathIndex][GameCanvas.forcedDirection] & 0xff;
-                 this.moveType = LevelBuilder.tileInfoTable[tile] >> 5 & 7;
-                 this.stepsLeft = LevelBuilder.tileInfoTable[tile] & 31;
+                 this.moveType = LevelBuilder.routePartInfo[tile] >> 5 & 7;
+                 this.stepsLeft = LevelBuilder.routePartInfo[tile] & 31;
                  GameCanvas.lastMessage = false;
             }
         }

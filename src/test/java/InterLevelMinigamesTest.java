@@ -10,8 +10,8 @@ import org.junit.Test;
  * balance meter (58-60). Each test starts a game from the menu, waits for the loaded level (screen
  * 33), then ends the level as won the way the results screen does before its routing step 34/146:
  * its prompt queued, stateInitialized cleared, the unload counter unloadStep at 0, the outcome
- * shakeDuration 0 (won), and LevelBuilder.activeMode on a level whose entry in
- * LevelBuilder.colorTable unlocks the minigame
+ * shakeDuration 0 (won), and LevelBuilder.currentLevel on a level whose entry in
+ * LevelBuilder.minigameUnlocks unlocks the minigame
  * (0x83: level 3, runner; 0xC7: level 7, pipe; 0x49: level 9, balance). Step 146 itself unloads
  * the level (unloadStage(true)), plays the unlock animation, sets unlockedMinigameState to 21, 9 or 58 and goes
  * there on 5. Each minigame is played to a win or a loss, or quit with the right soft key, and must
@@ -166,7 +166,7 @@ public class InterLevelMinigamesTest {
                 return false;
             }
         });
-        set("LevelBuilder", "activeMode", level - 1);
+        set("LevelBuilder", "currentLevel", level - 1);
         // The results screen 34/84 leaves its prompt in the soft-key queue (resetCursor(true),
         // selectItem(0, 15)).
         Class<?> gc = Class.forName("GameCanvas", true, Phone.loader);

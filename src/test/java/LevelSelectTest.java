@@ -48,7 +48,7 @@ public class LevelSelectTest {
     }
 
     static int activeLevel() throws Exception {
-        return ((Integer) Phone.get("LevelBuilder", "activeMode")).intValue();
+        return ((Integer) Phone.get("LevelBuilder", "currentLevel")).intValue();
     }
 
     /** Waits for the level load (6/7) to end in the level's first screen, the briefing (33). */

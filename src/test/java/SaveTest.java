@@ -112,7 +112,7 @@ public class SaveTest {
         Phone.setUnit(me, "money", Integer.valueOf(123));
         Phone.setUnit(other, "money", Integer.valueOf(45));
         int energy = ((Integer) Phone.unitField(me, "energy")).intValue();
-        int level = PauseTest.intOf("LevelBuilder", "activeMode");
+        int level = PauseTest.intOf("LevelBuilder", "currentLevel");
         // The briefing asked the tips question once (option 0 = 2 means answered) and saved it.
         int[] answered = ((int[]) Phone.get("GameCanvas", "optionValues")).clone();
         assertEquals(2, answered[0]);
@@ -141,7 +141,7 @@ public class SaveTest {
         choose(0);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(8, -1, 60000);
-        assertEquals(level, PauseTest.intOf("LevelBuilder", "activeMode"));
+        assertEquals(level, PauseTest.intOf("LevelBuilder", "currentLevel"));
         me = PauseTest.intOf("GameCanvas", "activeUnitIndex");
         other = PauseTest.intOf("GameCanvas", "otherUnitIndex");
         assertEquals("the player's gold", 123, ((Integer) Phone.unitField(me, "money")).intValue());
