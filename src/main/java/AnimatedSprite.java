@@ -88,11 +88,11 @@ public final class AnimatedSprite {
     public final void advanceFrame() {
         int duration;
         if (this.sprite != null && this.timer >= 0 && 
-            (duration = this.sprite.getFrameFlag(this.sequence, this.frame)) != 0) {
+            (duration = this.sprite.getFrameDuration(this.sequence, this.frame)) != 0) {
             this.timer++;
             if (duration <= this.timer) {
                 this.timer = 0;
-                if (++this.frame >= this.sprite.getAnchor(this.sequence)) {
+                if (++this.frame >= this.sprite.getSequenceLength(this.sequence)) {
                     this.frame = 0;
                 }
             }
@@ -110,9 +110,9 @@ public final class AnimatedSprite {
             if (this.timer >= 0) {
                 this.sprite.computeFrameBounds(this.boundsBuffer, this.sequence, this.frame, this.posX, this.posY, this.transform, 0, 0);
             } else if (this.sequence >= 0) {
-                this.sprite.computeSpriteBounds(this.boundsBuffer, this.sequence, this.posX, this.posY);
+                this.sprite.computeElementBounds(this.boundsBuffer, this.sequence, this.posX, this.posY);
             } else if (this.frame >= 0) {
-                this.sprite.computePartBounds(this.boundsBuffer, this.frame, this.posX, this.posY, this.transform, 0, 0);
+                this.sprite.computeGroupBounds(this.boundsBuffer, this.frame, this.posX, this.posY, this.transform, 0, 0);
             }
         }
         return this.boundsBuffer;
@@ -129,8 +129,8 @@ public final class AnimatedSprite {
         if (this.sprite == null || this.timer < 0) {
             return true;
         }
-        int duration = this.sprite.getFrameFlag(this.sequence, this.frame);
-        return this.frame >= this.sprite.getAnchor(this.sequence) - 1
+        int duration = this.sprite.getFrameDuration(this.sequence, this.frame);
+        return this.frame >= this.sprite.getSequenceLength(this.sequence) - 1
             && (duration == 0 || this.timer >= duration - 1);
     }
 

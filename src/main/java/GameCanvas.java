@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        for (frame = 0; frame < layer[index].frameCount; frame++) {
+        for (frame = 0; frame < layer[index].elementCount; frame++) {
             if (layer[index].images == null) {
 
             } else if (layer[index].images == null) {
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i;
         if (spriteSets[index].extendedParts) {
             int length = spriteSets[index].partData.length;
-            spriteSets[index].layerMask = new byte[spriteSets[index].frameCount];
+            spriteSets[index].layerMask = new byte[spriteSets[index].elementCount];
 
             // collect the palettes each module is drawn with
             for (i = 0; i < length; i += 5) {
@@ -10783,7 +10783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // counters[11] holds the owner's distance to a type-5 tile, and counters[1] holds the
             // target's.
             counters[11] = pathCost(ownerUnit, ownerUnit.pathIndex, ownerUnit.needsPath,
-                    ownerUnit.nextDir, ownerUnit.pos[0] >> 6, ownerUnit.pos[1] >> 6,
+                    ownerUnit.nextPathIndex, ownerUnit.pos[0] >> 6, ownerUnit.pos[1] >> 6,
                     ownerUnit.stepsLeft, ownerUnit.moveType, 64, 1, null);
             // 32768 is the unreachable marker and is kept unhalved so it stays recognisable. Other
             // costs are counted in half-steps and halved, so 14 becomes 7.
@@ -10791,7 +10791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counters[11] = counters[11] / 2;
             }
             counters[1] = pathCost(targetUnit, targetUnit.pathIndex, targetUnit.needsPath,
-                    targetUnit.nextDir, targetUnit.pos[0] >> 6, targetUnit.pos[1] >> 6,
+                    targetUnit.nextPathIndex, targetUnit.pos[0] >> 6, targetUnit.pos[1] >> 6,
                     targetUnit.stepsLeft, targetUnit.moveType, 64, 1, null);
             // With skipAi set, both distances are equal, so counters[0] becomes 0 and counters[4]
             // becomes 1.
@@ -11189,11 +11189,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (allowAttack) {
                 pathCost(targetUnit, targetUnit.pathIndex, targetUnit.needsPath,
-                        targetUnit.nextDir, targetUnit.pos[0] >> 6, targetUnit.pos[1] >> 6,
+                        targetUnit.nextPathIndex, targetUnit.pos[0] >> 6, targetUnit.pos[1] >> 6,
                         targetUnit.stepsLeft, targetUnit.moveType, stepCount * 2, 2, null);
             } else {
                 pathCost(ownerUnit, ownerUnit.pathIndex, ownerUnit.needsPath,
-                        ownerUnit.nextDir, ownerUnit.pos[0] >> 6, ownerUnit.pos[1] >> 6,
+                        ownerUnit.nextPathIndex, ownerUnit.pos[0] >> 6, ownerUnit.pos[1] >> 6,
                         ownerUnit.stepsLeft, ownerUnit.moveType, stepCount * 2, 2, null);
             }
             int[] tileTypes = new int[scoreBuffer.length];
@@ -11297,7 +11297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean savedNeedsPath = unit.needsPath;
         int savedPathIndex = unit.pathIndex;
         int savedForcedDirection = forcedDirection;
-        int savedNextDir = unit.nextDir;
+        int savedNextDir = unit.nextPathIndex;
         int savedMoveType = unit.moveType;
         int savedStepsLeft = unit.stepsLeft;
         boolean savedLastMessage = lastMessage;
@@ -11307,7 +11307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unit.needsPath = savedNeedsPath;
         unit.pathIndex = savedPathIndex;
         forcedDirection = savedForcedDirection;
-        unit.nextDir = savedNextDir;
+        unit.nextPathIndex = savedNextDir;
         unit.moveType = savedMoveType;
         unit.stepsLeft = savedStepsLeft;
         lastMessage = savedLastMessage;
@@ -11389,7 +11389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // read back around each step.
             unit.needsPath = needsPath;
             unit.pathIndex = pathIndex;
-            unit.nextDir = startDirection;
+            unit.nextPathIndex = startDirection;
             unit.moveType = moveCode;
             unit.stepsLeft = stepsLeft;
             unit.loadNextStep(false);
@@ -11397,7 +11397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             forcedDirection = -1;
             needsPath = unit.needsPath;
             pathIndex = unit.pathIndex;
-            startDirection = unit.nextDir;
+            startDirection = unit.nextPathIndex;
             moveCode = unit.moveType;
             stepsLeft = unit.stepsLeft;
             // moveCode is a direction: 0 is +x, then counter-clockwise with y decreasing upward. 2
@@ -12728,7 +12728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean stopMusicAtBranch;
     // Raised by Unit.advance when a branch prompt opens.
     static boolean branchPromptShown;
-    // Unit.drawProgress shows the previous value until timer 10 ends.
+    // Unit.drawStepCount shows the previous value until timer 10 ends.
     static boolean progressChanged;
     // Cosine phase of the bubble marker sway (Unit.draw).
     static int swayAngle;

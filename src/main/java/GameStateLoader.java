@@ -1704,7 +1704,7 @@ final class GameStateLoader {
                         } else {
                             if (GameCanvas.unitFlags[GameCanvas.playerIndex - 1]) {
                                 Unit player;
-                                GameCanvas.pathCost(player = GameCanvas.units[GameCanvas.playerIndex], player.pathIndex, player.needsPath, player.nextDir, player.pos[0] >> 6, player.pos[1] >> 6, player.stepsLeft, player.moveType, 64, 1,
+                                GameCanvas.pathCost(player = GameCanvas.units[GameCanvas.playerIndex], player.pathIndex, player.needsPath, player.nextPathIndex, player.pos[0] >> 6, player.pos[1] >> 6, player.stepsLeft, player.moveType, 64, 1,
                                         null);
                                 GameCanvas.forcedDirection = GameCanvas.bestDirection;
                                 // Ensures a CPU moves at least one step (2 half-steps).
@@ -1910,16 +1910,16 @@ final class GameStateLoader {
                         break;
                     case 11:
                         // State 11 has two phases. First it applies the effect and waits more than
-                        // 1800 ms from the player's bubbleBase. Then, more than 800 ms later and
+                        // 1800 ms from the player's bubbleStartTime. Then, more than 800 ms later and
                         // once no animation is playing, it moves on to stateAfterEffect.
                         if (!GameCanvas.stateInitialized) {
                             if (!GameCanvas.effectApplied) {
-                                GameCanvas.units[GameCanvas.playerIndex].showBubble();
+                                GameCanvas.units[GameCanvas.playerIndex].startBubbleTimer();
                                 GameCanvas.effectApplied = true;
                                 GameCanvas.effectSoundPlayed = false;
                                 GameCanvas.showStepCounter = false;
                             }
-                            if (GameCanvas.elapsedSince(GameCanvas.units[GameCanvas.playerIndex].bubbleBase) > 1800) {
+                            if (GameCanvas.elapsedSince(GameCanvas.units[GameCanvas.playerIndex].bubbleStartTime) > 1800) {
                                 if (GameCanvas.effectShown) {
                                     GameCanvas.setUnitValue(GameCanvas.playerIndex, 3);
                                 }
@@ -4426,7 +4426,7 @@ final class GameStateLoader {
                                         int resumedScreen = GameCanvas.pauseArgs[0];
                                         // Sound 0 is resumed if it was left in state 4. Otherwise
                                         // sound 7 restarts only for the listed screens and steps.
-                                        if (GloftDEHO.pendingSounds[0] == 4) {
+                                        if (GloftDEHO.channelStates[0] == 4) {
                                             GloftDEHO.resumeSound(0);
                                         } else if (resumedScreen == 35 || (resumedScreen == 8 && GameCanvas.phase == 9)
                                                 || (resumedScreen == 33 && GameCanvas.subState != 39 && GameCanvas.subState != 46 && GameCanvas.subState != 99
@@ -4540,7 +4540,7 @@ final class GameStateLoader {
                                     }
                                     if (GameCanvas.soundEnabled) {
                                         int resumedScreen = GameCanvas.pauseArgs[0];
-                                        if (GloftDEHO.pendingSounds[0] == 4) {
+                                        if (GloftDEHO.channelStates[0] == 4) {
                                             GloftDEHO.resumeSound(0);
                                         } else if (resumedScreen == 35 || (resumedScreen == 8 && GameCanvas.phase == 9)
                                                 || (resumedScreen == 33 && GameCanvas.subState != 39 && GameCanvas.subState != 46 && GameCanvas.subState != 99

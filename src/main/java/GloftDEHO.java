@@ -55,7 +55,7 @@ public final class GloftDEHO extends MIDlet {
     /**
      * The tables below hold 256 ints each and are filled by loadTables.
      */
-    static int[] lookupTableA;
+    static int[] sineTable;
     static int[] lookupTableB;
     static int[] lookupTableC;
     /**
@@ -88,7 +88,7 @@ public final class GloftDEHO extends MIDlet {
      * State of each sound channel: 0 stopped, 1 playing, 4 paused by pauseAudio (resumeSound
      * continues only from 4). Allocated by allocateSounds.
      */
-    static int[] pendingSounds;
+    static int[] channelStates;
     /**
      * Set by setPendingSound and cleared by playPendingSound. pendingSoundIndex is not cleared, so
      * calling playPendingSound again replays the same sound.
@@ -331,12 +331,12 @@ public final class GloftDEHO extends MIDlet {
         openResource(path);
         if (entryA >= 0) {
             seekEntry(entryA);
-            if (lookupTableA != null) {
-                lookupTableA = null;
+            if (sineTable != null) {
+                sineTable = null;
             }
-            lookupTableA = new int[256];
+            sineTable = new int[256];
             for (int idx = 0; idx < 256; idx++) {
-                lookupTableA[idx] = divideBy4(readInt());
+                sineTable[idx] = divideBy4(readInt());
             }
         }
         if (entryB >= 0) {
@@ -414,7 +414,7 @@ public final class GloftDEHO extends MIDlet {
     }
 
     static int lookupSin(int angle) throws Exception {
-        return lookupTableA[angle & 0xFF];
+        return sineTable[angle & 0xFF];
     }
 
     // Bitwise integer square root.
@@ -686,7 +686,7 @@ public final class GloftDEHO extends MIDlet {
     public static void allocateSounds(int count) {
         midiData = new byte[count][];
         players = new Player[count];
-        pendingSounds = new int[count];
+        channelStates = new int[count];
     }
 
     static void setPendingSound(int index, int loops) {
@@ -755,12 +755,12 @@ public final class GloftDEHO extends MIDlet {
     static void playSound(int index, int channel, int loops) {
         setPendingSound(index, loops);
         playPendingSound();
-        pendingSounds[channel] = 1;
+        channelStates[channel] = 1;
     }
 
     static void stopSound(int channel) {
         stopPlayer();
-        pendingSounds[channel] = 0;
+        channelStates[channel] = 0;
     }
 
     /**
@@ -772,7 +772,7 @@ public final class GloftDEHO extends MIDlet {
                 currentPlayer.stop();
             } catch (Exception ex) {
             }
-            pendingSounds[channel] = 4;
+            channelStates[channel] = 4;
         }
     }
 
@@ -780,12 +780,12 @@ public final class GloftDEHO extends MIDlet {
      * Continues a channel paused by pauseAudio. A player stopped since the pause is not restarted.
      */
     static void resumeSound(int channel) {
-        if (pendingSounds != null && pendingSounds[channel] == 4) {
-            pendingSounds[channel] = 0;
+        if (channelStates != null && channelStates[channel] == 4) {
+            channelStates[channel] = 0;
             if (playingSoundIndex >= 0 && currentPlayer != null) {
                 try {
                     currentPlayer.start();
-                    pendingSounds[channel] = 1;
+                    channelStates[channel] = 1;
                 } catch (Exception ex) {
                 }
             }
@@ -800,7 +800,7 @@ public final class GloftDEHO extends MIDlet {
             }
         } catch (Exception ex) {
         }
-        pendingSounds[channel] = 0;
+        channelStates[channel] = 0;
         pendingSoundIndex = -1;
         soundPending = false;
     }

@@ -241,7 +241,7 @@ public final class LevelBuilder {
     static int targetSpriteIndex;
     /**
      * One packed path state per slotCells entry: bit 0 needsPath, bits 1-6 pathIndex, bits 7-12
-     * nextDir, bits 13-15 moveType, bits 16-23 stepsLeft, bits 24-31 resultDelay, as unpacked by
+     * nextPathIndex, bits 13-15 moveType, bits 16-23 stepsLeft, bits 24-31 resultDelay, as unpacked by
      * placeUnitAtFlagged and searchSlot.
      */
     static int[] slotFlags;
@@ -548,7 +548,7 @@ public final class LevelBuilder {
                 }
                 // The frame starts at the x position modulo the sequence's anchor value, so that
                 // value must not be 0.
-                int frameCount = sprites[i].sprite.getAnchor(sprites[i].sequence);
+                int frameCount = sprites[i].sprite.getSequenceLength(sprites[i].sequence);
                 sprites[i].timer = 0;
                 sprites[i].frame = posX % frameCount;
                 int palette;
@@ -558,7 +558,7 @@ public final class LevelBuilder {
                     // Negative palette: pick a random palette and sequence.
                     palette = GloftDEHO.randomRange(0, sprites[i].sprite.paletteCount);
                     spriteData[i][4] = (short) palette;
-                    int sequence = GloftDEHO.randomRange(0, sprites[i].sprite.anchors.length);
+                    int sequence = GloftDEHO.randomRange(0, sprites[i].sprite.sequenceLengths.length);
                     spriteData[i][3] = (short) sequence;
                     sprites[i].setSequence(sequence);
                 }
@@ -1417,7 +1417,7 @@ public final class LevelBuilder {
                             // not kind 6 (renderScene draws those), passes the state 41 test, and
                             // is not the target sprite while the target slot is hidden.
                             if (record[0] < 26
-                                    && (((sprite = sprites[occupant]).sprite.anchors[sprite.sequence] & 0xff) > 1
+                                    && (((sprite = sprites[occupant]).sprite.sequenceLengths[sprite.sequence] & 0xff) > 1
                                             || sprite.visible)
                                     && spriteKind[occupant] != 6
                                     && (GameCanvas.screenId != 41
@@ -1697,7 +1697,7 @@ public final class LevelBuilder {
                         0,
                         scrollW,
                         scrollH)) {
-                    if (sprite.sprite.getAnchor(sprite.sequence) == 1
+                    if (sprite.sprite.getSequenceLength(sprite.sequence) == 1
                             && !sprite.visible) {
                         visibleSpriteIds[visibleSpriteCount] = (short) i;
                         visibleSpriteCount++;
@@ -1837,7 +1837,7 @@ public final class LevelBuilder {
             // applies to all of these.
             if (sprite != null
                     && (spriteKind[i] == 6 || sprite.active)
-                    && (sprite.sprite.getAnchor(sprite.sequence) >= 1
+                    && (sprite.sprite.getSequenceLength(sprite.sequence) >= 1
                             || sprite.active)
                     && (overlapsRect(
                                     bounds[0] - cameraX,
@@ -2837,7 +2837,7 @@ public final class LevelBuilder {
             if ((slotCells[i] >> 8 & 255) == cx && (slotCells[i] & 255) == cy) {
                 GameCanvas.units[unitIndex].needsPath = (slotFlags[i] & 1) == 1;
                 GameCanvas.units[unitIndex].pathIndex = (slotFlags[i] >> 1) & 63;
-                GameCanvas.units[unitIndex].nextDir = (slotFlags[i] >> 7) & 63;
+                GameCanvas.units[unitIndex].nextPathIndex = (slotFlags[i] >> 7) & 63;
                 GameCanvas.units[unitIndex].moveType = (slotFlags[i] >> 13) & 7;
                 GameCanvas.units[unitIndex].stepsLeft = (slotFlags[i] >> 16) & 255;
                 if (!resetPath) {
@@ -2879,7 +2879,7 @@ public final class LevelBuilder {
             for (int k = 0; k < slotCells.length; k++) {
                 player.needsPath = (slotFlags[k] & 1) == 1;
                 player.pathIndex = (slotFlags[k] >> 1) & 63;
-                player.nextDir = (slotFlags[k] >> 7) & 63;
+                player.nextPathIndex = (slotFlags[k] >> 7) & 63;
                 player.moveType = (slotFlags[k] >> 13) & 7;
                 player.stepsLeft = (slotFlags[k] >> 16) & 255;
                 // This overwrites GameCanvas.resultDelay and the path fields of players[0] for every

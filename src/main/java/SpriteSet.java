@@ -15,10 +15,10 @@ final class SpriteSet {
 	byte lastByte;
 
 	/**
-	 * Number of elements, indexed 0..frameCount-1; sizes widths, heights, types, colors,
+	 * Number of elements, indexed 0..elementCount-1; sizes widths, heights, types, colors,
 	 * pixelOffset and each row of images.
 	 */
-	int frameCount;
+	int elementCount;
 
 	/**
 	 * Current layer: decodePixels reads palettes[paletteIndex] and drawElement reads
@@ -68,15 +68,15 @@ final class SpriteSet {
 	short partStart[];
 	/**
 	 * Four bytes per group: signed x and y offset, then unsigned width and height, read by
-	 * computePartBounds.
+	 * computeGroupBounds.
 	 */
-	byte partOffsets[];
+	byte groupBounds[];
 	/**
 	 * Part records: element or group index, signed dx, signed dy, then flags; with extendedParts a
 	 * palette byte sits before the flags, making 5 bytes per record.
 	 */
 	byte partData[];
-	byte anchors[];
+	byte sequenceLengths[];
 	short frameStart[];
 	/**
 	 * Five-byte animation frame records: group index, a flag byte, signed dx, signed dy, and flip
@@ -155,7 +155,7 @@ final class SpriteSet {
 	 * ignored. It returns the triple number, for example 2 for a match at i = 6, or -1 when
 	 * nothing matches.
 	 */
-	private static int getPaletteIndex(int rgb) {
+	private static int findColorTableIndex(int rgb) {
 		for (int i = 0; i < GameCanvas.colorTable.length; i += 3) {
 			if ((rgb & 0xffffff) == (((GameCanvas.colorTable[i] & 0xff) << 16
 					| (GameCanvas.colorTable[i + 1] & 0xff) << 8 | GameCanvas.colorTable[i + 2] & 0xff) & 0xffffff))
@@ -168,7 +168,7 @@ final class SpriteSet {
 	 * The bound index*3 < length-2 keeps index*3+2 inside the table; any other index yields
 	 * magenta 0xff00ff.
 	 */
-	private static int getPaletteColor(int index) {
+	private static int getColorTableRgb(int index) {
 		if (index >= 0 && index * 3 < GameCanvas.colorTable.length - 2)
 			return ((GameCanvas.colorTable[index * 3] & 0xff) << 16
 					| (GameCanvas.colorTable[index * 3 + 1] & 0xff) << 8 | GameCanvas.colorTable[index * 3 + 2] & 0xff) & 0xffffff;
@@ -177,7 +177,7 @@ final class SpriteSet {
 
 	/**
 	 * Reads, in order: element table, part records, groups with their bounds, animation records,
-	 * anchors, then (only when elements exist) palettes, compression code and pixel blocks. All
+	 * sequenceLengths, then (only when elements exist) palettes, compression code and pixel blocks. All
 	 * multi-byte values are little-endian. limit, unless -1, enlarges the palettes array to at
 	 * least that many slots, leaving the extra slots null. Any exception, such as reading past the
 	 * end of buffer, is caught and ignored, so fields parsed before it stay set and later ones
@@ -192,14 +192,14 @@ final class SpriteSet {
 			offset++;
 			offset++;
 			offset++;
-			frameCount = (buffer[offset++] & 0xff)
+			elementCount = (buffer[offset++] & 0xff)
 					+ ((buffer[offset++] & 0xff) << 8);
-			if (frameCount > 0) {
-				widths = new byte[frameCount];
-				heights = new byte[frameCount];
-				types = new byte[frameCount];
-				colors = new byte[frameCount];
-				for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+			if (elementCount > 0) {
+				widths = new byte[elementCount];
+				heights = new byte[elementCount];
+				types = new byte[elementCount];
+				colors = new byte[elementCount];
+				for (int frameIndex = 0; frameIndex < elementCount; frameIndex++) {
 					byte header;
 					// A first byte of -1 (outline) or -2 (filled) is followed by 4 little-endian
 					// colour bytes, width and height. Any other byte is itself the width of a
@@ -212,7 +212,7 @@ final class SpriteSet {
 						widths[frameIndex] = (byte) (buffer[offset++] & 0xff);
 						heights[frameIndex] = (byte) (buffer[offset++] & 0xff);
 						types[frameIndex] = 1;
-						colors[frameIndex] = (byte) getPaletteIndex((b3 << 24)
+						colors[frameIndex] = (byte) findColorTableIndex((b3 << 24)
 								| (b2 << 16) | (b1 << 8) | b0);
 					} else if (header == -2) {
 						int b0 = buffer[offset++] & 0xff;
@@ -222,7 +222,7 @@ final class SpriteSet {
 						widths[frameIndex] = (byte) (buffer[offset++] & 0xff);
 						heights[frameIndex] = (byte) (buffer[offset++] & 0xff);
 						types[frameIndex] = 2;
-						colors[frameIndex] = (byte) getPaletteIndex((b3 << 24)
+						colors[frameIndex] = (byte) findColorTableIndex((b3 << 24)
 								| (b2 << 16) | (b1 << 8) | b0);
 					} else {
 						widths[frameIndex] = header;
@@ -256,9 +256,9 @@ final class SpriteSet {
 
 				// The per-group bound quads follow all group entries, 4 bytes per group.
 				int groupsSize = cellsCount << 2;
-				partOffsets = new byte[groupsSize];
+				groupBounds = new byte[groupsSize];
 				for (int offsetIndex = 0; offsetIndex < groupsSize; offsetIndex++)
-					partOffsets[offsetIndex] = buffer[offset++];
+					groupBounds[offsetIndex] = buffer[offset++];
 
 			}
 			cellsCount = (buffer[offset++] & 0xff)
@@ -272,19 +272,19 @@ final class SpriteSet {
 			cellsCount = (buffer[offset++] & 0xff)
 					+ ((buffer[offset++] & 0xff) << 8);
 			if (cellsCount > 0) {
-				anchors = new byte[cellsCount];
+				sequenceLengths = new byte[cellsCount];
 				frameStart = new short[cellsCount];
-				// Each animation entry is 4 bytes: a byte kept in anchors, one skipped byte,
+				// Each animation entry is 4 bytes: a byte kept in sequenceLengths, one skipped byte,
 				// 16-bit first-record index into frameData.
 				for (int anchorIndex = 0; anchorIndex < cellsCount; anchorIndex++) {
-					anchors[anchorIndex] = buffer[offset++];
+					sequenceLengths[anchorIndex] = buffer[offset++];
 					offset++;
 					frameStart[anchorIndex] = (short) ((buffer[offset++] & 0xff) + ((buffer[offset++] & 0xff) << 8));
 				}
 
 			}
 			// Without elements there are no palettes or pixel data to read.
-			if (frameCount <= 0)
+			if (elementCount <= 0)
 				return;
 			// count is reused here as the colour format code of the palettes.
 			int count = (buffer[offset++] & 0xff)
@@ -392,11 +392,11 @@ final class SpriteSet {
 			// Two passes: the first scans ahead with dataIndex, leaving offset untouched, to sum
 			// the block sizes and record each start. The second copies each length-prefixed block
 			// into one array.
-			if (frameCount > 0) {
-				pixelOffset = new short[frameCount];
+			if (elementCount > 0) {
+				pixelOffset = new short[elementCount];
 				count = 0;
 				int dataIndex = offset;
-				for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+				for (int frameIndex = 0; frameIndex < elementCount; frameIndex++) {
 					int frameSize = (buffer[dataIndex++] & 0xff)
 							+ ((buffer[dataIndex++] & 0xff) << 8);
 					pixelOffset[frameIndex] = (short) count;
@@ -405,7 +405,7 @@ final class SpriteSet {
 				}
 
 				pixelData = new byte[count];
-				for (int pixelIndex = 0; pixelIndex < frameCount; pixelIndex++) {
+				for (int pixelIndex = 0; pixelIndex < elementCount; pixelIndex++) {
 					cellsCount = (buffer[offset++] & 0xff)
 							+ ((buffer[offset++] & 0xff) << 8);
 					System.arraycopy(buffer, offset, pixelData,
@@ -421,7 +421,7 @@ final class SpriteSet {
 	/**
 	 * Same layout as loadFrames, but with a 2-byte prefix and a 32-bit flag word. Bit 0x4000
 	 * selects 5-byte part records, and bit 1 says whether an element table is present. When bit 1
-	 * is clear, frameCount and the element arrays keep their previous values. Exceptions reach the
+	 * is clear, elementCount and the element arrays keep their previous values. Exceptions reach the
 	 * caller, and the palettes array always gets 255 slots, enough for any paletteCount read from
 	 * one byte.
 	 */
@@ -438,14 +438,14 @@ final class SpriteSet {
 		// Without this bit, the counts that decide whether palettes and pixels are read come from
 		// the element table already loaded.
 		if ((flags & 1) != 0) {
-			frameCount = (source[offset++] & 0xff)
+			elementCount = (source[offset++] & 0xff)
 					+ ((source[offset++] & 0xff) << 8);
-			if (frameCount > 0) {
-				widths = new byte[frameCount];
-				heights = new byte[frameCount];
-				types = new byte[frameCount];
-				colors = new byte[frameCount];
-				for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+			if (elementCount > 0) {
+				widths = new byte[elementCount];
+				heights = new byte[elementCount];
+				types = new byte[elementCount];
+				colors = new byte[elementCount];
+				for (int frameIndex = 0; frameIndex < elementCount; frameIndex++) {
 					byte type;
 					if ((type = source[offset++]) == -1) {
 						int b0 = source[offset++] & 0xff;
@@ -455,7 +455,7 @@ final class SpriteSet {
 						widths[frameIndex] = (byte) (source[offset++] & 0xff);
 						heights[frameIndex] = (byte) (source[offset++] & 0xff);
 						types[frameIndex] = 1;
-						colors[frameIndex] = (byte) getPaletteIndex((b3 << 24)
+						colors[frameIndex] = (byte) findColorTableIndex((b3 << 24)
 								| (b2 << 16) | (b1 << 8) | b0);
 						continue;
 					}
@@ -467,7 +467,7 @@ final class SpriteSet {
 						widths[frameIndex] = (byte) (source[offset++] & 0xff);
 						heights[frameIndex] = (byte) (source[offset++] & 0xff);
 						types[frameIndex] = 2;
-						colors[frameIndex] = (byte) getPaletteIndex((b3 << 24)
+						colors[frameIndex] = (byte) findColorTableIndex((b3 << 24)
 								| (b2 << 16) | (b1 << 8) | b0);
 						continue;
 					}
@@ -503,9 +503,9 @@ final class SpriteSet {
 			}
 
 			int groupsSize = count << 2;
-			partOffsets = new byte[groupsSize];
+			groupBounds = new byte[groupsSize];
 			for (int offsetIndex = 0; offsetIndex < groupsSize; offsetIndex++)
-				partOffsets[offsetIndex] = source[offset++];
+				groupBounds[offsetIndex] = source[offset++];
 
 		}
 		count = (source[offset++] & 0xff)
@@ -519,16 +519,16 @@ final class SpriteSet {
 		count = (source[offset++] & 0xff)
 				+ ((source[offset++] & 0xff) << 8);
 		if (count > 0) {
-			anchors = new byte[count];
+			sequenceLengths = new byte[count];
 			frameStart = new short[count];
 			for (int anchorIndex = 0; anchorIndex < count; anchorIndex++) {
-				anchors[anchorIndex] = source[offset++];
+				sequenceLengths[anchorIndex] = source[offset++];
 				offset++;
 				frameStart[anchorIndex] = (short) ((source[offset++] & 0xff) + ((source[offset++] & 0xff) << 8));
 			}
 
 		}
-		if (frameCount <= 0)
+		if (elementCount <= 0)
 			return;
 		int colorFormat = (source[offset++] & 0xff)
 				+ ((source[offset++] & 0xff) << 8);
@@ -618,11 +618,11 @@ final class SpriteSet {
 			}
 			codeMask--;
 		}
-		if (frameCount > 0) {
-			pixelOffset = new short[frameCount];
+		if (elementCount > 0) {
+			pixelOffset = new short[elementCount];
 			count = 0;
 			int dataIndex = offset;
-			for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
+			for (int frameIndex = 0; frameIndex < elementCount; frameIndex++) {
 				int frameSize = (source[dataIndex++] & 0xff) + ((source[dataIndex++] & 0xff) << 8);
 				pixelOffset[frameIndex] = (short) count;
 				dataIndex += frameSize;
@@ -630,7 +630,7 @@ final class SpriteSet {
 			}
 
 			pixelData = new byte[count];
-			for (int pixelIndex = 0; pixelIndex < frameCount; pixelIndex++) {
+			for (int pixelIndex = 0; pixelIndex < elementCount; pixelIndex++) {
 				int blockSize = (source[offset++] & 0xff)
 						+ ((source[offset++] & 0xff) << 8);
 				System.arraycopy(source, offset, pixelData,
@@ -673,16 +673,16 @@ final class SpriteSet {
 	 */
 	final void buildImages(int palette, int fromFrame, int toFrame,
 			int sourceLayer, int destinationLayer) {
-		if (frameCount == 0)
+		if (elementCount == 0)
 			return;
 		if (pixelBuffer == null)
 			pixelBuffer = new int[3800];
 		if (toFrame == -1)
-			toFrame = frameCount - 1;
+			toFrame = elementCount - 1;
 		if (images == null)
 			images = new Image[paletteCount][];
 		if (images[destinationLayer] == null)
-			images[destinationLayer] = new Image[frameCount];
+			images[destinationLayer] = new Image[elementCount];
 		if (sourceLayer >= 0) {
 			for (int frame = fromFrame; frame <= toFrame; frame++)
 				images[destinationLayer][frame] = images[sourceLayer][frame];
@@ -726,10 +726,10 @@ final class SpriteSet {
 	 * requires images[targetLayer] to exist already, since only the decoding path allocates rows.
 	 */
 	final void buildImagesRange(int targetLayer, int from, int to, int sourceLayer) {
-		if (frameCount == 0)
+		if (elementCount == 0)
 			return;
 		if (to == -1)
-			to = frameCount - 1;
+			to = elementCount - 1;
 		if (images == null)
 			images = new Image[paletteCount][];
 		if (sourceLayer >= 0) {
@@ -746,7 +746,7 @@ final class SpriteSet {
 			int savedIndex = paletteIndex;
 			for (int layer = startLayer; layer < endLayer; layer++) {
 				if (images[layer] == null)
-					images[layer] = new Image[frameCount];
+					images[layer] = new Image[elementCount];
 				paletteIndex = layer;
 				for (int frame = from; frame <= to; frame++) {
 					if (layerMask != null
@@ -778,12 +778,12 @@ final class SpriteSet {
 	/**
 	 * Example: frameStart[a] = 3 and offset 2 select record 5, whose flag byte is at index 26.
 	 */
-	final int getFrameFlag(int frameIndex, int offset) {
+	final int getFrameDuration(int frameIndex, int offset) {
 		return frameData[(frameStart[frameIndex] + offset) * 5 + 1] & 0xff;
 	}
 
-	final int getAnchor(int anchorIndex) {
-		return anchors[anchorIndex] & 0xff;
+	final int getSequenceLength(int anchorIndex) {
+		return sequenceLengths[anchorIndex] & 0xff;
 	}
 
 	/**
@@ -817,7 +817,7 @@ final class SpriteSet {
 			originY = originY + frameData[frameOffset + 3];
 		else
 			originY = originY - frameData[frameOffset + 3];
-		computePartBounds(bounds, groupIndex, x, y, flags
+		computeGroupBounds(bounds, groupIndex, x, y, flags
 				^ (frameData[frameOffset + 4] & 0xf), originX, originY);
 	}
 
@@ -827,13 +827,13 @@ final class SpriteSet {
 	 * so bounds[0] = offsetX - 768. Flipped horizontally, originX becomes -3 + 10 = 7 for width 10,
 	 * mirroring the box.
 	 */
-	final void computePartBounds(int bounds[], int groupIndex, int offsetX,
+	final void computeGroupBounds(int bounds[], int groupIndex, int offsetX,
 			int offsetY, int flags, int originX, int originY) {
 		groupIndex <<= 2;
-		byte partOffsetX = partOffsets[groupIndex++];
-		byte partOffsetY = partOffsets[groupIndex++];
-		int partWidth = partOffsets[groupIndex++] & 0xff;
-		int partHeight = partOffsets[groupIndex] & 0xff;
+		byte partOffsetX = groupBounds[groupIndex++];
+		byte partOffsetY = groupBounds[groupIndex++];
+		int partWidth = groupBounds[groupIndex++] & 0xff;
+		int partHeight = groupBounds[groupIndex] & 0xff;
 		if ((flags & 1) != 0)
 			originX += partOffsetX + partWidth;
 		else
@@ -849,9 +849,9 @@ final class SpriteSet {
 	}
 
 	/**
-	 * Element size in the same 8.8 fixed point as computePartBounds.
+	 * Element size in the same 8.8 fixed point as computeGroupBounds.
 	 */
-	final void computeSpriteBounds(int spriteBounds[], int spriteIndex,
+	final void computeElementBounds(int spriteBounds[], int spriteIndex,
 			int left, int top) {
 		spriteBounds[0] = left;
 		spriteBounds[1] = top;
@@ -1004,13 +1004,13 @@ final class SpriteSet {
 							0);
 			}
 		} else if (types[element] == 1) {
-			g.setColor(getPaletteColor(colors[element] & 0xff));
+			g.setColor(getColorTableRgb(colors[element] & 0xff));
 			// drawRect covers width+1 by height+1 pixels, which the fillRect call below matches
 			// with its +1.
 			g.drawRect(originX, originY, widths[element] & 0xff,
 					heights[element] & 0xff);
 		} else if (types[element] == 2) {
-			g.setColor(getPaletteColor(colors[element] & 0xff));
+			g.setColor(getColorTableRgb(colors[element] & 0xff));
 			g.fillRect(originX, originY, (widths[element] & 0xff) + 1,
 					(heights[element] & 0xff) + 1);
 		}

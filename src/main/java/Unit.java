@@ -36,13 +36,13 @@ public final class Unit {
     int tileX;
     int tileY;
     boolean moving;
-    int stepDelay;
+    int walkSequence;
     boolean needsPath;
     /**
      * Row of LevelBuilder.routeTable that the next call to loadNextStep reads.
      */
     int pathIndex;
-    int nextDir;
+    int nextPathIndex;
     /**
      * Tiles left on the current route leg, from the low five bits of a routePartInfo entry, so at
      * most 31.
@@ -67,7 +67,7 @@ public final class Unit {
     // Steps of the current move still to walk, drawn over the unit;
     // progress is the star count toward progressGoal that the other files read.
     int stepCount;
-    int lastProgress;
+    int shownStepCount;
     int[] screenPos;
     int spawnOffset;
     int waitTicks;
@@ -126,7 +126,7 @@ public final class Unit {
     }
 
     boolean showTimer;
-    int bubbleBase;
+    int bubbleStartTime;
     int lastTick;
     byte drawPhase;
     boolean hidden;
@@ -212,7 +212,7 @@ public final class Unit {
                 }
             }
             if (this.stepCount > 0 && (!(GameCanvas.progressHidden)) && GameCanvas.screenId != 43 && GameCanvas.showStepCounter && GameCanvas.screenId != 35) {
-                this.drawProgress(g);
+                this.drawStepCount(g);
             }
             if (this.showBubble) {
                  // In full-screen marker mode the clip opens to the whole 240 by 320 screen, and
@@ -229,7 +229,7 @@ public final class Unit {
                 // The timer phase grows from 0 to 128 over 300 elapsed units and then stays at
                 // 128. For example, 150 elapsed gives 64, and the marker follows a cosine over
                 // that range.
-                int phase = 128 * GameCanvas.elapsedSince(this.bubbleBase) / 300;
+                int phase = 128 * GameCanvas.elapsedSince(this.bubbleStartTime) / 300;
                 if (phase > 128) {
                      phase = 128;
                 }
@@ -388,7 +388,7 @@ public final class Unit {
    
     /**
      * direction picks one of eight preset deltas the first time after initialized is cleared.
-     * stepDelay is passed to moveStep as the sprite sequence. Four calls of 16 units finish a
+     * walkSequence is passed to moveStep as the sprite sequence. Four calls of 16 units finish a
      * tile, and then the arrival block runs.
      */
     final void advance(int direction) throws Exception {
@@ -400,42 +400,42 @@ public final class Unit {
                 case 0:
                      this.dirX = 0x77;
                      this.dirY = 0;
-                     this.stepDelay = 4;
+                     this.walkSequence = 4;
                     break;
                 case 1:
                      this.dirX = 0x55;
                      this.dirY = -85;
-                     this.stepDelay = 8;
+                     this.walkSequence = 8;
                     break;
                 case 2:
                      this.dirX = 0;
                      this.dirY = -119;
-                     this.stepDelay = 8;
+                     this.walkSequence = 8;
                     break;
                 case 3:
                      this.dirX = -128;
                      this.dirY = -128;
-                     this.stepDelay = 6;
+                     this.walkSequence = 6;
                     break;
                 case 4:
                      this.dirX = -119;
                      this.dirY = 0;
-                     this.stepDelay = 6;
+                     this.walkSequence = 6;
                     break;
                 case 5:
                      this.dirX = -85;
                      this.dirY = 0x55;
-                     this.stepDelay = 1;
+                     this.walkSequence = 1;
                     break;
                 case 6:
                      this.dirX = 0;
                      this.dirY = 0x77;
-                     this.stepDelay = 1;
+                     this.walkSequence = 1;
                     break;
                 case 7:
                      this.dirX = 0x80;
                      this.dirY = 128;
-                     this.stepDelay = 4;
+                     this.walkSequence = 4;
                     break;
             }
         }
@@ -461,7 +461,7 @@ public final class Unit {
              GameCanvas.resultDelay--;
              GameCanvas.stepCountChanged = true;
             // Every second tile, when resultDelay becomes even (for example 5 drops to 4),
-            // stepCount drops by one and timer 10 restarts, which makes drawProgress show the
+            // stepCount drops by one and timer 10 restarts, which makes drawStepCount show the
             // change.
             if (GameCanvas.resultDelay % 2 == 0) {
                  this.stepCount--;
@@ -478,7 +478,7 @@ public final class Unit {
             // current player has not answered.
             if (this.stepsLeft == 0) {
                  this.needsPath = true;
-                 this.pathIndex = this.nextDir;
+                 this.pathIndex = this.nextPathIndex;
                 if (LevelBuilder.routeTable[this.pathIndex].length != 1) {
                      GameCanvas.forcedDirection = 0;
                      GameCanvas.lastMessage = true;
@@ -513,9 +513,9 @@ public final class Unit {
             }
         }
         if (!(this.turnPending)) {
-             this.moveStep(this.dirX, this.dirY, this.stepDelay, 0, true, false, true);
+             this.moveStep(this.dirX, this.dirY, this.walkSequence, 0, true, false, true);
         } else {
-             this.moveStepChecked(this.dirX, this.dirY, this.stepDelay, 0, true, false, true, true);
+             this.moveStepChecked(this.dirX, this.dirY, this.walkSequence, 0, true, false, true, true);
              this.turnPending = false;
         }
     }
@@ -528,7 +528,7 @@ public final class Unit {
 
     /**
      * Runs only when needsPath is set. A routeTable entry keeps the next row index in bits 8 to 15
-     * and a routePartInfo index in the low byte. For example, entry 0x0305 gives nextDir 3 and
+     * and a routePartInfo index in the low byte. For example, entry 0x0305 gives nextPathIndex 3 and
      * tile 5.
      */
     final void loadNextStep(boolean randomChoice) {
@@ -537,7 +537,7 @@ public final class Unit {
              this.turnPending = true;
              this.needsPath = false;
             if (LevelBuilder.routeTable[this.pathIndex].length == 1) {
-                 this.nextDir = LevelBuilder.routeTable[this.pathIndex][0] >> 8 & 0xff;
+                 this.nextPathIndex = LevelBuilder.routeTable[this.pathIndex][0] >> 8 & 0xff;
                  tile = LevelBuilder.routeTable[this.pathIndex][0] & 0xff;
                  this.moveType = LevelBuilder.routePartInfo[tile] >> 5 & 7;
                  this.stepsLeft = LevelBuilder.routePartInfo[tile] & 31;
@@ -553,7 +553,7 @@ public final class Unit {
                          GameCanvas.branchBitIndex++;
                     }
                 }
-                 this.nextDir = LevelBuilder.routeTable[this.pathIndex][GameCanvas.forcedDirection] >> 8 & 0xff;
+                 this.nextPathIndex = LevelBuilder.routeTable[this.pathIndex][GameCanvas.forcedDirection] >> 8 & 0xff;
                  tile = LevelBuilder.routeTable[this.pathIndex][GameCanvas.forcedDirection] & 0xff;
                  this.moveType = LevelBuilder.routePartInfo[tile] >> 5 & 7;
                  this.stepsLeft = LevelBuilder.routePartInfo[tile] & 31;
@@ -586,7 +586,7 @@ public final class Unit {
         boolean needsPath = this.needsPath;
         int pathIndex = this.pathIndex;
         int savedChoice = GameCanvas.forcedDirection;
-        int nextDir = this.nextDir;
+        int nextPathIndex = this.nextPathIndex;
         int moveType = this.moveType;
         int stepsLeft = this.stepsLeft;
         boolean savedLastMessage = GameCanvas.lastMessage;
@@ -611,7 +611,7 @@ public final class Unit {
             curY = startTileY;
             if (this.stepsLeft == 0) {
                  this.needsPath = true;
-                 this.pathIndex = this.nextDir;
+                 this.pathIndex = this.nextPathIndex;
             }
              this.loadNextStep(true);
              this.stepsLeft--;
@@ -633,7 +633,7 @@ public final class Unit {
             moves++;
             if (this.stepsLeft == 0) {
                  this.needsPath = true;
-                 this.pathIndex = this.nextDir;
+                 this.pathIndex = this.nextPathIndex;
             }
              this.loadNextStep((choice == -1 ? 1 : 0) != 0);
             switch(this.moveType)  {
@@ -681,9 +681,9 @@ public final class Unit {
             if (seekCell && cellX == curX + dx && cellY == curY + dy) {
                  LevelBuilder.searchDone = true;
                  // Packs the route state at the target into one int. needsPath goes in bit 0,
-                 // pathIndex in bits 1 to 6, nextDir in bits 7 to 12, moveType in bits 13 to 15,
+                 // pathIndex in bits 1 to 6, nextPathIndex in bits 7 to 12, moveType in bits 13 to 15,
                  // stepsLeft in bits 16 to 23 and resultDelay in bits 24 to 31.
-                 LevelBuilder.slotFlags[slot] = (this.needsPath ? 1 : 0) | (this.pathIndex & 0x3F) << 1 | (this.nextDir & 0x3F) << 7 | (this.moveType & 7) << 13 | (this.stepsLeft & 0xFF) << 16 | (GameCanvas.resultDelay & 0xFF) << 24;
+                 LevelBuilder.slotFlags[slot] = (this.needsPath ? 1 : 0) | (this.pathIndex & 0x3F) << 1 | (this.nextPathIndex & 0x3F) << 7 | (this.moveType & 7) << 13 | (this.stepsLeft & 0xFF) << 16 | (GameCanvas.resultDelay & 0xFF) << 24;
                 break;
             } else if (fromSlot && i == steps - 1 && curX + dx == cellX && curY + dy == cellY) {
                  LevelBuilder.searchFound = true;
@@ -714,7 +714,7 @@ public final class Unit {
         this.needsPath = needsPath;
         this.pathIndex = pathIndex;
         GameCanvas.forcedDirection = savedChoice;
-        this.nextDir = nextDir;
+        this.nextPathIndex = nextPathIndex;
         this.moveType = moveType;
         this.stepsLeft = stepsLeft;
         GameCanvas.lastMessage = savedLastMessage;
@@ -731,15 +731,15 @@ public final class Unit {
      * While stepCount is unchanged, frame 39 plus stepCount is shown. After a change, frame 26
      * plus the previous value shows until timer 10 expires, and then the new value is committed.
      */
-    private void drawProgress(Graphics g) throws Exception {
+    private void drawStepCount(Graphics g) throws Exception {
          this.updateScreenPos();
-        if (this.stepCount == this.lastProgress && !GameCanvas.progressChanged) {
+        if (this.stepCount == this.shownStepCount && !GameCanvas.progressChanged) {
              GameCanvas.drawSprite(g, 10, 39 + this.stepCount, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.buttonSprites, true);
         } else {
-             GameCanvas.drawSprite(g, 10, 26 + this.lastProgress, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.buttonSprites, true);
+             GameCanvas.drawSprite(g, 10, 26 + this.shownStepCount, this.screenPos[0], this.screenPos[1] - 50, GameCanvas.buttonSprites, true);
             if (GameCanvas.spriteDone(10)) {
                  GameCanvas.openMenu(10);
-                 this.lastProgress = this.stepCount;
+                 this.shownStepCount = this.stepCount;
                  GameCanvas.progressChanged = false;
                 return;
             }
@@ -784,13 +784,13 @@ public final class Unit {
     
 
      /**
-      * Starts the rising timer marker only once. Later calls keep the first bubbleBase, so the
+      * Starts the rising timer marker only once. Later calls keep the first bubbleStartTime, so the
       * animation is not restarted.
       */
-     final void showBubble() {
+     final void startBubbleTimer() {
         if (!(this.showTimer)) {
              this.showTimer = true;
-             this.bubbleBase = (int) GameCanvas.clockMillis;
+             this.bubbleStartTime = (int) GameCanvas.clockMillis;
         }
     }
 
