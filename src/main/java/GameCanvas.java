@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // camera target position
     static int cameraTargetX = -1;
     static int cameraTargetY = -1;
-    static int frameCount = 0;
+    static int currentScene = 0;
     static int frameCounter2;
     static boolean repaintRequested;
     static int elapsedTicks;
@@ -1668,8 +1668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The old world is reset before the new one is built for sceneId.
         LevelBuilder.loadLevelData();
-        frameCount = sceneId;
-        new LevelBuilder(frameCount, false, false);
+        currentScene = sceneId;
+        new LevelBuilder(currentScene, false, false);
     }
 
 

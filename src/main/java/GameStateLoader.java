@@ -556,8 +556,8 @@ final class GameStateLoader {
                             LevelBuilder.loadLevelData();
                             break;
                         case 6:
-                            GameCanvas.frameCount = LevelBuilder.currentLevel;
-                            new LevelBuilder(GameCanvas.frameCount, false, false);
+                            GameCanvas.currentScene = LevelBuilder.currentLevel;
+                            new LevelBuilder(GameCanvas.currentScene, false, false);
                             break;
                         case 7:
                             GameCanvas.initLevel(true);
