@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean flag144;
     static int value173;
 	/**
-	 * Current step of the state machine in paintPhase; nextPhase is where the timeout sends it.
+	 * Current step of the state machine in paintPhase; menuCursor is where the timeout sends it.
 	 */
     static int phase;
     static boolean locked;
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        // Centres the unit on the 240x320 screen; offsetY moves the view up.
        LevelBuilder.cameraX = pt[0] - 120;
        LevelBuilder.cameraY = pt[1] - 160 - offsetY;
-       // Every direct camera jump also sets lastCameraX/Y to -10000, makes the target equal the
+       // Every direct camera jump also sets prevCameraX/Y to -10000, makes the target equal the
        // camera, and clears dirty so no easing continues.
        LevelBuilder.prevCameraX = -10000;
        LevelBuilder.prevCameraY = -10000;
@@ -1490,7 +1490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // collect the palettes each module is drawn with
             for (i = 0; i < length; i += 5) {
-                // frameModules holds 5 bytes per frame module: module index at 0, palette at 3,
+                // partData holds 5 bytes per frame module: module index at 0, palette at 3,
                 // flags at 4. Entries with flag bit 16 set are left out of the mask.
                 if ((spriteSets[index].partData[i + 4] & 16) == 0) {
                     int module = spriteSets[index].partData[i] & 255;
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 begin = end;
                 end++;
                 // Highlight state at the end of a line carries into the next line through
-                // Sprite.highlightCarry.
+                // SpriteSet.endBold.
                 highlight = SpriteSet.endBold;
             } else {
                 end++;
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int getFrameIndex(AnimatedSprite s) {
         int frameEntryIndex = 0;
         int frameIndex = 0;
-        // animationFrames holds 5 bytes per frame; the first byte, read unsigned, is the frame
+        // frameData holds 5 bytes per frame; the first byte, read unsigned, is the frame
         // index.
         frameEntryIndex = (s.sprite.frameStart[s.sequence] + s.frame) * 5;
         frameIndex = s.sprite.frameData[frameEntryIndex];
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (selectedOption - (halfHeight * 2 - resultDelay) <= 3)
             {
                 turnActive = true;
-                // touchMask slot k belongs to units[k + 1], so activeUnit must be at least 1.
+                // touchMaskA slot k belongs to units[k + 1], so activeUnit must be at least 1.
                 touchMaskA[activeUnit - 1] = true;
                 // Only facings 0 and 4 or 2 and 6 pick an attack animation. Other facings keep the
                 // current one.
@@ -2362,9 +2362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Steps back: filledSlots never drops below 0, and bits already set in bitMask stay set. Each
-     * call that leaves a bit available plays the next sound and volume pair, cycling through
-     * Camera.effectPairs.
+     * Steps back: units[index].progress never drops below 0, and bits already set in bitMask stay
+     * set. Each call that leaves a bit available plays the next sound and volume pair, cycling
+     * through LevelBuilder.cycleOffsets.
      */
     static final void retreatBit(int index, boolean skip)
     {
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Picks a result with one roll against cumulative thresholds. A normal roll of 65 passes 50
-     * and 60 and stops at 70, giving 2. Choice 0 counts into lowCountdown; from 92 on, bracket 0
+     * and 60 and stops at 70, giving 2. Choice 0 counts into playerCount; from 92 on, bracket 0
      * only catches a roll of 0 or less and bracket 1 shrinks to 30, or 32 in special levels.
      */
     static final void chooseDifficulty()
@@ -2998,7 +2998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Blends each channel linearly from the start colour to the target over duration ms and
      * returns 0xRRGGBB; at or after the end it returns the target. Red going from 0 to 200 over
-     * 1000 ms is 50 after 250 ms. colorBuffer needs at least 3 entries, holding blue, green and
+     * 1000 ms is 50 after 250 ms. animQueue needs at least 3 entries, holding blue, green and
      * red.
      */
     static final int blendColor(int startTime, int duration,
@@ -3124,8 +3124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fadeStamp = (int)clockMillis;
                 hasSpecialTarget = true;
             }
-            // Jitter falls from 4 px to 0 over 800 ms after fadeStamp. fadeArmed is not cleared
-            // here, so only the first 800 ms after arming shake.
+            // Jitter falls from 4 px to 0 over 800 ms after fadeStamp. hasSpecialTarget is not
+            // cleared here, so only the first 800 ms after arming shake.
             if ((int)clockMillis - fadeStamp < 800)
             {
                 jitterX = 4 - 4 * ((int)clockMillis
@@ -3450,7 +3450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int firstIcon = currentAnim & 0xff;
             int secondIcon = (currentAnim >> 8) & 0xff;
             int labelId = (currentAnim >> 16) & 0xff;
-            // Type 4 draws a fixed prompt lifted by itemOffset and returns early, so it never
+            // Type 4 draws a fixed prompt lifted by phaseCounter and returns early, so it never
             // advances the queue.
             if(type == 4) {
                 dirtyFlag = true;
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     fillRectColor(120 - (secondIcon != 99 ? 44 : 30) / 2, 300, secondIcon != 99 ? 44 : 30, 20, 0);
                 }
-            // The label is drawn only once per slot. Clearing frameReady keeps it from being
+            // The label is drawn only once per slot. Clearing bonusActive keeps it from being
             // redrawn each frame while the strip is left untouched.
             if(labelId != 0 && bonusActive) {
                 bonusActive = false;
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     static final void setItem(int index, int firstIcon, int secondIcon, int labelId, int type) {
-        // animCount tracks the highest slot written plus one. Clearing itemsCleared lets the next
+        // animCount tracks the highest slot written plus one. Clearing bitAvailable lets the next
         // clearItems call wipe the queue again.
         animCount = index + 1;
         bitAvailable = false;
@@ -3762,8 +3762,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             labelSprites[0].drawTextLines(graphics, GloftDEHO.getStringOfKind(resultTextId, 2), 120, clipTop / 2, 3, 1, true);
         if(phase == 9)
             labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(305), 120, clipTop / 2, 3, 1, false);
-        // canUndo acts as the per-phase setup flag. Every transition sets it false so the next
-        // phase runs its setup once, then sets it true.
+        // stateInitialized acts as the per-phase setup flag. Every transition sets it false so the
+        // next phase runs its setup once, then sets it true.
         switch(phase) {
         case 1:
             timeoutEnabled = false;
@@ -3895,8 +3895,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {bonusActive = true;restartFlag=true;}
             timeoutEnabled = false;
             if(!stateInitialized) {
-                // Resetting clearedLevels to 0 and lastLevel to levelCountEx - 1 sets up the
-                // clearedLevels == lastLevel test that phase 7 uses to decide win or loss.
+                // Resetting pageCursor to 0 and cursorOffset to levelCountEx - 1 sets up the
+                // pageCursor == cursorOffset test that phase 7 uses to decide win or loss.
                 clearState();
                 seekRecord(units[playerIndex].progress, 18);
                 advanceRecord();
@@ -4049,10 +4049,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 byte entryFirst = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][0];
                                 byte entrySecond = LevelBuilder.cycleOffsets[LevelBuilder.cycleIndex][1];
                                 // Entry points are used in turn and wrap around through
-                                // World.entryPoints.
+                                // LevelBuilder.cycleOffsets.
                                 LevelBuilder.cycleIndex = (LevelBuilder.cycleIndex + 1) % LevelBuilder.cycleOffsets.length;
                                 // Unit positions are divided by 64 before being passed to
-                                // World.enter.
+                                // LevelBuilder.placeSlotSprite.
                                 LevelBuilder.placeSlotSprite(units[playerIndex].pos[0] >> 6, units[playerIndex].pos[1] >> 6, false, entryFirst, entrySecond);
                             } else {
                                 LevelBuilder.placeSlotSprite(units[playerIndex].pos[0] >> 6, units[playerIndex].pos[1] >> 6, false, 0, 1);
@@ -4108,7 +4108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotY = (int)clockMillis;
                 animating = true;
                 optionFlag = false;
-                // With canUndo false, phase 9 runs its setup on the next frame.
+                // With stateInitialized false, phase 9 runs its setup on the next frame.
                 phase = 9;
                 stateInitialized = false;
                 hintShown = true;
@@ -4377,8 +4377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // draggingIndex selects what is drawn: -1 draws every slot, -2 draws only the
-                // slots below starCount, and 0 or more skips that slot here so the onlyCursor pass
-                // can draw it alone.
+                // slots below units[playerIndex].progress, and 0 or more skips that slot here so
+                // the onlyCursor pass can draw it alone.
                 if ((!onlyCursor && draggingIndex == -1)
                         || (!onlyCursor && draggingIndex == -2 && col < units[playerIndex].progress)
                         || (!onlyCursor && draggingIndex >= 0 && draggingIndex != col)
@@ -4389,8 +4389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     );
                 }
 
-                // slotX and slotY record either the dragged slot or, with -2, the first slot past
-                // starCount.
+                // slideY and slotY record either the dragged slot or, with -2, the first slot past
+                // units[playerIndex].progress.
                 if ((onlyCursor && col == draggingIndex)
                         || (!onlyCursor && draggingIndex == -2 && col == units[playerIndex].progress)) {
                     slideY = startX + col * slotSize + dragOffsetX;
@@ -4535,8 +4535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawPopup() throws Exception {
-        // Past the last page, closing starts once. resetPopupState then clears popupActive in the
-        // same call.
+        // Past the last page, closing starts once. resetPopupState then clears overlayVisible in
+        // the same call.
         if ((popupPage > popupPageCount - 1) && !popupClosing) {
             dismissPopup();
         }
@@ -4596,7 +4596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final void drawHeader(boolean goalMode, boolean smallVersion) throws Exception {
-        // Static header parts are drawn only once, so loadingHeaderDrawn must be cleared before
+        // Static header parts are drawn only once, so needsRedraw must be cleared before
         // the next load screen.
         if (!needsRedraw) {
             drawScreenFrame(false, -1);
@@ -4722,7 +4722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (safe) {
             labelSprites[0].drawTextLines(graphics, GloftDEHO.getString(labelId), 240 - 1, 320 - 16, 10, 1, true);
         } else {
-            // measureFlag is set before measuring so that Sprite.textWidth holds this label's
+            // SpriteSet.bold is set before measuring so that SpriteSet.textWidth holds this label's
             // width.
             SpriteSet.bold = true;
             labelSprites[0].measureText(GloftDEHO.getString(labelId));
@@ -4831,7 +4831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean handleListInput(boolean dryRun) throws Exception {
-        // Movement is ignored once a choice is confirmed or in dry runs. listDirty is set only
+        // Movement is ignored once a choice is confirmed or in dry runs. hintShown is set only
         // when the cursor actually moves.
         if (keyStates[1] < 0 && !dialogYes && !dryRun) {
             pageCursor--;
@@ -4961,7 +4961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final void drawInfoBar(int c0, boolean drawLevel, boolean transition, boolean ready, boolean bonus, int screenAddId, int screenAdd) throws Exception {
         fillRectColor(0, 270, 240, 13, 11131647);
 
-        // targetIndex must stay below 4, the length of scoreTargets.
+        // targetIndex must stay below 4, the length of rankThresholds.
         if (drawLevel && targetIndex < 4) {
             labelSprites[0].measureText(GloftDEHO.getString(265) + " " + rankThresholds[targetIndex]);
 
@@ -5007,9 +5007,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The first slot past the earned ones blinks during the first two seconds
         for (int i = 0; i < slotCount; i++) {
-            // Slots below starCount use frame 17 and later slots use frame 18. The slot at
-            // starCount alternates with showFlag before 2000 ms, shows frame 18 at exactly 2000 ms
-            // and frame 17 after that.
+            // Slots below units[playerIndex].progress use frame 17 and later slots use frame 18.
+            // The slot at units[playerIndex].progress alternates with blinkState before 2000 ms,
+            // shows frame 18 at exactly 2000 ms and frame 17 after that.
             if (i >= units[playerIndex].progress
                     && (i != units[playerIndex].progress
                     || (elapsedSince(cursorCell) >= 2000 || !blinkState) && elapsedSince(cursorCell) <= 2000)) {
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollStarted = false;
                 setBlink(true);
                 // Moving down from offset 3 likewise switches the group without animation. In
-                // other cases scrollDir stays 1 and the animation starts below.
+                // other cases scrollBase stays 1 and the animation starts below.
                 if (cursorGroup < 4 && cursorOffset == 3) {
                     scrollBase = 0;
                     cursorGroup++;
@@ -5596,7 +5596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                // selectLevel changes cursorGroup and cursorCell, so both are saved and restored
+                // locateCell changes cursorGroup and cursorCell, so both are saved and restored
                 // around the result view.
                 byte savedGroup = cursorGroup;
                 int savedCell = cursorCell;
@@ -5706,7 +5706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final void drawCardRow(int group, boolean focused, int selCell, int yOffset, boolean lit) throws Exception {
         if (!needsRedraw) {
-            // lastInputTime restarts only on the first draw after atEnd is cleared, which starts
+            // animStart restarts only on the first draw after needsRedraw is cleared, which starts
             // the slide-in.
             needsRedraw = true;
             animStart = (int) clockMillis;
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             int barW;
-            // The focus bar slides in 20 px over 150 ms after lastInputTime. Example: 75 ms gives
+            // The focus bar slides in 20 px over 150 ms after animStart. Example: 75 ms gives
             // 10 px.
             if ((barW = (20 * elapsedSince(animStart)) / 150) > 20) {
                 barW = 20;
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         labelSprites[0].drawTextWithCodes(graphics, text, 120, 160, 3, 0, 1);
         labelSprites[0].measureText(text);
-        // Each page stays 2000 ms plus 100/3 ms per pixel of text height, read after prepareText.
+        // Each page stays 2000 ms plus 100/3 ms per pixel of text height, read after measureText.
         // Example: 60 px gives 4000 ms.
         if (elapsedSince(animStart) > 2000 + ((100 * SpriteSet.textHeight) / 3)) {
             if (!needsRedraw) {
@@ -6499,15 +6499,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static final void drawTitleGrid(int y, int offsetX) {
 		if (y - 20 < 296 - otherUnitIndex) {
-			// Camera.image is drawn twice, 256 pixels apart, so it wraps horizontally by
-			// scrollWidth. The anchor 20 is TOP | LEFT.
+			// LevelBuilder.levelImage is drawn twice, 256 pixels apart, so it wraps horizontally by
+			// activeUnitIndex. The anchor 20 is TOP | LEFT.
 			graphics.setClip(0, y, 256 - activeUnitIndex + offsetX, 2);
 			graphics.drawImage(LevelBuilder.levelImage, -activeUnitIndex + offsetX, 20 - otherUnitIndex, 20);
 			graphics.setClip(offsetX + 256 - activeUnitIndex, y, activeUnitIndex + 2 * offsetX, 2);
 			graphics.drawImage(LevelBuilder.levelImage, 256 - activeUnitIndex + offsetX, 20 - otherUnitIndex, 20);
 		} else {
-			// Rows past 296 - scrollHeight take their pixels from a second copy placed at 316 -
-			// scrollHeight, and the clip starts one row higher.
+			// Rows past 296 - otherUnitIndex take their pixels from a second copy placed at 316 -
+			// otherUnitIndex, and the clip starts one row higher.
 			graphics.setClip(0, y - 1, 256 - activeUnitIndex + offsetX, 2);
 			graphics.drawImage(LevelBuilder.levelImage, -activeUnitIndex + offsetX, 20 + (280 - otherUnitIndex) + 16, 20);
 			graphics.setClip(offsetX + 256 - activeUnitIndex, y - 1, activeUnitIndex + 2 * offsetX, 2);
@@ -6534,7 +6534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			timerFrame = 70 * elapsedSince(patternX) / 1500;
 		}
-		// Integer division keeps wheelSpeed inside 0..70 until 70 * elapsed / 1500 reaches 71,
+		// Integer division keeps timerFrame inside 0..70 until 70 * elapsed / 1500 reaches 71,
 		// which first happens at 1522.
 		if (timerFrame > 70 || timerFrame < 0) {
 			wheelStopped = true;
@@ -6543,7 +6543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final boolean waitForPath(int tileX, int tileY) {
-		// Setup runs only while pathInitDone is false. These methods never clear it, so the next
+		// Setup runs only while pendingTurn is false. These methods never clear it, so the next
 		// run needs it reset first.
 		if (!pendingTurn) {
 			busyFlag = false;
@@ -6561,8 +6561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 20, 240, 280);
 		drawSprite(graphics, LevelBuilder.heroSpriteIndex + 3, 17, pageTextHeight, remaining, LevelBuilder.sprites, true);
 		graphics.setClip(0, 0, 240, 320);
-		// The sprite rises at 50 pixels per unit of 1000 elapsed. With targetY 170, true is first
-		// returned at 3420.
+		// The sprite rises at 50 pixels per unit of 1000 elapsed. With pageFirstText 170, true is
+		// first returned at 3420.
 		if (remaining < 0) {
 			return true;
 		}
@@ -6584,7 +6584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSprite(graphics, LevelBuilder.heroSpriteIndex + 3, 17, pageTextHeight, elapsed, LevelBuilder.sprites, true);
 		graphics.setClip(0, 0, 240, 320);
 		// This is the reverse of waitForPath: the sprite descends from y 0 at 50 per 1000 until it
-		// reaches targetY. pathFinished is left untouched.
+		// reaches pageFirstText. busyFlag is left untouched.
 		if (elapsed >= pageFirstText) {
 			return true;
 		}
@@ -6592,7 +6592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final boolean waitForTarget(int unit) {
-		// The first call only sets up and returns false without drawing. pathFinished is set only
+		// The first call only sets up and returns false without drawing. busyFlag is set only
 		// when the sprite leaves the top of the screen.
 		if (!pendingTurn) {
 			busyFlag = false;
@@ -7131,8 +7131,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pathPosY = pathPoints[pathSegment - 1][1] + (pathPoints[pathSegment][1] - pathPoints[pathSegment - 1][1])
 					* t / 64;
 		}
-		// quadBezier leaves its point in GloftDEHO.X and GloftDEHO.Y. These must be read after the
-		// call and before anything else calls it.
+		// computeBlend leaves its point in GloftDEHO.blendX and GloftDEHO.blendY. These must be
+		// read after the call and before anything else calls it.
 		pathDrawX = GloftDEHO.blendX;
 		pathDrawY = GloftDEHO.blendY;
 		return t;
@@ -7289,9 +7289,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int row = 0;
         boolean afterMarker = false;
         int column = 0;
-        // Match number occurrence (0-based) wins, and recordIndex is set to the row holding the tag.
+        // Match number occurrence (0-based) wins, and targetX2 is set to the row holding the tag.
         // Rows are read as one stream, column 0 then column 1. A 255 must end the script or the scan
-        // runs past the array. With no match the result is false and recordIndex is left
+        // runs past the array. With no match the result is false and targetX2 is left
         // unchanged.
         while (value != 255) {
             value = cellInfo[row][column] & 0xff;
@@ -7316,7 +7316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Steps one row on. The second byte goes to listStart, and the first byte is decoded by range:
-     * 100 or more sets recordArg (105 gives 5) and leaves levelCountEx alone; 99 is kept as 99; 20
+     * 100 or more sets playerY (105 gives 5) and leaves levelCountEx alone; 99 is kept as 99; 20
      * to 98 lose 20 (25 gives 5); below 20 gain 19 (3 gives 22). Returns true when the following
      * row starts with 254, which needs that row to exist.
      */
@@ -7830,7 +7830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clearing messageShown restarts from the opening phase even while a message is on screen.
+     * Clearing popupClosing restarts from the opening phase even while a message is on screen.
      */
     final static void showMessage(int textId, boolean persistent) {
         popupClosing = false;
@@ -7843,7 +7843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Three phases. The opening animation runs until sprite 31 finishes, then the text stays for
      * 2000 ms, or indefinitely while messageFlag is set. The closing animation then clears
-     * messageActive. bestScore holds the time the opening finished.
+     * bonusPending. bestScore holds the time the opening finished.
      */
     final static void drawMessage() throws Exception {
         graphics.setClip(0, 59, 240, 64);
@@ -8195,7 +8195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 blinkDue(100);
                 if (messageFlag) {
-                    // A hit runs hitDuration ms of knock-back, then a 1000 ms pause. Collisions
+                    // A hit runs finalOffset ms of knock-back, then a 1000 ms pause. Collisions
                     // are not checked until hitActive clears after the pause.
                     if (elapsedSince(rainSeed) > finalOffset) {
                         horizSpeed = 0;
@@ -8384,10 +8384,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.levelCountEx += GameCanvas.horizSpeed;
         }
         GameCanvas.playerY += GameCanvas.vertSpeed;
-        // During knock-back horizSpeed is -1, so floorY and the target move 2 px per frame to the
-        // right.
+        // During knock-back horizSpeed is -1, so currentBits and the target move 2 px per frame to
+        // the right.
         GameCanvas.currentBits -= 2 * GameCanvas.horizSpeed;
-        // scale 37500 gives 2 * 100, so targetX2 = floorY - 200.
+        // scale 37500 gives 2 * 100, so targetX2 = currentBits - 200.
         GameCanvas.targetX2 = GameCanvas.currentBits - 2 * (scale * 200 / 75000);
         // Reaching the target is checked first, so it wins over running out of lives or time on
         // the same frame. prevPhase keeps the length of the phase just ended.
@@ -8466,7 +8466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.lastLifeLostTime = (int)GameCanvas.clockMillis;
                                 GameCanvas.levelCountEx -= 10;
                             }
-                            // updateEvents copies this entry's x into selectedX each frame, and
+                            // updateEvents copies this entry's x into bubbleTime each frame, and
                             // forcedPosition pins the player to it.
                             GameCanvas.bubbleScore = idx;
                             return 1;
@@ -9873,8 +9873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (GameCanvas.units[unit].hitCount != 0) {
          switch (GameCanvas.units[unit].hitCount) {
             case 15:
-               // Integer halving floored at 1. A value of 5 gives 2 and prevActionBase 4, while 1
-               // gives 0, which is raised to 1 with prevActionBase 2.
+               // Integer halving floored at 1. A value of 5 gives 2 and resultDelay 4, while 1
+               // gives 0, which is raised to 1 with resultDelay 2.
                badgeValue /= 2;
                if (badgeValue <= 0) {
                   badgeValue = 1;
@@ -9915,7 +9915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       GameCanvas.hitActive = false;
 
-      // On failure a case stamps lastEventTime and sets actionTarget to a text id, which
+      // On failure a case stamps unlockedLevel and sets itemGap to a text id, which
       // drawActionInfo shows as the error message for 1.5 seconds.
       switch (action) {
          case 1:
@@ -9947,7 +9947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                GameCanvas.selfCardEffectPending = true;
                GameCanvas.effectNextPhase = 29;
 
-               // The player's current action and phase are kept as prevAction and prevPhase before
+               // The player's current action and phase are kept as prevHits and hitTarget before
                // unit's are overwritten. 0 and -1 are stored when the player has no action or
                // phase.
                GameCanvas.units[GameCanvas.playerIndex].prevHits = 0;
@@ -10793,8 +10793,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             counters[1] = pathCost(targetUnit, targetUnit.pathIndex, targetUnit.needsPath,
                     targetUnit.nextPathIndex, targetUnit.pos[0] >> 6, targetUnit.pos[1] >> 6,
                     targetUnit.stepsLeft, targetUnit.moveType, 64, 1, null);
-            // With skipAi set, both distances are equal, so counters[0] becomes 0 and counters[4]
-            // becomes 1.
+            // With overlayVisible2 set, both distances are equal, so counters[0] becomes 0 and
+            // counters[4] becomes 1.
             if (overlayVisible2) {
                 counters[1] = counters[11];
             } else if (counters[1] != 32768) {
@@ -11284,7 +11284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counters[14] = 0;
             }
         }
-        // skipAi affects a single planning call only.
+        // overlayVisible2 affects a single planning call only.
         overlayVisible2 = false;
     }
 
@@ -11342,7 +11342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pathIndex = startDirection;
             }
 
-            // branchCosts has three slots, so a pathTable entry may list at most three branches.
+            // branchCosts has three slots, so a routeTable entry may list at most three branches.
             int pathLen = LevelBuilder.routeTable[pathIndex].length;
             int[] branchCosts = {0, 0, 0};
             int bestBranch = 0;
@@ -12643,7 +12643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The unit's portrait card: its face sprite (19 + group, Unit.spawnOffset) in its current mood,
      * anchored at the bottom-left corner like the talking portrait of screen 46 phase 20. Callers
-     * pass (unit, 0, 0, isCpu, true, isCpu); the three flags are not used.
+     * pass (unit, 0, 0, unitFlags[playerIndex - 1], true, the same flag or false); the three
+     * flags are not used.
      */
     static final void drawUnitCard(int unit, int x, int y, boolean cpu, boolean shown, boolean cpuSide) {
         if (buttonSprites[units[unit].spawnOffset] != null) {

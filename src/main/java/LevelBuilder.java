@@ -17,8 +17,8 @@ public final class LevelBuilder {
     /**
      * Cell sets of 90 bytes each: 15 ground tiles of 3 bytes (frame column, frame row, type) at
      * offset 0, then 15 decoration tiles of 3 bytes (frame column, frame row, vertical lift) at
-     * offset 45. loadLevel copies the current set into the tileFrame, tileOffsetY and groundType
-     * tables.
+     * offset 45. loadLevel copies the current set into the ground and decoration frame tables,
+     * tileOffsetY and groundType.
      */
     static byte[] cellData;
     static byte[] levelMapData;
@@ -1628,7 +1628,7 @@ public final class LevelBuilder {
             // Camera tween: [0],[1] target, [2],[3] start (6 fraction bits),
             // [4] duration, [5] elapsed; at most 16 px per frame.
             cameraTween[5] += (int) GameCanvas.frameDelta;
-            // prevCamera takes the position before this frame's move, so the scroll code below
+            // prevCameraX/Y take the position before this frame's move, so the scroll code below
             // sees only this step, at most 16 px per axis.
             prevCameraX = cameraX;
             prevCameraY = cameraY;
@@ -1710,7 +1710,7 @@ public final class LevelBuilder {
         int scrollDX = (cameraX - prevCameraX);
         int scrollDY = (cameraY - prevCameraY);
         // The else branch covers differences above 32 either way, such as the first frame, when
-        // prevCamera still holds its start value, or a jump back to the left or up.
+        // prevCameraX/Y still hold their start value, or a jump back to the left or up.
         if (Math.abs(scrollDX) <= 32 && Math.abs(scrollDY) <= 32) {
             // Small moves only redraw the 16 px strips that scrolled in.
             if (scrollDX > 0 || scrollDX < 0) {
@@ -2256,7 +2256,7 @@ public final class LevelBuilder {
     // slotRoutes). Ends of branching routes are removed from slotCells.
     static void buildRoutes() {
         int totalCells = 0;
-        // Capacity estimate: half the length of every tileInfo entry (cells per part) plus 10
+        // Capacity estimate: half the length of every routePartInfo entry (cells per part) plus 10
         // spare. Cells beyond it are counted but not stored.
         for (int i = 0; i < levelCounts[7]; i++) {
             totalCells += (routePartInfo[i] & 31) / 2;
