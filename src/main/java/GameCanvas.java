@@ -7462,25 +7462,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         unitFlags[row * 7 + col] = true;
         for (int attempt = 0; attempt < 4; attempt++) {
             switch (direction) {
-                case 1: // '\001'
+                case 1:
                     if (setTileWalk(col, row + 1, depth + 1, targetCol, targetRow)) {
                         dataBuffer[depth] = direction;
                         return true;
                     }
                     break;
-                case 2: // '\002'
+                case 2:
                     if (setTileWalk(col - 1, row, depth + 1, targetCol, targetRow)) {
                         dataBuffer[depth] = direction;
                         return true;
                     }
                     break;
-                case 4: // '\004'
+                case 4:
                     if (setTileWalk(col, row - 1, depth + 1, targetCol, targetRow)) {
                         dataBuffer[depth] = direction;
                         return true;
                     }
                     break;
-                case 8: // '\b'
+                case 8:
                     if (setTileWalk(col + 1, row, depth + 1, targetCol, targetRow)) {
                         dataBuffer[depth] = direction;
                         return true;
@@ -7725,7 +7725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             unitFlags[cell] = true;
             switch (cursorZ) {
-                case 1: // '\001'
+                case 1:
                     if (pipeWalkerY < 3) {
                         pipeWalkerY++;
                     } else {
@@ -7733,7 +7733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if (pipeWalkerX > 0) {
                         pipeWalkerX--;
                     } else {
@@ -7741,7 +7741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if (pipeWalkerY > 0) {
                         pipeWalkerY--;
                     } else {
@@ -7749,7 +7749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 8: // '\b'
+                case 8:
                     if (pipeWalkerX < 6) {
                         pipeWalkerX++;
                     } else {
@@ -11791,16 +11791,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 35: // '#'
                 return 12;
 
-            case 1: // '\001'
+            case 1:
                 return 1;
 
-            case 6: // '\006'
+            case 6:
                 return 2;
 
-            case 5: // '\005'
+            case 5:
                 return 4;
 
-            case 2: // '\002'
+            case 2:
                 return 3;
 
         }
