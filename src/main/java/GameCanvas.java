@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Starts a scan with no bits set. bitMaskShift begins at -1, and bitAvailable stays true while
-     * it is at most slotCount - 1.
+     * it is at most bitLimit, livesLeft - 1.
      */
     static final void beginBitScan()
     {

@@ -110,9 +110,9 @@ public final class LevelBuilder {
     static boolean debugBounds = false;
 
     /**
-     * Per-tile copies of the current cell set, made at the end of loadLevel: A and B hold the
-     * ground frame column and row, C and D the decoration frame column and row, tileOffsetY the
-     * decoration lift in pixels and groundType the ground type.
+     * Per-tile copies of the current cell set, made at the end of loadLevel: the ground and
+     * decoration frame columns and rows, tileOffsetY the decoration lift in pixels and groundType
+     * the ground type.
      */
     static byte[] groundFrameCol;
     static byte[] groundFrameRow;
